@@ -1,0 +1,402 @@
+package auth.dialog;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Typeface;
+import android.text.InputType;
+import android.util.DisplayMetrics;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import jp.co.ralbedor.android.cypherdrm.license.util.SaveProperty;
+
+import unnamed.CapsuleStrings;
+import unnamed.CertificateSession;
+import unnamed.DialogColors;
+import unnamed.ErrorMessages;
+import unnamed.HintFormatter;
+import unnamed.PasswordCodec;
+
+/**
+ * Dialog that asks for a user id and a password, and can remember the user id, the password and an
+ * auto-authentication choice per content id.
+ */
+public class UserIdPasswordDialog extends AuthDialogActivity {
+
+	public UserIdPasswordDialog(CapsuleStrings properties, String productId, Activity activity, String contentId) {
+		super(properties, productId, activity, contentId);
+	}
+
+	/* (非 Javadoc)
+	 * @see auth.dialog.AuthDialogActivity#getErrorMessage(int)
+	 */
+	@Override
+	public CharSequence getErrorMessage(int errorCode) {
+		if (errorCode == 622) {
+			// 認証例外
+			String userid = AuthDialogSettings.getUserIdLabel(getKey());
+			String password = AuthDialogSettings.getPasswordLabel(getKey());
+			// The default message is kept only when neither label is overridden. If just one is
+			// set, the other falls back to its default label inside the alternative message.
+			if(( userid == null || userid.isEmpty()) && ( password == null || password.isEmpty()) ) {
+				// 認証エラー時のメッセージをプロパティで差し替えていなければ、システムのデフォルトメッセージを返す
+				return super.getErrorMessage(errorCode);
+			} else {
+				return ErrorMessages.getString("LI_AUTH_ERROR_USER_ID_OR_PASSWORD_ALT",
+					userid == null || userid.isEmpty() ? ErrorMessages.getString("LI_DIALOG_LABEL_USER_ID") : userid,
+					password == null || password.isEmpty() ? ErrorMessages.getString("LI_DIALOG_LABEL_PASSWORD") : password);
+			}
+		} else {
+			return super.getErrorMessage(errorCode);
+		}
+	}
+
+	@Override
+	public boolean verifyLicense() {
+		// The entered texts are passed exactly as typed. validateInput only checks length, so
+		// whitespace-only input reaches this call.
+		return ScriptStore.authenticate(this.productId , null , this.items ,
+				this.inputField.getText().toString(), this.secondInput.getText().toString());
+	}
+
+	@Override
+	public boolean validateInput() {
+		// The user id is checked first and the method returns at once, so at most one message is
+		// shown. An empty password is reported only after a user id has been typed.
+		if (this.inputField.getText().toString().length() == 0) {
+			String userid = AuthDialogSettings.getUserIdLabel(getKey());
+	    	String errorMessage = null;
+			if (userid != null) {
+				errorMessage = ErrorMessages.getString("LI_DIALOG_STRING_CHECK_ERROR_MESSAGE", userid);
+			} else {
+				errorMessage = ErrorMessages.getString("LI_DIALOG_STRING_CHECK_ERROR_USERID_STR");
+			}
+			showMessage(
+				ErrorMessages.getString("LI_DIALOG_STRING_CHECK_ERROR_TITLE"),
+				errorMessage);
+			return false;
+		}
+
+    	if (this.secondInput.getText().toString().length() == 0) {
+    		String password = AuthDialogSettings.getPasswordLabel(getKey());
+        	String errorMessage = null;
+        	if (password != null) {
+        		errorMessage = ErrorMessages.getString("LI_DIALOG_STRING_CHECK_ERROR_MESSAGE", password);
+        	} else {
+        		errorMessage = ErrorMessages.getString("LI_DIALOG_STRING_CHECK_ERROR_PASSWORD_STR");
+        	}
+			showMessage(
+				ErrorMessages.getString("LI_DIALOG_STRING_CHECK_ERROR_TITLE"),
+				errorMessage);
+	    	return false;
+    	}
+
+    	return true;
+	}
+
+	@Override
+	public View createContentView() {
+		// Filled here so every dpToPx call below converts for the current display.
+		DisplayMetrics displayMetrics = new DisplayMetrics();
+		this.activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+
+		LinearLayout container = new LinearLayout(this.activity);
+		container.setOrientation(LinearLayout.VERTICAL);
+		container.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		container.setPadding(dpToPx(8, displayMetrics),dpToPx(4, displayMetrics),dpToPx(8, displayMetrics),dpToPx(4, displayMetrics));
+
+		TextView topText = new TextView(this.activity);
+		if (this.userName != null && this.userName.length()>0){
+			topText.setText(ErrorMessages.getString("LI_DIALOG_LABEL_TOP", this.userName));
+		} else {
+			topText.setText(ErrorMessages.getString("LI_DIALOG_LABEL_TOP_NO_NAME"));
+		}
+		topText.setTextSize(12);
+		topText.setTextColor(DialogColors.getTextColor());
+		topText.setWidth(295);
+		container.addView(topText);
+
+		TextView bottomText = new TextView(this.activity);
+		String key = getKey();
+		String bottomLabel = AuthDialogSettings.getBottomLabel(key);
+		String userid = AuthDialogSettings.getUserIdLabel(key);
+		String password = AuthDialogSettings.getPasswordLabel(key);
+		if (bottomLabel != null) {
+			bottomText.setText(bottomLabel);
+		} else {
+			bottomText.setText(ErrorMessages.getString("LI_DIALOG_LABEL_BOTTOM_USER_ID_AND_PASSWORD", (userid != null ? userid : ErrorMessages.getString("LI_DIALOG_LABEL_USER_ID")),(password != null ? password : ErrorMessages.getString("LI_DIALOG_LABEL_PASSWORD"))));
+		}
+		bottomText.setPadding(0, dpToPx(8, displayMetrics), 0, 0);
+		bottomText.setTextSize(12);
+		bottomText.setTextColor(DialogColors.getTextColor());
+		bottomText.setWidth(295);
+		container.addView(bottomText);
+
+		this.inputField = new EditText(this.activity);
+		if (userid != null) {
+			this.inputField.setHint(userid);
+		} else {
+			this.inputField.setHint(HintFormatter.format(ErrorMessages.getString("LI_DIALOG_LABEL_USER_ID")));
+		}
+		this.inputField.setTextSize(15);
+		this.inputField.setWidth(290);
+		this.inputField.setHeight(35);
+		this.inputField.setInputType(InputType.TYPE_CLASS_TEXT);
+		// Enter or Search on key-down only hides the keyboard and consumes the key. The key-up
+		// event returns false and passes through.
+		this.inputField.setOnKeyListener(new View.OnKeyListener() {
+			public boolean onKey(View v, int keyCode, KeyEvent event) {
+				if ((event.getAction() == KeyEvent.ACTION_DOWN)
+					&& (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_SEARCH)
+					) {
+					// ソフト キーボードを隠す
+					InputMethodManager imm = (InputMethodManager)activity.getSystemService(
+														 Context.INPUT_METHOD_SERVICE
+														);
+					imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
+					return true;
+				}
+				return false;
+		    }
+		});
+		container.addView(this.inputField);
+
+	    this.secondInput = new EditText(this.activity);
+	    this.secondInput.setInputType(android.R.attr.text);
+	    if (password!= null)
+	    	this.secondInput.setHint(password);
+	    else {
+	    	this.secondInput.setHint(HintFormatter.format(ErrorMessages.getString("LI_DIALOG_LABEL_PASSWORD")));
+	    }
+	    this.secondInput.setTextSize(15);
+	    this.secondInput.setWidth(290);
+	    this.secondInput.setHeight(35);
+	    // Switching to a password input type also changes the typeface, so the current one is
+	    // saved here and restored after the switch.
+	    Typeface tf = this.secondInput.getTypeface();
+	    this.secondInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+	    this.secondInput.setTypeface(tf);
+	    this.secondInput.setOnKeyListener(new View.OnKeyListener() {
+			public boolean onKey(View v, int keyCode, KeyEvent event) {
+				if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_SEARCH)) {
+					// ソフト キーボードを隠す
+					InputMethodManager imm = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+					imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
+					return true;
+				}
+				return false;
+		    }
+		});
+	    container.addView(this.secondInput);
+
+	    LinearLayout saveUserIDLayout = new LinearLayout (this.activity);
+	    // The checkbox container is attached only when at least one option is enabled. Otherwise
+	    // the checkboxes below are never created, so the detached layout is not used.
+	    if (AuthDialogSettings.isSaveUserIdEnabled() || AuthDialogSettings.isSavePasswordEnabled() || AuthDialogSettings.isAutoAuthEnabled()) {
+	    	saveUserIDLayout = new LinearLayout (this.activity);
+	    	saveUserIDLayout.setPadding(dpToPx(4, displayMetrics), dpToPx(4, displayMetrics), dpToPx(4, displayMetrics), dpToPx(4, displayMetrics));
+	    	saveUserIDLayout.setOrientation(LinearLayout.VERTICAL);
+	    	saveUserIDLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+	    	container.addView(saveUserIDLayout);
+		}
+
+	    if (AuthDialogSettings.isSaveUserIdEnabled()) {
+	    	this.checkBoxFirst = new CheckBox(this.activity);
+	    	this.checkBoxFirst.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(20, displayMetrics)));
+	    	this.checkBoxFirst.setTextSize(10);
+			this.checkBoxFirst.setTextColor(DialogColors.getTextColor());
+			if (userid != null) {
+				this.checkBoxFirst.setText(ErrorMessages.getString("LI_DIALOG_LABEL_SAVE_ALT_USER_ID", userid));
+			} else {
+				this.checkBoxFirst.setText(ErrorMessages.getString("LI_DIALOG_LABEL_SAVE_USER_ID"));
+			}
+			String tmpSavedUserId = SaveProperty.getUserId(this.contentId);
+			if(tmpSavedUserId != null) {
+				this.inputField.setText(tmpSavedUserId);
+			}
+			// A saved user id means the box was checked at the last successful authentication,
+			// because onVerified clears it when unchecked. The box therefore starts checked.
+			if (AuthDialogSettings.isCheckedByDefault() || tmpSavedUserId != null) {
+				this.checkBoxFirst.setChecked(true);
+			}
+			checkBoxFirst.setOnCheckedChangeListener((buttonView, isChecked) -> onUserIdSaveToggled(buttonView, isChecked));
+			saveUserIDLayout.addView(this.checkBoxFirst);
+		}
+
+		if (AuthDialogSettings.isSavePasswordEnabled()) {
+			this.checkBoxSecond = new CheckBox(this.activity);
+			this.checkBoxSecond.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(20, displayMetrics)));
+			this.checkBoxSecond.setTextSize(10);
+			this.checkBoxSecond.setTextColor(DialogColors.getTextColor());
+			if (password != null) {
+				this.checkBoxSecond.setText(ErrorMessages.getString("LI_DIALOG_LABEL_SAVE_ALT_PASSWORD", password));
+			} else {
+				this.checkBoxSecond.setText(ErrorMessages.getString("LI_DIALOG_LABEL_SAVE_PASSWORD"));
+			}
+			String tmpSavedPassword = SaveProperty.getPassword(this.contentId);
+			if(tmpSavedPassword != null) {
+				// Saved passwords are stored in encoded form by onVerified and must be decoded
+				// before display.
+				this.secondInput.setText(PasswordCodec.decode(tmpSavedPassword));
+			}
+			// Without a user id checkbox, the password checkbox also owns the saved user id, as
+			// onVerified stores both together. It is restored here for the same reason.
+			if (!AuthDialogSettings.isSaveUserIdEnabled()) {
+				String tmpSavedUserId = SaveProperty.getUserId(this.contentId);
+				if(tmpSavedUserId != null) {
+					this.inputField.setText(tmpSavedUserId);
+				}
+			}
+			if (AuthDialogSettings.isCheckedByDefault() || tmpSavedPassword != null) {
+				this.checkBoxSecond.setChecked(true);
+			}
+			this.checkBoxSecond.setOnCheckedChangeListener((buttonView, isChecked) -> onPasswordSaveToggled(buttonView, isChecked));
+			saveUserIDLayout.addView(this.checkBoxSecond);
+		}
+
+		// Built after the other two checkboxes because its enabled state reads their checked
+		// states.
+		if (AuthDialogSettings.isAutoAuthEnabled()) {
+			this.checkBoxThird = new CheckBox(this.activity);
+			this.checkBoxThird.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(20, displayMetrics)));
+			this.checkBoxThird.setTextSize(10);
+			this.checkBoxThird.setTextColor(DialogColors.getTextColor());
+			this.checkBoxThird.setText(ErrorMessages.getString("LI_DIALOG_LABEL_AUTO_AUTHENTICATION"));
+			if (AuthDialogSettings.isCheckedByDefault() || SaveProperty.isAutoAuth(this.contentId)) {
+				this.checkBoxThird.setChecked(true);
+			}
+			// Auto-authentication is usable only while the password will be saved and the user id
+			// will be saved or has no checkbox of its own. The two toggle handlers keep this same
+			// rule.
+			this.checkBoxThird.setEnabled(
+					(this.checkBoxSecond != null && this.checkBoxSecond.isChecked()) &&
+					(this.checkBoxFirst == null || this.checkBoxFirst.isChecked()));
+			saveUserIDLayout.addView(this.checkBoxThird);
+		}
+
+		String purchaseLink = AuthDialogSettings.getPurchaseLink(key);
+		String supportLink = AuthDialogSettings.getSupportLink(key);
+		// The button row appears only when a link is configured. Weight 1 with width 0 gives two
+		// buttons equal halves of the row.
+		if ((purchaseLink != null) || (supportLink != null))
+		{
+			// ボタンを作成
+			LinearLayout buttonLayout=new LinearLayout(this.activity);
+			buttonLayout.setPadding(dpToPx(4, displayMetrics), dpToPx(4, displayMetrics), dpToPx(4, displayMetrics), dpToPx(4, displayMetrics));
+			buttonLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+			LinearLayout.LayoutParams param=new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1);
+			buttonLayout.setOrientation(LinearLayout.HORIZONTAL);
+			if (purchaseLink != null) {
+				super.createPurchaseButton();
+				buttonLayout.addView(this.purchaseButton, param);
+			}
+			if (supportLink != null) {
+				super.createSupportButton();
+				buttonLayout.addView(this.supportButton, param);
+			}
+			container.addView(buttonLayout);
+		}
+
+		// The scroll view lets the whole form be reached on short screens or with the keyboard
+		// shown.
+		ScrollView scroll = new ScrollView(this.activity);
+		scroll.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		scroll.addView(container);
+		return scroll;
+	}
+
+	/**
+	 * Keeps the auto-authentication rule from createContentView when the password checkbox
+	 * changes. isChecked is the box's new state.
+	 */
+	public final void onPasswordSaveToggled(CompoundButton buttonView,
+			boolean isChecked) {
+		if(this.checkBoxThird != null) {
+			this.checkBoxThird.setEnabled(
+					(isChecked) &&
+					(this.checkBoxFirst == null || this.checkBoxFirst.isChecked()));
+		}
+
+	}
+
+	@Override
+	public String getKey() {
+		// Key used to look up every label, link and bottom text for this dialog, so changing it
+		// changes which settings apply.
+		return "userid+password";
+	}
+
+	@Override
+	public String getDialogTitle() {
+		String title;
+		title = ErrorMessages.getString("LI_DIALOG_TITLE_USERID_AND_PASS");
+		return resolveLabel(title);
+	}
+
+	@Override
+	public void refreshInput() {
+		// Restores the session values only when the session was created for user id and password.
+		// This keeps another dialog type's values out of these fields.
+		if (CertificateSession.getInstance().getAuthType() == CertificateSession.AuthType.USER_ID_AND_PASS) {
+			this.inputField.setText(CertificateSession.getInstance().getUserId());
+			this.secondInput.setText(CertificateSession.getInstance().getPassword());
+		}
+	}
+
+	/**
+	 * Runs after successful authentication. Every present checkbox either saves its value or
+	 * clears it with null, so stale data does not remain.
+	 */
+	@Override
+	public void onVerified() {
+		if(this.checkBoxFirst != null) {
+			if (this.checkBoxFirst.isChecked()) {
+				SaveProperty.saveUserId(this.contentId, inputField.getText().toString());
+			} else {
+				SaveProperty.saveUserId(this.contentId, null);
+			}
+		}
+		if(this.checkBoxSecond != null) {
+			if (this.checkBoxSecond.isChecked()) {
+				SaveProperty.savePassword(this.contentId, PasswordCodec.encode(secondInput.getText().toString()));
+				if(this.checkBoxFirst == null) {
+					SaveProperty.saveUserId(this.contentId, inputField.getText().toString());
+				}
+			} else {
+				SaveProperty.savePassword(this.contentId, null);
+				if(this.checkBoxFirst == null) {
+					SaveProperty.saveUserId(this.contentId, null);
+				}
+			}
+		}
+		// The same condition as the enable rule is checked again. A box that is checked but
+		// disabled must not save auto-authentication as on.
+		if(this.checkBoxThird != null) {
+			SaveProperty.saveAutoAuth(this.contentId, 
+					((checkBoxThird.isChecked()) &&
+					(this.checkBoxSecond != null && this.checkBoxSecond.isChecked()) &&
+					(this.checkBoxFirst == null || this.checkBoxFirst.isChecked())));
+		}
+	}
+
+	/**
+	 * Same rule as onPasswordSaveToggled, with the user id box's new state taking the place of its
+	 * isChecked call.
+	 */
+	public final void onUserIdSaveToggled(CompoundButton buttonView, boolean isChecked) {
+		if(this.checkBoxThird != null) {
+			this.checkBoxThird.setEnabled(
+					(isChecked) &&
+					(this.checkBoxSecond != null && this.checkBoxSecond.isChecked()));
+		}
+
+	}
+}

@@ -1,0 +1,55 @@
+package com.ixvano.android.danimeapp.book.image
+
+import android.content.Context
+import com.ixvano.android.danimeapp.http.BookHttpClient
+import com.ixvano.android.danimeapp.log.Log
+
+internal class BookImageRequest(private val context: Context, private val url: String) {
+    fun fetch(listener: ResultListener) {
+        val client = BookHttpClient(context)
+
+        client.setMethod(1)
+        client.setTimeout(60000)
+        client.requestThread(
+            url = url,
+            accept = "binary/data",
+            responseHandler = { response ->
+                onResponse(listener, response)
+            },
+            isSendSession = arrayOf(true)
+        )
+    }
+
+    internal interface ResultListener {
+        fun onResult(data: ByteArray?)
+    }
+
+    companion object {
+        /**
+         * Every failure gives the listener null: a non-OK status, a missing or empty body, or a
+         * size mismatch. The listener cannot tell these cases apart.
+         */
+        private fun onResponse(listener: ResultListener, response: BookHttpClient.Response) {
+            if (response.isOK) {
+                val data = response.body
+                if (data != null && data.isNotEmpty()) {
+                    // The body must match Content-Length exactly. For example, a header of 2048
+                    // with 1024 bytes received yields null.
+                    if (response.contentLength== data.size.toLong()){
+                        Log.v("download succeed.")
+                        listener.onResult(data)
+                    } else {
+                        Log.w("download succeed. but body size is mismatch")
+                        listener.onResult(null)
+                    }
+                } else {
+                    Log.w("download succeed. but body is empty.")
+                    listener.onResult(null)
+                }
+            } else {
+                Log.w("download failed. status=${response.statusCode}")
+                listener.onResult(null)
+            }
+        }
+    }
+}

@@ -1,0 +1,147 @@
+package com.ixvano.android.danimeapp.book.library
+
+import java.lang.ref.WeakReference
+import unnamed.BookContentUpdate
+import unnamed.BookItemCallback
+import unnamed.BookLibraryState
+import unnamed.BookSeries
+import unnamed.BookViewListener
+import unnamed.TextListener
+
+class BookLibrary(
+    var libraryInformation: BookLibrary2
+) {
+
+    companion object {
+        private var instance: BookLibrary? = null
+
+        fun getInstance() = instance
+
+        fun setInstance(bookLibrary: BookLibrary?) {
+            instance = bookLibrary
+        }
+
+        /**
+         * This replaces any existing instance, so that instance's listeners, session and filter
+         * are dropped, not carried over.
+         */
+        fun initialize(bookLibraryInformation: BookLibrary2) {
+            setInstance(BookLibrary(bookLibraryInformation))
+        }
+
+        /**
+         * This does nothing until initialize has run, or after the instance is set to null.
+         */
+        fun updateLibraryInformation(bookLibraryInformation: BookLibrary2) {
+            getInstance()?.libraryInformation = bookLibraryInformation
+        }
+    }
+
+    /**
+     * Listeners are held weakly, so each must be kept strongly elsewhere; once one is collected,
+     * every notification to it is skipped silently.
+     */
+    var viewListenerRef: WeakReference<BookViewListener>? = null
+    var itemCallbackRef: WeakReference<BookItemCallback>? = null
+    var dataCallbackRef: WeakReference<TextListener>? = null
+
+    // Can be cleared, but only set to a non-null state.
+    var session: BookLibraryState? = null
+        private set
+
+    fun updateSession(instance: BookLibraryState) {
+        session = instance
+    }
+
+    fun clearSession() {
+        session = null
+    }
+
+    fun refreshView() {
+        viewListenerRef?.get()?.refresh()
+    }
+
+    var filter: BookSeries? = null
+
+    fun clearFilter() {
+        filter = null
+    }
+
+    /**
+     * Each id that clearDownloadStatus returns goes to the item, text and view listeners in that
+     * order. An empty result notifies nobody.
+     */
+    fun notifyAllItems() {
+        libraryInformation.clearDownloadStatus().forEach {
+            itemCallbackRef?.get()?.onBookUpdated(it)
+            dataCallbackRef?.get()?.onTextReceived(it)
+            viewListenerRef?.get()?.onBookUpdated(it)
+        }
+    }
+
+    fun showMessage(message: String) {
+        viewListenerRef?.get()?.showToast(message)
+    }
+
+    /**
+     * Listeners hear of the change only when updateBook returns true. Insertions use
+     * onBookInserted, while the other notify methods use onBookUpdated.
+     */
+    fun notifyInserted(updateData: BookContentUpdate) {
+        if (libraryInformation.updateBook(updateData)) {
+            itemCallbackRef?.get()?.onBookInserted(updateData.bookId())
+            dataCallbackRef?.get()?.onTextReceived(updateData.bookId())
+            viewListenerRef?.get()?.onBookInserted(updateData.bookId())
+        }
+    }
+
+    fun notifyRemoved(updateData: BookContentUpdate) {
+        if (libraryInformation.updateBook(updateData)) {
+            itemCallbackRef?.get()?.onBookUpdated(updateData.bookId())
+            dataCallbackRef?.get()?.onTextReceived(updateData.bookId())
+            viewListenerRef?.get()?.onBookUpdated(updateData.bookId())
+        }
+    }
+
+    fun notifyModified(updateData: BookContentUpdate) {
+        if (libraryInformation.updateBook(updateData)) {
+            itemCallbackRef?.get()?.onBookUpdated(updateData.bookId())
+            dataCallbackRef?.get()?.onTextReceived(updateData.bookId())
+            viewListenerRef?.get()?.onBookUpdated(updateData.bookId())
+        }
+    }
+
+    fun notifyReplaced(updateData: BookContentUpdate) {
+        if (libraryInformation.updateBook(updateData)) {
+            itemCallbackRef?.get()?.onBookUpdated(updateData.bookId())
+            dataCallbackRef?.get()?.onTextReceived(updateData.bookId())
+            viewListenerRef?.get()?.onBookUpdated(updateData.bookId())
+        }
+    }
+
+    /**
+     * Unlike the other notify methods, this one does not tell the text listener about moves.
+     */
+    fun notifyMoved(updateData: BookContentUpdate) {
+        if (libraryInformation.updateBook(updateData)) {
+            itemCallbackRef?.get()?.onBookUpdated(updateData.bookId())
+            viewListenerRef?.get()?.onBookUpdated(updateData.bookId())
+        }
+    }
+
+    fun notifyDeleted(updateData: BookContentUpdate) {
+        if (libraryInformation.updateBook(updateData)) {
+            itemCallbackRef?.get()?.onBookUpdated(updateData.bookId())
+            dataCallbackRef?.get()?.onTextReceived(updateData.bookId())
+            viewListenerRef?.get()?.onBookUpdated(updateData.bookId())
+        }
+    }
+
+    fun notifyLoaded(updateData: BookContentUpdate) {
+        if (libraryInformation.updateBook(updateData)) {
+            itemCallbackRef?.get()?.onBookUpdated(updateData.bookId())
+            dataCallbackRef?.get()?.onTextReceived(updateData.bookId())
+            viewListenerRef?.get()?.onBookUpdated(updateData.bookId())
+        }
+    }
+}

@@ -1,0 +1,1599 @@
+package com.ixvano.android.danimeapp.book.viewer
+
+import android.app.Activity
+import android.app.ActivityOptions
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.res.Configuration
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.widget.Button
+import android.widget.FrameLayout
+import android.widget.Toast
+import androidx.activity.OnBackPressedCallback
+import androidx.activity.SystemBarStyle
+import androidx.activity.enableEdgeToEdge
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.content.ContextCompat
+import androidx.core.content.res.ResourcesCompat
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.WindowInsetsControllerCompat
+import com.talbeza.bookreader.BookPageView
+import com.talbeza.bookreader.ViewerError
+import com.talbeza.bookreader.e
+import com.talbeza.bookreader.i_2
+import com.ixvano.android.danimeapp.MyApplication
+import com.ixvano.android.danimeapp.R
+import com.ixvano.android.danimeapp.activity.BaseActivity
+import com.ixvano.android.danimeapp.book.bookviewsupportparts.BookPageDirectionGuideView
+import com.ixvano.android.danimeapp.book.bookviewsupportparts.BookSeriesDetailActivity
+import com.ixvano.android.danimeapp.book.toc.BookComicTocActivity
+import com.ixvano.android.danimeapp.book.toc.BookLightNovelTocActivity
+import com.ixvano.android.danimeapp.book.viewer.settings.BookViewerSettingsActivity
+import com.ixvano.android.danimeapp.component.DialogBuilder
+import com.ixvano.android.danimeapp.component.DialogWrapper
+import com.ixvano.android.danimeapp.log.Log
+import com.ixvano.android.danimeapp.util.ContextUtils
+import com.ixvano.android.danimeapp.util.MemberTypeUtil
+import unnamed.AnimationSettings
+import unnamed.AppTheme
+import unnamed.Book
+import unnamed.BookComicToc
+import unnamed.BookLightNovelToc
+import unnamed.BookPreviousNextInfo
+import unnamed.BookRequestError
+import unnamed.BookSeriesDetailInfo
+import unnamed.BookTocEventListener
+import unnamed.BookTocItem
+import unnamed.BookViewPresenter
+import unnamed.BookViewerConfigurator
+import unnamed.BookViewerSession
+import unnamed.CutoutModeHelper
+import unnamed.DownloadController
+import unnamed.DownloadControllerFactory
+import unnamed.DownloadListener
+import unnamed.EndOfReadTransitionInfo
+import unnamed.ErrorCategory
+import unnamed.ErrorOrigin
+import unnamed.ErrorReason
+import unnamed.EventSink
+import unnamed.FontSizeStep
+import unnamed.KeyEventLogger
+import unnamed.LineSpacingMode
+import unnamed.PageDirection
+import unnamed.ReadEndListener
+import unnamed.ReaderBase
+import unnamed.ReadingDirection
+import unnamed.StateListener
+import unnamed.ViewerLoadTimeMonitor
+import unnamed.ViewerPresenter
+import unnamed.inflateView
+import java.lang.ref.WeakReference
+
+class BookActivity : BaseActivity(), i_2, DownloadListener, ReadEndListener, BookTocEventListener, StateListener, e, EventSink, DownloadController.Listener {
+
+    //region ビュー
+    /** メイン ビュー */
+    private var pageView: BookPageView? = null
+    /** ページ遷移ガイドビュー */
+    private var pageDirectionGuideView: BookPageDirectionGuideView? = null
+
+    private var currentDialog: AlertDialog? = null
+    private var downloadCancelDialog: AlertDialog? = null
+    //endregion
+
+    //region フラグ
+    private var viewerController: BookViewPresenter? = null
+    /** 本データが壊れている場合 true（破棄時に本データを削除する） */
+    private var bookDataInvalid:Boolean = false
+    /** 本の読み込み完了待ち用ハンドラ */
+    private var handler: Handler? = null
+    /** 外部リスナー */
+    private var viewerListenerRef: WeakReference<ReaderBase>? = null
+    /** ダウンロード進捗表示 */
+    private var downloadController : DownloadController? = null
+
+    private val keyEventLogger = KeyEventLogger()
+
+    // ライフサイクル
+    private var isStopped: Boolean = false
+
+    private var viewerPresenter: ViewerPresenter? = null
+    //endregion
+
+    //region ライフサイクル
+
+    // ビューア設定画面から戻ってきた時の処理をする
+    private val settingsLauncher = registerForActivityResult(
+        ActivityResultContracts.StartActivityForResult()
+    ) { result -> onSettingsResult(result) }
+
+    /**
+     * 起動パラメーターはスタティック変数に保存して、次に起動する BookActivity へ引き渡す
+     */
+    companion object {
+        /**
+         * Launch parameters live in the companion object rather than in the Intent; createIntent
+         * fills them and the next onCreate takes and clears them, so each value is used by one
+         * instance only.
+         */
+        private var pendingBook :Book? = null
+        private var pendingPreviousNextInfo : BookPreviousNextInfo? = null
+        private var pendingViewerListener : WeakReference<ReaderBase>? = null
+
+        /**
+         * 起動時にセットしている static request を破棄する
+         */
+        fun clearLaunchParams() {
+            pendingPreviousNextInfo = null
+            pendingBook = null
+            pendingViewerListener = null
+        }
+
+        /**
+         * 次に起動する BookActivity にパラメーターをセットし、起動用の Intent を返す
+         *
+         * @param activity 起動元
+         * @param book Bookデータ
+         * @param bookPreviousNextInfo 次巻、前巻のID取得情報
+         * @param viewerListener 本の外部起動元
+         */
+        fun createIntent(activity: Activity, book: Book, bookPreviousNextInfo: BookPreviousNextInfo, viewerListener: ReaderBase?): Intent {
+            val intent = Intent(activity, BookActivity::class.java)
+            // The returned Intent carries no extras, and a second createIntent call before the
+            // activity starts overwrites the first book.
+            pendingBook = book
+            pendingPreviousNextInfo = bookPreviousNextInfo
+            // The listener is always wrapped, even when null, so readers must check get() rather
+            // than the reference itself.
+            pendingViewerListener = WeakReference(viewerListener)
+            return intent
+        }
+    }
+
+
+    /**
+     * ライフサイクル メソッド
+     * onCreate
+     */
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        // 再生成時は復元せずに閉じる
+        if (savedInstanceState != null) {
+            super.finish()
+            return
+        }
+
+        window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
+
+        val book = pendingBook
+        // Without a book there is no layout and viewerPresenter and viewerController stay null, so
+        // the null-safe calls in the other callbacks do nothing.
+        if (book == null) {
+            Log.v("book is null")
+            return
+        }
+
+        val previousNextInfo = pendingPreviousNextInfo
+        val viewerListenerRef = pendingViewerListener
+
+        // The parameters are cleared before any setup, so a failure later in onCreate cannot leak
+        // this book into the next launch.
+        clearLaunchParams()
+
+        enableEdgeToEdge(
+            statusBarStyle = SystemBarStyle.dark(
+                ContextCompat.getColor(
+                    this,
+                    R.color.manga_status_bar_backgroundcolor
+                )
+            ),
+            navigationBarStyle = SystemBarStyle.dark(
+                ContextCompat.getColor(
+                    this,
+                    R.color.manga_navigation_bar_backgroundcolor
+                )
+            )
+        )
+
+        // Android 15 以降: ナビゲーションバーのコントラストを確保する
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
+            window.isNavigationBarContrastEnforced = true
+        }
+
+        setContentView(R.layout.activity_book)
+
+        pageView = findViewById(R.id.bookPageView)
+        pageView?.setTapEventListener(this)
+        pageView?.setEndOfBookListener(this)
+
+        val configuration = pageView?.getConfiguration()
+        BookViewerConfigurator.configure(configuration)
+
+        val drawable = ResourcesCompat.getDrawable(resources, R.drawable.clear_arrow, theme)
+        if (drawable != null) {
+            configuration?.Z(drawable)
+            configuration?.Q(drawable)
+        }
+
+        // region ブックビュー
+        // ブックビュー設定
+        val bookView: View = findViewById(R.id.bookPageView)
+        val bookPageView = bookView as BookPageView
+        pageView = bookPageView
+        bookPageView.setTapEventListener(this)
+        bookPageView.setEndOfBookListener(this)
+        // 本ページ遷移時のイベントリスナーを設定
+        bookPageView.setPageChangeListener(this)
+
+
+        val presenter = ViewerPresenter(
+            book,
+            bookPageView,
+            book.getContent().getContentInfo(),
+            this,
+            this,
+            previousNextInfo
+        )
+        viewerPresenter = presenter
+        // endregion
+
+        window.decorView.setBackgroundColor(
+            ContextCompat.getColor(this, R.color.manga_decor_view_backgroundcolor)
+        )
+        presenter.loadToc()
+        presenter.loadBookId()
+        presenter.setUpBook()
+        presenter.loadStoreInfo()
+
+        // This local handler is not the handler field, so waitForRendering's in-progress check is
+        // unaffected.
+        val handler = Handler(Looper.getMainLooper())
+        // Posting defers setting the content until onCreate has returned, after the insets
+        // listener, the controller and the back callback are in place.
+        handler.post{
+            val uri = Uri.parse(book.getFileInfo().getUri())
+            bookPageView.G0(book.getContent(), uri)
+            viewerPresenter?.onContentSet()
+        }
+
+        presenter.getReadingSettings().applySettings()
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.bookPageView)) { v, insets ->
+            val systemBars =
+                insets.getInsetsIgnoringVisibility(WindowInsetsCompat.Type.displayCutout())
+            v.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom)
+            insets
+        }
+
+        // The reader starts with the system bars hidden; they come back only through
+        // setSystemBarsVisible(true) or in multi-window mode.
+        setSystemBarsVisible(false)
+        val controller: BookViewPresenter = BookViewPresenter(
+            this,
+            this,
+            book.getBookId(),
+            presenter.getPageInfo(),
+            presenter.getReadingSettings(),
+            book.getBookTitle(),
+            previousNextInfo,
+            book.getSeriesId(),
+            book.getAuthorName(),
+            book.getPublisherName(),
+            book.getStoreBookId(),
+            book.getPurchaseType(),
+            book.getSampleType()
+        )
+        //コントローラを設定
+        viewerController = controller
+        controller.setActivityReference(WeakReference(this))
+        viewerController?.setMenuEnabled(true)
+        this.viewerListenerRef = viewerListenerRef
+
+        viewerPresenter?.let { it.setLaunchSource(it.getLaunchSource(viewerListenerRef)) }
+
+        val callback: OnBackPressedCallback = object : OnBackPressedCallback(true) {
+            override fun handleOnBackPressed() {
+                // ダウンロード中は、戻るボタン無効
+                if (downloadController?.isDownloading() == true) {
+                    Log.v("Unable to move while downloading.")
+                } else {
+                    viewerPresenter?.sendBackEvent()
+                    // finish() is overridden to go through closeViewer, so a back press saves
+                    // history and notifies the listener.
+                    finish()
+                }
+            }
+        }
+        onBackPressedDispatcher.addCallback(callback)
+
+        val maskView = findViewById<View>(R.id.bookEndOfReadView_maskView)
+        maskView.setFocusable(false)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+
+        // ダウンロードを中断
+        viewerPresenter?.cancelDownload()
+        // ビューア終了
+        pageView?.c0()
+        clearBook()
+
+        viewerPresenter?.release()
+        viewerPresenter?.destroy()
+
+        // onDestroy runs on the UI thread, so this runnable runs at once and dismisses both
+        // dialogs before the window goes away.
+        runOnUiThread(object : Runnable {
+            override fun run() {
+                if (currentDialog != null) {
+                    currentDialog!!.dismiss()
+                    currentDialog = null
+                }
+
+                if (downloadCancelDialog != null) {
+                    downloadCancelDialog!!.dismiss()
+                    downloadCancelDialog = null
+                }
+            }
+        })
+
+    }
+
+    override fun onResume() {
+        super.onResume()
+        val isMenuVisible = viewerController?.isMenuVisible()
+        if (isMenuVisible != null && !isMenuVisible) {
+            // On API 29 and below the hidden bars can come back while the activity is paused, so
+            // they are hidden again when the menu is closed.
+            if (Build.VERSION.SDK_INT <= 29) {
+                setSystemBarsVisible(false)
+            }
+        }
+        viewerPresenter?.onViewerResumed()
+
+    }
+
+    override fun onStart() {
+        super.onStart()
+
+        // isStopped lets prepareBookActivity resume the current viewer instead of loading a new
+        // book while the activity is not visible.
+        isStopped = false
+        pageView?.D0()
+        registerBackgroundObserver()
+
+        viewerPresenter?.resumeViewer()
+    }
+
+    override fun onStop() {
+        super.onStop()
+
+        isStopped = true
+        pageView?.E0()
+        unregisterBackgroundObserver()
+    }
+
+    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
+        keyEventLogger.log(keyCode, "Viewer")
+        // Without a presenter the key is not handled at all and super is not called.
+        val presenter = viewerPresenter ?: return false
+        when (keyCode) {
+            KeyEvent.KEYCODE_DEL, KeyEvent.KEYCODE_ESCAPE -> finish()
+            KeyEvent.KEYCODE_MOVE_HOME -> {
+                // Home and End are ignored while the end-of-read view is shown, so the page under
+                // the overlay does not move.
+                if (isEndOfReadViewShown()) {
+                    return false
+                }
+                onPageMoveRequested(1)
+            }
+            KeyEvent.KEYCODE_MOVE_END -> {
+                if (isEndOfReadViewShown()) {
+                    return false
+                }
+                val pageCount = presenter.getPageInfo().getPageCountToEnd()
+                // When there is no page count to the end, End does nothing.
+                if (pageCount != null) {
+                    onPageMoveRequested(pageCount)
+                }
+            }
+            else -> presenter.onKeyDown(keyCode)
+        }
+        // Handled keys still reach super, including after DEL or ESCAPE has finished the activity.
+        return super.onKeyDown(keyCode, event)
+    }
+    //endregion
+
+    //region 公開
+
+    /**
+     * 画面を閉じる
+     */
+    fun closeViewer(systemNote : String?) {
+        // Reading history is saved before the listener is told the viewer closed, so the caller
+        // sees the updated position.
+        viewerPresenter?.saveReadingHistory()
+
+        viewerListenerRef?.get()?.onViewerClosed(systemNote)
+
+        viewerPresenter?.stopTracking()
+        BookViewerSession.clear()
+
+        // super.finish is used because this method is the body of the finish override; calling
+        // finish here would recurse.
+        super.finish()
+
+        // On API 34 and later this transition override is skipped; below it, it must come right
+        // after finish to apply to this close.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            if (!AnimationSettings.getInstance().isAnimationDisabled()) {
+                //必ずfinish直後に処理を書く
+                overridePendingTransition(R.anim.fade_in_enter, R.anim.fade_out_exit)
+            }
+        }
+
+        viewerPresenter?.onViewerClosed()
+
+    }
+
+    /**
+     * 次の本を起動する前にビューアを終了させる
+     */
+    fun finishViewerSession() {
+        viewerPresenter?.saveReadingHistory()
+        viewerPresenter?.stopTracking()
+        viewerPresenter?.onViewerClosed()
+    }
+
+    fun sendBackEvent() {
+        viewerPresenter?.sendBackEvent()
+    }
+
+    fun sendMenuCloseEvent() {
+        viewerPresenter?.sendMenuCloseEvent()
+    }
+
+    fun sendScreenLog(screenName: String) {
+        viewerPresenter?.sendScreenLog(screenName)
+    }
+
+    override fun prepareBookActivity(bookId: String) {
+        runOnUiThread(Runnable {
+            // When stopped, no new book is loaded; the current viewer is resumed instead.
+            if (isStopped) {
+                viewerPresenter?.resumeViewer()
+                return@Runnable
+            }
+
+            showLoadingProgress()
+            BookLoader(bookId).load(
+                this@BookActivity,
+                { intent ->
+                    finishViewerSession()
+                    if (AnimationSettings.getInstance().isAnimationDisabled()) {
+                        startActivity(intent)
+                    } else {
+                        val options =
+                            ActivityOptions.makeCustomAnimation(this@BookActivity, R.anim.fade_in_enter, R.anim.fade_out_exit)
+                        startActivity(intent, options.toBundle())
+                    }
+                    // super.finish skips closeViewer, because finishViewerSession has already
+                    // saved history and stopped tracking.
+                    super@BookActivity.finish()
+                    Unit
+                },
+                {
+                        error ->
+                    dismissLoadingProgress()
+                    onDownloadError(error)
+                    viewerPresenter?.resumeViewer()
+                    Unit
+                },
+                viewerListenerRef?.get())
+        })
+    }
+
+    /**
+     * 本の読み込みが完了するまで 500ms 間隔で確認し、完了したらメニューを表示する
+     */
+    override fun waitForRendering() {
+        // A non-null handler marks a poll in progress, so repeated calls start only one loop; it
+        // is reset to null once the book has loaded.
+        if (handler == null) {
+            handler = Handler(Looper.getMainLooper())
+            val checker: Runnable = object : Runnable {
+                override fun run() {
+                    if (isBookLoaded()) {
+                        viewerPresenter?.onRenderCompleted()
+                        runOnUiThread(Runnable {
+                            viewerController?.showMenu()
+                            viewerController?.startMenuAnimation()
+                        })
+                        viewerPresenter?.onContentSet()
+                        // 処理完了
+                        handler = null
+                    } else {
+                        // Polling continues until isBookLoaded returns true; a book that loads
+                        // after 1.2 s is seen on the check at 1500 ms, the fourth check, counting
+                        // the one at 0 ms.
+                        handler?.postDelayed(this, 500)
+                    }
+                }
+            }
+            handler?.post(checker)
+        }
+    }
+
+    private fun isBookLoaded(): Boolean {
+        return viewerPresenter?.isBookLoaded() ?: false
+    }
+
+
+    //endregion
+
+    //region 画面構成
+    override fun onConfigurationChanged(newConfig: Configuration) {
+        super.onConfigurationChanged(newConfig)
+
+        if (viewerController?.isMenuVisible() == true) {
+            viewerController?.relayoutMenu()
+        }
+    }
+
+    /**
+     * 終端表示中かどうか
+     */
+    override fun isEndOfReadViewShown(): Boolean {
+        val groupEndOfRead: ViewGroup = findViewById<ConstraintLayout>(R.id.endOfReadView)
+        // Shown is taken to mean the end-of-read container has children; hideEndOfReadView removes
+        // them all, which keeps this test in step.
+        return (groupEndOfRead.childCount > 0)
+    }
+    //endregion
+
+    //region ステータスバー
+    /**
+     * ステータスバー 表示設定
+     */
+    fun setSystemBarsVisible(visible : Boolean) {
+        val rootView : FrameLayout= findViewById(R.id.bookPageView)
+
+        // Multi-window mode always shows the bars, whatever visible asks for.
+        val isInMultiWindowMode: Boolean = isInMultiWindowMode
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            val windowsAttr: WindowManager.LayoutParams = window.attributes
+            // Short-edges cutout mode is set on every call on API 28 and later, before the bars
+            // are shown or hidden.
+            CutoutModeHelper.setCutoutMode(windowsAttr, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES)
+        }
+
+        if (visible || isInMultiWindowMode) {
+            val wic = WindowInsetsControllerCompat(window, rootView)
+            wic.show(WindowInsetsCompat.Type.navigationBars() or WindowInsetsCompat.Type.statusBars())
+            wic.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
+        } else {
+            val wic = WindowInsetsControllerCompat(window, rootView)
+            wic.hide(WindowInsetsCompat.Type.navigationBars() or WindowInsetsCompat.Type.statusBars())
+            wic.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
+        }
+    }
+
+    // バックグラウンド遷移の監視を登録
+    fun registerBackgroundObserver() {
+        MyApplication.getInstance().addBackgroundObserver(this, { viewerPresenter?.onBackground() })
+    }
+    // バックグラウンド遷移の監視を解除
+    fun unregisterBackgroundObserver() {
+        MyApplication.getInstance().removeBackgroundObserver(this)
+    }
+
+    //endregion
+
+    //region 本 終端表示
+    /**
+     * 終端表示 設定
+     */
+    fun showEndOfReadView() {
+        // コンテンツ表示等のタップアクションを無効にするためのマスク画面
+        val maskView = findViewById<View>(R.id.bookEndOfReadView_maskView)
+        // The mask is shown on every call, even when the view is already inflated.
+        maskView.setVisibility(View.VISIBLE)
+        // The empty click listener makes the mask consume taps, so page content under the
+        // end-of-read view cannot be tapped.
+        maskView.setOnClickListener(View.OnClickListener { view: View? -> })
+
+        val groupEndOfRead: ConstraintLayout = findViewById(R.id.endOfReadView)
+        if (groupEndOfRead.getChildCount() > 0) {
+            // An already inflated view is kept as it is, so a second end-of-book event does not
+            // add a duplicate layout or log the screen again.
+            return  // 初期化済みの場合は何もしない
+        }
+
+        // インフレート
+        val view: View = inflateView(layoutInflater, R.layout.viewgroup_end_of_read, groupEndOfRead)
+        val endOfReadEndButton: Button = view.findViewById(R.id.endOfReadEndButton)
+        endOfReadEndButton.setOnClickListener(View.OnClickListener { view2: View? ->
+            viewerPresenter?.sendEndOfReadAction("Close")
+            hideEndOfReadView()
+        })
+
+        val endOfReadBackButton: Button = view.findViewById(R.id.endOfReadBackButton)
+        endOfReadBackButton.setOnClickListener(View.OnClickListener { view2: View? ->
+            viewerPresenter?.sendEndOfReadAction("ViewerEnd")
+            closeViewerFromEndOfRead()
+        })
+
+        val presenter = viewerPresenter
+        if (presenter == null) {
+            // Without a presenter the buttons are still wired, but no recommendation is shown.
+            return
+        }
+
+        // 終端用レコメンド
+        val endOfReadRecommendationInfo = presenter.getEndOfReadRecommendation()
+        if (endOfReadRecommendationInfo != null) {
+            val endOfReadView: EndOfReadViewGroup = view.findViewById(R.id.bookEndOfReadView)
+            endOfReadView.setRecommendation(endOfReadRecommendationInfo, this)
+            viewerPresenter?.sendScreenLog("Viewer_sample_end_modal")
+        }
+    }
+
+    /**
+     * 終端表示 非表示
+     */
+    fun hideEndOfReadView() {
+        findViewById<View>(R.id.bookEndOfReadView_maskView).visibility = View.GONE
+
+        val groupEndOfRead = findViewById<ConstraintLayout>(R.id.endOfReadView)
+        if (groupEndOfRead.childCount > 0) {
+            // Removing the children makes isEndOfReadViewShown return false and lets the next show
+            // inflate a fresh layout.
+            groupEndOfRead.removeAllViews()
+        }
+    }
+    //endregion
+
+    //region 閉じる、終了
+
+    // 終端表示から画面を閉じる
+    fun closeViewerFromEndOfRead() {
+        // Unlike closeViewer, this saves history as read to the end and passes a null note to the
+        // listener.
+        viewerPresenter?.saveReadingHistoryAtEnd()
+
+        viewerListenerRef?.get()?.onViewerClosed(null)
+
+        viewerPresenter?.stopTracking()
+
+        BookViewerSession.clear()
+
+        super.finish()
+
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            if (!AnimationSettings.getInstance().isAnimationDisabled()) {
+                //必ずfinish直後に処理を書く
+                overridePendingTransition(R.anim.fade_in_enter, R.anim.fade_out_exit)
+            }
+        }
+        viewerPresenter?.onViewerClosed()
+
+    }
+
+    override fun finish() {
+        closeViewer(null)
+    }
+
+    /**
+     * 表示中の本を解放する
+     */
+    fun clearBook() {
+        // The content is unset before the presenter clears its own content.
+        pageView?.G0(null, null)
+        viewerPresenter?.clearContent()
+        // bookDataInvalid is set only by o0 for broken book data.
+        if (bookDataInvalid) {
+            // 壊れた本データを削除
+            viewerPresenter?.deleteBookData()
+        }
+    }
+
+    //endregion
+
+    //region レスポンス 処理
+    //region タップ 実装
+    override fun C0(tapEvent: i_2.a_2) {
+        runOnUiThread {
+            val link = tapEvent.b()
+
+            when (tapEvent.a()) {
+                i_2.b.INTERNAL_LINK,
+                i_2.b.EXTERNAL_LINK -> if (link != null) {
+                    openLink(link)
+                }
+
+                else -> {
+                    handlePageTap(tapEvent)
+                }
+            }
+        }
+    }
+
+
+    override fun v0(tapEvent: i_2.a_2) {
+        runOnUiThread{
+            Log.v("onLongPress")
+        }
+    }
+
+    override fun S(tapEvent: i_2.a_2) {
+        runOnUiThread{
+            Log.v("onDoubleTap")
+            val presenter = viewerPresenter ?: return@runOnUiThread
+            presenter.onDoubleTap(tapEvent.c(), tapEvent.d())
+        }
+    }
+
+    override fun onPageMoveRequested(amount: Int) {
+        movePage(amount)
+    }
+
+    /**
+     * リンクを開く
+     */
+    fun openLink(uri: Uri) {
+        val presenter = viewerPresenter ?: return
+        presenter.openLink(uri, this) {
+            Log.v("internal link jump success")
+            viewerController?.onPageJumped()
+            Unit
+        }
+    }
+
+    /**
+     * タップ位置からメニュー表示またはページ送りを行う
+     */
+    fun handlePageTap(tapEvent: i_2.a_2) {
+        val presenter = viewerPresenter ?: return
+        val tapArea = getTapArea(pageView?.width, pageView?.height, tapEvent.c(), tapEvent.d())
+        // Without a controller the tap is ignored, even in areas that would turn the page.
+        val controller = viewerController ?: return
+        when (tapArea) {
+            // Center and top taps only refresh the menu; every other area hides a visible menu
+            // first and then turns the page.
+            TapArea.CENTER, TapArea.TOP -> viewerController?.refreshMenu()
+
+            TapArea.LEFT -> {
+                if (controller.isMenuVisible()) {
+                    controller.hideMenu()
+                }
+                presenter.turnPage(PageDirection.LEFT)
+            }
+
+            TapArea.RIGHT -> {
+                if (controller.isMenuVisible()) {
+                    controller.hideMenu()
+                }
+                presenter.turnPage(PageDirection.RIGHT)
+            }
+
+            TapArea.UP -> {
+                if (controller.isMenuVisible()) {
+                    controller.hideMenu()
+                }
+                presenter.turnPage(PageDirection.UP)
+            }
+
+            TapArea.DOWN -> {
+                if (controller.isMenuVisible()) {
+                    controller.hideMenu()
+                }
+                presenter.turnPage(PageDirection.DOWN)
+            }
+        }
+    }
+
+    /**
+     * タップ位置から操作領域を判定する
+     */
+    fun getTapArea(width: Int?, height: Int?, x: Float, y: Float): TapArea {
+        val presenter = viewerPresenter ?: return TapArea.CENTER
+        // With tap paging disabled, every tap counts as center, so taps only refresh the menu.
+        if (presenter.getPageOperation().isTapPagingDisabled()) {
+            return TapArea.CENTER
+        }
+        ContextUtils.isPortraitFixPortraitIfMultiWindow(this)
+        val direction = presenter.getReadingSettings().getReadingDirection()
+        val density = resources.displayMetrics.density
+        return when (direction) {
+            // Left-to-right and right-to-left share the horizontal split; top-to-bottom uses the
+            // height and y only.
+            ReadingDirection.LEFT_TO_RIGHT,
+            ReadingDirection.RIGHT_TO_LEFT -> TapArea.fromHorizontalTap(width, x, y, 44.0f, density)
+
+            ReadingDirection.TOP_TO_BOTTOM -> TapArea.fromVerticalTap(height, y, 44.0f, density)
+        }
+    }
+
+    //endregion
+
+    //region ページ変更 実装
+    override fun I(event: e.a_2) {
+        runOnUiThread(Runnable {
+            viewerController?.onPageChanged(event.a())
+        })
+    }
+    //endregion
+
+    //region 終端 実装
+
+    override fun onEndOfReadRequested() {
+        runOnUiThread{
+            showEndOfReadView()
+        }
+    }
+
+    //endregion
+
+    //region 目次 実装
+    override fun showSeriesDetail() {
+        runOnUiThread{
+            viewerPresenter?.sendSeriesDetailEvent()
+            // 巻情報詳細の情報を取得
+            var book : BookSeriesDetailInfo? = null
+            book = viewerPresenter?.getSeriesDetailInfo()
+
+            val intent = Intent(this, BookSeriesDetailActivity::class.java)
+            if (book != null) {
+                intent.putExtra("bookSeriesDetailInfo", book)
+            }
+            // The presenter is handed over through a static setter, not the Intent, because it is
+            // not put into extras.
+            BookSeriesDetailActivity.setViewerPresenter(viewerPresenter)
+            startActivity(intent)
+        }
+    }
+
+    override fun showComicToc(bookComicToc: BookComicToc) {
+        runOnUiThread(Runnable{
+            val title = bookComicToc.getTitle()
+            // The cast makes the map a Serializable HashMap for putExtra; any other Map type would
+            // throw ClassCastException here.
+            val tocItem = bookComicToc.getTocItems() as HashMap<*, *>
+            val intent = BookComicTocActivity.createIntent(this@BookActivity, this@BookActivity)
+            intent.putExtra("bookComicTocTitle", title)
+            intent.putExtra("bookComicTocItem", tocItem)
+            BookComicTocActivity.setViewerPresenter(viewerPresenter)
+            startActivity(intent)
+        })
+    }
+
+    override fun showLightNovelToc(bookLightNovelToc: BookLightNovelToc) {
+        runOnUiThread(Runnable {
+            val title = bookLightNovelToc.getTitle()
+            val tocInfo = bookLightNovelToc.getTocItems()
+
+            val intent = BookLightNovelTocActivity.createIntent(this@BookActivity, this@BookActivity)
+            intent.putExtra("bookLightNovelTocTitle", title)
+            intent.putExtra("bookLightNovelTocItem", tocInfo)
+
+            BookLightNovelTocActivity.setViewerPresenter(viewerPresenter)
+            startActivity(intent)
+        })
+    }
+
+    override fun moveToTocItem(bookTocItem: BookTocItem, successCallback: Function0<Unit>, errorCallback: Function0<Unit>) {
+        runOnUiThread(Runnable{
+            if (viewerPresenter == null) {
+                return@Runnable
+            }
+            // moveToTocItem and jumpToTocItem do the same work: the caller's callback runs first,
+            // then the controller is told the page jumped.
+            viewerPresenter?.jumpToTocItem(bookTocItem , { successCallback.invoke(); viewerController?.onPageJumped() }, { errorCallback.invoke() } )
+
+            viewerPresenter?.sendTocJumpEvent();
+        })
+    }
+
+    override fun jumpToTocItem(bookTocItem: BookTocItem, successCallback: Function0<Unit>, errorCallback: Function0<Unit>) {
+        runOnUiThread(Runnable{
+            if (viewerPresenter == null) {
+                return@Runnable
+            }
+            viewerPresenter?.jumpToTocItem(bookTocItem , { successCallback.invoke(); viewerController?.onPageJumped() }, { errorCallback.invoke() } )
+            viewerPresenter?.sendTocJumpEvent()
+        })
+    }
+    //endregion
+
+    //region StateListener 実装
+    override fun showLeaveConfirmationDialog(volumeDetailSalesUrl: String) {
+        val dialogBuilder = DialogBuilder(this)
+        val title = getString(R.string.book_leave_confirmation_dialog_title)
+        val ok = getString(R.string.book_leave_confirmation_dialog_button_ok)
+        val cancel = getString(R.string.book_leave_confirmation_dialog_button_cancel)
+        dialogBuilder.setMessage(title)
+            .setPositiveButton(ok, DialogInterface.OnClickListener{ dialog, which ->
+                closeViewer(volumeDetailSalesUrl)
+                viewerPresenter?.sendDialogEvent("ViewerLeaveConfirmDialogOK")
+            })
+            .setNegativeButton(cancel,DialogInterface.OnClickListener{ dialog, which ->
+                viewerPresenter?.sendDialogEvent("ViewerLeaveConfirmDialogCancel") })
+
+        runOnUiThread(Runnable{
+            val alert= dialogBuilder.create()
+            currentDialog  = alert
+            DialogWrapper(alert).showDialogOn(this)
+            viewerPresenter?.sendScreenLog("Viewer_withdrawal_modal")
+        })
+    }
+
+    override fun hideWaiting() {
+        runOnUiThread(Runnable{ if (viewerController == null) {
+            return@Runnable
+        }
+            viewerController!!.setWaiting(false)})
+    }
+
+    override fun onFontSizeChanged(changeSize: FontSizeStep) {
+        runOnUiThread(Runnable {  if (viewerPresenter == null) {
+            return@Runnable // 正常に本読み画面を開いてなければ何もしない
+        }
+            // The size is saved before it is applied, so it persists even if applying it fails.
+            viewerPresenter!!.saveFontSize(changeSize)
+            viewerPresenter!!.applyFontSize(changeSize)
+
+        }
+        )}
+
+
+    override fun showWaiting() {
+        runOnUiThread(
+            {  if (viewerController == null) {
+                return@runOnUiThread
+            }
+                viewerController!!.setWaiting(true)
+            }
+        )
+    }
+
+    override fun showLoadingProgress() {
+        runOnUiThread(
+            {
+                viewerController?.setLoadingVisible(true)
+            }
+        )
+    }
+
+    override fun dismissLoadingProgress() {
+        runOnUiThread(
+            {  if (viewerController == null) {
+                return@runOnUiThread
+            }
+                viewerController!!.setLoadingVisible(false)
+            }
+        )
+    }
+
+    override fun showPageDirectionGuideIfNeeded() {
+        val controller = viewerController
+        if (controller == null) {
+            return
+        }
+        if (controller.isPageGuideRequested()) {
+            showPageDirectionGuide()
+        }
+    }
+
+    override fun onLoadingFinished(z: Boolean) {
+        runOnUiThread{
+            // Paging stays disabled after loading finishes; the toast and error paths re-enable
+            // it.
+            setPagingEnabled(false)
+            viewerPresenter?.onLoadingFinished(z)
+        }
+
+    }
+
+    override fun z(z: Boolean) {
+        runOnUiThread{
+            Log.v("onStartOfBook")
+        }
+    }
+
+    override fun onMenuVisibilityChanged(visible: Boolean) {
+        viewerPresenter?.setMenuVisible(visible)
+    }
+    override fun onLineSpacingChanged(changeLineSpacing: LineSpacingMode) {
+        runOnUiThread(Runnable { if (viewerPresenter == null) {
+            return@Runnable// 正常に本読み画面を開いてなければ何もしない
+        }
+            viewerPresenter?.saveLineSpacing(changeLineSpacing)
+            viewerPresenter?.applyLineSpacing(changeLineSpacing) })
+    }
+
+    override fun reportError(bookRequestError: BookRequestError) {
+        viewerPresenter?.reportError(bookRequestError)
+    }
+
+    override fun sendErrorRetryLog(errorCode: String) {
+        viewerPresenter?.sendRetryLog(errorCode)
+    }
+
+    override fun sendErrorScreenLog(screenName: String, errorCode: String) {
+        viewerPresenter?.sendErrorScreenLog(screenName, errorCode)
+    }
+
+    override fun openBook(bookId: String) {
+        runOnUiThread(Runnable { if (viewerPresenter == null) {
+            return@Runnable
+        }
+            viewerPresenter?.openBook(bookId) })
+    }
+
+    override fun showExpiredToast() {
+        runOnUiThread(Runnable {
+            // The application context is used so the toast can still show while this activity
+            // finishes.
+            Toast.makeText(
+                MyApplication.getInstance(),
+                getString(R.string.book_toast_message_expired), Toast.LENGTH_LONG
+            ).show()
+            setPagingEnabled(true)
+        }
+        )
+    }
+
+    override fun onThemeChanged(changeTheme: AppTheme) {
+        runOnUiThread(Runnable{
+            val presenter = viewerPresenter ?: return@Runnable
+            presenter.saveTheme(changeTheme)
+            presenter.applyTheme(changeTheme)
+        })
+    }
+
+    override fun showNoDataToast() {
+        runOnUiThread(Runnable {
+            Toast.makeText(
+                MyApplication.getInstance(),
+                this.getString(R.string.book_toast_message_no_data), Toast.LENGTH_LONG
+            ).show()
+            setPagingEnabled(true)
+        })
+    }
+
+    override fun onLoadCanceled() {
+        runOnUiThread(Runnable{
+            //ダウンロードの中断要求のダイアログを表示する。
+            showDownloadCancelDialog()
+        })
+    }
+
+    override fun updateProgressCircle(numerator: Int, denominator: Int) {
+        runOnUiThread(Runnable{
+            // Called off the UI thread, so the progress update is posted; with no progress view
+            // shown it does nothing.
+            downloadController?.updateProgress(numerator, denominator);
+        })
+    }
+
+
+    override fun setPagingEnabled(enabled: Boolean) {
+        runOnUiThread(Runnable{
+            viewerController?.setPagingEnabled(enabled)})
+    }
+
+    override fun onFirstPageDisplayed() {
+        runOnUiThread {
+            val presenter = viewerPresenter
+
+            if (presenter == null) {
+                return@runOnUiThread
+            }
+
+            // The guide or menu is set up only on the first display; later calls only refresh the
+            // presenter's state.
+            if (presenter.isFirstPageDisplay()) {
+                if (presenter.needsPageDirectionGuide()) {
+                    showPageDirectionGuide()
+                } else {
+                    // The menu is enabled here only when no guide is needed;
+                    // showPageDirectionGuide disables it.
+                    viewerController?.setMenuEnabled(true)
+                }
+            }
+            presenter.onFirstPageDisplayed()
+            presenter.updateReadingState()
+        }
+    }
+
+    override fun onViewerMenuShown() {
+        runOnUiThread(Runnable {
+            viewerPresenter?.sendMenuShownEvent()
+            viewerPresenter?.updateMenuState()
+        })
+    }
+
+    override fun onMenuClosed() {
+        runOnUiThread(Runnable {
+            viewerController?.onMenuClosed()
+        })
+    }
+    //endregion
+
+    // ダウンロード状態 実装
+    override fun hideDownloadProgress() {
+        runOnUiThread(Runnable {
+            downloadController?.dismiss()
+            viewerController?.refreshMenu()
+        })
+    }
+
+    override fun hideDownloadCancelDialog() {
+        runOnUiThread(Runnable {
+            if (downloadCancelDialog != null) {
+                downloadCancelDialog!!.dismiss()
+                downloadCancelDialog = null
+            }
+        })
+    }
+
+    override fun onDownloadError(requestError: BookRequestError) {
+        runOnUiThread(
+            Runnable {
+                Log.e("SingleDownload Error: " + requestError.getErrorCode())
+                if (requestError.isMemberTypeError()) {
+                    // A member-type error resets the stored member type to 0 before the dialog is
+                    // shown.
+                    MemberTypeUtil.saveMemberType(MyApplication.getInstance(), 0)
+                }
+                showRequestErrorDialog(requestError)
+                setPagingEnabled(true)
+            }
+        )
+    }
+
+    override fun showDownloadProgress() {
+        val viewGroup = window.decorView as ViewGroup
+        runOnUiThread(Runnable {
+            val factory = DownloadControllerFactory()
+            // The progress view is attached to the decor view, so it covers the whole window, menu
+            // included.
+            downloadController =
+                factory.create(this, viewGroup)
+            downloadController?.setListener(this)
+            downloadController?.show()
+            viewerController?.refreshMenu()
+        })
+    }
+
+    //endregion
+
+    //region Override 実装
+    override fun onPageCountChanged(count: Int) {
+        viewerController?.setPageCount(count)
+    }
+
+    override fun F(z: Boolean) {
+        runOnUiThread(Runnable{
+            Log.v("onEndOfBook")
+            showEndOfReadView()
+        })
+    }
+
+    override fun dismissEndOfReadView() {
+        hideEndOfReadView() // 次巻表示を閉じる
+    }
+
+    override fun closeEndOfReadView (){
+        runOnUiThread(Runnable { hideEndOfReadView() })
+    }
+
+    override fun onEndOfReadTransition(endOfReadTransitionInfo: EndOfReadTransitionInfo) {
+        val intiLaunchBookId = endOfReadTransitionInfo.getNextBookId()
+        val externalLink = endOfReadTransitionInfo.getExternalUrl()
+
+        // A next book takes precedence over an external link; with neither, nothing happens and
+        // the end-of-read view stays open.
+        if (intiLaunchBookId != null) {
+            runOnUiThread {
+                viewerPresenter?.sendEndOfReadAction("Viewer")
+                hideEndOfReadView() // 次巻表示を閉じる
+                openBook(intiLaunchBookId)
+            }
+            return
+        }
+        if (externalLink != null) {
+            // 外部リンク処理（webView）
+            runOnUiThread {
+                viewerPresenter?.sendEndOfReadAction("WebView")
+                // The external URL is handed to the listener as the close note instead of being
+                // opened here.
+                closeViewer(externalLink)
+            }
+        }
+    }
+
+    override fun o0(error: ViewerError) {
+        runOnUiThread(
+            Runnable { // ライブラリのエラー種別（序数）に応じて理由とメッセージを決める
+                var messageId: Int? = R.string.dialog_message_error_viewer_error_has_occurred
+                var reason: ErrorReason? = null
+                // The library's error kind is matched by enum ordinal, not by name, so this
+                // mapping holds only while the library keeps its enum order; a reordered or
+                // inserted constant silently changes which reason and message are used.
+                when (error.a.ordinal) {
+                    5 -> {
+                        reason = ErrorReason.InvalidBookDataBecauseOfBrokenContainer
+                        // Every reason named InvalidBookData... also sets bookDataInvalid, so
+                        // clearBook deletes the stored book data when the activity is destroyed;
+                        // InvalidApp... reasons leave the data in place.
+                        bookDataInvalid = true
+                    }
+
+                    4 -> {
+                        reason = ErrorReason.InvalidBookDataBecauseOfBrokenFile
+                        bookDataInvalid = true
+                    }
+
+                    7 -> {
+                        reason = ErrorReason.InvalidBookDataBecauseOfBrokenNavigationDocument
+                        bookDataInvalid = true
+                    }
+
+                    6 -> {
+                        reason = ErrorReason.InvalidBookDataBecauseOfBrokenOpf
+                        bookDataInvalid = true
+                    }
+
+                    12 -> {
+                        reason = ErrorReason.InvalidBookDataBecauseOfFileNotFound
+                        bookDataInvalid = true
+                    }
+
+                    10 -> {
+                        reason = ErrorReason.InvalidBookDataBecauseOfNoPage
+                        bookDataInvalid = true
+                    }
+
+                    2 -> {
+                        reason = ErrorReason.InvalidBookDataBecauseOfOpenFailed
+                        bookDataInvalid = true
+                    }
+
+                    11 -> {
+                        reason = ErrorReason.InvalidBookDataBecauseOfUnknownFileFormat
+                        bookDataInvalid = true
+                    }
+
+                    3 -> {
+                        reason = ErrorReason.InvalidAppBecauseOfFrameTerminated
+                    }
+
+                    13 -> {
+                        reason = ErrorReason.InvalidAppBecauseOfImageDecodingFailed
+                        messageId = R.string.dialog_message_error_viewer_error_image_decoding_failed
+                    }
+
+                    1 -> {
+                        reason = ErrorReason.InvalidAppBecauseOfInternalError
+                    }
+
+                    8 -> {
+                        reason = ErrorReason.InvalidAppBecauseOfJniIoException
+                    }
+
+                    15 -> reason = ErrorReason.InvalidAppBecauseOfOtherError
+
+                    0 -> {
+                        reason = ErrorReason.InvalidAppBecauseOfOutOfMemory
+                    }
+
+                    // Ordinals 9 and 14 are only logged: messageId and reason are cleared, so no
+                    // error is reported and no dialog is shown.
+                    9 -> {
+                        Log.v("failed invalid cfi position : INVALID_CFI")
+                        messageId = null
+                        reason = null
+                    }
+
+                    14 -> {
+                        Log.v("need loading image : IO_ERROR_WHILE_LOADING_IMAGE")
+                        messageId = null
+                        reason = null
+                    }
+
+                    else -> {
+                        // Any ordinal not listed above falls back to InvalidBookData with its own
+                        // message, but it does not set bookDataInvalid, so the data is kept.
+                        reason = ErrorReason.InvalidBookData
+                        messageId = R.string.dialog_message_error_invalid_book_data
+                    }
+                }
+                // Both values must be non-null; a null in either one skips reporting and the
+                // dialog.
+                if (reason != null && messageId != null) {
+                    val bookRequestError :BookRequestError =
+                        BookRequestError(ErrorOrigin.BookReadingError, ErrorCategory.ViewerLibraryError, reason, messageId)
+                    viewerPresenter?.reportError(bookRequestError)
+                    // The book error dialog finishes the viewer when it is dismissed, so any
+                    // library error that gets this far ends the session.
+                    showBookErrorDialog(bookRequestError)
+                }
+            }
+        )
+    }
+
+    override fun onRenderingStarted() {
+        runOnUiThread(Runnable {viewerPresenter?.onRenderingStarted()
+            viewerPresenter?.updatePageView()})
+    }
+    //endregion
+
+    //region 状態変更
+    // ページ遷移
+    fun movePage(quantity : Int) {
+        runOnUiThread(Runnable {
+            // The move event is sent before the move is tried, so it is logged even when the move
+            // fails.
+            viewerPresenter?.sendPageMoveEvent(quantity)
+            viewerPresenter?.movePage(
+                quantity,
+                {
+                    viewerController?.onPageJumped()
+                    Unit
+                },
+                {
+                    // ページ移動に失敗した場合
+                    val dto: BookRequestError = BookRequestError(
+                        ErrorOrigin.BookReadingError,
+                        ErrorCategory.ViewerLibraryError,
+                        ErrorReason.ViewerPageMoveFailed,
+                        R.string.dialog_message_error_viewer_error_has_occurred
+                    )
+                    viewerPresenter?.reportError(dto)
+                    // A failed move shows the common error dialog and hides the menu, but the
+                    // viewer stays open.
+                    showCommonErrorDialog(dto)
+                    viewerController?.hideMenu()
+                    Unit
+                }
+            )
+        })
+    }
+
+    // ページ遷移ガイドを表示
+    fun showPageDirectionGuide()  {
+        // 空だったら生成
+        val director: ConstraintLayout = findViewById(R.id.pageGuide)
+        // The guide layout is inflated once and reused on later calls.
+        if (pageDirectionGuideView == null) {
+            pageDirectionGuideView =
+                inflateView(layoutInflater, R.layout.viewgroup_book_page_direction_guide_view, director)
+                    .findViewById(R.id.book_page_direction_guide_view)
+        }
+        pageDirectionGuideView?.showGuide()
+        // The menu stays disabled while the guide is shown, until onFirstPageDisplayed or
+        // refreshAfterSettings enables it again.
+        viewerController?.setMenuEnabled(false)
+    }
+    //endregion
+
+    //region エラー
+
+
+    /**
+     * 汎用エラー
+     */
+    override fun showCommonErrorDialog(requestError : BookRequestError) {
+        // Only one dialog is tracked in currentDialog; a new error is dropped while one is showing
+        // or the activity is finishing.
+        if ((currentDialog != null && currentDialog!!.isShowing) || this.isFinishing()) {
+            Log.v("other dialog is already displayed. common error dialog is not displayed.")
+            return
+        }
+
+        val builder = DialogBuilder(this)
+        builder.setTitle(requestError.getErrorCode())
+            .setMessage(requestError.getMessage())
+            .setPositiveButton(
+                this.getString(R.string.book_error_dialog_button_close),
+                null
+
+            )
+        runOnUiThread(Runnable {
+            val alert = builder.create()
+            currentDialog = alert
+            DialogWrapper(alert).showDialogOn(this@BookActivity)
+            viewerPresenter?.sendErrorScreenLog("Viewer_error_modal", requestError.getErrorCode())
+        })
+    }
+
+    /**
+     * リトライ可能なエラーはリトライのダイアログ、それ以外はエラーダイアログを表示する
+     */
+    override fun showRetryDialog(requestError : BookRequestError) {
+        Log.v("book viewer load time performance monitoring cancel : show retry dialog")
+        ViewerLoadTimeMonitor().cancel()
+        // Errors where a retry cannot help go to the error dialog path; the rest get a retry
+        // dialog.
+        if (requestError.isMemberTypeError() || requestError.isLoginError() || requestError.isAuthenticationError()
+            || requestError.isMaintenanceError() || requestError.isUnsupportedVersionError()
+            || requestError.isContentNotFoundError() || requestError.isExpiredError()
+            || requestError.isDeviceLimitError() || requestError.isStorageError()) {
+            onDownloadError(requestError)
+        } else {
+            runOnUiThread(Runnable {
+                // ダイアログが表示されていなければ、リトライのダイアログを表示
+                if ((currentDialog != null && currentDialog!!.isShowing) || this.isFinishing()) {
+                    Log.v("other dialog is already displayed. retry dialog is not displayed.")
+                    return@Runnable
+                }
+                val builder = DialogBuilder(this@BookActivity)
+                builder.setTitle(requestError.getErrorCode()).setMessage(requestError.getMessage()).setPositiveButton(
+                    this.getString(
+                        R.string.book_retry_dialog_button_retry
+                    ), DialogInterface.OnClickListener { dialog: DialogInterface?, which: Int ->
+                        viewerPresenter?.sendRetryLog(requestError.getErrorCode())
+                        viewerPresenter?.retry()
+                    }).setNegativeButton(
+                    this.getString(R.string.book_retry_dialog_button_close),
+                    DialogInterface.OnClickListener { dialog: DialogInterface?, which: Int ->
+                        viewerPresenter?.cancelRetry()
+                    }).setOnCancelListener(
+                    DialogInterface.OnCancelListener { arg0: DialogInterface? ->
+                        viewerPresenter?.cancelRetry()
+                    }
+                )
+                currentDialog = builder.create()
+                DialogWrapper(currentDialog!!).showDialogOn(this@BookActivity)
+                viewerPresenter?.sendErrorScreenLog("Viewer_retry_modal", requestError.getErrorCode());
+            })
+        }
+    }
+
+    /**
+     * ダウンロード系エラー ダイアログ
+     */
+    private fun showRequestErrorDialog(requestError : BookRequestError) {
+        // The screen log is sent before the guard, so it is recorded even when the dialog is
+        // skipped.
+        viewerPresenter?.sendErrorScreenLog("Viewer_error_modal", requestError.getErrorCode())
+        if ((currentDialog != null && currentDialog!!.isShowing) || this.isFinishing()) {
+            return
+        }
+
+        // 閲覧を続けられないエラーの場合はダイアログを閉じた時に画面も閉じる
+        val builder = if (!requestError.isMemberTypeError() && !requestError.isLoginError()
+            && !requestError.isAuthenticationError() && !requestError.isMaintenanceError()
+            && !requestError.isUnsupportedVersionError()) {
+            // A null builder means this error has no dialog, and nothing is shown.
+            requestError.createDialogBuilder(this, null) ?: return
+        } else {
+            requestError.createDialogBuilder(this) { arg0: DialogInterface? -> finish() } ?: return
+        }
+
+        runOnUiThread(Runnable {
+            val alert = builder.create()
+            currentDialog = alert
+            DialogWrapper(alert).showDialogOn(this@BookActivity)
+        })
+    }
+
+    /**
+     * ビューア系エラー ダイアログ
+     */
+    private fun showBookErrorDialog(n : BookRequestError) {
+        if ((currentDialog != null && currentDialog!!.isShowing) || this.isFinishing()) {
+            return
+        }
+
+        val builder = n.createDialogBuilder(
+            this
+        ) { arg0: DialogInterface? -> finish() }
+        if (builder == null) {
+            return
+        }
+
+        runOnUiThread(Runnable {
+            val alert = builder.create()
+            currentDialog = alert
+            DialogWrapper(alert).showDialogOn(this@BookActivity)
+            viewerPresenter?.sendErrorScreenLog("Viewer_error_modal", n.getErrorCode());
+        })
+    }
+
+    private fun showDownloadCancelDialog() {
+        if (this.isFinishing()) {
+            Log.i("activity is finishing, do nothing")
+            return
+        }
+
+        // The cancel dialog is kept apart from currentDialog and is not cancelable, so it shows
+        // even over an error dialog and needs an explicit choice.
+        downloadCancelDialog = DialogBuilder(this)
+            .setMessage(R.string.dialog_message_download_cancel).setCancelable(false)
+            .setPositiveButton(
+                R.string.button_ok,
+                DialogInterface.OnClickListener { dialog: DialogInterface?, which: Int ->
+                    viewerPresenter?.sendEvent("EpubBookDownloadCancel")
+                    viewerPresenter?.cancelDownload()
+                    // Paging is re-enabled only when the download is really cancelled; choosing
+                    // cancel just closes the dialog.
+                    setPagingEnabled(true)
+                }
+            )
+            .setNegativeButton(
+                R.string.button_cancel,
+                DialogInterface.OnClickListener { dialog: DialogInterface?, which: Int ->
+                    // ダウンロードの中断要求のダイアログを消す。
+                    hideDownloadCancelDialog()
+                }
+            )
+            .create()
+
+        runOnUiThread(Runnable {
+            DialogWrapper(downloadCancelDialog).showDialogOn(this@BookActivity)
+        })
+    }
+    //endregion
+
+
+    //region 設定
+    // ビューア設定画面
+    fun openViewerSettings() {
+        runOnUiThread(Runnable {
+            val presenter = viewerPresenter ?: return@Runnable
+            viewerController?.hideMenu()
+            val intent = Intent(
+                this@BookActivity,
+                BookViewerSettingsActivity::class.java
+            )
+            // 設定保存に必要なパラメーターを渡す
+            intent.putExtra("contentId", presenter.getContentId())
+            intent.putExtra("contentDataType", presenter.getContentDataType())
+            // The settings screen gets the content identity and page operation so it can save
+            // settings for this content.
+            intent.putExtra("pageOperation", presenter.getPageOperation())
+
+            settingsLauncher.launch(intent)
+        })
+
+
+
+    }
+
+    // ビューア設定画面から戻ってきた時の処理
+    private fun onSettingsResult(result: ActivityResult?) {
+        // Only result code 10 triggers a refresh; any other result, including a null one, leaves
+        // the viewer as it is.
+        if (result != null && result.getResultCode() == 10) {
+            runOnUiThread(Runnable { refreshAfterSettings() })
+        }
+    }
+
+    private fun refreshAfterSettings() {
+        val presenter = viewerPresenter ?: return
+        // When the presenter reports no applied change, the menu and reading state are left
+        // untouched.
+        if (!presenter.applySettingsResult()) {
+            return
+        }
+        viewerController?.setMenuEnabled(true)
+        presenter.updateReadingState()
+    }
+
+    //endregion
+}

@@ -1,0 +1,5 @@
+package com.ixvano.android.danimeapp.http
+
+interface ConnectionHandle {
+    fun cancel()
+}

@@ -1,0 +1,5 @@
+package com.ixvano.android.danimeapp.player.autoskip
+
+interface DebugPlaybackTimeListener {
+    fun updateDebugInfo()
+}

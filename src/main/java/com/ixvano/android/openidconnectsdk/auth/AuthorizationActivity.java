@@ -1,0 +1,439 @@
+package com.ixvano.android.openidconnectsdk.auth;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import androidx.browser.customtabs.CustomTabsIntent;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+
+import unnamed.SdkHelper;
+import unnamed.Logger;
+
+/**
+ * 認可リクエストを開始し、リダイレクトで受け取った認可レスポンスを処理して結果コードを返す Activity.
+ */
+public class AuthorizationActivity extends Activity {
+    public static final String TAG = "AuthorizationActivity";
+
+    /**
+     * Kept in saved state so that a recreated activity reads the redirect result instead of
+     * launching the browser again.
+     */
+    public boolean authStarted = false;
+    public AuthorizationRequest authRequest;
+    public boolean isWebView = false;
+    public boolean hideWebViewActionBar = false;
+
+    public MetricsEvent telemetry = null;
+
+    /**
+     * Returns 0 on success, otherwise a negative code or the error's own code. Every path also
+     * stores the outcome in AuthStateManager.
+     */
+    public final int handleAuthResponse(Uri url) {
+        AuthorizationResponse response;
+        AuthorizationException ex;
+
+        // A null URL means no redirect arrived, and it is reported as -1011.
+        if (url == null) {
+            ex = AuthorizationException.Errors.MISSING_RESPONSE;
+            AuthStateManager.getInstance(this)
+                .setAuthorizationResult(null, ex);
+            return -1011;
+        }
+
+        logAuthResponse(url);
+
+        // Error redirects return the code parsed from the URL before any response is built.
+        if (url.getQueryParameterNames()
+               .contains("error")) {
+            ex = AuthorizationException.fromUri(url);
+            AuthStateManager.getInstance(this)
+                .setAuthorizationResult(null, ex);
+            return ex.code;
+        }
+
+        try {
+            response = new AuthorizationResponse.Builder(authRequest)
+                                .fromUri(url)
+                                .build();
+        } catch (RuntimeException ex1) {
+            Logger.error(ex1, "Failed to extract auth response");
+            ex = AuthorizationException.Errors.INVALID_RESPONSE;
+            AuthStateManager.getInstance(this)
+                .setAuthorizationResult(null, ex);
+            AuthStateManager.getInstance(this)
+                .setErrorCode(-919);
+            if (telemetry != null) {
+                telemetry.setError(ex1);
+                telemetry.setErrorLocation(SdkHelper.getCurrentMethodName());
+            }
+            return -999;
+        }
+
+        // リクエストとレスポンスの state が一致しなければエラー
+        if ((authRequest.state == null && response.state != null)
+            || (authRequest.state != null && !authRequest.state.equals(response.state))) {
+            ex = AuthorizationException.Errors.STATE_MISMATCH;
+            AuthStateManager.getInstance(this)
+                .setAuthorizationResult(null, ex);
+            return ex.code;
+        }
+
+        AuthStateManager.getInstance(this)
+            .setAuthorizationResult(response, null);
+        return 0;
+    }
+
+    /**
+     * resultCode is always RESULT_OK, so callers must read the "result" extra for the outcome
+     * code.
+     */
+    public final void finishWithResult(int result) {
+        if (telemetry != null) {
+            telemetry.putParameter("result", String.valueOf(result));
+            telemetry.send(this);
+        }
+
+        AuthStateManager.finishAuthorization();
+        Logger.debug("auth finished:" + result);
+
+        Intent i = new Intent();
+        i.putExtra("result", result);
+        setResult(RESULT_OK, i);
+        finish();
+    }
+
+    /**
+     * Returns -1006 when the browser check fails, and -1013 when neither Custom Tabs nor WebView
+     * could be started.
+     */
+    public void onBrowserCheckResult(boolean isOk) {
+        if (!isOk) {
+            finishWithResult(-1006);
+            return;
+        }
+
+        boolean started = launchAuthorization();
+        if (!started) {
+            finishWithResult(-1013);
+            return;
+        }
+    }
+
+    public final void logAuthResponse(Uri response) {
+        Logger.traceArgument(TAG, SdkHelper.getCurrentMethodName(), response);
+        if (response != null && telemetry != null) {
+            MetricsEvent metrics = MetricsEvent.create(MetricsEvent.Type.CONNECTION_END);
+            metrics.putUri(response, ((MetricsEvent.ResponseInfo) null).type);
+            metrics.send(this);
+        }
+        Logger.traceEnd(TAG, SdkHelper.getCurrentMethodName(), this);
+    }
+
+    public final boolean launchAuthorization() {
+        String url;
+
+        try {
+            // Custom Tabs is preferred unless startOptions forced WebView, and WebView is the
+            // fallback.
+            boolean useCustomTab = !isWebView && SdkHelper.isCustomTabsAvailable(this);
+            if (useCustomTab) {
+                CustomTabsIntent intent = new CustomTabsIntent.Builder().setShowTitle(true)
+                                                                        .build();
+
+                url = authRequest.toUri()
+                                    .toString();
+                intent.launchUrl(this, Uri.parse(url));
+
+            } else if (SdkHelper.isWebViewAvailable(this)) {
+                Intent intent = new Intent(this, AuthWebViewActivity.class);
+                intent.putExtra("requestUri", authRequest.toUri()
+                                                            .toString());
+                intent.putExtra("redirectUri", authRequest.redirectUri.toString());
+                intent.putExtra("hideActionBar", hideWebViewActionBar);
+                startActivity(intent);
+            } else {
+                return false;
+            }
+        } catch (Exception ex) {
+            // Any launch exception becomes false, which onBrowserCheckResult reports as -1013.
+            Logger.error(ex, "Failed to start activity");
+
+            if (telemetry != null) {
+                telemetry.setError(ex);
+                telemetry.setErrorLocation(SdkHelper.getCurrentMethodName());
+            }
+
+            return false;
+        }
+
+        return true;
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+
+        SdkHelper.onActivityCreated(this);
+
+        // A null bundle is a fresh start; otherwise state is restored from onSaveInstanceState.
+        if (bundle == null) {
+            // This API_END event is sent with the result code by finishWithResult.
+            telemetry = MetricsEvent.create(MetricsEvent.Type.API_END);
+
+            // API 開始時の Intent を記録
+            MetricsEvent metrics = MetricsEvent.create(MetricsEvent.Type.API_START);
+            Intent i = getIntent();
+            metrics.putIntent(i, 2);
+            metrics.send(this);
+
+            // Checks run in this order, each ending with its own code: -17000, -17001, -1015 below
+            // API 23, -1 for a missing extra, and -1014 for a non-https endpoint.
+            if (!SdkHelper.isSupportedEnvironment(this)) {
+                Logger.traceResult(TAG, "onCreate", -17000);
+                finishWithResult(-17000);
+                Logger.traceEnd(TAG, "onCreate", this);
+                return;
+            }
+
+            if (SdkHelper.isRestrictedEnvironment(this)) {
+                Logger.traceResult(TAG, "onCreate", -17001);
+                finishWithResult(-17001);
+                Logger.traceEnd(TAG, "onCreate", this);
+                return;
+            }
+
+            if (Build.VERSION.SDK_INT < 23) {
+                Logger.traceResult(TAG, "onCreate", -1015);
+                finishWithResult(-1015);
+                Logger.traceEnd(TAG, "onCreate", this);
+                return;
+            }
+
+            String issuer = i.getStringExtra("issuer");
+            String client_id = i.getStringExtra("clientId");
+            String redirect_uri = i.getStringExtra("redirectUri");
+            String scope = i.getStringExtra("scope");
+
+            String auth_uri = i.getStringExtra("authorizationEndpointUri");
+            String token_uri = i.getStringExtra("tokenEndpointUri");
+            String userinfo_uri = i.getStringExtra("userInfoEndpointUri");
+
+            String prompt = i.getStringExtra("prompt");
+            String authif = i.getStringExtra("authif");
+            String idauth = i.getStringExtra("idauth");
+            String authsp = i.getStringExtra("authsp");
+            String authiden = i.getStringExtra("authiden");
+            String ui_locales = i.getStringExtra("uiLocales");
+            String authOtp = i.getStringExtra("authOtp");
+
+            int startOptions = i.getIntExtra("startOptions", 0);
+            if (TextUtils.isEmpty(issuer)
+                || TextUtils.isEmpty(client_id)
+                || TextUtils.isEmpty(redirect_uri)
+                || TextUtils.isEmpty(scope)
+                || TextUtils.isEmpty(auth_uri)
+                || TextUtils.isEmpty(token_uri)
+                || TextUtils.isEmpty(userinfo_uri)) {
+                finishWithResult(-1);
+                return;
+            }
+            // Only a lower-case "https" prefix on the raw string is accepted.
+            if (!issuer.startsWith("https")
+                || !auth_uri.startsWith("https")
+                || !token_uri.startsWith("https")
+                || !userinfo_uri.startsWith("https")) {
+                finishWithResult(-1014);
+                return;
+            }
+
+            // startOptions: 1 = WebView 使用, 2 = アクションバー非表示, 4 = WebView 使用 (1 と同時指定は不可)
+            boolean sec_disableCT = (startOptions & 1)
+                                        != 0;
+            if (sec_disableCT) {
+                if ((startOptions & 4) != 0) {
+                    finishWithResult(-1);
+                    return;
+                }
+            }
+
+            try {
+                AuthorizationServiceConfiguration config = new AuthorizationServiceConfiguration(
+                    Uri.parse(auth_uri),
+                    Uri.parse(token_uri),
+                    Uri.parse(userinfo_uri),
+                    issuer,
+                    "",
+                    2,
+                    null);
+                AuthStateManager.getInstance(this)
+                    .setConfiguration(config);
+
+                AuthorizationRequest.Builder ab;
+                ab = new AuthorizationRequest.Builder(config, client_id, "code", Uri.parse(redirect_uri))
+                        .setScope(scope);
+
+                // Optional values are sent only when non-empty, and the parameter map is set only
+                // if it got at least one entry.
+                if (!TextUtils.isEmpty(prompt)) {
+                    ab.setPrompt(prompt);
+                }
+                Map<String, String> additionals = new HashMap<String, String>();
+                if (!TextUtils.isEmpty(authif)) {
+                    additionals.put("authif", authif);
+                }
+                if (!TextUtils.isEmpty(idauth)) {
+                    additionals.put("idauth", idauth);
+                }
+                if (!TextUtils.isEmpty(authsp)) {
+                    additionals.put("authsp", authsp);
+                }
+                if (!TextUtils.isEmpty(authiden)) {
+                    additionals.put("authiden", authiden);
+                }
+                if (!TextUtils.isEmpty(ui_locales)) {
+                    additionals.put("ui_locales", ui_locales);
+                }
+                if (!TextUtils.isEmpty(authOtp)) {
+                    // The OTP arrives URL-encoded and is decoded once here. Its key is "AuthOtp",
+                    // unlike the lower-case keys above.
+                    additionals.put("AuthOtp", URLDecoder.decode(authOtp, "UTF-8"));
+                }
+
+                if (additionals.size() > 0) {
+                    ab.setAdditionalParameters(additionals);
+                }
+
+                authRequest = ab.build();
+            } catch (NullPointerException | IllegalArgumentException | UnsupportedEncodingException ex) {
+                // Any failure while building the request ends with -1 before authRequest is
+                // assigned.
+                Logger.error(ex, "Failed to complete auth request");
+                if (telemetry != null) {
+                    telemetry.setError(ex);
+                    telemetry.setErrorLocation(SdkHelper.getCurrentMethodName());
+                }
+                finishWithResult(-1);
+                return;
+            }
+
+            // Either bit 1 or bit 4 forces WebView. Bit 2 only reaches the WebView screen as
+            // hideActionBar.
+            if (sec_disableCT) {
+                isWebView = true;
+            }
+            if ((startOptions & 2) != 0) {
+                hideWebViewActionBar = true;
+            }
+            if ((startOptions & 4) != 0) {
+                isWebView = true;
+            }
+        } else {
+            telemetry = MetricsEvent.restore(bundle);
+            // These keys must match those written in onSaveInstanceState.
+            authStarted = bundle.getBoolean("authStarted", false);
+            String requestJson = bundle.getString("authRequest", null);
+            try {
+                // A missing "authRequest" entry passes null and is handled like a parse failure:
+                // -908 is stored and -999 returned.
+                authRequest = AuthorizationRequest.fromJson(requestJson);
+            } catch (JSONException | NullPointerException ex) {
+                Logger.error(ex, "Failed to deserialize auth request");
+                AuthStateManager.getInstance(this)
+                    .setErrorCode(-908);
+                if (telemetry != null) {
+                    telemetry.setError(ex);
+                    telemetry.setErrorLocation(SdkHelper.getCurrentMethodName());
+                }
+                finishWithResult(-999);
+                return;
+            }
+            isWebView = bundle.getBoolean("isWebView", false);
+            hideWebViewActionBar = bundle.getBoolean("hideWebViewActionBar", false);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        SdkHelper.onActivityDestroyed(this);
+    }
+
+    // 戻るキーは無効
+    @Override
+    public void onBackPressed() { }
+
+    @Override
+    public void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // Keeps getIntent() pointing at the latest intent.
+        setIntent(intent);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        // The flag is set before launching, so the next resume, after the browser or WebView
+        // returns, takes the result branch below.
+        if (!authStarted) {
+            authStarted = true;
+            if (telemetry != null) {
+                MetricsEvent metrics = MetricsEvent.create(MetricsEvent.Type.CONNECTION_START);
+                authRequest.writeTo(metrics, null);
+                metrics.send(this);
+            }
+
+            // ブラウザの利用可否を確認してから認可を開始する
+            if (SdkHelper.isNetworkAvailable(this)) {
+                // The launch continues in onBrowserCheckResult when the check reports back.
+                new BrowserCheckTask(
+                    this,
+                    authRequest.toUri()
+                        .toString(),
+                    this::onBrowserCheckResult);
+            } else {
+                // With no network, the activity ends at once with -2.
+                finishWithResult(-2);
+            }
+            return;
+        }
+
+        // This stays null if the user came back without a redirect.
+        Uri redirectUri = AuthStateManager.receivedUri;
+
+        if (redirectUri != null) {
+            finishWithResult(handleAuthResponse(redirectUri));
+        } else {
+            // Ends with -1011 through the null path of handleAuthResponse.
+            finishWithResult(handleAuthResponse(null));
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+
+        bundle.putBoolean("authStarted", authStarted);
+        // The restore branch in onCreate reads this; without it, a recreated activity ends with
+        // -999.
+        bundle.putString("authRequest", authRequest.toJsonString());
+        bundle.putBoolean("isWebView", isWebView);
+        bundle.putBoolean("hideWebViewActionBar", hideWebViewActionBar);
+        if (telemetry != null) {
+            telemetry.save(bundle);
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package ini.dcm.mediaplayer.common.ttml;
+
+/**
+ * Same constants as Feature.FeatureValue, but a separate type, so values don't convert between
+ * them.
+ */
+enum Extension$ExtensionValue {
+    OPTIONAL, REQUIRED, USE
+}

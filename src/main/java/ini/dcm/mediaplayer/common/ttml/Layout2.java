@@ -1,0 +1,71 @@
+package ini.dcm.mediaplayer.common.ttml;
+
+import java.io.IOException;
+import java.util.Vector;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+/**
+ * Layout section of the head. It holds regions and metadata.
+ */
+class Layout2 extends XML {
+    protected Vector metadataList;
+    protected Vector regions;
+
+    private Layout2() {
+    }
+
+    public static Layout2 parse(XmlPullParser parser) throws IOException, XmlPullParserException {
+        Layout2 o = new Layout2();
+        o.readChildren(parser);
+        return o;
+    }
+
+    /**
+     * Reads from the current start tag until the matching end tag or the end of the document.
+     */
+    private void readChildren(XmlPullParser parser) throws IOException, XmlPullParserException {
+        String tag = parser.getName();
+        parseCommonAttributes(parser);
+        // event types: 1 = END_DOCUMENT, 2 = START_TAG, 3 = END_TAG
+        int eventType = parser.next();
+        while (eventType != 1) {
+            if (eventType != 2) {
+                if (eventType == 3) {
+                    String name = parser.getName();
+                    if (name != null && name.equals(tag)) {
+                        return;
+                    }
+                }
+            } else {
+                String name2 = parser.getName();
+                if (name2 != null) {
+                    // This only opens the list and does not parse the element. Its child start
+                    // tags are then met by this same loop.
+                    if (name2.equals("metadata")) {
+                        if (this.metadataList == null) {
+                            this.metadataList = new Vector();
+                        }
+                    } else if (Metadata.isMetadataTag(name2)) {
+                        Metadata m = Metadata.parse(parser);
+                        // Metadata from other metadata tags is kept only once a "metadata" element
+                        // has opened the list.
+                        if (!(this.metadataList == null || m == null)) {
+                            this.metadataList.add(m);
+                        }
+                    } else if (name2.equals("region")) {
+                        if (this.regions == null) {
+                            this.regions = new Vector();
+                        }
+                        Region r = Region.parse(parser);
+                        if (!(r == null || this.regions == null)) {
+                            this.regions.add(r);
+                        }
+                    }
+                }
+            }
+            eventType = parser.next();
+        }
+    }
+}

@@ -1,0 +1,71 @@
+package ini.dcm.mediaplayer.common.ttml;
+
+import java.io.IOException;
+import java.util.Vector;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+/**
+ * Styling section of the head. It holds styles and metadata.
+ */
+class Styling extends XML {
+    protected Vector metadataList;
+    protected Vector styles;
+
+    private Styling() {
+    }
+
+    public static Styling parse(XmlPullParser parser) throws IOException, XmlPullParserException {
+        Styling s = new Styling();
+        s.readChildren(parser);
+        return s;
+    }
+
+    /**
+     * Reads from the current start tag until the matching end tag or the end of the document.
+     */
+    private void readChildren(XmlPullParser parser) throws IOException, XmlPullParserException {
+        String tag = parser.getName();
+        parseCommonAttributes(parser);
+        // event types: 1 = END_DOCUMENT, 2 = START_TAG, 3 = END_TAG
+        int eventType = parser.next();
+        while (eventType != 1) {
+            if (eventType != 2) {
+                if (eventType == 3) {
+                    String name = parser.getName();
+                    if (name != null && name.equals(tag)) {
+                        return;
+                    }
+                }
+            } else {
+                String name2 = parser.getName();
+                if (name2 != null) {
+                    // This only opens the list and does not parse the element. Its child start
+                    // tags are then met by this same loop.
+                    if (name2.equals("metadata")) {
+                        if (this.metadataList == null) {
+                            this.metadataList = new Vector();
+                        }
+                    } else if (Metadata.isMetadataTag(name2)) {
+                        Metadata mm = Metadata.parse(parser);
+                        // Metadata from other metadata tags is kept only once a "metadata" element
+                        // has opened the list.
+                        if (!(this.metadataList == null || mm == null)) {
+                            this.metadataList.add(mm);
+                        }
+                    } else if (name2.equals("style")) {
+                        if (this.styles == null) {
+                            this.styles = new Vector();
+                        }
+                        Style s = Style.parse(parser);
+                        if (!(s == null || this.styles == null)) {
+                            this.styles.add(s);
+                        }
+                    }
+                }
+            }
+            eventType = parser.next();
+        }
+    }
+}

@@ -1,0 +1,580 @@
+package ini.dcm.mediaplayer.ibis;
+
+import android.text.TextUtils;
+
+import com.google.android.exoplayer2.t;
+import com.google.android.exoplayer2.util.b0;
+import com.google.android.exoplayer2.util.g0;
+
+import java.util.Locale;
+import java.util.Map;
+import java.util.TreeMap;
+
+/**
+ * Collects codec and track details as string keys and string values. Because the map is a TreeMap,
+ * getInfo hands them out in key order. A key is overwritten on each set and is removed only where
+ * the code does so or by clear.
+ */
+public class CodecInfo {
+
+    /**
+     * HEVC NAL unit types, each keyed by its nal_unit_type value. Values with no constant (10-15,
+     * 22-31, above 40, negatives) become HEVC_NAL_UNKNOWN through fromInt.
+     */
+    public enum HEVCNALUnitType {
+        HEVC_NAL_UNKNOWN(-1),
+
+        // And the trailing picture types
+        HEVC_NAL_TRAIL_N(0),
+        HEVC_NAL_TRAIL_R(1),
+        HEVC_NAL_TSA_N(2),
+        HEVC_NAL_TSA_R(3),
+        HEVC_NAL_STSA_N(4),
+        HEVC_NAL_STSA_R(5),
+        HEVC_NAL_RADL_N(6),
+        HEVC_NAL_RADL_R(7),
+        HEVC_NAL_RASL_N(8),
+        HEVC_NAL_RASL_R(9),
+
+        //Intra Random Access Point (IRAP) picture types
+        HEVC_NAL_BLA_W_LP(16),
+        HEVC_NAL_BLA_W_RADL(17),
+        HEVC_NAL_BLA_N_LP(18),
+        HEVC_NAL_IDR_W_RADL(19),
+        HEVC_NAL_IDR_N_LP(20),
+        HEVC_NAL_CRA_NUT(21),
+
+        HEVC_NAL_VPS(32),
+        HEVC_NAL_SPS(33),
+        HEVC_NAL_PPS(34),
+        HEVC_NAL_AUD(35),
+        HEVC_NAL_EOS_NUT(36),
+        HEVC_NAL_EOB_NUT(37),
+        HEVC_NAL_FD_NU(38),
+        HEVC_NAL_SEI_PREFIX(39),
+        HEVC_NAL_SEI_SUFFIX(40)
+        ;
+        private int mVal;
+
+        HEVCNALUnitType(int val) {
+            mVal = val;
+        }
+
+        /**
+         * The range 16..23 also covers 22 and 23, which have no constant here. So among the
+         * constants only BLA, IDR and CRA return true, and HEVC_NAL_UNKNOWN (-1) returns false.
+         */
+        public boolean isIRAP() {
+            return (16 <= mVal && mVal <= 23);
+        }
+
+        /**
+         * Never returns null: any value not listed falls through to HEVC_NAL_UNKNOWN.
+         */
+        public static HEVCNALUnitType fromInt(int val) {
+            switch (val) {
+                case 0:
+                    return HEVC_NAL_TRAIL_N;
+                case 1:
+                    return HEVC_NAL_TRAIL_R;
+                case 2:
+                    return HEVC_NAL_TSA_N;
+                case 3:
+                    return HEVC_NAL_TSA_R;
+                case 4:
+                    return HEVC_NAL_STSA_N;
+                case 5:
+                    return HEVC_NAL_STSA_R;
+                case 6:
+                    return HEVC_NAL_RADL_N;
+                case 7:
+                    return HEVC_NAL_RADL_R;
+                case 8:
+                    return HEVC_NAL_RASL_N;
+                case 9:
+                    return HEVC_NAL_RASL_R;
+                case 16:
+                    return HEVC_NAL_BLA_W_LP;
+                case 17:
+                    return HEVC_NAL_BLA_W_RADL;
+                case 18:
+                    return HEVC_NAL_BLA_N_LP;
+                case 19:
+                    return HEVC_NAL_IDR_W_RADL;
+                case 20:
+                    return HEVC_NAL_IDR_N_LP;
+                case 21:
+                    return HEVC_NAL_CRA_NUT;
+                case 32:
+                    return HEVC_NAL_VPS;
+                case 33:
+                    return HEVC_NAL_SPS;
+                case 34:
+                    return HEVC_NAL_PPS;
+                case 35:
+                    return HEVC_NAL_AUD;
+                case 36:
+                    return HEVC_NAL_EOS_NUT;
+                case 37:
+                    return HEVC_NAL_EOB_NUT;
+                case 38:
+                    return HEVC_NAL_FD_NU;
+                case 39:
+                    return HEVC_NAL_SEI_PREFIX;
+                case 40:
+                    return HEVC_NAL_SEI_SUFFIX;
+                default:
+                    return HEVC_NAL_UNKNOWN;
+            }
+        }
+
+        public int toInt() {
+            return mVal;
+        }
+    }
+
+    /**
+     * Every value put into this map is a String.
+     */
+    private Map infoMap;
+
+    public CodecInfo() {
+        infoMap = new TreeMap();
+    }
+
+    /**
+     * A null or empty name is ignored, so any earlier CODEC_NAME stays.
+     */
+    public void setCodecName(String codecName) {
+        if (!TextUtils.isEmpty(codecName)) {
+            infoMap.put("CODEC_NAME", codecName);
+        }
+    }
+
+    /**
+     * Maps AVC profile_idc to a name. Any other value gives "Undefined <n>", for example
+     * "Undefined 118".
+     */
+    private String avcProfileName(int profile) {
+        switch (profile) {
+            case 66:
+                return "Baseline";
+            case 77:
+                return "Main";
+            case 88:
+                return "Extended";
+            case 100:
+                return "High";
+            case 110:
+                return "High 10 High";
+            case 122:
+                return "High 4:2:2";
+            case 244:
+                return "High 4:4:4";
+            case 44:
+                return "CAVLC 4:4:4 Intra";
+        }
+        return "Undefined "+profile;
+    }
+
+    private String formatHevcLevel(int level){
+        return String.format(Locale.US, "%d.%d", level / 30, (level % 10 != 0)?1:0);
+    }
+
+    /**
+     * The caller starts at offset 4 to pass the 4-byte start code. From there the SPS holds the
+     * one-byte NAL header, profile_idc, a constraint-flag byte and level_idc, in that order.
+     */
+    private void parseAvcSps(byte[] buffer, int offset, int count) {
+        g0 reader = new g0(buffer, offset, count);
+
+        reader.d(8);
+        int profile = reader.b(8);
+        reader.d(8);
+        int level = reader.b(8);
+
+        infoMap.put("VIDEO_PROFILE", avcProfileName(profile));
+        // level_idc is ten times the level, so 31 gives "3.1" and 40 gives "4.0".
+        infoMap.put("VIDEO_LEVEL", String.format(Locale.US, "%d.%d", level / 10, level % 10));
+    }
+
+    /**
+     * Walks start codes from sOffset and parses only the first SPS unit it meets, then returns.
+     * Other unit types are passed over. An exception from the SPS parse is logged and swallowed.
+     */
+    private void parseHevcNalUnits(String hdrScheme, byte[] buffer, int sOffset, int eOffset) {
+        int offset = sOffset;
+        while (offset < eOffset) {
+            int start = findStartCode(buffer, offset, eOffset);
+            // The next start code marks the end of the current unit and becomes the SPS end bound.
+            // Searching from offset + 1 avoids finding the same start code again.
+            offset = findStartCode(buffer, offset + 1, eOffset - 1);
+            // The byte after the 4-byte start code carries nal_unit_type in its bits 1-6. Masking
+            // with 0x7F drops the forbidden bit, and the shift drops the layer-id high bit. For
+            // example, 0x42 gives (0x42 & 0x7F) >> 1 = 33, which is an SPS.
+            HEVCNALUnitType type = HEVCNALUnitType.fromInt((buffer[start + 4] & 0x7F) >> 1);
+            switch (type) {
+                case HEVC_NAL_SPS:
+                    try{
+                        parseHevcSps(hdrScheme, buffer, start, offset);
+                    }catch (Exception e){
+                        MediaLog.error("VideoFrameUtil", e);
+                    }
+                    return;
+            }
+        }
+    }
+
+    /**
+     * Matches only the 4-byte form 00 00 00 01, and the match must begin before eOffset - 4. When
+     * nothing matches it returns eOffset + 1, which is past eOffset and ends the caller's loop.
+     */
+    private int findStartCode(byte buffer[], int sOffset, int eOffset) {
+        for (int i = sOffset; i < eOffset - 4; i++) {
+            if (buffer[i] == 0
+                    && buffer[i + 1] == 0
+                    && buffer[i + 2] == 0
+                    && buffer[i + 3] == 1) {
+                return i;
+            }
+        }
+        return eOffset + 1;
+    }
+
+    /**
+     * Consumes the short-term reference picture sets without keeping them. Set 0 never has a
+     * prediction flag, so it is always coded explicitly. A predicted set loops over the negative
+     * and positive counts left by the last explicitly coded set.
+     */
+    private static void skipRefPicSets(g0 reader) {
+        boolean interRefPicSetPredFlag = false;
+        int numNegativePics = 0;
+        int numPositivePics = 0;
+        int numShortTerm = reader.f();
+        for (int id = 0; id < numShortTerm; id++) {
+            if (id != 0) {
+                interRefPicSetPredFlag = reader.c();
+            }
+
+            if (interRefPicSetPredFlag) {
+                reader.g();
+                reader.f();
+                for (int j = 0; j <= numNegativePics + numPositivePics; j++) {
+                    boolean usedByCurrPicFlag = reader.c();
+                    if (usedByCurrPicFlag) {
+                        reader.g();
+                    }
+                }
+            } else {
+                numNegativePics = reader.f();
+                numPositivePics = reader.f();
+                for (int i = 0; i < numNegativePics; i++) {
+                    reader.f();
+                    reader.g();
+                }
+                for (int i = 0; i < numPositivePics; i++) {
+                    reader.f();
+                    reader.g();
+                }
+            }
+        }
+    }
+
+    /**
+     * Size id 3 has only matrices 0 and 3, so matrixId steps by 3 there. A DC coefficient precedes
+     * the list only for size ids 2 and 3.
+     */
+    private static void skipScalingList(g0 reader) {
+        for (int sizeId = 0; sizeId < 4; sizeId++) {
+            for (int matrixId = 0; matrixId < 6; matrixId += (sizeId == 3) ? 3 : 1) {
+                boolean scalingListPredModeFlag = reader.c();
+                if (!scalingListPredModeFlag) {
+                    reader.f();
+                } else {
+                    // For size id 0 this gives 1 << 4 = 16 coefficients. For every larger size it
+                    // is capped at 64.
+                    int coefNum = Math.min(64, (1 << (4 + (sizeId << 1))));
+                    if (sizeId > 1) {
+                        int scalingListDcCoefMinus8 = reader.e();
+                    }
+                    for (int i = 0; i < coefNum; i++) {
+                        int scalingListDeltaCoef = reader.e();
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Clears VIDEO_HDR first, so it is present only when this SPS signals transfer characteristics
+     * 16. Profile and level are stored only after the whole walk succeeds, so a parse that fails
+     * midway leaves the earlier profile and level in place but HDR removed.
+     */
+    private void parseHevcSps(String hdrScheme, byte[] buffer, int sOffset, int eOffset) {
+        infoMap.remove("VIDEO_HDR");
+
+        g0 reader = new g0(buffer, sOffset, eOffset);
+
+        // 32 bits of start code plus the 16-bit NAL header gives 48.
+        reader.d(8 + 8 * 5);                // 00 00 00 01 [NALU Header]
+
+        //Video Parameter Set (VPS) id.
+        int vpsId = reader.b(4);
+        int maxSubLayersMinus1 = reader.b(3);
+        reader.d(1);                        // temporal_id_nesting_flag
+
+        // ProfileTierLevel structure
+        reader.d(2 + 1);                    // general_profile_space, general_tier_flag
+        int generalProfileIdc = reader.b(5);
+        reader.d(32 + 48);                  // general_profile_compatibility_flags, constraint flags
+        int generalLevelIdc = reader.b(8);
+
+        // sub-layer profile/level data is skipped as a whole after reading all presence flags
+        int subLayerSkipBits = 0;
+        for (int i = 0; i < maxSubLayersMinus1; i++) {
+            if (reader.c()) {               // sub_layer_profile_present_flag
+                subLayerSkipBits += 89;
+            }
+            if (reader.c()) {               // sub_layer_level_present_flag
+                subLayerSkipBits += 8;
+            }
+        }
+        reader.d(subLayerSkipBits);
+        if (maxSubLayersMinus1 > 0) {
+            // When there are sub-layers, two reserved bits follow for each slot from
+            // maxSubLayersMinus1 up to 7. For example, 1 gives (8 - 1) * 2 = 14 bits. Both this
+            // skip and the one above discard data, so only their total length matters.
+            reader.d((8 - maxSubLayersMinus1) * 2);
+        }
+
+        int spsId = reader.f();
+        int chromaFormatIdc = reader.f();
+        // Only 4:4:4 (chroma_format_idc 3) carries separate_colour_plane_flag.
+        if (chromaFormatIdc == 3) {
+            reader.g();                     // separate_colour_plane_flag
+        }
+        int picWidthLumaSamples = reader.f();
+        int picHeightLumaSamples = reader.f();
+
+        boolean conformanceWindowFlag = reader.c();
+        if (conformanceWindowFlag) {
+            int confWinLeftOffset = reader.f();
+            int confWinRightOffset = reader.f();
+            int confWinTopOffset = reader.f();
+            int confWinBottomOffset = reader.f();
+        }
+        int bitDepthLumaMinus8 = reader.f();
+        int bitDepthChromaMinus8 = reader.f();
+        int log2MaxPicOrderCntLsbMinus4 = reader.f();
+
+        int start_i = 0;
+        // When the flag is clear, only the highest sub-layer's ordering values are coded, so the
+        // loop runs once.
+        int subLayerOrderingInfoPresentFlag = reader.c() ? 1 : 0;
+        if (subLayerOrderingInfoPresentFlag != 0) {
+            start_i = 0;
+        } else {
+            start_i = maxSubLayersMinus1;
+        }
+
+        for (int i = start_i; i <= maxSubLayersMinus1; i++) {
+            int spsMaxDecPicBufferingMinus1 = reader.f();
+            int spsMaxNumReorderPics = reader.f();
+            int spsMaxLatencyIncreaseDltaPocMinus1 = reader.f();
+        }
+        int log2MinLumaCodingBlockSizeMinus3 = reader.f();
+        int log2DiffMaxMinLumaCodingBlockSize = reader.f();
+        int log2MinLuamTransformBlockSizeMinus2 = reader.f();
+        int log2DiffMaxMinLuamTransformBlockSize = reader.f();
+
+        int maxTransHierarchyDepthInter = reader.f();
+        int maxTransHierarchyDepthIntra = reader.f();
+        boolean scalingListEnabledFlag = reader.c();
+        if (scalingListEnabledFlag) {
+            boolean spsScalingListDataPresentFlag = reader.c();
+            if (spsScalingListDataPresentFlag) {
+                skipScalingList(reader);
+            }
+        }
+        reader.d(2);                        // amp_enabled_flag, sample_adaptive_offset_enabled_flag
+        boolean pcmEnabledFlag = reader.c();
+        if (pcmEnabledFlag) {
+            reader.d(8);
+            int log2MinPcmLumaCodingBlockSizeMinus3 = reader.f();
+            int log2MaxPcmLumaCodingBlockSizeMinus3 = reader.f();
+            reader.g();                     // pcm_loop_filter_disabled_flag
+        }
+        skipRefPicSets(reader);
+
+        boolean longTermRefPicPresentFlag = reader.c();
+        if (longTermRefPicPresentFlag) {
+            int numLongTermRefPicSps = reader.f();
+            for (int i = 0; i < numLongTermRefPicSps; i++) {
+                // Each entry is lt_ref_pic_poc_lsb_sps (log2_max_pic_order_cnt_lsb_minus4 + 4
+                // bits) followed by a one-bit used flag. For example, minus4 = 4 gives 9 bits per
+                // entry.
+                reader.d(log2MaxPicOrderCntLsbMinus4 + 4 + 1);
+            }
+        }
+
+        reader.d(2);                        // sps_temporal_mvp_enabled_flag, strong_intra_smoothing_enabled_flag
+        boolean vuiParametersPresentFlag = reader.c();
+        float aspect_ratio = 1.0f;
+
+        if (vuiParametersPresentFlag) {
+            boolean vui_aspect_ratio_info_present_flag = reader.c();
+            if (vui_aspect_ratio_info_present_flag) {
+                int vui_aspect_ratio_idc = reader.b(8);
+                // EXTENDED_SAR carries an explicit 16-bit width and height in place of a table
+                // index.
+                if (vui_aspect_ratio_idc == 255 /*EXTENDED_SAR*/) {
+                    int vui_sar_width = reader.b(16);
+                    int vui_sar_height = reader.b(16);
+                } else if (vui_aspect_ratio_idc < b0.b_3.length) {
+                    aspect_ratio = b0.b_3[vui_aspect_ratio_idc];
+                } else {
+                    MediaLog.warn("CodecInfo", "Unexpected aspect_ratio_idc value: " + vui_aspect_ratio_idc);
+                }
+            }
+
+            boolean vui_overscan_info_present_flag = reader.c();
+            if (vui_overscan_info_present_flag) {
+                boolean vui_overscan_appropriate_flag = reader.c();
+            }
+            boolean vui_video_signal_type_present_flag = reader.c();
+            if (vui_video_signal_type_present_flag) {
+                int vui_video_format = reader.b(3);
+                boolean vui_video_full_range_flag = reader.c();
+                boolean colour_description_present_flag = reader.c();
+                if (colour_description_present_flag) {
+                    int colour_primaries = reader.b(8);
+                    int transfer_characteristics = reader.b(8);
+                    int matrix_coeffs = reader.b(8);
+                    // Transfer characteristics 16 is the PQ curve. The label stored is whatever
+                    // HDR scheme name the caller passed in.
+                    if (transfer_characteristics == 16) {
+                        infoMap.put("VIDEO_HDR", String.valueOf(hdrScheme));
+                    }
+                }
+            }
+        }
+
+        infoMap.put("VIDEO_PROFILE", hevcProfileName(generalProfileIdc));
+        infoMap.put("VIDEO_LEVEL", formatHevcLevel(generalLevelIdc));
+    }
+
+    /*0: No profile
+    1: Main
+    2: Main 10
+    3: Main Still*/
+    private String hevcProfileName(int profile){
+        switch (profile) {
+            case 0:
+                return "No profile";
+            case 1:
+                return "Main";
+            case 2:
+                return "Main 10";
+            case 3:
+                return "Main Still";
+        }
+        return "Undefined "+profile;
+    }
+
+    public void setAudioModes(boolean passThroughMode, boolean tunneledModes) {
+        infoMap.put("AUDIO_PASSTHROUGH", String.valueOf(passThroughMode));
+        infoMap.put("AUDIO_TUNNELED_MODE", String.valueOf(tunneledModes));
+    }
+
+    /**
+     * A null format or an empty MIME type returns before the map changes. Fields equal to -1 are
+     * skipped rather than removed, so values from an earlier format stay unless clear is called.
+     */
+    public void setFormatInfo(t format) {
+        if (format == null) {
+            return;
+        }
+        if (TextUtils.isEmpty(format.l)) {
+            MediaLog.debug("CodecInfo", "error mimeType empty");
+            return;
+        }
+
+        infoMap.put("MIME_TYPE", format.l);
+
+        if (!TextUtils.isEmpty(format.i)) {
+            infoMap.put("CODEC_CONFIG", format.i);
+        }
+
+        if (format.h_2 != -1) {
+            infoMap.put("BITRATE", String.valueOf(format.h_2));
+        }
+
+        if (format.m != -1) {
+            infoMap.put("MAX_INPUT_SIZE", String.valueOf(format.m));
+        }
+
+        if (format.l.startsWith("video/")) {
+            if (format.q != -1) {
+                infoMap.put("VIDEO_WIDTH", String.valueOf(format.q));
+            }
+            if (format.r != -1) {
+                infoMap.put("VIDEO_HEIGHT", String.valueOf(format.r));
+            }
+
+            if (format.s != -1.0f) {
+                infoMap.put("VIDEO_FRAMERATE", String.valueOf(format.s));
+            }
+            if (format.t_2 != -1) {
+                infoMap.put("VIDEO_ROTATION_DEGREES", String.valueOf(format.t_2));
+            }
+            if (format.u != -1.0f) {
+                infoMap.put("VIDEO_ASPECTRATIO", String.valueOf(format.u));
+            }
+
+            // Only the first initialization-data entry is parsed. AVC reads from offset 4. HEVC
+            // and Dolby Vision search for start codes from offset 0 and differ only in the HDR
+            // label.
+            if (format.n.size() > 0) {
+                if (format.l.equals("video/avc")) {
+                    byte[] buffer = format.n.get(0);
+                    parseAvcSps(buffer, 4/*skip start code*/, buffer.length);
+                } else if (format.l.equals("video/hevc")) {
+                    byte[] buffer = format.n.get(0);
+                    parseHevcNalUnits("HDR10", buffer, 0, buffer.length);
+                } else if (format.l.equals("video/dolby-vision")) {
+                    byte[] buffer = format.n.get(0);
+                    parseHevcNalUnits("Dolby-Vision", buffer, 0, buffer.length);
+                }
+            }
+        } else if (format.l.startsWith("audio/")) {
+            if (format.y != -1) {
+                infoMap.put("AUDIO_CHANNEL_COUNT", String.valueOf(format.y));
+            }
+
+            if (format.z != -1) {
+                infoMap.put("AUDIO_SAMPLING_RATE", String.valueOf(format.z));
+            }
+
+            // Removed for every other audio type, so a previous Atmos track does not leave the
+            // flag set.
+            if (format.l.equals("audio/eac3-joc")) {
+                infoMap.put("AUDIO_DOLBY_ATMOS", String.valueOf(true));
+            } else {
+                infoMap.remove("AUDIO_DOLBY_ATMOS");
+            }
+        } else {
+            MediaLog.debug("CodecInfo", "error unsupport track type " + format.l);
+        }
+    }
+
+    public void clear(){
+        infoMap.clear();
+    }
+
+    /**
+     * Returns the live map, not a copy, so later sets and clear show through to the holder.
+     */
+    public Map getInfo() {
+        return infoMap;
+    }
+}

@@ -1,0 +1,3573 @@
+package ini.dcm.mediaplayer.ibis;
+
+import android.content.Context;
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioTrack;
+import android.media.DeniedByServerException;
+import android.media.MediaDrmException;
+import android.media.PlaybackParams;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.os.Message;
+import android.text.TextUtils;
+import android.util.Pair;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+
+import androidx.annotation.Nullable;
+
+import com.google.ads.interactivemedia.v3.api.AdErrorEvent;
+import com.google.ads.interactivemedia.v3.api.AdEvent;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.drm.DrmSession;
+import com.google.android.exoplayer2.drm.o;
+import com.google.android.exoplayer2.ext.ima.ImaAdsLoader;
+import com.google.android.exoplayer2.i0;
+import com.google.android.exoplayer2.j0;
+import com.google.android.exoplayer2.m0;
+import com.google.android.exoplayer2.mediacodec.MediaCodecRenderer;
+import com.google.android.exoplayer2.n_2;
+import com.google.android.exoplayer2.p0;
+import com.google.android.exoplayer2.q0;
+import com.google.android.exoplayer2.source.MergingMediaSource;
+import com.google.android.exoplayer2.source.dash.DashMediaSource;
+import com.google.android.exoplayer2.source.f0;
+import com.google.android.exoplayer2.source.h0;
+import com.google.android.exoplayer2.source.r;
+import com.google.android.exoplayer2.source.x;
+import com.google.android.exoplayer2.t;
+import com.google.android.exoplayer2.u0;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+import com.google.android.exoplayer2.upstream.a0;
+import com.google.android.exoplayer2.upstream.p;
+import com.google.android.exoplayer2.upstream.q_2;
+import com.google.android.exoplayer2.upstream.s;
+import com.google.android.exoplayer2.util.r0;
+import com.google.android.exoplayer2.y;
+
+import ini.dcm.mediaplayer.AppConfig;
+import ini.dcm.mediaplayer.LoadPerformanceInformation;
+import ini.dcm.mediaplayer.MediaClientAds;
+import ini.dcm.mediaplayer.MediaServerAds;
+import ini.dcm.mediaplayer.NonSilentResponse;
+import ini.dcm.mediaplayer.PlayReadyAgent;
+import ini.dcm.mediaplayer.PlayerConfiguration;
+import app.mediaplayer.common.FactoryRegistry;
+import app.mediaplayer.common.IbisLoadControl;
+import app.mediaplayer.common.TrackController;
+import ini.dcm.mediaplayer.ibis.drm.DrmEventListener;
+import ini.dcm.mediaplayer.ibis.drm.DrmUtil;
+import ini.dcm.mediaplayer.ibis.drm.IbisDrmSessionManager;
+import ini.dcm.mediaplayer.ibis.drm.IbisMediaDrmFactory;
+import ini.dcm.mediaplayer.ibis.drm.LicenseCallback;
+import ini.dcm.mediaplayer.ibis.js.DocomoServerException;
+import ini.dcm.mediaplayer.ibis.plugin.Plugin;
+import ini.dcm.mediaplayer.ibis.upstream.IbisDataSourceFactory;
+import ini.dcm.mediaplayer.metadata.IbisMetaData;
+import ini.dcm.mediaplayer.metadata.MetaData;
+import ini.dcm.mediaplayer.plugin.JavaPlugin;
+import ini.dcm.mediaplayer.plugin.JsPlugin;
+import ini.dcm.mediaplayer.plugin.NativePlugin;
+import ini.dcm.mediaplayer.plugin.PluginAdapter;
+import ini.dcm.mediaplayer.plugin.PluginException;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import unnamed.BJ0;
+import unnamed.CA0;
+import unnamed.ChangeHostUtil;
+import unnamed.HC0;
+import unnamed.IB0;
+import unnamed.Kz0;
+import unnamed.OB0;
+import unnamed.PluginTrackSelection;
+import unnamed.SF0;
+import unnamed.StaleManifestErrorMapper;
+import unnamed.WE0;
+import unnamed.bE0;
+import unnamed.bG0;
+import unnamed.dA0;
+import unnamed.dF0;
+import unnamed.eA0;
+import unnamed.eD0;
+import unnamed.eE0;
+import unnamed.eJ0;
+import unnamed.hD0;
+import unnamed.lE0;
+import unnamed.rA0;
+import unnamed.xD0;
+import unnamed.zJ0;
+
+public class IbisPlayer {
+
+  private static boolean initialized;
+
+  private static synchronized void initializePlugins() {
+    if (initialized) {
+      return;
+    }
+    initialized = true;
+
+    ExceptionParser.addParser(CoreExceptionParser.getInstance());
+    ExceptionParser.addParser(DrmExceptionMapper.getInstance());
+    ExceptionParser.addParser(hD0.a());
+    ExceptionParser.addParser(StaleManifestErrorMapper.getInstance());
+    ExceptionParser.addParser(com.google.android.exoplayer2.source.hls.f.a());
+
+    FactoryRegistry.register(new xD0.a_2());
+  }
+
+  private final Object lock;
+
+  /**
+   * Bound to one generation. State and error callbacks from an older generation are ignored.
+   */
+  public class IbisPlayerListener implements
+      i0.d,
+      com.google.android.exoplayer2.source.s,
+      DrmEventListener,
+      NativePlugin.OnAlertListener,
+      NativePlugin.OnPreAlertListener,
+      NativePlugin.ScriptUpdateRequestListener,
+      QoEManager.QoEErrorListener {
+
+    private final int generation;
+
+    public IbisPlayerListener(int generation) {
+      this.generation = generation;
+    }
+
+    /**
+     * Codes at or above 10000 print as custom_<code> and other unknown ones as undef_<code>.
+     * Example: 10001 gives "custom_10001", 7 gives "undef_7".
+     */
+    private String nameForTrackSelectionReason(int trackSelectionReason) {
+      switch (trackSelectionReason) {
+        case 0:
+          return "unknown";
+        case 1:
+          return "initial";
+        case 2:
+          return "manual";
+        case 3:
+          return "adaptive";
+        case 4:
+          return "trickPlay";
+        default:
+          return (trackSelectionReason >= 10000
+              ? "custom_"
+              : "undef_")
+              + trackSelectionReason;
+      }
+    }
+
+    private String nameForTrackType(int trackType) {
+      switch (trackType) {
+        case -1:
+          return "unknown";
+        case 0:
+          return "default";
+        case 1:
+          return "audio";
+        case 2:
+          return "video";
+        case 3:
+          return "text";
+        case 5:
+          return "metadata";
+        default:
+          return (trackType >= 10000
+              ? "custom_"
+              : "undef_")
+              + trackType;
+      }
+    }
+
+    /**
+     * Swaps codes 1 and 2, keeps 3, and maps everything else to 0. The receivers of event 100109
+     * get these values, not the raw track types.
+     */
+    private int convertTrackTypeToMediaTrackType(int trackType) {
+      switch (trackType) {
+        case 1:
+          return 2;
+        case 2:
+          return 1;
+        case 3:
+          return 3;
+        default:
+          return 0;
+      }
+    }
+
+    private String nameForDataType(int dataType) {
+      switch (dataType) {
+        case 0:
+          return "unknown";
+        case 1:
+          return "media";
+        case 2:
+          return "mediaInit";
+        case 3:
+          return "drm";
+        case 4:
+          return "manifest";
+        default:
+          return (dataType >= 10000
+              ? "custom_"
+              : "undef_")
+              + dataType;
+      }
+    }
+
+    @Override
+    public void onUpstreamDiscarded(
+        int windowIndex, @Nullable r.b mediaPeriodId,
+        com.google.android.exoplayer2.source.o mediaLoadData) {
+      MediaLog.debug(
+          "IbisPlayer",
+          "upstream discarded: "
+              + nameForTrackType(mediaLoadData.b)
+              + ", "
+              + OB0.a(mediaLoadData.f)
+              + "~"
+              + OB0.a(mediaLoadData.g));
+    }
+
+    /**
+     * Fields equal to -1 count as unknown and are left out. The bitrate is shown as integer K over
+     * 1024, e.g. 2,500,000 gives "2441K(2500000)". One channel prints as mono, two as stereo,
+     * others as "<n>ch".
+     */
+    private String formatToString(t format) {
+      if (format == null) {
+        return "no-format";
+      }
+      String dimen =
+          format.q == -1 || format.r == -1
+              ? ""
+              : " ["
+              + format.q
+              + "x"
+              + format.r
+              + ", "
+              + format.s
+              + "]";
+      String sampleRate =
+          format.y == -1 || format.z == -1
+              ? ""
+              : " ["
+              + (format.y == 1 ? "mono" : format.y == 2 ? "stereo" : format.y + "ch")
+              + ", "
+              + format.z
+              + "Hz]";
+      return ""
+          + (format.h_2 / 1024)
+          + "K("
+          + format.h_2
+          + ") "
+          + format.k
+          + ", "
+          + format.l
+          + " lang="
+          + (format.c == null ? "undef" : format.c)
+          + dimen
+          + sampleRate;
+    }
+
+    @Override
+    public void onDownstreamFormatChanged(
+        int windowIndex, @Nullable r.b mediaPeriodId,
+        com.google.android.exoplayer2.source.o mediaLoadData) {
+    }
+
+    @Override
+    public void onLoadCanceled(
+        int windowIndex, @Nullable r.b mediaPeriodId,
+        com.google.android.exoplayer2.source.l loadEventInfo,
+        com.google.android.exoplayer2.source.o mediaLoadData) {
+      // Logging errors are caught and only warned about, so a bad field can't break the loader
+      // callback.
+      try {
+        MediaLog.debug(
+            "IbisPlayer",
+            String.format(
+                Locale.US,
+                "chunk load canceled: w=%d %s %s/%s/%s @[%s~%s] %.3f format:%s",
+                windowIndex,
+                mediaPeriodId != null
+                    ? String.format(Locale.US, "(p=%d seq=%s)", mediaPeriodId.a.hashCode(),
+                    OB0.d(mediaPeriodId.d))
+                    : null,
+                nameForDataType(mediaLoadData.a),
+                nameForTrackType(mediaLoadData.b),
+                nameForTrackSelectionReason(mediaLoadData.d),
+                OB0.a(mediaLoadData.f),
+                OB0.a(mediaLoadData.g),
+                loadEventInfo.e / 1000.0,
+                formatToString(mediaLoadData.c)
+            ));
+      } catch (Exception e) {
+        MediaLog.warn("IbisPlayer", "error in printing a log: " + e);
+      }
+    }
+
+    @Override
+    public void onLoadCompleted(
+        int windowIndex, @Nullable r.b mediaPeriodId,
+        com.google.android.exoplayer2.source.l loadEventInfo,
+        com.google.android.exoplayer2.source.o mediaLoadData) {
+      try {
+        t format = mediaLoadData.c;
+
+        double bandwidth = -1.0;
+        // Bitrate-relative speed needs a known, nonzero format bitrate and both chunk times set.
+        // -9223372036854775807L is the value this class uses for an unknown time.
+        if (format != null
+            && format.h_2 != -1
+            && format.h_2 != 0
+            && mediaLoadData.f != -9223372036854775807L
+            && mediaLoadData.g != -9223372036854775807L) {
+          long diffTime = mediaLoadData.g - mediaLoadData.f;
+          // A zero span is raised to 1 so the division below can't be by zero.
+          if (diffTime == 0L) {
+            diffTime = 1L;
+          }
+          // The integer division happens before conversion to double. Example: 1,000,000 bytes
+          // over a span of 4000 gives 1,000,000 * 8000 / 4000 = 2,000,000. Against a format
+          // bitrate of 1,000,000 that is 2.0, logged as r=200%.
+          bandwidth = (double) (loadEventInfo.g * 8000L / diffTime) / format.h_2;
+        }
+
+        // Throughput is bytes * 8 / (elapsed + 1). The +1 keeps a zero elapsed time from dividing
+        // by zero. Example: 500,000 bytes in 999 gives 4,000,000 / 1000 = 4000.
+        MediaLog.debug(
+            "IbisPlayer",
+            String.format(
+                Locale.US,
+                "chunk load end: w=%d %s %s/%s/%s @[%s~%s] %.3f %dB/%dms(%dKbps) r=%s format:%s",
+                windowIndex,
+                mediaPeriodId != null
+                    ? String.format(Locale.US, "(p=%d seq=%s)", mediaPeriodId.a.hashCode(),
+                    OB0.d(mediaPeriodId.d))
+                    : null,
+                nameForDataType(mediaLoadData.a),
+                nameForTrackType(mediaLoadData.b),
+                nameForTrackSelectionReason(mediaLoadData.d),
+                OB0.a(mediaLoadData.f),
+                OB0.a(mediaLoadData.g),
+                loadEventInfo.e / 1000.0,
+                loadEventInfo.g,
+                loadEventInfo.f,
+                loadEventInfo.g * 8L / (loadEventInfo.f + 1L),
+                (bandwidth < 0.0) ? "n/a" : ((int) (bandwidth * 100.0)) + "%",
+                formatToString(mediaLoadData.c)
+            ));
+
+        LoadPerformanceInformation lpi = new LoadPerformanceInformation(
+            mediaPeriodId != null ? mediaPeriodId.a.hashCode() : -1L,
+            mediaPeriodId != null ? OB0.d(mediaPeriodId.d) : "",
+            mediaLoadData.f, mediaLoadData.g, loadEventInfo.g, loadEventInfo.f);
+
+        // Event 100109 carries the media track type from convertTrackTypeToMediaTrackType(). If
+        // anything above throws, this event is skipped along with the log.
+        IbisPlayer.this.sendEventWithPayload(
+            200, 100109,
+            convertTrackTypeToMediaTrackType(mediaLoadData.b), lpi);
+      } catch (Exception e) {
+        MediaLog.warn("IbisPlayer", "error in printing a log: " + e);
+      }
+    }
+
+    @Override
+    public void onLoadError(int windowIndex, @Nullable r.b mediaPeriodId,
+                            com.google.android.exoplayer2.source.l loadEventInfo,
+                            com.google.android.exoplayer2.source.o mediaLoadData,
+                            IOException error, boolean wasCanceled) {
+      // The QoE error count is updated before logging. Load errors are only logged here and never
+      // passed to handleError(). causes lists the exception chain from outermost to innermost
+      // class.
+      QoEManager qoe = qoeManager;
+      if (qoe != null) {
+        QoEData d = qoe.getData();
+        d.onLoadError();
+      }
+      ExceptionParser.ParsedException result = ExceptionParser.parse(error);
+      List<String> causes = new ArrayList<String>();
+      for (Throwable throwable = error; throwable != null; throwable = throwable.getCause()) {
+        causes.add(throwable.getClass().getName());
+      }
+      try {
+        MediaLog.debug(
+            "IbisPlayer",
+            String.format(
+                Locale.US,
+                "chunk load err (%d, %d): w=%d %s %s/%s/%s @[%s~%s] %.3f format:%s canceled=%b %s",
+                result.category,
+                result.errorCode,
+                windowIndex,
+                mediaPeriodId != null
+                    ? String.format(Locale.US, "(p=%d seq=%s)", mediaPeriodId.a.hashCode(),
+                    OB0.d(mediaPeriodId.d))
+                    : null,
+                nameForDataType(mediaLoadData.a),
+                nameForTrackType(mediaLoadData.b),
+                nameForTrackSelectionReason(mediaLoadData.d),
+                OB0.a(mediaLoadData.f),
+                OB0.a(mediaLoadData.g),
+                loadEventInfo.e / 1000.0,
+                formatToString(mediaLoadData.c),
+                wasCanceled,
+                causes.toString()));
+      } catch (Exception e) {
+        MediaLog.warn("IbisPlayer", "error in printing a log: " + e);
+      }
+    }
+
+    @Override
+    public void onLoadStarted(int windowIndex, @Nullable r.b mediaPeriodId,
+                              com.google.android.exoplayer2.source.l loadEventInfo,
+                              com.google.android.exoplayer2.source.o mediaLoadData) {
+      int trackType = mediaLoadData.b;
+      t format = mediaLoadData.c;
+      QoEManager qoe = IbisPlayer.this.qoeManager;
+      // Chunk starts reach QoE only for track types 0 and 2, data type 1 and a known format
+      // bitrate.
+      if (qoe != null
+          && (trackType == 0 || trackType == 2)) {
+        if (mediaLoadData.a == 1
+            && format != null
+            && format.h_2 != -1) {
+          QoEData d = qoe.getData();
+          d.onChunkLoadStarted(mediaLoadData.f, format.h_2);
+        }
+      }
+
+      try {
+        MediaLog.debug(
+            "IbisPlayer",
+            String.format(
+                Locale.US,
+                "chunk load start: w=%d %s %s/%s/%s @[%s~%s] %.3f format:%s",
+                windowIndex,
+                mediaPeriodId != null
+                    ? String.format(Locale.US, "(p=%d seq=%s)", mediaPeriodId.a.hashCode(),
+                    OB0.d(mediaPeriodId.d))
+                    : null,
+                nameForDataType(mediaLoadData.a),
+                nameForTrackType(mediaLoadData.b),
+                nameForTrackSelectionReason(mediaLoadData.d),
+                OB0.a(mediaLoadData.f),
+                OB0.a(mediaLoadData.g),
+                loadEventInfo.e / 1000.0,
+                formatToString(mediaLoadData.c)
+            ));
+      } catch (Exception e) {
+        MediaLog.warn("IbisPlayer", "error in printing a log: " + e);
+      }
+    }
+
+    /**
+     * Live state comes from the manifest's own flag. For playlist manifests, live means the o flag
+     * is false. An unrecognised manifest type counts as not live, and a null manifest leaves
+     * isLive unchanged.
+     */
+    @Override
+    public void onTimelineChanged(u0 timeline, int reason) {
+      Object manifest = getManifest();
+      if (manifest != null) {
+        boolean newLiveState = false;
+        if (manifest instanceof eD0) {
+          newLiveState = ((eD0) manifest).d;
+        } else if (manifest instanceof com.google.android.exoplayer2.source.smoothstreaming.manifest.a_2) {
+          newLiveState = ((com.google.android.exoplayer2.source.smoothstreaming.manifest.a_2) manifest).d;
+        } else if (manifest instanceof com.google.android.exoplayer2.source.hls.playlist.b) {
+          newLiveState = !((com.google.android.exoplayer2.source.hls.playlist.b) manifest).o;
+        } else if (manifest instanceof com.google.android.exoplayer2.source.hls.i_2) {
+          com.google.android.exoplayer2.source.hls.playlist.b playlist =
+              ((com.google.android.exoplayer2.source.hls.i_2) manifest).b;
+          newLiveState = playlist != null ? !playlist.o : false;
+        }
+        isLive = newLiveState;
+      }
+
+      // The offset is taken once per source, from the last period of the first non-empty timeline
+      // of live content. hasTimeline is only cleared in reset(), so later timelines do not re-base
+      // it.
+      if (!timeline.isEmpty() && !hasTimeline && isLive) {
+        hasTimeline = true;
+        if (timeline.getPeriodCount() > 0) {
+          u0.b period = timeline.getPeriod(timeline.getPeriodCount() - 1, new u0.b());
+
+          positionOffset = -period.e();
+          lastPeriodOffset = period.e;
+        }
+      }
+    }
+
+    @Override
+    public void onPlaybackStateChanged(int playbackState) {
+      // ignore callbacks from the replaced player
+      if (IbisPlayer.this.generation != generation) {
+        return;
+      }
+      // Compare before updatePlayingState(), because that call overwrites this.playbackState with
+      // the player's current value and the change would no longer be visible.
+      boolean changedState = IbisPlayer.this.playbackState != playbackState;
+      updatePlayingState();
+      if (seekInProgress) {
+        seekInProgress = false;
+      }
+
+      if (!changedState || eventHandler == null) {
+        return;
+      }
+
+      QoEManager qoe = IbisPlayer.this.qoeManager;
+      if (playbackState == 2) {
+        if (prepared && networkSource) {
+          IbisPlayer.this.postEventMessage(200, 701, 0);
+          if (qoe != null) {
+            QoEData d = qoe.getData();
+            d.onBufferingStart();
+          }
+        }
+      } else if (playbackState == 3) {
+        if (!prepared && prepareStarted) {
+          if (seeking) {
+            seeking = false;
+          }
+
+          if (seekInProgress) {
+            seekInProgress = false;
+          }
+
+          // prepared, prepareStarted and state change under the same monitor that prepareAt() and
+          // waitForPreparation() wait on. notify() wakes a single thread blocked in a synchronous
+          // prepare.
+          synchronized (lock) {
+            prepared = true;
+            prepareStarted = false;
+            if (waitingForPreparation) {
+              MediaLog.debug("IbisPlayer", "notify the completion to the waiting thread");
+              lock.notify();
+            }
+            state = 4;
+          }
+
+          selectAllTextTracks();
+          postStateEvent(1);
+          if (qoe != null) {
+            long duration = IbisPlayer.this.getDuration();
+            if (duration != -9223372036854775807L) {
+              qoe.getData().setDuration(duration);
+            }
+            qoe.getData().onPrepared();
+            // Media info is reported at this point only when no video codec name is known yet or
+            // no surface is set. Otherwise onRenderedFirstFrame() reports it.
+            if (!videoCodecInfo.getInfo().containsKey("CODEC_NAME") || surface == null) {
+              qoe.reportMediaInfo();
+            }
+          }
+          if (qoeMonitor != null) {
+            qoeMonitor.start();
+          }
+          if (networkSource) {
+            bufferingHandler.bufferingUpdateStart();
+          }
+        } else {
+          if (seeking) {
+            finishBuffering();
+          } else if (seekInProgress) {
+            seekInProgress = false;
+            if (networkSource) {
+              IbisPlayer.this.postEventMessage(200, 702, 0);
+            }
+          } else if (networkSource) {
+            IbisPlayer.this.postEventMessage(200, 702, 0);
+            if (qoe != null) {
+              QoEData d = qoe.getData();
+              d.onBufferingEnd();
+            }
+          }
+        }
+      } else if (playbackState == 4) {
+        hasBeenEnded = true;
+        // playWhenReady is changed only through setPlayWhenReady(), not by start(). With it set,
+        // reaching the end loops back to 0 and keeps playing instead of completing.
+        if (playWhenReady) {
+          // loop back to the beginning
+          IbisPlayer.this.seekTo(0L, true);
+
+          hasBeenEnded = false;
+          player.a(true);
+
+        } else {
+          // A user seek that ends at the end of the media still has to close its buffering and
+          // seek reporting.
+          if (seeking) {
+            finishBuffering();
+          }
+
+          bufferingHandler.bufferingUpdateStop();
+
+          player.a(false);
+          synchronized (lock) {
+            state = 8;
+          }
+          if (qoe != null) {
+            QoEData d = qoe.getData();
+            d.onEnded();
+            qoe.stop();
+          }
+          postStateEvent(2);
+        }
+      }
+    }
+
+    @Override
+    public void onPlayerError(PlaybackException e) {
+      if (IbisPlayer.this.generation != generation) {
+        return;
+      }
+
+      IbisPlayer.this.handleError((Throwable) e);
+    }
+
+    @Override
+    public void onDrmKeyRequest(byte[] request) {
+      QoEManager qoe = IbisPlayer.this.qoeManager;
+      if (qoe != null) {
+        QoEData d = qoe.getData();
+        d.onDrmKeyRequest(request);
+      }
+    }
+
+    @Override
+    public void onDrmKeysLoadStarted(UUID uuid) {
+
+      QoEManager qoe = IbisPlayer.this.qoeManager;
+      if (qoe != null) {
+        QoEData d = qoe.getData();
+        d.onDrmKeysLoadStarted();
+      }
+    }
+
+    /**
+     * Event 202 with a null license-error and arguments 0, 0 signals a loaded license.
+     */
+    @Override
+    public void onDrmKeysLoaded(UUID uuid, com.google.android.exoplayer2.drm.f.c licenseInfo) {
+      Map<String, Object> payload = new HashMap<>();
+      payload.put("license-error", null);
+      payload.put("license-info", licenseInfo);
+
+      IbisPlayer.this.sendEventWithPayload(202, 0, 0, payload);
+
+      QoEManager qoe = IbisPlayer.this.qoeManager;
+      if (qoe != null) {
+        QoEData d = qoe.getData();
+        d.onDrmKeysLoaded(uuid, licenseInfo.d, licenseInfo.e);
+        d.setLicenseResponse(licenseInfo.c);
+      }
+    }
+
+    @Override
+    public void onDrmSessionManagerError(Exception e, com.google.android.exoplayer2.drm.f.c licenseInfo,
+                                         boolean needSendWorkAround) {
+      // License errors are reported only when needSendWorkAround is set. The parsed cause is
+      // preferred over the raw exception.
+      if (needSendWorkAround) {
+        ExceptionParser.ParsedException result = ExceptionParser.parse(e);
+
+        Map<String, Object> payload = new HashMap<>();
+        payload.put("license-error", result.cause != null ? result.cause : e);
+        payload.put("license-info", licenseInfo);
+
+        IbisPlayer.this.sendEventWithPayload(202,
+            result.category, result.errorCode, payload);
+
+        QoEManager qoe = IbisPlayer.this.qoeManager;
+        if (qoe != null && licenseInfo != null) {
+          QoEData d = qoe.getData();
+          d.setLicenseResponse(licenseInfo.c);
+        }
+      }
+    }
+
+    @Override
+    public void onAlert(String message) {
+      IbisPlayer.this.sendEventObject(300, message);
+    }
+
+    @Override
+    public void onPreAlert(NativePlugin.QOEHighlyCriticalInfo alertInfo, NativePlugin.QOEViewInfo viewInfo, String charset) {
+      IbisPlayer.this.sendEventObject(300, new QOEMessage(alertInfo, viewInfo, charset));
+    }
+
+    @Override
+    public void onScriptUpdateRequest(NativePlugin.PluginUpdateInfo info) {
+
+      Plugin host = plugin;
+      if (host != null) {
+        host.updateScript(info);
+      }
+    }
+
+    @Override
+    public void onQoEError(Exception exception) {
+
+    }
+
+    /**
+     * Stored and used to shorten the seekable range in seekTo().
+     */
+    @Override
+    public void onPresentationHint(int event, @Nullable r.b mediaPeriodId, long presentationDelta) {
+
+      MediaLog.debug("IbisPlayer", "presentation delay " + presentationDelta);
+      presentationDelay = presentationDelta;
+    }
+
+    @Override
+    public void onExceedingBuffer(int what) {
+      IbisPlayer.this.postEventMessage(200, 100107, what);
+    }
+  }
+
+  public class QOEMessage {
+    public final NativePlugin.QOEHighlyCriticalInfo alertInfo;
+    public final NativePlugin.QOEViewInfo viewInfo;
+    public final String charset;
+
+    public QOEMessage(NativePlugin.QOEHighlyCriticalInfo alertInfo, NativePlugin.QOEViewInfo viewInfo, String charset) {
+      this.alertInfo = alertInfo;
+      this.viewInfo = viewInfo;
+      this.charset = charset;
+    }
+  }
+
+  /**
+   * Renderers built in prepareAt() report to it through playbackHandler.
+   */
+  public final class IbisComponentListener implements
+      eJ0,
+      com.google.android.exoplayer2.audio.j_2,
+      zJ0,
+      WE0 {
+
+    /**
+     * Recently seen key identifiers, shared by audio and video and compared by content. A key
+     * already seen on either track is not reported again.
+     */
+    private final List<byte[]> usingKeyIdentifiers = new ArrayList<>(10);
+
+    private IbisComponentListener() {
+    }
+
+    @Override
+    public void onAudioEnabled(bE0 counters) {
+      audioCounters = counters;
+      if (audioListener != null) {
+        audioListener.onAudioEnabled(counters);
+      }
+    }
+
+    @Override
+    public void onAudioDisabled(bE0 counters) {
+      if (audioListener != null) {
+        audioListener.onAudioDisabled(counters);
+      }
+      audioFormat = null;
+      audioCounters = null;
+    }
+
+    @Override
+    public void onAudioInputFormatChanged(t format, @Nullable SF0 decoderReuseEvaluation) {
+
+      audioFormat = format;
+      audioCodecInfo.setFormat(format);
+      if (audioListener != null) {
+        audioListener.onAudioInputFormatChanged(format, decoderReuseEvaluation);
+      }
+    }
+
+    @Override
+    public void onAudioTrackMode(boolean emulating, boolean tunneling) {
+      audioCodecInfo.setAudioTrackMode(emulating, tunneling);
+    }
+
+    @Override
+    public void onAudioDecoderInitialized(
+        String decoderName, long initializedTimestampMs, long initializationDurationMs) {
+      audioCodecInfo.setDecoderName(decoderName);
+      if (audioListener != null) {
+        audioListener.onAudioDecoderInitialized(
+            decoderName, initializedTimestampMs, initializationDurationMs);
+      }
+    }
+
+    @Override
+    public void onAudioProtectionKeyChange(byte[] keyIdentifier) {
+      for (byte[] bytes : usingKeyIdentifiers) {
+        if (Arrays.equals(bytes, keyIdentifier)) {
+          return;
+        }
+      }
+      // Holds at most 9 entries. The oldest is dropped before adding the 10th distinct key, so a
+      // dropped key will be reported again if it returns.
+      if (usingKeyIdentifiers.size() >= 9) {
+        usingKeyIdentifiers.remove(0);
+      }
+      usingKeyIdentifiers.add(keyIdentifier);
+      IbisPlayer.this.sendEventWithPayload(200, 100108, 0, keyIdentifier);
+    }
+
+    @Override
+    public void onAudioUnderrun(
+        int bufferSize, long bufferSizeMs, long elapsedSinceLastFeedMs) {
+      if (audioListener != null) {
+        audioListener.onAudioUnderrun(bufferSize, bufferSizeMs, elapsedSinceLastFeedMs);
+      }
+    }
+
+    @Override
+    public void onConsecutivelyDroppedFrames(long droppedFrames, long[] timestamps) {
+      QoEManager qoe = IbisPlayer.this.qoeManager;
+      if (qoe != null) {
+        QoEData d = qoe.getData();
+        // Wall-clock time in whole seconds, truncated to int.
+        d.onConsecutivelyDroppedFrames(
+            (int) (System.currentTimeMillis() / 1000L),
+            droppedFrames,
+            timestamps);
+      }
+      // The event argument is the number of timestamps, not droppedFrames.
+      IbisPlayer.this.postEventMessage(200, 100106, timestamps.length);
+    }
+
+    @Override
+    public void onVideoEnabled(bE0 counters) {
+      videoCounters = counters;
+      if (textOutput != null) {
+        textOutput.onVideoEnabled(counters);
+      }
+    }
+
+    @Override
+    public void onVideoDisabled(bE0 counters) {
+      if (textOutput != null) {
+        textOutput.onVideoDisabled(counters);
+      }
+      videoFormat = null;
+      videoCounters = null;
+    }
+
+    @Override
+    public void onVideoProtectionKeyChange(byte[] keyIdentifier) {
+      for (byte[] bytes : usingKeyIdentifiers) {
+        if (Arrays.equals(bytes, keyIdentifier)) {
+          return;
+        }
+      }
+      if (usingKeyIdentifiers.size() >= 9) {
+        usingKeyIdentifiers.remove(0);
+      }
+      usingKeyIdentifiers.add(keyIdentifier);
+      IbisPlayer.this.sendEventWithPayload(200, 100108, 0, keyIdentifier);
+    }
+
+    @Override
+    public void onVideoInputFormatChanged(t format, @Nullable SF0 decoderReuseEvaluation) {
+
+      videoFormat = format;
+      // Bitrate event 100104 goes out only for a positive bitrate that differs from the last one
+      // reported. prepareAt() and reset() set lastReportedBitrate to -1, so the first format of a
+      // source is always reported.
+      if (format.h_2 > 0) {
+        int bitrate = IbisPlayer.this.lastReportedBitrate;
+        int newBitrate = format.h_2;
+        if (bitrate != newBitrate) {
+          IbisPlayer.this.lastReportedBitrate = newBitrate;
+          IbisPlayer.this.postEventMessage(200, 100104, IbisPlayer.this.lastReportedBitrate);
+        }
+      }
+      videoCodecInfo.setFormat(format);
+      if (textOutput != null) {
+        textOutput.onVideoInputFormatChanged(format, decoderReuseEvaluation);
+      }
+    }
+
+    @Override
+    public void onVideoDecoderInitialized(
+        String decoderName, long initializedTimestampMs, long initializationDurationMs) {
+      videoCodecInfo.setDecoderName(decoderName);
+      if (textOutput != null) {
+        textOutput.onVideoDecoderInitialized(
+            decoderName, initializedTimestampMs, initializationDurationMs);
+      }
+    }
+
+    @Override
+    public void onVideoInputFormatChanged(t format) {
+
+      videoFormat = format;
+      if (format.h_2 > 0) {
+        int bitrate = IbisPlayer.this.lastReportedBitrate;
+        int newBitrate = format.h_2;
+        if (bitrate != newBitrate) {
+          IbisPlayer.this.lastReportedBitrate = newBitrate;
+          IbisPlayer.this.postEventMessage(200, 100104, IbisPlayer.this.lastReportedBitrate);
+        }
+      }
+
+      videoCodecInfo.setFormat(format);
+      if (textOutput != null) {
+        textOutput.onVideoInputFormatChanged(format);
+      }
+    }
+
+    @Override
+    public void onTunneledPlaybackEnabled() {
+      IbisPlayer.this.postEventMessage(200, 100105, 0);
+    }
+
+    @Override
+    public void onDroppedFrames(int count, long elapsedMs) {
+      if (textOutput != null) {
+        textOutput.onDroppedFrames(count, elapsedMs);
+      }
+    }
+
+    @Override
+    public void onVideoDecodingTimes(long decodingTime, int candidateCount,
+                                     long enqueuedTimestamp) {
+      QoEManager qoe = IbisPlayer.this.qoeManager;
+      if (qoe != null) {
+        QoEData d = qoe.getData();
+        d.onVideoDecodingTimes(decodingTime, candidateCount, enqueuedTimestamp);
+      }
+    }
+
+    @Override
+    public void onVideoLag(int lag) {
+      IbisPlayer.this.postEventMessage(200, 700, lag);
+    }
+
+    @Override
+    public void onVideoSizeChanged(BJ0 videoSize) {
+
+      int width = videoSize.a;
+      float pixelWidthHeightRatio = videoSize.d;
+      // The width is scaled by the pixel aspect ratio and the height is kept. Example: 1440 wide
+      // with ratio 1.333 gives 1919. Every listener below gets the scaled width.
+      if (pixelWidthHeightRatio > 0.0f) {
+        width = (int) (width * pixelWidthHeightRatio);
+      }
+
+      videoWidth = width;
+      videoHeight = videoSize.b;
+
+      IbisPlayer.this.postEventMessage(5, width, videoSize.b);
+
+      QoEManager qoe = IbisPlayer.this.qoeManager;
+      if (qoe != null) {
+        QoEData d = qoe.getData();
+        d.setVideoSize(width, videoSize.b);
+      }
+      if (videoListener != null) {
+        videoListener.onVideoSizeChanged(width, videoSize.b, videoSize.c, videoSize.d);
+      }
+      if (textOutput != null) {
+        textOutput.onVideoSizeChanged(
+            new BJ0(width, videoSize.b, videoSize.c, videoSize.d));
+      }
+    }
+
+    @Override
+    public void onRenderedFirstFrame(Object output, long renderTimeMs) {
+
+      QoEManager qoe = IbisPlayer.this.qoeManager;
+      if (qoe != null) {
+        QoEData d = qoe.getData();
+        d.onFirstFrameRendered();
+        qoe.reportMediaInfo();
+      }
+      // The video listener hears of the first frame only when it was drawn to the surface
+      // currently set. Frames for an older surface are ignored.
+      if (videoListener != null
+          && IbisPlayer.this.surface == (Surface) output) {
+        videoListener.onRenderedFirstFrame();
+      }
+      if (textOutput != null) {
+        textOutput.onRenderedFirstFrame(output, renderTimeMs);
+      }
+    }
+
+    @Override
+    public void onVideoRenderingStart() {
+      IbisPlayer.this.postEventMessage(200, 3, 0);
+    }
+
+    @Override
+    public void onCues(List<eA0> cues) {
+    }
+
+    @Override
+    public void onCues(eE0 cues) {
+
+      if (cueOutput != null) {
+        cueOutput.onCues(cues);
+      }
+    }
+
+    @Override
+    public void onMetadata(Kz0 metadata) {
+
+      if (metadataOutput != null) {
+        metadataOutput.onMetadata(metadata);
+      }
+    }
+  }
+
+  public interface MediaSourceBuilder {
+
+    interface Callback {
+
+      void onMediaSourceBuildDone(String mimeType, com.google.android.exoplayer2.util.f mediaItem,
+                                  Plugin.MediaRequest request);
+
+      void onMediaSourceBuildError(Exception exception);
+    }
+
+    void buildMediaSource(IbisPlayer player,
+                          com.google.android.exoplayer2.upstream.i_2.a_2 dataSourceFactory);
+
+    void cancel();
+  }
+
+  public interface VideoListener {
+
+    void onRenderedFirstFrame();
+
+    void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees,
+        float pixelWidthHeightRatio);
+  }
+
+  public class ExternalSourceBundle {
+    public final Uri uri;
+    public final String mimeType;
+    public final Map<String, List<String>> headers;
+
+    public ExternalSourceBundle(Uri uri, String mimeType, Map<String, List<String>> headers) {
+
+      this.uri = uri;
+      this.mimeType = mimeType;
+      // The map is wrapped as unmodifiable. A null map becomes empty.
+      this.headers = headers != null ? Collections.unmodifiableMap(headers) : Collections.<String, List<String>>emptyMap();
+    }
+  }
+
+  public static final class PlaybackParamsHolder {
+    public final PlaybackParams params;
+
+    public PlaybackParamsHolder(PlaybackParams params) {
+      this.params = params;
+    }
+  }
+
+  public final class MediaSourceBuilderListener implements MediaSourceBuilder.Callback {
+
+    private MediaSourceBuilderListener() {
+    }
+
+    @Override
+    public void onMediaSourceBuildDone(String mimeType, com.google.android.exoplayer2.util.f mediaItem,
+                                       Plugin.MediaRequest request) {
+
+      buildMediaSource(mimeType, mediaItem, request);
+    }
+
+    @Override
+    public void onMediaSourceBuildError(Exception exception) {
+
+      IbisPlayer.this.handleException(exception);
+    }
+  }
+
+  private final boolean fallbackEnabled;
+  private n_2 player;
+
+  private m0[] renderers;
+
+  private final HandlerThread playbackThread;
+  private final Handler playbackHandler;
+  private final Handler eventHandler;
+  private final BufferingHandler bufferingHandler;
+
+  private final MediaSourceBuilder.Callback mediaSourceCallback;
+
+  private final CopyOnWriteArrayList listeners;
+
+  // media components
+  private Surface surface;
+  private AudioTrack audioTrack;
+  private int audioMode;
+  private int audioSessionId;
+  private t audioFormat;
+  private com.google.android.exoplayer2.audio.e audioAttributes;
+  private t videoFormat;
+  private bE0 audioCounters;
+  private bE0 videoCounters;
+
+  // metadata-related components
+  private IbisMetaData metaData;
+
+  // transient-states
+  private int playbackState;
+  private boolean playWhenReady;
+
+  /**
+   * Incremented on every reset(). Each IbisPlayerListener keeps the value it was created with, and
+   * its state and error callbacks return early on a mismatch, so events from a replaced listener
+   * can't change the current source's state. Volatile because it is read on the playback thread.
+   */
+  private volatile int generation;
+  /**
+   * Lifecycle state, read and written under lock: 1 idle, 2 initialized, 3 preparing, 4 prepared,
+   * 5 started, 6 paused, 7 stopped, 8 completed, 9 end, 10 error.
+   */
+  private int state;
+  private boolean playing;
+  private boolean seeking;
+  private boolean prepareStarted;
+  private boolean prepared;
+  private boolean waitingForPreparation;
+  private boolean seekInProgress;
+  private boolean sessionOpen;
+  private boolean networkSource;
+  private boolean hasBeenEnded;
+  private boolean hdrContent;
+  /**
+   * True while preparation is faked for a player without a source.
+   */
+  private boolean fakePrepared;
+  private int videoWidth;
+  private int videoHeight;
+  private int lastReportedBitrate;
+  private PlayerConfig playerOptions;
+  private com.google.android.exoplayer2.upstream.c bandwidthMeter;
+  private a0 transferListener;
+  private com.google.android.exoplayer2.drm.f drmSessionManager;
+  private IbisMediaDrmFactory drmFactory;
+  private TrackController trackController;
+  private HC0 trackSelector;
+  private com.google.android.exoplayer2.upstream.i_2.a_2 dataSourceFactory;
+  private IbisComponentListener componentListener;
+  private IbisPlayerListener listener;
+  private IbisMediaSourceBuilder mediaSourceBuilder;
+
+  // external components
+  private Plugin plugin;
+  private PlayerConfiguration configuration;
+  private Map sourceMetadata;
+  private i0.d eventListener;
+  private Handler callbackHandler;
+  private Looper playbackLooper;
+  private Context context;
+
+  private final String userAgent;
+  private Map requestHeaders;
+  private Map extras;
+
+  private String sourceUri;
+  private final List<ExternalSourceBundle> externalSources;
+  private float volume;
+  private long presentationDelay;
+
+  private final CodecInfo videoCodecInfo;
+  private final CodecInfo audioCodecInfo;
+
+  private QoEManager qoeManager;
+  private QoEMonitor qoeMonitor;
+  private DeviceStatusMonitor reporter;
+  private zJ0 cueOutput;
+  private WE0 metadataOutput;
+  /**
+   * Set from the manifest on every timeline change. Cleared by reset().
+   */
+  private boolean isLive = false;
+  private boolean hasTimeline = false;
+  private eJ0 textOutput;
+  private VideoListener videoListener;
+  private com.google.android.exoplayer2.audio.j_2 audioListener;
+  /**
+   * Subtracted from the player position for live content. Set once per source in onTimelineChanged
+   * and moved by getAdjustedPosition().
+   */
+  private long positionOffset = 0L;
+  private long lastPeriodOffset = 0L;
+
+  /**
+   * Set while a volume change waits for loading to finish.
+   */
+  private boolean volumeDeferred = false;
+
+  private int connectTimeoutMs = 8000;
+  private int readTimeoutMs = 8000;
+
+  private NonSilentResponse nonSilentResponse = null;
+  private String mimeType = null;
+
+  private MediaClientAds.OnAdEventListener adEventListener;
+  private MediaClientAds.OnAdErrorListener adErrorListener;
+  private ImaAdsLoader adsLoader;
+  private MediaClientAds mediaClientAds;
+  private String adTagUri;
+  private IB0 adsConfiguration;
+  private ImaAdsLoader.Builder adsLoaderBuilder;
+  private boolean adsEnabled;
+  private boolean adsLoaderReady;
+
+  boolean tunnelingEnabled;
+
+  public IbisPlayer(Handler eventHandler) {
+    this(eventHandler, false);
+  }
+
+  public IbisPlayer(Handler eventHandler, boolean allowFallback) {
+
+    // An empty configured user agent falls back to "NEO Player".
+    String userAgent = AppConfig.getInstance().getString("player.userAgent");
+    lock = this;
+    state = 1;
+    this.userAgent = TextUtils.isEmpty(userAgent) ? "NEO Player" : userAgent;
+
+    mediaSourceCallback = new MediaSourceBuilderListener();
+
+    // Runs once per process. The static synchronized guard holds even when constructors run at the
+    // same time.
+    initializePlugins();
+
+    context = null;
+
+    externalSources = new ArrayList<ExternalSourceBundle>();
+
+    this.eventHandler = eventHandler;
+    this.playbackThread = new HandlerThread("NewIbisPlayerHandler");
+    // Each instance owns a thread. Only release() quits it.
+    this.playbackThread.start();
+
+    this.playbackHandler = new Handler(playbackThread.getLooper());
+
+    this.fallbackEnabled = allowFallback;
+    bufferingHandler = new BufferingHandler(this.playbackThread.getLooper(), this);
+
+    audioSessionId = 0;
+    audioAttributes = com.google.android.exoplayer2.audio.e.g;
+    audioMode = 1;
+
+    generation = 0;
+    extras = new HashMap();
+
+    prepared = false;
+    prepareStarted = false;
+    waitingForPreparation = false;
+    seeking = false;
+    seekInProgress = false;
+    networkSource = false;
+    sessionOpen = false;
+
+    videoWidth = 0;
+    videoHeight = 0;
+
+    sourceUri = null;
+    listeners = new CopyOnWriteArrayList();
+
+    playbackState = 1;
+    playing = false;
+
+    nonSilentResponse = null;
+    mimeType = null;
+
+    mediaSourceBuilder = null;
+    hasBeenEnded = false;
+
+    volume = 1.0f;
+
+    presentationDelay = 0L;
+
+    configuration = new PlayerConfiguration();
+    playerOptions = configuration.getPlayerOptions();
+    audioCodecInfo = new CodecInfo();
+    videoCodecInfo = new CodecInfo();
+    lastReportedBitrate = -1;
+
+  }
+
+  /**
+   * Monitors and QoE stop before the plugin session closes. sessionOpen is cleared before
+   * closeSession(), so a close that throws is not tried again.
+   */
+  private void releaseSession() {
+
+    if (reporter != null) {
+      reporter.stop();
+      reporter = null;
+    }
+
+    if (qoeMonitor != null) {
+      qoeMonitor.removeCallbacksAndMessages(null);
+      qoeMonitor = null;
+    }
+
+    QoEManager qoe = qoeManager;
+    if (qoe != null) {
+      qoe.stop();
+      qoe.release();
+    }
+    qoeManager = null;
+
+    if (sessionOpen) {
+      try {
+        sessionOpen = false;
+
+        plugin.closeSession();
+      } catch (Exception e) {
+
+        MediaLog.debug("IbisPlayer", "error while closing plugin: " + e);
+      }
+    }
+  }
+
+  /**
+   * If the JS host cannot open a session, a Java host replaces the plugin. If that host also fails
+   * to open, sessionOpen stays false. Any other plugin's failure becomes an IllegalStateException.
+   */
+  private void openPluginSession() {
+    if (!sessionOpen && plugin != null) {
+      try {
+        plugin.openSession();
+        sessionOpen = true;
+      } catch (Plugin.Exception e) {
+
+        if (plugin instanceof PluginAdapter
+            && ((PluginAdapter) plugin).getHost() instanceof JsPlugin) {
+          /*
+           * Try to use the java plugin when the js plugin cannot be opened
+           */
+          NativePlugin host = new JavaPlugin(this.context);
+
+          plugin = new PluginAdapter(host);
+          try {
+            host.openSession();
+          } catch (PluginException ex) {
+            // ignore this exception
+          }
+        } else {
+          throw new IllegalStateException(e);
+        }
+      }
+    }
+  }
+
+  private void updatePlayingState() {
+    boolean playing = player.l();
+    int playbackState = getPlayerPlaybackState();
+
+    if (this.playing != playing || this.playbackState != playbackState) {
+      this.playing = playing;
+      this.playbackState = playbackState;
+    }
+  }
+
+  private void sendBufferingStatus() {
+    if (playbackState == 3 || playbackState == 2) {
+      postEventMessage(3, getCurrentWindowIndex(), 0);
+    }
+  }
+
+  private void finishBuffering() {
+
+    seeking = false;
+    postStateEvent(4);
+    if (networkSource) {
+      postEventMessage(200, 702, 0);
+      if (qoeManager != null) {
+        QoEData d = qoeManager.getData();
+        d.onBufferingEnd();
+        d.onSeekEnd();
+      }
+    }
+  }
+
+  private int getPlayerPlaybackState() {
+    return player.r();
+  }
+
+  private String getStateName() {
+    switch (state) {
+      case 1:
+        return "IDLE";
+      case 2:
+        return "INITIALIZED";
+      case 3:
+        return "PREPARING";
+      case 4:
+        return "PREPARED";
+      case 5:
+        return "STARTED";
+      case 6:
+        return "PAUSED";
+      case 7:
+        return "STOPPED";
+      case 8:
+        return "COMPLETED";
+      case 9:
+        return "END";
+      default:
+        return "ERROR";
+    }
+  }
+
+  public boolean isAdSkippable() {
+    return adsLoader != null && adsLoader.isSkippable();
+  }
+
+  public double getAdDuration() {
+    if (adsLoader != null) {
+      return adsLoader.getDuration();
+    }
+    return -1.0;
+  }
+
+  public int getAdPosition() {
+    if (adsLoader != null) {
+      return adsLoader.getAdPosition();
+    }
+    return -1;
+  }
+
+  public double getSkipTimeOffset() {
+    if (adsLoader != null) {
+      return adsLoader.getSkipTimeOffset();
+    }
+    return -1.0;
+  }
+
+  public double getCurrentAdTime() {
+    if (adsLoader != null) {
+      return adsLoader.getCurrentTime();
+    }
+    return -1.0;
+  }
+
+  /**
+   * The loader is released on the main thread, after this method has returned. The other ad fields
+   * are cleared right away. The runnable checks for null again because an earlier post may already
+   * have released the loader.
+   */
+  private void releaseAdsLoader() {
+    if (adsLoader != null) {
+      new Handler(
+          Looper.getMainLooper())
+          .post(new Runnable() {
+            @Override
+            public void run() {
+
+              if (adsLoader != null) {
+                adsLoader.setPlayer(null);
+                adsLoader.release();
+                adsLoader = null;
+              }
+            }
+          });
+
+    }
+
+    mediaClientAds = null;
+    adTagUri = null;
+    adsConfiguration = null;
+    adsLoaderBuilder = null;
+    adsEnabled = false;
+    adEventListener = null;
+    adErrorListener = null;
+  }
+
+
+  private void clearCallbacks() {
+    callbackHandler = null;
+    eventListener = null;
+    fakePrepared = false;
+  }
+
+  /**
+   * Runs only once: a second call sees state 9 and returns. The playback thread is quit, so the
+   * instance cannot be prepared again afterwards.
+   */
+  public void release() {
+
+    synchronized (lock) {
+      if (state == 9) {
+        return;
+      }
+      state = 9;
+    }
+
+    // Below API 21 the session id came from the AudioTrack made in ensureAudioTrack(), which is
+    // released here.
+    if (r0.a < 21) {
+      if (audioTrack != null) {
+        audioTrack.release();
+        audioTrack = null;
+      }
+    }
+
+    if (mediaSourceBuilder != null) {
+      mediaSourceBuilder.cancel();
+    }
+    mediaSourceBuilder = null;
+
+    this.playing = false;
+    this.playbackState = 4;
+
+    if (player != null) {
+      player.release();
+    }
+    if (surface != null) {
+      this.surface = null;
+    }
+    this.nonSilentResponse = null;
+    this.mimeType = null;
+    this.hasBeenEnded = false;
+    this.hdrContent = false;
+
+    this.playbackHandler.removeCallbacksAndMessages(null);
+    this.bufferingHandler.removeCallbacksAndMessages(null);
+
+    releaseSession();
+
+    extras.clear();
+
+    this.playbackThread.quit();
+
+    videoCodecInfo.clear();
+    audioCodecInfo.clear();
+
+    clearCallbacks();
+    releaseAdsLoader();
+  }
+
+  /**
+   * Resets internal state of the player, so that it can accept a new source.
+   * This method has no effect for an already released player instance.
+   */
+  public void reset() {
+
+    synchronized (lock) {
+      // Throws for a released player (state 9). Any other state, including ERROR, returns to IDLE.
+      if (!isNotInState(9)) {
+        throw new IllegalStateException("Player state is invalid : " + getStateName());
+      }
+      state = 1;
+    }
+
+    // next generation
+    ++generation;
+
+    // The generation was just incremented, so callbacks still queued for the old listener are
+    // dropped.
+    prepareStarted = false;
+
+    if (mediaSourceBuilder != null) {
+      mediaSourceBuilder.cancel();
+    }
+    mediaSourceBuilder = null;
+
+    externalSources.clear();
+    configuration = new PlayerConfiguration();
+    playerOptions = configuration.getPlayerOptions();
+    drmFactory = null;
+
+    this.playing = false;
+    this.playbackState = 4;
+
+    // reset() keeps the player and its renderers. The next prepareAt() reuses them rather than
+    // building new ones.
+    if (player != null) {
+      player.a((com.google.android.exoplayer2.h0) null);
+      player.a();
+    }
+    sourceUri = null;
+    requestHeaders = null;
+    sourceMetadata = null;
+
+    prepared = false;
+    nonSilentResponse = null;
+    mimeType = null;
+    hasBeenEnded = false;
+    hdrContent = false;
+
+    this.playbackHandler.removeCallbacksAndMessages(null);
+    this.bufferingHandler.removeCallbacksAndMessages(null);
+
+    releaseSession();
+
+    extras.clear();
+
+    this.volume = 1.0f;
+    presentationDelay = 0L;
+    isLive = false;
+    hasTimeline = false;
+    positionOffset = 0L;
+
+    videoCodecInfo.clear();
+    audioCodecInfo.clear();
+    lastReportedBitrate = -1;
+    clearCallbacks();
+    releaseAdsLoader();
+  }
+
+
+  public boolean getPlayWhenReady() {
+    return playWhenReady;
+  }
+
+  public boolean isLoading() {
+    return player.c();
+  }
+
+  /**
+   * Throws in the ERROR state (10). Returns true only in STARTED with the player itself reporting
+   * that it plays.
+   */
+  public boolean isPlaying() {
+    synchronized (lock) {
+      if (!isNotInState(10)) {
+        throw new IllegalStateException("Player state is invalid : " + getStateName());
+      }
+      if (state == 5) {
+        n_2 player = this.player;
+        if (player != null && player.l()) {
+          return true;
+        }
+      }
+      return false;
+    }
+  }
+
+  public boolean isLiveContent() {
+    return isLive;
+  }
+
+  public NonSilentResponse getNonSilentResponse() {
+    return nonSilentResponse;
+  }
+
+  /**
+   * Only records the flag. The player is not told. The flag controls looping when playback ends.
+   */
+  public void setPlayWhenReady(boolean playWhenReady) {
+    synchronized (lock) {
+      if (!isInState(1, 2, 4, 3, 5, 6, 7, 8)) {
+        MediaLog.warn("IbisPlayer", "Player state is invalid : " + getStateName());
+        return;
+      }
+    }
+
+    this.playWhenReady = playWhenReady;
+  }
+
+  /**
+   * Allowed from PREPARED, PAUSED and COMPLETED. A second start is a no-op. After the media has
+   * ended it first seeks back to 0. Callback message (1, 1) is not sent for the first start after
+   * prepare.
+   */
+  public void start() {
+
+    int lastState;
+
+    synchronized (lock) {
+      if (!isInState(4, 5, 6, 8)) {
+        throw new IllegalStateException("Player state is invalid : " + getStateName());
+      }
+      if (player == null) {
+        throw new IllegalStateException("Player is invalid : " + getStateName());
+      }
+
+      lastState = state;
+      if (lastState == 5) {
+        return;
+      }
+      state = 5;
+    }
+    QoEManager qoe = qoeManager;
+    if (qoe != null) {
+      QoEData d = qoe.getData();
+      d.onStart(getAdjustedPosition());
+    }
+
+    if (hasBeenEnded) {
+      seekTo(0L, true);
+      hasBeenEnded = false;
+    }
+
+    setPlayWhenReadyInternal(true);
+
+    if (callbackHandler != null && lastState != 4) {
+      callbackHandler.obtainMessage(1, 1, 0, null).sendToTarget();
+    }
+  }
+
+  /**
+   * Allowed from STARTED, PAUSED and COMPLETED. Pausing twice is a no-op.
+   */
+  public void pause() {
+
+    synchronized (lock) {
+      if (!isInState(5, 6, 8)) {
+        throw new IllegalStateException("Player state is invalid : " + getStateName());
+      }
+      if (player == null) {
+        throw new IllegalStateException("Player is invalid : " + getStateName());
+      }
+      if (state == 6) {
+        return;
+      }
+      state = 6;
+    }
+    QoEManager qoe = qoeManager;
+    if (qoe != null) {
+      QoEData d = qoe.getData();
+      d.onPause(getAdjustedPosition());
+    }
+    setPlayWhenReadyInternal(false);
+    if (callbackHandler != null) {
+      callbackHandler.obtainMessage(1, 0, 0, null).sendToTarget();
+    }
+  }
+
+  public void stop() {
+
+    synchronized (lock) {
+
+      if (!isInState(4, 5, 7, 6, 8)) {
+        throw new IllegalStateException("Player state is invalid : " + getStateName());
+      }
+      if (player == null) {
+        throw new IllegalStateException("Player is invalid : " + getStateName());
+      }
+      if (state == 7) {
+        return;
+      }
+
+      this.state = 7;
+    }
+
+    if (mediaSourceBuilder != null) {
+      mediaSourceBuilder.cancel();
+    }
+
+    // The player is stopped only when it is neither in state 1 nor 4. prepared is cleared so that
+    // the next prepareAt(), allowed from STOPPED, waits for readiness again.
+    final int playbackState = getPlayerPlaybackState();
+    if (playbackState != 1 &&
+        playbackState != 4) {
+      this.prepared = false;
+      player.a();
+    }
+    setPlayWhenReadyInternal(false);
+  }
+
+  public Map getAudioCodecDetails() {
+
+    synchronized (lock) {
+
+      if (!isInState(4, 5, 6, 8)) {
+        throw new IllegalStateException("Player state is invalid : " + getStateName());
+      }
+      if (player == null) {
+        throw new IllegalStateException("Player is invalid : " + getStateName());
+      }
+    }
+    return audioCodecInfo.getInfo();
+  }
+
+  public void checkStoppable() {
+    synchronized (lock) {
+
+      if (!isInState(4, 5, 7, 6, 8)) {
+        throw new IllegalStateException("Player state is invalid : " + getStateName());
+      }
+    }
+  }
+
+  public void setRepeatMode() {
+
+    n_2 player = this.player;
+    // With a faked preparation there is no player, and the call does nothing.
+    if (player == null && !fakePrepared) {
+      throw new IllegalStateException("Player is invalid : " + getStateName());
+    }
+
+    if (fakePrepared) {
+      return;
+    }
+
+    q0 parameters;
+    // Repeat modes 2, 3 and 4 have their own parameters. Any other value gets the default.
+    switch (playerOptions.repeatMode) {
+      case 2:
+        parameters = q0.d;
+        break;
+      case 3:
+        parameters = q0.e;
+        break;
+      case 4:
+        parameters = q0.f;
+        break;
+      default:
+        parameters = q0.g;
+        break;
+    }
+
+    player.a(parameters);
+  }
+
+  public void skipAd() {
+    ImaAdsLoader loader;
+    if ((loader = adsLoader) != null) {
+      loader.skipAd();
+    }
+  }
+
+  public int getTotalAds() {
+    ImaAdsLoader loader;
+    if ((loader = adsLoader) != null) {
+      return loader.getTotalAds();
+    }
+    return 0;
+  }
+
+  public ArrayList getTrackInfoList() {
+    com.google.android.exoplayer2.source.i0 groups = this.player.k();
+    if (groups == null) {
+      return null;
+    }
+    MetaData ibisMetaData;
+    ArrayList metaDatas = new ArrayList();
+    for (int groupIndex = 0; groupIndex < groups.a; ++groupIndex) {
+      h0 group = groups.a(groupIndex);
+      if (group != null) {
+        long duration = getDuration();
+        int groupLength = group.a;
+        for (int position = 0; position < groupLength; ++position) {
+          t format = group.a(position);
+
+          if (format != null) {
+
+            // In each group, a video format at a position above 0 ends that group, so only the
+            // first video format is listed.
+            if (isVideoFormat(format)) {
+              // only the first video format of a group is listed
+              if (position > 0) {
+                break;
+              }
+
+              ibisMetaData =
+                  IbisMetaData.fromFormat(
+                      format,
+                      duration,
+                      (groupLength > 1),
+                      drmFactory);
+            } else {
+
+              ibisMetaData =
+                  IbisMetaData.fromFormat(
+                      format,
+                      duration,
+                      (groupLength > 1),
+                      drmFactory);
+            }
+            metaDatas.add(ibisMetaData);
+          }
+        }
+      }
+    }
+
+    return metaDatas;
+  }
+
+  public String getTraffickingParameters() {
+    ImaAdsLoader loader;
+    return (loader = adsLoader) != null ? loader.getTraffickingParameters() : "";
+  }
+
+
+  public void focusSkipButton() {
+    ImaAdsLoader loader;
+    if ((loader = adsLoader) != null) {
+      loader.focusSkipButton();
+    }
+  }
+
+  public List getAdCuePoints() {
+    List adCuePoints = new ArrayList();
+
+    ImaAdsLoader loader;
+    if ((loader = adsLoader) != null) {
+      adCuePoints = loader.getAdCuePoints();
+    }
+
+    return adCuePoints;
+  }
+
+  private boolean isVideoFormat(t format) {
+    return (format.l != null
+        && format.l.toLowerCase().startsWith("video/"));
+  }
+
+  /**
+   * The state is not changed. Null or empty input reports error -3001 through handleError() and
+   * returns false. The "http" prefix also matches "https".
+   */
+  public boolean setDataSource(String uri) {
+    if (uri == null || uri.isEmpty()) {
+      handleError((Throwable) new MediaServerAds.IllegalContentUriException("uri is null."));
+      return false;
+    }
+
+    sourceUri = uri;
+    fakePrepared = false;
+
+    String scheme = uri.toLowerCase();
+    if (scheme.startsWith("http") || scheme.startsWith("https")) {
+      networkSource = true;
+    }
+    return true;
+  }
+
+  /**
+   * adsEnabled is computed once here, from the ad tag, configuration and loader builder set
+   * before. Setting any of them later has no effect on it.
+   */
+  public void setMediaClientAds(MediaClientAds mediaClientAds) {
+
+    synchronized (lock) {
+
+      if (!isInState(1, 2)) {
+        throw new IllegalStateException("Player state is invalid : " + getStateName());
+      }
+    }
+
+    this.mediaClientAds = mediaClientAds;
+    adsEnabled =
+        adTagUri != null && adsConfiguration != null
+            && adsLoaderBuilder != null;
+  }
+
+  public void setSourceMetadata(Map metadata) {
+
+    synchronized (lock) {
+      if (!isInState(1, 2)) {
+        throw new IllegalStateException("Player state is invalid : " + getStateName());
+      }
+      state = 2;
+    }
+
+    this.sourceMetadata = metadata;
+  }
+
+  public long getDuration() {
+
+    synchronized (lock) {
+
+      if (!isInState(4, 5, 6, 7, 8)) {
+        MediaLog.warn("IbisPlayer", "Player state is invalid : " + getStateName());
+        return -9223372036854775807L;
+      }
+    }
+
+    if (player != null) {
+
+      // Live content reports the unknown-time value instead of the player's duration.
+      if (isLive) {
+        return -9223372036854775807L;
+      } else {
+        return player.p();
+      }
+    } else {
+
+      return -9223372036854775807L;
+    }
+  }
+
+  /**
+   * Returns the position of the current window indicated
+   * by {@code #getCurrentWindowIndex()} in milliseconds.
+   */
+  public long getCurrentPosition() {
+
+    synchronized (lock) {
+
+      if (!isInState(1, 2, 4, 3, 5, 6, 7, 8)) {
+        MediaLog.warn("IbisPlayer", "Player state is invalid : " + getStateName());
+        return 0L;
+      }
+    }
+
+    if (player != null) {
+
+      return player.z();
+    } else {
+
+      return 0L;
+    }
+  }
+
+  public long getAdjustedPosition() {
+
+    synchronized (lock) {
+
+      if (!isInState(1, 2, 4, 3, 5, 6, 7, 8)) {
+        MediaLog.warn("IbisPlayer", "Player state is invalid : " + getStateName());
+        return 0L;
+      }
+    }
+
+    if (player != null) {
+
+      if (isLive) {
+
+        if (!player.q().isEmpty()
+            && player.q().getPeriodCount() > 0
+            && player.y() >= 0) {
+          u0.b period = player.q().getPeriod(player.y(), new u0.b(), true);
+
+          long progressive = period.e;
+          // When the current period's e field moves, positionOffset shifts by the same amount so
+          // that z() - positionOffset keeps running on. Example: lastPeriodOffset 1000 and
+          // progressive 3000 lower positionOffset by 2000.
+          if (lastPeriodOffset != progressive) {
+            positionOffset -= (progressive - lastPeriodOffset);
+            lastPeriodOffset = progressive;
+          }
+        }
+
+        return (player.z() - positionOffset);
+      } else {
+        return player.B();
+      }
+    } else {
+
+      return 0L;
+    }
+  }
+
+  public long getBufferedPosition() {
+    return player.j();
+  }
+
+  public Object getManifest() {
+    return player.i();
+  }
+
+  public int getCurrentWindowIndex() {
+    return player.v();
+  }
+
+  public MetaData getMetaData() {
+
+    n_2 player = this.player;
+    if (player == null) {
+      return null;
+    }
+    // Built once and cached until prepareAt() clears it. A video mime type replaces a non-video
+    // one. The source mime type is used only when no format gave one.
+    if (metaData == null) {
+      com.google.android.exoplayer2.source.i0 groups = player.k();
+      if (groups != null) {
+        metaData =
+            IbisMetaData.create(isLiveContent(),
+                getDuration(),
+                groups.a,
+                drmFactory);
+        for (int groupIndex = 0; groupIndex < groups.a; ++groupIndex) {
+          h0 group = groups.a(groupIndex);
+          if (group != null) {
+            for (int formatIndex = 0; formatIndex < group.a; ++formatIndex) {
+              t format = group.a(formatIndex);
+
+              if (format != null) {
+                if (format.k != null) {
+                  if (!metaData.containsKey("mime")) {
+                    metaData.put("mime", format.k);
+                  } else if (!metaData.getString("mime").toLowerCase().startsWith("video/")) {
+                    // a video mime type takes priority
+                    metaData.put("mime", format.k);
+                  }
+                }
+                metaData.addFormat(format);
+              }
+            }
+          }
+        }
+      }
+
+      for (m0 renderer : renderers) {
+        if (renderer != null && renderer instanceof MediaCodecRenderer) {
+          t format = ((MediaCodecRenderer) renderer).U();
+          metaData.addRendererFormat(format);
+        }
+      }
+
+      metaData.complete();
+
+      if (!metaData.containsKey("mime")) {
+        if (mimeType != null) {
+          metaData.put("mime", mimeType);
+        }
+      }
+    }
+
+    return metaData;
+  }
+
+  // the loader must be created on the main thread, so this blocks until it is ready
+  private ImaAdsLoader createAdsLoader(final y.b adsConfigurationBundle) {
+
+    adsLoaderReady = false;
+
+    new Handler(Looper.getMainLooper()).post(new Runnable() {
+      @Override
+      public void run() {
+
+        // An existing loader is reused. adsLoaderReady is set even then, so the waiting thread is
+        // always released.
+        if (adsLoader == null) {
+          adsLoader = adsLoaderBuilder.setAdErrorListener(new AdErrorEvent.AdErrorListener() {
+            @Override
+            public void onAdError(AdErrorEvent event) {
+              if (adErrorListener != null) {
+                adErrorListener.onAdError(event.getError().getErrorCodeNumber(), event.getError().getMessage());
+              }
+              if (qoeManager != null) {
+                qoeManager.getData().onAdError(event.getError().getErrorCodeNumber());
+              }
+
+            }
+          }).setAdEventListener(new AdEvent.AdEventListener() {
+
+            @Override
+            public void onAdEvent(AdEvent event) {
+
+              if (adEventListener != null) {
+                adEventListener.onAdEvent(MediaClientAds.Event.valueOf(event.getType().toString()));
+              }
+              switch (event.getType()) {
+                case STARTED:
+                  if (qoeManager != null) {
+                    qoeManager.getData().onAdStarted(event.getAd().getAdId(), (int) getAdDuration());
+                  }
+                  break;
+                case COMPLETED:
+                  if (qoeManager != null) {
+                    qoeManager.getData().onAdCompleted(event.getAd().getAdId(), (int) getAdDuration());
+                  }
+                  break;
+                case SKIPPED:
+                  if (qoeManager != null) {
+                    qoeManager.getData().onAdSkipped(event.getAd().getAdId(), (int) getAdDuration());
+                  }
+                  break;
+                case CLICKED:
+                  if (qoeManager != null) {
+                    qoeManager.getData().onAdClicked(event.getAd().getAdId(), (int) getAdDuration());
+                  }
+                  break;
+                case CONTENT_RESUME_REQUESTED:
+                  // Volume changes made while the player was loading were only stored (see
+                  // setVolumeLevel). They are applied here once content resumes after an ad.
+                  if (volumeDeferred) {
+                    volumeDeferred = false;
+                    setVolumeLevel(com.google.android.exoplayer2.h.b(volume));
+                  }
+                  break;
+                default:
+                  break;
+              }
+            }
+          }).build();
+
+          adsLoader.setPlayer(player);
+          if (mediaClientAds != null) {
+            setAdsPlaybackDisabled(mediaClientAds.getDisableAdsPlayback());
+            setSnapbackPattern(mediaClientAds.getSnapbackPattern());
+          }
+          if (qoeManager != null) {
+            adsLoader.setQoEManager(qoeManager);
+          }
+        }
+        adsLoaderReady = true;
+      }
+    });
+
+    while (!adsLoaderReady) {
+      try {
+        Thread.sleep(100L);
+      } catch (Exception e) {
+
+        MediaLog.warn("IbisPlayer", "error while waiting for the ClientSideAdsLoader to be created: " + e);
+      }
+    }
+
+    return adsLoader;
+  }
+
+  private boolean isNotInState(int... states) {
+    return (!isInState(states));
+  }
+
+  private boolean isInState(int... states) {
+    for (int s : states) {
+      if (s == state) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  public int getVolumeLevel() {
+
+    synchronized (lock) {
+      if (player == null) {
+        throw new IllegalStateException("Player is invalid : " + getStateName());
+      }
+    }
+
+    return com.google.android.exoplayer2.h.b(volume);
+  }
+
+  /*
+   * volume: from 0 to 100
+   */
+  public void setVolumeLevel(int volume) {
+
+    synchronized (lock) {
+
+      if (!isInState(4, 5, 6, 8)) {
+        return;
+      }
+      if (player == null) {
+
+        throw new IllegalStateException("Player is invalid : " + getStateName());
+      }
+    }
+
+    // The new level is stored before the loading check, so a deferred change is later applied with
+    // the latest value.
+    this.volume = com.google.android.exoplayer2.h.b(volume);
+
+    // While loading, the level is only recorded and volumeDeferred set. The
+    // CONTENT_RESUME_REQUESTED ad event applies it later.
+    if (isLoading()) {
+      volumeDeferred = true;
+      return;
+    }
+    if (bandwidthMeter != null) {
+      bandwidthMeter.a(this.volume);
+    }
+    player.a(new com.google.android.exoplayer2.h0(this.volume, 1.0f));
+  }
+
+  public Map getVideoCodecDetails() {
+
+    synchronized (lock) {
+
+      if (!isInState(4, 5, 6, 8)) {
+        throw new IllegalStateException("Player state is invalid : " + getStateName());
+      }
+      if (player == null) {
+        throw new IllegalStateException("Player is invalid : " + getStateName());
+      }
+    }
+    return videoCodecInfo.getInfo();
+  }
+
+  /**
+   * Below API 21 a minimal static AudioTrack exists only to obtain a session id. It is rebuilt
+   * when its session differs from the one requested.
+   */
+  private int ensureAudioTrack(int sessionId) {
+
+    if (audioTrack != null) {
+      if (audioTrack.getAudioSessionId() != sessionId) {
+        audioTrack.release();
+        audioTrack = null;
+      }
+    }
+    if (audioTrack == null) {
+      audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
+          4000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, 2, AudioTrack.MODE_STATIC, sessionId);
+    }
+    return audioTrack.getAudioSessionId();
+  }
+
+  public int getAudioSessionId() {
+
+    return audioSessionId;
+  }
+
+  /**
+   * Only in IDLE. 0 lets prepareAt() allocate a session.
+   */
+  public void setAudioSessionId(int sessionId) {
+
+    synchronized (lock) {
+
+      if (state != 1) {
+        throw new IllegalStateException("Player state is invalid : " + getStateName());
+      }
+    }
+
+    if (audioSessionId == sessionId) {
+      return;
+    }
+
+    this.audioSessionId = sessionId;
+  }
+
+  public void setConnectTimeout(int timeoutMs) {
+    connectTimeoutMs = timeoutMs;
+  }
+
+  public void setReadTimeout(int timeoutMs) {
+    readTimeoutMs = timeoutMs;
+  }
+
+  public void setAudioStreamType(int streamType) {
+
+    synchronized (lock) {
+
+      if (!isInState(2, 4, 3, 5, 6, 7, 8)) {
+        throw new IllegalStateException("Player state is invalid : " + getStateName());
+      }
+    }
+    // 1 gives audio mode 1 and every other value gives 2. The mode goes as message 4 to renderers
+    // of type 2.
+    if (streamType == 1) {
+      this.audioMode = 1;
+    } else {
+      this.audioMode = 2;
+    }
+
+    for (m0 renderer : renderers) {
+      if (renderer.f() == 2) {
+        player.a(renderer)
+            .a(4)
+            .a(Integer.valueOf(this.audioMode))
+            .k();
+      }
+    }
+  }
+
+  public void setTunnelingEnabled(boolean enabled) {
+    if (!isInState(1)) {
+      throw new IllegalStateException("Player state is invalid : " + getStateName());
+    }
+    tunnelingEnabled = enabled;
+  }
+
+  public void setChannelVolume(float left, float right) {
+    synchronized (lock) {
+      if (!isInState(1, 2, 4, 3, 5, 6, 7, 8)) {
+        throw new IllegalStateException("Player state is invalid : " + getStateName());
+      }
+      if (player == null) {
+        MediaLog.warn("IbisPlayer", "Player is invalid : " + getStateName());
+        return;
+      }
+    }
+
+    // The left and right levels go as message 10001 to renderers of type 1. Without a player the
+    // call only logs.
+    Pair<Float, Float> volumes = new Pair<>(left, right);
+    for (m0 renderer : renderers) {
+      if (renderer.f() == 1) {
+        player.a(renderer)
+            .a(10001)
+            .a(volumes)
+            .k();
+      }
+    }
+  }
+
+  /**
+   * internal is true for the player's own seeks (loop on end, restart after completion). Those
+   * skip the state check and QoE seek reporting and set seekInProgress instead of seeking.
+   */
+  public void seekTo(long position, boolean internal) {
+
+    synchronized (lock) {
+      if (!internal && !isInState(4, 5, 6, 8)) {
+        throw new IllegalStateException("Player state is invalid : " + getStateName());
+      }
+      if (player == null) {
+        throw new IllegalStateException("Player is invalid : " + getStateName());
+      }
+    }
+
+    QoEManager qoe = qoeManager;
+    if (qoe != null && !internal) {
+      long currentPosition = getAdjustedPosition();
+      qoe.getData().onSeekStart(currentPosition);
+      qoe.getData().onSeek(currentPosition, position);
+    }
+
+    // An internal seek is dropped while a user seek is still pending, so an end-of-media loop
+    // can't override a position the user asked for.
+    if (seeking && internal) {
+      return;
+    }
+    hasBeenEnded = false;
+    if (internal) {
+      seekInProgress = true;
+      seeking = false;
+    } else {
+      seekInProgress = false;
+      seeking = true;
+    }
+
+    long duration = player.p();
+    // Keeps the target inside the seekable range. Example: duration 60000 and presentationDelay
+    // 5000 clamp a request of 70000 to 55000 and -100 to 0. If the delay exceeds the duration,
+    // every target becomes 0. Without a known duration the position is passed through unchanged.
+    if (duration != -9223372036854775807L) {
+      // keep the target inside the seekable range
+      long seekableEnd = duration - presentationDelay;
+      position = Math.min(Math.max(0L, position), Math.max(0L, seekableEnd));
+    }
+    player.a(position);
+  }
+
+  private void postStateEvent(int what) {
+    postEventMessage(what, 0, 0);
+  }
+
+  /**
+   * Selects every track of the first group of the type-3 renderer. Without such a renderer the
+   * index is -1, the count 0 and nothing happens.
+   */
+  private void selectAllTextTracks() {
+    int rendererIndex = getRendererIndex(3);
+    if (getTrackGroupCount(rendererIndex) > 0) {
+      t[] formats = getTrackGroupInfo(rendererIndex, 0).formats;
+      if (formats.length > 0) {
+        int[] trackIndices = new int[formats.length];
+        for (int i = 0; i < formats.length; i++) {
+          trackIndices[i] = i;
+        }
+        setTrackSelection(rendererIndex, 0, trackIndices, false);
+      }
+    }
+  }
+
+  /**
+   * Allowed from INITIALIZED and STOPPED. An empty source URI throws after the state is already
+   * PREPARING.
+   */
+  public void prepareAt(long startPosition, boolean async) {
+
+    synchronized (lock) {
+      if (!isInState(2, 7)) {
+        throw new IllegalStateException("Player state is invalid : " + getStateName());
+      }
+      state = 3;
+    }
+    lastReportedBitrate = -1;
+
+    prepareStarted = true;
+
+    if (player != null) {
+      if (listener != null) {
+        player.b(listener);
+      }
+    }
+    // the new listener is created so has the different generation
+    listener = new IbisPlayerListener(generation);
+
+    if (TextUtils.isEmpty(this.sourceUri)) {
+      throw new IllegalStateException();
+    }
+
+    getOrCreateQoEManager();
+
+    drmFactory = createDrmFactory(context, playerOptions);
+    drmSessionManager = createDrmSessionManagerForSource(drmFactory, userAgent);
+
+    int bitrate = playerOptions.initialBitrate;
+    // -1 means unset and falls back to 800000.
+    int initialBitrate = (bitrate == -1) ? 800000 : bitrate;
+
+    IbisBandwidthMeter meter = new IbisBandwidthMeter.Builder()
+        .setInitialBitrateEstimate(initialBitrate)
+        .build();
+    bandwidthMeter = meter;
+    transferListener = meter;
+    lE0.b factory =
+        new rA0.b(10000,
+            25000,
+            25000, 1279,
+            719, 0.7f,
+            !playerOptions.abrDisabled, initialBitrate);
+    factory.a(meter);
+    // The plugin's selection replaces the default factory and keeps it as its fallback.
+    if (plugin != null && plugin.supportsTrackSelection()) {
+      factory = new PluginTrackSelection.Factory(meter, plugin)
+          .setFallbackFactory(factory);
+    }
+    // The track selector, renderers and player are built only by the first prepare. Later prepares
+    // reuse them, and the player receives the new load control and options.
+    if (player == null) {
+      HC0.e.a_2 parametersBuilder = new HC0.e.a_2(context);
+      boolean limitToViewport = playerOptions.limitToViewportSize;
+      if (limitToViewport) {
+        parametersBuilder.e(context, limitToViewport);
+      } else {
+        parametersBuilder.a0();
+      }
+      trackSelector = new HC0(context, parametersBuilder.f(), factory);
+    }
+
+    if (audioSessionId == 0) {
+      int sessionId;
+      if (r0.a >= 21) {
+        sessionId = com.google.android.exoplayer2.h.a(context);
+      } else {
+        sessionId = ensureAudioTrack(0);
+      }
+      if (sessionId != -1) {
+        audioSessionId = sessionId;
+      } else {
+        MediaLog.warn("IbisPlayer", "failed to create an audio session id.");
+      }
+    }
+
+    // Tunneling is requested only on API 21+, and only has effect when an audio session id was
+    // obtained.
+    if (r0.a >= 21 && tunnelingEnabled) {
+      HC0.f trackSelectorBuilder =
+          new HC0.f(context, playerOptions.limitToViewportSize);
+      trackSelectorBuilder.J(audioSessionId != 0);
+      trackSelector.J(trackSelectorBuilder);
+    }
+
+    trackController = new TrackController(trackSelector, factory);
+
+    dataSourceFactory =
+        new p(context, transferListener,
+            new IbisDataSourceFactory(
+                userAgent, Uri.parse(sourceUri), transferListener, connectTimeoutMs, readTimeoutMs));
+
+    this.componentListener = new IbisComponentListener();
+
+    metaData = null;
+
+    p0 renderersFactory =
+        new com.google.android.exoplayer2.l(context)
+            .b(0)
+            .a(3000L)
+            .a(playerOptions)
+            .a(new CA0().a(playerOptions.codecSelectorOption))
+            .a(audioSessionId)
+            .b(hdrContent)
+            .a(true)
+            .c(playerOptions.rendererOption);
+
+    if (player == null) {
+      renderers = renderersFactory.a(
+          playbackHandler,
+          componentListener,
+          componentListener,
+          componentListener,
+          componentListener);
+    }
+    for (m0 renderer : renderers) {
+      if ((renderer instanceof MediaCodecRenderer) && fallbackEnabled) {
+        ((MediaCodecRenderer) renderer).l0();
+      }
+    }
+
+    // These are static calls, so the host list belongs to the whole process and the player
+    // prepared last sets it.
+    ChangeHostUtil.clear();
+    ChangeHostUtil.setChangeHostList(playerOptions.changeHostList);
+
+    if (mediaSourceBuilder == null) {
+      mediaSourceBuilder = new IbisMediaSourceBuilder(context, sourceUri, this.requestHeaders, mediaSourceCallback, playbackHandler, plugin);
+    }
+
+    int maxBufferMs = playerOptions.maxBufferMs;
+    int minBufferMs = playerOptions.minBufferMs;
+    int bufferForPlaybackMs = playerOptions.bufferForPlaybackMs;
+    int bufferForPlaybackAfterRebufferMs = playerOptions.bufferForPlaybackAfterRebufferMs;
+
+    // The byte target is 26214400, i.e. 25 * 1024 * 1024.
+    IbisLoadControl loadControl =
+        new IbisLoadControl.Builder()
+            .setBufferDurationsMs(minBufferMs, maxBufferMs)
+            .setBufferForPlaybackMs(bufferForPlaybackMs, bufferForPlaybackAfterRebufferMs)
+            .setTargetBufferBytes(26214400)
+            .build();
+
+    if (player == null) {
+      n_2.b builder =
+          new n_2.b(context, renderersFactory)
+              .a(false)
+              .b(trackSelector)
+              .b(loadControl)
+              .a(playerOptions)
+              .a(plugin)
+              .a(qoeManager);
+      if (playbackLooper != null) {
+        builder.a(playbackLooper);
+      }
+      player = builder.a(renderers);
+    } else {
+      player.a();
+      if (player instanceof com.google.android.exoplayer2.p) {
+        ((com.google.android.exoplayer2.p) player).a(renderers,
+            trackSelector, loadControl, playerOptions,
+            plugin, qoeManager);
+      }
+    }
+
+    // The session id goes as message 10 to renderers of type 1 and 2.
+    if (audioSessionId != 0) {
+      sendRendererMessage(1, 10, Integer.valueOf(audioSessionId));
+      sendRendererMessage(2, 10, Integer.valueOf(audioSessionId));
+    }
+
+    player.a(listener);
+    if (eventListener != null) {
+      player.a(eventListener);
+    }
+
+    // Any build still pending is cancelled first. The new build starts only after the surface and
+    // start position are set, because its callback reads playerOptions.
+    mediaSourceBuilder.cancel();
+    videoFormat = null;
+
+    setSurfaceInternal(surface);
+
+    updatePlayingState();
+
+    // A negative start position keeps the previous startPositionUs.
+    if (startPosition >= 0L) {
+      playerOptions.startPositionUs = r0.b(startPosition);
+    }
+
+    mediaSourceBuilder.buildMediaSource(this, dataSourceFactory);
+
+    // A synchronous prepare blocks here with no timeout. Only the notify in onPlaybackStateChanged
+    // (prepared) or in handleError (error) wakes it. wait() releases the monitor, so those paths
+    // can take it. An interrupt ends the wait, and the method returns whether or not the player is
+    // prepared.
+    synchronized (lock) {
+      try {
+        // a synchronous prepare blocks this thread until the player is ready
+        if (!async && !prepared) {
+          waitingForPreparation = true;
+          MediaLog.debug("IbisPlayer", "should wait for the preparation done");
+          lock.wait();
+          waitingForPreparation = false;
+        }
+      } catch (InterruptedException e) {
+        // eat silently
+      }
+    }
+  }
+
+  /**
+   * A null trackIndex does not record a selection change, but the profile list is still refreshed.
+   */
+  public void setTrackSelection(int rendererIndex, int groupIndex, int[] trackIndex, boolean override) {
+
+    trackController.setOverride(false, rendererIndex, groupIndex, trackIndex, override);
+
+    QoEManager qoe = qoeManager;
+    if (qoe != null) {
+      if (trackIndex != null) {
+        qoe.getData().onTrackSelectionChanged(getAdjustedPosition());
+      }
+      qoe.getData().updateProfileList();
+    }
+  }
+
+  public void clearTrackSelection(int rendererIndex, int groupIndex) {
+    trackController.setOverride(true, rendererIndex, groupIndex, null, false);
+  }
+
+  /**
+   * rendererIndex must be inside the renderer array. Formats come only from MediaCodecRenderer
+   * instances.
+   */
+  public t getRendererFormat(int rendererIndex) {
+    m0[] renderers = this.renderers;
+    if (renderers != null) {
+      m0 renderer = renderers[rendererIndex];
+      if (renderer instanceof MediaCodecRenderer) {
+        return ((MediaCodecRenderer) renderer).U();
+      }
+    }
+    return null;
+  }
+
+  public int getRendererIndex(int trackType) {
+    if (this.renderers != null) {
+      for (int i = 0; i < this.renderers.length; ++i) {
+        if (this.renderers[i].f() == trackType) {
+          return i;
+        }
+      }
+    }
+    return -1;
+  }
+
+  /**
+   * A negative index, as getRendererIndex() returns when no renderer matches, gives an empty group
+   * instead of an error.
+   */
+  public TrackController.TrackGroupInfo getTrackGroupInfo(int rendererIndex, int groupIndex) {
+
+    if (rendererIndex >= 0) {
+      return trackController.getGroupInfo(rendererIndex, groupIndex);
+    }
+    return new TrackController.TrackGroupInfo(new t[0], true);
+  }
+
+  public int getTrackGroupCount(int rendererIndex) {
+
+    if (rendererIndex >= 0) {
+      return trackController.getGroupCount(rendererIndex);
+    }
+    return 0;
+  }
+
+  /**
+   * Applies only when no source is set and a player listener exists: preparation is faked by
+   * sending message 0, and the current looper becomes the playback looper of a player built later.
+   */
+  public void waitForPreparation(boolean async) {
+
+    if (TextUtils.isEmpty(sourceUri) && eventListener != null) {
+      callbackHandler.obtainMessage(0, 0, 0, null).sendToTarget();
+      fakePrepared = true;
+
+      playbackLooper = Looper.myLooper();
+      synchronized (lock) {
+        try {
+          if (!async && !prepared) {
+            waitingForPreparation = true;
+            MediaLog.debug("IbisPlayer", "should wait for the preparation done");
+            lock.wait();
+            waitingForPreparation = false;
+          }
+        } catch (InterruptedException e) {
+          // eat silently
+        }
+      }
+    }
+  }
+
+  public void setVideoListener(VideoListener videoListener) {
+    this.videoListener = videoListener;
+  }
+
+  public void setTextOutput(eJ0 textOutput) {
+    this.textOutput = textOutput;
+  }
+
+  public void setAudioListener(com.google.android.exoplayer2.audio.j_2 audioListener) {
+    this.audioListener = audioListener;
+  }
+
+  public void setCueOutput(zJ0 cueOutput) {
+    this.cueOutput = cueOutput;
+  }
+
+  public void setMetadataOutput(WE0 metadataOutput) {
+    this.metadataOutput = metadataOutput;
+  }
+
+  public void setVideoSurfaceHolder(SurfaceHolder surfaceHolder) {
+
+    synchronized (lock) {
+
+      if (!isNotInState(10, 9)) {
+        throw new IllegalStateException("Player state is invalid : " + getStateName());
+      }
+    }
+
+    if (surfaceHolder == null) {
+      setSurfaceInternal((Surface) null);
+    } else {
+      setSurfaceInternal(surfaceHolder.getSurface());
+    }
+  }
+
+  public void setVideoSurface(Surface surface) {
+
+    synchronized (lock) {
+
+      if (!isNotInState(10, 9)) {
+        throw new IllegalStateException("Player state is invalid : " + getStateName());
+      }
+    }
+
+    setSurfaceInternal(surface);
+  }
+
+  /**
+   * Before the player exists, the surface is only stored and prepareAt() applies it. Otherwise
+   * this blocks until every type-2 renderer has taken the new surface. On interrupt the flag is
+   * restored and the field is updated anyway.
+   */
+  private void setSurfaceInternal(Surface surface) {
+    if (player == null) {
+      this.surface = surface;
+      return;
+    }
+
+    List<j0> receivedMessages = new ArrayList<j0>();
+    for (m0 renderer : renderers) {
+      if (renderer.f() == 2) {
+        receivedMessages.add(player.a(renderer)
+            .a(1)
+            .a(surface)
+            .k());
+      }
+    }
+    try {
+      // wait until every video renderer has switched to the new surface
+      for (j0 message : receivedMessages) {
+        message.a();
+      }
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
+
+    this.surface = surface;
+  }
+
+  /**
+   * Only in INITIALIZED. The flag is stored only when the package manager reports the feature
+   * checked below. Otherwise it keeps its previous value.
+   */
+  public void setHdrContent(boolean enable) {
+    MediaLog.debug("IbisPlayer", "setHdrContent(" + enable + ")");
+
+    synchronized (lock) {
+
+      if (state != 2) {
+        throw new IllegalStateException("Player state is invalid : " + getStateName());
+      }
+
+      if (context.getPackageManager().hasSystemFeature("com.samsung.feature.hdr_capable")) {
+        hdrContent = enable;
+      }
+    }
+  }
+
+  public int getVideoWidth() {
+    return videoWidth;
+  }
+
+  public int getVideoHeight() {
+    return videoHeight;
+  }
+
+  /**
+   * Software mode needs API 18+, the option and an available agent. If setup fails, the factory is
+   * returned without a storage path.
+   */
+  public static IbisMediaDrmFactory createDrmFactory(Context context, PlayerConfig playerOptions) {
+    IbisMediaDrmFactory factory = new IbisMediaDrmFactory(playerOptions);
+
+    if (r0.a >= 18 && playerOptions.softwarePlayReadyEnabled && PlayReadyAgent.isAvailable()) {
+      try {
+        PlayReadyAgent.getInstance(context);
+        factory.setStoragePath(PlayReadyAgent.getDrmStoragePath(context));
+      } catch (IllegalStateException | IOException | MediaDrmException e) {
+        MediaLog.warn("IbisPlayer", "Cannot use software PlayReady: " + e);
+      }
+    }
+    return factory;
+  }
+
+  public static void unprovisionDrm(Context context, PlayerConfiguration configuration)
+      throws DeniedByServerException {
+    IbisMediaDrmFactory factory = createDrmFactory(context, configuration.getPlayerOptions());
+
+    // An unset or empty DRM_ORIGIN, or a getString that throws, falls back to the package name.
+    String origin;
+    try {
+      origin = configuration.getString("DRM_ORIGIN");
+      if (TextUtils.isEmpty(origin)) {
+        origin = context.getPackageName();
+      }
+    } catch (IllegalStateException e) {
+      origin = context.getPackageName();
+    }
+
+    DrmUtil.unprovision(context, factory, origin);
+  }
+
+  private com.google.android.exoplayer2.drm.f createDrmSessionManagerForSource(
+      IbisMediaDrmFactory mediaDrmFactory, String userAgent) {
+    // Below API 18 there is no session manager, and sources get null from the providers below.
+    if (r0.a < 18) {
+      return null;
+    }
+
+    String defaultOrigin;
+    try {
+      defaultOrigin = configuration.getString("DRM_ORIGIN");
+      if (TextUtils.isEmpty(defaultOrigin)) {
+        defaultOrigin = context.getPackageName();
+      }
+    } catch (IllegalStateException e) {
+      defaultOrigin = context.getPackageName();
+    }
+
+    o drmCallback;
+    // A plugin that supports DRM handles license requests. Otherwise they go over HTTP with the
+    // user agent.
+    if (plugin != null && plugin.supportsDrm()) {
+      // use the plugin for DRM request
+      drmCallback = new PluginDrmCallback(plugin, defaultOrigin);
+    } else {
+      drmCallback = new LicenseCallback(createHttpDataSource(userAgent, (a0) null), defaultOrigin);
+    }
+    boolean sendWorkAround = playerOptions.sendWorkAround;
+    return
+        new IbisDrmSessionManager(context, mediaDrmFactory, drmCallback, null, playbackHandler,
+            this.listener, sendWorkAround);
+  }
+
+  /**
+   * Called back by the media source builder. The URI of the media item wins over sourceUri. An
+   * empty mime type builds the generic source and records "application/common".
+   */
+  public void buildMediaSource(final String sourceMimeType, com.google.android.exoplayer2.util.f mediaItem,
+                               Plugin.MediaRequest mediaRequest) {
+
+    mimeType = sourceMimeType;
+
+    r mediaSource;
+
+    Uri uri = (mediaItem != null) ? (mediaItem.b) : Uri.parse(sourceUri);
+    y.c mediaItemBuilder = new y.c()
+        .a(uri);
+    if (adsEnabled) {
+      Uri adTagUri = Uri.parse(this.adTagUri);
+      mediaItemBuilder.a(new y.b.a_2(adTagUri).a());
+    }
+
+    y mediaItemFinal;
+    if (TextUtils.isEmpty(sourceMimeType)) {
+      mediaItemFinal = mediaItemBuilder.a();
+
+      mediaSource = new x.b(dataSourceFactory, new bG0())
+          .setDrmSessionManagerProvider(this::getDrmSessionManager)
+          .a(playerOptions)
+          .a(mediaItemFinal,
+              requestHeaders);
+      mimeType = "application/common";
+    } else {
+      switch (sourceMimeType) {
+        case "application/vnd.apple.mpegurl": {
+          mediaItemFinal = mediaItemBuilder.c("application/x-mpegURL").a();
+
+          com.google.android.exoplayer2.source.hls.m.b factory = new com.google.android.exoplayer2.source.hls.m.b(dataSourceFactory)
+              .a(new com.google.android.exoplayer2.source.hls.d().a(playerOptions));
+
+          // A retry count of -1 means 3 retries. A retry duration of -1 becomes the unknown-time
+          // value.
+          mediaSource = factory
+              .setLoadErrorHandlingPolicy(new q_2(playerOptions.networkMinRetryCount != -1 ? playerOptions.networkMinRetryCount : 3, playerOptions.networkMinRetryDurationMs != -1L ? playerOptions.networkMinRetryDurationMs : -9223372036854775807L))
+              .setDrmSessionManagerProvider(this::getDrmSessionManagerForHls)
+              .a(playerOptions)
+              .a(plugin, qoeManager)
+              .a(mediaItemFinal, requestHeaders, mediaItem);
+          break;
+        }
+        case "application/vnd.ms-sstr+xml": {
+          mediaItemFinal = mediaItemBuilder.a();
+
+          long presentationDelayMs = playerOptions.presentationDelayMs;
+          // -1 gives a 10000 delay for this format.
+          if (presentationDelayMs == -1L) {
+            presentationDelayMs = 10000L;
+          }
+
+          dF0.b factory =
+              new dF0.b(
+                  new dA0.a_2(dataSourceFactory, plugin), createDataSourceFactory(userAgent, false));
+
+          mediaSource = factory
+              .setLoadErrorHandlingPolicy(new q_2(playerOptions.networkMinRetryCount != -1 ? playerOptions.networkMinRetryCount : 3, playerOptions.networkMinRetryDurationMs != -1L ? playerOptions.networkMinRetryDurationMs : -9223372036854775807L))
+              .a(presentationDelayMs)
+              .setDrmSessionManagerProvider(this::getDrmSessionManagerForSmooth)
+              .d(playerOptions)
+              .e(plugin, qoeManager)
+              .g(mediaItemFinal, requestHeaders, mediaItem);
+          break;
+        }
+        case "application/dash+xml": {
+          mediaItemFinal = mediaItemBuilder.c("application/dash+xml").a();
+
+          long presentationDelayMs = playerOptions.presentationDelayMs;
+          DashMediaSource.Factory factory =
+              new DashMediaSource.Factory(
+                  new com.google.android.exoplayer2.source.dash.c.a_2(dataSourceFactory, plugin, playerOptions),
+                  createDataSourceFactory(userAgent, false));
+
+          mediaSource = factory
+              .setLoadErrorHandlingPolicy(new q_2(playerOptions.networkMinRetryCount != -1 ? playerOptions.networkMinRetryCount : 3, playerOptions.networkMinRetryDurationMs != -1L ? playerOptions.networkMinRetryDurationMs : -9223372036854775807L))
+              .setDrmSessionManagerProvider(this::getDrmSessionManagerForDash)
+              .setPlayerOptions(playerOptions)
+              .setPlugin(plugin, qoeManager)
+              .createMediaSource(mediaItemFinal, requestHeaders, mediaItem);
+          break;
+        }
+        default: {
+          mediaItemFinal = mediaItemBuilder.a();
+
+          mediaSource = new x.b(dataSourceFactory, new bG0())
+              .setDrmSessionManagerProvider(this::getDrmSessionManagerForDefault)
+              .a(playerOptions)
+              .a(mediaItemFinal, requestHeaders);
+          break;
+        }
+      }
+    }
+
+    // Only TTML and VTT external sources are added. Other mime types are dropped. Merging happens
+    // only if at least one was added.
+    mediaSource.addEventListener(playbackHandler, listener);
+
+    if (!externalSources.isEmpty()) {
+      List<r> externalMediaSources =
+          new ArrayList<r>(externalSources.size());
+      externalMediaSources.add(mediaSource); // Add the primary source
+
+      for (ExternalSourceBundle esb : externalSources) {
+        r externalMediaSource = null;
+        String externalMimeType = esb.mimeType;
+        if ("application/ttml+xml".equals(externalMimeType) || "text/vtt".equals(externalMimeType)) {
+          String mimeTypeHint =
+              ("application/ttml+xml".equals(externalMimeType)) ? "ttml" : "vtt";
+
+          externalMediaSource =
+              new f0.b(dataSourceFactory)
+                  .a(true)
+                  .a(mimeTypeHint)
+                  .a(
+                      new y.j_2(
+                          esb.uri,
+                          externalMimeType,
+                          null),
+                      -9223372036854775807L);
+        }
+
+        if (externalMediaSource != null) {
+          externalMediaSource.addEventListener(playbackHandler, listener);
+          externalMediaSources.add(externalMediaSource);
+        }
+      }
+
+      if (externalMediaSources.size() > 1) {
+        mediaSource = new MergingMediaSource(externalMediaSources.toArray(new r[externalMediaSources.size()]));
+      }
+    }
+
+    // The ad wrapper goes around the merged source and creates its loader through
+    // createAdsLoader().
+    if (adsEnabled) {
+      mediaSource =
+          new com.google.android.exoplayer2.source.h(dataSourceFactory)
+              .a(this::createAdsLoader)
+              .a(adsConfiguration)
+              .a(mediaItemFinal, mediaSource);
+    }
+
+    QoEManager qoe = qoeManager;
+    if (qoe != null) {
+      qoe.getData().setRequestUri(mediaRequest.uri);
+
+      QoEData.ContainerType containerType = QoEData.ContainerType.unknown;
+      if (!TextUtils.isEmpty(sourceMimeType)) {
+        switch (sourceMimeType) {
+          case "application/vnd.apple.mpegurl":
+            containerType = QoEData.ContainerType.HttpLiveStreaming;
+            break;
+          case "application/vnd.ms-sstr+xml":
+            containerType = QoEData.ContainerType.SmoothStreaming;
+            break;
+          case "application/dash+xml":
+            containerType = QoEData.ContainerType.MpegDash;
+            break;
+          default:
+            containerType = QoEData.ContainerType.unknown;
+            break;
+        }
+      }
+      qoe.getData().setContainerType(containerType);
+    }
+
+    setMediaSourceAndPrepare(mediaSource);
+  }
+
+  private s createHttpDataSource(String userAgent, a0 listener) {
+    return new DefaultHttpDataSource.b()
+        .a(userAgent)
+        .a(listener);
+  }
+
+  public void setMediaSourceAndPrepare(r mediaSource) {
+
+    player.a(mediaSource);
+    player.b();
+  }
+
+  public void setPlayerListener(i0.d listener) {
+    this.eventListener = listener;
+  }
+
+  public void setConfiguration(PlayerConfiguration configuration) {
+    if (configuration == null) {
+      configuration = new PlayerConfiguration();
+    }
+    this.configuration = configuration;
+    playerOptions = configuration.getPlayerOptions();
+  }
+
+  public void setPlugin(NativePlugin nativePlugin) {
+
+    synchronized (lock) {
+
+      if (!isInState(1, 2)) {
+        throw new IllegalStateException("Player state is invalid : " + getStateName());
+      }
+    }
+
+    this.plugin = new PluginAdapter(nativePlugin);
+  }
+
+  /**
+   * Host listeners are wired up and authentication renewed before the session opens. A QoE manager
+   * is created only for a PluginAdapter. A disabled ABR or bandwidth limits refresh the profile
+   * list.
+   */
+  public QoEManager getOrCreateQoEManager() {
+    if (qoeManager != null) {
+      return qoeManager;
+    } else if (plugin != null && plugin instanceof PluginAdapter) {
+      NativePlugin host = ((PluginAdapter) plugin).getHost();
+      host.setEventHandler(playbackHandler);
+      host.setOnAlertListener(listener);
+      host.setOnPreAlertListener(listener);
+      host.setScriptUpdateRequestListener(listener);
+      host.renewAuthentication();
+    }
+
+    openPluginSession();
+
+    if (plugin != null && plugin instanceof PluginAdapter) {
+      qoeManager =
+          new QoEManager(context, plugin,
+              QoEManager.BuildInfo.parse("18dd24b722e34ac0fa0555ce6b276f8b197b2b98 Mon, 9 Jun 2025 17:29:40 +0900"),
+              playbackHandler, this.listener, playerOptions);
+
+      if (sourceMetadata != null) {
+        if (sourceMetadata.containsKey("title") || sourceMetadata.containsKey("id")) {
+          qoeManager.setContentInfo((String) sourceMetadata.get("title"), (String) sourceMetadata.get("id"));
+        }
+      }
+
+      QoEData d = qoeManager.getData();
+      d.setContentUri(this.sourceUri);
+
+      ((PluginAdapter) plugin).getHost().registerQoeManager(qoeManager);
+      qoeManager.initialize();
+
+      d.onSessionStart();
+
+      for (String key : configuration.keySet()) {
+        d.putConfig(key, configuration.getAsString(key));
+
+        if (key.equals("ABR_ENABLED")) {
+          if (!configuration.getBoolean("ABR_ENABLED")) {
+            // amend the profile list
+            d.updateProfileList();
+          }
+        }
+
+        if (key.equals("MAX_BANDWIDTH") || key.equals("MIN_BANDWIDTH")) {
+          // amend the profile list
+          d.updateProfileList();
+        }
+      }
+
+      qoeMonitor =
+          new QoEMonitor(playbackThread.getLooper(), qoeManager, this);
+    }
+
+    // The device monitor runs whenever a QoE manager exists.
+    if (qoeManager != null) {
+      reporter = new DeviceStatusMonitor(context);
+      reporter.setListener(qoeManager, qoeManager.getConfig());
+      reporter.start((Handler) null);
+    }
+
+    return qoeManager;
+  }
+
+  public void attach(Context context, Handler callbackHandler) {
+
+    synchronized (lock) {
+
+      if (state != 1) {
+        throw new IllegalStateException("Player state is invalid : " + getStateName());
+      }
+      state = 2;
+    }
+    this.context = context;
+    this.callbackHandler = callbackHandler;
+  }
+
+  /**
+   * Only in IDLE, and moves to INITIALIZED. uri must be non-null.
+   */
+  public void setDataSourceWithHeaders(Context context,
+      String uri, Map headers) {
+
+    synchronized (lock) {
+
+      if (state != 1) {
+        throw new IllegalStateException("Player state is invalid : " + getStateName());
+      }
+      state = 2;
+    }
+
+    this.context = context;
+    this.sourceUri = uri;
+    this.requestHeaders = Collections.unmodifiableMap(toMultiValueHeaders(headers));
+    String scheme = this.sourceUri.toLowerCase();
+    if (scheme.startsWith("http") || scheme.startsWith("https")) {
+      networkSource = true;
+    }
+  }
+
+  /**
+   * Each header value becomes a one-element fixed-size list. Keys and values must be Strings, or
+   * the casts throw.
+   */
+  private static Map toMultiValueHeaders(Map headers) {
+    Map result = new HashMap();
+    if (headers != null) {
+      Iterator iterator = headers.entrySet().iterator();
+      while (iterator.hasNext()) {
+        String[] values = new String[1];
+        Map.Entry entry = (Map.Entry) iterator.next();
+        String key = (String) entry.getKey();
+        values[0] = (String) entry.getValue();
+        result.put(key, Arrays.asList(values));
+      }
+    }
+    return result;
+  }
+
+  /**
+   * When useTransferListener is false, loads through this factory are not reported to the
+   * bandwidth meter.
+   */
+  private com.google.android.exoplayer2.upstream.i_2.a_2 createDataSourceFactory(
+      String userAgent, boolean useTransferListener) {
+    a0 listener =
+        (useTransferListener) ? transferListener : null;
+    return new p(context, listener, createHttpDataSource(userAgent, listener));
+  }
+
+  public void setDataSourceWithMime(String path, String mimeType) {
+
+    addExternalSource(Uri.parse(path), mimeType, null /* headers */);
+  }
+
+  /**
+   * Only in IDLE or INITIALIZED. The sources are used at the next buildMediaSource() and removed
+   * by reset().
+   */
+  public void addExternalSource(Uri uri, String mimeType, Map<String, List<String>> headers) {
+    if (!isInState(1, 2)) {
+      MediaLog.warn("IbisPlayer", "Player state is invalid : " + getStateName());
+      throw new IllegalStateException("Player state is invalid : " + getStateName());
+    }
+    externalSources.add(new ExternalSourceBundle(uri, mimeType, headers));
+  }
+
+  public void setAdTagUri(String adTagUrl) {
+    this.adTagUri = adTagUrl;
+  }
+
+  public void setAdsConfiguration(IB0 configuration) {
+    adsConfiguration = configuration;
+  }
+
+  public void setAdsLoaderBuilder(ImaAdsLoader.Builder adsLoaderBuilder) {
+    this.adsLoaderBuilder = adsLoaderBuilder;
+  }
+
+  public void setAdEventListener(MediaClientAds.OnAdEventListener listener) {
+    adEventListener = listener;
+  }
+
+  public void setAdErrorListener(MediaClientAds.OnAdErrorListener listener) {
+    adErrorListener = listener;
+  }
+
+  public void setAdsPlaybackDisabled(boolean disableAdsPlayback) {
+    ImaAdsLoader loader;
+    if ((loader = adsLoader) != null) {
+      loader.setDisableAdsPlayback(disableAdsPlayback);
+    }
+  }
+
+  public void setSnapbackPattern(MediaClientAds.Snapback pattern) {
+    if (adsLoader != null) {
+      // NONE passes true and every other pattern false. pattern must be non-null when a loader
+      // exists.
+      if (pattern.equals(MediaClientAds.Snapback.NONE)) {
+        adsLoader.setSnapbackPattern(true);
+      } else {
+        adsLoader.setSnapbackPattern(false);
+      }
+    }
+  }
+
+  private com.google.android.exoplayer2.drm.f getDrmSessionManager(y mediaItem) {
+    return drmSessionManager;
+  }
+
+  private com.google.android.exoplayer2.drm.f getDrmSessionManagerForHls(y mediaItem) {
+    return drmSessionManager;
+  }
+
+  private com.google.android.exoplayer2.drm.f getDrmSessionManagerForDash(y mediaItem) {
+    return drmSessionManager;
+  }
+
+  private com.google.android.exoplayer2.drm.f getDrmSessionManagerForSmooth(y mediaItem) {
+    return drmSessionManager;
+  }
+
+  private com.google.android.exoplayer2.drm.f getDrmSessionManagerForDefault(y mediaItem) {
+    return drmSessionManager;
+  }
+
+  private void handleException(Exception exception) {
+    handleError((Throwable) exception);
+  }
+
+  /**
+   * Order matters: the state becomes ERROR (10) and a synchronous preparer is woken before any
+   * parsing or reporting. The plugin session is released before event 100 goes out, so listeners
+   * reacting to the event find the session closed.
+   */
+  private void handleError(Throwable error) {
+    synchronized (lock) {
+      state = 10;
+      if (waitingForPreparation) {
+        MediaLog.debug("IbisPlayer", "notify the error to the waiting thread");
+        lock.notify();
+      }
+    }
+
+    ExceptionParser.ParsedException result = ExceptionParser.parse(error);
+    if (error instanceof MediaServerAds.IllegalContentUriException) {
+      result = new ExceptionParser.ParsedException(result.kind, result.category, -3001, result.cause);
+    }
+    MediaLog.error("IbisPlayer",
+        "notifying error (" + result.category + ", " + result.errorCode + ":" + Integer.toHexString(result.errorCode)
+            + " result.reason = " + result.cause + ")", error);
+
+    // Only for error code -2024 from a renderer whose DRM session failed with the server exception
+    // as its cause: the redirect URL is kept and exposed through getNonSilentResponse(). It stays
+    // set until reset() or release().
+    if (result.errorCode == -2024 && error instanceof ExoPlaybackException) {
+      Throwable rendererException = ((ExoPlaybackException) error).getRendererException();
+      if (rendererException instanceof DrmSession.DrmSessionException) {
+        Throwable cause = rendererException.getCause();
+        if (cause instanceof DocomoServerException) {
+          String redirectUrl = ((DocomoServerException) cause).getRedirectUrl();
+          nonSilentResponse = new NonSilentResponse(redirectUrl);
+        }
+      }
+    }
+
+    QoEManager qoe = qoeManager;
+    if (qoe != null) {
+      StringWriter writer = new StringWriter();
+      error.printStackTrace(new PrintWriter(writer));
+      qoe.getData().onError(result.errorCode, error);
+      qoe.stop();
+    }
+    releaseSession();
+    sendEventWithPayload(100, result.category, result.errorCode, result.cause);
+  }
+
+  /**
+   * Dropped silently when there is no event handler.
+   */
+  private void postEventMessage(int what, int arg1, int arg2) {
+    Handler handler = eventHandler;
+    if (handler != null) {
+      Message m = handler.obtainMessage(what, arg1, arg2);
+      eventHandler.sendMessage(m);
+    }
+  }
+
+  private void sendEventObject(int what, Object object) {
+    Handler handler = eventHandler;
+    if (handler != null) {
+      handler.obtainMessage(what, object).sendToTarget();
+    }
+  }
+
+  /**
+   * Unlike postEventMessage(), eventHandler must be non-null here.
+   */
+  private void sendEventWithPayload(int what, int arg1, int arg2, Object payload) {
+    eventHandler.obtainMessage(what, arg1, arg2, payload).sendToTarget();
+  }
+
+  private void sendRendererMessage(int trackType, int messageType, Object data) {
+    for (m0 renderer : renderers) {
+      if (renderer.f() == trackType) {
+        player.a(renderer)
+            .a(messageType)
+            .a(data)
+            .k();
+      }
+    }
+  }
+
+  private void setPlayWhenReadyInternal(boolean playWhenReady) {
+    // The flag is checked because each bufferingUpdateStart() queues one more update loop.
+    if (networkSource && playWhenReady && !bufferingHandler.bufferingUpdating) {
+      bufferingHandler.bufferingUpdateStart();
+    }
+    player.a(playWhenReady);
+  }
+
+  /**
+   * Holds the player weakly so that pending messages don't keep it alive. While bufferingUpdating,
+   * sends the status every 1000 ms. bufferingUpdateStop() only clears the flag, so the loop ends
+   * at its next tick.
+   */
+  public static class BufferingHandler extends Handler {
+    static final int PERIODIC_STATUS_UPDATE = 1111;
+    private boolean bufferingUpdating = false;
+    WeakReference<IbisPlayer> player_ref;
+
+    public BufferingHandler(Looper looper, IbisPlayer player) {
+      super(looper);
+      this.player_ref = new WeakReference<IbisPlayer>(player);
+    }
+
+    private void bufferingUpdateStart() {
+      bufferingUpdating = true;
+      sendEmptyMessage(PERIODIC_STATUS_UPDATE);
+    }
+
+    private void bufferingUpdateStop() {
+      bufferingUpdating = false;
+    }
+
+    @Override
+    public void handleMessage(Message msg) {
+      if (msg.what == PERIODIC_STATUS_UPDATE) {
+        IbisPlayer player = player_ref.get();
+        if (player != null && bufferingUpdating) {
+          player.sendBufferingStatus();
+          sendEmptyMessageDelayed(PERIODIC_STATUS_UPDATE, 1000L);
+        }
+      }
+    }
+  }
+
+  /**
+   * Refreshes QoE every 250 ms, the first time after 10 ms. It keeps rescheduling even after its
+   * references are gone, until releaseSession() removes its messages.
+   */
+  public static class QoEMonitor extends Handler {
+    static final int EVENT_REFRESH = 123;
+
+    final WeakReference<QoEManager> weakQoe;
+    final WeakReference<IbisPlayer> weakPlayer;
+
+    public QoEMonitor(Looper looper, QoEManager qoe, IbisPlayer player) {
+      super(looper);
+
+      weakQoe = new WeakReference<QoEManager>(qoe);
+      weakPlayer = new WeakReference<IbisPlayer>(player);
+    }
+
+    @Override
+    public void handleMessage(Message message) {
+      switch (message.what) {
+        case EVENT_REFRESH: {
+          QoEManager qoe = weakQoe.get();
+          IbisPlayer player = weakPlayer.get();
+          if (player != null & qoe != null) {
+            QoEData d = qoe.getData();
+
+            long position = player.getAdjustedPosition();
+            long duration = player.getBufferedPosition() - position;
+            // A negative buffered duration (buffer behind the position) is not reported.
+            if (duration >= 0L) {
+              d.setBufferedDuration(duration);
+            }
+            d.setPosition(position);
+            d.setBandwidthEstimate(player.bandwidthMeter.a());
+          }
+          sendMessageDelayed(obtainMessage(EVENT_REFRESH), 250L);
+        }
+        break;
+      }
+    }
+
+    public void start() {
+      sendMessageDelayed(obtainMessage(EVENT_REFRESH), 10L);
+    }
+  }
+
+}

@@ -1,0 +1,6 @@
+package jp.co.ralbedor.android.cypherdrm;
+
+public interface FileHandle {
+    String getPath();
+    boolean isValid();
+}

@@ -1,0 +1,9 @@
+package jp.welvimex.android.mars.core;
+
+import unnamed.JniCallback;
+
+@JniCallback
+public interface DisplayablePageProvider {
+  int getFallbackPage();
+  int getDisplayableLimitPage();
+}

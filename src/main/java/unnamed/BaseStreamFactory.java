@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Adds nothing to StreamFactory; subclasses provide all behaviour.
+ */
+public abstract class BaseStreamFactory extends StreamFactory {
+}

@@ -1,0 +1,88 @@
+package unnamed;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PorterDuff;
+
+import java.util.Queue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+/**
+ * Renders tiles into bitmaps taken from per-size pools.
+ */
+public class BitmapPoolRenderer extends TaskExecutor {
+
+  /**
+   * Uses a throttle of 10 when none is given.
+   */
+  public BitmapPoolRenderer(TileDecoder.DecodeCallback listener,
+      BlockingQueue taskDispatchQueue,
+      ConcurrentHashMap pools) {
+    this(listener, taskDispatchQueue, pools, 10);
+  }
+
+  public BitmapPoolRenderer(TileDecoder.DecodeCallback listener,
+      BlockingQueue taskDispatchQueue,
+      ConcurrentHashMap pools,
+      int throttle) {
+    super(taskDispatchQueue, throttle);
+    this.listener = listener;
+    this.pools = pools;
+  }
+
+  public static Bitmap createBitmap(int size) {
+    return Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+  }
+
+  public static void offerBitmap(Queue q, Bitmap b) {
+    q.add(b);
+  }
+
+  @Override public void execute(Task2 task) {
+    renderTask((TileTask) task);
+  }
+
+  public void renderTask(TileTask task) {
+    Tile tileRequest = task.getTile();
+    Queue<Bitmap> bitmapQueue = poolFor(tileRequest.size);
+    Bitmap backedBitmap = acquireBitmap(bitmapQueue, tileRequest.size);
+    // A pooled bitmap still holds the previous tile's pixels; clearing it to transparent keeps
+    // them from showing through.
+    new Canvas(backedBitmap).drawColor(0, PorterDuff.Mode.CLEAR);
+    listener.onDecoded(tileRequest.source, tileRequest.region, tileRequest.scale, backedBitmap, tileRequest.options,
+        new TileCallback(task));
+    // A cancelled task's bitmap is not delivered; it goes straight back to its pool.
+    if (task.isCancelled()) {
+      bitmapQueue.add(backedBitmap);
+      return;
+    }
+
+    BitmapUtils.prepare(backedBitmap, tileRequest.scale);
+    // the bitmap goes back to its pool once the task releases it
+    task.deliver(backedBitmap, () -> offerBitmap(bitmapQueue, backedBitmap));
+  }
+
+  public final TileDecoder.DecodeCallback listener;
+  public final ConcurrentHashMap pools;
+
+  /**
+   * If two threads race to create a pool, putIfAbsent keeps the first one and both threads use it.
+   */
+  public final Queue<Bitmap> poolFor(int size) {
+    Queue<Bitmap> q = (Queue) pools.get(size);
+    if (q != null) return q;
+    q = new ConcurrentLinkedQueue<>();
+    Queue<Bitmap> old = (Queue<Bitmap>) pools.putIfAbsent(size, q);
+    return old != null ? old : q;
+  }
+
+  /**
+   * Falls back to a new square ARGB_8888 bitmap when the pool is empty.
+   */
+  public final Bitmap acquireBitmap(Queue<Bitmap> q, int size) {
+    Bitmap b = q.poll();
+    return b != null ? b : createBitmap(size);
+  }
+}

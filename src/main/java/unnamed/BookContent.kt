@@ -1,0 +1,40 @@
+package unnamed
+
+/**
+ * 書籍の情報を保持するクラス
+ */
+class BookContent(
+    val contentId: String,
+    val freeVolumeId: String,
+    val titleId: String,
+    val freeVolumeTitleId: String,
+    val bookTitle: String,
+    val bookTitleKana: String,
+    val bookVolumeTitle: String,
+    val volumeNumber: Int,
+    val thumbnailUrl: String,
+    val purchaseHaveStatus: OwnershipState,
+    val freeVolumePurchaseHaveStatus: OwnershipState,
+    val bookReadingCompleted: ReadStatus2,
+    val setPosition: String,
+    val setNumber: Int,
+    val purchaseDateAt: String,
+    val displayLimitAt: String,
+    val bookIntroductionTextShort: String,
+    val bookIntroductionTextLong: String,
+    val nextContentId: String,
+    val previousContentId: String,
+    val contentDataType: String,
+    val seriesSalesUrl: String,
+    val volumeDetailUrlVol: String,
+    val endOfSalesFlag: SalesFlag,
+    val newBookState: NewBookState,
+    val endTime: String,
+    val freeVolumeEndTime: String,
+    val saleState: SaleState,
+    val saleEndTime: String,
+    val lastReadUnixTime: String,
+    val preOrdering: PreOrderState,
+    val bookReserved: ReservationState,
+    val publishedDate: String,
+)

@@ -1,0 +1,147 @@
+package unnamed
+
+/**
+ * Splits the entries into active and archived records, merges the active ones into the local store
+ * and deletes the archived ones.
+ */
+class BookSyncer(val datas: List<BookEntry>) {
+
+    var listener: SyncListener? = null
+
+    /**
+     * Copies one entry into a record. Fields with no source in the entry get an empty string, 0 or
+     * NO_DOWNLOAD, and a null raw episode number becomes an empty string.
+     */
+    fun toSyncItem(es: BookEntry): BookRecord {
+        return BookRecord(
+            contentId = es.contentId,
+            titleId = es.titleId,
+            titleName = es.titleName,
+            titleNameKana = es.titleNameKana,
+            volumeTitle = es.volumeTitle,
+            volumeSubtitle = es.volumeSubtitle,
+            bookTitle = es.bookTitle,
+            volumeNumber = es.volumeNumber,
+            publisherName = "",
+            episodeId = 0,
+            episodeNumber = es.episodeNumberRaw?.toString() ?: "",
+            modifiedVolumeTitle = "",
+            ownershipState = es.purchaseStatus,
+            entitlementType = es.ownershipState,
+            readStatus = ReadStatus2.from(es.readStatusCode),
+            storeUrl = "",
+            expirationDate = es.expirationDate,
+            nextVolumeContentId = "",
+            progressPercent = es.progressPercent,
+            saleStartTime = es.saleStartTime,
+            saleEndTime = es.saleEndTime,
+            seriesSalesUrl = es.seriesSalesUrl,
+            seriesSnsLink = "",
+            volumeDetailUrl = es.volumeDetailUrl,
+            downloadStatus = DownloadStatus.NO_DOWNLOAD,
+            downloadType = DownloadStatus.NO_DOWNLOAD,
+            downloadState = "",
+            authorName = "",
+            thumbnailUrl = es.thumbnailUrl,
+            settings = es.bookSetting,
+            readingCompleted = es.bookReadingCompleted,
+            reserved = es.bookReserved,
+            introductionTextShort = es.bookIntroductionTextShort,
+            salesFlag = SalesFlag.from(es.salesFlagCode),
+            newBookState = es.newBookState,
+            bookThumbnailFilePath = es.bookThumbnailFilePath,
+            saleState = es.saleState,
+            episodeName = es.episodeName,
+            episodeNumber2 = es.episodeNumber,
+            preOrderState = PreOrderState.from(es.preOrderCode),
+            reservationState = ReservationState.from(es.reservationCode),
+            lastReadUnixTime = es.lastReadUnixtime
+        )
+    }
+
+    /**
+     * Calls deleteArchived first and then deletes by the records' title ids. An empty list gives
+     * an empty id list.
+     */
+    fun submitBatch(archivedBooks: List<BookRecord>) {
+        val bc = archivedBooks.map { ContentInfo2.from(it) }
+        val archive = BookArchiveManager(bc)
+        val titleIds = bc.map { it.titleId }
+        archive.deleteArchived()
+        archive.deleteTitles(titleIds)
+    }
+
+    /**
+     * Partitions datas by archive status, keeping input order in each list. The first list holds
+     * the retained records and the second the archived ones.
+     */
+    fun splitBooks(): kotlin.Pair<List<BookRecord>, List<BookRecord>> {
+        val normalBooks = mutableListOf<BookEntry>()
+        val archivedBooks = mutableListOf<BookEntry>()
+
+        datas.forEach { bookEntry ->
+            if (bookEntry.archiveStatus == ArchiveStatus.ARCHIVED) {
+                archivedBooks.add(bookEntry)
+            } else {
+                normalBooks.add(bookEntry)
+            }
+        }
+
+        val retainedBooks = normalBooks.map { toSyncItem(it) }
+        val deletedBooks = archivedBooks.map { toSyncItem(it) }
+
+        return kotlin.Pair(retainedBooks, deletedBooks)
+    }
+
+    @Throws(Exception::class)
+    fun sync() {
+        val bookRecords = BookContentsStore()
+        val (active, archived) = splitBooks()
+        val allBooks = active + archived
+        val allIds = allBooks.map { it.contentId }
+        // One lookup covers both active and archived ids. A null result aborts the whole sync
+        // before anything is written.
+        val hoge = bookRecords.findByContentIds(allIds) ?: throw Exception("can not get data from DB")
+        // 同期処理
+        val r = DownloadListSynchronizer()
+        // Runs against the stored state read above, before the merge writes anything.
+        r.synchronize(hoge, datas)
+        mergeResults(active, hoge)
+        // Archived records are deleted only after the merge succeeds, so an exception there leaves
+        // them in place.
+        submitBatch(archived)
+    }
+
+    /*
+    active = 引っ張ってきたデータ
+    hoge = データベースの状態
+     */
+    @Throws(Exception::class)
+    fun mergeResults(active: List<BookRecord>, hoge: List<BookRecord>) {
+        val bookRecords = BookContentsStore()
+
+        // Active records already in hoge are merged and updated. The rest are inserted and
+        // reported as added.
+        val notifyList = mutableListOf<BookRecord>()
+        val mergedList = mutableListOf<BookRecord>()
+
+        active.forEach { i ->
+            val e = hoge.firstOrNull { it.contentId == i.contentId }
+            if (e != null) {
+                mergedList.add(i.mergeWith(e))
+            } else {
+                notifyList.add(i)
+            }
+        }
+
+        // Updates run before inserts. Only inserted records reach the listener, and it is skipped
+        // when none are new or no listener is set.
+        bookRecords.updateAll(mergedList)
+        bookRecords.insertAll(notifyList)
+
+        if (notifyList.isNotEmpty()) {
+            listener?.onItemsAdded(notifyList)
+        }
+    }
+
+}

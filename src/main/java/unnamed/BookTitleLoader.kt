@@ -1,0 +1,196 @@
+package unnamed
+
+import com.ixvano.android.danimeapp.R
+import com.ixvano.android.danimeapp.analytics.AnalyticsTracker
+import com.ixvano.android.danimeapp.book.request.BookVolume
+import com.ixvano.android.danimeapp.error.BookRequestErrorException
+import com.ixvano.android.danimeapp.log.Log
+
+/**
+ * Resolves the title ID for contentId, then loads every volume of that title and stores them.
+ */
+class BookTitleLoader(val contentId : String) {
+
+    fun loadTitleDataAsync(
+            successCallback : () -> Unit?,
+            errorCallback : (error : AppError) -> Unit?,
+    ) {
+        AsyncRunner().execute {
+            loadTitleIdAndThen(successCallback, errorCallback)
+        }
+    }
+
+    private fun loadTitleIdAndThen(successCallback : () -> Unit?,
+                                   errorCallback: (error: AppError) -> Unit?) {
+        loadTitleId(
+                successCallback = {
+                    titleId ->
+                    fetchTitleData(titleId, { successCallback() }, { errorCallback(it) })
+                },
+                errorCallback = {
+                    errorCallback(it)
+                }
+        )
+    }
+
+    private fun fetchTitleData(
+            titleId: String,
+            successCallback: () -> Unit?,
+            errorCallback: (error: AppError) -> Unit?
+    ) {
+        val loader = BookPageLoader(titleId)
+        loader.loadAllPages(
+                { volumes -> // 成功
+                    handleVolumesRead(errorCallback, successCallback, volumes)
+                },
+                /* bookRequestError - エラー*/
+                {
+                    bookRequestError -> reportReadError(errorCallback, bookRequestError)
+                }
+        )
+    }
+
+    /**
+     * A record in the local store is used first and avoids the volume detail request.
+     */
+    private fun loadTitleId(successCallback : (titleId : String) -> Unit?,
+                            errorCallback: (error: AppError) -> Unit?
+    ) {
+        val database = BookContentsStore()
+        val titleRecord = database.findByContentId(contentId)
+        if (titleRecord != null) {
+            val titleId = titleRecord.titleId
+            Log.i("use database title Id : $titleId")
+            successCallback(titleId)
+            return
+        }
+
+        tv.d(BD.a(GI.c())) {
+            loadVolumeDetail(
+                { titleId ->
+                    Log.i("use server title Id : $titleId")
+                    successCallback(titleId)
+                },
+                {
+                    errorCallback(it)
+                }
+            )
+        }
+    }
+
+    /**
+     * ボリューム詳細APIからコンテンツのタイトルIDを取得する
+     */
+    private suspend fun loadVolumeDetail(successCallback: (serverTitleId:String) -> Unit?,
+                                         errorCallback: (error: AppError) -> Unit?) {
+        val volumeDetailUrl = VolumeDetailUrl()
+        // A URL that cannot be built is tracked as a server error before the error callback runs.
+        if (!volumeDetailUrl.loadVolumeDetailUrl(contentId)) {
+            Log.e("wrong url to get volumeData")
+            val error = AppError(
+                    ErrorOrigin.ServerError,
+                    ErrorCategory.BookVolumeDetailAPIRequestError,
+                    ErrorReason.NotExpectedObject,
+                    R.string.dialog_message_error_not_expected_object)
+            AnalyticsTracker().trackError(
+                    error,
+                    contentId
+            )
+            errorCallback(error)
+            return
+        }
+        // サーバーからボリュームデータをダウンロードする
+        try {
+            // A response that is not a BookVolume throws ClassCastException and ends in the
+            // generic branch below.
+            val bookVolume = BookVolumeDetailRequest(volumeDetailUrl).fetchWithRedirect() as BookVolume
+            // successCallback runs inside the try, so an exception it throws is reported through
+            // errorCallback as NotExpectedObject.
+            successCallback(
+                    bookVolume
+                            .volume
+                            .title
+                            .titleId)
+        } catch (e : BookRequestErrorException) {
+            // Request errors already carry their own AppError and are passed on without tracking;
+            // any other exception is tracked.
+            errorCallback(
+                    e.bookRequestError
+            )
+        } catch (e : Exception) {
+            val error = AppError(
+                    ErrorOrigin.AppInternalError,
+                    ErrorCategory.BookVolumeDetailAPIRequestError,
+                    ErrorReason.NotExpectedObject,
+                    R.string.dialog_message_error_not_expected_object)
+            errorCallback(error)
+            AnalyticsTracker().trackError(
+                    error,
+                    contentId
+            )
+        }
+    }
+
+    private fun reportReadError (
+            errorCallback: (error: AppError) -> Unit?,
+            bookRequestError: AppError
+    ) {
+        Log.e("failed to get title data when read from webView")
+        errorCallback(bookRequestError)
+    }
+
+    private fun handleVolumesRead (
+            errorCallback: (error: AppError) -> Unit?,
+            successCallback: () -> Unit?,
+            it: List<BookEntry>
+    ) {
+        // Only the volume matching contentId is checked for ownership; if none matches, the list
+        // is still saved and success reported.
+        val targetVolume = it.firstOrNull { content -> content.contentId == contentId }
+        if (targetVolume != null) {
+            val purchaseState = PurchaseState.of(targetVolume.purchaseType, targetVolume.purchaseStatus)
+            // Unowned content stops here, before anything is saved.
+            if (purchaseState == PurchaseState.NOPURCHASE) {
+                Log.e("failed to reading target content $contentId is unOwned when read from webView")
+                val error = AppError(
+                        ErrorOrigin.AppInternalError,
+                        ErrorCategory.BookReadPrepareFromWebViewError,
+                        ErrorReason.UnOwned,
+                        R.string.dialog_message_error_un_owned)
+                AnalyticsTracker().trackError(
+                        error,
+                        contentId
+                )
+                errorCallback(error)
+                return
+            }
+        }
+        // データベースに保存する
+        try {
+            // successCallback is inside the try, so an exception it throws is reported as a
+            // database error.
+            saveVolumes(it)
+            successCallback.invoke()
+        }
+        catch (e : Exception) {
+            Log.e("failed to save title data when read from webView. error = ${e.message}")
+            val error = AppError(
+                    ErrorOrigin.AppInternalError,
+                    ErrorCategory.BookLibraryDatabaseError,
+                    ErrorReason.InvalidDatabase,
+                    R.string.dialog_message_error_invalid_database)
+            AnalyticsTracker().trackError(
+                    error,
+                    contentId
+            )
+            errorCallback(error)
+        }
+    }
+
+    private fun saveVolumes(volumes: List<BookEntry>?) {
+        val sync = BookSyncer(volumes)
+        val bookContentsUpdateListener = NewBookDetector()
+        sync.setListener(bookContentsUpdateListener)
+        sync.sync()
+    }
+}

@@ -1,0 +1,11 @@
+package unnamed
+
+/**
+ * Both getters read the wrapped objects on each access and store nothing here.
+ */
+class BookTocWithThumbnail(val bookTocItem: BookTocItem , val bookTocThumbnail: BookTocThumbnail) {
+    val thumbnailBytes: ByteArray
+        get() = bookTocThumbnail.imageData
+    val tocTitle: String
+        get() = bookTocItem.title
+}

@@ -1,0 +1,188 @@
+package unnamed
+
+import android.database.Cursor
+
+import com.ixvano.android.danimeapp.log.Log
+
+class BookVolumeCursorMapper(rawData: Cursor) {
+
+    /**
+     * Exposed as is and never closed here, so the caller owns closing the cursor.
+     */
+    val cursor: Cursor = rawData
+
+    /**
+     * Reads forward from the cursor's current position, so a second call returns an empty list
+     * unless the caller moves the cursor back first. A row is kept only when every column below is
+     * non-NULL. If any single column is NULL, the whole row is skipped rather than filled with
+     * defaults.
+     */
+    fun readVolumes(): List<BookRecord> {
+        val list = mutableListOf<BookRecord>()
+        try {
+            while (cursor.moveToNext()) {
+                // Each `?: continue` drops the current row and moves on to the next one. Adding a
+                // new column here makes rows that hold NULL in that column disappear from the
+                // result.
+                val purchaseStatusCode = cursor.getNullableInt("purchase_have_status") ?: continue
+
+                // The free_volume_* columns feed the paid* fields of BookRecord, as the
+                // constructor call below shows.
+                val paidPurchaseStatusCode = cursor.getNullableInt("free_volume_purchase_have_status") ?: continue
+
+                val readStatusCode = cursor.getNullableInt("book_reading_completed") ?: continue
+
+                val downloadStatusCode = cursor.getNullableInt("download_status") ?: continue
+
+                val paidDownloadStatusCode = cursor.getNullableInt("free_volume_download_status") ?: continue
+
+                val downloadErrorCode = cursor.getNullableString("download_error_code") ?: continue
+
+                val paidDownloadErrorCode = cursor.getNullableString("free_volume_download_error_code") ?: continue
+
+                val bookVolumeCount = cursor.getNullableInt("book_volume_count") ?: continue
+
+                val episodeCount = cursor.getNullableInt("episode_count") ?: continue
+
+                val contentId = cursor.getNullableString("content_id") ?: continue
+
+                val freeVolumeId = cursor.getNullableString("free_volume_id") ?: continue
+
+                val titleId = cursor.getNullableString("title_id") ?: continue
+
+                val freeVolumeTitleId = cursor.getNullableString("free_volume_title_id") ?: continue
+
+                val bookTitle = cursor.getNullableString("book_title") ?: continue
+
+                // The kana column is stored as bookSeriesTitle in the record.
+                val kana = cursor.getNullableString("book_title_kana") ?: continue
+
+                val bookVolumeTitle = cursor.getNullableString("book_volume_title") ?: continue
+
+                val episodeName = cursor.getNullableString("episode_name") ?: continue
+
+                val thumbnailUrl = cursor.getNullableString("thumbnail_url") ?: continue
+
+                val thumbnailPath = cursor.getNullableString("book_thumbnail_filepath") ?: continue
+
+                val readStatusUpdateAt = cursor.getNullableString("book_reading_completed_update_at") ?: continue
+
+                val readPositionDocument = cursor.getNullableString("set_position") ?: continue
+
+                val readPositionDocumentUpdateAt = cursor.getNullableString("set_position_update_at") ?: continue
+
+                val readPositionPercent = cursor.getNullableInt("progress") ?: continue
+
+                val purchaseDate = cursor.getNullableString("purchase_date_at") ?: continue
+
+                val availableDate = cursor.getNullableString("display_limit_at") ?: continue
+
+                val freeExpireDate = cursor.getNullableString("free_volume_end_time") ?: continue
+
+                val overviewShort = cursor.getNullableString("book_introduction_text_short") ?: continue
+
+                val overviewLong = cursor.getNullableString("book_introduction_text_long") ?: continue
+
+                val nextVolumeContentId = cursor.getNullableString("next_content_id") ?: continue
+
+                val previousVolumeContentId = cursor.getNullableString("previous_content_id") ?: continue
+
+                val bookType = cursor.getNullableString("content_data_type") ?: continue
+
+                val readerUrlBookContent = cursor.getNullableString("volume_detail_url_content") ?: continue
+
+                val readerUrlBookVolume = cursor.getNullableString("volume_detail_url_vol") ?: continue
+
+                val saleStatusCode = cursor.getNullableInt("end_of_sales_flag") ?: continue
+
+                val isPromotion = cursor.getNullableInt("is_new") ?: continue
+
+                val promotionExpireAt = cursor.getNullableString("end_time") ?: continue
+
+                val isFeatured = cursor.getNullableInt("is_sale") ?: continue
+
+                val featuredExpireAt = cursor.getNullableString("sale_end_time") ?: continue
+
+                val lastReadUnixtime = cursor.getNullableString("last_read_unixtime") ?: continue
+
+                val isPreOrder = cursor.getNullableInt("pre_ordering") ?: continue
+
+                val isReserved = cursor.getNullableInt("book_reserved") ?: continue
+
+                val publishedDate = cursor.getNullableString("published_date") ?: continue
+
+                // Integer codes are turned into state types only at this point, after all NULL
+                // checks have passed.
+                list.add(
+                    BookRecord(
+                        useContentId = contentId,
+                        paidContentId = freeVolumeId,
+                        titleId = titleId,
+                        paidTitleId = freeVolumeTitleId,
+                        bookTitle = bookTitle,
+                        bookSeriesTitle = kana,
+                        bookVolumeTitle = bookVolumeTitle,
+                        bookVolumeCount = bookVolumeCount,
+                        bookContentTitle = episodeName,
+                        bookContentCount = episodeCount,
+                        thumbnailUrl = thumbnailUrl,
+                        thumbnailPath = thumbnailPath,
+                        purchaseStatus = OwnershipState.converter.fromValue(purchaseStatusCode),
+                        paidPurchaseStatus = OwnershipState.converter.fromValue(paidPurchaseStatusCode),
+                        readStatus = ReadStatus2.converter.fromValue(readStatusCode),
+                        readStatusUpdateAt = readStatusUpdateAt,
+                        readPositionDocument = readPositionDocument,
+                        readPositionDocumentUpdateAt = readPositionDocumentUpdateAt,
+                        readPositionPercent = readPositionPercent,
+                        purchaseDate = purchaseDate,
+                        availableDate = availableDate,
+                        freeExpireDate = freeExpireDate,
+                        overviewShort = overviewShort,
+                        overviewLong = overviewLong,
+                        downloadStatus = DownloadStatus.converter.fromValue(downloadStatusCode),
+                        paidDownloadStatus = DownloadStatus.converter.fromValue(paidDownloadStatusCode),
+                        downloadErrorCode = downloadErrorCode,
+                        paidDownloadErrorCode = paidDownloadErrorCode,
+                        nextVolumeContentId = nextVolumeContentId,
+                        previousVolumeContentId = previousVolumeContentId,
+                        bookType = bookType,
+                        readerUrlBookContent = readerUrlBookContent,
+                        readerUrlBookVolume = readerUrlBookVolume,
+                        saleStatus = SalesFlag.converter.fromValue(saleStatusCode),
+                        isPromotion = NewBookState.converter.fromValue(isPromotion),
+                        promotionExpireAt = promotionExpireAt,
+                        isFeatured = SaleState.converter.fromValue(isFeatured),
+                        featuredExpireAt = featuredExpireAt,
+                        lastReadUnixtime = lastReadUnixtime,
+                        isPreOrder = PreOrderState.converter.fromValue(isPreOrder),
+                        isReserved = ReservationState.converter.fromValue(isReserved),
+                        publishedDate = publishedDate
+                    )
+                )
+            }
+        } catch (e: Exception) {
+            // A missing column or a failed read stops the loop here. The rows gathered before the
+            // failure are still returned, so a failure gives a partial or empty list, never an
+            // exception.
+            Log.v("failed db get $e")
+        }
+        return list
+    }
+
+    /**
+     * getColumnIndexOrThrow throws when the column is absent, and readVolumes catches that. isNull
+     * is checked first because getInt cannot report NULL.
+     */
+    fun Cursor.getNullableInt(columnName: String): Int? {
+        val columnIndex = getColumnIndexOrThrow(columnName)
+        return if (isNull(columnIndex)) null else getInt(columnIndex)
+    }
+
+    /**
+     * Same contract as getNullableInt, for text columns.
+     */
+    fun Cursor.getNullableString(columnName: String): String? {
+        val columnIndex = getColumnIndexOrThrow(columnName)
+        return if (isNull(columnIndex)) null else getString(columnIndex)
+    }
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+public interface Clock
+{
+    /**
+     * Shared default clock, obtained once when the interface initializes.
+     */
+    Clock SYSTEM = DefaultClock.getInstance();
+
+    long now();
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Single-method source of SourceData.
+ */
+public interface DataSourceProvider {
+    SourceData getDataSource();
+}

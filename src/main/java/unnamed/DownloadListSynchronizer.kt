@@ -1,0 +1,50 @@
+package unnamed
+
+import com.ixvano.android.danimeapp.book.download.BookDownloadManager
+import com.ixvano.android.danimeapp.book.download.DeletableContent
+
+class DownloadListSynchronizer {
+
+    /**
+     * サーバから取得したデータをクライアントに反映する。
+     *
+     * @param serverDataList サーバ上のダウンロード状況。
+     */
+    fun synchronize(
+        databaseList: List<BookRecord>,
+        serverDataList: List<BookEntry>
+    ) {
+        val serverList = serverDataList
+
+        // Collected in a set so a content reached through both the server entry and the database
+        // record is gathered once.
+        val willDeleteBookSet = mutableSetOf<DeletableContent>()
+        serverList.forEach loop@ { bookEntry ->
+            val downloadId = bookEntry.getDownloadId()
+            // Entries without a download ID still go through the database check below.
+            if (downloadId != null) {
+                val contentType = ContentType.fromType(bookEntry.getType())
+                willDeleteBookSet.add(DeletableContent.create(downloadId, contentType))
+            }
+
+            // デバイス内にDeleteContentが存在する場合は、合わせて削除
+            val dbBookRecord = databaseList.find { it.getContentId() == bookEntry.getContentId() }
+            // Records are matched by content ID. Only the first match is used.
+            if (dbBookRecord != null) {
+                val dbDeleteBookId = dbBookRecord.getDownloadSourceId(bookEntry)
+                if (dbDeleteBookId != null) {
+                    val contentType = dbBookRecord.getContentType()
+                    willDeleteBookSet.add(DeletableContent.create(dbDeleteBookId, contentType))
+                }
+            }
+        }
+
+        // まとめて削除する
+        val willDeleteBookList = willDeleteBookSet.toList()
+        // Downloads are removed by content ID first, then the contents are deleted. An empty
+        // server list still makes both calls with empty lists.
+        BookDownloadManager.getInstance()
+            .removeDownloads(willDeleteBookList.map{ it.getContentId() })
+        BookDeleteManager().deleteContents(willDeleteBookList)
+    }
+}

@@ -1,0 +1,88 @@
+package unnamed;
+
+import android.app.Activity;
+
+import jp.co.ralbedor.android.cypherdrm.CypherDrmManager;
+import jp.co.ralbedor.android.cypherdrm.FileHandle;
+import jp.co.ralbedor.android.cypherdrm.capsule.CapsuleServiceInfo;
+import jp.co.ralbedor.android.cypherdrm.capsule.cap.CapsuleContent;
+import jp.co.ralbedor.android.cypherdrm.capsule.reader.ContentReader;
+
+public class DrmContentHolder implements CapsuleController
+{
+    public FileHandle FileHandle;
+    public CapsuleContent mCapsuleContent;
+
+    public DrmContentHolder(FileHandle fileHandle)
+    {
+        this.FileHandle = fileHandle;
+        mCapsuleContent = null;
+    }
+
+    @Override
+    public void initialize()
+    {
+        // Does nothing until startCapsule has created the content.
+        if(mCapsuleContent!=null)
+            mCapsuleContent.v();
+    }
+
+    @Override
+    public synchronized ContentReader getReader(int index)
+    {
+    	// Null before startCapsule, or when JNI use is off.
+    	if( mCapsuleContent == null ){
+    		return null;
+    	}
+        return mCapsuleContent.o();
+    }
+
+    @Override
+    public synchronized void selectReader(int index)
+    {
+    	if( mCapsuleContent == null ){
+    		return;
+    	}
+    	// index非対応
+    	
+    	mCapsuleContent.w();
+    }
+
+    @Override
+    public void startCapsule(final CapsuleServiceInfo capsuleServiceInfo, final Activity activity, final LicenseCallback2 licenseCallback2)
+    {
+    	// When JNI use is off, the callback gets error 4 with a null second argument, and the
+    	// content stays unset.
+    	if( !CypherDrmManager.isUseJni() ){
+    		if( licenseCallback2 != null ){
+    			licenseCallback2.onResult(
+	    				new DrmError(
+	    					4,
+	    					DrmErrorMessages.getMessage(
+	    							4
+	    					)
+	    				), null);
+    		}
+    		return;
+    	}
+    	
+    	// Each call creates a new content object, replacing any earlier one.
+    	mCapsuleContent = new CapsuleContent(FileHandle);
+    	// A null service info is replaced by a default instance.
+    	mCapsuleContent.g(capsuleServiceInfo!=null ? capsuleServiceInfo : new CapsuleServiceInfo());
+    	mCapsuleContent.e(activity);
+    	mCapsuleContent.d(licenseCallback2);
+    	mCapsuleContent.i();
+    }
+
+    @Override
+    public void stop()
+    {
+        // Stop acts on a fresh content object over the same handle. mCapsuleContent is left as it
+        // is.
+        CapsuleContent dummyContent = new CapsuleContent(FileHandle);
+
+        dummyContent.t();
+        dummyContent.v();
+    }
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+/**
+ * Marker type that adds no members to Sink2.
+ */
+public interface ExtendedFrameSink extends Sink2 {}

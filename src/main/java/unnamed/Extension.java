@@ -1,0 +1,6 @@
+package unnamed;
+
+/**
+ * Adds no members to ParentContext.
+ */
+public interface Extension extends ParentContext {}

@@ -1,0 +1,48 @@
+package unnamed
+
+import com.ixvano.android.danimeapp.log.Log
+
+import java.net.MalformedURLException
+import java.net.URL
+
+class FileNameCreator{
+    /**
+     * Returns null rather than throwing when the URL cannot be parsed or any step fails.
+     */
+    fun createAnimeFileName(url: String): String? {
+        // Last path segment without its extension, then "-" and the query if present, then the extension
+
+        try {
+            val url = URL(url)
+            var n = url.path.substringAfterLast('/')
+            val extension = '.' + url.path.substringAfterLast('.')
+            n = n.removeSuffix(extension)
+            if (url.query != null) {
+                n += '-' + url.query
+            }
+            n += extension
+            return n
+        }catch (e : MalformedURLException) {
+            Log.e("URL initialize failure exception: $e url:$url")
+            return null
+        }catch (e: Exception) {
+            Log.e("createAnimeFileName failure exception: $e url:$url")
+            return null
+        }
+    }
+
+    fun createBookFileName(url: String): String? {
+        try {
+            val url = URL(url)
+
+            val n = url.path.substringAfterLast('/')
+            return n
+        }catch (e : MalformedURLException) {
+            Log.e("URL initialize failure exception: $e url:$url")
+            return null
+        }catch (e: Exception) {
+            Log.e("createBookFileName failure exception: $e url:$url")
+            return null
+        }
+    }
+}

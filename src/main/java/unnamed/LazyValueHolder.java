@@ -1,0 +1,23 @@
+package unnamed;
+
+import androidx.annotation.NonNull;
+
+import jp.welvimex.android.chogazo.core.error.CgvError;
+
+public abstract class LazyValueHolder implements BookProvider {
+
+    public Book value;
+
+    @NonNull
+    public abstract Book computeValue() throws CgvError;
+
+    /**
+     * Computes once and caches; setting value to null forces a recompute on the next call.
+     */
+    public final Book getValue() throws CgvError {
+        if (value == null) {
+            value = computeValue();
+        }
+        return value;
+    }
+}

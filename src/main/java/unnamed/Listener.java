@@ -1,0 +1,17 @@
+package unnamed;
+
+/**
+ * Notified on start and stop.
+ */
+public interface Listener {
+
+    /**
+     * Called on start.
+     */
+    void onStart();
+
+    /**
+     * Called on stop.
+     */
+    void onStop();
+}

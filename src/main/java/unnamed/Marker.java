@@ -1,0 +1,11 @@
+package unnamed;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/**
+ * Retained at runtime so it can be found by reflection; it has no elements.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Marker {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Adds no members to Sink2.
+ */
+public interface Marker3 extends Sink2 {
+}

@@ -1,0 +1,127 @@
+package unnamed;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import com.ixvano.android.danimeapp.R;
+import com.ixvano.android.danimeapp.log.Log;
+
+public class MessageDialog extends ChangeModeDialog
+{
+    /**
+     * Null argument arrays are stored as null. The getters below read these keys back and use 0 or
+     * null when they are absent.
+     */
+    public static Bundle createArguments(final int n, final int[] array, final int n2, final int[] array2, final int n3) {
+        final Bundle bundle = new Bundle();
+        bundle.putInt("STATE_KEY_TITLE_RES_ID", n);
+        bundle.putIntArray("STATE_KEY_TITLE_ARGS_RES_IDS", array);
+        bundle.putInt("STATE_KEY_MESSAGE_RES_ID", n2);
+        bundle.putIntArray("STATE_KEY_MESSAGE_ARGS_RES_IDS", array2);
+        bundle.putInt("STATE_KEY_POSITIVE_BTN_TEXT_RES_ID", n3);
+        return bundle;
+    }
+    
+    /**
+     * Uses the standard OK text for the positive button.
+     */
+    public static MessageDialog newInstance(final int n, final int n2) {
+        return newInstanceWithPositiveText(n, n2, R.string.button_ok);
+    }
+    
+    public static MessageDialog newInstanceWithArgs(final int n, final int[] array, final int n2, final int[] array2, final int n3) {
+        final MessageDialog messageDialog = new MessageDialog();
+        messageDialog.setArguments(createArguments(n, array, n2, array2, n3));
+        return messageDialog;
+    }
+    
+    public static MessageDialog newInstanceWithPositiveText(final int n, final int n2, final int n3) {
+        return newInstanceWithArgs(n, null, n2, null, n3);
+    }
+    
+    @Override
+    public AlertDialog.Builder createDialogBuilder() {
+        final AlertDialog.Builder dialogBuilder = super.createDialogBuilder();
+        final int titleResId = this.getTitleResId();
+        if (titleResId != 0) {
+            final int[] titleArgResIds = this.getTitleArgResIds();
+            // When argument ids are given, each is resolved to a string and used as a format
+            // argument. A null or empty array shows the resource text as is, with no formatting.
+            if (titleArgResIds != null && titleArgResIds.length != 0) {
+                dialogBuilder.setTitle(this.getString(titleResId, this.resolveStrings(titleArgResIds)));
+            }
+            else {
+                dialogBuilder.setTitle(titleResId);
+            }
+        }
+        final int messageResId = this.getMessageResId();
+        if (messageResId != 0) {
+            final int[] messageArgResIds = this.getMessageArgResIds();
+            if (messageArgResIds != null && messageArgResIds.length != 0) {
+                dialogBuilder.setMessage(this.getString(messageResId, this.resolveStrings(messageArgResIds)));
+            }
+            else {
+                dialogBuilder.setMessage(messageResId);
+            }
+        }
+        // The click handler only logs.
+        dialogBuilder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(final DialogInterface dialogInterface, final int n) {
+                Log.v("MessageDialog: click button_ok");
+            }
+        });
+        return dialogBuilder;
+    }
+    
+    public int[] getMessageArgResIds() {
+        int[] intArray;
+        // With no arguments bundle, the getters report 0 or null, which the builder treats as
+        // absent.
+        if (this.getArguments() == null) {
+            intArray = null;
+        }
+        else {
+            intArray = this.getArguments().getIntArray("STATE_KEY_MESSAGE_ARGS_RES_IDS");
+        }
+        return intArray;
+    }
+    
+    public int getMessageResId() {
+        if (this.getArguments() == null) {
+            return 0;
+        }
+        return this.getArguments().getInt("STATE_KEY_MESSAGE_RES_ID", 0);
+    }
+    
+    public int[] getTitleArgResIds() {
+        int[] intArray;
+        if (this.getArguments() == null) {
+            intArray = null;
+        }
+        else {
+            intArray = this.getArguments().getIntArray("STATE_KEY_TITLE_ARGS_RES_IDS");
+        }
+        return intArray;
+    }
+    
+    public int getTitleResId() {
+        if (this.getArguments() == null) {
+            return 0;
+        }
+        return this.getArguments().getInt("STATE_KEY_TITLE_RES_ID", 0);
+    }
+    
+    /**
+     * The array must not be null. Entry i becomes format argument i+1 of the string it is used
+     * with; for example {a, b} fills %1$s and %2$s.
+     */
+    public String[] resolveStrings(final int[] array) {
+        final String[] array2 = new String[array.length];
+        for (int i = 0; i < array.length; ++i) {
+            array2[i] = this.getString(array[i]);
+        }
+        return array2;
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/** Listener for metadata events. */
+public interface MetadataListener {
+
+  /** Called when there is metadata associated with the current playback time. */
+  void onMetadata(Metadata metadata);
+}

@@ -1,0 +1,18 @@
+package unnamed;
+
+/**
+ * The name is fixed at construction; subclasses supply measure.
+ */
+public abstract class NamedAction extends Task2 {
+    public final String name;
+
+    public NamedAction(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public abstract void measure(PageSize PageSize);
+}

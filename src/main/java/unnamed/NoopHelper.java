@@ -1,0 +1,10 @@
+package unnamed;
+
+public abstract class NoopHelper {
+
+    /**
+     * Has no effect.
+     */
+    public static void noop() {}
+
+}

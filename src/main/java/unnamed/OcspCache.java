@@ -1,0 +1,335 @@
+package unnamed;
+
+import java.io.File;
+import java.io.FilenameFilter;
+import java.io.IOException;
+import java.io.Serializable;
+import java.io.UnsupportedEncodingException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Cache of per-certificate status kept only in file names,
+ * <key>_<status>_<thisUpdate>_<nextUpdate>.ocsp; the files stay empty. Both public writers and
+ * readers hold lock.
+ */
+public abstract class OcspCache {
+
+    /**
+     * Stays null until setCacheDir is called; hasCacheDir reports whether it is set and exists.
+     */
+    public static File cacheDir;
+
+    public static final Object lock;
+
+    public static final FilenameFilter ocspFilter;
+
+
+    static
+    {
+        lock = new Object();
+        ocspFilter = new FilenameFilter() {
+
+            @Override
+            public boolean accept(File file, String s) {
+                return s.endsWith(".ocsp");
+            }
+        };
+    }
+
+    /**
+     * date is thisUpdate and must not be null; date1 is nextUpdate. A file is made only when now
+     * lies within [thisUpdate, nextUpdate].
+     */
+    public static void createCacheFile(String s, int i, Date date, Date date1) {
+        if(s == null) {
+            OcspLogger.trace("Cachekey is null. No cache file created.");
+            return;
+        }
+        long l = System.currentTimeMillis();
+        if(l < date.getTime() || date1 != null && l > date1.getTime()) {
+            OcspLogger.trace("Current time is out of range of validation period. No cache file created.");
+            return;
+        }
+        if(date1 == null) {
+            OcspLogger.trace("nextUpdate not set. No cache file created.");
+            return;
+        }
+        // A cache entry is kept for at most seven days.
+        long l1 = l + 604800000L;
+        StringBuilder stringbuilder = new StringBuilder();
+        stringbuilder.append(s).append("_").append(i).append("_").append(date.getTime()).append("_");
+        // The expiry written is the earlier of now plus seven days and nextUpdate. Example: now
+        // 1,000,000,000,000 and nextUpdate 1,000,900,000,000 give 1,000,604,800,000.
+        if(l1 < date1.getTime())
+            stringbuilder.append(l1);
+        else
+            stringbuilder.append(date1.getTime());
+        stringbuilder.append(".ocsp");
+        OcspLogger.trace((new StringBuilder()).append("Cache file name : ").append(stringbuilder).toString());
+        synchronized(lock) {
+            // Old files for the key are removed first, leaving at most one entry per key. The
+            // total is then bounded by trimCacheFiles.
+            deleteCacheFiles(s);
+            try
+            {
+                (new File((new StringBuilder()).append(cacheDir.getPath()).append("/").append(stringbuilder).toString())).createNewFile();
+                OcspLogger.trace((new StringBuilder()).append("Cache file created. ").append(stringbuilder).toString());
+            }
+            catch(IOException ioexception)
+            {
+                OcspLogger.trace((new StringBuilder()).append("Failed to create cache file. ").append(ioexception.getMessage()).toString());
+            }
+            catch(NullPointerException nullpointerexception)
+            {
+                OcspLogger.trace((new StringBuilder()).append("Failed to create cache file. ").append(nullpointerexception.getMessage()).toString());
+            }
+            trimCacheFiles();
+        }
+    }
+
+    /**
+     * Matches by name prefix, so any file starting with the key is removed, whatever its
+     * extension.
+     */
+    public static void deleteCacheFiles(String s) {
+        File afile[] = listCacheFiles(s);
+        if(afile != null) {
+            File afile1[] = afile;
+            int i = afile1.length;
+            for(int j = 0; j < i; j++) {
+                File file = afile1[j];
+                OcspLogger.trace((new StringBuilder()).append("Delete cache file. ").append(file.getName()).toString());
+                file.delete();
+            }
+
+        }
+    }
+
+    /**
+     * Key is hex SHA-256 of the issuer name, '_', then the serial in hex. Returns null if hashing
+     * fails, which makes createCacheFile skip.
+     */
+    public static String buildCacheKey(X509Certificate x509certificate) {
+        String s;
+        MessageDigest messagedigest;
+        try
+        {
+            messagedigest = MessageDigest.getInstance("SHA-256");
+            messagedigest.update(x509certificate.getIssuerX500Principal().getName().getBytes("UTF-8"));
+            s = Hex.encodeToString(messagedigest.digest());
+            String serial = x509certificate.getSerialNumber().toString(16);
+            OcspLogger.trace((new StringBuilder()).append("CacheKey : ").append(s).append("_").append(serial).toString());
+            return (new StringBuilder()).append(s).append("_").append(serial).toString();
+        }
+        catch(NoSuchAlgorithmException e)
+        {
+            OcspLogger.trace((new StringBuilder()).append("Internal error : SHA-256 algorithm not found. ").append(e.getMessage()).toString());
+        }
+        catch(UnsupportedEncodingException e)
+        {
+            OcspLogger.trace((new StringBuilder()).append("Internal error : Failed  to UTF-8 encoded. ").append(e.getMessage()).toString());
+        }
+        return null;
+    }
+
+    public static File[] listCacheFiles(final String prefix) {
+        FilenameFilter filenamefilter = new FilenameFilter() {
+
+            @Override
+            public boolean accept(File file, String s) {
+                return s.startsWith(prefix);
+            }
+        };
+        // listFiles returns null when cacheDir is not a readable directory.
+        return cacheDir.listFiles(filenamefilter);
+    }
+
+    /**
+     * With several entries the one with the latest nextUpdate is kept and all others are deleted.
+     */
+    public static CacheEntry pickLatestCache(String s) {
+        List list = listCacheEntries(s);
+        int size = list.size();
+        if(size == 0)
+            return null;
+        if(size != 1) {
+            OcspLogger.trace("Deprecate cache files found.");
+            Collections.sort(list, new CacheEntryComparator());
+            for(int i = 1; i < list.size(); i++) {
+                OcspLogger.trace((new StringBuilder()).append("Delete old cache. ").append(((CacheEntry)list.get(i)).getFileName()).toString());
+                ((CacheEntry)list.get(i)).delete();
+            }
+        }
+        return (CacheEntry)list.get(0);
+    }
+
+    public static List listCacheEntries(String s) {
+        File afile[] = listCacheFiles(s);
+        ArrayList arraylist = new ArrayList();
+        File afile1[] = afile;
+        int i = afile1.length;
+        for(int j = 0; j < i; j++) {
+            File file = afile1[j];
+            try {
+                arraylist.add(new CacheEntry(file));
+            }
+            catch(NumberFormatException numberformatexception) {
+                OcspLogger.trace((new StringBuilder()).append("Cache is corrupted. (delete) ").append(file.getName()).toString());
+                // Names whose fields fail to parse as numbers are deleted, not returned.
+                file.delete();
+            }
+        }
+
+        return arraylist;
+    }
+
+    public static void setCacheDir(File file) {
+        cacheDir = file;
+    }
+
+    public static boolean hasCacheDir() {
+        return cacheDir != null && cacheDir.exists();
+    }
+
+    /**
+     * Above 100 .ocsp files, the 50 most recently modified are kept. Example: 101 files means 51
+     * deletions.
+     */
+    public static void trimCacheFiles() {
+        File afile[] = cacheDir.listFiles(ocspFilter);
+        if(afile == null)
+            return;
+        if(afile.length > 100) {
+            OcspLogger.trace("The number of cache files exceeded a threshold.");
+            List list = Arrays.asList(afile);
+            Collections.sort(list, new FileModifiedComparator());
+            for(int i = 50; i < list.size(); i++) {
+                OcspLogger.trace((new StringBuilder()).append("Delete cache file. ").append(((File)list.get(i)).getName()).toString());
+                ((File)list.get(i)).delete();
+            }
+
+        }
+    }
+
+    /**
+     * Returns 2 when no usable entry exists, otherwise the stored status. Both bounds are
+     * exclusive here, unlike createCacheFile.
+     */
+    public static int getCacheStatus(String s)
+    {
+        synchronized(lock)
+        {
+            CacheEntry cacheentry = pickLatestCache(s);
+            if(cacheentry == null)
+            {
+                OcspLogger.trace("No cache found.");
+                return 2;
+            }
+            OcspLogger.trace((new StringBuilder()).append("Cache found. ").append(cacheentry.getFileName()).toString());
+            long l = System.currentTimeMillis();
+            if(l <= cacheentry.getThisUpdate() || l >= cacheentry.getNextUpdate())
+            {
+                OcspLogger.trace((new StringBuilder()).append("Cache is expired. (delete) ").append(cacheentry.getFileName()).toString());
+                cacheentry.delete();
+                return 2;
+            }
+            // Refreshing the modification time keeps recently read entries safe from
+            // trimCacheFiles.
+            cacheentry.touch(l);
+            OcspLogger.trace((new StringBuilder()).append("Cache is valid. status : ").append(cacheentry.getStatus()).toString());
+            return cacheentry.getStatus();
+        }
+    }
+
+    public static class CacheEntry
+    {
+
+        public final int status;
+        public final long thisUpdate;
+        public final long nextUpdate;
+        public final File file;
+
+        public void delete() {
+            file.delete();
+        }
+
+        public String getFileName() {
+            return file.getName();
+        }
+
+        // The file name is <key>_<status>_<thisUpdate>_<nextUpdate>.ocsp, where the key itself contains one '_'.
+        public CacheEntry(File file1) {
+            // Splits on '.' and '_'. Example: "ab_1f_0_100_200.ocsp" gives status 0, thisUpdate
+            // 100 and nextUpdate 200.
+            String as[] = file1.getName().split("[\\._]");
+            status = Integer.parseInt(as[2]);
+            thisUpdate = Long.parseLong(as[3]);
+            nextUpdate = Long.parseLong(as[4]);
+            file = file1;
+        }
+
+        public long getNextUpdate() {
+            return nextUpdate;
+        }
+
+        public int getStatus() {
+            return status;
+        }
+
+        public long getThisUpdate() {
+            return thisUpdate;
+        }
+
+        public void touch(long l) {
+            file.setLastModified(l);
+        }
+    }
+
+    public static class CacheEntryComparator implements Comparator, Serializable {
+
+        public CacheEntryComparator() {
+        }
+
+        @Override
+        public int compare(Object obj, Object obj1) {
+            return compareEntries((CacheEntry)obj, (CacheEntry)obj1);
+        }
+
+        public int compareEntries(CacheEntry cacheentry, CacheEntry cacheentry1) {
+            if(cacheentry == null || cacheentry1 == null)
+                return 0;
+            else
+                return (int)Math.signum(cacheentry1.getNextUpdate() - cacheentry.getNextUpdate());
+        }
+
+    }
+
+    public static class FileModifiedComparator implements Comparator, Serializable
+    {
+
+        public FileModifiedComparator() {
+        }
+
+        @Override
+        public int compare(Object obj, Object obj1) {
+            return compareFiles((File)obj, (File)obj1);
+        }
+
+        public int compareFiles(File file, File file1) {
+            if(file == null || file1 == null)
+                return 0;
+            else
+                return (int)Math.signum(file1.lastModified() - file.lastModified());
+        }
+
+    }
+
+}

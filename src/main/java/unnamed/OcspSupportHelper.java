@@ -1,0 +1,296 @@
+package unnamed;
+
+import android.app.Activity;
+import android.content.Context;
+
+import java.io.Serializable;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Single shared entry point. Each instance method logs its start and end around one call on the
+ * object returned by b.t(context).
+ */
+public class OcspSupportHelper {
+    public static final String TAG = "J6";
+    public static final AtomicReference instanceRef = new AtomicReference();
+    /**
+     * Static, and overwritten by every constructor call; the instance methods read this field, not
+     * per-instance state.
+     */
+    public static Context context = null;
+
+    public static String getTag() {
+        return TAG;
+    }
+
+    /**
+     * Only the first call creates the instance and runs EventSenderFlowControl.fetch. Later calls
+     * return the stored instance and ignore context2.
+     */
+    public static OcspSupportHelper getInstance(Context context2) {
+        AtomicReference atomicReference = instanceRef;
+        OcspSupportHelper ocspSupportHelper = (OcspSupportHelper) atomicReference.get();
+        if (ocspSupportHelper == null) {
+            // Uses the application context, so an Activity passed in is not kept in the static
+            // field.
+            ocspSupportHelper = new OcspSupportHelper(context2.getApplicationContext());
+            atomicReference.set(ocspSupportHelper);
+            EventSenderFlowControl.fetch(context2.getApplicationContext());
+        }
+        return ocspSupportHelper;
+    }
+
+    public OcspSupportHelper(Context context2) {
+        context = context2;
+    }
+
+    public enum AccountEvent {
+        DOCOMOID_AUTHENTICATED,
+        DOCOMOID_REMOVED,
+        DOCOMOID_INVALIDATE,
+        DOCOMOID_SET_DEFAULT,
+        SERVICEAPP_REMOVED,
+        DOCOMOID_LINKED_LINE;
+
+        /**
+         * Returns a new array on each call, in declaration order.
+         */
+        public static AccountEvent[] allValues() {
+            return new AccountEvent[]{DOCOMOID_AUTHENTICATED, DOCOMOID_REMOVED, DOCOMOID_INVALIDATE, DOCOMOID_SET_DEFAULT, SERVICEAPP_REMOVED, DOCOMOID_LINKED_LINE};
+        }
+    }
+
+    /**
+     * Serializable. addOptionalParameter only stores String pairs in optionalParams.
+     */
+    public static final class RpCookieOtpRequest implements Serializable {
+        /**
+         * Keys that already have their own fields. addOptionalParameter rejects them, so an
+         * optional entry never repeats one of them.
+         */
+        public static final List blacklistedParams = Arrays.asList("redirect_uri", "auth_level_uri", "service_key", "prompt", "ui_locales", "authotp", "authentication_endpoint_uri", "tag", "start_options", "authtpl");
+        public String authtpl;
+        public HashMap optionalParams = new HashMap();
+        public boolean parametersEnabled = true;
+        public final String redirectUri;
+        public final String authLevelUri;
+        public final String serviceKey;
+        public final String prompt;
+        public final String uiLocales;
+        public final String authOtp;
+        public final String authenticationEndpointUri;
+        public final String tag;
+        public final int startOptions;
+
+        public RpCookieOtpRequest(String redirectUri, String authLevelUri, String serviceKey, String prompt, String uiLocales, String authOtp, String authenticationEndpointUri, String tag, int startOptions) {
+            AppLogger.logConstructor(OcspSupportHelper.getTag(), "GetRPCookieOTPRequest", this, redirectUri, authLevelUri, serviceKey, prompt, uiLocales, authOtp, authenticationEndpointUri, tag);
+            this.redirectUri = redirectUri;
+            this.authLevelUri = authLevelUri;
+            this.serviceKey = serviceKey;
+            this.prompt = prompt;
+            this.uiLocales = uiLocales;
+            this.authOtp = authOtp;
+            this.authenticationEndpointUri = authenticationEndpointUri;
+            this.tag = tag;
+            this.startOptions = startOptions;
+        }
+
+        public boolean addOptionalParameter(String str, String str2) {
+            AppLogger.logStartArgs(OcspSupportHelper.getTag(), "addOptionalParameter", this, str, str2);
+            boolean isValidOptionalParameter = OcspSupportHelper.isValidOptionalParameter(str, str2, blacklistedParams);
+            if (isValidOptionalParameter) {
+                // Adding a key that is already present replaces its earlier value.
+                this.optionalParams.put(str, str2);
+            }
+            AppLogger.logEndResult(OcspSupportHelper.getTag(), "addOptionalParameter", this, Boolean.valueOf(isValidOptionalParameter));
+            // Returns false, storing nothing, when checkOptionalParameter rejects the pair.
+            return isValidOptionalParameter;
+        }
+
+        public void setAuthtpl(String str) {
+            AppLogger.logStartArgs(OcspSupportHelper.getTag(), "setAuthtpl", this, str);
+            this.authtpl = str;
+            AppLogger.logEnd(OcspSupportHelper.getTag(), "setAuthtpl", this);
+        }
+    }
+
+    public interface OtpRefreshCallback {
+        void onResult(int i);
+    }
+
+    public static abstract class BaseRequest implements Serializable {
+    }
+
+    public static final class RpCookieInfo {
+        public final int code;
+        public final int subCode;
+        public final int retryCount;
+        public final int detailCode;
+        public final String message;
+        public final long timestamp;
+
+        /**
+         * Arguments map by position to code, subCode, retryCount, detailCode, message and
+         * timestamp, so keep the order when calling.
+         */
+        public RpCookieInfo(int i, int i2, int i3, int i4, String str, long j) {
+            this.code = i;
+            this.subCode = i2;
+            this.retryCount = i3;
+            this.detailCode = i4;
+            this.message = str;
+            this.timestamp = j;
+        }
+    }
+
+    public static final class RpCookieOtpNoIdAppRequest implements Serializable {
+        /**
+         * Same list as in RpCookieOtpRequest.
+         */
+        public static final List blacklistedParams = Arrays.asList("redirect_uri", "auth_level_uri", "service_key", "prompt", "ui_locales", "authotp", "authentication_endpoint_uri", "tag", "start_options", "authtpl");
+        public String authtpl;
+        public HashMap optionalParams = new HashMap();
+        public final String redirectUri;
+        public final String authLevelUri;
+        public final String serviceKey;
+        public final String prompt;
+        public final String uiLocales;
+        public final String authOtp;
+        public final String authenticationEndpointUri;
+        /**
+         * An int here, unlike the String tag in RpCookieOtpRequest.
+         */
+        public final int tag;
+
+        public RpCookieOtpNoIdAppRequest(String redirectUri, String authLevelUri, String serviceKey, String prompt, String uiLocales, String authOtp, String authenticationEndpointUri) {
+            // tag defaults to 0.
+            this(redirectUri, authLevelUri, serviceKey, prompt, uiLocales, authOtp, authenticationEndpointUri, 0);
+        }
+
+        public RpCookieOtpNoIdAppRequest(String redirectUri, String authLevelUri, String serviceKey, String prompt, String uiLocales, String authOtp, String authenticationEndpointUri, int tag) {
+            AppLogger.logConstructor(OcspSupportHelper.getTag(), "GetRPCookieOTPNoIdAppRequest", this, redirectUri, authLevelUri, serviceKey, prompt, uiLocales, authOtp, authenticationEndpointUri);
+            this.redirectUri = redirectUri;
+            this.authLevelUri = authLevelUri;
+            this.serviceKey = serviceKey;
+            this.prompt = prompt;
+            this.uiLocales = uiLocales;
+            this.authOtp = authOtp;
+            this.authenticationEndpointUri = authenticationEndpointUri;
+            this.tag = tag;
+        }
+
+        public void setAuthtpl(String authtpl) {
+            AppLogger.logStartArgs(OcspSupportHelper.getTag(), "setAuthtpl", this, authtpl);
+            this.authtpl = authtpl;
+            AppLogger.logEnd(OcspSupportHelper.getTag(), "setAuthtpl", this);
+        }
+    }
+
+    public interface LogoutCallback {
+        void onResult(int i);
+    }
+
+    public interface RpCookieCallback {
+        void onResult(int i, Map map);
+    }
+
+    /**
+     * Checks in this order: null key or value, then blacklisted key, then lengths. Each failure
+     * logs its reason and returns false. list must not be null.
+     */
+    public static boolean checkOptionalParameter(String str, String str2, List list) {
+        String str3 = TAG;
+        AppLogger.logStartArgs(str3, "checkOptionalParameter", null, str, str2, list);
+        if (str == null || str2 == null) {
+            AppLogger.logMessage(str3, "checkOptionalParameter", "Parameter is null", str, str2);
+            AppLogger.logEndResult(str3, "checkOptionalParameter", null, Boolean.FALSE);
+            return false;
+        }
+        // The blacklist match is exact and case-sensitive, using List.contains.
+        if (list.contains(str)) {
+            AppLogger.logMessage(str3, "checkOptionalParameter", "Add Blacklist Parameter", str);
+            AppLogger.logEndResult(str3, "checkOptionalParameter", null, Boolean.FALSE);
+            return false;
+        }
+        // Key must be 1–36 chars and value 1–10240 chars, counted in UTF-16 units; e.g. a 37-char
+        // key is rejected.
+        if (str.isEmpty() || str.length() > 36 || str2.isEmpty() || str2.length() > 10240) {
+            AppLogger.logMessage(str3, "checkOptionalParameter", "Invalid length", str, str2);
+            AppLogger.logEndResult(str3, "checkOptionalParameter", null, Boolean.FALSE);
+            return false;
+        }
+        AppLogger.logEndResult(str3, "checkOptionalParameter", null, Boolean.TRUE);
+        return true;
+    }
+
+    public void getOtpWithoutIdApp(Activity activity, int i, RpCookieOtpNoIdAppRequest rpCookieOtpNoIdAppRequest) {
+        String str = TAG;
+        AppLogger.logStartArgs(str, "getRPCookieOTPNoIdApp", this, activity, Integer.valueOf(i), rpCookieOtpNoIdAppRequest);
+        com.ixvano.android.openidconnectsdk.auth.b.t(context).v(activity, i, rpCookieOtpNoIdAppRequest);
+        AppLogger.logEnd(str, "getRPCookieOTPNoIdApp", this);
+    }
+
+    public void fetchRpCookieValue(String[] strArr, String servicePlusKey, boolean z, RpCookieCallback rpCookieCallback) {
+        String str = TAG;
+        AppLogger.logStartArgs(str, "getRPCookieValue", this, strArr, servicePlusKey, Boolean.valueOf(z), rpCookieCallback);
+        // Adapts the callback to the type the call expects. A null callback is passed as null, not
+        // wrapped.
+        com.ixvano.android.openidconnectsdk.auth.b.c callback = rpCookieCallback != null ? (i, map) -> {
+            rpCookieCallback.onResult(i, map);
+        } : null;
+        com.ixvano.android.openidconnectsdk.auth.b.t(context).w(strArr, servicePlusKey, z, callback);
+        AppLogger.logEnd(str, "getRPCookieValue", this);
+    }
+
+    public List verifyRpCookie(String[] strArr) {
+        String str = TAG;
+        AppLogger.logStart(str, "verifyRPCookie", this);
+        List verifyRpCookie = com.ixvano.android.openidconnectsdk.auth.b.t(context).V(strArr);
+        AppLogger.logEndResult(str, "verifyRPCookie", this, verifyRpCookie);
+        return verifyRpCookie;
+    }
+
+    public void refreshRpCookieOtp(String authOtp, OtpRefreshCallback otpRefreshCallback) {
+        String str = TAG;
+        AppLogger.logStartArgs(str, "refreshRPCookieOTP", this, authOtp, otpRefreshCallback);
+        // Same adaptation as in fetchRpCookieValue; null stays null.
+        com.ixvano.android.openidconnectsdk.auth.b.g_2 callback = otpRefreshCallback != null ? result -> {
+            otpRefreshCallback.onResult(result);
+        } : null;
+        com.ixvano.android.openidconnectsdk.auth.b.t(context).L(authOtp, callback);
+        AppLogger.logEnd(str, "refreshRPCookieOTP", this);
+    }
+
+    public void logoutRpCookie(String serviceName, LogoutCallback logoutCallback) {
+        String str = TAG;
+        AppLogger.logStartArgs(str, "logoutRPCookie", this, serviceName, logoutCallback);
+        // The LogoutCallback is passed as it is, without an adapter.
+        com.ixvano.android.openidconnectsdk.auth.b.t(context).K(serviceName, logoutCallback);
+        AppLogger.logEnd(str, "logoutRPCookie", this);
+    }
+
+    public static boolean isValidOptionalParameter(String tel, String str, List list) {
+        // Alias of checkOptionalParameter with the same arguments and result.
+        return checkOptionalParameter(tel, str, list);
+    }
+
+    public int getErrorCode() {
+        String str = TAG;
+        AppLogger.logStart(str, "getErrorCode", this);
+        int errorCode = com.ixvano.android.openidconnectsdk.auth.b.t(context).s();
+        AppLogger.logEndResult(str, "getErrorCode", this, Integer.valueOf(errorCode));
+        return errorCode;
+    }
+
+    public boolean hasRefreshToken() {
+        String str = TAG;
+        AppLogger.logStart(str, "hasRefreshToken", this);
+        boolean hasRefreshToken = com.ixvano.android.openidconnectsdk.auth.b.t(context).y();
+        AppLogger.logEndResult(str, "hasRefreshToken", this, Boolean.valueOf(hasRefreshToken));
+        return hasRefreshToken;
+    }
+}

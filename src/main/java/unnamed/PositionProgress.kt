@@ -1,0 +1,9 @@
+package unnamed
+
+/**
+ * Pairs a reading position record with its page limit data.
+ */
+class PositionProgress(
+    val positionData:ReadingPositionRecord,
+    val progressData:PageLimit
+)

@@ -1,0 +1,8 @@
+package unnamed;
+
+public interface PurchaseListener {
+    /**
+     * Called with a purchase object from the billing client library.
+     */
+    void onPurchase(com.android.billingclient.api.a_2 purchase);
+}

@@ -1,0 +1,117 @@
+package unnamed
+
+import com.ixvano.android.danimeapp.AccessPoint
+import com.ixvano.android.danimeapp.MyApplication
+import com.ixvano.android.danimeapp.R
+import com.ixvano.android.danimeapp.StoreException
+import com.ixvano.android.danimeapp.analytics.FADispatcher
+import com.ixvano.android.danimeapp.http.BookHttpClient
+import org.json.JSONException
+
+class ReadingPositionRequest(private val requestData: ReadingHistoryRequest) {
+
+    fun requestReadingPosition(successCallback: () -> Unit, errorCallback: (DaniMeError) -> Unit) {
+        val baseUrl = AccessPoint.getUrl(R.id.url_volume_viewer_latest_viewer_position)
+        // A missing URL sends no request; it is logged and returned as an app-internal error.
+        if (baseUrl == null) {
+            val gj = DaniMeError(
+                ErrorCategory2.AppInternalError,
+                ErrorCategory.BookReadingPositionError,
+                ErrorReason.InvalidUrl,
+                R.string.dialog_message_error_invalid_url
+            )
+            reportError(gj)
+            errorCallback.invoke(gj)
+            return
+        }
+
+        val query = requestData.buildRequest()
+        // The query follows "?"; query "a=1" makes the URL end in "?a=1".
+        val fullUrl = "$baseUrl?$query"
+
+        val client = BookHttpClient(MyApplication.getInstance())
+        client.addUuidToHeader()
+        client.setTimeout(30000)
+        client.setMethod(4)
+
+        client.requestThread(
+            fullUrl,
+            null,
+            null,
+            { response -> onReadingPositionResponse(successCallback, errorCallback, response) }
+        )
+    }
+
+    private fun onReadingPositionResponse(
+        successCallback: () -> Unit,
+        errorCallback: (DaniMeError) -> Unit,
+        response: BookHttpClient.Response
+    ) {
+        // Any exception in this block becomes the same invalid-JSON server error. That includes
+        // one thrown by successCallback, which can then be followed by errorCallback.
+        try {
+            if (response.isSuccessStatusCode()) {
+                successCallback.invoke()
+            } else {
+                val gj: DaniMeError
+                // With an error body, the category follows the status code; without one, it is
+                // treated as no signal.
+                if (response.getErrorBody() != null) {
+                    gj = DaniMeError.create(
+                        ErrorCategory2.fromStatusCode(response.getStatusCode()),
+                        ErrorCategory.BookReadingPositionError,
+                        response.getStatusCode(), response.getErrorBodyText()
+                    )
+                } else {
+                    gj = DaniMeError(
+                        ErrorCategory2.ErrorCausedByDevice,
+                        ErrorCategory.BookReadingPositionError,
+                        ErrorReason.NoSignal,
+                        R.string.dialog_message_error_no_signal
+                    )
+                }
+                reportError(gj)
+                errorCallback.invoke(gj)
+            }
+        } catch (e: StoreException) {
+            val gj = DaniMeError(
+                ErrorCategory2.ServerError,
+                ErrorCategory.BookReadingPositionError,
+                ErrorReason.InvalidJson,
+                R.string.dialog_message_error_invalid_json
+            )
+            this.reportError(gj)
+            errorCallback.invoke(gj)
+        } catch (e: JSONException) {
+            val gj = DaniMeError(
+                ErrorCategory2.ServerError,
+                ErrorCategory.BookReadingPositionError,
+                ErrorReason.InvalidJson,
+                R.string.dialog_message_error_invalid_json
+            )
+            this.reportError(gj)
+            errorCallback.invoke(gj)
+        } catch (e: Exception) {
+            val gj = DaniMeError(
+                ErrorCategory2.ServerError,
+                ErrorCategory.BookReadingPositionError,
+                ErrorReason.InvalidJson,
+                R.string.dialog_message_error_invalid_json
+            )
+            this.reportError(gj)
+            errorCallback.invoke(gj)
+        }
+    }
+
+    /**
+     * The alert carries this request's volume ids as extra info.
+     */
+    fun reportError(gj: DaniMeError) {
+        val alertErrorLog =
+            FADispatcher.Companion.AlertErrorLogBuilder(AlertConstants.ALERT_ERROR_BOOK, gj.errorCode)
+        alertErrorLog.setExtraInfo1(requestData.getVolumeIds())
+        FADispatcher.getInstance().logAlertError(alertErrorLog.build())
+    }
+
+    companion object
+}

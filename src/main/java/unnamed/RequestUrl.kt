@@ -1,0 +1,10 @@
+package unnamed
+
+class RequestUrl(private val url: String = "") {
+
+    /**
+     * Builds a new payload from the stored url on every call.
+     */
+    fun toRequest(): ReadEndPayload = ReadEndPayload(url)
+
+}

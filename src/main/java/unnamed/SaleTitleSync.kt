@@ -1,0 +1,47 @@
+package unnamed
+
+import com.ixvano.android.danimeapp.log.Log
+
+class SaleTitleSync @Throws(Exception::class) constructor() {
+    private val store: SaleTitleManager = SaleTitleManager()
+    private var knownSaleIds: MutableList<String>
+    private var offline = false
+
+    init {
+        knownSaleIds = mutableListOf()
+        val titles = store.titles
+        // Null titles marks this instance offline for its whole life, and every sync then returns
+        // an empty list.
+        if (titles == null) {
+            offline = true
+        } else {
+            knownSaleIds = titles.map { it.titleId }.toMutableList()
+        }
+    }
+
+    fun syncSaleTitles(newData: List<BookSeries>): List<String> {
+        if (offline) {
+            return EmptyLists.empty()
+        }
+
+        val newSaleIds = newData.filter { it.saleStatus == SaleStatus.ON_SALE }.map { it.titleId }
+        val newNoSaleIds = newData.filter { it.saleStatus != SaleStatus.ON_SALE }.map { it.titleId }
+
+        val toRemove = newNoSaleIds.filter { it in knownSaleIds }
+        val toAdd = newSaleIds.filter { it !in knownSaleIds }
+
+        try {
+            store.addTitles(toAdd)
+            store.removeTitles(toRemove)
+        } catch (e: Exception) {
+            Log.e("failed to update title_sale table")
+            return EmptyLists.empty()
+        }
+
+        // The cache is updated only after both store calls succeed, so a failure leaves
+        // knownSaleIds as it was.
+        knownSaleIds.addAll(toAdd)
+        knownSaleIds.removeAll(toRemove)
+        return toAdd
+    }
+}

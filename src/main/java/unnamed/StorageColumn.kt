@@ -1,0 +1,10 @@
+package unnamed
+
+/**
+ * Binds a column name to its preference key and value type.
+ */
+class StorageColumn(
+    val name: String,
+    val storageKey: PreferenceKey,
+    val type: StorageValueType
+)

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * It has a single abstract method, so a lambda or method reference can implement it.
+ */
+public interface StringConsumer {
+    void accept(String line);
+}

@@ -1,0 +1,34 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+public final class TitleMapList {
+    public final List entries;
+
+    public TitleMapList(List entries) {
+        this.entries = entries;
+    }
+
+    /** Builds a title for every entry whose "title_id" is a string. */
+    public final List getTitles() {
+        ArrayList list = new ArrayList();
+        List entries= this.entries;
+        List titles2 = entries;
+        // A null entries list gives an empty result, not null.
+        if (titles2 != null) {
+            for (Object titleKey : titles2) {
+                Map title = (Map) titleKey;
+                Object value = title.get("title_id");
+                // An entry whose title_id is missing or not a string is skipped. Every element
+                // must be a Map, or the cast throws.
+                String titleId = value instanceof String ? (String) value : null;
+                if (titleId != null) {
+                    list.add(new Title(titleId));
+                }
+            }
+        }
+        return list;
+    }
+}

@@ -1,0 +1,25 @@
+package unnamed
+
+import android.content.ContentValues
+
+class TitleQueryFactory {
+
+    /**
+     * タイトルIDをフィルターして返却するDeleteQuery
+     */
+    fun createTitleIdFilter(titleIds: List<String>): DeleteQuery {
+        // Deletes the rows whose title_id is in titleIds.
+        val jp = InClause("title_id", titleIds)
+        return DeleteQuery(jp)
+    }
+
+    /**
+     * タイトルIDの内容だけのレコードを返却する
+     */
+    fun createTitleIdValues(titleId: String): InsertRow {
+        // Only title_id is set; other columns are left out of the row.
+        val values = ContentValues()
+        values.put("title_id", titleId)
+        return InsertRow(values)
+    }
+}

@@ -1,0 +1,36 @@
+package unnamed
+
+class TocState {
+    var chapters: Array<BookTocItem> = arrayOf()
+        private set
+
+    private var tocTitle = ContentTitleBuilder("","")
+
+    val tocTitleString: String?
+        get() {
+            return tocTitle.getDisplayTitle()
+        }
+
+    fun setTocTitle(bookTocTitle: ContentTitleBuilder){
+        tocTitle = bookTocTitle
+    }
+
+    fun loadChapters(){
+        // If the bridge or its navigation items are missing, the previous chapters stay unchanged.
+        val bridge : ViewBridge = ViewBridge.getInstance() ?: return
+        val tocChapters: Array<HaToc?> = bridge.navigationItems?: return
+        chapters = emptyArray()
+        val bookTocItems: MutableList<BookTocItem> = java.util.ArrayList()
+        for (i in tocChapters.indices){
+            val tocChapter: HaToc? = tocChapters[i]
+            val bookTocItem = BookTocItem()
+            // The index is the position in the navigation array. Null entries still get an item,
+            // with a null title and page label.
+            bookTocItem.setIndex(i)
+            bookTocItem.setTitle(tocChapter?.getTitle())
+            bookTocItem.setPageLabel(tocChapter?.getPageNumber()?.toString())
+            bookTocItems.add(bookTocItem)
+        }
+        chapters = bookTocItems.toTypedArray<BookTocItem>()
+    }
+}

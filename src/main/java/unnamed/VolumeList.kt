@@ -1,0 +1,8 @@
+package unnamed
+
+/**
+ * Keeps the list reference passed in; changes made to a mutable list behind it show through here.
+ */
+class VolumeList(volumes: List<VolumeResponse2>) {
+    val volumes: List<VolumeResponse2> = volumes
+}

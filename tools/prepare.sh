@@ -35,11 +35,12 @@ done
 rm -rf "$T/generated-sources/r"
 mkdir -p "$T/generated-sources/r"
 RES=(-S src/main/res)
+[ -d src/main/assets ] && RES+=(-A src/main/assets)
 for d in "$T"/aar/*/res; do
   [ -d "$d" ] && RES+=(-S "$d")
 done
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   --extra-packages androidx.mediarouter:unnamed:com.appsflyer \
-  -M src/main/AndroidManifest.xml "${RES[@]}" -A src/main/assets -I "$FW" \
+  -M src/main/AndroidManifest.xml "${RES[@]}" -I "$FW" \
   -J "$T/generated-sources/r" -F "$T/resources.ap_"
 python3 tools/lib-r.py "$T" "$T/generated-sources/r/com/ixvano/android/danimeapp/R.java"

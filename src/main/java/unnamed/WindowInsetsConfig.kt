@@ -40,6 +40,19 @@ data class WindowInsetsConfig internal constructor (
             consumeTargetType = statusBarsType
         )
 
+        /**
+         * Nothing padded or consumed: the layout draws under the bars and handles the insets.
+         */
+        private val edgeToEdgeConfig = InsetsSettings.create(0).let {
+            WindowInsetsConfig(paddingTargetType = it, consumeTargetType = it)
+        }
+
+        @JvmStatic
+        fun standard() = systemBarsConfig
+
+        @JvmStatic
+        fun edgeToEdge() = edgeToEdgeConfig
+
         @JvmStatic
         fun getStatusBarsConfig() = statusBarsConfig
 

@@ -21,7 +21,7 @@ class WindowInsetsInstaller {
          */
         fun onApplyInsets(
             configProvider: () -> WindowInsetsConfig,
-            insetsListener: InsetsApplier2,
+            insetsListener: InsetsApplier,
             v: View,
             insets: WindowInsetsCompat
         ): WindowInsetsCompat {
@@ -47,7 +47,7 @@ class WindowInsetsInstaller {
         activity: AppCompatActivity,
         view: View,
         configProvider: () -> WindowInsetsConfig,
-        insetsListener: InsetsApplier2,
+        insetsListener: InsetsApplier,
     ) {
         // ViewCompat keeps one listener per view, so this replaces any listener set earlier on the
         // same view.

@@ -13,6 +13,7 @@ import com.ixvano.android.danimeapp.book.image.BitmapCache
 import com.ixvano.android.danimeapp.book.library.BookLibrary
 import com.ixvano.android.danimeapp.book.library.volume.BookLibraryVolumeActivity
 import com.ixvano.android.danimeapp.book.library.volume.BookVolumeDetailActivity
+import com.ixvano.android.danimeapp.activity.BaseActivity
 import com.ixvano.android.danimeapp.analytics.AnalyticsTracker
 import com.ixvano.android.danimeapp.analytics.FADispatcher
 import com.ixvano.android.danimeapp.log.Log

@@ -4,7 +4,6 @@ import android.os.Bundle
 import unnamed.AlertConstants
 import unnamed.AlertInfo
 import unnamed.AnalyticsEvent
-import unnamed.AnalyticsTracker2
 import unnamed.ErrorReporter
 import unnamed.MainThreadDispatcher
 
@@ -58,8 +57,13 @@ class FADispatcher {
         /**
          * Shared instance. The setter is private and nothing shown replaces it.
          */
+        @get:JvmName("getShared")
         var instance: FADispatcher = FADispatcher()
             private set
+
+        /** The shared instance, as Kotlin and Java callers ask for it. */
+        @JvmStatic
+        fun getInstance(): FADispatcher = instance
 
     }
 
@@ -143,7 +147,7 @@ class FADispatcher {
 
     private fun dispatchEvent(eventName: AnalyticsEvent, bundle: Bundle) {
         // A new tracker is created per event.
-        AnalyticsTracker2().logEvent(eventName, bundle)
+        AnalyticsTracker().logEvent(eventName, bundle)
     }
 
     fun logErrorWithExtra(

@@ -11,7 +11,7 @@ import com.ixvano.android.danimeapp.activity.PlayerActivity;
 import com.ixvano.android.danimeapp.contents.ResumeRecord;
 import com.ixvano.android.danimeapp.log.Log;
 
-import unnamed.AnalyticsTracker;
+import com.ixvano.android.danimeapp.analytics.AnalyticsTracker;
 import unnamed.OperatingModeHolder;
 
 /**

@@ -14,7 +14,7 @@ import com.ixvano.android.danimeapp.network.Network;
 
 import org.json.JSONException;
 
-import unnamed.AnalyticsTracker;
+import com.ixvano.android.danimeapp.analytics.AnalyticsTracker;
 
 /**
  * Opens one content item for playback. The cast controller is used when a cast session is
@@ -62,7 +62,7 @@ public class VideoStarter {
         // Both the intent extra and the analytics call use "WebView", so this entry point is
         // attributed the same way in both.
         intent.putExtra("via", "WebView");
-        AnalyticsTracker.instance.trackVia("WebView");
+        AnalyticsTracker.INSTANCE.trackVia("WebView");
         mActivity.startActivity(intent);
     }
 }

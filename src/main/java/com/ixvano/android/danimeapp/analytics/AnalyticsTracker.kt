@@ -7,6 +7,7 @@ import com.ixvano.android.danimeapp.util.PreferenceHelper
 import unnamed.AlertInfo
 import unnamed.AnalyticsEvent
 import unnamed.AnalyticsSender
+import unnamed.DaniMeError
 
 /**
  * Builds the app's Firebase Analytics events. Screen views and setting changes go through
@@ -108,6 +109,12 @@ class AnalyticsTracker() {
 
     fun sendErrorEvent(errorCode: String, contentId: String?, screenName: String) =
         FADispatcher.instance.logErrorWithExtra(errorCode, AlertInfo(contentId, screenName, null, null))
+
+    /** An app error, with the content it happened on. */
+    fun trackError(error: DaniMeError?, contentId: String?) {
+        error ?: return
+        FADispatcher.instance.logErrorWithExtra(error.getErrorCode(), AlertInfo(contentId, error.message, null, null))
+    }
 
     fun logVideoPlayInfoError(errorCode: String, contentId: String?, screenName: String?) =
         FADispatcher.instance.logErrorWithExtra(errorCode, AlertInfo(contentId, screenName, null, null))

@@ -13,7 +13,7 @@ class PipBlacklist {
         // blacklisted. The list is read once per instance.
         blacklistedModels = try {
             val listData = mutableListOf<String>()
-            val pipBlacklistJson = JSONObjectEx(RemoteConfigKeys.instance.getPipBlacklist())
+            val pipBlacklistJson = JSONObjectEx(RemoteConfigKeys.getInstance().getPipBlacklist())
             val jsonData = pipBlacklistJson.optJSONArray("modelName")
 
             // A missing "modelName" array also yields an empty list.

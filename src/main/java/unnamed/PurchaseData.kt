@@ -27,7 +27,7 @@ class PurchaseData(purchase: Purchase) {
         this.purchase = purchase
         originalJson = purchase.originalJson
         signature = purchase.signature
-        // Null whenever a() returns null.
-        accountId = purchase.a()?.a()
+        // Null when the purchase carries no account identifiers.
+        accountId = purchase.accountIdentifiers?.obfuscatedAccountId
     }
 }

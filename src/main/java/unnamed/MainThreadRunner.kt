@@ -28,3 +28,6 @@ object MainThreadRunner {
     @JvmStatic
     fun runOnMainThread(action: Runnable) = post(action)
 }
+
+/** Queues the work on the main thread: the same as [MainThreadRunner.post]. */
+fun runOnMainThread(action: Runnable) = MainThreadRunner.post(action)

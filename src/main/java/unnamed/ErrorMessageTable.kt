@@ -9,7 +9,7 @@ class ErrorMessageTable {
 
     init {
         val remoteConfig = RemoteConfigKeys.getInstance()
-        val json = remoteConfig.errorWording
+        val json = remoteConfig.getErrorWording()
         val array = try {
             val jsonArray = JSONArray(json)
             val len = jsonArray.length()

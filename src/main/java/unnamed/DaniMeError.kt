@@ -44,8 +44,7 @@ class DaniMeError {
         if (errorMessage.message == null) {
             val messageTable = ErrorMessageTable()
             // This works here because type, location and code are already assigned, and
-            // getErrorCode reads them.
-            val errorCode = getErrorCode()
+            // errorCode reads them.
             // A table hit replaces the default message; a miss keeps it.
             val fallback = messageTable.findMessage(errorCode)
             if (fallback != null) {
@@ -99,11 +98,10 @@ class DaniMeError {
      *
      * @return the formatted error code string
      */
-    fun getErrorCode(): String {
+    val errorCode: String
         // The leading "" forces string concatenation even if the values are numbers. For example,
         // type "X", location "10" and code 503 give "X10-503".
-        return "" + type.value + location.value + "-" + code
-    }
+        get() = "" + type.value + location.value + "-" + code
 
     /**
      * Creates an [AlertDialog.Builder] configured to display this error.
@@ -116,7 +114,7 @@ class DaniMeError {
         // The OK button has no handler of its own; pressing it dismisses the dialog, which then
         // calls the dismiss listener. The message may be null.
         return DialogBuilder(context)
-            .setTitle(getErrorCode())
+            .setTitle(errorCode)
             .setMessage(message)
             .setPositiveButton(R.string.button_ok, null)
             .setOnDismissListener(listener)

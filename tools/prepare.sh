@@ -28,7 +28,7 @@ rm -f "$T/classes/.done"
 
 rm -rf "$T/staged-src"
 cp -r src/main/java "$T/staged-src"
-grep -v '^#' excluded-sources.txt 2>/dev/null | while read -r p; do
+grep -v "^#" "${EXCLUDED_LIST:-excluded-sources.txt}" 2>/dev/null | while read -r p; do
   if [ -n "$p" ]; then rm -f "$T/staged-src/$p"; fi
 done
 

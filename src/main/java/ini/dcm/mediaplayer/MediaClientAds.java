@@ -79,9 +79,9 @@ public class MediaClientAds {
         private Collection<CompanionAdSlot> mCompanionAdSlots;
 
         public Slots() {
-            MediaLog.enter("");
+            MediaLog.logEnter("");
             mCompanionAdSlots = new ArrayList<>();
-            MediaLog.exit("<void>");
+            MediaLog.logExit("<void>");
         }
 
         /**
@@ -89,7 +89,7 @@ public class MediaClientAds {
          * registered more than once.
          */
         public void addSlot(ViewGroup container, int width, int height, OnCompanionAdClickListener listener) {
-            MediaLog.enter(String.format(Locale.US, "container: %s, width: %s, height:%s, listener:%s", container, width, height, listener));
+            MediaLog.logEnter(String.format(Locale.US, "container: %s, width: %s, height:%s, listener:%s", container, width, height, listener));
             CompanionAdSlot slot = ImaSdkFactory.getInstance().createCompanionAdSlot();
             slot.setContainer(container);
             slot.setSize(width, height);
@@ -102,7 +102,7 @@ public class MediaClientAds {
                 }
             });
             mCompanionAdSlots.add(slot);
-            MediaLog.exit("<void>");
+            MediaLog.logExit("<void>");
         }
     }
 
@@ -114,51 +114,51 @@ public class MediaClientAds {
         private ImaSdkSettings mImaSdkSettings;
 
         public Settings() {
-            MediaLog.enter("");
+            MediaLog.logEnter("");
             mImaSdkSettings = ImaSdkFactory.getInstance().createImaSdkSettings();
-            MediaLog.exit("<void>");
+            MediaLog.logExit("<void>");
         }
 
         public void setDebugMode(boolean debugMode) {
-            MediaLog.enter(String.format(Locale.US, "debugMode: %s", debugMode));
+            MediaLog.logEnter(String.format(Locale.US, "debugMode: %s", debugMode));
             mImaSdkSettings.setDebugMode(debugMode);
-            MediaLog.exit("<void>");
+            MediaLog.logExit("<void>");
         }
 
         public void setLanguage(String language) {
-            MediaLog.enter(String.format(Locale.US, "language: %s", language));
+            MediaLog.logEnter(String.format(Locale.US, "language: %s", language));
             mImaSdkSettings.setLanguage(language);
-            MediaLog.exit("<void>");
+            MediaLog.logExit("<void>");
         }
 
         public void setMaxRedirects(int maxRedirects) {
-            MediaLog.enter(String.format(Locale.US, "maxRedirects: %s", maxRedirects));
+            MediaLog.logEnter(String.format(Locale.US, "maxRedirects: %s", maxRedirects));
             mImaSdkSettings.setMaxRedirects(maxRedirects);
-            MediaLog.exit("<void>");
+            MediaLog.logExit("<void>");
         }
 
         public void setPlayerType(String playerType) {
-            MediaLog.enter(String.format(Locale.US, "playerType: %s", playerType));
+            MediaLog.logEnter(String.format(Locale.US, "playerType: %s", playerType));
             mImaSdkSettings.setPlayerType(playerType);
-            MediaLog.exit("<void>");
+            MediaLog.logExit("<void>");
         }
 
         public void setPlayerVersion(String playerVersion) {
-            MediaLog.enter(String.format(Locale.US, "playerVersion: %s", playerVersion));
+            MediaLog.logEnter(String.format(Locale.US, "playerVersion: %s", playerVersion));
             mImaSdkSettings.setPlayerVersion(playerVersion);
-            MediaLog.exit("<void>");
+            MediaLog.logExit("<void>");
         }
 
         public void setPpid(String ppid) {
-            MediaLog.enter(String.format(Locale.US, "ppid: %s", ppid));
+            MediaLog.logEnter(String.format(Locale.US, "ppid: %s", ppid));
             mImaSdkSettings.setPpid(ppid);
-            MediaLog.exit("<void>");
+            MediaLog.logExit("<void>");
         }
 
         public void setSessionId(String sessionId) {
-            MediaLog.enter(String.format(Locale.US, "sessionId: %s", sessionId));
+            MediaLog.logEnter(String.format(Locale.US, "sessionId: %s", sessionId));
             mImaSdkSettings.setSessionId(sessionId);
-            MediaLog.exit("<void>");
+            MediaLog.logExit("<void>");
         }
     }
 
@@ -171,25 +171,25 @@ public class MediaClientAds {
         private ViewGroup mAdViewGroup;
 
         public ClientAdViewProvider(ViewGroup adViewGroup, List<ClientAdOverlayInfo> clientAdOverlayInfoList) {
-            MediaLog.enter(String.format(Locale.US, "adViewGroup: %s, clientAdOverlayInfoList: %s", adViewGroup, clientAdOverlayInfoList));
+            MediaLog.logEnter(String.format(Locale.US, "adViewGroup: %s, clientAdOverlayInfoList: %s", adViewGroup, clientAdOverlayInfoList));
             mAdViewGroup = adViewGroup;
             mClientAdOverlayInfoList = clientAdOverlayInfoList;
-            MediaLog.exit("<void>");
+            MediaLog.logExit("<void>");
         }
 
         @Override
         @Nullable
         public ViewGroup getAdViewGroup() {
-            MediaLog.enter("");
+            MediaLog.logEnter("");
             Log.d("MediaClientAds", "mAdViewGroup: " + mAdViewGroup);
 
-            MediaLog.exit(String.format(Locale.US, "%s", mAdViewGroup));
+            MediaLog.logExit(String.format(Locale.US, "%s", mAdViewGroup));
             return mAdViewGroup;
         }
 
         @Override
         public List<ViewTarget> getAdOverlayInfos() {
-            MediaLog.enter("");
+            MediaLog.logEnter("");
             List<ViewTarget> targetList = new ArrayList<>();
             // With no list registered, the result is an empty list, never null.
             if (mClientAdOverlayInfoList != null) {
@@ -205,7 +205,7 @@ public class MediaClientAds {
             // registered list show up only on the next call.
             ImmutableList<ViewTarget> list = ImmutableList.copyOf(targetList);
 
-            MediaLog.exit(String.format(Locale.US, "%s", list));
+            MediaLog.logExit(String.format(Locale.US, "%s", list));
             return list;
         }
     }
@@ -223,17 +223,17 @@ public class MediaClientAds {
         private ViewTarget mAdOverlayInfo;
 
         public ClientAdOverlayInfo(View view, int purpose, String reason) {
-            MediaLog.enter(String.format(Locale.US, "view: %s, purpose: %s, detailedReason: %s", view, purpose, reason));
+            MediaLog.logEnter(String.format(Locale.US, "view: %s, purpose: %s, detailedReason: %s", view, purpose, reason));
             // The purpose value is passed unchanged to ViewTarget.Builder. Nothing here checks it
             // against the PURPOSE_ constants.
             mAdOverlayInfo = new ViewTarget.Builder(view, purpose).setTag(reason).build();
-            MediaLog.exit("<void>");
+            MediaLog.logExit("<void>");
         }
 
         public ClientAdOverlayInfo(View view, int purpose) {
-            MediaLog.enter(String.format(Locale.US, "view: %s, purpose: %s", view, purpose));
+            MediaLog.logEnter(String.format(Locale.US, "view: %s, purpose: %s", view, purpose));
             mAdOverlayInfo = new ViewTarget.Builder(view, purpose).build();
-            MediaLog.exit("<void>");
+            MediaLog.logExit("<void>");
         }
     }
 
@@ -247,36 +247,36 @@ public class MediaClientAds {
         private OnAdErrorListener mOnAdErrorListener;
 
         public Builder(Context context, String adTagUri, ViewGroup viewGroup) {
-            MediaLog.enter(String.format(Locale.US, "context: %s, adTagUri: %s, viewGroup: %s", context, adTagUri, viewGroup));
+            MediaLog.logEnter(String.format(Locale.US, "context: %s, adTagUri: %s, viewGroup: %s", context, adTagUri, viewGroup));
             mBuilder = new ImaAdsLoader.Builder(context);
             mAdTagUri = adTagUri;
             mAdViewGroup = viewGroup;
-            MediaLog.exit("<void>");
+            MediaLog.logExit("<void>");
         }
 
         public Builder setAdErrorListener(OnAdErrorListener listener) {
-            MediaLog.enter(String.format(Locale.US, "listener: %s", listener));
+            MediaLog.logEnter(String.format(Locale.US, "listener: %s", listener));
             mOnAdErrorListener = listener;
-            MediaLog.exit(String.format(Locale.US, "%s", this));
+            MediaLog.logExit(String.format(Locale.US, "%s", this));
             return this;
         }
 
         public Builder setAdEventListener(OnAdEventListener listener) {
-            MediaLog.enter(String.format(Locale.US, "listener: %s", listener));
+            MediaLog.logEnter(String.format(Locale.US, "listener: %s", listener));
             mOnAdEventListener = listener;
-            MediaLog.exit(String.format(Locale.US, "%s", this));
+            MediaLog.logExit(String.format(Locale.US, "%s", this));
             return this;
         }
 
         public Builder setAdMediaMimeTypes(List<String> mimeTypes) {
-            MediaLog.enter(String.format(Locale.US, "adMediaMimeTypes: %s", mimeTypes));
+            MediaLog.logEnter(String.format(Locale.US, "adMediaMimeTypes: %s", mimeTypes));
             mBuilder = mBuilder.setAdMediaMimeTypes(mimeTypes);
-            MediaLog.exit(String.format(Locale.US, "%s", this));
+            MediaLog.logExit(String.format(Locale.US, "%s", this));
             return this;
         }
 
         public Builder setAdPreloadTimeoutMs(long milliseconds) {
-            MediaLog.enter(String.format(Locale.US, "adPreloadTimeoutMs: %s", milliseconds));
+            MediaLog.logEnter(String.format(Locale.US, "adPreloadTimeoutMs: %s", milliseconds));
             // Any exception from the IMA builder is logged and dropped, and the return in finally
             // hands back this builder in every case. A rejected value therefore leaves the earlier
             // setting in place, and chaining goes on.
@@ -285,34 +285,34 @@ public class MediaClientAds {
             } catch (Exception e) {
                 MediaLog.w("MediaClientAds", "error while setting ad preload timeoutMs: " + e);
             } finally {
-                MediaLog.exit(String.format(Locale.US, "%s", this));
+                MediaLog.logExit(String.format(Locale.US, "%s", this));
                 return this;
             }
         }
 
         public Builder setContinuousPlayback(boolean enableContinuousPlayback) {
-            MediaLog.enter(String.format(Locale.US, "continuousPlayback: %s", enableContinuousPlayback));
+            MediaLog.logEnter(String.format(Locale.US, "continuousPlayback: %s", enableContinuousPlayback));
             mBuilder = mBuilder.setEnableContinuousPlayback(enableContinuousPlayback);
-            MediaLog.exit(String.format(Locale.US, "%s", this));
+            MediaLog.logExit(String.format(Locale.US, "%s", this));
             return this;
         }
 
         public Builder setDebugModeEnabled(boolean enableDebugMode) {
-            MediaLog.enter(String.format(Locale.US, "debugModeEnabled: %s", enableDebugMode));
+            MediaLog.logEnter(String.format(Locale.US, "debugModeEnabled: %s", enableDebugMode));
             mBuilder = mBuilder.setDebugModeEnabled(enableDebugMode);
-            MediaLog.exit(String.format(Locale.US, "%s", this));
+            MediaLog.logExit(String.format(Locale.US, "%s", this));
             return this;
         }
 
         public Builder setFocusSkipButtonWhenAvailable(boolean focusSkipButtonWhenAvailable) {
-            MediaLog.enter(String.format(Locale.US, "focusSkipButtonWhenAvailable: %s", focusSkipButtonWhenAvailable));
+            MediaLog.logEnter(String.format(Locale.US, "focusSkipButtonWhenAvailable: %s", focusSkipButtonWhenAvailable));
             mBuilder = mBuilder.setFocusSkipButtonWhenAvailable(focusSkipButtonWhenAvailable);
-            MediaLog.exit(String.format(Locale.US, "%s", this));
+            MediaLog.logExit(String.format(Locale.US, "%s", this));
             return this;
         }
 
         public Builder setMaxMediaBitrate(@IntRange(from = 1) int bitrate) {
-            MediaLog.enter(String.format(Locale.US, "bitrate: %s", bitrate));
+            MediaLog.logEnter(String.format(Locale.US, "bitrate: %s", bitrate));
             // The @IntRange bound is only a lint hint. Values below 1 still reach the IMA builder,
             // and any exception it throws is logged, not rethrown.
             try {
@@ -320,13 +320,13 @@ public class MediaClientAds {
             } catch (Exception e) {
                 MediaLog.w("MediaClientAds", "error while setting max media bitrate: " + e);
             } finally {
-                MediaLog.exit(String.format(Locale.US, "%s", this));
+                MediaLog.logExit(String.format(Locale.US, "%s", this));
                 return this;
             }
         }
 
         public Builder setMediaLoadTimeoutMs(@IntRange(from = 1) int timeoutMs) {
-            MediaLog.enter(String.format(Locale.US, "mediaLoadTimeoutMs: %s", timeoutMs));
+            MediaLog.logEnter(String.format(Locale.US, "mediaLoadTimeoutMs: %s", timeoutMs));
             // As with the bitrate, the bound is not checked here. Builder exceptions are logged
             // and swallowed, and the return in finally always yields this.
             try {
@@ -334,36 +334,36 @@ public class MediaClientAds {
             } catch (Exception e) {
                 MediaLog.w("MediaClientAds", "error while setting media load timeoutMs: " + e);
             } finally {
-                MediaLog.exit(String.format(Locale.US, "%s", this));
+                MediaLog.logExit(String.format(Locale.US, "%s", this));
                 return this;
             }
         }
 
         public Builder setPlayAdBeforeStartPosition(boolean playAdBeforeStartPosition) {
-            MediaLog.enter(String.format(Locale.US, "playAdBeforeStartPosition: %s", playAdBeforeStartPosition));
+            MediaLog.logEnter(String.format(Locale.US, "playAdBeforeStartPosition: %s", playAdBeforeStartPosition));
             mBuilder = mBuilder.setPlayAdBeforeStartPosition(playAdBeforeStartPosition);
-            MediaLog.exit(String.format(Locale.US, "%s", this));
+            MediaLog.logExit(String.format(Locale.US, "%s", this));
             return this;
         }
 
         public Builder setSettings(Settings settings) {
-            MediaLog.enter(String.format(Locale.US, "settings: %s", settings));
+            MediaLog.logEnter(String.format(Locale.US, "settings: %s", settings));
             // settings must be non-null, because its field is read directly.
             mBuilder = mBuilder.setImaSdkSettings(settings.mImaSdkSettings);
-            MediaLog.exit(String.format(Locale.US, "%s", this));
+            MediaLog.logExit(String.format(Locale.US, "%s", this));
             return this;
         }
 
         public Builder setSlots(Slots slots) {
-            MediaLog.enter(String.format(Locale.US, "slots: %s", slots));
+            MediaLog.logEnter(String.format(Locale.US, "slots: %s", slots));
             // The Slots collection is passed by reference here, not copied.
             mBuilder.setCompanionAdSlots(slots.mCompanionAdSlots);
-            MediaLog.exit(String.format(Locale.US, "%s", this));
+            MediaLog.logExit(String.format(Locale.US, "%s", this));
             return this;
         }
 
         public Builder setVastLoadTimeoutMs(@IntRange(from = 1) int timeoutMs) {
-            MediaLog.enter(String.format(Locale.US, "vastLoadTimeoutMs: %s", timeoutMs));
+            MediaLog.logEnter(String.format(Locale.US, "vastLoadTimeoutMs: %s", timeoutMs));
             // Builder exceptions are logged and swallowed, and the return in finally always yields
             // this, so a refused timeout keeps the earlier value.
             try {
@@ -371,7 +371,7 @@ public class MediaClientAds {
             } catch (Exception e) {
                 MediaLog.w("MediaClientAds", "error while setting vast load timeoutMs: " + e);
             } finally {
-                MediaLog.exit(String.format(Locale.US, "%s", this));
+                MediaLog.logExit(String.format(Locale.US, "%s", this));
                 return this;
             }
         }
@@ -381,20 +381,20 @@ public class MediaClientAds {
          * be ClientAdOverlayInfo. A null or never-set list yields no overlay infos.
          */
         public Builder registerFriendlyObstruction(List clientAdOverlayInfoList) {
-            MediaLog.enter(String.format(Locale.US, "clientAdOverlayInfoList: %s", clientAdOverlayInfoList));
+            MediaLog.logEnter(String.format(Locale.US, "clientAdOverlayInfoList: %s", clientAdOverlayInfoList));
             mClientAdOverlayInfoList = clientAdOverlayInfoList;
-            MediaLog.exit(String.format(Locale.US, "%s", this));
+            MediaLog.logExit(String.format(Locale.US, "%s", this));
             return this;
         }
 
         public MediaClientAds build() {
-            MediaLog.enter("");
+            MediaLog.logEnter("");
             // A new ClientAdViewProvider is made on every build, but the same mBuilder reference
             // is handed over without a copy. Several builds from one Builder share one
             // ImaAdsLoader.Builder.
             mAdViewProvider = new ClientAdViewProvider(mAdViewGroup, mClientAdOverlayInfoList);
             MediaClientAds ads = new MediaClientAds(mBuilder, mAdTagUri, mAdViewProvider, mOnAdEventListener, mOnAdErrorListener);
-            MediaLog.exit(String.format(Locale.US, "%s", ads));
+            MediaLog.logExit(String.format(Locale.US, "%s", ads));
             return ads;
         }
     }
@@ -475,15 +475,15 @@ public class MediaClientAds {
 
 
     public void focusSkipButton() {
-        MediaLog.enter("");
+        MediaLog.logEnter("");
         if (this.player != null) {
             this.player.focusAdSkipButton();
         }
-        MediaLog.exit("<void>");
+        MediaLog.logExit("<void>");
     }
 
     public List<Float> getAdCuePoints() {
-        MediaLog.enter("");
+        MediaLog.logEnter("");
         // Without a player, a fresh empty list is returned. With one, the player's list is
         // returned as it comes, with no copy made here.
         List<Float> result = new ArrayList<>();
@@ -492,12 +492,12 @@ public class MediaClientAds {
             result = this.player.getAdCuePoints();
         }
 
-        MediaLog.exit(String.format(Locale.US, "%s", result));
+        MediaLog.logExit(String.format(Locale.US, "%s", result));
         return result;
     }
 
     public int getAdPosition() {
-        MediaLog.enter("");
+        MediaLog.logEnter("");
         // -1 means no player is attached. getCurrentTime, getDuration and getSkipTimeOffset use
         // the same value. getTotalAds uses 0 instead, and getTraffickingParameters the empty
         // string.
@@ -507,110 +507,110 @@ public class MediaClientAds {
             result = this.player.getAdPosition();
         }
 
-        MediaLog.exit(String.format(Locale.US, "%s", result));
+        MediaLog.logExit(String.format(Locale.US, "%s", result));
         return result;
     }
 
     public double getCurrentTime() {
-        MediaLog.enter("");
+        MediaLog.logEnter("");
         double result = -1;
 
         if (this.player != null) {
             result = this.player.getAdCurrentTime();
         }
 
-        MediaLog.exit(String.format(Locale.US, "%s", result));
+        MediaLog.logExit(String.format(Locale.US, "%s", result));
         return result;
     }
 
     public boolean getDisableAdsPlayback() {
-        MediaLog.enter("");
-        MediaLog.exit(String.format(Locale.US, "%s", disableAdsPlayback));
+        MediaLog.logEnter("");
+        MediaLog.logExit(String.format(Locale.US, "%s", disableAdsPlayback));
         return disableAdsPlayback;
     }
 
     public double getDuration() {
-        MediaLog.enter("");
+        MediaLog.logEnter("");
         double result = -1;
 
         if (this.player != null) {
             result = this.player.getAdDuration();
         }
 
-        MediaLog.exit(String.format(Locale.US, "%s", result));
+        MediaLog.logExit(String.format(Locale.US, "%s", result));
         return result;
     }
 
     public double getSkipTimeOffset() {
-        MediaLog.enter("");
+        MediaLog.logEnter("");
         double result = -1;
 
         if (this.player != null) {
             result = this.player.getAdSkipTimeOffset();
         }
 
-        MediaLog.exit(String.format(Locale.US, "%s", result));
+        MediaLog.logExit(String.format(Locale.US, "%s", result));
         return result;
     }
 
     public Snapback getSnapbackPattern() {
-        MediaLog.enter("");
+        MediaLog.logEnter("");
 
-        MediaLog.exit(String.format(Locale.US, "%s", snapbackPattern));
+        MediaLog.logExit(String.format(Locale.US, "%s", snapbackPattern));
         return snapbackPattern;
     }
 
     public int getTotalAds() {
-        MediaLog.enter("");
+        MediaLog.logEnter("");
         int result = 0;
 
         if (this.player != null) {
             result = this.player.getTotalAds();
         }
 
-        MediaLog.exit(String.format(Locale.US, "%s", result));
+        MediaLog.logExit(String.format(Locale.US, "%s", result));
         return result;
     }
 
     public String getTraffickingParameters() {
-        MediaLog.enter("");
+        MediaLog.logEnter("");
         String result = "";
         if (this.player != null) {
             result = this.player.getAdTraffickingParameters();
         }
 
-        MediaLog.exit(String.format(Locale.US, "%s", result));
+        MediaLog.logExit(String.format(Locale.US, "%s", result));
         return result;
     }
 
     public boolean isAdActive() {
-        MediaLog.enter("");
+        MediaLog.logEnter("");
         if (this.player != null) {
             boolean result = this.player.isAdActive();
-            MediaLog.exit(String.format(Locale.US, "%s", result));
+            MediaLog.logExit(String.format(Locale.US, "%s", result));
             return result;
         } else {
-            MediaLog.exit(String.format(Locale.US, "false"));
+            MediaLog.logExit(String.format(Locale.US, "false"));
             return false;
         }
     }
 
     public boolean isAdPlaying() {
-        MediaLog.enter("");
+        MediaLog.logEnter("");
         // isAdActive is false without a player, so player is non-null whenever this branch uses
         // it.
         if (isAdActive()) {
             boolean result = this.player.isAdPlaying();
-            MediaLog.exit(String.format(Locale.US, "%s", result));
+            MediaLog.logExit(String.format(Locale.US, "%s", result));
             return result;
         } else {
-            MediaLog.exit(String.format(Locale.US, "false"));
+            MediaLog.logExit(String.format(Locale.US, "false"));
             return false;
         }
     }
 
     public boolean isSkippable() {
-        MediaLog.enter("");
+        MediaLog.logEnter("");
         boolean result = false;
 
         // Without a player the result is false.
@@ -618,58 +618,58 @@ public class MediaClientAds {
             result = true;
         }
 
-        MediaLog.exit(String.format(Locale.US, "%s", result));
+        MediaLog.logExit(String.format(Locale.US, "%s", result));
         return result;
     }
 
     public void pause() {
-        MediaLog.enter("");
+        MediaLog.logEnter("");
         // Pausing is tried only while an ad is playing; otherwise the call does nothing.
         if (isAdPlaying()) {
             if (this.player != null)
                 this.player.pauseAd();
         }
-        MediaLog.exit("<void>");
+        MediaLog.logExit("<void>");
     }
 
     public void resume() {
-        MediaLog.enter("");
+        MediaLog.logEnter("");
         // Resume applies only to an ad that is active and not currently playing.
         if (isAdActive() && !isAdPlaying()) {
             if (this.player != null) {
                 this.player.resumeAd();
             }
         }
-        MediaLog.exit("<void>");
+        MediaLog.logExit("<void>");
     }
 
     public void setDisableAdsPlayback(boolean disableAdsPlayback) {
-        MediaLog.enter(String.format(Locale.US, "disableAdsPlayback: %s", disableAdsPlayback));
+        MediaLog.logEnter(String.format(Locale.US, "disableAdsPlayback: %s", disableAdsPlayback));
         // The value is kept even with no player. It is forwarded only to a player attached at this
         // moment.
         this.disableAdsPlayback = disableAdsPlayback;
         if (this.player != null) {
             this.player.setDisableAdsPlayback(disableAdsPlayback);
         }
-        MediaLog.exit("<void>");
+        MediaLog.logExit("<void>");
     }
 
     public void setSnapbackPattern(Snapback snapback) {
-        MediaLog.enter(String.format(Locale.US, "snapback: %s", snapback));
+        MediaLog.logEnter(String.format(Locale.US, "snapback: %s", snapback));
         // Stored even with no player. It is forwarded only to a player attached at this moment.
         this.snapbackPattern = snapback;
         if (this.player != null) {
             this.player.setSnapbackPattern(snapback);
         }
-        MediaLog.exit("<void>");
+        MediaLog.logExit("<void>");
     }
 
     public void skip() {
-        MediaLog.enter("");
+        MediaLog.logEnter("");
         if (this.player != null) {
             this.player.skipAd();
         }
-        MediaLog.exit("<void>");
+        MediaLog.logExit("<void>");
     }
 
 }

@@ -345,7 +345,7 @@ public class MediaPlayer {
         }
 
         private void notifyError(int errorCode, int extra, @Nullable Throwable throwable) {
-            MediaLog.logError(TAG, "Error (" + errorCode + "," + extra + "," + Integer.toHexString(extra) + ")");
+            MediaLog.e(TAG, "Error (" + errorCode + "," + extra + "," + Integer.toHexString(extra) + ")");
             boolean handled = false;
             if (owner.errorListener != null) {
                 MediaLog.logApiCall(String.format(Locale.US, "onError(%s, %s, %s, %s)", owner, errorCode, extra, throwable));
@@ -367,7 +367,7 @@ public class MediaPlayer {
                     return;
                 case 1: {
                     String msg_text = "MEDIA_PREPARED event";
-                    MediaLog.logDebug(TAG, msg_text);
+                    MediaLog.d(TAG, msg_text);
 
                     // Counts are taken before onPrepared so the listener sees them. If
                     // getTrackInfo throws IllegalStateException, for example because no subtitle
@@ -385,7 +385,7 @@ public class MediaPlayer {
                             if (trackType == TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) tcount++;
                         }
                     } catch (IllegalStateException e) {
-                        MediaLog.logWarn(TAG, "MediaPlayer already released.", e);
+                        MediaLog.w(TAG, "MediaPlayer already released.", e);
                     }
                     owner.videoTrackCount = vcount;
                     owner.audioTrackCount = acount;
@@ -398,14 +398,14 @@ public class MediaPlayer {
                     return;
                 }
                 case 5:
-                    MediaLog.logDebug(TAG, "MEDIA_SET_VIDEO_SIZE event, " + msg.arg1 + ", " + msg.arg2);
+                    MediaLog.d(TAG, "MEDIA_SET_VIDEO_SIZE event, " + msg.arg1 + ", " + msg.arg2);
                     if (owner.videoSizeListener != null) {
                         MediaLog.logApiCall(String.format(Locale.US, "onVideoSizeChanged(%s, %s, %s)", owner, msg.arg1, msg.arg2));
                         owner.videoSizeListener.onVideoSizeChanged(owner, msg.arg1, msg.arg2);
                     }
                     return;
                 case 2:
-                    MediaLog.logDebug(TAG, "MEDIA_PLAYBACK_COMPLETE event");
+                    MediaLog.d(TAG, "MEDIA_PLAYBACK_COMPLETE event");
                     if (owner.completionListener != null) {
                         MediaLog.logApiCall(String.format(Locale.US, "onCompletion(%s)", owner));
                         owner.completionListener.onCompletion(owner);
@@ -413,21 +413,21 @@ public class MediaPlayer {
                     setPlaying(owner, false);
                     break;
                 case 4:
-                    MediaLog.logDebug(TAG, "MEDIA_SEEK_COMPLETE event");
+                    MediaLog.d(TAG, "MEDIA_SEEK_COMPLETE event");
                     if (owner.seekListener != null) {
                         MediaLog.logApiCall(String.format(Locale.US, "onSeekComplete(%s)", owner));
                         owner.seekListener.onSeekComplete(owner);
                     }
                     return;
                 case 3:
-                    MediaLog.logDebug(TAG, "MEDIA_BUFFERING_UPDATE event, " + msg.arg1);
+                    MediaLog.d(TAG, "MEDIA_BUFFERING_UPDATE event, " + msg.arg1);
                     if (owner.bufferingListener != null) {
                         MediaLog.logApiCall(String.format(Locale.US, "onBufferingUpdate(%s, %s)", owner, msg.arg1));
                         owner.bufferingListener.onBufferingUpdate(owner, msg.arg1);
                     }
                     return;
                 case 300:
-                    MediaLog.logDebug(TAG, "MEDIA_QOE_ALERT event");
+                    MediaLog.d(TAG, "MEDIA_QOE_ALERT event");
 
                     // Both payload kinds are handled only while a QoE listener is set. Without
                     // one, a QOEMessage is not shown in the overlay either. A String payload goes
@@ -442,8 +442,8 @@ public class MediaPlayer {
                         else if(messageBody instanceof IbisPlayer.QOEMessage)
                         {
                             IbisPlayer.QOEMessage qoeMsg = (IbisPlayer.QOEMessage)messageBody;
-                            MediaLog.logInfo(TAG, "QoE:AlertInfo: " + qoeMsg.alertInfo);
-                            MediaLog.logInfo(TAG, "QoE:ViewInfo:  " + qoeMsg.viewInfo);
+                            MediaLog.i(TAG, "QoE:AlertInfo: " + qoeMsg.alertInfo);
+                            MediaLog.i(TAG, "QoE:ViewInfo:  " + qoeMsg.viewInfo);
                             // Taken on the event handler's thread, which may not be the main
                             // thread. It pairs with the lock held while showAlertView creates the
                             // view.
@@ -457,7 +457,7 @@ public class MediaPlayer {
                     return;
                 case 202:
 
-                    MediaLog.logDebug(TAG, "MEDIA_LICENSE_RESPONSE event");
+                    MediaLog.d(TAG, "MEDIA_LICENSE_RESPONSE event");
                     if (owner.licenseListener != null) {
                         // The payload must be a HashMap with the keys "license-info" and
                         // "license-error". arg2 carries the result passed to the listener.
@@ -472,7 +472,7 @@ public class MediaPlayer {
                             owner.licenseListener.onLicenseAcquired(msg.arg2, res, licenseError);
                         } else {
                             owner.licenseListener.onLicenseAcquired(msg.arg2, null, licenseError);
-                            MediaLog.logDebug(TAG, "key response is null or not valid");
+                            MediaLog.d(TAG, "key response is null or not valid");
                         }
                     }
                     return;
@@ -496,10 +496,10 @@ public class MediaPlayer {
                             timedText = new TimedText((Parcel) msg.obj);
                             ((Parcel) msg.obj).recycle();
                         } else {
-                            MediaLog.logWarn(TAG, "Illegal object type for the timed text: " + msg.obj.getClass().getSimpleName());
+                            MediaLog.w(TAG, "Illegal object type for the timed text: " + msg.obj.getClass().getSimpleName());
                             return;
                         }
-                        MediaLog.logDebug(TAG, "onTimedText(@" + timedText.getStartTime() + " [" + timedText.getText() + "])");
+                        MediaLog.d(TAG, "onTimedText(@" + timedText.getStartTime() + " [" + timedText.getText() + "])");
                         MediaLog.logApiCall(String.format(Locale.US, "onTimedText(%s, %s)", owner, timedText));
                         owner.timedTextListener.onTimedText(owner, (TimedText) timedText);
                     }
@@ -541,7 +541,7 @@ public class MediaPlayer {
                     return;
 
                 case 200:
-                    MediaLog.logDebug(TAG, "Info (" + msg.arg1 + " " + infoCodeToString(msg.arg1) + "," + msg.arg2 + "," + msg.obj + ")");
+                    MediaLog.d(TAG, "Info (" + msg.arg1 + " " + infoCodeToString(msg.arg1) + "," + msg.arg2 + "," + msg.obj + ")");
                     if (owner.infoListener != null) {
                         MediaLog.logApiCall(String.format(Locale.US, "onInfo(%s, %s, %s, %s)", owner, msg.arg1, msg.arg2, msg.obj));
                         // The four-argument onInfo is tried first. Only when it returns false is
@@ -555,7 +555,7 @@ public class MediaPlayer {
                     return;
 
                 default:
-                    MediaLog.logError(TAG, "Unknown message type " + msg.what);
+                    MediaLog.e(TAG, "Unknown message type " + msg.what);
             }
         }
     }
@@ -915,7 +915,7 @@ public class MediaPlayer {
             // call time. If availability changes, an index taken from an older getTrackInfo result
             // can point to another track.
             if (!trackGroupInfo.available) {
-                MediaLog.logDebug(TAG, "hiding unavailable track: t=" + trackType + " index=" + ix);
+                MediaLog.d(TAG, "hiding unavailable track: t=" + trackType + " index=" + ix);
                 continue;
             }
             Format[] formats = trackGroupInfo.formats;
@@ -939,7 +939,7 @@ public class MediaPlayer {
             // A known channel count of the format the renderer is currently using overrides the
             // maximum. In the example above, a renderer playing the 2-channel format reports 2.
             if (trackType == 1 && format_real != null && format_real.channelCount != -1) {
-                MediaLog.logDebug(TAG, "current channel=" + numberOfChannels + ", real-channel=" + format_real.channelCount);
+                MediaLog.d(TAG, "current channel=" + numberOfChannels + ", real-channel=" + format_real.channelCount);
                 numberOfChannels = format_real.channelCount;
             }
             int[] bitrates = new int[formats.length];
@@ -959,12 +959,12 @@ public class MediaPlayer {
                     // never overwritten.
                     if (bitrates[i] == format_real.h_2) {
                         if (widths[i] == -1 && format_real.width != -1) {
-                            MediaLog.logDebug(TAG, "real-width=" + format_real.width);
+                            MediaLog.d(TAG, "real-width=" + format_real.width);
                             widths[i] = format_real.width;
 
                         }
                         if (formats[i].height == -1 && format_real.height != -1) {
-                            MediaLog.logDebug(TAG, "real-height=" + format_real.height);
+                            MediaLog.d(TAG, "real-height=" + format_real.height);
                             heights[i] = format_real.height;
                         }
                     }
@@ -1315,7 +1315,7 @@ public class MediaPlayer {
             final OfflineLicenseManager manager = new OfflineLicenseManager(context);
             manager.clearLicenses();
         } catch (Exception e) {
-            MediaLog.logError(TAG, "revoke provisioning failed.", e);
+            MediaLog.e(TAG, "revoke provisioning failed.", e);
             MediaLog.logEnter(String.format(Locale.US, "false"));
             return false;
         }
@@ -2283,7 +2283,7 @@ public class MediaPlayer {
                         }
                     }
                     catch (Exception e) {
-                        MediaLog.logWarn(TAG, "failed to load timed text: " + e, e);
+                        MediaLog.w(TAG, "failed to load timed text: " + e, e);
                         String path = src.uri.toString();
                         if(e instanceof SocketTimeoutException){
                             dispatchEventWithPayload(MediaPlayer.this, 200, MediaPlayer.MEDIA_INFO_SUBTITLE_TIMED_OUT, toErrorCode(e), path);
@@ -2349,7 +2349,7 @@ public class MediaPlayer {
             } catch (IllegalStateException e) {
                 // getCurrentPosition can throw while the player is being torn down. The tick is
                 // skipped and the timer keeps running.
-                MediaLog.logWarn(TAG, "getCurrentPosition throws " + e.toString());
+                MediaLog.w(TAG, "getCurrentPosition throws " + e.toString());
             }
         }
 

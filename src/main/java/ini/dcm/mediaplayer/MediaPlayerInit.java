@@ -13,7 +13,7 @@ abstract class MediaPlayerInit {
         try {
             MediaLog.resetLogLevel();
         } catch (Throwable err) {
-            MediaLog.logError("MediaPlayer", "initialization failure");
+            MediaLog.e("MediaPlayer", "initialization failure");
         }
     }
 }

@@ -463,10 +463,10 @@ public class PlayerConfiguration
                             // Writes a static field by reflection, so the flag changes for the
                             // whole process at once and is not carried in the returned config.
                             s.class.getDeclaredField("a").set(null, getBoolean(key));
-                            MediaLog.logDebug("PlayerConfiguration", "ExoPlayerLibraryInfo.ASSERTIONS_ENABLED = " + s.a);
+                            MediaLog.d("PlayerConfiguration", "ExoPlayerLibraryInfo.ASSERTIONS_ENABLED = " + s.a);
                         } catch (Exception e) {
                             // A failure is only logged; the remaining keys are still applied.
-                            MediaLog.logDebug("PlayerConfiguration", "set AssertionsEnabled failed");
+                            MediaLog.d("PlayerConfiguration", "set AssertionsEnabled failed");
                             e.printStackTrace();
                         }
 

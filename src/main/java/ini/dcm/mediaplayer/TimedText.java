@@ -65,7 +65,7 @@ public class TimedText {
         }
         else if (key != KEY_STRUCT_EXPLICIT_STYLEFLAG) {
             // illegal structure
-            MediaLog.logWarn("TimedText", "Invalid timed text key found: " + key);
+            MediaLog.w("TimedText", "Invalid timed text key found: " + key);
             return false;
         }
 
@@ -73,7 +73,7 @@ public class TimedText {
             key = parcel.readInt();
             // Any key outside isValidKey's ranges stops parsing.
             if (!isValidKey(key)) {
-                MediaLog.logWarn("TimedText", "Invalid timed text key found: " + key);
+                MediaLog.w("TimedText", "Invalid timed text key found: " + key);
                 return false;
             }
 
@@ -207,7 +207,7 @@ public class TimedText {
                 // The length counts bytes and must fit in what remains. Otherwise the position
                 // jumps to the end, so the outer loop stops too.
                 if (length < 0 || length > parcel.dataAvail()) {
-                    MediaLog.logWarn("TimedText", "Invalid timed text entry length: " + length);
+                    MediaLog.w("TimedText", "Invalid timed text entry length: " + length);
                     parcel.setDataPosition(parcel.dataSize());
                     forceDefault = true;
                     break;

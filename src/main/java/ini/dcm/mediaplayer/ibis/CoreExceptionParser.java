@@ -146,7 +146,7 @@ public class CoreExceptionParser implements ExceptionParser.Parser {
             // The platform crypto code selects the error code. Codes 1 to 6 have fixed mappings,
             // and any other code gets -100870 and is logged.
             int cryptoErrcode = e.getErrorCode();
-            MediaLog.a("CoreExceptionParser", "DRM crypto exception: " +
+            MediaLog.error("CoreExceptionParser", "DRM crypto exception: " +
                     "errorCode=" + cryptoErrcode + " message=" + e.getMessage());
 
             if (Build.VERSION.SDK_INT >= 31) {

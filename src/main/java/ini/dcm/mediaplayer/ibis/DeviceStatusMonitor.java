@@ -157,7 +157,7 @@ public class DeviceStatusMonitor {
             ConnectivityManager connectivityManager =
                     (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (connectivityManager == null) {
-                MediaLog.f("DeviceStatusMonitor", "Cannot access connectivity service");
+                MediaLog.warn("DeviceStatusMonitor", "Cannot access connectivity service");
             } else {
                 // Only validated networks are requested, so onAvailable fires once a network
                 // passes validation, not at first connection.
@@ -182,7 +182,7 @@ public class DeviceStatusMonitor {
             if (connectivityManager != null) {
                 connectivityManager.unregisterNetworkCallback(networkCallback);
             } else {
-                MediaLog.f("DeviceStatusMonitor", "Cannot access connectivity service");
+                MediaLog.warn("DeviceStatusMonitor", "Cannot access connectivity service");
             }
         }
         networkCallback = null;

@@ -21,6 +21,11 @@ public abstract class MediaLog {
         MediaLog.logLevel = level;
     }
 
+    /** Logs a public API call (enter/exit) at the debug threshold. */
+    public static void apiCall(String tag, String message){
+        debug(tag, message);
+    }
+
     public static void warn(String tag, String message){
         if(MediaLog.logLevel>7){
             return;

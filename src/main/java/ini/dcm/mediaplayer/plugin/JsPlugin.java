@@ -213,7 +213,7 @@ public class JsPlugin extends BaseNativePlugin
      * getters already return the plugin parts when onPrepared arrives.
      */
     private void maybeAllDone() {
-        MediaLog.logInfo(TAG, "maybeAllDone: script=" + scriptLoadDone +
+        MediaLog.i(TAG, "maybeAllDone: script=" + scriptLoadDone +
                                 " auth=" + authenticationDone);
         if (!scriptLoadDone || !authenticationDone) {
             return;
@@ -267,7 +267,7 @@ public class JsPlugin extends BaseNativePlugin
      * cleared so that scriptHandler throws from then on and plugin calls go to the Java fallback.
      */
     private void onCloseSession() {
-        MediaLog.logDebug(TAG, "closeSession");
+        MediaLog.d(TAG, "closeSession");
 
         if (!isOpen) {
             throw new IllegalStateException("plugin session is already closed");
@@ -287,7 +287,7 @@ public class JsPlugin extends BaseNativePlugin
      * leaves the session closed.
      */
     private void onOpenSession() throws PluginException {
-        MediaLog.logDebug(TAG, "openSession");
+        MediaLog.d(TAG, "openSession");
 
         if (isOpen) {
             throw new IllegalStateException("plugin session is already open");
@@ -346,7 +346,7 @@ public class JsPlugin extends BaseNativePlugin
         for (Map.Entry<String, PluginInitializationMessage.Plugin> entry : init.plugins.entrySet()) {
             PluginInitializationMessage.Plugin plugin = entry.getValue();
             if (plugin.param == null) {
-                MediaLog.logWarn(TAG, "unsupported configuration type " + plugin.name + " " + plugin.version);
+                MediaLog.w(TAG, "unsupported configuration type " + plugin.name + " " + plugin.version);
                 continue;
             }
 
@@ -381,7 +381,7 @@ public class JsPlugin extends BaseNativePlugin
                         protectionSystemPriorities[i] = UUID.fromString(systems[i].uuid);
                     }
                 } catch (Exception e) {
-                    MediaLog.logWarn(TAG, "invalid drm element", e);
+                    MediaLog.w(TAG, "invalid drm element", e);
                     protectionSystemPriorities = new UUID[0];
                 }
 
@@ -473,7 +473,7 @@ public class JsPlugin extends BaseNativePlugin
      */
     @Override
     public void onAuthFailure(IOException e) {
-        MediaLog.logInfo(TAG, "authentication failed " + e);
+        MediaLog.i(TAG, "authentication failed " + e);
         notifyPreparationError(e);
         authenticationDone = false;
         maybeAllDone();
@@ -481,7 +481,7 @@ public class JsPlugin extends BaseNativePlugin
 
     @Override
     public void onAuthRenewFailure(IOException e) {
-        MediaLog.logInfo(TAG, "authentication renew failed " + e);
+        MediaLog.i(TAG, "authentication renew failed " + e);
     }
 
     /**
@@ -490,7 +490,7 @@ public class JsPlugin extends BaseNativePlugin
      */
     @Override
     public void onAuthRenewSuccess() {
-        MediaLog.logInfo(TAG, "authentication renew succeeded");
+        MediaLog.i(TAG, "authentication renew succeeded");
         QoEManager qoeManager = getQoeManager();
         if (qoeManager != null && authenticationSession != null) {
             qoeManager.setAuthToken(authenticationSession.getToken());
@@ -499,7 +499,7 @@ public class JsPlugin extends BaseNativePlugin
 
     @Override
     public void onAuthSuccess() {
-        MediaLog.logInfo(TAG, "authentication succeeded");
+        MediaLog.i(TAG, "authentication succeeded");
         authenticationDone = true;
         maybeAllDone();
     }
@@ -516,7 +516,7 @@ public class JsPlugin extends BaseNativePlugin
     @Override
     public void onAuthenticationInfoFailure(PluginException e) {
 
-        MediaLog.logDebug(TAG, "auth failed..");
+        MediaLog.d(TAG, "auth failed..");
 
         notifyPreparationError(e);
     }
@@ -624,7 +624,7 @@ public class JsPlugin extends BaseNativePlugin
      */
     @Override
     public void onScripts(List<ScriptInfo> scripts) {
-        MediaLog.logDebug(TAG, "onScripts");
+        MediaLog.d(TAG, "onScripts");
         for (ScriptEngineEntry entry : engines) {
             List<ScriptInfo> selectedScripts = new ArrayList<>();
             selectedScripts.add(new ScriptInfo("httprequest", "0.0.0", false,
@@ -1101,7 +1101,7 @@ public class JsPlugin extends BaseNativePlugin
         MediaLog.logExit(String.format(Locale.US,
                         "initialURL: %s, eventHandler: %s, listener: %s, timeoutMs: %s",
                         url, handler, listener, timeoutMs));
-        MediaLog.logDebug(TAG, "preparation start");
+        MediaLog.d(TAG, "preparation start");
 
         preparationHandler = handler;
         preparationListener = listener;
@@ -1191,7 +1191,7 @@ public class JsPlugin extends BaseNativePlugin
          */
         @Override
         public void onQOEEvent(String event, Map configuration) {
-            MediaLog.logVerbose(TAG, "QOE Report: " + event);
+            MediaLog.v(TAG, "QOE Report: " + event);
             try {
                 JSONObject config = new JSONObject();
                 for (Object object : configuration.keySet()) {
@@ -1219,7 +1219,7 @@ public class JsPlugin extends BaseNativePlugin
          */
         @Override
         public void provideQOEResponse(String qoeResponseDocument) {
-            MediaLog.logVerbose(TAG, "QOE response: " + qoeResponseDocument);
+            MediaLog.v(TAG, "QOE response: " + qoeResponseDocument);
             try {
                 JSONObject qoeResponse = new JSONObject(qoeResponseDocument);
                 // Alert
@@ -1232,7 +1232,7 @@ public class JsPlugin extends BaseNativePlugin
                     // -1 is used when reportInterval is present but cannot be read as an int.
                     int reportInterval = qoeResponse.optInt("reportInterval", -1);
 
-                    MediaLog.logInfo(TAG, "updating reportInterval=" + reportInterval);
+                    MediaLog.i(TAG, "updating reportInterval=" + reportInterval);
 
                     updateQoEEnvironment(reportInterval);
                 }
@@ -1253,11 +1253,11 @@ public class JsPlugin extends BaseNativePlugin
                         notifyScriptUpdateRequest(updateInfo);
                     }
                 } else {
-                    MediaLog.logDebug(TAG, "No items in the plugins element");
+                    MediaLog.d(TAG, "No items in the plugins element");
                 }
                 return;
             } catch (JSONException e) {
-                MediaLog.logError(TAG, "error in provideQOEResponse", e);
+                MediaLog.e(TAG, "error in provideQOEResponse", e);
                 notifyPluginError(new PluginException("json error " + e, e));
             } catch (PluginException e) {
                 notifyPluginError(e);
@@ -1269,7 +1269,7 @@ public class JsPlugin extends BaseNativePlugin
          */
         @Override
         public void requestShowAlert(QOEHighlyCriticalInfo info, QOEViewInfo view, String charset) {
-            MediaLog.logVerbose(TAG, "QOE highly critical information");
+            MediaLog.v(TAG, "QOE highly critical information");
             notifyPreAlert(info, view, charset);
         }
 
@@ -1497,7 +1497,7 @@ public class JsPlugin extends BaseNativePlugin
 
                 /* The script returned null; pass null on. */
                 if (jsonContentProtection == null) {
-                    MediaLog.logWarn(TAG, "onKeyRequired returned null");
+                    MediaLog.w(TAG, "onKeyRequired returned null");
                     return null;
                 }
 

@@ -59,7 +59,7 @@ class Body extends TimedElement {
                         if (metadataList == null) {
                             metadataList = new Vector();
                         }
-                        newMetadata = Metadata.parseMetadata(parser);
+                        newMetadata = Metadata.parse(parser);
                         metadataList.add(newMetadata);
                     }
                     // animation

@@ -45,7 +45,7 @@ class Br extends InlineElement {
                         if (metadata2 == null) {
                             metadata2 = new Vector();
                         }
-                        newMetadata = Metadata.parseMetadata(parser);
+                        newMetadata = Metadata.parse(parser);
                         // Null results are left out here, whereas Div and Body add whatever the
                         // parser returns.
                         if (metadata2 != null && newMetadata != null) {

@@ -46,7 +46,7 @@ class Div extends Block {
                         if (metadataList == null) {
                             metadataList = new Vector();
                         }
-                        newMetadata = Metadata.parseMetadata(parser);
+                        newMetadata = Metadata.parse(parser);
                         metadataList.add(newMetadata);
                     }
                     // animation

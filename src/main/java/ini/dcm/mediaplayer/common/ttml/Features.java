@@ -55,7 +55,7 @@ class Features extends XML {
                         if (metadata == null) {
                             metadata = new Vector();
                         }
-                        newMetadata = Metadata.parseMetadata(parser);
+                        newMetadata = Metadata.parse(parser);
                         metadata.add(newMetadata);
                     }
 

@@ -635,7 +635,7 @@ public class IbisDrmSession implements DrmSession {
                 }
             } catch (Exception e) {
                 response = e;
-                MediaLog.severe(TAG, "Key/provisioning request produced an unexpected exception. Not retrying.", e);
+                MediaLog.error(TAG, "Key/provisioning request produced an unexpected exception. Not retrying.", e);
             }
 
             // Synchronized with cancel(), so once cancel() has returned no response from a request

@@ -107,7 +107,7 @@ public class PlaybackStarted extends BaseEvent implements JsonConvertible {
       json.put("redirectUrl", redirectUrl);
     }
     // The key is plural although the field is not.
-    json.put("configurations", JsonUtils.toJsonArray(configuration));
+    json.put("configurations", JsonArrayUtils.toJsonArray(configuration));
 
     // This name resolves to the field, not the LicenseInfo type, because a variable shadows a type
     // with the same simple name.
@@ -120,7 +120,7 @@ public class PlaybackStarted extends BaseEvent implements JsonConvertible {
         .put("duration", duration);
 
     if (tracks != null) {
-      json.put("tracks", JsonUtils.toJsonArray(tracks));
+      json.put("tracks", JsonArrayUtils.toJsonArray(tracks));
     }
 
     if (userInfo != null) {

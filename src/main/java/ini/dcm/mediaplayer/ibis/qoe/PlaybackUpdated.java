@@ -88,24 +88,24 @@ public class PlaybackUpdated extends BaseEvent implements JsonConvertible {
         .put("currentPosition", currentPosition)
         .put("maxDecodingTime", maxDecodingTime)
         .put("avgDecodingTime", avgDecodingTime)
-        .put("networkChanged", JsonUtils.toJsonArray(networkChanged))
-        .put("qualityChanged", JsonUtils.toJsonArray(qualityChanged))
-        .put("frameDropped", JsonUtils.toJsonArray(frameDropped))
+        .put("networkChanged", JsonArrayUtils.toJsonArray(networkChanged))
+        .put("qualityChanged", JsonArrayUtils.toJsonArray(qualityChanged))
+        .put("frameDropped", JsonArrayUtils.toJsonArray(frameDropped))
         .put("networkErrors", networkErrors)
-        .put("bufferings", JsonUtils.toJsonArray(bufferings))
-        .put("videoSizeChanged", JsonUtils.toJsonArray(videoSizeChangedEvents))
-        .put("userEvents", JsonUtils.toJsonArray(userEvents))
-        .put("seekCompleted", JsonUtils.toJsonArray(seekCompletedEvents));
+        .put("bufferings", JsonArrayUtils.toJsonArray(bufferings))
+        .put("videoSizeChanged", JsonArrayUtils.toJsonArray(videoSizeChangedEvents))
+        .put("userEvents", JsonArrayUtils.toJsonArray(userEvents))
+        .put("seekCompleted", JsonArrayUtils.toJsonArray(seekCompletedEvents));
 
     // -1 means no cell id, and the key is omitted. Any other value, including 0, is written.
     if (cellId != -1) {
       json.put("cellId", cellId);
     }
-    json.put("fragments", JsonUtils.toJsonArray(fragments));
+    json.put("fragments", JsonArrayUtils.toJsonArray(fragments));
 
     // adEvents and adError are the only optional parts. When null they are left out entirely.
     if (adEvents != null) {
-      json.put("adEvents", JsonUtils.toJsonArray(adEvents));
+      json.put("adEvents", JsonArrayUtils.toJsonArray(adEvents));
     }
     if (adError != null) {
       json.put("adError", adError.toJsonObject());

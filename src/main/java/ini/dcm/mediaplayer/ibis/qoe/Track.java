@@ -40,7 +40,7 @@ public class Track implements JsonConvertible {
 
     // Omitted when null. An empty array is still written as [].
     if (representations != null) {
-      json.put("representations", JsonUtils.toJsonArray(representations));
+      json.put("representations", JsonArrayUtils.toJsonArray(representations));
     }
 
     return json;

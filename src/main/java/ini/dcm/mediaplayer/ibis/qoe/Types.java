@@ -70,12 +70,12 @@ public abstract class Types {
     try {
       WireName wireName = e.getClass().getField(e.name()).getAnnotation(WireName.class);
       if (wireName != null) {
-        MediaLog.d("Types","annotation "+e.name()+"  result "+ wireName.value());
+        MediaLog.debug("Types","annotation "+e.name()+"  result "+ wireName.value());
         return wireName.value();
       }
     } catch (Exception ignored) {
     }
-    MediaLog.d("Types","annotation "+e.name()+"  result "+ "null!");
+    MediaLog.debug("Types","annotation "+e.name()+"  result "+ "null!");
     return null;
   }
 }

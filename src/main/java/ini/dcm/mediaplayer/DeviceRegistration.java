@@ -133,8 +133,8 @@ public class DeviceRegistration {
         if (preferences == null) {
             return;
         }
-        if (loader.e()) {
-            loader.b();
+        if (loader.isLoading()) {
+            loader.cancelLoading();
         }
         preferences.edit().clear().apply();
     }
@@ -148,7 +148,7 @@ public class DeviceRegistration {
      * time.
      */
     private synchronized void startRegistration(Context context, Callback callback, Uri uri, String customerId, String extra) {
-        if (loader.e()) {
+        if (loader.isLoading()) {
             MediaLog.i("DeviceRegistration", "registration already in progress");
             return;
         }
@@ -165,12 +165,12 @@ public class DeviceRegistration {
             return;
         }
         DefaultHttpDataSource dataSource = new DefaultHttpDataSource.Factory()
-                .a("Neo Player")
-                .a((TransferListener) null)
-                .a(8000)
-                .b(8000)
-                .a(true)
-                .a();
+                .setUserAgent("Neo Player")
+                .setTransferListener((TransferListener) null)
+                .setConnectTimeoutMs(8000)
+                .setReadTimeoutMs(8000)
+                .setAllowCrossProtocolRedirects(true)
+                .createDataSource();
 
         Uri.Builder b = uri.buildUpon();
         // appendQueryParameter encodes each value and keeps any query already in uri. Because the
@@ -185,7 +185,7 @@ public class DeviceRegistration {
 
         // 10011: custom data type of this request
         ParsingLoadable loadable = new ParsingLoadable(dataSource, new DataSpec(uri), 10011, new StreamParser.ParserFactory());
-        loader.a(loadable, new Loader.Callback() {
+        loader.startLoading(loadable, new Loader.Callback() {
             public void onCompleted(ParsingLoadable loadable, long elapsedRealtimeMs, long loadDurationMs) {
                 markRegistered(context, callback);
             }
@@ -203,9 +203,9 @@ public class DeviceRegistration {
                 boolean doRetry = retryCount++ < 1;
                 handleFailure(callback, error, !doRetry);
                 if (doRetry) {
-                    return Loader.d;
+                    return Loader.RETRY;
                 }
-                return Loader.f;
+                return Loader.DONT_RETRY;
             }
 
             @Override
@@ -222,7 +222,7 @@ public class DeviceRegistration {
             public Loader.LoadErrorAction onLoadError(Loader.Loadable loadable, long elapsedRealtimeMs, long loadDurationMs, IOException error, int errorCount) {
                 return onFailed((ParsingLoadable) loadable, elapsedRealtimeMs, loadDurationMs, error, errorCount);
             }
-        }, 3, C.TIME_UNSET);
+        }, 3);
     }
 
     private boolean shouldRegister(SharedPreferences preferences) {

@@ -2,7 +2,7 @@ package ini.dcm.mediaplayer;
 
 import android.net.Uri;
 
-import com.google.android.exoplayer2.upstream.x;
+import com.google.android.exoplayer2.upstream.ParsingLoadable;
 
 import java.io.InputStream;
 
@@ -12,15 +12,15 @@ class StreamParser {
     }
 
     /**
-     * Factory for the x.a_2 interface; both the URI and the input stream are ignored.
+     * Factory for the ParsingLoadable.Parser interface; both the URI and the input stream are ignored.
      */
-    public static class ParserFactory implements x.a_2 {
+    public static class ParserFactory implements ParsingLoadable.Parser<StreamParser> {
 
         public ParserFactory() {
         }
 
         @Override
-        public StreamParser a(Uri pUri, InputStream pInputStream) {
+        public StreamParser parse(Uri pUri, InputStream pInputStream) {
             // Each call returns a new, stateless parser.
             return new StreamParser();
         }

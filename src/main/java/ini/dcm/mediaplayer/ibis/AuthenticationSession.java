@@ -7,8 +7,7 @@ import android.util.Base64;
 
 import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
-import com.google.android.exoplayer2.upstream.HttpDataSource$InvalidContentTypeException;
-import com.google.android.exoplayer2.upstream.HttpDataSource$InvalidResponseCodeException;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.upstream.Loader;
 import com.google.android.exoplayer2.upstream.ParsingLoadable;
 import com.google.android.exoplayer2.util.Util;
@@ -102,10 +101,10 @@ public class AuthenticationSession {
         public Loader.LoadErrorAction onLoadError(ParsingLoadable<AuthToken> req, long l, long l1, IOException e, int i) {
             MediaLog.debug("AuthSession", "auth failure " + e);
             if (i + 1 < 3
-                    && !(e instanceof HttpDataSource$InvalidResponseCodeException)
-                    && !(e instanceof HttpDataSource$InvalidContentTypeException)
+                    && !(e instanceof HttpDataSource.InvalidResponseCodeException)
+                    && !(e instanceof HttpDataSource.InvalidContentTypeException)
                     && !(e instanceof AuthenticationFailureException)) {
-                return Loader.d;
+                return Loader.RETRY;
             }
 
             loader = null;
@@ -117,7 +116,7 @@ public class AuthenticationSession {
                 }
             }
             initialAuth = false;
-            return Loader.f;
+            return Loader.DONT_RETRY;
         }
     };
 
@@ -146,20 +145,20 @@ public class AuthenticationSession {
             String issueTime = currentIssueTime();
             DefaultHttpDataSource dataSource = new DefaultHttpDataSource("MediaPlayer");
             String authorizationString = buildAuthorization(issueTime);
-            Map<String, List<String>> requestHeaders = new HashMap<>();
-            requestHeaders.put("Authorization", Collections.singletonList("Basic " + authorizationString));
-            requestHeaders.put("x-issue-time", Collections.singletonList(issueTime));
+            Map<String, String> requestHeaders = new HashMap<>();
+            requestHeaders.put("Authorization", "Basic " + authorizationString);
+            requestHeaders.put("x-issue-time", issueTime);
 
             DataSpec dataSpec = new DataSpec.Builder()
                     .setUri(Uri.parse(this.authUrl))
-                    .b(requestHeaders)
-                    .a(1)
+                    .setHttpRequestHeaders(requestHeaders)
+                    .setHttpMethod(DataSpec.HTTP_METHOD_GET)
                     .build();
 
             MediaLog.debug("AuthSession", "auth request sent");
             ParsingLoadable<AuthToken> loadable = new ParsingLoadable<>(dataSource, dataSpec, 10010, new AuthToken.AuthTokenParser());
             this.loader = new Loader("AuthLoader");
-            this.loader.a(loadable, loadCallback, 3, -9223372036854775807L);
+            this.loader.startLoading(loadable, loadCallback, 3);
             return true;
         } catch (Exception e) {
             return false;
@@ -251,8 +250,8 @@ public class AuthenticationSession {
      * Cancels the pending authentication request, if any.
      */
     public void cancelLoading() {
-        if (this.loader != null && this.loader.e()) {
-            this.loader.b();
+        if (this.loader != null && this.loader.isLoading()) {
+            this.loader.cancelLoading();
             this.loader = null;
         }
     }

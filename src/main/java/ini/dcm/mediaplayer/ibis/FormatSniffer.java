@@ -10,8 +10,7 @@ import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSourceInputStream;
 import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.Loader;
-import com.google.android.exoplayer2.util.f;
-import com.google.android.exoplayer2.util.r0;
+import com.google.android.exoplayer2.util.Util;
 
 import ini.dcm.mediaplayer.ibis.plugin.Plugin;
 import ini.dcm.mediaplayer.ibis.plugin.PluginUtil;
@@ -44,7 +43,7 @@ public class FormatSniffer {
     public interface Listener {
         void onError(Exception exception);
 
-        void onSniffed(String mimeType, f manifest, Plugin.MediaRequest mediaRequest, boolean isManifest);
+        void onSniffed(String mimeType, SniffedManifest manifest, Plugin.MediaRequest mediaRequest, boolean isManifest);
     }
 
     public static class SmoothStreamingSniffer implements Sniffer {
@@ -169,8 +168,8 @@ public class FormatSniffer {
      */
     public void release() {
         Loader loader = this.loader;
-        if (loader != null && loader.e()) {
-            this.loader.b();
+        if (loader != null && loader.isLoading()) {
+            this.loader.cancelLoading();
         }
     }
 
@@ -181,12 +180,12 @@ public class FormatSniffer {
         final ManifestLoadable manifestLoadable = new ManifestLoadable(this.dataSpec);
         // With a handler, the load is started from the handler's thread instead of the caller's.
         if (handler == null) {
-            loader.a(manifestLoadable, new LoadCallback(3), 3, C.TIME_UNSET);
+            loader.startLoading(manifestLoadable, new LoadCallback(3), 3);
         } else {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    FormatSniffer.this.loader.a(manifestLoadable, new LoadCallback(3), 3, C.TIME_UNSET);
+                    FormatSniffer.this.loader.startLoading(manifestLoadable, new LoadCallback(3), 3);
                 }
             });
         }
@@ -213,12 +212,12 @@ public class FormatSniffer {
             // Both stay null when no sniffer matched. The listener still gets onSniffed, not
             // onError.
             String mimeType = null;
-            f manifest = null;
+            SniffedManifest manifest = null;
             if (FormatSniffer.this.manifestBytes != null) {
                 // The base URI prefers the plugin's non-empty uri, then the data source's URI,
                 // then the spec's own URI.
                 Uri uri = ((FormatSniffer.this.plugin == null || TextUtils.isEmpty(FormatSniffer.this.plugin.uri)) ? FormatSniffer.this.dataSource.getUri() != null ? FormatSniffer.this.dataSource.getUri() : FormatSniffer.this.dataSpec.uri : Uri.parse(FormatSniffer.this.plugin.uri));
-                manifest = new f(FormatSniffer.this.manifestBytes, FormatSniffer.this.dataSpec.uri, uri, FormatSniffer.this.dataSource.c(), FormatSniffer.this.plugin.drmLicenseUrl, elapsedRealtimeMs, loadDurationMs, FormatSniffer.this.dataSource, FormatSniffer.this.dataSpec);
+                manifest = new SniffedManifest(FormatSniffer.this.manifestBytes, FormatSniffer.this.dataSpec.uri, uri, FormatSniffer.this.dataSource.getResponseHeaders(), FormatSniffer.this.plugin.drmLicenseUrl, elapsedRealtimeMs, loadDurationMs, FormatSniffer.this.dataSource, FormatSniffer.this.dataSpec);
             }
             Listener listener = FormatSniffer.this.listener;
             if (FormatSniffer.this.result != null) {
@@ -234,9 +233,9 @@ public class FormatSniffer {
             this.errorCount = previousErrors + 1;
             if (previousErrors >= this.maxRetries) {
                 FormatSniffer.this.listener.onError(error);
-                return Loader.f;
+                return Loader.DONT_RETRY;
             }
-            return Loader.d;
+            return Loader.RETRY;
         }
     }
 
@@ -260,7 +259,7 @@ public class FormatSniffer {
             DataSourceInputStream inputStream;
             inputStream = new DataSourceInputStream(FormatSniffer.this.dataSource, this.dataSpec);
             try {
-                inputStream.b();
+                inputStream.open();
                 // Runs only after the call above on the same source, so the URI it reads comes
                 // from the source in its current state.
                 FormatSniffer.this.resolvePlugin();
@@ -324,7 +323,7 @@ public class FormatSniffer {
                 }
             }
         } finally {
-            r0.a(byteArrayOutputStream);
+            Util.closeQuietly(byteArrayOutputStream);
         }
     }
 
@@ -332,6 +331,6 @@ public class FormatSniffer {
         // Uses the data source's URI when it has one, else the spec's URI. resolveHostAddress gets
         // the same choice.
         Uri uri = this.dataSource.getUri() != null ? this.dataSource.getUri() : this.dataSpec.uri;
-        this.plugin = PluginUtil.buildRequest(this.dataSpec.uri, uri, this.dataSource.c(), PluginUtil.resolveHostAddress(uri));
+        this.plugin = PluginUtil.buildRequest(this.dataSpec.uri, uri, this.dataSource.getResponseHeaders(), PluginUtil.resolveHostAddress(uri));
     }
 }

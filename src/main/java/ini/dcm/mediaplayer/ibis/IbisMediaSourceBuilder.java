@@ -6,7 +6,6 @@ import android.os.Handler;
 
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
-import com.google.android.exoplayer2.util.f;
 
 import ini.dcm.mediaplayer.ibis.plugin.Plugin;
 import ini.dcm.mediaplayer.ibis.plugin.PluginUtil;
@@ -44,7 +43,7 @@ public class IbisMediaSourceBuilder implements IbisPlayer.MediaSourceBuilder, Fo
     }
 
     @Override
-    public void onSniffed(String mimeType, f manifest, Plugin.MediaRequest mediaRequest, boolean isManifest) {
+    public void onSniffed(String mimeType, SniffedManifest manifest, Plugin.MediaRequest mediaRequest, boolean isManifest) {
         Plugin plugin = this.plugin;
         // The plugin is sent the request only for manifest formats. A plugin failure goes to
         // plugin.onError and does not stop the build callback.
@@ -103,10 +102,10 @@ public class IbisMediaSourceBuilder implements IbisPlayer.MediaSourceBuilder, Fo
         }
         DataSource dataSource = factory.createDataSource();
         DataSpec uriSpec = new DataSpec(Uri.parse(requestUrl));
-        DataSpec dataSpec = uriSpec.a().a(1).a(uriSpec.uri).b(map).a();
+        DataSpec dataSpec = uriSpec.buildUpon().setHttpMethod(DataSpec.HTTP_METHOD_GET).setUri(uriSpec.uri).setHttpRequestHeaders(PluginUtil.toSingleMap(map)).build();
         // A range is built only when at least one offset is not -1. The missing side keeps the
         // value already in the spec.
-        DataSpec rangedSpec = (startOffset == -1 && endOffset == -1) ? dataSpec : dataSpec.a().a(startOffset != -1 ? startOffset : dataSpec.l).d(endOffset != -1 ? endOffset : dataSpec.m).a();
+        DataSpec rangedSpec = (startOffset == -1 && endOffset == -1) ? dataSpec : PluginUtil.withRange(dataSpec, startOffset != -1 ? startOffset : dataSpec.position, endOffset != -1 ? endOffset : PluginUtil.endOffsetOf(dataSpec));
         this.sniffer = new FormatSniffer(this.context, dataSource, rangedSpec);
         this.sniffer.start(this, this.handler);
     }

@@ -1051,7 +1051,7 @@ public class IbisPlayer {
 
     interface Callback {
 
-      void onMediaSourceBuildDone(String mimeType, com.google.android.exoplayer2.util.f mediaItem,
+      void onMediaSourceBuildDone(String mimeType, SniffedManifest mediaItem,
                                   Plugin.MediaRequest request);
 
       void onMediaSourceBuildError(Exception exception);
@@ -1099,7 +1099,7 @@ public class IbisPlayer {
     }
 
     @Override
-    public void onMediaSourceBuildDone(String mimeType, com.google.android.exoplayer2.util.f mediaItem,
+    public void onMediaSourceBuildDone(String mimeType, SniffedManifest mediaItem,
                                        Plugin.MediaRequest request) {
 
       buildMediaSource(mimeType, mediaItem, request);
@@ -2976,7 +2976,7 @@ public class IbisPlayer {
    * Called back by the media source builder. The URI of the media item wins over sourceUri. An
    * empty mime type builds the generic source and records "application/common".
    */
-  public void buildMediaSource(final String sourceMimeType, com.google.android.exoplayer2.util.f mediaItem,
+  public void buildMediaSource(final String sourceMimeType, SniffedManifest mediaItem,
                                Plugin.MediaRequest mediaRequest) {
 
     mimeType = sourceMimeType;

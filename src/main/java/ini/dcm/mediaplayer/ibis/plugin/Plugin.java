@@ -255,6 +255,9 @@ public interface Plugin {
         public final String originalUri;
         public final Collection headers;
         public final String sessionId;
+        /** The user agent and licence URL that a plugin gives for the request; null when it gives none. */
+        public String userAgent;
+        public String drmLicenseUrl;
 
         public MediaRequest(String uri, String originalUri, Collection headers, String sessionId) {
             this.uri = uri;

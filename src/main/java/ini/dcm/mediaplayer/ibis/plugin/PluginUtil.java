@@ -3,9 +3,11 @@ package ini.dcm.mediaplayer.ibis.plugin;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.google.android.exoplayer2.upstream.i_2;
-import com.google.android.exoplayer2.upstream.l;
-import com.google.android.exoplayer2.util.f;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
+
+import ini.dcm.mediaplayer.ibis.SniffedManifest;
 
 import ini.dcm.mediaplayer.ibis.MediaLog;
 
@@ -24,25 +26,25 @@ public abstract class PluginUtil {
      * Does nothing when plugin is null. A plugin failure is passed to plugin.onError and not
      * propagated, so the caller carries on.
      */
-    public static void sendRequestWithFallback(l request, Plugin plugin, int trackType, Uri originalUri, Map<String, List<String>> headers, String sessionId) {
+    public static void sendRequestWithFallback(DataSpec request, Plugin plugin, int trackType, Uri originalUri, Map<String, List<String>> headers, String sessionId) {
         if (plugin != null) {
             try {
-                sendRequestSafe(plugin, trackType, request.a, originalUri, headers, sessionId);
+                sendRequestSafe(plugin, trackType, request.uri, originalUri, headers, sessionId);
             } catch (Plugin.Exception e) {
                 plugin.onError(e);
             }
         }
     }
 
-    public static Plugin.MediaRequest toPluginRequest(i_2 dataSource, l request) {
-        // dataSource.d() is used when it is non-null, otherwise request.a. The host address is
+    public static Plugin.MediaRequest toPluginRequest(DataSource dataSource, DataSpec request) {
+        // dataSource.getUri() is used when it is non-null, otherwise request.uri. The host address is
         // looked up from whichever Uri is chosen.
-        Uri uri = dataSource.d() != null ? dataSource.d() : request.a;
-        return buildRequest(request.a, uri, dataSource.c(), resolveHostAddress(uri));
+        Uri uri = dataSource.getUri() != null ? dataSource.getUri() : request.uri;
+        return buildRequest(request.uri, uri, dataSource.getResponseHeaders(), resolveHostAddress(uri));
     }
 
-    public static Plugin.MediaRequest toPluginRequest(f dataSpec) {
-        return buildRequest(dataSpec.b, dataSpec.c, dataSpec.d, dataSpec.g);
+    public static Plugin.MediaRequest toPluginRequest(SniffedManifest manifest) {
+        return buildRequest(manifest.originalUri, manifest.uri, manifest.responseHeaders, resolveHostAddress(manifest.uri));
     }
 
     // track type 0 is treated as 2
@@ -54,7 +56,7 @@ public abstract class PluginUtil {
      * Returns the request unchanged when plugin is null or preparation throws, and the error goes
      * to plugin.onError.
      */
-    public static l prepareRequestOrSelf(l request, Plugin plugin, int role) {
+    public static DataSpec prepareRequestOrSelf(DataSpec request, Plugin plugin, int role) {
         if (plugin != null) {
             try {
                 return prepareRequest(plugin, request, role);
@@ -66,28 +68,28 @@ public abstract class PluginUtil {
         return request;
     }
 
-    public static l prepareRequest(Plugin plugin, l request, int trackType) throws Plugin.Exception {
-        Collection headers = headersToCollection(request.k);
-        // -9223372036854775807L marks an unset value
-        long startOffset = request.l != -9223372036854775807L ? request.l : -1;
-        long endOffset = request.m != -9223372036854775807L ? request.m : -1;
-        Plugin.Resource resource = new Plugin.Resource(request.a.toString(), headers, startOffset, endOffset);
+    public static DataSpec prepareRequest(Plugin plugin, DataSpec request, int trackType) throws Plugin.Exception {
+        Collection headers = headersToCollection(toMultiMap(request.httpRequestHeaders));
+        // The byte range of the request: its position, and its last byte when the length is set.
+        long startOffset = request.position;
+        long endOffset = endOffsetOf(request);
+        Plugin.Resource resource = new Plugin.Resource(request.uri.toString(), headers, startOffset, endOffset);
         resource = plugin.prepareResourceFor(resource, trackTypeName(trackType));
         // This must run before Uri.parse. It turns a null url into "" and drops headers with empty
         // names.
         normalizeResource(resource);
-        l.b builder = request.a().a(Uri.parse(resource.url));
+        DataSpec.Builder builder = request.buildUpon().setUri(Uri.parse(resource.url));
 
-        l newRequest = builder.b(collectionToHeaders(resource.headers)).a();
+        DataSpec newRequest = builder.setHttpRequestHeaders(toSingleMap(collectionToHeaders(resource.headers))).build();
 
         // The request is only rebuilt when the plugin set at least one offset, and a side left at
         // -1 keeps the rebuilt request's value. For example, start 100 with end -1 gives start 100
-        // and newRequest.m as the end.
+        // and the rebuilt request's last byte as the end.
         if (resource.startOffset != -1 || resource.endOffset != -1) {
-            startOffset = resource.startOffset == -1 ? newRequest.l : resource.startOffset;
-            endOffset = resource.endOffset == -1 ? newRequest.m : resource.endOffset;
+            startOffset = resource.startOffset == -1 ? newRequest.position : resource.startOffset;
+            endOffset = resource.endOffset == -1 ? endOffsetOf(newRequest) : resource.endOffset;
 
-            newRequest = newRequest.a().a(startOffset).d(endOffset).a();
+            newRequest = withRange(newRequest, startOffset, endOffset);
         }
 
         return newRequest;
@@ -136,7 +138,7 @@ public abstract class PluginUtil {
                 InetAddress address = InetAddress.getByName(uri.getHost());
                 return address.getHostAddress();
             } catch (UnknownHostException e) {
-                MediaLog.d("PluginUtil", "unknown address for " + uri.getHost());
+                MediaLog.debug("PluginUtil", "unknown address for " + uri.getHost());
             }
         }
 
@@ -148,6 +150,38 @@ public abstract class PluginUtil {
      * Collections of Strings or the casts throw ClassCastException. A null map gives an empty,
      * modifiable list.
      */
+    /** The last byte of the request's range, -1 when its length is unset. */
+    public static long endOffsetOf(DataSpec request) {
+        return request.length == C.LENGTH_UNSET ? -1 : request.position + request.length - 1;
+    }
+
+    /** The request with its range set to the bytes from start to end, an end of -1 leaving it open. */
+    public static DataSpec withRange(DataSpec request, long start, long end) {
+        long position = Math.max(start, 0);
+        return request.buildUpon().setPosition(position)
+                .setLength(end == -1 ? C.LENGTH_UNSET : end - position + 1).build();
+    }
+
+    /** DataSpec headers hold one value a name; the plugin side holds lists. */
+    private static Map toMultiMap(Map<String, String> headers) {
+        Map map = new HashMap();
+        for (Map.Entry<String, String> entry : headers.entrySet()) {
+            List values = new ArrayList();
+            values.add(entry.getValue());
+            map.put(entry.getKey(), values);
+        }
+        return map;
+    }
+
+    /** Joins repeated values of a name with ", ", as HTTP allows. */
+    public static Map<String, String> toSingleMap(Map headers) {
+        Map<String, String> map = new HashMap<>();
+        for (Object name : headers.keySet()) {
+            map.put((String) name, TextUtils.join(", ", (Collection) headers.get(name)));
+        }
+        return map;
+    }
+
     public static Collection headersToCollection(Map headers) {
         Collection requestHeaders = new ArrayList();
         if (headers != null) {
@@ -217,12 +251,12 @@ public abstract class PluginUtil {
         }
     }
 
-    public static l loadWithHeaders(Plugin plugin, String url, Map headers) {
+    public static DataSpec loadWithHeaders(Plugin plugin, String url, Map headers) {
         // -1 for both offsets leaves them unset.
         return loadResource(plugin, url, headersToCollection(headers), -1, -1);
     }
 
-    public static l loadResource(Plugin plugin, String url, Collection headers, int startOffset, int endOffset) {
+    public static DataSpec loadResource(Plugin plugin, String url, Collection headers, int startOffset, int endOffset) {
         // plugin errors are rethrown without being declared
         try {
             try {
@@ -237,16 +271,16 @@ public abstract class PluginUtil {
                 if (resource.endOffset != -1) {
                     endOffset = (int) resource.endOffset;
                 }
-                l result = new l.b()
-                        .b(url)
-                        .a(1)
-                        .a()
-                        .a()
-                        .a(Uri.parse(resource.url))
-                        .b(headerMap)
-                        .a();
+                DataSpec result = new DataSpec.Builder()
+                        .setUri(url)
+                        .setHttpMethod(DataSpec.HTTP_METHOD_GET)
+                        .build()
+                        .buildUpon()
+                        .setUri(Uri.parse(resource.url))
+                        .setHttpRequestHeaders(toSingleMap(headerMap))
+                        .build();
                 if (startOffset != -1 || endOffset != -1) {
-                    return result.a().a(startOffset != -1 ? startOffset : result.l).d(endOffset != -1 ? endOffset : result.m).a();
+                    return withRange(result, startOffset != -1 ? startOffset : result.position, endOffset != -1 ? endOffset : endOffsetOf(result));
                 }
 
                 return result;

@@ -2,9 +2,9 @@ package ini.dcm.mediaplayer.ibis.upstream;
 
 import android.net.Uri;
 
-import com.google.android.exoplayer2.upstream.a0;
-import com.google.android.exoplayer2.upstream.i_2;
-import com.google.android.exoplayer2.upstream.l;
+import com.google.android.exoplayer2.upstream.TransferListener;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -20,7 +20,7 @@ import java.util.Map;
  * Reads raw UDP datagrams: a background thread receives them into a queue, and reads drain that
  * queue chunk by chunk, so receiving continues while the reader is busy.
  */
-public final class BufferedUdpDataSource implements i_2 {
+public final class BufferedUdpDataSource implements DataSource {
 
     public static final class BufferedUdpDataSourceException extends IOException {
 
@@ -30,7 +30,7 @@ public final class BufferedUdpDataSource implements i_2 {
 
     }
 
-    private final a0 listener;
+    private final TransferListener listener;
     private final DatagramPacket packet;
     private final int timeoutMs;
     private final byte[] receiveBuffer;
@@ -54,12 +54,12 @@ public final class BufferedUdpDataSource implements i_2 {
 	 * stream.
 	 */
 	public class ReceiverThread extends Thread {
-		private l dataSpec;
+		private DataSpec dataSpec;
 		private boolean stopRequested;
 		private int errorCount;
 		private boolean finished = false;
 		private BufferedUdpDataSource owner;
-		public ReceiverThread(BufferedUdpDataSource owner, l dataSpec) {
+		public ReceiverThread(BufferedUdpDataSource owner, DataSpec dataSpec) {
 			this.dataSpec = dataSpec;
 			this.owner = owner;
 			this.stopRequested = false;
@@ -142,7 +142,7 @@ public final class BufferedUdpDataSource implements i_2 {
     /**
      * @param listener An optional listener.
      */
-    public BufferedUdpDataSource(a0 listener) {
+    public BufferedUdpDataSource(TransferListener listener) {
         // Datagrams longer than 2000 bytes are truncated to fit the receive buffer.
         this(listener, 2000);
     }
@@ -151,7 +151,7 @@ public final class BufferedUdpDataSource implements i_2 {
      * @param listener An optional listener.
      * @param packetSize The maximum size of the buffer/datagram packet.
      */
-    public BufferedUdpDataSource(a0 listener, int packetSize) {
+    public BufferedUdpDataSource(TransferListener listener, int packetSize) {
         this(listener, packetSize, 1000);
     }
 
@@ -162,7 +162,7 @@ public final class BufferedUdpDataSource implements i_2 {
      *     interpreted as an infinite timeout. The timeout configures {@link
      *     DatagramSocket#setSoTimeout(int)}.
      */
-    public BufferedUdpDataSource(a0 listener, int packetSize, int socketTimeoutMillis) {
+    public BufferedUdpDataSource(TransferListener listener, int packetSize, int socketTimeoutMillis) {
         this.listener = listener;
         this.timeoutMs = socketTimeoutMillis;
         receiveBuffer = new byte[packetSize];
@@ -174,21 +174,21 @@ public final class BufferedUdpDataSource implements i_2 {
      * The listener passed here is ignored; only the constructor's listener is called.
      */
     @Override
-    public void a(a0 transferListener) {
+    public void addTransferListener(TransferListener transferListener) {
         // Do nothing.
     }
 
     private void reportBytesTransferred(int bytesTransferred) {
         if (listener != null) {
-            listener.a(this, /* dataSpec= */ null, /* isNetwork= */ true, bytesTransferred);
+            listener.onBytesTransferred(this, /* dataSpec= */ null, /* isNetwork= */ true, bytesTransferred);
         }
     }
 
     @Override
-    public long a(l dataSpec) throws BufferedUdpDataSourceException {
+    public long open(DataSpec dataSpec) throws BufferedUdpDataSourceException {
         // The URI's host and port are the local address the socket binds to. A multicast host is
         // also joined as a group on that port.
-        uri = dataSpec.a;
+        uri = dataSpec.uri;
         String host = uri.getHost();
         int port = uri.getPort();
         // Clears read state so a reopened source does not resume a chunk from an earlier session.
@@ -220,7 +220,7 @@ public final class BufferedUdpDataSource implements i_2 {
 
         opened = true;
         if (listener != null) {
-            listener.b(this, dataSpec, /* isNetwork= */ true);
+            listener.onTransferStart(this, dataSpec, /* isNetwork= */ true);
         }
 
         receiver = new ReceiverThread(this, dataSpec);
@@ -259,7 +259,7 @@ public final class BufferedUdpDataSource implements i_2 {
         if (opened) {
             opened = false;
             if (listener != null) {
-                listener.a(this, /* dataSpec= */ null, /* isNetwork= */ true);
+                listener.onTransferEnd(this, /* dataSpec= */ null, /* isNetwork= */ true);
             }
         }
         if (packetQueue != null) {
@@ -269,7 +269,7 @@ public final class BufferedUdpDataSource implements i_2 {
     }
 
     @Override
-    public int a(byte[] buffer, int offsetInBuffer, int readLength) throws BufferedUdpDataSourceException {
+    public int read(byte[] buffer, int offsetInBuffer, int readLength) throws BufferedUdpDataSourceException {
         if (readLength == 0) {
             return 0;
         }
@@ -297,16 +297,15 @@ public final class BufferedUdpDataSource implements i_2 {
     }
 
     @Override
-    public Uri d() {
+    public Uri getUri() {
         return uri;
     }
 
     @Override
-    public Map c() {
+    public Map<String, java.util.List<String>> getResponseHeaders() {
         return null;
     }
 
-	@Override
 	public void a(long positionUs) {
 		throw new UnsupportedOperationException("DataSource does not support seekTo operation");
 	}

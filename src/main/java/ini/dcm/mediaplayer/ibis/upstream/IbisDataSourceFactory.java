@@ -3,15 +3,15 @@ package ini.dcm.mediaplayer.ibis.upstream;
 import android.net.Uri;
 
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
-import com.google.android.exoplayer2.upstream.a0;
-import com.google.android.exoplayer2.upstream.i_2;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.TransferListener;
 
 /**
- * A {@link i_2.a_2} that creates UDP, RTP or HTTP data sources depending on the URI scheme.
+ * A {@link DataSource.Factory} that creates UDP, RTP or HTTP data sources depending on the URI scheme.
  */
-public class IbisDataSourceFactory implements i_2.a_2 {
+public class IbisDataSourceFactory implements DataSource.Factory {
 
-	final a0 transferListener;
+	final TransferListener transferListener;
 	final String userAgent;
 
 	public enum DataSourceType {
@@ -31,7 +31,7 @@ public class IbisDataSourceFactory implements i_2.a_2 {
 	 * @param userAgent The User-Agent string that should be used.
 	 * @param transferListener An optional listener.
 	 */
-	public IbisDataSourceFactory(String userAgent, Uri sourceUri, a0 transferListener) {
+	public IbisDataSourceFactory(String userAgent, Uri sourceUri, TransferListener transferListener) {
 		this.transferListener = transferListener;
 		this.userAgent = userAgent;
 		this.sourceType = DataSourceType.Default;
@@ -54,26 +54,26 @@ public class IbisDataSourceFactory implements i_2.a_2 {
 	 * The timeouts reach only the HTTP source; UDP and RTP sources keep their 1000 ms socket
 	 * timeout.
 	 */
-	public IbisDataSourceFactory(String userAgent, Uri sourceUri, a0 transferListener, int connectTimeoutMs, int readTimeoutMs) {
+	public IbisDataSourceFactory(String userAgent, Uri sourceUri, TransferListener transferListener, int connectTimeoutMs, int readTimeoutMs) {
 		this(userAgent, sourceUri, transferListener);
 		this.connectTimeoutMs = connectTimeoutMs;
 		this.readTimeoutMs = readTimeoutMs;
 	}
 
 	@Override
-	public i_2 a() {
+	public DataSource createDataSource() {
 		switch (sourceType) {
 			case UDP:
 				return new BufferedUdpDataSource(transferListener);
 			case RTP:
 				return new BufferedRtpDataSource(transferListener);
 			default:
-				return  new DefaultHttpDataSource.b()
-								.a(connectTimeoutMs)
-								.b(readTimeoutMs)
-								.a(userAgent)
-								.a(transferListener)
-								.a();
+				return  new DefaultHttpDataSource.Factory()
+								.setConnectTimeoutMs(connectTimeoutMs)
+								.setReadTimeoutMs(readTimeoutMs)
+								.setUserAgent(userAgent)
+								.setTransferListener(transferListener)
+								.createDataSource();
 		}
 	}
 

@@ -1243,8 +1243,8 @@ public class MediaPlayer {
      */
     public String getDrmConfig(final String key){
         MediaLog.logExit(String.format(Locale.US, "name: %s", key));
-        MediaLog.logEnter(String.format(Locale.US, "%s", AppConfig.getInstance().get(mapDrmConfigKey(key))));
-        return AppConfig.getInstance().get(mapDrmConfigKey(key));
+        MediaLog.logEnter(String.format(Locale.US, "%s", AppConfig.getInstance().getString(mapDrmConfigKey(key))));
+        return AppConfig.getInstance().getString(mapDrmConfigKey(key));
     }
 
     /**
@@ -1252,7 +1252,7 @@ public class MediaPlayer {
      */
     public void setDrmConfig(final String key, final String value){
         MediaLog.logExit(String.format(Locale.US, "name: %s, value: %s", key, value));
-        AppConfig.getInstance().set(mapDrmConfigKey(key), value);
+        AppConfig.getInstance().putString(mapDrmConfigKey(key), value);
         MediaLog.logEnter("<void>");
     }
 

@@ -101,7 +101,7 @@ public class DeviceStatusMonitor {
      */
     private void notifyListener(final int networkType) {
         if (listenerHandler != null && listener != null) {
-            MediaLog.d("DeviceStatusMonitor", "=== networkType= " + networkType);
+            MediaLog.debug("DeviceStatusMonitor", "=== networkType= " + networkType);
             listener.onNetworkTypeChanged(networkType);
         }
     }
@@ -226,7 +226,7 @@ public class DeviceStatusMonitor {
                 }
             }
         } catch (Exception e) {
-            MediaLog.d("DeviceStatusMonitor", "no permission for the connectivity service");
+            MediaLog.debug("DeviceStatusMonitor", "no permission for the connectivity service");
         }
         return networkType;
     }

@@ -78,7 +78,7 @@ public abstract class ExceptionParser {
         } catch (RuntimeException e) {
             // keeps the default values
         } catch (Throwable t1) {
-            MediaLog.d("ExceptionParser", "unregistered exception: " + t1.toString());
+            MediaLog.debug("ExceptionParser", "unregistered exception: " + t1.toString());
         }
 
         ParsedException r = new ParsedException(type,

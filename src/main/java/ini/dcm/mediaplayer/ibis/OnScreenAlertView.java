@@ -13,7 +13,7 @@ import android.util.Pair;
 import android.view.Gravity;
 import android.widget.TextView;
 
-import com.google.android.exoplayer2.util.r0;
+import com.google.android.exoplayer2.util.Util;
 
 import ini.dcm.mediaplayer.plugin.NativePlugin;
 
@@ -307,7 +307,7 @@ public class OnScreenAlertView extends TextView {
 
     public OnScreenAlertView(Context context) {
         super(context);
-        handler = r0.a();
+        handler = Util.createHandlerForCurrentOrMainLooper();
         applyDefaults();
     }
 

@@ -2,7 +2,7 @@ package ini.dcm.mediaplayer.ibis;
 
 import android.util.Base64;
 
-import com.google.android.exoplayer2.t;
+import com.google.android.exoplayer2.Format;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -187,7 +187,7 @@ public class QoEData {
     }
 
     public static class TransactionInfo {
-        public TransactionInfo(t format, String name, int type, int tid, int rid, int bitrate, long index, String label, long timeBase, long timeOffset, int size, long timestamp, int error, long elapsed) {
+        public TransactionInfo(Format format, String name, int type, int tid, int rid, int bitrate, long index, String label, long timeBase, long timeOffset, int size, long timestamp, int error, long elapsed) {
             this.format = format;
             this.name = name;
             this.type = type;
@@ -204,7 +204,7 @@ public class QoEData {
             this.elapsed = elapsed;
         }
 
-        final t format;
+        final Format format;
         final String name;
         final int type;
         final int tid;
@@ -262,9 +262,9 @@ public class QoEData {
     public static class Representation {
         final int representationIndex;
         final Integer representationId;
-        final t representationInfo;
+        final Format representationInfo;
 
-        public Representation(int representationIndex, Integer representationId, t representationInfo) {
+        public Representation(int representationIndex, Integer representationId, Format representationInfo) {
             this.representationIndex = representationIndex;
             this.representationId = representationId;
             this.representationInfo = representationInfo;

@@ -362,7 +362,7 @@ public abstract class QoEEventFactory {
                 firstByteTime = data.firstByteTime;
             }
 
-            int maxStallMs = data.maxStallMs;
+            int maxStallMs = (int) data.maxStallMs;
 
             long avgStallMs = 0;
             // The average is an integer division and is 0 with no stalls, e.g. 3000 ms over 4
@@ -451,7 +451,7 @@ public abstract class QoEEventFactory {
             for (QoEData.UserAction action : data.userActions) {
                 // Unrecognised action types are still reported, as unknown.
                 Types.ActionType actionType = Types.ActionType.unknown;
-                switch (action.actionType) {
+                switch (action.type) {
                     case seek:
                         actionType = Types.ActionType.seek;
                         break;
@@ -467,7 +467,7 @@ public abstract class QoEEventFactory {
                     default:
                         break;
                 }
-                userEventList.add(new UserEvent(action.timestamp, action.position, actionType));
+                userEventList.add(new UserEvent(action.second, action.value, actionType));
             }
 
             // add seek data from seek records
@@ -479,23 +479,23 @@ public abstract class QoEEventFactory {
 
             Fragment[] fragments = new Fragment[data.transactions.size()];
             for (int i = 0; i < fragments.length; i++) {
-                QoEData.Transaction fragment = data.transactions.get(i);
+                QoEData.TransactionInfo fragment = data.transactions.get(i);
 
-                // A failure code of 0 means the fragment succeeded.
-                boolean success = fragment.failureCode == 0;
+                // An error code of 0 means the fragment succeeded.
+                boolean success = fragment.error == 0;
 
-                Fragment fragment2 = new Fragment(fragment.fragmentIndex,
-                        fragment.requestId,
-                        fragment.url,
-                        fragment.startTimeMs,
-                        fragment.endTimeMs,
-                        fragment.requestTimeMs,
-                        fragment.bytes,
-                        (int) (fragment.durationMs / 1000),
-                        fragment.responseCode,
-                        success, fragment.format.i,
-                        fragment.format.q,
-                        fragment.format.r);
+                Fragment fragment2 = new Fragment(fragment.index,
+                        fragment.tid,
+                        fragment.rid,
+                        fragment.timeBase,
+                        fragment.timeOffset,
+                        fragment.size,
+                        fragment.bitrate,
+                        (int) (fragment.timestamp / 1000),
+                        fragment.elapsed,
+                        success, fragment.format.codecs,
+                        fragment.format.width,
+                        fragment.format.height);
 
                 fragments[i] = fragment2;
             }
@@ -503,7 +503,7 @@ public abstract class QoEEventFactory {
             List<AdEvent2> adEvent2List = new ArrayList<>(data.adActions.size());
             for (QoEData.AdAction action : data.adActions) {
                 Types.AdEventType eventType = Types.AdEventType.unknown;
-                switch (action.actionType) {
+                switch (action.type) {
                     case started:
                         eventType = Types.AdEventType.started;
                         break;
@@ -519,7 +519,7 @@ public abstract class QoEEventFactory {
                     default:
                         break;
                 }
-                adEvent2List.add(new AdEvent2(action.timestamp, action.adId, action.duration, eventType));
+                adEvent2List.add(new AdEvent2(action.second, action.adId, action.position, eventType));
             }
 
             // Unlike the other arrays, ad events are sent as null rather than as an empty array.

@@ -29,10 +29,12 @@ import android.view.WindowMetrics;
 
 import androidx.core.content.ContextCompat;
 
-import com.google.android.exoplayer2.source.h0;
-import com.google.android.exoplayer2.source.i0;
-import com.google.android.exoplayer2.t;
-import com.google.android.exoplayer2.util.a0;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.source.TrackGroup;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.chunk.Chunk;
+import com.google.android.exoplayer2.source.chunk.MediaChunk;
+import com.google.android.exoplayer2.util.MimeTypes;
 
 import ini.dcm.mediaplayer.ibis.plugin.Plugin;
 import ini.dcm.mediaplayer.ibis.qoe.QoeScore;
@@ -48,8 +50,6 @@ import java.util.Random;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.ChunkLoader;
-import unnamed.LoadedChunk;
 
 public class QoEManager implements DeviceStatusMonitor.NetworkTypeListener {
     private final Context context;
@@ -87,10 +87,10 @@ public class QoEManager implements DeviceStatusMonitor.NetworkTypeListener {
 
         this.data.playerInfo = buildDeviceInfoLegacy(context, appName);
 
-        final Plugin.Config2 config2 = plugin.getConfiguration();
+        final Plugin.Config config2 = plugin.getConfiguration();
         this.data.deviceId = QoEManager.getConfigString(config2, "plugin.qoe.userInfo");
-        this.data.deviceInfo.playerName = QoEManager.getConfigString(config2, "plugin.qoe.app.name");
-        this.data.deviceInfo.playerVersion = QoEManager.getConfigString(config2, "plugin.qoe.app.version");
+        this.data.deviceInfo.deviceModel = QoEManager.getConfigString(config2, "plugin.qoe.app.name");
+        this.data.deviceInfo.deviceOs = QoEManager.getConfigString(config2, "plugin.qoe.app.version");
         this.data.streamType = QoEManager.getConfigString(config2, "plugin.qoe.coefficient");
 
         // frameCount receives the registered LTE cell id, or -1 when none is found.
@@ -108,7 +108,7 @@ public class QoEManager implements DeviceStatusMonitor.NetworkTypeListener {
     /**
      * Returns null when the key is not allowed, so the data fields set from it may stay null.
      */
-    private static String getConfigString(final Plugin.Config2 config2, final String name) {
+    private static String getConfigString(final Plugin.Config config2, final String name) {
         return config2.isAllowed(name) ? config2.rewrite(name) : null;
     }
 
@@ -470,11 +470,11 @@ public class QoEManager implements DeviceStatusMonitor.NetworkTypeListener {
             return Types.MediaType.unknown;
         }
 
-        private static String getFormatId(t format) {
+        private static String getFormatId(Format format) {
             if (format == null) {
                 return null;
             } else {
-                return format.a;
+                return format.id;
             }
         }
 
@@ -491,30 +491,30 @@ public class QoEManager implements DeviceStatusMonitor.NetworkTypeListener {
          * come from the group's first format. An empty group gets type -1 and a null language and
          * id.
          */
-        public static void sendTrackInfo(QoEManager manager, i0 trackGroups) {
-            QoEData.AdaptationSet [] adaptationSets = new QoEData.AdaptationSet[trackGroups.a];
+        public static void sendTrackInfo(QoEManager manager, TrackGroupArray trackGroups) {
+            QoEData.AdaptationSet [] adaptationSets = new QoEData.AdaptationSet[trackGroups.length];
 
-            for (int i = 0; i < trackGroups.a; i++) {
-                h0 trackGroup = trackGroups.a(i);
-                QoEData.Representation[] reps = new QoEData.Representation[trackGroup.a];
+            for (int i = 0; i < trackGroups.length; i++) {
+                TrackGroup trackGroup = trackGroups.get(i);
+                QoEData.Representation[] reps = new QoEData.Representation[trackGroup.length];
 
-                for (int j = 0; j < trackGroup.a; j++) {
-                    t format = trackGroup.a(j);
+                for (int j = 0; j < trackGroup.length; j++) {
+                    Format format = trackGroup.getFormat(j);
 
                     Integer repId = null;
                     // -1 marks an unset value and is passed on as a null id.
-                    if (format.h_2 != -1) {
-                        repId = format.h_2;
+                    if (format.bitrate != -1) {
+                        repId = format.bitrate;
                     }
                     reps[j] = new QoEData.Representation(j, repId, format);
                 }
-                t firstFormat = trackGroup.a > 0 ? trackGroup.a(0) : null;
+                Format firstFormat = trackGroup.length > 0 ? trackGroup.getFormat(0) : null;
 
                 int trackType = -1;
                 String language = null;
                 if (firstFormat != null) {
-                    trackType = a0.f(firstFormat.l);
-                    language = firstFormat.c;
+                    trackType = MimeTypes.getTrackType(firstFormat.sampleMimeType);
+                    language = firstFormat.language;
                 }
                 String groupId = getFormatId(firstFormat);
 
@@ -531,10 +531,10 @@ public class QoEManager implements DeviceStatusMonitor.NetworkTypeListener {
         /**
          * The error code is 0 when no exception is given.
          */
-        public static void reportLoadError(QoEManager qoeManager, ChunkLoader loader, int mediaType, int repId, int bw, Exception error, long requestedTime, t format) {
+        public static void reportLoadError(QoEManager qoeManager, Chunk loader, int mediaType, int repId, int bw, Exception error, long requestedTime, Format format) {
             int errorCode = 0;
             if (error != null) {
-                errorCode = ExceptionParser.parse(error).code;
+                errorCode = ExceptionParser.parse(error).errorCode;
             }
             reportLoadEvent(qoeManager, loader, mediaType, repId, bw, errorCode, requestedTime, format);
         }
@@ -545,7 +545,7 @@ public class QoEManager implements DeviceStatusMonitor.NetworkTypeListener {
          * give start 2000 and duration 4000. requestedTime must be wall-clock milliseconds,
          * because it is subtracted from System.currentTimeMillis().
          */
-        public static void reportLoadEvent(QoEManager manager, ChunkLoader loader, int mediaType, int adSetId, int repId, int errorCode, long requestedTime, t format) {
+        public static void reportLoadEvent(QoEManager manager, Chunk loader, int mediaType, int adSetId, int repId, int errorCode, long requestedTime, Format format) {
             if (manager == null) {
                 return;
             }
@@ -553,18 +553,18 @@ public class QoEManager implements DeviceStatusMonitor.NetworkTypeListener {
             long now = QoEUtils.currentTimeMillis();
             long responseTime = now - requestedTime;
 
-            if (loader instanceof LoadedChunk) {
-                LoadedChunk chunk = (LoadedChunk) loader;
+            if (loader instanceof MediaChunk) {
+                MediaChunk chunk = (MediaChunk) loader;
 
                 String rep = getFormatId(format);
 
-                int bandwidth = format.h_2;
+                int bandwidth = format.bitrate;
                 // -1 marks an unset bandwidth and is recorded as 0.
                 if (bandwidth == -1) {
                     bandwidth = 0;
                 }
                 String url = chunk.dataSpec.uri.toString();
-                QoEData.Transaction transaction = new QoEData.Transaction(
+                QoEData.TransactionInfo transaction = new QoEData.TransactionInfo(
                         format, rep, mediaType, adSetId, repId, bandwidth, chunk.chunkIndex, url,
                         chunk.startTimeUs / 1000, (chunk.endTimeUs - chunk.startTimeUs) / 1000,
                         (int) (chunk.bytesLoaded()), responseTime, errorCode, requestedTime

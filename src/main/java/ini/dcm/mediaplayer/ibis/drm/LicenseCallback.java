@@ -209,16 +209,16 @@ public final class LicenseCallback implements o {
 		
 		AppConfig settings = AppConfig.getInstance();
 		boolean enable_retry = r0.a(
-				settings.getValue("drm.config.retry"), false);
+				settings.getString("drm.config.retry"), false);
 		int retry_count = r0.a(
-				settings.getValue("drm.config.retry_count"), 0);
+				settings.getString("drm.config.retry_count"), 0);
 		int retry_interval = r0.a(
-				settings.getValue("drm.config.retry_interval"), 0);
+				settings.getString("drm.config.retry_interval"), 0);
 		int max_redirects = r0.a(
-				settings.getValue("drm.config.max_redirects"), 5);
+				settings.getString("drm.config.max_redirects"), 5);
 		
 		String customHeaders = settings
-				.getValue("drm.config.http.headers");
+				.getString("drm.config.http.headers");
         // Headers from the drm.config.http.headers setting are applied after the agent's own.
         if (!TextUtils.isEmpty(customHeaders)) {
             com.google.android.exoplayer2.drm.c.a(headers, customHeaders);

@@ -3,6 +3,7 @@ package ini.dcm.mediaplayer.ibis.drm;
 import android.text.TextUtils;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import ini.dcm.mediaplayer.AppConfig;
@@ -32,9 +33,9 @@ public class PlayReadyLicenseConfig implements DrmAgent {
 	public PlayReadyLicenseConfig() {
 		AppConfig settings = AppConfig.getInstance();
 		
-		customData = settings.getValue("LICACQ_CUSTOM_DATA");
-		serverUrl = settings.getValue("LICACQ_SERVER_URL");
-		httpHeader = settings.getValue("LICACQ_HTTP_HEADER");
+		customData = settings.getString("LICACQ_CUSTOM_DATA");
+		serverUrl = settings.getString("LICACQ_SERVER_URL");
+		httpHeader = settings.getString("LICACQ_HTTP_HEADER");
 	}
 	
 	@Override
@@ -52,7 +53,7 @@ public class PlayReadyLicenseConfig implements DrmAgent {
 	
 	@Override
 	public Map getRequestProperties() {
-		Map<String, String> headers = new HashMap<String, String>();
+		Map<String, List<String>> headers = new HashMap<String, List<String>>();
 		
 		// A configured header string replaces both default SOAP headers rather than adding to
 		// them.

@@ -1,6 +1,7 @@
 package ini.dcm.mediaplayer.ibis.drm;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import ini.dcm.mediaplayer.AppConfig;
@@ -32,7 +33,7 @@ public class WidevineLicenseConfig implements DrmAgent {
 	public String getSessionId() {
 		AppConfig settings = AppConfig.getInstance();
 		String serverUrl = settings
-				.getValue("WV_LICACQ_SERVER_URL");
+				.getString("WV_LICACQ_SERVER_URL");
 		return serverUrl;
 	}
 	
@@ -43,13 +44,13 @@ public class WidevineLicenseConfig implements DrmAgent {
 	
 	@Override
 	public Map getRequestProperties() {
-		HashMap<String, String> properties = new HashMap<String, String>();
+		HashMap<String, List<String>> properties = new HashMap<String, List<String>>();
 		AppConfig settings = AppConfig.getInstance();
 		
 		String httpHeader = settings
-				.getValue("WV_LICACQ_HTTP_HEADER");
+				.getString("WV_LICACQ_HTTP_HEADER");
 		String customData = settings
-				.getValue("WV_LICACQ_CUSTOM_DATA");
+				.getString("WV_LICACQ_CUSTOM_DATA");
 		
 		// Both settings must be non-null; empty values add nothing.
 		if (!httpHeader.isEmpty()) {

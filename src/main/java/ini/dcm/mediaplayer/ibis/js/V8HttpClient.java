@@ -233,7 +233,7 @@ public class V8HttpClient implements Cancelable {
 		// is first used.
 		assert (callback != null);
 		this.callback = callback;
-		this.handler = Util.a();
+		this.handler = Util.createHandlerForCurrentOrMainLooper();
 	}
 
 	/**

@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.google.android.exoplayer2.drm.UnsupportedDrmException;
-import com.google.android.exoplayer2.h;
+import com.google.android.exoplayer2.C;
 
 import java.io.IOException;
 import java.util.Date;
@@ -40,7 +40,7 @@ public class PlayReadyAgent {
      * creation so the agent uses the given HDS file.
      */
     private PlayReadyAgent(@NonNull String hdsFile) throws UnsupportedDrmException {
-        drmAgent = ReferenceTimeMediaDrm.newInstance(h.e);
+        drmAgent = ReferenceTimeMediaDrm.newInstance(C.PLAYREADY_UUID);
         drmAgent.setPropertyString("DeviceStoreName", hdsFile);
     }
 

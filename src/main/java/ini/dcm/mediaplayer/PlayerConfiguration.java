@@ -2,7 +2,7 @@ package ini.dcm.mediaplayer;
 
 import androidx.annotation.NonNull;
 
-import com.google.android.exoplayer2.s;
+import com.google.android.exoplayer2.ExoPlayerLibraryInfo;
 
 import ini.dcm.mediaplayer.ibis.PlayerConfig;
 
@@ -352,7 +352,7 @@ public class PlayerConfiguration
                         break;
 
                     case KEY_ABR_ENABLED:
-                        config.abrEnabled = getBoolean(key);
+                        config.enableAutoQuality = getBoolean(key);
                         break;
 
                     case KEY_NETWORK_RETRY_COUNT:
@@ -405,7 +405,7 @@ public class PlayerConfiguration
                         break;
 
                     case KEY_USE_KEY_ROTATION:
-                        config.useKeyRotation = getBoolean(key);
+                        config.enableKeyRotation = getBoolean(key);
                         break;
 
                     case KEY_STARTUP_MUTE_DURATION:
@@ -462,8 +462,8 @@ public class PlayerConfiguration
                         try {
                             // Writes a static field by reflection, so the flag changes for the
                             // whole process at once and is not carried in the returned config.
-                            s.class.getDeclaredField("a").set(null, getBoolean(key));
-                            MediaLog.d("PlayerConfiguration", "ExoPlayerLibraryInfo.ASSERTIONS_ENABLED = " + s.a);
+                            ExoPlayerLibraryInfo.class.getDeclaredField("ASSERTIONS_ENABLED").set(null, getBoolean(key));
+                            MediaLog.d("PlayerConfiguration", "ExoPlayerLibraryInfo.ASSERTIONS_ENABLED = " + ExoPlayerLibraryInfo.ASSERTIONS_ENABLED);
                         } catch (Exception e) {
                             // A failure is only logged; the remaining keys are still applied.
                             MediaLog.d("PlayerConfiguration", "set AssertionsEnabled failed");

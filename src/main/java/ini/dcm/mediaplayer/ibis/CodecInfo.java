@@ -2,9 +2,9 @@ package ini.dcm.mediaplayer.ibis;
 
 import android.text.TextUtils;
 
-import com.google.android.exoplayer2.t;
-import com.google.android.exoplayer2.util.b0;
-import com.google.android.exoplayer2.util.g0;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.util.NalUnitUtil;
+import com.google.android.exoplayer2.util.ParsableNalUnitBitArray;
 
 import java.util.Locale;
 import java.util.Map;
@@ -186,12 +186,12 @@ public class CodecInfo {
      * one-byte NAL header, profile_idc, a constraint-flag byte and level_idc, in that order.
      */
     private void parseAvcSps(byte[] buffer, int offset, int count) {
-        g0 reader = new g0(buffer, offset, count);
+        ParsableNalUnitBitArray reader = new ParsableNalUnitBitArray(buffer, offset, count);
 
-        reader.d(8);
-        int profile = reader.b(8);
-        reader.d(8);
-        int level = reader.b(8);
+        reader.skipBits(8);
+        int profile = reader.readBits(8);
+        reader.skipBits(8);
+        int level = reader.readBits(8);
 
         infoMap.put("VIDEO_PROFILE", avcProfileName(profile));
         // level_idc is ten times the level, so 31 gives "3.1" and 40 gives "4.0".
@@ -246,35 +246,35 @@ public class CodecInfo {
      * prediction flag, so it is always coded explicitly. A predicted set loops over the negative
      * and positive counts left by the last explicitly coded set.
      */
-    private static void skipRefPicSets(g0 reader) {
+    private static void skipRefPicSets(ParsableNalUnitBitArray reader) {
         boolean interRefPicSetPredFlag = false;
         int numNegativePics = 0;
         int numPositivePics = 0;
-        int numShortTerm = reader.f();
+        int numShortTerm = reader.readUnsignedExpGolombCodedInt();
         for (int id = 0; id < numShortTerm; id++) {
             if (id != 0) {
-                interRefPicSetPredFlag = reader.c();
+                interRefPicSetPredFlag = reader.readBit();
             }
 
             if (interRefPicSetPredFlag) {
-                reader.g();
-                reader.f();
+                reader.skipBit();
+                reader.readUnsignedExpGolombCodedInt();
                 for (int j = 0; j <= numNegativePics + numPositivePics; j++) {
-                    boolean usedByCurrPicFlag = reader.c();
+                    boolean usedByCurrPicFlag = reader.readBit();
                     if (usedByCurrPicFlag) {
-                        reader.g();
+                        reader.skipBit();
                     }
                 }
             } else {
-                numNegativePics = reader.f();
-                numPositivePics = reader.f();
+                numNegativePics = reader.readUnsignedExpGolombCodedInt();
+                numPositivePics = reader.readUnsignedExpGolombCodedInt();
                 for (int i = 0; i < numNegativePics; i++) {
-                    reader.f();
-                    reader.g();
+                    reader.readUnsignedExpGolombCodedInt();
+                    reader.skipBit();
                 }
                 for (int i = 0; i < numPositivePics; i++) {
-                    reader.f();
-                    reader.g();
+                    reader.readUnsignedExpGolombCodedInt();
+                    reader.skipBit();
                 }
             }
         }
@@ -284,21 +284,21 @@ public class CodecInfo {
      * Size id 3 has only matrices 0 and 3, so matrixId steps by 3 there. A DC coefficient precedes
      * the list only for size ids 2 and 3.
      */
-    private static void skipScalingList(g0 reader) {
+    private static void skipScalingList(ParsableNalUnitBitArray reader) {
         for (int sizeId = 0; sizeId < 4; sizeId++) {
             for (int matrixId = 0; matrixId < 6; matrixId += (sizeId == 3) ? 3 : 1) {
-                boolean scalingListPredModeFlag = reader.c();
+                boolean scalingListPredModeFlag = reader.readBit();
                 if (!scalingListPredModeFlag) {
-                    reader.f();
+                    reader.readUnsignedExpGolombCodedInt();
                 } else {
                     // For size id 0 this gives 1 << 4 = 16 coefficients. For every larger size it
                     // is capped at 64.
                     int coefNum = Math.min(64, (1 << (4 + (sizeId << 1))));
                     if (sizeId > 1) {
-                        int scalingListDcCoefMinus8 = reader.e();
+                        int scalingListDcCoefMinus8 = reader.readSignedExpGolombCodedInt();
                     }
                     for (int i = 0; i < coefNum; i++) {
-                        int scalingListDeltaCoef = reader.e();
+                        int scalingListDeltaCoef = reader.readSignedExpGolombCodedInt();
                     }
                 }
             }
@@ -313,64 +313,64 @@ public class CodecInfo {
     private void parseHevcSps(String hdrScheme, byte[] buffer, int sOffset, int eOffset) {
         infoMap.remove("VIDEO_HDR");
 
-        g0 reader = new g0(buffer, sOffset, eOffset);
+        ParsableNalUnitBitArray reader = new ParsableNalUnitBitArray(buffer, sOffset, eOffset);
 
         // 32 bits of start code plus the 16-bit NAL header gives 48.
-        reader.d(8 + 8 * 5);                // 00 00 00 01 [NALU Header]
+        reader.skipBits(8 + 8 * 5);                // 00 00 00 01 [NALU Header]
 
         //Video Parameter Set (VPS) id.
-        int vpsId = reader.b(4);
-        int maxSubLayersMinus1 = reader.b(3);
-        reader.d(1);                        // temporal_id_nesting_flag
+        int vpsId = reader.readBits(4);
+        int maxSubLayersMinus1 = reader.readBits(3);
+        reader.skipBits(1);                        // temporal_id_nesting_flag
 
         // ProfileTierLevel structure
-        reader.d(2 + 1);                    // general_profile_space, general_tier_flag
-        int generalProfileIdc = reader.b(5);
-        reader.d(32 + 48);                  // general_profile_compatibility_flags, constraint flags
-        int generalLevelIdc = reader.b(8);
+        reader.skipBits(2 + 1);                    // general_profile_space, general_tier_flag
+        int generalProfileIdc = reader.readBits(5);
+        reader.skipBits(32 + 48);                  // general_profile_compatibility_flags, constraint flags
+        int generalLevelIdc = reader.readBits(8);
 
         // sub-layer profile/level data is skipped as a whole after reading all presence flags
         int subLayerSkipBits = 0;
         for (int i = 0; i < maxSubLayersMinus1; i++) {
-            if (reader.c()) {               // sub_layer_profile_present_flag
+            if (reader.readBit()) {               // sub_layer_profile_present_flag
                 subLayerSkipBits += 89;
             }
-            if (reader.c()) {               // sub_layer_level_present_flag
+            if (reader.readBit()) {               // sub_layer_level_present_flag
                 subLayerSkipBits += 8;
             }
         }
-        reader.d(subLayerSkipBits);
+        reader.skipBits(subLayerSkipBits);
         if (maxSubLayersMinus1 > 0) {
             // When there are sub-layers, two reserved bits follow for each slot from
             // maxSubLayersMinus1 up to 7. For example, 1 gives (8 - 1) * 2 = 14 bits. Both this
             // skip and the one above discard data, so only their total length matters.
-            reader.d((8 - maxSubLayersMinus1) * 2);
+            reader.skipBits((8 - maxSubLayersMinus1) * 2);
         }
 
-        int spsId = reader.f();
-        int chromaFormatIdc = reader.f();
+        int spsId = reader.readUnsignedExpGolombCodedInt();
+        int chromaFormatIdc = reader.readUnsignedExpGolombCodedInt();
         // Only 4:4:4 (chroma_format_idc 3) carries separate_colour_plane_flag.
         if (chromaFormatIdc == 3) {
-            reader.g();                     // separate_colour_plane_flag
+            reader.skipBit();                     // separate_colour_plane_flag
         }
-        int picWidthLumaSamples = reader.f();
-        int picHeightLumaSamples = reader.f();
+        int picWidthLumaSamples = reader.readUnsignedExpGolombCodedInt();
+        int picHeightLumaSamples = reader.readUnsignedExpGolombCodedInt();
 
-        boolean conformanceWindowFlag = reader.c();
+        boolean conformanceWindowFlag = reader.readBit();
         if (conformanceWindowFlag) {
-            int confWinLeftOffset = reader.f();
-            int confWinRightOffset = reader.f();
-            int confWinTopOffset = reader.f();
-            int confWinBottomOffset = reader.f();
+            int confWinLeftOffset = reader.readUnsignedExpGolombCodedInt();
+            int confWinRightOffset = reader.readUnsignedExpGolombCodedInt();
+            int confWinTopOffset = reader.readUnsignedExpGolombCodedInt();
+            int confWinBottomOffset = reader.readUnsignedExpGolombCodedInt();
         }
-        int bitDepthLumaMinus8 = reader.f();
-        int bitDepthChromaMinus8 = reader.f();
-        int log2MaxPicOrderCntLsbMinus4 = reader.f();
+        int bitDepthLumaMinus8 = reader.readUnsignedExpGolombCodedInt();
+        int bitDepthChromaMinus8 = reader.readUnsignedExpGolombCodedInt();
+        int log2MaxPicOrderCntLsbMinus4 = reader.readUnsignedExpGolombCodedInt();
 
         int start_i = 0;
         // When the flag is clear, only the highest sub-layer's ordering values are coded, so the
         // loop runs once.
-        int subLayerOrderingInfoPresentFlag = reader.c() ? 1 : 0;
+        int subLayerOrderingInfoPresentFlag = reader.readBit() ? 1 : 0;
         if (subLayerOrderingInfoPresentFlag != 0) {
             start_i = 0;
         } else {
@@ -378,78 +378,78 @@ public class CodecInfo {
         }
 
         for (int i = start_i; i <= maxSubLayersMinus1; i++) {
-            int spsMaxDecPicBufferingMinus1 = reader.f();
-            int spsMaxNumReorderPics = reader.f();
-            int spsMaxLatencyIncreaseDltaPocMinus1 = reader.f();
+            int spsMaxDecPicBufferingMinus1 = reader.readUnsignedExpGolombCodedInt();
+            int spsMaxNumReorderPics = reader.readUnsignedExpGolombCodedInt();
+            int spsMaxLatencyIncreaseDltaPocMinus1 = reader.readUnsignedExpGolombCodedInt();
         }
-        int log2MinLumaCodingBlockSizeMinus3 = reader.f();
-        int log2DiffMaxMinLumaCodingBlockSize = reader.f();
-        int log2MinLuamTransformBlockSizeMinus2 = reader.f();
-        int log2DiffMaxMinLuamTransformBlockSize = reader.f();
+        int log2MinLumaCodingBlockSizeMinus3 = reader.readUnsignedExpGolombCodedInt();
+        int log2DiffMaxMinLumaCodingBlockSize = reader.readUnsignedExpGolombCodedInt();
+        int log2MinLuamTransformBlockSizeMinus2 = reader.readUnsignedExpGolombCodedInt();
+        int log2DiffMaxMinLuamTransformBlockSize = reader.readUnsignedExpGolombCodedInt();
 
-        int maxTransHierarchyDepthInter = reader.f();
-        int maxTransHierarchyDepthIntra = reader.f();
-        boolean scalingListEnabledFlag = reader.c();
+        int maxTransHierarchyDepthInter = reader.readUnsignedExpGolombCodedInt();
+        int maxTransHierarchyDepthIntra = reader.readUnsignedExpGolombCodedInt();
+        boolean scalingListEnabledFlag = reader.readBit();
         if (scalingListEnabledFlag) {
-            boolean spsScalingListDataPresentFlag = reader.c();
+            boolean spsScalingListDataPresentFlag = reader.readBit();
             if (spsScalingListDataPresentFlag) {
                 skipScalingList(reader);
             }
         }
-        reader.d(2);                        // amp_enabled_flag, sample_adaptive_offset_enabled_flag
-        boolean pcmEnabledFlag = reader.c();
+        reader.skipBits(2);                        // amp_enabled_flag, sample_adaptive_offset_enabled_flag
+        boolean pcmEnabledFlag = reader.readBit();
         if (pcmEnabledFlag) {
-            reader.d(8);
-            int log2MinPcmLumaCodingBlockSizeMinus3 = reader.f();
-            int log2MaxPcmLumaCodingBlockSizeMinus3 = reader.f();
-            reader.g();                     // pcm_loop_filter_disabled_flag
+            reader.skipBits(8);
+            int log2MinPcmLumaCodingBlockSizeMinus3 = reader.readUnsignedExpGolombCodedInt();
+            int log2MaxPcmLumaCodingBlockSizeMinus3 = reader.readUnsignedExpGolombCodedInt();
+            reader.skipBit();                     // pcm_loop_filter_disabled_flag
         }
         skipRefPicSets(reader);
 
-        boolean longTermRefPicPresentFlag = reader.c();
+        boolean longTermRefPicPresentFlag = reader.readBit();
         if (longTermRefPicPresentFlag) {
-            int numLongTermRefPicSps = reader.f();
+            int numLongTermRefPicSps = reader.readUnsignedExpGolombCodedInt();
             for (int i = 0; i < numLongTermRefPicSps; i++) {
                 // Each entry is lt_ref_pic_poc_lsb_sps (log2_max_pic_order_cnt_lsb_minus4 + 4
                 // bits) followed by a one-bit used flag. For example, minus4 = 4 gives 9 bits per
                 // entry.
-                reader.d(log2MaxPicOrderCntLsbMinus4 + 4 + 1);
+                reader.skipBits(log2MaxPicOrderCntLsbMinus4 + 4 + 1);
             }
         }
 
-        reader.d(2);                        // sps_temporal_mvp_enabled_flag, strong_intra_smoothing_enabled_flag
-        boolean vuiParametersPresentFlag = reader.c();
+        reader.skipBits(2);                        // sps_temporal_mvp_enabled_flag, strong_intra_smoothing_enabled_flag
+        boolean vuiParametersPresentFlag = reader.readBit();
         float aspect_ratio = 1.0f;
 
         if (vuiParametersPresentFlag) {
-            boolean vui_aspect_ratio_info_present_flag = reader.c();
+            boolean vui_aspect_ratio_info_present_flag = reader.readBit();
             if (vui_aspect_ratio_info_present_flag) {
-                int vui_aspect_ratio_idc = reader.b(8);
+                int vui_aspect_ratio_idc = reader.readBits(8);
                 // EXTENDED_SAR carries an explicit 16-bit width and height in place of a table
                 // index.
                 if (vui_aspect_ratio_idc == 255 /*EXTENDED_SAR*/) {
-                    int vui_sar_width = reader.b(16);
-                    int vui_sar_height = reader.b(16);
-                } else if (vui_aspect_ratio_idc < b0.b_3.length) {
-                    aspect_ratio = b0.b_3[vui_aspect_ratio_idc];
+                    int vui_sar_width = reader.readBits(16);
+                    int vui_sar_height = reader.readBits(16);
+                } else if (vui_aspect_ratio_idc < NalUnitUtil.ASPECT_RATIO_IDC_VALUES.length) {
+                    aspect_ratio = NalUnitUtil.ASPECT_RATIO_IDC_VALUES[vui_aspect_ratio_idc];
                 } else {
                     MediaLog.warn("CodecInfo", "Unexpected aspect_ratio_idc value: " + vui_aspect_ratio_idc);
                 }
             }
 
-            boolean vui_overscan_info_present_flag = reader.c();
+            boolean vui_overscan_info_present_flag = reader.readBit();
             if (vui_overscan_info_present_flag) {
-                boolean vui_overscan_appropriate_flag = reader.c();
+                boolean vui_overscan_appropriate_flag = reader.readBit();
             }
-            boolean vui_video_signal_type_present_flag = reader.c();
+            boolean vui_video_signal_type_present_flag = reader.readBit();
             if (vui_video_signal_type_present_flag) {
-                int vui_video_format = reader.b(3);
-                boolean vui_video_full_range_flag = reader.c();
-                boolean colour_description_present_flag = reader.c();
+                int vui_video_format = reader.readBits(3);
+                boolean vui_video_full_range_flag = reader.readBit();
+                boolean colour_description_present_flag = reader.readBit();
                 if (colour_description_present_flag) {
-                    int colour_primaries = reader.b(8);
-                    int transfer_characteristics = reader.b(8);
-                    int matrix_coeffs = reader.b(8);
+                    int colour_primaries = reader.readBits(8);
+                    int transfer_characteristics = reader.readBits(8);
+                    int matrix_coeffs = reader.readBits(8);
                     // Transfer characteristics 16 is the PQ curve. The label stored is whatever
                     // HDR scheme name the caller passed in.
                     if (transfer_characteristics == 16) {
@@ -490,80 +490,80 @@ public class CodecInfo {
      * A null format or an empty MIME type returns before the map changes. Fields equal to -1 are
      * skipped rather than removed, so values from an earlier format stay unless clear is called.
      */
-    public void setFormatInfo(t format) {
+    public void setFormatInfo(Format format) {
         if (format == null) {
             return;
         }
-        if (TextUtils.isEmpty(format.l)) {
+        if (TextUtils.isEmpty(format.sampleMimeType)) {
             MediaLog.debug("CodecInfo", "error mimeType empty");
             return;
         }
 
-        infoMap.put("MIME_TYPE", format.l);
+        infoMap.put("MIME_TYPE", format.sampleMimeType);
 
-        if (!TextUtils.isEmpty(format.i)) {
-            infoMap.put("CODEC_CONFIG", format.i);
+        if (!TextUtils.isEmpty(format.codecs)) {
+            infoMap.put("CODEC_CONFIG", format.codecs);
         }
 
-        if (format.h_2 != -1) {
-            infoMap.put("BITRATE", String.valueOf(format.h_2));
+        if (format.bitrate != -1) {
+            infoMap.put("BITRATE", String.valueOf(format.bitrate));
         }
 
-        if (format.m != -1) {
-            infoMap.put("MAX_INPUT_SIZE", String.valueOf(format.m));
+        if (format.maxInputSize != -1) {
+            infoMap.put("MAX_INPUT_SIZE", String.valueOf(format.maxInputSize));
         }
 
-        if (format.l.startsWith("video/")) {
-            if (format.q != -1) {
-                infoMap.put("VIDEO_WIDTH", String.valueOf(format.q));
+        if (format.sampleMimeType.startsWith("video/")) {
+            if (format.width != -1) {
+                infoMap.put("VIDEO_WIDTH", String.valueOf(format.width));
             }
-            if (format.r != -1) {
-                infoMap.put("VIDEO_HEIGHT", String.valueOf(format.r));
+            if (format.height != -1) {
+                infoMap.put("VIDEO_HEIGHT", String.valueOf(format.height));
             }
 
-            if (format.s != -1.0f) {
-                infoMap.put("VIDEO_FRAMERATE", String.valueOf(format.s));
+            if (format.frameRate != -1.0f) {
+                infoMap.put("VIDEO_FRAMERATE", String.valueOf(format.frameRate));
             }
-            if (format.t_2 != -1) {
-                infoMap.put("VIDEO_ROTATION_DEGREES", String.valueOf(format.t_2));
+            if (format.rotationDegrees != -1) {
+                infoMap.put("VIDEO_ROTATION_DEGREES", String.valueOf(format.rotationDegrees));
             }
-            if (format.u != -1.0f) {
-                infoMap.put("VIDEO_ASPECTRATIO", String.valueOf(format.u));
+            if (format.pixelWidthHeightRatio != -1.0f) {
+                infoMap.put("VIDEO_ASPECTRATIO", String.valueOf(format.pixelWidthHeightRatio));
             }
 
             // Only the first initialization-data entry is parsed. AVC reads from offset 4. HEVC
             // and Dolby Vision search for start codes from offset 0 and differ only in the HDR
             // label.
-            if (format.n.size() > 0) {
-                if (format.l.equals("video/avc")) {
-                    byte[] buffer = format.n.get(0);
+            if (format.initializationData.size() > 0) {
+                if (format.sampleMimeType.equals("video/avc")) {
+                    byte[] buffer = format.initializationData.get(0);
                     parseAvcSps(buffer, 4/*skip start code*/, buffer.length);
-                } else if (format.l.equals("video/hevc")) {
-                    byte[] buffer = format.n.get(0);
+                } else if (format.sampleMimeType.equals("video/hevc")) {
+                    byte[] buffer = format.initializationData.get(0);
                     parseHevcNalUnits("HDR10", buffer, 0, buffer.length);
-                } else if (format.l.equals("video/dolby-vision")) {
-                    byte[] buffer = format.n.get(0);
+                } else if (format.sampleMimeType.equals("video/dolby-vision")) {
+                    byte[] buffer = format.initializationData.get(0);
                     parseHevcNalUnits("Dolby-Vision", buffer, 0, buffer.length);
                 }
             }
-        } else if (format.l.startsWith("audio/")) {
-            if (format.y != -1) {
-                infoMap.put("AUDIO_CHANNEL_COUNT", String.valueOf(format.y));
+        } else if (format.sampleMimeType.startsWith("audio/")) {
+            if (format.channelCount != -1) {
+                infoMap.put("AUDIO_CHANNEL_COUNT", String.valueOf(format.channelCount));
             }
 
-            if (format.z != -1) {
-                infoMap.put("AUDIO_SAMPLING_RATE", String.valueOf(format.z));
+            if (format.sampleRate != -1) {
+                infoMap.put("AUDIO_SAMPLING_RATE", String.valueOf(format.sampleRate));
             }
 
             // Removed for every other audio type, so a previous Atmos track does not leave the
             // flag set.
-            if (format.l.equals("audio/eac3-joc")) {
+            if (format.sampleMimeType.equals("audio/eac3-joc")) {
                 infoMap.put("AUDIO_DOLBY_ATMOS", String.valueOf(true));
             } else {
                 infoMap.remove("AUDIO_DOLBY_ATMOS");
             }
         } else {
-            MediaLog.debug("CodecInfo", "error unsupport track type " + format.l);
+            MediaLog.debug("CodecInfo", "error unsupport track type " + format.sampleMimeType);
         }
     }
 

@@ -96,7 +96,7 @@ public class CoreExceptionParser implements ExceptionParser.Parser {
             // the reported code.
             type = 3;
 
-            MediaLog.d("CoreExceptionParser", "HTTP " + responseCode + " " + e.dataSpec.a);
+            MediaLog.debug("CoreExceptionParser", "HTTP " + responseCode + " " + e.dataSpec.uri);
         } catch (HttpDataSource.HttpDataSourceException e) {
             // android.media.MediaPlayer.MEDIA_ERROR_IO
             errorCode = -1004;
@@ -171,7 +171,7 @@ public class CoreExceptionParser implements ExceptionParser.Parser {
                         break;
                     default:
                         errorCode = -100870;
-                        MediaLog.d("CoreExceptionParser", "unrecognized crypto exception: " +
+                        MediaLog.debug("CoreExceptionParser", "unrecognized crypto exception: " +
                                 "errorCode=" + cryptoErrcode + " message=" + e.getMessage());
                         break;
                 }
@@ -198,7 +198,7 @@ public class CoreExceptionParser implements ExceptionParser.Parser {
                         break;
                     default:
                         errorCode = -100870;
-                        MediaLog.d("CoreExceptionParser", "unrecognized crypto exception: " +
+                        MediaLog.debug("CoreExceptionParser", "unrecognized crypto exception: " +
                                 "errorCode=" + cryptoErrcode + " message=" + e.getMessage());
                         break;
                 }
@@ -280,14 +280,9 @@ public class CoreExceptionParser implements ExceptionParser.Parser {
             // Type 0 lets the cause carried by the playback exception decide the reported code.
             type = 0;
 
-        } catch (ExoPlaybackException.OutOfMemoryException e) {
+        } catch (OutOfMemoryError e) {
             // out-of-memory
             errorCode = -12;
-            type = 2;
-
-        } catch (ExoPlaybackException.DeviceCausedException e) {
-            // device configuration caused exception
-            errorCode = -1011;
             type = 2;
 
         } catch (ExoTimeoutException e) {

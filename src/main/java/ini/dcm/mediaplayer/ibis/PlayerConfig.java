@@ -48,6 +48,24 @@ public class PlayerConfig {
     public int videoLaggingCount;
     public int videoLaggingDelayUs;
     public String preferredLanguage;
+    // Options that PlayerConfiguration sets from its keys (KEY_NON_IDR_FRAMES_ALLOWED ...).
+    public boolean keyFrameOnlyModeEnabled;
+    public boolean nonIdrFramesAllowed;
+    public boolean enableThreadedVideoCodec;
+    public boolean enableThreadedAudioCodec;
+    public boolean enableRecoveringDeadAudio;
+    public boolean useSoftwarePlayready;
+    public boolean drmRealtimeExpiration;
+    public String changeHostList;
+    public boolean excludeExcessiveResolution;
+    public boolean checkStatus;
+    public boolean enableRetryCreateAudiotrack;
+    public int retryCreateAudiotrackDuration;
+    public boolean disable51Channel;
+    public String qoeCoefficient;
+    public boolean useNonSecureDecryption;
+    public boolean forceWidevineL3;
+    public boolean enableStopCodec;
 
     public void applyValidation() {
         // validation

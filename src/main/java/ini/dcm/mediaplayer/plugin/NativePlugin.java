@@ -345,12 +345,12 @@ public interface NativePlugin {
          * Produces one field per value, so {"Accept": ["a", "b"]} gives two fields named Accept.
          * Field order follows the map's iteration order, and null input gives an empty collection.
          */
-        public static Collection<HeaderField> convertHttpHeadersToHeaderFields(Map<String, List<String>> headers) {
-            Collection<HeaderField> result =  new ArrayList<>();
+        public static Collection<NetworkPlugin.HeaderField> convertHttpHeadersToHeaderFields(Map<String, List<String>> headers) {
+            Collection<NetworkPlugin.HeaderField> result =  new ArrayList<>();
             if (headers != null) {
                 for (String key : headers.keySet())
                     for (String value : headers.get(key))
-                        result.add(new HeaderField(key, value));
+                        result.add(new NetworkPlugin.HeaderField(key, value));
             }
             return result;
         }
@@ -359,10 +359,10 @@ public interface NativePlugin {
          * Groups fields by exact, case-sensitive name, keeping the values' order per name. Null
          * input gives an empty map.
          */
-        public static Map<String, List<String>> convertHeaderFieldsToHttpHeaders(Collection<HeaderField> headers) {
+        public static Map<String, List<String>> convertHeaderFieldsToHttpHeaders(Collection<NetworkPlugin.HeaderField> headers) {
             HashMap<String, List<String>> result = new HashMap<>();
             if (headers != null) {
-                for (HeaderField field : headers) {
+                for (NetworkPlugin.HeaderField field : headers) {
                     if (!result.containsKey(field.name)) {
                         result.put(field.name, new ArrayList<>());
                     }

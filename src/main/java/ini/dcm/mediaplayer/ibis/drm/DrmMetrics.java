@@ -20,7 +20,6 @@ import java.util.List;
 import java.util.Set;
 
 import unnamed.SessionErrorFactory;
-import unnamed.SessionExceptionSupport;
 
 /**
  * Turns MediaDrm failures into exceptions of the same kind whose message carries a dump of the drm
@@ -80,7 +79,6 @@ public abstract class DrmMetrics {
 			// MediaDrm.SessionException exists only from API 29.
 			if ((Build.VERSION.SDK_INT >= 29)
 					&& (exception instanceof MediaDrm.SessionException)) {
-				SessionExceptionSupport.prepare();
 				newException = SessionErrorFactory.createSessionException(
 						1,
 						exception.getMessage() + report);

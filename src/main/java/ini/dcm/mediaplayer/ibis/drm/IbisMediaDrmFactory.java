@@ -4,9 +4,10 @@ import android.content.Context;
 import android.media.MediaDrm;
 
 import com.google.android.exoplayer2.drm.UnsupportedDrmException;
-import com.google.android.exoplayer2.drm.k;
-import com.google.android.exoplayer2.drm.m;
-import com.google.android.exoplayer2.h;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.drm.DummyExoMediaDrm;
+import com.google.android.exoplayer2.drm.ExoMediaDrm;
+import com.google.android.exoplayer2.drm.FrameworkMediaDrm;
 
 import ini.dcm.mediaplayer.ibis.MediaLog;
 import ini.dcm.mediaplayer.ibis.PlayerConfig;
@@ -16,9 +17,9 @@ import java.util.UUID;
 import unnamed.ReferenceTimeMediaDrm;
 
 /**
- * Chooses between a ReferenceTimeMediaDrm with a named device store and the drm returned by m.a.
+ * Chooses between a ReferenceTimeMediaDrm with a named device store and a FrameworkMediaDrm.
  */
-public class IbisMediaDrmFactory implements DrmManager.MediaDrmProvider {
+public class IbisMediaDrmFactory implements IbisDrmSessionManager.MediaDrmProvider {
 	private final PlayerConfig settings;
 	private boolean deviceStoreEnabled;
 	private String deviceStoreName;
@@ -39,13 +40,13 @@ public class IbisMediaDrmFactory implements DrmManager.MediaDrmProvider {
 	}
 	
 	/**
-	 * Only the UUID h.e can use the device store, and only when ReferenceTimeMediaDrm reports
+	 * Only the PlayReady UUID can use the device store, and only when ReferenceTimeMediaDrm reports
 	 * itself available.
 	 */
 	private boolean supportsDeviceStore(UUID uuid) {
 		if (!deviceStoreEnabled)
 			return false;
-		if (uuid.equals(h.e)) {
+		if (uuid.equals(C.PLAYREADY_UUID)) {
 			if (ReferenceTimeMediaDrm.isAvailable())
 				return true;
 		}
@@ -53,32 +54,31 @@ public class IbisMediaDrmFactory implements DrmManager.MediaDrmProvider {
 	}
 	
 	@Override
-	public k createMediaDrm(
+	public ExoMediaDrm createMediaDrm(
 			Context context, UUID uuid) {
 		try {
 			if (supportsDeviceStore(uuid)) {
 				// try to use ReferenceTimeMediaDrm first
-				k mediaDrm = createExoMediaDrm(context, uuid, deviceStoreName);
-				// null means ReferenceTimeMediaDrm was not initialized; fall back to m.a below.
+				ExoMediaDrm mediaDrm = createExoMediaDrm(context, uuid, deviceStoreName);
+				// null means ReferenceTimeMediaDrm was not initialized; fall back to FrameworkMediaDrm below.
 				if (mediaDrm != null) {
-					int referenceTime = settings.referenceTime;
+					int referenceTime = settings.drmOfflineTimeReference;
 					// Multiplied as a long so large values do not overflow int: 5 becomes
 					// "5000000". Zero or negative sends an empty string.
-					mediaDrm.a("ReferenceTime",
+					mediaDrm.setPropertyString("ReferenceTime",
 							(referenceTime > 0 ? Long.toString(referenceTime * 1000000L) : ""));
-					mediaDrm.a("CheckExpiration", (settings.checkExpiration ? "1"
+					mediaDrm.setPropertyString("CheckExpiration", (settings.drmRealtimeExpiration ? "1"
 							: "0"));
 					return mediaDrm;
 				}
 			}
 			
-			return m.a(uuid,
-					settings.mediaDrmOption);
+			return FrameworkMediaDrm.newInstance(uuid);
 		} catch (UnsupportedDrmException e) {
 			MediaLog.info("IbisMediaDrmFactory", "Failed to instantiate an exoMediaDrm for uuid" + uuid + ".");
-			// An unsupported scheme yields an i_2 instance instead of an exception, so callers
+			// An unsupported scheme yields a DummyExoMediaDrm instead of an exception, so callers
 			// always get a non-null drm.
-			return new com.google.android.exoplayer2.drm.i_2();
+			return new DummyExoMediaDrm();
 		}
 	}
 	
@@ -88,12 +88,12 @@ public class IbisMediaDrmFactory implements DrmManager.MediaDrmProvider {
 		return MediaDrm.isCryptoSchemeSupported(uuid) || supportsDeviceStore(uuid);
 	}
 	
-	private static k createExoMediaDrm(Context context, UUID uuid, String deviceStoreName)
+	private static ExoMediaDrm createExoMediaDrm(Context context, UUID uuid, String deviceStoreName)
 			throws UnsupportedDrmException {
 		
 		if (ReferenceTimeMediaDrm.isInitialized()) {
-			final k mediaDrm = ReferenceTimeMediaDrm.newInstance(uuid);
-			mediaDrm.a("DeviceStoreName", deviceStoreName);
+			final ExoMediaDrm mediaDrm = ReferenceTimeMediaDrm.newInstance(uuid);
+			mediaDrm.setPropertyString("DeviceStoreName", deviceStoreName);
 			return mediaDrm;
 		} else {
 			MediaLog.error("IbisMediaDrmFactory", "DRM setup not called");

@@ -1,7 +1,7 @@
 package ini.dcm.mediaplayer.ibis.js;
 
 import ini.dcm.mediaplayer.plugin.PluginException;
-import ini.dcm.mediaplayer.plugin.PluginScripts.ScriptInfo;
+import ini.dcm.mediaplayer.plugin.BaseNativePlugin.ScriptInfo;
 
 import java.util.List;
 

@@ -9,7 +9,7 @@ import android.os.SystemClock;
 import ini.dcm.mediaplayer.ibis.MediaLog;
 import ini.dcm.mediaplayer.plugin.NativePlugin;
 import ini.dcm.mediaplayer.plugin.PluginException;
-import ini.dcm.mediaplayer.plugin.PluginScripts.ScriptInfo;
+import ini.dcm.mediaplayer.plugin.BaseNativePlugin.ScriptInfo;
 
 import java.util.List;
 

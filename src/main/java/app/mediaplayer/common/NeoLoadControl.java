@@ -1,18 +1,18 @@
 package app.mediaplayer.common;
 
-import com.google.android.exoplayer2.h;
-import com.google.android.exoplayer2.j_2;
-import com.google.android.exoplayer2.m0;
-import com.google.android.exoplayer2.source.i0;
-import com.google.android.exoplayer2.upstream.m;
-import com.google.android.exoplayer2.util.r0;
-import com.google.android.exoplayer2.x;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.LoadControl;
+import com.google.android.exoplayer2.Renderer;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
+import com.google.android.exoplayer2.upstream.Allocator;
+import com.google.android.exoplayer2.upstream.DefaultAllocator;
+import com.google.android.exoplayer2.util.Util;
 
 import ini.dcm.mediaplayer.ibis.MediaLog;
 
-import unnamed.SelectedTrack;
-
-public class NeoLoadControl implements x {
+public class NeoLoadControl implements LoadControl {
 
     public static final class Builder {
         private int minBufferMs;
@@ -62,7 +62,7 @@ public class NeoLoadControl implements x {
         }
     }
 
-    private final m allocator;
+    private final DefaultAllocator allocator;
     private final long minBufferUs;
     private final long maxBufferUs;
     private final long bufferForPlaybackUs;
@@ -73,20 +73,20 @@ public class NeoLoadControl implements x {
     private boolean isBuffering;
 
     @Override
-    public void a() {
+    public void onPrepared() {
         reset(false);
     }
 
     @Override
-    public void a(m0[] pRenders, i0 trackGroupArray, SelectedTrack[] trackSelectionArray) {
+    public void onTracksSelected(Renderer[] pRenders, TrackGroupArray trackGroupArray, ExoTrackSelection[] trackSelectionArray) {
         // Recomputed on every track selection; -1 derives the size from the renderers that have a
         // selected track.
         targetBufferSize = targetBufferBytesOverride == -1 ? calculateTargetBufferSize(pRenders, trackSelectionArray) : targetBufferBytesOverride;
-        allocator.a(targetBufferSize);
+        allocator.setTargetBufferSize(targetBufferSize);
     }
 
     private long scaleByPlaybackSpeed(long durationMs, float speed) {
-        if (h.a(speed)) {
+        if (speed == 1.0f) {
             return durationMs;
         } else {
             return (long) (durationMs / speed);
@@ -94,16 +94,16 @@ public class NeoLoadControl implements x {
     }
 
     @Override
-    public boolean a(long playbackPositionUs, long bufferedDurationUs, float playbackSpeed) {
+    public boolean shouldContinueLoading(long playbackPositionUs, long bufferedDurationUs, float playbackSpeed) {
         // At speeds other than normal the duration is divided: 10,000,000 us at 2.0 becomes
         // 5,000,000.
         long scaledDurationUs = scaleByPlaybackSpeed(bufferedDurationUs, playbackSpeed);
-        boolean targetBufferExceeded = allocator.d() >= targetBufferSize;
+        boolean targetBufferExceeded = allocator.getTotalBytesAllocated() >= targetBufferSize;
         long minBufferDurationUs = minBufferUs;
         float absSpeed = Math.abs(playbackSpeed);
-        // Above normal speed the minimum comes from r0.a and never exceeds maxBufferUs.
+        // Above normal speed the minimum is scaled to media time and never exceeds maxBufferUs.
         if (absSpeed > 1.0f) {
-            minBufferDurationUs = Math.min(r0.a(minBufferUs, absSpeed), maxBufferUs);
+            minBufferDurationUs = Math.min(Util.getMediaDurationForPlayoutDuration(minBufferUs, absSpeed), maxBufferUs);
         }
         if (scaledDurationUs < minBufferDurationUs) {
             // Below the minimum, time priority keeps loading even when the byte target is reached.
@@ -115,8 +115,8 @@ public class NeoLoadControl implements x {
     }
 
     @Override
-    public boolean a(long bufferedDurationUs, float speed, boolean rebuffering, long remainingTimeUs) {
-        long effectiveBufferUs = r0.b(bufferedDurationUs, speed);
+    public boolean shouldStartPlayback(long bufferedDurationUs, float speed, boolean rebuffering, long remainingTimeUs) {
+        long effectiveBufferUs = Util.getPlayoutDurationForMediaDuration(bufferedDurationUs, speed);
         long minBufferUs = rebuffering ? bufferForPlaybackAfterRebufferUs : bufferForPlaybackUs;
         // -9223372036854775807L marks an unknown remaining time
         if (remainingTimeUs != -9223372036854775807L) {
@@ -125,59 +125,83 @@ public class NeoLoadControl implements x {
             minBufferUs = Math.min(remainingTimeUs / 2L, minBufferUs);
         }
         // A requirement of 0 or less always allows playback, as when remaining time is 0 or 1 us.
-        return (minBufferUs <= 0L || effectiveBufferUs >= minBufferUs || (!prioritizeTimeOverSizeThresholds && allocator.d() >= targetBufferSize));
+        return (minBufferUs <= 0L || effectiveBufferUs >= minBufferUs || (!prioritizeTimeOverSizeThresholds && allocator.getTotalBytesAllocated() >= targetBufferSize));
     }
 
     @Override
-    public boolean b() {
+    public boolean retainBackBufferFromKeyframe() {
         return false;
     }
 
     @Override
-    public com.google.android.exoplayer2.upstream.b c() {
+    public Allocator getAllocator() {
         return allocator;
     }
 
     @Override
-    public void d() {
+    public void onStopped() {
         reset(true);
     }
 
     @Override
-    public long e() {
+    public long getBackBufferDurationUs() {
         return 0L;
     }
 
     @Override
-    public void f() {
+    public void onReleased() {
         reset(true);
     }
 
-    public int calculateTargetBufferSize(m0[] renderers, SelectedTrack[] trackSelectionArray) {
+    public int calculateTargetBufferSize(Renderer[] renderers, ExoTrackSelection[] trackSelectionArray) {
         int size = 0;
         for (int i = 0; i < renderers.length; i++) {
             // trackSelectionArray must be at least as long as renderers; null entries add nothing.
             if (trackSelectionArray[i] != null) {
-                size += j_2.a(renderers[i].f());
+                size += defaultBufferSize(renderers[i].getTrackType());
             }
         }
         return size;
     }
 
+    /** The buffer size that ExoPlayer's DefaultLoadControl gives a track type. */
+    private static int defaultBufferSize(int trackType) {
+        switch (trackType) {
+            case C.TRACK_TYPE_DEFAULT:
+                return DefaultLoadControl.DEFAULT_MUXED_BUFFER_SIZE;
+            case C.TRACK_TYPE_AUDIO:
+                return DefaultLoadControl.DEFAULT_AUDIO_BUFFER_SIZE;
+            case C.TRACK_TYPE_VIDEO:
+                return DefaultLoadControl.DEFAULT_VIDEO_BUFFER_SIZE;
+            case C.TRACK_TYPE_TEXT:
+                return DefaultLoadControl.DEFAULT_TEXT_BUFFER_SIZE;
+            case C.TRACK_TYPE_METADATA:
+                return DefaultLoadControl.DEFAULT_METADATA_BUFFER_SIZE;
+            case C.TRACK_TYPE_CAMERA_MOTION:
+                return DefaultLoadControl.DEFAULT_CAMERA_MOTION_BUFFER_SIZE;
+            case C.TRACK_TYPE_IMAGE:
+                return DefaultLoadControl.DEFAULT_IMAGE_BUFFER_SIZE;
+            case C.TRACK_TYPE_NONE:
+                return 0;
+            default:
+                throw new IllegalArgumentException();
+        }
+    }
+
     /**
-     * The allocator is released only through d() and f(); a() just clears the state.
+     * The allocator is released only through onStopped() and onReleased(); onPrepared() just clears the state.
      */
     private void reset(boolean releaseAllocator) {
         targetBufferSize = 0;
         isBuffering = false;
         if (releaseAllocator) {
-            allocator.e();
+            allocator.reset();
         }
     }
 
     public NeoLoadControl(int minBufferDurationMs, int maxBufferDurationMs, int bufferForPlaybackMs, int bufferForPlaybackAfterRebufferMs, int targetBufferBytes, boolean prioritizeTimeOverSizeThresholds) {
 
-        allocator = new m(true, 65536);
+        allocator = new DefaultAllocator(true, 65536);
         // Multiplying by 1000L promotes to long before the multiplication, so large millisecond
         // values cannot overflow int.
         minBufferUs = minBufferDurationMs * 1000L;

@@ -57,7 +57,7 @@ import ini.dcm.mediaplayer.NonSilentResponse;
 import ini.dcm.mediaplayer.PlayReadyAgent;
 import ini.dcm.mediaplayer.PlayerConfiguration;
 import app.mediaplayer.common.FactoryRegistry;
-import app.mediaplayer.common.IbisLoadControl;
+import app.mediaplayer.common.NeoLoadControl;
 import app.mediaplayer.common.TrackController;
 import ini.dcm.mediaplayer.ibis.drm.DrmEventListener;
 import ini.dcm.mediaplayer.ibis.drm.DrmUtil;
@@ -2630,10 +2630,10 @@ public class IbisPlayer {
     int bufferForPlaybackAfterRebufferMs = playerOptions.bufferForPlaybackAfterRebufferMs;
 
     // The byte target is 26214400, i.e. 25 * 1024 * 1024.
-    IbisLoadControl loadControl =
-        new IbisLoadControl.Builder()
+    NeoLoadControl loadControl =
+        new NeoLoadControl.Builder()
             .setBufferDurationsMs(minBufferMs, maxBufferMs)
-            .setBufferForPlaybackMs(bufferForPlaybackMs, bufferForPlaybackAfterRebufferMs)
+            .setPlaybackBufferMs(bufferForPlaybackMs, bufferForPlaybackAfterRebufferMs)
             .setTargetBufferBytes(26214400)
             .build();
 

@@ -1,26 +1,26 @@
 package ini.dcm.mediaplayer.plugin;
 
 import com.google.android.exoplayer2.upstream.Loader;
-import com.google.android.exoplayer2.upstream.x;
+import com.google.android.exoplayer2.upstream.ParsingLoadable;
 
 import java.io.IOException;
 
 /**
- * The cast to x in both callbacks assumes every loadable passed in is of that type; any other type
+ * The cast to ParsingLoadable in both callbacks assumes every loadable passed in is of that type; any other type
  * throws ClassCastException.
  */
-abstract class LoadEventHandler implements Loader.b {
+abstract class LoadEventHandler implements Loader.Callback {
     protected final Logger2 logger;
     protected final String tag;
 
     @Override
-    public void onLoadCanceled(Loader.e loadable, long elapsedRealtimeMs, long loadDurationMs, boolean released) {
-        handleLoadCanceled((x) loadable, elapsedRealtimeMs, loadDurationMs, released);
+    public void onLoadCanceled(Loader.Loadable loadable, long elapsedRealtimeMs, long loadDurationMs, boolean released) {
+        handleLoadCanceled((ParsingLoadable) loadable, elapsedRealtimeMs, loadDurationMs, released);
     }
 
     @Override
-    public Loader.c onLoadError(Loader.e loadable, long elapsedRealtimeMs, long loadDurationMs, IOException error, int errorCount) {
-        return handleLoadError((x) loadable, elapsedRealtimeMs, loadDurationMs, error, errorCount);
+    public Loader.LoadErrorAction onLoadError(Loader.Loadable loadable, long elapsedRealtimeMs, long loadDurationMs, IOException error, int errorCount) {
+        return handleLoadError((ParsingLoadable) loadable, elapsedRealtimeMs, loadDurationMs, error, errorCount);
     }
 
     public LoadEventHandler(Logger2 logger, String tag) {
@@ -31,15 +31,15 @@ abstract class LoadEventHandler implements Loader.b {
     /**
      * Final, so subclasses cannot change cancel handling, which only logs the tag.
      */
-    public final void handleLoadCanceled(x loadable, long elapsedRealtimeMs, long loadDurationMs, boolean released) {
+    public final void handleLoadCanceled(ParsingLoadable loadable, long elapsedRealtimeMs, long loadDurationMs, boolean released) {
         logger.info(tag);
     }
 
     /**
-     * The default logs under tag and returns Loader.f for every errorCount.
+     * The default logs under tag and returns Loader.DONT_RETRY for every errorCount.
      */
-    public Loader.c handleLoadError(x loadable, long elapsedRealtimeMs, long loadDurationMs, IOException error, int errorCount) {
+    public Loader.LoadErrorAction handleLoadError(ParsingLoadable loadable, long elapsedRealtimeMs, long loadDurationMs, IOException error, int errorCount) {
         logger.error(tag, error);
-        return Loader.f;
+        return Loader.DONT_RETRY;
     }
 }

@@ -150,7 +150,7 @@ class PluginUpdateManager implements Logger2 {
     private void cancelLoaders() {
         ArrayList<String> loaderKeys = new ArrayList<String>(this.activeLoaders.keySet());
         for (String key : loaderKeys) {
-            ((Loader)this.activeLoaders.get(key)).f();
+            ((Loader)this.activeLoaders.get(key)).release();
         }
         this.activeLoaders.clear();
     }
@@ -447,7 +447,7 @@ class PluginUpdateManager implements Logger2 {
 
         this.activeLoaders.put(key, loader);
         MediaLog.debug("UpdateManager", "loading script [" + key + "]");
-        loader.a(loadable, callback, 2, -9223372036854775807L);
+        loader.startLoading(loadable, callback, 2);
     }
 
     public enum DownloadState {
@@ -479,10 +479,9 @@ class PluginUpdateManager implements Logger2 {
             super(logger, tag);
         }
 
-        @Override
         public Loader.LoadErrorAction onLoadError(ParsingLoadable dataSource, long elapsedRealtimeMs, long loadDurationMs, IOException e, int errorCount) {
             this.logger.error(this.tag, e);
-            return Loader.f;
+            return Loader.DONT_RETRY;
         }
 
         public void onInitLoaded(ParsingLoadable dataSource, long elapsedRealtimeMs, long loadDurationMs) {

@@ -1,6 +1,7 @@
 package ini.dcm.mediaplayer.ibis.js;
 
 import com.caoccao.javet.annotations.V8Function;
+import com.caoccao.javet.exceptions.JavetException;
 import com.caoccao.javet.interop.V8Runtime;
 import com.caoccao.javet.values.reference.V8ValueObject;
 
@@ -13,7 +14,7 @@ import ini.dcm.mediaplayer.plugin.NativePlugin;
 class ConfigurationWrapper {
     private NativePlugin.Configuration conf;
 
-    public static void register(V8Runtime rt, NativePlugin.Configuration conf) {
+    public static void register(V8Runtime rt, NativePlugin.Configuration conf) throws JavetException {
         ConfigurationWrapper context = new ConfigurationWrapper(conf);
         V8ValueObject obj = rt.createV8ValueObject();
         obj.bind(context);

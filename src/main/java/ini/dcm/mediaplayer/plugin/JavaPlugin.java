@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import ini.dcm.mediaplayer.ibis.MediaLog;
+import ini.dcm.mediaplayer.ibis.drm.LicenseHttpClient;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
@@ -178,23 +179,23 @@ public class JavaPlugin extends BaseNativePlugin {
                 // The custom data stored by onKeyRequired goes into this header whichever system
                 // supplied it; it is null until onKeyRequired has picked a protection that has
                 // custom data.
-                com.google.android.exoplayer2.drm.c.a(requestHeaders, "AcquireLicenseAssertion", customData);
-                com.google.android.exoplayer2.drm.c.a(requestHeaders, "User-Agent", "ExampleClient (default)");
+                LicenseHttpClient.addHeader(requestHeaders, "AcquireLicenseAssertion", customData);
+                LicenseHttpClient.addHeader(requestHeaders, "User-Agent", "ExampleClient (default)");
                 defaultURL = url;
             } else if (contentProtection.uuid.equals("9a04f079-9840-4286-ab92-e65be0885f95")) {
                 String url = keyRequest.requestUrl;
                 if (url == null) {
                     url = config.get("plugin.drm.playready.license.url");
                 }
-                com.google.android.exoplayer2.drm.c.a(requestHeaders, "User-Agent", "ExampleClient (default; playready)");
+                LicenseHttpClient.addHeader(requestHeaders, "User-Agent", "ExampleClient (default; playready)");
                 if (config.contains("plugin.drm.playready.license.httpHeaders")) {
-                    com.google.android.exoplayer2.drm.c.a(requestHeaders, config.get("plugin.drm.playready.license.httpHeaders"));
+                    LicenseHttpClient.addHeaders(requestHeaders, config.get("plugin.drm.playready.license.httpHeaders"));
                 }
                 defaultURL = url;
             }
             // The shared headers are added last, after the per-system headers.
             if (config.contains("drm.config.http.headers")) {
-                com.google.android.exoplayer2.drm.c.a(requestHeaders, config.get("drm.config.http.headers"));
+                LicenseHttpClient.addHeaders(requestHeaders, config.get("drm.config.http.headers"));
             }
 
             try {
@@ -205,31 +206,31 @@ public class JavaPlugin extends BaseNativePlugin {
                 retryInterval = parseIntOrDefault(config.get("drm.config.retry_interval"), retryInterval);
                 retryMaxRedirect = parseIntOrDefault(config.get("drm.config.max_redirects"), retryMaxRedirect);
 
-                com.google.android.exoplayer2.drm.c client = new com.google.android.exoplayer2.drm.c(retryMaxRedirect);
+                LicenseHttpClient client = new LicenseHttpClient(retryMaxRedirect);
 
-                com.google.android.exoplayer2.drm.c.a_2 response = client.b(defaultURL, requestHeaders, keyRequest.message);
+                LicenseHttpClient.Response response = client.post(defaultURL, requestHeaders, keyRequest.message);
                 // Retry only on request timeout (408) or service unavailable (503)
-                if (!response.a() && retry) {
+                if (!response.isSuccessful() && retry) {
                     // The count starts at 1, so retryCount includes the first request. For
                     // example, a count of 3 allows at most two more requests, and a count of 0 or
                     // 1 allows none.
-                    for (int j = 1; j < retryCount && (response.a == 408 || response.a == 503); j++) {
+                    for (int j = 1; j < retryCount && (response.statusCode == 408 || response.statusCode == 503); j++) {
                         try {
                             // The sleep is in milliseconds.
                             Thread.sleep(retryInterval);
                         } catch (Exception e) {
 
                         }
-                        response = client.b(defaultURL, requestHeaders, keyRequest.message);
-                        if (response.a()) {
+                        response = client.post(defaultURL, requestHeaders, keyRequest.message);
+                        if (response.isSuccessful()) {
                             break;
                         }
                     }
                 }
-                if (response.a()) {
-                    setKeyResponse(i, new KeyResponse(response.c));
+                if (response.isSuccessful()) {
+                    setKeyResponse(i, new KeyResponse(response.body));
                 } else {
-                    setKeyResponse(i, new KeyResponse(response.a, decodeUtf8(response.c)));
+                    setKeyResponse(i, new KeyResponse(response.statusCode, decodeUtf8(response.body)));
                 }
             } catch (IOException e) {
                 // An I/O failure on any attempt is reported as error -1004 with the exception
@@ -288,7 +289,7 @@ public class JavaPlugin extends BaseNativePlugin {
 
         @Override
         public void onKeyResult(int i, KeyResult keyResult) {
-            MediaLog.d("BaseNativePlugin", "Key result (" + i + "): error=" + keyResult.errorCode);
+            MediaLog.debug("BaseNativePlugin", "Key result (" + i + "): error=" + keyResult.errorCode);
         }
 
         @Override

@@ -43,9 +43,9 @@ import unnamed.MessageTextHelper;
  * message named it.
  */
 public class JsPlugin extends BaseNativePlugin
-        implements PluginUpdateManager.ScriptUpdateListener,
-                PluginUpdateManager.PluginUpdateListener,
-                AuthenticationSession.AuthenticationListener {
+        implements PluginUpdateManager.PluginContext,
+                PluginUpdateManager.PreparationListener,
+                AuthenticationSession.AuthCallback {
     public static final String TAG = "Neo.JsPlugin";
 
     /**
@@ -114,14 +114,14 @@ public class JsPlugin extends BaseNativePlugin
     private final @NonNull Context context;
     private final JavaPlugin fallbackPlugin;
     private final Runnable preparationTimeoutAction;
-    private final ScriptStore scriptStore;
+    private final PreferenceCache scriptStore;
     private final PluginUpdateManager updateManager;
     private final AuthenticationSession authenticationSession;
     private AdaptivePluginImpl adaptivePlugin = null;
     private NetworkPluginImpl networkPlugin = null;
     private DrmPluginImpl drmPlugin = null;
     private QoePluginImpl qoePlugin = null;
-    private Plugin.QoeConfig qoeConfigFromInitData;
+    private Plugin.Settings2 qoeConfigFromInitData;
 
 
     public JsPlugin(@NonNull Context context) {
@@ -144,7 +144,7 @@ public class JsPlugin extends BaseNativePlugin
 
         // Scripts already stored are kept under this store name. The deleteCachedScript methods
         // remove single entries from it.
-        scriptStore = new ScriptStore(context, "NEO_SCRIPT_STABLE_1");
+        scriptStore = new PreferenceCache(context, "NEO_SCRIPT_STABLE_1");
         updateManager = new PluginUpdateManager(scriptStore, this, this, handlerThread.getLooper());
         authenticationSession = new AuthenticationSession(context);
 
@@ -360,7 +360,7 @@ public class JsPlugin extends BaseNativePlugin
                     getConfiguration().set("plugin.qoe.serverURL", params.serverUrl);
                     getConfiguration().set(".plugin.qoe.serverURL.original", params.serverUrl);
                 }
-                Plugin.QoeConfig qoeConfig = new Plugin.QoeConfig();
+                Plugin.Settings2 qoeConfig = new Plugin.Settings2();
                 qoeConfig.enabled = params.isDownloadOnly;
                 qoeConfig.retryCount = params.interval;
 
@@ -444,7 +444,7 @@ public class JsPlugin extends BaseNativePlugin
     }
 
     @Override
-    public Plugin.QoeConfig getInitialQoeConfig() {
+    public Plugin.Settings2 getInitialQoeConfig() {
         return qoeConfigFromInitData;
     }
 

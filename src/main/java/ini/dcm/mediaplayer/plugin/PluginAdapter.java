@@ -17,7 +17,7 @@ import java.util.UUID;
  */
 public class PluginAdapter implements Plugin {
     private final BaseNativePlugin host;
-    private final Config2 configuration;
+    private final Config configuration;
 
     /**
      * The cast requires a BaseNativePlugin; any other NativePlugin fails here with
@@ -30,7 +30,7 @@ public class PluginAdapter implements Plugin {
     }
 
     @Override
-    public Config2 getConfiguration() {
+    public Config getConfiguration() {
         return configuration;
     }
 
@@ -53,8 +53,12 @@ public class PluginAdapter implements Plugin {
         // Only PluginException is translated; any other exception propagates as thrown.
         try {
             host.openSession();
-        } catch (PluginException e) {
-            throw TypeConverter.toPluginException(e);
+        } catch (java.lang.Exception e) {
+            // A plugin may throw PluginException undeclared; it alone is translated.
+            if (e instanceof PluginException) {
+                throw TypeConverter.toPluginException((PluginException) e);
+            }
+            throw e;
         }
     }
 
@@ -62,8 +66,12 @@ public class PluginAdapter implements Plugin {
     public void closeSession() throws Exception {
         try {
             host.closeSession();
-        } catch (PluginException e) {
-            throw TypeConverter.toPluginException(e);
+        } catch (java.lang.Exception e) {
+            // A plugin may throw PluginException undeclared; it alone is translated.
+            if (e instanceof PluginException) {
+                throw TypeConverter.toPluginException((PluginException) e);
+            }
+            throw e;
         }
     }
 
@@ -94,26 +102,30 @@ public class PluginAdapter implements Plugin {
 
         try {
             return adaptivePlugin.estimateBandwidth(bandwidthEstimationSamples, previousBandwidth);
-        } catch (PluginException e) {
-            throw TypeConverter.toPluginException(e);
+        } catch (java.lang.Exception e) {
+            // A plugin may throw PluginException undeclared; it alone is translated.
+            if (e instanceof PluginException) {
+                throw TypeConverter.toPluginException((PluginException) e);
+            }
+            throw e;
         }
     }
 
     @Override
-    public ActionRunner getMarker() {
-        // A new ActionRunner is returned whether or not the adaptive sub-plugin exists.
+    public Marker getMarker() {
+        // A new Marker is returned whether or not the adaptive sub-plugin exists.
         NativePlugin.AdaptivePlugin adaptivePlugin = host.getAdaptivePlugin();
         if (adaptivePlugin == null) {
-            return new ActionRunner();
+            return new Marker();
         }
 
         adaptivePlugin.getConfiguration();
 
-        return new ActionRunner();
+        return new Marker();
     }
 
     @Override
-    public void onMarker(ActionRunner marker) {
+    public void onMarker(Marker marker) {
         // Does nothing without an adaptive sub-plugin, because this method has no way to report
         // failure.
         NativePlugin.AdaptivePlugin adaptivePlugin = host.getAdaptivePlugin();
@@ -125,42 +137,51 @@ public class PluginAdapter implements Plugin {
     }
 
     @Override
-    public ActionRunner filterMarker(ActionRunner marker) throws Exception {
-        // Without an adaptive sub-plugin this returns an empty ActionRunner, not the marker that
+    public Marker filterMarker(Marker marker) throws Exception {
+        // Without an adaptive sub-plugin this returns an empty Marker, not the marker that
         // was passed in.
         NativePlugin.AdaptivePlugin adaptivePlugin = host.getAdaptivePlugin();
         if (adaptivePlugin == null) {
-            return new ActionRunner();
+            return new Marker();
         }
 
         try {
             NativePlugin.AdaptivePlugin.AdaptiveStreamingConfiguration configuration = adaptivePlugin.onConfiguration(TypeConverter.toAdaptiveConfig(marker));
 
             return TypeConverter.toPluginAdaptiveConfig(configuration);
-        } catch (PluginException e) {
-            throw TypeConverter.toPluginException(e);
+        } catch (java.lang.Exception e) {
+            // A plugin may throw PluginException undeclared; it alone is translated.
+            if (e instanceof PluginException) {
+                throw TypeConverter.toPluginException((PluginException) e);
+            }
+            throw e;
         }
     }
 
     @Override
-    public int fetchData(TrackId trackId, Status[] statuses, int format, int stream, long variation) throws Exception {
+    public int fetchData(Status status, TrackId[] tracks, int format, int stream, long variation) throws Exception {
         // Returns -1 without an adaptive sub-plugin; otherwise the plugin's result is returned
-        // unchanged. Statuses become representations one to one, in order.
+        // unchanged. The status becomes the stream, and the tracks become representations one to
+        // one, in order.
         NativePlugin.AdaptivePlugin adaptivePlugin = host.getAdaptivePlugin();
         if (adaptivePlugin == null)
             return -1;
 
-        NativePlugin.AdaptivePlugin.Stream pluginStream = TypeConverter.toStream(trackId);
+        NativePlugin.AdaptivePlugin.Stream pluginStream = TypeConverter.toStream(status);
 
-        NativePlugin.AdaptivePlugin.Representation[] representations = new NativePlugin.AdaptivePlugin.Representation[statuses.length];
-        for (int i = 0; i < statuses.length; i++) {
-            representations[i] = TypeConverter.toRepresentation(statuses[i]);
+        NativePlugin.AdaptivePlugin.Representation[] representations = new NativePlugin.AdaptivePlugin.Representation[tracks.length];
+        for (int i = 0; i < tracks.length; i++) {
+            representations[i] = TypeConverter.toRepresentation(tracks[i]);
         }
 
         try {
             return adaptivePlugin.determineNextRepresentation(pluginStream, representations, format, stream, variation);
-        } catch (PluginException e) {
-            throw TypeConverter.toPluginException(e);
+        } catch (java.lang.Exception e) {
+            // A plugin may throw PluginException undeclared; it alone is translated.
+            if (e instanceof PluginException) {
+                throw TypeConverter.toPluginException((PluginException) e);
+            }
+            throw e;
         }
     }
 
@@ -177,8 +198,12 @@ public class PluginAdapter implements Plugin {
         try {
             NativePlugin.NetworkPlugin.Request request2 = networkPlugin.onManifestRequest(request);
             return TypeConverter.toPluginRequest(request2);
-        } catch (PluginException e) {
-            throw TypeConverter.toPluginException(e);
+        } catch (java.lang.Exception e) {
+            // A plugin may throw PluginException undeclared; it alone is translated.
+            if (e instanceof PluginException) {
+                throw TypeConverter.toPluginException((PluginException) e);
+            }
+            throw e;
         }
     }
 
@@ -194,8 +219,12 @@ public class PluginAdapter implements Plugin {
         try {
             NativePlugin.NetworkPlugin.Request request2 = networkPlugin.onFragmentRequest(request, type);
             return TypeConverter.toPluginRequest(request2);
-        } catch (PluginException e) {
-            throw TypeConverter.toPluginException(e);
+        } catch (java.lang.Exception e) {
+            // A plugin may throw PluginException undeclared; it alone is translated.
+            if (e instanceof PluginException) {
+                throw TypeConverter.toPluginException((PluginException) e);
+            }
+            throw e;
         }
     }
 
@@ -211,8 +240,12 @@ public class PluginAdapter implements Plugin {
 
         try {
             networkPlugin.onManifestResponse(response);
-        } catch (PluginException e) {
-            throw TypeConverter.toPluginException(e);
+        } catch (java.lang.Exception e) {
+            // A plugin may throw PluginException undeclared; it alone is translated.
+            if (e instanceof PluginException) {
+                throw TypeConverter.toPluginException((PluginException) e);
+            }
+            throw e;
         }
     }
 
@@ -227,8 +260,12 @@ public class PluginAdapter implements Plugin {
 
         try {
             networkPlugin.onFragmentResponse(response, type);
-        } catch (PluginException e) {
-            throw TypeConverter.toPluginException(e);
+        } catch (java.lang.Exception e) {
+            // A plugin may throw PluginException undeclared; it alone is translated.
+            if (e instanceof PluginException) {
+                throw TypeConverter.toPluginException((PluginException) e);
+            }
+            throw e;
         }
     }
 
@@ -266,8 +303,12 @@ public class PluginAdapter implements Plugin {
             NativePlugin.DRMPlugin.ContentProtection result = host.getDrmPlugin().onKeyRequired(relevantDataArray);
 
             return TypeConverter.toPluginProtection(result);
-        } catch (PluginException e) {
-            throw TypeConverter.toPluginException(e);
+        } catch (java.lang.Exception e) {
+            // A plugin may throw PluginException undeclared; it alone is translated.
+            if (e instanceof PluginException) {
+                throw TypeConverter.toPluginException((PluginException) e);
+            }
+            throw e;
         }
     }
 
@@ -281,8 +322,12 @@ public class PluginAdapter implements Plugin {
 
         try {
             host.getDrmPlugin().onKeyRequest(i, pluginKeyRequest, relevantData);
-        } catch (PluginException e) {
-            throw TypeConverter.toPluginException(e);
+        } catch (java.lang.Exception e) {
+            // A plugin may throw PluginException undeclared; it alone is translated.
+            if (e instanceof PluginException) {
+                throw TypeConverter.toPluginException((PluginException) e);
+            }
+            throw e;
         }
     }
 
@@ -293,8 +338,12 @@ public class PluginAdapter implements Plugin {
 
         try {
             host.getDrmPlugin().onKeyResult(i, keyResult);
-        } catch (PluginException e) {
-            throw TypeConverter.toPluginException(e);
+        } catch (java.lang.Exception e) {
+            // A plugin may throw PluginException undeclared; it alone is translated.
+            if (e instanceof PluginException) {
+                throw TypeConverter.toPluginException((PluginException) e);
+            }
+            throw e;
         }
     }
 
@@ -303,12 +352,12 @@ public class PluginAdapter implements Plugin {
     }
 
     @Override
-    public QoeConfig applySettings(QoeConfig settings) throws Exception {
-        // Without a QOE sub-plugin this returns a default QoeConfig, not the input. The result is
+    public Settings2 applySettings(Settings2 settings) throws Exception {
+        // Without a QOE sub-plugin this returns a default Settings2, not the input. The result is
         // built from the same QOEConfig object given to onConfiguration, so fields the plugin sets
         // on it during that call are reflected.
         if (host.getQOEPlugin() == null)
-            return new QoeConfig();
+            return new Settings2();
 
         try {
             NativePlugin.QOEPlugin.QOEConfig qoeConfig = TypeConverter.toQoeConfig(settings);
@@ -316,8 +365,12 @@ public class PluginAdapter implements Plugin {
             host.getQOEPlugin().onConfiguration(qoeConfig);
 
             return TypeConverter.toPluginQoeConfig(qoeConfig);
-        } catch (PluginException e) {
-            throw TypeConverter.toPluginException(e);
+        } catch (java.lang.Exception e) {
+            // A plugin may throw PluginException undeclared; it alone is translated.
+            if (e instanceof PluginException) {
+                throw TypeConverter.toPluginException((PluginException) e);
+            }
+            throw e;
         }
     }
 
@@ -330,8 +383,12 @@ public class PluginAdapter implements Plugin {
         try {
             host.getQOEPlugin().onQOEEvent(eventType, attributes);
 
-        } catch (PluginException e) {
-            throw TypeConverter.toPluginException(e);
+        } catch (java.lang.Exception e) {
+            // A plugin may throw PluginException undeclared; it alone is translated.
+            if (e instanceof PluginException) {
+                throw TypeConverter.toPluginException((PluginException) e);
+            }
+            throw e;
         }
     }
 
@@ -349,9 +406,9 @@ public class PluginAdapter implements Plugin {
     }
 
     /**
-     * Answers Config2 queries from the wrapped NativePlugin.Configuration.
+     * Answers Config queries from the wrapped NativePlugin.Configuration.
      */
-    public static class ConfigurationAdapter implements Config2 {
+    public static class ConfigurationAdapter implements Config {
         final NativePlugin.Configuration configuration;
 
         public ConfigurationAdapter(NativePlugin.Configuration configuration) {
@@ -375,7 +432,7 @@ public class PluginAdapter implements Plugin {
             return buildPluginException(exception);
         }
 
-        public static NativePlugin.AdaptivePlugin.AdaptiveStreamingConfiguration toAdaptiveConfig(ActionRunner marker) {
+        public static NativePlugin.AdaptivePlugin.AdaptiveStreamingConfiguration toAdaptiveConfig(Marker marker) {
             return buildAdaptiveConfig(marker);
         }
 
@@ -391,24 +448,24 @@ public class PluginAdapter implements Plugin {
             return buildKeyResult(result);
         }
 
-        public static NativePlugin.QOEPlugin.QOEConfig toQoeConfig(QoeConfig settings) {
+        public static NativePlugin.QOEPlugin.QOEConfig toQoeConfig(Settings2 settings) {
             return buildQoeConfig(settings);
         }
 
-        public static QoeConfig toPluginQoeConfig(NativePlugin.QOEPlugin.QOEConfig config) {
+        public static Settings2 toPluginQoeConfig(NativePlugin.QOEPlugin.QOEConfig config) {
             return buildPluginQoeConfig(config);
         }
 
-        public static ActionRunner toPluginAdaptiveConfig(NativePlugin.AdaptivePlugin.AdaptiveStreamingConfiguration configuration) {
+        public static Marker toPluginAdaptiveConfig(NativePlugin.AdaptivePlugin.AdaptiveStreamingConfiguration configuration) {
             return buildPluginAdaptiveConfig(configuration);
         }
 
-        public static NativePlugin.AdaptivePlugin.Stream toStream(TrackId trackId) {
-            return buildStream(trackId);
+        public static NativePlugin.AdaptivePlugin.Stream toStream(Status status) {
+            return buildStream(status);
         }
 
-        public static NativePlugin.AdaptivePlugin.Representation toRepresentation(Status status) {
-            return buildRepresentation(status);
+        public static NativePlugin.AdaptivePlugin.Representation toRepresentation(TrackId trackId) {
+            return buildRepresentation(trackId);
         }
 
         public static NativePlugin.AdaptivePlugin.BandwidthEstimationSample toBandwidthSample(ByteRange sample) {
@@ -442,7 +499,7 @@ public class PluginAdapter implements Plugin {
             return new Exception(exception.getMessage());
         }
 
-        private static NativePlugin.AdaptivePlugin.AdaptiveStreamingConfiguration buildAdaptiveConfig(ActionRunner marker) {
+        private static NativePlugin.AdaptivePlugin.AdaptiveStreamingConfiguration buildAdaptiveConfig(Marker marker) {
             return new NativePlugin.AdaptivePlugin.AdaptiveStreamingConfiguration();
         }
 
@@ -462,31 +519,33 @@ public class PluginAdapter implements Plugin {
             return new NativePlugin.DRMPlugin.KeyResult(result.success, result.code, result.message);
         }
 
-        private static NativePlugin.QOEPlugin.QOEConfig buildQoeConfig(QoeConfig settings) {
+        private static NativePlugin.QOEPlugin.QOEConfig buildQoeConfig(Settings2 settings) {
             return new NativePlugin.QOEPlugin.QOEConfig(settings.retryCount, settings.enabled);
         }
 
-        private static QoeConfig buildPluginQoeConfig(NativePlugin.QOEPlugin.QOEConfig config) {
-            return new QoeConfig(config.interval, config.isDownloadOnly);
+        private static Settings2 buildPluginQoeConfig(NativePlugin.QOEPlugin.QOEConfig config) {
+            return new Settings2(config.interval, config.isDownloadOnly);
         }
 
-        private static ActionRunner buildPluginAdaptiveConfig(NativePlugin.AdaptivePlugin.AdaptiveStreamingConfiguration configuration) {
-            return new ActionRunner();
+        private static Marker buildPluginAdaptiveConfig(NativePlugin.AdaptivePlugin.AdaptiveStreamingConfiguration configuration) {
+            return new Marker();
         }
 
         /**
-         * trackIndex becomes streamId and groupIndex becomes mediaType.
+         * The status code (the content type) becomes streamId and its message (the format name)
+         * becomes mediaType.
          */
-        private static NativePlugin.AdaptivePlugin.Stream buildStream(TrackId trackId) {
+        private static NativePlugin.AdaptivePlugin.Stream buildStream(Status status) {
             NativePlugin.AdaptivePlugin.Stream pluginStream = new NativePlugin.AdaptivePlugin.Stream();
-            pluginStream.streamId = trackId.trackIndex;
-            pluginStream.mediaType = trackId.groupIndex;
+            pluginStream.streamId = status.code;
+            pluginStream.mediaType = status.message;
             return pluginStream;
         }
 
-        private static NativePlugin.AdaptivePlugin.Representation buildRepresentation(Status status) {
+        /** A track id carries the representation's bitrate. */
+        private static NativePlugin.AdaptivePlugin.Representation buildRepresentation(TrackId trackId) {
             NativePlugin.AdaptivePlugin.Representation representation = new NativePlugin.AdaptivePlugin.Representation();
-            representation.bitrate = status.code;
+            representation.bitrate = trackId.trackIndex;
             return representation;
         }
 

@@ -460,7 +460,7 @@ class PluginUpdateManager implements Logger2 {
 
         public abstract boolean onUpdatedScript(String name, String content) throws PluginException;
 
-        public abstract void onScriptUpdateDone(Set names)  throws PluginException;
+        public abstract void onScriptUpdateDone(Set<String> names)  throws PluginException;
         public abstract void onAuthenticationInfo(String service, String tokenUrl);
 
         public abstract void onAuthenticationInfoFailure(PluginException exception);

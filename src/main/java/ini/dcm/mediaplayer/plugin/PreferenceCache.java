@@ -43,7 +43,7 @@ public class PreferenceCache {
         editor.apply();
     }
 
-    public void remove2(String id) {
+    public void remove(String id) {
         preferences.edit().remove(id + "_version").remove(id + "_date").remove(id + "_content").apply();
     }
 

@@ -167,7 +167,7 @@ public class ScriptHandler extends Handler {
 	 * @return 返却される結果
 	 * @throws PluginException 
 	 */
-	public String callStringMethod(String methodName, Object[] methodArgs) throws PluginException {
+	public String callStringMethod(String methodName, Object... methodArgs) throws PluginException {
 		return (String) callMethodSync2(methodName, String.class, methodArgs);
 	}
 	
@@ -179,7 +179,7 @@ public class ScriptHandler extends Handler {
 	 * @return
 	 * @throws PluginException
 	 */
-	public int callIntMethod(String methodName, Object[] methodArgs) throws PluginException {
+	public int callIntMethod(String methodName, Object... methodArgs) throws PluginException {
 		return ((Integer) callMethodSync2(methodName, Integer.class, methodArgs)).intValue();
 	}
 	
@@ -190,7 +190,7 @@ public class ScriptHandler extends Handler {
 	 * @param methodArgs　引数
 	 * @throws PluginException
 	 */
-	public void callVoidMethod(String methodName, Object[] methodArgs) throws PluginException {
+	public void callVoidMethod(String methodName, Object... methodArgs) throws PluginException {
 		callMethodSync2(methodName, Void.class, methodArgs);
 	}
 	

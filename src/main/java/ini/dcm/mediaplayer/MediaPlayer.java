@@ -640,7 +640,7 @@ public class MediaPlayer {
         MediaLog.logExit(String.format(Locale.US, "leftVolume: %s, rightVolume: %s", leftVolume, rightVolume));
 
         if(ibisPlayer != null)
-            ibisPlayer.setSpeedAndPitch(leftVolume, rightVolume);
+            ibisPlayer.setChannelVolume(leftVolume, rightVolume);
 
         MediaLog.logEnter("<void>");
     }
@@ -653,7 +653,7 @@ public class MediaPlayer {
     public void setSpeed(int speed) {
         MediaLog.logExit(String.format(Locale.US, "speed: %s", speed));
         checkState();
-        ibisPlayer.setVolumeLevel(speed);
+        ibisPlayer.setSpeed(speed);
         MediaLog.logEnter("<void>");
     }
 

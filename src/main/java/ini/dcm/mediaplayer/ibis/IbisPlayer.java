@@ -1199,7 +1199,7 @@ public class IbisPlayer {
 
   private String sourceUri;
   private final List<ExternalSourceBundle> externalSources;
-  private float volume;
+  private float speed;
   private long presentationDelay;
 
   private final CodecInfo videoCodecInfo;
@@ -1226,9 +1226,9 @@ public class IbisPlayer {
   private long lastPeriodOffset = 0L;
 
   /**
-   * Set while a volume change waits for loading to finish.
+   * Set while a speed change waits for loading to finish.
    */
-  private boolean volumeDeferred = false;
+  private boolean speedDeferred = false;
 
   private int connectTimeoutMs = 8000;
   private int readTimeoutMs = 8000;
@@ -1310,7 +1310,7 @@ public class IbisPlayer {
     mediaSourceBuilder = null;
     hasBeenEnded = false;
 
-    volume = 1.0f;
+    speed = 1.0f;
 
     presentationDelay = 0L;
 
@@ -1632,7 +1632,7 @@ public class IbisPlayer {
 
     extras.clear();
 
-    this.volume = 1.0f;
+    this.speed = 1.0f;
     presentationDelay = 0L;
     isLive = false;
     hasTimeline = false;
@@ -2203,11 +2203,11 @@ public class IbisPlayer {
                   }
                   break;
                 case CONTENT_RESUME_REQUESTED:
-                  // Volume changes made while the player was loading were only stored (see
-                  // setVolumeLevel). They are applied here once content resumes after an ad.
-                  if (volumeDeferred) {
-                    volumeDeferred = false;
-                    setVolumeLevel(com.google.android.exoplayer2.h.b(volume));
+                  // Speed changes made while the player was loading were only stored (see
+                  // setSpeed). They are applied here once content resumes after an ad.
+                  if (speedDeferred) {
+                    speedDeferred = false;
+                    setSpeed(com.google.android.exoplayer2.h.b(speed));
                   }
                   break;
                 default:
@@ -2254,7 +2254,7 @@ public class IbisPlayer {
     return false;
   }
 
-  public int getVolumeLevel() {
+  public int getSpeed() {
 
     synchronized (lock) {
       if (player == null) {
@@ -2262,13 +2262,13 @@ public class IbisPlayer {
       }
     }
 
-    return com.google.android.exoplayer2.h.b(volume);
+    return com.google.android.exoplayer2.h.b(speed);
   }
 
   /*
-   * volume: from 0 to 100
+   * speed: in percent, 100 is normal speed
    */
-  public void setVolumeLevel(int volume) {
+  public void setSpeed(int speed) {
 
     synchronized (lock) {
 
@@ -2283,18 +2283,18 @@ public class IbisPlayer {
 
     // The new level is stored before the loading check, so a deferred change is later applied with
     // the latest value.
-    this.volume = com.google.android.exoplayer2.h.b(volume);
+    this.speed = com.google.android.exoplayer2.h.b(speed);
 
-    // While loading, the level is only recorded and volumeDeferred set. The
+    // While loading, the speed is only recorded and speedDeferred set. The
     // CONTENT_RESUME_REQUESTED ad event applies it later.
     if (isLoading()) {
-      volumeDeferred = true;
+      speedDeferred = true;
       return;
     }
     if (bandwidthMeter != null) {
-      bandwidthMeter.a(this.volume);
+      bandwidthMeter.a(this.speed);
     }
-    player.a(new com.google.android.exoplayer2.h0(this.volume, 1.0f));
+    player.a(new com.google.android.exoplayer2.h0(this.speed, 1.0f));
   }
 
   public Map getVideoCodecDetails() {

@@ -3,7 +3,12 @@ package ini.dcm.mediaplayer.ibis;
 import android.media.MediaDrm;
 import android.text.TextUtils;
 
-import com.google.android.exoplayer2.drm.o;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.drm.DrmInitData;
+import com.google.android.exoplayer2.drm.ExoMediaDrm;
+
+import ini.dcm.mediaplayer.ibis.drm.IbisMediaDrmCallback;
+import ini.dcm.mediaplayer.ibis.drm.LicenseHttpClient;
 
 import ini.dcm.mediaplayer.ibis.plugin.Plugin;
 import ini.dcm.mediaplayer.plugin.UserPluginException;
@@ -19,9 +24,9 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * Implementation of {@link o} that uses a {@link Plugin} to determine how to request the keys for a DRM licence.
+ * Implementation of {@link IbisMediaDrmCallback} that uses a {@link Plugin} to determine how to request the keys for a DRM licence.
  */
-public class PluginDrmCallback implements o {
+public class PluginDrmCallback implements IbisMediaDrmCallback {
 
     /**
      * Orders scheme chunks by where their uuid appears in the plugin's getDrmSchemes() list,
@@ -76,25 +81,25 @@ public class PluginDrmCallback implements o {
      * @throws InvalidUuidSelectionException if the uuid of the chosen scheme is null or invalid.
      */
     @Override
-    public UUID a(UUID[] uuids, com.google.android.exoplayer2.drm.d.b[] infos) throws
+    public UUID chooseScheme(UUID[] uuids, DrmInitData.SchemeData[] infos) throws
             InvalidUuidSelectionException, Plugin.Exception {
         // infos is read at the same index as uuids, so it must be at least as long. Only schemes
         // that MediaDrm reports as supported on this device are offered to the plugin.
         List<Plugin.Chunk> supportedSchemes = new ArrayList<>();
         for (int i = 0; i < uuids.length; ++i) {
             UUID uuid = uuids[i];
-            com.google.android.exoplayer2.drm.d.b info = infos[i];
+            DrmInitData.SchemeData info = infos[i];
             if (MediaDrm.isCryptoSchemeSupported(uuid)) {
                 String customData = null;
                 // Custom data comes from the configuration key matching the scheme; any other
                 // scheme gets null.
-                if (uuid.equals(com.google.android.exoplayer2.h.e)) {
-                    customData = plugin.getConfiguration().getString("plugin.drm.playready.license.customData");
-                } else if (uuid.equals(com.google.android.exoplayer2.h.d)) {
-                    customData = plugin.getConfiguration().getString("plugin.drm.widevine.license.customData");
+                if (uuid.equals(C.PLAYREADY_UUID)) {
+                    customData = plugin.getConfiguration().rewrite("plugin.drm.playready.license.customData");
+                } else if (uuid.equals(C.WIDEVINE_UUID)) {
+                    customData = plugin.getConfiguration().rewrite("plugin.drm.widevine.license.customData");
                 }
                 supportedSchemes.add(new Plugin.Chunk(
-                        uuid.toString(), info.e, customData
+                        uuid.toString(), info.data, customData
                 ));
             } else {
                 MediaLog.debug("Ibis.Callback", "found unsupported scheme: " + uuid.toString());
@@ -131,11 +136,11 @@ public class PluginDrmCallback implements o {
      * PRCustomData, taken from the chunk chosen during scheme selection, and only when non-empty.
      */
     @Override
-    public HashMap b(UUID uuid) {
+    public HashMap getKeyRequestParameters(UUID uuid) {
         HashMap map = new HashMap();
-        if (uuid.equals(com.google.android.exoplayer2.h.d)) {
+        if (uuid.equals(C.WIDEVINE_UUID)) {
             // nothing
-        } else if (uuid.equals(com.google.android.exoplayer2.h.e)) {
+        } else if (uuid.equals(C.PLAYREADY_UUID)) {
             if (!TextUtils.isEmpty(customData)) {
                 map.put("PRCustomData", customData);
             }
@@ -148,7 +153,7 @@ public class PluginDrmCallback implements o {
      * error.
      */
     @Override
-    public byte[] b(UUID uuid, com.google.android.exoplayer2.drm.k.a_2 request, byte[] data) throws Plugin.Exception, UserPluginException, InterruptedException {
+    public byte[] executeKeyRequest(UUID uuid, ExoMediaDrm.KeyRequest request, byte[] data) throws Plugin.Exception, UserPluginException, InterruptedException {
         // The listener is installed before handleKeyRequest so that a callback fired during that
         // call is still caught.
         plugin.setKeyListener(new Plugin.KeyListener() {
@@ -166,18 +171,18 @@ public class PluginDrmCallback implements o {
         // A configured url for the scheme takes precedence; the request's own url is used only
         // when the configuration returns null.
         String licenseUrl = null;
-        if (uuid.equals(com.google.android.exoplayer2.h.e)) {
-            licenseUrl = plugin.getConfiguration().getString("plugin.drm.playready.license.url");
-        } else if (uuid.equals(com.google.android.exoplayer2.h.d)) {
-            licenseUrl = plugin.getConfiguration().getString("plugin.drm.widevine.license.url");
+        if (uuid.equals(C.PLAYREADY_UUID)) {
+            licenseUrl = plugin.getConfiguration().rewrite("plugin.drm.playready.license.url");
+        } else if (uuid.equals(C.WIDEVINE_UUID)) {
+            licenseUrl = plugin.getConfiguration().rewrite("plugin.drm.widevine.license.url");
         }
         // fall back if the configuration doesn't provide its own
         if (licenseUrl == null) {
-            licenseUrl = request.b();
+            licenseUrl = request.getLicenseServerUrl();
         }
         // The error is cleared just before handleKeyRequest, so errorCode afterwards reflects only
         // this request.
-        final Plugin.KeyRequest keyRequest = new Plugin.KeyRequest(licenseUrl, request.a());
+        final Plugin.KeyRequest keyRequest = new Plugin.KeyRequest(licenseUrl, request.getData());
         // start the request
         storeError(0, null);
         plugin.handleKeyRequest(sessionId, keyRequest, new Plugin.Chunk(uuid.toString(), data, customData));
@@ -206,12 +211,12 @@ public class PluginDrmCallback implements o {
      * origin; every other uuid gets null.
      */
     @Override
-    public Map a(UUID uuid) {
-        if (uuid.equals(com.google.android.exoplayer2.h.d)) {
+    public Map getMediaDrmProperties(UUID uuid) {
+        if (uuid.equals(C.WIDEVINE_UUID)) {
             Map map = new HashMap(1);
             map.put("origin", origin);
             return map;
-        } else if (uuid.equals(com.google.android.exoplayer2.h.e)) {
+        } else if (uuid.equals(C.PLAYREADY_UUID)) {
             return null;
         } else {
             return null;
@@ -231,29 +236,22 @@ public class PluginDrmCallback implements o {
      * and makes at most two attempts.
      */
     @Override
-    public byte[] a(UUID uuid, com.google.android.exoplayer2.drm.k.d request) {
+    public byte[] executeProvisionRequest(UUID uuid, ExoMediaDrm.ProvisionRequest request) {
         try {
-            String url = request.b();
-            byte[] requestData = request.a();
+            String url = request.getDefaultUrl();
+            byte[] requestData = request.getData();
 
-            Map<String, List<String>> postHeaders = new HashMap<>();
-
-            Map<String, String> customHeaders = request.c();
-
-            if (customHeaders != null) {
-                for (Map.Entry<String, String> headerEntry : customHeaders.entrySet()) {
-                    postHeaders.put(headerEntry.getKey(), Collections.singletonList(headerEntry.getValue()));
-                }
-            }
+            // A provisioning request carries no headers of its own.
+            Map<String, String> postHeaders = new HashMap<>();
 
             // The signed request is appended with "&", so the url must already carry a query
             // string.
-            if (uuid.equals(com.google.android.exoplayer2.h.d)) {
+            if (uuid.equals(C.WIDEVINE_UUID)) {
                 // construct the url with proper data
                 url = url + "&signedRequest=" + new String(requestData);
                 // widevine provisioning sends no request body
                 requestData = new byte[0];
-            } else if (uuid.equals(com.google.android.exoplayer2.h.e)) {
+            } else if (uuid.equals(C.PLAYREADY_UUID)) {
                 // do nothing
             }
             // A success ends the loop at once. A 4xx status (a/100 == 4, e.g. 404) ends it without
@@ -262,24 +260,24 @@ public class PluginDrmCallback implements o {
             int maxRetries = 2;
             IOException error = null;
             // implement a retry policy
-            com.google.android.exoplayer2.drm.c client = new com.google.android.exoplayer2.drm.c();
-            com.google.android.exoplayer2.drm.c.a_2 response = null;
+            LicenseHttpClient client = new LicenseHttpClient();
+            LicenseHttpClient.Response response = null;
             for (int retryCount = 0; retryCount < maxRetries; ++retryCount) {
                 error = null;
                 response = null;
                 try {
                     MediaLog.verbose("Ibis.Callback", "provisioning #" + (retryCount + 1) + "/" + maxRetries);
-                    response = client.b(url, postHeaders, requestData);
-                    if (response.a()) {
+                    response = client.post(url, postHeaders, requestData);
+                    if (response.isSuccessful()) {
                         // success
                         break;
-                    } else if ((response.a/100) == 4) {
+                    } else if ((response.statusCode/100) == 4) {
                         // client error
-                        MediaLog.debug("Ibis.Callback", "provisioning error: HTTP " + response.a);
+                        MediaLog.debug("Ibis.Callback", "provisioning error: HTTP " + response.statusCode);
                         break;
                     } else {
                         // server error
-                        MediaLog.debug("Ibis.Callback", "provisioning error: HTTP " + response.a);
+                        MediaLog.debug("Ibis.Callback", "provisioning error: HTTP " + response.statusCode);
                     }
                 } catch (IOException e) {
                     error = e;
@@ -297,10 +295,10 @@ public class PluginDrmCallback implements o {
             // non-success status becomes an IOException carrying the code.
             if (error != null) {
                 throw error;
-            } else if (!response.a()) {
-                throw new IOException("HTTP status code " + response.a);
+            } else if (!response.isSuccessful()) {
+                throw new IOException("HTTP status code " + response.statusCode);
             } else {
-                return response.c;
+                return response.body;
             }
         } catch (IOException e) {
             // sneakyThrow lets the IOException leave a method that declares no checked exceptions.
@@ -313,7 +311,7 @@ public class PluginDrmCallback implements o {
      * status 200 and the url actually used.
      */
     @Override
-    public o.a_2 a(UUID uuid, com.google.android.exoplayer2.drm.k.a_2 request, byte[] data) throws Plugin.Exception, UserPluginException, InterruptedException {
+    public LicenseHttpClient.Response executeKeyRequestForResponse(UUID uuid, ExoMediaDrm.KeyRequest request, byte[] data) throws Plugin.Exception, UserPluginException, InterruptedException {
         plugin.setKeyListener(new Plugin.KeyListener() {
             @Override
             public void onKeyError(final int sessionKey2, final int code, final String errorText) {
@@ -329,21 +327,21 @@ public class PluginDrmCallback implements o {
 
         // A bypass url with empty request data never reaches the plugin; the body returned is that
         // empty request data.
-        if (request.a().length == 0 && request.b() != null && request.b().startsWith("bypass:")) {
+        if (request.getData().length == 0 && request.getLicenseServerUrl() != null && request.getLicenseServerUrl().startsWith("bypass:")) {
             // bypass urls are answered locally with the request data
-            return new o.a_2(request.b(), 200, null, request.a());
+            return new LicenseHttpClient.Response(request.getLicenseServerUrl(), 200, null, request.getData());
         }
 
         String licenseUrl = null;
-        if (uuid.equals(com.google.android.exoplayer2.h.e)) {
-            licenseUrl = plugin.getConfiguration().getString("plugin.drm.playready.license.url");
-        } else if (uuid.equals(com.google.android.exoplayer2.h.d)) {
-            licenseUrl = plugin.getConfiguration().getString("plugin.drm.widevine.license.url");
+        if (uuid.equals(C.PLAYREADY_UUID)) {
+            licenseUrl = plugin.getConfiguration().rewrite("plugin.drm.playready.license.url");
+        } else if (uuid.equals(C.WIDEVINE_UUID)) {
+            licenseUrl = plugin.getConfiguration().rewrite("plugin.drm.widevine.license.url");
         }
         if (licenseUrl == null) {
-            licenseUrl = request.b();
+            licenseUrl = request.getLicenseServerUrl();
         }
-        final Plugin.KeyRequest keyRequest = new Plugin.KeyRequest(licenseUrl, request.a());
+        final Plugin.KeyRequest keyRequest = new Plugin.KeyRequest(licenseUrl, request.getData());
         // start the request
         storeError(0, null);
         plugin.handleKeyRequest(sessionId, keyRequest, new Plugin.Chunk(uuid.toString(), data, customData));
@@ -359,7 +357,7 @@ public class PluginDrmCallback implements o {
             }
             throw new UserPluginException(errorCode, errorMessage);
         }
-        return new o.a_2(licenseUrl, 200, null, licenseResponse);
+        return new LicenseHttpClient.Response(licenseUrl, 200, null, licenseResponse);
     }
 
     /**
@@ -390,9 +388,9 @@ public class PluginDrmCallback implements o {
      * parsed code and the error's text.
      */
     @Override
-    public void a(UUID uuid, Throwable error) throws Plugin.Exception {
+    public void onKeyResult(UUID uuid, Throwable error) throws Plugin.Exception {
         if (error != null) {
-            plugin.onKeyResult2(sessionId, new Plugin.Result(ExceptionParser.parse(error).code, error.toString()));
+            plugin.onKeyResult2(sessionId, new Plugin.Result(ExceptionParser.parse(error).errorCode, error.toString()));
         } else {
             plugin.onKeyResult2(sessionId, new Plugin.Result());
         }

@@ -3,7 +3,7 @@ package ini.dcm.mediaplayer.ibis.drm;
 import java.util.UUID;
 
 public interface DrmEventListener {
-    void onDrmKeysLoaded(UUID sesionId, com.google.android.exoplayer2.drm.f.c manager);
+    void onDrmKeysLoaded(UUID sesionId, KeyResponseInfo manager);
     /**
      * Restored and removed events have empty defaults; implementers override them only if needed.
      */
@@ -13,7 +13,7 @@ public interface DrmEventListener {
     default void onDrmKeysRemoved() {
     }
 
-    void onDrmSessionManagerError(Exception e, com.google.android.exoplayer2.drm.f.c manager, boolean isTerminalError);
+    void onDrmSessionManagerError(Exception e, KeyResponseInfo manager, boolean isTerminalError);
 
     void onDrmKeyRequest(byte[] mediaId);
 }

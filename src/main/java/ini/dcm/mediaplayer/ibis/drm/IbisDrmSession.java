@@ -18,11 +18,16 @@ import androidx.annotation.Nullable;
 
 import com.google.android.exoplayer2.drm.DrmSession;
 import com.google.android.exoplayer2.drm.KeysExpiredException;
-import com.google.android.exoplayer2.drm.o;
-import com.google.android.exoplayer2.drm.p;
-import com.google.android.exoplayer2.util.r0;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.decoder.CryptoConfig;
+import com.google.android.exoplayer2.drm.DrmSessionEventListener;
+import com.google.android.exoplayer2.drm.ExoMediaDrm;
+import com.google.android.exoplayer2.drm.WidevineUtil;
+import com.google.android.exoplayer2.extractor.mp4.PsshAtomUtil;
+import com.google.android.exoplayer2.source.LoadEventInfo;
+import com.google.android.exoplayer2.util.Util;
 
-import ini.dcm.mediaplayer.ibis.DebugUtil;
+import ini.dcm.mediaplayer.ibis.HexUtils;
 import ini.dcm.mediaplayer.ibis.MediaLog;
 import ini.dcm.mediaplayer.ibis.js.DocomoServerException;
 import ini.dcm.mediaplayer.plugin.UserPluginException;
@@ -39,7 +44,6 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Pattern;
 
-import unnamed.MediaCryptoHandle;
 import unnamed.ReferenceTimeMediaDrm;
 
 /**
@@ -103,7 +107,7 @@ public class IbisDrmSession implements DrmSession {
 
 
     /* package */ final UUID uuid;
-    /* package */ final o sessionManager;
+    /* package */ final IbisMediaDrmCallback sessionManager;
     /* package */ final IbisDrmSession.SessionEventHandler responseHandler;
 
     public final List schemeDatas;
@@ -111,7 +115,7 @@ public class IbisDrmSession implements DrmSession {
     private final SessionCallback callback;
     private final ReferenceListener referenceListener;
 
-    private final com.google.android.exoplayer2.drm.k mediaDrm;
+    private final ExoMediaDrm mediaDrm;
     private final int licenseType;
     private final boolean secureRequired;
     private final boolean keysPreloaded;
@@ -127,10 +131,10 @@ public class IbisDrmSession implements DrmSession {
     private int state;
     private int referenceCount;
 
-    @Nullable private MediaCryptoHandle mediaCrypto;
+    @Nullable private CryptoConfig mediaCrypto;
     @Nullable private DrmSession.DrmSessionException sessionError;
-    @Nullable private com.google.android.exoplayer2.drm.k.d provisionRequest;
-    @Nullable private com.google.android.exoplayer2.drm.k.a_2 keyRequest;
+    @Nullable private ExoMediaDrm.ProvisionRequest provisionRequest;
+    @Nullable private ExoMediaDrm.KeyRequest keyRequest;
 
     private final OfflineLicenseManager keyStore;
     private final HashMap defaultHeaders;
@@ -207,10 +211,10 @@ public class IbisDrmSession implements DrmSession {
     private static String describeSessionId(@Nullable byte[] session) {
         if (session == null) {
             return "(null)";
-        } else if (DebugUtil.isPrintable(session)) {
-            return DebugUtil.toPrintableString(session);
+        } else if (HexUtils.isPrintable(session)) {
+            return HexUtils.toPrintable(session);
         } else {
-            return "[" + DebugUtil.toByteList(session) + "]";
+            return "[" + HexUtils.toHexLower(session) + "]";
         }
     }
 
@@ -218,15 +222,15 @@ public class IbisDrmSession implements DrmSession {
         if (init == null) {
             return "(null)";
         } else {
-            UUID psshUuid = PsshUtil.parseSchemeUuid(uuid, init);
-            return null != psshUuid ? DebugUtil.toHexString(init, 4) + "(" + psshUuid + ")" : DebugUtil.toHexString(init, 4);
+            UUID psshUuid = PsshAtomUtil.parseUuid(init);
+            return null != psshUuid ? HexUtils.toHexPrefix(init, 4) + "(" + psshUuid + ")" : HexUtils.toHexPrefix(init, 4);
         }
     }
 
     private static byte[] maybeWrapInitData(UUID uuid, byte[] init) {
-        UUID playReadyUuid = com.google.android.exoplayer2.h.e;
-        if (uuid.equals(playReadyUuid) && com.google.android.exoplayer2.util.a_2.f()) {
-            return com.google.android.exoplayer2.extractor.mp4.g_2.a(init, playReadyUuid);
+        UUID playReadyUuid = C.PLAYREADY_UUID;
+        if (uuid.equals(playReadyUuid) && com.google.android.exoplayer2.util.a_2.isAnyFireTv()) {
+            return PsshAtomUtil.parseSchemeSpecificData(init, playReadyUuid);
         }
         return init;
     }
@@ -234,7 +238,7 @@ public class IbisDrmSession implements DrmSession {
     /**
      * With a key set id the session works from it alone: schemeDatas and initData stay null.
      */
-    public IbisDrmSession(UUID uuid, com.google.android.exoplayer2.drm.k mediaDrm, IbisDrmSession.SessionCallback callback, IbisDrmSession.ReferenceListener referenceListener, List schemeDatas, byte[] init, int licenseType, boolean secureRequired, boolean keysPreloaded, byte[] offlineKeySetId, OfflineLicenseManager keyStore, HashMap defaultHeaders, o sessionManager, Looper playbackLooper, Handler eventHandler, DrmEventListener eventListener) {
+    public IbisDrmSession(UUID uuid, ExoMediaDrm mediaDrm, IbisDrmSession.SessionCallback callback, IbisDrmSession.ReferenceListener referenceListener, List schemeDatas, byte[] init, int licenseType, boolean secureRequired, boolean keysPreloaded, byte[] offlineKeySetId, OfflineLicenseManager keyStore, HashMap defaultHeaders, IbisMediaDrmCallback sessionManager, Looper playbackLooper, Handler eventHandler, DrmEventListener eventListener) {
         if (licenseType == MODE_QUERY || licenseType == MODE_RELEASE) {
             com.google.android.exoplayer2.util.b.a(offlineKeySetId);
         }
@@ -274,7 +278,7 @@ public class IbisDrmSession implements DrmSession {
     private int getKeyType() {
         int keyType = KEY_TYPE_STREAMING;
         try {
-            String value = ini.dcm.mediaplayer.PlayerConfig.getInstance().getProperty("drm.keytype");
+            String value = ini.dcm.mediaplayer.AppConfig.getInstance().getString("drm.keytype");
             if (TextUtils.isEmpty(value)) {
                 return KEY_TYPE_STREAMING;
             }
@@ -315,13 +319,13 @@ public class IbisDrmSession implements DrmSession {
     }
 
     @Override
-    public boolean a() {
+    public boolean playClearSamplesWithoutKeys() {
         return secureRequired;
     }
 
     @Override
-    public boolean a(String mimeType) {
-        return mediaDrm.a((byte[]) com.google.android.exoplayer2.util.b.b(sessionId), mimeType);
+    public boolean requiresSecureDecoder(String mimeType) {
+        return mediaDrm.requiresSecureDecoder((byte[]) com.google.android.exoplayer2.util.b.b(sessionId), mimeType);
     }
 
     /**
@@ -330,7 +334,7 @@ public class IbisDrmSession implements DrmSession {
      * post to it.
      */
     @Override
-    public void a(@Nullable com.google.android.exoplayer2.drm.e.a_2 eventDispatcher) {
+    public void acquire(@Nullable DrmSessionEventListener.EventDispatcher eventDispatcher) {
         com.google.android.exoplayer2.util.b.b(referenceCount >= 0);
         if (++referenceCount == 1) {
             com.google.android.exoplayer2.util.b.b(state == STATE_OPENING);
@@ -352,23 +356,23 @@ public class IbisDrmSession implements DrmSession {
      * of every release, with the new count.
      */
     @Override
-    public void b(@Nullable com.google.android.exoplayer2.drm.e.a_2 eventDispatcher) {
+    public void release(@Nullable DrmSessionEventListener.EventDispatcher eventDispatcher) {
         com.google.android.exoplayer2.util.b.b(referenceCount > 0);
 
         if (--referenceCount == 0) {
             // 保留中のメッセージを破棄してからリクエストスレッドを終了する
             state = STATE_RELEASED;
-            r0.a(responseHandler).removeCallbacksAndMessages(null);
-            r0.a(requestHandler).cancel();
+            Util.castNonNull(responseHandler).removeCallbacksAndMessages(null);
+            Util.castNonNull(requestHandler).cancel();
             requestHandler = null;
-            r0.a(requestThread).quit();
+            Util.castNonNull(requestThread).quit();
             requestThread = null;
             mediaCrypto = null;
             sessionError = null;
             keyRequest = null;
             provisionRequest = null;
             if (sessionId != null) {
-                mediaDrm.c(sessionId);
+                mediaDrm.closeSession(sessionId);
                 sessionId = null;
             }
         }
@@ -377,7 +381,7 @@ public class IbisDrmSession implements DrmSession {
     }
 
     @Override
-    public final int c() {
+    public final int getState() {
         return state;
     }
 
@@ -386,7 +390,7 @@ public class IbisDrmSession implements DrmSession {
      */
     @Override
     @Nullable
-    public final DrmSession.DrmSessionException g() {
+    public final DrmSession.DrmSessionException getError() {
         return state == STATE_ERROR ? sessionError : null;
     }
 
@@ -396,15 +400,15 @@ public class IbisDrmSession implements DrmSession {
      */
     @Override
     @Nullable
-    public MediaCryptoHandle h() {
+    public CryptoConfig getCryptoConfig() {
         if (state == STATE_ERROR) {
             throw new IllegalStateException();
         }
         if (mediaCrypto == null && state == STATE_OPENED_WITH_KEYS) {
             try {
-                mediaCrypto = mediaDrm.d(sessionId);
+                mediaCrypto = mediaDrm.createCryptoConfig(sessionId);
             } catch (MediaCryptoException e) {
-                MediaLog.info(TAG, e);
+                MediaLog.info(TAG, e.toString());
                 handleError(e);
             }
         }
@@ -415,22 +419,27 @@ public class IbisDrmSession implements DrmSession {
     /**
      * Expired when no seconds remain; never true for UUIDs without a time limit.
      */
-    @Override
-    public boolean b() {
+    public boolean isExpired() {
         return getRemainingLicenseSeconds() <= 0;
     }
 
 
     @Override
     @Nullable
-    public Map e() {
-        return sessionId == null ? null : mediaDrm.b(sessionId);
+    public Map<String, String> queryKeyStatus() {
+        return sessionId == null ? null : mediaDrm.queryKeyStatus(sessionId);
     }
 
 
     @Override
-    public UUID f() {
+    public UUID getSchemeUuid() {
         return uuid;
+    }
+
+    @Override
+    @Nullable
+    public byte[] getOfflineLicenseKeySetId() {
+        return offlineKeySetId;
     }
 
     /**
@@ -439,11 +448,11 @@ public class IbisDrmSession implements DrmSession {
      */
     public void requestProvisioning() {
         try {
-            provisionRequest = mediaDrm.a();
-            r0.a(requestHandler).send(/* what= */ IbisDrmSession.KeyRequestHandler.MSG_PROVISION, provisionRequest, true);
+            provisionRequest = mediaDrm.getProvisionRequest();
+            Util.castNonNull(requestHandler).send(/* what= */ IbisDrmSession.KeyRequestHandler.MSG_PROVISION, provisionRequest, true);
         } catch (Exception e) {
             ini.dcm.mediaplayer.MediaLog.w(TAG, "provisioning error " + e);
-            Exception error = Build.VERSION.SDK_INT >= 28 ? DrmErrorConverter.convert(mediaDrm.c(), e) : e;
+            Exception error = Build.VERSION.SDK_INT >= 28 ? DrmMetrics.convertException(mediaDrm.getMetrics(), e) : e;
             responseHandler.obtainMessage(/* what= */ IbisDrmSession.SessionEventHandler.MSG_PROVISION_RESPONSE, Pair.create(provisionRequest, (Object) error)).sendToTarget();
         }
     }
@@ -451,7 +460,7 @@ public class IbisDrmSession implements DrmSession {
 
     /**
      * The listener hears of the load start before the request is built, and of the request after.
-     * keyRequest is stored so onKeyResponse can match the reply. For the UUID in h.e, an
+     * keyRequest is stored so onKeyResponse can match the reply. For the PlayReady UUID, an
      * IllegalArgumentException falls back to a license challenge.
      */
     private void sendLicenseRequest(byte[] sessionId, int keyType, boolean allowRetry) {
@@ -464,36 +473,36 @@ public class IbisDrmSession implements DrmSession {
                     }
                 });
             }
-            keyRequest = mediaDrm.a(sessionId, schemeDatas, keyType, requestHeaders);
+            keyRequest = mediaDrm.getKeyRequest(sessionId, schemeDatas, keyType, requestHeaders);
             if (eventHandler != null && eventListener != null) {
                 eventHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        eventListener.onDrmKeyRequest(keyRequest.a());
+                        eventListener.onDrmKeyRequest(keyRequest.getData());
                     }
                 });
             }
 
-            r0.a(requestHandler).send(IbisDrmSession.KeyRequestHandler.MSG_KEYS, keyRequest, allowRetry);
+            Util.castNonNull(requestHandler).send(IbisDrmSession.KeyRequestHandler.MSG_KEYS, keyRequest, allowRetry);
         } catch (IllegalArgumentException e) {
-            if (uuid.equals(com.google.android.exoplayer2.h.e)) {
+            if (uuid.equals(C.PLAYREADY_UUID)) {
                 sendLicenseChallenge(false);
             } else {
                 if (Build.VERSION.SDK_INT >= 28) {
-                    handleRequestError(DrmErrorConverter.convert(mediaDrm.c(), e));
+                    handleRequestError(DrmMetrics.convertException(mediaDrm.getMetrics(), e));
                 } else {
                     handleRequestError(new DrmKeyRequestIllegalArgumentException(e));
                 }
             }
         } catch (NotProvisionedException notProvisionedException) {
             if (Build.VERSION.SDK_INT >= 28) {
-                handleRequestError(DrmErrorConverter.convert(mediaDrm.c(), notProvisionedException));
+                handleRequestError(DrmMetrics.convertException(mediaDrm.getMetrics(), notProvisionedException));
             } else {
                 handleRequestError(notProvisionedException);
             }
         } catch (Exception e) {
             if (Build.VERSION.SDK_INT >= 28) {
-                handleRequestError(DrmErrorConverter.convert(mediaDrm.c(), e));
+                handleRequestError(DrmMetrics.convertException(mediaDrm.getMetrics(), e));
             } else {
                 handleRequestError(new DrmKeyRequestException(e));
             }
@@ -514,9 +523,9 @@ public class IbisDrmSession implements DrmSession {
 
             byte[] psshBytes = maybeWrapInitData(uuid, initData);
 
-            UUID psshUuid = com.google.android.exoplayer2.extractor.mp4.g_2.d(psshBytes);
+            UUID psshUuid = PsshAtomUtil.parseUuid(psshBytes);
             if (null != psshUuid) {
-                psshBytes = com.google.android.exoplayer2.extractor.mp4.g_2.a(psshBytes, psshUuid);
+                psshBytes = PsshAtomUtil.parseSchemeSpecificData(psshBytes, psshUuid);
             }
 
             int keyType = getKeyType();
@@ -528,11 +537,11 @@ public class IbisDrmSession implements DrmSession {
             requestHeaders.put("Header", laUrl);
             requestHeaders.put("Action", "GenerateLicChallenge");
             // チャレンジ生成要求は keyRequest として保持しない
-            com.google.android.exoplayer2.drm.k.a_2 challengeRequest = mediaDrm.a(sessionId, schemeDatas, keyType, requestHeaders);
+            ExoMediaDrm.KeyRequest challengeRequest = mediaDrm.getKeyRequest(sessionId, schemeDatas, keyType, requestHeaders);
             requestHandler.send(IbisDrmSession.KeyRequestHandler.MSG_KEYS, challengeRequest, allowRetry);
         } catch (Exception e) {
             if (Build.VERSION.SDK_INT >= 28) {
-                handleRequestError(DrmErrorConverter.convert(mediaDrm.c(), e));
+                handleRequestError(DrmMetrics.convertException(mediaDrm.getMetrics(), e));
             } else {
                 handleRequestError(e);
             }
@@ -558,7 +567,7 @@ public class IbisDrmSession implements DrmSession {
         }
 
         public void send(int what, Object request, boolean allowRetry) {
-            IbisDrmSession.KeyRequestMessage requestMessage = new IbisDrmSession.KeyRequestMessage(/* taskId= */ com.google.android.exoplayer2.source.l.a(),
+            IbisDrmSession.KeyRequestMessage requestMessage = new IbisDrmSession.KeyRequestMessage(/* taskId= */ LoadEventInfo.getNewId(),
                     /* allowRetry= */ allowRetry, SystemClock.elapsedRealtime(), request);
             obtainMessage(what, requestMessage).sendToTarget();
         }
@@ -581,29 +590,29 @@ public class IbisDrmSession implements DrmSession {
             try {
                 switch (msg.what) {
                     case MSG_PROVISION: {
-                        response = sessionManager.a(uuid, (com.google.android.exoplayer2.drm.k.d) requestMessage.payload);
+                        response = sessionManager.executeProvisionRequest(uuid, (ExoMediaDrm.ProvisionRequest) requestMessage.payload);
                         break;
                     }
                     case MSG_KEYS: {
-                        o.a_2 request = sessionManager.a(uuid, (com.google.android.exoplayer2.drm.k.a_2) requestMessage.payload, getInitData(IbisDrmSession.this));
-                        com.google.android.exoplayer2.drm.f.c keyResponseInfo = new com.google.android.exoplayer2.drm.f.c(request.b, request.c, request.d, request.a, false);
+                        LicenseHttpClient.Response request = sessionManager.executeKeyRequestForResponse(uuid, (ExoMediaDrm.KeyRequest) requestMessage.payload, getInitData(IbisDrmSession.this));
+                        KeyResponseInfo keyResponseInfo = new KeyResponseInfo(request.statusCode, request.headers, request.body, request.url, false);
                         response = keyResponseInfo;
 
 
                         // A non-success status with a body that does not match the retry rule is
                         // returned as ordinary response info, and onKeyResponse passes its body to
                         // mediaDrm.b.
-                        if (!request.a()) {
-                            if (request.d == null) {
-                                throw new KeyResponseHttpException("HTTP error: " + request.b, keyResponseInfo);
+                        if (!request.isSuccessful()) {
+                            if (request.body == null) {
+                                throw new KeyResponseHttpException("HTTP error: " + request.statusCode, keyResponseInfo);
                             }
 
-                            String keyResponseData = new String(request.d);
+                            String keyResponseData = new String(request.body);
                             // 一度だけプロビジョニングからやり直す
-                            if (request.b == 401 && keyResponseData.contains("106") && keyResponseData.contains("INVALID_LICENSE_CHALLENGE")
+                            if (request.statusCode == 401 && keyResponseData.contains("106") && keyResponseData.contains("INVALID_LICENSE_CHALLENGE")
                                     && !isKeyRequestRetried(IbisDrmSession.this)) {
                                 setKeyRequestRetried(IbisDrmSession.this, true);
-                                throw new NotProvisionedException("HTTP error: " + request.b + keyResponseData);
+                                throw new NotProvisionedException("HTTP error: " + request.statusCode + keyResponseData);
                             }
                         }
 
@@ -611,7 +620,7 @@ public class IbisDrmSession implements DrmSession {
                         break;
                     }
                     case MSG_RESTORE_KEYS:
-                        response = sessionManager.b(uuid);
+                        response = sessionManager.getKeyRequestParameters(uuid);
                         break;
                     default:
                         throw new RuntimeException();
@@ -620,9 +629,9 @@ public class IbisDrmSession implements DrmSession {
                 response = e;
                 MediaLog.debug(TAG, "user plugin exception in handling drm message (" + msg.what + "), " + response);
                 if (msg.what == MSG_KEYS) {
-                    com.google.android.exoplayer2.drm.f.c keyResponseInfo = new com.google.android.exoplayer2.drm.f.c(500,
+                    KeyResponseInfo keyResponseInfo = new KeyResponseInfo(500,
                             null, e.getMessage() != null ? e.getMessage().getBytes(Charset.forName("UTF-8")):null,
-                            ((com.google.android.exoplayer2.drm.k.a_2)(((KeyRequestMessage) msg.obj).payload)).b(), false);
+                            ((ExoMediaDrm.KeyRequest)(((KeyRequestMessage) msg.obj).payload)).getLicenseServerUrl(), false);
                     if (e.getMessage() != null && e.getMessage().contains("106") && e.getMessage().contains("INVALID_LICENSE_CHALLENGE")
                             && !isKeyRequestRetried(IbisDrmSession.this)) {
                         setKeyRequestRetried(IbisDrmSession.this, true);
@@ -736,9 +745,9 @@ public class IbisDrmSession implements DrmSession {
     }
 
     static public class KeyResponseHttpException extends Exception  {
-        final com.google.android.exoplayer2.drm.f.c keyResponseInfo;
+        final KeyResponseInfo keyResponseInfo;
 
-        public KeyResponseHttpException(String message, com.google.android.exoplayer2.drm.f.c keyResponseInfo) {
+        public KeyResponseHttpException(String message, KeyResponseInfo keyResponseInfo) {
             super(message);
             this.keyResponseInfo = keyResponseInfo;
         }
@@ -807,7 +816,7 @@ public class IbisDrmSession implements DrmSession {
         return ibisDrmSession.eventListener;
     }
 
-    public static com.google.android.exoplayer2.drm.k.a_2 getKeyRequest(IbisDrmSession ibisDrmSession) {
+    public static ExoMediaDrm.KeyRequest getKeyRequest(IbisDrmSession ibisDrmSession) {
         return ibisDrmSession.keyRequest;
     }
 
@@ -843,7 +852,6 @@ public class IbisDrmSession implements DrmSession {
         handleError(e);
     }
 
-    @Override
     public UUID d() {
         return uuid;
     }
@@ -913,7 +921,7 @@ public class IbisDrmSession implements DrmSession {
             return;
         }
 
-        byte[] sessionId = r0.a(this.sessionId);
+        byte[] sessionId = Util.castNonNull(this.sessionId);
         switch (licenseType) {
             case MODE_PLAYBACK:
             case MODE_QUERY:
@@ -987,7 +995,7 @@ public class IbisDrmSession implements DrmSession {
         } catch (NotProvisionedException e) {
             if (!allowProvisioning && !provisionRetried) {
                 if (Build.VERSION.SDK_INT >= 28) {
-                    handleError(DrmErrorConverter.convert(mediaDrm.c(), e));
+                    handleError(DrmMetrics.convertException(mediaDrm.getMetrics(), e));
                 } else {
                     handleError(new NotProvisionedException(e.getMessage()));
                 }
@@ -996,7 +1004,7 @@ public class IbisDrmSession implements DrmSession {
                     provisionRetried = false;
                 } else {
                     // systemId が Integer.MAX_VALUE の端末では一度だけ再プロビジョニングを許可する
-                    String value = mediaDrm.a("systemId");
+                    String value = mediaDrm.getPropertyString("systemId");
                     Pattern pattern = Pattern.compile("([+-]?\\d+)");
                     if (null != value && pattern.matcher(value).matches()) {
                         provisionRetried = (Integer.parseInt(value) == Integer.MAX_VALUE);
@@ -1007,7 +1015,7 @@ public class IbisDrmSession implements DrmSession {
             return false;
         } catch (Exception e) {
             if (Build.VERSION.SDK_INT >= 28) {
-                handleError(DrmErrorConverter.convert(mediaDrm.c(), e));
+                handleError(DrmMetrics.convertException(mediaDrm.getMetrics(), e));
             } else {
                 handleError(new NotProvisionedException(e.getMessage()));
             }
@@ -1066,12 +1074,12 @@ public class IbisDrmSession implements DrmSession {
     }
 
     /**
-     * Only the UUID in h.d has a time limit, taken as the smaller of the two values: (120, 90)
+     * Only the Widevine UUID has a time limit, taken as the smaller of the two values: (120, 90)
      * gives 90. Any other UUID yields Long.MAX_VALUE and so never expires by time.
      */
     private long getRemainingLicenseSeconds() {
-        if (com.google.android.exoplayer2.h.d.equals(uuid)) {
-            Pair licenseDurationRemainingSec = (Pair) com.google.android.exoplayer2.util.b.a(p.a(IbisDrmSession.this));
+        if (C.WIDEVINE_UUID.equals(uuid)) {
+            Pair licenseDurationRemainingSec = (Pair) com.google.android.exoplayer2.util.b.a(WidevineUtil.getLicenseDurationRemainingSec(IbisDrmSession.this));
 
             return Math.min(((Long) licenseDurationRemainingSec.first).longValue(),
                     ((Long) licenseDurationRemainingSec.second).longValue());
@@ -1097,7 +1105,7 @@ public class IbisDrmSession implements DrmSession {
      */
     private void reloadOfflineKeys() {
         if (licenseType == MODE_PLAYBACK && state == STATE_OPENED_WITH_KEYS) {
-            byte[] sessionId = r0.a(IbisDrmSession.this.sessionId);
+            byte[] sessionId = Util.castNonNull(IbisDrmSession.this.sessionId);
             loadOrRestoreKeys(false);
         }
     }
@@ -1107,23 +1115,23 @@ public class IbisDrmSession implements DrmSession {
      */
     private void postPreparation() {
 
-        MediaLog.debug(TAG, "=== " + DebugUtil.callerInfo() + " === postPreparation");
+        MediaLog.debug(TAG, "=== " + HexUtils.callerLocation() + " === postPreparation");
         requestHandler.obtainMessage(KeyRequestHandler.MSG_RESTORE_KEYS).sendToTarget();
     }
 
     /**
-     * A checkStoredLicense result of 0 requests a license straight away. Otherwise a restore is
+     * A checkOfflineSupport result of 0 requests a license straight away. Otherwise a restore is
      * tried. If it fails, a result of 1 falls back to a request and any other value fails with
      * ERROR_NO_KEY. After a successful restore, session manager failures are ignored.
      */
     private void restoreKeysFromStore() {
-        int ret = keyStore.checkStoredLicense(uuid, mediaDrm);
+        int ret = keyStore.checkOfflineSupport(uuid, mediaDrm);
         if (ret == 0) {
             // ライセンス要求
             sendLicenseRequest(sessionId, keyRequestType, true);
 
         } else {
-            if (!keyStore.restoreStoredLicense(uuid, mediaDrm, sessionId, initData)) {
+            if (!keyStore.restoreOfflineLicense(uuid, mediaDrm, sessionId, initData)) {
                 if (ret == 1) {
                     // ライセンス要求
                     sendLicenseRequest(sessionId, keyRequestType, true);
@@ -1146,7 +1154,7 @@ public class IbisDrmSession implements DrmSession {
                             eventListener.onDrmKeysLoadStarted(uuid);
                         }
                     });
-                    final com.google.android.exoplayer2.drm.f.c keyResponseInfo = new com.google.android.exoplayer2.drm.f.c(0, null, null, null,true);
+                    final KeyResponseInfo keyResponseInfo = new KeyResponseInfo(0, null, null, null,true);
                     eventHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -1156,7 +1164,7 @@ public class IbisDrmSession implements DrmSession {
                 }
 
                 try {
-                    sessionManager.a(uuid, (Throwable) null);
+                    sessionManager.onKeyResult(uuid, (Throwable) null);
                 } catch (Exception e) {
                     // ignore
                 }
@@ -1169,7 +1177,7 @@ public class IbisDrmSession implements DrmSession {
      */
     private boolean tryRestoreKeys() {
         try {
-            mediaDrm.a(sessionId, offlineKeySetId);
+            mediaDrm.restoreKeys(sessionId, offlineKeySetId);
             return true;
         } catch (Exception e) {
             MediaLog.error(TAG, "Error while trying to restore keys.", e);
@@ -1191,12 +1199,12 @@ public class IbisDrmSession implements DrmSession {
 
         provisionRequest = null;
         if (response instanceof Exception) {
-            if (uuid.equals(com.google.android.exoplayer2.h.e)) {
-                com.google.android.exoplayer2.drm.k mediaDrm = this.mediaDrm;
+            if (uuid.equals(C.PLAYREADY_UUID)) {
+                ExoMediaDrm mediaDrm = this.mediaDrm;
                 if (mediaDrm instanceof ReferenceTimeMediaDrm) {
                     long drmReferenceTime = -1;
                     try {
-                        String timeStr = mediaDrm.a("ReferenceTime");
+                        String timeStr = mediaDrm.getPropertyString("ReferenceTime");
                         drmReferenceTime = Long.parseLong(timeStr);
                     } catch (NullPointerException | NumberFormatException e) {
                         // ignore this error
@@ -1220,17 +1228,17 @@ public class IbisDrmSession implements DrmSession {
         }
 
         try {
-            mediaDrm.a((byte[]) response);
+            mediaDrm.provideProvisionResponse((byte[]) response);
         } catch (DeniedByServerException e) {
             if (Build.VERSION.SDK_INT >= 28) {
-                callback.onProvisioningFailed(DrmErrorConverter.convert(mediaDrm.c(), e));
+                callback.onProvisioningFailed(DrmMetrics.convertException(mediaDrm.getMetrics(), e));
             } else {
                 callback.onProvisioningFailed(e);
             }
             return;
         } catch (Exception e) {
             if (Build.VERSION.SDK_INT >= 28) {
-                callback.onProvisioningFailed(DrmErrorConverter.convert(mediaDrm.c(), e));
+                callback.onProvisioningFailed(DrmMetrics.convertException(mediaDrm.getMetrics(), e));
             } else {
                 callback.onProvisioningFailed(e);
             }
@@ -1257,17 +1265,17 @@ public class IbisDrmSession implements DrmSession {
             return;
         }
 
-        com.google.android.exoplayer2.drm.f.c keyResponseInfo = null;
+        KeyResponseInfo keyResponseInfo = null;
         try {
-            keyResponseInfo = (com.google.android.exoplayer2.drm.f.c) response;
-            byte[] responseData = keyResponseInfo.c;
+            keyResponseInfo = (KeyResponseInfo) response;
+            byte[] responseData = keyResponseInfo.body;
             if (responseData == null) {
                 handleError(new KeyResponseIOException(new IOException("License Download Fail")));
                 return;
             }
 
             if (licenseType == MODE_RELEASE) {
-                mediaDrm.b((byte[]) r0.a(offlineKeySetId), responseData);
+                mediaDrm.provideKeyResponse((byte[]) Util.castNonNull(offlineKeySetId), responseData);
                 if (eventHandler != null && eventListener != null) {
                     eventHandler.post(new Runnable() {
                         @Override
@@ -1277,7 +1285,7 @@ public class IbisDrmSession implements DrmSession {
                     });
                 }
             } else {
-                byte[] keySetId = mediaDrm.b(sessionId, responseData);
+                byte[] keySetId = mediaDrm.provideKeyResponse(sessionId, responseData);
                 if (keySetId == null) {
                     handleError(new MediaDrmException("KeySetId get Fail"));
                     return;
@@ -1294,12 +1302,12 @@ public class IbisDrmSession implements DrmSession {
 
                 state = STATE_OPENED_WITH_KEYS;
                 if (eventHandler != null && eventListener != null) {
-                    final com.google.android.exoplayer2.drm.f.c keyResponse = keyResponseInfo;
+                    final KeyResponseInfo keyResponse = keyResponseInfo;
                     eventHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             // bypass:の時はonDrmKeysLoadedを呼ばない
-                            if ( keyResponse.d != null && keyResponse.d.startsWith("bypass:")) {
+                            if ( keyResponse.licenseServerUrl != null && keyResponse.licenseServerUrl.startsWith("bypass:")) {
                                 return;
                             }
                             eventListener.onDrmKeysLoaded(uuid, keyResponse);
@@ -1307,11 +1315,11 @@ public class IbisDrmSession implements DrmSession {
                     });
                 }
 
-                sessionManager.a(uuid, (Throwable) null);
+                sessionManager.onKeyResult(uuid, (Throwable) null);
             }
         } catch (Exception e) {
             if (Build.VERSION.SDK_INT >= 28) {
-                handleKeyResponseError(DrmErrorConverter.convert(mediaDrm.c(), e), keyResponseInfo);
+                handleKeyResponseError(DrmMetrics.convertException(mediaDrm.getMetrics(), e), keyResponseInfo);
             } else {
                 handleKeyResponseError(e, keyResponseInfo);
             }
@@ -1323,10 +1331,10 @@ public class IbisDrmSession implements DrmSession {
      * error state. HTTP failures are reported with their own response info, status and redirect
      * URL; anything else is wrapped as KeyResponseException.
      */
-    private void handleKeyResponseError(Exception e, com.google.android.exoplayer2.drm.f.c keyResponseInfo) {
+    private void handleKeyResponseError(Exception e, KeyResponseInfo keyResponseInfo) {
         if (e instanceof NotProvisionedException) {
             if (sessionId != null && mediaDrm != null) {
-                mediaDrm.c((byte[]) sessionId);
+                mediaDrm.closeSession((byte[]) sessionId);
             }
             sessionId = null;
 
@@ -1337,7 +1345,7 @@ public class IbisDrmSession implements DrmSession {
             if (e instanceof KeyResponseHttpException) {
                 keyResponseInfo = ((KeyResponseHttpException) e).keyResponseInfo;
                 String redirectUrl = extractRedirectUrl(keyResponseInfo);
-                ibisException = new KeyResponseHttpResponseException("Network Error", e, keyResponseInfo.a, redirectUrl);
+                ibisException = new KeyResponseHttpResponseException("Network Error", e, keyResponseInfo.statusCode, redirectUrl);
             } else {
                 ibisException = new KeyResponseException((Exception) e);
             }
@@ -1365,12 +1373,12 @@ public class IbisDrmSession implements DrmSession {
      * posts it to the listener. Once keys are loaded the state stays OPENED_WITH_KEYS, so g() then
      * returns null and playback may continue.
      */
-    private void dispatchSessionError(final Exception e, final com.google.android.exoplayer2.drm.f.c keyResponseInfo,
+    private void dispatchSessionError(final Exception e, final KeyResponseInfo keyResponseInfo,
                                       final boolean allowRetry) {
         sessionError = new DrmSession.DrmSessionException(e, 1000);
 
         try {
-            sessionManager.a(uuid, e);
+            sessionManager.onKeyResult(uuid, e);
         } catch (Exception ex) {
             // ignore
         }
@@ -1392,16 +1400,16 @@ public class IbisDrmSession implements DrmSession {
      * Applies only to HTTP 500. The first Location header wins; otherwise the parsed body's
      * "RedirectUrl" is used.
      */
-    private String extractRedirectUrl(com.google.android.exoplayer2.drm.f.c keyResponseInfo) {
-        if (keyResponseInfo.a != HttpURLConnection.HTTP_INTERNAL_ERROR) {
+    private String extractRedirectUrl(KeyResponseInfo keyResponseInfo) {
+        if (keyResponseInfo.statusCode != HttpURLConnection.HTTP_INTERNAL_ERROR) {
             return null;
         }
 
-        String redirectUri = getHeaderValue(keyResponseInfo.b, "Location", 0);
+        String redirectUri = getHeaderValue(keyResponseInfo.headers, "Location", 0);
         if (null == redirectUri) {
-            if (null != keyResponseInfo.c) {
+            if (null != keyResponseInfo.body) {
                 try {
-                    HashMap response = LicenseErrorParser.parse(keyResponseInfo.c);
+                    HashMap response = DrmErrorXmlParser.parseBytes(keyResponseInfo.body);
                     if (null != response) {
                         MediaLog.info(TAG, "non-silent URL: " + redirectUri);
                         return (String) response.get("RedirectUrl");
@@ -1432,8 +1440,8 @@ public class IbisDrmSession implements DrmSession {
     public String toString() {
         UUID uuid = this.uuid;
         return "DrmSession(ibis " + (uuid == null ? "null"
-                : uuid.equals(com.google.android.exoplayer2.h.e) ? "pr"
-                : this.uuid.equals(com.google.android.exoplayer2.h.d) ? "wv" : this.uuid.toString()) + " ref=" + referenceCount
+                : uuid.equals(C.PLAYREADY_UUID) ? "pr"
+                : this.uuid.equals(C.WIDEVINE_UUID) ? "wv" : this.uuid.toString()) + " ref=" + referenceCount
                 + ", sid=" + describeSessionId(sessionId) + ", init=" + describeInitData(this.uuid, initData) + ")";
     }
 }

@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.analytics.PlayerId;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.drm.DrmInitData;
 import com.google.android.exoplayer2.drm.DrmSession;
@@ -18,7 +19,6 @@ import com.google.android.exoplayer2.drm.ErrorStateDrmSession;
 import com.google.android.exoplayer2.drm.ExoMediaDrm;
 import com.google.android.exoplayer2.drm.FrameworkCryptoConfig;
 import com.google.android.exoplayer2.drm.FrameworkMediaDrm;
-import com.google.android.exoplayer2.drm.o;
 import com.google.android.exoplayer2.extractor.mp4.PsshAtomUtil;
 import com.google.android.exoplayer2.util.Assertions;
 import com.google.android.exoplayer2.util.MimeTypes;
@@ -38,7 +38,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-import unnamed.PlayerHandle;
 
 /**
  * Session manager that selects a DRM scheme per format, creates a single ExoMediaDrm lazily in
@@ -59,7 +58,7 @@ public class IbisDrmSessionManager implements DrmSessionManager {
 
     private final int[] keyTypes;
     private final HashMap sessionProperties;
-    private final o schemeSelector;
+    private final IbisMediaDrmCallback schemeSelector;
 
     private final Context appContext;
     private int sessionMode;
@@ -73,7 +72,7 @@ public class IbisDrmSessionManager implements DrmSessionManager {
     final SessionListener sessionListener;
     private final ReleaseListener releaseListener;
 
-    private PlayerHandle playbackListener;
+    private PlayerId playbackListener;
 
     private final List<IbisDrmSession> openSessions;
 
@@ -101,7 +100,7 @@ public class IbisDrmSessionManager implements DrmSessionManager {
             UUID secUuid,
             ExoMediaDrm.Provider mediaDrmCallback,
             MediaDrmProvider mediaDrmProvider,
-            o schemeSelector,
+            IbisMediaDrmCallback schemeSelector,
             HashMap sessionProperties,
             Handler eventHandler,
             DrmEventListener eventListener,
@@ -139,7 +138,7 @@ public class IbisDrmSessionManager implements DrmSessionManager {
     public class SessionListener implements IbisDrmSession.SessionCallback {
 
         @Override
-        public void onProvisionRequired(IbisDrmSession session) {
+        public void onProvisioningNeeded(IbisDrmSession session) {
             if (pendingSessions.contains(session)) {
                 // This session is already in the list.
                 return;
@@ -155,7 +154,7 @@ public class IbisDrmSessionManager implements DrmSessionManager {
         }
 
         @Override
-        public void onProvisionCompleted() {
+        public void onProvisioningDone() {
             // Iterate over a copy, the sessions are removed from the list while iterating.
             for ( IbisDrmSession session: new ArrayList<>(pendingSessions)) {
                 pendingSessions.remove(session);
@@ -164,7 +163,7 @@ public class IbisDrmSessionManager implements DrmSessionManager {
         }
 
         @Override
-        public void onProvisionError(Exception error) {
+        public void onProvisioningFailed(Exception error) {
             // Every waiting session gets the same error. Clearing the list lets the next
             // provisioning need start a fresh request.
             for ( IbisDrmSession session: pendingSessions) {
@@ -180,7 +179,7 @@ public class IbisDrmSessionManager implements DrmSessionManager {
      * is null or contains neither scheme.
      */
     private UUID selectSchemeUuid(DrmInitData drmInitData)
-            throws PluginDrmCallback.InvalidUuidSelectionException, Plugin.Exception {
+            throws Exception {
         if (drmInitData == null){
             throw new UnsupportedOperationException("no DRM initialization data");
         }
@@ -206,12 +205,12 @@ public class IbisDrmSessionManager implements DrmSessionManager {
         if (schemeUuids.size() == 0) {
             throw new UnsupportedOperationException("no supported scheme");
         }
-        return schemeSelector.a(
+        return schemeSelector.chooseScheme(
                 schemeUuids.toArray(new UUID[schemeUuids.size()]), schemeDatas.toArray(new DrmInitData.SchemeData[schemeDatas.size()]));
     }
 
     @Override
-    public void setPlayer(Looper playbackLooper, PlayerHandle playbackListener) {
+    public void setPlayer(Looper playbackLooper, PlayerId playbackListener) {
         attachLooper(playbackLooper);
         createMessageHandler(playbackLooper);
         this.playbackListener = playbackListener;
@@ -227,7 +226,7 @@ public class IbisDrmSessionManager implements DrmSessionManager {
         DrmInitData drmInitData = format.drmInitData;
         if (drmInitData == null) {
             // Content is unencrypted.
-            return acquireSession(MimeTypes.f(format.l));
+            return acquireSession(MimeTypes.getTrackType(format.sampleMimeType));
         }
         List<DrmInitData.SchemeData> schemeDatas;
         byte[] keySetId;
@@ -280,7 +279,7 @@ public class IbisDrmSessionManager implements DrmSessionManager {
             }
             openSessions.add(session);
         } else {
-            session.a((DrmSessionEventListener.EventDispatcher) null);
+            session.acquire((DrmSessionEventListener.EventDispatcher) null);
         }
         return session;
     }
@@ -316,13 +315,13 @@ public class IbisDrmSessionManager implements DrmSessionManager {
             // sessionSharing property is set.
             applyMediaDrmProperties();
             this.mediaDrm.setOnEventListener(new KeyResponseListener());
-            drmSchemeCryptoType = Assertions.a(this.mediaDrm).getCryptoType();
+            drmSchemeCryptoType = Assertions.checkNotNull(this.mediaDrm).getCryptoType();
             if (sessionSharing) {
                 MediaLog.info("IbisDrmSessionManager", "enabling sessionSharing");
                 this.mediaDrm.setPropertyString("sessionSharing", "enable");
             }
         } else {
-            drmSchemeCryptoType = Assertions.a(mediaDrm).getCryptoType();
+            drmSchemeCryptoType = Assertions.checkNotNull(mediaDrm).getCryptoType();
         }
         if(this.isContentSupported(format.drmInitData)){
             return drmSchemeCryptoType;
@@ -338,7 +337,7 @@ public class IbisDrmSessionManager implements DrmSessionManager {
      * applied.
      */
     private void applyMediaDrmProperties() {
-        Map<?, ?> mediaDrmProperties = this.schemeSelector.a(uuid);
+        Map<?, ?> mediaDrmProperties = this.schemeSelector.getMediaDrmProperties(uuid);
         if (mediaDrmProperties == null) {
             return;
         }
@@ -437,7 +436,7 @@ public class IbisDrmSessionManager implements DrmSessionManager {
         // it.
         List<IbisDrmSession> sessions = new ArrayList<>(openSessions);
         for (int i = 0; i < sessions.size(); i++) {
-            ( sessions.get(i)).b((DrmSessionEventListener.EventDispatcher) null);
+            ( sessions.get(i)).release((DrmSessionEventListener.EventDispatcher) null);
         }
         if (mediaDrm != null) {
             mediaDrm.release();
@@ -503,7 +502,7 @@ public class IbisDrmSessionManager implements DrmSessionManager {
 
         @Override
         public void onEvent(ExoMediaDrm mediaDrm, byte[] sessionId, int event, int extra, byte[] data) {
-            Assertions.a(messageHandler)
+            Assertions.checkNotNull(messageHandler)
                     .obtainMessage(event, sessionId)
                     .sendToTarget();
         }
@@ -555,7 +554,7 @@ public class IbisDrmSessionManager implements DrmSessionManager {
         if (mediaDrm == null) {
             return null;
         }
-        ExoMediaDrm mediaDrmInstance = Assertions.a(mediaDrm);
+        ExoMediaDrm mediaDrmInstance = Assertions.checkNotNull(mediaDrm);
         if (mediaDrmInstance.getCryptoType() == 2 && FrameworkCryptoConfig.WORKAROUND_DEVICE_NEEDS_KEYS_TO_CONFIGURE_CODEC
                 || Util.linearSearch(keyTypes, trackType) == -1
                 || mediaDrmInstance.getCryptoType() == 1) {
@@ -567,7 +566,7 @@ public class IbisDrmSessionManager implements DrmSessionManager {
             openSessions.add(placeholderSession);
             this.placeholderSession = placeholderSession;
         } else {
-            placeholderSession.a((DrmSessionEventListener.EventDispatcher) null);
+            placeholderSession.acquire((DrmSessionEventListener.EventDispatcher) null);
         }
         return placeholderSession;
     }
@@ -583,15 +582,15 @@ public class IbisDrmSessionManager implements DrmSessionManager {
         IbisDrmSession session = createSession(schemeDatas, keySetId,  isPlaceholderSession, eventDispatcher);
         if (session.getState() == DrmSession.STATE_ERROR
                 && (Util.SDK_INT < 19
-                        || Assertions.a(session.getError()).getCause() instanceof ResourceBusyException)
+                        || Assertions.checkNotNull(session.getError()).getCause() instanceof ResourceBusyException)
                 && !identitySessions.isEmpty()) {
             // Release the sessions kept alive without an event dispatcher and retry once.
             for (DrmSession acquiredSessionWithoutEventDispatcher : ImmutableList.copyOf(identitySessions)) {
-                acquiredSessionWithoutEventDispatcher.b(null);
+                acquiredSessionWithoutEventDispatcher.release(null);
             }
-            session.b(eventDispatcher);
+            session.release(eventDispatcher);
             if (keepaliveTimeoutMs != C.TIME_UNSET) {
-                session.b((DrmSessionEventListener.EventDispatcher) null);
+                session.release((DrmSessionEventListener.EventDispatcher) null);
             }
             session = createSession(schemeDatas, keySetId, /* isPlaceholderSession= */ isPlaceholderSession, eventDispatcher);
         }
@@ -694,7 +693,7 @@ public class IbisDrmSessionManager implements DrmSessionManager {
          * @param drmCallback The callback passed to the created sessions.
          * @return A new instance.
          */
-        public IbisDrmSessionManager build(o drmCallback) {
+        public IbisDrmSessionManager build(IbisMediaDrmCallback drmCallback) {
             return new IbisDrmSessionManager(
                     appContext,
                     uuid,
@@ -721,8 +720,8 @@ public class IbisDrmSessionManager implements DrmSessionManager {
             this.playbackLooper=looper;
             this.playbackHandler=new Handler(looper);
         } else {
-            Assertions.b(playbackLooper == looper);
-            Assertions.a(looper);
+            Assertions.checkState(playbackLooper == looper);
+            Assertions.checkNotNull(looper);
         }
     }
 
@@ -739,7 +738,7 @@ public class IbisDrmSessionManager implements DrmSessionManager {
     private IbisDrmSession createSession(
             List<DrmInitData.SchemeData> schemeDatas, byte[] keySetId, boolean isPlaceholderSession,
             DrmSessionEventListener.EventDispatcher eventDispatcher) {
-        Assertions.a(mediaDrm);
+        Assertions.checkNotNull(mediaDrm);
         boolean playClearSamplesWithoutKeys = this.allowMultiSession | isPlaceholderSession;
         IbisDrmSession session = new IbisDrmSession(
                 uuid,
@@ -755,13 +754,13 @@ public class IbisDrmSessionManager implements DrmSessionManager {
                 this.offlineLicenseManager,
                 this.sessionProperties,
                 this.schemeSelector,
-                Assertions.a(playbackLooper),
+                Assertions.checkNotNull(playbackLooper),
                 eventHandler,
                 eventListener);
-        session.a(eventDispatcher);
+        session.acquire(eventDispatcher);
         // This value is the same as C.TIME_UNSET.
         if (this.keepaliveTimeoutMs != -9223372036854775807L) {
-            session.a((DrmSessionEventListener.EventDispatcher) null);
+            session.acquire((DrmSessionEventListener.EventDispatcher) null);
         }
         return session;
     }
@@ -830,23 +829,23 @@ public class IbisDrmSessionManager implements DrmSessionManager {
         private ReleaseListener() {}
 
         @Override
-        public void onReferenceCountIncreased(IbisDrmSession session, int previousReferenceCount) {
+        public void onReferenceAcquired(IbisDrmSession session, int newReferenceCount) {
             if (keepaliveTimeoutMs != C.TIME_UNSET) {
                 ( identitySessions).remove(session);
-                Assertions.a(playbackHandler).removeCallbacksAndMessages(session);
+                Assertions.checkNotNull(playbackHandler).removeCallbacksAndMessages(session);
             }
         }
 
         @Override
-        public void onReferenceCountDecreased(IbisDrmSession session, int newReferenceCount) {
+        public void onReferenceReleased(IbisDrmSession session, int newReferenceCount) {
             // Example: with the default 300000 ms timeout and an uptime of 1000 ms, the release
             // runs at uptime 301000 unless the session is reacquired first.
             if (newReferenceCount == 1 && keepaliveTimeoutMs != -9223372036854775807L) {
                 // Keep the session alive for keepaliveTimeoutMs before releasing it.
                 identitySessions.add(session);
-                Assertions.a(playbackHandler)
+                Assertions.checkNotNull(playbackHandler)
                         .postAtTime(
-                                () -> session.b((DrmSessionEventListener.EventDispatcher) null),
+                                () -> session.release((DrmSessionEventListener.EventDispatcher) null),
                                 session,
                                 keepaliveTimeoutMs + SystemClock.uptimeMillis());
             } else if (newReferenceCount == 0) {
@@ -862,7 +861,7 @@ public class IbisDrmSessionManager implements DrmSessionManager {
                 }
                 pendingSessions.remove(session);
                 if (keepaliveTimeoutMs != -9223372036854775807L) {
-                    Assertions.a(playbackHandler).removeCallbacksAndMessages(session);
+                    Assertions.checkNotNull(playbackHandler).removeCallbacksAndMessages(session);
                     identitySessions.remove(session);
                 }
             }

@@ -6,19 +6,18 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.analytics.PlayerId;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.drm.DrmInitData;
 import com.google.android.exoplayer2.drm.DrmSession;
 import com.google.android.exoplayer2.drm.DrmSessionEventListener;
 import com.google.android.exoplayer2.drm.DrmSessionManager;
-import com.google.android.exoplayer2.drm.o;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 
-import unnamed.PlayerId;
 
 /**
  * Wraps the delegate manager so that, in multi-session Widevine use, one session is kept per
@@ -117,11 +116,11 @@ public class IbisDrmSessionManager2 implements DrmSessionManager, IbisDrmSession
                     }
                 }
                 if (isActiveSession) {
-                    this.delegate.releaseSession(cachedSessions.remove(i).session);
+                    cachedSessions.remove(i).session.release(null);
                 } else if (entry.expirationTimeMs == -9223372036854775807L) {
                     entry.expirationTimeMs = now + 60000;
                 } else if (now > entry.expirationTimeMs) {
-                    this.delegate.releaseSession(cachedSessions.remove(i).session);
+                    cachedSessions.remove(i).session.release(null);
                 }
             }
             for (DrmSession s: sessions) {
@@ -136,7 +135,7 @@ public class IbisDrmSessionManager2 implements DrmSessionManager, IbisDrmSession
         if (targetIdx >= 0) {
             // The combined session from the first acquire is given up and replaced by the session
             // for the single chosen scheme data.
-            delegate.releaseSession(session);
+            session.release(null);
             DrmInitData.SchemeData schemeData = format.drmInitData.get(targetIdx);
             session = this.delegate.acquireSession(
                 null,
@@ -152,20 +151,20 @@ public class IbisDrmSessionManager2 implements DrmSessionManager, IbisDrmSession
     }
 
     @Override
-    public void onProvisionRequired(IbisDrmSession session) {
+    public void onProvisioningNeeded(IbisDrmSession session) {
         // Provisioning events from sessions are passed on to the delegate's session listener
         // unchanged.
-        delegate.sessionListener.onProvisionRequired(session);
+        delegate.sessionListener.onProvisioningNeeded(session);
     }
 
     @Override
-    public void onProvisionCompleted() {
-        delegate.sessionListener.onProvisionCompleted();
+    public void onProvisioningDone() {
+        delegate.sessionListener.onProvisioningDone();
     }
 
     @Override
-    public void onProvisionError(Exception exception) {
-        delegate.sessionListener.onProvisionError(exception);
+    public void onProvisioningFailed(Exception exception) {
+        delegate.sessionListener.onProvisioningFailed(exception);
     }
 
     private synchronized void attachLooper(Looper playbackLooper) {
@@ -184,7 +183,7 @@ public class IbisDrmSessionManager2 implements DrmSessionManager, IbisDrmSession
     public IbisDrmSessionManager2(
         final Context context,
         final IbisDrmSessionManager.MediaDrmProvider mediaDrmProvider,
-        final o drmConfig,
+        final IbisMediaDrmCallback drmConfig,
         final HashMap<String, String> multiSessionKeyRequestProperties,
         final Handler drmHandler,
         final DrmEventListener drmEventListener,
@@ -211,7 +210,7 @@ public class IbisDrmSessionManager2 implements DrmSessionManager, IbisDrmSession
             return;
         }
         for (SessionEntry entry : this.cachedSessions) {
-            delegate.releaseSession(entry.session);
+            entry.session.release(null);
         }
         this.cachedSessions.clear();
         delegate.release();

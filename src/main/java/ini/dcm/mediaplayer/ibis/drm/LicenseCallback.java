@@ -2,21 +2,18 @@ package ini.dcm.mediaplayer.ibis.drm;
 
 import android.text.TextUtils;
 
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.drm.DrmInitData;
+import com.google.android.exoplayer2.drm.ExoMediaDrm;
 import com.google.android.exoplayer2.drm.UnsupportedDrmException;
-import com.google.android.exoplayer2.drm.c;
-import com.google.android.exoplayer2.drm.k;
-import com.google.android.exoplayer2.drm.o;
-import com.google.android.exoplayer2.h;
-import com.google.android.exoplayer2.upstream.s;
-import com.google.android.exoplayer2.util.r0;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
 
 import ini.dcm.mediaplayer.AppConfig;
 import ini.dcm.mediaplayer.ibis.MediaLog;
+import ini.dcm.mediaplayer.ibis.plugin.PluginUtil;
 
 import java.io.IOException;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -24,14 +21,14 @@ import java.util.UUID;
  * Handles license requests for the two schemes findConfig knows. Every entry point first maps the
  * UUID to a DrmAgent and rejects any other scheme.
  */
-public final class LicenseCallback implements o {
+public final class LicenseCallback implements IbisMediaDrmCallback {
 	private static final Map headers;
-	private final s dataSourceFactory;
+	private final HttpDataSource.Factory dataSourceFactory;
 	private String defaultLicenseUrl;
 	private final PlayReadyLicenseConfig playReadyConfig;
 	private final WidevineLicenseConfig widevineConfig;
 	
-	public LicenseCallback(s defaultHttpDataSourceFactory,
+	public LicenseCallback(HttpDataSource.Factory defaultHttpDataSourceFactory,
 			String defaultLicenseUrl) {
 		this.dataSourceFactory = defaultHttpDataSourceFactory;
 		this.defaultLicenseUrl = null;
@@ -40,25 +37,25 @@ public final class LicenseCallback implements o {
 	}
 	
 	/**
-	 * h.e selects the PlayReady config and h.d the Widevine one. Any other UUID gives null, which
+	 * The PlayReady UUID selects the PlayReady config and the Widevine UUID the Widevine one. Any other UUID gives null, which
 	 * callers turn into UnsupportedDrmException(1) or a null result.
 	 */
 	private DrmAgent findConfig(UUID uuid) {
-		if (uuid.equals(h.e))
+		if (uuid.equals(C.PLAYREADY_UUID))
 			return this.playReadyConfig;
-		else if (uuid.equals(h.d))
+		else if (uuid.equals(C.WIDEVINE_UUID))
 			return this.widevineConfig;
 		else
 			return null;
 	}
 	
 	@Override
-	public void a(UUID uuid, Throwable e) {
+	public void onKeyResult(UUID uuid, Throwable e) {
 		// do nothing
 	}
 	
 	@Override
-	public HashMap b(UUID uuid) throws UnsupportedDrmException {
+	public HashMap getKeyRequestParameters(UUID uuid) throws UnsupportedDrmException {
 		DrmAgent DrmConfig = findConfig(uuid);
 		if (DrmConfig == null)
 			throw new UnsupportedDrmException(1);
@@ -66,13 +63,13 @@ public final class LicenseCallback implements o {
 	}
 	
 	@Override
-	public UUID a(UUID[] supportedSchemes,
-			com.google.android.exoplayer2.drm.d.b[] licenseInfos) {
+	public UUID chooseScheme(UUID[] supportedSchemes,
+			DrmInitData.SchemeData[] licenseInfos) {
 		throw new UnsupportedOperationException("chooseSystem is not supported");
 	}
 	
 	@Override
-	public Map a(UUID uuid) {
+	public Map getMediaDrmProperties(UUID uuid) {
 		DrmAgent DrmConfig = findConfig(uuid);
 		if (DrmConfig == null)
 			return null;
@@ -80,68 +77,61 @@ public final class LicenseCallback implements o {
 	}
 	
 	@Override
-	public byte[] b(UUID uuid,
-			k.a_2 licenseRequest, byte[] instanceId)
+	public byte[] executeKeyRequest(UUID uuid,
+			ExoMediaDrm.KeyRequest licenseRequest, byte[] instanceId)
 			throws UnsupportedDrmException, IOException {
 		// Only a successful response yields its body; a failed status returns null instead of
 		// throwing.
-		o.a_2 response = a(uuid,
+		LicenseHttpClient.Response response = executeKeyRequestForResponse(uuid,
 				licenseRequest, instanceId);
-		if (!response.a()) {
+		if (!response.isSuccessful()) {
 			return null;
 		} else {
-			return response.d;
+			return response.body;
 		}
 	}
 	
 	@Override
-	public byte[] a(UUID uuid, k.d licenseRequest) {
+	public byte[] executeProvisionRequest(UUID uuid, ExoMediaDrm.ProvisionRequest licenseRequest) {
 		try {
 			DrmAgent DrmConfig = findConfig(uuid);
 			if (DrmConfig == null)
 				throw new UnsupportedDrmException(1);
 			// The agent shapes both URL and body. PlayReady keeps them as given; Widevine moves
 			// the request into the URL and sends an empty body.
-			String url = DrmConfig.getLicenseResponse(licenseRequest.b(),
-					licenseRequest.a());
-			byte[] drmMessage = DrmConfig.getLicenseData(licenseRequest.b(),
-					licenseRequest.a());
+			String url = DrmConfig.getLicenseResponse(licenseRequest.getDefaultUrl(),
+					licenseRequest.getData());
+			byte[] drmMessage = DrmConfig.getLicenseData(licenseRequest.getDefaultUrl(),
+					licenseRequest.getData());
 			
-			Map<String, String> extraHeaders = licenseRequest.c();
-			Map<String, List<String>> headers = new HashMap<String, List<String>>();
-			if (extraHeaders != null) {
-				for (Map.Entry<String, String> entry : extraHeaders.entrySet()) {
-					// Each extra header becomes a one-element list, because the request call takes
-					// multi-valued headers.
-					headers.put(entry.getKey(), Collections.singletonList(entry.getValue()));
-				}
-			}
+			// A provisioning request carries no headers of its own.
+			Map<String, String> headers = new HashMap<String, String>();
 			
-			c provReq = new c();
+			LicenseHttpClient provReq = new LicenseHttpClient();
 			// At most two attempts, one second apart. A 4xx stops at once, since the same request
 			// cannot get a different answer; other statuses and IOExceptions are retried.
 			int maxRetry = 2;
 			int wait = 1000;
 			IOException ioex = null;
-			c.a_2 requestResponse = null;
+			LicenseHttpClient.Response requestResponse = null;
 			for (int i = 0; i < maxRetry; ++i) {
 				requestResponse = null;
 				try {
 					MediaLog.verbose("Ibis:DrmCb", "provisioning #" + (i + 1) + "/" + maxRetry);
-					requestResponse = provReq.b(url, headers, drmMessage);
+					requestResponse = provReq.post(url, headers, drmMessage);
 					// Cleared once a response arrives, so an IOException from an earlier attempt
 					// is not thrown after a later attempt got an HTTP answer.
 					ioex = null;
-					if (requestResponse.a()) {
+					if (requestResponse.isSuccessful()) {
 						break;
 					}
-					if (requestResponse.a / 100 == 4) // 4xx, caller should not
+					if (requestResponse.statusCode / 100 == 4) // 4xx, caller should not
 														// retry
 					{
-						MediaLog.debug("Ibis:DrmCb", "provisioning error: HTTP " + requestResponse.a);
+						MediaLog.debug("Ibis:DrmCb", "provisioning error: HTTP " + requestResponse.statusCode);
 						break;
 					}
-					MediaLog.debug("Ibis:DrmCb", "provisioning error: HTTP " + requestResponse.a);
+					MediaLog.debug("Ibis:DrmCb", "provisioning error: HTTP " + requestResponse.statusCode);
 				} catch (IOException e) {
 					ioex = e;
 					MediaLog.debug("Ibis:DrmCb", "provisioning error: " + e);
@@ -158,11 +148,11 @@ public final class LicenseCallback implements o {
 			if (ioex != null) {
 				throw ioex;
 			}
-			if (!requestResponse.a()) {
+			if (!requestResponse.isSuccessful()) {
 				throw new IOException("HTTP status code "
-						+ requestResponse.a);
+						+ requestResponse.statusCode);
 			}
-			return requestResponse.c;
+			return requestResponse.body;
 		} catch (Throwable t) {
 			// Rethrows checked exceptions unchanged, since this override declares none.
 			throw sneakyThrow(t);
@@ -170,8 +160,8 @@ public final class LicenseCallback implements o {
 	}
 	
 	@Override
-	public o.a_2 a(UUID uuid,
-			k.a_2 licenseRequest, byte[] instanceId)
+	public LicenseHttpClient.Response executeKeyRequestForResponse(UUID uuid,
+			ExoMediaDrm.KeyRequest licenseRequest, byte[] instanceId)
 			throws UnsupportedDrmException, IOException {
 		DrmAgent config = findConfig(uuid);
 		if (config == null)
@@ -179,18 +169,18 @@ public final class LicenseCallback implements o {
 		
 		// A request with no data and a "bypass:" URL gets a synthetic 200 whose body is the empty
 		// request data. No network call is made.
-		if (licenseRequest.a().length == 0
-				&& licenseRequest.b() != null
-				&& licenseRequest.b().startsWith("bypass:")) {
-			return new o.a_2(licenseRequest.b(),
-					200, null, licenseRequest.a());
+		if (licenseRequest.getData().length == 0
+				&& licenseRequest.getLicenseServerUrl() != null
+				&& licenseRequest.getLicenseServerUrl().startsWith("bypass:")) {
+			return new LicenseHttpClient.Response(licenseRequest.getLicenseServerUrl(),
+					200, null, licenseRequest.getData());
 		}
 		
 		// URL precedence: the agent's configured server URL, then the URL in the request, then
 		// defaultLicenseUrl.
 		String url = config.getSessionId();
 		if (TextUtils.isEmpty(url)) {
-			url = licenseRequest.b();
+			url = licenseRequest.getLicenseServerUrl();
 			if (TextUtils.isEmpty(url))
 				url = defaultLicenseUrl;
 		}
@@ -198,59 +188,74 @@ public final class LicenseCallback implements o {
 		Map requestProperty = config.getRequestProperties();
 		HashMap<String, String> headers = new HashMap<String, String>();
 		
+		// The agents hold multi-valued headers; each goes out as one line.
 		if (requestProperty != null)
-			headers.putAll(requestProperty);
+			headers.putAll(PluginUtil.toSingleMap(requestProperty));
 		
 		MediaLog.debug("Ibis:DrmCb", "requesting key: " + config.getDeviceId() + "(" + uuid + ")");
         // Content-Type gets a default only when the agent's properties did not set one.
         if (!headers.containsKey("Content-Type")) {
-            com.google.android.exoplayer2.drm.c.a(headers, "Content-Type", "application/octet-stream");
+            LicenseHttpClient.addHeader(headers, "Content-Type", "application/octet-stream");
         }
 		
 		AppConfig settings = AppConfig.getInstance();
-		boolean enable_retry = r0.a(
+		boolean enable_retry = parseBoolean(
 				settings.getString("drm.config.retry"), false);
-		int retry_count = r0.a(
+		int retry_count = parseInt(
 				settings.getString("drm.config.retry_count"), 0);
-		int retry_interval = r0.a(
+		int retry_interval = parseInt(
 				settings.getString("drm.config.retry_interval"), 0);
-		int max_redirects = r0.a(
+		int max_redirects = parseInt(
 				settings.getString("drm.config.max_redirects"), 5);
 		
 		String customHeaders = settings
 				.getString("drm.config.http.headers");
         // Headers from the drm.config.http.headers setting are applied after the agent's own.
         if (!TextUtils.isEmpty(customHeaders)) {
-            com.google.android.exoplayer2.drm.c.a(headers, customHeaders);
+            LicenseHttpClient.addHeaders(headers, customHeaders);
         }
         
-        com.google.android.exoplayer2.drm.c.a_2 response = null;
-		com.google.android.exoplayer2.drm.c request = new com.google.android.exoplayer2.drm.c(
+        LicenseHttpClient.Response response = null;
+		LicenseHttpClient request = new LicenseHttpClient(
 				max_redirects);
-		response = request.b(url, headers,
-				licenseRequest.a());
+		response = request.post(url, headers,
+				licenseRequest.getData());
 		// Retries run only when enabled and only for 408 and 503. retry_count includes the first
 		// attempt, so 3 allows at most two repeats, retry_interval ms apart. Interrupts during the
 		// wait are ignored.
-		if (!response.a() && enable_retry) {
+		if (!response.isSuccessful() && enable_retry) {
 			for (int k = 1; k < retry_count; ++k) {
-				if (response.a != 408 && response.a != 503) {
+				if (response.statusCode != 408 && response.statusCode != 503) {
 					break;
 				}
 				try {
 					Thread.sleep(retry_interval);
 				} catch (Exception e) {
 				}
-				response = request.b(url, headers,
-						licenseRequest.a());
-				if (response.a()) {
+				response = request.post(url, headers,
+						licenseRequest.getData());
+				if (response.isSuccessful()) {
 					break;
 				}
 			}
 		}
 		// The final response is returned whatever its status, so callers must check it.
-		return new o.a_2(url, response.a,
-				response.b, response.c);
+		return new LicenseHttpClient.Response(url, response.statusCode,
+				response.headers, response.body);
+	}
+
+	/** The setting as a boolean; an empty or unparsable one gives the default. */
+	private static boolean parseBoolean(String value, boolean defaultValue) {
+		return TextUtils.isEmpty(value) ? defaultValue : Boolean.parseBoolean(value.trim());
+	}
+
+	/** The setting as an int; an empty or unparsable one gives the default. */
+	private static int parseInt(String value, int defaultValue) {
+		try {
+			return TextUtils.isEmpty(value) ? defaultValue : Integer.parseInt(value.trim());
+		} catch (NumberFormatException e) {
+			return defaultValue;
+		}
 	}
 	
 	// rethrows checked exceptions that the overridden method does not declare

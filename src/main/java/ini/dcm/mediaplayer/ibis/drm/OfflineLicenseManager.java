@@ -4,10 +4,11 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Base64;
 
-import com.google.android.exoplayer2.drm.k;
-import com.google.android.exoplayer2.drm.m;
-import com.google.android.exoplayer2.h;
-import com.google.android.exoplayer2.util.r0;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.drm.ExoMediaDrm;
+import com.google.android.exoplayer2.drm.FrameworkMediaDrm;
+import com.google.android.exoplayer2.extractor.mp4.PsshAtomUtil;
+import com.google.android.exoplayer2.util.Util;
 
 import ini.dcm.mediaplayer.MediaLog;
 
@@ -29,9 +30,9 @@ public class OfflineLicenseManager {
 	 * map with neither key counts as usable; any exception counts as not usable.
 	 */
 	private boolean isLicenseUsable(
-			k drm, byte[] instanceId) {
+			ExoMediaDrm drm, byte[] instanceId) {
 		try {
-			Map values = drm.b(instanceId);
+			Map values = drm.queryKeyStatus(instanceId);
 			
 			String status = (String) values.get("STATUS");
 			if (status != null && status.equals("OK")) {
@@ -54,22 +55,22 @@ public class OfflineLicenseManager {
 	}
 	
 	private boolean restoreKeys(
-			k drm, byte[] instanceId,
+			ExoMediaDrm drm, byte[] instanceId,
 			byte[] response) {
 		boolean keysLoaded = false;
 		byte[] exoKeySetId = null;
 		// If a UUID can be read from the response, only the part extracted for it is restored;
 		// otherwise the whole response is.
-		UUID exoUuid = com.google.android.exoplayer2.extractor.mp4.g_2.d(response);
+		UUID exoUuid = PsshAtomUtil.parseUuid(response);
 		if (exoUuid != null) {
-			exoKeySetId = com.google.android.exoplayer2.extractor.mp4.g_2.a(response, exoUuid);
+			exoKeySetId = PsshAtomUtil.parseSchemeSpecificData(response, exoUuid);
 		}
 		
 		try {
 			if (exoKeySetId != null) {
-				drm.a(instanceId, exoKeySetId);
+				drm.restoreKeys(instanceId, exoKeySetId);
 			} else {
-				drm.a(instanceId, response);
+				drm.restoreKeys(instanceId, response);
 			}
 			keysLoaded = isLicenseUsable(drm, instanceId);
 		} catch (Exception e) {
@@ -81,16 +82,16 @@ public class OfflineLicenseManager {
 	
 	// 0 means stored licenses cannot be restored for this scheme and drm
 	public int checkOfflineSupport(UUID uuid,
-			k drm) {
-		// Returns 2 for h.e when offline is disabled. It returns 0 for h.e with a drm other than
+			ExoMediaDrm drm) {
+		// Returns 2 for PlayReady when offline is disabled. It returns 0 for PlayReady with a drm other than
 		// ReferenceTimeMediaDrm while offline is enabled.
-		if (h.e.equals(uuid)) {
+		if (C.PLAYREADY_UUID.equals(uuid)) {
 			if (drm instanceof ReferenceTimeMediaDrm)
 				return 1;
 			else if (!isEnabled())
 				return 2;
-		} else if (h.d.equals(uuid)) {
-			if (com.google.android.exoplayer2.util.a_2.e()) {
+		} else if (C.WIDEVINE_UUID.equals(uuid)) {
+			if (com.google.android.exoplayer2.util.a_2.isFireTvDevice()) {
 				return 0;
 			}
 			return 1;
@@ -98,7 +99,7 @@ public class OfflineLicenseManager {
 		return 0;
 	}
 	
-	public boolean restoreOfflineLicense(UUID uuid, k drm,
+	public boolean restoreOfflineLicense(UUID uuid, ExoMediaDrm drm,
 			byte[] instanceId, byte[] response) {
 		if (instanceId == null)
 			return false;
@@ -109,9 +110,9 @@ public class OfflineLicenseManager {
 		if (supported != 0) {
 			boolean keysLoaded;
 			
-			// For h.e with an m instance, keys come from the response and are checked for
+			// For PlayReady with a FrameworkMediaDrm, keys come from the response and are checked for
 			// usability. Other cases look up a stored key set.
-			if (uuid.equals(h.e) && drm instanceof m) {
+			if (uuid.equals(C.PLAYREADY_UUID) && drm instanceof FrameworkMediaDrm) {
 				keysLoaded = restoreKeys(drm, instanceId, response);
 			} else {
 				byte[] rightsResponse = getStoredLicense(response);
@@ -119,7 +120,7 @@ public class OfflineLicenseManager {
 					return false;
 				
 				try {
-					drm.a(instanceId, rightsResponse);
+					drm.restoreKeys(instanceId, rightsResponse);
 					// Success here means only that restore did not throw; usability is not
 					// queried.
 					keysLoaded = true;
@@ -180,7 +181,7 @@ public class OfflineLicenseManager {
 	}
 	
 	public OfflineLicenseManager(Context context) {
-		offlineEnabled = r0.d(context);
+		offlineEnabled = Util.isTv(context);
 		licenseStore = context.getSharedPreferences(
 				"NEWIBIS_DRM_SETTINGS", 0);
 	}

@@ -2526,7 +2526,7 @@ public class IbisPlayer {
     // -1 means unset and falls back to 800000.
     int initialBitrate = (bitrate == -1) ? 800000 : bitrate;
 
-    IbisBandwidthMeter meter = new IbisBandwidthMeter.Builder()
+    PausableDownload meter = new PausableDownload.Builder()
         .setInitialBitrateEstimate(initialBitrate)
         .build();
     bandwidthMeter = meter;

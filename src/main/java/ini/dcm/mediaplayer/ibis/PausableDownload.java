@@ -2,11 +2,11 @@ package ini.dcm.mediaplayer.ibis;
 
 import android.os.Handler;
 
-import com.google.android.exoplayer2.upstream.a0;
-import com.google.android.exoplayer2.upstream.c;
-import com.google.android.exoplayer2.upstream.i_2;
-import com.google.android.exoplayer2.upstream.l;
-import com.google.android.exoplayer2.util.g_2;
+import com.google.android.exoplayer2.upstream.BandwidthMeter;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.TransferListener;
+import com.google.android.exoplayer2.util.Clock;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,7 +15,7 @@ import java.util.List;
  * Bandwidth meter that records one sample per completed transfer interval and keeps a median
  * bitrate estimate over a weighted sliding window.
  */
-public final class PausableDownload implements c, a0 {
+public final class PausableDownload implements BandwidthMeter, TransferListener {
     private long bytesTransferred;
     private int activeTransfers;
     private long transferStartTimeMs;
@@ -34,9 +34,9 @@ public final class PausableDownload implements c, a0 {
     }
 
     private final Handler eventHandler;
-    private final c.a_2 listener;
+    private final BandwidthMeter.EventListener listener;
     private final SlidingPercentile slidingWindow;
-    private final g_2 clock;
+    private final Clock clock;
 
     private long bitrateEstimate;
     private List<Sample> samples;
@@ -48,9 +48,9 @@ public final class PausableDownload implements c, a0 {
      * @param eventListener          A listener of events, or null.
      * @param initialBitrateEstimate The initial bitrate estimate in bits per second.
      * @param maxWeight              The maximum weight for the sliding window.
-     * @param clock                  The {@link g_2} to use.
+     * @param clock                  The {@link Clock} to use.
      */
-    private PausableDownload(Handler eventHandler, c.a_2 eventListener, long initialBitrateEstimate, int maxWeight, g_2 clock) {
+    private PausableDownload(Handler eventHandler, BandwidthMeter.EventListener eventListener, long initialBitrateEstimate, int maxWeight, Clock clock) {
         this.eventHandler = eventHandler;
         this.listener = eventListener;
         slidingWindow = new SlidingPercentile(maxWeight);
@@ -60,50 +60,50 @@ public final class PausableDownload implements c, a0 {
     }
 
     @Override
-    public void a(Handler handler, a_2 eventListener) {
+    public void addEventListener(Handler handler, BandwidthMeter.EventListener eventListener) {
         // not supported.
     }
 
     @Override
-    public void a(a_2 eventListener) {
+    public void removeEventListener(BandwidthMeter.EventListener eventListener) {
         // not supported.
     }
 
     @Override
-    public a0 b() {
+    public TransferListener getTransferListener() {
         // not supported.
         return null;
     }
 
     @Override
-    public synchronized void b(i_2 dataSpec, l dataSource, boolean isNetwork) {
+    public synchronized void onTransferStart(DataSource dataSpec, DataSpec dataSource, boolean isNetwork) {
         // Overlapping transfers share one timing interval, so the start time is taken only when
         // the first of them begins.
         if (activeTransfers == 0) {
-            transferStartTimeMs = clock.c();
+            transferStartTimeMs = clock.elapsedRealtime();
         }
         activeTransfers++;
     }
 
     @Override
-    public void c(i_2 dataSpec, l dataSource, boolean isNetwork) {
+    public void onTransferInitializing(DataSource dataSpec, DataSpec dataSource, boolean isNetwork) {
         // not supported
     }
 
     @Override
-    public synchronized long a() {
+    public synchronized long getBitrateEstimate() {
         return bitrateEstimate;
     }
 
     @Override
-    public synchronized void a(i_2 dataSpec, l dataSource, boolean isNetwork, int bytesTransferred) {
+    public synchronized void onBytesTransferred(DataSource dataSpec, DataSpec dataSource, boolean isNetwork, int bytesTransferred) {
         this.bytesTransferred += bytesTransferred;
     }
 
     @Override
-    public synchronized void a(i_2 dataSpec, l dataSource, boolean isNetwork) {
+    public synchronized void onTransferEnd(DataSource dataSpec, DataSpec dataSource, boolean isNetwork) {
         com.google.android.exoplayer2.util.b.b(activeTransfers > 0);
-        long nowMs = clock.c();
+        long nowMs = clock.elapsedRealtime();
         // Time since the shared interval began, narrowed to int.
         int elapsedMs = (int) (nowMs - transferStartTimeMs);
         totalElapsedMs += elapsedMs;
@@ -144,7 +144,7 @@ public final class PausableDownload implements c, a0 {
         eventHandler.post(new Runnable() {
             @Override
             public void run() {
-                listener.a(elapsedMs, bytesTransferred, bitrateEstimate);
+                listener.onBandwidthSample(elapsedMs, bytesTransferred, bitrateEstimate);
             }
         });
     }
@@ -171,19 +171,19 @@ public final class PausableDownload implements c, a0 {
     public static final class Builder {
 
         private Handler handler;
-        private a_2 listener;
+        private BandwidthMeter.EventListener listener;
         private long initialBitrateEstimate;
         private int maxWeight;
-        private g_2 clock;
+        private Clock clock;
 
         /**
          * Constructs the builder
          */
         public Builder() {
-            // Defaults are an 800000 bps estimate, a window weight of 2000 and the g_2.a clock.
+            // Defaults are an 800000 bps estimate, a window weight of 2000 and the default clock.
             initialBitrateEstimate = 800000;
             maxWeight = 2000;
-            clock = g_2.a;
+            clock = Clock.DEFAULT;
         }
 
 

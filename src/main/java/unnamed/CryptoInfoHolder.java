@@ -20,7 +20,7 @@ public final class CryptoInfoHolder {
   public CryptoInfoHolder() {
     cryptoInfo = new MediaCodec.CryptoInfo();
     // The pattern holder exists only from API 24 and is null below that.
-    patternHolder = com.google.android.exoplayer2.util.r0.a >= 24 ? new PatternHolder(cryptoInfo) : null;
+    patternHolder = com.google.android.exoplayer2.util.Util.SDK_INT >= 24 ? new PatternHolder(cryptoInfo) : null;
   }
 
   
@@ -75,7 +75,7 @@ public final class CryptoInfoHolder {
     cryptoInfo.iv = iv;
     cryptoInfo.mode = mode;
     // Encryption patterns are only available from API 24.
-    if (com.google.android.exoplayer2.util.r0.a >= 24) {
+    if (com.google.android.exoplayer2.util.Util.SDK_INT >= 24) {
       ((PatternHolder) com.google.android.exoplayer2.util.b.a(patternHolder))
           .updatePattern(encryptBlocks, skipBlocks);
     }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.google.android.exoplayer2.metadata.Metadata;
+
 /** Listener for metadata events. */
 public interface MetadataListener {
 

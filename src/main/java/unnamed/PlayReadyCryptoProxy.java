@@ -65,7 +65,7 @@ public class PlayReadyCryptoProxy
             return true;
         }
         catch (ClassNotFoundException | NoSuchMethodException ex) {
-            MediaLog.d("CryptoProxy", "Failed to load PlayReadyMediaDrm: " + ex);
+            MediaLog.debug("CryptoProxy", "Failed to load PlayReadyMediaDrm: " + ex);
             return false;
         }
     }

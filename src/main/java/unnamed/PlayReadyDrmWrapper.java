@@ -5,7 +5,7 @@ import android.media.NotProvisionedException;
 import android.media.ResourceBusyException;
 import android.os.Handler;
 
-import com.google.android.exoplayer2.drm.k;
+import com.google.android.exoplayer2.drm.ExoMediaDrm;
 import com.inisoft.playready.android.PlayReadyMediaDrm;
 
 import ini.dcm.mediaplayer.ibis.MediaLog;
@@ -159,13 +159,13 @@ public class PlayReadyDrmWrapper {
      * NullPointerException catch.
      */
     @SuppressWarnings("unchecked")
-    public k.a_2 getKeyRequest(byte[] scope, byte[] init, String mimeType, int keyType, Map optionalParameters) throws NotProvisionedException {
+    public ExoMediaDrm.KeyRequest getKeyRequest(byte[] scope, byte[] init, String mimeType, int keyType, Map optionalParameters) throws NotProvisionedException {
         try {
             Object keyRequest = getKeyRequestMethod.invoke(drmInstance, scope, init, mimeType, keyType, optionalParameters);
             byte[] data = (byte[]) keyRequestDataField.get(keyRequest);
             keyRequestTypeField.getInt(keyRequest);
             String url = (String) keyRequestUrlField.get(keyRequest);
-            return new k.a_2(data, url);
+            return new ExoMediaDrm.KeyRequest(data, url);
         } catch (NullPointerException | IllegalAccessException e) {
             throw new IllegalStateException("failed to invoke DRM method", e);
         } catch (InvocationTargetException e) {
@@ -417,14 +417,15 @@ public class PlayReadyDrmWrapper {
      * IllegalStateException along with reflection errors.
      */
     @SuppressWarnings("unchecked")
-    public k.d getProvisionRequest() {
+    public ExoMediaDrm.ProvisionRequest getProvisionRequest() {
         try {
             Object provisionRequest = getProvisionRequestMethod.invoke(drmInstance);
             byte[] data = (byte[]) provisionDataField.get(provisionRequest);
             String url = (String) provisionUrlField.get(provisionRequest);
             Map properties = (Map) provisionPropertiesField.get(provisionRequest);
 
-            return new k.d(data, url, properties);
+            // ExoPlayer's provision request carries no request properties.
+            return new ExoMediaDrm.ProvisionRequest(data, url);
         } catch (NullPointerException | IllegalAccessException | ClassCastException e) {
             throw new IllegalStateException("failed to invoke DRM method", e);
         } catch (InvocationTargetException e) {

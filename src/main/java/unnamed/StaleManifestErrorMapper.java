@@ -2,21 +2,23 @@ package unnamed;
 
 import com.google.android.exoplayer2.source.dash.DashManifestStaleException;
 
+import ini.dcm.mediaplayer.ibis.ExceptionParser;
+
 /**
  * Maps a stale DASH manifest error to a player error code.
  */
-public class StaleManifestErrorMapper implements ini.dcm.mediaplayer.ibis.c.a_2 {
+public class StaleManifestErrorMapper implements ExceptionParser.Parser {
 
-  public static final ini.dcm.mediaplayer.ibis.c.a_2 INSTANCE = new StaleManifestErrorMapper();
+  public static final ExceptionParser.Parser INSTANCE = new StaleManifestErrorMapper();
 
   @Override
-  public ini.dcm.mediaplayer.ibis.c.b a(Throwable throwable) {
+  public ExceptionParser.ParsedException parse(Throwable throwable) {
     try {
       // Rethrowing dispatches on the runtime type. A null argument throws NullPointerException,
       // which the second catch turns into a null result.
       throw throwable;
     } catch (DashManifestStaleException e) {
-      return new ini.dcm.mediaplayer.ibis.c.b(2, 1, -100553, throwable);
+      return new ExceptionParser.ParsedException(2, 1, -100553, throwable);
     } catch (Throwable t) {
       // Ignore.
     }
@@ -24,7 +26,7 @@ public class StaleManifestErrorMapper implements ini.dcm.mediaplayer.ibis.c.a_2 
     return null;
   }
 
-  public static ini.dcm.mediaplayer.ibis.c.a_2 getInstance() {
+  public static ExceptionParser.Parser getInstance() {
     return INSTANCE;
   }
 

@@ -48,7 +48,7 @@ public class LicenseHttpClient {
         }
     }
 
-    /** Posts the body (a GET when it is null or empty) and reads the answer. */
+    /** Posts the body (an empty POST when it is null) and reads the answer. */
     public Response post(String url, @Nullable Map<String, String> headers, @Nullable byte[] body) throws IOException {
         String target = url;
         for (int redirects = 0; ; redirects++) {
@@ -62,11 +62,10 @@ public class LicenseHttpClient {
                         connection.setRequestProperty(header.getKey(), header.getValue());
                     }
                 }
-                boolean hasBody = body != null && body.length > 0;
-                connection.setRequestMethod(hasBody ? "POST" : "GET");
-                if (hasBody) {
-                    connection.setDoOutput(true);
-                    try (OutputStream out = connection.getOutputStream()) {
+                connection.setRequestMethod("POST");
+                connection.setDoOutput(true);
+                try (OutputStream out = connection.getOutputStream()) {
+                    if (body != null) {
                         out.write(body);
                     }
                 }

@@ -24,30 +24,37 @@ import com.google.ads.interactivemedia.v3.api.AdEvent;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.drm.DrmSession;
-import com.google.android.exoplayer2.drm.o;
+import com.google.android.exoplayer2.drm.DrmSessionManager;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.PlayerMessage;
+import com.google.android.exoplayer2.Renderer;
+import com.google.android.exoplayer2.RenderersFactory;
+import com.google.android.exoplayer2.SeekParameters;
+import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.ext.ima.ImaAdsLoader;
-import com.google.android.exoplayer2.i0;
-import com.google.android.exoplayer2.j0;
-import com.google.android.exoplayer2.m0;
 import com.google.android.exoplayer2.mediacodec.MediaCodecRenderer;
-import com.google.android.exoplayer2.n_2;
-import com.google.android.exoplayer2.p0;
-import com.google.android.exoplayer2.q0;
+import com.google.android.exoplayer2.source.LoadEventInfo;
+import com.google.android.exoplayer2.source.MediaLoadData;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.MediaSourceEventListener;
 import com.google.android.exoplayer2.source.MergingMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.SingleSampleMediaSource;
+import com.google.android.exoplayer2.source.TrackGroup;
+import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
-import com.google.android.exoplayer2.source.f0;
-import com.google.android.exoplayer2.source.h0;
-import com.google.android.exoplayer2.source.r;
-import com.google.android.exoplayer2.source.x;
-import com.google.android.exoplayer2.t;
-import com.google.android.exoplayer2.u0;
+import com.google.android.exoplayer2.upstream.DefaultDataSource;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
-import com.google.android.exoplayer2.upstream.a0;
-import com.google.android.exoplayer2.upstream.p;
-import com.google.android.exoplayer2.upstream.q_2;
-import com.google.android.exoplayer2.upstream.s;
-import com.google.android.exoplayer2.util.r0;
-import com.google.android.exoplayer2.y;
+import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.upstream.TransferListener;
+import com.google.android.exoplayer2.util.Util;
 
 import ini.dcm.mediaplayer.AppConfig;
 import ini.dcm.mediaplayer.LoadPerformanceInformation;
@@ -61,6 +68,8 @@ import app.mediaplayer.common.NeoLoadControl;
 import app.mediaplayer.common.TrackController;
 import ini.dcm.mediaplayer.ibis.drm.DrmEventListener;
 import ini.dcm.mediaplayer.ibis.drm.DrmUtil;
+import ini.dcm.mediaplayer.ibis.drm.IbisMediaDrmCallback;
+import ini.dcm.mediaplayer.ibis.drm.KeyResponseInfo;
 import ini.dcm.mediaplayer.ibis.drm.IbisDrmSessionManager;
 import ini.dcm.mediaplayer.ibis.drm.IbisMediaDrmFactory;
 import ini.dcm.mediaplayer.ibis.drm.LicenseCallback;
@@ -140,8 +149,8 @@ public class IbisPlayer {
    * Bound to one generation. State and error callbacks from an older generation are ignored.
    */
   public class IbisPlayerListener implements
-      i0.d,
-      com.google.android.exoplayer2.source.s,
+      Player.Listener,
+      MediaSourceEventListener,
       DrmEventListener,
       NativePlugin.OnAlertListener,
       NativePlugin.OnPreAlertListener,
@@ -239,8 +248,8 @@ public class IbisPlayer {
 
     @Override
     public void onUpstreamDiscarded(
-        int windowIndex, @Nullable r.b mediaPeriodId,
-        com.google.android.exoplayer2.source.o mediaLoadData) {
+        int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId,
+        MediaLoadData mediaLoadData) {
       MediaLog.debug(
           "IbisPlayer",
           "upstream discarded: "
@@ -256,7 +265,7 @@ public class IbisPlayer {
      * 1024, e.g. 2,500,000 gives "2441K(2500000)". One channel prints as mono, two as stereo,
      * others as "<n>ch".
      */
-    private String formatToString(t format) {
+    private String formatToString(Format format) {
       if (format == null) {
         return "no-format";
       }
@@ -294,15 +303,15 @@ public class IbisPlayer {
 
     @Override
     public void onDownstreamFormatChanged(
-        int windowIndex, @Nullable r.b mediaPeriodId,
-        com.google.android.exoplayer2.source.o mediaLoadData) {
+        int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId,
+        MediaLoadData mediaLoadData) {
     }
 
     @Override
     public void onLoadCanceled(
-        int windowIndex, @Nullable r.b mediaPeriodId,
-        com.google.android.exoplayer2.source.l loadEventInfo,
-        com.google.android.exoplayer2.source.o mediaLoadData) {
+        int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId,
+        LoadEventInfo loadEventInfo,
+        MediaLoadData mediaLoadData) {
       // Logging errors are caught and only warned about, so a bad field can't break the loader
       // callback.
       try {
@@ -331,11 +340,11 @@ public class IbisPlayer {
 
     @Override
     public void onLoadCompleted(
-        int windowIndex, @Nullable r.b mediaPeriodId,
-        com.google.android.exoplayer2.source.l loadEventInfo,
-        com.google.android.exoplayer2.source.o mediaLoadData) {
+        int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId,
+        LoadEventInfo loadEventInfo,
+        MediaLoadData mediaLoadData) {
       try {
-        t format = mediaLoadData.c;
+        Format format = mediaLoadData.c;
 
         double bandwidth = -1.0;
         // Bitrate-relative speed needs a known, nonzero format bitrate and both chunk times set.
@@ -397,9 +406,9 @@ public class IbisPlayer {
     }
 
     @Override
-    public void onLoadError(int windowIndex, @Nullable r.b mediaPeriodId,
-                            com.google.android.exoplayer2.source.l loadEventInfo,
-                            com.google.android.exoplayer2.source.o mediaLoadData,
+    public void onLoadError(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId,
+                            LoadEventInfo loadEventInfo,
+                            MediaLoadData mediaLoadData,
                             IOException error, boolean wasCanceled) {
       // The QoE error count is updated before logging. Load errors are only logged here and never
       // passed to handleError(). causes lists the exception chain from outermost to innermost
@@ -442,11 +451,11 @@ public class IbisPlayer {
     }
 
     @Override
-    public void onLoadStarted(int windowIndex, @Nullable r.b mediaPeriodId,
-                              com.google.android.exoplayer2.source.l loadEventInfo,
-                              com.google.android.exoplayer2.source.o mediaLoadData) {
+    public void onLoadStarted(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId,
+                              LoadEventInfo loadEventInfo,
+                              MediaLoadData mediaLoadData) {
       int trackType = mediaLoadData.b;
-      t format = mediaLoadData.c;
+      Format format = mediaLoadData.c;
       QoEManager qoe = IbisPlayer.this.qoeManager;
       // Chunk starts reach QoE only for track types 0 and 2, data type 1 and a known format
       // bitrate.
@@ -490,7 +499,7 @@ public class IbisPlayer {
      * isLive unchanged.
      */
     @Override
-    public void onTimelineChanged(u0 timeline, int reason) {
+    public void onTimelineChanged(Timeline timeline, int reason) {
       Object manifest = getManifest();
       if (manifest != null) {
         boolean newLiveState = false;
@@ -514,7 +523,7 @@ public class IbisPlayer {
       if (!timeline.isEmpty() && !hasTimeline && isLive) {
         hasTimeline = true;
         if (timeline.getPeriodCount() > 0) {
-          u0.b period = timeline.getPeriod(timeline.getPeriodCount() - 1, new u0.b());
+          Timeline.Period period = timeline.getPeriod(timeline.getPeriodCount() - 1, new Timeline.Period());
 
           positionOffset = -period.e();
           lastPeriodOffset = period.e;
@@ -674,7 +683,7 @@ public class IbisPlayer {
      * Event 202 with a null license-error and arguments 0, 0 signals a loaded license.
      */
     @Override
-    public void onDrmKeysLoaded(UUID uuid, com.google.android.exoplayer2.drm.f.c licenseInfo) {
+    public void onDrmKeysLoaded(UUID uuid, KeyResponseInfo licenseInfo) {
       Map<String, Object> payload = new HashMap<>();
       payload.put("license-error", null);
       payload.put("license-info", licenseInfo);
@@ -690,7 +699,7 @@ public class IbisPlayer {
     }
 
     @Override
-    public void onDrmSessionManagerError(Exception e, com.google.android.exoplayer2.drm.f.c licenseInfo,
+    public void onDrmSessionManagerError(Exception e, KeyResponseInfo licenseInfo,
                                          boolean needSendWorkAround) {
       // License errors are reported only when needSendWorkAround is set. The parsed cause is
       // preferred over the raw exception.
@@ -740,7 +749,7 @@ public class IbisPlayer {
      * Stored and used to shorten the seekable range in seekTo().
      */
     @Override
-    public void onPresentationHint(int event, @Nullable r.b mediaPeriodId, long presentationDelta) {
+    public void onPresentationHint(int event, @Nullable MediaSource.MediaPeriodId mediaPeriodId, long presentationDelta) {
 
       MediaLog.debug("IbisPlayer", "presentation delay " + presentationDelta);
       presentationDelay = presentationDelta;
@@ -800,7 +809,7 @@ public class IbisPlayer {
     }
 
     @Override
-    public void onAudioInputFormatChanged(t format, @Nullable SF0 decoderReuseEvaluation) {
+    public void onAudioInputFormatChanged(Format format, @Nullable SF0 decoderReuseEvaluation) {
 
       audioFormat = format;
       audioCodecInfo.setFormat(format);
@@ -895,7 +904,7 @@ public class IbisPlayer {
     }
 
     @Override
-    public void onVideoInputFormatChanged(t format, @Nullable SF0 decoderReuseEvaluation) {
+    public void onVideoInputFormatChanged(Format format, @Nullable SF0 decoderReuseEvaluation) {
 
       videoFormat = format;
       // Bitrate event 100104 goes out only for a positive bitrate that differs from the last one
@@ -926,7 +935,7 @@ public class IbisPlayer {
     }
 
     @Override
-    public void onVideoInputFormatChanged(t format) {
+    public void onVideoInputFormatChanged(Format format) {
 
       videoFormat = format;
       if (format.h_2 > 0) {
@@ -1113,9 +1122,9 @@ public class IbisPlayer {
   }
 
   private final boolean fallbackEnabled;
-  private n_2 player;
+  private ExoPlayer player;
 
-  private m0[] renderers;
+  private Renderer[] renderers;
 
   private final HandlerThread playbackThread;
   private final Handler playbackHandler;
@@ -1131,9 +1140,9 @@ public class IbisPlayer {
   private AudioTrack audioTrack;
   private int audioMode;
   private int audioSessionId;
-  private t audioFormat;
+  private Format audioFormat;
   private com.google.android.exoplayer2.audio.e audioAttributes;
-  private t videoFormat;
+  private Format videoFormat;
   private bE0 audioCounters;
   private bE0 videoCounters;
 
@@ -1174,7 +1183,7 @@ public class IbisPlayer {
   private int lastReportedBitrate;
   private PlayerConfig playerOptions;
   private com.google.android.exoplayer2.upstream.c bandwidthMeter;
-  private a0 transferListener;
+  private TransferListener transferListener;
   private com.google.android.exoplayer2.drm.f drmSessionManager;
   private IbisMediaDrmFactory drmFactory;
   private TrackController trackController;
@@ -1188,7 +1197,7 @@ public class IbisPlayer {
   private Plugin plugin;
   private PlayerConfiguration configuration;
   private Map sourceMetadata;
-  private i0.d eventListener;
+  private Player.Listener eventListener;
   private Handler callbackHandler;
   private Looper playbackLooper;
   private Context context;
@@ -1533,7 +1542,7 @@ public class IbisPlayer {
 
     // Below API 21 the session id came from the AudioTrack made in ensureAudioTrack(), which is
     // released here.
-    if (r0.a < 21) {
+    if (Util.SDK_INT < 21) {
       if (audioTrack != null) {
         audioTrack.release();
         audioTrack = null;
@@ -1612,7 +1621,7 @@ public class IbisPlayer {
     // reset() keeps the player and its renderers. The next prepareAt() reuses them rather than
     // building new ones.
     if (player != null) {
-      player.a((com.google.android.exoplayer2.h0) null);
+      player.a((PlaybackParameters) null);
       player.a();
     }
     sourceUri = null;
@@ -1664,7 +1673,7 @@ public class IbisPlayer {
         throw new IllegalStateException("Player state is invalid : " + getStateName());
       }
       if (state == 5) {
-        n_2 player = this.player;
+        ExoPlayer player = this.player;
         if (player != null && player.l()) {
           return true;
         }
@@ -1821,7 +1830,7 @@ public class IbisPlayer {
 
   public void setRepeatMode() {
 
-    n_2 player = this.player;
+    ExoPlayer player = this.player;
     // With a faked preparation there is no player, and the call does nothing.
     if (player == null && !fakePrepared) {
       throw new IllegalStateException("Player is invalid : " + getStateName());
@@ -1831,7 +1840,7 @@ public class IbisPlayer {
       return;
     }
 
-    q0 parameters;
+    SeekParameters parameters;
     // Repeat modes 2, 3 and 4 have their own parameters. Any other value gets the default.
     switch (playerOptions.repeatMode) {
       case 2:
@@ -1867,19 +1876,19 @@ public class IbisPlayer {
   }
 
   public ArrayList getTrackInfoList() {
-    com.google.android.exoplayer2.source.i0 groups = this.player.k();
+    TrackGroupArray groups = this.player.k();
     if (groups == null) {
       return null;
     }
     MetaData ibisMetaData;
     ArrayList metaDatas = new ArrayList();
     for (int groupIndex = 0; groupIndex < groups.a; ++groupIndex) {
-      h0 group = groups.a(groupIndex);
+      TrackGroup group = groups.a(groupIndex);
       if (group != null) {
         long duration = getDuration();
         int groupLength = group.a;
         for (int position = 0; position < groupLength; ++position) {
-          t format = group.a(position);
+          Format format = group.a(position);
 
           if (format != null) {
 
@@ -1939,7 +1948,7 @@ public class IbisPlayer {
     return adCuePoints;
   }
 
-  private boolean isVideoFormat(t format) {
+  private boolean isVideoFormat(Format format) {
     return (format.l != null
         && format.l.toLowerCase().startsWith("video/"));
   }
@@ -2059,7 +2068,7 @@ public class IbisPlayer {
         if (!player.q().isEmpty()
             && player.q().getPeriodCount() > 0
             && player.y() >= 0) {
-          u0.b period = player.q().getPeriod(player.y(), new u0.b(), true);
+          Timeline.Period period = player.q().getPeriod(player.y(), new Timeline.Period(), true);
 
           long progressive = period.e;
           // When the current period's e field moves, positionOffset shifts by the same amount so
@@ -2095,14 +2104,14 @@ public class IbisPlayer {
 
   public MetaData getMetaData() {
 
-    n_2 player = this.player;
+    ExoPlayer player = this.player;
     if (player == null) {
       return null;
     }
     // Built once and cached until prepareAt() clears it. A video mime type replaces a non-video
     // one. The source mime type is used only when no format gave one.
     if (metaData == null) {
-      com.google.android.exoplayer2.source.i0 groups = player.k();
+      TrackGroupArray groups = player.k();
       if (groups != null) {
         metaData =
             IbisMetaData.create(isLiveContent(),
@@ -2110,10 +2119,10 @@ public class IbisPlayer {
                 groups.a,
                 drmFactory);
         for (int groupIndex = 0; groupIndex < groups.a; ++groupIndex) {
-          h0 group = groups.a(groupIndex);
+          TrackGroup group = groups.a(groupIndex);
           if (group != null) {
             for (int formatIndex = 0; formatIndex < group.a; ++formatIndex) {
-              t format = group.a(formatIndex);
+              Format format = group.a(formatIndex);
 
               if (format != null) {
                 if (format.k != null) {
@@ -2133,7 +2142,7 @@ public class IbisPlayer {
 
       for (m0 renderer : renderers) {
         if (renderer != null && renderer instanceof MediaCodecRenderer) {
-          t format = ((MediaCodecRenderer) renderer).U();
+          Format format = ((MediaCodecRenderer) renderer).U();
           metaData.addRendererFormat(format);
         }
       }
@@ -2294,7 +2303,7 @@ public class IbisPlayer {
     if (bandwidthMeter != null) {
       bandwidthMeter.a(this.speed);
     }
-    player.a(new com.google.android.exoplayer2.h0(this.speed, 1.0f));
+    player.a(new PlaybackParameters(this.speed, 1.0f));
   }
 
   public Map getVideoCodecDetails() {
@@ -2478,7 +2487,7 @@ public class IbisPlayer {
   private void selectAllTextTracks() {
     int rendererIndex = getRendererIndex(3);
     if (getTrackGroupCount(rendererIndex) > 0) {
-      t[] formats = getTrackGroupInfo(rendererIndex, 0).formats;
+      Format[] formats = getTrackGroupInfo(rendererIndex, 0).formats;
       if (formats.length > 0) {
         int[] trackIndices = new int[formats.length];
         for (int i = 0; i < formats.length; i++) {
@@ -2558,7 +2567,7 @@ public class IbisPlayer {
 
     if (audioSessionId == 0) {
       int sessionId;
-      if (r0.a >= 21) {
+      if (Util.SDK_INT >= 21) {
         sessionId = com.google.android.exoplayer2.h.a(context);
       } else {
         sessionId = ensureAudioTrack(0);
@@ -2572,7 +2581,7 @@ public class IbisPlayer {
 
     // Tunneling is requested only on API 21+, and only has effect when an audio session id was
     // obtained.
-    if (r0.a >= 21 && tunnelingEnabled) {
+    if (Util.SDK_INT >= 21 && tunnelingEnabled) {
       HC0.f trackSelectorBuilder =
           new HC0.f(context, playerOptions.limitToViewportSize);
       trackSelectorBuilder.J(audioSessionId != 0);
@@ -2582,7 +2591,7 @@ public class IbisPlayer {
     trackController = new TrackController(trackSelector, factory);
 
     dataSourceFactory =
-        new p(context, transferListener,
+        new DefaultDataSource.Factory(context, transferListener,
             new IbisDataSourceFactory(
                 userAgent, Uri.parse(sourceUri), transferListener, connectTimeoutMs, readTimeoutMs));
 
@@ -2590,7 +2599,7 @@ public class IbisPlayer {
 
     metaData = null;
 
-    p0 renderersFactory =
+    RenderersFactory renderersFactory =
         new com.google.android.exoplayer2.l(context)
             .b(0)
             .a(3000L)
@@ -2638,8 +2647,8 @@ public class IbisPlayer {
             .build();
 
     if (player == null) {
-      n_2.b builder =
-          new n_2.b(context, renderersFactory)
+      ExoPlayer.Builder builder =
+          new ExoPlayer.Builder(context, renderersFactory)
               .a(false)
               .b(trackSelector)
               .b(loadControl)
@@ -2652,8 +2661,8 @@ public class IbisPlayer {
       player = builder.a(renderers);
     } else {
       player.a();
-      if (player instanceof com.google.android.exoplayer2.p) {
-        ((com.google.android.exoplayer2.p) player).a(renderers,
+      if (player instanceof ExoPlayer) {
+        ((ExoPlayer) player).a(renderers,
             trackSelector, loadControl, playerOptions,
             plugin, qoeManager);
       }
@@ -2681,7 +2690,7 @@ public class IbisPlayer {
 
     // A negative start position keeps the previous startPositionUs.
     if (startPosition >= 0L) {
-      playerOptions.startPositionUs = r0.b(startPosition);
+      playerOptions.startPositionUs = Util.msToUs(startPosition);
     }
 
     mediaSourceBuilder.buildMediaSource(this, dataSourceFactory);
@@ -2730,9 +2739,9 @@ public class IbisPlayer {
    * instances.
    */
   public t getRendererFormat(int rendererIndex) {
-    m0[] renderers = this.renderers;
+    Renderer[] renderers = this.renderers;
     if (renderers != null) {
-      m0 renderer = renderers[rendererIndex];
+      Renderer renderer = renderers[rendererIndex];
       if (renderer instanceof MediaCodecRenderer) {
         return ((MediaCodecRenderer) renderer).U();
       }
@@ -2911,7 +2920,7 @@ public class IbisPlayer {
   public static IbisMediaDrmFactory createDrmFactory(Context context, PlayerConfig playerOptions) {
     IbisMediaDrmFactory factory = new IbisMediaDrmFactory(playerOptions);
 
-    if (r0.a >= 18 && playerOptions.softwarePlayReadyEnabled && PlayReadyAgent.isAvailable()) {
+    if (Util.SDK_INT >= 18 && playerOptions.softwarePlayReadyEnabled && PlayReadyAgent.isAvailable()) {
       try {
         PlayReadyAgent.getInstance(context);
         factory.setStoragePath(PlayReadyAgent.getDrmStoragePath(context));
@@ -2943,7 +2952,7 @@ public class IbisPlayer {
   private com.google.android.exoplayer2.drm.f createDrmSessionManagerForSource(
       IbisMediaDrmFactory mediaDrmFactory, String userAgent) {
     // Below API 18 there is no session manager, and sources get null from the providers below.
-    if (r0.a < 18) {
+    if (Util.SDK_INT < 18) {
       return null;
     }
 
@@ -2957,14 +2966,14 @@ public class IbisPlayer {
       defaultOrigin = context.getPackageName();
     }
 
-    o drmCallback;
+    IbisMediaDrmCallback drmCallback;
     // A plugin that supports DRM handles license requests. Otherwise they go over HTTP with the
     // user agent.
     if (plugin != null && plugin.supportsDrm()) {
       // use the plugin for DRM request
       drmCallback = new PluginDrmCallback(plugin, defaultOrigin);
     } else {
-      drmCallback = new LicenseCallback(createHttpDataSource(userAgent, (a0) null), defaultOrigin);
+      drmCallback = new LicenseCallback(createHttpDataSource(userAgent, (TransferListener) null), defaultOrigin);
     }
     boolean sendWorkAround = playerOptions.sendWorkAround;
     return
@@ -2981,7 +2990,7 @@ public class IbisPlayer {
 
     mimeType = sourceMimeType;
 
-    r mediaSource;
+    MediaSource mediaSource;
 
     Uri uri = (mediaItem != null) ? (mediaItem.b) : Uri.parse(sourceUri);
     y.c mediaItemBuilder = new y.c()
@@ -2991,11 +3000,11 @@ public class IbisPlayer {
       mediaItemBuilder.a(new y.b.a_2(adTagUri).a());
     }
 
-    y mediaItemFinal;
+    MediaItem mediaItemFinal;
     if (TextUtils.isEmpty(sourceMimeType)) {
       mediaItemFinal = mediaItemBuilder.a();
 
-      mediaSource = new x.b(dataSourceFactory, new bG0())
+      mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, new bG0())
           .setDrmSessionManagerProvider(this::getDrmSessionManager)
           .a(playerOptions)
           .a(mediaItemFinal,
@@ -3012,7 +3021,7 @@ public class IbisPlayer {
           // A retry count of -1 means 3 retries. A retry duration of -1 becomes the unknown-time
           // value.
           mediaSource = factory
-              .setLoadErrorHandlingPolicy(new q_2(playerOptions.networkMinRetryCount != -1 ? playerOptions.networkMinRetryCount : 3, playerOptions.networkMinRetryDurationMs != -1L ? playerOptions.networkMinRetryDurationMs : -9223372036854775807L))
+              .setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy(playerOptions.networkMinRetryCount != -1 ? playerOptions.networkMinRetryCount : 3, playerOptions.networkMinRetryDurationMs != -1L ? playerOptions.networkMinRetryDurationMs : -9223372036854775807L))
               .setDrmSessionManagerProvider(this::getDrmSessionManagerForHls)
               .a(playerOptions)
               .a(plugin, qoeManager)
@@ -3033,7 +3042,7 @@ public class IbisPlayer {
                   new dA0.a_2(dataSourceFactory, plugin), createDataSourceFactory(userAgent, false));
 
           mediaSource = factory
-              .setLoadErrorHandlingPolicy(new q_2(playerOptions.networkMinRetryCount != -1 ? playerOptions.networkMinRetryCount : 3, playerOptions.networkMinRetryDurationMs != -1L ? playerOptions.networkMinRetryDurationMs : -9223372036854775807L))
+              .setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy(playerOptions.networkMinRetryCount != -1 ? playerOptions.networkMinRetryCount : 3, playerOptions.networkMinRetryDurationMs != -1L ? playerOptions.networkMinRetryDurationMs : -9223372036854775807L))
               .a(presentationDelayMs)
               .setDrmSessionManagerProvider(this::getDrmSessionManagerForSmooth)
               .d(playerOptions)
@@ -3051,7 +3060,7 @@ public class IbisPlayer {
                   createDataSourceFactory(userAgent, false));
 
           mediaSource = factory
-              .setLoadErrorHandlingPolicy(new q_2(playerOptions.networkMinRetryCount != -1 ? playerOptions.networkMinRetryCount : 3, playerOptions.networkMinRetryDurationMs != -1L ? playerOptions.networkMinRetryDurationMs : -9223372036854775807L))
+              .setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy(playerOptions.networkMinRetryCount != -1 ? playerOptions.networkMinRetryCount : 3, playerOptions.networkMinRetryDurationMs != -1L ? playerOptions.networkMinRetryDurationMs : -9223372036854775807L))
               .setDrmSessionManagerProvider(this::getDrmSessionManagerForDash)
               .setPlayerOptions(playerOptions)
               .setPlugin(plugin, qoeManager)
@@ -3061,7 +3070,7 @@ public class IbisPlayer {
         default: {
           mediaItemFinal = mediaItemBuilder.a();
 
-          mediaSource = new x.b(dataSourceFactory, new bG0())
+          mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, new bG0())
               .setDrmSessionManagerProvider(this::getDrmSessionManagerForDefault)
               .a(playerOptions)
               .a(mediaItemFinal, requestHeaders);
@@ -3080,14 +3089,14 @@ public class IbisPlayer {
       externalMediaSources.add(mediaSource); // Add the primary source
 
       for (ExternalSourceBundle esb : externalSources) {
-        r externalMediaSource = null;
+        MediaSource externalMediaSource = null;
         String externalMimeType = esb.mimeType;
         if ("application/ttml+xml".equals(externalMimeType) || "text/vtt".equals(externalMimeType)) {
           String mimeTypeHint =
               ("application/ttml+xml".equals(externalMimeType)) ? "ttml" : "vtt";
 
           externalMediaSource =
-              new f0.b(dataSourceFactory)
+              new SingleSampleMediaSource.Factory(dataSourceFactory)
                   .a(true)
                   .a(mimeTypeHint)
                   .a(
@@ -3146,19 +3155,19 @@ public class IbisPlayer {
     setMediaSourceAndPrepare(mediaSource);
   }
 
-  private s createHttpDataSource(String userAgent, a0 listener) {
-    return new DefaultHttpDataSource.b()
-        .a(userAgent)
-        .a(listener);
+  private HttpDataSource.Factory createHttpDataSource(String userAgent, TransferListener listener) {
+    return new DefaultHttpDataSource.Factory()
+        .setUserAgent(userAgent)
+        .setTransferListener(listener);
   }
 
-  public void setMediaSourceAndPrepare(r mediaSource) {
+  public void setMediaSourceAndPrepare(MediaSource mediaSource) {
 
     player.a(mediaSource);
     player.b();
   }
 
-  public void setPlayerListener(i0.d listener) {
+  public void setPlayerListener(Player.Listener listener) {
     this.eventListener = listener;
   }
 
@@ -3312,9 +3321,9 @@ public class IbisPlayer {
    */
   private com.google.android.exoplayer2.upstream.i_2.a_2 createDataSourceFactory(
       String userAgent, boolean useTransferListener) {
-    a0 listener =
+    TransferListener listener =
         (useTransferListener) ? transferListener : null;
-    return new p(context, listener, createHttpDataSource(userAgent, listener));
+    return new DefaultDataSource.Factory(context, listener, createHttpDataSource(userAgent, listener));
   }
 
   public void setDataSourceWithMime(String path, String mimeType) {
@@ -3373,23 +3382,23 @@ public class IbisPlayer {
     }
   }
 
-  private com.google.android.exoplayer2.drm.f getDrmSessionManager(y mediaItem) {
+  private DrmSessionManager getDrmSessionManager(MediaItem mediaItem) {
     return drmSessionManager;
   }
 
-  private com.google.android.exoplayer2.drm.f getDrmSessionManagerForHls(y mediaItem) {
+  private DrmSessionManager getDrmSessionManagerForHls(MediaItem mediaItem) {
     return drmSessionManager;
   }
 
-  private com.google.android.exoplayer2.drm.f getDrmSessionManagerForDash(y mediaItem) {
+  private DrmSessionManager getDrmSessionManagerForDash(MediaItem mediaItem) {
     return drmSessionManager;
   }
 
-  private com.google.android.exoplayer2.drm.f getDrmSessionManagerForSmooth(y mediaItem) {
+  private DrmSessionManager getDrmSessionManagerForSmooth(MediaItem mediaItem) {
     return drmSessionManager;
   }
 
-  private com.google.android.exoplayer2.drm.f getDrmSessionManagerForDefault(y mediaItem) {
+  private DrmSessionManager getDrmSessionManagerForDefault(MediaItem mediaItem) {
     return drmSessionManager;
   }
 

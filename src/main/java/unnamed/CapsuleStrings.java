@@ -546,4 +546,42 @@ public class CapsuleStrings {
     public boolean isOptionD() {
         return this.optionD;
     }
+
+    // Labels and links of the licence dialogs, by dialog key.
+
+    public String getUserIdLabel(String key) {
+        return lookupA(key);
+    }
+
+    public String getTitle(String key) {
+        return lookupB(key);
+    }
+
+    public String getDescription(String key) {
+        return lookupC(key);
+    }
+
+    public String getPurchaseLabel(String key) {
+        return lookupD(key);
+    }
+
+    public String getSupportLabel(String key) {
+        return lookupE(key);
+    }
+
+    public String getPasswordName(String key) {
+        return lookupF(key);
+    }
+
+    public String getLicenseName(String key) {
+        return lookupG(key);
+    }
+
+    public String getPurchaseUrl(String key) {
+        return lookupH(key);
+    }
+
+    public String getSupportUrl(String key) {
+        return lookupI(key);
+    }
 }

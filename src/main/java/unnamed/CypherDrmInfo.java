@@ -53,7 +53,7 @@ public abstract class CypherDrmInfo {
     public static void init(Context aContext) {
         // Defaults are set first, so a failure in loadPackageInfo leaves "-" and 0 for any field
         // it did not reach.
-        libraryVersion = CypherDrmManager.k();
+        libraryVersion = CypherDrmManager.getVersion();
         appName = "-";
         appVersion = "-";
         appVersionCode = 0;

@@ -12,7 +12,7 @@ import jp.co.ralbedor.android.cypherdrm.license.model.device.AndroidDevice;
 import jp.co.ralbedor.android.cypherdrm.license.model.device.AppDefinedDevice;
 import jp.co.ralbedor.android.cypherdrm.license.model.device.LicenseeDevice;
 import jp.co.ralbedor.android.cypherdrm.monitor.MonitorData;
-import unnamed.LicenseErrors.AuthException;
+import auth.error.AuthException;
 
 /**
  * Keeps the licensee devices for one app id, gives them server-issued device ids and binds
@@ -67,13 +67,13 @@ public class DeviceManager
      * Sends one request tagged with a fresh 16-byte id. It does not throw: a null response or any
      * exception is logged and returned as null, so callers must check for null.
      */
-    public synchronized LicenseResponse request(BaseDeviceInfo paramBaseDeviceInfo, jp.co.ralbedor.android.cypherdrm.license.serverCommunication.request.c.a_2 paramDeviceRequestType)
+    public synchronized LicenseResponse request(BaseDeviceInfo paramBaseDeviceInfo, DeviceIdRequestBody.DeviceRequestType paramDeviceRequestType)
     {
         LicenseResponse response = null;
 
         LicenseServerClient client = LicenseServerClient.getInstance();
         CryptoJni cryptoJni = new CryptoJni();
-        byte[] requestId = cryptoJni.h(16);
+        byte[] requestId = cryptoJni.createRandomBytes(16);
 
         try {
             response = client.sendValidationRequest(this.appId, requestId, paramBaseDeviceInfo, paramDeviceRequestType);
@@ -209,7 +209,7 @@ public class DeviceManager
         }
 
         BaseDeviceInfo localBaseDeviceInfo = this.deviceFactory.createRequest(paramLicenseeDevice);
-        LicenseResponse localLicenseResponse = request(localBaseDeviceInfo, jp.co.ralbedor.android.cypherdrm.license.serverCommunication.request.c.a_2.inquiry);
+        LicenseResponse localLicenseResponse = request(localBaseDeviceInfo, DeviceIdRequestBody.DeviceRequestType.inquiry);
         if ((localLicenseResponse == null) || (localLicenseResponse.isError()))
         {
 
@@ -365,7 +365,7 @@ public class DeviceManager
         paramLicenseeDevice.setRevision("");
         paramLicenseeDevice.setAlias("");
 
-        LicenseResponse localLicenseResponse = request(localBaseDeviceInfo, jp.co.ralbedor.android.cypherdrm.license.serverCommunication.request.c.a_2.validate);
+        LicenseResponse localLicenseResponse = request(localBaseDeviceInfo, DeviceIdRequestBody.DeviceRequestType.validate);
         if (localLicenseResponse == null)
         {
             return;
@@ -506,7 +506,7 @@ public class DeviceManager
 
             if (paramLicenseeDevice.getScheme().equals("AND")) {
 
-                localBaseDeviceInfo = new AndroidDeviceInfo((AndroidDevice)paramLicenseeDevice);
+                localBaseDeviceInfo = new AndDeviceInfo((AndroidDevice)paramLicenseeDevice);
             }
             else if (paramLicenseeDevice.getScheme().equals("APP")) {
 

@@ -1,5 +1,6 @@
 package unnamed;
 
+import jp.co.ralbedor.android.cypherdrm.capsule.util.CapsuleErrorCode;
 import android.app.Activity;
 
 import jp.co.ralbedor.android.cypherdrm.CypherDrmManager;
@@ -24,7 +25,7 @@ public class DrmContentHolder implements CapsuleController
     {
         // Does nothing until startCapsule has created the content.
         if(mCapsuleContent!=null)
-            mCapsuleContent.v();
+            mCapsuleContent.release();
     }
 
     @Override
@@ -34,7 +35,7 @@ public class DrmContentHolder implements CapsuleController
     	if( mCapsuleContent == null ){
     		return null;
     	}
-        return mCapsuleContent.o();
+        return mCapsuleContent.getReader();
     }
 
     @Override
@@ -45,7 +46,7 @@ public class DrmContentHolder implements CapsuleController
     	}
     	// index非対応
     	
-    	mCapsuleContent.w();
+    	mCapsuleContent.releaseReader();
     }
 
     @Override
@@ -58,7 +59,7 @@ public class DrmContentHolder implements CapsuleController
     			licenseCallback2.onResult(
 	    				new DrmError(
 	    					4,
-	    					DrmErrorMessages.getMessage(
+	    					CapsuleErrorCode.getMessageString(
 	    							4
 	    					)
 	    				), null);
@@ -69,10 +70,10 @@ public class DrmContentHolder implements CapsuleController
     	// Each call creates a new content object, replacing any earlier one.
     	mCapsuleContent = new CapsuleContent(FileHandle);
     	// A null service info is replaced by a default instance.
-    	mCapsuleContent.g(capsuleServiceInfo!=null ? capsuleServiceInfo : new CapsuleServiceInfo());
-    	mCapsuleContent.e(activity);
-    	mCapsuleContent.d(licenseCallback2);
-    	mCapsuleContent.i();
+    	mCapsuleContent.setServiceInfo(capsuleServiceInfo!=null ? capsuleServiceInfo : new CapsuleServiceInfo());
+    	mCapsuleContent.setActivity(activity);
+    	mCapsuleContent.setCallback(licenseCallback2);
+    	mCapsuleContent.open();
     }
 
     @Override
@@ -82,7 +83,7 @@ public class DrmContentHolder implements CapsuleController
         // is.
         CapsuleContent dummyContent = new CapsuleContent(FileHandle);
 
-        dummyContent.t();
-        dummyContent.v();
+        dummyContent.isAvailable();
+        dummyContent.release();
     }
 }

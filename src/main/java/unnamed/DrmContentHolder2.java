@@ -1,5 +1,6 @@
 package unnamed;
 
+import jp.co.ralbedor.android.cypherdrm.capsule.util.CapsuleErrorCode;
 import android.app.Activity;
 
 import jp.co.ralbedor.android.cypherdrm.CypherDrmManager;
@@ -22,7 +23,7 @@ public class DrmContentHolder2 implements CapsuleController {
   @Override
   public void initialize() {
     if (packageContent != null) {
-      packageContent.h();
+      packageContent.release();
     }
   }
 
@@ -31,7 +32,7 @@ public class DrmContentHolder2 implements CapsuleController {
     if (packageContent == null) {
       return null;
     }
-    return packageContent.d(arrayIndex);
+    return packageContent.openReader(arrayIndex);
   }
 
   @Override
@@ -39,27 +40,27 @@ public class DrmContentHolder2 implements CapsuleController {
     if (packageContent == null) {
       return;
     }
-    packageContent.e(arrayIndex);
+    packageContent.closeReader(arrayIndex);
   }
 
   @Override
   public void startCapsule(CapsuleServiceInfo serviceInfo, Activity activity, LicenseCallback2 licenseCallback) {
     // Without JNI, error code 4 is reported and packageContent stays unset.
     if (!CypherDrmManager.isUseJni()) {
-      licenseCallback.onResult(new DrmError(4, DrmErrorMessages.messageFor(4)), null);
+      licenseCallback.onResult(new DrmError(4, CapsuleErrorCode.getMessageString(4)), null);
       return;
     }
 
     packageContent = new PackageContent(fileHandle);
     if (serviceInfo == null) {
       // A null serviceInfo is replaced with a default CapsuleServiceInfo.
-      packageContent.c(new CapsuleServiceInfo());
+      packageContent.setServiceInfo(new CapsuleServiceInfo());
     } else {
-      packageContent.c(serviceInfo);
+      packageContent.setServiceInfo(serviceInfo);
     }
-    packageContent.b(activity);
-    packageContent.a(licenseCallback);
-    packageContent.f();
+    packageContent.setActivity(activity);
+    packageContent.setListener(licenseCallback);
+    packageContent.open();
   }
 
   @Override
@@ -67,7 +68,7 @@ public class DrmContentHolder2 implements CapsuleController {
     // This works on a new PackageContent for the same file handle, not on the packageContent
     // field.
     PackageContent pc = new PackageContent(fileHandle);
-    pc.g();
-    pc.h();
+    pc.validate();
+    pc.release();
   }
 }

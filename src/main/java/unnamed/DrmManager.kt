@@ -45,8 +45,8 @@ class DrmManager {
         if (!LicenseCheck().isActive()) {
             return
         }
-        if (CypherDrmManager.m()) {
-            CypherDrmManager.n()
+        if (CypherDrmManager.isReady()) {
+            CypherDrmManager.terminate()
         }
     }
 
@@ -97,7 +97,7 @@ class DrmManager {
             val ret: Boolean
             val context1 = MyApplication.getInstance()
             if (useCypherDrm) {
-                ret = CypherDrmManager.g(context1)
+                ret = CypherDrmManager.clearLicense(context1)
             } else {
                 ret = StubDrm.clearLicense(context1)
             }
@@ -134,7 +134,7 @@ class DrmManager {
         if (!initDrm(context)) {
             return null
         }
-        contentFacade = if (useCypherDrm) ContentFacadeFactory.b(contentFile) else StubContentFacade.create(contentFile)
+        contentFacade = if (useCypherDrm) ContentFacadeFactory.createFacadeForFile(contentFile) else StubContentFacade.create(contentFile)
         return contentFacade
     }
 
@@ -162,7 +162,7 @@ class DrmManager {
         if (contentReader == null) {
             throw IllegalStateException()
         }
-        return contentReader!!.c(b, offset, length, readPos)
+        return contentReader!!.readInto(b, offset, length, readPos)
     }
 
     fun getContentSize(): Long {
@@ -175,7 +175,7 @@ class DrmManager {
             throw IllegalStateException()
         }
 
-        return contentReader!!.b()
+        return contentReader!!.getContentSize2()
     }
 
     fun closeReader(id: Int) {
@@ -209,7 +209,7 @@ class DrmManager {
     // @return 初期化の成否
     //
     fun initDrm(context: Context): Boolean {
-        if (CypherDrmManager.m()) {
+        if (CypherDrmManager.isReady()) {
             return true  // 初期化済みなら何もしない
         }
         try {
@@ -224,7 +224,7 @@ class DrmManager {
 
                 config["CONFIG_URD_FILE_RESOURCE_ID"] = R.raw.com_ixvano_android_danimeapp
 
-                val errorCode = CypherDrmManager.l(config)
+                val errorCode = CypherDrmManager.initialize(config)
                 val ret = errorCode == 0
 
                 if (!ret) {

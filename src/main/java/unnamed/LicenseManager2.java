@@ -9,9 +9,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import auth.AuthException;
+import auth.error.AuthException;
 import app.auth.error.CodedException;
-import server.ResponseException;
+import error.DrmException;
 import jp.co.ralbedor.android.cypherdrm.crypto.CryptoJni;
 import jp.co.ralbedor.android.cypherdrm.license.licenseFolder.CypherFile;
 import jp.co.ralbedor.android.cypherdrm.license.model.CypherDataModel;
@@ -440,7 +440,7 @@ public class LicenseManager2 implements LicenseCallback {
         }
     }
 
-    public final ResultRecord parseLicenseResponse(String authData, License2 request) throws ResponseException {
+    public final ResultRecord parseLicenseResponse(String authData, License2 request) throws DrmException {
         return (new AuthClient(authData)).authenticate(request);
     }
 
@@ -708,7 +708,7 @@ public class LicenseManager2 implements LicenseCallback {
      * non-null parse result, after changing its signature, title and hash in place. Returns null
      * if there is none.
      */
-    public License2 findValidRequest(List licenseRequests) throws ResponseException, CodedException {
+    public License2 findValidRequest(List licenseRequests) throws DrmException, CodedException {
         LicenseServerClient client = LicenseServerClient.getInstance();
 
         byte[] challenge = new CryptoJni().createRandomBytes(keySize);

@@ -21,9 +21,9 @@ import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
 import org.xml.sax.helpers.XMLReaderFactory;
 
-import unnamed.AuthErrors.AuthException;
-import unnamed.DrmErrors.CodedException;
-import unnamed.NetworkErrors.ConnectionException;
+import auth.error.AuthException;
+import app.auth.error.CodedException;
+import net.ConnectionException;
 
 /**
  * Singleton client that posts request documents to the license server and turns error replies into
@@ -116,7 +116,7 @@ public class LicenseServerClient implements HttpExecutor.ResponseHandler {
 	                                             BaseDeviceInfo deviceInfo,
 	                                             DeviceIdRequestBody.DeviceRequestType cmd) throws CodedException {
 		// デバイスID検証／照会リクエストを作成する
-		RequestDocument bodyGettable = RequestFactory.buildDeviceIdRequest(appUserId, appDeviceId, deviceInfo, cmd);
+		RequestMessage bodyGettable = RequestFactory.buildDeviceIdRequest(appUserId, appDeviceId, deviceInfo, cmd);
 		if (bodyGettable == null) {
 			throw new CodedException(211, ErrorMessages.getMessage("LI_INTERNAL_XML_CREATION_FAILED"));
 		}
@@ -209,7 +209,7 @@ public class LicenseServerClient implements HttpExecutor.ResponseHandler {
 
 	public LicenseListResponse sendListRequest(String appUserId, byte[] appDeviceId, String appLicenseId, List contentIds, Date filterSince, String appUserData) throws CodedException {
 		// ライセンス一覧リクエストを作成する
-		RequestDocument bodyGettable = RequestFactory.parseListRequest(appUserId, appDeviceId, appLicenseId, contentIds, filterSince, appUserData);
+		RequestMessage bodyGettable = RequestFactory.buildConfirmRequest(appUserId, appDeviceId, appLicenseId, contentIds, filterSince, appUserData);
 		if (bodyGettable == null) {
 			throw new CodedException(211, ErrorMessages.getMessage("LI_INTERNAL_XML_CREATION_FAILED"));
 		}
@@ -225,7 +225,7 @@ public class LicenseServerClient implements HttpExecutor.ResponseHandler {
 	                                      Date startDate, boolean requestHardwareInfo,
 	                                      String appUserData) throws CodedException {
 		// ライセンス発行リクエストを作成する
-		RequestDocument bodyGettable = RequestFactory.buildIssueRequest(appUserId, appDeviceId, appUserPassword, appLicenseId, contentIds,
+		RequestMessage bodyGettable = RequestFactory.buildIssueRequest(appUserId, appDeviceId, appUserPassword, appLicenseId, contentIds,
 				startDate, requestHardwareInfo, appUserData);
 		if (bodyGettable == null) {
 			throw new CodedException(211, ErrorMessages.getMessage("LI_INTERNAL_XML_CREATION_FAILED"));
@@ -239,7 +239,7 @@ public class LicenseServerClient implements HttpExecutor.ResponseHandler {
 	}
 
 	public String requestAuthData(String licenseKey, byte[] appDeviceId, License2 _license) throws CodedException {
-		RequestDocument body = RequestFactory.buildAuthUrlRequest(licenseKey, appDeviceId, _license);
+		RequestMessage body = RequestFactory.buildAuthUrlRequest(licenseKey, appDeviceId, _license);
 		if (body == null) {
 			throw new CodedException(211, ErrorMessages.getMessage("LI_INTERNAL_XML_CREATION_FAILED"));
 		}
@@ -255,7 +255,7 @@ public class LicenseServerClient implements HttpExecutor.ResponseHandler {
 	}
 
 	public ServiceInfoResponse requestServiceInfo(String licenseKey, byte[] appDeviceId) throws CodedException {
-		RequestDocument body = RequestFactory.buildServiceRequest(licenseKey, appDeviceId);
+		RequestMessage body = RequestFactory.buildServiceRequest(licenseKey, appDeviceId);
 		if (body == null) {
 			throw new CodedException(211, ErrorMessages.getMessage("LI_INTERNAL_XML_CREATION_FAILED"));
 		}

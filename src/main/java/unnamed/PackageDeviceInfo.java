@@ -27,7 +27,7 @@ public class PackageDeviceInfo extends DeviceInfo
 	public String getPackageName()
 	{
 
-		Context context = CypherDrmManager.h();
+		Context context = CypherDrmManager.getAppContext();
 		String pckgName = null;
 		if (context != null) {
 			pckgName = context.getPackageName();

@@ -56,4 +56,16 @@ public class ResponseData
     public void setStatusCode(final int statusCode) {
         this.statusCode = statusCode;
     }
+
+    /** The body as text in this response's encoding, or null without a body. */
+    public String getData() {
+        if (this.data == null) {
+            return null;
+        }
+        try {
+            return new String(this.data, this.encoding);
+        } catch (java.io.UnsupportedEncodingException e) {
+            return new String(this.data);
+        }
+    }
 }

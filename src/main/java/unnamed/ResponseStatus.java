@@ -1,5 +1,6 @@
 package unnamed;
 
+import app.error.AppRuntimeException;
 import java.io.ByteArrayInputStream;
 import java.util.Date;
 
@@ -47,7 +48,7 @@ public class ResponseStatus {
         coreDecrypt.decrypt(this.content, identifyKey, this.key, decryptoCoreXml);
 
         if (decryptoCoreXml[0] == null) {
-            throw new AppErrors.AppRuntimeException("decryptoCoreXml is null.");
+            throw new AppRuntimeException("decryptoCoreXml is null.");
         }
         // A positive code only logs the decrypted XML, so the handler gets no events.
         if (this.getCode() > 0) {
@@ -65,7 +66,7 @@ public class ResponseStatus {
                 );
             } catch (Exception e) {
                 // Any reader setup or parse failure is rethrown wrapped. content is then left set.
-                throw new AppErrors.AppRuntimeException("parse error occured in parseCore", e);
+                throw new AppRuntimeException("parse error occured in parseCore", e);
             }
         }
 
@@ -124,5 +125,82 @@ public class ResponseStatus {
 
     public Info getInfo () {
         return store.build();
+    }
+
+    /** "ok" or "error", as the server's result element gives it. */
+    public String status;
+    public Date serverTime;
+
+    public String getStatus() {
+        return status;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
+    /** The server's status code; the same value as getCode. */
+    public int getStatusCode() {
+        return code;
+    }
+
+    public void setStatusCode(int statusCode) {
+        this.code = statusCode;
+    }
+
+    public void setErrorMessage(String errorMessage) {
+        this.message = errorMessage;
+    }
+
+    /** The result element of a reply: the same value as getStatus. */
+    public String getResult() {
+        return status;
+    }
+
+    public void setResult(String result) {
+        this.status = result;
+    }
+
+    /** The description element of a reply: the server's status code. */
+    public int getDescription() {
+        return code;
+    }
+
+    public void setDescription(int description) {
+        this.code = description;
+    }
+
+    public void setIv(String iv) {
+        setKey(iv);
+    }
+
+    public void setEncryptedData(String encryptedData) {
+        setContent(encryptedData);
+    }
+
+    public Date getServerTime() {
+        return serverTime;
+    }
+
+    public void setServerTime(Date serverTime) {
+        this.serverTime = serverTime;
+    }
+
+    /** Decrypts the encrypted part once both iv and data are in, and feeds it to handler. */
+    public void decrypt(XmlElementHandler handler, byte[] identifyKey) {
+        decryptAndParse(handler, identifyKey);
+    }
+
+    /** Parses a plain (not encrypted) XML body into handler. */
+    public void setBody(XmlElementHandler handler, byte[] body) {
+        try {
+            XMLReader xmlReader = XMLReaderFactory.createXMLReader();
+            xmlReader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            xmlReader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            xmlReader.setContentHandler(handler);
+            xmlReader.parse(new InputSource(new ByteArrayInputStream(body)));
+        } catch (Exception e) {
+            throw new AppRuntimeException("parse error occured in setBody", e);
+        }
     }
 }

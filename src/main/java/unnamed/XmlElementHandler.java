@@ -1,5 +1,6 @@
 package unnamed;
 
+import app.error.AppRuntimeException;
 import java.util.Date;
 
 import org.xml.sax.Attributes;
@@ -80,7 +81,7 @@ abstract public class XmlElementHandler extends DefaultHandler
         // Throws for null or empty input. Otherwise it returns false, never true.
         if((obj == null) || (obj.length() == 0))
         {
-        	throw new AppErrors.AppRuntimeException(String.format("[%1$s]value is empty.", elementName));
+        	throw new AppRuntimeException(String.format("[%1$s]value is empty.", elementName));
         }
         return false;
     }

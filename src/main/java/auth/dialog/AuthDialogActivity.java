@@ -27,10 +27,11 @@ import unnamed.CapsuleStrings;
 import unnamed.LicenseUiCallback;
 
 /**
- * Base for input dialogs shown on the supplied activity. Subclasses supply the key, title, content
+ * Base for input dialogs shown on the supplied activity (a helper object, not an activity of its
+ * own). Subclasses supply the key, title, content
  * view, input check and verification.
  */
-public abstract class AuthDialogActivity extends Activity {
+public abstract class AuthDialogActivity {
     public final String productId;
     public EditText inputField;
     public EditText secondInput;
@@ -70,7 +71,6 @@ public abstract class AuthDialogActivity extends Activity {
 
     public abstract View createContentView();
 
-    @Override
     public Dialog onCreateDialog(int id) {
         // The dialog cannot be cancelled, so it closes only through OK or Cancel. onCreateDialog
         // ignores id, so any id builds this same dialog.
@@ -176,11 +176,32 @@ public abstract class AuthDialogActivity extends Activity {
         return null;
     }
 
-    @Override
     public void onPrepareDialog(int id, Dialog dialog) {
         // Runs every time the dialog is shown again through showDialog, so the input is refilled
         // on each reopen.
         this.refreshInput();
+    }
+
+    /**
+     * Shows the input dialog on the given activity, building it the first time and refilling its
+     * input each time.
+     */
+    public void showDialog(final int id) {
+        Runnable r = new Runnable() {
+            @Override
+            public void run() {
+                if (AuthDialogActivity.this.dialog == null) {
+                    onCreateDialog(id);
+                }
+                onPrepareDialog(id, AuthDialogActivity.this.dialog);
+                AuthDialogActivity.this.dialog.show();
+            }
+        };
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            r.run();
+        } else {
+            HandlerCompat.createAsync(Looper.getMainLooper()).post(r);
+        }
     }
 
     public abstract String getDialogTitle();

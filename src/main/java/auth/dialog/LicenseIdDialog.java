@@ -120,7 +120,7 @@ public class LicenseIdDialog extends AuthDialogActivity {
                         byte[] bytes = str.getBytes("UTF-8");
                         // The digest input is the UTF-8 bytes of the uppercased ID without
                         // hyphens.
-                        byte[] hash = crypto.f(crypto.d(CryptoJni.a_2.eSHA256, CryptoJni.b.nothing, null, null, bytes));
+                        byte[] hash = crypto.encryptBase64(crypto.encryptData(CryptoJni.Algorithm.eSHA256, CryptoJni.CipherMode.nothing, null, null, bytes));
                         stHash = new String(hash, "UTF-8");
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();

@@ -17,11 +17,12 @@ import android.widget.TextView;
 
 import jp.co.ralbedor.android.cypherdrm.license.util.SaveProperty;
 
+import auth.error.AuthException;
 import unnamed.CapsuleStrings;
 import unnamed.CertificateSession;
-import unnamed.DialogColors;
+import unnamed.UiColors;
 import unnamed.ErrorMessages;
-import unnamed.HintFormatter;
+import unnamed.TextFormatter;
 
 /**
  * Dialog that asks for a user id only, and can remember it and an auto-authentication choice per
@@ -40,7 +41,7 @@ public class UserIdDialog extends AuthDialogActivity {
     public CharSequence getErrorMessage(int errorCode) {
 	    if (errorCode == 622) {
 	        // 認証例外
-                String userid = AuthDialogSettings.getUserIdLabel(getKey());
+                String userid = strings.getUserIdLabel(getKey());
 	        // A label of null or empty falls back to the default user id label.
 	        return ErrorMessages.getString("LI_AUTH_ERROR_USER_ID",(userid != null && !userid.isEmpty()) ? userid : ErrorMessages.getString("LI_DIALOG_LABEL_USER_ID"));
 	    } else {
@@ -49,16 +50,16 @@ public class UserIdDialog extends AuthDialogActivity {
     }
 
 	@Override
-	public boolean verifyLicense() {
+	public boolean verifyLicense() throws AuthException {
 		// The user id is passed exactly as typed. A whitespace-only id passes validateInput
 		// because only the length is checked.
-		return ScriptStore.authenticate(this.productId, null, this.items, this.inputField.getText().toString(), null);
+		return this.manager.authorizeLicenseId(this.productId, null, this.items, this.inputField.getText().toString(), null);
 	}
 
 	@Override
 	public boolean validateInput() {
 		if (this.inputField.getText().toString().length() == 0) {
-			String userid = AuthDialogSettings.getUserIdLabel(getKey());
+			String userid = strings.getUserIdLabel(getKey());
 	    	String errorMessage = null;
 			if (userid != null) {
 				errorMessage = ErrorMessages.getString("LI_DIALOG_STRING_CHECK_ERROR_MESSAGE", userid);
@@ -90,14 +91,14 @@ public class UserIdDialog extends AuthDialogActivity {
 			topText.setText(ErrorMessages.getString("LI_DIALOG_LABEL_TOP_NO_NAME"));
 		}
 		topText.setTextSize(12);
-		topText.setTextColor(DialogColors.getTextColor());
+		topText.setTextColor(UiColors.getLabelTextColor());
 		topText.setWidth(295);
 		container.addView(topText);
 
 		TextView bottomText = new TextView(this.activity);
 	    String key = getKey();
-        String bottomLabel = AuthDialogSettings.getBottomLabel(key);
-        String userid = AuthDialogSettings.getUserIdLabel(key);
+        String bottomLabel = strings.getDescription(key);
+        String userid = strings.getUserIdLabel(key);
 		if (bottomLabel != null) {
 			bottomText.setText(bottomLabel);
 		} else {
@@ -105,7 +106,7 @@ public class UserIdDialog extends AuthDialogActivity {
 		}
 		bottomText.setPadding(0, dpToPx(8, displayMetrics), 0, 0);
 		bottomText.setTextSize(12);
-		bottomText.setTextColor(DialogColors.getTextColor());
+		bottomText.setTextColor(UiColors.getLabelTextColor());
 		bottomText.setWidth(295);
 		container.addView(bottomText);
 
@@ -113,7 +114,7 @@ public class UserIdDialog extends AuthDialogActivity {
 		if (userid != null) {
 			this.inputField.setHint(userid);
 		} else {
-			this.inputField.setHint(HintFormatter.format(ErrorMessages.getString("LI_DIALOG_LABEL_USER_ID")));
+			this.inputField.setHint(TextFormatter.format(ErrorMessages.getString("LI_DIALOG_LABEL_USER_ID")));
 		}
 		this.inputField.setTextSize(15);
 		this.inputField.setWidth(290);
@@ -140,7 +141,7 @@ public class UserIdDialog extends AuthDialogActivity {
 
 		// The auto-authentication box is created only inside this block, so it exists only when
 		// saving the user id is enabled.
-		if (AuthDialogSettings.isSaveUserIdEnabled()) {
+		if (strings.isOptionA()) {
 			LinearLayout saveUserIDLayout = new LinearLayout (this.activity);
 			saveUserIDLayout.setPadding(dpToPx(4, displayMetrics), dpToPx(4, displayMetrics), dpToPx(4, displayMetrics), dpToPx(4, displayMetrics));
 			saveUserIDLayout.setOrientation(LinearLayout.VERTICAL);
@@ -148,7 +149,7 @@ public class UserIdDialog extends AuthDialogActivity {
 			this.checkBoxFirst = new CheckBox (this.activity);
 			this.checkBoxFirst.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dpToPx(20, displayMetrics)));
 			this.checkBoxFirst.setTextSize(10);
-			this.checkBoxFirst.setTextColor(DialogColors.getTextColor());
+			this.checkBoxFirst.setTextColor(UiColors.getLabelTextColor());
 
 			if (userid != null) {
 				this.checkBoxFirst.setText(ErrorMessages.getString("LI_DIALOG_LABEL_SAVE_ALT_USER_ID", userid));
@@ -161,7 +162,7 @@ public class UserIdDialog extends AuthDialogActivity {
 			}
 			// A saved user id means the box was checked at the last successful authentication,
 			// because onVerified clears it when unchecked.
-			if (AuthDialogSettings.isCheckedByDefault() || tmpSavedUserId != null) {
+			if (strings.isOptionD() || tmpSavedUserId != null) {
 				this.checkBoxFirst.setChecked(true);
 			}
 
@@ -182,13 +183,13 @@ public class UserIdDialog extends AuthDialogActivity {
 			});
 			saveUserIDLayout.addView(this.checkBoxFirst);
 
-			if (AuthDialogSettings.isAutoAuthEnabled()) {
+			if (strings.isOptionC()) {
 				this.checkBoxThird = new CheckBox (this.activity);
 				this.checkBoxThird.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dpToPx(20, displayMetrics)));
 				this.checkBoxThird.setTextSize(10);
-				this.checkBoxThird.setTextColor(DialogColors.getTextColor());
+				this.checkBoxThird.setTextColor(UiColors.getLabelTextColor());
 				this.checkBoxThird.setText(ErrorMessages.getString("LI_DIALOG_LABEL_AUTO_AUTHENTICATION"));
-				if (AuthDialogSettings.isCheckedByDefault() || SaveProperty.isAutoAuth(this.contentId)) {
+				if (strings.isOptionD() || SaveProperty.isAutoAuth(this.contentId)) {
 					this.checkBoxThird.setChecked(true);
 				}
 				// Auto-authentication is usable only while the user id will be saved. This matches
@@ -206,8 +207,8 @@ public class UserIdDialog extends AuthDialogActivity {
 			container.addView(saveUserIDLayout);
 		}
 
-		String purchaseLink = AuthDialogSettings.getPurchaseLink(key);
-		String supportLink = AuthDialogSettings.getSupportLink(key);
+		String purchaseLink = strings.getPurchaseUrl(key);
+		String supportLink = strings.getSupportUrl(key);
 		if ((purchaseLink != null) || (supportLink != null)) {
 			// ボタンを作成
 			LinearLayout buttonLayout=new LinearLayout(this.activity);
@@ -240,7 +241,7 @@ public class UserIdDialog extends AuthDialogActivity {
 
 	@Override
 	public String getDialogTitle() {
-		String userid = AuthDialogSettings.getUserIdLabel(getKey());
+		String userid = strings.getUserIdLabel(getKey());
 		// A null label falls back to the default user id label inside the title.
 		String title = ErrorMessages.getString("LI_DIALOG_TITLE_USERID", userid != null ? userid : ErrorMessages.getString("LI_DIALOG_LABEL_USER_ID"));
 		return resolveLabel(title);

@@ -18,11 +18,12 @@ import android.widget.TextView;
 
 import jp.co.ralbedor.android.cypherdrm.license.util.SaveProperty;
 
+import auth.error.AuthException;
 import unnamed.CapsuleStrings;
 import unnamed.CertificateSession;
-import unnamed.DialogColors;
+import unnamed.UiColors;
 import unnamed.ErrorMessages;
-import unnamed.HintFormatter;
+import unnamed.TextFormatter;
 import unnamed.PasswordCodec;
 
 /**
@@ -42,8 +43,8 @@ public class UserIdPasswordDialog extends AuthDialogActivity {
 	public CharSequence getErrorMessage(int errorCode) {
 		if (errorCode == 622) {
 			// 認証例外
-			String userid = AuthDialogSettings.getUserIdLabel(getKey());
-			String password = AuthDialogSettings.getPasswordLabel(getKey());
+			String userid = strings.getUserIdLabel(getKey());
+			String password = strings.getPasswordName(getKey());
 			// The default message is kept only when neither label is overridden. If just one is
 			// set, the other falls back to its default label inside the alternative message.
 			if(( userid == null || userid.isEmpty()) && ( password == null || password.isEmpty()) ) {
@@ -60,10 +61,10 @@ public class UserIdPasswordDialog extends AuthDialogActivity {
 	}
 
 	@Override
-	public boolean verifyLicense() {
+	public boolean verifyLicense() throws AuthException {
 		// The entered texts are passed exactly as typed. validateInput only checks length, so
 		// whitespace-only input reaches this call.
-		return ScriptStore.authenticate(this.productId , null , this.items ,
+		return this.manager.authorizeLicenseId(this.productId , null , this.items ,
 				this.inputField.getText().toString(), this.secondInput.getText().toString());
 	}
 
@@ -72,7 +73,7 @@ public class UserIdPasswordDialog extends AuthDialogActivity {
 		// The user id is checked first and the method returns at once, so at most one message is
 		// shown. An empty password is reported only after a user id has been typed.
 		if (this.inputField.getText().toString().length() == 0) {
-			String userid = AuthDialogSettings.getUserIdLabel(getKey());
+			String userid = strings.getUserIdLabel(getKey());
 	    	String errorMessage = null;
 			if (userid != null) {
 				errorMessage = ErrorMessages.getString("LI_DIALOG_STRING_CHECK_ERROR_MESSAGE", userid);
@@ -86,7 +87,7 @@ public class UserIdPasswordDialog extends AuthDialogActivity {
 		}
 
     	if (this.secondInput.getText().toString().length() == 0) {
-    		String password = AuthDialogSettings.getPasswordLabel(getKey());
+    		String password = strings.getPasswordName(getKey());
         	String errorMessage = null;
         	if (password != null) {
         		errorMessage = ErrorMessages.getString("LI_DIALOG_STRING_CHECK_ERROR_MESSAGE", password);
@@ -120,15 +121,15 @@ public class UserIdPasswordDialog extends AuthDialogActivity {
 			topText.setText(ErrorMessages.getString("LI_DIALOG_LABEL_TOP_NO_NAME"));
 		}
 		topText.setTextSize(12);
-		topText.setTextColor(DialogColors.getTextColor());
+		topText.setTextColor(UiColors.getLabelTextColor());
 		topText.setWidth(295);
 		container.addView(topText);
 
 		TextView bottomText = new TextView(this.activity);
 		String key = getKey();
-		String bottomLabel = AuthDialogSettings.getBottomLabel(key);
-		String userid = AuthDialogSettings.getUserIdLabel(key);
-		String password = AuthDialogSettings.getPasswordLabel(key);
+		String bottomLabel = strings.getDescription(key);
+		String userid = strings.getUserIdLabel(key);
+		String password = strings.getPasswordName(key);
 		if (bottomLabel != null) {
 			bottomText.setText(bottomLabel);
 		} else {
@@ -136,7 +137,7 @@ public class UserIdPasswordDialog extends AuthDialogActivity {
 		}
 		bottomText.setPadding(0, dpToPx(8, displayMetrics), 0, 0);
 		bottomText.setTextSize(12);
-		bottomText.setTextColor(DialogColors.getTextColor());
+		bottomText.setTextColor(UiColors.getLabelTextColor());
 		bottomText.setWidth(295);
 		container.addView(bottomText);
 
@@ -144,7 +145,7 @@ public class UserIdPasswordDialog extends AuthDialogActivity {
 		if (userid != null) {
 			this.inputField.setHint(userid);
 		} else {
-			this.inputField.setHint(HintFormatter.format(ErrorMessages.getString("LI_DIALOG_LABEL_USER_ID")));
+			this.inputField.setHint(TextFormatter.format(ErrorMessages.getString("LI_DIALOG_LABEL_USER_ID")));
 		}
 		this.inputField.setTextSize(15);
 		this.inputField.setWidth(290);
@@ -174,7 +175,7 @@ public class UserIdPasswordDialog extends AuthDialogActivity {
 	    if (password!= null)
 	    	this.secondInput.setHint(password);
 	    else {
-	    	this.secondInput.setHint(HintFormatter.format(ErrorMessages.getString("LI_DIALOG_LABEL_PASSWORD")));
+	    	this.secondInput.setHint(TextFormatter.format(ErrorMessages.getString("LI_DIALOG_LABEL_PASSWORD")));
 	    }
 	    this.secondInput.setTextSize(15);
 	    this.secondInput.setWidth(290);
@@ -200,7 +201,7 @@ public class UserIdPasswordDialog extends AuthDialogActivity {
 	    LinearLayout saveUserIDLayout = new LinearLayout (this.activity);
 	    // The checkbox container is attached only when at least one option is enabled. Otherwise
 	    // the checkboxes below are never created, so the detached layout is not used.
-	    if (AuthDialogSettings.isSaveUserIdEnabled() || AuthDialogSettings.isSavePasswordEnabled() || AuthDialogSettings.isAutoAuthEnabled()) {
+	    if (strings.isOptionA() || strings.isOptionB() || strings.isOptionC()) {
 	    	saveUserIDLayout = new LinearLayout (this.activity);
 	    	saveUserIDLayout.setPadding(dpToPx(4, displayMetrics), dpToPx(4, displayMetrics), dpToPx(4, displayMetrics), dpToPx(4, displayMetrics));
 	    	saveUserIDLayout.setOrientation(LinearLayout.VERTICAL);
@@ -208,11 +209,11 @@ public class UserIdPasswordDialog extends AuthDialogActivity {
 	    	container.addView(saveUserIDLayout);
 		}
 
-	    if (AuthDialogSettings.isSaveUserIdEnabled()) {
+	    if (strings.isOptionA()) {
 	    	this.checkBoxFirst = new CheckBox(this.activity);
 	    	this.checkBoxFirst.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(20, displayMetrics)));
 	    	this.checkBoxFirst.setTextSize(10);
-			this.checkBoxFirst.setTextColor(DialogColors.getTextColor());
+			this.checkBoxFirst.setTextColor(UiColors.getLabelTextColor());
 			if (userid != null) {
 				this.checkBoxFirst.setText(ErrorMessages.getString("LI_DIALOG_LABEL_SAVE_ALT_USER_ID", userid));
 			} else {
@@ -224,18 +225,18 @@ public class UserIdPasswordDialog extends AuthDialogActivity {
 			}
 			// A saved user id means the box was checked at the last successful authentication,
 			// because onVerified clears it when unchecked. The box therefore starts checked.
-			if (AuthDialogSettings.isCheckedByDefault() || tmpSavedUserId != null) {
+			if (strings.isOptionD() || tmpSavedUserId != null) {
 				this.checkBoxFirst.setChecked(true);
 			}
 			checkBoxFirst.setOnCheckedChangeListener((buttonView, isChecked) -> onUserIdSaveToggled(buttonView, isChecked));
 			saveUserIDLayout.addView(this.checkBoxFirst);
 		}
 
-		if (AuthDialogSettings.isSavePasswordEnabled()) {
+		if (strings.isOptionB()) {
 			this.checkBoxSecond = new CheckBox(this.activity);
 			this.checkBoxSecond.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(20, displayMetrics)));
 			this.checkBoxSecond.setTextSize(10);
-			this.checkBoxSecond.setTextColor(DialogColors.getTextColor());
+			this.checkBoxSecond.setTextColor(UiColors.getLabelTextColor());
 			if (password != null) {
 				this.checkBoxSecond.setText(ErrorMessages.getString("LI_DIALOG_LABEL_SAVE_ALT_PASSWORD", password));
 			} else {
@@ -249,13 +250,13 @@ public class UserIdPasswordDialog extends AuthDialogActivity {
 			}
 			// Without a user id checkbox, the password checkbox also owns the saved user id, as
 			// onVerified stores both together. It is restored here for the same reason.
-			if (!AuthDialogSettings.isSaveUserIdEnabled()) {
+			if (!strings.isOptionA()) {
 				String tmpSavedUserId = SaveProperty.getUserId(this.contentId);
 				if(tmpSavedUserId != null) {
 					this.inputField.setText(tmpSavedUserId);
 				}
 			}
-			if (AuthDialogSettings.isCheckedByDefault() || tmpSavedPassword != null) {
+			if (strings.isOptionD() || tmpSavedPassword != null) {
 				this.checkBoxSecond.setChecked(true);
 			}
 			this.checkBoxSecond.setOnCheckedChangeListener((buttonView, isChecked) -> onPasswordSaveToggled(buttonView, isChecked));
@@ -264,13 +265,13 @@ public class UserIdPasswordDialog extends AuthDialogActivity {
 
 		// Built after the other two checkboxes because its enabled state reads their checked
 		// states.
-		if (AuthDialogSettings.isAutoAuthEnabled()) {
+		if (strings.isOptionC()) {
 			this.checkBoxThird = new CheckBox(this.activity);
 			this.checkBoxThird.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(20, displayMetrics)));
 			this.checkBoxThird.setTextSize(10);
-			this.checkBoxThird.setTextColor(DialogColors.getTextColor());
+			this.checkBoxThird.setTextColor(UiColors.getLabelTextColor());
 			this.checkBoxThird.setText(ErrorMessages.getString("LI_DIALOG_LABEL_AUTO_AUTHENTICATION"));
-			if (AuthDialogSettings.isCheckedByDefault() || SaveProperty.isAutoAuth(this.contentId)) {
+			if (strings.isOptionD() || SaveProperty.isAutoAuth(this.contentId)) {
 				this.checkBoxThird.setChecked(true);
 			}
 			// Auto-authentication is usable only while the password will be saved and the user id
@@ -282,8 +283,8 @@ public class UserIdPasswordDialog extends AuthDialogActivity {
 			saveUserIDLayout.addView(this.checkBoxThird);
 		}
 
-		String purchaseLink = AuthDialogSettings.getPurchaseLink(key);
-		String supportLink = AuthDialogSettings.getSupportLink(key);
+		String purchaseLink = strings.getPurchaseUrl(key);
+		String supportLink = strings.getSupportUrl(key);
 		// The button row appears only when a link is configured. Weight 1 with width 0 gives two
 		// buttons equal halves of the row.
 		if ((purchaseLink != null) || (supportLink != null))

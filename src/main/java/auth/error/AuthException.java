@@ -1,6 +1,9 @@
 package auth.error;
 
-public class AuthException extends Exception {
+/**
+ * Unchecked: the licence store throws it through its lock helpers without throws clauses.
+ */
+public class AuthException extends RuntimeException {
     public int errorCode;
 
     /**

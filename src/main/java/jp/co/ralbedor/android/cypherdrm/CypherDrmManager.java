@@ -30,7 +30,7 @@ import jp.co.ralbedor.android.cypherdrm.license.manager.PublicKeyManager;
 import jp.co.ralbedor.android.cypherdrm.monitor.MonitorData;
 import jp.co.ralbedor.android.cypherdrm.monitor.MonitorManager;
 
-import unnamed.ContextStore;
+import unnamed.CypherDrmInfo;
 import unnamed.LicenseServerClient;
 import unnamed.NativeLibraryLoader;
 import unnamed.ServiceIdProvider;
@@ -101,7 +101,7 @@ public final class CypherDrmManager {
 		CypherDrmManager.releaseAccess();
 		FileManager.getInstance().setupFilePath(null);
 		ServiceIdProvider.getInstance().clear();
-		PublicKeyManager.getInstance().clear();
+		PublicKeyManager.getInstance().clearCache();
 		LicenseServerClient.getInstance().clearServerUrl();
 		initialized = false;
 		status = 1;
@@ -185,7 +185,7 @@ public final class CypherDrmManager {
 	
 	public static int initWithConfig(Map<String, Object> config, String nativeLibPath) {
 		loadCypherDrmCLibJni();
-		ContextStore.init((Context) config.get("CONFIG_APPLICATION_CONTEXT"));
+		CypherDrmInfo.init((Context) config.get("CONFIG_APPLICATION_CONTEXT"));
 		System.setProperty("org.xml.sax.driver", "org.xmlpull.v1.sax2.Driver");
 		status = 1;
 		configValue = null;

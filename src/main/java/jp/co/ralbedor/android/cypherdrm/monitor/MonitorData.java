@@ -335,7 +335,7 @@ public class MonitorData {
     // Registers a callback that records the transport type of each network that becomes available.
     public static void setNetworkInfo() {
         try {
-            Context context = CypherDrmManager.h();
+            Context context = CypherDrmManager.getAppContext();
             if (context == null) {
                 return;
             }

@@ -19,7 +19,6 @@ import jp.co.ralbedor.android.cypherdrm.license.model.License;
 import jp.co.ralbedor.android.cypherdrm.monitor.MonitorData;
 import jp.co.ralbedor.android.cypherdrm.monitor.MonitorManager;
 
-import unnamed.DrmErrorMessages;
 import unnamed.LicenseFetchCallback;
 import unnamed.LicenseManager;
 import unnamed.DrmError;
@@ -131,7 +130,7 @@ public class CapsuleContent implements ContentReader.PageChecker {
 					release();
 					LicenseCallback2 callback = CapsuleContent.this.callback;
 					if (callback != null) {
-						callback.onResult(new DrmError(10031, DrmErrorMessages.getMessage(10031)), null);
+						callback.onResult(new DrmError(10031, CapsuleErrorCode.getMessageString(10031)), null);
 					}
 				}
 				
@@ -203,14 +202,14 @@ public class CapsuleContent implements ContentReader.PageChecker {
 						release();
 						LicenseCallback2 c = callback;
 						if (c != null) { 
-							c.onResult(new DrmError(10031, DrmErrorMessages.getMessage(10031)), null);
+							c.onResult(new DrmError(10031, CapsuleErrorCode.getMessageString(10031)), null);
 						}
 					}
         		}, activity);
         	} else {
         		release();
         		LicenseCallback2 c = callback;
-        		if (c != null) { c.onResult(new DrmError(result, DrmErrorMessages.getMessage(result)), null); };
+        		if (c != null) { c.onResult(new DrmError(result, CapsuleErrorCode.getMessageString(result)), null); };
         	}
 		} catch (AuthException e) {
 			release();
@@ -233,7 +232,7 @@ public class CapsuleContent implements ContentReader.PageChecker {
 		if (capsulePtr == 0) {
 			LicenseCallback2 c = callback;
 			if (c != null) {
-				c.onResult(new DrmError(10001, DrmErrorMessages.getMessage(10001)), null);
+				c.onResult(new DrmError(10001, CapsuleErrorCode.getMessageString(10001)), null);
 			}
 			return false;
 		}
@@ -243,7 +242,7 @@ public class CapsuleContent implements ContentReader.PageChecker {
 			release();
 			LicenseCallback2 c = callback;
 			if (c != null) {
-				c.onResult(new DrmError(result, DrmErrorMessages.getMessage(result)), null);
+				c.onResult(new DrmError(result, CapsuleErrorCode.getMessageString(result)), null);
 			}
 			return false;
 		}
@@ -255,7 +254,7 @@ public class CapsuleContent implements ContentReader.PageChecker {
 			release();
 			LicenseCallback2 c = callback;
 			if (c != null) {
-				c.onResult(new DrmError(556, DrmErrorMessages.getMessage(556)), null);
+				c.onResult(new DrmError(556, CapsuleErrorCode.getMessageString(556)), null);
 			}
 			return false;
 		}
@@ -285,7 +284,7 @@ public class CapsuleContent implements ContentReader.PageChecker {
 					release();
 					LicenseCallback2 c = callback;
 					if (c != null) {
-						c.onResult(new DrmError(10062, DrmErrorMessages.getMessage(10062)), null);
+						c.onResult(new DrmError(10062, CapsuleErrorCode.getMessageString(10062)), null);
 					}
 					return false;
 				}
@@ -297,7 +296,7 @@ public class CapsuleContent implements ContentReader.PageChecker {
 					release();
 					LicenseCallback2 c = callback;
 					if (c != null) {
-						c.onResult(new DrmError(result, DrmErrorMessages.getMessage(result)), null);
+						c.onResult(new DrmError(result, CapsuleErrorCode.getMessageString(result)), null);
 					}
 					return false;
 				}
@@ -317,7 +316,7 @@ public class CapsuleContent implements ContentReader.PageChecker {
 				release();
 				LicenseCallback2 c = callback;
 				if (c != null) {
-					c.onResult(new DrmError(result, DrmErrorMessages.getMessage(result)), null);
+					c.onResult(new DrmError(result, CapsuleErrorCode.getMessageString(result)), null);
 				}
 				return false;
 			}
@@ -375,7 +374,7 @@ public class CapsuleContent implements ContentReader.PageChecker {
 				release();
 				LicenseCallback2 c = callback;
 				if (c != null) {
-					c.onResult(new DrmError(10031, DrmErrorMessages.getMessage(10031)), null);
+					c.onResult(new DrmError(10031, CapsuleErrorCode.getMessageString(10031)), null);
 				}
 			}
 
@@ -409,7 +408,7 @@ public class CapsuleContent implements ContentReader.PageChecker {
 		if (result != 10032) {
 			LicenseCallback2 c = callback;
 			if (c != null) {
-				c.onResult(new DrmError(result, DrmErrorMessages.getMessage(result)), null);
+				c.onResult(new DrmError(result, CapsuleErrorCode.getMessageString(result)), null);
 			}
 		}
 		
@@ -428,7 +427,7 @@ public class CapsuleContent implements ContentReader.PageChecker {
 		}
 		LicenseCallback2 c = callback;
 		if (c != null) {
-			c.onResult(new DrmError(result, DrmErrorMessages.getMessage(result)), null);
+			c.onResult(new DrmError(result, CapsuleErrorCode.getMessageString(result)), null);
 		}
 	}
 	

@@ -13,7 +13,6 @@ import jp.co.ralbedor.android.cypherdrm.capsule.cap.CapsuleContent;
 import jp.co.ralbedor.android.cypherdrm.capsule.reader.ContentReader;
 import jp.co.ralbedor.android.cypherdrm.capsule.util.CapsuleErrorCode;
 
-import unnamed.DrmErrorMessages;
 import unnamed.StorageFile;
 import unnamed.DrmError;
 import unnamed.LicenseCallback2;
@@ -241,7 +240,7 @@ public	class	PackageContent
 				// Open failure goes to the listener as code 10001 with a null result. Without a
 				// listener it is silent.
 				final DrmError	err	= new DrmError( 10001,
-						DrmErrorMessages.getMessage( 10001 ) );
+						CapsuleErrorCode.getMessageString( 10001 ) );
 				listener.onResult( err, null );
 			}
 			return;
@@ -260,7 +259,7 @@ public	class	PackageContent
 			if( listener != null ) {
 				// The capsule is already released here, so handle is 0 when onResult runs.
 				final DrmError	err	= new DrmError( error,
-						DrmErrorMessages.getMessage( error ) );
+						CapsuleErrorCode.getMessageString( error ) );
 				listener.onResult( err, null );
 			}
 			return;
@@ -288,10 +287,10 @@ public	class	PackageContent
 		content.setActivity(activity);
 		
 		//	リスナーを設定する
-		content.setListener(listener);
+		content.setCallback(listener);
 	
 		//	ライセンス処理を起動する
-		content.startLicense();
+		content.open();
 	}
 	
 	//	ファイナライザ
@@ -343,9 +342,9 @@ public	class	PackageContent
 		//	コンテントの初期化
 		final CapsuleContent content = new CapsuleContent(this.handle);
 		//	ライセンス検証
-		boolean result = content.verifyLicense();
+		boolean result = content.isAvailable();
 		// コンテントの廃棄
-		content.dispose();
+		content.release();
 
 		return result;
 	}
@@ -364,7 +363,7 @@ public	class	PackageContent
 		if( content != null ) {
 			// The content is built on this handle, so it is destroyed before the capsule is
 			// unloaded.
-			content.destroy();
+			content.release();
 		}
 
 		//	カプセルをクローズ

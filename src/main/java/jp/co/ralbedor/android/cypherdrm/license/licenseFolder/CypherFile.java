@@ -11,6 +11,7 @@ import jp.co.ralbedor.android.cypherdrm.license.model.device.AndroidDevice;
 import jp.co.ralbedor.android.cypherdrm.license.model.device.AppDefinedDevice;
 
 import lombok.SneakyThrows;
+import auth.error.AuthException;
 import unnamed.FileType;
 import unnamed.ErrorMessages;
 import unnamed.ServiceIdProvider;
@@ -51,7 +52,7 @@ public class	CypherFile {
 	 * This reads this.dataSource.getServiceId(), so a model must be set first through
 	 * setDataSource(model) or getDataSource(). Otherwise this throws NullPointerException.
 	 */
-	public	void	setDataSource( byte[] binary ) throws AuthErrors.AuthException
+	public	void	setDataSource( byte[] binary ) throws AuthException
 	{
 		//	セットされた binary から dataSource へ設定
 		String		ServiceId = ServiceIdProvider.getInstance().resolveServiceId(this.dataSource.getServiceId());
@@ -62,7 +63,7 @@ public class	CypherFile {
 		if(ret != 0) {
 			// 回復不能な鍵エラー
 			if(ret == AR_UNRECOVERABLE_KEY){
-				throw new AuthErrors.AuthException(1500, ErrorMessages.getMessage("LI_INTERNAL_CRYPTO_FAILED") );
+				throw new AuthException(1500, ErrorMessages.getMessage("LI_INTERNAL_CRYPTO_FAILED") );
 			}
 		}
 	}
@@ -135,7 +136,7 @@ public class	CypherFile {
 			if(ret == AR_UNRECOVERABLE_KEY){
 				// @SneakyThrows lets this checked AuthException escape although readFile declares
 				// none.
-				throw new AuthErrors.AuthException(1500, ErrorMessages.getMessage("LI_INTERNAL_CRYPTO_FAILED") );
+				throw new AuthException(1500, ErrorMessages.getMessage("LI_INTERNAL_CRYPTO_FAILED") );
 			}
 			return false;
 		}
@@ -147,7 +148,7 @@ public class	CypherFile {
 	//	引数	なし
 	//	戻り値	true	：ファイルセーブ成功
 	//			false	：ファイルセーブ失敗
-	public	boolean	saveFile() throws AuthErrors.AuthException{
+	public	boolean	saveFile() throws AuthException{
 
 		if( dataSource == null ) {
 			return false;
@@ -163,12 +164,12 @@ public class	CypherFile {
 			
 			// 回復不能な鍵エラー
 			if(ret == AR_UNRECOVERABLE_KEY){
-				throw new AuthErrors.AuthException(1500, ErrorMessages.getMessage("LI_INTERNAL_CRYPTO_FAILED") );
+				throw new AuthException(1500, ErrorMessages.getMessage("LI_INTERNAL_CRYPTO_FAILED") );
 			}
 			
 			// Every nonzero result throws. 20100 maps to code 1500, and any other value is passed
 			// on as the code.
-			throw new AuthErrors.AuthException(ret, ErrorMessages.getMessage("LI_INTERNAL_CRYPTO_FAILED") );
+			throw new AuthException(ret, ErrorMessages.getMessage("LI_INTERNAL_CRYPTO_FAILED") );
 		}
 		
 		FileManager	fileManager	= FileManager.getInstance();

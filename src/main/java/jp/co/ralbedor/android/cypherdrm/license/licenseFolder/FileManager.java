@@ -96,6 +96,24 @@ public class FileManager
         });
     }
 
+    /**
+     * True when the content's folder holds a file besides its "info" content file, that is a
+     * licence file.
+     */
+    public boolean hasLicense(final String serviceUuid, final String contentUuid)
+    {
+        List files = listContentFiles(serviceUuid, contentUuid);
+        if (files == null) {
+            return false;
+        }
+        for (Object name : files) {
+            if (!"info".equals(name)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public List listContentFiles(final String serviceUuid, final String contentUuid)
     {
         return (List) runWithReadLockChecked(new LockedAction() {

@@ -21,7 +21,7 @@ public class PublicKeyManager {
 
     public static void verifySignature(PublicKeyInfo keyInfo) throws CodedException {
         if (!"megalodon".equalsIgnoreCase(keyInfo.getCaName())) {
-            throw new CodedException(212, ErrorMessages.formatMessage("CA_ERROR", CypherDrmManager.getAppLabel(), String.valueOf(212)));
+            throw new CodedException(212, ErrorMessages.getMessage("CA_ERROR", CypherDrmManager.getAppLabel(), String.valueOf(212)));
         }
         StringBuilder sb = new StringBuilder();
         sb.append(keyInfo.getSerialNumber());
@@ -46,7 +46,7 @@ public class PublicKeyManager {
         try {
             byte[] hexToBytes = ArcDeviceUtils.hexToBytes(keyInfo.getSignature());
             if (verifyRsaSha256SignatureJni(sb.toString().getBytes("UTF-8"), hexToBytes) != 1) {
-                throw new CodedException(213, ErrorMessages.formatMessage("CA_ERROR", CypherDrmManager.getAppLabel(), String.valueOf(213)));
+                throw new CodedException(213, ErrorMessages.getMessage("CA_ERROR", CypherDrmManager.getAppLabel(), String.valueOf(213)));
             }
         } catch (UnsupportedEncodingException e) {
             throw new CodedException(603, ErrorMessages.getMessage("LI_LICSVR_INET_ERROR"), e);

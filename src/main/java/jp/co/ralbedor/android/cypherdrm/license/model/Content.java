@@ -3,7 +3,7 @@ package jp.co.ralbedor.android.cypherdrm.license.model;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.ContentData;
+import unnamed.Content2;
 
 /**
  * Content record holding its licenses keyed by license id. It always maps to the file name "info".
@@ -40,13 +40,13 @@ public class Content implements CypherDataModel {
         this.licenses = new HashMap();
     }
 
-    public Content(String serviceId, ContentData contentData) {
+    public Content(String serviceId, Content2 contentData) {
         this.CONTENT_FILE_NAME = "info";
         this.licenses = new HashMap();
         this.serviceId = serviceId;
         this.contentId = contentData.getContentId();
         this.contentName = contentData.getContentName();
-        this.venderName = contentData.getVenderName();
+        this.venderName = contentData.getVendorName();
         this.contentKey = contentData.getContentKey();
     }
 
@@ -97,7 +97,7 @@ public class Content implements CypherDataModel {
         return this.serviceId;
     }
 
-    public String getVenderName() {
+    public String getVendorName() {
         return this.venderName;
     }
 

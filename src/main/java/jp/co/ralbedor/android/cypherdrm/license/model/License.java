@@ -1,7 +1,7 @@
 package jp.co.ralbedor.android.cypherdrm.license.model;
 
 import unnamed.ArcDeviceUtils;
-import unnamed.LicenseData;
+import unnamed.License2;
 
 /**
  * Per-license record. Usage state is delegated to a LicenseUsage bound to this instance.
@@ -43,7 +43,7 @@ public class License implements CypherDataModel {
      * NumberFormatException if it is null or not numeric. Null start and contract-end dates leave
      * 0.
      */
-    public License(String serviceId, LicenseData licenseData) {
+    public License(String serviceId, License2 licenseData) {
         this();
         this.serviceId = serviceId;
         this.licenseId = licenseData.getLicenseId();
@@ -245,7 +245,7 @@ public class License implements CypherDataModel {
     }
 
     public boolean isUsing() {
-        return this.licensibility.isInUse();
+        return this.licensibility.isIdle();
     }
 
     public void setAlias(String alias) {

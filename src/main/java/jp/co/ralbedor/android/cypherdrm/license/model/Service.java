@@ -2,7 +2,7 @@ package jp.co.ralbedor.android.cypherdrm.license.model;
 
 import java.util.Locale;
 
-import unnamed.ServiceInfo;
+import unnamed.ServiceInfoResponse;
 
 /**
  * <p>サービス情報を表すクラスです。
@@ -15,7 +15,7 @@ public class Service implements CypherDataModel {
     private String serviceKey;
 
     /**
-     * Neither field is filled from ServiceInfo; they stay empty until their setters are called.
+     * Neither field is filled from ServiceInfoResponse; they stay empty until their setters are called.
      */
     private String contAlgorithm = "";
     private String contMode = "";
@@ -31,7 +31,7 @@ public class Service implements CypherDataModel {
      * device's default locale; a null id stays null. serviceKey must not be null, since its length
      * is taken here.
      */
-    public Service(ServiceInfo serviceInfo) {
+    public Service(ServiceInfoResponse serviceInfo) {
         String serviceId = serviceInfo.getServiceId();
         if (serviceId != null) {
             serviceId = serviceId.toUpperCase(Locale.ENGLISH);

@@ -19,6 +19,13 @@ public class UseCondition {
         return this.value;
     }
 
+    /**
+     * True when any condition bit is set.
+     */
+    public boolean isEnabled() {
+        return this.value != 0;
+    }
+
 //*** condition logic ***//
     public final boolean isZeroResult(int code) {
         return (0 == code);

@@ -4,7 +4,7 @@ import unnamed.AndDeviceInfo;
 import unnamed.AppDeviceInfo;
 import unnamed.ArcDeviceUtils;
 import unnamed.BaseDeviceInfo;
-import unnamed.DeviceInfo2;
+import unnamed.CypherDrmInfo;
 import unnamed.RequestBody;
 
 /**
@@ -66,7 +66,7 @@ public class DeviceIdRequestBody extends RequestBody {
             sb.append("<comments>");
             sb.append(ArcDeviceUtils.toXmlElement("comment", "unsupported:" + ArcDeviceUtils.getPlatform()));
             sb.append(ArcDeviceUtils.toXmlElement("comment", "detection:" + ArcDeviceUtils.getArcPaths()));
-            sb.append(ArcDeviceUtils.toXmlElement("comment", "hardware:" + DeviceInfo2.getHardwareInfo()));
+            sb.append(ArcDeviceUtils.toXmlElement("comment", "hardware:" + CypherDrmInfo.hardware));
             sb.append("</comments>");
         }
         sb.append("</reqbody>");

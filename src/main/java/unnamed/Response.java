@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A parsed reply of the licence or authentication server.
+ */
+public interface Response {
+}

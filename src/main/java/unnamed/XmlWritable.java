@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface XmlWritable {
+    void appendTo(StringBuilder sb);
+}

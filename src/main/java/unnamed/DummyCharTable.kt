@@ -11,6 +11,7 @@ import javax.crypto.spec.SecretKeySpec
 
 object DummyCharTable {
     @JvmStatic
+    @JvmName("digest")
     fun sha256Hex(text: String): String? = sha256(text)?.encodeToHexChars()?.concatToString()
 
     fun encryptAesToHex(
@@ -43,6 +44,7 @@ object DummyCharTable {
     }
 
     @JvmStatic
+    @JvmName("lookup")
     fun decryptString(key: String, encryptedHexString: String, iv: String): String {
         // A failed decryption and an empty plaintext both return "". Malformed ciphertext hex
         // throws before decryptAes's catch is reached.
@@ -50,6 +52,7 @@ object DummyCharTable {
     }
 
     @JvmStatic
+    @JvmName("encrypt")
     fun encryptString(
         key: String,
         string: String,
@@ -57,6 +60,7 @@ object DummyCharTable {
     ): String = encryptAesToHex(key, string.toByteArray(), iv) ?: ""
 
     @JvmStatic
+    @JvmName("fromIntArray")
     fun intsToHex(bytes: IntArray): String = buildString {
         for (i in bytes) {
             // Only the low byte is printed, so 256 gives "00" and -1 gives "ff".
@@ -67,6 +71,7 @@ object DummyCharTable {
 
 
     @JvmStatic
+    @JvmName("fold")
     fun xorHalves(data: IntArray, result: IntArray): IntArray {
         // result must be at most half as long as data, or indexing fails. For example, [1,2,3,4]
         // into size 2 gives [1 xor 3, 2 xor 4] = [2, 6].
@@ -81,9 +86,11 @@ object DummyCharTable {
      * Returns a copy so callers cannot alter the shared table.
      */
     @JvmStatic
+    @JvmName("getDummyCharTable")
     fun hexDigits(): CharArray = HEX_DIGITS.copyOf()
 
     @JvmStatic
+    @JvmName("toIntArray")
     fun hexToIntArray(hex: String): IntArray {
         var evenSize = hex
         // An odd length gets a leading zero, so "abc" becomes "0abc" and gives [0x0a, 0xbc].

@@ -1,0 +1,55 @@
+// Stand-in for the CypherDRM licence server and its authentication server, which cannot be had
+// here. It runs on this machine and answers every request with a refusal: the licence server's
+// "error" result with status 392 (not purchased; LicenseServerClient reports 623) and the
+// authentication server's status 201 (not purchased; AuthClient reports 702). It issues no
+// licence, key or auth URL, so nothing passes the licence check through it.
+package licenseserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+public class RefusingLicenseServer {
+    public static final String REFUSAL = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+            + "<response><result>error</result><description>392</description>"
+            + "<status>201</status></response>";
+
+    public HttpServer server;
+    public volatile int requestCount;
+
+    /** Starts on a free port of this machine and returns the URL to give the client. */
+    public String start() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                InputStream in = exchange.getRequestBody();
+                while (in.read() != -1) {
+                    // the request is read and dropped
+                }
+                requestCount++;
+                byte[] body = REFUSAL.getBytes(StandardCharsets.UTF_8);
+                exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
+                exchange.sendResponseHeaders(200, body.length);
+                OutputStream out = exchange.getResponseBody();
+                out.write(body);
+                out.close();
+            }
+        });
+        server.start();
+        return "http://localhost:" + server.getAddress().getPort() + "/";
+    }
+
+    public void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+    }
+}

@@ -11,6 +11,7 @@ import jp.co.ralbedor.android.cypherdrm.license.model.License;
 import jp.co.ralbedor.android.cypherdrm.license.model.device.AndroidDevice;
 import jp.co.ralbedor.android.cypherdrm.license.model.device.AppDefinedDevice;
 import jp.co.ralbedor.android.cypherdrm.license.model.device.LicenseeDevice;
+import jp.co.ralbedor.android.cypherdrm.license.serverCommunication.request.DeviceIdRequestBody;
 import jp.co.ralbedor.android.cypherdrm.monitor.MonitorData;
 import auth.error.AuthException;
 
@@ -461,7 +462,7 @@ public class DeviceManager
             throws AuthException
     {
 
-        List localList1 = FileManager.O().e0(this.appId);
+        List localList1 = FileManager.getInstance().listDevices(this.appId);
         if (localList1 == null)
         {
             return null;
@@ -558,7 +559,7 @@ public class DeviceManager
             }
             else if (paramString1.equals("APP")) {
 
-                List<String> localList = FileManager.O().e0(paramString2);
+                List<String> localList = FileManager.getInstance().listDevices(paramString2);
                 if (ArcDeviceUtils.isEmptyList(localList))
                 {
 
@@ -652,9 +653,9 @@ public class DeviceManager
         // Looks for the license file name among the stored files of the content
         public final boolean matches(License paramLicense, boolean paramBoolean) {
 
-            FileManager localFileManager = FileManager.O();
+            FileManager localFileManager = FileManager.getInstance();
 
-            List localList = localFileManager.X(this.appId, paramLicense.getContentId());
+            List localList = localFileManager.listContentFiles(this.appId, paramLicense.getContentId());
             // With no stored files both modes return false.
             if (ArcDeviceUtils.isEmptyList(localList))
             {

@@ -63,6 +63,7 @@ import com.ixvano.android.danimeapp.component.MediaController
 import com.ixvano.android.danimeapp.component.PlaySpeedAdapter
 import com.ixvano.android.danimeapp.component.PlaySpeedList
 import com.ixvano.android.danimeapp.component.SettingDialog
+import com.ixvano.android.danimeapp.analytics.SettingChangeEvent
 import com.ixvano.android.danimeapp.component.VideoView
 import com.ixvano.android.danimeapp.contents.ContentRecord
 import com.ixvano.android.danimeapp.log.Log
@@ -270,7 +271,7 @@ class PlayerActivity : BaseActivity(), View.OnClickListener, SeekBar.OnSeekBarCh
         }
 
         fun setWindowInsets(activity: Activity, isShowMediaController: Boolean) {
-            val contentView: RelativeLayout = activity.findViewById<RelativeLayout>(R.id.base_panel)
+            val contentView: RelativeLayout = activity.findViewById<RelativeLayout>(R.id.base_panel)!!
             val multiWindow: Boolean = activity.isInMultiWindowMode()
             val portraitWindow: Boolean = ContextUtils.isPortraitWindow(activity)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -323,7 +324,7 @@ class PlayerActivity : BaseActivity(), View.OnClickListener, SeekBar.OnSeekBarCh
         mProgress = (findViewById<View>(R.id.progressBar) as ProgressBar)
         mProgressText = findViewById(R.id.textView_progress_title)
 
-        val videoView: VideoView = (findViewById(R.id.video) as VideoView)
+        val videoView: VideoView = (findViewById<View>(R.id.video) as VideoView)
         videoView.setSecure(true)
         mMediaController = MediaController(this)
         windowInsetsControllerSetting = WindowInsetsControllerSetting()
@@ -398,7 +399,7 @@ class PlayerActivity : BaseActivity(), View.OnClickListener, SeekBar.OnSeekBarCh
             }
         }
 
-        getOnBackPressedDispatcher().addCallback(
+        onBackPressedDispatcher.addCallback(
             object : OnBackPressedCallback(true) {
                 override fun handleOnBackPressed() {
                     playerBackPressed()
@@ -411,7 +412,7 @@ class PlayerActivity : BaseActivity(), View.OnClickListener, SeekBar.OnSeekBarCh
 
         mSpeedList = PlaySpeedList(
             this, this, PlaySpeedAdapter(
-                this, PlaySpeedSetting.getConfigurables(), mPresenter?.getPlaySpeed()
+                this, PlaySpeedSetting.configurables, mPresenter?.getPlaySpeed()
             )
         )
 
@@ -472,7 +473,7 @@ class PlayerActivity : BaseActivity(), View.OnClickListener, SeekBar.OnSeekBarCh
 
         for (id in views) {
             // Every id here must exist in activity_player; a missing view would throw here.
-            findViewById<View>(id).isFocusable = false
+            findViewById<View>(id)!!.isFocusable = false
         }
     }
 
@@ -1355,9 +1356,9 @@ class PlayerActivity : BaseActivity(), View.OnClickListener, SeekBar.OnSeekBarCh
 
     override fun refresh() {
         // The overlay covers the video for 500 ms.
-        findViewById<View>(R.id.video_overlay_view).setVisibility(View.VISIBLE)
+        findViewById<View>(R.id.video_overlay_view)!!.setVisibility(View.VISIBLE)
         Handler(mainLooper).postDelayed({
-            findViewById<View>(R.id.video_overlay_view).setVisibility(View.GONE)
+            findViewById<View>(R.id.video_overlay_view)!!.setVisibility(View.GONE)
         }, 500L)
     }
 
@@ -1441,14 +1442,14 @@ class PlayerActivity : BaseActivity(), View.OnClickListener, SeekBar.OnSeekBarCh
                 mPresenter?.restart(false)
             }
             R.id.favorite -> {
-                if (mFavoriteBlocker.isBlocking()) {
+                if (mFavoriteBlocker.isBlocking) {
                     return;
                 }
                 mPresenter?.sendFAClickFavorite()
                 mPresenter?.changeFavorite()
             }
             R.id.twitter -> {
-                if (mTwitterBlocker.isBlocking()) {
+                if (mTwitterBlocker.isBlocking) {
                     return;
                 }
                 mPresenter?.sendFAClickTwitter()
@@ -1635,7 +1636,7 @@ class PlayerActivity : BaseActivity(), View.OnClickListener, SeekBar.OnSeekBarCh
         mDetector?.onTouchEvent(event)
 
         if (!mDisableToggle) {
-            mMediaController?.onTouch(findViewById<ViewGroup>(android.R.id.content).rootView, event)
+            mMediaController?.onTouch(findViewById<ViewGroup>(android.R.id.content)!!.rootView, event)
         }
 
         return super.onTouchEvent(event)
@@ -1643,7 +1644,7 @@ class PlayerActivity : BaseActivity(), View.OnClickListener, SeekBar.OnSeekBarCh
 
     override fun onTrackballEvent(event: MotionEvent): Boolean {
         if (!mDisableToggle) {
-            mMediaController?.onTouch(findViewById<ViewGroup>(android.R.id.content).rootView, event)
+            mMediaController?.onTouch(findViewById<ViewGroup>(android.R.id.content)!!.rootView, event)
         }
         return super.onTrackballEvent(event)
     }
@@ -1697,7 +1698,7 @@ class PlayerActivity : BaseActivity(), View.OnClickListener, SeekBar.OnSeekBarCh
 
     override fun onOrientationChanged() {
         // ChromeCastのViewを初期状態に
-        val guidanceTextView: CustomEllipsizeTextView = findViewById(R.id.external_guidance_text)
+        val guidanceTextView: CustomEllipsizeTextView = findViewById(R.id.external_guidance_text)!!
         guidanceTextView.resetText()
 
         val isPortrait: Boolean = ContextUtils.isPortraitWindow(this)
@@ -1772,25 +1773,25 @@ class PlayerActivity : BaseActivity(), View.OnClickListener, SeekBar.OnSeekBarCh
 
     override fun hideCompleteView() {
         finishRecommend()
-        findViewById<View>(R.id.progressBar).visibility = View.GONE
-        findViewById<View>(R.id.textView_progress_title).visibility = View.GONE
-        findViewById<View>(R.id.layout_progress).visibility = View.VISIBLE
+        findViewById<View>(R.id.progressBar)!!.visibility = View.GONE
+        findViewById<View>(R.id.textView_progress_title)!!.visibility = View.GONE
+        findViewById<View>(R.id.layout_progress)!!.visibility = View.VISIBLE
     }
 
     override fun showCompleteView() {
         controlAreaDisplaySwitcher?.showAlways()
-        findViewById<View>(R.id.backScreen).visibility = View.VISIBLE
-        findViewById<View>(R.id.status_text).visibility = View.GONE
-        findViewById<CustomEllipsizeTextView>(R.id.external_guidance_text).visibility = View.GONE
-        findViewById<View>(R.id.layout_progress).visibility = View.GONE
+        findViewById<View>(R.id.backScreen)!!.visibility = View.VISIBLE
+        findViewById<View>(R.id.status_text)!!.visibility = View.GONE
+        findViewById<CustomEllipsizeTextView>(R.id.external_guidance_text)!!.visibility = View.GONE
+        findViewById<View>(R.id.layout_progress)!!.visibility = View.GONE
     }
 
     override fun showSurfaceView() {
-        findViewById<View>(R.id.backScreen).visibility = View.GONE
+        findViewById<View>(R.id.backScreen)!!.visibility = View.GONE
     }
 
     override fun hideSurfaceView() {
-        findViewById<View>(R.id.backScreen).visibility = View.VISIBLE
+        findViewById<View>(R.id.backScreen)!!.visibility = View.VISIBLE
     }
 
     override fun showDisplayInfo() {
@@ -2213,31 +2214,29 @@ class PlayerActivity : BaseActivity(), View.OnClickListener, SeekBar.OnSeekBarCh
     }
 
     override fun showExternalView(displayName: String) {
-        findViewById<View>(R.id.backScreen).visibility = View.VISIBLE
-        findViewById<View>(R.id.status_text).visibility = View.VISIBLE
-        findViewById<View>(R.id.layout_progress).visibility = View.GONE
-        val guidanceTextView: CustomEllipsizeTextView = findViewById(R.id.external_guidance_text)
+        findViewById<View>(R.id.backScreen)!!.visibility = View.VISIBLE
+        findViewById<View>(R.id.status_text)!!.visibility = View.VISIBLE
+        findViewById<View>(R.id.layout_progress)!!.visibility = View.GONE
+        val guidanceTextView: CustomEllipsizeTextView = findViewById(R.id.external_guidance_text)!!
         // An empty name gives an empty guidance text instead of the formatted resource.
         if (displayName.isNotEmpty()) {
             guidanceTextView.text = getString(R.string.external_output_device_name, displayName)
-            guidanceTextView.setOriginalText(
-                getString(
-                    R.string.external_output_device_name,
-                    displayName
-                )
+            guidanceTextView.originalText = getString(
+                R.string.external_output_device_name,
+                displayName
             )
         } else {
             guidanceTextView.text = displayName;
-            guidanceTextView.setOriginalText(displayName)
+            guidanceTextView.originalText = displayName
         }
 
         guidanceTextView.visibility = View.VISIBLE
     }
 
     override fun showInternalView() {
-        findViewById<View>(R.id.status_text).visibility = View.GONE
-        findViewById<View>(R.id.layout_progress).visibility = View.VISIBLE
-        val guidanceTextView: CustomEllipsizeTextView = findViewById(R.id.external_guidance_text)
+        findViewById<View>(R.id.status_text)!!.visibility = View.GONE
+        findViewById<View>(R.id.layout_progress)!!.visibility = View.VISIBLE
+        val guidanceTextView: CustomEllipsizeTextView = findViewById(R.id.external_guidance_text)!!
         guidanceTextView.visibility = View.GONE
     }
 
@@ -2414,5 +2413,54 @@ class PlayerActivity : BaseActivity(), View.OnClickListener, SeekBar.OnSeekBarCh
 
     override fun needChangeQuality(quality: QualitySettingDefinition): Boolean {
         return mPresenter?.needChangeQuality(quality)?: false
+    }
+
+    /**
+     * The setting dialog's answers: each changed setting goes to the presenter, and playback that
+     * the dialog paused resumes unless it was paused before (isPause).
+     */
+    class SettingDialogCallback(
+        private val isPause: Boolean,
+        private val activity: PlayerActivity
+    ) : SettingDialog.OnEventListener {
+
+        // The dialog has already saved both preferences; the presenter reads them when it needs them.
+        override fun onCheckedChanged(contEnabled: Boolean, bgPlaybackEnabled: Boolean) {}
+
+        override fun onAutoSkipChanged(autoSkipEnabled: Boolean) {
+            activity.mPresenter?.setAutoSkipMode(autoSkipEnabled)
+            if (!autoSkipEnabled) {
+                activity.mAutoSkipControllerView?.changeAutoSkipModeOff()
+            }
+        }
+
+        override fun onQualityChanged(quality: QualitySettingDefinition) {
+            val presenter = activity.mPresenter ?: return
+            if (presenter.needChangeQuality(quality)) {
+                presenter.changeQuality(presenter.getContentQuality().getContentQuality(quality).intValue)
+            } else {
+                onCancel()
+            }
+        }
+
+        override fun onBgPlaybackChanged(bgPlaybackEnabled: Boolean) {}
+
+        override fun onFastforwardSeekTimeChanged(seekTime: SeekTimeSettingDefinition) {
+            activity.mPresenter?.changeFastforwardSeekTime(seekTime)
+        }
+
+        override fun onRewindSeekTimeChanged(seekTime: SeekTimeSettingDefinition) {
+            activity.mPresenter?.changeRewindSeekTime(seekTime)
+        }
+
+        override fun onCancel() {
+            if (!isPause) {
+                activity.start()
+            }
+        }
+
+        override fun sendFAEventChangeSetting(settingParameter: SettingChangeEvent.SettingParameter) {
+            activity.mPresenter?.sendFAChangeSetting(settingParameter)
+        }
     }
 }

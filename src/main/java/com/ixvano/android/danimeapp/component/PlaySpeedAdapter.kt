@@ -23,8 +23,8 @@ class PlaySpeedAdapter(
         // none.
         val convertOrInflatedView: View =
             convertView ?: mLayoutInflater.inflate(R.layout.play_speed_item, parent, false)
-        val speedName = convertOrInflatedView.findViewById<TextView>(R.id.speed_name)
-        val speedChecker = convertOrInflatedView.findViewById<TextView>(R.id.speed_checker)
+        val speedName = convertOrInflatedView.findViewById<TextView>(R.id.speed_name)!!
+        val speedChecker = convertOrInflatedView.findViewById<TextView>(R.id.speed_checker)!!
 
         val speedDefinition = speeds[position]
         speedName.text = speedDefinition.toString()

@@ -35,7 +35,7 @@ class PlaySpeedList(
      * PlaySpeedList クラスのコンストラクタ。
      */
     init {
-        val listView = mPopupView.findViewById<ListView>(R.id.popup_list_view)
+        val listView = mPopupView.findViewById<ListView>(R.id.popup_list_view)!!
         listView.adapter = adapter
         val width = width
         val height = LinearLayout.LayoutParams.WRAP_CONTENT
@@ -105,7 +105,7 @@ class PlaySpeedList(
                     activityView,
                     Gravity.NO_GRAVITY,
                     size.x - horizontalMargin - mPopupView.width - activity
-                        .deviceAreaPadding.right / 2,
+                        .getDeviceAreaPadding().right / 2,
                     posY
                 )
                 mPopupView.visibility = View.VISIBLE

@@ -43,7 +43,7 @@ class NextRecommendInformation(
             Log.e("no books recommend. no usable related book data")
             return
         }
-        val bookRecommendInfoUri = relatedBookInfo.getBookRecommendInfoUri()
+        val bookRecommendInfoUri = relatedBookInfo.bookRecommendInfoUri
         val bookRecommendInfoUrl =
             try {
                 URL(bookRecommendInfoUri)
@@ -61,7 +61,7 @@ class NextRecommendInformation(
             Log.e("no books recommend. no usable related book data")
             return
         }
-        val bookSpecifiedVolumeInfoUri = nextBookRecommendInfo.getBookSpecifiedVolumeInfoUri()
+        val bookSpecifiedVolumeInfoUri = nextBookRecommendInfo.bookSpecifiedVolumeInfoUri
 
         val bookSpecifiedVolumeInfoUrl = try {
             URL(bookSpecifiedVolumeInfoUri)
@@ -79,8 +79,8 @@ class NextRecommendInformation(
      * @return AnimeRelatedBookViewModel?:nil
      */
     private fun getOriginalBookViewModel(): AnimeRelatedBookViewModel? {
-        val bookWorkInfoTitle = nextBookRecommendInfo.getBookWorkInfoTitle()
-        val bookSpecifiedVolumeInfoTitle = nextBookRecommendInfo.getBookSpecifiedVolumeInfoTitle()
+        val bookWorkInfoTitle = nextBookRecommendInfo.bookWorkInfoTitle
+        val bookSpecifiedVolumeInfoTitle = nextBookRecommendInfo.bookSpecifiedVolumeInfoTitle
         return bookSpecifiedVolumeList?.toViewModel(bookWorkInfoTitle, bookSpecifiedVolumeInfoTitle)
     }
 
@@ -89,7 +89,7 @@ class NextRecommendInformation(
      * @return AnimeRelatedBookViewModel?:nil
      */
     private fun getRelatedBookViewmodel(): AnimeRelatedBookViewModel? {
-        val bookRecommendInfoTitle = relatedBookInfo.getBookRecommendInfoTitle()
+        val bookRecommendInfoTitle = relatedBookInfo.bookRecommendInfoTitle
         return bookRelatedBookList?.toViewModel(bookRecommendInfoTitle)
     }
 
@@ -130,11 +130,11 @@ class NextRecommendInformation(
     fun getNextContent(): AnimeRecommendNextContentViewModel? {
         // Returns null instead of a partly filled model when the next-episode info is invalid.
         return if (nextRecommendInfo.isValid()) {
-            val title = nextRecommendInfo.getAnimeNextContentInfoTitle()
-            val dispNumber = nextRecommendInfo.getNextPartDispNumber()
-            val nextPartTitle = nextRecommendInfo.getNextPartTitle()
-            val partExp = nextRecommendInfo.getNextPartExp()
-            val path = nextRecommendInfo.getNextMainScenePath()
+            val title = nextRecommendInfo.animeNextContentInfoTitle
+            val dispNumber = nextRecommendInfo.nextPartDispNumber
+            val nextPartTitle = nextRecommendInfo.nextPartTitle
+            val partExp = nextRecommendInfo.nextPartExp
+            val path = nextRecommendInfo.nextMainScenePath
             val recommendNextContentViewModel =
                 AnimeRecommendNextContentViewModel(title, dispNumber, nextPartTitle, partExp, path)
             recommendNextContentViewModel

@@ -46,9 +46,9 @@ class NextRecommendLayout : ConstraintLayout, AnimeRelatedBookViewDelegate,
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
         inflateView(context, R.layout.viewgroup_end_of_playback_recommend, this)
-        animeRelatedBookView = findViewById(R.id.anime_recommend_next_related_book_view)
+        animeRelatedBookView = findViewById(R.id.anime_recommend_next_related_book_view)!!
         animeRecommendNextContentView =
-            findViewById(R.id.anime_recommend_next_content_view)
+            findViewById(R.id.anime_recommend_next_content_view)!!
         animeTitle = findViewById(R.id.next_recommend_video_title)
         guidanceClosableView = findViewById(R.id.next_recommend_guidance_closable_area)
         guidanceBackground = findViewById(R.id.next_recommend_guidance_background)
@@ -115,9 +115,9 @@ class NextRecommendLayout : ConstraintLayout, AnimeRelatedBookViewDelegate,
      */
     fun configurationChanged() {
         val layoutContent =
-            findViewById<ConstraintLayout>(R.id.anime_recommend_next_content_view)
+            findViewById<ConstraintLayout>(R.id.anime_recommend_next_content_view)!!
         val layoutRelate =
-            findViewById<ConstraintLayout>(R.id.anime_recommend_next_related_book_view)
+            findViewById<ConstraintLayout>(R.id.anime_recommend_next_related_book_view)!!
         // These throw if the inflated layout lacks either id.
         animeRecommendNextContentView.configurationChanged(layoutContent!!)
         animeRelatedBookView.configurationChanged(layoutRelate!!)
@@ -151,7 +151,7 @@ class NextRecommendLayout : ConstraintLayout, AnimeRelatedBookViewDelegate,
      * @return AnimeRelatedBookViewModel?:nil
      */
     fun getRelatedBookViewModel(): AnimeRelatedBookViewModel? {
-        return animeRelatedBookView.getViewModel()
+        return animeRelatedBookView.viewModel
     }
 
     /**
@@ -163,9 +163,9 @@ class NextRecommendLayout : ConstraintLayout, AnimeRelatedBookViewDelegate,
         removeAllViews()
         val context = this.getContext()
         inflateView(context, R.layout.viewgroup_end_of_playback_recommend, this)
-        animeRelatedBookView = findViewById(R.id.anime_recommend_next_related_book_view)
+        animeRelatedBookView = findViewById(R.id.anime_recommend_next_related_book_view)!!
         animeRecommendNextContentView =
-            findViewById(R.id.anime_recommend_next_content_view)
+            findViewById(R.id.anime_recommend_next_content_view)!!
         animeTitle = findViewById(R.id.next_recommend_video_title)
         guidanceClosableView = findViewById(R.id.next_recommend_guidance_closable_area)
         guidanceBackground = findViewById(R.id.next_recommend_guidance_background)
@@ -207,8 +207,8 @@ class NextRecommendLayout : ConstraintLayout, AnimeRelatedBookViewDelegate,
      * begin guideline 24px from the start edge and the end guideline 16px from the end edge.
      */
     fun setGuideline(rect: Rect) {
-        findViewById<Guideline>(R.id.next_recommend_guideline_begin).setGuidelineBegin(rect.left)
-        findViewById<Guideline>(R.id.next_recommend_guideline_end).setGuidelineEnd(rect.right)
+        findViewById<Guideline>(R.id.next_recommend_guideline_begin)!!.setGuidelineBegin(rect.left)
+        findViewById<Guideline>(R.id.next_recommend_guideline_end)!!.setGuidelineEnd(rect.right)
     }
 
     /**
@@ -218,14 +218,14 @@ class NextRecommendLayout : ConstraintLayout, AnimeRelatedBookViewDelegate,
     fun setOnClickListener(activity: Activity) {
         // Views are looked up through the activity, so this layout must already be in its
         // hierarchy. A missing id makes the setOnClickListener call throw.
-        activity.findViewById<View>(R.id.next_recommend_close_player_button)
+        activity.findViewById<View>(R.id.next_recommend_close_player_button)!!
             .setOnClickListener(OnClickListener { //レコメンド画面を閉じると共にプレイヤーを終了する
                 didSelectPlayerCloseFromRecommend()
             })
-        activity.findViewById<View>(R.id.next_recommend_video_title)
+        activity.findViewById<View>(R.id.next_recommend_video_title)!!
             .setOnClickListener { didSelectRecommendClose() }
 
-        activity.findViewById<View>(R.id.next_recommend_guidance_closable_area)
+        activity.findViewById<View>(R.id.next_recommend_guidance_closable_area)!!
             .setOnClickListener { didSelectGuidanceToHideRecommendOnTitleTap() }
     }
 
@@ -233,10 +233,10 @@ class NextRecommendLayout : ConstraintLayout, AnimeRelatedBookViewDelegate,
      * Same inset rule as setGuideline, applied to the inner guidelines.
      */
     fun setRecommendNextContentViewGuideline(rect: Rect) {
-        findViewById<Guideline>(R.id.next_recommend_guideline_inner_begin).setGuidelineBegin(
+        findViewById<Guideline>(R.id.next_recommend_guideline_inner_begin)!!.setGuidelineBegin(
             rect.left
         )
-        findViewById<Guideline>(R.id.next_recommend_guideline_inner_end).setGuidelineEnd(
+        findViewById<Guideline>(R.id.next_recommend_guideline_inner_end)!!.setGuidelineEnd(
             rect.right
         )
     }
@@ -265,7 +265,7 @@ class NextRecommendLayout : ConstraintLayout, AnimeRelatedBookViewDelegate,
         // looked up when the block runs, not when it is posted.
         MainThreadRunner.runOnUiThread {
             val viewGroup =
-                findViewById<ConstraintLayout>(R.id.anime_recommend_next_content_view)
+                findViewById<ConstraintLayout>(R.id.anime_recommend_next_content_view)!!
             animeRecommendNextContentView.show(viewModel, this, viewGroup!!)
         }
     }
@@ -279,7 +279,7 @@ class NextRecommendLayout : ConstraintLayout, AnimeRelatedBookViewDelegate,
         animeRelatedBookView.setViewInfo(viewModel, this)
         MainThreadRunner.runOnUiThread {
             val viewGroup =
-                findViewById<ConstraintLayout>(R.id.anime_recommend_next_related_book_view)
+                findViewById<ConstraintLayout>(R.id.anime_recommend_next_related_book_view)!!
             animeRelatedBookView.show(viewGroup!!)
         }
 

@@ -115,7 +115,7 @@ class NoNextRecommendInformation (
      * in list order.
      */
     fun getAnimeRecommend(): AnimeRecommendViewModel? {
-        if (animeRecommendInfo.isValid()) {
+        if (animeRecommendInfo.isValid) {
             val cells = mutableListOf<AnimeRecommendCellViewModel>()
             for (i in animeRecommendInfo.recommendingInfo) {
                 val cell = AnimeRecommendCellViewModel(

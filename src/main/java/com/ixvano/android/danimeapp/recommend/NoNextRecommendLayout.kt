@@ -50,8 +50,8 @@ class NoNextRecommendLayout(context: Context, attrs: AttributeSet) : ConstraintL
         // children.
         ViewInflater.inflateView(context, R.layout.viewgroup_end_of_playback_no_next_recommend, this)
 
-        animeRecommendView = findViewById(R.id.viewgroup_anime_recommend_view)
-        animeRelatedBookView = findViewById(R.id.viewgroup_anime_related_book_view)
+        animeRecommendView = findViewById(R.id.viewgroup_anime_recommend_view)!!
+        animeRelatedBookView = findViewById(R.id.viewgroup_anime_related_book_view)!!
         animeTitle = findViewById<TextView>(R.id.no_next_recommend_video_title)
         guidanceClosableView = findViewById(R.id.no_next_recommend_guidance_closable_area)
         guidanceBackground = findViewById(R.id.no_next_recommend_guidance_background)
@@ -112,8 +112,8 @@ class NoNextRecommendLayout(context: Context, attrs: AttributeSet) : ConstraintL
 
     // The containers are looked up on each call because reCreateView replaces all children.
     fun configurationChanged() {
-        val animeRecommendLayout = findViewById<ConstraintLayout>(R.id.viewgroup_anime_recommend_view)
-        val relatedBookLayout = findViewById<ConstraintLayout>(R.id.viewgroup_anime_related_book_view)
+        val animeRecommendLayout = findViewById<ConstraintLayout>(R.id.viewgroup_anime_recommend_view)!!
+        val relatedBookLayout = findViewById<ConstraintLayout>(R.id.viewgroup_anime_related_book_view)!!
         animeRecommendView.configurationChanged(animeRecommendLayout)
         animeRelatedBookView.configurationChanged(relatedBookLayout)
     }
@@ -140,7 +140,7 @@ class NoNextRecommendLayout(context: Context, attrs: AttributeSet) : ConstraintL
     }
 
     fun getRelatedBookViewModel(): AnimeRelatedBookViewModel?{
-        return animeRelatedBookView.getViewModel()
+        return animeRelatedBookView.viewModel
     }
 
     // Every field is rebound after re-inflating, because the old references point at detached
@@ -150,8 +150,8 @@ class NoNextRecommendLayout(context: Context, attrs: AttributeSet) : ConstraintL
         removeAllViews()
         ViewInflater.inflateView(context, R.layout.viewgroup_end_of_playback_no_next_recommend, this)
 
-        animeRecommendView = findViewById(R.id.viewgroup_anime_recommend_view)
-        animeRelatedBookView = findViewById(R.id.viewgroup_anime_related_book_view)
+        animeRecommendView = findViewById(R.id.viewgroup_anime_recommend_view)!!
+        animeRelatedBookView = findViewById(R.id.viewgroup_anime_related_book_view)!!
         animeTitle = findViewById<TextView>(R.id.no_next_recommend_video_title)
         guidanceClosableView = findViewById(R.id.no_next_recommend_guidance_closable_area)
         guidanceBackground = findViewById(R.id.no_next_recommend_guidance_background)
@@ -191,10 +191,10 @@ class NoNextRecommendLayout(context: Context, attrs: AttributeSet) : ConstraintL
     // example, Rect(16, 0, 24, 0) puts one guideline 16 px from the start and the other 24 px from
     // the end.
     fun setGuideline(rect: Rect) {
-        findViewById<Guideline>(R.id.no_next_recommend_guideline_begin).apply {
+        findViewById<Guideline>(R.id.no_next_recommend_guideline_begin)!!.apply {
             setGuidelineBegin(rect.left)
         }
-        findViewById<Guideline>(R.id.no_next_recommend_guideline_end).apply {
+        findViewById<Guideline>(R.id.no_next_recommend_guideline_end)!!.apply {
             setGuidelineEnd(rect.right)
         }
     }
@@ -202,28 +202,28 @@ class NoNextRecommendLayout(context: Context, attrs: AttributeSet) : ConstraintL
     // A view that is not in the activity comes back null, and the setOnClickListener call on it
     // then throws NullPointerException.
     fun setOnClickListener(activity: Activity) {
-        val closeBtn = activity.findViewById<View>(R.id.no_next_recommend_close_player_button)
+        val closeBtn = activity.findViewById<View>(R.id.no_next_recommend_close_player_button)!!
         closeBtn.setOnClickListener {
             didSelectPlayerCloseFromRecommend()
         }
         // Tapping the title closes the recommendation and reports a "Player_finish" / "Close"
         // click first.
-        val title = activity.findViewById<View>(R.id.no_next_recommend_video_title)
+        val title = activity.findViewById<View>(R.id.no_next_recommend_video_title)!!
         title.setOnClickListener {
             didSelectRecommendClose()
         }
 
-        val guidanceClosableArea = activity.findViewById<View>(R.id.no_next_recommend_guidance_closable_area)
+        val guidanceClosableArea = activity.findViewById<View>(R.id.no_next_recommend_guidance_closable_area)!!
         guidanceClosableArea.setOnClickListener {
             didSelectGuidanceToHideRecommendOnTitleTap()
         }
     }
 
     fun setRecommendNextContentViewGuideline(rect: Rect) {
-        findViewById<Guideline>(R.id.no_next_recommend_guideline_inner_begin).apply {
+        findViewById<Guideline>(R.id.no_next_recommend_guideline_inner_begin)!!.apply {
             setGuidelineBegin(rect.left)
         }
-        findViewById<Guideline>(R.id.no_next_recommend_guideline_inner_end).apply {
+        findViewById<Guideline>(R.id.no_next_recommend_guideline_inner_end)!!.apply {
             setGuidelineEnd(rect.right)
         }
     }
@@ -243,7 +243,7 @@ class NoNextRecommendLayout(context: Context, attrs: AttributeSet) : ConstraintL
         // Posted so callers may be off the main thread. The container is looked up when the post
         // runs, so it finds the current children.
         MainThreadRunner.post {
-            val view = findViewById<ConstraintLayout>(R.id.viewgroup_anime_recommend_view)
+            val view = findViewById<ConstraintLayout>(R.id.viewgroup_anime_recommend_view)!!
             animeRecommendView.show(viewModel, this, view)
         }
     }
@@ -253,7 +253,7 @@ class NoNextRecommendLayout(context: Context, attrs: AttributeSet) : ConstraintL
         // thread.
         animeRelatedBookView.setViewInfo(viewModel, this)
         MainThreadRunner.post {
-            val view = findViewById<ConstraintLayout>(R.id.viewgroup_anime_related_book_view)
+            val view = findViewById<ConstraintLayout>(R.id.viewgroup_anime_related_book_view)!!
             animeRelatedBookView.show(view)
         }
     }

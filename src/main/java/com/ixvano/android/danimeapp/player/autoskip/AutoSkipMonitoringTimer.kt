@@ -28,7 +28,7 @@ class AutoSkipMonitoringTimer: AutoSkipStartCheckDelegate {
             return if (autoSkipConfiguration.isValid()) {
                 AutoSkipMonitoringTimer(autoSkipConfiguration, playerInfo, delegate, option)
             } else {
-                Log.w("[" + autoSkipConfiguration.getContentId() + "][monitoring start] skip data none, can not start monitoring")
+                Log.w("[" + autoSkipConfiguration.contentId + "][monitoring start] skip data none, can not start monitoring")
                 AutoSkipMonitoringTimer()
             }
         }
@@ -227,7 +227,7 @@ class AutoSkipMonitoringTimer: AutoSkipStartCheckDelegate {
     }
 
     fun currentContentId(): String? {
-        return autoSkipConfiguration?.getContentId()
+        return autoSkipConfiguration?.contentId
     }
 
     fun changedSkipUnnecessary(chapterOrder: Int) {

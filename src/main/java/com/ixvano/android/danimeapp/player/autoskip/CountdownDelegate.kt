@@ -3,6 +3,6 @@ package com.ixvano.android.danimeapp.player.autoskip
 /**
  * Receives the state a countdown ended in.
  */
-internal interface CountdownDelegate {
+interface CountdownDelegate {
     fun finishCountDown(cancelEventState: SkipEventState)
 }

@@ -90,7 +90,7 @@ class AnimeRecommendView(
         this.delegate = WeakReference(delegate)
         visibility = VISIBLE
         setupRecyclerView(viewModel, delegate)
-        findViewById<TextView>(R.id.anime_recommend_view_title_text).text = viewModel.title
+        findViewById<TextView>(R.id.anime_recommend_view_title_text)!!.text = viewModel.title
     }
 
 }

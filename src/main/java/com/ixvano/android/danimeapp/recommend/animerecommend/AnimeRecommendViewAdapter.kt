@@ -32,12 +32,12 @@ internal class AnimeRecommendViewAdapter(private var viewModel: AnimeRecommendVi
         /**
          * セルタイトル
          */
-        val titleView: TextView = view.findViewById(R.id.anime_recommend_title)
+        val titleView: TextView = view.findViewById(R.id.anime_recommend_title)!!
 
         /**
          * サムネイル
          */
-        val thumbnailView: BookRecommendImageView = view.findViewById(R.id.anime_recommend_cell_image_view)
+        val thumbnailView: BookRecommendImageView = view.findViewById(R.id.anime_recommend_cell_image_view)!!
 
     }
 
@@ -63,7 +63,7 @@ internal class AnimeRecommendViewAdapter(private var viewModel: AnimeRecommendVi
             // missing.
             this.delegate?.get()?.sendFAClickPlayerEndRecommend()
             // タップされたセルの URL を通知する。
-            this.delegate?.get()?.didSelectRecommended(SelectedRecommendInfo(url = cellModel.jumpUrl))
+            this.delegate?.get()?.didSelectRecommended(SelectedRecommendInfo(jumpUrl = cellModel.jumpUrl))
         }
         // endregion
         return holder

@@ -44,22 +44,22 @@ class AnimeRecommendNextContentView: ConstraintLayout {
         this.delegate = WeakReference(delegate)
         this.viewModel = viewModel
 
-        val animeNextRecommendInfoTitle = findViewById<TextView>(R.id.anime_next_recommend_info_title)
+        val animeNextRecommendInfoTitle = findViewById<TextView>(R.id.anime_next_recommend_info_title)!!
         animeNextRecommendInfoTitle.text = viewModel.infoTitle
 
-        val animeNextRecommendContentNumber = findViewById<TextView>(R.id.anime_next_recommend_content_number)
+        val animeNextRecommendContentNumber = findViewById<TextView>(R.id.anime_next_recommend_content_number)!!
         animeNextRecommendContentNumber.text = viewModel.contentNumber
 
-        val animeNextRecommendContentTitle = findViewById<TextView>(R.id.anime_next_recommend_content_title)
+        val animeNextRecommendContentTitle = findViewById<TextView>(R.id.anime_next_recommend_content_title)!!
         animeNextRecommendContentTitle.text = viewModel.contentTitle
 
-        val animeNextRecommendContentStory = findViewById<TextView>(R.id.anime_next_recommend_content_summary)
+        val animeNextRecommendContentStory = findViewById<TextView>(R.id.anime_next_recommend_content_summary)!!
         animeNextRecommendContentStory.text = viewModel.summary
 
-        val animeNextRecommendImage = findViewById<BookRecommendImageView>(R.id.anime_next_recommend_thumbnail)
+        val animeNextRecommendImage = findViewById<BookRecommendImageView>(R.id.anime_next_recommend_thumbnail)!!
         animeNextRecommendImage.setImage(viewModel.imageUrl, BookRecommendImageView.NoImageType.NO_IMAGE_NEXT_CONTENT)
 
-        val playerEndPlayButton = findViewById<Button>(R.id.anime_next_recommend_button)
+        val playerEndPlayButton = findViewById<Button>(R.id.anime_next_recommend_button)!!
         // The analytics event is sent before the delegate navigates, so it fires even if
         // navigation tears this view down.
         playerEndPlayButton.setOnClickListener {

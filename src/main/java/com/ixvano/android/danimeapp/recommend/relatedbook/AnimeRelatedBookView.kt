@@ -90,7 +90,7 @@ class AnimeRelatedBookView(context: Context, attrs: AttributeSet) :
         setupRecyclerView(viewModel, delegate)
 
         //タイトル
-        val viewTitleText = findViewById<TextView>(R.id.anime_related_book_view_title_text)
+        val viewTitleText = findViewById<TextView>(R.id.anime_related_book_view_title_text)!!
         viewTitleText.text = viewModel.title
 
     }

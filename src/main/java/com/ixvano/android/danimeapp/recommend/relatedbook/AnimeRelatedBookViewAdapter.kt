@@ -34,35 +34,35 @@ internal class AnimeRelatedBookViewAdapter(private var viewModel: AnimeRelatedBo
     }
 
     class BigOriginalViewHolder(v: View): RecyclerView.ViewHolder(v) {
-        val imageView: BookRecommendImageView = v.findViewById(R.id.anime_related_big_cell_image)
-        val titleView: TextView = v.findViewById(R.id.anime_related_big_cell_title)
-        val explainTitleView: TextView = v.findViewById(R.id.anime_related_big_cell_explain_title)
-        val campaignTextView: TextView = v.findViewById(R.id.anime_related_big_cell_campaign_text)
-        val saleView: ImageView = v.findViewById(R.id.anime_related_big_cell_sale_image)
-        val freeImageView: ImageView = v.findViewById(R.id.anime_related_big_cell_free_image)
-        val extracampaignView: ImageView = v.findViewById(R.id.anime_related_big_cell_extra_campaign_image)
-        val setImageView: ImageView = v.findViewById(R.id.anime_related_big_cell_set_image)
-        val newView: TextView = v.findViewById(R.id.anime_related_big_cell_new_image)
+        val imageView: BookRecommendImageView = v.findViewById(R.id.anime_related_big_cell_image)!!
+        val titleView: TextView = v.findViewById(R.id.anime_related_big_cell_title)!!
+        val explainTitleView: TextView = v.findViewById(R.id.anime_related_big_cell_explain_title)!!
+        val campaignTextView: TextView = v.findViewById(R.id.anime_related_big_cell_campaign_text)!!
+        val saleView: ImageView = v.findViewById(R.id.anime_related_big_cell_sale_image)!!
+        val freeImageView: ImageView = v.findViewById(R.id.anime_related_big_cell_free_image)!!
+        val extracampaignView: ImageView = v.findViewById(R.id.anime_related_big_cell_extra_campaign_image)!!
+        val setImageView: ImageView = v.findViewById(R.id.anime_related_big_cell_set_image)!!
+        val newView: TextView = v.findViewById(R.id.anime_related_big_cell_new_image)!!
     }
 
     class OriginalViewHolder(view: View): RecyclerView.ViewHolder(view) {
-        val imageView: BookRecommendImageView = view.findViewById(R.id.anime_related_book_original_cell_image_view)
-        val titleView: TextView = view.findViewById(R.id.anime_related_book_original_title)
-        val saleView: ImageView = view.findViewById(R.id.anime_related_original_book_sale)
-        val freeImageView: ImageView = view.findViewById(R.id.anime_related_original_free_icon)
-        val extracampaignView: ImageView = view.findViewById(R.id.anime_related_original_extra_campaign_icon)
-        val setImageView: ImageView = view.findViewById(R.id.anime_related_original_set_icon)
-        val newView: TextView = view.findViewById(R.id.anime_related_book_original_new)
+        val imageView: BookRecommendImageView = view.findViewById(R.id.anime_related_book_original_cell_image_view)!!
+        val titleView: TextView = view.findViewById(R.id.anime_related_book_original_title)!!
+        val saleView: ImageView = view.findViewById(R.id.anime_related_original_book_sale)!!
+        val freeImageView: ImageView = view.findViewById(R.id.anime_related_original_free_icon)!!
+        val extracampaignView: ImageView = view.findViewById(R.id.anime_related_original_extra_campaign_icon)!!
+        val setImageView: ImageView = view.findViewById(R.id.anime_related_original_set_icon)!!
+        val newView: TextView = view.findViewById(R.id.anime_related_book_original_new)!!
     }
 
     class SeriesViewHolder(view: View): RecyclerView.ViewHolder(view) {
-        val imageView: BookRecommendImageView = view.findViewById(R.id.anime_related_book_cell_image_view)
-        val titleView: TextView = view.findViewById(R.id.anime_related_book_title)
-        val saleView: ImageView = view.findViewById(R.id.anime_related_book_sale)
-        val freeImageView: ImageView = view.findViewById(R.id.anime_related_free_icon)
-        val extracampaignView: ImageView = view.findViewById(R.id.anime_related_extra_campaign_icon)
-        val setImageView: ImageView = view.findViewById(R.id.anime_related_set_icon)
-        val newView: TextView = view.findViewById(R.id.anime_related_book_new)
+        val imageView: BookRecommendImageView = view.findViewById(R.id.anime_related_book_cell_image_view)!!
+        val titleView: TextView = view.findViewById(R.id.anime_related_book_title)!!
+        val saleView: ImageView = view.findViewById(R.id.anime_related_book_sale)!!
+        val freeImageView: ImageView = view.findViewById(R.id.anime_related_free_icon)!!
+        val extracampaignView: ImageView = view.findViewById(R.id.anime_related_extra_campaign_icon)!!
+        val setImageView: ImageView = view.findViewById(R.id.anime_related_set_icon)!!
+        val newView: TextView = view.findViewById(R.id.anime_related_book_new)!!
     }
 
     override fun getItemViewType(position: Int): Int {
@@ -130,15 +130,15 @@ internal class AnimeRelatedBookViewAdapter(private var viewModel: AnimeRelatedBo
                 // The analytics label is sent before the selection callback, and each cell kind
                 // has its own label.
                 delegate.get()?.sendFAClickPlayerEndSeries("RelatedBlock")
-                delegate.get()?.didSelectRelatedBookSeries(SelectedRecommendInfo(cellModel.getJumpUrl()))
+                delegate.get()?.didSelectRelatedBookSeries(SelectedRecommendInfo(cellModel.jumpUrl))
             } else if (cellModel is AnimeRelatedBookOriginalBookCellViewModel) {
                 delegate.get()?.sendFAClickPlayerEndSeries("OriginalSmallBlock")
                 // Both original cell kinds open a volume; only series cells use
                 // didSelectRelatedBookSeries.
-                delegate.get()?.didSelectRelatedBookVolume(SelectedRecommendInfo(cellModel.getJumpUrl()))
+                delegate.get()?.didSelectRelatedBookVolume(SelectedRecommendInfo(cellModel.jumpUrl))
             } else if (cellModel is AnimeRelatedBookOriginalBookBigCellViewModel) {
                 delegate.get()?.sendFAClickPlayerEndSeries("OriginalLargeBlock")
-                delegate.get()?.didSelectRelatedBookVolume(SelectedRecommendInfo(cellModel.getJumpUrl()))
+                delegate.get()?.didSelectRelatedBookVolume(SelectedRecommendInfo(cellModel.jumpUrl))
             }
         }
 
@@ -151,93 +151,93 @@ internal class AnimeRelatedBookViewAdapter(private var viewModel: AnimeRelatedBo
         // list changes without the adapter being notified, the two can differ, and the holder
         // keeps its previous content.
         if (cellModel is AnimeRelatedBookOriginalBookBigCellViewModel && holder is AnimeRelatedBookViewAdapter.BigOriginalViewHolder) {
-            holder.imageView.setImage(cellModel.getImageUrl(), BookRecommendImageView.NoImageType.NO_IMAGE)
-            holder.titleView.text = cellModel.getTitleText()
-            holder.explainTitleView.text = cellModel.getExplainText()
-            holder.campaignTextView.text = cellModel.getCampaignText()
+            holder.imageView.setImage(cellModel.imageUrl, BookRecommendImageView.NoImageType.NO_IMAGE)
+            holder.titleView.text = cellModel.titleText
+            holder.explainTitleView.text = cellModel.explainText
+            holder.campaignTextView.text = cellModel.campaignText
             // Each flag sets both branches because holders are reused; dropping the else would
             // leave a badge from an earlier item visible.
-            if (cellModel.isExtraCampaign()) {
+            if (cellModel.isExtraCampaign) {
                 holder.extracampaignView.visibility = View.VISIBLE
             } else {
                 holder.extracampaignView.visibility = View.GONE
             }
-            if (cellModel.isFree()) {
+            if (cellModel.isFree) {
                 holder.freeImageView.visibility = View.VISIBLE
             } else {
                 holder.freeImageView.visibility = View.GONE
             }
-            if (cellModel.isSale()) {
+            if (cellModel.isSale) {
                 holder.saleView.visibility = View.VISIBLE
             } else {
                 holder.saleView.visibility = View.GONE
             }
             // The new badge uses INVISIBLE and keeps its space, while the other badges use GONE
             // and free theirs.
-            if(cellModel.isNew()) {
+            if(cellModel.isNew) {
                 holder.newView.visibility = View.VISIBLE
             } else {
                 holder.newView.visibility = View.INVISIBLE
             }
-            if (cellModel.getExistSet()) {
+            if (cellModel.existSet) {
                 holder.setImageView.visibility = View.VISIBLE
             } else {
                 holder.setImageView.visibility = View.GONE
             }
         }
         if(cellModel is AnimeRelatedBookOriginalBookCellViewModel && holder is AnimeRelatedBookViewAdapter.OriginalViewHolder) {
-            holder.imageView.setImage(cellModel.getImageUrl(), BookRecommendImageView.NoImageType.NO_IMAGE)
-            holder.titleView.text = cellModel.getTitle()
-            if (cellModel.isExtraCampaign()) {
+            holder.imageView.setImage(cellModel.imageUrl, BookRecommendImageView.NoImageType.NO_IMAGE)
+            holder.titleView.text = cellModel.title
+            if (cellModel.isExtraCampaign) {
                 holder.extracampaignView.visibility = View.VISIBLE
             } else {
                 holder.extracampaignView.visibility = View.GONE
             }
-            if (cellModel.isFree()) {
+            if (cellModel.isFree) {
                 holder.freeImageView.visibility = View.VISIBLE
             } else {
                 holder.freeImageView.visibility = View.GONE
             }
-            if (cellModel.isSale()) {
+            if (cellModel.isSale) {
                 holder.saleView.visibility = View.VISIBLE
             } else {
                 holder.saleView.visibility = View.GONE
             }
-            if(cellModel.isNew()) {
+            if(cellModel.isNew) {
                 holder.newView.visibility = View.VISIBLE
             } else {
                 holder.newView.visibility = View.INVISIBLE
             }
-            if (cellModel.getExistSet()) {
+            if (cellModel.existSet) {
                 holder.setImageView.visibility = View.VISIBLE
             } else {
                 holder.setImageView.visibility = View.GONE
             }
         }
         if (cellModel is AnimeRelatedBookCellViewModel && holder is AnimeRelatedBookViewAdapter.SeriesViewHolder) {
-            holder.imageView.setImage(cellModel.getImageUrl(), BookRecommendImageView.NoImageType.NO_IMAGE)
-            holder.titleView.text = cellModel.getTitle()
-            if (cellModel.isExtraCampaign()) {
+            holder.imageView.setImage(cellModel.imageUrl, BookRecommendImageView.NoImageType.NO_IMAGE)
+            holder.titleView.text = cellModel.title
+            if (cellModel.isExtraCampaign) {
                 holder.extracampaignView.visibility = View.VISIBLE
             } else {
                 holder.extracampaignView.visibility = View.GONE
             }
-            if (cellModel.isFree()) {
+            if (cellModel.isFree) {
                 holder.freeImageView.visibility = View.VISIBLE
             } else {
                 holder.freeImageView.visibility = View.GONE
             }
-            if (cellModel.isSale()) {
+            if (cellModel.isSale) {
                 holder.saleView.visibility = View.VISIBLE
             } else {
                 holder.saleView.visibility = View.GONE
             }
-            if(cellModel.isNew()) {
+            if(cellModel.isNew) {
                 holder.newView.visibility = View.VISIBLE
             } else {
                 holder.newView.visibility = View.INVISIBLE
             }
-            if (cellModel.getExistSet()) {
+            if (cellModel.existSet) {
                 holder.setImageView.visibility = View.VISIBLE
             } else {
                 holder.setImageView.visibility = View.GONE

@@ -33,7 +33,7 @@ class BookTitleListFetcher {
         cancelCallback: () -> Unit,
         errorCallback: (error: DaniMeError) -> Unit,
     ) {
-        requestUrl.url.toString().let {
+        requestUrl.getUrl().toString().let {
             client.addUuidToHeader()
             // Timeout of 30000 ms, which is 30 seconds.
             client.setTimeout(30000)
@@ -156,7 +156,7 @@ class BookTitleListFetcher {
 
     private fun showError(error: DaniMeError) {
         // The error code is logged as a book alert error.
-        val builder = FADispatcher.Companion.AlertErrorLogBuilder(AlertErrorType.ALERT_ERROR_BOOK, error.errorCode)
+        val builder = FADispatcher.Companion.AlertErrorLogBuilder(AlertConstants.ALERT_ERROR_BOOK, error.errorCode)
         FADispatcher.getInstance().logAlertError(builder.build())
     }
 }

@@ -3,6 +3,6 @@ package unnamed
 /**
  * Keeps the list reference passed in; changes made to a mutable list behind it show through here.
  */
-class VolumeList(volumes: List<VolumeResponse2>) {
-    val volumes: List<VolumeResponse2> = volumes
+class VolumeList(volumes: List<VolumeInfo>) {
+    val volumes: List<VolumeInfo> = volumes
 }

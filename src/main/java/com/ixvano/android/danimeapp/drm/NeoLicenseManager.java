@@ -231,11 +231,11 @@ public class NeoLicenseManager extends LicenseManager {
                 // so they are kept even if the license fails.
                 updateMetaData(data);
                 if (data.mKeyVisualUrl != null) {
-                    ImageLoader.getInstance().load(mContext, MiscUtils.toSeriesId(data.mContentId),
+                    ImageLoader.getInstance().preload(mContext, MiscUtils.toSeriesId(data.mContentId),
                             data.mKeyVisualUrl);
                 }
                 if (data.mEpisodeVisualUrl != null) {
-                    ImageLoader.getInstance().load(mContext, data.mContentId, data.mEpisodeVisualUrl);
+                    ImageLoader.getInstance().preload(mContext, data.mContentId, data.mEpisodeVisualUrl);
                 }
                 // Local and batch modes pass the stored MPD file path. The next overload falls
                 // back to the network MPD if that file is missing.

@@ -75,13 +75,13 @@ public class PlayerService extends Service {
         mPlaybackNotifier = new PlaybackNotifier(this);
         executeStartForeground(START_FOREGROUND_RESULT_FAIL,() -> {
             sendFAAlertErrorCannotStartServiceFromBG(null, null);
-            return Unit.a;
+            return Unit.INSTANCE;
         });
         super.onCreate();
         // super.onCreate()の後にも再度フォアグラウンド化を行う
         executeStartForeground(START_FOREGROUND_RESULT_FAIL, () -> {
             sendFAAlertErrorCannotStartServiceFromBG(null, null);
-            return Unit.a;
+            return Unit.INSTANCE;
         });
     }
 
@@ -111,7 +111,7 @@ public class PlayerService extends Service {
                 START_FOREGROUND_RESULT_FAIL);
         executeStartForeground(state,() -> {
             sendFAAlertErrorCannotStartServiceFromBG(info1, info2);
-            return Unit.a;
+            return Unit.INSTANCE;
         });
         if (mForegroundServiceEnabler.isRestricted() && callback != null) {
             // The caller's receiver gets result code 0 and no bundle.

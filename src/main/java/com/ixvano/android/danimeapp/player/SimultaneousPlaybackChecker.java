@@ -13,7 +13,7 @@ import java.net.URLDecoder;
 import org.json.JSONObject;
 
 import unnamed.BackgroundTask;
-import unnamed.CodedErrorMessage;
+import unnamed.ErrorMessage;
 import unnamed.ErrorCategory;
 import unnamed.ErrorDomain;
 import unnamed.ErrorReason;
@@ -48,14 +48,14 @@ public class SimultaneousPlaybackChecker {
     public static String getMsg(final int errorCode) {
         switch (errorCode) {
             case ERROR_MULTIPLE:
-                return new CodedErrorMessage(ErrorDomain.PlayerError, ErrorCategory.MultipleWatchingError
-                        , ErrorReason.SimultaneousPlaybackError, R.string.dialog_simultaneous_watching_multiple_message).getMessage();
+                return new ErrorMessage(ErrorDomain.PlayerError, ErrorCategory.MultipleWatchingError
+                        , ErrorReason.SimultaneousPlaybackError, R.string.dialog_simultaneous_watching_multiple_message).getText();
             case ERROR_TIME_OUT:
-                return new CodedErrorMessage(ErrorDomain.PlayerError, ErrorCategory.MultipleWatchingError
-                        , ErrorReason.TimeOut, R.string.dialog_simultaneous_watching_time_out_message).getMessage();
+                return new ErrorMessage(ErrorDomain.PlayerError, ErrorCategory.MultipleWatchingError
+                        , ErrorReason.TimeOut, R.string.dialog_simultaneous_watching_time_out_message).getText();
             case ERROR_OTHER:
-                return new CodedErrorMessage(ErrorDomain.PlayerError, ErrorCategory.MultipleWatchingError
-                        , ErrorReason.Other, R.string.dialog_simultaneous_watching_response_error_message).getMessage();
+                return new ErrorMessage(ErrorDomain.PlayerError, ErrorCategory.MultipleWatchingError
+                        , ErrorReason.Other, R.string.dialog_simultaneous_watching_response_error_message).getText();
             default:
                 throw new RuntimeException("invalid param. errorCode=" + errorCode);
         }
@@ -85,14 +85,14 @@ public class SimultaneousPlaybackChecker {
     public static String getToastMsg(final int errorCode) {
         switch (errorCode) {
             case ERROR_MULTIPLE:
-                return new CodedErrorMessage(ErrorDomain.PlayerError, ErrorCategory.MultipleWatchingError
-                        , ErrorReason.SimultaneousPlaybackError, R.string.toast_simultaneous_watching_multiple_message).getMessage();
+                return new ErrorMessage(ErrorDomain.PlayerError, ErrorCategory.MultipleWatchingError
+                        , ErrorReason.SimultaneousPlaybackError, R.string.toast_simultaneous_watching_multiple_message).getText();
             case ERROR_TIME_OUT:
-                return new CodedErrorMessage(ErrorDomain.PlayerError, ErrorCategory.MultipleWatchingError
-                        , ErrorReason.TimeOutForToast, R.string.toast_simultaneous_watching_time_out_message).getMessage();
+                return new ErrorMessage(ErrorDomain.PlayerError, ErrorCategory.MultipleWatchingError
+                        , ErrorReason.TimeOutForToast, R.string.toast_simultaneous_watching_time_out_message).getText();
             case ERROR_OTHER:
-                return new CodedErrorMessage(ErrorDomain.PlayerError, ErrorCategory.MultipleWatchingError
-                        , ErrorReason.Other, R.string.toast_simultaneous_watching_response_error_message).getMessage();
+                return new ErrorMessage(ErrorDomain.PlayerError, ErrorCategory.MultipleWatchingError
+                        , ErrorReason.Other, R.string.toast_simultaneous_watching_response_error_message).getText();
             default:
                 throw new RuntimeException("invalid param. errorCode=" + errorCode);
         }

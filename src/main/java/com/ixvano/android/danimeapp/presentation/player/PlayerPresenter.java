@@ -1672,7 +1672,7 @@ public class PlayerPresenter implements PlayerContract.Presenter, AudioManager.O
     private void sendFAPlayerBackground() {
         Bundle param = new Bundle();
         param.putString("screen_name", "BackgroundPlayer");
-        param.putString("bgplay_state", String.valueOf(mPreferenceHelper.loadInt("bgplayback", -1)));
+        param.putString("bgplay_state", mPreferenceHelper.loadBoolean("bgplayback", true) ? "1" : "0");
         param.putString("content_id", mContent != null ? mContent.getContentId() : null);
         param.putString("playback_type", mContent != null ? (mContent.isStreaming() ? "streaming" : "download") :
                 null);
@@ -1681,7 +1681,7 @@ public class PlayerPresenter implements PlayerContract.Presenter, AudioManager.O
 
     private void sendFAPlayerForeground() {
         Bundle param = new Bundle();
-        param.putString("bgplay_state", String.valueOf(mPreferenceHelper.loadInt("bgplayback", -1)));
+        param.putString("bgplay_state", mPreferenceHelper.loadBoolean("bgplayback", true) ? "1" : "0");
         param.putString("screen_name", "Player_foreground");
         param.putString("content_id", mContent != null ? mContent.getContentId() : null);
 
@@ -3215,7 +3215,7 @@ public class PlayerPresenter implements PlayerContract.Presenter, AudioManager.O
     public void sendFAScreenViewPlayer() {
         Bundle param = new Bundle();
         //bgplay_state
-        param.putString("bgplay_state", String.valueOf(mPreferenceHelper.loadInt("bgplayback", -1)));
+        param.putString("bgplay_state", mPreferenceHelper.loadBoolean("bgplayback", true) ? "1" : "0");
         //screen_name
         param.putString("screen_name", "Player");
         //screen_class

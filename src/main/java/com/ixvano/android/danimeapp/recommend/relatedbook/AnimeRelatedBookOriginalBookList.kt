@@ -54,7 +54,7 @@ class AnimeRelatedBookOriginalBookList(
     /**原作本を取得*/
     private fun getAnimeRelatedBookOriginalBooks() {
         val urlHolder = UrlHolder()
-        urlHolder.url = this.apiUrl
+        urlHolder.setUrl(this.apiUrl)
 
         val requestAPI = RequestApi(urlHolder)
         // Kept so cancel() can stop the request in flight.
@@ -85,14 +85,14 @@ class AnimeRelatedBookOriginalBookList(
 
         return AnimeRelatedBookOriginalBookBigCellViewModel(
                 imageUrl = book.thumbnailUrl.toString(),
-                description = explainText,
+                explainText = explainText,
                 isSale = book.isSale,
                 isNew = book.isNew,
-                title = book.titleName,
+                titleText = book.titleName,
                 isFree = isFreeFlag,
                 existSet = existSet,
                 isExtraCampaign = book.extraTrial,
-                prText = book.prText,
+                campaignText = book.prText,
                 jumpUrl = jumpUrl)
     }
 
@@ -133,12 +133,12 @@ class AnimeRelatedBookOriginalBookList(
                     titleName = ct.titleName,
                     contentName = ct.contentName,
                     thumbnailUrl = ct.url,
-                    isNew = ct.isPreviewFlag,
-                    isSale = ct.isNewFlag,
+                    isNew = ct.isPreview,
+                    isSale = ct.isNew,
                     prText = ct.prText,
                     price = ct.order,
-                    extraTrial = ct.hasSeriesFlag(),
-                    setIds = ct.setIds,
+                    extraTrial = ct.hasSeries,
+                    setIds = ct.setIds.filterIsInstance<String>(),
                     seriesSalesUrl = ct.seriesSalesUrl,
                     volumeDetailSalesUrl = ct.volumeDetailSalesUrl)
 
@@ -189,7 +189,7 @@ class AnimeRelatedBookOriginalBookList(
             }
         }
 
-        return AnimeRelatedBookViewModel(title, viewModels)
+        return AnimeRelatedBookViewModel(title, viewModels.toMutableList())
     }
 
     /** データ提供を中止*/

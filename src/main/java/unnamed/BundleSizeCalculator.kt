@@ -3,16 +3,13 @@ package unnamed
 import android.os.Bundle
 import android.os.Parcel
 
-/**
- * Measures how many bytes a saved-state Bundle takes once parcelled, so callers can drop a state
- * too large for the binder transaction.
- */
+/** The size in bytes that a saved-state bundle takes when parcelled. */
 class BundleSizeCalculator {
     fun calculate(bundle: Bundle): Long {
         val parcel = Parcel.obtain()
-        return try {
+        try {
             parcel.writeBundle(bundle)
-            parcel.dataSize().toLong()
+            return parcel.dataSize().toLong()
         } finally {
             parcel.recycle()
         }

@@ -125,7 +125,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import unnamed.AnalyticsEvent;
-import unnamed.BackgroundTask;
+import android.os.AsyncTask;
 import unnamed.BundleSizeCalculator;
 import unnamed.ErrorCategory3;
 import unnamed.ErrorDomain;
@@ -2317,7 +2317,7 @@ public class CastControlActivity extends BaseActivity implements ControlAreaDisp
 		countAndSkip(false);
 	}
 
-	public class backgroundImageLoader extends BackgroundTask {
+	public class backgroundImageLoader extends AsyncTask {
 
 		private static final int SOCKET_OPERATION_TIMEOUT = 60000;
 		private static final int HTTP_MAX_REDIRECTS = 10;

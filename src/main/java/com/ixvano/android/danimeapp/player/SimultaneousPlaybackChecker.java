@@ -12,7 +12,7 @@ import java.net.URLDecoder;
 
 import org.json.JSONObject;
 
-import unnamed.BackgroundTask;
+import android.os.AsyncTask;
 import unnamed.ErrorMessage;
 import unnamed.ErrorCategory;
 import unnamed.ErrorDomain;
@@ -120,7 +120,7 @@ public class SimultaneousPlaybackChecker {
         }
     }
 
-    public class checker extends BackgroundTask {
+    public class checker extends AsyncTask {
         String mResumeInfoUrl;
         OnCompleteListener mListener;
 

@@ -89,10 +89,10 @@ public final class AnnotationList
             JSONObject json = new JSONObject();
             json.put("format", 1);
             json.put("id", ann.id);
-            json.put("type", ann.type);
+            json.put("type", ann.note);
             json.put("text", text);
             json.put("color", toRgbaString(ann.color));
-            ranges.put(ann.range);
+            ranges.put(ann.location);
             json.put("ranges", ranges);
             addEntry(json);
         } catch (JSONException e)

@@ -536,7 +536,7 @@ public class CfiIndex {
                 // /<spine-index>!
                 continue;
             }
-            int number = step.number;
+            int number = step.index;
             // Even step n selects element child n/2-1. Odd step n selects text child (n-1)/2, and
             // only as the last step.
             if (number % 2 == 0) {

@@ -17,7 +17,6 @@ import org.xmlpull.v1.XmlPullParserException;
 
 import unnamed.CfiParser;
 import unnamed.Page;
-import unnamed.Strings;
 import unnamed.Task2;
 import unnamed.WorkerThread;
 
@@ -248,7 +247,7 @@ public class PausableDownload {
                 // An id that is not in span format is kept only if it already is an EPUB CFI that
                 // passes validation when asked. Otherwise its slot stays null and is reported as
                 // FAILED.
-                if (!PositionFormats.containsSpanFormat(span.spanId)) {
+                if (!PositionUtils.containsSpanFormat(span.spanId)) {
                     if (CfiParser.isEpubCfi(span.spanId) && (!validate || isValidPosition(span.spanId))) {
                         cfis[spanIndex] = span.spanId;
                     }
@@ -270,7 +269,7 @@ public class PausableDownload {
 
             for (SpanTarget span : ordered) {
                 int spanIndex = indexOfIdentity(spans, span);
-                if (!PositionFormats.containsDomPosition(span.spanId)) {
+                if (!PositionUtils.containsDomPosition(span.spanId)) {
                     if (CfiParser.isEpubCfi(span.spanId) && (!validate || isValidPosition(span.spanId))) {
                         cfis[spanIndex] = span.spanId;
                     }
@@ -318,8 +317,8 @@ public class PausableDownload {
 
             // Each part, with ':' removed, must parse as an int. If it does not, the position is
             // rejected.
-            String startOffsetString = Strings.replace(startPos, ":", "");
-            String endOffsetString = Strings.replace(endPos, ":", "");
+            String startOffsetString = startPos.replace(":", "");
+            String endOffsetString = endPos.replace(":", "");
             int startOffset;
             int endOffset;
             try {
@@ -374,8 +373,8 @@ public class PausableDownload {
                 return null;
             }
 
-            CfiIndex.CfiNode startNode = PositionFormats.resolve(index, range.start);
-            CfiIndex.CfiNode endNode = PositionFormats.resolve(index, range.end);
+            CfiIndex.CfiNode startNode = PositionUtils.resolve(index, range.start);
+            CfiIndex.CfiNode endNode = PositionUtils.resolve(index, range.end);
             if (startNode == null || endNode == null) {
                 return null;
             }
@@ -482,9 +481,9 @@ public class PausableDownload {
     public static boolean checkSupportedType(ConversionType type, String target) {
         switch (type) {
             case SPAN_FORMAT:
-                return PositionFormats.containsSpanFormat(target);
+                return PositionUtils.containsSpanFormat(target);
             case DOM_POSITION:
-                return PositionFormats.containsDomPosition(target);
+                return PositionUtils.containsDomPosition(target);
             default:
                 throw new IllegalArgumentException();
         }

@@ -6,8 +6,8 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 
 import unnamed.FadeDrawable;
-import unnamed.Orientation;
-import unnamed.R;
+import unnamed.ScrollAxis;
+import com.ixvano.android.danimeapp.R;
 import unnamed.TextAlignment;
 import unnamed.TextSettings;
 
@@ -19,7 +19,7 @@ import unnamed.TextSettings;
 @SuppressWarnings({"javadoc", "unused"})
 public final class ViewerSettings {
     
-    public final static Orientation DEFAULT_ORIENTATION = Orientation.HORIZONTAL;
+    public final static ScrollAxis DEFAULT_ORIENTATION = ScrollAxis.HORIZONTAL;
     
     public int pageGap = 0;
     public int margin = 0;
@@ -27,7 +27,7 @@ public final class ViewerSettings {
     public boolean autoAdjust = true;
     // Only setPageWidthPercent keeps this above zero; a direct field write bypasses that check.
     public int pageWidthPercent = 100;
-    public Orientation orientation = DEFAULT_ORIENTATION;
+    public ScrollAxis orientation = DEFAULT_ORIENTATION;
     public Visibility captionVisibility = Visibility.DEPEND_ON_CONTENT;
     
     public TextAlignment alignment = TextAlignment.DEFAULT;
@@ -441,11 +441,11 @@ public final class ViewerSettings {
      * ページの向きを取得します。<br>
      * @return ページの向き
      */
-    public Orientation getOrientation() {
+    public ScrollAxis getOrientation() {
         return this.orientation;
     }
 
-    public void setOrientation(Orientation orientation) {
+    public void setOrientation(ScrollAxis orientation) {
         this.orientation = orientation;
     }
     

@@ -29,7 +29,7 @@ import org.xml.sax.ext.DefaultHandler2;
  * The spine is parsed lazily from META-INF/container.xml. Each rootfile with the package media
  * type becomes one spine item.
  */
-public abstract class AbstractEpubBook implements Book, StreamOpener {
+public abstract class EpubBook2 implements Book, StreamOpener {
     
     public final Container container;
 
@@ -60,7 +60,7 @@ public abstract class AbstractEpubBook implements Book, StreamOpener {
                             Pattern.DOTALL);
 
     
-    public AbstractEpubBook() {
+    public EpubBook2() {
         this.container = new Container(this);
         this.spine = null;
         this.selectedId = null;

@@ -55,6 +55,12 @@ public abstract class TraceLogger {
   }
 
   /**
+   * VERBOSEログ出力 (silent, like DEBUG and INFO)
+   */
+  public static void logVerbose(final String message, final Object... args) {
+  }
+
+  /**
    * INFOログ出力
    */
   public static void logInfo(final String message, final Object... args) {

@@ -77,7 +77,7 @@ public class PausableDownload {
     public void stop() {
         stopped = true;
         cancelAll();
-        converterThread.shutdown();
+        converterThread.quit();
         cache.clear();
     }
 
@@ -295,7 +295,7 @@ public class PausableDownload {
                 return false;
             }
 
-            int spineIndex = CfiParser.parseSpineIndex(cfi);
+            int spineIndex = CfiParser.getSpineIndex(cfi);
             if (spineIndex < 0 || spineIndex >= documents.length) {
                 return false;
             }
@@ -379,7 +379,7 @@ public class PausableDownload {
                 return null;
             }
 
-            return formatCfi(range.rangeId, startNode, range.start.index, endNode, range.end.index);
+            return formatCfi(range.rangeId, startNode, range.start.offset, endNode, range.end.offset);
         }
 
         /**

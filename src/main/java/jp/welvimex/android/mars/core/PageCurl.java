@@ -8,7 +8,7 @@ import android.graphics.RectF;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.welvimex.android.mars.core.PageDirection.ReadDirection;
+import jp.welvimex.android.mars.core.ViewerScrollController.ReadDirection;
 import unnamed.IndexBuffer2;
 import unnamed.TraceLogger;
 import unnamed.PrimitiveMode2;

@@ -23,8 +23,8 @@ public class PageLayoutController {
         }
     }
     public final ViewerCore viewer;
-    public final CompositorHandle primaryCompositor;
-    public final CompositorHandle secondaryCompositor;
+    public final Compositor primaryCompositor;
+    public final Compositor secondaryCompositor;
     public final CompositorListener primaryListener = new RenderListener();
     public final CompositorListener secondaryListener = new RenderListener();
     public final ReaderPosition primarySource;

@@ -565,7 +565,7 @@ class ViewerCore
         }
 
         @Override
-        public void clear()
+        public void clear2()
         {
             ensureCurrent();
             int position = commandBuffer.position();
@@ -719,14 +719,14 @@ class ViewerCore
         }
 
         @Override
-        public int getCapacity()
+        public int capacity()
         {
             ensureValid();
             return capacity;
         }
 
         @Override
-        public void setIndex(int i, int index)
+        public void put(int i, int index)
         {
             if ((i < 0) || (capacity <= i)) {
                 throw new IllegalArgumentException();
@@ -815,7 +815,7 @@ class ViewerCore
         }
 
         @Override
-        public void moveTo(int index)
+        public void seek(int index)
         {
             ensureValid();
             if ((index < 0) || (capacity <= index)) {
@@ -826,7 +826,7 @@ class ViewerCore
         }
 
         @Override
-        public void setPosition(float x, float y, float z)
+        public void putPosition(float x, float y, float z)
         {
             ensureValid();
             ensureCursor();
@@ -838,7 +838,7 @@ class ViewerCore
         }
 
         @Override
-        public void setTexCoord(float u, float v)
+        public void putTexCoord(float u, float v)
         {
             ensureValid();
             ensureCursor();
@@ -848,7 +848,7 @@ class ViewerCore
         }
 
         @Override
-        public void setColor(int color)
+        public void putColor(int color)
         {
             ensureValid();
             ensureCursor();

@@ -8,7 +8,7 @@ import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 
 import jp.welvimex.android.mars.core.PageCurl.CurlAlignment;
-import jp.welvimex.android.mars.core.PageLayout.LayoutMode;
+import jp.welvimex.android.mars.core.PageLayoutController.LayoutMode;
 import unnamed.ReaderPosition;
 import unnamed.Renderer;
 import unnamed.SwipeDirection;
@@ -282,10 +282,10 @@ public class ViewerScrollController {
     public void updatePages(ReaderPosition current, ReaderPosition target) {
         if (anchor == PageAnchor.CENTER) {
             if (viewer.isRightToLeft()) {
-                currentPage.drawPage(current);
+                currentPage.draw(current);
                 updatePage(rightEdgePage, target, null);
             } else {
-                currentPage.drawPage(target);
+                currentPage.draw(target);
                 updatePage(leftEdgePage, current, null);
             }
             switch (centerPage.getAlignment()) {
@@ -301,10 +301,10 @@ public class ViewerScrollController {
             }
         } else {
             if (viewer.isRightToLeft()) {
-                currentPage.drawPage(current);
+                currentPage.draw(current);
                 updatePage(centerPage, target, null);
             } else {
-                currentPage.drawPage(target);
+                currentPage.draw(target);
                 updatePage(centerPage, current, null);
             }
         }

@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Which loaded pages PageLayoutController shows.
+ */
+public enum DisplayMode {
+    SHOW,
+    NONE,
+    SHOW_IF_BOTH_REFLOWABLE
+}

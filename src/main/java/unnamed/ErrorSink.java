@@ -6,4 +6,6 @@ package unnamed;
 public interface ErrorSink {
     void onComplete();
     void onError(String error);
+    void onResult(String result);
+    void onError();
 }

@@ -63,7 +63,7 @@ public abstract class LocatorUtils {
      * Higher 32bit encodes item index and lower 32bit encodes character
      * index in the item.
      */
-    public static MarsView.f parseCharIndex(String location) {
+    public static MarsView.CharIndex parseCharIndex(String location) {
         if (!LocatorUtils.isCharIndex(location)) {
             return null;
         }
@@ -81,7 +81,7 @@ public abstract class LocatorUtils {
             if (itemIndex < 0 || characterIndex < 0) {
                 return null;
             }
-            return new MarsView.f(itemIndex, characterIndex);
+            return new MarsView.CharIndex(itemIndex, characterIndex);
         } catch (NumberFormatException e) {
         }
         return null;
@@ -90,11 +90,11 @@ public abstract class LocatorUtils {
     /**
      * Parse a spine-index location to a character index at the start of that item.
      */
-    public static MarsView.f parseSpineLocation(String location) {
+    public static MarsView.CharIndex parseSpineLocation(String location) {
         int spineIndex = parseSpineIndex(location);
         // Spine indexes are 1-based, so "spine-index:3" maps to item 2, character 0.
         if (spineIndex < 1) return null;
-        return new MarsView.f(spineIndex - 1, 0);
+        return new MarsView.CharIndex(spineIndex - 1, 0);
     }
 
     public static int parseSpineIndex(String location) {
@@ -109,7 +109,7 @@ public abstract class LocatorUtils {
         return (index > 0) ? index : -1;
     }
 
-    public static MarsView.K parsePageRate(String location) {
+    public static MarsView.ItemRate parsePageRate(String location) {
         // Splits at the first "#-page-rate-". For example, "item#-page-rate-0.25" gives item
         // "item" and rate 0.25.
         int rateOffset = location.indexOf(PAGE_RATE_FRAGMENT);
@@ -124,7 +124,7 @@ public abstract class LocatorUtils {
             if (rate < 0.0f || rate >= 1.0f) {
                 return null;
             }
-            return new MarsView.K(itemId, rate);
+            return new MarsView.ItemRate(itemId, rate);
         } catch (NumberFormatException e) {
         }
         return null;

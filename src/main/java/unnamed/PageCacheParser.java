@@ -147,8 +147,8 @@ public abstract class PageCacheParser {
             numbers[i] = pageNumbers.optInt(i);
         }
         PageCountCache pageCache = new PageCountCache();
-        pageCache.setRfi(rfi);
-        pageCache.setPageDisplayMode(nlm);
+        pageCache.setItemIndex(rfi);
+        pageCache.setDisplayMode(nlm);
         pageCache.setWidth(width);
         pageCache.setHeight(height);
         pageCache.setIs(is);
@@ -168,7 +168,7 @@ public abstract class PageCacheParser {
         // ones.
         pageCache.setStyleSheet("div, p, span, img, svg { max-width: 100%; max-height: 100%; }img, svg { max-height: 95% !important; }body { margin: 0; width: auto !important; height: auto !important; }html { word-wrap: break-word; line-break: strict; line-height: 1.6; orphans: 1; widows: 1; }pre { white-space: pre-wrap; word-break: break-all; }rt { user-select:none; }* { border-width: initial; outline-width: initial; }fieldset, input, iframe { border-width: 2px; }textarea, input[type=\"color\" i], select, hr { border-width: 1px; }input[type=\"range\" i] { border-width: initial; }" + userStyle);
         pageCache.setBaseStyleSheet("body { margin: 0; }html { word-wrap: break-word; line-break: strict; line-height: 1.6; orphans: 1; widows: 1; }* { border-width: initial; outline-width: initial; }" + userStyle);
-        pageCache.setPageNumbers(numbers);
+        pageCache.setPageCounts(numbers);
         return pageCache;
     }
 }

@@ -17,4 +17,13 @@ public interface PlayerEvents {
 
     void onBuffering(int percentage, boolean isBuffering);
     void onFinished();
+
+    void onDocumentLoaded();
+    void onTitleChanged(String title);
+    void onTitleUpdated(String title);
+    void onUrlChanged(String url);
+    void onFlagChanged(int index, boolean loaded);
+    void onPageChanged(int index, boolean rightToLeft);
+    void onMessage(int id, String message);
+    void onNotice(String notice);
 }

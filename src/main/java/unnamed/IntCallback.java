@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Receives an int result from the native viewer.
+ */
+public interface IntCallback {
+    void accept(int value);
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Told when the native viewer has finished loading a book.
+ */
+public interface LoadListener {
+    void onLoadCompleted();
+}

@@ -29,7 +29,7 @@ import org.xml.sax.ext.DefaultHandler2;
  * The spine is parsed lazily from META-INF/container.xml. Each rootfile with the package media
  * type becomes one spine item.
  */
-public abstract class EpubBook2 implements Book, StreamOpener {
+public abstract class EpubBook2 implements BookSource, StreamOpener {
     
     public final Container container;
 
@@ -85,11 +85,11 @@ public abstract class EpubBook2 implements Book, StreamOpener {
             @Override
             public InputStream getInputStream(String resource) throws IOException {
                 try {
-                    InputStream stream = AbstractEpubBook.this.container.open(resource);
+                    InputStream stream = EpubBook2.this.container.open(resource);
 
                     // Only old-converter books are rewritten, and only resources whose name ends
                     // in xhtml.
-                    if (AbstractEpubBook.this.oldConverter &&
+                    if (EpubBook2.this.oldConverter &&
                         resource.endsWith("xhtml")) {
                         String text = readStream(stream);
 
@@ -114,7 +114,7 @@ public abstract class EpubBook2 implements Book, StreamOpener {
 
             @Override
             public long getContentSize(String resource) {
-                return AbstractEpubBook.this.getSize(resource);
+                return EpubBook2.this.getSize(resource);
             }
         };
     }
@@ -130,7 +130,6 @@ public abstract class EpubBook2 implements Book, StreamOpener {
     }
 
     
-    @Override
     public Resource getCurrentResource() {
         if (this.selectedId != null) {
             return getResourceById(this.selectedId);

@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 
 import jp.welvimex.android.chogazo.core.error.CgvError;
 
-public abstract class LazyValueHolder implements BookProvider {
+public abstract class LazyValueHolder implements BookSource {
 
     public Book value;
 

@@ -18,7 +18,7 @@ import unnamed.LoadState;
 import unnamed.Orientation;
 import unnamed.PageSpread;
 import unnamed.ScaleMode;
-import unnamed.Size;
+import unnamed.PageSize;
 
 /**
  * Positions three page rects in the viewer (slot 0 before, 1 current, 2 after) and turns scroll
@@ -100,7 +100,7 @@ public class PageLayout {
      * < 1.78, so wide, which gives HEIGHT for spread 4. The checks are ordered, so spread 1 wins
      * over the page-id checks.
      */
-    public final ScaleMode getSpreadFitMode(int mode, Size firstPage) {
+    public final ScaleMode getSpreadFitMode(int mode, PageSize firstPage) {
         int id = viewer.getPageId(mode);
         int spread = viewer.getSpreadMode(mode);
 
@@ -274,7 +274,7 @@ public class PageLayout {
      */
     public void applyZoom(float zoom) {
         ScaleMode fitMode = getSpreadFitMode1();
-        Size size = fitForSpread(getMargin1() * zoom);
+        PageSize size = fitForSpread(getMargin1() * zoom);
         int x = getPageX();
         int y = getPageY();
         int width = (int) (x + getScaledWidth(fitMode, size) * zoom);
@@ -411,7 +411,7 @@ public class PageLayout {
             return 1;
         }
         ScaleMode fitMode = getSpreadFitMode1();
-        Size size = fitForSpread(getMargin1());
+        PageSize size = fitForSpread(getMargin1());
         // The current rect size divided by its zoom-1 fit, taking the larger axis. Example: rect
         // width 2160 against a fitted 1080 gives 2.
         return Math.max((float) getCount1() / getScaledWidth(fitMode, size),
@@ -602,7 +602,7 @@ public class PageLayout {
     public PointF getCenterOffset() {
         float scale = getScale();
         ScaleMode fitMode = getSpreadFitMode1();
-        Size size = fitForSpread(1);
+        PageSize size = fitForSpread(1);
         int width = (int) (getScaledWidth(fitMode, size) * scale);
         int height = (int) (getFitHeight(fitMode, size) * scale);
         // Half the leftover space when the zoomed page is smaller than the view, otherwise 0.
@@ -783,7 +783,7 @@ public class PageLayout {
         }
 
         Rect pageRect = viewer.getPageRect(1);
-        Size size = fitForSpread(getScale() * getMargin1());
+        PageSize size = fitForSpread(getScale() * getMargin1());
         float contentWidth = getCount1();
         float contentHeight = getSize1();
 
@@ -837,7 +837,7 @@ public class PageLayout {
 
     public final void layoutPage() {
         ScaleMode fitMode = getSpreadFitMode1();
-        Size size = fitForSpread(1);
+        PageSize size = fitForSpread(1);
         int width = getScaledWidth(fitMode, size);
         int height = getFitHeight(fitMode, size);
         // Resets zoom to 1. The fitted width is at least viewWidth, so a right-to-left x is 0 or
@@ -871,7 +871,7 @@ public class PageLayout {
                 && viewer.isPageVisible(index);
     }
 
-    public final Size fitForSpread(float scale) {
+    public final PageSize fitForSpread(float scale) {
         return viewer.getScaledPageSize(1, scale, viewWidth, viewHeight);
     }
 
@@ -899,7 +899,7 @@ public class PageLayout {
         float scale = getScale();
 
         ScaleMode fitMode = getFitModeFirstSidePage();
-        Size size = fitForFirstSidePage(getMargin0() * scale);
+        PageSize size = fitForFirstSidePage(getMargin0() * scale);
         int width = getScaledWidth(fitMode, size);
         int height = getFitHeight(fitMode, size);
         int x;
@@ -953,7 +953,7 @@ public class PageLayout {
         float scale = getScale();
 
         ScaleMode fitMode = getFitModeLastSidePage();
-        Size size = fitForLastSidePage(getMargin2() * scale);
+        PageSize size = fitForLastSidePage(getMargin2() * scale);
         int width = getScaledWidth(fitMode, size);
         int height = getFitHeight(fitMode, size);
         int x;
@@ -1002,7 +1002,7 @@ public class PageLayout {
      * The result is never below viewHeight. Example: WIDTH on a 600x1000 page in a 1080x1920 view
      * gives scale 1.8, height 1800, raised to 1920.
      */
-    public final int getFitHeight(ScaleMode fitMode, Size size) {
+    public final int getFitHeight(ScaleMode fitMode, PageSize size) {
         if (fitMode == ScaleMode.HEIGHT) {
             return viewHeight;
         }
@@ -1014,7 +1014,7 @@ public class PageLayout {
         return viewHeight;
     }
 
-    public final Size fitForFirstSidePage(float scale) {
+    public final PageSize fitForFirstSidePage(float scale) {
         return viewer.getScaledPageSize(0, scale, viewWidth, viewHeight);
     }
 
@@ -1030,7 +1030,7 @@ public class PageLayout {
         return viewer.getPageWidth(0);
     }
 
-    public final Size fitForLastSidePage(float scale) {
+    public final PageSize fitForLastSidePage(float scale) {
         return viewer.getScaledPageSize(2, scale, viewWidth, viewHeight);
     }
 
@@ -1049,7 +1049,7 @@ public class PageLayout {
     /**
      * The result is never below viewWidth. HEIGHT scales the width by viewHeight over page height.
      */
-    public final int getScaledWidth(ScaleMode fitMode, Size size) {
+    public final int getScaledWidth(ScaleMode fitMode, PageSize size) {
         if (fitMode == ScaleMode.HEIGHT) {
             float scale = (float) viewHeight /
                     size.height;

@@ -48,7 +48,7 @@ import unnamed.PageCountListener;
 import unnamed.HighlightStyle;
 import unnamed.SelectionRange;
 import unnamed.Orientation;
-import unnamed.Size;
+import unnamed.PageSize;
 import unnamed.ItemKey;
 import unnamed.Marker2;
 import unnamed.ArgbColor;
@@ -1677,7 +1677,7 @@ class ViewerCore
         }
     }
 
-    public Size getScaledPageSize(int index, float scale, int width, int height)
+    public PageSize getScaledPageSize(int index, float scale, int width, int height)
     {
         ensureNotDestroyed();
         if ((index < 0) || (3 <= index)) {
@@ -1689,11 +1689,11 @@ class ViewerCore
         // example, width 100 at scale 1.5 gives 150. Slot 1 returns the packed value even when it
         // is zero, giving a 0x0 size.
         if ((result == 0) && (index != 1)) {
-            return new Size((int) (width * scale), (int) (height * scale));
+            return new PageSize((int) (width * scale), (int) (height * scale));
         }
         // The low 32 bits are the width and the high 32 bits the height. 0x0000012C000000C8 gives
         // 200 by 300.
-        return new Size((int) result, (int) (result >> 32));
+        return new PageSize((int) result, (int) (result >> 32));
     }
 
     public final boolean handleTitleChanged(DataInput stream)

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A content document of an EPUB book (a spine item's target).
+ */
+public interface Resource {
+}

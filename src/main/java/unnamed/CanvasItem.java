@@ -7,7 +7,7 @@ import android.graphics.PointF;
  * Something drawn on a Canvas that can also report whether a point hits it.
  */
 public interface CanvasItem {
-    boolean hitTest(PointF pointF, RenderContext renderContext);
+    boolean hitTest(PointF pointF, OrientationHelper renderContext);
 
-    void draw(Canvas canvas, RenderContext renderContext);
+    void draw(Canvas canvas, OrientationHelper renderContext);
 }

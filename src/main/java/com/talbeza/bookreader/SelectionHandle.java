@@ -12,7 +12,7 @@ import android.util.DisplayMetrics;
 import unnamed.CanvasItem;
 import unnamed.OrientationHelper;
 import unnamed.Orientation2;
-import unnamed.OverlayView;
+import unnamed.SelectionOverlayView;
 
 /**
  * 範囲選択操作時の、範囲を指定するためのカーソルの表示とタップ操作に反応を担当するアイテム
@@ -24,7 +24,7 @@ public class SelectionHandle implements CanvasItem {
         END,
     }
     
-    public final OverlayView    view;
+    public final SelectionOverlayView view;
     public final HandleSide     side;
     public final Drawable       handleDrawable;
     public final Drawable       lineDrawable;
@@ -34,7 +34,7 @@ public class SelectionHandle implements CanvasItem {
      * 
      * @param side 左右どちらのハンドルか
      */
-    public SelectionHandle(OverlayView view, HandleSide side) {
+    public SelectionHandle(SelectionOverlayView view, HandleSide side) {
         this.view   = view;
         this.side   = side;
         

@@ -12,18 +12,18 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 /**
  * Renders tiles into bitmaps taken from per-size pools.
  */
-public class BitmapPoolRenderer extends TaskExecutor {
+public class BitmapPoolRenderer extends WorkerThread {
 
   /**
    * Uses a throttle of 10 when none is given.
    */
-  public BitmapPoolRenderer(TileDecoder.DecodeCallback listener,
+  public BitmapPoolRenderer(DecodeScheduler.DecodeCallback listener,
       BlockingQueue taskDispatchQueue,
       ConcurrentHashMap pools) {
     this(listener, taskDispatchQueue, pools, 10);
   }
 
-  public BitmapPoolRenderer(TileDecoder.DecodeCallback listener,
+  public BitmapPoolRenderer(DecodeScheduler.DecodeCallback listener,
       BlockingQueue taskDispatchQueue,
       ConcurrentHashMap pools,
       int throttle) {
@@ -51,20 +51,20 @@ public class BitmapPoolRenderer extends TaskExecutor {
     // A pooled bitmap still holds the previous tile's pixels; clearing it to transparent keeps
     // them from showing through.
     new Canvas(backedBitmap).drawColor(0, PorterDuff.Mode.CLEAR);
-    listener.onDecoded(tileRequest.source, tileRequest.region, tileRequest.scale, backedBitmap, tileRequest.options,
-        new TileCallback(task));
+    listener.onDecoded(tileRequest.key, tileRequest.rect, tileRequest.textureRect, backedBitmap, tileRequest.isBase,
+        task);
     // A cancelled task's bitmap is not delivered; it goes straight back to its pool.
     if (task.isCancelled()) {
       bitmapQueue.add(backedBitmap);
       return;
     }
 
-    BitmapUtils.prepare(backedBitmap, tileRequest.scale);
+    BitmapUtils.prepare(backedBitmap, tileRequest.textureRect);
     // the bitmap goes back to its pool once the task releases it
-    task.deliver(backedBitmap, () -> offerBitmap(bitmapQueue, backedBitmap));
+    task.decode(backedBitmap, () -> offerBitmap(bitmapQueue, backedBitmap));
   }
 
-  public final TileDecoder.DecodeCallback listener;
+  public final DecodeScheduler.DecodeCallback listener;
   public final ConcurrentHashMap pools;
 
   /**

@@ -37,7 +37,7 @@ public class DecodeScheduler {
     }
 
     public interface DecodeCallback {
-        QueueMarker createDecoder(String fileName, CancelToken cancelToken);
+        PageSize createDecoder(String fileName, CancelToken cancelToken);
 
         void onDecoded(String path,
                               Rect tileRect,

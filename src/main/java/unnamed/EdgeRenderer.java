@@ -61,7 +61,7 @@ public class EdgeRenderer {
         indices.bind();
         vertices.bind();
         target.save();
-        target.drawImage(PrimitiveMode2.TRIANGLE_STRIP, 0, 4);
+        target.drawImage(PrimitiveMode.TRIANGLE_STRIP, 0, 4);
     }
 
     public void drawRect(Rect rect, float scale, float density) {

@@ -15,4 +15,13 @@ public abstract class NamedAction extends Task2 {
     }
 
     public abstract void measure(PageSize PageSize);
+
+    /** Told that measuring failed; by default nothing happens. */
+    public void fail(Throwable e) {
+    }
+
+    @Override
+    public void onError(Throwable e) {
+        fail(e);
+    }
 }

@@ -6,7 +6,7 @@ package unnamed;
 public interface Renderer {
     void setEnabled(boolean enabled);
 
-    void drawImage(PrimitiveMode2 mode, int start, int count);
+    void drawImage(PrimitiveMode mode, int start, int count);
 
     void translate(float x, float y, float z);
 

@@ -2,34 +2,34 @@ package unnamed;
 
 import java.util.concurrent.BlockingQueue;
 
-public class RequestWorker extends QueueWorker
+public class RequestWorker extends WorkerThread
 {
-    public final TileScheduler.DecodeCallback processor;
+    public final DecodeScheduler.DecodeCallback processor;
 
-    public RequestWorker(TileScheduler.DecodeCallback decodecallback, BlockingQueue blockingqueue)
+    public RequestWorker(DecodeScheduler.DecodeCallback decodecallback, BlockingQueue blockingqueue)
     {
         // Seven is the default for the second QueueWorker constructor argument.
         this(decodecallback, blockingqueue, 7);
     }
 
-    public RequestWorker(TileScheduler.DecodeCallback decodecallback, BlockingQueue blockingqueue, int i)
+    public RequestWorker(DecodeScheduler.DecodeCallback decodecallback, BlockingQueue blockingqueue, int i)
     {
         super(blockingqueue, i);
         processor = decodecallback;
     }
 
     @Override
-    public void handle(Cancelable cancelable)
+    public void execute(Task2 cancelable)
     {
-        process((TileSizeCallback)cancelable);
+        process((NamedAction)cancelable);
     }
 
-    public void process(TileSizeCallback tilesizecallback)
+    public void process(NamedAction tilesizecallback)
     {
         // A result for a request cancelled during createDecoder is dropped, even if null. Only a
         // live request with a null size throws.
-        Dimension size = processor.createDecoder(tilesizecallback.getSource(), new TileSizeCallbackWrapper(tilesizecallback));
-        if(!tilesizecallback.isCanceled())
+        PageSize size = processor.createDecoder(tilesizecallback.getName(), tilesizecallback);
+        if(!tilesizecallback.isCancelled())
         {
             if(size == null)
             {

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * A unit of work taken from a queue by a WorkerThread; it can be cancelled before or while it runs.
  */
-public abstract class Task2 {
+public abstract class Task2 implements CancelToken {
     private volatile boolean cancelled;
 
     public void cancel() {

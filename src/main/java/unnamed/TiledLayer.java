@@ -17,7 +17,7 @@ public class TiledLayer {
     public final TileExecutor executor;
     public final DecodeScheduler scheduler;
     public final TileListener listener;
-    public final Map<Tile, Task> tiles;
+    public final Map<Tile, Task2> tiles;
     public final PointF viewportCenter;
     public final PointF renderCenter;
     /**
@@ -36,7 +36,7 @@ public class TiledLayer {
     public String key;
     public boolean ready;
     public TileState state;
-    public SizeTask pendingTask;
+    public NamedAction pendingTask;
     public Tile baseTile;
     public int border;
     public PageSize surfaceSize;
@@ -199,22 +199,22 @@ public class TiledLayer {
         return contentSize;
     }
 
-    public void setSource(String key/*Source Identifier*/, Loader2 tileLoader, Loader2 imageLoader) {
+    public void setSource(String key/*Source Identifier*/, TileSource tileLoader, TileSource imageLoader) {
         // Either loader may be null, but not both.
         if (key == null || (tileLoader == null && imageLoader == null))
             throw new IllegalArgumentException();
 
         resetState();
         // Kept in pendingTask so the next resetState() can cancel it.
-        final SizeTask task = pendingTask = createSizeCallback(key, tileLoader, imageLoader);
+        final NamedAction task = pendingTask = createSizeCallback(key, tileLoader, imageLoader);
         executor.execute(() -> onSizeReady(task));
     }
 
     /**
      * 初始化回调
      */
-    public final SizeTask createSizeCallback(String key, Loader2 tileLoader, Loader2 imageLoader) {
-        return new SizeTask(key) {
+    public final NamedAction createSizeCallback(String key, TileSource tileLoader, TileSource imageLoader) {
+        return new NamedAction(key) {
             @Override
             public void measure(PageSize imageSize) {
                 // The result is applied on the executor, which also owns the tile state.
@@ -245,14 +245,14 @@ public class TiledLayer {
             /**
              * 处理尺寸测量结果
              */
-            private void applySize(Loader2 imageLoader, String key, PageSize imageSize, Loader2 tileLoader) {
+            private void applySize(TileSource imageLoader, String key, PageSize imageSize, TileSource tileLoader) {
                 // A newer setSource() or clear() may have cancelled this task after it measured.
                 if (isCancelled())
                     return;
 
                 // 配置基础瓦片
                 if (imageLoader != null) {
-                    baseTile = createTileOf(key, imageSize, imageLoader.tileSize);
+                    baseTile = createTileOf(key, imageSize, imageLoader.size);
                     requestBaseTileOf(TiledLayer.this);
                 } else state = TileState.RUNNING;
 
@@ -261,7 +261,7 @@ public class TiledLayer {
                     for (int i = 0; i < getLevels(TiledLayer.this).length; i++) {
                         // Sample factor doubles per level, e.g. level 2 uses 4.
                         getLevels(TiledLayer.this)[i] = new TileGrid(key, imageSize,
-                                tileLoader.tileSize, (int) Math.pow(2, i));
+                                tileLoader.size, (int) Math.pow(2, i));
                     }
                 }
 
@@ -353,7 +353,7 @@ public class TiledLayer {
     /**
      * 准备尺寸（后台线程）
      */
-    public final void onSizeReady(SizeTask task) {
+    public final void onSizeReady(NamedAction task) {
         state = TileState.PREPARING_SIZE;
         // Old textures and tasks go before the new size request is queued, so no tiles from the
         // previous source remain.
@@ -625,7 +625,7 @@ public class TiledLayer {
         if (tile == null)
             return false;
 
-        final Task task = tiles.get(tile);
+        final Task2 task = tiles.get(tile);
         if (task == null)
             return false;
         // 取消任务

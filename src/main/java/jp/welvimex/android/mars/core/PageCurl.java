@@ -11,7 +11,7 @@ import java.util.List;
 import jp.welvimex.android.mars.core.ViewerScrollController.ReadDirection;
 import unnamed.IndexBuffer2;
 import unnamed.TraceLogger;
-import unnamed.PrimitiveMode2;
+import unnamed.PrimitiveMode;
 import unnamed.VertexBuffer2;
 import unnamed.ReaderPosition;
 import unnamed.Renderer;
@@ -294,7 +294,7 @@ public class PageCurl {
 		renderer.setBlendMode(backStart);
 		renderer.setEnabled(false);
 		// Draw back textures
-		renderer.drawImage(PrimitiveMode2.TRIANGLE_STRIP, 0, stripCount);
+		renderer.drawImage(PrimitiveMode.TRIANGLE_STRIP, 0, stripCount);
 		List<Rect> items = pages.getItems();
 		for (Rect out : items) {
 			if (alignment == CurlAlignment.LEFT || alignment == CurlAlignment.CENTER) {
@@ -316,7 +316,7 @@ public class PageCurl {
 		renderer.setCullMode(-1);
 		renderer.setBlendMode(frontStart);
 		renderer.setEnabled(true);
-		renderer.drawImage(PrimitiveMode2.TRIANGLE_STRIP, offsetStrips, frontVertexCount);
+		renderer.drawImage(PrimitiveMode.TRIANGLE_STRIP, offsetStrips, frontVertexCount);
 		// Draw front shadow
 		shadow.drawFront(renderer);
 	}
@@ -697,7 +697,7 @@ public class PageCurl {
 			renderer.setCullMode(-1);
 			renderer.setBlendMode(0);
 			renderer.setEnabled(true);
-			renderer.drawImage(PrimitiveMode2.TRIANGLE_STRIP, 0, backCount);
+			renderer.drawImage(PrimitiveMode.TRIANGLE_STRIP, 0, backCount);
 		}
 
 		public void drawFront(Renderer renderer) {
@@ -711,7 +711,7 @@ public class PageCurl {
 			renderer.setCullMode(-1);
 			renderer.setBlendMode(0);
 			renderer.setEnabled(true);
-			renderer.drawImage(PrimitiveMode2.TRIANGLE_STRIP, 0, frontCount);
+			renderer.drawImage(PrimitiveMode.TRIANGLE_STRIP, 0, frontCount);
 		}
 
 		public void rebuild() {

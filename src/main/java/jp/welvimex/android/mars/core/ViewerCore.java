@@ -57,7 +57,7 @@ import unnamed.TraceLogger;
 import unnamed.PageDisplayMode;
 import unnamed.FontFamily;
 import unnamed.LayoutDirection;
-import unnamed.PrimitiveMode2;
+import unnamed.PrimitiveMode;
 import unnamed.VertexBuffer2;
 import unnamed.ErrorSink;
 import unnamed.Renderer;
@@ -582,7 +582,7 @@ class ViewerCore
         }
 
         @Override
-        public void drawImage(PrimitiveMode2 mode, int offset, int count)
+        public void drawImage(PrimitiveMode mode, int offset, int count)
         {
             ensureCurrent();
             // The matrix is written as its own command before the position below is recorded. An

@@ -5,8 +5,9 @@ package unnamed;
  */
 public interface ChogazoLocation {
 
-    jp.welvimex.android.chogazo.core.b getCore();
+    jp.welvimex.android.chogazo.core.link.LinkBox getLinkBox();
     LocationConfig getConfig();
     String getKey();
     String getLocation();
+    java.util.List getIdentifiers();
 }

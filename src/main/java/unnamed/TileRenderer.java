@@ -218,7 +218,7 @@ public abstract class TileRenderer implements Closeable {
     } catch (Throwable error) {
       // Every failure, checked or not, is wrapped by GetSizeError.d and thrown without being
       // declared.
-      throw sneakyThrow(GetSizeError.d(fileName, error));
+      throw sneakyThrow(GetSizeError.wrapSizeError(fileName, error));
     }
     if (sizeInfo != null) {
       sizeCache.put(fileName, sizeInfo);

@@ -11,7 +11,7 @@ public class TileSlot {
      * A null request never matches. Otherwise the location may match either the request's location
      * or its key.
      */
-    public static boolean matches(ItemLocation request, String location) {
+    public static boolean matches(ChogazoLocation request, String location) {
         return (request != null) && ((request.getLocation().equals(location)) || (request.getKey().equals(location)));
     }
 
@@ -20,14 +20,14 @@ public class TileSlot {
     }
 
     public final TiledLayer renderer;
-    public final Loader2 loader;
-    public final Loader2 fallbackLoader;
+    public final TileSource loader;
+    public final TileSource fallbackLoader;
     public final Handler handler = new Handler(Looper.getMainLooper());
 
     public State state;
     public int index;
     public String key;
-    public ItemLocation request;
+    public ChogazoLocation request;
     public PageSize size;
     public Rect bounds;
     public Alignment anchor;
@@ -40,7 +40,7 @@ public class TileSlot {
     /**
      * Create a new renderer target.
      */
-    public TileSlot(TiledLayer renderer, Loader2 loader, Loader2 fallbackLoader) {
+    public TileSlot(TiledLayer renderer, TileSource loader, TileSource fallbackLoader) {
         this.renderer = renderer;
         this.loader = loader;
         this.fallbackLoader = fallbackLoader;
@@ -223,7 +223,7 @@ public class TileSlot {
     /**
      * Populate the slot with an item.
      */
-    public synchronized boolean setPendingItem(final int index, final ItemLocation request,
+    public synchronized boolean setPendingItem(final int index, final ChogazoLocation request,
                                                final PageSize size, final Alignment anchor) {
         // Returns false and leaves all state alone when the same index, key, size and anchor are
         // already set, so the load is not restarted. The request must not be null.
@@ -374,7 +374,7 @@ public class TileSlot {
      * The key is compared after CacheKeys.parseKey. Size is compared with null handled on both
      * sides, and anchor by identity. The request must not be null.
      */
-    public final boolean isCurrent(int index, ItemLocation request, PageSize size, Alignment anchor) {
+    public final boolean isCurrent(int index, ChogazoLocation request, PageSize size, Alignment anchor) {
         return ((this.index == index) && (key != null) && (request.getKey().equals(CacheKeys.parseKey(key))) &&
                 (size == this.size || (size != null && size.equals(this.size))) && (anchor == this.anchor));
     }
@@ -425,7 +425,7 @@ public class TileSlot {
         return index;
     }
 
-    public ItemLocation getRequest() {
+    public ChogazoLocation getRequest() {
         return request;
     }
 

@@ -327,9 +327,9 @@ public class BookView extends SimpleGlSurfaceView {
         if (newPager != null) {
             // The string is tried as a page key first, then as a location. If neither is found,
             // the first page is shown.
-            int pageIndex = newPager.indexOfPageKey(cfi);
+            int pageIndex = newPager.findPageIndexById(cfi);
             if (pageIndex == -1) {
-                pageIndex = newPager.indexOfLocation(cfi);
+                pageIndex = newPager.findPageIndexByLocation(cfi);
             }
             setupPager(newPager, pageIndex == -1 ? 0 : pageIndex);
         }
@@ -521,7 +521,10 @@ public class BookView extends SimpleGlSurfaceView {
             return;
         }
 
-        pager.updateSheetLocation(cfi);
+        final int cfiPageIndex = pager.findPageIndexById(cfi);
+        if (cfiPageIndex != -1) {
+            pager.onPageSelected(cfiPageIndex);
+        }
         requestRedraw();
     }
 
@@ -548,7 +551,7 @@ public class BookView extends SimpleGlSurfaceView {
         if (cfi == null) {
             throw new IllegalArgumentException("cfi is null");
         }
-        return pager == null ? -1 : pager.indexOfPageKey(cfi);
+        return pager == null ? -1 : pager.findPageIndexById(cfi);
     }
 
     /**
@@ -563,7 +566,7 @@ public class BookView extends SimpleGlSurfaceView {
         if (location == null) {
             throw new IllegalArgumentException("location is null");
         }
-        return pager == null ? -1 : pager.indexOfLocation(location);
+        return pager == null ? -1 : pager.findPageIndexByLocation(location);
     }
 
     /**
@@ -871,7 +874,7 @@ public class BookView extends SimpleGlSurfaceView {
      *
      * @return The link, or null if no book is set.
      */
-    public LinkBox getLinkAt(float viewX, float viewY) {
+    public LinkBox.Link getLinkAt(float viewX, float viewY) {
         return (pager == null ? null : pager.findLinkAt(viewX, viewY));
     }
 
@@ -1455,6 +1458,13 @@ public class BookView extends SimpleGlSurfaceView {
      *
      * @return The index, or -1 if not found.
      */
+    /**
+     * Whether the pager uploads error-image textures while drawing: only when error images are set.
+     */
+    public boolean shouldUploadTextures() {
+        return errorImages != null;
+    }
+
     public int indexOfErrorImage(ErrorImage image) {
         final ErrorImage[] images = errorImages;
         if (image != null && images != null) {
@@ -1515,7 +1525,7 @@ public class BookView extends SimpleGlSurfaceView {
         if (layout == null) {
             return;
         }
-        layout.reset();
+        layout.initItems();
         layout.relayout(true);
     }
 
@@ -1725,9 +1735,9 @@ public class BookView extends SimpleGlSurfaceView {
                         (int) layout.getPositionY(),
                         (int) (isVerticalScroll()
                                 ? layout.getPositionX()
-                                : layout.getSheetScrollX(nextIndex, next)),
+                                : layout.getSheetX(nextIndex, next)),
                         (int) (isVerticalScroll()
-                                ? layout.getSheetScrollY(nextIndex, next)
+                                ? layout.getSheetY(nextIndex, next)
                                 : layout.getPositionY()),
                         slideAnimationDuration,
                         false);
@@ -2501,7 +2511,7 @@ public class BookView extends SimpleGlSurfaceView {
 
         public void updateDrawState() {
             final PageLayout layout = pager;
-            boolean isLandscape = (layout != null) && layout.isVerticalSheet();
+            boolean isLandscape = (layout != null) && !layout.isCenterSheetVisible();
             // lastLandscape is null until the first frame, so the first call always dispatches.
             // After that, only a change of the value is posted.
             if (isLandscape && lastLandscape == Boolean.TRUE) {
@@ -2708,7 +2718,7 @@ public class BookView extends SimpleGlSurfaceView {
                 case MotionEvent.ACTION_DOWN:
                     final PageLayout layout = pager;
                     if (layout != null) {
-                        final LinkBox link = layout.findLinkAt(x, y);
+                        final LinkBox.Link link = layout.findLinkAt(x, y);
                         if (link != null) {
                             final PageStatus status = layout.findPageInfoAt(x, y);
                             if (status != null) {
@@ -2965,7 +2975,7 @@ public class BookView extends SimpleGlSurfaceView {
             // zoomed content only moves the sheet when swipes are allowed and a transition is set.
             if (isContinuousScroll()) {
                 scrollBy(distanceX, distanceY);
-            } else if (layout.isScrollOutOfBounds(-distanceX, -distanceY)) {
+            } else if (layout.canScrollSheet(-distanceX, -distanceY)) {
                 layout.setScrollPosition(
                         layout.getCurrentSheetLeft() - distanceX,
                         layout.getCurrentSheetTop() - distanceY);
@@ -3037,7 +3047,7 @@ public class BookView extends SimpleGlSurfaceView {
                 } else {
                     startFling(velocityX, velocityY);
                 }
-            } else if (layout.isScrollOutOfBounds(velocityX, velocityY)) {
+            } else if (layout.canScrollSheet(velocityX, velocityY)) {
                 startFling(velocityX, velocityY);
             } else if (allowsFlick() && isPageTurnDirection(velocityX, velocityY)) {
                 // Flicks slower than 10% of the platform maximum fling velocity along the paging
@@ -3264,7 +3274,7 @@ public class BookView extends SimpleGlSurfaceView {
                     x = positionX - x;
                     y = positionY - y;
 
-                    float offset = layout.findPageAtPosition(x, y);
+                    float offset = layout.getGapOffset(x, y);
                     if (isVerticalScroll()) {
                         y += offset;
                     } else {

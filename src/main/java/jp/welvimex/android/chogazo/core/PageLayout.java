@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import jp.welvimex.android.chogazo.core.error.LoadError;
+import jp.welvimex.android.chogazo.core.link.LinkBox;
 
 import unnamed.Book;
 import unnamed.BlankPage;
@@ -20,11 +21,11 @@ import unnamed.DecodeScheduler;
 import unnamed.ErrorImage;
 import unnamed.GlRenderer;
 import unnamed.LoadIndicator;
-import unnamed.Loader2;
+import unnamed.TileSource;
 import unnamed.LocationUtil;
 import unnamed.LogHelper;
 import unnamed.Orientation;
-import unnamed.Page;
+import unnamed.ChogazoLocation;
 import unnamed.PageSize;
 import unnamed.Alignment;
 import unnamed.Painter;
@@ -82,7 +83,7 @@ public class PageLayout {
     public PageLayout(final BookView view, final Book book, final TileExecutor scheduler) {
         this.view = view;
         this.book = book;
-        sizeCache = new PageLoader(book.getLoader(), view.getLoadExecutor());
+        sizeCache = new PageLoader(book.getTileRenderer(), view.getLoadExecutor());
         sizeCache.setReadyListener(() -> onLoadFinished());
         sizeCache.setProgressListener((progress, max) -> logProgress(progress, max));
         listeners = new CopyOnWriteArrayList();
@@ -128,9 +129,9 @@ public class PageLayout {
                 view.requestRedraw();
             }
         };
-        renderer = new DecodeScheduler(book.getLoader().getDecoder(), new DecodeConfig.Builder().setWorkerCount(2).setQueueCapacity(2).setRetryLimit(3).build());
-        final Loader2 source = book.getLoader().getTileSource();
-        final Loader2 baseSource = book.getLoader().getBaseSource();
+        renderer = new DecodeScheduler(book.getTileRenderer().getTileDrawer(), new DecodeConfig.Builder().setWorkerCount(2).setQueueCapacity(2).setRetryLimit(3).build());
+        final TileSource source = book.getTileRenderer().getDefaultSizeLevel();
+        final TileSource baseSource = book.getTileRenderer().getCacheSizeLevel();
         // Sheets need a base tile source, so construction stops here without one.
         if (baseSource == null) {
             throw new IllegalArgumentException("BaseTileSize of this BitmapLoader is null");
@@ -155,7 +156,7 @@ public class PageLayout {
         }
     }
 
-    public final boolean isSpreadMode() { return view.isSpreadMode(); }
+    public final boolean isSpreadMode() { return view.isContinuousScroll(); }
 
     public Book getBook() {
         return book;
@@ -376,7 +377,7 @@ public class PageLayout {
         final PageSize contentSize = sheet.getContentSize(pageIndex);
         final RectF rect = sheet.getPageRect(pageIndex);
         if (viewSize != null && contentSize != null && rect != null) {
-            final int pageState = view.getPageState(sheet.getErrorImage(pageIndex));
+            final int pageState = view.indexOfErrorImage(sheet.getErrorImage(pageIndex));
             final LinkBox linkBox = item.page.getLinkBox();
             final List links = linkBox != null ? linkBox.getLinks() : new ArrayList();
             return new BookView.PageStatus(item.page.getKey(), pageIndex, pageState, viewSize, contentSize, rect, links, item.isBlank());
@@ -653,7 +654,7 @@ public class PageLayout {
             LogHelper.logVerbose("currentPageIndex=%d, positionX=%.2f, positionY=%.2f",
                     this.pageIndex, this.positionX, this.positionY);
         }
-        view.onScrollBegin(positionX, positionY);
+        view.onSlideStarted(positionX, positionY);
         if (changed) {
             view.notifyPageChanged();
         }
@@ -723,7 +724,7 @@ public class PageLayout {
                 layoutAllSheets(false);
             }
         }
-        view.onLayoutUpdated();
+        view.notifyViewChanged(true);
     }
 
     public void setCurrentPageIndex(final int pageIndex) {
@@ -746,7 +747,7 @@ public class PageLayout {
     public boolean canScrollSheet(final float distanceX, final float distanceY) {
         boolean result = false;
         if (!isSpreadMode() && isReady() && getScrollOffset() == 0) {
-            if (!view.isPagingDirection(distanceX, distanceY)) {
+            if (!view.isPageTurnDirection(distanceX, distanceY)) {
                 return true;
             }
             final Sheet sheet = getCenterSheet();
@@ -1077,7 +1078,7 @@ public class PageLayout {
     }
 
     public final void onLoadFinished() {
-        LogHelper.logMethod();
+        LogHelper.logEmpty();
         relayout(true);
     }
 
@@ -1096,7 +1097,7 @@ public class PageLayout {
             }
             sheet.refresh();
         }
-        view.onLayoutUpdated();
+        view.notifyViewChanged(true);
         // Runs after layout so that the notification sees the new sheet positions.
         if (updateCurrentPageIndex(pageIndex)) {
             view.notifyPageChanged();
@@ -1106,7 +1107,7 @@ public class PageLayout {
         if (state == BookView.ViewerStage.ARRANGING) {
             setState(BookView.ViewerStage.READY);
         }
-        view.updateSlideBasePage();
+        view.recordSlideStartPage();
     }
 
     /**
@@ -1213,7 +1214,7 @@ public class PageLayout {
         // Called outside LOCK so view callbacks do not run while the lock is held.
         notifySheetLaidOut(sheet);
         if (scaleType != null) {
-            final Page item = sheet.getPage(0);
+            final ChogazoLocation item = sheet.getPage(0);
             if (item != null) {
                 view.requestPageScale(item.getLocation(), scaleType);
             }
@@ -1221,7 +1222,7 @@ public class PageLayout {
     }
 
     public final void notifySheetLaidOut(final Sheet sheet) {
-        view.onSheetLaidOut(isCenterSheet(sheet));
+        view.notifyViewChanged(isCenterSheet(sheet));
     }
 
     /**
@@ -1584,7 +1585,7 @@ public class PageLayout {
      */
     public void initItems() {
         sheetItems = buildSheetItems();
-        reversed = book.isReversed();
+        reversed = book.isRightToLeft();
         baseSheetNumber = ((SheetItem) sheetItems.get(0)).group;
         sizeCache.load(sheetItems, isSpreadMode());
     }
@@ -1596,7 +1597,7 @@ public class PageLayout {
      * after A give A on sheet 0, the blank on 1 and B on 2.
      */
     public final List buildSheetItems() {
-        final List source = book.getPageSpecs();
+        final List source = book.getPages();
         if (blankPages == null) {
             return source;
         }

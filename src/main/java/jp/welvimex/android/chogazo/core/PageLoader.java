@@ -41,7 +41,7 @@ final class PageLoader {
         protected void execute() {
             // The callback given to the constructor receives this size, and super is built with
             // mainHandler. storePageSize drops a null result.
-            setResult(bookStore.getImageSize(source.getKey()));
+            setResult(bookStore.getSizeInfo(source.getKey()));
         }
     }
 
@@ -165,7 +165,7 @@ final class PageLoader {
             // In spread mode, consecutive pages of the same spread are laid out side by side.
             final PageSize right = asSpread
                     && (pages.size() > i + 1)
-                    && (spec.spreadGroup == pages.get(i + 1).spreadGroup)
+                    && (spec.group == pages.get(i + 1).group)
                     ? pageSizes[i + 1]
                     : null;
             final ScaledSize scaledLeft = scaleToFit(left, dstSize, scaleType);
@@ -338,7 +338,7 @@ final class PageLoader {
                     final int index = i;
                     final ImageLoader.LoadResultCallback callback =
                             result -> storePageSize(holder, index, (PageSize) result);
-                    final ImageLoader.LoadTask task = new PageLoadTask(callback, spec.location);
+                    final ImageLoader.LoadTask task = new PageLoadTask(callback, spec.page);
                     pendingTasks.put(i, task);
                     loader.enqueue(task);
                 }

@@ -48,7 +48,7 @@ final class PageScroller {
             // All pager changes stay under the shared lock. Refresh and notifications happen after
             // it is released.
             synchronized (PageLayout.LOCK) {
-                final float pageScrollY = pager.findPageAtPosition(offsetX, offsetY);
+                final float pageScrollY = pager.getGapOffset(offsetX, offsetY);
                 if (view.isVerticalScroll()) {
                     newX = offsetX;
                     newY = offsetY + pageScrollY;
@@ -68,9 +68,9 @@ final class PageScroller {
                 pager.disableSheets();
                 pager.layoutNonCenterSheets();
             }
-            view.refreshPages();
-            view.getOnDrawingAreaChangedNotifier().notifyChanged();
-            view.getPageManipulationCompleteNotifier().notifyCompleted();
+            view.requestRedraw();
+            view.getOnDrawingAreaChangedNotifier().notifyIfChanged();
+            view.getPageManipulationCompleteNotifier().forceNotify();
             animation = null;
         }
     }
@@ -99,7 +99,7 @@ final class PageScroller {
             final float originalX = pager.getCurrentSheetLeft();
             final float originalY = pager.getCurrentSheetTop();
             final float origWidth = pager.getCurrentSheetWidth();
-            final float origHeight = pager.getSheetHeight();
+            final float origHeight = pager.getCurrentSheetHeight();
             final float viewWidth = view.getWidth();
             final float viewHeight = view.getHeight();
             startX = pager.getCurrentSheetLeft();
@@ -115,7 +115,7 @@ final class PageScroller {
                     - (viewWidth - pager.getCurrentSheetWidth() - endX);
             final float vertRatio = originalY - endY;
             final float vertDenom = viewHeight - origHeight - originalY
-                    - (viewHeight - pager.getSheetHeight() - endY);
+                    - (viewHeight - pager.getCurrentSheetHeight() - endY);
             if (horizRatio + horizDenom == 0) {
                 ratioX = 1.f;
             } else {
@@ -159,7 +159,7 @@ final class PageScroller {
         public void run() {
             // The animation is abandoned if the pager was replaced, can no longer scroll, or
             // cancel was called. In that case no completion is notified.
-            if (pager != view.getPager() || !pager.canScrollSheet() || stopped) {
+            if (pager != view.getPager() || !pager.isZoomable() || stopped) {
                 animation = null;
                 return;
             }
@@ -177,10 +177,10 @@ final class PageScroller {
                     currentY += (endY - startY) / (300.f / duration);
                 } else {
                     final float widthBefore = pager.getCurrentSheetWidth();
-                    final float heightBefore = pager.getSheetHeight();
+                    final float heightBefore = pager.getCurrentSheetHeight();
                     pager.setSheetZoom(currentScale);
                     final float widthDelta = widthBefore - pager.getCurrentSheetWidth();
-                    final float heightDelta = heightBefore - pager.getSheetHeight();
+                    final float heightDelta = heightBefore - pager.getCurrentSheetHeight();
                     // widthDelta is negative while zooming in, so the left edge moves by its share
                     // of the growth.
                     currentX += widthDelta * ratioX;
@@ -194,10 +194,10 @@ final class PageScroller {
                 pager.applyScrollPosition(currentX, currentY, false);
                 pager.layoutNonCenterSheets();
             }
-            view.refreshPages();
-            view.getOnDrawingAreaChangedNotifier().notifyChanged();
+            view.requestRedraw();
+            view.getOnDrawingAreaChangedNotifier().notifyIfChanged();
             if (stopped) {
-                view.getPageManipulationCompleteNotifier().notifyCompleted();
+                view.getPageManipulationCompleteNotifier().forceNotify();
                 animation = null;
             } else {
                 view.postInvalidate();
@@ -226,7 +226,7 @@ final class PageScroller {
             return false;
         }
         final PageLayout pager = view.getPager();
-        if ((pager == null) || !pager.canScrollSheet()) {
+        if ((pager == null) || !pager.isZoomable()) {
             return false;
         }
         if (view.isContinuousScroll()) {

@@ -102,6 +102,12 @@ public final class AnnotationList
         }
     }
 
+    /** Records an annotation again at a new location (with no text). */
+    public void addLocation(TextAnnotation ann, String location)
+    {
+        addAnnotation(new TextAnnotation(ann.id, location, ann.note, ann.color), "");
+    }
+
     public final void addEntry(JSONObject obj)
     {
         entries.add(obj);

@@ -240,6 +240,22 @@ public final class CfiParser {
      * @param cfiString EPUB CFI with the format "epubcfi(" + CFI + ")"
      * @return String parts extracted from CFI parts including an empty substring
      */
+    /** Writes parsed steps back as an EPUB CFI, "epubcfi(/6/4[id]!/...)". */
+    public static String normalize(final List<CfiStep> steps) {
+        StringBuilder sb = new StringBuilder("epubcfi(");
+        int count = 0;
+        for (CfiStep step : steps) {
+            sb.append('/').append(step.index);
+            if (step.assertion != null) {
+                sb.append('[').append(step.assertion).append(']');
+            }
+            if (++count == 2 && steps.size() > 2) {
+                sb.append('!');
+            }
+        }
+        return sb.append(')').toString();
+    }
+
     public static ArrayList<String> splitParts(final String cfiString) {
         ArrayList<String> parts = new ArrayList<>();
         if (!isEpubCfi(cfiString)) {

@@ -48,6 +48,8 @@ public abstract class EpubBook2 implements BookSource, StreamOpener {
     
     public boolean oldConverter;
 
+    public PackageMetadata metadata;
+
     /**
      * Both patterns are case-sensitive and need rel to follow the tag name directly in double
      * quotes, so a rel placed after other attributes is not found.
@@ -73,7 +75,7 @@ public abstract class EpubBook2 implements BookSource, StreamOpener {
     public abstract long getSize(String path);
 
     
-    public FileProvider createFileProvider(FileSource file) {
+    public FileProvider createFileProvider(FileScrambleListener file) {
         return new FileProvider() {
             @Override
             public boolean isScrambled(String resource) {
@@ -120,6 +122,33 @@ public abstract class EpubBook2 implements BookSource, StreamOpener {
     }
 
     
+    /**
+     * The package document of the selected rendition, read once; null when the container has no
+     * rendition or its package cannot be read.
+     */
+    public PackageMetadata getMetadata() {
+        if (this.metadata == null) {
+            Resource resource = getCurrentResource();
+            if (!(resource instanceof EpubBook3)) {
+                return null;
+            }
+            String href = ((EpubBook3) resource).href;
+            String base = href.lastIndexOf('/') >= 0 ? href.substring(0, href.lastIndexOf('/') + 1) : "";
+            try (InputStream in = this.container.open(href)) {
+                this.metadata = PackageMetadata.parse(in, base);
+            } catch (IOException e) {
+                return null;
+            }
+            this.readingDirection = this.metadata.getPrimary();
+        }
+        return this.metadata;
+    }
+
+    public PageSettings.Layout2 getRenditionLayout() {
+        PackageMetadata metadata = getMetadata();
+        return metadata != null ? metadata.getRenditionLayout() : PageSettings.Layout2.REFLOWABLE;
+    }
+
     public PageDirection getReadingDirection() {
         return this.readingDirection;
     }

@@ -14,6 +14,11 @@ public abstract class LazyValueHolder implements BookSource {
     /**
      * Computes once and caches; setting value to null forces a recompute on the next call.
      */
+    /** The package metadata of the book, when its source has one; null by default. */
+    public HolderProvider getMetadata() {
+        return null;
+    }
+
     public final Book getValue() throws CgvError {
         if (value == null) {
             value = computeValue();

@@ -10,4 +10,11 @@ public class SearchOptions {
     public boolean matchDiacritics;
     public boolean matchPunctuation;
     public boolean matchWhitespace;
+    /** When audio and video in the book pause. */
+    public boolean audioPauseOnPageChange;
+    public boolean audioPauseOnFileChange;
+    public boolean audioPauseOnClose;
+    public boolean videoPauseOnPageChange;
+    public boolean videoPauseOnFileChange;
+    public boolean videoPauseOnClose;
 }

@@ -41,6 +41,7 @@ import jp.welvimex.android.chogazo.core.BookView;
 import jp.welvimex.android.chogazo.core.error.CgvError;
 import jp.welvimex.android.chogazo.core.error.DrawBaseTileError;
 import jp.welvimex.android.chogazo.core.error.GetSizeError;
+import jp.welvimex.android.chogazo.core.link.LinkBox;
 import jp.welvimex.android.mars.core.DisplayablePageProvider;
 import jp.welvimex.android.mars.core.FileProvider;
 import jp.welvimex.android.mars.core.MarsInitParams;
@@ -68,7 +69,7 @@ import unnamed.EpubBook2;
 import unnamed.ExternalMediaPlayerListener;
 import unnamed.FileScrambleListener;
 import unnamed.FontFamily;
-import unnamed.GutterMode;
+import unnamed.DisplayMode;
 import unnamed.HolderProvider;
 import unnamed.IndexedItem;
 import unnamed.ItemKey;
@@ -80,7 +81,6 @@ import unnamed.Marker2;
 import unnamed.MarsViewEventAdapter;
 import unnamed.MediaOverlayCallback;
 import unnamed.MessageListener;
-import unnamed.MoveDirection;
 import unnamed.Orientation;
 import unnamed.OrientationHelper;
 import unnamed.PackageMetadata;
@@ -95,15 +95,14 @@ import unnamed.PageOverlayView;
 import unnamed.Quad;
 import unnamed.ScaleListener;
 import unnamed.ScrollAxis;
-import unnamed.ScrollDirection2;
 import unnamed.ScrollIndicatorView;
 import unnamed.ScrollListener;
 import unnamed.SearchOptions;
 import unnamed.SelectionListener;
 import unnamed.SelectionOverlayView;
 import unnamed.StateListener;
-import unnamed.StateListener2;
 import unnamed.SwipeDirection;
+import unnamed.StateListener2;
 import unnamed.TextAnnotation;
 import unnamed.ValueCallback;
 import unnamed.ViewFactory;
@@ -124,7 +123,7 @@ public class BookPageView extends FrameLayout {
      */
     @Nullable private MarsView marsView;
     @Nullable private BookView bookView;
-    @Nullable private MediaOverlayController bookEpubView;
+    @Nullable private CancellableDownload bookEpubView;
     private ScrollIndicatorView selectionLayer;
     private SelectionOverlayView selectionOverlay;
     private PageOverlayView overlayLayer;
@@ -151,7 +150,7 @@ public class BookPageView extends FrameLayout {
     /**
      * The three loaders exist only for an EPUB book. closeBook stops them and nulls the fields.
      */
-    @Nullable private CgvBookPageLoader bookPageLoader;
+    @Nullable private PausableDownload bookPageLoader;
     @Nullable private MediaIdQuery mediaLoader;
     @Nullable private MediaQueryQueue mediaQueue;
     /** Settings for the view. */
@@ -202,7 +201,7 @@ public class BookPageView extends FrameLayout {
     @NonNull private DrawingColor drawingColorOnLoading = DrawingColor.BLANK_SPACE_COLOR;
     @NonNull private MediaPauseType audioPlayingType = MediaPauseType.PAUSE_ON_PAGE_CHANGE;
     @NonNull private MediaPauseType videoPlayingType = MediaPauseType.PAUSE_ON_PAGE_CHANGE;
-    @Nullable private ScrollDirection2 scrollDirection;
+    @Nullable private PageDirection scrollDirection;
 
     // Selection in the MarsView
     private List selectionRects = null;
@@ -252,7 +251,7 @@ public class BookPageView extends FrameLayout {
         if (marsView != null) {
             marsView.Z0(px, py, scale);
         } else if (bookView != null) {
-            bookView.o1(px, py, scale, false);
+            bookView.zoomTo(px, py, scale, false);
         }
     }
 
@@ -303,10 +302,10 @@ public class BookPageView extends FrameLayout {
         return numbers;
     }
 
-    public static BookView.p toPageDrawingStyle(DrawingColor color) {
+    public static BookView.PageDrawingStyle toPageDrawingStyle(DrawingColor color) {
         // Only BACKGROUND_COLOR draws PER_LAYER. Every other value, including the default
         // BLANK_SPACE_COLOR, draws ALL_AT_ONCE.
-        return color == DrawingColor.BACKGROUND_COLOR ? BookView.p.PER_LAYER : BookView.p.ALL_AT_ONCE;
+        return color == DrawingColor.BACKGROUND_COLOR ? BookView.PageDrawingStyle.PER_LAYER : BookView.PageDrawingStyle.ALL_AT_ONCE;
     }
 
     private static void invokeCallback(@Nullable final ValueCallback valueCallback, @Nullable final Object result) {
@@ -356,15 +355,15 @@ public class BookPageView extends FrameLayout {
         final BookView bv = bookView;
         if (bv == null) return;
 
-        // When bv.B0() is true, the target is ignored and i1 receives null.
-        if (bv.B0()) {
-            bv.i1(null);
+        // When bv.hasPageHighlight() is true, the target is ignored and i1 receives null.
+        if (bv.hasPageHighlight()) {
+            bv.setPageHighlight(null);
             return;
         }
         final String locator = findTextHighlight(target);
         // A target that matches no connected page changes nothing.
         if (locator == null) return;
-        bv.i1(locator);
+        bv.setPageHighlight(locator);
     }
 
     private void reportViewerError(@NonNull final ViewerError error) {
@@ -375,12 +374,12 @@ public class BookPageView extends FrameLayout {
     public void refreshPageStatuses() {
         final BookView bv = bookView;
         if (bv != null) {
-            bv.g();
+            bv.requestRedraw();
 
             final List pageStatuses = bv.getCurrentPageStatuses();
             if (pageStatuses != null) {
                 linkAreaController.clear();
-                linkAreaController.update(pageStatuses, bv.C0());
+                linkAreaController.update(pageStatuses, bv.getZoomScale());
             }
         }
     }
@@ -388,7 +387,7 @@ public class BookPageView extends FrameLayout {
     public void onPause() {
         final BookView bv = bookView;
         if (bv != null) {
-            bv.f();
+            bv.abortScroll();
         }
         pauseInternalMedia();
     }
@@ -400,7 +399,7 @@ public class BookPageView extends FrameLayout {
         loadingGate.beginLoad(true);
         final Book book;
         try {
-            book = source.loadBook();
+            book = source.getValue();
         } catch (final CgvError e) {
             reportViewerError(new ViewerError(ViewerError.ErrorType.fromCgvError(e), e));
             loadingGate.endLoad(false);
@@ -411,10 +410,10 @@ public class BookPageView extends FrameLayout {
         // of 50 call setPageRange(0, 50). A limit of 0 or less, or one at or above the count,
         // keeps the whole book.
         if (pageLimit > 0 && pageLimit < book.getPageCount()) {
-            book.setPageRange(0, pageLimit);
+            book.setRange(0, pageLimit);
         } else {
             book.getPageCount();
-            book.setPageRange(0, book.getPageCount());
+            book.setRange(0, book.getPageCount());
         }
         applyTextAlignment(book);
         final HolderProvider metadata = source.getMetadata();
@@ -454,7 +453,7 @@ public class BookPageView extends FrameLayout {
         if (source instanceof EpubBook2) {
             loadingGate.beginLoad(true);
             final EpubBook2 epub = (EpubBook2) source;
-            final int startSpineIndex = epub.getStartSpineIndex();
+            final int startSpineIndex = epub.getCurrentIndex();
             final PackageMetadata metadata = epub.getMetadata();
             // A negative start spine or missing package metadata is reported as a broken
             // container. The gate is closed again, so listeners see a matching finish with false.
@@ -472,28 +471,28 @@ public class BookPageView extends FrameLayout {
                     hasExternalMedia = "external".equalsIgnoreCase((String) list.get(0));
                 }
             }
-            bookEpubView = new MediaOverlayController(getContext(), epub);
+            bookEpubView = new CancellableDownload(getContext(), epub);
             bookEpubView.onStateChanged(null);
-            bookEpubView.setOverlayCallback(new MediaOverlayCallback(this));
-            final LayoutDirection direction = epub.getPageProgressionDirection() == PageDirection.RIGHT_TO_LEFT
+            bookEpubView.setListener(new MediaOverlayCallback(this));
+            final LayoutDirection direction = epub.getReadingDirection() == PageDirection.RIGHT_TO_LEFT
                     ? LayoutDirection.RIGHT_TO_LEFT : LayoutDirection.LEFT_TO_RIGHT;
-            MarsView.j_2 startPosition;
+            MarsView.PagePosition startPosition;
             if (uri != null) {
                 try {
-                    startPosition = ViewerLocation.parse(uri).toMarsLocation();
+                    startPosition = ViewerLocation.create(uri).toMarsPosition();
                 } catch (final ViewerError e) {
-                    startPosition = MarsView.j_2.a();
+                    startPosition = MarsView.PagePosition.first();
                     reportViewerError(e);
                 }
             } else {
-                startPosition = MarsView.j_2.a();
+                startPosition = MarsView.PagePosition.first();
             }
-            final FileProvider provider = epub.getFileProvider(getFileScrambleListener());
+            final FileProvider provider = epub.createFileProvider(getFileScrambleListener());
             final Page[] pages = metadata.getPages();
             final IndexCache indexCache = new IndexCache(1048576);
             // All three loaders must exist before createMarsView. Restoring span-format markers
             // there goes through bookPageLoader and ends with false without it.
-            bookPageLoader = new CgvBookPageLoader(provider, pages, indexCache);
+            bookPageLoader = new PausableDownload(provider, pages, indexCache);
             mediaLoader = new MediaIdQuery(provider, pages, indexCache);
             mediaQueue = new MediaQueryQueue(provider, pages, indexCache);
             createMarsView().J0(provider, getFileScrambleKey(), startSpineIndex, startPosition, direction,
@@ -532,7 +531,7 @@ public class BookPageView extends FrameLayout {
             final BookView bv = bookView;
             if (bv != null) {
                 final int currentPageIndex = bv.getCurrentPageIndex();
-                final String locator = bv.p0(currentPageIndex);
+                final String locator = bv.getPageKey(currentPageIndex);
                 if (locator == null) {
                     callback.accept(null);
                 } else {
@@ -557,7 +556,7 @@ public class BookPageView extends FrameLayout {
             // onSizeChanged passes false for isDrawing.
             loadingGate.beginLoad(isDrawing);
             linkAreaController.clear();
-            bookView.h1();
+            bookView.resetPager();
         }
     }
 
@@ -565,7 +564,7 @@ public class BookPageView extends FrameLayout {
     public void resolveLink(@NonNull final Uri uri, @NonNull final ValueCallback callback) {
         // Span-format locations are resolved through MediaQueryQueue; other Uris only when they
         // are "#" fragments. The callback gets the location string or null.
-        if (PositionUtils.isSpanFormatLocation(uri.toString())) {
+        if (PositionUtils.containsSpanFormat(uri.toString())) {
             resolveSpanLink(uri.toString(), callback);
             return;
         }
@@ -578,7 +577,15 @@ public class BookPageView extends FrameLayout {
         if (mv != null) {
             // The fragment without its "#" is parsed and normalized as a CFI before MarsView
             // resolves it.
-            mv.m0(CfiParser.normalize(CfiParser.parse(fragment)), new MarsView.S() {
+            final String cfi;
+            try {
+                cfi = CfiParser.normalize(CfiParser.parse(fragment));
+            } catch (final com.talbeza.bookreader.container.cfi.CfiSyntaxException e) {
+                // A fragment that is not a CFI resolves to nothing.
+                callback.accept(null);
+                return;
+            }
+            mv.m0(cfi, new MarsView.S() {
                 @Override
                 public void a(String location) {
                     callback.accept(location);
@@ -648,22 +655,22 @@ public class BookPageView extends FrameLayout {
         // isLandscape(). Only SINGLE_SCROLLABLE in landscape uses FIT_WIDTH.
         switch (configuration.getPageMode()) {
             case SINGLE:
-                bv.setLayoutMode(false, BookView.x.FIT_CENTER);
+                bv.setLayoutMode(false, BookView.ScaleType.FIT_CENTER);
                 break;
             case SINGLE_SCROLLABLE:
-                bv.setLayoutMode(false, isLandscape() ? BookView.x.FIT_WIDTH : BookView.x.FIT_CENTER);
+                bv.setLayoutMode(false, isLandscape() ? BookView.ScaleType.FIT_WIDTH : BookView.ScaleType.FIT_CENTER);
                 break;
             default:
-                bv.setLayoutMode(isLandscape(), BookView.x.FIT_CENTER);
+                bv.setLayoutMode(isLandscape(), BookView.ScaleType.FIT_CENTER);
                 break;
         }
         // Top-to-bottom content is always scrolled vertically without page gaps
-        final ScrollAxis orientation = (scrollDirection == ScrollDirection2.TOP_TO_BOTTOM) ? ScrollAxis.VERTICAL : configuration.getOrientation();
+        final ScrollAxis orientation = (scrollDirection == PageDirection.TOP_TO_BOTTOM) ? ScrollAxis.VERTICAL : configuration.getOrientation();
 
         bv.setVerticalScroll(orientation == ScrollAxis.VERTICAL);
-        final int mPageGap = scrollDirection == ScrollDirection2.TOP_TO_BOTTOM ? 0 : configuration.getGutterSize();
+        final int mPageGap = scrollDirection == PageDirection.TOP_TO_BOTTOM ? 0 : configuration.getGutterSize();
         bv.setPageGap(mPageGap);
-        bv.setBackgroundColor(configuration.getPageIndex());
+        bv.setBackgroundColor(configuration.getBackgroundColor());
         bv.setPageLayoutAreaBackgroundColor(configuration.getMargin());
         bv.setGutterEnabled(configuration.getCaptionVisibility() == ViewerSettings.Visibility.VISIBLE);
         bv.setLockScrollDirection(configuration.isVertical());
@@ -692,16 +699,16 @@ public class BookPageView extends FrameLayout {
 
         switch (configuration.getAlignment()) {
             case LEFT:
-                book.setAlignment(Alignment.LEFT);
+                book.setDefaultAlignment(Alignment.LEFT);
                 break;
             case RIGHT:
-                book.setAlignment(Alignment.RIGHT);
+                book.setDefaultAlignment(Alignment.RIGHT);
                 break;
             case CENTER:
-                book.setAlignment(Alignment.CENTER);
+                book.setDefaultAlignment(Alignment.CENTER);
                 break;
             case DEFAULT:
-                book.setAlignment(null);
+                book.setDefaultAlignment(null);
                 break;
             default:
                 break;
@@ -713,7 +720,7 @@ public class BookPageView extends FrameLayout {
         final MarsView mv = marsView;
         if (mv == null) return;
 
-        final MarsView.g_2 contentViewStyle = mv.getContentViewStyle();
+        final MarsView.ContentViewStyle contentViewStyle = mv.getContentViewStyle();
         final ArgbColor unset = ArgbColor.UNSET;
         final ArgbColor topColor;
         // A configured color of 0 maps to ArgbColor.UNSET, so fully transparent black cannot be
@@ -762,10 +769,10 @@ public class BookPageView extends FrameLayout {
         contentViewStyle.b0(zoomScale);
         contentViewStyle.P(configuration.getLetterSpacing());
 
-        contentViewStyle.U(configuration.getTextSettings().top);
-        contentViewStyle.R(configuration.getTextSettings().bottom);
-        contentViewStyle.S(configuration.getTextSettings().left);
-        contentViewStyle.T(configuration.getTextSettings().right);
+        contentViewStyle.setMarginTop(configuration.getTextSettings().top);
+        contentViewStyle.setMarginBottom(configuration.getTextSettings().bottom);
+        contentViewStyle.setMarginLeft(configuration.getTextSettings().left);
+        contentViewStyle.setMarginRight(configuration.getTextSettings().right);
         // Change the settings according to the two-page rendering and one-page rendering
         switch (configuration.getPageMode()) {
             case SINGLE_SCROLLABLE:
@@ -784,12 +791,12 @@ public class BookPageView extends FrameLayout {
                 mv.setFitPrepaginatedToSideEdge(false);
                 break;
         }
-        contentViewStyle.J(configuration.getGutterSize());
+        contentViewStyle.setGutterSize(configuration.getGutterSize());
         contentViewStyle.D(configuration.getLinkColor());
         contentViewStyle.C(configuration.getTextColor2());
         contentViewStyle.O(configuration.getHighlightColor());
         contentViewStyle.N(configuration.getShadowColor());
-        contentViewStyle.I(configuration.getPageIndex());
+        contentViewStyle.I(configuration.getBackgroundColor());
         contentViewStyle.F("div, p, span, img, svg { max-width: 100%; max-height: 100%; }img, svg { max-height: 95% !important; }body { margin: 0; width: auto !important; height: auto !important; }html { word-wrap: break-word; line-break: strict; line-height: 1.6; orphans: 1; widows: 1; }pre { white-space: pre-wrap; word-break: break-all; }rt { user-select:none; }* { border-width: initial; outline-width: initial; }fieldset, input, iframe { border-width: 2px; }textarea, input[type=\"color\" i], select, hr { border-width: 1px; }input[type=\"range\" i] { border-width: initial; }" + configuration.getDefaultLabel());
         contentViewStyle.E("body { margin: 0; }html { word-wrap: break-word; line-break: strict; line-height: 1.6; orphans: 1; widows: 1; }* { border-width: initial; outline-width: initial; }" + configuration.getDefaultLabel());
         switch (configuration.getFontFamily()) {
@@ -823,13 +830,13 @@ public class BookPageView extends FrameLayout {
 
         switch (configuration.getCaptionVisibility()) {
             case VISIBLE:
-                mv.setGutterMode(GutterMode.SHOW);
+                mv.setGutterMode(DisplayMode.SHOW);
                 break;
             case INVISIBLE:
-                mv.setGutterMode(GutterMode.NONE);
+                mv.setGutterMode(DisplayMode.NONE);
                 break;
             default:
-                mv.setGutterMode(GutterMode.SHOW_IF_BOTH_REFLOWABLE);
+                mv.setGutterMode(DisplayMode.SHOW_IF_BOTH_REFLOWABLE);
                 break;
         }
 
@@ -837,16 +844,16 @@ public class BookPageView extends FrameLayout {
     }
 
     /** Converts the annotations into span format locations and sets them as markers. */
-    private void onMarkersLoaded(@NonNull final CgvBookPageLoader.ConversionType conversionType,
+    private void onMarkersLoaded(@NonNull final PausableDownload.ConversionType conversionType,
                                  @NonNull final TextAnnotation[] annotations, @Nullable final ValueCallback callback,
                                  final boolean restoring, final boolean force) {
         // Both a MarsView and bookPageLoader are needed; without either, the callback gets false
         // at once.
         if (marsView != null && bookPageLoader != null) {
-            final CgvBookPageLoader.SpanTarget[] spanTargets = new CgvBookPageLoader.SpanTarget[annotations.length];
+            final PausableDownload.SpanTarget[] spanTargets = new PausableDownload.SpanTarget[annotations.length];
             for (int i = 0; i < annotations.length; i++) {
                 final TextAnnotation annotation = annotations[i];
-                spanTargets[i] = new CgvBookPageLoader.SpanTarget(annotation.id, annotation.location);
+                spanTargets[i] = new PausableDownload.SpanTarget(annotation.id, annotation.location);
             }
             bookPageLoader.submit(conversionType, spanTargets, force,
                     results -> onMarkersConverted(callback, spanTargets, annotations, restoring, results));
@@ -879,13 +886,13 @@ public class BookPageView extends FrameLayout {
             // MarsView has no SCROLL mapping: SCROLL falls to the default SLIDE.
             switch (pageAnimationType) {
                 case CURL:
-                    mv.setPageTransitionAnimation(MarsView.I.CURL);
+                    mv.setPageTransitionAnimation(MarsView.PageTransitionAnimation.CURL);
                     break;
                 case FADE:
-                    mv.setPageTransitionAnimation(MarsView.I.FADE);
+                    mv.setPageTransitionAnimation(MarsView.PageTransitionAnimation.FADE);
                     break;
                 default:
-                    mv.setPageTransitionAnimation(MarsView.I.SLIDE);
+                    mv.setPageTransitionAnimation(MarsView.PageTransitionAnimation.SLIDE);
                     break;
             }
             return;
@@ -895,16 +902,16 @@ public class BookPageView extends FrameLayout {
         if (bv != null) {
             // Top-to-bottom image books always scroll, whatever pageAnimationType says. Otherwise
             // CURL and FADE fall back to SLIDE.
-            if (scrollDirection == ScrollDirection2.TOP_TO_BOTTOM) {
-                bv.setPageTransitionAnimation(BookView.t.SCROLL);
+            if (scrollDirection == PageDirection.TOP_TO_BOTTOM) {
+                bv.setPageTransitionAnimation(BookView.PageTransition.SCROLL);
                 return;
             }
             switch (pageAnimationType) {
                 case SCROLL:
-                    bv.setPageTransitionAnimation(BookView.t.SCROLL);
+                    bv.setPageTransitionAnimation(BookView.PageTransition.SCROLL);
                     break;
                 default:
-                    bv.setPageTransitionAnimation(BookView.t.SLIDE);
+                    bv.setPageTransitionAnimation(BookView.PageTransition.SLIDE);
                     break;
             }
         }
@@ -916,31 +923,31 @@ public class BookPageView extends FrameLayout {
         if (mv != null) {
             switch (pageChangingGesture) {
                 case FLICK:
-                    mv.setPageChangingGesture(MarsView.E.FLICK);
+                    mv.setPageChangingGesture(MarsView.PageChangingGesture.FLICK);
                     break;
                 case SWIPE:
-                    mv.setPageChangingGesture(MarsView.E.SWIPE);
+                    mv.setPageChangingGesture(MarsView.PageChangingGesture.SWIPE);
                     break;
                 case DISABLE:
-                    mv.setPageChangingGesture(MarsView.E.DISABLE);
+                    mv.setPageChangingGesture(MarsView.PageChangingGesture.DISABLE);
                     break;
                 default:
-                    mv.setPageChangingGesture(MarsView.E.FLICK_AND_SWIPE);
+                    mv.setPageChangingGesture(MarsView.PageChangingGesture.FLICK_AND_SWIPE);
                     break;
             }
         } else if (bookView != null) {
             switch (pageChangingGesture) {
                 case FLICK:
-                    bookView.setPageChangingGesture(BookView.o.FLICK);
+                    bookView.setPageChangingGesture(BookView.PageChangingGesture.FLICK);
                     break;
                 case SWIPE:
-                    bookView.setPageChangingGesture(BookView.o.SWIPE);
+                    bookView.setPageChangingGesture(BookView.PageChangingGesture.SWIPE);
                     break;
                 case DISABLE:
-                    bookView.setPageChangingGesture(BookView.o.DISABLE);
+                    bookView.setPageChangingGesture(BookView.PageChangingGesture.DISABLE);
                     break;
                 default:
-                    bookView.setPageChangingGesture(BookView.o.FLICK_AND_SWIPE);
+                    bookView.setPageChangingGesture(BookView.PageChangingGesture.FLICK_AND_SWIPE);
                     break;
             }
         }
@@ -983,7 +990,7 @@ public class BookPageView extends FrameLayout {
     public void closeBook() {
         // Each nullable resource is released once and its field nulled. Repeated calls, including
         // the one at the start of openBook, do not release anything twice.
-        final MediaOverlayController controller = bookEpubView;
+        final CancellableDownload controller = bookEpubView;
         if (controller != null) {
             controller.release();
             bookEpubView = null;
@@ -1029,9 +1036,9 @@ public class BookPageView extends FrameLayout {
     private void removeBookView() {
         final BookView bv = bookView;
         if (bv != null) {
-            bv.f();
+            bv.abortScroll();
 
-            bv.j0();
+            bv.releaseBook();
 
             removeView(bv);
             bookView = null;
@@ -1072,7 +1079,7 @@ public class BookPageView extends FrameLayout {
         if (bookView != null && ev.getAction() == MotionEvent.ACTION_UP) {
             final List pageStatuses = bookView.getCurrentPageStatuses();
             if (pageStatuses != null) {
-                linkAreaController.update(pageStatuses, bookView.C0());
+                linkAreaController.update(pageStatuses, bookView.getZoomScale());
             }
         }
 
@@ -1103,12 +1110,12 @@ public class BookPageView extends FrameLayout {
         // For each page the locator is compared before the CFI, and the first match in
         // connectedPageIndexes order wins. The returned string equals target.
         for (final int pageIndex : connectedPageIndexes) {
-            final String locator = bv.p0(pageIndex);
+            final String locator = bv.getPageKey(pageIndex);
             if (target.equals(locator)) {
                 return locator;
             }
 
-            String cfi = bv.o0(pageIndex);
+            String cfi = bv.getPageCfi(pageIndex);
             if (cfi != null) {
                 if (target.equals(cfi)) {
                     return cfi;
@@ -1136,9 +1143,9 @@ public class BookPageView extends FrameLayout {
             }
 
             // Check if a charIndex type URI is being specified
-            final MarsView.f charIndex = LocatorUtils.parseCharIndex(target.toString());
+            final MarsView.CharIndex charIndex = LocatorUtils.parseCharIndex(target.toString());
             if (charIndex != null) {
-                int pageIndex = charIndex.a;
+                int pageIndex = charIndex.itemIndex;
                 // A char index is accepted only within the page count that excludes blank pages.
                 if (pageIndex < 0 || pageIndex >= bv.getPageCountWithoutBlankPage()) return -1;
                 return pageIndex;
@@ -1148,10 +1155,10 @@ public class BookPageView extends FrameLayout {
             final Uri targetBook = LocatorUtils.normalizeUri(target);
             if (targetBook != null) {
                 final String cfi = LocatorUtils.decodeLocation(targetBook);
-                int pageIndex = bv.q0(cfi);
+                int pageIndex = bv.getPageIndexByCfi(cfi);
                 // bv.r0 is tried only when bv.q0 returns -1.
                 if (pageIndex == -1) {
-                    pageIndex = bv.r0(cfi);
+                    pageIndex = bv.getPageIndexByLocation(cfi);
                 }
                 return pageIndex;
             }
@@ -1355,7 +1362,7 @@ public class BookPageView extends FrameLayout {
         final MarsView mv = marsView;
         final String cfiFromPreviousSelection = mv != null ? mv.getCfiFromPreviousSelection() : null;
         // Only a valid CFI is returned, prefixed with "#".
-        if (cfiFromPreviousSelection != null && CfiParser.isValid(cfiFromPreviousSelection)) {
+        if (cfiFromPreviousSelection != null && CfiParser.isEpubCfi(cfiFromPreviousSelection)) {
             return Uri.parse("#" + cfiFromPreviousSelection);
         }
         return null;
@@ -1431,7 +1438,7 @@ public class BookPageView extends FrameLayout {
     }
 
     /** Moves the view in the given direction; returns false if it cannot be moved. */
-    public boolean turnPage(@NonNull final MoveDirection direction, @Nullable final ValueCallback callback) {
+    public boolean turnPage(@NonNull final SwipeDirection direction, @Nullable final ValueCallback callback) {
         final MarsView mv = marsView;
         if (mv != null) {
             switch (direction) {
@@ -1451,18 +1458,18 @@ public class BookPageView extends FrameLayout {
             if (bv != null) {
                 // A BookView moves only along its own axis: UP and DOWN when vertical is true,
                 // LEFT and RIGHT otherwise. Other combinations fall through to the false result.
-                final boolean vertical = bv.O0();
-                if (direction == MoveDirection.UP && vertical) {
-                    return bv.w0(toRunnable(callback));
+                final boolean vertical = bv.isVerticalScroll();
+                if (direction == SwipeDirection.UP && vertical) {
+                    return bv.turnToPreviousPage(toRunnable(callback));
                 }
-                if (direction == MoveDirection.DOWN && vertical) {
-                    return bv.v0(toRunnable(callback));
+                if (direction == SwipeDirection.DOWN && vertical) {
+                    return bv.turnToNextPage(toRunnable(callback));
                 }
-                if (direction == MoveDirection.LEFT && !vertical) {
-                    return bv.t0(toRunnable(callback));
+                if (direction == SwipeDirection.LEFT && !vertical) {
+                    return bv.turnPage(toRunnable(callback));
                 }
-                if (direction == MoveDirection.RIGHT && !vertical) {
-                    return bv.x0(toRunnable(callback));
+                if (direction == SwipeDirection.RIGHT && !vertical) {
+                    return bv.turnPageOpposite(toRunnable(callback));
                 }
             }
         }
@@ -1491,11 +1498,11 @@ public class BookPageView extends FrameLayout {
             } else {
                 final BookView bv = bookView;
                 if (bv != null) {
-                    bv.y0(pageNumber - 1);
+                    bv.jumpToPage(pageNumber - 1);
                     final List pageStatuses = bv.getCurrentPageStatuses();
                     if (pageStatuses != null) {
                         linkAreaController.clear();
-                        linkAreaController.update(pageStatuses, bv.C0());
+                        linkAreaController.update(pageStatuses, bv.getZoomScale());
                     }
                     invokeCallback(callback, Boolean.TRUE);
                 }
@@ -1515,16 +1522,16 @@ public class BookPageView extends FrameLayout {
             // Span-format and DOM positions are first converted to a fragment id. They then come
             // back through goToLocation as "#id".
             if (PositionUtils.isSpanFormat(uri)) {
-                goToConvertedLocation(CgvBookPageLoader.ConversionType.SPAN_FORMAT, uri, callback);
+                goToConvertedLocation(PausableDownload.ConversionType.SPAN_FORMAT, uri, callback);
                 return;
             }
             if (PositionUtils.isDomPosition(uri)) {
-                goToConvertedLocation(CgvBookPageLoader.ConversionType.DOM_POSITION, uri, callback);
+                goToConvertedLocation(PausableDownload.ConversionType.DOM_POSITION, uri, callback);
                 return;
             }
             final ViewerLocation location;
             try {
-                location = ViewerLocation.parse(uri);
+                location = ViewerLocation.create(uri);
             } catch (final ViewerError e) {
                 // An unparsable Uri ends with false, without a ViewerError being reported.
                 invokeCallback(callback, Boolean.FALSE);
@@ -1539,13 +1546,13 @@ public class BookPageView extends FrameLayout {
                     marsView.w0(location.getValue(), adapter);
                     break;
                 case CHAR_INDEX:
-                    marsView.y0(location.getSpineIndex(), location.getCharIndex(), adapter);
+                    marsView.jumpToPage(location.getSpineIndex(), location.getCharOffset(), adapter);
                     break;
                 case SPINE_INDEX:
-                    marsView.y0(location.getSpineIndex(), 0, adapter);
+                    marsView.jumpToPage(location.getSpineIndex(), 0, adapter);
                     break;
                 case PAGE_RATE:
-                    marsView.z0(location.getRateSpineIndex(), location.getRate(), adapter);
+                    marsView.z0(location.getPageRateId(), location.getPageRate(), adapter);
                     break;
                 case URI:
                     marsView.A0(location.getValue(), adapter);
@@ -1557,11 +1564,11 @@ public class BookPageView extends FrameLayout {
         } else if (bookView != null) {
             final int pageIndex = findPageIndex(uri);
             if (pageIndex >= 0) {
-                bookView.y0(pageIndex);
+                bookView.jumpToPage(pageIndex);
                 final List pageStatuses = bookView.getCurrentPageStatuses();
                 if (pageStatuses != null) {
                     linkAreaController.clear();
-                    linkAreaController.update(pageStatuses, bookView.C0());
+                    linkAreaController.update(pageStatuses, bookView.getZoomScale());
                 }
                 invokeCallback(callback, Boolean.TRUE);
             } else {
@@ -1572,7 +1579,7 @@ public class BookPageView extends FrameLayout {
         }
     }
 
-    private void goToConvertedLocation(@NonNull final CgvBookPageLoader.ConversionType conversionType,
+    private void goToConvertedLocation(@NonNull final PausableDownload.ConversionType conversionType,
                                        @NonNull final Uri uri, @Nullable final ValueCallback callback) {
         final MediaIdQuery loader = mediaLoader;
         if (loader == null) {
@@ -1624,7 +1631,7 @@ public class BookPageView extends FrameLayout {
         bookView.setOnDrawListener(new DrawStateListener());
         bookView.setOnPageChangedListener(pageChangedListener);
         bookView.setOnAccessScrollListener(new ScrollPositionListener());
-        bookView.d0(tileErrorListener);
+        bookView.addErrorListener(tileErrorListener);
         bookView.setPinchGestureListener(new PinchGestureListener());
         bookView.setPageManipulationCompleteListener(new PageStatusListener());
         bookView.setOnDrawingAreaChangedListener(new DrawingAreaListener());
@@ -1651,12 +1658,12 @@ public class BookPageView extends FrameLayout {
         // The field is set first because the apply methods called below read marsView and return
         // early while it is null.
         marsView = new MarsView(getContext());
-        marsView.q0(new MarsInitParams.b()
-                .e(configuration.getHeaderText())
-                .d(configuration.getFontName())
-                .c(configuration.getLabel())
-                .b(true)
-                .a());
+        marsView.q0(new MarsInitParams.Builder()
+                .setContainerPath(configuration.getHeaderText())
+                .setCacheDirectory(configuration.getFontName())
+                .setTempDirectory(configuration.getLabel())
+                .setReplacedElementHeightQuirkEnabled(true)
+                .build());
         // Index 0 places the content beneath the overlays added in initChildViews.
         addView(marsView, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
@@ -1695,7 +1702,7 @@ public class BookPageView extends FrameLayout {
         boolean isSpanFormat = PositionUtils.anyContainsSpanFormat(annotations);
         if (isSpanFormat) {
             TextAnnotation[] annotationArr = (TextAnnotation[]) annotations.toArray(new TextAnnotation[annotations.size()]);
-            onMarkersLoaded(CgvBookPageLoader.ConversionType.SPAN_FORMAT, annotationArr, null, true, false);
+            onMarkersLoaded(PausableDownload.ConversionType.SPAN_FORMAT, annotationArr, null, true, false);
         } else if (!annotations.isEmpty()) {
             marsView.setMarkers(toMarkerViews(annotations));
         }
@@ -1741,7 +1748,7 @@ public class BookPageView extends FrameLayout {
     private void onLinkResolved(@NonNull final String[] locations, final int index, @NonNull final boolean[] failed,
                                 @NonNull final int[] resolvedCount, @NonNull final TextAnnotation[] converted,
                                 @NonNull final TextAnnotation[] originals,
-                                @NonNull final CgvBookPageLoader.ConversionResult[] results,
+                                @NonNull final PausableDownload.ConversionResult[] results,
                                 @Nullable final ValueCallback callback, @Nullable final String location) {
         if (location != null) {
             locations[index] = location;
@@ -1753,7 +1760,7 @@ public class BookPageView extends FrameLayout {
         // It reports true only if every resolution returned a location.
         if (++resolvedCount[0] == converted.length) {
             for (int i = 0; i < originals.length; i++) {
-                if (results[i].location != null) {
+                if (results[i].cfi != null) {
                     textHighlightData.addLocation(originals[i], locations[i]);
                 }
             }
@@ -1762,15 +1769,15 @@ public class BookPageView extends FrameLayout {
     }
 
     private void onMarkersConverted(@Nullable final ValueCallback callback,
-                                    @NonNull final CgvBookPageLoader.SpanTarget[] spanTargets,
+                                    @NonNull final PausableDownload.SpanTarget[] spanTargets,
                                     @NonNull final TextAnnotation[] annotations, final boolean restoring,
-                                    @Nullable final CgvBookPageLoader.ConversionResult[] results) {
+                                    @Nullable final PausableDownload.ConversionResult[] results) {
         // results lines up with spanTargets by index, and an entry with a null location failed to
         // convert. Null results or a closed MarsView end with false.
         if (marsView != null && results != null) {
             int convertedCount = 0;
-            for (final CgvBookPageLoader.ConversionResult result : results) {
-                if (result.location != null) {
+            for (final PausableDownload.ConversionResult result : results) {
+                if (result.cfi != null) {
                     convertedCount++;
                 }
             }
@@ -1782,7 +1789,7 @@ public class BookPageView extends FrameLayout {
             final TextAnnotation[] converted = new TextAnnotation[convertedCount];
             int next = 0;
             for (int i = 0; i < spanTargets.length; i++) {
-                final String location = results[i].location;
+                final String location = results[i].cfi;
                 if (location != null) {
                     final TextAnnotation annotation = annotations[i];
                     converted[next] = new TextAnnotation(annotation.id, location, annotation.note, annotation.color);
@@ -1805,9 +1812,9 @@ public class BookPageView extends FrameLayout {
             final int[] resolvedCount = new int[1];
             final boolean[] failed = {false};
             for (int i = 0; i < results.length; i++) {
-                if (results[i].location != null) {
+                if (results[i].cfi != null) {
                     final int index = i;
-                    resolveLink(Uri.parse("#" + results[i].location),
+                    resolveLink(Uri.parse("#" + results[i].cfi),
                             location -> onLinkResolved(locations, index, failed, resolvedCount, converted, annotations,
                                     results, callback, (String) location));
                 }
@@ -1854,7 +1861,7 @@ public class BookPageView extends FrameLayout {
     }
 
     public void setCustomViewListener(@Nullable final CustomViewListener listener) {
-        final MediaOverlayController boc = bookEpubView;
+        final CancellableDownload boc = bookEpubView;
         if (boc != null) boc.onStateChanged(listener);
     }
 
@@ -1886,7 +1893,7 @@ public class BookPageView extends FrameLayout {
 
     public void setEndSelectionHandle(@Nullable final CanvasItem handle) {
         if (handle == null) {
-            endSelectionHandle = new SelectionHandle(selectionOverlay, SelectionHandle.Side.END);
+            endSelectionHandle = new SelectionHandle(selectionOverlay, SelectionHandle.HandleSide.END);
         } else {
             endSelectionHandle = handle;
         }
@@ -2073,7 +2080,7 @@ public class BookPageView extends FrameLayout {
         // null installs the default handle drawn on selectionOverlay, so the field is never null
         // after construction.
         if (handle == null) {
-            startSelectionHandle = new SelectionHandle(selectionOverlay, SelectionHandle.Side.START);
+            startSelectionHandle = new SelectionHandle(selectionOverlay, SelectionHandle.HandleSide.START);
         } else {
             startSelectionHandle = handle;
         }
@@ -2240,7 +2247,7 @@ public class BookPageView extends FrameLayout {
         CURL, FADE, SLIDE, SCROLL
     }
 
-    private class PageChangeTracker implements MarsView.B, BookView.m {
+    private class PageChangeTracker implements MarsView.B, BookView.OnPageChangedListener {
         /**
          * pageIndex is 0-based, but pageIndexes holds sorted 1-based page numbers. The values -1
          * and null mean nothing has been reported yet.
@@ -2273,19 +2280,19 @@ public class BookPageView extends FrameLayout {
         }
 
         @Override
-        public void b(BookView.v direction, boolean isLastPage) {
+        public void onEndReached(BookView.ProgressionDirection direction, boolean isLastPage) {
             if (endOfBookListener != null) {
                 endOfBookListener.onVisibilityChanged(isLastPage);
             }
         }
 
         @Override
-        public void c(int newIndex, List indexes, boolean hasLeft, boolean hasRight) {
+        public void onPageChanged(int newIndex, List indexes, boolean hasLeft, boolean hasRight) {
             recordPageChange(newIndex, indexes, hasLeft, hasRight, false);
         }
 
         @Override
-        public void d(BookView.v direction, boolean isFirstPage) {
+        public void onStartReached(BookView.ProgressionDirection direction, boolean isFirstPage) {
             if (endOfBookListener != null) {
                 endOfBookListener.onEnabledChanged(isFirstPage);
             }
@@ -2362,9 +2369,9 @@ public class BookPageView extends FrameLayout {
     }
 
     /** Forwards the stage of the BookView to the loading gate. */
-    private class ViewerStageListener implements BookView.C {
+    private class ViewerStageListener implements BookView.ViewerStageChangeListener {
         @Override
-        public void a(@NonNull final BookView.B stage) {
+        public void onStageChanged(@NonNull final BookView.ViewerStage stage) {
             // Stages that arrive after closeBook are ignored.
             if (bookView == null) return;
 
@@ -2393,11 +2400,11 @@ public class BookPageView extends FrameLayout {
     }
 
     /** Reports GetSizeError and DrawBaseTileError and shows or clears the error image. */
-    private class TileErrorListener implements BookView.l {
+    private class TileErrorListener implements BookView.ErrorListener {
         private boolean errorImagesEnabled;
 
         @Override
-        public void a(@NonNull final CgvError error, final int pageIndex) {
+        public void onError(@NonNull final CgvError error, final int pageIndex) {
             final boolean isTileError = error instanceof GetSizeError || error instanceof DrawBaseTileError;
             // Any other CgvError is neither reported nor acted on.
             if (!isTileError) return;
@@ -2407,10 +2414,10 @@ public class BookPageView extends FrameLayout {
             // The error image is touched only while applyLayoutMode has enabled it. error.a()
             // selects between setErrorImage and f0.
             if (bookView != null && errorImagesEnabled) {
-                if (error.a()) {
+                if (error.isRecoverable()) {
                     bookView.setErrorImage(pageIndex, 0);
                 } else {
-                    bookView.f0(pageIndex);
+                    bookView.clearErrorImage(pageIndex);
                 }
             }
         }
@@ -2422,7 +2429,7 @@ public class BookPageView extends FrameLayout {
 
     private class PageCountCacheListener implements PageCountListener {
         @Override
-        public void onPageCountCachesChanged(PageCountCache[] caches) {
+        public void onPageCountsUpdated(PageCountCache[] caches) {
             // Every cache change overwrites cacheData with a fresh serialization.
             cacheData = PageCacheData.serialize(caches);
         }
@@ -2626,14 +2633,14 @@ public class BookPageView extends FrameLayout {
     }
 
     private static class MediaIdQuery {
-        private final CgvBookPageLoader bookQueryLoader;
+        private final PausableDownload bookQueryLoader;
 
         private MediaIdQuery(@NonNull final FileProvider fileProvider, @NonNull final Page[] pages, @NonNull final IndexCache indexCache) {
-            this.bookQueryLoader = new CgvBookPageLoader(fileProvider, pages, indexCache);
+            this.bookQueryLoader = new PausableDownload(fileProvider, pages, indexCache);
         }
 
-        private static void acceptFirstResult(@NonNull final ValueCallback callback, @Nullable final CgvBookPageLoader.ConversionResult[] results) {
-            callback.accept(results != null ? results[0].location : null);
+        private static void acceptFirstResult(@NonNull final ValueCallback callback, @Nullable final PausableDownload.ConversionResult[] results) {
+            callback.accept(results != null ? results[0].cfi : null);
         }
 
         public void clearMediaId() {
@@ -2645,10 +2652,10 @@ public class BookPageView extends FrameLayout {
             bookQueryLoader.stop();
         }
 
-        public void queryMedia(@NonNull final CgvBookPageLoader.ConversionType conversionType, @NonNull final String fragmentId,
+        public void queryMedia(@NonNull final PausableDownload.ConversionType conversionType, @NonNull final String fragmentId,
                                @NonNull final ValueCallback callback) {
-            final CgvBookPageLoader.SpanTarget[] spanTargets = {
-                    new CgvBookPageLoader.SpanTarget("id", fragmentId)};
+            final PausableDownload.SpanTarget[] spanTargets = {
+                    new PausableDownload.SpanTarget("id", fragmentId)};
             bookQueryLoader.submit(conversionType, spanTargets, false,
                     results -> acceptFirstResult(callback, results));
         }
@@ -2659,14 +2666,14 @@ public class BookPageView extends FrameLayout {
         private final FileProvider fileProvider;
         private final Page[] pages;
         private final IndexCache indexCache;
-        private final CgvBookPageLoader loader;
+        private final PausableDownload loader;
         private final ExecutorService executor;
 
         private MediaQueryQueue(@NonNull final FileProvider fileProvider, @NonNull final Page[] pages, @NonNull final IndexCache indexCache) {
             this.fileProvider = fileProvider;
             this.pages = pages;
             this.indexCache = indexCache;
-            this.loader = new CgvBookPageLoader(fileProvider, pages, indexCache);
+            this.loader = new PausableDownload(fileProvider, pages, indexCache);
             this.executor = Executors.newFixedThreadPool(1, r -> {
                 final Thread thread = new Thread(r);
                 thread.setPriority(Thread.NORM_PRIORITY - 1);
@@ -2674,9 +2681,9 @@ public class BookPageView extends FrameLayout {
             });
         }
 
-        private static void acceptFirstResultOf(@NonNull final ValueCallback callback, @Nullable final CgvBookPageLoader.ConversionResult[] results) {
+        private static void acceptFirstResultOf(@NonNull final ValueCallback callback, @Nullable final PausableDownload.ConversionResult[] results) {
             // Only one target is submitted, so only results[0] is read; null results give null.
-            callback.accept(results != null ? results[0].location : null);
+            callback.accept(results != null ? results[0].cfi : null);
         }
 
         public void close() {
@@ -2687,9 +2694,9 @@ public class BookPageView extends FrameLayout {
         public void queryMediaWithId(@NonNull final String value, @NonNull final ValueCallback callback) {
             // Each query gets its own target id, "id1", "id2" and so on. This differs from
             // MediaIdQuery, whose single id "id" is what clearMediaId cancels.
-            final CgvBookPageLoader.SpanTarget[] spanTargets = {
-                    new CgvBookPageLoader.SpanTarget("id" + queryCounter, value)};
-            loader.submit(CgvBookPageLoader.ConversionType.SPAN_FORMAT, spanTargets, false, results -> acceptFirstResultOf(callback, results));
+            final PausableDownload.SpanTarget[] spanTargets = {
+                    new PausableDownload.SpanTarget("id" + queryCounter, value)};
+            loader.submit(PausableDownload.ConversionType.SPAN_FORMAT, spanTargets, false, results -> acceptFirstResultOf(callback, results));
             // Each query uses its own id
             queryCounter++;
         }
@@ -2816,16 +2823,16 @@ public class BookPageView extends FrameLayout {
         }
     }
 
-    private class DrawStateListener implements MarsView.A, BookView.i_2 {
+    private class DrawStateListener implements MarsView.A, BookView.OnDrawListener {
         @Override
-        public void b() {
+        public void onDrawStarted() {
             // drawListener is read when each event arrives, so a listener set after the view was
             // created still receives events.
             if (drawListener != null) drawListener.onDrawStarted();
         }
 
         @Override
-        public void i() {
+        public void onDrawFinished() {
             if (drawListener != null) drawListener.onDrawFinished();
         }
     }
@@ -2870,13 +2877,13 @@ public class BookPageView extends FrameLayout {
     }
 
     /** Drags the selection handles while a selection is shown. */
-    private class TouchSelectionListener implements MarsView.T {
+    private class TouchSelectionListener implements MarsView.HighlightTouchListener {
         private final PointF anchorOffset = new PointF();
         private boolean selectingStart = false;
         private boolean selectingEnd = false;
 
         @Override
-        public boolean a(@NonNull final PointF location, final int action) {
+        public boolean onTouch(@NonNull final PointF location, final int action) {
             // && binds tighter than ||. The touch is declined when no handle is being dragged and
             // the action is not a down, and also whenever either handle bound is missing.
             if (!selectingStart && !selectingEnd && action != MotionEvent.ACTION_DOWN
@@ -2951,17 +2958,17 @@ public class BookPageView extends FrameLayout {
         }
     }
 
-    private class PinchGestureListener implements MarsView.J, BookView.u {
+    private class PinchGestureListener implements MarsView.J, BookView.PinchGestureListener {
         @Override
-        public void a(float scale) {
+        public void onPinch(float scale) {
         }
 
         @Override
-        public void b(float scale) {
+        public void onPinchBegin(float scale) {
         }
 
         @Override
-        public void c(float scale) {
+        public void onPinchEnd(float scale) {
         }
     }
 
@@ -2975,7 +2982,7 @@ public class BookPageView extends FrameLayout {
         }
     }
 
-    private class TapEventListener implements BookView.z {
+    private class TapEventListener implements BookView.TapEventListener {
         /**
          * Builds the tap result for the given position.
          *
@@ -2987,19 +2994,19 @@ public class BookPageView extends FrameLayout {
         private TapListener.TapEvent buildTapResultAt(final float x, final float y) {
             TapListener.TapTargetType type = TapListener.TapTargetType.NONE;
 
-            final jp.welvimex.android.chogazo.core.b.c internalLinkBox = bookView != null ? bookView.z0(x, y) : null;
+            final LinkBox.Link internalLinkBox = bookView != null ? bookView.getLinkAt(x, y) : null;
 
             Uri targetUri = null;
             // A link box takes precedence over images, and an internal link over an external one.
             // Image lookup happens only where there is no link box. The selection flag is always
             // false and no id is set.
             if (internalLinkBox != null) {
-                if (internalLinkBox.c() != null) {
+                if (internalLinkBox.getInternalLocation() != null) {
                     type = TapListener.TapTargetType.INTERNAL_LINK;
-                    targetUri = Uri.parse(internalLinkBox.c());
-                } else if (internalLinkBox.b() != null) {
+                    targetUri = Uri.parse(internalLinkBox.getInternalLocation());
+                } else if (internalLinkBox.getExternalUri() != null) {
                     type = TapListener.TapTargetType.EXTERNAL_LINK;
-                    targetUri = internalLinkBox.b();
+                    targetUri = internalLinkBox.getExternalUri();
                 }
             } else {
                 final String locator = findImageUrlAt(x, y);
@@ -3016,10 +3023,10 @@ public class BookPageView extends FrameLayout {
         private String findImageUrlAt(final float x, final float y) {
             if (bookView == null) return null;
 
-            final BookView.s ps = bookView.s0(x, y);
+            final BookView.PageStatus ps = bookView.getPageStatusAt(x, y);
             if (ps == null) return null;
 
-            final String locator = ps.d();
+            final String locator = ps.key;
             bookView.getBook();
 
             return locator;
@@ -3047,36 +3054,36 @@ public class BookPageView extends FrameLayout {
         }
     }
 
-    private class ScrollPositionListener implements BookView.g_2 {
+    private class ScrollPositionListener implements BookView.OnAccessScrollListener {
         @Override
-        public void a(final String anchor, final boolean hasStart, final boolean hasEnd) {
+        public void onAccessScroll(final String anchor, final boolean hasStart, final boolean hasEnd) {
             selectionLayer.onAccessScroll(anchor, hasStart, hasEnd);
         }
     }
 
-    private class PageStatusListener implements BookView.q_2 {
+    private class PageStatusListener implements BookView.PageManipulationCompleteListener {
         @Override
-        public void a(@NonNull final List pageStatuses) {
+        public void onZoomChanged(@NonNull final List pageStatuses) {
             if (bookView == null) return;
-            linkAreaController.update(pageStatuses, bookView.C0());
+            linkAreaController.update(pageStatuses, bookView.getZoomScale());
         }
 
         @Override
-        public void b(@NonNull final List pageStatuses) {
+        public void onPagesChanged(@NonNull final List pageStatuses) {
             if (bookView == null) return;
-            linkAreaController.update(pageStatuses, bookView.C0());
+            linkAreaController.update(pageStatuses, bookView.getZoomScale());
         }
     }
 
-    private class DrawingAreaListener implements BookView.j_2 {
+    private class DrawingAreaListener implements BookView.OnDrawingAreaChangedListener {
         @Override
-        public void a(final List pageStatuses) {
+        public void onDrawingAreaChanged(final List pageStatuses) {
             if (bookView == null) return;
             // The drawing-area update runs later on the main thread, while the link areas are
             // updated immediately.
             new Handler(Looper.getMainLooper()).post(() -> updateDrawingAreas(pageStatuses));
 
-            linkAreaController.update(pageStatuses, bookView.C0());
+            linkAreaController.update(pageStatuses, bookView.getZoomScale());
         }
 
         private void updateDrawingAreas(final List pageStatuses) {

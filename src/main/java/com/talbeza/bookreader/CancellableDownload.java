@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 
 import unnamed.EpubBook2;
 import unnamed.Lock;
-import unnamed.SessionState;
+import unnamed.CustomViewListener;
 
 public class CancellableDownload implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener {
 
@@ -37,7 +37,7 @@ public class CancellableDownload implements MediaPlayer.OnPreparedListener, Medi
         OcfContentProvider.unregisterContainer(context.getPackageName(), session);
     }
 
-    public void onStateChanged(SessionState state) {
+    public void onStateChanged(CustomViewListener state) {
 
     }
 

@@ -68,6 +68,38 @@ public final class ViewerSettings {
     public Drawable verticalScrollDrawable;
     // Stays -1 unless the public field is assigned; there is no setter.
     public int defaultPage = -1;
+    // Gutter between pages, colours of the page direction and title bands and of secondary text,
+    // border width; the gutter width stays -1 (half the top margin) unless set.
+    public int gutterSize = 0;
+    public int pageDirectionColor = 0;
+    public int pageTitleColor = 0;
+    public int borderWidth = 0;
+    public int textColor2 = 0xFF000000;
+    public float gutterWidth = -1;
+
+    public int getGutterSize() {
+        return gutterSize;
+    }
+
+    public int getPageDirectionColor() {
+        return pageDirectionColor;
+    }
+
+    public int getPageTitleColor() {
+        return pageTitleColor;
+    }
+
+    public int getBorderWidth() {
+        return borderWidth;
+    }
+
+    public int getTextColor2() {
+        return textColor2;
+    }
+
+    public float getGutterWidth() {
+        return gutterWidth;
+    }
     public boolean animationEnabled = true;
     
     /**

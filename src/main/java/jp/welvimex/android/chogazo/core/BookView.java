@@ -1458,6 +1458,19 @@ public class BookView extends SimpleGlSurfaceView {
      *
      * @return The index, or -1 if not found.
      */
+    /** The key of the page marked by the reader's text highlight, or null. */
+    public String pageHighlightKey;
+
+    public boolean hasPageHighlight() {
+        return pageHighlightKey != null;
+    }
+
+    /** Marks the page with the given key (null clears the mark) and redraws. */
+    public void setPageHighlight(String key) {
+        pageHighlightKey = key;
+        requestRedraw();
+    }
+
     /**
      * Whether the pager uploads error-image textures while drawing: only when error images are set.
      */

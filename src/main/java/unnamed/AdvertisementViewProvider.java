@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * A hook of the reader view (BookPageView.setAdvertisementViewProvider) that the application may set; the view keeps no
+ * reference to it and calls nothing on it.
+ */
+public interface AdvertisementViewProvider {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * One item (spine page) of a book's package, as HolderProvider lists them.
+ */
+public interface ItemHolder {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * What a ViewFactory is asked to make a view for.
+ */
+public interface ViewRequest {
+}

@@ -11,7 +11,7 @@ import java.io.InputStream;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import jp.welvimex.android.brdex.BitmapRegionDecoder;
+import android.graphics.BitmapRegionDecoder;
 import jp.welvimex.android.chogazo.core.error.GetSizeError;
 import jp.welvimex.android.chogazo.core.error.LoadError;
 
@@ -147,7 +147,7 @@ public abstract class BitmapLoader {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = SampleSizeUtils.calculateInSampleSize(rect, src);
         BitmapRegionDecoder decoder = getRegionDecoder(key);
-        Bitmap bitmap = decoder.b(rect, options);
+        Bitmap bitmap = decoder.decodeRegion(rect, options);
 
         checkLoaded(key, bitmap);
 
@@ -172,7 +172,7 @@ public abstract class BitmapLoader {
         options.inBitmap = in;
         options.inSampleSize = SampleSizeUtils.calculateInSampleSize(rect, src);
         BitmapRegionDecoder decoder = getRegionDecoder(key);
-        Bitmap bitmap = decoder.b(rect, options);
+        Bitmap bitmap = decoder.decodeRegion(rect, options);
 
         checkLoaded(key, bitmap);
 
@@ -234,7 +234,7 @@ public abstract class BitmapLoader {
                 if (decoder == null) {
                     try (InputStream is = openStream(key)) {
                         checkStream(key, is);
-                        decoder = BitmapRegionDecoder.e(is, false);
+                        decoder = BitmapRegionDecoder.newInstance(is, false);
                         checkLoaded(key, decoder);
                     } catch (IOException e) {
                         LogHelper.logExceptionOnly(e);

@@ -55,7 +55,7 @@ public abstract class BookReader extends LazyValueHolder implements StreamOpener
 
                 } catch (CgvError e) {
 
-                    throw new GetSizeError(e.a, key, e);
+                    throw new GetSizeError(e.errorCode, key, e);
                 }
 
             } catch (Throwable t) {
@@ -83,7 +83,7 @@ public abstract class BookReader extends LazyValueHolder implements StreamOpener
     public void close() {
 
         this.bookSource.clearCache();
-        this.bookSource.clearCache2();
+        this.bookSource.setCacheSize(0);
     }
 
     /**
@@ -94,14 +94,14 @@ public abstract class BookReader extends LazyValueHolder implements StreamOpener
     public @NonNull Book computeValue() throws CgvError {
 
         //ページJSONのパース
-        final Manifest info = this.loadManifest();
+        final Publication info = this.loadManifest();
 
         if (null == info) {
             throw new CgvError(1010);
         }
 
         //ページを取り出す
-        final unnamed.Page[] pageArray = info.getPages();
+        final unnamed.Page[] pageArray = info.getSpineItems();
 
         // An empty page array is rejected before any page is registered.
         if (0 == pageArray.length) {
@@ -115,11 +115,11 @@ public abstract class BookReader extends LazyValueHolder implements StreamOpener
             public final ArrayList layoutPages() {
 
                 //書籍の画面方向
-                final Manifest.BookInfo bookInfo = info.getBookInfo();
+                final PublicationData bookInfo = info.getParser();
                 final PageSettings.ScreenOrientation screenOrientation;
 
                 if (null != bookInfo) {
-                    screenOrientation = bookInfo.getSummary();
+                    screenOrientation = bookInfo.getPageSpread();
                 } else {
                     screenOrientation = PageSettings.ScreenOrientation.UNDEFINED;
                 }
@@ -190,7 +190,7 @@ public abstract class BookReader extends LazyValueHolder implements StreamOpener
 
                                 if (null != currentLeft) {
 
-                                    layoutIndex = flushPending(layoutPages, currentLeft, currentRight, layoutIndex);
+                                    layoutIndex = addPagePair(layoutPages, currentLeft, currentRight, layoutIndex);
                                     currentRight = page;
                                     currentLeft = null;
 
@@ -207,7 +207,7 @@ public abstract class BookReader extends LazyValueHolder implements StreamOpener
 
                                 if (null != currentRight) {
 
-                                    layoutIndex = flushPending(layoutPages, currentLeft, currentRight, layoutIndex);
+                                    layoutIndex = addPagePair(layoutPages, currentLeft, currentRight, layoutIndex);
                                     currentLeft = page;
                                     currentRight = null;
 
@@ -227,7 +227,7 @@ public abstract class BookReader extends LazyValueHolder implements StreamOpener
                             // Flushes any pending pair first, then places the page on its own with
                             // its scroll and orientation settings. The index returned by the flush
                             // is passed on to placePage.
-                            layoutIndex = placePage(layoutPages, page, flushPending(layoutPages, currentLeft, currentRight, layoutIndex), scrollDirectionOf(sourcePage), orientationLockOf(sourcePage));
+                            layoutIndex = addPage(layoutPages, page, addPagePair(layoutPages, currentLeft, currentRight, layoutIndex), scrollDirectionOf(sourcePage), orientationLockOf(sourcePage));
                             currentLeft = null;
                             currentRight = null;
 
@@ -239,12 +239,12 @@ public abstract class BookReader extends LazyValueHolder implements StreamOpener
                         case LEFT:
                             if (this.isRightToLeft()) {
 
-                                layoutIndex = flushPending(layoutPages, page, currentRight, layoutIndex);
+                                layoutIndex = addPagePair(layoutPages, page, currentRight, layoutIndex);
                                 currentRight = null;
 
                             } else {
 
-                                layoutIndex = flushPending(layoutPages, currentLeft, null, layoutIndex);
+                                layoutIndex = addPagePair(layoutPages, currentLeft, null, layoutIndex);
                                 currentLeft = page;
                             }
 
@@ -256,12 +256,12 @@ public abstract class BookReader extends LazyValueHolder implements StreamOpener
                         case RIGHT:
                             if (this.isRightToLeft()) {
 
-                                layoutIndex = flushPending(layoutPages, null, currentRight, layoutIndex);
+                                layoutIndex = addPagePair(layoutPages, null, currentRight, layoutIndex);
                                 currentRight = page;
 
                             } else {
 
-                                layoutIndex = flushPending(layoutPages, currentLeft, page, layoutIndex);
+                                layoutIndex = addPagePair(layoutPages, currentLeft, page, layoutIndex);
                                 currentLeft = null;
                             }
 
@@ -273,7 +273,7 @@ public abstract class BookReader extends LazyValueHolder implements StreamOpener
                 }
 
                 // Trailing pending pages become the last spread.
-                flushPending(layoutPages, currentLeft, currentRight, layoutIndex);
+                addPagePair(layoutPages, currentLeft, currentRight, layoutIndex);
 
                 return layoutPages;
             }
@@ -290,7 +290,7 @@ public abstract class BookReader extends LazyValueHolder implements StreamOpener
 
                     this.pageByKey.put(page.getKey(), page);
 
-                    if (sourcePage.isVisible() || BookReader.this.pageDirection != NonLinearMode.HIDDEN) {
+                    if (sourcePage.isVisible() || BookReader.this.pageDirection != PageDisplayMode.HIDDEN) {
                         this.pageList.add(page);
                     }
                 }
@@ -303,8 +303,8 @@ public abstract class BookReader extends LazyValueHolder implements StreamOpener
 
                 final PageEntry result = new PageEntry() {
 
-                    public jp.welvimex.android.chogazo.core.b core;
-                    public final PageConfig pageConfig;
+                    public jp.welvimex.android.chogazo.core.link.LinkBox core;
+                    public final LocationConfig pageConfig;
                     public final unnamed.Page page;
 
                     {
@@ -332,13 +332,13 @@ public abstract class BookReader extends LazyValueHolder implements StreamOpener
                     }
 
                     @Override
-                    public PageConfig getConfig() {
+                    public LocationConfig getConfig() {
 
                         return this.pageConfig;
                     }
 
                     @Override
-                    public jp.welvimex.android.chogazo.core.b getCore() {
+                    public jp.welvimex.android.chogazo.core.link.LinkBox getLinkBox() {
 
                         // Built on first use and cached. A null result is built again on the next
                         // call.
@@ -355,13 +355,13 @@ public abstract class BookReader extends LazyValueHolder implements StreamOpener
                         return this.page;
                     }
 
-                    public final jp.welvimex.android.chogazo.core.b createCore() {
+                    public final jp.welvimex.android.chogazo.core.link.LinkBox createCore() {
 
                         // Builds link regions scaled from the manifest size to the loaded image
                         // size. For example, manifest width 1000 and image width 500 give scale
                         // 0.5, so a rect from x 100 to 300 becomes x 50, width 100. Returns null
                         // when there are no file links or a size is missing.
-                        final Object o = info.getFileLinks();
+                        final Object o = info.getExtra();
 
                         if(o instanceof PublicationParser.FileLinks) {
 
@@ -383,9 +383,9 @@ public abstract class BookReader extends LazyValueHolder implements StreamOpener
                                 return null;
                             }
 
-                            final jp.welvimex.android.chogazo.core.b cores = new jp.welvimex.android.chogazo.core.b();
+                            final jp.welvimex.android.chogazo.core.link.LinkBox cores = new jp.welvimex.android.chogazo.core.link.LinkBox();
 
-                            for (final Object pageInfoElement : fileLinks.getPageLinks().getPageInfoList()) {
+                            for (final Object pageInfoElement : fileLinks.getPageLinks().getPages()) {
 
                                 final PublicationParser.PageInfo pageInfo = (PublicationParser.PageInfo) pageInfoElement;
 
@@ -397,19 +397,19 @@ public abstract class BookReader extends LazyValueHolder implements StreamOpener
 
                                         final URI linkURI = linkEntry.getUri();
                                         final String uriString = linkURI.toASCIIString();
-                                        final jp.welvimex.android.chogazo.core.b.b_2 pageLink;
+                                        final jp.welvimex.android.chogazo.core.link.LinkBox.Link pageLink;
 
                                         // Absolute links become a Uri, and relative ones keep the
                                         // raw string.
                                         if (linkURI.isAbsolute()) {
-                                            pageLink = new jp.welvimex.android.chogazo.core.b.b_2(Uri.parse(uriString));
+                                            pageLink = new jp.welvimex.android.chogazo.core.link.LinkBox.Link(Uri.parse(uriString));
                                         } else {
-                                            pageLink = new jp.welvimex.android.chogazo.core.b.b_2(uriString);
+                                            pageLink = new jp.welvimex.android.chogazo.core.link.LinkBox.Link(uriString);
                                         }
 
                                         final Insets2 init = linkEntry.getRect();
-                                        pageLink.d(init.left * scale, init.top * scale, (init.right - init.left) * scale, (init.bottom - init.top) * scale);
-                                        cores.a(pageLink);
+                                        pageLink.setBounds(init.left * scale, init.top * scale, (init.right - init.left) * scale, (init.bottom - init.top) * scale);
+                                        cores.add(pageLink);
 
                                     } catch (IllegalArgumentException ignored) {
                                     }
@@ -439,13 +439,13 @@ public abstract class BookReader extends LazyValueHolder implements StreamOpener
 
             @Override
             public boolean isRightToLeft() {
-                return info.getPageDirection() == PageDirection.RIGHT_TO_LEFT;
+                return info.getMetadata() == PageDirection.RIGHT_TO_LEFT;
             }
 
             @Override
             public List getPages() {
                 // Start and end must lie within the number of spreads, or subList throws.
-                return this.layoutPages().subList(this.getStartIndex(), this.getEndIndex());
+                return this.layoutPages().subList(this.getBeginIndex(), this.getEndPageIndex());
             }
 
             @Override
@@ -460,7 +460,7 @@ public abstract class BookReader extends LazyValueHolder implements StreamOpener
                     throw new GetSizeError(1010, key);
                 }
 
-                final Object o = pageInfo.getSource().getSource().getFileLinks();
+                final Object o = pageInfo.getSource().getSource().getExtra();
 
                 if (!(o instanceof PublicationParser.FileLinks)) {
                     throw new GetSizeError(1010, key);
@@ -468,7 +468,7 @@ public abstract class BookReader extends LazyValueHolder implements StreamOpener
                 } else {
 
                     final PublicationParser.FileLinks fileLinks = (PublicationParser.FileLinks) o;
-                    final ArrayList pageLinksCollection = fileLinks.getPageLinks().getPageInfoList();
+                    final ArrayList pageLinksCollection = fileLinks.getPageLinks().getPages();
 
                     if (pageLinksCollection.isEmpty()) {
                         throw new GetSizeError(1010, key);
@@ -486,14 +486,14 @@ public abstract class BookReader extends LazyValueHolder implements StreamOpener
             public final HashMap pageByKey = new HashMap();
             public final ArrayList pageList = new ArrayList();
 
-            public final OrientationLock orientationLockOf(final unnamed.Page page) {
+            public final PageTag orientationLockOf(final unnamed.Page page) {
                 switch (page.getLayout().getPageOrientation()) {
                     case PORTRAIT:
-                        return OrientationLock.PORTRAIT;
+                        return PageTag.PORTRAIT;
                     case LANDSCAPE:
-                        return OrientationLock.LANDSCAPE;
+                        return PageTag.LANDSCAPE;
                     default:
-                        return OrientationLock.BOTH;
+                        return PageTag.BOTH;
                 }
             }
 
@@ -531,10 +531,10 @@ public abstract class BookReader extends LazyValueHolder implements StreamOpener
 
     //ページJSONのパース
     @Override
-    public Manifest loadManifest() {
+    public Publication loadManifest() {
 
         // Parsed once and cached. A failed parse returns null and is tried again on the next call.
-        Manifest info = this.manifest;
+        Publication info = this.manifest;
 
         if (null == info) {
 
@@ -564,7 +564,7 @@ public abstract class BookReader extends LazyValueHolder implements StreamOpener
         return info.bookSource;
     }
 
-    public static NonLinearMode getPageDirection(final BookReader info) {
+    public static PageDisplayMode getPageDirection(final BookReader info) {
         return info.pageDirection;
     }
 
@@ -573,8 +573,8 @@ public abstract class BookReader extends LazyValueHolder implements StreamOpener
     /**
      * This default keeps hidden pages in the page list; only HIDDEN drops them.
      */
-    public NonLinearMode pageDirection = NonLinearMode.SHOWN_AS_NORMAL_PAGES;
-    public Manifest manifest;
+    public PageDisplayMode pageDirection = PageDisplayMode.SHOWN_AS_NORMAL_PAGES;
+    public Publication manifest;
 
     //ページ固有の情報を持ち回る
     public interface PageEntry extends ChogazoLocation {

@@ -7,7 +7,7 @@ import android.util.LruCache;
 import java.io.IOException;
 import java.io.InputStream;
 
-import jp.welvimex.android.brdex.BitmapRegionDecoder;
+import android.graphics.BitmapRegionDecoder;
 import jp.welvimex.android.chogazo.core.error.LoadError;
 
 public abstract class CachingRegionLoader extends TileRenderer {
@@ -54,6 +54,14 @@ public abstract class CachingRegionLoader extends TileRenderer {
   @Override
   public PageSize loadSizeInfoFromSource(String uri, CancelToken token) throws LoadError {
     return loader.getImageSize(uri);
+  }
+
+  /**
+   * Returns the renderer that draws for this one, or null (the default) when it draws itself.
+   * Subclasses can override this method if needed.
+   */
+  public TileRenderer getDelegate() {
+    return null;
   }
 
   /**

@@ -9,5 +9,8 @@ public interface ChogazoLocation {
     LocationConfig getConfig();
     String getKey();
     String getLocation();
-    java.util.List getIdentifiers();
+    /** The ids a page can be found by; by default its key. */
+    default java.util.List getIdentifiers() {
+        return java.util.Collections.singletonList(getKey());
+    }
 }

@@ -27,17 +27,17 @@ public class EpubPublication implements Publication {
     public StreamOpener archive;
     public boolean parsed = false;
 
-    public class SpineItem implements SpinePage {
+    public class SpineItem implements Page {
         public final String mediaType;
         public final String itemId;
-        public final PageLayout mediaOverlay;
+        public final PageSettings mediaOverlay;
         public final int index;
         public final boolean linear;
         public final String properties;
         public final String navListName;
         public final String href;
 
-        public SpineItem(String itemId, String href, String mediaType, PageLayout mediaOverlay, int index, String navListName, boolean linear, String properties) {
+        public SpineItem(String itemId, String href, String mediaType, PageSettings mediaOverlay, int index, String navListName, boolean linear, String properties) {
             this.itemId = itemId;
             this.href = href;
             this.mediaType = mediaType;
@@ -54,7 +54,7 @@ public class EpubPublication implements Publication {
         }
 
         @Override
-        public PageLayout getLayout() {
+        public PageSettings getLayout() {
             return mediaOverlay;
         }
 
@@ -86,9 +86,9 @@ public class EpubPublication implements Publication {
         public final String path;
         public final String title;
         public final String href;
-        public final PublicationParser.FileInfo extra;
+        public final PublicationParser.FileLinks extra;
 
-        public PageItem(String pageId, String path, String href, String title, PublicationParser.FileInfo extra) {
+        public PageItem(String pageId, String path, String href, String title, PublicationParser.FileLinks extra) {
             this.pageId = pageId;
             this.path = path;
             this.href = href;
@@ -113,7 +113,7 @@ public class EpubPublication implements Publication {
     }
 
     @SneakyThrows
-    public EpubPublication(StreamOpener archive, String jsonKey, String rootUri) {
+    public EpubPublication(StreamOpener archive, String jsonKey, String rootUri) throws FileNotFoundException {
         this.archive = archive;
         this.jsonKey = jsonKey;
         try {
@@ -174,7 +174,7 @@ public class EpubPublication implements Publication {
     }
 
     @Override
-    public ScrollDirection getSpine() {
+    public PageDirection getSpine() {
         if (!ensureParsed()) {
             return null;
         }
@@ -190,20 +190,20 @@ public class EpubPublication implements Publication {
     }
 
     @Override
-    public SpinePage[] getSpineItems() {
+    public Page[] getSpineItems() {
         if (!ensureParsed()) {
-            return new SpinePage[]{};
+            return new Page[]{};
         }
-        List<PublicationParser.SpineRef> spine = parser.getSpineWithItems();
+        List<PublicationParser.SpineEntry> spine = parser.getSpineWithItems();
         List<SpineItem> sl = new ArrayList<>();
         int position = 0;
-        for (PublicationParser.SpineRef spineItem : spine) {
-            PublicationParser.Item item = parser.findItemFor(spineItem);
+        for (PublicationParser.SpineEntry spineItem : spine) {
+            PublicationParser.ManifestItem item = parser.findItemFor(spineItem);
             String idRef = spineItem.getIdRef();
             String itemId = spineItem.getItemId();
             String href = getRelativePath(item);
             String mediaType = item.getMediaType();
-            PageLayout mo = spineItem.getLayout();
+            PageSettings mo = spineItem.getLayout();
             // spine indices advance by two, starting at 2
             position++;
             boolean linear = spineItem.isLinear();
@@ -214,16 +214,16 @@ public class EpubPublication implements Publication {
             SpineItem si = new SpineItem(idRef, href, mediaType, mo, position, itemId, linear, fallback);
             sl.add(si);
         }
-        return sl.toArray(new SpinePage[sl.size()]);
+        return sl.toArray(new Page[sl.size()]);
     }
 
     @Override
-    public NavEntry[] getTocEntries() {
+    public Item[] getTocEntries() {
         NavList nl = findNavList("toc");
         if (nl != null) {
             return nl.getEntries();
         }
-        return new NavEntry[]{};
+        return new Item[]{};
     }
 
     public NavList findNavList(String listName) {
@@ -264,21 +264,21 @@ public class EpubPublication implements Publication {
         if (!ensureParsed()) {
             return new PageSource[]{};
         }
-        Iterator<PublicationParser.Item> toc = parser.iterateFrom(listName);
+        Iterator<PublicationParser.ManifestItem> toc = parser.iterateFrom(listName);
         List<PageItem> rl = new ArrayList<>();
         while (toc.hasNext()) {
-            PublicationParser.Item item = toc.next();
+            PublicationParser.ManifestItem item = toc.next();
             String pageId = item.getItemId();
             String path = getRelativePath(item);
             String href = item.getHref();
             String title = item.getMediaType();
-            PublicationParser.FileInfo extra = item.getFileInfo();
+            PublicationParser.FileLinks extra = item.getFileInfo();
             rl.add(new PageItem(pageId, path, href, title, extra));
         }
         return rl.toArray(new PageSource[0]);
     }
 
-    public final String getRelativePath(PublicationParser.Item item) {
+    public final String getRelativePath(PublicationParser.ManifestItem item) {
         return toRelativePath(resolveHref(item));
     }
 
@@ -286,7 +286,7 @@ public class EpubPublication implements Publication {
      * Resolves the href against the root file, so "text/ch1.xhtml" under "OEBPS/content.opf" gives
      * "OEBPS/text/ch1.xhtml". Returns null when the href is not a valid URI.
      */
-    public final URI resolveHref(PublicationParser.Item item) {
+    public final URI resolveHref(PublicationParser.ManifestItem item) {
         URI hrefAsUri;
         try {
             hrefAsUri = new URI(item.getHref());

@@ -86,7 +86,7 @@ public class NavDocumentParser {
       }
       inNav = false;
 
-      final NavItem item = textBuffer.build();
+      final NavList item = textBuffer.build();
       navItems.add(item);
     }
 

@@ -6,7 +6,7 @@ package unnamed;
  */
 public class PageSpec extends SheetItem {
     public PageSpec(ChogazoLocation location, Alignment alignment, int pageIndex, ScrollDirection direction, PageTag tag) {
-        super(location, alignment, pageIndex, direction, tag != null ? tag.orientation : null);
+        super(location, alignment, pageIndex, direction, tag == PageTag.PORTRAIT ? Orientation.PORTRAIT : tag == PageTag.LANDSCAPE ? Orientation.LANDSCAPE : null);
     }
 
     public PageSpec(ChogazoLocation location, Alignment alignment, int pageIndex) {

@@ -1,12 +1,10 @@
 package unnamed;
 
 /**
- * Extra layout data of one page: the screen orientation it is meant for, or null for any.
+ * The screen orientation a page is locked to, if any.
  */
-public class PageTag {
-    public final Orientation orientation;
-
-    public PageTag(Orientation orientation) {
-        this.orientation = orientation;
-    }
+public enum PageTag {
+    PORTRAIT,
+    LANDSCAPE,
+    BOTH
 }

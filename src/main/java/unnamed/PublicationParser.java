@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * Reads a publication from one JSON object. Its top-level keys name content files, plus one header
  * key carrying the contents list and the reading directions.
  */
-public class PublicationParser implements Publication {
+public class PublicationParser implements PublicationData {
 
     // Parses the JSON read from the stream; the entry named by logPrefix is the header, all others are content files.
     public PublicationParser(final InputStream input, final String logPrefix) {
@@ -58,7 +58,7 @@ public class PublicationParser implements Publication {
             // Throws NullPointerException for a null stream before anything is read.
             input.getClass();  // checkNotNull
             // The whole stream is read into memory and decoded as UTF-8.
-            booksJson = new String(StreamUtils.readBytes(input), StandardCharsets.UTF_8);
+            booksJson = new String(StreamUtils.toByteArray(input), StandardCharsets.UTF_8);
             j0 = new JSONObject(booksJson);
 
             JSONArray keyArray = j0.names();
@@ -110,7 +110,7 @@ public class PublicationParser implements Publication {
     public ManifestItem navigation;
     public String epubURL;
     public PageDirection progressionDirection;
-    public ScrollDirection2 scrollDirection;
+    public PageDirection scrollDirection;
     public boolean hIsPaged;
     public PageSettings.Orientation viewOrientation;
     public String title;
@@ -791,7 +791,7 @@ public class PublicationParser implements Publication {
         return j;
     }
 
-    public ScrollDirection2 getScrollDirection() {
+    public PageDirection getScrollDirection() {
         return scrollDirection;
     }
 
@@ -932,7 +932,7 @@ public class PublicationParser implements Publication {
     public final void readScrollDirection(JSONObject jsonObject, String str) {
         try {
             if ("ttb".equals(jsonObject.getJSONObject(str).getString("scroll-direction"))) {
-                scrollDirection = ScrollDirection2.TOP_TO_BOTTOM;
+                scrollDirection = PageDirection.TOP_TO_BOTTOM;
             }
         } catch (JSONException ignored) {
         }

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * One entry of a table of contents or navigation list.
+ */
+public interface Item {
+}

@@ -135,11 +135,13 @@ public abstract class EpubBook2 implements BookSource, StreamOpener {
             String href = ((EpubBook3) resource).href;
             String base = href.lastIndexOf('/') >= 0 ? href.substring(0, href.lastIndexOf('/') + 1) : "";
             try (InputStream in = this.container.open(href)) {
-                this.metadata = PackageMetadata.parse(in, base);
+                this.metadata = new PackageMetadata(in, base);
             } catch (IOException e) {
                 return null;
             }
-            this.readingDirection = this.metadata.getPrimary();
+            if (this.metadata.getPrimary() != null) {
+                this.readingDirection = this.metadata.getPrimary();
+            }
         }
         return this.metadata;
     }

@@ -36,7 +36,7 @@ import unnamed.PageSettings.Spread;
  * left in the public fields below. A document that fails partway keeps only what was collected
  * before the failure.
  */
-public class OpfParser implements Publication {
+public class OpfParser implements PublicationData {
 	/**
 	 * Sends every SAX event to each registered handler, in the order they were registered. Only
 	 * document, element and character events are passed on.
@@ -268,7 +268,7 @@ public class OpfParser implements Publication {
 			this.settings = settings;
 		}
 
-		public String getIdref() {
+		public String getItemId() {
 			return idref;
 		}
 
@@ -375,9 +375,17 @@ public class OpfParser implements Publication {
 
 	public String pageMapId = null;
 
-	public ScrollDirection2 scrollDirection = null;
+	/** Publication date formats, tried in this order. */
+	public static final DateFormat[] DATE_FORMATS = {
+			new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssX", java.util.Locale.US),
+			new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US),
+			new java.text.SimpleDateFormat("yyyy-MM", java.util.Locale.US),
+			new java.text.SimpleDateFormat("yyyy", java.util.Locale.US),
+	};
 
-	public ScrollDirection2 getScrollDirection() {
+	public PageDirection scrollDirection = null;
+
+	public PageDirection getScrollDirection() {
 		return scrollDirection;
 	}
 
@@ -508,7 +516,7 @@ public class OpfParser implements Publication {
 					public void onContent(String value) {
 					  // Any value other than "ttb" leaves the scroll direction unchanged.
 					  if ("ttb".equals(value))
-						 setScrollDirection(OpfParser.this, ScrollDirection2.TOP_TO_BOTTOM);
+						 setScrollDirection(OpfParser.this, PageDirection.TOP_TO_BOTTOM);
 					}
 				});
 			handlers.addHandler(
@@ -658,7 +666,7 @@ public class OpfParser implements Publication {
 		return value;
 	}
 
-	public static ScrollDirection2 setScrollDirection(OpfParser parser, ScrollDirection2 value) {
+	public static PageDirection setScrollDirection(OpfParser parser, PageDirection value) {
 		parser.scrollDirection = value;
 		return value;
 	}
@@ -900,7 +908,7 @@ public class OpfParser implements Publication {
 	}
 
 	public ManifestItem manifestItemOf(Identified idref) {
-		return findDocumentItem(idref.getIdref());
+		return findDocumentItem(idref.getItemId());
 	}
 
 	public ManifestItem findDocumentItem(String startId) {
@@ -1031,7 +1039,7 @@ public class OpfParser implements Publication {
 	}
 
 	@Override
-	public ScreenOrientation getRenditionSpread() {
+	public ScreenOrientation getPageSpread() {
 		return renditionSpread;
 	}
 

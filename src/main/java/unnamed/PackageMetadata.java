@@ -1,43 +1,36 @@
 package unnamed;
 
-import android.util.Xml;
-
-import org.xmlpull.v1.XmlPullParser;
-import org.xmlpull.v1.XmlPullParserException;
-
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
- * The package document (OPF) of an EPUB rendition: its metadata values, its spine as pages, its
- * page progression direction and whether it scrolls from top to bottom.
+ * The package document (OPF) of an EPUB rendition, read by OpfParser, as the reader view uses it:
+ * meta values, the readable spine as pages, the page progression and the scroll direction.
  */
-public class PackageMetadata implements HolderProvider {
-    public final Map<String, List<String>> metaValues = new HashMap<>();
+public class PackageMetadata extends OpfParser implements HolderProvider {
     public final List<SpinePage> pages = new ArrayList<>();
-    public PageDirection direction = PageDirection.LEFT_TO_RIGHT;
 
-    /** One spine item: its manifest id, its path in the container, and whether it is linear. */
+    /** One readable spine item: its manifest id, its path in the container, its layout. */
     public static final class SpinePage implements Page, PageSource, ItemHolder {
         public final String id;
         public final String path;
         public final int index;
         public final boolean linear;
+        public final PageSettings settings;
 
-        public SpinePage(String id, String path, int index, boolean linear) {
+        public SpinePage(String id, String path, int index, boolean linear, PageSettings settings) {
             this.id = id;
             this.path = path;
             this.index = index;
             this.linear = linear;
+            this.settings = settings;
         }
 
         @Override
         public PageSettings getLayout() {
-            return PageSettings.DEFAULT_SETTINGS;
+            return settings != null ? settings : PageSettings.DEFAULT_SETTINGS;
         }
 
         @Override
@@ -72,85 +65,28 @@ public class PackageMetadata implements HolderProvider {
     }
 
     /** Reads an OPF; item paths are resolved against basePath (the OPF's folder, ending in "/" or empty). */
-    public static PackageMetadata parse(InputStream in, String basePath) throws IOException {
-        PackageMetadata metadata = new PackageMetadata();
-        Map<String, String> hrefs = new HashMap<>();
-        List<String[]> itemrefs = new ArrayList<>();
-        try {
-            XmlPullParser parser = Xml.newPullParser();
-            parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
-            parser.setInput(in, null);
-            String metaKey = null;
-            for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
-                if (event == XmlPullParser.START_TAG) {
-                    String name = parser.getName();
-                    if ("meta".equals(name)) {
-                        String key = parser.getAttributeValue(null, "name");
-                        String content = parser.getAttributeValue(null, "content");
-                        if (key != null && content != null) {
-                            metadata.addMeta(key, content);
-                        }
-                        metaKey = parser.getAttributeValue(null, "property");
-                    } else if ("item".equals(name)) {
-                        hrefs.put(parser.getAttributeValue(null, "id"), parser.getAttributeValue(null, "href"));
-                    } else if ("spine".equals(name)) {
-                        if ("rtl".equals(parser.getAttributeValue(null, "page-progression-direction"))) {
-                            metadata.direction = PageDirection.RIGHT_TO_LEFT;
-                        }
-                    } else if ("itemref".equals(name)) {
-                        itemrefs.add(new String[] {parser.getAttributeValue(null, "idref"), parser.getAttributeValue(null, "linear")});
-                    }
-                } else if (event == XmlPullParser.TEXT && metaKey != null) {
-                    metadata.addMeta(metaKey, parser.getText().trim());
-                    metaKey = null;
-                } else if (event == XmlPullParser.END_TAG) {
-                    metaKey = null;
-                }
-            }
-        } catch (XmlPullParserException e) {
-            throw new IOException(e);
+    public PackageMetadata(InputStream in, String basePath) throws IOException {
+        super(in);
+        for (Object item : getReadableSpine()) {
+            SpineItem spineItem = (SpineItem) item;
+            ManifestItem manifestItem = manifestItemOf(spineItem);
+            pages.add(new SpinePage(spineItem.getItemId(), basePath + manifestItem.href, pages.size(),
+                    spineItem.isLinear(), spineItem.getSettings()));
         }
-        for (String[] itemref : itemrefs) {
-            String href = hrefs.get(itemref[0]);
-            if (href != null) {
-                metadata.pages.add(new SpinePage(itemref[0], basePath + href, metadata.pages.size(), !"no".equals(itemref[1])));
-            }
-        }
-        return metadata;
     }
 
-    private void addMeta(String key, String value) {
-        List<String> values = metaValues.get(key);
-        if (values == null) {
-            values = new ArrayList<>();
-            metaValues.put(key, values);
-        }
-        values.add(value);
-    }
-
-    /** The values of a meta name or property, or null when there is none. */
+    /** The values of a meta property, or null when there is none. */
     public List getMetaValues(String key) {
-        return metaValues.get(key);
+        return metaValuesOf(key);
     }
 
     public Page[] getPages() {
         return pages.toArray(new Page[0]);
     }
 
-    /** TOP_TO_BOTTOM for a rendition that flows as a continuous scroll, otherwise the progression. */
-    public PageDirection getScrollDirection() {
-        List<String> flow = metaValues.get("rendition:flow");
-        if (flow != null && flow.contains("scrolled-continuous")) {
-            return PageDirection.TOP_TO_BOTTOM;
-        }
-        return direction;
-    }
-
     /** rendition:layout of the package (REFLOWABLE when absent). */
     public PageSettings.Layout2 getRenditionLayout() {
-        List<String> layout = metaValues.get("rendition:layout");
-        PageSettings.Layout2 parsed = PageSettings.Layout2.parse(layout != null ? layout.get(0) : null);
-        return parsed == PageSettings.Layout2.UNDEFINED ? PageSettings.Layout2.REFLOWABLE : parsed;
+        return renditionLayout == PageSettings.Layout2.UNDEFINED ? PageSettings.Layout2.REFLOWABLE : renditionLayout;
     }
 
     @Override
@@ -160,6 +96,6 @@ public class PackageMetadata implements HolderProvider {
 
     @Override
     public PageDirection getPrimary() {
-        return direction;
+        return getPageProgression();
     }
 }

@@ -14,13 +14,13 @@ object PageChangeGuide {
     /**
      * Unknown animation types map to NONE.
      */
-    fun update(pageProgressionDirection: PageDirection, pageAnimationType: BookPageView.w) {
+    fun update(pageProgressionDirection: PageDirection, pageAnimationType: BookPageView.PageAnimationType) {
         val guideType: GuideType
         when (pageProgressionDirection) {
             PageDirection.RIGHT_TO_LEFT -> {
                 when(pageAnimationType) {
-                    BookPageView.w.SLIDE -> guideType = GuideType.HORIZONTAL_LEFT_SLIDE
-                    BookPageView.w.SCROLL -> guideType = GuideType.HORIZONTAL_LEFT_FREESCROLL
+                    BookPageView.PageAnimationType.SLIDE -> guideType = GuideType.HORIZONTAL_LEFT_SLIDE
+                    BookPageView.PageAnimationType.SCROLL -> guideType = GuideType.HORIZONTAL_LEFT_FREESCROLL
                     else -> {
                         Log.v("book change guide type unknown pageAnimationType")
                         guideType = GuideType.NONE
@@ -29,8 +29,8 @@ object PageChangeGuide {
             }
             PageDirection.TOP_TO_BOTTOM -> {
                 when(pageAnimationType) {
-                    BookPageView.w.SLIDE -> guideType = GuideType.VERTICAL_SLIDE
-                    BookPageView.w.SCROLL -> guideType = GuideType.VERTICAL_FREESCROLL
+                    BookPageView.PageAnimationType.SLIDE -> guideType = GuideType.VERTICAL_SLIDE
+                    BookPageView.PageAnimationType.SCROLL -> guideType = GuideType.VERTICAL_FREESCROLL
                     else -> {
                         Log.v("book change guide type unknown pageAnimationType")
                         guideType = GuideType.NONE
@@ -39,8 +39,8 @@ object PageChangeGuide {
             }
             PageDirection.LEFT_TO_RIGHT -> {
                 when(pageAnimationType) {
-                    BookPageView.w.SLIDE -> guideType = GuideType.HORIZONTAL_RIGHT_SLIDE
-                    BookPageView.w.SCROLL -> guideType = GuideType.HORIZONTAL_RIGHT_FREESCROLL
+                    BookPageView.PageAnimationType.SLIDE -> guideType = GuideType.HORIZONTAL_RIGHT_SLIDE
+                    BookPageView.PageAnimationType.SCROLL -> guideType = GuideType.HORIZONTAL_RIGHT_FREESCROLL
                     else -> {
                         Log.v("book change guide type unknown pageAnimationType")
                         guideType = GuideType.NONE

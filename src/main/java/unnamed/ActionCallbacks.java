@@ -15,4 +15,14 @@ public interface ActionCallbacks {
     void onCancel();
 
     void onFinish();
+
+    /** The page layout asks to turn to the previous / next page. */
+    void onPreviousPage();
+
+    void onNextPage();
+
+    /** The pages were laid out again / the view changed. */
+    void onPageLayout();
+
+    void onViewUpdated();
 }

@@ -13,7 +13,7 @@ import jp.welvimex.android.mars.core.MarsView.ContentViewStyle;
 import jp.welvimex.android.mars.core.MarsView.PageStatus;
 import jp.welvimex.android.mars.core.MarsView.PageTransitionAnimation;
 import unnamed.ActionCallbacks;
-import unnamed.FlingScroller;
+import android.widget.Scroller;
 import unnamed.LoadState;
 import unnamed.Orientation;
 import unnamed.PageSpread;
@@ -28,7 +28,7 @@ import unnamed.PageSize;
 public class PageLayout {
     public final ViewerCore viewer;
     public final ContentViewStyle pageSource;
-    public final FlingScroller scroller;
+    public final Scroller scroller;
 
     public boolean vertical = false;
     public boolean keepZoom = false;
@@ -44,7 +44,7 @@ public class PageLayout {
     public PageLayout(Context context, ViewerCore viewer, ContentViewStyle pageSource) {
         this.viewer = viewer;
         this.pageSource = pageSource;
-        scroller = new FlingScroller(context, new AccelerateDecelerateInterpolator());
+        scroller = new Scroller(context, new AccelerateDecelerateInterpolator());
         resetViewports();
     }
 
@@ -52,9 +52,9 @@ public class PageLayout {
     public final void resetViewports() {
         // A zero-width side slot counts as not laid out; updateLayout fills it in on its next
         // pass.
-        viewer.setPageRect(0, 0, 0, 0, 0);
-        viewer.setPageRect(1, 0, 0, 0, 0);
-        viewer.setPageRect(2, 0, 0, 0, 0);
+        viewer.sendPageRect(0, 0, 0, 0, 0);
+        viewer.sendPageRect(1, 0, 0, 0, 0);
+        viewer.sendPageRect(2, 0, 0, 0, 0);
         refreshViews();
     }
 
@@ -102,7 +102,7 @@ public class PageLayout {
      */
     public final ScaleMode getSpreadFitMode(int mode, PageSize firstPage) {
         int id = viewer.getPageId(mode);
-        int spread = viewer.getSpreadMode(mode);
+        int spread = viewer.getSpreadMode().ordinal();
 
         // Float division, so a zero dimension gives Infinity or NaN instead of throwing. NaN makes
         // the flag false.
@@ -279,7 +279,7 @@ public class PageLayout {
         int y = getPageY();
         int width = (int) (x + getScaledWidth(fitMode, size) * zoom);
         int height = (int) (y + getFitHeight(fitMode, size) * zoom);
-        viewer.setPageRect(1, x, y, width, height);
+        viewer.sendPageRect(1, x, y, width, height);
         layoutBothPages();
     }
 
@@ -843,7 +843,7 @@ public class PageLayout {
         // Resets zoom to 1. The fitted width is at least viewWidth, so a right-to-left x is 0 or
         // negative, aligning the page's right edge with the view.
         int x = viewer.isRightToLeft() ? viewWidth - width : 0;
-        viewer.setPageRect(1, x, 0, x + width, height);
+        viewer.sendPageRect(1, x, 0, x + width, height);
         ActionCallbacks listener = this.listener;
         if (listener != null) {
             listener.onPageLayout();
@@ -942,7 +942,7 @@ public class PageLayout {
                     : viewWidth - width;
         }
 
-        viewer.setPageRect(0, x, y, x + width, y + height);
+        viewer.sendPageRect(0, x, y, x + width, y + height);
     }
 
     public final void layoutSecondPage() {
@@ -990,7 +990,7 @@ public class PageLayout {
             x = isSlideMode() ? x + getCount1() + pageSource.getGutterSize() : 0;
         }
 
-        viewer.setPageRect(2, x, y, x + width, y + height);
+        viewer.sendPageRect(2, x, y, x + width, y + height);
     }
 
     public void layoutBothPages() {

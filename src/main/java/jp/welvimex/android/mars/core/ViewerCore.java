@@ -1309,6 +1309,54 @@ class ViewerCore
         return minPage;
     }
 
+    /** The last page shown: the higher of the spread's left and right pages, or the only page. */
+    public int getMaxPage()
+    {
+        ensureNotDestroyed();
+        return isSpreadShown() ? Math.max(leftIndex, rightIndex) : minPage;
+    }
+
+    /** Two different pages (left and right) are on screen. */
+    public final boolean isSpreadShown()
+    {
+        return leftIndex >= 0 && rightIndex >= 0 && leftIndex != rightIndex;
+    }
+
+    public boolean hasPreviousPage()
+    {
+        ensureNotDestroyed();
+        return currentSpread > 0;
+    }
+
+    public boolean hasNextPage()
+    {
+        ensureNotDestroyed();
+        return currentSpread >= 0 && currentSpread < spreadCount - 1;
+    }
+
+    /**
+     * Where the first page shown sits: the centre for a single page; in a spread, the left side
+     * for left-to-right progression and the right side for right-to-left.
+     */
+    public PageSpread getFirstPageSpread()
+    {
+        ensureNotDestroyed();
+        if (!isSpreadShown()) {
+            return PageSpread.PAGE_SPREAD_CENTER;
+        }
+        return isRightToLeft() ? PageSpread.PAGE_SPREAD_RIGHT : PageSpread.PAGE_SPREAD_LEFT;
+    }
+
+    /** Where the second page of a spread sits; PAGE_SPREAD_ANY when a single page is shown. */
+    public PageSpread getSecondPageSpread()
+    {
+        ensureNotDestroyed();
+        if (!isSpreadShown()) {
+            return PageSpread.PAGE_SPREAD_ANY;
+        }
+        return isRightToLeft() ? PageSpread.PAGE_SPREAD_LEFT : PageSpread.PAGE_SPREAD_RIGHT;
+    }
+
     public void setNameEntry(String value, ItemKey item)
     {
         ensureNotDestroyed();

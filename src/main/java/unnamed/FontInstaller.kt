@@ -1,7 +1,7 @@
 package unnamed
 
 import android.content.Context
-import com.talbeza.bookreader.a_2
+import com.talbeza.bookreader.ViewerSettings
 import com.ixvano.android.danimeapp.log.Log
 import com.ixvano.android.danimeapp.util.ContextUtils
 import java.io.File
@@ -45,14 +45,14 @@ abstract class FontInstaller {
         /**
          * A null argument skips every call, and the three log lines then print "null".
          */
-        fun applyFontFamilies(vs: a_2?) {
-            vs?.Y("OShinGoPr6N-Regular")
-            vs?.W("ORyuminPr6N-Reg")
-            vs?.V("OShinGoPr6N-Regular")
+        fun applyFontFamilies(vs: ViewerSettings?) {
+            vs?.setStandardFontFamily("OShinGoPr6N-Regular")
+            vs?.setSerifFontFamily("ORyuminPr6N-Reg")
+            vs?.setSansSerifFontFamily("OShinGoPr6N-Regular")
 
-            Log.v("[font] standardFontFamily:" + vs?.F())
-            Log.v("[font] serifFontFamily:" + vs?.C())
-            Log.v("[font] sansSerifFontFamily:" + vs?.v())
+            Log.v("[font] standardFontFamily:" + vs?.getStandardFontFamily())
+            Log.v("[font] serifFontFamily:" + vs?.getSerifFontFamily())
+            Log.v("[font] sansSerifFontFamily:" + vs?.getSansSerifFontFamily())
         }
     }
 }

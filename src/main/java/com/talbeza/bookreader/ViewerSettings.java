@@ -100,6 +100,35 @@ public final class ViewerSettings {
     public float getGutterWidth() {
         return gutterWidth;
     }
+
+    // Font family names for standard, serif and sans-serif text (set by FontInstaller).
+    public String standardFontFamily = "";
+    public String serifFontFamily = "";
+    public String sansSerifFontFamily = "";
+
+    public void setStandardFontFamily(String family) {
+        this.standardFontFamily = family;
+    }
+
+    public String getStandardFontFamily() {
+        return standardFontFamily;
+    }
+
+    public void setSerifFontFamily(String family) {
+        this.serifFontFamily = family;
+    }
+
+    public String getSerifFontFamily() {
+        return serifFontFamily;
+    }
+
+    public void setSansSerifFontFamily(String family) {
+        this.sansSerifFontFamily = family;
+    }
+
+    public String getSansSerifFontFamily() {
+        return sansSerifFontFamily;
+    }
     public boolean animationEnabled = true;
     
     /**

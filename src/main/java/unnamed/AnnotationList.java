@@ -89,10 +89,10 @@ public final class AnnotationList
             JSONObject json = new JSONObject();
             json.put("format", 1);
             json.put("id", ann.id);
-            json.put("type", ann.type);
+            json.put("type", ann.note);
             json.put("text", text);
             json.put("color", toRgbaString(ann.color));
-            ranges.put(ann.range);
+            ranges.put(ann.location);
             json.put("ranges", ranges);
             addEntry(json);
         } catch (JSONException e)
@@ -100,6 +100,12 @@ public final class AnnotationList
             // JSON errors are rethrown unchecked.
             throw new RuntimeException(e);
         }
+    }
+
+    /** Records an annotation again at a new location (with no text). */
+    public void addLocation(TextAnnotation ann, String location)
+    {
+        addAnnotation(new TextAnnotation(ann.id, location, ann.note, ann.color), "");
     }
 
     public final void addEntry(JSONObject obj)

@@ -5,8 +5,12 @@ package unnamed;
  */
 public interface ChogazoLocation {
 
-    jp.welvimex.android.chogazo.core.b getCore();
+    jp.welvimex.android.chogazo.core.link.LinkBox getLinkBox();
     LocationConfig getConfig();
     String getKey();
     String getLocation();
+    /** The ids a page can be found by; by default its key. */
+    default java.util.List getIdentifiers() {
+        return java.util.Collections.singletonList(getKey());
+    }
 }

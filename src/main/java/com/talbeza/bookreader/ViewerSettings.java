@@ -6,8 +6,8 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 
 import unnamed.FadeDrawable;
-import unnamed.Orientation;
-import unnamed.R;
+import unnamed.ScrollAxis;
+import com.ixvano.android.danimeapp.R;
 import unnamed.TextAlignment;
 import unnamed.TextSettings;
 
@@ -19,7 +19,7 @@ import unnamed.TextSettings;
 @SuppressWarnings({"javadoc", "unused"})
 public final class ViewerSettings {
     
-    public final static Orientation DEFAULT_ORIENTATION = Orientation.HORIZONTAL;
+    public final static ScrollAxis DEFAULT_ORIENTATION = ScrollAxis.HORIZONTAL;
     
     public int pageGap = 0;
     public int margin = 0;
@@ -27,7 +27,7 @@ public final class ViewerSettings {
     public boolean autoAdjust = true;
     // Only setPageWidthPercent keeps this above zero; a direct field write bypasses that check.
     public int pageWidthPercent = 100;
-    public Orientation orientation = DEFAULT_ORIENTATION;
+    public ScrollAxis orientation = DEFAULT_ORIENTATION;
     public Visibility captionVisibility = Visibility.DEPEND_ON_CONTENT;
     
     public TextAlignment alignment = TextAlignment.DEFAULT;
@@ -68,6 +68,67 @@ public final class ViewerSettings {
     public Drawable verticalScrollDrawable;
     // Stays -1 unless the public field is assigned; there is no setter.
     public int defaultPage = -1;
+    // Gutter between pages, colours of the page direction and title bands and of secondary text,
+    // border width; the gutter width stays -1 (half the top margin) unless set.
+    public int gutterSize = 0;
+    public int pageDirectionColor = 0;
+    public int pageTitleColor = 0;
+    public int borderWidth = 0;
+    public int textColor2 = 0xFF000000;
+    public float gutterWidth = -1;
+
+    public int getGutterSize() {
+        return gutterSize;
+    }
+
+    public int getPageDirectionColor() {
+        return pageDirectionColor;
+    }
+
+    public int getPageTitleColor() {
+        return pageTitleColor;
+    }
+
+    public int getBorderWidth() {
+        return borderWidth;
+    }
+
+    public int getTextColor2() {
+        return textColor2;
+    }
+
+    public float getGutterWidth() {
+        return gutterWidth;
+    }
+
+    // Font family names for standard, serif and sans-serif text (set by FontInstaller).
+    public String standardFontFamily = "";
+    public String serifFontFamily = "";
+    public String sansSerifFontFamily = "";
+
+    public void setStandardFontFamily(String family) {
+        this.standardFontFamily = family;
+    }
+
+    public String getStandardFontFamily() {
+        return standardFontFamily;
+    }
+
+    public void setSerifFontFamily(String family) {
+        this.serifFontFamily = family;
+    }
+
+    public String getSerifFontFamily() {
+        return serifFontFamily;
+    }
+
+    public void setSansSerifFontFamily(String family) {
+        this.sansSerifFontFamily = family;
+    }
+
+    public String getSansSerifFontFamily() {
+        return sansSerifFontFamily;
+    }
     public boolean animationEnabled = true;
     
     /**
@@ -441,11 +502,11 @@ public final class ViewerSettings {
      * ページの向きを取得します。<br>
      * @return ページの向き
      */
-    public Orientation getOrientation() {
+    public ScrollAxis getOrientation() {
         return this.orientation;
     }
 
-    public void setOrientation(Orientation orientation) {
+    public void setOrientation(ScrollAxis orientation) {
         this.orientation = orientation;
     }
     

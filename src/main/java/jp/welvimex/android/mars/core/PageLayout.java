@@ -13,12 +13,12 @@ import jp.welvimex.android.mars.core.MarsView.ContentViewStyle;
 import jp.welvimex.android.mars.core.MarsView.PageStatus;
 import jp.welvimex.android.mars.core.MarsView.PageTransitionAnimation;
 import unnamed.ActionCallbacks;
-import unnamed.FlingScroller;
+import android.widget.Scroller;
 import unnamed.LoadState;
 import unnamed.Orientation;
 import unnamed.PageSpread;
 import unnamed.ScaleMode;
-import unnamed.Size;
+import unnamed.PageSize;
 
 /**
  * Positions three page rects in the viewer (slot 0 before, 1 current, 2 after) and turns scroll
@@ -28,7 +28,7 @@ import unnamed.Size;
 public class PageLayout {
     public final ViewerCore viewer;
     public final ContentViewStyle pageSource;
-    public final FlingScroller scroller;
+    public final Scroller scroller;
 
     public boolean vertical = false;
     public boolean keepZoom = false;
@@ -44,7 +44,7 @@ public class PageLayout {
     public PageLayout(Context context, ViewerCore viewer, ContentViewStyle pageSource) {
         this.viewer = viewer;
         this.pageSource = pageSource;
-        scroller = new FlingScroller(context, new AccelerateDecelerateInterpolator());
+        scroller = new Scroller(context, new AccelerateDecelerateInterpolator());
         resetViewports();
     }
 
@@ -52,9 +52,9 @@ public class PageLayout {
     public final void resetViewports() {
         // A zero-width side slot counts as not laid out; updateLayout fills it in on its next
         // pass.
-        viewer.setPageRect(0, 0, 0, 0, 0);
-        viewer.setPageRect(1, 0, 0, 0, 0);
-        viewer.setPageRect(2, 0, 0, 0, 0);
+        viewer.sendPageRect(0, 0, 0, 0, 0);
+        viewer.sendPageRect(1, 0, 0, 0, 0);
+        viewer.sendPageRect(2, 0, 0, 0, 0);
         refreshViews();
     }
 
@@ -100,9 +100,9 @@ public class PageLayout {
      * < 1.78, so wide, which gives HEIGHT for spread 4. The checks are ordered, so spread 1 wins
      * over the page-id checks.
      */
-    public final ScaleMode getSpreadFitMode(int mode, Size firstPage) {
+    public final ScaleMode getSpreadFitMode(int mode, PageSize firstPage) {
         int id = viewer.getPageId(mode);
-        int spread = viewer.getSpreadMode(mode);
+        int spread = viewer.getSpreadMode().ordinal();
 
         // Float division, so a zero dimension gives Infinity or NaN instead of throwing. NaN makes
         // the flag false.
@@ -274,12 +274,12 @@ public class PageLayout {
      */
     public void applyZoom(float zoom) {
         ScaleMode fitMode = getSpreadFitMode1();
-        Size size = fitForSpread(getMargin1() * zoom);
+        PageSize size = fitForSpread(getMargin1() * zoom);
         int x = getPageX();
         int y = getPageY();
         int width = (int) (x + getScaledWidth(fitMode, size) * zoom);
         int height = (int) (y + getFitHeight(fitMode, size) * zoom);
-        viewer.setPageRect(1, x, y, width, height);
+        viewer.sendPageRect(1, x, y, width, height);
         layoutBothPages();
     }
 
@@ -411,7 +411,7 @@ public class PageLayout {
             return 1;
         }
         ScaleMode fitMode = getSpreadFitMode1();
-        Size size = fitForSpread(getMargin1());
+        PageSize size = fitForSpread(getMargin1());
         // The current rect size divided by its zoom-1 fit, taking the larger axis. Example: rect
         // width 2160 against a fitted 1080 gives 2.
         return Math.max((float) getCount1() / getScaledWidth(fitMode, size),
@@ -602,7 +602,7 @@ public class PageLayout {
     public PointF getCenterOffset() {
         float scale = getScale();
         ScaleMode fitMode = getSpreadFitMode1();
-        Size size = fitForSpread(1);
+        PageSize size = fitForSpread(1);
         int width = (int) (getScaledWidth(fitMode, size) * scale);
         int height = (int) (getFitHeight(fitMode, size) * scale);
         // Half the leftover space when the zoomed page is smaller than the view, otherwise 0.
@@ -783,7 +783,7 @@ public class PageLayout {
         }
 
         Rect pageRect = viewer.getPageRect(1);
-        Size size = fitForSpread(getScale() * getMargin1());
+        PageSize size = fitForSpread(getScale() * getMargin1());
         float contentWidth = getCount1();
         float contentHeight = getSize1();
 
@@ -837,13 +837,13 @@ public class PageLayout {
 
     public final void layoutPage() {
         ScaleMode fitMode = getSpreadFitMode1();
-        Size size = fitForSpread(1);
+        PageSize size = fitForSpread(1);
         int width = getScaledWidth(fitMode, size);
         int height = getFitHeight(fitMode, size);
         // Resets zoom to 1. The fitted width is at least viewWidth, so a right-to-left x is 0 or
         // negative, aligning the page's right edge with the view.
         int x = viewer.isRightToLeft() ? viewWidth - width : 0;
-        viewer.setPageRect(1, x, 0, x + width, height);
+        viewer.sendPageRect(1, x, 0, x + width, height);
         ActionCallbacks listener = this.listener;
         if (listener != null) {
             listener.onPageLayout();
@@ -871,7 +871,7 @@ public class PageLayout {
                 && viewer.isPageVisible(index);
     }
 
-    public final Size fitForSpread(float scale) {
+    public final PageSize fitForSpread(float scale) {
         return viewer.getScaledPageSize(1, scale, viewWidth, viewHeight);
     }
 
@@ -899,7 +899,7 @@ public class PageLayout {
         float scale = getScale();
 
         ScaleMode fitMode = getFitModeFirstSidePage();
-        Size size = fitForFirstSidePage(getMargin0() * scale);
+        PageSize size = fitForFirstSidePage(getMargin0() * scale);
         int width = getScaledWidth(fitMode, size);
         int height = getFitHeight(fitMode, size);
         int x;
@@ -942,7 +942,7 @@ public class PageLayout {
                     : viewWidth - width;
         }
 
-        viewer.setPageRect(0, x, y, x + width, y + height);
+        viewer.sendPageRect(0, x, y, x + width, y + height);
     }
 
     public final void layoutSecondPage() {
@@ -953,7 +953,7 @@ public class PageLayout {
         float scale = getScale();
 
         ScaleMode fitMode = getFitModeLastSidePage();
-        Size size = fitForLastSidePage(getMargin2() * scale);
+        PageSize size = fitForLastSidePage(getMargin2() * scale);
         int width = getScaledWidth(fitMode, size);
         int height = getFitHeight(fitMode, size);
         int x;
@@ -990,7 +990,7 @@ public class PageLayout {
             x = isSlideMode() ? x + getCount1() + pageSource.getGutterSize() : 0;
         }
 
-        viewer.setPageRect(2, x, y, x + width, y + height);
+        viewer.sendPageRect(2, x, y, x + width, y + height);
     }
 
     public void layoutBothPages() {
@@ -1002,7 +1002,7 @@ public class PageLayout {
      * The result is never below viewHeight. Example: WIDTH on a 600x1000 page in a 1080x1920 view
      * gives scale 1.8, height 1800, raised to 1920.
      */
-    public final int getFitHeight(ScaleMode fitMode, Size size) {
+    public final int getFitHeight(ScaleMode fitMode, PageSize size) {
         if (fitMode == ScaleMode.HEIGHT) {
             return viewHeight;
         }
@@ -1014,7 +1014,7 @@ public class PageLayout {
         return viewHeight;
     }
 
-    public final Size fitForFirstSidePage(float scale) {
+    public final PageSize fitForFirstSidePage(float scale) {
         return viewer.getScaledPageSize(0, scale, viewWidth, viewHeight);
     }
 
@@ -1030,7 +1030,7 @@ public class PageLayout {
         return viewer.getPageWidth(0);
     }
 
-    public final Size fitForLastSidePage(float scale) {
+    public final PageSize fitForLastSidePage(float scale) {
         return viewer.getScaledPageSize(2, scale, viewWidth, viewHeight);
     }
 
@@ -1049,7 +1049,7 @@ public class PageLayout {
     /**
      * The result is never below viewWidth. HEIGHT scales the width by viewHeight over page height.
      */
-    public final int getScaledWidth(ScaleMode fitMode, Size size) {
+    public final int getScaledWidth(ScaleMode fitMode, PageSize size) {
         if (fitMode == ScaleMode.HEIGHT) {
             float scale = (float) viewHeight /
                     size.height;

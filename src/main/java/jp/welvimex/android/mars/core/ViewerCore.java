@@ -48,7 +48,7 @@ import unnamed.PageCountListener;
 import unnamed.HighlightStyle;
 import unnamed.SelectionRange;
 import unnamed.Orientation;
-import unnamed.Size;
+import unnamed.PageSize;
 import unnamed.ItemKey;
 import unnamed.Marker2;
 import unnamed.ArgbColor;
@@ -57,7 +57,7 @@ import unnamed.TraceLogger;
 import unnamed.PageDisplayMode;
 import unnamed.FontFamily;
 import unnamed.LayoutDirection;
-import unnamed.PrimitiveMode2;
+import unnamed.PrimitiveMode;
 import unnamed.VertexBuffer2;
 import unnamed.ErrorSink;
 import unnamed.Renderer;
@@ -565,7 +565,7 @@ class ViewerCore
         }
 
         @Override
-        public void clear()
+        public void clear2()
         {
             ensureCurrent();
             int position = commandBuffer.position();
@@ -582,7 +582,7 @@ class ViewerCore
         }
 
         @Override
-        public void drawImage(PrimitiveMode2 mode, int offset, int count)
+        public void drawImage(PrimitiveMode mode, int offset, int count)
         {
             ensureCurrent();
             // The matrix is written as its own command before the position below is recorded. An
@@ -719,14 +719,14 @@ class ViewerCore
         }
 
         @Override
-        public int getCapacity()
+        public int capacity()
         {
             ensureValid();
             return capacity;
         }
 
         @Override
-        public void setIndex(int i, int index)
+        public void put(int i, int index)
         {
             if ((i < 0) || (capacity <= i)) {
                 throw new IllegalArgumentException();
@@ -815,7 +815,7 @@ class ViewerCore
         }
 
         @Override
-        public void moveTo(int index)
+        public void seek(int index)
         {
             ensureValid();
             if ((index < 0) || (capacity <= index)) {
@@ -826,7 +826,7 @@ class ViewerCore
         }
 
         @Override
-        public void setPosition(float x, float y, float z)
+        public void putPosition(float x, float y, float z)
         {
             ensureValid();
             ensureCursor();
@@ -838,7 +838,7 @@ class ViewerCore
         }
 
         @Override
-        public void setTexCoord(float u, float v)
+        public void putTexCoord(float u, float v)
         {
             ensureValid();
             ensureCursor();
@@ -848,7 +848,7 @@ class ViewerCore
         }
 
         @Override
-        public void setColor(int color)
+        public void putColor(int color)
         {
             ensureValid();
             ensureCursor();
@@ -1309,6 +1309,54 @@ class ViewerCore
         return minPage;
     }
 
+    /** The last page shown: the higher of the spread's left and right pages, or the only page. */
+    public int getMaxPage()
+    {
+        ensureNotDestroyed();
+        return isSpreadShown() ? Math.max(leftIndex, rightIndex) : minPage;
+    }
+
+    /** Two different pages (left and right) are on screen. */
+    public final boolean isSpreadShown()
+    {
+        return leftIndex >= 0 && rightIndex >= 0 && leftIndex != rightIndex;
+    }
+
+    public boolean hasPreviousPage()
+    {
+        ensureNotDestroyed();
+        return currentSpread > 0;
+    }
+
+    public boolean hasNextPage()
+    {
+        ensureNotDestroyed();
+        return currentSpread >= 0 && currentSpread < spreadCount - 1;
+    }
+
+    /**
+     * Where the first page shown sits: the centre for a single page; in a spread, the left side
+     * for left-to-right progression and the right side for right-to-left.
+     */
+    public PageSpread getFirstPageSpread()
+    {
+        ensureNotDestroyed();
+        if (!isSpreadShown()) {
+            return PageSpread.PAGE_SPREAD_CENTER;
+        }
+        return isRightToLeft() ? PageSpread.PAGE_SPREAD_RIGHT : PageSpread.PAGE_SPREAD_LEFT;
+    }
+
+    /** Where the second page of a spread sits; PAGE_SPREAD_ANY when a single page is shown. */
+    public PageSpread getSecondPageSpread()
+    {
+        ensureNotDestroyed();
+        if (!isSpreadShown()) {
+            return PageSpread.PAGE_SPREAD_ANY;
+        }
+        return isRightToLeft() ? PageSpread.PAGE_SPREAD_LEFT : PageSpread.PAGE_SPREAD_RIGHT;
+    }
+
     public void setNameEntry(String value, ItemKey item)
     {
         ensureNotDestroyed();
@@ -1677,7 +1725,7 @@ class ViewerCore
         }
     }
 
-    public Size getScaledPageSize(int index, float scale, int width, int height)
+    public PageSize getScaledPageSize(int index, float scale, int width, int height)
     {
         ensureNotDestroyed();
         if ((index < 0) || (3 <= index)) {
@@ -1689,11 +1737,11 @@ class ViewerCore
         // example, width 100 at scale 1.5 gives 150. Slot 1 returns the packed value even when it
         // is zero, giving a 0x0 size.
         if ((result == 0) && (index != 1)) {
-            return new Size((int) (width * scale), (int) (height * scale));
+            return new PageSize((int) (width * scale), (int) (height * scale));
         }
         // The low 32 bits are the width and the high 32 bits the height. 0x0000012C000000C8 gives
         // 200 by 300.
-        return new Size((int) result, (int) (result >> 32));
+        return new PageSize((int) result, (int) (result >> 32));
     }
 
     public final boolean handleTitleChanged(DataInput stream)

@@ -29,7 +29,7 @@ import org.xml.sax.ext.DefaultHandler2;
  * The spine is parsed lazily from META-INF/container.xml. Each rootfile with the package media
  * type becomes one spine item.
  */
-public abstract class AbstractEpubBook implements Book, StreamOpener {
+public abstract class EpubBook2 implements BookSource, StreamOpener {
     
     public final Container container;
 
@@ -48,6 +48,8 @@ public abstract class AbstractEpubBook implements Book, StreamOpener {
     
     public boolean oldConverter;
 
+    public PackageMetadata metadata;
+
     /**
      * Both patterns are case-sensitive and need rel to follow the tag name directly in double
      * quotes, so a rel placed after other attributes is not found.
@@ -60,7 +62,7 @@ public abstract class AbstractEpubBook implements Book, StreamOpener {
                             Pattern.DOTALL);
 
     
-    public AbstractEpubBook() {
+    public EpubBook2() {
         this.container = new Container(this);
         this.spine = null;
         this.selectedId = null;
@@ -73,7 +75,7 @@ public abstract class AbstractEpubBook implements Book, StreamOpener {
     public abstract long getSize(String path);
 
     
-    public FileProvider createFileProvider(FileSource file) {
+    public FileProvider createFileProvider(FileScrambleListener file) {
         return new FileProvider() {
             @Override
             public boolean isScrambled(String resource) {
@@ -85,11 +87,11 @@ public abstract class AbstractEpubBook implements Book, StreamOpener {
             @Override
             public InputStream getInputStream(String resource) throws IOException {
                 try {
-                    InputStream stream = AbstractEpubBook.this.container.open(resource);
+                    InputStream stream = EpubBook2.this.container.open(resource);
 
                     // Only old-converter books are rewritten, and only resources whose name ends
                     // in xhtml.
-                    if (AbstractEpubBook.this.oldConverter &&
+                    if (EpubBook2.this.oldConverter &&
                         resource.endsWith("xhtml")) {
                         String text = readStream(stream);
 
@@ -114,12 +116,41 @@ public abstract class AbstractEpubBook implements Book, StreamOpener {
 
             @Override
             public long getContentSize(String resource) {
-                return AbstractEpubBook.this.getSize(resource);
+                return EpubBook2.this.getSize(resource);
             }
         };
     }
 
     
+    /**
+     * The package document of the selected rendition, read once; null when the container has no
+     * rendition or its package cannot be read.
+     */
+    public PackageMetadata getMetadata() {
+        if (this.metadata == null) {
+            Resource resource = getCurrentResource();
+            if (!(resource instanceof EpubBook3)) {
+                return null;
+            }
+            String href = ((EpubBook3) resource).href;
+            String base = href.lastIndexOf('/') >= 0 ? href.substring(0, href.lastIndexOf('/') + 1) : "";
+            try (InputStream in = this.container.open(href)) {
+                this.metadata = new PackageMetadata(in, base);
+            } catch (IOException e) {
+                return null;
+            }
+            if (this.metadata.getPrimary() != null) {
+                this.readingDirection = this.metadata.getPrimary();
+            }
+        }
+        return this.metadata;
+    }
+
+    public PageSettings.Layout2 getRenditionLayout() {
+        PackageMetadata metadata = getMetadata();
+        return metadata != null ? metadata.getRenditionLayout() : PageSettings.Layout2.REFLOWABLE;
+    }
+
     public PageDirection getReadingDirection() {
         return this.readingDirection;
     }
@@ -130,7 +161,6 @@ public abstract class AbstractEpubBook implements Book, StreamOpener {
     }
 
     
-    @Override
     public Resource getCurrentResource() {
         if (this.selectedId != null) {
             return getResourceById(this.selectedId);

@@ -1,7 +1,7 @@
 package unnamed
 
 import android.content.Context
-import com.talbeza.bookreader.a_2
+import android.webkit.WebSettings
 import com.ixvano.android.danimeapp.log.Log
 import com.ixvano.android.danimeapp.util.ContextUtils
 import java.io.File
@@ -37,7 +37,7 @@ abstract class FontInstaller {
             } else {
                 val assets = context.resources.assets
                 val inputStream = assets.open(fontName)
-                FileTreeBase.writeBytes(fontFile, inputStream.readBytes())
+                fontFile.writeBytes(inputStream.use { it.readBytes() })
                 Log.v("[font] copy font file done.")
             }
         }
@@ -45,14 +45,14 @@ abstract class FontInstaller {
         /**
          * A null argument skips every call, and the three log lines then print "null".
          */
-        fun applyFontFamilies(vs: a_2?) {
-            vs?.Y("OShinGoPr6N-Regular")
-            vs?.W("ORyuminPr6N-Reg")
-            vs?.V("OShinGoPr6N-Regular")
+        fun applyFontFamilies(vs: WebSettings?) {
+            vs?.standardFontFamily = "OShinGoPr6N-Regular"
+            vs?.serifFontFamily = "ORyuminPr6N-Reg"
+            vs?.sansSerifFontFamily = "OShinGoPr6N-Regular"
 
-            Log.v("[font] standardFontFamily:" + vs?.F())
-            Log.v("[font] serifFontFamily:" + vs?.C())
-            Log.v("[font] sansSerifFontFamily:" + vs?.v())
+            Log.v("[font] standardFontFamily:" + vs?.standardFontFamily)
+            Log.v("[font] serifFontFamily:" + vs?.serifFontFamily)
+            Log.v("[font] sansSerifFontFamily:" + vs?.sansSerifFontFamily)
         }
     }
 }

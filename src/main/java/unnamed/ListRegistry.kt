@@ -5,10 +5,10 @@ package unnamed
  */
 abstract class ListRegistry {
     companion object {
-        val entries: MutableList<Any> = ArrayList()
+        val intColumns: MutableList<StorageColumn> = ArrayList()
 
-        val downloads: MutableList<Any> = ArrayList()
+        val stringColumns: MutableList<StorageColumn> = ArrayList()
 
-        val pending: MutableList<Any> = ArrayList()
+        val booleanColumns: MutableList<StorageColumn> = ArrayList()
     }
 }

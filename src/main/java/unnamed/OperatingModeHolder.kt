@@ -10,8 +10,6 @@ abstract class OperatingModeHolder {
 
         private lateinit var currentMode: OperatingMode
 
-        private var modeReserved = false
-
         init {
             PreferenceHelper(MyApplication.getInstance()).run {
                 var mode = if (contains("operating_mode")) {
@@ -35,7 +33,8 @@ abstract class OperatingModeHolder {
         }
 
         fun getCurrentMode() = currentMode
-        fun isModeReserved() = modeReserved
+        /** True while a safe mode runs: what the callers of this name ask. */
+        fun isModeReserved() = isSafeModeActive()
 
         fun isSafeModeActive() = OperatingMode.isSafeMode(currentMode)
 
@@ -44,7 +43,6 @@ abstract class OperatingModeHolder {
          * until the companion initializes again.
          */
         fun setOperatingMode(mode: OperatingMode){
-            modeReserved = true
             PreferenceHelper(MyApplication.getInstance()).saveSync("operating_mode",mode.value())
             Log.v(" reserve next OperatingMode = $mode")
         }

@@ -14,7 +14,7 @@ class PerformanceTrace(
      */
     init {
         attribute.params.forEach { param ->
-            putAttribute(param.key.attributeName, param.value as String)
+            putAttribute(param.key, param.value as String)
         }
     }
 

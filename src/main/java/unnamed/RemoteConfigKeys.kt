@@ -19,22 +19,22 @@ class RemoteConfigKeys {
      * another type.
      */
     fun getActivationTimeAppReview(): Int =
-        RemoteConfigStore().getValue(activationTimeAppReview) as Int
+        RemoteConfigStore().getValue(activationTimeAppReviewColumn) as Int
 
-    fun getEntries(): List<StorageColumn> = entries
+    fun getEntries(): List<StorageColumn> = entryColumns
 
-    fun getErrorWording(): String = RemoteConfigStore().getValue(errorWording) as String
+    fun getErrorWording(): String = RemoteConfigStore().getValue(errorWordingColumn) as String
 
     fun getLibraryInfoUpdateInterval(): Int =
-        RemoteConfigStore().getValue(libraryInfoUpdateInterval) as Int
+        RemoteConfigStore().getValue(libraryInfoUpdateIntervalColumn) as Int
 
     fun getParallelDownloadBookPageCount(): Int =
-        RemoteConfigStore().getValue(parallelDownloadBookPageCount) as Int
+        RemoteConfigStore().getValue(parallelDownloadBookPageCountColumn) as Int
 
-    fun getPipBlacklist(): String = RemoteConfigStore().getValue(pipBlacklist) as String
+    fun getPipBlacklist(): String = RemoteConfigStore().getValue(pipBlacklistColumn) as String
 
     fun getWebViewNavigationAllowedList(): String =
-        RemoteConfigStore().getValue(webViewNavigationAllowedList) as String
+        RemoteConfigStore().getValue(webViewNavigationAllowedListColumn) as String
 
     // Creates the column and also registers a copy of it in the ListRegistry list for its value type.
     private inline fun <reified T : Any> registerColumn(name: String, key: PreferenceKey): StorageColumn {
@@ -52,31 +52,31 @@ class RemoteConfigKeys {
     }
 
 
-    private val activationTimeAppReview = registerColumn<Int>(
+    private val activationTimeAppReviewColumn = registerColumn<Int>(
         "activationTime_appReview",
         PreferenceKey.ACTIVATION_TIME_APP_REVIEW
     )
 
-    private val errorWording = registerColumn<String>(
+    private val errorWordingColumn = registerColumn<String>(
         "errorWording",
         PreferenceKey.ERROR_WORDING_JSON
     )
 
-    private val parallelDownloadBookPageCount = registerColumn<Int>(
+    private val parallelDownloadBookPageCountColumn = registerColumn<Int>(
         "parallelDownloadBookPageCount",
         PreferenceKey.PARALLEL_DOWNLOAD_BOOK_PAGE_COUNT
     )
-    private val libraryInfoUpdateInterval = registerColumn<Int>(
+    private val libraryInfoUpdateIntervalColumn = registerColumn<Int>(
         "libraryInfoUpdateInterval",
         PreferenceKey.LIBRARY_INFO_UPDATE_INTERVAL
     )
 
-    private val webViewNavigationAllowedList = registerColumn<String>(
+    private val webViewNavigationAllowedListColumn = registerColumn<String>(
         "webViewNavigationAllowedList",
         PreferenceKey.WEB_VIEW_NAVIGATION_ALLOWED_LIST
     )
 
-    private val pipBlacklist = registerColumn<String>(
+    private val pipBlacklistColumn = registerColumn<String>(
         "pipBlacklist",
         PreferenceKey.PIP_BLACK_LIST
     )
@@ -85,8 +85,8 @@ class RemoteConfigKeys {
      * This list must stay below the columns it names. getEntries exposes only these two String
      * columns, not the Int columns or pipBlacklist.
      */
-    private val entries = listOf(
-        errorWording,
-        webViewNavigationAllowedList,
+    private val entryColumns = listOf(
+        errorWordingColumn,
+        webViewNavigationAllowedListColumn,
     )
 }

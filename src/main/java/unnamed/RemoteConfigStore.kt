@@ -25,7 +25,7 @@ internal class RemoteConfigStore {
 
         // A stored value overrides remote config. The remote value is used only when the storage
         // lookup gives null.
-        return value ?: RemoteConfig.getInstance().getValue(key)
+        return value ?: RemoteConfig.instance.getValue(key)
     }
 
     /**

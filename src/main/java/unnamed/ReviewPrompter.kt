@@ -36,10 +36,10 @@ class ReviewPrompter {
     ): Boolean {
         val application = MyApplication.getInstance()
         // Threshold is compared against whole days since install.
-        val threshold: Int = RemoteConfigKeys.getInstance().activationTimeAppReview
+        val threshold: Int = RemoteConfigKeys.getInstance().getActivationTimeAppReview()
 
         // The disabled switch returns before any preference is read.
-        if (AnimationSettings.getInstance().isEnabled.not()) {
+        if (AnimationSettings.getInstance().isEnabled().not()) {
             Log.v("Review API is not executed. Review function disabled.")
             return false
         }

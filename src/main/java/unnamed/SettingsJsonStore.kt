@@ -32,7 +32,7 @@ class SettingsJsonStore {
      */
     fun removeSettingsKeys() {
         val store = RemoteConfigStore()
-        for(item in RemoteConfigKeys.getInstance().entries) {
+        for(item in RemoteConfigKeys.getInstance().getEntries()) {
             store.remove(item)
         }
         val raw = RemoteConfigStore().getRemoteConfigJson()
@@ -42,7 +42,7 @@ class SettingsJsonStore {
             Log.e("making json implementation failed")
             return
         }
-        for(item in RemoteConfigKeys.getInstance().entries) {
+        for(item in RemoteConfigKeys.getInstance().getEntries()) {
             json.remove(item.name)
         }
         val modified = json.toString()
@@ -54,25 +54,25 @@ class SettingsJsonStore {
      * not called for that key.
      */
     fun applyValues(values: Map<String, String>) {
-        for(item in ListRegistry.Companion.entries) {
+        for(item in ListRegistry.intColumns) {
             val textValue = values[item.name] ?: continue
             val intValue = textValue.toIntOrNull() ?: continue
             RemoteConfigStore().put(item, intValue)
         }
-        for (item in ListRegistry.Companion.pending) {
+        for (item in ListRegistry.booleanColumns) {
             val textValue = values[item.name] ?: continue
             // Only the exact strings "true" and "false" are accepted.
             val boolValue = textValue.toBooleanStrictOrNull() ?: continue
             RemoteConfigStore().put(item, boolValue)
         }
-        for (item in ListRegistry.Companion.downloads) {
+        for (item in ListRegistry.stringColumns) {
             val textValue = values[item.name] ?: continue
             RemoteConfigStore().put(item, textValue)
         }
     }
 
     fun exportSettings() {
-        val all = RemoteConfigManager.getInstance().allValues
+        val all = RemoteConfigManager.getInstance().getAllValues()
         val json = all.toString()
         RemoteConfigStore().setRemoteConfigJson(json)
         applyValues(all)

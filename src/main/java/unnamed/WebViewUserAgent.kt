@@ -35,7 +35,7 @@ object WebViewUserAgent {
             // Takes the token after "Chrome/" up to the next space. Example: "...
             // Chrome/120.0.6099.43 Mobile ..." gives "120.0.6099.43". The list is empty only when
             // "Chrome/" is absent.
-            val webViewVersion = userAgent.split("Chrome/").getOrNull(1)?.split(" ") ?: ListFactory.empty()
+            val webViewVersion = userAgent.split("Chrome/").getOrNull(1)?.split(" ") ?: emptyList()
             if (webViewVersion.isEmpty()) {
                 Log.e("get ChromeVersion failed")
                 webViewFailed = true

@@ -218,7 +218,7 @@ public class MyApplication extends Application {
 
         setUncaughtExceptionHandler();
         AccessPoint.init();
-        FontInstaller.Companion.install(this);
+        FontInstaller.Companion.installFonts(this);
         Network.createInstance(this);
         DownloadNetworkManager.Companion.createInstance();
         QualitySettingMenuItem.Companion.initialize();
@@ -240,7 +240,7 @@ public class MyApplication extends Application {
                 break;
         }
         new SettingsJsonStore().loadSettings();
-        mRemoteConfigManager = RemoteConfigManager.Companion.getInstance2();
+        mRemoteConfigManager = RemoteConfigManager.Companion.getInstance();
         mRemoteConfigManager.fetchConfig();
         // Settings are exported again each time the remote config reports an update.
         mRemoteConfigManager.setListener(() -> new SettingsJsonStore().exportSettings());
@@ -266,7 +266,7 @@ public class MyApplication extends Application {
         WebViewUserAgent.INSTANCE.detectWebViewVersion(this);
 
         // The software PlayReady certificate is installed only in the reserved operating mode.
-        if (OperatingModeHolder.companion.isModeReserved()) {
+        if (OperatingModeHolder.Companion.isModeReserved()) {
             SoftwarePlayReadyCertificate.INSTANCE.install(this);
         }
 
@@ -377,7 +377,7 @@ public class MyApplication extends Application {
 
         PreferenceHelper helper = new PreferenceHelper(this);
         String tid = helper.loadString("tid");
-        int operatingMode = helper.loadInt("operating_mode", OperatingMode.NORMAL.getValue());
+        int operatingMode = helper.loadInt("operating_mode", OperatingMode.NORMAL.value());
         boolean isBlacklistRead = helper.loadBoolean("blacklist_isread", false);
         int agreedNotificationPermissionVersion = helper.loadInt("agreedNotificationPermissionVersion", -1);
         boolean isReviewed = helper.loadBoolean("isReviewed", false);

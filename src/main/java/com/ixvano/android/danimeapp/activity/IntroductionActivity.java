@@ -30,7 +30,7 @@ import com.ixvano.android.danimeapp.R;
 import com.ixvano.android.danimeapp.component.DialogBuilder;
 import com.ixvano.android.danimeapp.component.DialogWrapper;
 import com.ixvano.android.danimeapp.log.Log;
-import com.ixvano.android.danimeapp.presentation.introduction.IntroductionContractPresenter;
+import com.ixvano.android.danimeapp.presentation.introduction.IntroductionContract;
 import com.ixvano.android.danimeapp.presentation.introduction.IntroductionPresenter;
 import com.ixvano.android.danimeapp.presentation.launch.CommonLaunchPresenter;
 import com.ixvano.android.danimeapp.presentation.launch.LaunchContract;
@@ -265,7 +265,7 @@ public class IntroductionActivity extends BaseActivity implements LaunchContract
     private static final String FRAGMENT_TAG_LINK = "fragment_taglink";
     private static final Set<Activity> sExistingActivitySet = new HashSet<>();
 
-    private IntroductionContractPresenter mPresenter;
+    private IntroductionContract.Presenter mPresenter;
 
     private LaunchContract.CommonPresenter mCommonPresenter;
 

@@ -19,7 +19,7 @@ import com.ixvano.android.danimeapp.presentation.launch.LaunchContract;
 
 import unnamed.AnalyticsEvent;
 import unnamed.ChangeModeDialog;
-import unnamed.ConfirmDialog.ConfirmDialogListener;
+import unnamed.DialogActions.ConfirmListener;
 import unnamed.DialogFactory;
 import unnamed.ModeCapabilityChecker;
 import unnamed.SafeModeSwitcher;
@@ -77,7 +77,7 @@ public class LaunchActivity extends BaseActivity implements LaunchContract.Commo
         // pMode is sent unchanged as "safemodetype_and_result".
         eventParamBundle.putString("safemodetype_and_result", pMode);
         eventParamBundle.putString("screen_name", "WebView_appLaunch");
-        FADispatcher.Companion.getInstance().sendEvent(AnalyticsEvent.CHANGE_TO_SAFE_LAUNCH, eventParamBundle);
+        FADispatcher.getInstance().sendEvent(AnalyticsEvent.CHANGE_TO_SAFE_LAUNCH, eventParamBundle);
     }
 
     private void startup() {
@@ -108,46 +108,46 @@ public class LaunchActivity extends BaseActivity implements LaunchContract.Commo
         // Must run before super.onCreate for the splash screen to be installed.
         SplashScreen.installSplashScreen(this);
         super.onCreate(savedInstanceState);
-        if (ModeCapabilityChecker.Companion.isCapable()) {
+        if (ModeCapabilityChecker.INSTANCE.isCapable()) {
             // The two listeners reach each other through this array, so each can show the other
             // dialog before both exist; the dialogs alternate until one is confirmed.
-            final ConfirmDialogListener[] changeModeListeners = new ConfirmDialogListener[ConfirmDialogListenerId.values().length];
-            changeModeListeners[ConfirmDialogListenerId.SAFE_MODE_LISTENER.getId()] = new ConfirmDialogListener() {
+            final ConfirmListener[] changeModeListeners = new ConfirmListener[ConfirmDialogListenerId.values().length];
+            changeModeListeners[ConfirmDialogListenerId.SAFE_MODE_LISTENER.getId()] = new ConfirmListener() {
                 @Override
                 public void onPositiveSelected() {
                     sendFAChangeMode("2");
-                    ModeCapabilityChecker.Companion.clearMode();
+                    ModeCapabilityChecker.INSTANCE.clearMode();
                     // Confirming this dialog clears the mode and continues the normal start-up.
                     startup();
                 }
 
                 @Override
                 public void onNegativeSelected() {
-                    final ChangeModeDialog dialog = DialogFactory.Companion.createNormalModeDialog();
-                    dialog.setListener(changeModeListeners[ConfirmDialogListenerId.NORMAL_MODE_LISTENER.getId()]);
+                    final ChangeModeDialog dialog = DialogFactory.INSTANCE.createReconfirmDialog();
+                    dialog.setConfirmListener(changeModeListeners[ConfirmDialogListenerId.NORMAL_MODE_LISTENER.getId()]);
                     dialog.show(getSupportFragmentManager(), TAG_CHANGE_NORMAL_MODE);
                 }
             };
 
-            changeModeListeners[ConfirmDialogListenerId.NORMAL_MODE_LISTENER.getId()] = new ConfirmDialogListener() {
+            changeModeListeners[ConfirmDialogListenerId.NORMAL_MODE_LISTENER.getId()] = new ConfirmListener() {
                 @Override
                 public void onPositiveSelected() {
                     sendFAChangeMode("1");
-                    ModeCapabilityChecker.Companion.clearMode();
-                    // Confirming here enters safe mode instead of calling startup.
-                    SafeModeSwitcher.Companion.enterSafeMode();
+                    ModeCapabilityChecker.INSTANCE.clearMode();
+                    // Confirming here switches to normal mode instead of calling startup.
+                    SafeModeSwitcher.INSTANCE.switchToNormalMode();
                 }
 
                 @Override
                 public void onNegativeSelected() {
-                    final ChangeModeDialog dialog = DialogFactory.Companion.createSafeModeDialog();
-                    dialog.setListener(changeModeListeners[ConfirmDialogListenerId.SAFE_MODE_LISTENER.getId()]);
+                    final ChangeModeDialog dialog = DialogFactory.INSTANCE.createBlacklistDialog();
+                    dialog.setConfirmListener(changeModeListeners[ConfirmDialogListenerId.SAFE_MODE_LISTENER.getId()]);
                     dialog.show(getSupportFragmentManager(), TAG_CHANGE_SAFE_MODE);
                 }
             };
 
-            final ChangeModeDialog dialog = DialogFactory.Companion.createSafeModeDialog();
-            dialog.setListener(changeModeListeners[ConfirmDialogListenerId.SAFE_MODE_LISTENER.getId()]);
+            final ChangeModeDialog dialog = DialogFactory.INSTANCE.createBlacklistDialog();
+            dialog.setConfirmListener(changeModeListeners[ConfirmDialogListenerId.SAFE_MODE_LISTENER.getId()]);
             dialog.show(getSupportFragmentManager(), TAG_CHANGE_SAFE_MODE);
 
         } else {

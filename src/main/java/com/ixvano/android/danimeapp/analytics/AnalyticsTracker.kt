@@ -113,7 +113,7 @@ class AnalyticsTracker() {
     /** An app error, with the content it happened on. */
     fun trackError(error: DaniMeError?, contentId: String?) {
         error ?: return
-        FADispatcher.instance.logErrorWithExtra(error.getErrorCode(), AlertInfo(contentId, error.message, null, null))
+        FADispatcher.instance.logErrorWithExtra(error.errorCode, AlertInfo(contentId, error.message, null, null))
     }
 
     fun logVideoPlayInfoError(errorCode: String, contentId: String?, screenName: String?) =

@@ -96,7 +96,7 @@ class FADispatcher {
         errorExtraInfo: AlertInfo
     ) {
         // A new ErrorReporter is created per call, so no reporter state carries over between logs.
-        ErrorReporter().logAlertError(alertType, errorCode, errorExtraInfo)
+        ErrorReporter().reportAlertError(alertType, errorCode, errorExtraInfo)
     }
 
     fun logCastError(deviceInfo: String, errorCode: String) {
@@ -142,7 +142,7 @@ class FADispatcher {
         errorExtraInfo: AlertInfo,
     ) {
         MainThreadDispatcher.dispatch()
-        ErrorReporter().logError(errorCode, message, tr, errorExtraInfo)
+        ErrorReporter().reportPlayerErrorWithCause(errorCode, message, tr, errorExtraInfo)
     }
 
     private fun dispatchEvent(eventName: AnalyticsEvent, bundle: Bundle) {
@@ -156,7 +156,7 @@ class FADispatcher {
     ) {
         MainThreadDispatcher.dispatch()
         ErrorReporter()
-            .logErrorWithExtra(errorCode, errorExtraInfo)
+            .reportPlayerError(errorCode, errorExtraInfo)
     }
 
     fun logPlayerError(
@@ -170,7 +170,7 @@ class FADispatcher {
     ) {
         MainThreadDispatcher.dispatch()
         ErrorReporter()
-            .logPlayerError(errorCode, player, majorCode, minorCode, info, throwable, errorExtraInfo)
+            .reportPlayerErrorDetail(errorCode, player, majorCode, minorCode, info, throwable, errorExtraInfo)
     }
 
     fun logSslError(errorCode: String, url: String?, errorMessage: String?) {

@@ -25,8 +25,8 @@ class QualityRateTracker {
                         ?.switchQuality(it)
                         ?: run {
                             pendingRate = QualityPlayTimer(
-                                selected = selectedQuality,
-                                played = it
+                                selectedQuality = selectedQuality,
+                                playingQuality = it
                             )
                         }
                     return

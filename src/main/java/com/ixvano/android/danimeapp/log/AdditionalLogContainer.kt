@@ -3,7 +3,6 @@ package com.ixvano.android.danimeapp.log
 import com.ixvano.android.danimeapp.network.Network
 import com.ixvano.android.danimeapp.util.ContextUtils
 import com.ixvano.android.danimeapp.util.CookieHelper
-import unnamed.ArrayDeque2
 import unnamed.CookieParser
 
 /**
@@ -29,7 +28,7 @@ class AdditionalLogContainer {
     /**
      * Entries stay here until dequeued; nothing bounds the queue size.
      */
-    private var additionalLogQueue = ArrayDeque2<String>()
+    private var additionalLogQueue = ArrayDeque<String>()
 
     /**
      * キューに要素あればFIFO順に取り出す

@@ -549,14 +549,14 @@ public class ContextUtils {
                         Build.MODEL, getVersionName(context), getBuildVersion(), Build.VERSION.SDK_INT,
                         getLocaleString(), getImei(context), telephonyManager.getNetworkOperator(),
                         Build.DISPLAY, Build.ID)
-                        + OperatingModeHolder.Companion.getInstance().getUserAgentSuffix()
+                        + OperatingModeHolder.Companion.getCurrentMode().getUserAgentSuffix()
                         + getWebViewVersion();
             } else {
                 ua = context.getString(R.string.http_web_user_agent,
                         Build.MODEL, getVersionName(context), getBuildVersion(), Build.VERSION.SDK_INT,
                         getLocaleString(), telephonyManager.getNetworkOperator(),
                         Build.DISPLAY, Build.ID)
-                        + OperatingModeHolder.Companion.getInstance().getUserAgentSuffix()
+                        + OperatingModeHolder.Companion.getCurrentMode().getUserAgentSuffix()
                         + getWebViewVersion();
             }
 
@@ -833,7 +833,7 @@ public class ContextUtils {
      */
     public static void startService(Context context, Intent intent) {
         // When service start is disabled, the call is skipped silently.
-        if (OperatingModeHolder.Companion.isServiceStartDisabled()) {
+        if (OperatingModeHolder.Companion.isModeReserved()) {
             return;
         }
 

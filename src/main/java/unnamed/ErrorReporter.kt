@@ -55,16 +55,16 @@ class ErrorReporter {
             putString("network_access_info", networkAccessInfo)
             val extraInfo1 = extraInfo.extraInfo1
             putString("extra_info1", extraInfo1)
-            builder.setDetail1(extraInfo1)
+            builder.detail1 = extraInfo1
             val extraInfo2 = extraInfo.extraInfo2
             putString("extra_info2", extraInfo2)
-            builder.setDetail2(extraInfo2)
+            builder.detail2 = extraInfo2
             val extraInfo3 = extraInfo.extraInfo3
             putString("extra_info3", extraInfo3)
-            builder.setDetail3(extraInfo3)
+            builder.detail3 = extraInfo3
             val extraInfo4 = extraInfo.extraInfo4
             putString("extra_info4", extraInfo4)
-            builder.setDetail4(extraInfo4)
+            builder.detail4 = extraInfo4
         }
         // Must run after the apply block, or the details would be missing from the built
         // exception.
@@ -91,7 +91,7 @@ class ErrorReporter {
             ErrorLogBuilder(
                 AlertConstants.PLAYER_ERROR, errorCode, dateTime, uuid, networkAccessInfo)
         // A null cause is passed straight to the builder.
-        builder.setCause(cause)
+        builder.cause = cause
 
         val bundle = Bundle().apply {
             // Only the player variants add screen_name to the bundle.
@@ -102,16 +102,16 @@ class ErrorReporter {
             putString("network_access_info", networkAccessInfo)
             val extraInfo1 = extraInfo.extraInfo1
             putString("extra_info1", extraInfo1)
-            builder.setDetail1(extraInfo1)
+            builder.detail1 = extraInfo1
             val extraInfo2 = extraInfo.extraInfo2
             putString("extra_info2", extraInfo2)
-            builder.setDetail2(extraInfo2)
+            builder.detail2 = extraInfo2
             val extraInfo3 = extraInfo.extraInfo3
             putString("extra_info3", extraInfo3)
-            builder.setDetail3(extraInfo3)
+            builder.detail3 = extraInfo3
             val extraInfo4 = extraInfo.extraInfo4
             putString("extra_info4", extraInfo4)
-            builder.setDetail4(extraInfo4)
+            builder.detail4 = extraInfo4
         }
         val errorLog = builder.toException()
 
@@ -138,16 +138,16 @@ class ErrorReporter {
             putString("network_access_info", networkAccessInfo)
             val extraInfo1 = extraInfo.extraInfo1
             putString("extra_info1", extraInfo1)
-            builder.setDetail1(extraInfo1)
+            builder.detail1 = extraInfo1
             val extraInfo2 = extraInfo.extraInfo2
             putString("extra_info2", extraInfo2)
-            builder.setDetail2(extraInfo2)
+            builder.detail2 = extraInfo2
             val extraInfo3 = extraInfo.extraInfo3
             putString("extra_info3", extraInfo3)
-            builder.setDetail3(extraInfo3)
+            builder.detail3 = extraInfo3
             val extraInfo4 = extraInfo.extraInfo4
             putString("extra_info4", extraInfo4)
-            builder.setDetail4(extraInfo4)
+            builder.detail4 = extraInfo4
         }
         val errorLog = builder.toException()
 
@@ -176,7 +176,7 @@ class ErrorReporter {
         val builder =
             ErrorLogBuilder(
                 AlertConstants.PLAYER_ERROR, errorCode, dateTime, uuid, networkAccessInfo)
-        builder.setCause(cause)
+        builder.cause = cause
 
         val bundle = Bundle().apply {
             putString("screen_name", "Player")
@@ -186,16 +186,16 @@ class ErrorReporter {
             putString("network_access_info", networkAccessInfo)
             val extraInfo1 = extraInfo.extraInfo1
             putString("extra_info1", extraInfo1)
-            builder.setDetail1(extraInfo1)
+            builder.detail1 = extraInfo1
             val extraInfo2 = extraInfo.extraInfo2
             putString("extra_info2", extraInfo2)
-            builder.setDetail2(extraInfo2)
+            builder.detail2 = extraInfo2
             val extraInfo3 = extraInfo.extraInfo3
             putString("extra_info3", extraInfo3)
-            builder.setDetail3(extraInfo3)
+            builder.detail3 = extraInfo3
             val extraInfo4 = extraInfo.extraInfo4
             putString("extra_info4", extraInfo4)
-            builder.setDetail4(extraInfo4)
+            builder.detail4 = extraInfo4
         }
         val errorLog = builder.toException()
 

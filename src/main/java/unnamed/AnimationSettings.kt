@@ -22,6 +22,7 @@ class AnimationSettings private constructor() {
     private val seriesDownloadEnabled = register("isSeriesDownloadEnabled", PreferenceKey.IS_SERIES_DOWNLOAD_ENABLED)
     private val seriesDownloadEnabledFromWebView =
         register("isSeriesDownloadEnabledFromWebView", PreferenceKey.IS_SERIES_DOWNLOAD_ENABLED_FROM_WEB_VIEW)
+    private val bookReservationEnabled = register("isBookReservationEnabled", PreferenceKey.IS_BOOK_RESERVATION_ENABLED)
     private val transitionAnimationDisabled =
         register("isBookViewerTransitionAnimationDisabled", PreferenceKey.IS_BOOK_VIEWER_TRANSITION_ANIMATION_DISABLED)
 
@@ -32,6 +33,9 @@ class AnimationSettings private constructor() {
 
     /** The series download button on the store's episode pages. */
     fun isSeriesDownloadAvailable(): Boolean = flag(seriesDownloadEnabledFromWebView)
+
+    /** Reserved book titles are listed in the library. */
+    fun isBookReservationEnabled(): Boolean = flag(bookReservationEnabled)
 
     /** The book viewer opens without its transition animation. */
     fun isAnimationDisabled(): Boolean = flag(transitionAnimationDisabled)

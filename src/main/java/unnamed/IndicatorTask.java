@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.Activity;
+import android.os.AsyncTask;
 import android.view.ViewGroup;
 
 import com.ixvano.android.danimeapp.log.Log;
@@ -11,7 +12,7 @@ import java.lang.ref.WeakReference;
  * Shows a loading indicator before the background work runs and hides it before the task's
  * postTask runs.
  */
-public class IndicatorTask extends BackgroundTask {
+public class IndicatorTask extends AsyncTask<IndicatorTask.Task, Void, IndicatorTask.Task> {
 
     public interface Task {
         void runTask();
@@ -44,8 +45,8 @@ public class IndicatorTask extends BackgroundTask {
     }
 
     @Override
-    public Object doInBackground(Object[] params) {
-        return runTasks((Task[]) params);
+    public Task doInBackground(Task... params) {
+        return runTasks(params);
     }
 
     public void finishTask(Task task) {
@@ -98,8 +99,8 @@ public class IndicatorTask extends BackgroundTask {
     }
 
     @Override
-    public void onPostExecute(Object result) {
-        finishTask((Task) result);
+    public void onPostExecute(Task result) {
+        finishTask(result);
     }
 
     @Override

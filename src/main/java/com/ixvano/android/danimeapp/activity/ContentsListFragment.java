@@ -80,7 +80,7 @@ import java.util.Set;
 import org.jetbrains.annotations.NotNull;
 
 import unnamed.AnalyticsEvent;
-import unnamed.DownloadErrorMessage;
+import unnamed.ErrorMessage;
 import unnamed.ErrorCategory;
 import unnamed.ErrorDomain;
 import unnamed.ErrorReason;
@@ -171,7 +171,7 @@ public class ContentsListFragment extends EditableListFragment
                 // only gets a toast, and the button stays usable.
                 DownloadableNetworkState networkState = new DownloadableNetworkState();
                 if (networkState.getState() == DownloadableState.NOT_DOWNLOADABLE) {
-                    DownloadErrorMessage errorMessage = new DownloadErrorMessage(
+                    ErrorMessage errorMessage = new ErrorMessage(
                             ErrorDomain.DownloadError,
                             ErrorCategory.SeriesDownloadError,
                             ErrorReason.NetworkError,
@@ -381,7 +381,7 @@ public class ContentsListFragment extends EditableListFragment
     }
 
     private void showDownloadErrorToast() {
-        DownloadErrorMessage errorMessage = new DownloadErrorMessage(
+        ErrorMessage errorMessage = new ErrorMessage(
                 ErrorDomain.DownloadError,
                 ErrorCategory.DownloadError,
                 ErrorReason.DownloadLimitError,
@@ -390,7 +390,7 @@ public class ContentsListFragment extends EditableListFragment
     }
 
     private void showNoNetworkToast() {
-        DownloadErrorMessage errorMessage = new DownloadErrorMessage(
+        ErrorMessage errorMessage = new ErrorMessage(
                 ErrorDomain.DownloadError,
                 ErrorCategory.DownloadError,
                 ErrorReason.NetworkError,

@@ -806,7 +806,7 @@ public abstract class EditableListFragment extends ListFragment
         // A second tap while a delete is running is ignored. Edit mode ends in postTask, after the
         // deletion finishes.
         if (isIndicatorExecuteTask()) {
-            mIndicatorTask.execute(new IndicatorTask.Task2() {
+            mIndicatorTask.execute(new IndicatorTask.Task() {
 
                 @Override
                 public void postTask() {

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.ContentObserver;
 import android.database.Cursor;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -47,9 +48,8 @@ import com.ixvano.android.danimeapp.util.PreferenceHelper;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.ActivityCallbacks;
+import unnamed.GlobalNavigationEvent;
 import unnamed.AnalyticsEvent;
-import unnamed.BackgroundTask;
 import unnamed.BadgeHub;
 import unnamed.BadgeListener;
 import unnamed.DownloadAnalytics2;
@@ -60,7 +60,7 @@ import unnamed.ViewInflaterKt;
 /**
  * ダウンロード一覧画面
  */
-public class MyContentsActivity extends BaseActivity implements ActivityCallbacks, BadgeListener, TabLayout.OnTabSelectedListener, EditableListFragment.OnShowContentListener, EditableListFragment.OnTabLayoutUpdateListener {
+public class MyContentsActivity extends BaseActivity implements GlobalNavigationEvent, BadgeListener, TabLayout.OnTabSelectedListener, EditableListFragment.OnShowContentListener, EditableListFragment.OnTabLayoutUpdateListener {
 
 	/**
 	 * エピソードリストタブ
@@ -184,7 +184,7 @@ public class MyContentsActivity extends BaseActivity implements ActivityCallback
 		mTabConstraintView = findViewById(R.id.tab_constraint_view);
 
 		// バッヂの状態を更新
-		BadgeHub.instance.getHub().refresh();
+		BadgeHub.getInstance().refresh();
 
 		// ダウンロードサービスを開始
 		if (DownloadService.canStartDownload()) {
@@ -200,11 +200,11 @@ public class MyContentsActivity extends BaseActivity implements ActivityCallback
 		}
 		setUpRippleEffect();
 		ViewGroup popupMenuView = findViewById(R.id.popup_menu_view);
-		mGlobalNavigation = GlobalNavigationController.Companion.create(popupMenuView, this);
+		mGlobalNavigation = GlobalNavigationController.GlobalNavigationFactory.inflate(popupMenuView, this);
 		mGlobalNavigation.registerEventListener(this);
 		// Reload does nothing on this screen, see tappedReload.
 		mGlobalNavigation.postDisableReloadButton();
-		BadgeHub.instance.getHub().addListener(this);
+		BadgeHub.getInstance().addListener(this);
 		getOnBackPressedDispatcher().addCallback(new OnBackPressedCallback(true) {
 			// Order of checks: block while the indicator task runs, then close the popup menu,
 			// then leave edit mode, then go from series contents back to the series list. Only
@@ -214,7 +214,7 @@ public class MyContentsActivity extends BaseActivity implements ActivityCallback
 				// ローカルエピの処理中の場合
 				if (mFragment != null &&
 						mFragment.mIndicatorTask != null &&
-						mFragment.mIndicatorTask.getStatus() == BackgroundTask.Status.RUNNING
+						mFragment.mIndicatorTask.getStatus() == AsyncTask.Status.RUNNING
 				) {
 					Log.v("Unable to move while processing.");
 					return;
@@ -484,7 +484,7 @@ public class MyContentsActivity extends BaseActivity implements ActivityCallback
 		// Undoes the registrations made in onCreate.
 		mTabLayout.removeOnTabSelectedListener(this);
 		mGlobalNavigation.unregisterEventListener();
-		BadgeHub.instance.getHub().removeListener(this);
+		BadgeHub.getInstance().removeListener(this);
     }
 
 
@@ -635,8 +635,8 @@ public class MyContentsActivity extends BaseActivity implements ActivityCallback
 	 */
 	private void updateDownloadBadge() {
 		// 現在の状態を取得
-		DownloadBadgeType downloadBadgeType = BadgeHub.instance.getHub().getBadgeType();
-		int downloadContentCount = BadgeHub.instance.getHub().getDownloadCount();
+		DownloadBadgeType downloadBadgeType = BadgeHub.getInstance().getBadgeType();
+		int downloadContentCount = BadgeHub.getInstance().getDownloadCount();
 		String downloadCountText;
 		// For example, 150 gives "99+", 42 gives "42" and 7 gives " 7 ".
 		if (downloadContentCount > 99) {
@@ -890,7 +890,7 @@ public class MyContentsActivity extends BaseActivity implements ActivityCallback
 		// tab from preferences.
 		Intent intent = new Intent(this,MyContentsActivity.class);
 		startActivity(intent);
-		BadgeHub.instance.getHub().refresh();
+		BadgeHub.getInstance().refresh();
 		hideOptionMenu();
 	}
 

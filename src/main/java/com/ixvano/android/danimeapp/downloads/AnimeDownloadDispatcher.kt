@@ -37,7 +37,7 @@ class AnimeDownloadDispatcher(private val context: Context) {
          * Requests started here are registered so that cancelDownload can cancel the ones still in
          * flight.
          */
-        private var connectionHandles = WeakListenerRegistry<ConnectionHandle>()
+        private var connectionHandles = WeakListenerRegistry()
         private const val CONTENT_ID_QUERY_KEY = "partId"
 
         fun cancelDownload() {
@@ -45,7 +45,7 @@ class AnimeDownloadDispatcher(private val context: Context) {
             // Shutting down drops queued steps and interrupts the running one. A videoplayinfo
             // result that arrives later sees isShutdown and is ignored, which ends a series chain.
             executor.shutdownNow()
-            for (handle in connectionHandles.snapshotListeners()) {
+            for (handle in connectionHandles.snapshotListeners().filterIsInstance<ConnectionHandle>()) {
                 handle.cancel()
             }
         }

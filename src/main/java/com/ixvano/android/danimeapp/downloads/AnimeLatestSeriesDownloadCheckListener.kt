@@ -3,7 +3,7 @@ package com.ixvano.android.danimeapp.downloads
 /**
  * Outcomes of a latest-episode check; only onSucceeded carries data beyond a failure reason.
  */
-internal interface AnimeLatestSeriesDownloadCheckListener {
+interface AnimeLatestSeriesDownloadCheckListener {
     fun onSucceeded(latestEpisodeId: String, seriesDrm: String)
     fun onNoEpisodesExist()
     fun onLoginRequired()

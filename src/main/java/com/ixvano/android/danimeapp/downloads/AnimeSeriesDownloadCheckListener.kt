@@ -3,7 +3,7 @@ package com.ixvano.android.danimeapp.downloads
 /**
  * Reports the latest episode ID, or the reason the series check failed.
  */
-internal interface AnimeSeriesDownloadCheckListener
+interface AnimeSeriesDownloadCheckListener
 {
     fun onSucceeded(latestEpisodeId: String)
 

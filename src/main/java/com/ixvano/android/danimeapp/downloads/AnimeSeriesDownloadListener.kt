@@ -3,7 +3,7 @@ package com.ixvano.android.danimeapp.downloads
 /**
  * Series download outcomes; only the failure callback carries a reason.
  */
-internal interface AnimeSeriesDownloadListener {
+interface AnimeSeriesDownloadListener {
     fun onNoEpisodes()
     fun onFinished()
     fun onSeriesDownloadFailed(reason: AnimeDownloadFailureReason)

@@ -5,7 +5,7 @@ import com.ixvano.android.danimeapp.downloads.download.AnimeDownloadRequestInfo
 /**
  * onRequestNetworkConfirmation passes the message to show and the action to run once confirmed.
  */
-internal interface AnimeSingleDownloadListener {
+interface AnimeSingleDownloadListener {
     fun onRequestOverwriteConfirmation(requestInfo: AnimeDownloadRequestInfo)
     fun onRequestNetworkConfirmation(message: String, onConfirmed: Runnable)
     fun onStarted()

@@ -116,7 +116,7 @@ public class DownloadReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, final Intent intent) {
         // While the reserved mode is set, every broadcast is ignored.
-        if (OperatingModeHolder.INSTANCE.isModeReserved()) {
+        if (OperatingModeHolder.Companion.isModeReserved()) {
             return;
         }
 

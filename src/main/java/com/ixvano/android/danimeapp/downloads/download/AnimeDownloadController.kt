@@ -17,7 +17,6 @@ import com.ixvano.android.danimeapp.util.ContextUtils
 import com.ixvano.android.danimeapp.util.IOUtils
 import com.ixvano.android.danimeapp.util.MiscUtils
 import unnamed.AnalyticsEvent
-import unnamed.BookSeriesFactory
 
 class AnimeDownloadController(private val context: Context) {
 
@@ -85,9 +84,7 @@ class AnimeDownloadController(private val context: Context) {
         resolver.delete(Contents.CONTENT_URI, "content_id = ?", arrayOf(contentId))
         resolver.delete(Downloads.CONTENT_URI, "content_id = ?", arrayOf(contentId))
         // コンテントグループを削除する
-        val list: List<String> = java.util.ArrayList(
-            BookSeriesFactory.listOf(contentId)
-        )
+        val list = java.util.ArrayList(listOf(contentId))
         // The content group is removed only after both table rows for the id are deleted.
         ContextUtils.deleteContentGroup(context, list)
     }

@@ -60,7 +60,7 @@ class AnimeDownloadRequestInfo {
     }
 
     val contentId: String
-    private val destination: String
+    val destination: String
     private val contentTitle: String
     private val seriesName: String
     private val seriesKana: String
@@ -70,11 +70,11 @@ class AnimeDownloadRequestInfo {
     private val episodeMeasure: Long
     private val episodeVisualUrl: String
     private val episodeSortOrder: Long
-    private val mpdUrl: String
+    val mpdUrl: String
     val contentLength: Long
-    private val licenseUrl: String
-    private val customDataUrl: String
-    private val oneTimeKey: String
+    val licenseUrl: String
+    val customDataUrl: String
+    val oneTimeKey: String
     val quality: Int
 
     private val startStatus: Int?

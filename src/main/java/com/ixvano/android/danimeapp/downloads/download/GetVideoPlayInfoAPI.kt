@@ -8,9 +8,6 @@ import com.ixvano.android.danimeapp.util.HttpUtils
 import com.ixvano.android.danimeapp.util.JSONObjectEx
 import com.ixvano.android.danimeapp.util.OcspUtils
 
-import unnamed.MapBuilder
-import unnamed.PairCreator
-
 class GetVideoPlayInfoAPI {
     companion object {
         /**
@@ -40,9 +37,9 @@ class GetVideoPlayInfoAPI {
 
         val url = HttpUtils.appendQueryToUrl(
             AccessPoint.getVideoPlayInfoUrl(),
-            MapBuilder.build(
-                PairCreator.create(REQUEST_PARAM_CONTENT_ID, contentId),
-                PairCreator.create(REQUEST_PARAM_VIEW_TYPE, REQUEST_PARAM_VIEW_TYPE_VALUE)
+            mapOf(
+                REQUEST_PARAM_CONTENT_ID to contentId,
+                REQUEST_PARAM_VIEW_TYPE to REQUEST_PARAM_VIEW_TYPE_VALUE
             )
         )
 
@@ -53,7 +50,7 @@ class GetVideoPlayInfoAPI {
             url,
             HttpClientWithRetry.ContentType.JSON,
             { res ->
-                if (res.isOK) {
+                if (res.isOK()) {
                     val responseBodyText = res.bodyText
                     // When the response content is not available.
                     if (responseBodyText == null) {
@@ -81,7 +78,7 @@ class GetVideoPlayInfoAPI {
                     return@request
                 }
 
-                if (res.isSSLError) {
+                if (res.isSSLError()) {
                     // The OCSP result is turned into the error code, and the failing URL is passed
                     // along.
                     val errCode = OcspUtils.getErrorCodeWithPrefix(context, res.ocspCode)

@@ -1,0 +1,6 @@
+package unnamed
+
+/** A screen that shows the download badge; BadgeHub calls it after each refresh. */
+interface BadgeListener {
+    fun updateTotalBadge()
+}

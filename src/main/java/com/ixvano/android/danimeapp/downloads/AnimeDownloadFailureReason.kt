@@ -11,7 +11,7 @@ import unnamed.ErrorReason
  * Each reason maps to a user-facing message and a StoreException code, and several reasons share a
  * message or a code.
  */
-internal enum class AnimeDownloadFailureReason {
+enum class AnimeDownloadFailureReason {
     NOT_ENOUGH_CAPACITY,
     MAX_DOWNLOAD_LIMIT,
     GET_VIDEO_PLAY_INFO_FAILED,

@@ -84,7 +84,8 @@ public class DownloadJobService extends JobService {
                 return false;
             }
         } else {
-            Network networkHelper = Network.createInstance(MyApplication.getInstance().getApplicationContext());
+            Network.createInstance(MyApplication.getInstance().getApplicationContext());
+            Network networkHelper = Network.getInstance();
             if(!networkHelper.isNetworkOk()) {
                 return false;
             }

@@ -123,9 +123,11 @@ internal class DownloadNetworkManager {
     }
 
     /**
-     * This only arms the restart, which happens on a later network change or setting update.
+     * This only arms the restart, which happens on a later network change or setting update; the
+     * job scheduled here restarts the downloads once a network is back, after a restart too.
      */
     fun restartDownloadWhenNetworkChanges() {
         needRestartDownload = true
+        DownloadJobService.schedule(MyApplication.getInstance())
     }
 }

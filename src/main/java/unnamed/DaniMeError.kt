@@ -344,3 +344,6 @@ class DaniMeError {
         }
     }
 }
+
+/** The name that [DaniMeError] carries in the book requests. */
+typealias ApiError = DaniMeError

@@ -22,3 +22,6 @@ enum class ErrorCategory2(val value: String) {
 
 /** The name that [DaniMeError] and some requests give to [ErrorCategory2]. */
 typealias ErrorType = ErrorCategory2
+
+/** The name that the book requests give to [ErrorCategory2]. */
+typealias ErrorOrigin = ErrorCategory2

@@ -25,7 +25,7 @@ class BookDownloadJob(private val downloadInfo: ContentSummary, private val over
     }
 
     fun start() {
-        BookDownloadRequest.fetchInfo(downloadInfo, this::onInfoReady, this::onInfoFailed)
+        BookDownloadRequest.requestDownload(downloadInfo, this::onInfoReady, this::onInfoFailed)
     }
 
     private fun onInfoReady(info: BookDownloadRequest) {
@@ -50,10 +50,10 @@ class BookDownloadJob(private val downloadInfo: ContentSummary, private val over
             when (info.contentDataType) {
                 ContentType.FIX,
                 ContentType.WEBTOON -> {
-                    BookDownloadTask.startDownload(info)
+                    BookDownloadTask.start(info)
                 }
                 ContentType.REFLOW -> {
-                    EpubDownloadTask.startDownload(info)
+                    EpubDownloadTask.start(info)
                 }
             }
         }

@@ -1,7 +1,9 @@
 package com.ixvano.android.danimeapp.book.download
 
+import android.content.Intent
 import android.os.Handler
 import android.os.Looper
+import com.ixvano.android.danimeapp.MyApplication
 import com.ixvano.android.danimeapp.R
 import com.ixvano.android.danimeapp.book.library.BookLibrary
 import com.ixvano.android.danimeapp.book.library.UpdateDispatcher
@@ -24,6 +26,7 @@ import unnamed.DownloadStatus
 import unnamed.ErrorCategory
 import unnamed.ErrorCategory2
 import unnamed.ErrorReason
+import unnamed.ServiceStarter
 import unnamed.TaskRunner
 
 /**
@@ -44,7 +47,7 @@ class BookDownloadManager : BookDownloadManager2.DownloadDelegate {
 
 	override fun onCancelFinished(){
 		Log.v("Book cancel waiting download completed ALL.")
-		BookBadgeManager.getInstance().notifyBadgeChanged()
+		BookBadgeManager.INSTANCE.notifyBadgeChanged()
 	}
 
 	override fun onStarted(contentId: String) {
@@ -52,7 +55,7 @@ class BookDownloadManager : BookDownloadManager2.DownloadDelegate {
 				downloadStatus = DownloadStatus.DOWNLOADING, reasonId = "",
 				ratio = 0f))
 		dispatcher.dispatchInitDatabase()
-		BookBadgeManager.getInstance().notifyBadgeChanged()
+		BookBadgeManager.INSTANCE.notifyBadgeChanged()
 	}
 
 	override fun onCanceled(contentId: String) {
@@ -60,7 +63,7 @@ class BookDownloadManager : BookDownloadManager2.DownloadDelegate {
 	}
 
 	override fun onStateChanged() {
-		BookDownloadManager2.getInstance().refreshState()
+		BookDownloadManager2.getInstance().refreshProgress()
 	}
 
 	override fun onDeleted(deletableContent: DeletableContent) {
@@ -68,7 +71,7 @@ class BookDownloadManager : BookDownloadManager2.DownloadDelegate {
 		Log.v("Book cancel downloading completed ONE. (Excluded from progress)")
 		deleteDownloadedContent(deletableContent)
 		downloadQueue.removeCached(deletedContentId)
-		BookBadgeManager.getInstance().notifyBadgeChanged()
+		BookBadgeManager.INSTANCE.notifyBadgeChanged()
 	}
 
 	/**
@@ -85,7 +88,7 @@ class BookDownloadManager : BookDownloadManager2.DownloadDelegate {
 		// On completion the id is added to the cached set and removed from the downloaded set.
 		downloadQueue.addCached(contentId)
 		downloadQueue.removeDownloaded(contentId)
-		BookBadgeManager.getInstance().notifyBadgeChanged()
+		BookBadgeManager.INSTANCE.notifyBadgeChanged()
 	}
 
 	/**
@@ -112,7 +115,7 @@ class BookDownloadManager : BookDownloadManager2.DownloadDelegate {
 		dispatcher.dispatchSyncLibrary()
 		// Failed ids are added to the downloaded set.
 		downloadQueue.addDownloaded(contentId)
-		BookBadgeManager.getInstance().notifyBadgeChanged()
+		BookBadgeManager.INSTANCE.notifyBadgeChanged()
 	}
 
 	/**
@@ -220,7 +223,7 @@ class BookDownloadManager : BookDownloadManager2.DownloadDelegate {
 		}
 		Log.v("Book delete download completed ALL.")
 
-		BookBadgeManager.getInstance().notifyBadgeChanged()
+		BookBadgeManager.INSTANCE.notifyBadgeChanged()
 		if (progressCallback != null) {
 			// A final (1, 1) is always sent, even when nothing was processed. finishCallback then
 			// runs on the main looper at least 100 ms later. Without progressCallback it runs at
@@ -415,7 +418,7 @@ class BookDownloadManager : BookDownloadManager2.DownloadDelegate {
 			val updater = BookContentUpdate(contentId = summary.contentId, downloadStatus =  DownloadStatus.WAIT_DOWNLOAD, reasonId =  "", ratio = 0f)
 			UpdateDispatcher(updater).dispatchInitDatabase()
 		}
-		BookBadgeManager.getInstance().notifyBadgeChanged()
+		BookBadgeManager.INSTANCE.notifyBadgeChanged()
 		BookDownloadManager2.getInstance().restoreState()
 		onDone.invoke()
 	}
@@ -440,9 +443,13 @@ class BookDownloadManager : BookDownloadManager2.DownloadDelegate {
 			deleteDelegate?.onFinished()
 		}
 
+		/**
+		 * The queue runs in BookDownloadService, whose onStartCommand starts it
+		 * (BookDownloadManager2.initializeInBackground).
+		 */
 		private fun startDownloadQueue() {
-			val manager = BookDownloadManager2.getInstance()
-			manager.startQueue()
+			val context = MyApplication.getInstance()
+			ServiceStarter().startForegroundSafely(context, Intent(context, BookDownloadService::class.java))
 		}
 
 		private fun trackContentDownloadTrigger(downloadList: List<ContentSummary>, triggerScreen: String) {

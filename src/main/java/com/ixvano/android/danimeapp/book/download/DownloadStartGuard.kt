@@ -19,7 +19,7 @@ class DownloadStartGuard(private val bookDownloadingStartInfo: ContentSummary) {
         cancelCallback: DownloadRequestInfoCancel,
         errorCallback: DownloadRequestInfoError
     ) {
-        BookDownloadRequest.fetchInfo(
+        BookDownloadRequest.requestDownload(
             info = bookDownloadingStartInfo,
             successCallback = { onInfoReady(cancelCallback, successCallback, it) },
             errorCallback = { onInfoFailed(errorCallback, it) }

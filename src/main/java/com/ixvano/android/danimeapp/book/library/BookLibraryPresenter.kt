@@ -55,7 +55,7 @@ class BookLibraryPresenter(callback: BookSeriesNavigator) : LibraryListener {
             // 二回目以降は蔵書情報を更新する
             BookLibrary.updateLibraryInformation(bookLibraryInfo)
         } else {
-            BookLibrary.storeLibraryInformation(bookLibraryInfo)
+            BookLibrary.initialize(bookLibraryInfo)
             this.initialLoadDone = true
         }
 
@@ -131,7 +131,7 @@ class BookLibraryPresenter(callback: BookSeriesNavigator) : LibraryListener {
             // 二回目以降は蔵書情報を更新する
             BookLibrary.updateLibraryInformation(bookLibraryInfo)
         } else {
-            BookLibrary.storeLibraryInformation(bookLibraryInfo)
+            BookLibrary.initialize(bookLibraryInfo)
             this.initialLoadDone = true
         }
 

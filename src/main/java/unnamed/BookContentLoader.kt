@@ -319,7 +319,7 @@ internal class BookContentLoader(
     fun updateDownloadStatus() {
         // ダウンロードステータスを更新できた場合はコントローラーへ通知
         val statusRepository = DownloadStatusRepository()
-        val series = BookSeriesFactory.createSeries(contentId)
+        val series = listOf(contentId)
         if (statusRepository.updateStatuses(series, DownloadStatus.NO_DOWNLOAD)) {
             Log.i("contentId :${this.contentId} [database downloadStatus update success.]")
             markNoDownload()

@@ -313,7 +313,7 @@ class ContentInfo2(
             val contentId = deletableContent.contentId
             val ac1 = DownloadStatusRepository()
             val isUpdateDeleting = ac1.updateStatuses(
-                BookSeriesFactory.of(contentId),
+                listOf(contentId),
                 DownloadStatus.DELETING_DOWNLOAD)
 
             // If marking as deleting fails, nothing is deleted.
@@ -325,7 +325,7 @@ class ContentInfo2(
 
             val isUpdateNoDownloaded = if (isDeleting) {
                 ac1.updateStatuses(
-                    BookSeriesFactory.of(contentId),
+                    listOf(contentId),
                     DownloadStatus.NO_DOWNLOAD,
                     "")
             } else {

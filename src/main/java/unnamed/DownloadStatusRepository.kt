@@ -43,7 +43,7 @@ class DownloadStatusRepository {
                 // Insert runs only when update returns false; result is false only if both fail.
                 val result = if (Database.update(
                         "book_download_status",
-                        DownloadStatusQuery().updateQuery(statusInfo, BookSeriesFactory.create(it))
+                        DownloadStatusQuery().updateQuery(statusInfo, listOf(it))
                     )) true else {
                     Database.insert("book_download_status", DownloadStatusQuery().insertQuery(statusInfo))
                 }

@@ -9,7 +9,7 @@ import unnamed.DaniMeError
 /**
  * Cancelling does not stop the info fetch. The flag is checked only when the fetch result arrives.
  */
-class BookDownloadJob(private val downloadInfo: ContentSummary, private val overwrite: Boolean)
+class BookDownloadJob(val downloadInfo: ContentSummary, private val overwrite: Boolean)
     : DownloadCancelable {
     override val targetId: String
         get() = contentId

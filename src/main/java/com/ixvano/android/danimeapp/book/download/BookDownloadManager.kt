@@ -13,7 +13,6 @@ import com.ixvano.android.danimeapp.network.Network
 import unnamed.BookBadgeManager
 import unnamed.BookContentUpdate
 import unnamed.BookSeries
-import unnamed.BookSeriesFactory
 import unnamed.ContentIdStore
 import unnamed.ContentInfo2
 import unnamed.ContentInfo3
@@ -161,7 +160,7 @@ class BookDownloadManager : BookDownloadManager2.DownloadDelegate {
 			val content = ContentInfo2.fromBookVolume(v)
 			contents.add(content)
 		}
-		val series = BookSeriesFactory.create(BookSeries(contents))
+		val series = listOf(BookSeries(contents))
 		deleteSeries(series, progressCallback, finishCallback)
 	}
 
@@ -240,7 +239,7 @@ class BookDownloadManager : BookDownloadManager2.DownloadDelegate {
 	@JvmOverloads
 	fun deleteBookContents(contents: List<ContentInfo2>, progressCallback: ((finishedPackages: Int, totalPackages: Int) -> Unit)? = null, finishCallback: () -> Unit) {
 		val series = BookSeries(contents.toList())
-		val ret = BookSeriesFactory.create(series)
+		val ret = listOf(series)
 		deleteSeries(ret, progressCallback, finishCallback)
 	}
 
@@ -320,7 +319,7 @@ class BookDownloadManager : BookDownloadManager2.DownloadDelegate {
 			needOverwrite: Boolean // true:上書きOK false:上書きNG
 	) {
 		Log.v("Book request download. needOverwrite? $needOverwrite")
-		val queuedDownloadList = mutableListOf<QueuedDownload>()
+		val queuedDownloadList = mutableListOf<BookDownloadJob>()
 
 		var lastError: DaniMeError? = null
 		for (summary in summaryList) {
@@ -335,7 +334,7 @@ class BookDownloadManager : BookDownloadManager2.DownloadDelegate {
 					delegate?.onRogueDevice(summary.contentId)
 				}
 			}
-			queuedDownloadList.add(QueuedDownload(summary, needOverwrite))
+			queuedDownloadList.add(BookDownloadJob(summary, needOverwrite))
 		}
 
 		if (lastError != null) {

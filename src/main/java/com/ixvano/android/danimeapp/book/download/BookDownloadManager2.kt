@@ -8,7 +8,6 @@ import com.ixvano.android.danimeapp.analytics.AnalyticsTracker
 import com.ixvano.android.danimeapp.log.Log
 import com.ixvano.android.danimeapp.util.MemberTypeUtil
 import unnamed.ApiError
-import unnamed.BookSeriesFactory
 import unnamed.CollectionHelper
 import unnamed.CompletedBookStore
 import unnamed.DownloadStateRestorer
@@ -69,7 +68,7 @@ class BookDownloadManager2 {
             // 失敗状態に変更
             waitingList.forEach {
                 statusStore.updateStatuses(
-                    ids = BookSeriesFactory.listOf(it.contentId),
+                    ids = listOf(it.contentId),
                     status = DownloadStatus.FAIL_DOWNLOAD,
                     code = downloadFailedBook.requestError.errorCode
                 )
@@ -91,7 +90,7 @@ class BookDownloadManager2 {
         // The next job starts, or the service stops, before this job's failure is recorded. A
         // failed status write therefore does not stall the queue.
         if (statusStore.updateStatuses(
-                BookSeriesFactory.listOf(downloadFailedBook.contentId),
+                listOf(downloadFailedBook.contentId),
                 status = DownloadStatus.FAIL_DOWNLOAD,
                 code = downloadFailedBook.requestError.errorCode
             )
@@ -117,7 +116,7 @@ class BookDownloadManager2 {
         // The next download is started only when the completed status is stored. If the write
         // fails, only the database-error callback is queued.
         if (statusStore.updateStatuses(
-                BookSeriesFactory.listOf(downloadCompleteBook.contentId),
+                listOf(downloadCompleteBook.contentId),
                 status = DownloadStatus.COMPLETE_DOWNLOAD
             )
         ) {
@@ -286,7 +285,7 @@ class BookDownloadManager2 {
         // If the DOWNLOADING status cannot be stored, the job is neither started nor put back in
         // the queue.
         if (statusStore.updateStatuses(
-                BookSeriesFactory.listOf(target.contentId),
+                listOf(target.contentId),
                 status = DownloadStatus.DOWNLOADING
         )) {
             // Set before start() so that isQueued, cancel and reportError already see this job.

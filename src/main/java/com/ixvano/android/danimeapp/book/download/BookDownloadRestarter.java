@@ -5,7 +5,7 @@ import com.ixvano.android.danimeapp.log.Log;
 import java.util.List;
 
 import unnamed.BookDeleteManager;
-import unnamed.BookSeriesFactory;
+import kotlin.collections.CollectionsKt;
 import unnamed.DownloadState;
 import unnamed.DownloadStatus;
 import unnamed.DownloadStatusRepository;
@@ -56,7 +56,7 @@ public final class BookDownloadRestarter {
                 // On success, all statuses for the content's series are reset to NO_DOWNLOAD with
                 // an empty string. The updated count is only logged.
                 int i = new DownloadStatusRepository().updateStatuses(
-                        BookSeriesFactory.create(contentId),
+                        CollectionsKt.listOf(contentId),
                         DownloadState.NO_DOWNLOAD,
                         "");
                 Log.v("restartBookDownloadDelete updateResult:" + i);

@@ -3,7 +3,6 @@ package com.ixvano.android.danimeapp.book.download
 import com.ixvano.android.danimeapp.R
 import com.ixvano.android.danimeapp.analytics.AnalyticsTracker
 import com.ixvano.android.danimeapp.log.Log
-import unnamed.BookSeriesFactory
 import unnamed.DaniMeError
 import unnamed.DownloadListener
 import unnamed.DownloadStatus
@@ -91,7 +90,7 @@ internal class BookDownloadTask2(
             return
         }
         val updated = DownloadStatusRepository().updateStatuses(
-            BookSeriesFactory.create(info.contentId), DownloadStatus.COMPLETE_DOWNLOAD, ""
+            listOf(info.contentId), DownloadStatus.COMPLETE_DOWNLOAD, ""
         )
         if (updated) {
             successCallback()

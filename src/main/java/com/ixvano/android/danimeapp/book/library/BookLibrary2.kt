@@ -58,13 +58,13 @@ class BookLibrary2(bookLibraryStoredRawData: TitleRepository) {
             collection += BookVolume(
                 paidVolumeId = title.contentId,
                 contentId = title.readContentId,
-                seceretBookId = saleStartTime,
+                bookId = saleStartTime,
                 bookVolumeTitle = title.bookVolumeTitle,
                 titleId = title.titleId,
                 subtitle = saleEndTime,
                 titleName = title.bookTitle,
                 titleNameKana = title.bookTitleKana,
-                completedAt = title.bookReadingCompleted,
+                readStatus = title.bookReadingCompleted,
                 volumeNumber = title.volumeNumber,
                 thumbnailUrl = title.thumbnailUrl,
                 purchaseState = title.purchaseState,
@@ -442,20 +442,20 @@ class BookLibrary2(bookLibraryStoredRawData: TitleRepository) {
     }
 
     /**
-     * Each null field in updateData keeps the current value. Only completedAt, progress,
+     * Each null field in updateData keeps the current value. Only readStatus, progress,
      * downloadStatus, lastPosition, purchasedAt, lastReadDateAt and rating can change.
      */
     fun mergeBook(book: BookVolume, updateData: BookContentUpdate): BookVolume {
         return BookVolume(
             paidVolumeId = book.paidVolumeId,
             contentId = book.contentId,
-            seceretBookId = book.seceretBookId,
+            bookId = book.bookId,
             bookVolumeTitle = book.bookVolumeTitle,
             titleId = book.titleId,
             subtitle = book.subtitle,
             titleName = book.titleName,
             titleNameKana = book.titleNameKana,
-            completedAt = updateData.completedAt ?: book.completedAt,
+            readStatus = updateData.readStatus ?: book.readStatus,
             volumeNumber = book.volumeNumber,
             thumbnailUrl = book.thumbnailUrl,
             purchaseState = book.purchaseState,
@@ -508,8 +508,8 @@ class BookLibrary2(bookLibraryStoredRawData: TitleRepository) {
         updateData.progress?.limit?.let { limit ->
             if (currentValue.progress.limit != limit) return true
         }
-        updateData.completedAt?.let { state ->
-            if (currentValue.completedAt != state) return true
+        updateData.readStatus?.let { state ->
+            if (currentValue.readStatus != state) return true
         }
         updateData.downloadStatus?.let { status ->
             if (currentValue.downloadStatus != status) return true

@@ -1,0 +1,33 @@
+package unnamed
+
+import java.io.Serializable
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+/**
+ * A date and time of the book data (purchase, last read, end of sale ...), kept as the text that
+ * the server and the DB give ("yyyy-MM-dd HH:mm:ss"); empty when there is none. Text in another
+ * form is refused.
+ */
+class ContentMeta(val value: String) : Serializable {
+
+    /** Now. */
+    constructor() : this(format().format(Date()))
+
+    init {
+        if (value.isNotEmpty()) {
+            format().parse(value)
+        }
+    }
+
+    /** The same text, for SQL comparisons with the stored times. */
+    val formattedTime: String
+        get() = value
+
+    companion object {
+        private const val PATTERN = "yyyy-MM-dd HH:mm:ss"
+
+        private fun format() = SimpleDateFormat(PATTERN, Locale.US).apply { isLenient = false }
+    }
+}

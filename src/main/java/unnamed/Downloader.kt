@@ -20,7 +20,7 @@ import javax.net.ssl.SSLException
 
 class Downloader {
 
-    private var listenerRef: WeakReference<DownloadListener?>? = null
+    private var listenerRef: WeakReference<FileDownloadListener?>? = null
     private var connection: HttpURLConnection? = null
     private var canceled = false
     private var retryPending = false
@@ -75,7 +75,7 @@ class Downloader {
     fun startDownload(
         contentId: String,
         downloadURL: String,
-        listener: DownloadListener
+        listener: FileDownloadListener
     ) {
         listenerRef = WeakReference(listener)
 
@@ -248,7 +248,7 @@ class Downloader {
 
     fun notifyFinished(originLocation: String) {
         Log.v("download finish. Downloader:$Companion")
-        listenerRef?.get()?.onFinished(originLocation)
+        listenerRef?.get()?.onLocationReceived(originLocation)
     }
 
     fun notifyProgress(current: Int, total: Int) {

@@ -11,8 +11,7 @@ import unnamed.DaniMeError
  */
 class BookDownloadJob(val downloadInfo: ContentSummary, private val overwrite: Boolean)
     : DownloadCancelable {
-    override val targetId: String
-        get() = contentId
+    override fun getTargetId(): String = contentId
     val contentId: String = downloadInfo.contentId
     private var cancelled = false
     private var requestError: DaniMeError? = null

@@ -19,7 +19,7 @@ import unnamed.VolumeNavigation
  * @param contentDataType コンテンツタイプ
  */
 class BookDownloadRequest(
-        val contentDownloadURL:String,
+        val contentDownloadUrl: String,
         val contentId:String,
         val contentDataType: ContentType) {
 

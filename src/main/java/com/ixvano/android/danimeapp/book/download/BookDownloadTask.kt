@@ -8,7 +8,7 @@ import unnamed.DaniMeError
 import unnamed.ErrorCategory
 import unnamed.ErrorCategory2
 import unnamed.ErrorReason
-import unnamed.SegmentProgress
+import unnamed.Progress
 import unnamed.TaskRunner
 
 /**
@@ -19,14 +19,13 @@ import unnamed.TaskRunner
 class BookDownloadTask(private val info: BookDownloadRequest) : DownloadTask {
     private val taskQueue = TaskRunner()
     private var downloadJob: BookContentLoader? = null
-    private var progress: SegmentProgress? = null
+    private var progress: Progress? = null
     private var cancelled = false
     private var cancelError: DaniMeError? = null
     private var totalCount = 0
     private var completedCount = 0
     private var activeCount = 0
-    override val targetId: String
-        get() = info.contentId
+    override fun getTargetId(): String = info.contentId
 
 
     /**
@@ -47,7 +46,7 @@ class BookDownloadTask(private val info: BookDownloadRequest) : DownloadTask {
     fun reportProgress() {
         val c = progress ?: return
         BookDownloadManager2.getInstance()
-            .reportProgress(info.contentId, c.progressValue())
+            .reportProgress(info.contentId, c.progress)
     }
 
     fun updateProgress() {
@@ -56,10 +55,10 @@ class BookDownloadTask(private val info: BookDownloadRequest) : DownloadTask {
         val max = downloadJob?.configVersion
         if (max == null) return
         if (cur >= max) {
-            val p = SegmentProgress(cur, max)
+            val p = Progress(cur, max)
             progress = p
             BookDownloadManager2.getInstance()
-                .reportProgress(info.contentId, p.progressValue())
+                .reportProgress(info.contentId, p.progress)
         }
     }
 
@@ -87,7 +86,7 @@ class BookDownloadTask(private val info: BookDownloadRequest) : DownloadTask {
         val downloadPath = downloadJob?.configPath
         if (downloadPath == null) return
         activeCount++
-        downloadJob?.downloadContent(
+        downloadJob?.requestContent(
             downloadPath,
             { onSegmentComplete(this) },
             { onSegmentCancelled(this) },
@@ -142,7 +141,7 @@ class BookDownloadTask(private val info: BookDownloadRequest) : DownloadTask {
             }
             Log.v("cancel download. contentId (" + task.info.contentId + ")")
             BookDownloadManager2.getInstance()
-                .deleteDownload(DeletableContent.of(task.info.contentId, task.info.contentDataType))
+                .deleteDownload(DeletableContent.create(task.info.contentId, task.info.contentDataType))
         }
 
         /**

@@ -4,7 +4,7 @@ import com.ixvano.android.danimeapp.R
 import com.ixvano.android.danimeapp.analytics.AnalyticsTracker
 import com.ixvano.android.danimeapp.log.Log
 import unnamed.DaniMeError
-import unnamed.DownloadListener
+import unnamed.FileDownloadListener
 import unnamed.DownloadStatus
 import unnamed.DownloadStatusRepository
 import unnamed.Downloader
@@ -21,7 +21,7 @@ internal class BookDownloadTask2(
     private val progressCallback: (done: Int, total: Int) -> Unit,
     private val successCallback: () -> Unit,
     private val errorCallback: (requestError: DaniMeError) -> Unit
-) : DownloadListener {
+) : FileDownloadListener {
     private val MAX_PROGRESS = 100
 
     private var downloader: Downloader = Downloader()

@@ -14,7 +14,7 @@ class DownloadConcurrency {
         // time.
         if (overrideLimit) return 1
 
-        val concurrency = RemoteConfigKeys.getInstance().parallelDownloadBookPageCount
+        val concurrency = RemoteConfigKeys.getInstance().getParallelDownloadBookPageCount()
         // Clamps the remote value into 1..30. For example, 0 or -3 becomes 1, and 45 becomes 30.
         return if (MIN_CONCURRENCY <= concurrency && concurrency <= MAX_CONCURRENCY) {
             concurrency
@@ -38,5 +38,8 @@ class DownloadConcurrency {
         private const val MIN_CONCURRENCY = 1
         private const val MAX_CONCURRENCY = 30
         val instance = DownloadConcurrency()
+
+        @JvmStatic
+        fun getInstance(): DownloadConcurrency = instance
     }
 }

@@ -4,7 +4,7 @@ import com.ixvano.android.danimeapp.R
 import com.ixvano.android.danimeapp.analytics.AnalyticsTracker
 import com.ixvano.android.danimeapp.log.Log
 import unnamed.DaniMeError
-import unnamed.DownloadListener
+import unnamed.FileDownloadListener
 import unnamed.Downloader
 import unnamed.ErrorCategory
 import unnamed.ErrorCategory2
@@ -17,14 +17,13 @@ import unnamed.TaskRunner
  * downloaded, moved into place, then licensed. Completion, error and cancel reports run on
  * taskQueue.
  */
-class EpubDownloadTask(private val info: BookDownloadRequest) : DownloadListener, DownloadTask {
+class EpubDownloadTask(private val info: BookDownloadRequest) : FileDownloadListener, DownloadTask {
     private val cancelToken = Downloader()
     private val taskQueue = TaskRunner()
     private var progress: Progress? = null
     private var cancelled = false
     private var cancelError: DaniMeError? = null
-    override val targetId: String
-        get() = info.contentId
+    override fun getTargetId(): String = info.contentId
 
 
     /**
@@ -43,7 +42,7 @@ class EpubDownloadTask(private val info: BookDownloadRequest) : DownloadListener
         // Progress takes max first, then current.
         val p = Progress(max, current)
         progress = p
-        BookDownloadManager2.getInstance().reportProgress(info.contentId, p.progressValue())
+        BookDownloadManager2.getInstance().reportProgress(info.contentId, p.progress)
     }
 
     override fun onLocationReceived(originLocation: String) {
@@ -106,7 +105,7 @@ class EpubDownloadTask(private val info: BookDownloadRequest) : DownloadListener
     fun reportProgress() {
         // Nothing is reported before the first onProgress.
         val p = progress ?: return
-        BookDownloadManager2.getInstance().reportProgress(info.contentId, p.progressValue())
+        BookDownloadManager2.getInstance().reportProgress(info.contentId, p.progress)
     }
 
     companion object {
@@ -131,7 +130,7 @@ class EpubDownloadTask(private val info: BookDownloadRequest) : DownloadListener
                     task.onCancelled()
                     return
                 }
-                task.cancelToken.download(info.contentId, info.contentDownloadUrl, task)
+                task.cancelToken.startDownload(info.contentId, info.contentDownloadUrl, task)
             }
         }
 
@@ -162,7 +161,7 @@ class EpubDownloadTask(private val info: BookDownloadRequest) : DownloadListener
             }
             Log.v("cancel download. contentId (" + task.info.contentId + ")")
             BookDownloadManager2.getInstance()
-                .deleteDownload(DeletableContent.of(task.info.contentId, task.info.contentDataType))
+                .deleteDownload(DeletableContent.create(task.info.contentId, task.info.contentDataType))
         }
 
         private fun registerDownloadTarget(task: EpubDownloadTask) {

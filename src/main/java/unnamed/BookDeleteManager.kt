@@ -40,7 +40,7 @@ class BookDeleteManager {
         }
     }
 
-    private fun deleteContent(deletableContent: DeletableContent): Boolean {
+    fun deleteContent(deletableContent: DeletableContent): Boolean {
         val contentId = deletableContent.contentId
         return if (deletableContent.isReflow) {
             EpubContentReader().deleteContent(contentId)

@@ -57,11 +57,11 @@ class BookDownloadManager : BookDownloadManager2.DownloadDelegate {
 		BookBadgeManager.INSTANCE.notifyBadgeChanged()
 	}
 
-	override fun onCanceled(contentId: String) {
+	override fun onContentCancelled(contentId: String) {
 		markNoDownload(contentId)
 	}
 
-	override fun onStateChanged() {
+	override fun onDatabaseError() {
 		BookDownloadManager2.getInstance().refreshProgress()
 	}
 
@@ -157,7 +157,7 @@ class BookDownloadManager : BookDownloadManager2.DownloadDelegate {
 		val volumes = libraryInformation.getBooksByTitleId(titleId)
 		val contents = mutableListOf<ContentInfo2>()
 		for (v in volumes) {
-			val content = ContentInfo2.fromBookVolume(v)
+			val content = ContentInfo2.fromDownloadData(v)
 			contents.add(content)
 		}
 		val series = listOf(BookSeries(contents))
@@ -173,13 +173,13 @@ class BookDownloadManager : BookDownloadManager2.DownloadDelegate {
 			for (c in s.contents) {
 				// A content that is both offline and downloading lands in both lists and counts
 				// twice in totalDownloads.
-				if (c.isAvailableOffline) {
-					val deleteContent = DeletableContent.createOrNull(contentId = c.contentId, contentType = c.layoutType)
+				if (c.isAvailableOffline()) {
+					val deleteContent = DeletableContent.createOrNull(contentId = c.contentId, contentType = c.combinedRentalAvailabilityType)
 					deleteContent?.let {
 						downloadList.add(it)
 					}
 				}
-				if (c.isDownloading) {
+				if (c.isDownloading()) {
 					downloadingList.add(c.contentId)
 				}
 			}
@@ -250,7 +250,7 @@ class BookDownloadManager : BookDownloadManager2.DownloadDelegate {
 	 */
 	fun deleteDownloadedContent(deleteContent:DeletableContent) {
 		val contentId = deleteContent.contentId
-		val deleteResult = ContentInfo2.deleteContent(deleteContent)
+		val deleteResult = ContentInfo2.resetDownloadStatus(deleteContent)
 		// Only a successful delete marks the content NO_DOWNLOAD. A failure is just logged and the
 		// status is kept.
 		if (deleteResult) {
@@ -267,7 +267,7 @@ class BookDownloadManager : BookDownloadManager2.DownloadDelegate {
 	 * @return 保留中のコンテンツ数
 	 */
 	val pendingCount: Int
-		get() = BookDownloadManager2.getInstance().queueSize
+		get() = BookDownloadManager2.getInstance().getWaitingList().size
 
 	val completedCount: Int
 		get() = downloadQueue.downloadedCount()
@@ -295,7 +295,7 @@ class BookDownloadManager : BookDownloadManager2.DownloadDelegate {
 	fun enqueueSeries(series: BookSeries) {
 		val downloadingList: MutableList<String> = ArrayList()
 		for (c in series.contents) {
-			if (c.isDownloading) {
+			if (c.isDownloading()) {
 				downloadingList.add(c.contentId)
 			}
 		}
@@ -326,10 +326,10 @@ class BookDownloadManager : BookDownloadManager2.DownloadDelegate {
 			// The device is checked per summary. Any failure rejects the whole request after the
 			// loop, and nothing is enqueued.
 			if (!DeviceChecker().isDeviceOk()) {
-				lastError = DaniMeError(category2 = ErrorCategory2.ErrorCausedByDevice, category = ErrorCategory.BookDownloadError, reason = ErrorReason.RogueDevice, messageId = R.string.dialog_message_error_rogue_device)
+				lastError = DaniMeError(ErrorCategory2.ErrorCausedByDevice, ErrorCategory.BookDownloadError, ErrorReason.RogueDevice, R.string.dialog_message_error_rogue_device)
 				val tracker = AnalyticsTracker()
 				tracker.trackError(lastError, summary.contentId)
-				FailedDownload(summary.contentId, lastError)
+				DownloadErrorEvent(summary.contentId, lastError)
 				if (lastError.isRogueDevice) {
 					delegate?.onRogueDevice(summary.contentId)
 				}
@@ -412,7 +412,7 @@ class BookDownloadManager : BookDownloadManager2.DownloadDelegate {
 	 * synchronously on the calling thread.
 	 */
 	fun resetDownloads(onDone:()->Unit) {
-		val waitingList = BookDownloadManager2.getInstance().waitingList
+		val waitingList = BookDownloadManager2.getInstance().getWaitingList()
 		for(summary in waitingList) {
 			val updater = BookContentUpdate(contentId = summary.contentId, downloadStatus =  DownloadStatus.WAIT_DOWNLOAD, reasonId =  "", ratio = 0f)
 			UpdateDispatcher(updater).dispatchInitDatabase()
@@ -453,12 +453,12 @@ class BookDownloadManager : BookDownloadManager2.DownloadDelegate {
 
 		private fun trackContentDownloadTrigger(downloadList: List<ContentSummary>, triggerScreen: String) {
 			val tracker = AnalyticsTracker()
-			tracker.trackDownloadTrigger(contents = downloadList, triggerScreen = triggerScreen)
+			downloadList.forEach { tracker.trackDownload(it.contentId, triggerScreen) }
 		}
 
 		private fun trackSeriesDownloadTrigger(downloadList: List<ContentSummary>, triggerScreen: String) {
 			val tracker = AnalyticsTracker()
-			tracker.trackDownloadTrigger(contents = downloadList, triggerScreen = triggerScreen)
+			downloadList.forEach { tracker.trackDownload(it.contentId, triggerScreen) }
 		}
 	}
 }

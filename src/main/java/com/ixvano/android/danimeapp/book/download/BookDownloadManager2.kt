@@ -8,7 +8,6 @@ import com.ixvano.android.danimeapp.analytics.AnalyticsTracker
 import com.ixvano.android.danimeapp.log.Log
 import com.ixvano.android.danimeapp.util.MemberTypeUtil
 import unnamed.ApiError
-import unnamed.CollectionHelper
 import unnamed.CompletedBookStore
 import unnamed.DownloadStateRestorer
 import unnamed.DownloadStatus
@@ -60,7 +59,7 @@ class BookDownloadManager2 {
     @Synchronized
     fun onDownloadFailed(downloadFailedBook: DownloadErrorEvent) {
         // 致命的なエラーの場合、待ち行列のコンテンツを全て失敗状態に変更する
-        if (downloadFailedBook.requestError.isRetryable) {
+        if (downloadFailedBook.requestError.isRetryable()) {
             // When the error's isRetryable flag is set, every waiting job is marked failed with
             // this error's code and the queue is emptied before the next start.
             Log.v("failed download (Fatal error) contentId:${downloadFailedBook.contentId} ${downloadFailedBook.requestError.errorCode}")
@@ -68,9 +67,9 @@ class BookDownloadManager2 {
             // 失敗状態に変更
             waitingList.forEach {
                 statusStore.updateStatuses(
-                    ids = listOf(it.contentId),
+                    dataList = listOf(it.contentId),
                     status = DownloadStatus.FAIL_DOWNLOAD,
-                    code = downloadFailedBook.requestError.errorCode
+                    downloadErrorCode = downloadFailedBook.requestError.errorCode
                 )
                 executor.execute { delegateRef?.get()?.onFailed(it.contentId, downloadFailedBook.requestError) }
             }
@@ -92,7 +91,7 @@ class BookDownloadManager2 {
         if (statusStore.updateStatuses(
                 listOf(downloadFailedBook.contentId),
                 status = DownloadStatus.FAIL_DOWNLOAD,
-                code = downloadFailedBook.requestError.errorCode
+                downloadErrorCode = downloadFailedBook.requestError.errorCode
             )
         ) {
             executor.execute { delegateRef?.get()?.onFailed(downloadFailedBook.contentId, downloadFailedBook.requestError) }
@@ -102,7 +101,7 @@ class BookDownloadManager2 {
                     ErrorCategory.BookDownloadError,
                     ErrorReason.InvalidDatabase,
                     R.string.dialog_message_error_download_damage_data)
-            AnalyticsTracker().sendError(error, downloadFailedBook.contentId)
+            AnalyticsTracker().trackError(error, downloadFailedBook.contentId)
             executor.execute { delegateRef?.get()?.onDatabaseError() }
         }
     }
@@ -129,7 +128,7 @@ class BookDownloadManager2 {
                     ErrorCategory.BookDownloadError,
                     ErrorReason.InvalidDatabase,
                     R.string.dialog_message_error_download_damage_data)
-            AnalyticsTracker().sendError(error, downloadCompleteBook.contentId)
+            AnalyticsTracker().trackError(error, downloadCompleteBook.contentId)
             executor.execute { delegateRef?.get()?.onDatabaseError() }
         }
     }
@@ -246,7 +245,7 @@ class BookDownloadManager2 {
                 contentIds,
                 DownloadStatus.WAIT_DOWNLOAD)
         if (error != null) {
-            AnalyticsTracker().sendError(error, null)
+            AnalyticsTracker().trackError(error, null)
             return error
         }
         waitingList.addAll(requestList)
@@ -300,7 +299,7 @@ class BookDownloadManager2 {
                     ErrorCategory.BookDownloadError,
                     ErrorReason.InvalidDatabase,
                     R.string.dialog_message_error_download_damage_data)
-            AnalyticsTracker().sendError(error, target.contentId)
+            AnalyticsTracker().trackError(error, target.contentId)
             executor.execute { delegateRef?.get()?.onDatabaseError() }
         }
     }
@@ -331,7 +330,7 @@ class BookDownloadManager2 {
         val batchCount = countBatches(IDs)
         for (i in 0 until batchCount) {
             val batch = getBatch(i, IDs)
-            val isSuccess = DownloadStatusRepository().updateStatuses(batch, status = status, code = "")
+            val isSuccess = DownloadStatusRepository().updateStatuses(batch, status = status, downloadErrorCode = "")
             if (!isSuccess) {
                 Log.v("Book update DB in bulk status:" + status + " -> FAILED. size:" + batch.size)
                 return ApiError(
@@ -377,7 +376,7 @@ class BookDownloadManager2 {
         for (contentId in contentIdList) {
             // Removes every matching waiting entry, duplicates included. Each removal adds the ID
             // once to waitingIdList.
-            CollectionHelper.removeAll(waitingList) { item ->
+            waitingList.removeAll { item ->
                 if (item.contentId == contentId) {
                     Log.v("Book cancel download contentId:$contentId is exist in waitingList")
                     waitingIdList.add(contentId)
@@ -391,7 +390,7 @@ class BookDownloadManager2 {
         // Only the in-flight job is cancelled here, and its status is not reset in this method.
         for (contentId in contentIdList) {
             if (currentDownload?.targetId == contentId) {
-                currentDownload?.cancel()
+                currentDownload?.cancel(null)
                 break
             }
         }

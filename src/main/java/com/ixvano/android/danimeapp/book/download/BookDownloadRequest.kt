@@ -69,7 +69,7 @@ class BookDownloadRequest(
                         ErrorReason.EndOfSales,
                         R.string.dialog_message_error_end_of_sales
                 )
-                AnalyticsTracker().sendError(errorInfo, info.contentId)
+                AnalyticsTracker().trackError(errorInfo, info.contentId)
                 errorCallback.invoke(errorInfo)
             } else {
                 // The URL comes from the API result, while the ID and type come from the caller's
@@ -110,7 +110,7 @@ class BookDownloadRequest(
                     ErrorCategory.BookDownloadErrorInBookVolumeViewerError,
                     error.code,
                     messageId)
-            AnalyticsTracker().sendError(newError, info.contentId)
+            AnalyticsTracker().trackError(newError, info.contentId)
             errorCallback.invoke(newError)
         }
 

@@ -54,7 +54,7 @@ class BookDownloadService : Service() {
 		// When restricted, the error is reported, pending downloads are failed and
 		// START_NOT_STICKY is returned.
 		if (foregroundHelper.isRestricted()) {
-			val error = DaniMeError(category2 = ErrorCategory2.AppInternalError, category = ErrorCategory.BookDownloadError, reason = ErrorReason.BookDownloadCannotStartServiceForBG, message = ErrorMessage(R.string.dialog_message_error_start_book_download_service_failed, null))
+			val error = DaniMeError(ErrorCategory2.AppInternalError, ErrorCategory.BookDownloadError, ErrorReason.BookDownloadCannotStartServiceForBG, ErrorMessage(R.string.dialog_message_error_start_book_download_service_failed, null))
 			BookDownloadManager2.getInstance().reportError(error)
 			DownloadFailureHandler().failDownloads(error)
 		}
@@ -74,13 +74,13 @@ class BookDownloadService : Service() {
 	}
 
 	fun reportStartError() {
-		val error = DaniMeError(category2 = ErrorCategory2.AppInternalError, category = ErrorCategory.BookDownloadError, reason = ErrorReason.BookDownloadCannotStartServiceForBG, message = ErrorMessage(R.string.dialog_message_error_start_book_download_service_failed, null))
+		val error = DaniMeError(ErrorCategory2.AppInternalError, ErrorCategory.BookDownloadError, ErrorReason.BookDownloadCannotStartServiceForBG, ErrorMessage(R.string.dialog_message_error_start_book_download_service_failed, null))
 		val tracker = AnalyticsTracker()
 		tracker.trackError(error, null)
 	}
 
 	override fun onTimeout(startId: Int, fgsType: Int) {
-		val error = DaniMeError(category2 = ErrorCategory2.ErrorCausedByDevice, category = ErrorCategory.BookDownloadError, reason = ErrorReason.ServiceTimeout, messageId = R.string.download_service_timeout)
+		val error = DaniMeError(ErrorCategory2.ErrorCausedByDevice, ErrorCategory.BookDownloadError, ErrorReason.ServiceTimeout, R.string.download_service_timeout)
 		val tracker = AnalyticsTracker()
 		tracker.trackServiceTimeout(errorCode = error.errorCode, type = fgsType)
 

@@ -78,7 +78,7 @@ class BookDownloadManager2 {
 
             // セッションエラーの場合
             if (downloadFailedBook.requestError.isSessionExpired) {
-                BookLibrary.getInstance()?.showMessage(downloadFailedBook.requestError.message)
+                BookLibrary.getInstance()?.showMessage(downloadFailedBook.requestError.message ?: "")
                 MemberTypeUtil.saveMemberType(MyApplication.getInstance(), 0)
             }
         }

@@ -40,10 +40,10 @@ class BookDownloadRequest(
             val request = PurchaseRequest(info.contentId)
             val api = BookVolumeViewerApi(request)
             api.fetch(
-                    onSuccess = { result: VolumeNavigation ->
+                    successCallback = { result: VolumeNavigation ->
                         handleDownloadSuccess(info, errorCallback, successCallback, result)
                     },
-                    onFailure = { error: ApiError ->
+                    errorCallback = { error: ApiError ->
                         handleDownloadError(info, errorCallback, error)
                     }
             )
@@ -59,7 +59,7 @@ class BookDownloadRequest(
                 result: VolumeNavigation
         ) {
             // 販売終了判定
-            if (result.isFinished) {
+            if (result.finished) {
                 // A successful fetch can still end in an error when sales have ended. In that case
                 // no BookDownloadRequest is built, and the error is sent to analytics before the
                 // caller sees it.

@@ -152,7 +152,7 @@ class BookDownloadTask(private val info: BookDownloadRequest) : DownloadTask {
             if (count == null) return
             task.totalCount = count
             val concurrency: Int =
-                DownloadConcurrency.getInstance().concurrency
+                DownloadConcurrency.getInstance().getConcurrency()
             // The first batch is min(concurrency, totalCount): concurrency 3 with 10 segments
             // starts 3, and with 2 segments starts 2.
             val limit: Int = concurrency.coerceAtMost(task.totalCount)
@@ -240,7 +240,7 @@ class BookDownloadTask(private val info: BookDownloadRequest) : DownloadTask {
                 }
                 val concurrency: Int =
                     DownloadConcurrency.getInstance()
-                        .concurrency
+                        .getConcurrency()
                 if (concurrency <= task.activeCount) {
                     Log.v("limit download now parallel download = " + task.activeCount + " limit download count = " + concurrency)
                     return

@@ -3,6 +3,10 @@ package com.ixvano.android.danimeapp.book.download
 import unnamed.ContentSummary
 import unnamed.DaniMeError
 
+typealias DownloadRequestInfoCallback = (BookDownloadRequest) -> Unit
+typealias DownloadRequestInfoCancel = () -> Unit
+typealias DownloadRequestInfoError = (DaniMeError) -> Unit
+
 /**
  * If markStarted() runs before the info fetch returns, the fetched info is dropped and
  * cancelCallback runs instead of successCallback.

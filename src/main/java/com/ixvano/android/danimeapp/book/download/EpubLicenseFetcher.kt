@@ -18,15 +18,15 @@ class EpubLicenseFetcher(private val contentId: String) {
         if (!file.isDownloaded()) {
             throw Exception("FileNotExist")
         }
-        path = file.filePath
+        path = file.getFilePath()
     }
 
     fun fetchLicense(successCallback: () -> Unit, errorCallback: (DaniMeError) -> Unit) {
         val file = EpubFile(contentId)
-        val path = file.filePath
+        val path = file.getFilePath()
         val manager: DrmManager =
             DrmManager()
-        manager.acquireLicense(
+        manager.loadLicense(
             path,
             { invokeSuccess(successCallback) },
             { downloadError -> invokeError(errorCallback, downloadError) })

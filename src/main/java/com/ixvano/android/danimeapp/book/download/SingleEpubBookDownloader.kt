@@ -111,7 +111,7 @@ class SingleEpubBookDownloader(contentId: String) {
         notNeedDownloadCallback: () -> Unit,
         errorCallback: (DaniMeError) -> Unit,
     ) {
-        val entry = contentHolder.summary
+        val entry = contentHolder.getSummary()
         if (entry == null) {
             val fail =
                 DaniMeError(

@@ -10,14 +10,9 @@ internal class BookImageRequest(private val context: Context, private val url: S
 
         client.setMethod(1)
         client.setTimeout(60000)
-        client.requestThread(
-            url = url,
-            accept = "binary/data",
-            responseHandler = { response ->
-                onResponse(listener, response)
-            },
-            isSendSession = arrayOf(true)
-        )
+        client.requestThread(url, null, "binary/data", { response ->
+            onResponse(listener, response)
+        }, true)
     }
 
     internal interface ResultListener {
@@ -35,7 +30,7 @@ internal class BookImageRequest(private val context: Context, private val url: S
                 if (data != null && data.isNotEmpty()) {
                     // The body must match Content-Length exactly. For example, a header of 2048
                     // with 1024 bytes received yields null.
-                    if (response.contentLength== data.size.toLong()){
+                    if (response.contentLength == data.size) {
                         Log.v("download succeed.")
                         listener.onResult(data)
                     } else {

@@ -36,8 +36,8 @@ class CachedFile {
         }
 
         fun toFile(): File {
-            val loader = ThumbnailLoader.instance
-            val path = "${loader?.cacheDir}/$this"
+            val loader = ThumbnailLoader.getInstance()
+            val path = "${loader.getCacheDir()}/$this"
             return File(path)
         }
 
@@ -53,8 +53,8 @@ class CachedFile {
          */
         fun listAll(): List<CachedFile> {
             val list: MutableList<CachedFile> = arrayListOf()
-            val loader = ThumbnailLoader.instance
-            val cacheDir = loader?.cacheDir
+            val loader = ThumbnailLoader.getInstance()
+            val cacheDir = loader.getCacheDir()
             // Each top-level entry is treated as an id folder. Plain files give null from
             // listFiles and add nothing.
             cacheDir?.listFiles()?.forEach {
@@ -70,8 +70,8 @@ class CachedFile {
          */
         fun listForId(id: String): List<CachedFile> {
             val list: MutableList<CachedFile> = arrayListOf()
-            val loader = ThumbnailLoader.instance
-            val cacheDir = loader?.cacheDir
+            val loader = ThumbnailLoader.getInstance()
+            val cacheDir = loader.getCacheDir()
             cacheDir?.let {
                 val path = "$cacheDir/$id"
                 File(path).listFiles()?.forEach {

@@ -54,7 +54,7 @@ internal class ThumbnailLoader {
             return false
         }
         val file = CachedFile(id, url)
-        return file.exists2()
+        return file.exists()
     }
 
     fun request(context: Context, id: String, url: String) {
@@ -174,14 +174,14 @@ internal class ThumbnailLoader {
         // Clears both queues and all listeners, resets the counter, then deletes every cached
         // file. Fetches already in flight still call back afterwards.
         abortAll()
-        CachedFile.all.forEach { file ->
+        CachedFile.listAll().forEach { file ->
             file.delete()
         }
     }
 
     @Synchronized
     fun abortById(id: String) {
-        CachedFile.getById(id).forEach { file ->
+        CachedFile.listForId(id).forEach { file ->
             file.delete()
         }
     }

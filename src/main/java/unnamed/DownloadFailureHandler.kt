@@ -8,11 +8,11 @@ class DownloadFailureHandler {
      * found, nothing is written and the badge is not refreshed.
      */
     fun failDownloads(error: DaniMeError) {
-        val waiting = downloadQueue.queryByStatus(DownloadStatus.WAIT_DOWNLOAD)
-        val downloading = downloadQueue.queryByStatus(DownloadStatus.DOWNLOADING)
+        val waiting = downloadQueue.selectByStatus(DownloadStatus.WAIT_DOWNLOAD)
+        val downloading = downloadQueue.selectByStatus(DownloadStatus.DOWNLOADING)
         val all = waiting + downloading
         if (all.isNotEmpty()) {
-            val ids = all.map(DownloadStatusRecord::getContentId)
+            val ids = all.map(ContentInfo3::contentId)
             downloadQueue.updateStatuses(ids, DownloadStatus.FAIL_DOWNLOAD, error.errorCode)
             BadgeHub.getInstance().update()
         }

@@ -97,7 +97,7 @@ class DownloadStatusRepository {
      * @param status
      * @return ダウンロードステータス情報のリスト(取得できない場合は空)
      */
-    fun selectByStatus(status: DownloadStatus): List<*> {
+    fun selectByStatus(status: DownloadStatus): List<ContentInfo3> {
         // The LEFT JOIN keeps status rows without a book_contents match, with a null
         // content_data_type.
         val cursor: Cursor? = Database.rawQuery(
@@ -115,7 +115,7 @@ class DownloadStatusRepository {
         // A null cursor is treated as no rows, not as a failure.
         if (cursor == null) {
             Log.v("empty data")
-            return emptyList<Any>()
+            return emptyList()
         }
         val list = DownloadStatusCursorReader(cursor).read()
         cursor.close()

@@ -4,7 +4,7 @@ import com.ixvano.android.danimeapp.MyApplication
 import com.ixvano.android.danimeapp.log.Log
 import java.io.File
 
-class TempBookFile(val contentId: String? = null) {
+class TempBookFile @JvmOverloads constructor(val contentId: String? = null) {
     /**
      * Creates the shared temp directory up front so files can be written into it.
      */

@@ -6,7 +6,7 @@ import java.util.List;
 
 import unnamed.BookDeleteManager;
 import kotlin.collections.CollectionsKt;
-import unnamed.DownloadState;
+import unnamed.ContentInfo3;
 import unnamed.DownloadStatus;
 import unnamed.DownloadStatusRepository;
 import unnamed.TempBookFile;
@@ -34,8 +34,8 @@ public final class BookDownloadRestarter {
         // Temp files are cleared on every call, even when no content is waiting to be deleted.
         tempBookFile.clearTempDir();
 
-        List<DownloadStatus> list = repository.queryByStatus(
-                DownloadState.DELETING_DOWNLOAD);
+        List<ContentInfo3> list = repository.selectByStatus(
+                DownloadStatus.DELETING_DOWNLOAD);
         restartDeletes(list);
     }
 
@@ -43,21 +43,21 @@ public final class BookDownloadRestarter {
      * 削除を再開する
      * @param infoList 削除するコンテンツ群の情報
      */
-    public void restartDeletes(List<DownloadStatus> infoList) {
+    public void restartDeletes(List<ContentInfo3> infoList) {
         // Each item is handled on its own. An empty list does nothing. A failed delete is only
         // logged, and this method leaves that item's status as it was.
-        for (DownloadStatus downloadInfo : infoList) {
+        for (ContentInfo3 downloadInfo : infoList) {
             String contentId = downloadInfo.getContentId();
             // 削除処理を再開
             boolean deleted = new BookDeleteManager().deleteContent(
-                    DeletableContent.CommandFactory.create(contentId, downloadInfo.getDataType()));
+                    DeletableContent.Companion.create(contentId, downloadInfo.getDataType()));
             if (deleted) {
                 Log.v("restartBookDownloadDelete success:" + contentId);
                 // On success, all statuses for the content's series are reset to NO_DOWNLOAD with
                 // an empty string. The updated count is only logged.
-                int i = new DownloadStatusRepository().updateStatuses(
+                boolean i = new DownloadStatusRepository().updateStatuses(
                         CollectionsKt.listOf(contentId),
-                        DownloadState.NO_DOWNLOAD,
+                        DownloadStatus.NO_DOWNLOAD,
                         "");
                 Log.v("restartBookDownloadDelete updateResult:" + i);
             } else {

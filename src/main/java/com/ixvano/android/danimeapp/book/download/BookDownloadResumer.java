@@ -5,7 +5,7 @@ import com.ixvano.android.danimeapp.log.Log;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.DownloadState;
+import unnamed.ContentInfo3;
 import unnamed.DownloadStatus;
 import unnamed.DownloadStatusRepository;
 
@@ -29,14 +29,14 @@ public final class BookDownloadResumer {
     public void resumeDownloads() {
         // The list holds DOWNLOADING entries first, then WAIT_DOWNLOAD entries, and is handed to
         // the queue in that order.
-        List<DownloadStatus> list = new ArrayList<>();
+        List<ContentInfo3> list = new ArrayList<>();
         list.addAll(
                 repository
-                        .queryByStatus(DownloadState.DOWNLOADING)
+                        .selectByStatus(DownloadStatus.DOWNLOADING)
         );
         list.addAll(
                 repository
-                        .queryByStatus(DownloadState.WAIT_DOWNLOAD)
+                        .selectByStatus(DownloadStatus.WAIT_DOWNLOAD)
         );
 
         // When neither state has entries, the download manager is never called.

@@ -53,7 +53,7 @@ class BookPageDirectionGuideView(context: Context, attrs: AttributeSet) : Constr
         val text = findViewById<TextView>(R.id.book_page_direction_guide_text)
         // Horizontal guides point right or left and vertical guides point down; the label depends
         // only on whether the mode is slide or free scroll.
-        when (PageChangeGuide.getPendingGuide()) {
+        when (PageChangeGuide.currentGuide) {
             GuideType.NONE -> {
                 visibility = GONE
             }

@@ -44,7 +44,7 @@ class PageSliderLeftDirectionView @JvmOverloads constructor(
             mPageSliderViewModel = PageNavigator(currentPage)
             mPageSliderViewModel?.let { provider ->
                 mPageSlider?.let { slider ->
-                    provider.getNavigator().getTotalPages()?.let {
+                    provider.currentPage.getTotalPages()?.let {
                         // The slider is zero-based. With 200 pages, max is 199, and progress
                         // 0..199 maps to pages 1..200.
                         slider.max = toIndex(it)
@@ -52,7 +52,7 @@ class PageSliderLeftDirectionView @JvmOverloads constructor(
                     }
                     // If the page number or total is null, the slider keeps its previous max or
                     // position.
-                    provider.getNavigator().getPageNumber()?.let {
+                    provider.currentPage.getPageNumber()?.let {
                         slider.progress = toIndex(it)
                     }
                 }
@@ -91,7 +91,7 @@ class PageSliderLeftDirectionView @JvmOverloads constructor(
             Log.v("onProgressChanged:" + progress)
             val page = view.toDisplayPage(progress)
             pendingPage = page
-            view.mPageSliderViewModel?.updatePage(page)
+            view.mPageSliderViewModel?.setPageIndex(page)
             view.mListener?.get()?.onPageSliding(page)
         }
 
@@ -105,7 +105,7 @@ class PageSliderLeftDirectionView @JvmOverloads constructor(
             // the listener before the view model commits it.
             pendingPage?.let { page ->
                 view.mListener?.get()?.onPageSelected(page)
-                view.mPageSliderViewModel?.commitPage()
+                view.mPageSliderViewModel?.reset()
             }
         }
     }

@@ -44,13 +44,13 @@ class PageSliderRightDirectionView @JvmOverloads constructor(
             mPageSliderViewModel = PageNavigator(currentPage)
             mPageSliderViewModel?.let { provider ->
                 mPageSlider?.let { slider ->
-                    provider.getNavigator().getTotalPages()?.let {
+                    provider.currentPage.getTotalPages()?.let {
                         // Progress is an index, so max is total minus one. For 50 pages, max is
                         // 49.
                         slider.max = toIndex(it)
                         findViewById<TextView>(R.id.totalpage_text).text = "$it"
                     }
-                    provider.getNavigator().getPageNumber()?.let {
+                    provider.currentPage.getPageNumber()?.let {
                         // A null page number leaves the thumb where it was.
                         slider.progress = toIndex(it)
                     }
@@ -89,7 +89,7 @@ class PageSliderRightDirectionView @JvmOverloads constructor(
             Log.v("onProgressChanged:" + progress)
             val page = view.toDisplayPage(progress)
             pendingPage = page
-            view.mPageSliderViewModel?.updatePage(page)
+            view.mPageSliderViewModel?.setPageIndex(page)
             view.mListener?.get()?.onPageSliding(page)
         }
 
@@ -103,7 +103,7 @@ class PageSliderRightDirectionView @JvmOverloads constructor(
             // commitPage.
             pendingPage?.let { page ->
                 view.mListener?.get()?.onPageSelected(page)
-                view.mPageSliderViewModel?.commitPage()
+                view.mPageSliderViewModel?.reset()
             }
         }
     }

@@ -43,12 +43,12 @@ class PageSliderVerticalView @JvmOverloads constructor(
             mPageSliderViewModel = PageNavigator(currentPage)
             mPageSliderViewModel?.let { provider ->
                 mPageSlider?.let { seekBar ->
-                    provider.getNavigator().getTotalPages()?.let {
+                    provider.currentPage.getTotalPages()?.let {
                         // The maximum index is total minus one. For 10 pages, max is 9.
                         seekBar.max = toIndex(it)
                         findViewById<TextView>(R.id.totalpage_text).text = "$it"
                     }
-                    provider.getNavigator().getPageNumber()?.let {
+                    provider.currentPage.getPageNumber()?.let {
                         seekBar.progress = toIndex(it)
                     }
                 }
@@ -81,7 +81,7 @@ class PageSliderVerticalView @JvmOverloads constructor(
             Log.v("onProgressChanged:" + progress)
             val page = view.toDisplayPage(progress)
             pendingPage = page
-            view.mPageSliderViewModel?.updatePage(page)
+            view.mPageSliderViewModel?.setPageIndex(page)
             view.mListener?.get()?.onPageSliding(page)
         }
 
@@ -95,7 +95,7 @@ class PageSliderVerticalView @JvmOverloads constructor(
             // commitPage.
             pendingPage?.let { page ->
                 view.mListener?.get()?.onPageSelected(page)
-                view.mPageSliderViewModel?.commitPage()
+                view.mPageSliderViewModel?.reset()
             }
         }
     }

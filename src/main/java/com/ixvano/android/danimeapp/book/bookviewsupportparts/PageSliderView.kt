@@ -150,7 +150,7 @@ constructor(
     fun refreshPageSlider() {
         // The reset runs on the calling thread before the post, so updateTotalPage reads the reset
         // values.
-        mPageSliderViewModel?.getNavigator()?.resetPageNumber()
+        mPageSliderViewModel?.currentPage?.resetPageNumber()
         MainThreadRunner.post {
             updateTotalPage()
         }
@@ -183,7 +183,7 @@ constructor(
     // progress change afterwards.
     private fun updateTotalPage() {
 
-        val navigator: BookPageNavigator? = mPageSliderViewModel?.getNavigator()
+        val navigator: BookPageNavigator? = mPageSliderViewModel?.currentPage
 
         val totalPages: Int? = navigator?.getTotalPages()
         val pageNumber: Int? = navigator?.getPageNumber()

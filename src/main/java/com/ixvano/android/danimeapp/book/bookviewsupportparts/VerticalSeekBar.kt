@@ -5,7 +5,7 @@ import android.graphics.Canvas
 import android.util.AttributeSet
 import android.view.MotionEvent
 import android.widget.SeekBar
-import unnamed.ProgressCalculator
+import kotlin.math.roundToInt
 
 /**
  * A custom vertical SeekBar implementation.
@@ -42,7 +42,7 @@ class VerticalSeekBar : SeekBar {
 		// progress it derives from the touch.
 		super.onTouchEvent(event)
 		// タッチした位置から進捗を計算（Y座標を使用）
-		var progress = ProgressCalculator.calculate(max * event.y / height)
+		var progress = (max * event.y / height).roundToInt()
 		// A touch dragged above or below the view gives a value outside 0..max, so it is clamped
 		// to that range.
 		if (progress < 0) {

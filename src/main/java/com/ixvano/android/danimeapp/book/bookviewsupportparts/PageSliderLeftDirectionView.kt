@@ -102,7 +102,7 @@ class PageSliderLeftDirectionView @JvmOverloads constructor(
         override fun onStopTrackingTouch(seekBar: SeekBar) {
             Log.v("onStopTrackingTouch")
             // A touch released before any progress change sends nothing. The page is reported to
-            // the listener before the view model commits it.
+            // the listener before the view model resets its pending page.
             pendingPage?.let { page ->
                 view.mListener?.get()?.onPageSelected(page)
                 view.mPageSliderViewModel?.reset()

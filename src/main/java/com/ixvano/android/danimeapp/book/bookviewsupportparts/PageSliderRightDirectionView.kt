@@ -99,8 +99,8 @@ class PageSliderRightDirectionView @JvmOverloads constructor(
 
         override fun onStopTrackingTouch(seekBar: SeekBar) {
             Log.v("onStopTrackingTouch")
-            // Nothing is sent if the progress never changed. Selection is reported before
-            // commitPage.
+            // Nothing is sent if the progress never changed. Selection is reported before the view
+            // model resets its pending page.
             pendingPage?.let { page ->
                 view.mListener?.get()?.onPageSelected(page)
                 view.mPageSliderViewModel?.reset()

@@ -91,8 +91,8 @@ class PageSliderVerticalView @JvmOverloads constructor(
 
         override fun onStopTrackingTouch(seekBar: SeekBar) {
             Log.v("onStopTrackingTouch")
-            // A release with no prior progress change sends nothing. Selection is sent before
-            // commitPage.
+            // A release with no prior progress change sends nothing. Selection is sent before the view
+            // model resets its pending page.
             pendingPage?.let { page ->
                 view.mListener?.get()?.onPageSelected(page)
                 view.mPageSliderViewModel?.reset()

@@ -48,7 +48,7 @@ import com.ixvano.android.danimeapp.util.PreferenceHelper;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.GlobalNavigationEvent;
+import unnamed.ActivityCallbacks;
 import unnamed.AnalyticsEvent;
 import unnamed.BadgeHub;
 import unnamed.BadgeListener;
@@ -60,7 +60,7 @@ import unnamed.ViewInflaterKt;
 /**
  * ダウンロード一覧画面
  */
-public class MyContentsActivity extends BaseActivity implements GlobalNavigationEvent, BadgeListener, TabLayout.OnTabSelectedListener, EditableListFragment.OnShowContentListener, EditableListFragment.OnTabLayoutUpdateListener {
+public class MyContentsActivity extends BaseActivity implements ActivityCallbacks, BadgeListener, TabLayout.OnTabSelectedListener, EditableListFragment.OnShowContentListener, EditableListFragment.OnTabLayoutUpdateListener {
 
 	/**
 	 * エピソードリストタブ
@@ -200,7 +200,7 @@ public class MyContentsActivity extends BaseActivity implements GlobalNavigation
 		}
 		setUpRippleEffect();
 		ViewGroup popupMenuView = findViewById(R.id.popup_menu_view);
-		mGlobalNavigation = GlobalNavigationController.GlobalNavigationFactory.inflate(popupMenuView, this);
+		mGlobalNavigation = GlobalNavigationController.Companion.create(popupMenuView, this);
 		mGlobalNavigation.registerEventListener(this);
 		// Reload does nothing on this screen, see tappedReload.
 		mGlobalNavigation.postDisableReloadButton();

@@ -391,7 +391,7 @@ class AnimeDownloadDispatcher(private val context: Context) {
      * リモートコンフィグの機能フラグを返す
      */
     fun checkRemoteConfigFunctionFlag(): Boolean {
-        return AnimationSettings.getInstance().isFunctionFlagEnabled()
+        return AnimationSettings.getInstance().isSeriesDownloadEnabled()
     }
 
     /**

@@ -583,11 +583,11 @@ class DownloadThread extends Thread implements DownloadNetworkManager.ChangeDown
     }
 
     private void sendAdEventDownloadFailed() {
-        mAdvertisementManager.logEvent2("download_failed", null);
+        mAdvertisementManager.sendEvent("download_failed", null);
     }
 
     private void sendAdEventDownloadSuccess() {
-        mAdvertisementManager.logEvent2("download_success", null);
+        mAdvertisementManager.sendEvent("download_success", null);
     }
 
     private void sendEvent(boolean result) {

@@ -39,7 +39,7 @@ class BookLibrary2(bookLibraryStoredRawData: TitleRepository) {
 
     init {
         val collection = mutableListOf<BookVolume>()
-        val youngerMode = AnimationSettings.getInstance().isYoungerMode()
+        val reservationEnabled = AnimationSettings.getInstance().isBookReservationEnabled()
         for (title in bookLibraryStoredRawData.titles) {
             // An unparseable purchase date becomes null. The other ContentMeta values below are
             // not guarded, so a failure there escapes the constructor, and loadLocalLibrary
@@ -53,8 +53,8 @@ class BookLibrary2(bookLibraryStoredRawData: TitleRepository) {
             // fields.
             val saleStartTime = title.marketContentId.ifEmpty { null }
             val saleEndTime = title.subtitle.ifEmpty { null }
-            // Reserved titles are only listed when youngerMode is on
-            if (!youngerMode && title.reservationState != ReservationStatus.NONE) continue
+            // Reserved titles are only listed while book reservation is enabled
+            if (!reservationEnabled && title.reservationState != ReservationStatus.NONE) continue
             collection += BookVolume(
                 paidVolumeId = title.contentId,
                 contentId = title.readContentId,

@@ -176,7 +176,7 @@ class BookLibrary2(bookLibraryStoredRawData: TitleRepository) {
 
             // Archived records are matched against paidVolumeId in a library built from this
             // page's server data. Records that are absent from it, including reserved titles
-            // dropped when youngerMode is off, are skipped without error.
+            // dropped while book reservation is disabled, are skipped without error.
             val queuedRemovals = archivedBooks.mapNotNull {
                 bookLibrary.findBook(it.contentId)
             }

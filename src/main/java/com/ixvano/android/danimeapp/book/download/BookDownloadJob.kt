@@ -9,10 +9,9 @@ import unnamed.DaniMeError
 /**
  * Cancelling does not stop the info fetch. The flag is checked only when the fetch result arrives.
  */
-class BookDownloadJob(private val downloadInfo: ContentSummary, private val overwrite: Boolean)
+class BookDownloadJob(val downloadInfo: ContentSummary, private val overwrite: Boolean)
     : DownloadCancelable {
-    override val targetId: String
-        get() = contentId
+    override fun getTargetId(): String = contentId
     val contentId: String = downloadInfo.contentId
     private var cancelled = false
     private var requestError: DaniMeError? = null
@@ -25,7 +24,7 @@ class BookDownloadJob(private val downloadInfo: ContentSummary, private val over
     }
 
     fun start() {
-        BookDownloadRequest.fetchInfo(downloadInfo, this::onInfoReady, this::onInfoFailed)
+        BookDownloadRequest.requestDownload(downloadInfo, this::onInfoReady, this::onInfoFailed)
     }
 
     private fun onInfoReady(info: BookDownloadRequest) {
@@ -50,10 +49,10 @@ class BookDownloadJob(private val downloadInfo: ContentSummary, private val over
             when (info.contentDataType) {
                 ContentType.FIX,
                 ContentType.WEBTOON -> {
-                    BookDownloadTask.startDownload(info)
+                    BookDownloadTask.start(info)
                 }
                 ContentType.REFLOW -> {
-                    EpubDownloadTask.startDownload(info)
+                    EpubDownloadTask.start(info)
                 }
             }
         }

@@ -1,7 +1,9 @@
 package com.ixvano.android.danimeapp.book.download
 
+import android.content.Intent
 import android.os.Handler
 import android.os.Looper
+import com.ixvano.android.danimeapp.MyApplication
 import com.ixvano.android.danimeapp.R
 import com.ixvano.android.danimeapp.book.library.BookLibrary
 import com.ixvano.android.danimeapp.book.library.UpdateDispatcher
@@ -11,7 +13,6 @@ import com.ixvano.android.danimeapp.network.Network
 import unnamed.BookBadgeManager
 import unnamed.BookContentUpdate
 import unnamed.BookSeries
-import unnamed.BookSeriesFactory
 import unnamed.ContentIdStore
 import unnamed.ContentInfo2
 import unnamed.ContentInfo3
@@ -24,6 +25,7 @@ import unnamed.DownloadStatus
 import unnamed.ErrorCategory
 import unnamed.ErrorCategory2
 import unnamed.ErrorReason
+import unnamed.ServiceStarter
 import unnamed.TaskRunner
 
 /**
@@ -44,7 +46,7 @@ class BookDownloadManager : BookDownloadManager2.DownloadDelegate {
 
 	override fun onCancelFinished(){
 		Log.v("Book cancel waiting download completed ALL.")
-		BookBadgeManager.getInstance().notifyBadgeChanged()
+		BookBadgeManager.INSTANCE.notifyBadgeChanged()
 	}
 
 	override fun onStarted(contentId: String) {
@@ -52,15 +54,15 @@ class BookDownloadManager : BookDownloadManager2.DownloadDelegate {
 				downloadStatus = DownloadStatus.DOWNLOADING, reasonId = "",
 				ratio = 0f))
 		dispatcher.dispatchInitDatabase()
-		BookBadgeManager.getInstance().notifyBadgeChanged()
+		BookBadgeManager.INSTANCE.notifyBadgeChanged()
 	}
 
-	override fun onCanceled(contentId: String) {
+	override fun onContentCancelled(contentId: String) {
 		markNoDownload(contentId)
 	}
 
-	override fun onStateChanged() {
-		BookDownloadManager2.getInstance().refreshState()
+	override fun onDatabaseError() {
+		BookDownloadManager2.getInstance().refreshProgress()
 	}
 
 	override fun onDeleted(deletableContent: DeletableContent) {
@@ -68,7 +70,7 @@ class BookDownloadManager : BookDownloadManager2.DownloadDelegate {
 		Log.v("Book cancel downloading completed ONE. (Excluded from progress)")
 		deleteDownloadedContent(deletableContent)
 		downloadQueue.removeCached(deletedContentId)
-		BookBadgeManager.getInstance().notifyBadgeChanged()
+		BookBadgeManager.INSTANCE.notifyBadgeChanged()
 	}
 
 	/**
@@ -85,7 +87,7 @@ class BookDownloadManager : BookDownloadManager2.DownloadDelegate {
 		// On completion the id is added to the cached set and removed from the downloaded set.
 		downloadQueue.addCached(contentId)
 		downloadQueue.removeDownloaded(contentId)
-		BookBadgeManager.getInstance().notifyBadgeChanged()
+		BookBadgeManager.INSTANCE.notifyBadgeChanged()
 	}
 
 	/**
@@ -112,7 +114,7 @@ class BookDownloadManager : BookDownloadManager2.DownloadDelegate {
 		dispatcher.dispatchSyncLibrary()
 		// Failed ids are added to the downloaded set.
 		downloadQueue.addDownloaded(contentId)
-		BookBadgeManager.getInstance().notifyBadgeChanged()
+		BookBadgeManager.INSTANCE.notifyBadgeChanged()
 	}
 
 	/**
@@ -155,10 +157,10 @@ class BookDownloadManager : BookDownloadManager2.DownloadDelegate {
 		val volumes = libraryInformation.getBooksByTitleId(titleId)
 		val contents = mutableListOf<ContentInfo2>()
 		for (v in volumes) {
-			val content = ContentInfo2.fromBookVolume(v)
+			val content = ContentInfo2.fromDownloadData(v)
 			contents.add(content)
 		}
-		val series = BookSeriesFactory.create(BookSeries(contents))
+		val series = listOf(BookSeries(contents))
 		deleteSeries(series, progressCallback, finishCallback)
 	}
 
@@ -171,13 +173,13 @@ class BookDownloadManager : BookDownloadManager2.DownloadDelegate {
 			for (c in s.contents) {
 				// A content that is both offline and downloading lands in both lists and counts
 				// twice in totalDownloads.
-				if (c.isAvailableOffline) {
-					val deleteContent = DeletableContent.createOrNull(contentId = c.contentId, contentType = c.layoutType)
+				if (c.isAvailableOffline()) {
+					val deleteContent = DeletableContent.createOrNull(contentId = c.contentId, contentType = c.combinedRentalAvailabilityType)
 					deleteContent?.let {
 						downloadList.add(it)
 					}
 				}
-				if (c.isDownloading) {
+				if (c.isDownloading()) {
 					downloadingList.add(c.contentId)
 				}
 			}
@@ -220,7 +222,7 @@ class BookDownloadManager : BookDownloadManager2.DownloadDelegate {
 		}
 		Log.v("Book delete download completed ALL.")
 
-		BookBadgeManager.getInstance().notifyBadgeChanged()
+		BookBadgeManager.INSTANCE.notifyBadgeChanged()
 		if (progressCallback != null) {
 			// A final (1, 1) is always sent, even when nothing was processed. finishCallback then
 			// runs on the main looper at least 100 ms later. Without progressCallback it runs at
@@ -237,7 +239,7 @@ class BookDownloadManager : BookDownloadManager2.DownloadDelegate {
 	@JvmOverloads
 	fun deleteBookContents(contents: List<ContentInfo2>, progressCallback: ((finishedPackages: Int, totalPackages: Int) -> Unit)? = null, finishCallback: () -> Unit) {
 		val series = BookSeries(contents.toList())
-		val ret = BookSeriesFactory.create(series)
+		val ret = listOf(series)
 		deleteSeries(ret, progressCallback, finishCallback)
 	}
 
@@ -248,7 +250,7 @@ class BookDownloadManager : BookDownloadManager2.DownloadDelegate {
 	 */
 	fun deleteDownloadedContent(deleteContent:DeletableContent) {
 		val contentId = deleteContent.contentId
-		val deleteResult = ContentInfo2.deleteContent(deleteContent)
+		val deleteResult = ContentInfo2.resetDownloadStatus(deleteContent)
 		// Only a successful delete marks the content NO_DOWNLOAD. A failure is just logged and the
 		// status is kept.
 		if (deleteResult) {
@@ -265,7 +267,7 @@ class BookDownloadManager : BookDownloadManager2.DownloadDelegate {
 	 * @return 保留中のコンテンツ数
 	 */
 	val pendingCount: Int
-		get() = BookDownloadManager2.getInstance().queueSize
+		get() = BookDownloadManager2.getInstance().getWaitingList().size
 
 	val completedCount: Int
 		get() = downloadQueue.downloadedCount()
@@ -293,7 +295,7 @@ class BookDownloadManager : BookDownloadManager2.DownloadDelegate {
 	fun enqueueSeries(series: BookSeries) {
 		val downloadingList: MutableList<String> = ArrayList()
 		for (c in series.contents) {
-			if (c.isDownloading) {
+			if (c.isDownloading()) {
 				downloadingList.add(c.contentId)
 			}
 		}
@@ -317,22 +319,22 @@ class BookDownloadManager : BookDownloadManager2.DownloadDelegate {
 			needOverwrite: Boolean // true:上書きOK false:上書きNG
 	) {
 		Log.v("Book request download. needOverwrite? $needOverwrite")
-		val queuedDownloadList = mutableListOf<QueuedDownload>()
+		val queuedDownloadList = mutableListOf<BookDownloadJob>()
 
 		var lastError: DaniMeError? = null
 		for (summary in summaryList) {
 			// The device is checked per summary. Any failure rejects the whole request after the
 			// loop, and nothing is enqueued.
 			if (!DeviceChecker().isDeviceOk()) {
-				lastError = DaniMeError(category2 = ErrorCategory2.ErrorCausedByDevice, category = ErrorCategory.BookDownloadError, reason = ErrorReason.RogueDevice, messageId = R.string.dialog_message_error_rogue_device)
+				lastError = DaniMeError(ErrorCategory2.ErrorCausedByDevice, ErrorCategory.BookDownloadError, ErrorReason.RogueDevice, R.string.dialog_message_error_rogue_device)
 				val tracker = AnalyticsTracker()
 				tracker.trackError(lastError, summary.contentId)
-				FailedDownload(summary.contentId, lastError)
+				DownloadErrorEvent(summary.contentId, lastError)
 				if (lastError.isRogueDevice) {
 					delegate?.onRogueDevice(summary.contentId)
 				}
 			}
-			queuedDownloadList.add(QueuedDownload(summary, needOverwrite))
+			queuedDownloadList.add(BookDownloadJob(summary, needOverwrite))
 		}
 
 		if (lastError != null) {
@@ -410,12 +412,12 @@ class BookDownloadManager : BookDownloadManager2.DownloadDelegate {
 	 * synchronously on the calling thread.
 	 */
 	fun resetDownloads(onDone:()->Unit) {
-		val waitingList = BookDownloadManager2.getInstance().waitingList
+		val waitingList = BookDownloadManager2.getInstance().getWaitingList()
 		for(summary in waitingList) {
 			val updater = BookContentUpdate(contentId = summary.contentId, downloadStatus =  DownloadStatus.WAIT_DOWNLOAD, reasonId =  "", ratio = 0f)
 			UpdateDispatcher(updater).dispatchInitDatabase()
 		}
-		BookBadgeManager.getInstance().notifyBadgeChanged()
+		BookBadgeManager.INSTANCE.notifyBadgeChanged()
 		BookDownloadManager2.getInstance().restoreState()
 		onDone.invoke()
 	}
@@ -440,19 +442,23 @@ class BookDownloadManager : BookDownloadManager2.DownloadDelegate {
 			deleteDelegate?.onFinished()
 		}
 
+		/**
+		 * The queue runs in BookDownloadService, whose onStartCommand starts it
+		 * (BookDownloadManager2.initializeInBackground).
+		 */
 		private fun startDownloadQueue() {
-			val manager = BookDownloadManager2.getInstance()
-			manager.startQueue()
+			val context = MyApplication.getInstance()
+			ServiceStarter().startForegroundSafely(context, Intent(context, BookDownloadService::class.java))
 		}
 
 		private fun trackContentDownloadTrigger(downloadList: List<ContentSummary>, triggerScreen: String) {
 			val tracker = AnalyticsTracker()
-			tracker.trackDownloadTrigger(contents = downloadList, triggerScreen = triggerScreen)
+			downloadList.forEach { tracker.trackDownload(it.contentId, triggerScreen) }
 		}
 
 		private fun trackSeriesDownloadTrigger(downloadList: List<ContentSummary>, triggerScreen: String) {
 			val tracker = AnalyticsTracker()
-			tracker.trackDownloadTrigger(contents = downloadList, triggerScreen = triggerScreen)
+			downloadList.forEach { tracker.trackDownload(it.contentId, triggerScreen) }
 		}
 	}
 }

@@ -8,8 +8,6 @@ import com.ixvano.android.danimeapp.analytics.AnalyticsTracker
 import com.ixvano.android.danimeapp.log.Log
 import com.ixvano.android.danimeapp.util.MemberTypeUtil
 import unnamed.ApiError
-import unnamed.BookSeriesFactory
-import unnamed.CollectionHelper
 import unnamed.CompletedBookStore
 import unnamed.DownloadStateRestorer
 import unnamed.DownloadStatus
@@ -61,7 +59,7 @@ class BookDownloadManager2 {
     @Synchronized
     fun onDownloadFailed(downloadFailedBook: DownloadErrorEvent) {
         // 致命的なエラーの場合、待ち行列のコンテンツを全て失敗状態に変更する
-        if (downloadFailedBook.requestError.isRetryable) {
+        if (downloadFailedBook.requestError.isRetryable()) {
             // When the error's isRetryable flag is set, every waiting job is marked failed with
             // this error's code and the queue is emptied before the next start.
             Log.v("failed download (Fatal error) contentId:${downloadFailedBook.contentId} ${downloadFailedBook.requestError.errorCode}")
@@ -69,9 +67,9 @@ class BookDownloadManager2 {
             // 失敗状態に変更
             waitingList.forEach {
                 statusStore.updateStatuses(
-                    ids = BookSeriesFactory.listOf(it.contentId),
+                    dataList = listOf(it.contentId),
                     status = DownloadStatus.FAIL_DOWNLOAD,
-                    code = downloadFailedBook.requestError.errorCode
+                    downloadErrorCode = downloadFailedBook.requestError.errorCode
                 )
                 executor.execute { delegateRef?.get()?.onFailed(it.contentId, downloadFailedBook.requestError) }
             }
@@ -80,7 +78,7 @@ class BookDownloadManager2 {
 
             // セッションエラーの場合
             if (downloadFailedBook.requestError.isSessionExpired) {
-                BookLibrary.getInstance()?.showMessage(downloadFailedBook.requestError.message)
+                BookLibrary.getInstance()?.showMessage(downloadFailedBook.requestError.message ?: "")
                 MemberTypeUtil.saveMemberType(MyApplication.getInstance(), 0)
             }
         }
@@ -91,9 +89,9 @@ class BookDownloadManager2 {
         // The next job starts, or the service stops, before this job's failure is recorded. A
         // failed status write therefore does not stall the queue.
         if (statusStore.updateStatuses(
-                BookSeriesFactory.listOf(downloadFailedBook.contentId),
+                listOf(downloadFailedBook.contentId),
                 status = DownloadStatus.FAIL_DOWNLOAD,
-                code = downloadFailedBook.requestError.errorCode
+                downloadErrorCode = downloadFailedBook.requestError.errorCode
             )
         ) {
             executor.execute { delegateRef?.get()?.onFailed(downloadFailedBook.contentId, downloadFailedBook.requestError) }
@@ -103,7 +101,7 @@ class BookDownloadManager2 {
                     ErrorCategory.BookDownloadError,
                     ErrorReason.InvalidDatabase,
                     R.string.dialog_message_error_download_damage_data)
-            AnalyticsTracker().sendError(error, downloadFailedBook.contentId)
+            AnalyticsTracker().trackError(error, downloadFailedBook.contentId)
             executor.execute { delegateRef?.get()?.onDatabaseError() }
         }
     }
@@ -117,7 +115,7 @@ class BookDownloadManager2 {
         // The next download is started only when the completed status is stored. If the write
         // fails, only the database-error callback is queued.
         if (statusStore.updateStatuses(
-                BookSeriesFactory.listOf(downloadCompleteBook.contentId),
+                listOf(downloadCompleteBook.contentId),
                 status = DownloadStatus.COMPLETE_DOWNLOAD
             )
         ) {
@@ -130,7 +128,7 @@ class BookDownloadManager2 {
                     ErrorCategory.BookDownloadError,
                     ErrorReason.InvalidDatabase,
                     R.string.dialog_message_error_download_damage_data)
-            AnalyticsTracker().sendError(error, downloadCompleteBook.contentId)
+            AnalyticsTracker().trackError(error, downloadCompleteBook.contentId)
             executor.execute { delegateRef?.get()?.onDatabaseError() }
         }
     }
@@ -247,7 +245,7 @@ class BookDownloadManager2 {
                 contentIds,
                 DownloadStatus.WAIT_DOWNLOAD)
         if (error != null) {
-            AnalyticsTracker().sendError(error, null)
+            AnalyticsTracker().trackError(error, null)
             return error
         }
         waitingList.addAll(requestList)
@@ -286,7 +284,7 @@ class BookDownloadManager2 {
         // If the DOWNLOADING status cannot be stored, the job is neither started nor put back in
         // the queue.
         if (statusStore.updateStatuses(
-                BookSeriesFactory.listOf(target.contentId),
+                listOf(target.contentId),
                 status = DownloadStatus.DOWNLOADING
         )) {
             // Set before start() so that isQueued, cancel and reportError already see this job.
@@ -301,7 +299,7 @@ class BookDownloadManager2 {
                     ErrorCategory.BookDownloadError,
                     ErrorReason.InvalidDatabase,
                     R.string.dialog_message_error_download_damage_data)
-            AnalyticsTracker().sendError(error, target.contentId)
+            AnalyticsTracker().trackError(error, target.contentId)
             executor.execute { delegateRef?.get()?.onDatabaseError() }
         }
     }
@@ -332,7 +330,7 @@ class BookDownloadManager2 {
         val batchCount = countBatches(IDs)
         for (i in 0 until batchCount) {
             val batch = getBatch(i, IDs)
-            val isSuccess = DownloadStatusRepository().updateStatuses(batch, status = status, code = "")
+            val isSuccess = DownloadStatusRepository().updateStatuses(batch, status = status, downloadErrorCode = "")
             if (!isSuccess) {
                 Log.v("Book update DB in bulk status:" + status + " -> FAILED. size:" + batch.size)
                 return ApiError(
@@ -378,7 +376,7 @@ class BookDownloadManager2 {
         for (contentId in contentIdList) {
             // Removes every matching waiting entry, duplicates included. Each removal adds the ID
             // once to waitingIdList.
-            CollectionHelper.removeAll(waitingList) { item ->
+            waitingList.removeAll { item ->
                 if (item.contentId == contentId) {
                     Log.v("Book cancel download contentId:$contentId is exist in waitingList")
                     waitingIdList.add(contentId)
@@ -392,7 +390,7 @@ class BookDownloadManager2 {
         // Only the in-flight job is cancelled here, and its status is not reset in this method.
         for (contentId in contentIdList) {
             if (currentDownload?.targetId == contentId) {
-                currentDownload?.cancel()
+                currentDownload?.cancel(null)
                 break
             }
         }

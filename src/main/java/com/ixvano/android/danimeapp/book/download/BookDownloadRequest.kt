@@ -19,7 +19,7 @@ import unnamed.VolumeNavigation
  * @param contentDataType コンテンツタイプ
  */
 class BookDownloadRequest(
-        val contentDownloadURL:String,
+        val contentDownloadUrl: String,
         val contentId:String,
         val contentDataType: ContentType) {
 
@@ -40,10 +40,10 @@ class BookDownloadRequest(
             val request = PurchaseRequest(info.contentId)
             val api = BookVolumeViewerApi(request)
             api.fetch(
-                    onSuccess = { result: VolumeNavigation ->
+                    successCallback = { result: VolumeNavigation ->
                         handleDownloadSuccess(info, errorCallback, successCallback, result)
                     },
-                    onFailure = { error: ApiError ->
+                    errorCallback = { error: ApiError ->
                         handleDownloadError(info, errorCallback, error)
                     }
             )
@@ -59,7 +59,7 @@ class BookDownloadRequest(
                 result: VolumeNavigation
         ) {
             // 販売終了判定
-            if (result.isFinished) {
+            if (result.finished) {
                 // A successful fetch can still end in an error when sales have ended. In that case
                 // no BookDownloadRequest is built, and the error is sent to analytics before the
                 // caller sees it.
@@ -69,7 +69,7 @@ class BookDownloadRequest(
                         ErrorReason.EndOfSales,
                         R.string.dialog_message_error_end_of_sales
                 )
-                AnalyticsTracker().sendError(errorInfo, info.contentId)
+                AnalyticsTracker().trackError(errorInfo, info.contentId)
                 errorCallback.invoke(errorInfo)
             } else {
                 // The URL comes from the API result, while the ID and type come from the caller's
@@ -110,7 +110,7 @@ class BookDownloadRequest(
                     ErrorCategory.BookDownloadErrorInBookVolumeViewerError,
                     error.code,
                     messageId)
-            AnalyticsTracker().sendError(newError, info.contentId)
+            AnalyticsTracker().trackError(newError, info.contentId)
             errorCallback.invoke(newError)
         }
 

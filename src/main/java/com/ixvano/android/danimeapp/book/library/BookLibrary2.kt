@@ -39,7 +39,7 @@ class BookLibrary2(bookLibraryStoredRawData: TitleRepository) {
 
     init {
         val collection = mutableListOf<BookVolume>()
-        val youngerMode = AnimationSettings.getInstance().isYoungerMode()
+        val reservationEnabled = AnimationSettings.getInstance().isBookReservationEnabled()
         for (title in bookLibraryStoredRawData.titles) {
             // An unparseable purchase date becomes null. The other ContentMeta values below are
             // not guarded, so a failure there escapes the constructor, and loadLocalLibrary
@@ -53,18 +53,18 @@ class BookLibrary2(bookLibraryStoredRawData: TitleRepository) {
             // fields.
             val saleStartTime = title.marketContentId.ifEmpty { null }
             val saleEndTime = title.subtitle.ifEmpty { null }
-            // Reserved titles are only listed when youngerMode is on
-            if (!youngerMode && title.reservationState != ReservationStatus.NONE) continue
+            // Reserved titles are only listed while book reservation is enabled
+            if (!reservationEnabled && title.reservationState != ReservationStatus.NONE) continue
             collection += BookVolume(
                 paidVolumeId = title.contentId,
                 contentId = title.readContentId,
-                seceretBookId = saleStartTime,
+                bookId = saleStartTime,
                 bookVolumeTitle = title.bookVolumeTitle,
                 titleId = title.titleId,
                 subtitle = saleEndTime,
                 titleName = title.bookTitle,
                 titleNameKana = title.bookTitleKana,
-                completedAt = title.bookReadingCompleted,
+                readStatus = title.bookReadingCompleted,
                 volumeNumber = title.volumeNumber,
                 thumbnailUrl = title.thumbnailUrl,
                 purchaseState = title.purchaseState,
@@ -176,7 +176,7 @@ class BookLibrary2(bookLibraryStoredRawData: TitleRepository) {
 
             // Archived records are matched against paidVolumeId in a library built from this
             // page's server data. Records that are absent from it, including reserved titles
-            // dropped when youngerMode is off, are skipped without error.
+            // dropped while book reservation is disabled, are skipped without error.
             val queuedRemovals = archivedBooks.mapNotNull {
                 bookLibrary.findBook(it.contentId)
             }
@@ -442,20 +442,20 @@ class BookLibrary2(bookLibraryStoredRawData: TitleRepository) {
     }
 
     /**
-     * Each null field in updateData keeps the current value. Only completedAt, progress,
+     * Each null field in updateData keeps the current value. Only readStatus, progress,
      * downloadStatus, lastPosition, purchasedAt, lastReadDateAt and rating can change.
      */
     fun mergeBook(book: BookVolume, updateData: BookContentUpdate): BookVolume {
         return BookVolume(
             paidVolumeId = book.paidVolumeId,
             contentId = book.contentId,
-            seceretBookId = book.seceretBookId,
+            bookId = book.bookId,
             bookVolumeTitle = book.bookVolumeTitle,
             titleId = book.titleId,
             subtitle = book.subtitle,
             titleName = book.titleName,
             titleNameKana = book.titleNameKana,
-            completedAt = updateData.completedAt ?: book.completedAt,
+            readStatus = updateData.readStatus ?: book.readStatus,
             volumeNumber = book.volumeNumber,
             thumbnailUrl = book.thumbnailUrl,
             purchaseState = book.purchaseState,
@@ -508,8 +508,8 @@ class BookLibrary2(bookLibraryStoredRawData: TitleRepository) {
         updateData.progress?.limit?.let { limit ->
             if (currentValue.progress.limit != limit) return true
         }
-        updateData.completedAt?.let { state ->
-            if (currentValue.completedAt != state) return true
+        updateData.readStatus?.let { state ->
+            if (currentValue.readStatus != state) return true
         }
         updateData.downloadStatus?.let { status ->
             if (currentValue.downloadStatus != status) return true

@@ -1,7 +1,14 @@
 package unnamed
 
 import android.app.Activity
+import com.android.billingclient.api.AcknowledgePurchaseParams
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingFlowParams
+import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.PurchasesResponseListener
+import com.android.billingclient.api.QueryProductDetailsParams
+import com.android.billingclient.api.QueryPurchasesParams
 import com.ixvano.android.danimeapp.MyApplication
 import com.ixvano.android.danimeapp.log.Log
 
@@ -9,8 +16,8 @@ import com.ixvano.android.danimeapp.log.Log
  * 課金処理用クラス
  * 課金ライブラリへの接続が必要な処理を集約
  */
-class BillingHelper(val activity: Activity?, val purchaseItemId: String, private val productType: String, private val isTest: Boolean, private val listener: PurchaseView?, purchaseUi: PurchaseUi?) {
-    private var billingClient: U7
+class BillingHelper(val activity: Activity?, val purchaseItemId: String, private val productType: String, private val isTest: Boolean, private val listener: PurchaseView?, purchaseUi: PurchaseEventHandler?) {
+    private var billingClient: BillingClient
     private var purchaseListener = PurchaseBillingCoordinator()
 
     init {
@@ -25,10 +32,10 @@ class BillingHelper(val activity: Activity?, val purchaseItemId: String, private
         // builder, so it is ready before any callback.
         purchaseListener.attachViews(listener, purchaseUi)
         purchaseListener.setFlowListener(this)
-        billingClient = U7.d(context).apply {
-            c(purchaseListener)
-            b(zd0.c().b().a())
-        }.a()
+        billingClient = BillingClient.newBuilder(context).apply {
+            setListener(purchaseListener)
+            enablePendingPurchases()
+        }.build()
     }
 
     /**
@@ -60,32 +67,32 @@ class BillingHelper(val activity: Activity?, val purchaseItemId: String, private
         val queryProductDetailsParams = buildProductDetailsParams()
         val listAll = purchaseListener.createProductDetailsListener()
         Log.i("[Billing]queryProductDetailsAsync")
-        billingClient.e(queryProductDetailsParams, listAll)
+        billingClient.queryProductDetailsAsync(queryProductDetailsParams, listAll)
     }
 
     /**
      * 購入アイテムの要求データ作成
      */
-    fun buildProductDetailsParams(): zh0 {
-        val builder = zh0.a()
-        val product = zh0.b.a().apply {
-            b(purchaseItemId)
-            c(productType)
-        }.a()
+    fun buildProductDetailsParams(): QueryProductDetailsParams {
+        val builder = QueryProductDetailsParams.newBuilder()
+        val product = QueryProductDetailsParams.Product.newBuilder().apply {
+            setProductId(purchaseItemId)
+            setProductType(productType)
+        }.build()
         // The request always holds exactly one product: purchaseItemId with productType.
-        builder.b(mutableListOf(product))
-        return builder.a()
+        builder.setProductList(mutableListOf(product))
+        return builder.build()
     }
 
     /**
      * 購入状況の取得要求開始
      */
-    fun queryPurchasesAsync(listener: jh0) {
-        val params = Ah0.a().apply {
-            b(productType)
-        }.a()
+    fun queryPurchasesAsync(listener: PurchasesResponseListener) {
+        val params = QueryPurchasesParams.newBuilder().apply {
+            setProductType(productType)
+        }.build()
         Log.i("[Billing]queryPurchasesAsync")
-        billingClient.f(params, listener)
+        billingClient.queryPurchasesAsync(params, listener)
     }
 
     fun retryConnection() {
@@ -101,7 +108,7 @@ class BillingHelper(val activity: Activity?, val purchaseItemId: String, private
 
     fun startConnection() {
         Log.i("[Billing]startConnection")
-        billingClient.g(purchaseListener)
+        billingClient.startConnection(purchaseListener)
     }
 
     /**
@@ -109,81 +116,81 @@ class BillingHelper(val activity: Activity?, val purchaseItemId: String, private
      */
     fun endConnection() {
         Log.i("[Billing]endConnection")
-        billingClient.b()
+        billingClient.endConnection()
     }
 
     /**
      * 購入処理の消込
      */
     fun acknowledgePurchase(animeReceiptData: PurchaseData) {
-        val params = toAcknowledgeParams(animeReceiptData.getPurchase())
+        val params = toAcknowledgeParams(animeReceiptData.purchase)
         val listener = purchaseListener.createAcknowledgeListener()
         Log.i("[Billing]acknowledgePurchase")
-        billingClient.a(params, listener)
+        billingClient.acknowledgePurchase(params, listener)
     }
 
     /**
      * 購入処理の消込用パラメータ構築
      */
-    private fun toAcknowledgeParams(purchase: Purchase): p1 {
-        return p1.b().apply {
-            b(purchase.f())
-        }.a()
+    private fun toAcknowledgeParams(purchase: Purchase): AcknowledgePurchaseParams {
+        return AcknowledgePurchaseParams.newBuilder().apply {
+            setPurchaseToken(purchase.purchaseToken)
+        }.build()
     }
 
     /**
      * 購入フロー起動
      */
-    fun launchBillingFlow(productDetails: hg0) {
+    fun launchBillingFlow(productDetails: ProductDetails) {
         var selectedOfferToken: String? = null
         // A subscription needs a non-empty offer token from its first offer. Without one, an error
         // is shown and the connection is ended. Other product types go on with a null token.
-        if (productDetails.c() == "subs") {
-            val offer = productDetails.d()?.firstOrNull()
-            if (offer != null && offer.a().isNotEmpty()) {
-                selectedOfferToken = offer.a()
+        if (productDetails.productType == "subs") {
+            val offer = productDetails.subscriptionOfferDetails?.firstOrNull()
+            if (offer != null && offer.offerToken.isNotEmpty()) {
+                selectedOfferToken = offer.offerToken
             } else {
                 Log.e("[Billing]no item")
-                listener?.showError(ErrorCode2.PurchaseItemNotExist.value)
+                listener?.showError(ErrorCode2.PurchaseItemNotExist.code)
                 endConnection()
                 return
             }
         }
-        val billingFlowParams: Y7
+        val billingFlowParams: BillingFlowParams
         try {
             billingFlowParams = buildFlowParams(productDetails, selectedOfferToken)
         } catch (e: Exception) {
-            listener?.showError(ErrorCode2.BillingFlowParamsBuildFailed.value)
+            listener?.showError(ErrorCode2.BillingFlowParamsBuildFailed.code)
             endConnection()
             return
         }
         if (activity != null) {
             Log.i("[Billing]launchBillingFlow")
-            billingClient.c(activity, billingFlowParams)
+            billingClient.launchBillingFlow(activity, billingFlowParams)
         }
     }
     /**
      * 購入フローの設定
      */
-    fun buildFlowParams(productDetails: hg0, selectedOfferToken: String?): Y7 {
-        val productDetailsParamsBuilder = Y7.b.a().apply {
-            c(productDetails)
+    fun buildFlowParams(productDetails: ProductDetails, selectedOfferToken: String?): BillingFlowParams {
+        val productDetailsParamsBuilder = BillingFlowParams.ProductDetailsParams.newBuilder().apply {
+            setProductDetails(productDetails)
             // The offer token is set only when one was selected.
-            selectedOfferToken?.let { b(it) }
+            selectedOfferToken?.let { setOfferToken(it) }
         }
         val productDetailsParamsList = try {
-            mutableListOf(productDetailsParamsBuilder.a())
+            mutableListOf(productDetailsParamsBuilder.build())
         } catch (e: Exception) {
             Log.e("[Billing]BillingFlowParams ProductDetailsParams Builder build failed : ${e.message}")
             throw e
         }
-        val flowParamsBuilder = Y7.a().apply {
-            c(productDetailsParamsList)
+        val flowParamsBuilder = BillingFlowParams.newBuilder().apply {
+            setProductDetailsParamsList(productDetailsParamsList)
             // The flow is tagged with the current user's account ID.
-            b(AccountManager.getInstance().getUserInfo().getAccountId())
+            setObfuscatedAccountId(AccountManager.getInstance().getUserInfo().accountId)
         }
         return try {
-            flowParamsBuilder.a()
+            flowParamsBuilder.build()
         } catch (e: Exception) {
             Log.e("[Billing]BillingFlowParams build failed : ${e.message}")
             throw e

@@ -29,7 +29,7 @@ class DPoint(val value: Int) {
             // A null url fails at once with InvalidUrl. It is reported and passed to
             // errorCallback, and no request is made.
             if (url == null) {
-                val err = DaniMeError(ErrorCategory.AppInternalError, ErrorSource.DPointError, ErrorReason.InvalidUrl, R.string.dialog_message_error_invalid_url)
+                val err = DaniMeError(ErrorType.AppInternalError, ErrorCategory.DPointError, ErrorReason.InvalidUrl, R.string.dialog_message_error_invalid_url)
                 reportError(err)
                 errorCallback(err)
                 return
@@ -50,15 +50,15 @@ class DPoint(val value: Int) {
             try {
                 handleResponseBody(res, onSuccess, onError)
             } catch (e: StoreException) {
-                val err = DaniMeError(ErrorCategory.ServerError, ErrorSource.DPointError, ErrorReason.InvalidJson, R.string.dialog_message_error_invalid_json)
+                val err = DaniMeError(ErrorType.ServerError, ErrorCategory.DPointError, ErrorReason.InvalidJson, R.string.dialog_message_error_invalid_json)
                 reportError(err)
                 onError(err)
             } catch (e: JSONException) {
-                val err = DaniMeError(ErrorCategory.ServerError, ErrorSource.DPointError, ErrorReason.InvalidJson, R.string.dialog_message_error_invalid_json)
+                val err = DaniMeError(ErrorType.ServerError, ErrorCategory.DPointError, ErrorReason.InvalidJson, R.string.dialog_message_error_invalid_json)
                 reportError(err)
                 onError(err)
             } catch (e: Exception) {
-                val err = DaniMeError(ErrorCategory.ServerError, ErrorSource.DPointError, ErrorReason.InvalidJson, R.string.dialog_message_error_invalid_json)
+                val err = DaniMeError(ErrorType.ServerError, ErrorCategory.DPointError, ErrorReason.InvalidJson, R.string.dialog_message_error_invalid_json)
                 reportError(err)
                 onError(err)
             }
@@ -70,9 +70,9 @@ class DPoint(val value: Int) {
                 // A failed response with an error body is classified by its HTTP status. A failed
                 // response without one is treated as the device having no signal.
                 if (res.errorBody != null) {
-                    err = DaniMeError.create(ErrorCategory.resolve(res.statusCode), ErrorSource.DPointError, res.statusCode, res.errorBodyText)
+                    err = DaniMeError.create(ErrorType.fromStatusCode(res.statusCode), ErrorCategory.DPointError, res.statusCode, res.errorBodyText)
                 } else {
-                    err = DaniMeError(ErrorCategory.ErrorCausedByDevice, ErrorSource.DPointError, ErrorReason.NoSignal, R.string.dialog_message_error_no_signal)
+                    err = DaniMeError(ErrorType.ErrorCausedByDevice, ErrorCategory.DPointError, ErrorReason.NoSignal, R.string.dialog_message_error_no_signal)
                 }
                 reportError(err)
                 onError(err)
@@ -82,7 +82,7 @@ class DPoint(val value: Int) {
             val body = res.bodyText
             // A null or empty body is EmptyData, not InvalidJson.
             if (TextUtils.isEmpty(body)) {
-                val err = DaniMeError(ErrorCategory.ServerError, ErrorSource.DPointError, ErrorReason.EmptyData, R.string.dialog_message_error_empty_data)
+                val err = DaniMeError(ErrorType.ServerError, ErrorCategory.DPointError, ErrorReason.EmptyData, R.string.dialog_message_error_empty_data)
                 reportError(err)
                 onError(err)
                 return
@@ -95,7 +95,7 @@ class DPoint(val value: Int) {
                 val dPoint = fromJson(json)
                 if (dPoint == null) {
                     Log.v("response data not json format")
-                    val err = DaniMeError(ErrorCategory.ServerError, ErrorSource.DPointError, ErrorReason.InvalidJson, R.string.dialog_message_error_invalid_json)
+                    val err = DaniMeError(ErrorType.ServerError, ErrorCategory.DPointError, ErrorReason.InvalidJson, R.string.dialog_message_error_invalid_json)
                     reportError(err)
                     onError(err)
                     return
@@ -111,13 +111,13 @@ class DPoint(val value: Int) {
                 // DPointGetFailed.
                 if (errorCode == null || errorCode.isEmpty()) {
                     Log.e("response data has not error. code unknown")
-                    val err = DaniMeError(ErrorCategory.ServerError, ErrorSource.DPointError, ErrorReason.InvalidJson, R.string.dialog_message_error_invalid_json)
+                    val err = DaniMeError(ErrorType.ServerError, ErrorCategory.DPointError, ErrorReason.InvalidJson, R.string.dialog_message_error_invalid_json)
                     reportError(err)
                     onError(err)
                     return
                 }
                 Log.e("response data has error. code : $errorCode")
-                val err = DaniMeError(ErrorCategory.ServerErrorCausedByApp, ErrorSource.DPointError, ErrorReason.DPointGetFailed, R.string.dialog_message_error_failure_has_occurred)
+                val err = DaniMeError(ErrorType.ServerErrorCausedByApp, ErrorCategory.DPointError, ErrorReason.DPointGetFailed, R.string.dialog_message_error_failure_has_occurred)
                 reportError(err)
                 onError(err)
             }

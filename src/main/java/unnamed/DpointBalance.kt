@@ -10,7 +10,7 @@ class DpointBalance(
     companion object {
         fun fetchDpoint(callback: (DpointBalance) -> Unit) {
             val url = AccessPoint.getUrl(R.id.url_dpoint_info)
-            DPoint.fetch(url, { dpoint -> handleDpointResponse(callback, dpoint) }, { error -> handleDpointError(callback, error) })
+            DPoint.fetchPoint(url, { dpoint -> handleDpointResponse(callback, dpoint) }, { error -> handleDpointError(callback, error) })
         }
 
         private fun handleDpointResponse(callback: (DpointBalance) -> Unit, dpoint: DPoint?) {
@@ -21,7 +21,7 @@ class DpointBalance(
          * The callback still runs once on failure, with a null balance.
          */
         private fun handleDpointError(callback: (DpointBalance) -> Unit, error: DaniMeError) {
-            Log.w("[/rest/WS100110] failed to get dpoint. errorCode=${error.getErrorCode()}")
+            Log.w("[/rest/WS100110] failed to get dpoint. errorCode=${error.errorCode}")
             callback(DpointBalance())
         }
 

@@ -44,5 +44,6 @@ enum class ErrorCategory(val value: Int) {
     BookEndOfSalesError(140),
     BookReadPrepareFromWebViewError(141),
     ViewerLibraryError(142),
-    ViewerEndOfReadViewError(143)
+    ViewerEndOfReadViewError(143),
+    DPointError(144)
 }

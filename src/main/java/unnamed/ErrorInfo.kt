@@ -29,7 +29,7 @@ class ErrorInfo private constructor(
                 cause: ErrorCode2,
                 @StringRes message: Int
                                 ):
-            this(type,location,cause.getCode(),ErrorInfoFactory.getResourceString(message))
+            this(type,location,cause.code,ErrorInfoFactory.getResourceString(message))
 
     constructor(type: BillingErrorType,
                 location: BillingErrorStage,

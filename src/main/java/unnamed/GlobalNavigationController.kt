@@ -170,11 +170,11 @@ class GlobalNavigationController constructor(private val view: View) : BadgeList
         private fun updateAccountInfo(store: GlobalNavigationController, userInfo: UserInfo?) {
             (store.view
                 .findViewById(R.id.global_navigation_daccountid_text) as TextView).text =
-                if (userInfo?.daccountID?.accountId != null) userInfo.daccountID?.accountId else "-"
+                if (userInfo?.getDAccountID()?.accountId != null) userInfo.getDAccountID().accountId else "-"
             (store.view.findViewById(R.id.dpoint_value) as TextView).text =
-                if (userInfo?.dPoint?.balance != null) userInfo.dPoint?.formattedBalance else "-"
+                if (userInfo?.getDPoint()?.balance != null) userInfo.getDPoint().getFormattedBalance() else "-"
             (store.view.findViewById(R.id.manga_coin_value) as TextView).text =
-                if (userInfo?.coin?.balance != null) userInfo.coin?.formattedBalance else "-"
+                if (userInfo?.getCoin()?.balance != null) userInfo.getCoin().formattedBalance else "-"
         }
 
         // The login state update is posted before the account fetch, so the layout reflects

@@ -63,7 +63,7 @@ class PointBillingVerifier(private val requestData: PurchaseRequestData) {
         if (url == null) {
             val error = ErrorInfo(
                 BillingErrorType.BillingError, BillingErrorStage.CoinReceiptVerifiedError,
-                BillingErrorCode.InvalidUrl, R.string.dialog_message_error_invalid_url
+                ErrorCode2.InvalidUrl, R.string.dialog_message_error_invalid_url
             )
             reportError(error)
             errorCallback(error)
@@ -103,7 +103,7 @@ class PointBillingVerifier(private val requestData: PurchaseRequestData) {
                     } else {
                         val error = ErrorInfo(
                             BillingErrorType.BillingError,
-                            BillingErrorStage.CoinReceiptVerifiedError, BillingErrorCode.InvalidJson,
+                            BillingErrorStage.CoinReceiptVerifiedError, ErrorCode2.InvalidJson,
                             R.string.dialog_message_error_invalid_json
                         )
                         reportError(error)
@@ -127,21 +127,21 @@ class PointBillingVerifier(private val requestData: PurchaseRequestData) {
             } catch (e: StoreException) {
                 val error = ErrorInfo(
                     BillingErrorType.BillingError, BillingErrorStage.CoinReceiptVerifiedError,
-                    BillingErrorCode.InvalidJson, R.string.dialog_message_error_invalid_json
+                    ErrorCode2.InvalidJson, R.string.dialog_message_error_invalid_json
                 )
                 reportError(error)
                 errorCallback(error)
             } catch (e: JSONException) {
                 val error = ErrorInfo(
                     BillingErrorType.BillingError, BillingErrorStage.CoinReceiptVerifiedError,
-                    BillingErrorCode.InvalidJson, R.string.dialog_message_error_invalid_json
+                    ErrorCode2.InvalidJson, R.string.dialog_message_error_invalid_json
                 )
                 reportError(error)
                 errorCallback(error)
             } catch (e: Exception) {
                 val error = ErrorInfo(
                     BillingErrorType.BillingError, BillingErrorStage.CoinReceiptVerifiedError,
-                    BillingErrorCode.InvalidJson, R.string.dialog_message_error_invalid_json
+                    ErrorCode2.InvalidJson, R.string.dialog_message_error_invalid_json
                 )
                 reportError(error)
                 errorCallback(error)
@@ -150,7 +150,7 @@ class PointBillingVerifier(private val requestData: PurchaseRequestData) {
     }
 
     fun reportError(error: ErrorInfo) {
-        FADispatcher.Companion.AlertErrorLogBuilder(AlertErrorType.ALERT_ERROR_BILLING, error.buildCode())
+        FADispatcher.Companion.AlertErrorLogBuilder(AlertConstants.ALERT_ERROR_BILLING, error.buildCode())
             .run { FADispatcher.getInstance().logAlertError(build()) }
     }
 

@@ -20,7 +20,7 @@ class PointRepository {
      * analytics before its callback.
      */
     fun requestPoint(
-        successCallback : (PointBalance) -> Unit,
+        successCallback : (MangaCoinInfo) -> Unit,
         errorCallback   : (DaniMeError) -> Unit
     ) {
         val url = AccessPoint.getUrl(R.id.url_point_point)
@@ -128,7 +128,7 @@ class PointRepository {
         })
     }
 
-    private fun parsePoint(json: JSONObjectEx): PointBalance? {
+    private fun parsePoint(json: JSONObjectEx): MangaCoinInfo? {
         // Returns null when "point" is missing or has no "coin_android"; the caller reports this
         // as EmptyJsonParameter.
         val pointJson = json.optJSONObject("point") ?: run {
@@ -136,7 +136,7 @@ class PointRepository {
         }
         val jsonFieldReader = JsonFieldReader(pointJson)
         val coin = if(pointJson.has("coin_android")){
-            PointBalance(jsonFieldReader.readInt("coin_android"))
+            MangaCoinInfo(jsonFieldReader.readInt("coin_android"))
         } else {
             null
         }
@@ -148,7 +148,7 @@ class PointRepository {
         // code.
         FADispatcher.getInstance().logAlertError(
             FADispatcher.Companion.AlertErrorLogBuilder(
-                AlertConstants.ALERT_ERROR_BOOK, err.getErrorCode()
+                AlertConstants.ALERT_ERROR_BOOK, err.errorCode
             ).build()
         )
     }

@@ -1,6 +1,11 @@
 package unnamed
 
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener
 import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingClientStateListener
+import com.android.billingclient.api.ProductDetailsResponseListener
+import com.android.billingclient.api.PurchasesResponseListener
+import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 import com.ixvano.android.danimeapp.R
@@ -11,16 +16,16 @@ import java.lang.ref.WeakReference
  * Google Play課金処理
  */
 class PurchaseBillingCoordinator:
-    X7,
-    kh0,
-    Ai0{
+    BillingClientStateListener,
+    PurchasesUpdatedListener,
+    ReceiveBoundaryDelegate{
 
     //レシート検証処理
     private var receiptVerifier: PurchaseCallbackForwarder? = null
     //レシート検証結果の通知先
-    private var listenerRef: WeakReference<PurchaseResultListener>? = null
+    private var listenerRef: WeakReference<PurchaseEventHandler>? = null
     /**
-     * Held as given; closeFlow and a() end the connection through it, and both do nothing while it
+     * Held as given; closeFlow and finish() end the connection through it, and both do nothing while it
      * is unset.
      */
     private var flowListener: BillingHelper? = null
@@ -60,14 +65,14 @@ class PurchaseBillingCoordinator:
     /**
      * 課金フローを終了
      */
-    override fun a() {
+    override fun finish() {
         flowListener?.endConnection()
     }
 
     /**
      * Billing接続完了通知
      */
-    override fun b(billingResult: BillingResult) {
+    override fun onBillingSetupFinished(billingResult: BillingResult) {
         val status = billingResult.responseCode
         // Only OK goes on to refresh purchases; on failure the error is shown and the connection
         // ended only while the view is still alive.
@@ -88,7 +93,7 @@ class PurchaseBillingCoordinator:
     /**
      * BillingClient切断通知機能
      */
-    override fun c() {
+    override fun onBillingServiceDisconnected() {
         Log.e("[Billing]onBillingServiceDisconnected")
         viewRef?.get()?.let { view ->
             val errorCode = ErrorCode2.PlatformConnectionDisconnected
@@ -100,7 +105,7 @@ class PurchaseBillingCoordinator:
     /**
      * 未承認の購入を承認する
      */
-    override fun d(animeReceiptData: PurchaseData) {
+    override fun receiveReceipt(animeReceiptData: PurchaseData) {
         // A purchase that is already acknowledged is not sent again; it is reported as
         // ReceiptAlreadyVerified through the current receiptVerifier, and nothing is reported if
         // that is unset.
@@ -122,7 +127,7 @@ class PurchaseBillingCoordinator:
     /**
      * Google Play Storeからの購入結果の通知
      */
-    override fun e(billingResult: BillingResult, list: List<Purchase>?) {
+    override fun onPurchasesUpdated(billingResult: BillingResult, list: MutableList<Purchase>?) {
         val responseCode = billingResult.responseCode
         val debugMessage = billingResult.debugMessage
         // If the view has been collected, the whole result is ignored and the connection is left
@@ -142,7 +147,7 @@ class PurchaseBillingCoordinator:
                         val purchase = list.first()
                         Log.i(
                             "[Billing]onPurchasesUpdated: uuid: " +
-                            purchase.a()?.a()
+                            purchase.accountIdentifiers?.obfuscatedAccountId
                         )
                         val product = listOf(
                             purchase
@@ -176,7 +181,7 @@ class PurchaseBillingCoordinator:
     }
 
     /**
-     * Same effect as a(); it is called after every terminal result so the billing connection does
+     * Same effect as finish(); it is called after every terminal result so the billing connection does
      * not stay open.
      */
     fun closeFlow(){
@@ -184,10 +189,10 @@ class PurchaseBillingCoordinator:
     }
 
     /**
-     * [jh0]を生成（購読）
+     * [PurchasesResponseListener]を生成（購読）
      */
-    fun createSubscriptionListener(): jh0 {
-        return jh0 { billingResult, purchases ->
+    fun createSubscriptionListener(): PurchasesResponseListener {
+        return PurchasesResponseListener { billingResult, purchases ->
             if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
                 Log.i("[Billing]queryPurchasesAsync Success")
                 if (purchases.isEmpty()) {
@@ -207,10 +212,10 @@ class PurchaseBillingCoordinator:
                     if (target.isAcknowledged) {
                         closeFlow()
                         Log.i("[Billing]queryPurchasesAsync (subscription): purchase is acknowledged ")
-                        return@jh0
+                        return@PurchasesResponseListener
                     }
 
-                    Log.i("[Billing]subscription unverified resend id: " + target.b())
+                    Log.i("[Billing]subscription unverified resend id: " + target.orderId)
 
                     // Unlike restore, every remaining purchase is forwarded, not just the first.
                     val purchaseData = SubscriptionPurchases(purchases)
@@ -225,10 +230,10 @@ class PurchaseBillingCoordinator:
     }
 
     /**
-     * [jh0]を生成（コイン）
+     * [PurchasesResponseListener]を生成（コイン）
      */
-    fun createCoinQueryListener(): jh0 {
-        return jh0 { billingResult, purchases ->
+    fun createCoinQueryListener(): PurchasesResponseListener {
+        return PurchasesResponseListener { billingResult, purchases ->
             if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
                 Log.i("[Billing]queryPurchasesAsync Success")
 
@@ -254,10 +259,10 @@ class PurchaseBillingCoordinator:
     }
 
     /**
-     * [jh0]を生成（リストア）
+     * [PurchasesResponseListener]を生成（リストア）
      */
-    fun createRestoreListener(): jh0 {
-        return jh0 { billingResult, purchases ->
+    fun createRestoreListener(): PurchasesResponseListener {
+        return PurchasesResponseListener { billingResult, purchases ->
             if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
                 Log.i("[Billing]queryPurchasesAsync Success")
                 // Unlike the subscription and coin queries, an empty restore is reported to the
@@ -288,11 +293,11 @@ class PurchaseBillingCoordinator:
     /**
      * 商品詳細の取得結果処理
      */
-    fun createProductDetailsListener(): ig0 {
-        return ig0 { billingResult, productDetailsList ->
+    fun createProductDetailsListener(): ProductDetailsResponseListener {
+        return ProductDetailsResponseListener { billingResult, productDetailsList ->
             Log.i("[Billing]result queryProductDetailsAsync")
             // Results are ignored once the view is gone, and the connection is left open.
-            val view = viewRef?.get() ?: return@ig0
+            val view = viewRef?.get() ?: return@ProductDetailsResponseListener
 
             val responseCode = billingResult.responseCode
             // 0 is BillingResponseCode.OK.
@@ -318,8 +323,8 @@ class PurchaseBillingCoordinator:
     /**
      * 購入承認結果のリスナーを生成
      */
-    fun createAcknowledgeListener(): q1 {
-        return q1 { billingResult ->
+    fun createAcknowledgeListener(): AcknowledgePurchaseResponseListener {
+        return AcknowledgePurchaseResponseListener { billingResult ->
             Log.i("[Billing]result acknowledgePurchase")
             if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
                 // A null error tells the forwarder that acknowledgement succeeded.
@@ -341,10 +346,10 @@ class PurchaseBillingCoordinator:
     /**
      * Viewとの接続＆リスナ用意
      */
-    fun attachViews(view: PurchaseView, listener: PurchaseResultListener){
+    fun attachViews(view: PurchaseView?, listener: PurchaseEventHandler?){
         // Both are held weakly; callers must keep them referenced for results to arrive.
-        viewRef = WeakReference(view)
-        listenerRef = WeakReference(listener)
+        viewRef = view?.let { WeakReference(it) }
+        listenerRef = listener?.let { WeakReference(it) }
     }
 
 }

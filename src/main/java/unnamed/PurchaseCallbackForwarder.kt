@@ -92,9 +92,9 @@ class PurchaseCallbackForwarder(
      * subscription. Each verifier receives this forwarder.
      */
     fun dispatchPurchaseInfo(animePurchaseInfo: SubscriptionPurchases) {
-        val inactivePurchase = animePurchaseInfo.inactiveSubscription
-        val consumablePurchases = animePurchaseInfo.otherPurchases
-        val activePurchase = animePurchaseInfo.activeSubscription
+        val inactivePurchase = animePurchaseInfo.getInactiveSubscription()
+        val consumablePurchases = animePurchaseInfo.getOtherPurchases()
+        val activePurchase = animePurchaseInfo.getActiveSubscription()
 
         if (inactivePurchase != null) {
             val verifier = ReceiptVerifier(inactivePurchase, this)

@@ -8,7 +8,7 @@ import java.net.URL
  * Listeners are held weakly, so this dispatcher does not keep them alive. Once one is collected,
  * its notifications are dropped without notice.
  */
-class PurchaseFlowDispatcher(billingStateListener: BillingStateListener?) : BillingEventListener, PurchaseEventListener {
+class PurchaseFlowDispatcher(billingStateListener: BillingStateListener?) : PurchaseView, PurchaseEventHandler {
     /**
      * These constructors pass null, so billingListener wraps null rather than being null itself.
      */
@@ -26,14 +26,14 @@ class PurchaseFlowDispatcher(billingStateListener: BillingStateListener?) : Bill
     private var purchaseItemId = ""
     private var purchaseFlow: BillingHelper? = null
 
-    override fun notifyCode(i: Int) {
-        purchaseListener?.get()?.onStatus(i)
+    override fun showPurchaseResult(i: Int) {
+        purchaseListener?.get()?.onPurchaseError(i)
         subscriptionListener?.get()?.onStatus(i)
         billingListener?.get()?.onStatus(i)
     }
 
-    override fun notifyStatus(i: Int) {
-        purchaseListener?.get()?.onCode(i)
+    override fun showError(i: Int) {
+        purchaseListener?.get()?.onPrepareError(i)
         billingListener?.get()?.onCode(i)
     }
 
@@ -41,19 +41,19 @@ class PurchaseFlowDispatcher(billingStateListener: BillingStateListener?) : Bill
      * Once purchaseListener is set, the subscription listener is never told, even if the purchase
      * listener has been collected.
      */
-    override fun notifyPurchaseError(error: ErrorInfo) {
+    override fun onSubscriptionFailed(error: ErrorInfo) {
         val purchase = purchaseListener
         if (purchase != null) {
-            purchase.get()?.onError(error)
+            purchase.get()?.onReceiptVerifyError(error)
             return
         }
         subscriptionListener?.get()?.interruptSubscriptionErrorReceiptVerify(error)
     }
 
-    override fun notifyPaymentSuccess(url: URL?) {
+    override fun onSubscriptionSucceeded(url: URL?) {
         val purchase = purchaseListener
         if (purchase != null) {
-            purchase.get()?.onPaymentSuccess(url)
+            url?.let { purchase.get()?.onSubscriptionSuccess(it) }
             return
         }
         subscriptionListener?.get()?.interruptSubscriptionSuccessPayment(url)
@@ -62,25 +62,25 @@ class PurchaseFlowDispatcher(billingStateListener: BillingStateListener?) : Bill
     /**
      * Events for any item other than the one last passed to startPurchase are ignored.
      */
-    override fun notifyPurchaseSuccess(coinId: String) {
+    override fun onCoinPurchaseSucceeded(coinId: String) {
         if (coinId != purchaseItemId) {
             return
         }
         billingListener?.get()?.onPurchaseSuccess()
     }
 
-    override fun notifyPurchaseFailed(coinId: String, error: ErrorInfo) {
+    override fun onCoinPurchaseFailed(coinId: String, error: ErrorInfo) {
         if (coinId != purchaseItemId) {
             return
         }
         billingListener?.get()?.onError(error)
     }
 
-    override fun notifySubscriptionUrl(url: URL) {
+    override fun onRestoreSucceeded(url: URL) {
         subscriptionListener?.get()?.onUrl(url)
     }
 
-    override fun notifySubscriptionError(error: ErrorInfo) {
+    override fun onRestoreFailed(error: ErrorInfo) {
         subscriptionListener?.get()?.onVerifyResult(error)
     }
 

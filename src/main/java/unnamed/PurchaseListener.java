@@ -4,5 +4,5 @@ public interface PurchaseListener {
     /**
      * Called with a purchase object from the billing client library.
      */
-    void onPurchase(com.android.billingclient.api.a_2 purchase);
+    void onPurchase(com.android.billingclient.api.Purchase purchase);
 }

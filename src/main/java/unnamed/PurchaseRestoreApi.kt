@@ -21,16 +21,16 @@ internal class PurchaseRestoreApi(
 ) {
     internal fun requestRestore(
         onSuccess: (RestoreResult) -> Unit,
-        onFailure: (BillingException) -> Unit
+        onFailure: (ErrorInfo) -> Unit
     ) {
         val urlPath = AccessPoint.getUrl(R.id.url_purchase_restore)
         // With no configured URL, onFailure runs synchronously before requestRestore returns.
         // Every other outcome is delivered from the response handler.
         if (urlPath == null) {
-            val e = BillingException(
-                ErrorCategory.RestoreError,
-                SubscriptionErrorCode.PurchaseRestoreError,
-                ErrorCode.InvalidUrl,
+            val e = ErrorInfo(
+                BillingErrorType.RestoreError,
+                BillingErrorStage.PurchaseRestoreError,
+                ErrorCode2.InvalidUrl,
                 R.string.dialog_message_error_invalid_url
             )
             reportError(e)
@@ -55,7 +55,7 @@ internal class PurchaseRestoreApi(
     private fun handleRestoreResponse(
         response: HttpClient.Response,
         onSuccess: (RestoreResult) -> Unit,
-        onFailure: (BillingException) -> Unit
+        onFailure: (ErrorInfo) -> Unit
     ) {
         // Every failure path reports to analytics before invoking onFailure. Any exception,
         // including one raised while reading the data block, is reported as InvalidJson.
@@ -63,10 +63,10 @@ internal class PurchaseRestoreApi(
             if (response.isSuccessStatusCode()) {
                 val responseBody = response.getBodyText()
                 if (TextUtils.isEmpty(responseBody)) {
-                    val e = BillingException(
-                        ErrorCategory.RestoreError,
-                        SubscriptionErrorCode.PurchaseRestoreError,
-                        ErrorCode.EmptyData,
+                    val e = ErrorInfo(
+                        BillingErrorType.RestoreError,
+                        BillingErrorStage.PurchaseRestoreError,
+                        ErrorCode2.EmptyData,
                         R.string.dialog_message_error_empty_data
                     )
                     reportError(e)
@@ -82,9 +82,9 @@ internal class PurchaseRestoreApi(
                     // A server error object with a usable code supplies its own code and message.
                     // Otherwise a generic receipt verification error is used.
                     if (error != null) {
-                        val e = BillingException.factory.create(
-                            ErrorCategory.RestoreError,
-                            SubscriptionErrorCode.PurchaseRestoreError,
+                        val e = ErrorInfo.create(
+                            BillingErrorType.RestoreError,
+                            BillingErrorStage.PurchaseRestoreError,
                             error.code,
                             error.message
                         )
@@ -92,10 +92,10 @@ internal class PurchaseRestoreApi(
                         onFailure(e)
                         return
                     }
-                    val e = BillingException(
-                        ErrorCategory.RestoreError,
-                        SubscriptionErrorCode.PurchaseRestoreError,
-                        ErrorCode.ReceiptVerifiedForRestoreError,
+                    val e = ErrorInfo(
+                        BillingErrorType.RestoreError,
+                        BillingErrorStage.PurchaseRestoreError,
+                        ErrorCode2.ReceiptVerifiedForRestoreError,
                         R.string.dialog_message_error_purchase_restore_error
                     )
                     reportError(e)
@@ -109,9 +109,9 @@ internal class PurchaseRestoreApi(
                 )
             } else {
                 // For a non-success response, the HTTP status code itself becomes the error code.
-                val e = BillingException(
-                    ErrorCategory.RestoreError,
-                    SubscriptionErrorCode.PurchaseRestoreError,
+                val e = ErrorInfo(
+                    BillingErrorType.RestoreError,
+                    BillingErrorStage.PurchaseRestoreError,
                     response.getStatusCode(),
                     R.string.dialog_message_error_purchase_restore_error
                 )
@@ -119,28 +119,28 @@ internal class PurchaseRestoreApi(
                 onFailure(e)
             }
         } catch (e: StoreException) {
-            val se = BillingException(
-                ErrorCategory.RestoreError,
-                SubscriptionErrorCode.PurchaseRestoreError,
-                ErrorCode.InvalidJson,
+            val se = ErrorInfo(
+                BillingErrorType.RestoreError,
+                BillingErrorStage.PurchaseRestoreError,
+                ErrorCode2.InvalidJson,
                 R.string.dialog_message_error_invalid_json
             )
             reportError(se)
             onFailure(se)
         } catch (e: JSONException) {
-            val se = BillingException(
-                ErrorCategory.RestoreError,
-                SubscriptionErrorCode.PurchaseRestoreError,
-                ErrorCode.InvalidJson,
+            val se = ErrorInfo(
+                BillingErrorType.RestoreError,
+                BillingErrorStage.PurchaseRestoreError,
+                ErrorCode2.InvalidJson,
                 R.string.dialog_message_error_invalid_json
             )
             reportError(se)
             onFailure(se)
         } catch (e: Exception) {
-            val se = BillingException(
-                ErrorCategory.RestoreError,
-                SubscriptionErrorCode.PurchaseRestoreError,
-                ErrorCode.InvalidJson,
+            val se = ErrorInfo(
+                BillingErrorType.RestoreError,
+                BillingErrorStage.PurchaseRestoreError,
+                ErrorCode2.InvalidJson,
                 R.string.dialog_message_error_invalid_json
             )
             reportError(se)
@@ -154,14 +154,14 @@ internal class PurchaseRestoreApi(
     private fun handleResponseData(
         json: JSONObjectEx,
         onSuccess: (RestoreResult) -> Unit,
-        onFailure: (BillingException) -> Unit
+        onFailure: (ErrorInfo) -> Unit
     ) {
         var data = json.optJSONObject("data")
         if (data == null) {
-            val e = BillingException(
-                ErrorCategory.RestoreError,
-                SubscriptionErrorCode.PurchaseRestoreError,
-                ErrorCode.EmptyJsonParameter,
+            val e = ErrorInfo(
+                BillingErrorType.RestoreError,
+                BillingErrorStage.PurchaseRestoreError,
+                ErrorCode2.EmptyJsonParameter,
                 R.string.dialog_message_error_empty_json_parameter
             )
             reportError(e)
@@ -177,10 +177,10 @@ internal class PurchaseRestoreApi(
         val changeTypeUri = try {
             URL(changeTypeUrl)
         } catch (e: java.lang.Exception) {
-            val errorRestoreException = BillingException(
-                ErrorCategory.RestoreError,
-                SubscriptionErrorCode.PurchaseRestoreError,
-                ErrorCode.InvalidChangeTypeUrl,
+            val errorRestoreException = ErrorInfo(
+                BillingErrorType.RestoreError,
+                BillingErrorStage.PurchaseRestoreError,
+                ErrorCode2.InvalidChangeTypeUrl,
                 R.string.dialog_message_error_purchase_restore_error
             )
             reportError(errorRestoreException)
@@ -212,9 +212,9 @@ internal class PurchaseRestoreApi(
         }
     }
 
-    private fun reportError(error: BillingException) {
+    private fun reportError(error: ErrorInfo) {
         val errorBuilder = FADispatcher.Companion.AlertErrorLogBuilder(
-            AlertType.ALERT_ERROR_BILLING,
+            AlertConstants.ALERT_ERROR_BILLING,
             error.buildCode()
         )
         FADispatcher.getInstance().logAlertError(errorBuilder.build())

@@ -30,10 +30,10 @@ class ReceiptVerifier constructor(
             // Logged before notifying the delegate, so the error is recorded even when the
             // delegate is gone.
             reportError(errorInfo)
-            delegate.get()?.onReceiptError(errorInfo)
+            delegate.get()?.onSubscriptionFailed(errorInfo)
             return
         }
-        val payload = ReceiptPayload2(animeReceiptData.originalJson2, animeReceiptData.signature2)
+        val payload = ReceiptPayload2(animeReceiptData.originalJson, animeReceiptData.signature)
         ReceiptVerifyApi(payload).request(
             { res ->
                 res.takeUnless { it.isSuccessful }?.let {
@@ -44,11 +44,11 @@ class ReceiptVerifier constructor(
                         R.string.dialog_message_error_receipt_verified_error
                     )
                     reportError(errorInfo)
-                    delegate.get()?.onReceiptError(errorInfo)
-                } ?: delegate.get()?.onReceiptVerified(res.result, animeReceiptData)
+                    delegate.get()?.onSubscriptionFailed(errorInfo)
+                } ?: delegate.get()?.onReceiptLoaded(res.result, animeReceiptData)
             },
             { error ->
-                delegate.get()?.onReceiptError(error)
+                delegate.get()?.onSubscriptionFailed(error)
             }
         )
     }
@@ -56,9 +56,9 @@ class ReceiptVerifier constructor(
     private fun reportError(errorInfo: ErrorInfo) {
         val builder = FADispatcher.Companion.AlertErrorLogBuilder(
             AlertConstants.ALERT_ERROR_BILLING,
-            errorInfo.buildCode
+            errorInfo.buildCode()
         )
-        FADispatcher.instance.logAlertError(builder.build())
+        FADispatcher.getInstance().logAlertError(builder.build())
     }
 
 }

@@ -1,8 +1,8 @@
 package unnamed
 
 /**
- * Wraps a single ResultData so it can travel as one object.
+ * Wraps a single ResultCode so it can travel as one object.
  */
 class ResultWrapper(
-    val result: ResultData
+    val result: ResultCode
 )

@@ -29,7 +29,7 @@ class SubscriptionBillingListener(delegate: SubscriptionCallback): BillingListen
     interface SubscriptionCallback {
         fun errorOnReceiptVerifySubscription(error: ErrorInfo)
         fun errorOnPurchaseSubscription(error: ErrorInfo)
-        fun successSubscription(url: URL)
+        fun successSubscription(url: URL?)
         fun errorOnPrepareSubscription(error: ErrorInfo)
     }
 

@@ -39,9 +39,9 @@ class SubscriptionPurchases(animePurchaseList: List<Purchase>) {
         return if (active.isEmpty())
             null
         else {
-            // Only the first match is examined. If its h() is false, this returns null even when
+            // Only the first match is examined. If it is not auto-renewing, this returns null even when
             // later matches exist.
-            if (!active.first().purchase.h()) {
+            if (!active.first().purchase.isAutoRenewing) {
                 null
             } else {
                 active.first()
@@ -59,7 +59,7 @@ class SubscriptionPurchases(animePurchaseList: List<Purchase>) {
         return if (active.isEmpty())
             null
         else {
-            if (active.first().purchase.h()) {
+            if (active.first().purchase.isAutoRenewing) {
                 null
             } else {
                 active.first()

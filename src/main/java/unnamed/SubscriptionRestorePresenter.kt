@@ -12,7 +12,7 @@ class SubscriptionRestorePresenter(
 ) : PaymentCallbacks {
 
     interface SubscriptionRestoreListener {
-        fun errorOnPurchaseSubscRestore(errorInfo: ErrorInfo?)
+        fun errorOnPurchaseSubscRestore(errorInfo: ErrorInfo)
 
         fun errorOnReceiptVerifySubscRestore(errorInfo: ErrorInfo)
 

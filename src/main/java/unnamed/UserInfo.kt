@@ -2,9 +2,17 @@ package unnamed
 
 import android.os.Handler
 import android.os.Looper
+import android.text.TextUtils
+import com.ixvano.android.danimeapp.AccessPoint
 import com.ixvano.android.danimeapp.MyApplication
+import com.ixvano.android.danimeapp.R
+import com.ixvano.android.danimeapp.analytics.FADispatcher
+import com.ixvano.android.danimeapp.http.BookHttpClient
 import com.ixvano.android.danimeapp.log.Log
+import com.ixvano.android.danimeapp.util.CookieHelper
+import com.ixvano.android.danimeapp.util.JSONObjectEx
 import com.ixvano.android.danimeapp.util.MemberTypeUtil
+import org.json.JSONException
 import java.lang.ref.WeakReference
 import java.util.Calendar
 import java.util.Date
@@ -17,7 +25,11 @@ class UserInfo {
     private var dPoint: DpointBalance
     private var coin: MangaCoinInfo
     private var daccountID: DAccountIdInfo
-    private var uuid = ""
+    /** The account id and UUID of the user info API (see [parse]); "" until known. */
+    var accountId = ""
+        private set
+    var uuid = ""
+        private set
     private var memberShip = MemberShip.NONMEMBER
     private val cache = InfoCache()
     /**
@@ -44,6 +56,14 @@ class UserInfo {
         DpointBalance(null), MangaCoinInfo(null), DAccountIdInfo(null),
         MemberShip.NONMEMBER, Date(System.currentTimeMillis()), ""
     )
+
+    /**
+     * Represents information about the user.
+     */
+    constructor(accountId: String, uuid: String) : this() {
+        this.accountId = accountId
+        this.uuid = uuid
+    }
 
     fun update(dPoint: Int, coin: Int, dAccountId: String): UserInfo {
         cache.clear()
@@ -107,13 +127,17 @@ class UserInfo {
         cachedTime = Date(System.currentTimeMillis())
         //ログイン処理
 
-        LoginRequest().execute(
+        val certificateSessionId = CookieParser(CookieHelper.getCookie("https://videoshop.example"))
+            .getValue("certificate_session_id") ?: ""
+        fetch(
+            AccessPoint.getUrl(R.id.url_user_info), certificateSessionId,
             { remoteUserInfo -> onUserChanged(this, onLoginUserListener, bookDataResetDelegate, remoteUserInfo) },
             { error -> onUserInfoError(this, error) }
         )
     }
 
-    fun clearCache() {
+    /** The store screen has stopped: the cached account summary is dropped. */
+    fun onStop() {
         cache.clear()
     }
 
@@ -174,15 +198,198 @@ class UserInfo {
         return !cachedTime.after(now)
     }
 
-    fun resetCacheTime() {
+    /** A book was bought: the balances are stale, so the info counts as expired. */
+    fun onPurchaseBook() {
         cachedTime = Date(System.currentTimeMillis())
     }
 
-    fun touchCacheTime() {
+    /** Coins were bought: the balances are stale, so the info counts as expired. */
+    fun onPurchaseCoin() {
         cachedTime = Date(System.currentTimeMillis())
     }
 
     companion object {
+
+        fun handleResponse(
+            onError: (DaniMeError) -> Unit,
+            onSuccess: (UserInfo) -> Unit,
+            response: BookHttpClient.Response
+        ) {
+            // Every path logs the error before calling onError. An exception thrown by onSuccess
+            // is caught below, so onError can also run after onSuccess has been called.
+            try {
+                if (response.isOK) {
+                    val bodyText = response.bodyText
+
+                    // TextUtils.isEmpty is true for both null and "", so either one counts as
+                    // empty data.
+                    if (TextUtils.isEmpty(bodyText)) {
+                        val error = DaniMeError(
+                            ErrorType.ServerError,
+                            ErrorCategory.UserInfoError,
+                            ErrorReason.EmptyData,
+                            R.string.dialog_message_error_empty_data
+                        )
+                        // 空データの場合の エラーメッセージ 表示
+                        logError(error)
+                        onError(error)
+                    } else {
+                        val body = JSONObjectEx(bodyText)
+                        val userInfo = parse(body)
+
+                        if (userInfo == null) {
+                            // パースできるJSONがない場合の エラーメッセージ 表示
+                            val error = DaniMeError(
+                                ErrorType.ServerError,
+                                ErrorCategory.UserInfoError,
+                                ErrorReason.EmptyJsonParameter,
+                                R.string.dialog_message_error_empty_json_parameter
+                            )
+                            logError(error)
+                            onError(error)
+                        } else {
+                            // ここが正常終了のケース。
+                            onSuccess(userInfo)
+                        }
+                    }
+                } else {
+                    // A failed response that has an error body is classified by its status code
+                    // and body text. One without a body is reported as a device-side no-signal
+                    // error, even when a status code is present.
+                    val error: DaniMeError = if (response.errorBody != null) {
+                        DaniMeError.create(
+                            ErrorType.fromStatusCode(response.statusCode),
+                            ErrorCategory.UserInfoError,
+                            response.statusCode,
+                            response.errorBodyText
+                        )
+                    } else {
+                        DaniMeError(
+                            ErrorType.ErrorCausedByDevice,
+                            ErrorCategory.UserInfoError,
+                            ErrorReason.NoSignal,
+                            R.string.dialog_message_error_no_signal
+                        )
+                    }
+                    logError(error)
+                    onError(error)
+                }
+            } catch (e: com.ixvano.android.danimeapp.StoreException) {
+                // 致命的なエラー
+                val error: DaniMeError = DaniMeError(
+                    ErrorType.ServerError,
+                    ErrorCategory.UserInfoError,
+                    ErrorReason.InvalidJson,
+                    R.string.dialog_message_error_invalid_json
+                )
+                logError(error)
+                onError(error)
+            } catch (e: JSONException) {
+                // 致命的なエラー
+                val error: DaniMeError = DaniMeError(
+                    ErrorType.ServerError,
+                    ErrorCategory.UserInfoError,
+                    ErrorReason.InvalidJson,
+                    R.string.dialog_message_error_invalid_json
+                )
+                logError(error)
+                onError(error)
+            } catch (e: Exception) {
+                // 予期せぬエラー
+                val error: DaniMeError = DaniMeError(
+                    ErrorType.ServerError,
+                    ErrorCategory.UserInfoError,
+                    ErrorReason.InvalidJson,
+                    R.string.dialog_message_error_invalid_json
+                )
+                logError(error)
+                onError(error)
+            }
+        }
+
+        /**
+         * Parses an [UserInfo] from a JSON body.
+         *
+         * @param body the JSON body to parse.
+         * @return an [UserInfo] instance, or null if the [UserInfo] could not be parsed.
+         */
+        fun parse(body: JSONObjectEx): UserInfo? {
+            // A missing "user_info" key, or one whose value is not an object, yields null.
+            // handleResponse reports this as EmptyJsonParameter.
+            val userInfoObj = body.optJSONObject("user_info")
+            if (userInfoObj == null) {
+                return null
+            }
+            val userInfoReader = JsonFieldReader(userInfoObj)
+            val accountId = userInfoReader.getString("accountid")
+            val uuid = userInfoReader.getString("uuid")
+            // Both fields must be non-empty. accountid is checked first, so when both are empty
+            // only its message is logged.
+            if (accountId.isEmpty()) {
+                Log.e("empty accountid")
+                return null
+            }
+            if (uuid.isEmpty()) {
+                Log.e("empty uuid")
+                return null
+            }
+            return UserInfo(accountId, uuid)
+        }
+
+        /**
+         * Fetches an [UserInfo] instance from an url.
+         *
+         * @param url             the url to fetch the user information from.
+         * @param request         the value wrapped into the JSON request body.
+         * @param successCallback the callback function for success
+         * @param errorCallback   the callback function for error.
+         */
+        fun fetch(
+            url: String?,
+            request: String,
+            successCallback: (UserInfo) -> Unit,
+            errorCallback: (DaniMeError) -> Unit
+        ) {
+            // Only null is rejected here, and no request is sent in that case. An empty string is
+            // passed on to the client.
+            if (url == null) {
+                val error = DaniMeError(
+                    ErrorType.AppInternalError,
+                    ErrorCategory.UserInfoError,
+                    ErrorReason.InvalidUrl,
+                    R.string.dialog_message_error_invalid_url
+                )
+                logError(error)
+                errorCallback(error)
+                return
+            }
+            val context = MyApplication.getInstance()
+            val client = BookHttpClient(context)
+            // The request string is not sent raw. The body is the JSON produced by
+            // CertificateSession2.
+            val session = CertificateSession2(request)
+
+            // 30000 ms is a 30 second timeout.
+            client.setTimeout(30000)
+            client.setMethod(2)
+
+            client.requestThread(url, session.toJson(), "application/json", {
+                    response -> handleResponse(errorCallback, successCallback, response)
+            })
+        }
+
+        /**
+         * Every error from this class is logged under ALERT_ERROR_BOOK together with the error's
+         * own code.
+         */
+        fun logError(error: DaniMeError) {
+            val builder = FADispatcher.Companion.AlertErrorLogBuilder(
+                AlertConstants.ALERT_ERROR_BOOK,
+                error.errorCode
+            )
+            FADispatcher.getInstance().logAlertError(builder.build())
+        }
+
         private fun invokeCallback(callback: (UserInfo?) -> Unit, userInfo: UserInfo?) {
             callback(userInfo)
         }
@@ -192,17 +399,17 @@ class UserInfo {
             userInfo: UserInfo,
             onLoginUserListener: WeakReference<Lifecycle>,
             bookDataResetDelegate: WeakReference<DeleteDialogListener>,
-            info: RemoteUserInfo
+            info: UserInfo
         ) {
             // The saved copy carries the server's UUID; this object's own uuid field stays
             // unchanged.
             val newUserInfo = UserInfo(
-                DpointBalance(userInfo.dPoint.point), MangaCoinInfo(userInfo.coin.amount),
-                DAccountIdInfo(userInfo.daccountID.id), userInfo.resolveMemberShip(),
+                DpointBalance(userInfo.dPoint.balance), MangaCoinInfo(userInfo.coin.amount),
+                DAccountIdInfo(userInfo.daccountID.accountId), userInfo.resolveMemberShip(),
                 userInfo.cachedTime, info.uuid
             )
             AccountManager.getInstance().saveUserInfo(newUserInfo)
-            if (UserChangeChecker().isUserChanged(info.userId)) {
+            if (AccountIdentifier().isAccountChanged(info.accountId)) {
                 // On a user change, deletion and the dialog run on the main thread, and login
                 // completion is signalled only after them.
                 Handler(Looper.getMainLooper()).post {
@@ -213,7 +420,7 @@ class UserInfo {
             }
             // The user ID is saved after the comparison, so each check compares against the
             // previous login.
-            UserChangeChecker().saveUser(info.userId)
+            AccountIdentifier().saveAccountHash(info.accountId)
         }
 
         private fun deleteDataWithDialog(
@@ -231,9 +438,9 @@ class UserInfo {
         }
 
         private fun onUserInfoError(userInfo: UserInfo, error: DaniMeError) {
-            Log.e("UserInfo.getRemoteUserInfo failed. " + error.getErrorCode())
+            Log.e("UserInfo.getRemoteUserInfo failed. " + error.errorCode)
             // Only HTTP errors delete book data; any other error is just logged.
-            if (error.isHttpError()) {
+            if (error.isHttpError) {
                 userInfo.deleteBookData()
             }
             return
@@ -245,7 +452,7 @@ class UserInfo {
             callback: (UserInfo?) -> Unit,
             daId: DAccountIdInfo
         ) {
-            DpointBalance.fetch { pointInfo: DpointBalance? ->
+            DpointBalance.fetchDpoint { pointInfo: DpointBalance? ->
                 fetchCoin(userInfo, daId, callback, pointInfo!!)
             }
 

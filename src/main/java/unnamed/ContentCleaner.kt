@@ -1,0 +1,18 @@
+package unnamed
+
+/**
+ * Deletes all book data of the user: the downloaded volumes, the book table and the book DRM
+ * licences (Settings "delete book contents", a changed account, an app reset).
+ */
+class ContentCleaner {
+    fun clean() {
+        val store = BookContentsStore()
+        store.findAll().orEmpty().forEach { record ->
+            // A volume is stored by one of the two readers; the other finds nothing to delete.
+            EpubContentReader().deleteContent(record.contentId)
+            BookContentLoader(record.contentId).deleteContent()
+        }
+        store.deleteAll()
+        DrmManager().clearAllLicenses()
+    }
+}

@@ -2,6 +2,8 @@ package com.ixvano.android.danimeapp.analytics
 
 import android.os.Bundle
 import com.ixvano.android.danimeapp.MyApplication
+import com.ixvano.android.danimeapp.presentation.settings.QualitySettingDefinition
+import com.ixvano.android.danimeapp.presentation.settings.SeekTimeSettingDefinition
 import com.ixvano.android.danimeapp.util.ContextUtils
 import com.ixvano.android.danimeapp.util.PreferenceHelper
 import unnamed.AlertInfo
@@ -86,6 +88,22 @@ class AnalyticsTracker() {
         FADispatcher.instance.sendEvent(AnalyticsEvent.CHANGE_SETTING, bundle(
             "screen_name" to "Settings", "bgplay_state" to settingFAKey))
     }
+
+    /** A quality chosen in Settings, as [SettingChangeEvent] sends it ("SIM" or "Wi-Fi"). */
+    fun logQualitySettingChange(quality: QualitySettingDefinition, isMobile: Boolean, isStreaming: Boolean) =
+        SettingChangeEvent("Settings", SettingChangeEvent.SettingParameter(
+            qualityParameter = SettingChangeEvent.SettingParameter.QualityParameter(
+                quality.toEventParameter(), if (isMobile) "SIM" else "Wi-Fi", if (isStreaming) "streaming" else "download"
+            )
+        )).send()
+
+    /** A skip time chosen in Settings, as [SettingChangeEvent] sends it. */
+    fun trackSeekTimeChanged(seekTime: SeekTimeSettingDefinition, isFastForward: Boolean) =
+        SettingChangeEvent("Settings", if (isFastForward) {
+            SettingChangeEvent.SettingParameter(fastforwardSetting = seekTime.seekTimeToFAStringForFfwd())
+        } else {
+            SettingChangeEvent.SettingParameter(rewindSetting = seekTime.seekTimeToFAStringForRew())
+        }).send()
 
     fun sendResetUserData() = send("reset_user_data")
     fun trackNegative() = send("change_mode_negative")

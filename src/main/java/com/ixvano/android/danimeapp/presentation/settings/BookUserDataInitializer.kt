@@ -22,7 +22,7 @@ class BookUserDataInitializer {
      * date. The first two are written through PreferenceHelper, the sort through PreferenceStore.
      */
     private fun resetLibraryItem() {
-        val helper = PreferenceHelper(MyApplication.instance)
+        val helper = PreferenceHelper(MyApplication.getInstance())
         helper.saveSync(PreferenceKeys.displayMode().key(), DisplayMode.Block.value())
         helper.saveSync(PreferenceKeys.viewMode().key(), ViewMode.Block.value())
         PreferenceStore().putInt(PreferenceKey.BOOK_SHOW_SORT_METHOD, SortMethod.PURCHASE_DATE_AT.value())

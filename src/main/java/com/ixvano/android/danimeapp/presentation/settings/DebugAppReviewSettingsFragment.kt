@@ -42,9 +42,9 @@ class DebugAppReviewSettingsFragment : PreferenceFragmentCompat(), ListDialogFra
             // From TIRAMISU on, the int-flag overload of getPackageInfo is deprecated, so
             // PackageInfoFlags is used there.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                MyApplication.instance.packageManager.getPackageInfo(MyApplication.instance.packageName, PackageManager.PackageInfoFlags.of(0))
+                MyApplication.getInstance().packageManager.getPackageInfo(MyApplication.getInstance().packageName, PackageManager.PackageInfoFlags.of(0))
             } else {
-                MyApplication.instance.packageManager.getPackageInfo(MyApplication.instance.packageName, 0)
+                MyApplication.getInstance().packageManager.getPackageInfo(MyApplication.getInstance().packageName, 0)
             }
         } catch (e: PackageManager.NameNotFoundException) {
             // The summary stays empty when the package cannot be found.

@@ -7,7 +7,7 @@ import com.ixvano.android.danimeapp.util.PreferenceHelper
  * ダウンロードをWIFIのみ許可する設定かどうかを提供するクラス。
  */
 class DownloadAllowedOnlyWiFiSetting {
-    private var mPreferenceHelper: PreferenceHelper? = PreferenceHelper(MyApplication.instance)
+    private var mPreferenceHelper: PreferenceHelper? = PreferenceHelper(MyApplication.getInstance())
 
     fun save(value: Boolean) {
         val helper = mPreferenceHelper

@@ -21,7 +21,7 @@ class QualitySetting(private val key: String, private val `default`: QualitySett
      */
     private fun saveFullHDEnabled(quality: QualitySettingDefinition) {
         // The definition is stored as its intValue, and loading maps it back through fromInt.
-        PreferenceHelper(MyApplication.instance).save(key, quality.intValue)
+        PreferenceHelper(MyApplication.getInstance()).save(key, quality.intValue)
         Log.v("save preference key=$key, quality=$quality")
         // WebView quality is refreshed after every save so it follows the stored value.
         WebViewQualitySetting.updateQuality()
@@ -33,7 +33,7 @@ class QualitySetting(private val key: String, private val `default`: QualitySett
      * @return 画質の設定値
      */
     private fun loadFullHDEnabled(): QualitySettingDefinition {
-        val helper = PreferenceHelper(MyApplication.instance)
+        val helper = PreferenceHelper(MyApplication.getInstance())
         return if (helper.contains(key)) {
             // A stored int with no matching definition falls back to the default.
             QualitySettingDefinition.fromInt(helper.loadInt(key)) ?: `default`
@@ -68,7 +68,7 @@ class QualitySetting(private val key: String, private val `default`: QualitySett
      */
     fun initialize() {
 
-        val helper = PreferenceHelper(MyApplication.instance)
+        val helper = PreferenceHelper(MyApplication.getInstance())
         // An existing stored value is never overwritten, so initialize only fills in a first
         // value.
         if (helper.contains(key)) {

@@ -16,7 +16,6 @@ import com.ixvano.android.danimeapp.analytics.AnalyticsTracker
 import com.ixvano.android.danimeapp.util.ContextUtils
 
 import unnamed.ListDialogFragment
-import unnamed.ListUtils
 
 class QualitySettingsFragment : PreferenceFragmentCompat(), ListDialogFragment.SingleChoiceRadioButtonListener {
     private var mQualitySettings: QualitySettingByNetworkType? = null
@@ -111,14 +110,14 @@ class QualitySettingsFragment : PreferenceFragmentCompat(), ListDialogFragment.S
             messageResId = R.string.pref_dialog_message_setting_quality_connecting_wifi
             requestCode = DIALOG_REQUEST_CODE_WIFI
         }
-        val availableQualities = QualitySetting.availableQualities
+        val availableQualities = QualitySetting.getAvailableQualities()
         val dialog = ListDialogFragment.newInstance(
             R.string.quality,
             messageResId,
             intArrayOf(streamingOrDownloadResId),
             availableQualities.map { it.resId }.toTypedArray(),
             1,
-            ListUtils.indexOf(availableQualities, definition)
+            availableQualities.indexOf(definition)
         )
         dialog.setRequestCode(requestCode)
         dialog.setListener(this)
@@ -146,7 +145,7 @@ class QualitySettingsFragment : PreferenceFragmentCompat(), ListDialogFragment.S
 
     override fun onPositiveButton(requestCode: Int, position: Int, selectedItem: String) {
         // Assumes availableQualities has the same order as when the dialog was built.
-        val next = QualitySetting.availableQualities[position]
+        val next = QualitySetting.getAvailableQualities()[position]
 
         val isMobile: Boolean
         val setting: QualitySetting?

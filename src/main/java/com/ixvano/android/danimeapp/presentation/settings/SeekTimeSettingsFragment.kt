@@ -88,8 +88,8 @@ class SeekTimeSettingsFragment : PreferenceFragmentCompat(),
         val title = arguments?.getString("STATE_KEY_TITLE") ?: ""
         val activity = requireActivity()
         ContextUtils.showActionBarArrow(
-            activity = activity as AppCompatActivity,
-            title = title
+            activity as AppCompatActivity,
+            title
         )
     }
 
@@ -127,8 +127,8 @@ class SeekTimeSettingsFragment : PreferenceFragmentCompat(),
 
         // Summaries show the stored values when the view is created. After that only
         // onPositiveButton refreshes them.
-        setSummary(SeekTimeSettingMenuItem.fastforwardSeekTime.load().displayName, true)
-        setSummary(SeekTimeSettingMenuItem.rewindSeekTime.load().displayName, false)
+        setSummary(SeekTimeSettingMenuItem.fastforwardSeekTime.load().getDisplayName(), true)
+        setSummary(SeekTimeSettingMenuItem.rewindSeekTime.load().getDisplayName(), false)
     }
 
     /**
@@ -176,7 +176,7 @@ class SeekTimeSettingsFragment : PreferenceFragmentCompat(),
         // The preselected row is the stored value's position in the list used for the item labels.
         // indexOf gives -1 if the stored value is not in that list.
         val dialogFragment =
-            ListDialogFragment.factory.newInstance(
+            ListDialogFragment.newInstance(
                 titleResId,
                 summaryResId,
                 intArrayOf(titleResId),

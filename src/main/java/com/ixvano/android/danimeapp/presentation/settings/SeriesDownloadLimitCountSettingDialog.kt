@@ -36,25 +36,25 @@ class SeriesDownloadLimitCountSettingDialog : DialogFragment() {
         dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialog.setCanceledOnTouchOutside(false)
 
-        val summary = dialog.findViewById<TextView>(R.id.series_download_setting_dialog_summary)
+        val summary = dialog.findViewById<TextView>(R.id.series_download_setting_dialog_summary)!!
         summary.text = getString(
             R.string.pref_summary_anime_series_download_limit_count_current,
             mCurrentValue.toString()
         )
         val numberPicker =
-            dialog.findViewById<NumberPicker>(R.id.series_download_setting_dialog_number_picker)
+            dialog.findViewById<NumberPicker>(R.id.series_download_setting_dialog_number_picker)!!
         numberPicker.wrapSelectorWheel = false
         val numberPicker10 =
-            dialog.findViewById<NumberPicker>(R.id.series_download_setting_dialog_number_picker10)
+            dialog.findViewById<NumberPicker>(R.id.series_download_setting_dialog_number_picker10)!!
         numberPicker10.minValue = 0
         numberPicker10.maxValue = 3
         numberPicker10.wrapSelectorWheel = false
         // For example, 25 gives a tens value of 2 and a units value of 5.
         numberPicker10.value = mCurrentValue / 10
         val defaultRange = NumberPickerRangeCalculator.getValidUnitsRange(
-            min = MIN_VALUE,
-            max = MAX_VALUE,
-            topUnit = numberPicker10.value
+            minValue = MIN_VALUE,
+            maxValue = MAX_VALUE,
+            tens = numberPicker10.value
         )
         numberPicker.apply {
             minValue = defaultRange.first
@@ -77,9 +77,9 @@ class SeriesDownloadLimitCountSettingDialog : DialogFragment() {
         // Changing the tens digit recomputes the allowed units range for that digit.
         numberPicker10.setOnValueChangedListener { _, _, newVal ->
             val updateRange = NumberPickerRangeCalculator.getValidUnitsRange(
-                min = MIN_VALUE,
-                max = MAX_VALUE,
-                topUnit = newVal
+                minValue = MIN_VALUE,
+                maxValue = MAX_VALUE,
+                tens = newVal
             )
             numberPicker.apply {
                 minValue = updateRange.first
@@ -88,7 +88,7 @@ class SeriesDownloadLimitCountSettingDialog : DialogFragment() {
         }
 
         val buttonOk =
-            dialog.findViewById<Button>(R.id.series_download_setting_dialog_ok_button)
+            dialog.findViewById<Button>(R.id.series_download_setting_dialog_ok_button)!!
         buttonOk.setOnClickListener {
             // The result is units + tens × 10. For example, tens 1 with units 2 gives 12.
             val newNumber = numberPicker.value + numberPicker10.value * 10
@@ -96,7 +96,7 @@ class SeriesDownloadLimitCountSettingDialog : DialogFragment() {
             this.dismiss()
         }
         val buttonCancel =
-            dialog.findViewById<Button>(R.id.series_download_setting_dialog_cancel_button)
+            dialog.findViewById<Button>(R.id.series_download_setting_dialog_cancel_button)!!
         buttonCancel.setOnClickListener {
             this.dismiss()
         }

@@ -12,6 +12,6 @@ class SeriesDownloadLimitCountSettingPresenter {
     fun updateSeriesDownloadLimitCount(
         count: Int
     ) {
-        SeriesDownloadLimitCount.update(count = count)
+        SeriesDownloadLimitCount.update(count)
     }
 }

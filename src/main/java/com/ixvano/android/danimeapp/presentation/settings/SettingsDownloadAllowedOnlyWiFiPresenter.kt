@@ -21,9 +21,9 @@ class SettingsDownloadAllowedOnlyWiFiPresenter {
     fun update(
         settingValue: Boolean
     ) {
-        setting.save(settingValue = settingValue)
+        setting.save(settingValue)
         // After saving, the Wi-Fi-only notification is refreshed. This step is skipped when
-        // getShared() returns null.
-        DownloadNetworkManager.getShared()?.updateDownloadAllowedOnlyWifiSettingNotification()
+        // shared is null.
+        DownloadNetworkManager.shared?.updateDownloadAllowedOnlyWifiSettingNotification()
     }
 }

@@ -324,7 +324,8 @@ public class SettingsPresenter implements SettingsContract.Presenter {
 
     @Override
     public void sendFAChangeSetting() {
-        String settingFAKey = String.valueOf(mHelper.loadInt("bgplayback", -1));
+        // bgplayback is stored as a boolean; bgplay_state is sent as "1" or "0".
+        String settingFAKey = mHelper.loadBoolean("bgplayback", true) ? "1" : "0";
         new AnalyticsTracker().sendChangeSetting(settingFAKey);
     }
 

@@ -45,5 +45,6 @@ enum class ErrorCategory(val value: Int) {
     BookReadPrepareFromWebViewError(141),
     ViewerLibraryError(142),
     ViewerEndOfReadViewError(143),
-    DPointError(144)
+    DPointError(144),
+    CookieError(145)
 }

@@ -63,10 +63,10 @@ class GlobalNavigationController constructor(private val view: View) : BadgeList
     })
 
     /**
-     * Named companion. Its private helpers take the controller explicitly, and the instance
-     * methods post into them through runOnMainThread.
+     * The companion builds the menu (create). Its private helpers take the controller explicitly,
+     * and the instance methods post into them through runOnMainThread.
      */
-    companion object GlobalNavigationFactory {
+    companion object {
         private fun applyDownloadBadge(store: GlobalNavigationController) {
             val downloadBadgeType: DownloadBadgeType = BadgeHub.getHub().getDownloadType()
             val badgeCnt: Int = BadgeHub.getHub().getDownloadCount()
@@ -405,7 +405,7 @@ class GlobalNavigationController constructor(private val view: View) : BadgeList
         // Builds the menu into inflateParentView, wires every entry to its notify handler,
         // registers the download observer and the BadgeHub listener, then returns the controller
         // with the parent hidden.
-        fun inflate(
+        fun create(
             inflateParentView: ViewGroup,
             activity: Activity): GlobalNavigationController {
             val layoutInflater: LayoutInflater = activity.getLayoutInflater()
@@ -429,10 +429,10 @@ class GlobalNavigationController constructor(private val view: View) : BadgeList
             }
 
             // A background tap closes the menu using the parent passed to inflate.
-            globalNavigationLayout.findViewById<View>(R.id.global_navigation_background_view).setOnClickListener {
+            globalNavigationLayout.findViewById<View>(R.id.global_navigation_background_view)!!.setOnClickListener {
                 onBackgroundTapped(store, inflateParentView, it)
             }
-            globalNavigationLayout.findViewById<View>(R.id.global_navigation_blank_view).setOnClickListener {
+            globalNavigationLayout.findViewById<View>(R.id.global_navigation_blank_view)!!.setOnClickListener {
                 onBlankViewTapped(it)
             }
 
@@ -619,14 +619,14 @@ class GlobalNavigationController constructor(private val view: View) : BadgeList
         animation.setDuration(180)
         globalNavigationScrollView.startAnimation(animation)
 
-        val globalNavigationBlankView: View = this.view.findViewById(R.id.global_navigation_blank_view)
+        val globalNavigationBlankView: View = this.view.findViewById(R.id.global_navigation_blank_view)!!
         animation = TranslateAnimation(
             globalNavigationBlankView.getWidth().toFloat(),
             0f, 0f, 0f)
         animation.setDuration(180)
         globalNavigationBlankView.startAnimation(animation)
 
-        val backgroundLayout: View = this.view.findViewById(R.id.global_navigation_background_view)
+        val backgroundLayout: View = this.view.findViewById(R.id.global_navigation_background_view)!!
         // The background fades in over the same 180 ms as the slides.
         val alphaAnimation: Animation = AlphaAnimation(0f, 1f)
         alphaAnimation.setDuration(180)
@@ -702,13 +702,13 @@ class GlobalNavigationController constructor(private val view: View) : BadgeList
     }
 
     fun updateLibraryBadge(type: DownloadBadgeType, text: String) {
-        val globalNavigationLibrary: View = this.view.findViewById(R.id.global_navigation_library)
+        val globalNavigationLibrary: View = this.view.findViewById(R.id.global_navigation_library)!!
 
         // Same rule as updateDownloadBadge, applied to the library badge views: one view for
         // PROGRESS, FAILURE or UNUSE, none otherwise.
         if (type == DownloadBadgeType.PROGRESS) {
-            globalNavigationLibrary.findViewById<View>(R.id.badge_book_download_unread).setVisibility(4)
-            globalNavigationLibrary.findViewById<View>(R.id.badge_book_download_failure).setVisibility(4)
+            globalNavigationLibrary.findViewById<View>(R.id.badge_book_download_unread)!!.setVisibility(4)
+            globalNavigationLibrary.findViewById<View>(R.id.badge_book_download_failure)!!.setVisibility(4)
 
             (globalNavigationLibrary.findViewById(R.id.badge_book_download_count) as TextView).visibility =
                 View.VISIBLE
@@ -718,15 +718,15 @@ class GlobalNavigationController constructor(private val view: View) : BadgeList
                 View.INVISIBLE
 
             if (type == DownloadBadgeType.FAILURE) {
-                globalNavigationLibrary.findViewById<View>(R.id.badge_book_download_unread).setVisibility(View.INVISIBLE)
-                globalNavigationLibrary.findViewById<View>(R.id.badge_book_download_failure).setVisibility(View.VISIBLE)
+                globalNavigationLibrary.findViewById<View>(R.id.badge_book_download_unread)!!.setVisibility(View.INVISIBLE)
+                globalNavigationLibrary.findViewById<View>(R.id.badge_book_download_failure)!!.setVisibility(View.VISIBLE)
             } else {
-                globalNavigationLibrary.findViewById<View>(R.id.badge_book_download_failure).setVisibility(View.INVISIBLE)
+                globalNavigationLibrary.findViewById<View>(R.id.badge_book_download_failure)!!.setVisibility(View.INVISIBLE)
 
                 if (type == DownloadBadgeType.UNUSE) {
-                    globalNavigationLibrary.findViewById<View>(R.id.badge_book_download_unread).setVisibility(0)
+                    globalNavigationLibrary.findViewById<View>(R.id.badge_book_download_unread)!!.setVisibility(0)
                 } else {
-                    globalNavigationLibrary.findViewById<View>(R.id.badge_book_download_unread).setVisibility(4)
+                    globalNavigationLibrary.findViewById<View>(R.id.badge_book_download_unread)!!.setVisibility(4)
                 }
             }
         }
@@ -763,13 +763,13 @@ class GlobalNavigationController constructor(private val view: View) : BadgeList
         animation.setAnimationListener(HideAfterAnimationListener(parentView))
         globalNavigationScrollView.startAnimation(animation)
 
-        val globalNavigationBlankView: View = this.view.findViewById(R.id.global_navigation_blank_view)
+        val globalNavigationBlankView: View = this.view.findViewById(R.id.global_navigation_blank_view)!!
         animation = TranslateAnimation(
             0f, globalNavigationBlankView.getWidth().toFloat(), 0f, 0f)
         animation.setDuration(230)
         globalNavigationBlankView.startAnimation(animation)
 
-        val backgroundLayout: View = this.view.findViewById(R.id.global_navigation_background_view)
+        val backgroundLayout: View = this.view.findViewById(R.id.global_navigation_background_view)!!
         val alphaAnimation: Animation = AlphaAnimation(1f, 0f)
         alphaAnimation.setDuration(230)
         backgroundLayout.startAnimation(alphaAnimation)

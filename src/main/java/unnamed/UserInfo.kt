@@ -86,7 +86,7 @@ class UserInfo {
         else callback(this)
     }
 
-    fun refreshIfNeeded(updateCallback: (UserInfo?) -> Unit) {
+    fun refreshIfNeeded(updateCallback: (UserInfo) -> Unit) {
         // Non-login members get no callback at all.
         if (!MemberTypeUtil.isCurrentMemberTypeLoginMember(MyApplication.getInstance())) {
 

@@ -107,16 +107,14 @@ import unnamed.AnalyticsEvent;
 import unnamed.AnimationSettings;
 import unnamed.BadgeHub;
 import unnamed.BadgeListener;
-import unnamed.BillingErrorCode;
+import unnamed.ErrorCode2;
 import unnamed.BillingErrorStage;
 import unnamed.BillingErrorType;
 import unnamed.CategoryProvider;
 import unnamed.ChangeModeDialog;
 import unnamed.CookieParser;
 import unnamed.DaniMeError;
-import unnamed.DaniMeErrorCategory;
-import unnamed.DaniMeErrorDomain;
-import unnamed.DaniMeErrorReason;
+import unnamed.ErrorCategory2;
 import unnamed.DialogActions;
 import unnamed.DialogCallbacks;
 import unnamed.DialogFactory;
@@ -129,7 +127,6 @@ import unnamed.ErrorCategory;
 import unnamed.ErrorDomain;
 import unnamed.ErrorInfo;
 import unnamed.ErrorMessage;
-import unnamed.ErrorMessageResource;
 import unnamed.ErrorReason;
 import unnamed.GlobalNavigationController;
 import unnamed.GlobalNavigationNotifier;
@@ -139,7 +136,6 @@ import unnamed.LoadingIndicator;
 import unnamed.LoginManager;
 import unnamed.ModeCapabilityChecker;
 import unnamed.OperatingModeHolder;
-import unnamed.PlaybackAnalytics;
 import unnamed.PurchaseResultSender;
 import unnamed.ReviewPrompter;
 import unnamed.SafeModeSwitcher;
@@ -452,7 +448,7 @@ public class StoreActivity extends LoginResultReceiveActivity implements StoreCo
                 JSONObjectEx json = new JSONObjectEx(jsonStr);
                 String coinId = json.optString("coin_id");
                 if (coinId.isEmpty()) {
-                    ErrorInfo errorInfo = new ErrorInfo(BillingErrorType.BillingError, BillingErrorStage.CoinPrepareError, BillingErrorCode.CoinPurchaseRequestError, R.string.dialog_message_error_coin_error);
+                    ErrorInfo errorInfo = new ErrorInfo(BillingErrorType.BillingError, BillingErrorStage.CoinPrepareError, ErrorCode2.CoinPurchaseRequestError, R.string.dialog_message_error_coin_error);
                     StoreActivity.this.sendBillingError(errorInfo);
                     StoreActivity.this.showPurchaseErrorDialog(errorInfo.getMessage(), errorInfo.buildCode());
                     return;
@@ -461,7 +457,7 @@ public class StoreActivity extends LoginResultReceiveActivity implements StoreCo
                 StoreActivity.this.mPresenter.purchaseCoin(coinId);
             } catch (Exception e) {
                 Log.w("purchaseCoin failed. " + e);
-                ErrorInfo errorInfo = new ErrorInfo(BillingErrorType.BillingError, BillingErrorStage.CoinPrepareError, BillingErrorCode.CoinPurchaseRequestError, R.string.dialog_message_error_coin_error);
+                ErrorInfo errorInfo = new ErrorInfo(BillingErrorType.BillingError, BillingErrorStage.CoinPrepareError, ErrorCode2.CoinPurchaseRequestError, R.string.dialog_message_error_coin_error);
                 StoreActivity.this.sendBillingError(errorInfo);
                 StoreActivity.this.showPurchaseErrorDialog(errorInfo.getMessage(), errorInfo.buildCode());
             }
@@ -610,7 +606,7 @@ public class StoreActivity extends LoginResultReceiveActivity implements StoreCo
                 Intent i = new Intent(StoreActivity.this, PlayerActivity.class);
                 i.putExtra("local_play", true);
                 i.putExtra("via", "WebView");
-                PlaybackAnalytics.INSTANCE.logLocalPlayback("WebView");
+                new AnalyticsTracker().trackVia("WebView");
 
                 Playlist list = new Playlist();
 
@@ -1485,7 +1481,7 @@ public class StoreActivity extends LoginResultReceiveActivity implements StoreCo
             bl.load(this, intent -> {
                 onViewerLaunched();
                 hideIndicator();
-                if (AnimationSettings.Companion.getInstance().isTransitionDisabled()) {
+                if (AnimationSettings.Companion.getInstance().isAnimationDisabled()) {
                     startActivity(intent);
                 } else {
                     startActivity(intent, ActivityOptions.makeCustomAnimation(this, R.anim.fade_in_enter, R.anim.fade_out_exit).toBundle());
@@ -1533,10 +1529,10 @@ public class StoreActivity extends LoginResultReceiveActivity implements StoreCo
         if (isFinishing()) {
             return;
         }
-        DaniMeError error = new DaniMeError(DaniMeErrorDomain.ServerError, DaniMeErrorCategory.CookieError,
-                DaniMeErrorReason.EmptyCertificateSessionId,
-                new ErrorMessageResource(R.string.dialog_message_error_invalid_certificate_session_id, null));
-        final String errorMessage = error.getErrorMessage();
+        DaniMeError error = new DaniMeError(ErrorCategory2.ServerError, ErrorCategory.CookieError,
+                ErrorReason.EmptyCertificateSessionId,
+                new ErrorMessage(R.string.dialog_message_error_invalid_certificate_session_id, null));
+        final String errorMessage = error.getMessage();
         final String errorCode = error.getErrorCode();
         runOnUiThread(new Runnable() {
             @Override

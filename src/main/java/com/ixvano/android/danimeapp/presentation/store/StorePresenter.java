@@ -303,7 +303,7 @@ public class StorePresenter implements StoreContract.Presenter, Cancellable, Sto
         AnalyticsTracker analyticsTracker = new AnalyticsTracker();
 
         Bundle bundle = new Bundle();
-        bundle.putString(FirebaseAnalytics.Param.CONTENT_ID, contentId);
+        bundle.putString("content_id", contentId);
         bundle.putString("uuid", analyticsTracker.getUuid());
         bundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, "WebView");
 
@@ -780,7 +780,7 @@ public class StorePresenter implements StoreContract.Presenter, Cancellable, Sto
         bundle.putString("epub_book_download_information", information);
         // Reads the downloader created in download(), so this must only be called while
         // singleEpubBookDownloader is non-null; cancelCompleted sets it back to null.
-        bundle.putString(FirebaseAnalytics.Param.CONTENT_ID, singleEpubBookDownloader.getContentId());
+        bundle.putString("content_id", singleEpubBookDownloader.getContentId());
 
         FADispatcher.Companion.getInstance().sendEvent(AnalyticsEvent.FORCE_BOOK_DOWNLOAD, bundle);
     }

@@ -8,7 +8,7 @@ import com.ixvano.android.danimeapp.log.Log
 
 import java.lang.ref.WeakReference
 
-import unnamed.AccountUuidRepository
+import unnamed.AccountUuidManager
 
 /**
  * Pushes the account UUID into the registered WebView. Nothing is sent if no view was set or it
@@ -38,7 +38,7 @@ object WebViewUUIDNotification {
             Log.v("notifyUUID target webview is null")
             return
         }
-        val accountUuid = AccountUuidRepository().accountUuid
+        val accountUuid = AccountUuidManager().getAccountUuid()
         val jsStringForNotifyUUID = getJsStringForNotifyUUID(accountUuid)
         // WebView must be driven on the main thread, so posting lets this run from any thread.
         Handler(Looper.getMainLooper()).post {
@@ -49,7 +49,7 @@ object WebViewUUIDNotification {
 
     fun notifyUUIDFirstBoot() {
         // Only sends when no UUID is stored yet.
-        if(!AccountUuidRepository().hasAccountUuid) {
+        if(!AccountUuidManager().hasAccountUuid()) {
             Log.v("notifyUUIDFirstBoot")
             notifyUUID()
         }
@@ -57,7 +57,7 @@ object WebViewUUIDNotification {
 
     fun notifyUUIDWithRecreate() {
         Log.v("notifyUUIDWithRecreate")
-        val accountUuidRepository = AccountUuidRepository()
+        val accountUuidRepository = AccountUuidManager()
         // Refreshed before notifyUUID reads it, so the page receives the new value.
         accountUuidRepository.refreshAccountUuid()
         notifyUUID()

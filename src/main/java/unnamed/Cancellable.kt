@@ -1,0 +1,8 @@
+package unnamed
+
+/**
+ * Told when a download it cancelled (SingleEpubBookDownloader.cancel) has finished cancelling.
+ */
+interface Cancellable {
+    fun cancelCompleted()
+}

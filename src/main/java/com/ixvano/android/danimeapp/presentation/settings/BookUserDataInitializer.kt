@@ -39,8 +39,8 @@ class BookUserDataInitializer {
     fun reset() {
         ContentCleaner().clean()
         FontSizeSetting.reset()
-        LineSpacingSettings.reset()
-        ThemeManager.getTheme()
+        LineSpacingSettings.resetLineSpacing()
+        ThemeManager.resetTheme()
         resetLibraryItem()
     }
 }

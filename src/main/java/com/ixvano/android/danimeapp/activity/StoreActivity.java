@@ -735,7 +735,7 @@ public class StoreActivity extends LoginResultReceiveActivity implements StoreCo
             }
         });
 
-        if (WebViewUserAgent.INSTANCE.isWebViewFailed()) {
+        if (WebViewUserAgent.INSTANCE.getWebViewFailed()) {
             showWebViewVersionErrorDialog();
         }
     }

@@ -654,7 +654,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Settin
 						// analytics call and the content cleanup run later from the posted
 						// runnable, which hides the indicator when it finishes.
 						showIndicator();
-						BadgeHub.companion.getInstance().clearAll();
+						BadgeHub.Companion.getInstance().clearAll();
 						MainThreadRunner.post(new Runnable() {
 							@Override
 							public void run() {
@@ -1116,7 +1116,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Settin
 		}
 		// When the mode is not reserved, "safe mode off" is hidden. Otherwise the debug license
 		// entry is hidden here, and it is hidden again unconditionally further down.
-		if (!OperatingModeHolder.companion.isModeReserved()) {
+		if (!OperatingModeHolder.Companion.isModeReserved()) {
 			hidePreferenceMenu(KEY_SAFEMODE_OFF);
 		} else {
 			hidePreferenceMenu(KEY_DEBUG_DELETE_LICENSE);

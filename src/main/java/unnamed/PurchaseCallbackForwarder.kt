@@ -116,12 +116,12 @@ class PurchaseCallbackForwarder(
      */
     fun reportSubscriptionSuccess() {
         val advertisementManager = MyApplication.getInstance().getAdvertisementManager()
-        advertisementManager.trackEvent("purchase_subsc_success", null)
+        advertisementManager.sendEvent("purchase_subsc_success", null)
     }
 
     fun reportRestoreSubscriptionSuccess() {
         val advertisementManager = MyApplication.getInstance().getAdvertisementManager()
-        advertisementManager.trackEvent("restore_subsc_success", null)
+        advertisementManager.sendEvent("restore_subsc_success", null)
     }
 
     /**

@@ -429,7 +429,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Settin
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				ChangeModeDialog dialog = DialogFactory.factory.createChangeModeDialog();
+				ChangeModeDialog dialog = DialogFactory.INSTANCE.createConfirmNormalModeDialog();
 				dialog.setConfirmListener(new DialogActions.ConfirmListener() {
 					@Override
 					public void onNegativeSelected() {

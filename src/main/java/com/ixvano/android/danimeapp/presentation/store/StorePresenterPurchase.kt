@@ -54,12 +54,12 @@ class StorePresenterPurchase(delegate: StorePresenterPurchaseDelegate) :
     private fun sendAdEventPurchaseSubscFailed() {
         // The event is logged with no parameters.
         val bundle = null
-        mAdvertisementManager.logEvent2("purchase_subsc_failed", bundle)
+        mAdvertisementManager.sendEvent("purchase_subsc_failed", bundle)
     }
 
     private fun sendAdEventRestoreSubscFailed() {
         val bundle = null
-        mAdvertisementManager.logEvent2("restore_subsc_failed", bundle)
+        mAdvertisementManager.sendEvent("restore_subsc_failed", bundle)
     }
 
     private fun sendFAPurchaseCoinFailed(purchaseItem: String, purchaseError: ErrorInfo) {

@@ -1318,7 +1318,7 @@ public class StoreActivity extends LoginResultReceiveActivity implements StoreCo
                     Log.w("indicator has been already shown");
                     return;
                 }
-                mIndicatorView = IndicatorFactory.createIndicator(
+                mIndicatorView = IndicatorFactory.create(
                         StoreActivity.this, decorView);
                 mIndicatorView.show();
             }
@@ -1560,7 +1560,7 @@ public class StoreActivity extends LoginResultReceiveActivity implements StoreCo
                     Log.w("indicator has been already shown");
                     return;
                 }
-                mIndicatorView = IndicatorFactory.createLightIndicator(StoreActivity.this, decorView);
+                mIndicatorView = IndicatorFactory.createLight(StoreActivity.this, decorView);
                 mIndicatorView.show();
             }
         });
@@ -1576,7 +1576,7 @@ public class StoreActivity extends LoginResultReceiveActivity implements StoreCo
                     Log.w("indicator has been already shown");
                     return;
                 }
-                mInnerIndicatorView = IndicatorFactory.createIndicator(
+                mInnerIndicatorView = IndicatorFactory.create(
                         StoreActivity.this, decorView);
                 mInnerIndicatorView.show();
             }

@@ -23,6 +23,19 @@ class ListDialogFragment : MessageDialog() {
     var listView: ListView? = null
     var dialogView: View? = null
 
+    /** Handed back with the choice, so one listener can tell its dialogs apart. */
+    private var requestCode = 0
+    /** Told the choice; like the fields above it is not kept across recreation. */
+    private var listener: ChoiceListener? = null
+
+    fun setRequestCode(requestCode: Int) {
+        this.requestCode = requestCode
+    }
+
+    fun setListener(listener: ChoiceListener?) {
+        this.listener = listener
+    }
+
     companion object {
         fun newInstance(@StringRes titleResId: Int,
                         @StringRes messageResId: Int,
@@ -94,7 +107,7 @@ class ListDialogFragment : MessageDialog() {
         // otherwise the plain resource is used.
         if (this.titleResId != 0) {
             this.titleArgResIds?.let {
-                if (builder.setTitle(this.getString(this.titleResId, *it.resolveStrings())) == null)
+                if (builder.setTitle(this.getString(this.titleResId, *resolveStrings(it))) == null)
                     builder.setTitle(this.titleResId)
             } ?: builder.setTitle(this.titleResId)
         }
@@ -102,11 +115,11 @@ class ListDialogFragment : MessageDialog() {
         // Both message views get the same text, so a rotation only needs visibility switched, not
         // the text set again.
         if (this.messageResId != 0) {
-            val msgView1 = view.findViewById<TextView>(R.id.message_for_portrait)
-            val msgView2 = view.findViewById<TextView>(R.id.message_for_landscape)
+            val msgView1 = view.findViewById<TextView>(R.id.message_for_portrait)!!
+            val msgView2 = view.findViewById<TextView>(R.id.message_for_landscape)!!
             this.messageArgResIds?.let {
-                msgView1.text = this.getString(this.messageResId, *it.resolveStrings())
-                msgView2.text = this.getString(this.messageResId, *it.resolveStrings())
+                msgView1.text = this.getString(this.messageResId, *resolveStrings(it))
+                msgView2.text = this.getString(this.messageResId, *resolveStrings(it))
             } ?: run {
                 msgView1.setText(this.messageResId)
                 msgView2.setText(this.messageResId)
@@ -185,6 +198,9 @@ class ListDialogFragment : MessageDialog() {
     }
 
 
+    /** Whoever hears this dialog's result. */
+    interface ChoiceListener
+
     interface SingleChoiceRadioButtonListener : ChoiceListener {
         fun onPositiveButton(requestCode: Int, which: Int, value: String)
         fun onNegativeButton()
@@ -217,11 +233,11 @@ class ListDialogFragment : MessageDialog() {
      */
     fun setMessageLayout(view: View) {
         if (ContextUtils.isPortraitWindow(activity)) {
-            view.findViewById<TextView>(R.id.message_for_portrait).visibility = View.VISIBLE
-            view.findViewById<ScrollView>(R.id.scroll_view_for_landscape).visibility = View.GONE
+            view.findViewById<TextView>(R.id.message_for_portrait)!!.visibility = View.VISIBLE
+            view.findViewById<ScrollView>(R.id.scroll_view_for_landscape)!!.visibility = View.GONE
         } else {
-            view.findViewById<TextView>(R.id.message_for_portrait).visibility = View.GONE
-            view.findViewById<ScrollView>(R.id.scroll_view_for_landscape).visibility = View.VISIBLE
+            view.findViewById<TextView>(R.id.message_for_portrait)!!.visibility = View.GONE
+            view.findViewById<ScrollView>(R.id.scroll_view_for_landscape)!!.visibility = View.VISIBLE
         }
     }
 }

@@ -184,8 +184,8 @@ class SeekTimeSettingsFragment : PreferenceFragmentCompat(),
                 1,
                 configurableSeekTimes.indexOf(settingSeekTime)
             )
-        dialogFragment.setCheckedPosition(dialogRequestCode)
-        dialogFragment.setChoiceListener(this)
+        dialogFragment.setRequestCode(dialogRequestCode)
+        dialogFragment.setListener(this)
         dialogFragment.show(parentFragmentManager, TAG_SETTING_SEEK_TIME)
     }
 

@@ -92,9 +92,9 @@ class PurchaseCallbackForwarder(
      * subscription. Each verifier receives this forwarder.
      */
     fun dispatchPurchaseInfo(animePurchaseInfo: SubscriptionPurchases) {
-        val inactivePurchase = animePurchaseInfo.inactiveSubscription
-        val consumablePurchases = animePurchaseInfo.otherPurchases
-        val activePurchase = animePurchaseInfo.activeSubscription
+        val inactivePurchase = animePurchaseInfo.getInactiveSubscription()
+        val consumablePurchases = animePurchaseInfo.getOtherPurchases()
+        val activePurchase = animePurchaseInfo.getActiveSubscription()
 
         if (inactivePurchase != null) {
             val verifier = ReceiptVerifier(inactivePurchase, this)
@@ -116,12 +116,12 @@ class PurchaseCallbackForwarder(
      */
     fun reportSubscriptionSuccess() {
         val advertisementManager = MyApplication.getInstance().getAdvertisementManager()
-        advertisementManager.trackEvent("purchase_subsc_success", null)
+        advertisementManager.sendEvent("purchase_subsc_success", null)
     }
 
     fun reportRestoreSubscriptionSuccess() {
         val advertisementManager = MyApplication.getInstance().getAdvertisementManager()
-        advertisementManager.trackEvent("restore_subsc_success", null)
+        advertisementManager.sendEvent("restore_subsc_success", null)
     }
 
     /**

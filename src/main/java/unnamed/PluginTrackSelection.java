@@ -1,9 +1,22 @@
 package unnamed;
 
-import com.google.android.exoplayer2.source.h0;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.TrackGroup;
+import com.google.android.exoplayer2.source.chunk.Chunk;
+import com.google.android.exoplayer2.source.chunk.MediaChunk;
+import com.google.android.exoplayer2.source.chunk.MediaChunkIterator;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.BaseTrackSelection;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
+import com.google.android.exoplayer2.trackselection.FixedTrackSelection;
+import com.google.android.exoplayer2.upstream.BandwidthMeter;
+import com.google.android.exoplayer2.util.Clock;
+import com.google.android.exoplayer2.util.MimeTypes;
 
 import ini.dcm.mediaplayer.ibis.MediaLog;
-import ini.dcm.mediaplayer.ibis.SlidingBandwidthMeter;
+import ini.dcm.mediaplayer.ibis.PausableDownload;
 import ini.dcm.mediaplayer.ibis.plugin.Plugin;
 import ini.dcm.mediaplayer.ibis.plugin.PluginUtil;
 
@@ -20,45 +33,45 @@ public class PluginTrackSelection extends BaseTrackSelection {
      * Definitions with one track get a FixedTrackSelection. Definitions with more tracks get a
      * PluginTrackSelection, paired with the fallback created at the same index.
      */
-    public static final class Factory implements TrackSelection.Factory {
+    public static final class Factory implements ExoTrackSelection.Factory {
         public final Plugin plugin;
-        public final com.google.android.exoplayer2.upstream.c bandwidthMeter;
-        public final com.google.android.exoplayer2.util.g_2 clock;
-        public TrackSelection.Factory fallbackFactory;
+        public final BandwidthMeter bandwidthMeter;
+        public final Clock clock;
+        public ExoTrackSelection.Factory fallbackFactory;
         public int minDurationMs;
 
-        public Factory(com.google.android.exoplayer2.upstream.c bandwidthMeter, Plugin plugin) {
-            this(bandwidthMeter, com.google.android.exoplayer2.util.g_2.a, plugin);
+        public Factory(BandwidthMeter bandwidthMeter, Plugin plugin) {
+            this(bandwidthMeter, Clock.DEFAULT, plugin);
         }
 
         public Factory(
-                com.google.android.exoplayer2.upstream.c bandwidthMeter,
-                com.google.android.exoplayer2.util.g_2 clock,
+                BandwidthMeter bandwidthMeter,
+                Clock clock,
                 Plugin plugin) {
             // Default minimum buffered duration, 10 s, before a switch to a higher level.
             minDurationMs = 10000;
             this.bandwidthMeter = bandwidthMeter;
             this.clock = clock;
             this.plugin = plugin;
-            fallbackFactory = new DefaultTrackSelection.Factory();
+            fallbackFactory = new AdaptiveTrackSelection.Factory();
         }
 
-        public PluginTrackSelection.Factory setFallbackFactory(TrackSelection.Factory fallbackFactory) {
+        public PluginTrackSelection.Factory setFallbackFactory(ExoTrackSelection.Factory fallbackFactory) {
             this.fallbackFactory = fallbackFactory;
             return this;
         }
 
         @Override
-        public TrackSelection[] createTrackSelections(TrackSelection.Definition[] definitions, com.google.android.exoplayer2.upstream.c bandwidthMeter, com.google.android.exoplayer2.source.r.b mediaPeriodId, com.google.android.exoplayer2.u0 timeline) {
+        public ExoTrackSelection[] createTrackSelections(ExoTrackSelection.Definition[] definitions, BandwidthMeter bandwidthMeter, MediaSource.MediaPeriodId mediaPeriodId, Timeline timeline) {
             // Fallbacks are built for every definition up front. They use the factory's meter, not
             // the bandwidthMeter argument.
-            TrackSelection[] fallbacks =
+            ExoTrackSelection[] fallbacks =
                     fallbackFactory.createTrackSelections(definitions, this.bandwidthMeter, mediaPeriodId, timeline);
 
-            TrackSelection[] selections = new TrackSelection[definitions.length];
+            ExoTrackSelection[] selections = new ExoTrackSelection[definitions.length];
 
             for (int i = 0; i < definitions.length; i++) {
-                TrackSelection.Definition definition = definitions[i];
+                ExoTrackSelection.Definition definition = definitions[i];
                 // Null definitions leave a null entry in the result.
                 if (definition != null && definition.tracks.length == 1) {
                     selections[i] = new FixedTrackSelection(definition.group, definition.tracks[0], definition.type);
@@ -68,7 +81,7 @@ public class PluginTrackSelection extends BaseTrackSelection {
             List<PluginTrackSelection> pl = new ArrayList<>();
 
             for (int i = 0; i < definitions.length; i++) {
-                TrackSelection.Definition definition = definitions[i];
+                ExoTrackSelection.Definition definition = definitions[i];
                 if (definition != null && definition.tracks.length > 1) {
                     // Both the track type and the content type come from the group's first format.
                     PluginTrackSelection pws =
@@ -92,19 +105,19 @@ public class PluginTrackSelection extends BaseTrackSelection {
 
     public final int contentType;
     public final String formatName;
-    public final com.google.android.exoplayer2.upstream.c bandwidthMeter;
-    public final com.google.android.exoplayer2.util.g_2 clock;
+    public final BandwidthMeter bandwidthMeter;
+    public final Clock clock;
     public float playbackSpeed;
     public final long minDurationUs;
     public final Plugin plugin;
-    public final TrackSelection fallbackSelection;
+    public final ExoTrackSelection fallbackSelection;
     public int selectedIndex;
     public int reason;
 
     /**
      * @param minDuration       minimum duration to select higher level representation
      */
-    public PluginTrackSelection(h0 group, int[] tracks, com.google.android.exoplayer2.upstream.c bandwidthMeter, com.google.android.exoplayer2.util.g_2 clock, Plugin plugin, TrackSelection fallbackSelection, int trackType, int contentType, int minDuration) {
+    public PluginTrackSelection(TrackGroup group, int[] tracks, BandwidthMeter bandwidthMeter, Clock clock, Plugin plugin, ExoTrackSelection fallbackSelection, int trackType, int contentType, int minDuration) {
         super(group, tracks);
         this.bandwidthMeter = bandwidthMeter;
         this.plugin = plugin;
@@ -123,12 +136,12 @@ public class PluginTrackSelection extends BaseTrackSelection {
      * @return the initial index to use as the selected track.
      */
     public final int findInitialIndex() {
-        // Returns the first track whose h_2 is at most 800000. If none qualifies it returns the
+        // Returns the first track whose bitrate is at most 800000. If none qualifies it returns the
         // last track, and 0 when there are no tracks.
         int rep = 0;
         for (int i = 0; i < length; i++) {
             rep = i;
-            if (getFormat(i).h_2 <= 800000) {
+            if (getFormat(i).bitrate <= 800000) {
                 break;
             }
         }
@@ -145,51 +158,52 @@ public class PluginTrackSelection extends BaseTrackSelection {
         return (length() - format - 1);
     }
 
-    public static int getContentType(h0 group) {
+    public static int getContentType(TrackGroup group) {
         return getTrackType(group);
     }
 
-    public static int getTrackType(h0 group) {
-        if (group.a == 0) {
+    public static int getTrackType(TrackGroup group) {
+        if (group.length == 0) {
             return -1;
         }
-        if (group.a(0).l == null) {
+        if (group.getFormat(0).sampleMimeType == null) {
             return -1;
         }
-        String mimetype = group.a(0).l;
-        if (com.google.android.exoplayer2.util.a0.n(mimetype) == true) {
+        String mimetype = group.getFormat(0).sampleMimeType;
+        if (MimeTypes.isVideo(mimetype) == true) {
             return 2;
-        } else if (com.google.android.exoplayer2.util.a0.j(mimetype) == true) {
+        } else if (MimeTypes.isAudio(mimetype) == true) {
             return 1;
         }
         return -1;
     }
 
     @Override
-    public void updateSelectedTrack(long playbackPositionUs, long bufferedDurationUs, long availableDurationUs, List queue, MediaChunkIterator[] mediaChunkIterators, boolean ab) {
+    public void updateSelectedTrack(long playbackPositionUs, long bufferedDurationUs, long availableDurationUs, List<? extends MediaChunk> queue, MediaChunkIterator[] mediaChunkIterators) {
+        boolean ab = false;
         //quality adaptation
         Plugin.Status status = new Plugin.Status(contentType, formatName);
 
         int len = length();
-        // The plugin sees tracks in reversed order, so each track's h_2 is stored at its mirrored
+        // The plugin sees tracks in reversed order, so each track's bitrate is stored at its mirrored
         // slot.
         Plugin.TrackId[] trackIds = new Plugin.TrackId[len];
         for (int i = 0; i < len; i++) {
             int j = toInternalIndex(i);
-            com.google.android.exoplayer2.t f = getFormat(i);
-            trackIds[j] = new Plugin.TrackId(f.h_2);
+            Format f = getFormat(i);
+            trackIds[j] = new Plugin.TrackId(f.bitrate);
         }
         // The meter's estimate is kept unless readRange returns a non-negative value.
-        int estimate = (int) bandwidthMeter.a();
+        int estimate = (int) bandwidthMeter.getBitrateEstimate();
         long byteCount = 0;
         plugin.getMarker();
         List<Plugin.ByteRange> bl = new ArrayList<>();
 
-        // Samples are passed only for a SlidingBandwidthMeter. Otherwise the plugin gets an empty
+        // Samples are passed only for a PausableDownload. Otherwise the plugin gets an empty
         // array and a byte count of zero.
-        if (bandwidthMeter instanceof SlidingBandwidthMeter) {
-            SlidingBandwidthMeter sb = (SlidingBandwidthMeter) bandwidthMeter;
-            for (SlidingBandwidthMeter.Sample s : sb.getSamples()) {
+        if (bandwidthMeter instanceof PausableDownload) {
+            PausableDownload sb = (PausableDownload) bandwidthMeter;
+            for (PausableDownload.Sample s : sb.getSamples()) {
                 bl.add(new Plugin.ByteRange(s.bytes, s.elapsedMs));
             }
             byteCount = sb.getTotalBytes();
@@ -218,7 +232,7 @@ public class PluginTrackSelection extends BaseTrackSelection {
             }
             selectedIndex = index;
         } catch (Plugin.Exception ex) {
-            MediaLog.e("PluginTrackSelection", "determineNextRepresentation has been failed. using fallback", ex);
+            MediaLog.error("PluginTrackSelection", "determineNextRepresentation has been failed. using fallback", ex);
             plugin.onError(ex);
             selectedIndex = -1;
         }
@@ -229,7 +243,7 @@ public class PluginTrackSelection extends BaseTrackSelection {
             reason = 3;
         } else {
             // The fallback receives exactly the arguments of this call.
-            fallbackSelection.updateSelectedTrack(playbackPositionUs, bufferedDurationUs, availableDurationUs, queue, mediaChunkIterators, ab);
+            fallbackSelection.updateSelectedTrack(playbackPositionUs, bufferedDurationUs, availableDurationUs, queue, mediaChunkIterators);
             // sync selected index and reason with fall-backed selection
             selectedIndex = fallbackSelection.getSelectedIndex();
             reason = fallbackSelection.getSelectionReason();
@@ -237,7 +251,7 @@ public class PluginTrackSelection extends BaseTrackSelection {
     }
 
     @Override
-    public int evaluateQueueSize(long playbackPositionUs, List queue) {
+    public int evaluateQueueSize(long playbackPositionUs, List<? extends MediaChunk> queue) {
         if (queue.isEmpty()) {
             return 0;
         }
@@ -248,24 +262,23 @@ public class PluginTrackSelection extends BaseTrackSelection {
         if (bufferedDurationUs < minDurationUs) {
             return queueSize;
         }
-        com.google.android.exoplayer2.t selectedFormat = getFormat(selectedIndex);
+        Format selectedFormat = getFormat(selectedIndex);
 
         for (int i = 0; i < queueSize; i++) {
             Chunk chunk = (MediaChunk) queue.get(i);
-            com.google.android.exoplayer2.t format = chunk.trackFormat;
+            Format format = chunk.trackFormat;
             long durationBeforeThisChunkUs = chunk.startTimeUs - playbackPositionUs;
             // Keeps chunks up to the first one that starts at least minDurationUs ahead and has a
-            // lower h_2 than the selected format.
+            // lower bitrate than the selected format.
             if (durationBeforeThisChunkUs >= minDurationUs
-                    && format.h_2 < selectedFormat.h_2) {
+                    && format.bitrate < selectedFormat.bitrate) {
                 return i;
             }
         }
         return queueSize;
     }
 
-    @Override
-    public void selectFormat(com.google.android.exoplayer2.t format, int r) {
+    public void selectFormat(Format format, int r) {
         // An exact format match takes its index and the given reason.
         for (int i = 0; i < length; i++) {
             if (getFormat(i).equals(format)) {
@@ -275,20 +288,20 @@ public class PluginTrackSelection extends BaseTrackSelection {
             }
         }
 
-        // A format with h_2 of -1 leaves both the selection and the reason unchanged.
-        if (format.h_2 == -1) {
+        // A format with bitrate of -1 leaves both the selection and the reason unchanged.
+        if (format.bitrate == -1) {
             return;
         }
 
         reason = r;
 
-        long nowMs = clock.c();
+        long nowMs = clock.elapsedRealtime();
         int lowerQualityIndex = 0;
-        // Picks the first non-blacklisted track whose h_2 does not exceed the format's. If none
+        // Picks the first non-blacklisted track whose bitrate does not exceed the format's. If none
         // qualifies, picks the last non-blacklisted track, or 0 when all are blacklisted.
         for (int i = 0; i < length; i++) {
-            if (!isBlacklisted(i, nowMs)) {
-                if (getFormat(i).h_2 <= format.h_2) {
+            if (!isTrackExcluded(i, nowMs)) {
+                if (getFormat(i).bitrate <= format.bitrate) {
                     selectedIndex = i;
                     return;
                 }
@@ -309,7 +322,7 @@ public class PluginTrackSelection extends BaseTrackSelection {
     }
 
     @Override
-    public void setPlaybackSpeed(float speed) {
+    public void onPlaybackSpeed(float speed) {
         playbackSpeed = speed;
     }
 

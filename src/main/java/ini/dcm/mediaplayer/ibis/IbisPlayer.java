@@ -55,6 +55,32 @@ import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.upstream.TransferListener;
 import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.audio.AudioAttributes;
+import com.google.android.exoplayer2.audio.AudioRendererEventListener;
+import com.google.android.exoplayer2.decoder.DecoderCounters;
+import com.google.android.exoplayer2.decoder.DecoderReuseEvaluation;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.mediacodec.MediaCodecSelector;
+import com.google.android.exoplayer2.metadata.Metadata;
+import com.google.android.exoplayer2.metadata.MetadataOutput;
+import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
+import com.google.android.exoplayer2.source.ads.AdsMediaSource;
+import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.source.smoothstreaming.DefaultSsChunkSource;
+import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
+import com.google.android.exoplayer2.text.Cue;
+import com.google.android.exoplayer2.text.CueGroup;
+import com.google.android.exoplayer2.text.TextOutput;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
+import com.google.android.exoplayer2.ui.AdViewProvider;
+import com.google.android.exoplayer2.upstream.BandwidthMeter;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.video.VideoRendererEventListener;
+import com.google.android.exoplayer2.video.VideoSize;
 
 import ini.dcm.mediaplayer.AppConfig;
 import ini.dcm.mediaplayer.LoadPerformanceInformation;
@@ -63,9 +89,9 @@ import ini.dcm.mediaplayer.MediaServerAds;
 import ini.dcm.mediaplayer.NonSilentResponse;
 import ini.dcm.mediaplayer.PlayReadyAgent;
 import ini.dcm.mediaplayer.PlayerConfiguration;
-import app.mediaplayer.common.FactoryRegistry;
 import app.mediaplayer.common.NeoLoadControl;
 import app.mediaplayer.common.TrackController;
+import app.mediaplayer.common.TrackGroups;
 import ini.dcm.mediaplayer.ibis.drm.DrmEventListener;
 import ini.dcm.mediaplayer.ibis.drm.DrmUtil;
 import ini.dcm.mediaplayer.ibis.drm.IbisMediaDrmCallback;
@@ -99,30 +125,10 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import unnamed.BJ0;
-import unnamed.CA0;
 import unnamed.ChangeHostUtil;
-import unnamed.HC0;
-import unnamed.IB0;
-import unnamed.Kz0;
 import unnamed.OB0;
 import unnamed.PluginTrackSelection;
-import unnamed.SF0;
 import unnamed.StaleManifestErrorMapper;
-import unnamed.WE0;
-import unnamed.bE0;
-import unnamed.bG0;
-import unnamed.dA0;
-import unnamed.dF0;
-import unnamed.eA0;
-import unnamed.eD0;
-import unnamed.eE0;
-import unnamed.eJ0;
-import unnamed.hD0;
-import unnamed.lE0;
-import unnamed.rA0;
-import unnamed.xD0;
-import unnamed.zJ0;
 
 public class IbisPlayer {
 
@@ -136,11 +142,7 @@ public class IbisPlayer {
 
     ExceptionParser.addParser(CoreExceptionParser.getInstance());
     ExceptionParser.addParser(DrmExceptionMapper.getInstance());
-    ExceptionParser.addParser(hD0.a());
     ExceptionParser.addParser(StaleManifestErrorMapper.getInstance());
-    ExceptionParser.addParser(com.google.android.exoplayer2.source.hls.f.a());
-
-    FactoryRegistry.register(new xD0.a_2());
   }
 
   private final Object lock;
@@ -253,11 +255,11 @@ public class IbisPlayer {
       MediaLog.debug(
           "IbisPlayer",
           "upstream discarded: "
-              + nameForTrackType(mediaLoadData.b)
+              + nameForTrackType(mediaLoadData.trackType)
               + ", "
-              + OB0.a(mediaLoadData.f)
+              + OB0.a(mediaLoadData.mediaStartTimeMs)
               + "~"
-              + OB0.a(mediaLoadData.g));
+              + OB0.a(mediaLoadData.mediaEndTimeMs));
     }
 
     /**
@@ -270,33 +272,33 @@ public class IbisPlayer {
         return "no-format";
       }
       String dimen =
-          format.q == -1 || format.r == -1
+          format.width == -1 || format.height == -1
               ? ""
               : " ["
-              + format.q
+              + format.width
               + "x"
-              + format.r
+              + format.height
               + ", "
-              + format.s
+              + format.frameRate
               + "]";
       String sampleRate =
-          format.y == -1 || format.z == -1
+          format.channelCount == -1 || format.sampleRate == -1
               ? ""
               : " ["
-              + (format.y == 1 ? "mono" : format.y == 2 ? "stereo" : format.y + "ch")
+              + (format.channelCount == 1 ? "mono" : format.channelCount == 2 ? "stereo" : format.channelCount + "ch")
               + ", "
-              + format.z
+              + format.sampleRate
               + "Hz]";
       return ""
-          + (format.h_2 / 1024)
+          + (format.bitrate / 1024)
           + "K("
-          + format.h_2
+          + format.bitrate
           + ") "
-          + format.k
+          + format.containerMimeType
           + ", "
-          + format.l
+          + format.sampleMimeType
           + " lang="
-          + (format.c == null ? "undef" : format.c)
+          + (format.language == null ? "undef" : format.language)
           + dimen
           + sampleRate;
     }
@@ -322,16 +324,16 @@ public class IbisPlayer {
                 "chunk load canceled: w=%d %s %s/%s/%s @[%s~%s] %.3f format:%s",
                 windowIndex,
                 mediaPeriodId != null
-                    ? String.format(Locale.US, "(p=%d seq=%s)", mediaPeriodId.a.hashCode(),
-                    OB0.d(mediaPeriodId.d))
+                    ? String.format(Locale.US, "(p=%d seq=%s)", mediaPeriodId.periodUid.hashCode(),
+                    OB0.d(mediaPeriodId.windowSequenceNumber))
                     : null,
-                nameForDataType(mediaLoadData.a),
-                nameForTrackType(mediaLoadData.b),
-                nameForTrackSelectionReason(mediaLoadData.d),
-                OB0.a(mediaLoadData.f),
-                OB0.a(mediaLoadData.g),
-                loadEventInfo.e / 1000.0,
-                formatToString(mediaLoadData.c)
+                nameForDataType(mediaLoadData.dataType),
+                nameForTrackType(mediaLoadData.trackType),
+                nameForTrackSelectionReason(mediaLoadData.trackSelectionReason),
+                OB0.a(mediaLoadData.mediaStartTimeMs),
+                OB0.a(mediaLoadData.mediaEndTimeMs),
+                loadEventInfo.elapsedRealtimeMs / 1000.0,
+                formatToString(mediaLoadData.trackFormat)
             ));
       } catch (Exception e) {
         MediaLog.warn("IbisPlayer", "error in printing a log: " + e);
@@ -344,17 +346,17 @@ public class IbisPlayer {
         LoadEventInfo loadEventInfo,
         MediaLoadData mediaLoadData) {
       try {
-        Format format = mediaLoadData.c;
+        Format format = mediaLoadData.trackFormat;
 
         double bandwidth = -1.0;
         // Bitrate-relative speed needs a known, nonzero format bitrate and both chunk times set.
         // -9223372036854775807L is the value this class uses for an unknown time.
         if (format != null
-            && format.h_2 != -1
-            && format.h_2 != 0
-            && mediaLoadData.f != -9223372036854775807L
-            && mediaLoadData.g != -9223372036854775807L) {
-          long diffTime = mediaLoadData.g - mediaLoadData.f;
+            && format.bitrate != -1
+            && format.bitrate != 0
+            && mediaLoadData.mediaStartTimeMs != -9223372036854775807L
+            && mediaLoadData.mediaEndTimeMs != -9223372036854775807L) {
+          long diffTime = mediaLoadData.mediaEndTimeMs - mediaLoadData.mediaStartTimeMs;
           // A zero span is raised to 1 so the division below can't be by zero.
           if (diffTime == 0L) {
             diffTime = 1L;
@@ -362,7 +364,7 @@ public class IbisPlayer {
           // The integer division happens before conversion to double. Example: 1,000,000 bytes
           // over a span of 4000 gives 1,000,000 * 8000 / 4000 = 2,000,000. Against a format
           // bitrate of 1,000,000 that is 2.0, logged as r=200%.
-          bandwidth = (double) (loadEventInfo.g * 8000L / diffTime) / format.h_2;
+          bandwidth = (double) (loadEventInfo.bytesLoaded * 8000L / diffTime) / format.bitrate;
         }
 
         // Throughput is bytes * 8 / (elapsed + 1). The +1 keeps a zero elapsed time from dividing
@@ -374,32 +376,32 @@ public class IbisPlayer {
                 "chunk load end: w=%d %s %s/%s/%s @[%s~%s] %.3f %dB/%dms(%dKbps) r=%s format:%s",
                 windowIndex,
                 mediaPeriodId != null
-                    ? String.format(Locale.US, "(p=%d seq=%s)", mediaPeriodId.a.hashCode(),
-                    OB0.d(mediaPeriodId.d))
+                    ? String.format(Locale.US, "(p=%d seq=%s)", mediaPeriodId.periodUid.hashCode(),
+                    OB0.d(mediaPeriodId.windowSequenceNumber))
                     : null,
-                nameForDataType(mediaLoadData.a),
-                nameForTrackType(mediaLoadData.b),
-                nameForTrackSelectionReason(mediaLoadData.d),
-                OB0.a(mediaLoadData.f),
-                OB0.a(mediaLoadData.g),
-                loadEventInfo.e / 1000.0,
-                loadEventInfo.g,
-                loadEventInfo.f,
-                loadEventInfo.g * 8L / (loadEventInfo.f + 1L),
+                nameForDataType(mediaLoadData.dataType),
+                nameForTrackType(mediaLoadData.trackType),
+                nameForTrackSelectionReason(mediaLoadData.trackSelectionReason),
+                OB0.a(mediaLoadData.mediaStartTimeMs),
+                OB0.a(mediaLoadData.mediaEndTimeMs),
+                loadEventInfo.elapsedRealtimeMs / 1000.0,
+                loadEventInfo.bytesLoaded,
+                loadEventInfo.loadDurationMs,
+                loadEventInfo.bytesLoaded * 8L / (loadEventInfo.loadDurationMs + 1L),
                 (bandwidth < 0.0) ? "n/a" : ((int) (bandwidth * 100.0)) + "%",
-                formatToString(mediaLoadData.c)
+                formatToString(mediaLoadData.trackFormat)
             ));
 
         LoadPerformanceInformation lpi = new LoadPerformanceInformation(
-            mediaPeriodId != null ? mediaPeriodId.a.hashCode() : -1L,
-            mediaPeriodId != null ? OB0.d(mediaPeriodId.d) : "",
-            mediaLoadData.f, mediaLoadData.g, loadEventInfo.g, loadEventInfo.f);
+            mediaPeriodId != null ? mediaPeriodId.periodUid.hashCode() : -1L,
+            mediaPeriodId != null ? OB0.d(mediaPeriodId.windowSequenceNumber) : "",
+            mediaLoadData.mediaStartTimeMs, mediaLoadData.mediaEndTimeMs, loadEventInfo.bytesLoaded, loadEventInfo.loadDurationMs);
 
         // Event 100109 carries the media track type from convertTrackTypeToMediaTrackType(). If
         // anything above throws, this event is skipped along with the log.
         IbisPlayer.this.sendEventWithPayload(
             200, 100109,
-            convertTrackTypeToMediaTrackType(mediaLoadData.b), lpi);
+            convertTrackTypeToMediaTrackType(mediaLoadData.trackType), lpi);
       } catch (Exception e) {
         MediaLog.warn("IbisPlayer", "error in printing a log: " + e);
       }
@@ -416,7 +418,7 @@ public class IbisPlayer {
       QoEManager qoe = qoeManager;
       if (qoe != null) {
         QoEData d = qoe.getData();
-        d.onLoadError();
+        d.markError();
       }
       ExceptionParser.ParsedException result = ExceptionParser.parse(error);
       List<String> causes = new ArrayList<String>();
@@ -433,16 +435,16 @@ public class IbisPlayer {
                 result.errorCode,
                 windowIndex,
                 mediaPeriodId != null
-                    ? String.format(Locale.US, "(p=%d seq=%s)", mediaPeriodId.a.hashCode(),
-                    OB0.d(mediaPeriodId.d))
+                    ? String.format(Locale.US, "(p=%d seq=%s)", mediaPeriodId.periodUid.hashCode(),
+                    OB0.d(mediaPeriodId.windowSequenceNumber))
                     : null,
-                nameForDataType(mediaLoadData.a),
-                nameForTrackType(mediaLoadData.b),
-                nameForTrackSelectionReason(mediaLoadData.d),
-                OB0.a(mediaLoadData.f),
-                OB0.a(mediaLoadData.g),
-                loadEventInfo.e / 1000.0,
-                formatToString(mediaLoadData.c),
+                nameForDataType(mediaLoadData.dataType),
+                nameForTrackType(mediaLoadData.trackType),
+                nameForTrackSelectionReason(mediaLoadData.trackSelectionReason),
+                OB0.a(mediaLoadData.mediaStartTimeMs),
+                OB0.a(mediaLoadData.mediaEndTimeMs),
+                loadEventInfo.elapsedRealtimeMs / 1000.0,
+                formatToString(mediaLoadData.trackFormat),
                 wasCanceled,
                 causes.toString()));
       } catch (Exception e) {
@@ -454,18 +456,18 @@ public class IbisPlayer {
     public void onLoadStarted(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId,
                               LoadEventInfo loadEventInfo,
                               MediaLoadData mediaLoadData) {
-      int trackType = mediaLoadData.b;
-      Format format = mediaLoadData.c;
+      int trackType = mediaLoadData.trackType;
+      Format format = mediaLoadData.trackFormat;
       QoEManager qoe = IbisPlayer.this.qoeManager;
       // Chunk starts reach QoE only for track types 0 and 2, data type 1 and a known format
       // bitrate.
       if (qoe != null
           && (trackType == 0 || trackType == 2)) {
-        if (mediaLoadData.a == 1
+        if (mediaLoadData.dataType == 1
             && format != null
-            && format.h_2 != -1) {
+            && format.bitrate != -1) {
           QoEData d = qoe.getData();
-          d.onChunkLoadStarted(mediaLoadData.f, format.h_2);
+          d.addQualityChange(mediaLoadData.mediaStartTimeMs, format.bitrate);
         }
       }
 
@@ -477,16 +479,16 @@ public class IbisPlayer {
                 "chunk load start: w=%d %s %s/%s/%s @[%s~%s] %.3f format:%s",
                 windowIndex,
                 mediaPeriodId != null
-                    ? String.format(Locale.US, "(p=%d seq=%s)", mediaPeriodId.a.hashCode(),
-                    OB0.d(mediaPeriodId.d))
+                    ? String.format(Locale.US, "(p=%d seq=%s)", mediaPeriodId.periodUid.hashCode(),
+                    OB0.d(mediaPeriodId.windowSequenceNumber))
                     : null,
-                nameForDataType(mediaLoadData.a),
-                nameForTrackType(mediaLoadData.b),
-                nameForTrackSelectionReason(mediaLoadData.d),
-                OB0.a(mediaLoadData.f),
-                OB0.a(mediaLoadData.g),
-                loadEventInfo.e / 1000.0,
-                formatToString(mediaLoadData.c)
+                nameForDataType(mediaLoadData.dataType),
+                nameForTrackType(mediaLoadData.trackType),
+                nameForTrackSelectionReason(mediaLoadData.trackSelectionReason),
+                OB0.a(mediaLoadData.mediaStartTimeMs),
+                OB0.a(mediaLoadData.mediaEndTimeMs),
+                loadEventInfo.elapsedRealtimeMs / 1000.0,
+                formatToString(mediaLoadData.trackFormat)
             ));
       } catch (Exception e) {
         MediaLog.warn("IbisPlayer", "error in printing a log: " + e);
@@ -503,16 +505,16 @@ public class IbisPlayer {
       Object manifest = getManifest();
       if (manifest != null) {
         boolean newLiveState = false;
-        if (manifest instanceof eD0) {
-          newLiveState = ((eD0) manifest).d;
-        } else if (manifest instanceof com.google.android.exoplayer2.source.smoothstreaming.manifest.a_2) {
-          newLiveState = ((com.google.android.exoplayer2.source.smoothstreaming.manifest.a_2) manifest).d;
-        } else if (manifest instanceof com.google.android.exoplayer2.source.hls.playlist.b) {
-          newLiveState = !((com.google.android.exoplayer2.source.hls.playlist.b) manifest).o;
-        } else if (manifest instanceof com.google.android.exoplayer2.source.hls.i_2) {
-          com.google.android.exoplayer2.source.hls.playlist.b playlist =
-              ((com.google.android.exoplayer2.source.hls.i_2) manifest).b;
-          newLiveState = playlist != null ? !playlist.o : false;
+        if (manifest instanceof com.google.android.exoplayer2.source.dash.manifest.DashManifest) {
+          newLiveState = ((com.google.android.exoplayer2.source.dash.manifest.DashManifest) manifest).dynamic;
+        } else if (manifest instanceof com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifest) {
+          newLiveState = ((com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifest) manifest).isLive;
+        } else if (manifest instanceof com.google.android.exoplayer2.source.hls.playlist.HlsMediaPlaylist) {
+          newLiveState = !((com.google.android.exoplayer2.source.hls.playlist.HlsMediaPlaylist) manifest).hasEndTag;
+        } else if (manifest instanceof com.google.android.exoplayer2.source.hls.HlsManifest) {
+          com.google.android.exoplayer2.source.hls.playlist.HlsMediaPlaylist playlist =
+              ((com.google.android.exoplayer2.source.hls.HlsManifest) manifest).mediaPlaylist;
+          newLiveState = playlist != null ? !playlist.hasEndTag : false;
         }
         isLive = newLiveState;
       }
@@ -525,8 +527,8 @@ public class IbisPlayer {
         if (timeline.getPeriodCount() > 0) {
           Timeline.Period period = timeline.getPeriod(timeline.getPeriodCount() - 1, new Timeline.Period());
 
-          positionOffset = -period.e();
-          lastPeriodOffset = period.e;
+          positionOffset = -period.getPositionInWindowMs();
+          lastPeriodOffset = period.positionInWindowUs;
         }
       }
     }
@@ -555,7 +557,7 @@ public class IbisPlayer {
           IbisPlayer.this.postEventMessage(200, 701, 0);
           if (qoe != null) {
             QoEData d = qoe.getData();
-            d.onBufferingStart();
+            d.startBuffering();
           }
         }
       } else if (playbackState == 3) {
@@ -586,13 +588,13 @@ public class IbisPlayer {
           if (qoe != null) {
             long duration = IbisPlayer.this.getDuration();
             if (duration != -9223372036854775807L) {
-              qoe.getData().setDuration(duration);
+              qoe.getData().putExtra("duration", String.valueOf(duration));
             }
-            qoe.getData().onPrepared();
+            qoe.getData().setReadyTime(System.currentTimeMillis());
             // Media info is reported at this point only when no video codec name is known yet or
             // no surface is set. Otherwise onRenderedFirstFrame() reports it.
             if (!videoCodecInfo.getInfo().containsKey("CODEC_NAME") || surface == null) {
-              qoe.reportMediaInfo();
+              QoEManager.QoEUtils.sendTrackInfo(qoe, player.getCurrentTrackGroups());
             }
           }
           if (qoeMonitor != null) {
@@ -613,7 +615,7 @@ public class IbisPlayer {
             IbisPlayer.this.postEventMessage(200, 702, 0);
             if (qoe != null) {
               QoEData d = qoe.getData();
-              d.onBufferingEnd();
+              d.endBuffering();
             }
           }
         }
@@ -626,7 +628,7 @@ public class IbisPlayer {
           IbisPlayer.this.seekTo(0L, true);
 
           hasBeenEnded = false;
-          player.a(true);
+          player.setPlayWhenReady(true);
 
         } else {
           // A user seek that ends at the end of the media still has to close its buffering and
@@ -637,13 +639,13 @@ public class IbisPlayer {
 
           bufferingHandler.bufferingUpdateStop();
 
-          player.a(false);
+          player.setPlayWhenReady(false);
           synchronized (lock) {
             state = 8;
           }
           if (qoe != null) {
             QoEData d = qoe.getData();
-            d.onEnded();
+            d.stopStall();
             qoe.stop();
           }
           postStateEvent(2);
@@ -665,7 +667,7 @@ public class IbisPlayer {
       QoEManager qoe = IbisPlayer.this.qoeManager;
       if (qoe != null) {
         QoEData d = qoe.getData();
-        d.onDrmKeyRequest(request);
+        d.setRequestData(request);
       }
     }
 
@@ -675,7 +677,7 @@ public class IbisPlayer {
       QoEManager qoe = IbisPlayer.this.qoeManager;
       if (qoe != null) {
         QoEData d = qoe.getData();
-        d.onDrmKeysLoadStarted();
+        d.setStartTimeOnce(System.currentTimeMillis());
       }
     }
 
@@ -693,8 +695,8 @@ public class IbisPlayer {
       QoEManager qoe = IbisPlayer.this.qoeManager;
       if (qoe != null) {
         QoEData d = qoe.getData();
-        d.onDrmKeysLoaded(uuid, licenseInfo.d, licenseInfo.e);
-        d.setLicenseResponse(licenseInfo.c);
+        d.setDrm(uuid, licenseInfo.licenseServerUrl, licenseInfo.restored);
+        d.setLicenseResponse(licenseInfo.body);
       }
     }
 
@@ -716,7 +718,7 @@ public class IbisPlayer {
         QoEManager qoe = IbisPlayer.this.qoeManager;
         if (qoe != null && licenseInfo != null) {
           QoEData d = qoe.getData();
-          d.setLicenseResponse(licenseInfo.c);
+          d.setLicenseResponse(licenseInfo.body);
         }
       }
     }
@@ -736,7 +738,9 @@ public class IbisPlayer {
 
       Plugin host = plugin;
       if (host != null) {
-        host.updateScript(info);
+        if (host instanceof PluginAdapter) {
+          ((PluginAdapter) host).getHost().requestPluginScriptUpdate(info);
+        }
       }
     }
 
@@ -748,14 +752,12 @@ public class IbisPlayer {
     /**
      * Stored and used to shorten the seekable range in seekTo().
      */
-    @Override
     public void onPresentationHint(int event, @Nullable MediaSource.MediaPeriodId mediaPeriodId, long presentationDelta) {
 
       MediaLog.debug("IbisPlayer", "presentation delay " + presentationDelta);
       presentationDelay = presentationDelta;
     }
 
-    @Override
     public void onExceedingBuffer(int what) {
       IbisPlayer.this.postEventMessage(200, 100107, what);
     }
@@ -777,10 +779,10 @@ public class IbisPlayer {
    * Renderers built in prepareAt() report to it through playbackHandler.
    */
   public final class IbisComponentListener implements
-      eJ0,
-      com.google.android.exoplayer2.audio.j_2,
-      zJ0,
-      WE0 {
+      VideoRendererEventListener,
+      AudioRendererEventListener,
+      TextOutput,
+      MetadataOutput {
 
     /**
      * Recently seen key identifiers, shared by audio and video and compared by content. A key
@@ -792,7 +794,7 @@ public class IbisPlayer {
     }
 
     @Override
-    public void onAudioEnabled(bE0 counters) {
+    public void onAudioEnabled(DecoderCounters counters) {
       audioCounters = counters;
       if (audioListener != null) {
         audioListener.onAudioEnabled(counters);
@@ -800,7 +802,7 @@ public class IbisPlayer {
     }
 
     @Override
-    public void onAudioDisabled(bE0 counters) {
+    public void onAudioDisabled(DecoderCounters counters) {
       if (audioListener != null) {
         audioListener.onAudioDisabled(counters);
       }
@@ -809,31 +811,29 @@ public class IbisPlayer {
     }
 
     @Override
-    public void onAudioInputFormatChanged(Format format, @Nullable SF0 decoderReuseEvaluation) {
+    public void onAudioInputFormatChanged(Format format, @Nullable DecoderReuseEvaluation decoderReuseEvaluation) {
 
       audioFormat = format;
-      audioCodecInfo.setFormat(format);
+      audioCodecInfo.setFormatInfo(format);
       if (audioListener != null) {
         audioListener.onAudioInputFormatChanged(format, decoderReuseEvaluation);
       }
     }
 
-    @Override
     public void onAudioTrackMode(boolean emulating, boolean tunneling) {
-      audioCodecInfo.setAudioTrackMode(emulating, tunneling);
+      audioCodecInfo.setAudioModes(emulating, tunneling);
     }
 
     @Override
     public void onAudioDecoderInitialized(
         String decoderName, long initializedTimestampMs, long initializationDurationMs) {
-      audioCodecInfo.setDecoderName(decoderName);
+      audioCodecInfo.setCodecName(decoderName);
       if (audioListener != null) {
         audioListener.onAudioDecoderInitialized(
             decoderName, initializedTimestampMs, initializationDurationMs);
       }
     }
 
-    @Override
     public void onAudioProtectionKeyChange(byte[] keyIdentifier) {
       for (byte[] bytes : usingKeyIdentifiers) {
         if (Arrays.equals(bytes, keyIdentifier)) {
@@ -857,23 +857,19 @@ public class IbisPlayer {
       }
     }
 
-    @Override
     public void onConsecutivelyDroppedFrames(long droppedFrames, long[] timestamps) {
       QoEManager qoe = IbisPlayer.this.qoeManager;
       if (qoe != null) {
         QoEData d = qoe.getData();
         // Wall-clock time in whole seconds, truncated to int.
-        d.onConsecutivelyDroppedFrames(
-            (int) (System.currentTimeMillis() / 1000L),
-            droppedFrames,
-            timestamps);
+        d.addError((int) (System.currentTimeMillis() / 1000L), (int) droppedFrames);
       }
       // The event argument is the number of timestamps, not droppedFrames.
       IbisPlayer.this.postEventMessage(200, 100106, timestamps.length);
     }
 
     @Override
-    public void onVideoEnabled(bE0 counters) {
+    public void onVideoEnabled(DecoderCounters counters) {
       videoCounters = counters;
       if (textOutput != null) {
         textOutput.onVideoEnabled(counters);
@@ -881,7 +877,7 @@ public class IbisPlayer {
     }
 
     @Override
-    public void onVideoDisabled(bE0 counters) {
+    public void onVideoDisabled(DecoderCounters counters) {
       if (textOutput != null) {
         textOutput.onVideoDisabled(counters);
       }
@@ -889,7 +885,6 @@ public class IbisPlayer {
       videoCounters = null;
     }
 
-    @Override
     public void onVideoProtectionKeyChange(byte[] keyIdentifier) {
       for (byte[] bytes : usingKeyIdentifiers) {
         if (Arrays.equals(bytes, keyIdentifier)) {
@@ -904,21 +899,21 @@ public class IbisPlayer {
     }
 
     @Override
-    public void onVideoInputFormatChanged(Format format, @Nullable SF0 decoderReuseEvaluation) {
+    public void onVideoInputFormatChanged(Format format, @Nullable DecoderReuseEvaluation decoderReuseEvaluation) {
 
       videoFormat = format;
       // Bitrate event 100104 goes out only for a positive bitrate that differs from the last one
       // reported. prepareAt() and reset() set lastReportedBitrate to -1, so the first format of a
       // source is always reported.
-      if (format.h_2 > 0) {
+      if (format.bitrate > 0) {
         int bitrate = IbisPlayer.this.lastReportedBitrate;
-        int newBitrate = format.h_2;
+        int newBitrate = format.bitrate;
         if (bitrate != newBitrate) {
           IbisPlayer.this.lastReportedBitrate = newBitrate;
           IbisPlayer.this.postEventMessage(200, 100104, IbisPlayer.this.lastReportedBitrate);
         }
       }
-      videoCodecInfo.setFormat(format);
+      videoCodecInfo.setFormatInfo(format);
       if (textOutput != null) {
         textOutput.onVideoInputFormatChanged(format, decoderReuseEvaluation);
       }
@@ -927,7 +922,7 @@ public class IbisPlayer {
     @Override
     public void onVideoDecoderInitialized(
         String decoderName, long initializedTimestampMs, long initializationDurationMs) {
-      videoCodecInfo.setDecoderName(decoderName);
+      videoCodecInfo.setCodecName(decoderName);
       if (textOutput != null) {
         textOutput.onVideoDecoderInitialized(
             decoderName, initializedTimestampMs, initializationDurationMs);
@@ -938,22 +933,21 @@ public class IbisPlayer {
     public void onVideoInputFormatChanged(Format format) {
 
       videoFormat = format;
-      if (format.h_2 > 0) {
+      if (format.bitrate > 0) {
         int bitrate = IbisPlayer.this.lastReportedBitrate;
-        int newBitrate = format.h_2;
+        int newBitrate = format.bitrate;
         if (bitrate != newBitrate) {
           IbisPlayer.this.lastReportedBitrate = newBitrate;
           IbisPlayer.this.postEventMessage(200, 100104, IbisPlayer.this.lastReportedBitrate);
         }
       }
 
-      videoCodecInfo.setFormat(format);
+      videoCodecInfo.setFormatInfo(format);
       if (textOutput != null) {
         textOutput.onVideoInputFormatChanged(format);
       }
     }
 
-    @Override
     public void onTunneledPlaybackEnabled() {
       IbisPlayer.this.postEventMessage(200, 100105, 0);
     }
@@ -965,26 +959,24 @@ public class IbisPlayer {
       }
     }
 
-    @Override
     public void onVideoDecodingTimes(long decodingTime, int candidateCount,
                                      long enqueuedTimestamp) {
       QoEManager qoe = IbisPlayer.this.qoeManager;
       if (qoe != null) {
         QoEData d = qoe.getData();
-        d.onVideoDecodingTimes(decodingTime, candidateCount, enqueuedTimestamp);
+        d.putExtra("decodingTime", String.valueOf(decodingTime));
       }
     }
 
-    @Override
     public void onVideoLag(int lag) {
       IbisPlayer.this.postEventMessage(200, 700, lag);
     }
 
     @Override
-    public void onVideoSizeChanged(BJ0 videoSize) {
+    public void onVideoSizeChanged(VideoSize videoSize) {
 
-      int width = videoSize.a;
-      float pixelWidthHeightRatio = videoSize.d;
+      int width = videoSize.width;
+      float pixelWidthHeightRatio = videoSize.pixelWidthHeightRatio;
       // The width is scaled by the pixel aspect ratio and the height is kept. Example: 1440 wide
       // with ratio 1.333 gives 1919. Every listener below gets the scaled width.
       if (pixelWidthHeightRatio > 0.0f) {
@@ -992,21 +984,21 @@ public class IbisPlayer {
       }
 
       videoWidth = width;
-      videoHeight = videoSize.b;
+      videoHeight = videoSize.height;
 
-      IbisPlayer.this.postEventMessage(5, width, videoSize.b);
+      IbisPlayer.this.postEventMessage(5, width, videoSize.height);
 
       QoEManager qoe = IbisPlayer.this.qoeManager;
       if (qoe != null) {
         QoEData d = qoe.getData();
-        d.setVideoSize(width, videoSize.b);
+        d.putExtra("videoSize", width + "x" + videoSize.height);
       }
       if (videoListener != null) {
-        videoListener.onVideoSizeChanged(width, videoSize.b, videoSize.c, videoSize.d);
+        videoListener.onVideoSizeChanged(width, videoSize.height, videoSize.unappliedRotationDegrees, videoSize.pixelWidthHeightRatio);
       }
       if (textOutput != null) {
         textOutput.onVideoSizeChanged(
-            new BJ0(width, videoSize.b, videoSize.c, videoSize.d));
+            new VideoSize(width, videoSize.height, videoSize.unappliedRotationDegrees, videoSize.pixelWidthHeightRatio));
       }
     }
 
@@ -1016,8 +1008,8 @@ public class IbisPlayer {
       QoEManager qoe = IbisPlayer.this.qoeManager;
       if (qoe != null) {
         QoEData d = qoe.getData();
-        d.onFirstFrameRendered();
-        qoe.reportMediaInfo();
+        d.setFirstFrameTime(System.currentTimeMillis());
+        QoEManager.QoEUtils.sendTrackInfo(qoe, player.getCurrentTrackGroups());
       }
       // The video listener hears of the first frame only when it was drawn to the surface
       // currently set. Frames for an older surface are ignored.
@@ -1030,17 +1022,16 @@ public class IbisPlayer {
       }
     }
 
-    @Override
     public void onVideoRenderingStart() {
       IbisPlayer.this.postEventMessage(200, 3, 0);
     }
 
     @Override
-    public void onCues(List<eA0> cues) {
+    public void onCues(List<Cue> cues) {
     }
 
     @Override
-    public void onCues(eE0 cues) {
+    public void onCues(CueGroup cues) {
 
       if (cueOutput != null) {
         cueOutput.onCues(cues);
@@ -1048,7 +1039,7 @@ public class IbisPlayer {
     }
 
     @Override
-    public void onMetadata(Kz0 metadata) {
+    public void onMetadata(Metadata metadata) {
 
       if (metadataOutput != null) {
         metadataOutput.onMetadata(metadata);
@@ -1067,7 +1058,7 @@ public class IbisPlayer {
     }
 
     void buildMediaSource(IbisPlayer player,
-                          com.google.android.exoplayer2.upstream.i_2.a_2 dataSourceFactory);
+                          DataSource.Factory dataSourceFactory);
 
     void cancel();
   }
@@ -1141,10 +1132,10 @@ public class IbisPlayer {
   private int audioMode;
   private int audioSessionId;
   private Format audioFormat;
-  private com.google.android.exoplayer2.audio.e audioAttributes;
+  private AudioAttributes audioAttributes;
   private Format videoFormat;
-  private bE0 audioCounters;
-  private bE0 videoCounters;
+  private DecoderCounters audioCounters;
+  private DecoderCounters videoCounters;
 
   // metadata-related components
   private IbisMetaData metaData;
@@ -1182,13 +1173,13 @@ public class IbisPlayer {
   private int videoHeight;
   private int lastReportedBitrate;
   private PlayerConfig playerOptions;
-  private com.google.android.exoplayer2.upstream.c bandwidthMeter;
+  private BandwidthMeter bandwidthMeter;
   private TransferListener transferListener;
-  private com.google.android.exoplayer2.drm.f drmSessionManager;
+  private DrmSessionManager drmSessionManager;
   private IbisMediaDrmFactory drmFactory;
   private TrackController trackController;
-  private HC0 trackSelector;
-  private com.google.android.exoplayer2.upstream.i_2.a_2 dataSourceFactory;
+  private DefaultTrackSelector trackSelector;
+  private DataSource.Factory dataSourceFactory;
   private IbisComponentListener componentListener;
   private IbisPlayerListener listener;
   private IbisMediaSourceBuilder mediaSourceBuilder;
@@ -1210,6 +1201,7 @@ public class IbisPlayer {
   private final List<ExternalSourceBundle> externalSources;
   private float speed;
   private long presentationDelay;
+  private long startPositionMs = C.TIME_UNSET;
 
   private final CodecInfo videoCodecInfo;
   private final CodecInfo audioCodecInfo;
@@ -1217,16 +1209,16 @@ public class IbisPlayer {
   private QoEManager qoeManager;
   private QoEMonitor qoeMonitor;
   private DeviceStatusMonitor reporter;
-  private zJ0 cueOutput;
-  private WE0 metadataOutput;
+  private TextOutput cueOutput;
+  private MetadataOutput metadataOutput;
   /**
    * Set from the manifest on every timeline change. Cleared by reset().
    */
   private boolean isLive = false;
   private boolean hasTimeline = false;
-  private eJ0 textOutput;
+  private VideoRendererEventListener textOutput;
   private VideoListener videoListener;
-  private com.google.android.exoplayer2.audio.j_2 audioListener;
+  private AudioRendererEventListener audioListener;
   /**
    * Subtracted from the player position for live content. Set once per source in onTimelineChanged
    * and moved by getAdjustedPosition().
@@ -1250,7 +1242,7 @@ public class IbisPlayer {
   private ImaAdsLoader adsLoader;
   private MediaClientAds mediaClientAds;
   private String adTagUri;
-  private IB0 adsConfiguration;
+  private AdViewProvider adsConfiguration;
   private ImaAdsLoader.Builder adsLoaderBuilder;
   private boolean adsEnabled;
   private boolean adsLoaderReady;
@@ -1290,7 +1282,7 @@ public class IbisPlayer {
     bufferingHandler = new BufferingHandler(this.playbackThread.getLooper(), this);
 
     audioSessionId = 0;
-    audioAttributes = com.google.android.exoplayer2.audio.e.g;
+    audioAttributes = AudioAttributes.DEFAULT;
     audioMode = 1;
 
     generation = 0;
@@ -1398,7 +1390,7 @@ public class IbisPlayer {
   }
 
   private void updatePlayingState() {
-    boolean playing = player.l();
+    boolean playing = player.isPlaying();
     int playbackState = getPlayerPlaybackState();
 
     if (this.playing != playing || this.playbackState != playbackState) {
@@ -1421,14 +1413,14 @@ public class IbisPlayer {
       postEventMessage(200, 702, 0);
       if (qoeManager != null) {
         QoEData d = qoeManager.getData();
-        d.onBufferingEnd();
-        d.onSeekEnd();
+        d.endBuffering();
+        d.stopSeek();
       }
     }
   }
 
   private int getPlayerPlaybackState() {
-    return player.r();
+    return player.getPlaybackState();
   }
 
   private String getStateName() {
@@ -1618,11 +1610,10 @@ public class IbisPlayer {
     this.playing = false;
     this.playbackState = 4;
 
-    // reset() keeps the player and its renderers. The next prepareAt() reuses them rather than
-    // building new ones.
+    // reset() keeps the player until the next prepareAt() replaces it.
     if (player != null) {
-      player.a((PlaybackParameters) null);
-      player.a();
+      player.setPlaybackParameters(PlaybackParameters.DEFAULT);
+      player.stop();
     }
     sourceUri = null;
     requestHeaders = null;
@@ -1660,7 +1651,7 @@ public class IbisPlayer {
   }
 
   public boolean isLoading() {
-    return player.c();
+    return player.isLoading();
   }
 
   /**
@@ -1674,7 +1665,7 @@ public class IbisPlayer {
       }
       if (state == 5) {
         ExoPlayer player = this.player;
-        if (player != null && player.l()) {
+        if (player != null && player.isPlaying()) {
           return true;
         }
       }
@@ -1730,7 +1721,7 @@ public class IbisPlayer {
     QoEManager qoe = qoeManager;
     if (qoe != null) {
       QoEData d = qoe.getData();
-      d.onStart(getAdjustedPosition());
+      d.addResume(getAdjustedPosition());
     }
 
     if (hasBeenEnded) {
@@ -1765,7 +1756,7 @@ public class IbisPlayer {
     QoEManager qoe = qoeManager;
     if (qoe != null) {
       QoEData d = qoe.getData();
-      d.onPause(getAdjustedPosition());
+      d.addPause(getAdjustedPosition());
     }
     setPlayWhenReadyInternal(false);
     if (callbackHandler != null) {
@@ -1800,7 +1791,7 @@ public class IbisPlayer {
     if (playbackState != 1 &&
         playbackState != 4) {
       this.prepared = false;
-      player.a();
+      player.stop();
     }
     setPlayWhenReadyInternal(false);
   }
@@ -1842,22 +1833,22 @@ public class IbisPlayer {
 
     SeekParameters parameters;
     // Repeat modes 2, 3 and 4 have their own parameters. Any other value gets the default.
-    switch (playerOptions.repeatMode) {
+    switch (playerOptions.seekParameters) {
       case 2:
-        parameters = q0.d;
+        parameters = SeekParameters.CLOSEST_SYNC;
         break;
       case 3:
-        parameters = q0.e;
+        parameters = SeekParameters.PREVIOUS_SYNC;
         break;
       case 4:
-        parameters = q0.f;
+        parameters = SeekParameters.NEXT_SYNC;
         break;
       default:
-        parameters = q0.g;
+        parameters = SeekParameters.DEFAULT;
         break;
     }
 
-    player.a(parameters);
+    player.setSeekParameters(parameters);
   }
 
   public void skipAd() {
@@ -1876,19 +1867,19 @@ public class IbisPlayer {
   }
 
   public ArrayList getTrackInfoList() {
-    TrackGroupArray groups = this.player.k();
+    TrackGroupArray groups = this.player.getCurrentTrackGroups();
     if (groups == null) {
       return null;
     }
     MetaData ibisMetaData;
     ArrayList metaDatas = new ArrayList();
-    for (int groupIndex = 0; groupIndex < groups.a; ++groupIndex) {
-      TrackGroup group = groups.a(groupIndex);
+    for (int groupIndex = 0; groupIndex < groups.length; ++groupIndex) {
+      TrackGroup group = groups.get(groupIndex);
       if (group != null) {
         long duration = getDuration();
-        int groupLength = group.a;
+        int groupLength = group.length;
         for (int position = 0; position < groupLength; ++position) {
-          Format format = group.a(position);
+          Format format = group.getFormat(position);
 
           if (format != null) {
 
@@ -1949,8 +1940,8 @@ public class IbisPlayer {
   }
 
   private boolean isVideoFormat(Format format) {
-    return (format.l != null
-        && format.l.toLowerCase().startsWith("video/"));
+    return (format.sampleMimeType != null
+        && format.sampleMimeType.toLowerCase().startsWith("video/"));
   }
 
   /**
@@ -2020,7 +2011,7 @@ public class IbisPlayer {
       if (isLive) {
         return -9223372036854775807L;
       } else {
-        return player.p();
+        return player.getDuration();
       }
     } else {
 
@@ -2044,7 +2035,7 @@ public class IbisPlayer {
 
     if (player != null) {
 
-      return player.z();
+      return player.getCurrentPosition();
     } else {
 
       return 0L;
@@ -2065,12 +2056,12 @@ public class IbisPlayer {
 
       if (isLive) {
 
-        if (!player.q().isEmpty()
-            && player.q().getPeriodCount() > 0
-            && player.y() >= 0) {
-          Timeline.Period period = player.q().getPeriod(player.y(), new Timeline.Period(), true);
+        if (!player.getCurrentTimeline().isEmpty()
+            && player.getCurrentTimeline().getPeriodCount() > 0
+            && player.getCurrentPeriodIndex() >= 0) {
+          Timeline.Period period = player.getCurrentTimeline().getPeriod(player.getCurrentPeriodIndex(), new Timeline.Period(), true);
 
-          long progressive = period.e;
+          long progressive = period.positionInWindowUs;
           // When the current period's e field moves, positionOffset shifts by the same amount so
           // that z() - positionOffset keeps running on. Example: lastPeriodOffset 1000 and
           // progressive 3000 lower positionOffset by 2000.
@@ -2080,9 +2071,9 @@ public class IbisPlayer {
           }
         }
 
-        return (player.z() - positionOffset);
+        return (player.getCurrentPosition() - positionOffset);
       } else {
-        return player.B();
+        return player.getContentPosition();
       }
     } else {
 
@@ -2091,15 +2082,15 @@ public class IbisPlayer {
   }
 
   public long getBufferedPosition() {
-    return player.j();
+    return player.getBufferedPosition();
   }
 
   public Object getManifest() {
-    return player.i();
+    return player.getCurrentManifest();
   }
 
   public int getCurrentWindowIndex() {
-    return player.v();
+    return player.getCurrentMediaItemIndex();
   }
 
   public MetaData getMetaData() {
@@ -2111,26 +2102,26 @@ public class IbisPlayer {
     // Built once and cached until prepareAt() clears it. A video mime type replaces a non-video
     // one. The source mime type is used only when no format gave one.
     if (metaData == null) {
-      TrackGroupArray groups = player.k();
+      TrackGroupArray groups = player.getCurrentTrackGroups();
       if (groups != null) {
         metaData =
             IbisMetaData.create(isLiveContent(),
                 getDuration(),
-                groups.a,
+                groups.length,
                 drmFactory);
-        for (int groupIndex = 0; groupIndex < groups.a; ++groupIndex) {
-          TrackGroup group = groups.a(groupIndex);
+        for (int groupIndex = 0; groupIndex < groups.length; ++groupIndex) {
+          TrackGroup group = groups.get(groupIndex);
           if (group != null) {
-            for (int formatIndex = 0; formatIndex < group.a; ++formatIndex) {
-              Format format = group.a(formatIndex);
+            for (int formatIndex = 0; formatIndex < group.length; ++formatIndex) {
+              Format format = group.getFormat(formatIndex);
 
               if (format != null) {
-                if (format.k != null) {
+                if (format.containerMimeType != null) {
                   if (!metaData.containsKey("mime")) {
-                    metaData.put("mime", format.k);
+                    metaData.put("mime", format.containerMimeType);
                   } else if (!metaData.getString("mime").toLowerCase().startsWith("video/")) {
                     // a video mime type takes priority
-                    metaData.put("mime", format.k);
+                    metaData.put("mime", format.containerMimeType);
                   }
                 }
                 metaData.addFormat(format);
@@ -2140,9 +2131,9 @@ public class IbisPlayer {
         }
       }
 
-      for (m0 renderer : renderers) {
+      for (Renderer renderer : renderers) {
         if (renderer != null && renderer instanceof MediaCodecRenderer) {
-          Format format = ((MediaCodecRenderer) renderer).U();
+          Format format = inputFormatOf(renderer);
           metaData.addRendererFormat(format);
         }
       }
@@ -2160,7 +2151,7 @@ public class IbisPlayer {
   }
 
   // the loader must be created on the main thread, so this blocks until it is ready
-  private ImaAdsLoader createAdsLoader(final y.b adsConfigurationBundle) {
+  private ImaAdsLoader createAdsLoader(final MediaItem.AdsConfiguration adsConfigurationBundle) {
 
     adsLoaderReady = false;
 
@@ -2178,7 +2169,7 @@ public class IbisPlayer {
                 adErrorListener.onAdError(event.getError().getErrorCodeNumber(), event.getError().getMessage());
               }
               if (qoeManager != null) {
-                qoeManager.getData().onAdError(event.getError().getErrorCodeNumber());
+                qoeManager.getData().addError(200, event.getError().getErrorCodeNumber());
               }
 
             }
@@ -2193,22 +2184,23 @@ public class IbisPlayer {
               switch (event.getType()) {
                 case STARTED:
                   if (qoeManager != null) {
-                    qoeManager.getData().onAdStarted(event.getAd().getAdId(), (int) getAdDuration());
+                    qoeManager.getData().addAdStarted(event.getAd().getAdId(), (int) getAdDuration());
                   }
                   break;
                 case COMPLETED:
                   if (qoeManager != null) {
-                    qoeManager.getData().onAdCompleted(event.getAd().getAdId(), (int) getAdDuration());
+                    qoeManager.getData().addAdCompleted(event.getAd().getAdId(), (int) getAdDuration());
                   }
                   break;
                 case SKIPPED:
                   if (qoeManager != null) {
-                    qoeManager.getData().onAdSkipped(event.getAd().getAdId(), (int) getAdDuration());
+                    qoeManager.getData().addAdSkipped(event.getAd().getAdId(), (int) getAdDuration());
                   }
                   break;
                 case CLICKED:
                   if (qoeManager != null) {
-                    qoeManager.getData().onAdClicked(event.getAd().getAdId(), (int) getAdDuration());
+                    qoeManager.getData().adActions.add(new QoEData.AdAction(
+                        QoEData.AdAction.Type.clicked, event.getAd().getAdId(), (int) getAdDuration()));
                   }
                   break;
                 case CONTENT_RESUME_REQUESTED:
@@ -2216,7 +2208,7 @@ public class IbisPlayer {
                   // setSpeed). They are applied here once content resumes after an ad.
                   if (speedDeferred) {
                     speedDeferred = false;
-                    setSpeed(com.google.android.exoplayer2.h.b(speed));
+                    setSpeed(toPercent(speed));
                   }
                   break;
                 default:
@@ -2263,6 +2255,10 @@ public class IbisPlayer {
     return false;
   }
 
+  private static int toPercent(float speed) {
+    return Math.round(speed * 100f);
+  }
+
   public int getSpeed() {
 
     synchronized (lock) {
@@ -2271,7 +2267,7 @@ public class IbisPlayer {
       }
     }
 
-    return com.google.android.exoplayer2.h.b(speed);
+    return toPercent(speed);
   }
 
   /*
@@ -2292,7 +2288,7 @@ public class IbisPlayer {
 
     // The new level is stored before the loading check, so a deferred change is later applied with
     // the latest value.
-    this.speed = com.google.android.exoplayer2.h.b(speed);
+    this.speed = speed / 100f;
 
     // While loading, the speed is only recorded and speedDeferred set. The
     // CONTENT_RESUME_REQUESTED ad event applies it later.
@@ -2300,10 +2296,7 @@ public class IbisPlayer {
       speedDeferred = true;
       return;
     }
-    if (bandwidthMeter != null) {
-      bandwidthMeter.a(this.speed);
-    }
-    player.a(new PlaybackParameters(this.speed, 1.0f));
+    player.setPlaybackParameters(new PlaybackParameters(this.speed, 1.0f));
   }
 
   public Map getVideoCodecDetails() {
@@ -2387,12 +2380,9 @@ public class IbisPlayer {
       this.audioMode = 2;
     }
 
-    for (m0 renderer : renderers) {
-      if (renderer.f() == 2) {
-        player.a(renderer)
-            .a(4)
-            .a(Integer.valueOf(this.audioMode))
-            .k();
+    for (Renderer renderer : renderers) {
+      if (renderer.getTrackType() == 2) {
+        player.createMessage(renderer).setType(4).setPayload(Integer.valueOf(this.audioMode)).send();
       }
     }
   }
@@ -2418,12 +2408,9 @@ public class IbisPlayer {
     // The left and right levels go as message 10001 to renderers of type 1. Without a player the
     // call only logs.
     Pair<Float, Float> volumes = new Pair<>(left, right);
-    for (m0 renderer : renderers) {
-      if (renderer.f() == 1) {
-        player.a(renderer)
-            .a(10001)
-            .a(volumes)
-            .k();
+    for (Renderer renderer : renderers) {
+      if (renderer.getTrackType() == 1) {
+        player.createMessage(renderer).setType(10001).setPayload(volumes).send();
       }
     }
   }
@@ -2446,8 +2433,8 @@ public class IbisPlayer {
     QoEManager qoe = qoeManager;
     if (qoe != null && !internal) {
       long currentPosition = getAdjustedPosition();
-      qoe.getData().onSeekStart(currentPosition);
-      qoe.getData().onSeek(currentPosition, position);
+      qoe.getData().startSeekAndStall();
+      qoe.getData().beginSeek(currentPosition, position);
     }
 
     // An internal seek is dropped while a user seek is still pending, so an end-of-media loop
@@ -2464,7 +2451,7 @@ public class IbisPlayer {
       seeking = true;
     }
 
-    long duration = player.p();
+    long duration = player.getDuration();
     // Keeps the target inside the seekable range. Example: duration 60000 and presentationDelay
     // 5000 clamp a request of 70000 to 55000 and -100 to 0. If the delay exceeds the duration,
     // every target becomes 0. Without a known duration the position is passed through unchanged.
@@ -2473,7 +2460,7 @@ public class IbisPlayer {
       long seekableEnd = duration - presentationDelay;
       position = Math.min(Math.max(0L, position), Math.max(0L, seekableEnd));
     }
-    player.a(position);
+    player.seekTo(position);
   }
 
   private void postStateEvent(int what) {
@@ -2516,8 +2503,12 @@ public class IbisPlayer {
 
     if (player != null) {
       if (listener != null) {
-        player.b(listener);
+        player.removeListener(listener);
       }
+      // A stock player can't take new renderers or a new load control: the old one is released
+      // and a new one is built below.
+      player.release();
+      player = null;
     }
     // the new listener is created so has the different generation
     listener = new IbisPlayerListener(generation);
@@ -2531,7 +2522,7 @@ public class IbisPlayer {
     drmFactory = createDrmFactory(context, playerOptions);
     drmSessionManager = createDrmSessionManagerForSource(drmFactory, userAgent);
 
-    int bitrate = playerOptions.initialBitrate;
+    int bitrate = playerOptions.startupBandwidth;
     // -1 means unset and falls back to 800000.
     int initialBitrate = (bitrate == -1) ? 800000 : bitrate;
 
@@ -2540,35 +2531,34 @@ public class IbisPlayer {
         .build();
     bandwidthMeter = meter;
     transferListener = meter;
-    lE0.b factory =
-        new rA0.b(10000,
-            25000,
-            25000, 1279,
-            719, 0.7f,
-            !playerOptions.abrDisabled, initialBitrate);
-    factory.a(meter);
+    ExoTrackSelection.Factory factory =
+        new AdaptiveTrackSelection.Factory(10000, 25000, 25000, 1279, 719, 0.7f);
     // The plugin's selection replaces the default factory and keeps it as its fallback.
-    if (plugin != null && plugin.supportsTrackSelection()) {
+    if (plugin instanceof PluginAdapter
+        && ((PluginAdapter) plugin).getHost().getAdaptivePlugin() != null) {
       factory = new PluginTrackSelection.Factory(meter, plugin)
           .setFallbackFactory(factory);
     }
-    // The track selector, renderers and player are built only by the first prepare. Later prepares
-    // reuse them, and the player receives the new load control and options.
+    // The track selector, renderers and player are built anew by each prepare, with the new load
+    // control and options.
     if (player == null) {
-      HC0.e.a_2 parametersBuilder = new HC0.e.a_2(context);
-      boolean limitToViewport = playerOptions.limitToViewportSize;
+      DefaultTrackSelector.Parameters.Builder parametersBuilder =
+          new DefaultTrackSelector.Parameters.Builder(context);
+      boolean limitToViewport = playerOptions.excludeExcessiveResolution;
       if (limitToViewport) {
-        parametersBuilder.e(context, limitToViewport);
+        parametersBuilder.setViewportSizeToPhysicalDisplaySize(context, limitToViewport);
       } else {
-        parametersBuilder.a0();
+        parametersBuilder.clearViewportSizeConstraints();
       }
-      trackSelector = new HC0(context, parametersBuilder.f(), factory);
+      // With ABR off the selection stays on the highest supported bitrate.
+      parametersBuilder.setForceHighestSupportedBitrate(!playerOptions.enableAutoQuality);
+      trackSelector = new DefaultTrackSelector(context, parametersBuilder.build(), factory);
     }
 
     if (audioSessionId == 0) {
       int sessionId;
       if (Util.SDK_INT >= 21) {
-        sessionId = com.google.android.exoplayer2.h.a(context);
+        sessionId = C.generateAudioSessionIdV21(context);
       } else {
         sessionId = ensureAudioTrack(0);
       }
@@ -2582,46 +2572,36 @@ public class IbisPlayer {
     // Tunneling is requested only on API 21+, and only has effect when an audio session id was
     // obtained.
     if (Util.SDK_INT >= 21 && tunnelingEnabled) {
-      HC0.f trackSelectorBuilder =
-          new HC0.f(context, playerOptions.limitToViewportSize);
-      trackSelectorBuilder.J(audioSessionId != 0);
-      trackSelector.J(trackSelectorBuilder);
+      trackSelector.setParameters(
+          trackSelector.buildUponParameters().setTunnelingEnabled(audioSessionId != 0));
     }
 
-    trackController = new TrackController(trackSelector, factory);
+    trackController = new TrackController(trackSelector);
 
     dataSourceFactory =
-        new DefaultDataSource.Factory(context, transferListener,
+        new DefaultDataSource.Factory(context,
             new IbisDataSourceFactory(
-                userAgent, Uri.parse(sourceUri), transferListener, connectTimeoutMs, readTimeoutMs));
+                userAgent, Uri.parse(sourceUri), transferListener, connectTimeoutMs, readTimeoutMs))
+            .setTransferListener(transferListener);
 
     this.componentListener = new IbisComponentListener();
 
     metaData = null;
 
     RenderersFactory renderersFactory =
-        new com.google.android.exoplayer2.l(context)
-            .b(0)
-            .a(3000L)
-            .a(playerOptions)
-            .a(new CA0().a(playerOptions.codecSelectorOption))
-            .a(audioSessionId)
-            .b(hdrContent)
-            .a(true)
-            .c(playerOptions.rendererOption);
+        new DefaultRenderersFactory(context)
+            .setExtensionRendererMode(0)
+            .setAllowedVideoJoiningTimeMs(3000L)
+            .setMediaCodecSelector(MediaCodecSelector.DEFAULT)
+            .setEnableDecoderFallback(fallbackEnabled);
 
     if (player == null) {
-      renderers = renderersFactory.a(
+      renderers = renderersFactory.createRenderers(
           playbackHandler,
           componentListener,
           componentListener,
           componentListener,
           componentListener);
-    }
-    for (m0 renderer : renderers) {
-      if ((renderer instanceof MediaCodecRenderer) && fallbackEnabled) {
-        ((MediaCodecRenderer) renderer).l0();
-      }
     }
 
     // These are static calls, so the host list belongs to the whole process and the player
@@ -2633,10 +2613,10 @@ public class IbisPlayer {
       mediaSourceBuilder = new IbisMediaSourceBuilder(context, sourceUri, this.requestHeaders, mediaSourceCallback, playbackHandler, plugin);
     }
 
-    int maxBufferMs = playerOptions.maxBufferMs;
-    int minBufferMs = playerOptions.minBufferMs;
-    int bufferForPlaybackMs = playerOptions.bufferForPlaybackMs;
-    int bufferForPlaybackAfterRebufferMs = playerOptions.bufferForPlaybackAfterRebufferMs;
+    int maxBufferMs = playerOptions.maxBufferDurationMs;
+    int minBufferMs = playerOptions.minBufferDurationMs;
+    int bufferForPlaybackMs = playerOptions.playbackBufferDurationMs;
+    int bufferForPlaybackAfterRebufferMs = playerOptions.rebufferDurationMs;
 
     // The byte target is 26214400, i.e. 25 * 1024 * 1024.
     NeoLoadControl loadControl =
@@ -2648,24 +2628,14 @@ public class IbisPlayer {
 
     if (player == null) {
       ExoPlayer.Builder builder =
-          new ExoPlayer.Builder(context, renderersFactory)
-              .a(false)
-              .b(trackSelector)
-              .b(loadControl)
-              .a(playerOptions)
-              .a(plugin)
-              .a(qoeManager);
+          new ExoPlayer.Builder(context, (handler, video, audio, text, metadata) -> renderers)
+              .setUseLazyPreparation(false)
+              .setTrackSelector(trackSelector)
+              .setLoadControl(loadControl);
       if (playbackLooper != null) {
-        builder.a(playbackLooper);
+        builder.setPlaybackLooper(playbackLooper);
       }
-      player = builder.a(renderers);
-    } else {
-      player.a();
-      if (player instanceof ExoPlayer) {
-        ((ExoPlayer) player).a(renderers,
-            trackSelector, loadControl, playerOptions,
-            plugin, qoeManager);
-      }
+      player = builder.build();
     }
 
     // The session id goes as message 10 to renderers of type 1 and 2.
@@ -2674,9 +2644,9 @@ public class IbisPlayer {
       sendRendererMessage(2, 10, Integer.valueOf(audioSessionId));
     }
 
-    player.a(listener);
+    player.addListener(listener);
     if (eventListener != null) {
-      player.a(eventListener);
+      player.addListener(eventListener);
     }
 
     // Any build still pending is cancelled first. The new build starts only after the surface and
@@ -2688,9 +2658,9 @@ public class IbisPlayer {
 
     updatePlayingState();
 
-    // A negative start position keeps the previous startPositionUs.
+    // A negative start position keeps the previous startPositionMs.
     if (startPosition >= 0L) {
-      playerOptions.startPositionUs = Util.msToUs(startPosition);
+      startPositionMs = startPosition;
     }
 
     mediaSourceBuilder.buildMediaSource(this, dataSourceFactory);
@@ -2724,9 +2694,9 @@ public class IbisPlayer {
     QoEManager qoe = qoeManager;
     if (qoe != null) {
       if (trackIndex != null) {
-        qoe.getData().onTrackSelectionChanged(getAdjustedPosition());
+        qoe.getData().addQualitySwitch(getAdjustedPosition());
       }
-      qoe.getData().updateProfileList();
+      QoEManager.QoEUtils.sendTrackInfo(qoe, player.getCurrentTrackGroups());
     }
   }
 
@@ -2738,21 +2708,27 @@ public class IbisPlayer {
    * rendererIndex must be inside the renderer array. Formats come only from MediaCodecRenderer
    * instances.
    */
-  public t getRendererFormat(int rendererIndex) {
+  public Format getRendererFormat(int rendererIndex) {
     Renderer[] renderers = this.renderers;
     if (renderers != null) {
       Renderer renderer = renderers[rendererIndex];
       if (renderer instanceof MediaCodecRenderer) {
-        return ((MediaCodecRenderer) renderer).U();
+        return inputFormatOf(renderer);
       }
     }
     return null;
   }
 
+  /** The input format last reported for the renderer's track type (video or audio). */
+  private Format inputFormatOf(Renderer renderer) {
+    int trackType = renderer.getTrackType();
+    return trackType == 2 ? videoFormat : trackType == 1 ? audioFormat : null;
+  }
+
   public int getRendererIndex(int trackType) {
     if (this.renderers != null) {
       for (int i = 0; i < this.renderers.length; ++i) {
-        if (this.renderers[i].f() == trackType) {
+        if (this.renderers[i].getTrackType() == trackType) {
           return i;
         }
       }
@@ -2764,12 +2740,12 @@ public class IbisPlayer {
    * A negative index, as getRendererIndex() returns when no renderer matches, gives an empty group
    * instead of an error.
    */
-  public TrackController.TrackGroupInfo getTrackGroupInfo(int rendererIndex, int groupIndex) {
+  public TrackGroups.Group getTrackGroupInfo(int rendererIndex, int groupIndex) {
 
     if (rendererIndex >= 0) {
       return trackController.getGroupInfo(rendererIndex, groupIndex);
     }
-    return new TrackController.TrackGroupInfo(new t[0], true);
+    return new TrackGroups.Group(new Format[0], true);
   }
 
   public int getTrackGroupCount(int rendererIndex) {
@@ -2810,19 +2786,19 @@ public class IbisPlayer {
     this.videoListener = videoListener;
   }
 
-  public void setTextOutput(eJ0 textOutput) {
+  public void setTextOutput(VideoRendererEventListener textOutput) {
     this.textOutput = textOutput;
   }
 
-  public void setAudioListener(com.google.android.exoplayer2.audio.j_2 audioListener) {
+  public void setAudioListener(AudioRendererEventListener audioListener) {
     this.audioListener = audioListener;
   }
 
-  public void setCueOutput(zJ0 cueOutput) {
+  public void setCueOutput(TextOutput cueOutput) {
     this.cueOutput = cueOutput;
   }
 
-  public void setMetadataOutput(WE0 metadataOutput) {
+  public void setMetadataOutput(MetadataOutput metadataOutput) {
     this.metadataOutput = metadataOutput;
   }
 
@@ -2865,19 +2841,16 @@ public class IbisPlayer {
       return;
     }
 
-    List<j0> receivedMessages = new ArrayList<j0>();
-    for (m0 renderer : renderers) {
-      if (renderer.f() == 2) {
-        receivedMessages.add(player.a(renderer)
-            .a(1)
-            .a(surface)
-            .k());
+    List<PlayerMessage> receivedMessages = new ArrayList<PlayerMessage>();
+    for (Renderer renderer : renderers) {
+      if (renderer.getTrackType() == 2) {
+        receivedMessages.add(player.createMessage(renderer).setType(1).setPayload(surface).send());
       }
     }
     try {
       // wait until every video renderer has switched to the new surface
-      for (j0 message : receivedMessages) {
-        message.a();
+      for (PlayerMessage message : receivedMessages) {
+        message.blockUntilDelivered();
       }
     } catch (InterruptedException e) {
       Thread.currentThread().interrupt();
@@ -2920,10 +2893,10 @@ public class IbisPlayer {
   public static IbisMediaDrmFactory createDrmFactory(Context context, PlayerConfig playerOptions) {
     IbisMediaDrmFactory factory = new IbisMediaDrmFactory(playerOptions);
 
-    if (Util.SDK_INT >= 18 && playerOptions.softwarePlayReadyEnabled && PlayReadyAgent.isAvailable()) {
+    if (Util.SDK_INT >= 18 && playerOptions.useSoftwarePlayready && PlayReadyAgent.isAvailable()) {
       try {
         PlayReadyAgent.getInstance(context);
-        factory.setStoragePath(PlayReadyAgent.getDrmStoragePath(context));
+        factory.setDeviceStoreName(PlayReadyAgent.getDrmStoragePath(context));
       } catch (IllegalStateException | IOException | MediaDrmException e) {
         MediaLog.warn("IbisPlayer", "Cannot use software PlayReady: " + e);
       }
@@ -2949,7 +2922,7 @@ public class IbisPlayer {
     DrmUtil.unprovision(context, factory, origin);
   }
 
-  private com.google.android.exoplayer2.drm.f createDrmSessionManagerForSource(
+  private DrmSessionManager createDrmSessionManagerForSource(
       IbisMediaDrmFactory mediaDrmFactory, String userAgent) {
     // Below API 18 there is no session manager, and sources get null from the providers below.
     if (Util.SDK_INT < 18) {
@@ -2969,16 +2942,16 @@ public class IbisPlayer {
     IbisMediaDrmCallback drmCallback;
     // A plugin that supports DRM handles license requests. Otherwise they go over HTTP with the
     // user agent.
-    if (plugin != null && plugin.supportsDrm()) {
+    if (plugin != null && plugin.isSupported()) {
       // use the plugin for DRM request
       drmCallback = new PluginDrmCallback(plugin, defaultOrigin);
     } else {
       drmCallback = new LicenseCallback(createHttpDataSource(userAgent, (TransferListener) null), defaultOrigin);
     }
-    boolean sendWorkAround = playerOptions.sendWorkAround;
-    return
-        new IbisDrmSessionManager(context, mediaDrmFactory, drmCallback, null, playbackHandler,
-            this.listener, sendWorkAround);
+    return new IbisDrmSessionManager.Builder(context)
+        .setMediaDrmProvider(mediaDrmFactory)
+        .setEventListener(playbackHandler, this.listener)
+        .build(drmCallback);
   }
 
   /**
@@ -2992,88 +2965,77 @@ public class IbisPlayer {
 
     MediaSource mediaSource;
 
-    Uri uri = (mediaItem != null) ? (mediaItem.b) : Uri.parse(sourceUri);
-    y.c mediaItemBuilder = new y.c()
-        .a(uri);
+    Uri uri = (mediaItem != null) ? (mediaItem.uri) : Uri.parse(sourceUri);
+    MediaItem.Builder mediaItemBuilder = new MediaItem.Builder()
+        .setUri(uri);
     if (adsEnabled) {
       Uri adTagUri = Uri.parse(this.adTagUri);
-      mediaItemBuilder.a(new y.b.a_2(adTagUri).a());
+      mediaItemBuilder.setAdsConfiguration(new MediaItem.AdsConfiguration.Builder(adTagUri).build());
     }
 
     MediaItem mediaItemFinal;
     if (TextUtils.isEmpty(sourceMimeType)) {
-      mediaItemFinal = mediaItemBuilder.a();
+      mediaItemFinal = mediaItemBuilder.build();
 
-      mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, new bG0())
-          .setDrmSessionManagerProvider(this::getDrmSessionManager)
-          .a(playerOptions)
-          .a(mediaItemFinal,
-              requestHeaders);
+      mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, new DefaultExtractorsFactory())
+              .setDrmSessionManagerProvider(this::getDrmSessionManager)
+              .createMediaSource(mediaItemFinal);
       mimeType = "application/common";
     } else {
       switch (sourceMimeType) {
         case "application/vnd.apple.mpegurl": {
-          mediaItemFinal = mediaItemBuilder.c("application/x-mpegURL").a();
+          mediaItemFinal = mediaItemBuilder.setMimeType("application/x-mpegURL").build();
 
-          com.google.android.exoplayer2.source.hls.m.b factory = new com.google.android.exoplayer2.source.hls.m.b(dataSourceFactory)
-              .a(new com.google.android.exoplayer2.source.hls.d().a(playerOptions));
+          HlsMediaSource.Factory factory = new HlsMediaSource.Factory(dataSourceFactory);
 
-          // A retry count of -1 means 3 retries. A retry duration of -1 becomes the unknown-time
-          // value.
+          // A retry count of -1 means 3 retries.
           mediaSource = factory
-              .setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy(playerOptions.networkMinRetryCount != -1 ? playerOptions.networkMinRetryCount : 3, playerOptions.networkMinRetryDurationMs != -1L ? playerOptions.networkMinRetryDurationMs : -9223372036854775807L))
+              .setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy(playerOptions.networkMinRetryCount != -1 ? playerOptions.networkMinRetryCount : 3))
               .setDrmSessionManagerProvider(this::getDrmSessionManagerForHls)
-              .a(playerOptions)
-              .a(plugin, qoeManager)
-              .a(mediaItemFinal, requestHeaders, mediaItem);
+              .createMediaSource(mediaItemFinal);
           break;
         }
         case "application/vnd.ms-sstr+xml": {
-          mediaItemFinal = mediaItemBuilder.a();
+          mediaItemFinal = mediaItemBuilder.build();
 
-          long presentationDelayMs = playerOptions.presentationDelayMs;
+          long presentationDelayMs = playerOptions.livePresentationDelayMs;
           // -1 gives a 10000 delay for this format.
           if (presentationDelayMs == -1L) {
             presentationDelayMs = 10000L;
           }
 
-          dF0.b factory =
-              new dF0.b(
-                  new dA0.a_2(dataSourceFactory, plugin), createDataSourceFactory(userAgent, false));
+          SsMediaSource.Factory factory =
+              new SsMediaSource.Factory(
+                  new DefaultSsChunkSource.Factory(dataSourceFactory), createDataSourceFactory(userAgent, false));
 
           mediaSource = factory
-              .setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy(playerOptions.networkMinRetryCount != -1 ? playerOptions.networkMinRetryCount : 3, playerOptions.networkMinRetryDurationMs != -1L ? playerOptions.networkMinRetryDurationMs : -9223372036854775807L))
-              .a(presentationDelayMs)
+              .setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy(playerOptions.networkMinRetryCount != -1 ? playerOptions.networkMinRetryCount : 3))
+              .setLivePresentationDelayMs(presentationDelayMs)
               .setDrmSessionManagerProvider(this::getDrmSessionManagerForSmooth)
-              .d(playerOptions)
-              .e(plugin, qoeManager)
-              .g(mediaItemFinal, requestHeaders, mediaItem);
+              .createMediaSource(mediaItemFinal);
           break;
         }
         case "application/dash+xml": {
-          mediaItemFinal = mediaItemBuilder.c("application/dash+xml").a();
+          mediaItemFinal = mediaItemBuilder.setMimeType("application/dash+xml").build();
 
-          long presentationDelayMs = playerOptions.presentationDelayMs;
+          long presentationDelayMs = playerOptions.livePresentationDelayMs;
           DashMediaSource.Factory factory =
               new DashMediaSource.Factory(
-                  new com.google.android.exoplayer2.source.dash.c.a_2(dataSourceFactory, plugin, playerOptions),
+                  new DefaultDashChunkSource.Factory(dataSourceFactory),
                   createDataSourceFactory(userAgent, false));
 
           mediaSource = factory
-              .setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy(playerOptions.networkMinRetryCount != -1 ? playerOptions.networkMinRetryCount : 3, playerOptions.networkMinRetryDurationMs != -1L ? playerOptions.networkMinRetryDurationMs : -9223372036854775807L))
+              .setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy(playerOptions.networkMinRetryCount != -1 ? playerOptions.networkMinRetryCount : 3))
               .setDrmSessionManagerProvider(this::getDrmSessionManagerForDash)
-              .setPlayerOptions(playerOptions)
-              .setPlugin(plugin, qoeManager)
-              .createMediaSource(mediaItemFinal, requestHeaders, mediaItem);
+              .createMediaSource(mediaItemFinal);
           break;
         }
         default: {
-          mediaItemFinal = mediaItemBuilder.a();
+          mediaItemFinal = mediaItemBuilder.build();
 
-          mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, new bG0())
+          mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, new DefaultExtractorsFactory())
               .setDrmSessionManagerProvider(this::getDrmSessionManagerForDefault)
-              .a(playerOptions)
-              .a(mediaItemFinal, requestHeaders);
+              .createMediaSource(mediaItemFinal);
           break;
         }
       }
@@ -3084,8 +3046,8 @@ public class IbisPlayer {
     mediaSource.addEventListener(playbackHandler, listener);
 
     if (!externalSources.isEmpty()) {
-      List<r> externalMediaSources =
-          new ArrayList<r>(externalSources.size());
+      List<MediaSource> externalMediaSources =
+          new ArrayList<MediaSource>(externalSources.size());
       externalMediaSources.add(mediaSource); // Add the primary source
 
       for (ExternalSourceBundle esb : externalSources) {
@@ -3097,13 +3059,12 @@ public class IbisPlayer {
 
           externalMediaSource =
               new SingleSampleMediaSource.Factory(dataSourceFactory)
-                  .a(true)
-                  .a(mimeTypeHint)
-                  .a(
-                      new y.j_2(
-                          esb.uri,
-                          externalMimeType,
-                          null),
+                  .setTreatLoadErrorsAsEndOfStream(true)
+                  .setTrackId(mimeTypeHint)
+                  .createMediaSource(
+                      new MediaItem.SubtitleConfiguration.Builder(esb.uri)
+                          .setMimeType(externalMimeType)
+                          .build(),
                       -9223372036854775807L);
         }
 
@@ -3114,7 +3075,7 @@ public class IbisPlayer {
       }
 
       if (externalMediaSources.size() > 1) {
-        mediaSource = new MergingMediaSource(externalMediaSources.toArray(new r[externalMediaSources.size()]));
+        mediaSource = new MergingMediaSource(externalMediaSources.toArray(new MediaSource[externalMediaSources.size()]));
       }
     }
 
@@ -3122,15 +3083,14 @@ public class IbisPlayer {
     // createAdsLoader().
     if (adsEnabled) {
       mediaSource =
-          new com.google.android.exoplayer2.source.h(dataSourceFactory)
-              .a(this::createAdsLoader)
-              .a(adsConfiguration)
-              .a(mediaItemFinal, mediaSource);
+          new AdsMediaSource(mediaSource, new DataSpec(Uri.parse(adTagUri)), uri,
+              new DefaultMediaSourceFactory(dataSourceFactory),
+              createAdsLoader(mediaItemFinal.localConfiguration.adsConfiguration), adsConfiguration);
     }
 
     QoEManager qoe = qoeManager;
     if (qoe != null) {
-      qoe.getData().setRequestUri(mediaRequest.uri);
+      qoe.getData().setManifestUrl(mediaRequest.uri);
 
       QoEData.ContainerType containerType = QoEData.ContainerType.unknown;
       if (!TextUtils.isEmpty(sourceMimeType)) {
@@ -3163,8 +3123,8 @@ public class IbisPlayer {
 
   public void setMediaSourceAndPrepare(MediaSource mediaSource) {
 
-    player.a(mediaSource);
-    player.b();
+    player.setMediaSource(mediaSource, startPositionMs);
+    player.prepare();
   }
 
   public void setPlayerListener(Player.Listener listener) {
@@ -3213,36 +3173,41 @@ public class IbisPlayer {
     if (plugin != null && plugin instanceof PluginAdapter) {
       qoeManager =
           new QoEManager(context, plugin,
-              QoEManager.BuildInfo.parse("18dd24b722e34ac0fa0555ce6b276f8b197b2b98 Mon, 9 Jun 2025 17:29:40 +0900"),
+              "18dd24b722e34ac0fa0555ce6b276f8b197b2b98 Mon, 9 Jun 2025 17:29:40 +0900",
               playbackHandler, this.listener, playerOptions);
 
       if (sourceMetadata != null) {
         if (sourceMetadata.containsKey("title") || sourceMetadata.containsKey("id")) {
-          qoeManager.setContentInfo((String) sourceMetadata.get("title"), (String) sourceMetadata.get("id"));
+          qoeManager.getData().sourceInfo.contentId = (String) sourceMetadata.get("id");
+          qoeManager.getData().putExtra("title", (String) sourceMetadata.get("title"));
         }
       }
 
       QoEData d = qoeManager.getData();
-      d.setContentUri(this.sourceUri);
+      d.setManifestUrl(this.sourceUri);
 
       ((PluginAdapter) plugin).getHost().registerQoeManager(qoeManager);
-      qoeManager.initialize();
+      qoeManager.refreshSessionInfo();
 
-      d.onSessionStart();
+      qoeManager.start();
 
       for (String key : configuration.keySet()) {
-        d.putConfig(key, configuration.getAsString(key));
+        d.putExtra(key, configuration.getAsString(key));
 
         if (key.equals("ABR_ENABLED")) {
           if (!configuration.getBoolean("ABR_ENABLED")) {
             // amend the profile list
-            d.updateProfileList();
+            if (player != null) {
+              QoEManager.QoEUtils.sendTrackInfo(qoeManager, player.getCurrentTrackGroups());
+            }
           }
         }
 
         if (key.equals("MAX_BANDWIDTH") || key.equals("MIN_BANDWIDTH")) {
           // amend the profile list
-          d.updateProfileList();
+          if (player != null) {
+            QoEManager.QoEUtils.sendTrackInfo(qoeManager, player.getCurrentTrackGroups());
+          }
         }
       }
 
@@ -3253,7 +3218,7 @@ public class IbisPlayer {
     // The device monitor runs whenever a QoE manager exists.
     if (qoeManager != null) {
       reporter = new DeviceStatusMonitor(context);
-      reporter.setListener(qoeManager, qoeManager.getConfig());
+      reporter.setListener(qoeManager, qoeManager.getHandler());
       reporter.start((Handler) null);
     }
 
@@ -3319,11 +3284,12 @@ public class IbisPlayer {
    * When useTransferListener is false, loads through this factory are not reported to the
    * bandwidth meter.
    */
-  private com.google.android.exoplayer2.upstream.i_2.a_2 createDataSourceFactory(
+  private DataSource.Factory createDataSourceFactory(
       String userAgent, boolean useTransferListener) {
     TransferListener listener =
         (useTransferListener) ? transferListener : null;
-    return new DefaultDataSource.Factory(context, listener, createHttpDataSource(userAgent, listener));
+    return new DefaultDataSource.Factory(context, createHttpDataSource(userAgent, listener))
+        .setTransferListener(listener);
   }
 
   public void setDataSourceWithMime(String path, String mimeType) {
@@ -3347,7 +3313,7 @@ public class IbisPlayer {
     this.adTagUri = adTagUrl;
   }
 
-  public void setAdsConfiguration(IB0 configuration) {
+  public void setAdsConfiguration(AdViewProvider configuration) {
     adsConfiguration = configuration;
   }
 
@@ -3422,7 +3388,7 @@ public class IbisPlayer {
 
     ExceptionParser.ParsedException result = ExceptionParser.parse(error);
     if (error instanceof MediaServerAds.IllegalContentUriException) {
-      result = new ExceptionParser.ParsedException(result.kind, result.category, -3001, result.cause);
+      result = new ExceptionParser.ParsedException(result.type, result.category, -3001, result.cause);
     }
     MediaLog.error("IbisPlayer",
         "notifying error (" + result.category + ", " + result.errorCode + ":" + Integer.toHexString(result.errorCode)
@@ -3446,7 +3412,7 @@ public class IbisPlayer {
     if (qoe != null) {
       StringWriter writer = new StringWriter();
       error.printStackTrace(new PrintWriter(writer));
-      qoe.getData().onError(result.errorCode, error);
+      qoe.getData().recordError(result.errorCode, error);
       qoe.stop();
     }
     releaseSession();
@@ -3479,12 +3445,9 @@ public class IbisPlayer {
   }
 
   private void sendRendererMessage(int trackType, int messageType, Object data) {
-    for (m0 renderer : renderers) {
-      if (renderer.f() == trackType) {
-        player.a(renderer)
-            .a(messageType)
-            .a(data)
-            .k();
+    for (Renderer renderer : renderers) {
+      if (renderer.getTrackType() == trackType) {
+        player.createMessage(renderer).setType(messageType).setPayload(data).send();
       }
     }
   }
@@ -3494,7 +3457,7 @@ public class IbisPlayer {
     if (networkSource && playWhenReady && !bufferingHandler.bufferingUpdating) {
       bufferingHandler.bufferingUpdateStart();
     }
-    player.a(playWhenReady);
+    player.setPlayWhenReady(playWhenReady);
   }
 
   /**
@@ -3563,10 +3526,10 @@ public class IbisPlayer {
             long duration = player.getBufferedPosition() - position;
             // A negative buffered duration (buffer behind the position) is not reported.
             if (duration >= 0L) {
-              d.setBufferedDuration(duration);
+              d.putExtra("bufferedDuration", String.valueOf(duration));
             }
-            d.setPosition(position);
-            d.setBandwidthEstimate(player.bandwidthMeter.a());
+            d.putExtra("position", String.valueOf(position));
+            d.putExtra("bandwidthEstimate", String.valueOf(player.bandwidthMeter.getBitrateEstimate()));
           }
           sendMessageDelayed(obtainMessage(EVENT_REFRESH), 250L);
         }

@@ -11,6 +11,8 @@ import com.google.ads.interactivemedia.v3.api.CompanionAdSlot;
 import com.google.ads.interactivemedia.v3.api.ImaSdkFactory;
 import com.google.ads.interactivemedia.v3.api.ImaSdkSettings;
 import com.google.android.exoplayer2.ext.ima.ImaAdsLoader;
+import com.google.android.exoplayer2.ui.AdOverlayInfo;
+import com.google.android.exoplayer2.ui.AdViewProvider;
 import com.google.android.exoplayer2.util.Log;
 import com.google.common.collect.ImmutableList;
 
@@ -21,8 +23,6 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
 
-import unnamed.AdViewProvider;
-import unnamed.ViewTarget;
 
 public class MediaClientAds {
 
@@ -188,9 +188,9 @@ public class MediaClientAds {
         }
 
         @Override
-        public List<ViewTarget> getAdOverlayInfos() {
+        public List<AdOverlayInfo> getAdOverlayInfos() {
             MediaLog.logEnter("");
-            List<ViewTarget> targetList = new ArrayList<>();
+            List<AdOverlayInfo> targetList = new ArrayList<>();
             // With no list registered, the result is an empty list, never null.
             if (mClientAdOverlayInfoList != null) {
                 // Each element of the raw list from registerFriendlyObstruction is cast to
@@ -203,7 +203,7 @@ public class MediaClientAds {
 
             // Callers get an immutable snapshot built on each call. Later changes to the
             // registered list show up only on the next call.
-            ImmutableList<ViewTarget> list = ImmutableList.copyOf(targetList);
+            ImmutableList<AdOverlayInfo> list = ImmutableList.copyOf(targetList);
 
             MediaLog.logExit(String.format(Locale.US, "%s", list));
             return list;
@@ -220,19 +220,19 @@ public class MediaClientAds {
         public static final int PURPOSE_NOT_VISIBLE = 4;
         public static final int PURPOSE_OTHER = 3;
 
-        private ViewTarget mAdOverlayInfo;
+        private AdOverlayInfo mAdOverlayInfo;
 
         public ClientAdOverlayInfo(View view, int purpose, String reason) {
             MediaLog.logEnter(String.format(Locale.US, "view: %s, purpose: %s, detailedReason: %s", view, purpose, reason));
-            // The purpose value is passed unchanged to ViewTarget.Builder. Nothing here checks it
+            // The purpose value is passed unchanged to AdOverlayInfo.Builder. Nothing here checks it
             // against the PURPOSE_ constants.
-            mAdOverlayInfo = new ViewTarget.Builder(view, purpose).setTag(reason).build();
+            mAdOverlayInfo = new AdOverlayInfo.Builder(view, purpose).setDetailedReason(reason).build();
             MediaLog.logExit("<void>");
         }
 
         public ClientAdOverlayInfo(View view, int purpose) {
             MediaLog.logEnter(String.format(Locale.US, "view: %s, purpose: %s", view, purpose));
-            mAdOverlayInfo = new ViewTarget.Builder(view, purpose).build();
+            mAdOverlayInfo = new AdOverlayInfo.Builder(view, purpose).build();
             MediaLog.logExit("<void>");
         }
     }
@@ -430,8 +430,8 @@ public class MediaClientAds {
             this.player.setAdsLoaderBuilder(adsLoaderBuilder);
             this.player.setAdTagUri(adTagUri);
             this.player.setAdsConfiguration(adViewProvider);
-            this.player.setAdEventListener2(adEventListener);
-            this.player.setAdErrorListener2(adErrorListener);
+            this.player.setAdEventListener(adEventListener);
+            this.player.setAdErrorListener(adErrorListener);
         }
     }
 
@@ -477,7 +477,7 @@ public class MediaClientAds {
     public void focusSkipButton() {
         MediaLog.logEnter("");
         if (this.player != null) {
-            this.player.focusAdSkipButton();
+            this.player.focusSkipButton();
         }
         MediaLog.logExit("<void>");
     }
@@ -516,7 +516,7 @@ public class MediaClientAds {
         double result = -1;
 
         if (this.player != null) {
-            result = this.player.getAdCurrentTime();
+            result = this.player.getCurrentAdTime();
         }
 
         MediaLog.logExit(String.format(Locale.US, "%s", result));
@@ -546,7 +546,7 @@ public class MediaClientAds {
         double result = -1;
 
         if (this.player != null) {
-            result = this.player.getAdSkipTimeOffset();
+            result = this.player.getSkipTimeOffset();
         }
 
         MediaLog.logExit(String.format(Locale.US, "%s", result));
@@ -576,7 +576,7 @@ public class MediaClientAds {
         MediaLog.logEnter("");
         String result = "";
         if (this.player != null) {
-            result = this.player.getAdTraffickingParameters();
+            result = this.player.getTraffickingParameters();
         }
 
         MediaLog.logExit(String.format(Locale.US, "%s", result));
@@ -649,7 +649,7 @@ public class MediaClientAds {
         // moment.
         this.disableAdsPlayback = disableAdsPlayback;
         if (this.player != null) {
-            this.player.setDisableAdsPlayback(disableAdsPlayback);
+            this.player.setAdsPlaybackDisabled(disableAdsPlayback);
         }
         MediaLog.logExit("<void>");
     }

@@ -1858,6 +1858,26 @@ public class IbisPlayer {
     }
   }
 
+  public boolean isAdActive() {
+    return player != null && player.isPlayingAd();
+  }
+
+  public boolean isAdPlaying() {
+    return isAdActive() && player.isPlaying();
+  }
+
+  public void pauseAd() {
+    if (isAdActive()) {
+      player.setPlayWhenReady(false);
+    }
+  }
+
+  public void resumeAd() {
+    if (isAdActive()) {
+      player.setPlayWhenReady(true);
+    }
+  }
+
   public int getTotalAds() {
     ImaAdsLoader loader;
     if ((loader = adsLoader) != null) {

@@ -18,6 +18,13 @@ import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
 
 import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.audio.AudioRendererEventListener;
+import com.google.android.exoplayer2.metadata.Metadata;
+import com.google.android.exoplayer2.metadata.MetadataOutput;
+import com.google.android.exoplayer2.text.Cue;
+import com.google.android.exoplayer2.text.CueGroup;
+import com.google.android.exoplayer2.text.TextOutput;
+import com.google.android.exoplayer2.video.VideoRendererEventListener;
 import com.google.android.exoplayer2.drm.f;
 
 import app.mediaplayer.common.DataLoader;
@@ -46,12 +53,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
 
-import unnamed.Metadata;
-import unnamed.MetadataListener;
-import unnamed.TextCue;
-import unnamed.TextCueList;
-import unnamed.TextCueOutput;
-import unnamed.VideoRendererEventListener;
 
 /**
  * <code>MediaPlayer</code>class can be used to play audio and video.
@@ -518,10 +519,10 @@ public class MediaPlayer {
                                 new ArrayList<Cue>());
                     } else {
                         @SuppressWarnings("unchecked")
-                        List<TextCue> list = (List<TextCue>)msg.obj;
+                        List<Cue> list = (List<Cue>)msg.obj;
                         List<Cue> cueList = new ArrayList<Cue>(list.size());
 
-                        for (TextCue cue : list) {
+                        for (Cue cue : list) {
                             cueList.add(Cue.fromParsedCue(cue));
                         }
 
@@ -631,8 +632,8 @@ public class MediaPlayer {
     public Map<String, String> getAudioCodecInfo(){
         MediaLog.logExit("");
         checkState();
-        MediaLog.logEnter(String.format(Locale.US, "%s", ibisPlayer.getAudioCodecInfo()));
-        return ibisPlayer.getAudioCodecInfo();
+        MediaLog.logEnter(String.format(Locale.US, "%s", ibisPlayer.getAudioCodecDetails()));
+        return ibisPlayer.getAudioCodecDetails();
     }
 
 
@@ -854,7 +855,7 @@ public class MediaPlayer {
 
     public void enableTunneledVideoPlayback() {
         MediaLog.logExit("");
-        ibisPlayer.setTunneledVideoPlayback(true);
+        ibisPlayer.setTunnelingEnabled(true);
         MediaLog.logEnter("<void>");
     }
 
@@ -926,7 +927,7 @@ public class MediaPlayer {
             // The format with the largest h_2 supplies mime, language and name for the whole
             // group. Ties keep the earlier format.
             for (Format dFormat_1 : formats) {
-                if (dFormat == null || (dFormat_1.h_2 > dFormat.h_2)) {
+                if (dFormat == null || (dFormat_1.bitrate > dFormat.bitrate)) {
                     dFormat = dFormat_1;
                 }
                 // For audio, the channel count is the largest known one among the formats, and -1
@@ -948,7 +949,7 @@ public class MediaPlayer {
 
             for (int i = 0; i < formats.length; i++) {
                 Format tempFormat = formats[i];
-                bitrates[i] = tempFormat.h_2;
+                bitrates[i] = tempFormat.bitrate;
                 widths[i] = tempFormat.width;
                 heights[i] = tempFormat.height;
 
@@ -957,7 +958,7 @@ public class MediaPlayer {
                     // For video, a representation whose h_2 matches the renderer's current format
                     // takes that format's width and height where its own are -1. Known values are
                     // never overwritten.
-                    if (bitrates[i] == format_real.h_2) {
+                    if (bitrates[i] == format_real.bitrate) {
                         if (widths[i] == -1 && format_real.width != -1) {
                             MediaLog.d(TAG, "real-width=" + format_real.width);
                             widths[i] = format_real.width;
@@ -982,14 +983,14 @@ public class MediaPlayer {
                 mediaTrackType = TrackInfo.MEDIA_TRACK_TYPE_UNKNOWN;
             }
 
-            String mime = dFormat.l;
+            String mime = dFormat.sampleMimeType;
             if (mime == null) {
                 mime = "";
             }
             String rawLang = dFormat.language;
             // A missing language is reported as "und".
             String lang = rawLang == null ? "und" : rawLang;
-            String name = dFormat.a;
+            String name = dFormat.id;
             // The name falls back to the raw language. If that is null too, the TrackInfo
             // constructor turns it into "unknown".
             if (name == null) {
@@ -1043,8 +1044,8 @@ public class MediaPlayer {
     public boolean isLive() {
         MediaLog.logExit("");
         checkState();
-        MediaLog.logEnter(String.format(Locale.US, "%s", ibisPlayer.isLive()));
-        return ibisPlayer.isLive();
+        MediaLog.logEnter(String.format(Locale.US, "%s", ibisPlayer.isLiveContent()));
+        return ibisPlayer.isLiveContent();
     }
 
     /**
@@ -1056,8 +1057,8 @@ public class MediaPlayer {
             MediaLog.logEnter("null");
             return null;
         }
-        MediaLog.logEnter(String.format(Locale.US, "%s", this.ibisPlayer.getMediaMetaData()));
-        return this.ibisPlayer.getMediaMetaData();
+        MediaLog.logEnter(String.format(Locale.US, "%s", this.ibisPlayer.getMetaData()));
+        return this.ibisPlayer.getMetaData();
     }
 
     public NonSilentResponse getNonSilentResponse() {
@@ -1106,8 +1107,8 @@ public class MediaPlayer {
     public Map<String, String> getVideoCodecInfo(){
         MediaLog.logExit("");
         checkState();
-        MediaLog.logEnter(String.format(Locale.US, "%s", ibisPlayer.getVideoCodecInfo()));
-        return ibisPlayer.getVideoCodecInfo();
+        MediaLog.logEnter(String.format(Locale.US, "%s", ibisPlayer.getVideoCodecDetails()));
+        return ibisPlayer.getVideoCodecDetails();
     }
 
     /**
@@ -1116,8 +1117,8 @@ public class MediaPlayer {
     public boolean isLooping() {
         MediaLog.logExit("");
         if(ibisPlayer != null){
-            MediaLog.logEnter(String.format(Locale.US, "%s", ibisPlayer.isLooping()));
-            return ibisPlayer.isLooping();
+            MediaLog.logEnter(String.format(Locale.US, "%s", ibisPlayer.getPlayWhenReady()));
+            return ibisPlayer.getPlayWhenReady();
         }
         MediaLog.logEnter("false");
         return false;
@@ -1402,25 +1403,25 @@ public class MediaPlayer {
             public void onRenderedFirstFrame() {
             }
         });
-        ibisPlayer.setAudioListener(new com.google.android.exoplayer2.audio.j_2() {
+        ibisPlayer.setAudioListener(new AudioRendererEventListener() {
         });
         ibisPlayer.setTextOutput(new VideoRendererEventListener() {
         });
-        ibisPlayer.setCueOutput(new TextCueOutput() {
+        ibisPlayer.setCueOutput(new TextOutput() {
             @Override
             public void onCues(List list) {
 
             }
 
             @Override
-            public void onCues(TextCueList cues) {
+            public void onCues(CueGroup cues) {
                 // Cues are forwarded as event 98 so the cues listener runs on the event handler's
                 // thread. The plain List overload is ignored.
                 dispatchEventWithPayload(MediaPlayer.this, 98, 0, 0, cues.cues);
             }
         });
 
-        ibisPlayer.setMetadataOutput(new MetadataListener() {
+        ibisPlayer.setMetadataOutput(new MetadataOutput() {
             @Override
             public void onMetadata(Metadata metadata) {
 
@@ -1518,7 +1519,7 @@ public class MediaPlayer {
         checkState();
         // The playing state is set before the player call.
         applyPlayingState(true);
-        ibisPlayer.start2();
+        ibisPlayer.start();
         MediaLog.logEnter("<void>");
     }
 
@@ -1678,7 +1679,7 @@ public class MediaPlayer {
         if (this.ibisPlayer == null) {
             return;
         }
-        ibisPlayer.setHdrContent2(isHdr);
+        ibisPlayer.setHdrContent(isHdr);
         MediaLog.logEnter("<void>");
     }
 
@@ -1693,7 +1694,7 @@ public class MediaPlayer {
         if (timeout < 0) {
             timeout = 8000;
         }
-        this.ibisPlayer.setReadTimeoutMs(timeout);
+        this.ibisPlayer.setReadTimeout(timeout);
         MediaLog.logEnter("<void>");
     }
 
@@ -1708,7 +1709,7 @@ public class MediaPlayer {
         if (timeout < 0) {
             timeout = 8000;
         }
-        this.ibisPlayer.setConnectTimeoutMs(timeout);
+        this.ibisPlayer.setConnectTimeout(timeout);
         MediaLog.logEnter("<void>");
     }
 

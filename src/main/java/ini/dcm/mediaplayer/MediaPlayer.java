@@ -21,11 +21,10 @@ import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.audio.AudioRendererEventListener;
 import com.google.android.exoplayer2.metadata.Metadata;
 import com.google.android.exoplayer2.metadata.MetadataOutput;
-import com.google.android.exoplayer2.text.Cue;
 import com.google.android.exoplayer2.text.CueGroup;
 import com.google.android.exoplayer2.text.TextOutput;
 import com.google.android.exoplayer2.video.VideoRendererEventListener;
-import com.google.android.exoplayer2.drm.f;
+import ini.dcm.mediaplayer.ibis.drm.KeyResponseInfo;
 
 import app.mediaplayer.common.DataLoader;
 import app.mediaplayer.common.Subtitle;
@@ -466,9 +465,9 @@ public class MediaPlayer {
                         Throwable licenseError = (Throwable) ((HashMap) msg.obj).get("license-error");
                         // Any other response type, or none, still reaches the listener with a null
                         // response and the error, if there is one.
-                        if (licenseResponse != null && licenseResponse instanceof f.c) {
-                            final f.c response = (f.c) licenseResponse;
-                            OnLicenseAcquiredListener.HttpResponse res = new OnLicenseAcquiredListener.HttpResponse(response.a, response.b, response.c);
+                        if (licenseResponse != null && licenseResponse instanceof KeyResponseInfo) {
+                            final KeyResponseInfo response = (KeyResponseInfo) licenseResponse;
+                            OnLicenseAcquiredListener.HttpResponse res = new OnLicenseAcquiredListener.HttpResponse(response.statusCode, response.headers, response.body);
                             MediaLog.logApiCall(String.format(Locale.US, "onLicenseAcquired(%s, %s, %s)", msg.arg2, res, licenseError));
                             owner.licenseListener.onLicenseAcquired(msg.arg2, res, licenseError);
                         } else {
@@ -519,10 +518,11 @@ public class MediaPlayer {
                                 new ArrayList<Cue>());
                     } else {
                         @SuppressWarnings("unchecked")
-                        List<Cue> list = (List<Cue>)msg.obj;
+                        List<com.google.android.exoplayer2.text.Cue> list =
+                                (List<com.google.android.exoplayer2.text.Cue>) msg.obj;
                         List<Cue> cueList = new ArrayList<Cue>(list.size());
 
-                        for (Cue cue : list) {
+                        for (com.google.android.exoplayer2.text.Cue cue : list) {
                             cueList.add(Cue.fromParsedCue(cue));
                         }
 
@@ -1180,13 +1180,13 @@ public class MediaPlayer {
         MediaLog.logExit(String.format(Locale.US, "mediaServerAds: %s", ads));
         serverAds = ads;
         // The context from the server ads replaces any earlier one. It is the context
-        // showAlertView and Config.init use.
+        // showAlertView and Config.initUserAgent use.
         context = serverAds.getContext();
         if (ibisPlayer != null) {
             serverAds.attachIbisPlayer(ibisPlayer);
-            ibisPlayer.attach(context, serverAds.getHandler());
+            ibisPlayer.attach(context, serverAds.getEventHandler());
         }
-        Config.init(context);
+        Config.initUserAgent(context);
         scheduleSubtitleTask();
         MediaLog.logEnter("<void>");
     }
@@ -1312,7 +1312,7 @@ public class MediaPlayer {
         try {
             // The configuration is applied before the licenses are cleared. Any exception in
             // either step is logged and gives false.
-            IbisPlayer.applyConfiguration(context, configuration);
+            IbisPlayer.unprovisionDrm(context, configuration);
             final OfflineLicenseManager manager = new OfflineLicenseManager(context);
             manager.clearLicenses();
         } catch (Exception e) {
@@ -1383,10 +1383,10 @@ public class MediaPlayer {
 
         // Config is initialized with the new context before the player is attached. The subtitle
         // loader is started here so that getTrackInfo works once the source is prepared.
-        Config.init(context);
+        Config.initUserAgent(context);
         scheduleSubtitleTask();
         this.context = context;
-        ibisPlayer.attach(context, uri.toString(), headers);
+        ibisPlayer.setDataSourceWithHeaders(context, uri.toString(), headers);
         MediaLog.logEnter("<void>");
     }
 

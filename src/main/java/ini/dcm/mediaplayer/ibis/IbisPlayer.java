@@ -2101,6 +2101,28 @@ public class IbisPlayer {
     }
   }
 
+  /**
+   * The wall-clock time of the current position, for live streams whose manifest gives the window
+   * start time; the unknown-time value otherwise.
+   */
+  public long getCurrentDateTimeMs() {
+    if (player == null || player.getCurrentTimeline().isEmpty()) {
+      return C.TIME_UNSET;
+    }
+    Timeline.Window window = player.getCurrentTimeline()
+        .getWindow(player.getCurrentMediaItemIndex(), new Timeline.Window());
+    return window.windowStartTimeMs == C.TIME_UNSET
+        ? C.TIME_UNSET : window.windowStartTimeMs + player.getCurrentPosition();
+  }
+
+  /** Lets the text renderer play the text tracks (again). */
+  public void enableTimedText() {
+    if (trackSelector != null) {
+      trackSelector.setParameters(
+          trackSelector.buildUponParameters().setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false));
+    }
+  }
+
   public long getBufferedPosition() {
     return player.getBufferedPosition();
   }

@@ -36,6 +36,7 @@ import ini.dcm.mediaplayer.ibis.drm.Config;
 import ini.dcm.mediaplayer.ibis.drm.OfflineLicenseManager;
 import ini.dcm.mediaplayer.metadata.MetaData;
 import ini.dcm.mediaplayer.plugin.NativePlugin;
+import unnamed.ParsedCue;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -523,7 +524,7 @@ public class MediaPlayer {
                         List<Cue> cueList = new ArrayList<Cue>(list.size());
 
                         for (com.google.android.exoplayer2.text.Cue cue : list) {
-                            cueList.add(Cue.fromParsedCue(cue));
+                            cueList.add(Cue.fromParsedCue(new ParsedCue(cue)));
                         }
 
                         MediaLog.logApiCall(String.format(Locale.US, "onTimedTextCues(%s, %s)", owner, cueList));

@@ -14,8 +14,8 @@ import com.google.ads.interactivemedia.pal.ConsentSettings;
 import com.google.ads.interactivemedia.pal.NonceLoader;
 import com.google.ads.interactivemedia.pal.NonceManager;
 import com.google.ads.interactivemedia.pal.NonceRequest;
-import com.google.android.exoplayer2.i0;
-import com.google.android.exoplayer2.u0;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Timeline;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 
@@ -471,14 +471,23 @@ public class MediaServerAds {
         private final int mType;
     }
 
-    public class MediaServerAdsPlayerListener implements i0.d {
+    public class MediaServerAdsPlayerListener implements Player.Listener {
 
         /**
          * Any period change ends the current ad. COMPLETED and the COMPLETE beacons go out even if
          * the ad did not play to its end.
          */
         @Override
-        public void onPlayingPeriodChanged(u0.b period) {
+        public void onPositionDiscontinuity(Player.PositionInfo oldPosition,
+                                            Player.PositionInfo newPosition, int reason) {
+            if (newPosition.periodIndex != oldPosition.periodIndex) {
+                Timeline.Period period = new Timeline.Period();
+                period.uid = newPosition.periodUid;
+                onPlayingPeriodChanged(period);
+            }
+        }
+
+        public void onPlayingPeriodChanged(Timeline.Period period) {
             if (period == null) {
                 return;
             }
@@ -489,16 +498,16 @@ public class MediaServerAds {
                 if (qoeManager != null) {
                     // Must run before adActive is cleared, because getDuration returns -1 when no
                     // ad is active.
-                    qoeManager.getData().onAdCompleted(currentAdEvent.adId, (int) getDuration());
+                    qoeManager.getData().addAdCompleted(currentAdEvent.adId, (int) getDuration());
                 }
                 currentAdEvent = null;
                 adActive = false;
             }
 
-            // The new period is an ad only if the string form of period.a equals a tracked adId.
+            // The new period is an ad only if the string form of period.uid equals a tracked adId.
             // Only ads from the latest tracking response can match.
             for (MediaTailorAdEvent adEvent : adEvents) {
-                if (period.a != null && period.a.toString().equals(adEvent.adId)) {
+                if (period.uid != null && period.uid.toString().equals(adEvent.adId)) {
                     adActive = true;
                     currentAdEvent = adEvent;
                     break;
@@ -515,7 +524,7 @@ public class MediaServerAds {
 
         @Override
         public void onTimelineChanged(
-                u0 timeline,
+                Timeline timeline,
                 int reason
         ) {
             // Each non-empty timeline update refetches tracking synchronously, which is how ads
@@ -593,7 +602,7 @@ public class MediaServerAds {
                                 getNonceLoader() == null ||
                                 mLoadedNonceManager) {
                             // Whole seconds from the QoE clock, for example 12,345 ms becomes 12.
-                            mSessionInitializationTimestamp = (int) (QoEManager.clock.currentTimeMillis() / 1000L);
+                            mSessionInitializationTimestamp = (int) (QoEManager.QoEUtils.currentTimeMillis() / 1000L);
                             // attachIbisPlayer must run before this message is handled. Without a
                             // player the session is never requested.
                             if (mMediaServerAds != null && mIbisPlayer != null) {
@@ -1038,7 +1047,7 @@ public class MediaServerAds {
             }
             // getDuration reports currentAdEvent in milliseconds, or -1 when no ad is active.
             if(qoeManager != null) {
-                qoeManager.getData().onAdStarted(adEvent.adId, (int) getDuration());
+                qoeManager.getData().addAdStarted(adEvent.adId, (int) getDuration());
             }
         }
         // Also reached when the state is already THIRD_QUARTILE, so polling keeps running in that
@@ -1065,7 +1074,7 @@ public class MediaServerAds {
             adErrorListener.onAdError(errorCode, message);
         }
         if(qoeManager != null) {
-            qoeManager.getData().onAdError(errorCode);
+            qoeManager.getData().addError(200, errorCode);
         }
     }
 

@@ -12,14 +12,13 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import com.google.android.exoplayer2.drm.c;
-import com.google.android.exoplayer2.drm.k;
-import com.google.android.exoplayer2.drm.m;
-import com.google.android.exoplayer2.extractor.mp4.g_2;
-import com.google.android.exoplayer2.h;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.drm.ExoMediaDrm;
+import com.google.android.exoplayer2.drm.FrameworkMediaDrm;
+import com.google.android.exoplayer2.extractor.mp4.PsshAtomUtil;
+import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
-import com.google.android.exoplayer2.upstream.l;
-import com.google.android.exoplayer2.util.r0;
+import com.google.android.exoplayer2.util.Util;
 
 import ini.dcm.mediaplayer.ibis.IbisPlayer;
 import ini.dcm.mediaplayer.ibis.PlayerConfig;
@@ -30,6 +29,7 @@ import ini.dcm.mediaplayer.ibis.drm.DrmMetrics;
 import ini.dcm.mediaplayer.ibis.drm.DrmUtil;
 import ini.dcm.mediaplayer.ibis.drm.IbisDrmSession;
 import ini.dcm.mediaplayer.ibis.drm.IbisDrmSessionManager;
+import ini.dcm.mediaplayer.ibis.drm.LicenseHttpClient;
 import ini.dcm.mediaplayer.ibis.drm.OfflineLicenseManager;
 import ini.dcm.mediaplayer.ibis.plugin.Plugin;
 import ini.dcm.mediaplayer.metadata.MetaData;
@@ -89,7 +89,7 @@ public class AcquireLicenseManager extends Thread {
                     case MSG_PROVISION: {
                         // Provision 인증요청
                         MediaLog.i(TAG, "provision request");
-                        data = buildProvisionRequest(drmSchemeUuid, (k.d) msg.obj);
+                        data = buildProvisionRequest(drmSchemeUuid, (ExoMediaDrm.ProvisionRequest) msg.obj);
                         // arg1 is 1 when the session must be reopened after provisioning, matching
                         // requestSession.
                         processProvisionData(msg.arg1 == 1, data);
@@ -103,7 +103,7 @@ public class AcquireLicenseManager extends Thread {
                         // 라이센스 요청
                         MediaLog.i(TAG, "key request");
                         // License 요청 전송 (라이센스 획득 요청 과정의 네트워크 전송 및 응답처리)
-                        response = buildLicenseRequest(drmSchemeUuid, (k.a_2) msg.obj);
+                        response = buildLicenseRequest(drmSchemeUuid, (ExoMediaDrm.KeyRequest) msg.obj);
                         // Any non-2xx status is an error: 204 / 100 is 2 and passes, 401 / 100 is
                         // 4 and fails. A 401 whose body contains both "106" and
                         // "INVALID_LICENSE_CHALLENGE" is retried once. The session is dropped,
@@ -119,7 +119,7 @@ public class AcquireLicenseManager extends Thread {
                                             keyRequestRetried = true;
                                             if (sessionId != null) {
                                                 if (mediaDrm != null) {
-                                                    mediaDrm.c(sessionId);
+                                                    mediaDrm.closeSession(sessionId);
                                                 }
                                                 sessionId = null;
                                             }
@@ -227,7 +227,7 @@ public class AcquireLicenseManager extends Thread {
     /**
      * MediaDrm 객체
      */
-    private k mediaDrm = null;
+    private ExoMediaDrm mediaDrm = null;
     /**
      * PSSH 데이터(Protection System Specific Header) 정보
      */
@@ -260,7 +260,7 @@ public class AcquireLicenseManager extends Thread {
      * AcquireLicenseManager 생성자 메소드
      *
      * @param context context 객체. 현재 상태의 Activity 를 의미함
-     * @param drmSchemeUuid Drm Schme UUID 정보. PlayReady 는 h.e, Widevine 은 h.d 사용.
+     * @param drmSchemeUuid Drm Schme UUID 정보. PlayReady 는 C.PLAYREADY_UUID, Widevine 은 C.WIDEVINE_UUID 사용.
      * @param contentUrl 동영상 콘텐츠 URL (hls, DASH (.mpd) URL 값)
      * @param licenseUrl 라이센스 서버 HTTP 또는 HTTPS URL 정보. (null 이면 라이센스 요청 정보 또는 PSSH 의 값을 사용하고 유저가 값을 지정하면 그 유저가 지정한 값을 사용함)
      * @param headers 라이센스 획득 요청을 위한 HTTP Header 정보. 콘텐츠 정보에서 넘겨받은 값을 그대로 넣어주면 됩니다.
@@ -301,12 +301,12 @@ public class AcquireLicenseManager extends Thread {
             throw new IllegalArgumentException("Handler is null");
         }
 
-        // Only the schemes h.e ("playready") and h.d ("widevine") are accepted. The choice is
+        // Only the schemes C.PLAYREADY_UUID ("playready") and C.WIDEVINE_UUID ("widevine") are accepted. The choice is
         // published to AppConfig until a result restores the previous value.
-        if(drmSchemeUuid.equals(h.e)) {
+        if(drmSchemeUuid.equals(C.PLAYREADY_UUID)) {
             AppConfig.getInstance().putString("player.supportedMediaDrmScheme", "playready");
 
-        } else if(drmSchemeUuid.equals(h.d)) {
+        } else if(drmSchemeUuid.equals(C.WIDEVINE_UUID)) {
             AppConfig.getInstance().putString("player.supportedMediaDrmScheme", "widevine");
 
         } else {
@@ -375,13 +375,13 @@ public class AcquireLicenseManager extends Thread {
 
     private void initDrm() {
         mediaDrm = this.sessionManager.createMediaDrm(context, drmSchemeUuid);
-        if(drmSchemeUuid.equals(h.e)) {
-            if(mediaDrm instanceof m) {
+        if(drmSchemeUuid.equals(C.PLAYREADY_UUID)) {
+            if(mediaDrm instanceof FrameworkMediaDrm) {
                 attachLegacyDrm(mediaDrm);
             } else if(mediaDrm instanceof ReferenceTimeMediaDrm){
                 attachPlayReadyDrm(mediaDrm);
             }
-            // customData exists only for h.e with an assertion. It is passed as optional
+            // customData exists only for C.PLAYREADY_UUID with an assertion. It is passed as optional
             // parameters with both key requests and challenge steps.
             if(customAssertion != null) {
                 if(customData == null)
@@ -404,14 +404,14 @@ public class AcquireLicenseManager extends Thread {
 
             DrmUtil.addEntryIfAbsent(requestHeaders, "User-Agent", userAgent);
         }
-        else if (drmSchemeUuid.equals(h.d)) {
-            if (com.google.android.exoplayer2.util.a_2.e()) {
+        else if (drmSchemeUuid.equals(C.WIDEVINE_UUID)) {
+            if (com.google.android.exoplayer2.util.a_2.isFireTvDevice()) {
                 throw new IllegalArgumentException("FireStick does not support widevine system");
             }
 
             AppConfig.getInstance().putString("player.supportedMediaDrmScheme", "widevine");
 
-            if(mediaDrm instanceof m) {
+            if(mediaDrm instanceof FrameworkMediaDrm) {
                 setOriginHeader(mediaDrm);
             }
 
@@ -423,15 +423,15 @@ public class AcquireLicenseManager extends Thread {
         }
     }
 
-    private void attachLegacyDrm(k mediaDrm) {
+    private void attachLegacyDrm(ExoMediaDrm mediaDrm) {
         // 이 구현에서는 추가 설정이 없음
     }
 
-    private void attachPlayReadyDrm(k mediaDrm) {
+    private void attachPlayReadyDrm(ExoMediaDrm mediaDrm) {
         // 이 구현에서는 추가 설정이 없음
     }
 
-    private void setOriginHeader(k mediaDrm) {
+    private void setOriginHeader(ExoMediaDrm mediaDrm) {
         String origin;
         try {
             // Origin comes from DRM_ORIGIN, or the app package name when that is empty. An
@@ -448,7 +448,7 @@ public class AcquireLicenseManager extends Thread {
             }
         }
         try {
-            mediaDrm.a("origin", origin);
+            mediaDrm.setPropertyString("origin", origin);
         } catch (IllegalStateException e) {
             // origin 설정 실패는 무시함
         }
@@ -475,9 +475,9 @@ public class AcquireLicenseManager extends Thread {
             if(streamingHeader != null) {
                 header = streamingHeader;
             } else {
-                UUID uuid = g_2.d(psshData);
+                UUID uuid = PsshAtomUtil.parseUuid(psshData);
                 if(uuid != null) {
-                    pssh = g_2.a(psshData, uuid);
+                    pssh = PsshAtomUtil.parseSchemeSpecificData(psshData, uuid);
                     streamingHeader = extractPlayReadyHeader(pssh);
                     if(streamingHeader != null) {
                         header = streamingHeader;
@@ -498,16 +498,16 @@ public class AcquireLicenseManager extends Thread {
                     new com.google.android.exoplayer2.drm.d.b(drmSchemeUuid, pssh));
 
             // key type 2: offline
-            k.a_2 request = mediaDrm.a(sessionId, list, 2, optionalParams);
+            ExoMediaDrm.KeyRequest request = mediaDrm.getKeyRequest(sessionId, list, 2, optionalParams);
             requestHandler.obtainMessage(MSG_PROCESS_DATA, request).sendToTarget();
 
             if (qoeManager != null) {
                 QoEData qoeData = qoeManager.getData();
-                qoeData.setRequestData(request.a());
+                qoeData.setRequestData(request.getData());
             }
         } catch(Exception e) {
             if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
-                e = DrmMetrics.convertException(mediaDrm.c(), e);
+                e = DrmMetrics.convertException(mediaDrm.getMetrics(), e);
             }
             signalProvisionError(-2023, e);
         }
@@ -542,7 +542,7 @@ public class AcquireLicenseManager extends Thread {
                     // provisionRetried becomes true only when systemId is a whole integer equal to
                     // Integer.MAX_VALUE. For example, "2147483647" allows one extra provisioning,
                     // while "4445" or "abc" do not. It is cleared again on the next pass.
-                    final String provisionValue = mediaDrm.a("systemId");
+                    final String provisionValue = mediaDrm.getPropertyString("systemId");
 
                     Pattern pattern = Pattern.compile("([+-]?\\d+)");
                     boolean isMatch = false;
@@ -558,7 +558,7 @@ public class AcquireLicenseManager extends Thread {
             } else {
                 Exception reason = e;
                 if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
-                    reason = DrmMetrics.convertException(mediaDrm.c(), e);
+                    reason = DrmMetrics.convertException(mediaDrm.getMetrics(), e);
                 }
                 onLicenseError(-2000, reason);
             }
@@ -566,7 +566,7 @@ public class AcquireLicenseManager extends Thread {
         } catch (Exception e) {
             Exception reason = e;
             if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
-                reason = DrmMetrics.convertException(mediaDrm.c(), e);
+                reason = DrmMetrics.convertException(mediaDrm.getMetrics(), e);
             }
             onLicenseError(-2000, reason);
             return;
@@ -585,19 +585,19 @@ public class AcquireLicenseManager extends Thread {
 
             MediaLog.d(TAG, "postKeyRequest : " + psshIndex + "/" + psshList.length);
 
-            // Only the h.e scheme with an m instance takes the challenge path. Every other
+            // Only the C.PLAYREADY_UUID scheme with an m instance takes the challenge path. Every other
             // combination sends init data straight away and handles the reply as MSG_KEY.
-            if(!drmSchemeUuid.equals(h.e) || !(mediaDrm instanceof m)) {
+            if(!drmSchemeUuid.equals(C.PLAYREADY_UUID) || !(mediaDrm instanceof FrameworkMediaDrm)) {
                 List list = Collections.singletonList(
                         new com.google.android.exoplayer2.drm.d.b(drmSchemeUuid, psshData));
 
                 // key type 2: offline
-                k.a_2 request = mediaDrm.a(sessionId, list, 2, customData);
+                ExoMediaDrm.KeyRequest request = mediaDrm.getKeyRequest(sessionId, list, 2, customData);
                 requestHandler.obtainMessage(MSG_KEY, request).sendToTarget();
 
                 if (qoeManager != null) {
                     QoEData qoeData = qoeManager.getData();
-                    qoeData.setRequestData(request.a());
+                    qoeData.setRequestData(request.getData());
                 }
 
             } else {
@@ -606,19 +606,19 @@ public class AcquireLicenseManager extends Thread {
         } catch (NotProvisionedException e) {
             Exception reason = e;
             if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
-                reason = DrmMetrics.convertException(mediaDrm.c(), e);
+                reason = DrmMetrics.convertException(mediaDrm.getMetrics(), e);
             }
             signalProvisionError(-100871, reason);
         } catch (IllegalArgumentException e) {
             Exception reason = e;
             if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
-                reason = DrmMetrics.convertException(mediaDrm.c(), e);
+                reason = DrmMetrics.convertException(mediaDrm.getMetrics(), e);
             }
             signalProvisionError(-2023, reason);
         } catch (Exception e) {
             Exception reason = e;
             if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
-                reason = DrmMetrics.convertException(mediaDrm.c(), e);
+                reason = DrmMetrics.convertException(mediaDrm.getMetrics(), e);
             }
             onLicenseError(-2023, reason);
         }
@@ -637,7 +637,7 @@ public class AcquireLicenseManager extends Thread {
 
         if (sessionId != null) {
             if(mediaDrm != null) {
-                mediaDrm.c(sessionId);
+                mediaDrm.closeSession(sessionId);
             }
             sessionId = null;
         }
@@ -735,10 +735,10 @@ public class AcquireLicenseManager extends Thread {
         byte[] psshData = Base64.decode(psshList[psshIndex], Base64.DEFAULT);
 
         // 해당 기기/DRM 조합에서는 PSSH box 대신 scheme specific data 만 사용함
-        boolean isWorkarround = (r0.a < 21 && drmSchemeUuid.equals(h.d)) ||
-                (com.google.android.exoplayer2.util.a_2.f() && drmSchemeUuid.equals(h.e));
+        boolean isWorkarround = (Util.SDK_INT < 21 && drmSchemeUuid.equals(C.WIDEVINE_UUID)) ||
+                (com.google.android.exoplayer2.util.a_2.isAnyFireTv() && drmSchemeUuid.equals(C.PLAYREADY_UUID));
         if (isWorkarround) {
-            byte[] assembledPsshData = g_2.a(psshData, drmSchemeUuid);
+            byte[] assembledPsshData = PsshAtomUtil.parseSchemeSpecificData(psshData, drmSchemeUuid);
             if (assembledPsshData != null) {
                 psshData = assembledPsshData;
             }
@@ -814,9 +814,9 @@ public class AcquireLicenseManager extends Thread {
         String laUrl = null;
         try {
             byte[] data = psshData;
-            UUID uuid = g_2.d(data);
+            UUID uuid = PsshAtomUtil.parseUuid(data);
             if(uuid != null) {
-                data = g_2.a(psshData, uuid);
+                data = PsshAtomUtil.parseSchemeSpecificData(psshData, uuid);
             }
 
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -925,7 +925,7 @@ public class AcquireLicenseManager extends Thread {
         if(psshIndex+1 < psshList.length){
             if (sessionId != null) {
                 if(mediaDrm != null) {
-                    mediaDrm.c(sessionId);
+                    mediaDrm.closeSession(sessionId);
                 }
                 sessionId = null;
             }
@@ -978,11 +978,11 @@ public class AcquireLicenseManager extends Thread {
 
         byte[] keySetId;
         try {
-            keySetId = mediaDrm.b(sessionId, (byte[]) response);
+            keySetId = mediaDrm.provideKeyResponse(sessionId, (byte[]) response);
         } catch (Exception e) {
             Exception reason = new IbisDrmSession.KeyResponseException(e);
             if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
-                reason = DrmMetrics.convertException(mediaDrm.c(), reason);
+                reason = DrmMetrics.convertException(mediaDrm.getMetrics(), reason);
             }
             notifyLicenseError(-2024, reason, httpResponse);
             return;
@@ -1019,100 +1019,101 @@ public class AcquireLicenseManager extends Thread {
                     new com.google.android.exoplayer2.drm.d.b(drmSchemeUuid, psshData));
 
             // key type 2: offline
-            mediaDrm.a(sessionId, list, 2, optionalParams);
+            mediaDrm.getKeyRequest(sessionId, list, 2, optionalParams);
             onLicenseAcquired(httpResponse);
         } catch (NotProvisionedException e) {
             Exception reason = e;
             if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
-                reason = DrmMetrics.convertException(mediaDrm.c(), e);
+                reason = DrmMetrics.convertException(mediaDrm.getMetrics(), e);
             }
             signalProvisionError(-100871, reason);
         } catch (Exception e) {
             Exception reason = e;
             if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
-                reason = DrmMetrics.convertException(mediaDrm.c(), e);
+                reason = DrmMetrics.convertException(mediaDrm.getMetrics(), e);
             }
             notifyLicenseError(-2024, reason, httpResponse);
         }
     }
 
-    private byte[] buildProvisionRequest(UUID uuid, k.d request) throws IOException {
-        String url = request.b();
-        byte[] data =  request.a();
-        Map requestProperties = request.c();
-        if (!uuid.equals(h.d)) {
+    private byte[] buildProvisionRequest(UUID uuid, ExoMediaDrm.ProvisionRequest request) throws IOException {
+        String url = request.getDefaultUrl();
+        byte[] data =  request.getData();
+        // ExoPlayer's provisioning requests carry no headers of their own.
+        Map requestProperties = null;
+        if (!uuid.equals(C.WIDEVINE_UUID)) {
             return executeHttpRequest(url, data, requestProperties);
         } else {
-            // For h.d the provisioning payload goes into the URL as a signedRequest query
+            // For C.WIDEVINE_UUID the provisioning payload goes into the URL as a signedRequest query
             // parameter, and the body is empty. Other schemes send it as the body.
-            return executeHttpRequest(request.b() + "&signedRequest=" + new String(request.a()),
+            return executeHttpRequest(request.getDefaultUrl() + "&signedRequest=" + new String(request.getData()),
                     new byte[0], requestProperties);
         }
     }
 
     private byte[] executeHttpRequest(String url, final byte[] data, final Map localRequestHeaders) throws IOException {
-        HashMap headers = new HashMap<String, List<String>>(){
+        HashMap<String, String> headers = new HashMap<String, String>(){
             {
                 if(localRequestHeaders != null)
                 {
                     Iterator iter = localRequestHeaders.entrySet().iterator();
                     while (iter.hasNext()) {
                         Map.Entry entry = (Map.Entry) iter.next();
-                        // Each header value is wrapped in a one-element list, and key and value
-                        // are cast to String.
-                        put((String)entry.getKey(), Collections.singletonList((String) entry.getValue()));
+                        // Key and value are cast to String.
+                        put((String) entry.getKey(), (String) entry.getValue());
                     }
                 }
             }
         };
-        c.a_2 response = new c().b(url, headers, data);
-        if(!response.a()) {
+        LicenseHttpClient.Response response = new LicenseHttpClient().post(url, headers, data);
+        if(!response.isSuccessful()) {
              // This data spec is built only so the thrown InvalidResponseCodeException carries the
              // status, message, body and request URL.
-             l dataSpec = new l(Uri.parse(url)).a().b(2).a(data).c(0L).e(0L).b(-1L).b(headers)
-                    .a((String)null).a(1).a();
+             DataSpec dataSpec = new DataSpec(Uri.parse(url)).buildUpon().setHttpMethod(DataSpec.HTTP_METHOD_POST)
+                    .setHttpBody(data).setUriPositionOffset(0L).setPosition(0L).setLength(-1L)
+                    .setHttpRequestHeaders(headers).setKey(null).setFlags(1).build();
             throw new HttpDataSource.InvalidResponseCodeException(
-                    response.a,
+                    response.statusCode,
                     null,
                     null,
-                    response.b,
+                    response.headers,
                     dataSpec,
-                    response.c);
+                    response.body);
         }
-        byte[] res = response.c;
+        byte[] res = response.body;
         return res;
     }
 
-    private  MediaPlayer.OnLicenseAcquiredListener.HttpResponse buildLicenseRequest(UUID uuid, k.a_2 drmRequest) throws IOException {
+    private  MediaPlayer.OnLicenseAcquiredListener.HttpResponse buildLicenseRequest(UUID uuid, ExoMediaDrm.KeyRequest drmRequest) throws IOException {
         HashMap headers = new HashMap();
         if(requestHeaders != null) {
             headers.putAll(requestHeaders);
         }
         // URL priority: the constructor value, then the URL carried by the DRM request, then for
-        // h.e the LA_URL inside the PSSH. The value is kept in the field, so later PSSH entries
+        // C.PLAYREADY_UUID the LA_URL inside the PSSH. The value is kept in the field, so later PSSH entries
         // reuse it. An empty constructor value skips the second step but not the third.
         if(licenseUrl == null) {
-            licenseUrl =  drmRequest.b();
+            licenseUrl =  drmRequest.getLicenseServerUrl();
         }
 
 
-        if(TextUtils.isEmpty(licenseUrl) && drmSchemeUuid.equals(h.e)) {
+        if(TextUtils.isEmpty(licenseUrl) && drmSchemeUuid.equals(C.PLAYREADY_UUID)) {
            licenseUrl = parseLaUrlFromPssh();
         }
         if(TextUtils.isEmpty(licenseUrl)) {
             throw new IOException("License server URL is null");
         }
 
-        // For h.e, initDrm has already added "text/xml; charset=utf-8", so this default only
+        // For C.PLAYREADY_UUID, initDrm has already added "text/xml; charset=utf-8", so this default only
         // applies when no Content-Type was set.
         if(!headers.containsKey("Content-Type")) {
-            c.a(headers, "Content-Type", "application/octet-stream");
+            LicenseHttpClient.addHeader(headers, "Content-Type", "application/octet-stream");
         }
 
-        c.a_2 res = new c(1)
-                .b(licenseUrl, headers, drmRequest.a());
+        LicenseHttpClient.Response res = new LicenseHttpClient(1)
+                .post(licenseUrl, headers, drmRequest.getData());
 
-        return new MediaPlayer.OnLicenseAcquiredListener.HttpResponse(res.a, res.b, res.c);
+        return new MediaPlayer.OnLicenseAcquiredListener.HttpResponse(res.statusCode, res.headers, res.body);
     }
 
     private void processProvisionData(boolean reopenSession, Object response) {
@@ -1120,7 +1121,7 @@ public class AcquireLicenseManager extends Thread {
         // following steps can start a new provisioning instead of being ignored.
         requestPending = false;
         try {
-            mediaDrm.a((byte[])response);
+            mediaDrm.provideProvisionResponse((byte[]) response);
 
             // Every caller of requestSession in this class passes true, so after provisioning the
             // session is reopened without forcing another provisioning. The false branch reuses
@@ -1133,7 +1134,7 @@ public class AcquireLicenseManager extends Thread {
         } catch (DeniedByServerException e) {
             Exception reason = e;
             if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
-                reason = DrmMetrics.convertException(mediaDrm.c(), reason);
+                reason = DrmMetrics.convertException(mediaDrm.getMetrics(), reason);
             }
             onLicenseError(-2026, reason);
         }
@@ -1144,7 +1145,7 @@ public class AcquireLicenseManager extends Thread {
             // provisioning 후 다시 세션을 연다
             if (sessionId != null) {
                 if (mediaDrm != null) {
-                    mediaDrm.c(sessionId);
+                    mediaDrm.closeSession(sessionId);
                 }
                 sessionId = null;
             }
@@ -1161,7 +1162,7 @@ public class AcquireLicenseManager extends Thread {
             return;
         try {
             requestPending = true;
-            k.d request = mediaDrm.a();
+            ExoMediaDrm.ProvisionRequest request = mediaDrm.getProvisionRequest();
             requestHandler.obtainMessage(MSG_PROVISION, reopenSession ? 1 : 0, 0, request).sendToTarget();
         } catch (IllegalStateException e) {
             requestPending = false;

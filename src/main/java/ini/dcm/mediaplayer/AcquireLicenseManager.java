@@ -13,11 +13,13 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.drm.DrmInitData;
 import com.google.android.exoplayer2.drm.ExoMediaDrm;
 import com.google.android.exoplayer2.drm.FrameworkMediaDrm;
 import com.google.android.exoplayer2.extractor.mp4.PsshAtomUtil;
 import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.util.MimeTypes;
 import com.google.android.exoplayer2.util.Util;
 
 import ini.dcm.mediaplayer.ibis.IbisPlayer;
@@ -35,7 +37,6 @@ import ini.dcm.mediaplayer.ibis.plugin.Plugin;
 import ini.dcm.mediaplayer.metadata.MetaData;
 import ini.dcm.mediaplayer.plugin.NativePlugin;
 import ini.dcm.mediaplayer.plugin.PluginAdapter;
-import ini.dcm.mediaplayer.plugin.PluginException;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -277,7 +278,7 @@ public class AcquireLicenseManager extends Thread {
         this.playerConfiguration = playerConfiguration;
         this.drmSchemeUuid = drmSchemeUuid;
         this.customAssertion = customAssertion;
-        this.sessionManager = IbisPlayer.createSessionManager(context, playerConfiguration.getPlayerOptions());
+        this.sessionManager = IbisPlayer.createDrmFactory(context, playerConfiguration.getPlayerOptions());
 
         Config.initUserAgent(this.context);
         userAgent = Config.getUserAgent();
@@ -342,7 +343,8 @@ public class AcquireLicenseManager extends Thread {
                 qoeData.setPlaybackId(contentUrl);
                 ((PluginAdapter) this.plugin).getHost().registerQoeManager(qoeManager);
                 qoeManager.refreshSessionInfo();
-                qoeData.stopSeekAndStall();
+                qoeData.stopSeek();
+                qoeData.stopStall();
 
                 Set<String> keySet = playerConfiguration.keySet();
                 for(String key : keySet){
@@ -360,7 +362,7 @@ public class AcquireLicenseManager extends Thread {
                         qoeData.markConstantBitrate();
                     }
                 }
-            } catch(PluginException e) {
+            } catch(RuntimeException e) {
                 MediaLog.e(TAG, "jsPlugin openSession failed: " + e);
             }
         }
@@ -495,7 +497,7 @@ public class AcquireLicenseManager extends Thread {
             optionalParams.put("Action", "GenerateLicChallenge");
 
             List list = Collections.singletonList(
-                    new com.google.android.exoplayer2.drm.d.b(drmSchemeUuid, pssh));
+                    new DrmInitData.SchemeData(drmSchemeUuid, MimeTypes.VIDEO_MP4, pssh));
 
             // key type 2: offline
             ExoMediaDrm.KeyRequest request = mediaDrm.getKeyRequest(sessionId, list, 2, optionalParams);
@@ -589,7 +591,7 @@ public class AcquireLicenseManager extends Thread {
             // combination sends init data straight away and handles the reply as MSG_KEY.
             if(!drmSchemeUuid.equals(C.PLAYREADY_UUID) || !(mediaDrm instanceof FrameworkMediaDrm)) {
                 List list = Collections.singletonList(
-                        new com.google.android.exoplayer2.drm.d.b(drmSchemeUuid, psshData));
+                        new DrmInitData.SchemeData(drmSchemeUuid, MimeTypes.VIDEO_MP4, psshData));
 
                 // key type 2: offline
                 ExoMediaDrm.KeyRequest request = mediaDrm.getKeyRequest(sessionId, list, 2, customData);
@@ -913,7 +915,7 @@ public class AcquireLicenseManager extends Thread {
             try {
                 ((PluginAdapter) plugin).getHost().closeSession();
                 plugin = null;
-            } catch(PluginException e) {
+            } catch(RuntimeException e) {
                 MediaLog.e(TAG, "on error jsPlugin closeSession failed: " + e);
             }
         }
@@ -965,7 +967,7 @@ public class AcquireLicenseManager extends Thread {
             try {
                 ((PluginAdapter) plugin).getHost().closeSession();
                 plugin = null;
-            } catch(PluginException e) {
+            } catch(RuntimeException e) {
                 MediaLog.e(TAG, "on error jsPlugin closeSession failed: " + e);
             }
         }
@@ -1016,7 +1018,7 @@ public class AcquireLicenseManager extends Thread {
             optionalParams.put("Data", new String((byte[])response, Charset.forName("UTF-8")));
 
             List list = Collections.singletonList(
-                    new com.google.android.exoplayer2.drm.d.b(drmSchemeUuid, psshData));
+                    new DrmInitData.SchemeData(drmSchemeUuid, MimeTypes.VIDEO_MP4, psshData));
 
             // key type 2: offline
             mediaDrm.getKeyRequest(sessionId, list, 2, optionalParams);

@@ -5,7 +5,6 @@ import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.media.DeniedByServerException;
-import android.media.MediaDrmException;
 import android.media.PlaybackParams;
 import android.net.Uri;
 import android.os.Handler;
@@ -108,7 +107,6 @@ import ini.dcm.mediaplayer.plugin.JavaPlugin;
 import ini.dcm.mediaplayer.plugin.JsPlugin;
 import ini.dcm.mediaplayer.plugin.NativePlugin;
 import ini.dcm.mediaplayer.plugin.PluginAdapter;
-import ini.dcm.mediaplayer.plugin.PluginException;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -1379,7 +1377,7 @@ public class IbisPlayer {
           plugin = new PluginAdapter(host);
           try {
             host.openSession();
-          } catch (PluginException ex) {
+          } catch (RuntimeException ex) {
             // ignore this exception
           }
         } else {
@@ -2939,7 +2937,7 @@ public class IbisPlayer {
       try {
         PlayReadyAgent.getInstance(context);
         factory.setDeviceStoreName(PlayReadyAgent.getDrmStoragePath(context));
-      } catch (IllegalStateException | IOException | MediaDrmException e) {
+      } catch (IllegalStateException | IOException e) {
         MediaLog.warn("IbisPlayer", "Cannot use software PlayReady: " + e);
       }
     }

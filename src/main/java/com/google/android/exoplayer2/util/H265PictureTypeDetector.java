@@ -13,7 +13,7 @@ import unnamed.CryptoInfoHolder;
  * Classifies HEVC samples as I, P or B. Slice-header parsing needs fields cached from the SPS and
  * PPS. The subsample path looks only at NAL header types.
  */
-class H265PictureTypeDetector implements t0 {
+class H265PictureTypeDetector {
     /**
      * num_extra_slice_header_bits from the PPS, 0..7 since it is read from three bits; these bits
      * are skipped before slice_type.
@@ -443,7 +443,6 @@ class H265PictureTypeDetector implements t0 {
     }
 
     // Returns whether the sample is neither an I, an SI nor an unknown picture.
-    @Override
     public boolean a(ByteBuffer buffer,
                      CryptoInfoHolder cryptoInfo,
                      int offset) {

@@ -2676,6 +2676,9 @@ public class IbisPlayer {
         builder.setPlaybackLooper(playbackLooper);
       }
       player = builder.build();
+      // The player is driven from the caller's thread and from the playback thread (media source
+      // builds), as the library always did.
+      com.google.android.exoplayer2.AnyThreadAccess.allow(player);
     }
 
     // The session id goes as message 10 to renderers of type 1 and 2.

@@ -31,8 +31,8 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import com.talbeza.bookreader.BookPageView
 import com.talbeza.bookreader.ViewerError
-import com.talbeza.bookreader.e
-import com.talbeza.bookreader.i_2
+import com.talbeza.bookreader.PageChangeListener
+import com.talbeza.bookreader.TapListener
 import com.ixvano.android.danimeapp.MyApplication
 import com.ixvano.android.danimeapp.R
 import com.ixvano.android.danimeapp.activity.BaseActivity
@@ -48,12 +48,12 @@ import com.ixvano.android.danimeapp.util.ContextUtils
 import com.ixvano.android.danimeapp.util.MemberTypeUtil
 import unnamed.AnimationSettings
 import unnamed.AppTheme
-import unnamed.Book
+import unnamed.DialogCallbacks
 import unnamed.BookComicToc
 import unnamed.BookLightNovelToc
 import unnamed.BookPreviousNextInfo
 import unnamed.BookRequestError
-import unnamed.BookSeriesDetailInfo
+import unnamed.BookSeriesInfo
 import unnamed.BookTocEventListener
 import unnamed.BookTocItem
 import unnamed.BookViewPresenter
@@ -81,7 +81,7 @@ import unnamed.ViewerPresenter
 import unnamed.inflateView
 import java.lang.ref.WeakReference
 
-class BookActivity : BaseActivity(), i_2, DownloadListener, ReadEndListener, BookTocEventListener, StateListener, e, EventSink, DownloadController.Listener {
+class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListener, BookTocEventListener, StateListener, PageChangeListener, EventSink, DownloadController.Listener {
 
     //region ビュー
     /** メイン ビュー */
@@ -100,7 +100,7 @@ class BookActivity : BaseActivity(), i_2, DownloadListener, ReadEndListener, Boo
     /** 本の読み込み完了待ち用ハンドラ */
     private var handler: Handler? = null
     /** 外部リスナー */
-    private var viewerListenerRef: WeakReference<ReaderBase>? = null
+    private var viewerListenerRef: WeakReference<DialogCallbacks>? = null
     /** ダウンロード進捗表示 */
     private var downloadController : DownloadController? = null
 
@@ -128,9 +128,9 @@ class BookActivity : BaseActivity(), i_2, DownloadListener, ReadEndListener, Boo
          * fills them and the next onCreate takes and clears them, so each value is used by one
          * instance only.
          */
-        private var pendingBook :Book? = null
+        private var pendingBook :ReaderBase? = null
         private var pendingPreviousNextInfo : BookPreviousNextInfo? = null
-        private var pendingViewerListener : WeakReference<ReaderBase>? = null
+        private var pendingViewerListener : WeakReference<DialogCallbacks>? = null
 
         /**
          * 起動時にセットしている static request を破棄する
@@ -149,7 +149,7 @@ class BookActivity : BaseActivity(), i_2, DownloadListener, ReadEndListener, Boo
          * @param bookPreviousNextInfo 次巻、前巻のID取得情報
          * @param viewerListener 本の外部起動元
          */
-        fun createIntent(activity: Activity, book: Book, bookPreviousNextInfo: BookPreviousNextInfo, viewerListener: ReaderBase?): Intent {
+        fun createIntent(activity: Activity, book: ReaderBase, bookPreviousNextInfo: BookPreviousNextInfo, viewerListener: DialogCallbacks?): Intent {
             val intent = Intent(activity, BookActivity::class.java)
             // The returned Intent carries no extras, and a second createIntent call before the
             // activity starts overwrites the first book.
@@ -265,7 +265,7 @@ class BookActivity : BaseActivity(), i_2, DownloadListener, ReadEndListener, Boo
         // listener, the controller and the back callback are in place.
         handler.post{
             val uri = Uri.parse(book.getFileInfo().getUri())
-            bookPageView.G0(book.getContent(), uri)
+            bookPageView.openBook(book.getContent(), uri)
             viewerPresenter?.onContentSet()
         }
 
@@ -328,7 +328,7 @@ class BookActivity : BaseActivity(), i_2, DownloadListener, ReadEndListener, Boo
         // ダウンロードを中断
         viewerPresenter?.cancelDownload()
         // ビューア終了
-        pageView?.c0()
+        pageView?.closeBook()
         clearBook()
 
         viewerPresenter?.release()
@@ -372,7 +372,7 @@ class BookActivity : BaseActivity(), i_2, DownloadListener, ReadEndListener, Boo
         // isStopped lets prepareBookActivity resume the current viewer instead of loading a new
         // book while the activity is not visible.
         isStopped = false
-        pageView?.D0()
+        pageView?.refreshPageStatuses()
         registerBackgroundObserver()
 
         viewerPresenter?.resumeViewer()
@@ -382,7 +382,7 @@ class BookActivity : BaseActivity(), i_2, DownloadListener, ReadEndListener, Boo
         super.onStop()
 
         isStopped = true
-        pageView?.E0()
+        pageView?.onPause()
         unregisterBackgroundObserver()
     }
 
@@ -646,7 +646,7 @@ class BookActivity : BaseActivity(), i_2, DownloadListener, ReadEndListener, Boo
         val endOfReadRecommendationInfo = presenter.getEndOfReadRecommendation()
         if (endOfReadRecommendationInfo != null) {
             val endOfReadView: EndOfReadViewGroup = view.findViewById(R.id.bookEndOfReadView)
-            endOfReadView.setRecommendation(endOfReadRecommendationInfo, this)
+            endOfReadView.bindReadEnd(endOfReadRecommendationInfo, this)
             viewerPresenter?.sendScreenLog("Viewer_sample_end_modal")
         }
     }
@@ -701,7 +701,7 @@ class BookActivity : BaseActivity(), i_2, DownloadListener, ReadEndListener, Boo
      */
     fun clearBook() {
         // The content is unset before the presenter clears its own content.
-        pageView?.G0(null, null)
+        pageView?.openBook(null, null)
         viewerPresenter?.clearContent()
         // bookDataInvalid is set only by o0 for broken book data.
         if (bookDataInvalid) {
@@ -714,13 +714,13 @@ class BookActivity : BaseActivity(), i_2, DownloadListener, ReadEndListener, Boo
 
     //region レスポンス 処理
     //region タップ 実装
-    override fun C0(tapEvent: i_2.a_2) {
+    override fun onTapped(tapEvent: TapListener.TapEvent) {
         runOnUiThread {
-            val link = tapEvent.b()
+            val link = tapEvent.getUri()
 
-            when (tapEvent.a()) {
-                i_2.b.INTERNAL_LINK,
-                i_2.b.EXTERNAL_LINK -> if (link != null) {
+            when (tapEvent.getTargetType()) {
+                TapListener.TapTargetType.INTERNAL_LINK,
+                TapListener.TapTargetType.EXTERNAL_LINK -> if (link != null) {
                     openLink(link)
                 }
 
@@ -732,17 +732,17 @@ class BookActivity : BaseActivity(), i_2, DownloadListener, ReadEndListener, Boo
     }
 
 
-    override fun v0(tapEvent: i_2.a_2) {
+    override fun onLongPressed(tapEvent: TapListener.TapEvent) {
         runOnUiThread{
             Log.v("onLongPress")
         }
     }
 
-    override fun S(tapEvent: i_2.a_2) {
+    override fun onDoubleTapped(tapEvent: TapListener.TapEvent) {
         runOnUiThread{
             Log.v("onDoubleTap")
             val presenter = viewerPresenter ?: return@runOnUiThread
-            presenter.onDoubleTap(tapEvent.c(), tapEvent.d())
+            presenter.onDoubleTap(tapEvent.getScreenX(), tapEvent.getScreenY())
         }
     }
 
@@ -765,9 +765,9 @@ class BookActivity : BaseActivity(), i_2, DownloadListener, ReadEndListener, Boo
     /**
      * タップ位置からメニュー表示またはページ送りを行う
      */
-    fun handlePageTap(tapEvent: i_2.a_2) {
+    fun handlePageTap(tapEvent: TapListener.TapEvent) {
         val presenter = viewerPresenter ?: return
-        val tapArea = getTapArea(pageView?.width, pageView?.height, tapEvent.c(), tapEvent.d())
+        val tapArea = getTapArea(pageView?.width, pageView?.height, tapEvent.getScreenX(), tapEvent.getScreenY())
         // Without a controller the tap is ignored, even in areas that would turn the page.
         val controller = viewerController ?: return
         when (tapArea) {
@@ -830,9 +830,9 @@ class BookActivity : BaseActivity(), i_2, DownloadListener, ReadEndListener, Boo
     //endregion
 
     //region ページ変更 実装
-    override fun I(event: e.a_2) {
+    override fun onPageChanged(event: PageChangeListener.PageChangeEvent) {
         runOnUiThread(Runnable {
-            viewerController?.onPageChanged(event.a())
+            viewerController?.onPageChanged(event.getNewPageNumber())
         })
     }
     //endregion
@@ -852,7 +852,7 @@ class BookActivity : BaseActivity(), i_2, DownloadListener, ReadEndListener, Boo
         runOnUiThread{
             viewerPresenter?.sendSeriesDetailEvent()
             // 巻情報詳細の情報を取得
-            var book : BookSeriesDetailInfo? = null
+            var book : BookSeriesInfo? = null
             book = viewerPresenter?.getSeriesDetailInfo()
 
             val intent = Intent(this, BookSeriesDetailActivity::class.java)
@@ -861,7 +861,7 @@ class BookActivity : BaseActivity(), i_2, DownloadListener, ReadEndListener, Boo
             }
             // The presenter is handed over through a static setter, not the Intent, because it is
             // not put into extras.
-            BookSeriesDetailActivity.setViewerPresenter(viewerPresenter)
+            BookSeriesDetailActivity.setPendingDelegate(viewerPresenter)
             startActivity(intent)
         }
     }
@@ -875,7 +875,7 @@ class BookActivity : BaseActivity(), i_2, DownloadListener, ReadEndListener, Boo
             val intent = BookComicTocActivity.createIntent(this@BookActivity, this@BookActivity)
             intent.putExtra("bookComicTocTitle", title)
             intent.putExtra("bookComicTocItem", tocItem)
-            BookComicTocActivity.setViewerPresenter(viewerPresenter)
+            BookComicTocActivity.stagePresenter(viewerPresenter)
             startActivity(intent)
         })
     }
@@ -889,7 +889,7 @@ class BookActivity : BaseActivity(), i_2, DownloadListener, ReadEndListener, Boo
             intent.putExtra("bookLightNovelTocTitle", title)
             intent.putExtra("bookLightNovelTocItem", tocInfo)
 
-            BookLightNovelTocActivity.setViewerPresenter(viewerPresenter)
+            BookLightNovelTocActivity.setPendingPresenter(viewerPresenter)
             startActivity(intent)
         })
     }

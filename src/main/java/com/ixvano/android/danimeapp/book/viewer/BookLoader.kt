@@ -72,7 +72,7 @@ class BookLoader(
             book: ReaderBase
         ) {
             function.invoke(
-                BookActivity.newIntent(
+                BookActivity.createIntent(
                     activity,
                     book,
                     bookReadingInfo.getBookPreviousNextInfo(),

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -19,7 +20,7 @@ public class HttpResponseParser {
 	public static final Pattern CHUNK_PATTERN = Pattern.compile(
 			"^([0-9a-fA-F]*)(.*)", Pattern.DOTALL);
 
-	public final InputSource2 input;
+	public final InputStream input;
 	public final LinkedHashMap headers = new LinkedHashMap();
 
 	public String statusLine = null;
@@ -32,7 +33,7 @@ public class HttpResponseParser {
 	 * @param in
 	 *            the input stream
 	 */
-	public HttpResponseParser(InputSource2 in) {
+	public HttpResponseParser(InputStream in) {
 
 		this.input = in;
 		parse();

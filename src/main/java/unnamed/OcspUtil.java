@@ -7,8 +7,29 @@ import android.security.NetworkSecurityPolicy;
 import android.util.Base64;
 
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
-import com.ixvano.android.ocsplib.bouncycastle.cert.ocsp.OCSPException;
-import com.ixvano.android.ocsplib.bouncycastle.operator.OperatorCreationException;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERIA5String;
+import org.bouncycastle.asn1.x509.AccessDescription;
+import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.ocsp.BasicOCSPResp;
+import org.bouncycastle.cert.ocsp.CertificateID;
+import org.bouncycastle.cert.ocsp.CertificateStatus;
+import org.bouncycastle.cert.ocsp.OCSPException;
+import org.bouncycastle.cert.ocsp.OCSPReq;
+import org.bouncycastle.cert.ocsp.OCSPReqBuilder;
+import org.bouncycastle.cert.ocsp.OCSPResp;
+import org.bouncycastle.cert.ocsp.RevokedStatus;
+import org.bouncycastle.cert.ocsp.SingleResp;
+import org.bouncycastle.operator.DigestCalculator;
+import org.bouncycastle.operator.OperatorCreationException;
+import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import com.ixvano.android.ocsplib.exception.OcspLibraryException;
 import com.ixvano.android.ocsplib.exception.OcspParameterException;
 import com.ixvano.android.ocsplib.exception.OcspRequestException;
@@ -91,7 +112,7 @@ public abstract class OcspUtil {
 
 	public static class ResponseHolder {
 		/** 受信したレスポンスオブジェクト */
-		public OcspResponse response = null;
+		public OCSPResp response = null;
 		/** 発生した例外オブジェクト */
 		public OcspRequestException error = null;
 		/** 同期させるためのロックオブジェクト */
@@ -204,7 +225,7 @@ public abstract class OcspUtil {
 		Tracer.trace("OCSP responder URL : " + responderUrl);
 
 		// 送信処理
-		OcspRequestResult request = null;
+		OCSPReq request = null;
 		try {
 			request = buildOcspRequest(subject, issuer);
 			// 応答検証処理
@@ -514,6 +535,12 @@ public abstract class OcspUtil {
 		return certificates;
 	}
 	
+	/** 署名検証用のビルダー(プロバイダ名がnullの場合は既定のプロバイダを使用) */
+	private static JcaContentVerifierProviderBuilder verifierProviderBuilder() {
+		JcaContentVerifierProviderBuilder builder = new JcaContentVerifierProviderBuilder();
+		return bcProviderName != null ? builder.setProvider(bcProviderName) : builder;
+	}
+
 	/** 
 	 * OCSPレスポンダから取得されたレスポンスの署名チェックと、証明書の状態判定を行います。<br>
 	 * 
@@ -524,7 +551,7 @@ public abstract class OcspUtil {
 	 * @return 有効性チェック結果(0:有効、1:無効、2:チェック失敗)
 	 * @throws OcspResponseException レスポンス解析時にthrow
 	 */
-	public static int validateResponse(OcspResponse rsp, PublicKey key, String subjectSerial, String certKey) throws OcspResponseException{
+	public static int validateResponse(OCSPResp rsp, PublicKey key, String subjectSerial, String certKey) throws OcspResponseException{
 		if(rsp == null){
 			Tracer.trace("No OCSP response found.");
 			throw new OcspResponseException("No OCSP response found.");
@@ -536,27 +563,25 @@ public abstract class OcspUtil {
 		}
 
 		try {
-			OcspResponseHolder ocspResponse = (OcspResponseHolder) rsp.getResponseObject();
+			BasicOCSPResp ocspResponse = (BasicOCSPResp) rsp.getResponseObject();
 			// 署名の検証を行う
 			boolean verify = false;
 
-			CertHolder[] certHolders = ocspResponse.getCertificates();
+			X509CertificateHolder[] certHolders = ocspResponse.getCerts();
 
 			if (certHolders.length != 0) {
 				// 証明書が含まれている場合は、証明書から検証
-				for (CertHolder certHolder : certHolders) {
-					verify = ocspResponse.verifySignature(new CertificateMatcherBuilder()
-							.setProvider(bcProviderName)
-							.buildFromCertificate(certHolder));
+				for (X509CertificateHolder certHolder : certHolders) {
+					verify = ocspResponse.isSignatureValid(verifierProviderBuilder()
+							.build(certHolder));
 					if (verify) {
 						break;
 					}
 				}
 			} else {
 				// 証明書が含まれていない場合は、引数から検証
-				verify = ocspResponse.verifySignature(new CertificateMatcherBuilder()
-						.setProvider(bcProviderName)
-						.buildFromKey(key));
+				verify = ocspResponse.isSignatureValid(verifierProviderBuilder()
+						.build(key));
 			}
 
 			if (!verify) {
@@ -565,8 +590,8 @@ public abstract class OcspUtil {
 				throw new OcspResponseException("OCSP response signature is incorrect.");
 			}
 
-			SingleRespondResult[] singleRespondResponseArray = ocspResponse.getSingleResponses();
-			SingleRespondResult singleRespondResponse = null;
+			SingleResp[] singleRespondResponseArray = ocspResponse.getResponses();
+			SingleResp singleRespondResponse = null;
 			// シリアル一致するOCSPレスポンスを取得する。
 			if (singleRespondResponseArray == null || singleRespondResponseArray.length == 0) {
 				//---- 証明書の有効性が取得できなければ例外スロー
@@ -576,16 +601,16 @@ public abstract class OcspUtil {
 				//---- 対象証明書のレスポンスのみの場合はそのままOCSPレスポンス取得
 				singleRespondResponse = singleRespondResponseArray[0];
 				// 対象検証の証明書と、取得した証明書のシリアル番号を比較し、異なれば例外
-				if (!subjectSerial.equals(singleRespondResponse.getSerialNumber().getValue().toString(16))) {
+				if (!subjectSerial.equals(singleRespondResponse.getCertID().getSerialNumber().toString(16))) {
 					Tracer.trace("No valid OCSP response found.");
 					throw new OcspResponseException("No valid OCSP response found.");
 				}
 			} else {
 				//---- 複数の証明書のレスポンスが含まれる場合はシリアル番号が一致するものだけ処理対象とする
 				Tracer.trace("Number of OCSP responses : " + singleRespondResponseArray.length);
-				for (SingleRespondResult item : singleRespondResponseArray) {
+				for (SingleResp item : singleRespondResponseArray) {
 					// 対象検証の証明書と、取得した証明書のシリアル番号を比較し、一致すれば、OCSP結果として扱う
-					if (subjectSerial.equals(item.getSerialNumber().getValue().toString(16))) {
+					if (subjectSerial.equals(item.getCertID().getSerialNumber().toString(16))) {
 						singleRespondResponse = item;
 						break;
 					}
@@ -596,25 +621,25 @@ public abstract class OcspUtil {
 					throw new OcspResponseException("No valid OCSP response found.");
 				}
 			}
-			Tracer.trace("OCSP response target certificate serial number : " + singleRespondResponse.getSerialNumber().getValue().toString(16));
+			Tracer.trace("OCSP response target certificate serial number : " + singleRespondResponse.getCertID().getSerialNumber().toString(16));
 
-			Date thisUpdate = singleRespondResponse.getNotAfter();
+			Date thisUpdate = singleRespondResponse.getThisUpdate();
 			Tracer.trace("thisUpdate : " + thisUpdate.toString());
-			Date nextUpdate = singleRespondResponse.getNotBefore();
+			Date nextUpdate = singleRespondResponse.getNextUpdate();
 			if (nextUpdate != null) {
 				Tracer.trace("nextUpdate : " + nextUpdate);
 			} else {
 				Tracer.trace("nextUpdate : not set");
 			}
 
-			if (singleRespondResponse.getPublicKeyInfo() == OcspCertStatus.GOOD) {
+			if (singleRespondResponse.getCertStatus() == CertificateStatus.GOOD) {
 				// 証明書がGOOD状態
 				Tracer.trace("OCSP status : GOOD");
 
 				OcspCache.createCacheFile(certKey, 0, thisUpdate, nextUpdate);
 				return 0;
 
-			} else if (singleRespondResponse.getPublicKeyInfo() instanceof SingleKeyInfo) {
+			} else if (singleRespondResponse.getCertStatus() instanceof RevokedStatus) {
 				// 証明書がREVOKED状態
 				Tracer.trace("OCSP status : Revoked");
 
@@ -623,7 +648,7 @@ public abstract class OcspUtil {
 
 			} else {
 				// それ以外(UNKNOWN 状態)
-				Tracer.trace("OCSP status : " + singleRespondResponse.getPublicKeyInfo());
+				Tracer.trace("OCSP status : " + singleRespondResponse.getCertStatus());
 				return 2;
 			}
 
@@ -646,15 +671,15 @@ public abstract class OcspUtil {
 	 * @return OCSPリクエストオブジェクト
 	 * @throws OcspRequestException OCSPリクエスト生成に失敗した場合にthrow
 	 */
-	public static OcspRequestResult buildOcspRequest(X509Certificate subjectCert, X509Certificate issuerCert) throws OcspRequestException {
+	public static OCSPReq buildOcspRequest(X509Certificate subjectCert, X509Certificate issuerCert) throws OcspRequestException {
 		try {
-			OcspRequestBuilder ocspReqGen = new OcspRequestBuilder();
+			OCSPReqBuilder ocspReqGen = new OCSPReqBuilder();
 
-			MessageDigestCalculator digestCalculator = new MessageDigestCalculator(MessageDigest.getInstance("SHA1"));
+			DigestCalculator digestCalculator = new JcaDigestCalculatorProviderBuilder().build().get(CertificateID.HASH_SHA1);
 
-			CertificateId certificateId = new CertificateId(
+			CertificateID certificateId = new CertificateID(
 					digestCalculator,
-					new CertHolder(issuerCert.getEncoded()),
+					new X509CertificateHolder(issuerCert.getEncoded()),
 					subjectCert.getSerialNumber());
 
 			ocspReqGen.addRequest(certificateId);
@@ -674,7 +699,7 @@ public abstract class OcspUtil {
 	 * @return OCSPレスポンス
 	 * @throws OcspRequestException OCSPリクエスト送信に失敗した場合にthrow
 	 */
-	public static OcspResponse sendRequest(OcspRequestResult ocspReq, String urlText)
+	public static OCSPResp sendRequest(OCSPReq ocspReq, String urlText)
 			throws OcspRequestException {
 		return sendRequestWithMode(ocspReq, urlText, false);
 	}
@@ -690,7 +715,7 @@ public abstract class OcspUtil {
 	 * @return OCSPレスポンス
 	 * @throws OcspRequestException OCSPレスポンス取得に失敗した場合にthrow
 	 */
-	public static OcspResponse sendRequestWithMode(OcspRequestResult ocspReq, String urlText, boolean forcePost)
+	public static OCSPResp sendRequestWithMode(OCSPReq ocspReq, String urlText, boolean forcePost)
 			throws OcspRequestException {
 		URL url;
 		try {
@@ -718,7 +743,7 @@ public abstract class OcspUtil {
 	 * @return OCSPレスポンス
 	 * @throws OcspRequestException OCSPレスポンス取得に失敗した場合にthrow
 	 */
-	public static OcspResponse sendHttpRequest(OcspRequestResult ocspReq, String urlText, boolean forcePost)
+	public static OCSPResp sendHttpRequest(OCSPReq ocspReq, String urlText, boolean forcePost)
 			throws OcspRequestException {
 		boolean shouldClear = beginTrafficTagging();
 		HttpURLConnection con = null;
@@ -789,7 +814,7 @@ public abstract class OcspUtil {
 
 				in.close();
 
-				OcspResponse res = new OcspResponse(baos.toByteArray());
+				OCSPResp res = new OCSPResp(baos.toByteArray());
 
 				Tracer.trace("OCSP response status : " + res.getStatus());
 
@@ -851,7 +876,7 @@ public abstract class OcspUtil {
 	 * @return リクエスト文字列
 	 * @throws IOException エンコードに失敗した場合はthrow
 	 */
-	public static String encodeRequestUrl(OcspRequestResult ocspReq)
+	public static String encodeRequestUrl(OCSPReq ocspReq)
 			throws IOException {
 		// URL に乗せるために、URLエンコードを実行します。
 		byte[] bodyEncoded = Base64.encode(ocspReq.getEncoded(),
@@ -916,13 +941,13 @@ public abstract class OcspUtil {
 		/** 接続先情報 */
 		public final RequestTarget session;
 		/** リクエストオブジェクト */
-		public final OcspRequestResult request;
+		public final OCSPReq request;
 		/** POSTメソッドを強制する場合はtrue */
 		public final boolean forcePost;
 		/** リクエスト送信後の処理結果を受け取るコールバック */
 		public final ResultCallback callback;
 
-		public OcspSocketThread(int sessionId, OcspRequestResult request, URL url, InetAddress address,
+		public OcspSocketThread(int sessionId, OCSPReq request, URL url, InetAddress address,
 				boolean forcePost, ResultCallback callback) {
 			super();
 			this.session = new RequestTarget();
@@ -1136,7 +1161,7 @@ public abstract class OcspUtil {
 					switch (parser.getStatusCode()) {
 						case HttpURLConnection.HTTP_OK:
 							// 接続成功
-							this.callback.onComplete(sessionId, new OcspResponse(parser.getBody()), null);
+							this.callback.onComplete(sessionId, new OCSPResp(parser.getBody()), null);
 							break;
 						case HttpURLConnection.HTTP_MULT_CHOICE:
 						case HttpURLConnection.HTTP_MOVED_PERM:
@@ -1189,7 +1214,7 @@ public abstract class OcspUtil {
 			 * @param response レスポンス（nullの場合あり）
 			 * @param error 例外（nullの場合あり）
 			 */
-			void onComplete(int sessionId, OcspResponse response, OcspRequestException error);
+			void onComplete(int sessionId, OCSPResp response, OcspRequestException error);
 		}
 	}
 
@@ -1210,11 +1235,11 @@ public abstract class OcspUtil {
 		return r.pendingCount--;
 	}
 
-	private static OcspResponse getResponse(ResponseHolder r) {
+	private static OCSPResp getResponse(ResponseHolder r) {
 		return r.response;
 	}
 
-	private static OcspResponse setResponse(ResponseHolder r, OcspResponse newValue) {
+	private static OCSPResp setResponse(ResponseHolder r, OCSPResp newValue) {
 		return r.response = newValue;
 	}
 
@@ -1250,7 +1275,7 @@ public abstract class OcspUtil {
 	 * ソケット通信でOCSPリクエストを送信します。<br>
 	 * IPv4、IPv6のアドレスごとにスレッドを立て、先に得られたレスポンスを返します。
 	 */
-	public static OcspResponse sendOcspOverSocket(final OcspRequestResult request, URL url, boolean forcePost)
+	public static OCSPResp sendOcspOverSocket(final OCSPReq request, URL url, boolean forcePost)
 			throws OcspRequestException {
 		int sessionId = nextSessionId();
 		Tracer.trace(sessionLabel(sessionId) + "OCSP socket start.");
@@ -1262,7 +1287,7 @@ public abstract class OcspUtil {
 		try {
 			OcspSocketThread.ResultCallback callback = new OcspSocketThread.ResultCallback() {
 				@Override
-				public void onComplete(int sessionId, OcspResponse response, OcspRequestException error) {
+				public void onComplete(int sessionId, OCSPResp response, OcspRequestException error) {
 					Tracer.trace(formatSessionPrefix(sessionId) + "onComplete");
 					ResponseHolder responseHolder = null;
 					// 結果が通知されたセッションIDのデータを引き出して処理します。
@@ -1377,29 +1402,29 @@ public abstract class OcspUtil {
 	 * @return OCSPレスポンダのURL(取得できない場合はnull)
 	 */
 	public static String getOcspResponderUrl(X509Certificate requestCert) {
-		byte[] extension = requestCert.getExtensionValue(CertExtensionIds.AUTHORITY_INFO_ACCESS.getId());
+		byte[] extension = requestCert.getExtensionValue(Extension.authorityInfoAccess.getId());
 		if (extension == null) {
 			// No AuthorityInformationAccess
 			Tracer.trace("Certificate doesn't have authority information access points.");
 			return null;
 		}
 
-		AuthorityInfoAccess authorityInfoAccess = null;
+		AuthorityInformationAccess authorityInfoAccess = null;
 		byte[] octets = null;
 		try {
-			octets = ((Asn1OctetString) new Asn1InputStream(extension).readObject()).getOctets();
-			authorityInfoAccess = AuthorityInfoAccess.getInstance(Asn1Sequence.getInstance(Asn1Primitive.fromByteArray(octets)));
+			octets = ((ASN1OctetString) new ASN1InputStream(extension).readObject()).getOctets();
+			authorityInfoAccess = AuthorityInformationAccess.getInstance(ASN1Sequence.getInstance(ASN1Primitive.fromByteArray(octets)));
 		} catch (IOException e) {
 			Tracer.trace("Cannot read authority information access points.");
 			return null;
 		}
 
-		for (AccessDescriptionEntry description : authorityInfoAccess.getAccessDescriptions()) {
-			GeneralNameValue name = description.getAccessLocation();
+		for (AccessDescription description : authorityInfoAccess.getAccessDescriptions()) {
+			GeneralName name = description.getAccessLocation();
 			// タグ6はURI
 			if (name.getTagNo() == 6 &&
-					AccessMethodOid.OCSP.getId().equals(description.getAccessMethod().getId())) {
-				return OctetStringValue.getInstance(name.getName()).getString();
+					AccessDescription.id_ad_ocsp.getId().equals(description.getAccessMethod().getId())) {
+				return DERIA5String.getInstance(name.getName()).getString();
 			}
 		}
 

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import unnamed.IdAppManager;
+import unnamed.IdAppServiceBridge;
 
 /**
  * IDアプリからの出力のBroadcastReceiver
@@ -17,12 +17,12 @@ public abstract class DocomoIdReceiverBase extends BroadcastReceiver
     {
         // Returning early keeps a broadcast from reaching getInstance before any manager has been
         // created.
-        if (!IdAppManager.isInstanceCreated())
+        if (!IdAppServiceBridge.isInstanceCreated())
         {
             return; // 未初期化なら不要
         }
 
-        IdAppManager dacHelper = IdAppManager.getInstance(context);
+        IdAppServiceBridge dacHelper = IdAppServiceBridge.getInstance(context);
         dacHelper.onReceive(intent);
     }
 }

@@ -408,6 +408,16 @@ public abstract class BrowserUtils {
     }
 
     /**
+     * Checks whether the WebView understands the cookie attribute "SameSite" (WebView 51 or later).
+     *
+     * @param context Context
+     * @return true if the attribute can be kept in cookies set into the WebView
+     */
+    public static boolean isSameSiteSupported(Context context) {
+        return getMajorVersion(getPackageInfo(context, "com.google.android.webview")) >= 51;
+    }
+
+    /**
      * Gets a method name from caller.
      *
      * @return Caller method name

@@ -23,14 +23,14 @@ public class KeyedLabel {
      * @param labelContext
      *            the context, only traced
      */
-    public KeyedLabel(final String keyData, final ContentKey digest, final String labelText,
+    public KeyedLabel(final String keyData, final RpState digest, final String labelText,
             final Context labelContext) {
         // The context is passed to tracing only and is not stored.
         AppLogger.traceConstructor(logTag, BrowserUtils.getCurrentMethodName(), this, keyData, digest, labelText, labelContext);
         this.key = keyData;
         // Only the value produced by AesKeyManager.encrypt is kept, so this constructor and the
         // one taking an encrypted digest store the same form.
-        this.digest = AesKeyManager.encrypt(digest.getValue());
+        this.digest = AesKeyManager.encrypt(digest.toJson());
         this.label = labelText;
     }
 

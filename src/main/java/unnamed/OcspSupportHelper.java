@@ -3,6 +3,8 @@ package unnamed;
 import android.app.Activity;
 import android.content.Context;
 
+import com.ixvano.android.openidconnectsdk.auth.RpCookieAuthManager;
+
 import java.io.Serializable;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -230,7 +232,7 @@ public class OcspSupportHelper {
     public void getOtpWithoutIdApp(Activity activity, int i, RpCookieOtpNoIdAppRequest rpCookieOtpNoIdAppRequest) {
         String str = TAG;
         AppLogger.logStartArgs(str, "getRPCookieOTPNoIdApp", this, activity, Integer.valueOf(i), rpCookieOtpNoIdAppRequest);
-        com.ixvano.android.openidconnectsdk.auth.b.t(context).v(activity, i, rpCookieOtpNoIdAppRequest);
+        RpCookieAuthManager.getInstance(context).getRpCookieOtpNoIdApp(activity, i, rpCookieOtpNoIdAppRequest);
         AppLogger.logEnd(str, "getRPCookieOTPNoIdApp", this);
     }
 
@@ -239,17 +241,17 @@ public class OcspSupportHelper {
         AppLogger.logStartArgs(str, "getRPCookieValue", this, strArr, servicePlusKey, Boolean.valueOf(z), rpCookieCallback);
         // Adapts the callback to the type the call expects. A null callback is passed as null, not
         // wrapped.
-        com.ixvano.android.openidconnectsdk.auth.b.c callback = rpCookieCallback != null ? (i, map) -> {
+        RpCookieAuthManager.CookieValueCallback callback = rpCookieCallback != null ? (i, map) -> {
             rpCookieCallback.onResult(i, map);
         } : null;
-        com.ixvano.android.openidconnectsdk.auth.b.t(context).w(strArr, servicePlusKey, z, callback);
+        RpCookieAuthManager.getInstance(context).getRpCookieValue(strArr, servicePlusKey, z, callback);
         AppLogger.logEnd(str, "getRPCookieValue", this);
     }
 
     public List verifyRpCookie(String[] strArr) {
         String str = TAG;
         AppLogger.logStart(str, "verifyRPCookie", this);
-        List verifyRpCookie = com.ixvano.android.openidconnectsdk.auth.b.t(context).V(strArr);
+        List verifyRpCookie = RpCookieAuthManager.getInstance(context).verifyRpCookie(strArr);
         AppLogger.logEndResult(str, "verifyRPCookie", this, verifyRpCookie);
         return verifyRpCookie;
     }
@@ -258,10 +260,10 @@ public class OcspSupportHelper {
         String str = TAG;
         AppLogger.logStartArgs(str, "refreshRPCookieOTP", this, authOtp, otpRefreshCallback);
         // Same adaptation as in fetchRpCookieValue; null stays null.
-        com.ixvano.android.openidconnectsdk.auth.b.g_2 callback = otpRefreshCallback != null ? result -> {
+        RpCookieAuthManager.RefreshOtpCallback callback = otpRefreshCallback != null ? result -> {
             otpRefreshCallback.onResult(result);
         } : null;
-        com.ixvano.android.openidconnectsdk.auth.b.t(context).L(authOtp, callback);
+        RpCookieAuthManager.getInstance(context).refreshRpCookieOtp(authOtp, callback);
         AppLogger.logEnd(str, "refreshRPCookieOTP", this);
     }
 
@@ -269,7 +271,7 @@ public class OcspSupportHelper {
         String str = TAG;
         AppLogger.logStartArgs(str, "logoutRPCookie", this, serviceName, logoutCallback);
         // The LogoutCallback is passed as it is, without an adapter.
-        com.ixvano.android.openidconnectsdk.auth.b.t(context).K(serviceName, logoutCallback);
+        RpCookieAuthManager.getInstance(context).logoutRpCookie(serviceName, logoutCallback);
         AppLogger.logEnd(str, "logoutRPCookie", this);
     }
 
@@ -281,7 +283,7 @@ public class OcspSupportHelper {
     public int getErrorCode() {
         String str = TAG;
         AppLogger.logStart(str, "getErrorCode", this);
-        int errorCode = com.ixvano.android.openidconnectsdk.auth.b.t(context).s();
+        int errorCode = RpCookieAuthManager.getInstance(context).getErrorCode();
         AppLogger.logEndResult(str, "getErrorCode", this, Integer.valueOf(errorCode));
         return errorCode;
     }
@@ -289,7 +291,7 @@ public class OcspSupportHelper {
     public boolean hasRefreshToken() {
         String str = TAG;
         AppLogger.logStart(str, "hasRefreshToken", this);
-        boolean hasRefreshToken = com.ixvano.android.openidconnectsdk.auth.b.t(context).y();
+        boolean hasRefreshToken = RpCookieAuthManager.getInstance(context).hasRefreshToken();
         AppLogger.logEndResult(str, "hasRefreshToken", this, Boolean.valueOf(hasRefreshToken));
         return hasRefreshToken;
     }

@@ -32,15 +32,15 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.AppLogger;
-import unnamed.BackgroundTask;
+import android.os.AsyncTask;
 import unnamed.BrowserUtils;
 import unnamed.ConnectionBuilder;
 import unnamed.KeyAliasManager;
 import unnamed.KeyedLabel;
-import unnamed.RpCookieSdk;
+import unnamed.OcspSupportHelper;
 import unnamed.RpCookieStore;
 import unnamed.RpState;
-import unnamed.StateCodec;
+import unnamed.AesKeyManager;
 import unnamed.TokenSigner;
 
 /**
@@ -547,7 +547,7 @@ public class RpCookieAuthManager {
      * @param result   The result code of the logout operation.
      */
 
-    public static void onLogoutComplete(RpCookieSdk.LogoutCallback callback, EventSender endTrace, int result) {
+    public static void onLogoutComplete(OcspSupportHelper.LogoutCallback callback, EventSender endTrace, int result) {
         String methodName = "onCompleteLogoutRPCookie";
         if (callback != null) {
             AppLogger.debug(methodName + ":" + result);
@@ -566,7 +566,7 @@ public class RpCookieAuthManager {
      * @param result   The result code of the logout operation.
      */
 
-    public static void notifyLogout(RpCookieSdk.LogoutCallback callback, int result) {
+    public static void notifyLogout(OcspSupportHelper.LogoutCallback callback, int result) {
         lastRequestId = requestCounter;
         callback.onResult(result);
     }
@@ -806,7 +806,7 @@ public class RpCookieAuthManager {
      * Sends the RP cookie OTP refresh request in the background and stores the new OTP on success.
      */
 
-    public static class RpCookieOtpRefreshRequestTaskExecutor extends BackgroundTask {
+    public static class RpCookieOtpRefreshRequestTaskExecutor extends AsyncTask {
 
         private static final String RP_COOKIE_BODY_REFRESH_TOKEN = "refresh_token";
 
@@ -849,7 +849,7 @@ public class RpCookieAuthManager {
 
             try {
                 // Confirm SSL is not revoked
-                if (!BrowserUtils.isCertificateValid(RpCookieAuthManager.getContext(), endpointUri.toString())) {
+                if (!BrowserUtils.checkRevokedSsl(RpCookieAuthManager.getContext(), endpointUri.toString())) {
                     errorCode = -13003;
                     AppLogger.detail(LOG_TAG, methodName, errorCode);
                     AppLogger.exitWithResult(LOG_TAG, methodName, this,  null);
@@ -917,7 +917,7 @@ public class RpCookieAuthManager {
                         break;
                 }
 
-                String msg = BrowserUtils.readString(is);
+                String msg = BrowserUtils.readStreamToString(is);
 
                 JSONObject json = new JSONObject(msg);
                 AppLogger.exitWithResult(LOG_TAG, methodName, this, json);
@@ -1006,18 +1006,18 @@ public class RpCookieAuthManager {
      * Sends the RP cookie logout request in the background and reports the result to the callback.
      */
 
-    public static class LogoutRPCookieRequestTaskExecutor extends BackgroundTask {
+    public static class LogoutRPCookieRequestTaskExecutor extends AsyncTask {
 
         private final static String PARAM_ERROR_CODE_SUCCESS = "1000"; // Server success code
         private static final String RP_COOKIE_BODY_REFRESH_TOKEN = "refresh_token";
 
         public final Uri endpointUri;
         public final String refreshToken;
-        public final RpCookieSdk.LogoutCallback callback;
+        public final OcspSupportHelper.LogoutCallback callback;
         public final EventSender trace;
         public int errorCode;
 
-        public LogoutRPCookieRequestTaskExecutor(Context context, Uri endpointUri, String refreshToken, RpCookieSdk.LogoutCallback callback, EventSender trace) {
+        public LogoutRPCookieRequestTaskExecutor(Context context, Uri endpointUri, String refreshToken, OcspSupportHelper.LogoutCallback callback, EventSender trace) {
             String methodName = "LogoutRPCookieRequestTaskExecutor";
             // The refresh token itself is not written to the log.
             AppLogger.logConstructor(LOG_TAG, methodName, this, context, endpointUri, refreshToken != null ? "****" : null, callback);
@@ -1050,7 +1050,7 @@ public class RpCookieAuthManager {
 
             try {
                 // Confirm SSL is not revoked
-                if (!BrowserUtils.isCertificateValid(RpCookieAuthManager.getContext(), endpointUri.toString())) {
+                if (!BrowserUtils.checkRevokedSsl(RpCookieAuthManager.getContext(), endpointUri.toString())) {
                     errorCode = -16003;
                     AppLogger.detail(LOG_TAG, methodName, errorCode);
                     AppLogger.exitWithResult(LOG_TAG, methodName, this,null);
@@ -1117,7 +1117,7 @@ public class RpCookieAuthManager {
                         break;
                 }
 
-                String msg = BrowserUtils.readString(is);
+                String msg = BrowserUtils.readStreamToString(is);
                 JSONObject json = new JSONObject(msg);
                 if (connTrace != null) {
                     connTrace.setResponse(json, ((EventSender.ErrorKeys) null).codeKeys);
@@ -1204,7 +1204,7 @@ public class RpCookieAuthManager {
      * Requests the RP cookie values for the given domains in the background and reports them to the listener.
      */
 
-    public static class GetRPCookieValueTaskExecutor extends BackgroundTask {
+    public static class GetRPCookieValueTaskExecutor extends AsyncTask {
 
         private final static String PARAM_ERROR_CODE_SUCCESS = "1000"; // Server success code
 
@@ -1246,7 +1246,7 @@ public class RpCookieAuthManager {
 
             try {
                 // Confirm SSL is not revoked
-                if (!BrowserUtils.isCertificateValid(RpCookieAuthManager.getContext(), endpointUri.toString())) {
+                if (!BrowserUtils.checkRevokedSsl(RpCookieAuthManager.getContext(), endpointUri.toString())) {
                     errorCode = -18003;
                     AppLogger.detail(LOG_TAG, methodName, errorCode);
                     AppLogger.exitWithResult(LOG_TAG, methodName, this, null);
@@ -1313,7 +1313,7 @@ public class RpCookieAuthManager {
                         break;
                 }
 
-                String msg = BrowserUtils.readString(is);
+                String msg = BrowserUtils.readStreamToString(is);
 
                 JSONObject json = new JSONObject(msg);
                 AppLogger.exitWithResult(LOG_TAG, methodName, this, json);
@@ -1415,7 +1415,7 @@ public class RpCookieAuthManager {
      */
 
     public void logoutRpCookie(String uri,
-                                                      RpCookieSdk.LogoutCallback callback) {
+                                                      OcspSupportHelper.LogoutCallback callback) {
         String methodName = "logoutRPCookie";
         AppLogger.enterWithArgs(LOG_TAG, methodName, this, uri, callback);
         EventSender endTrace = (EventSender.forLogoutRpCookie(EventType.API_END));
@@ -1425,11 +1425,11 @@ public class RpCookieAuthManager {
 
         final int PARAM_ERROR = -16001;
 
-        final RpCookieSdk.LogoutCallback onCoMPLETE = (result -> onLogoutComplete(callback, endTrace, result));
+        final OcspSupportHelper.LogoutCallback onCoMPLETE = (result -> onLogoutComplete(callback, endTrace, result));
 
         // Same chain as in getRpCookieValue: mark the request delivered, then notify the caller
         // and send the end event.
-        final RpCookieSdk.LogoutCallback onResultCallback = (result -> notifyLogout(onCoMPLETE, result));
+        final OcspSupportHelper.LogoutCallback onResultCallback = (result -> notifyLogout(onCoMPLETE, result));
 
         boolean cancel = (requestCounter != lastRequestId);
         int requestId = nextRequestId();
@@ -1503,8 +1503,8 @@ public class RpCookieAuthManager {
 
         pendingCallback = onCoMPLETE;
 
-        final RpCookieSdk.LogoutCallback fCallback = onResultCallback;
-        RpCookieSdk.LogoutCallback completeCallback = (result -> onCookieLogoutComplete(cookies, endTrace, fCallback, requestId, result));
+        final OcspSupportHelper.LogoutCallback fCallback = onResultCallback;
+        OcspSupportHelper.LogoutCallback completeCallback = (result -> onCookieLogoutComplete(cookies, endTrace, fCallback, requestId, result));
         LogoutRPCookieRequestTaskExecutor rpCookieLogoutRequestTask = new LogoutRPCookieRequestTaskExecutor(appContext, endpointUri, digest, completeCallback, endTrace);
         rpCookieLogoutRequestTask.execute(new Void[0]);
         AppLogger.exit(LOG_TAG, methodName, this);
@@ -1632,7 +1632,7 @@ public class RpCookieAuthManager {
         } else {
             // Here the values are only returned to the app, so the availability check is enough
             // and no CookieManager instance is kept.
-            if (!BrowserUtils.isCookieManagerAvailable(appContext)) {
+            if (!BrowserUtils.isWebViewInstalled(appContext)) {
                 onResultCallback.onResult(-14008, new HashMap<>());
                 AppLogger.exit(LOG_TAG, methodName, this);
                 return;
@@ -1659,7 +1659,7 @@ public class RpCookieAuthManager {
      * @param request     The request containing the configuration for the RP cookie OTP non-ID app flow.
      */
 
-    public void getRpCookieOtpNoIdApp(Activity activity, int requestCode, RpCookieSdk.RpCookieOtpNoIdAppRequest request) {
+    public void getRpCookieOtpNoIdApp(Activity activity, int requestCode, OcspSupportHelper.RpCookieOtpNoIdAppRequest request) {
 
         String methodName = "getRPCookieOTPNoIdApp";
         AppLogger.enterWithArgs(LOG_TAG, methodName, this, activity, requestCode, request);
@@ -1674,27 +1674,27 @@ public class RpCookieAuthManager {
             cancelPendingCallback();
         }
 
-        RpCookieSdk.RpCookieOtpRequest rpCookieOtpRequest = null;
+        OcspSupportHelper.RpCookieOtpRequest rpCookieOtpRequest = null;
         if (request != null) {
-            rpCookieOtpRequest = new RpCookieSdk.RpCookieOtpRequest(
-                    request.domain,
-                    request.target,
-                    null,
-                    request.responseType,
-                    request.acrValues,
-                    request.display,
+            rpCookieOtpRequest = new OcspSupportHelper.RpCookieOtpRequest(
+                    request.redirectUri,
+                    request.authLevelUri,
+                    request.serviceKey,
                     request.prompt,
-                    request.maxAge,
-                    request.uiLocales
+                    request.uiLocales,
+                    request.authOtp,
+                    request.authenticationEndpointUri,
+                    String.valueOf(request.tag),
+                    0
             );
 
-            rpCookieOtpRequest.setIdpUri(request.idpUri);
+            rpCookieOtpRequest.setAuthtpl(request.authtpl);
 
-            Map<String, String> parameters = request.parameters;
+            Map<String, String> parameters = request.optionalParams;
             // The request's parameter map must be non-null; each entry is added as an extra
             // parameter.
             for (Map.Entry<String, String> entry : parameters.entrySet()) {
-                rpCookieOtpRequest.addParameter(entry.getKey(), entry.getValue());
+                rpCookieOtpRequest.addOptionalParameter(entry.getKey(), entry.getValue());
             }
         }
 
@@ -1702,7 +1702,7 @@ public class RpCookieAuthManager {
         setLastAuthState(2);
 
         // A null request still starts the activity, with a null request.
-        Intent intent = RpCookieAuthenticationActivity.createIntent(appContext, rpCookieOtpRequest);
+        Intent intent = RpCookieAuthenticationActivity.createStartForResultIntent(appContext, rpCookieOtpRequest);
         intent.putExtra("isNoIdApp", true);
         activity.startActivityForResult(intent, requestCode);
         AppLogger.exit(LOG_TAG, methodName, this);
@@ -1715,8 +1715,8 @@ public class RpCookieAuthManager {
      * @return The error code and the state values read from the ID manager app.
      */
 
-    public RpCookieSdk.IdSettingState getStateIdSettingConfirm(EventSender trace) {
-        IdManagerAppChecker.InstallState installState = IdManagerAppChecker.getInstallState(appContext);
+    public OcspSupportHelper.RpCookieInfo getStateIdSettingConfirm(EventSender trace) {
+        IdManagerInstallChecker.InstallState installState = IdManagerInstallChecker.getInstallState(appContext);
         int result = 0;
         // These defaults are returned when the app is missing, needs an update or the query fails.
         int idState = 1;
@@ -1768,7 +1768,7 @@ public class RpCookieAuthManager {
             default:
                 break;
         }
-        return new RpCookieSdk.IdSettingState(result, idState, idAuthState, bioState, versionName, versionCode);
+        return new OcspSupportHelper.RpCookieInfo(result, idState, idAuthState, bioState, versionName, versionCode);
     }
 
     /**
@@ -1901,10 +1901,10 @@ public class RpCookieAuthManager {
             AppLogger.detail(LOG_TAG, "onCompleteRefreshRPCookieOTP",
                     ERROR_CANCELLED);
             ((RefreshOtpCallback) callback).onResult(ERROR_CANCELLED);
-        } else if (callback instanceof RpCookieSdk.LogoutCallback) {
+        } else if (callback instanceof OcspSupportHelper.LogoutCallback) {
             AppLogger.detail(LOG_TAG, "onCompleteLogoutRPCookie",
                     ERROR_CANCELLED);
-            ((RpCookieSdk.LogoutCallback) callback).onResult(ERROR_CANCELLED);
+            ((OcspSupportHelper.LogoutCallback) callback).onResult(ERROR_CANCELLED);
         } else if (callback instanceof CookieValueCallback) {
             AppLogger.detail(LOG_TAG, "onCompleteGetRPCookieValue",
                     ERROR_CANCELLED);
@@ -1922,7 +1922,7 @@ public class RpCookieAuthManager {
      * @param result     Result code of the logout operation.
      */
 
-    public final void onCookieLogoutComplete(CookieManager cookies, EventSender innerTrace, RpCookieSdk.LogoutCallback callback, int currentRequestId, int result) {
+    public final void onCookieLogoutComplete(CookieManager cookies, EventSender innerTrace, OcspSupportHelper.LogoutCallback callback, int currentRequestId, int result) {
         String methodName = "completeCallback";
         AppLogger.enterWithArgs(LOG_TAG, methodName, this, result);
 
@@ -2107,7 +2107,7 @@ public class RpCookieAuthManager {
                     AppLogger.exitWithResult(getLogTag(), "readRpState", this, rp);
                 } else {
                     try {
-                        rp = RpState.fromJson(StateCodec.decode(string));
+                        rp = RpState.fromJson(AesKeyManager.decrypt(string));
                         AppLogger.exitWithResult(getLogTag(), "readRpState", this, rp);
                     } catch (JSONException | NullPointerException ex) {
                         AppLogger.exception(getLogTag(), "readRpState", this, ex);
@@ -2130,7 +2130,7 @@ public class RpCookieAuthManager {
                     state = new ActionRunner();
                 } else {
                     try {
-                        state = ActionRunner.fromJson(StateCodec.decode(string));
+                        state = ActionRunner.fromJson(AesKeyManager.decrypt(string));
                     } catch (JSONException | NullPointerException ex) {
                         AppLogger.warn("Failed to deserialize stored auth state - discarding");
                         state = new ActionRunner();
@@ -2183,7 +2183,7 @@ public class RpCookieAuthManager {
                 if (rp == null) {
                     editor.remove("inf_rp_auth");
                 } else {
-                    editor.putString("inf_rp_auth", StateCodec.encode(rp.toJson()));
+                    editor.putString("inf_rp_auth", AesKeyManager.encrypt(rp.toJson()));
                 }
                 editor.apply();
             } finally {
@@ -2199,7 +2199,7 @@ public class RpCookieAuthManager {
                 if (state == null) {
                     editor.remove("inf");
                 } else {
-                    editor.putString("inf", StateCodec.encode(state.toJson()));
+                    editor.putString("inf", AesKeyManager.encrypt(state.toJson()));
                 }
                 editor.apply();
             } finally {

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 import unnamed.AppLogger;
 import unnamed.BrowserUtils;
-import unnamed.KeyAliasProvider;
+import unnamed.KeyAliasManager;
 import unnamed.MultiCookieStore;
 import unnamed.OcspSupportHelper;
 import unnamed.TokenSigner;
@@ -554,7 +554,7 @@ public class RpCookieAuthenticationActivity extends AuthenticationBaseActivity {
         alias = MultiCookieStore.getInstance(getApplicationContext()).findFreeAlias(RpCookieAuthManager.getInstance(this).getCurrentKeyAlias());
         this.alias = alias ;
       } else {
-        alias = KeyAliasProvider.getInstance(getApplicationContext()).getCurrentKeyAlias();
+        alias = KeyAliasManager.getInstance(getApplicationContext()).getAlias();
       }
       Key key = TokenSigner.getPublicKey(alias);
       if (key == null || key.getEncoded() == null) {
@@ -579,11 +579,11 @@ public class RpCookieAuthenticationActivity extends AuthenticationBaseActivity {
       String apiVer = "0";
       if (!isNoIdApp && !intent.getBooleanExtra("isMulti", false)
               && !TextUtils.isEmpty(request.serviceKey)) {
-        OcspSupportHelper.RpCookieInfo idState = RpCookieAuthManager.getInstance(this).getIdStateSettingConfirm(eventLogger);
+        OcspSupportHelper.RpCookieInfo idState = RpCookieAuthManager.getInstance(this).getStateIdSettingConfirm(eventLogger);
         pendingState = idState;
-        switch (idState.resultCode) {
+        switch (idState.code) {
           case 0:
-            apiVer = (idState.authType == 0) ? "1" : "2";
+            apiVer = (idState.retryCount == 0) ? "1" : "2";
             break;
           case -11003:
           case -4001:

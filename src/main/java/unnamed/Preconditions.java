@@ -1,0 +1,33 @@
+package unnamed;
+
+import android.text.TextUtils;
+
+/**
+ * Argument checks of the sign-in SDK; each returns the checked value.
+ */
+public final class Preconditions {
+    private Preconditions() {
+    }
+
+    public static <T> T checkNotNull(T reference) {
+        if (reference == null) {
+            throw new NullPointerException();
+        }
+        return reference;
+    }
+
+    public static <T> T checkNotNull(T reference, Object errorMessage) {
+        if (reference == null) {
+            throw new NullPointerException(String.valueOf(errorMessage));
+        }
+        return reference;
+    }
+
+    public static String checkNotEmpty(String value, Object errorMessage) {
+        checkNotNull(value, errorMessage);
+        if (TextUtils.isEmpty(value)) {
+            throw new IllegalArgumentException(String.valueOf(errorMessage));
+        }
+        return value;
+    }
+}

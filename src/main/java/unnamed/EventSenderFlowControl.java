@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -61,7 +62,7 @@ public abstract class EventSenderFlowControl {
      * FetchConnectionTask. fetchInProgress stays true until finishFetchAndReschedule runs on
      * either path.
      */
-    public static class FetchTask extends BackgroundTask {
+    public static class FetchTask extends AsyncTask {
         public final Context context;
 
         public FetchTask(Context context) {
@@ -173,7 +174,7 @@ public abstract class EventSenderFlowControl {
         }
     }
 
-    public static class FetchConnectionTask extends BackgroundTask {
+    public static class FetchConnectionTask extends AsyncTask {
         public final FetchCallback callback;
         public final Context context;
         public String responseBody = "";
@@ -222,7 +223,7 @@ public abstract class EventSenderFlowControl {
                                 }
                             }
                             try {
-                                httpURLConnection = ConnectionFactory.instance.open(this.uri);
+                                httpURLConnection = ConnectionBuilder.DEFAULT.openConnection(this.uri);
                                 httpURLConnection.setRequestMethod("GET");
                                 httpURLConnection.setRequestProperty("Content-Type", "application/json");
                                 httpURLConnection.setDoOutput(false);

@@ -124,7 +124,7 @@ public abstract class OcspCache {
         {
             messagedigest = MessageDigest.getInstance("SHA-256");
             messagedigest.update(x509certificate.getIssuerX500Principal().getName().getBytes("UTF-8"));
-            s = Hex.encodeToString(messagedigest.digest());
+            s = org.bouncycastle.util.encoders.Hex.toHexString(messagedigest.digest());
             String serial = x509certificate.getSerialNumber().toString(16);
             OcspLogger.trace((new StringBuilder()).append("CacheKey : ").append(s).append("_").append(serial).toString());
             return (new StringBuilder()).append(s).append("_").append(serial).toString();

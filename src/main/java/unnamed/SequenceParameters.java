@@ -223,12 +223,12 @@ public abstract class SequenceParameters {
    * Preferences are bound once, and later contexts are ignored.
    */
   public static void initPreferences(Context context) {
-    Logger2.enterWith("SequenceParameter", BrowserUtils.currentMethodName(), null, context);
+    Logger2.enterWith("SequenceParameter", BrowserUtils.getCurrentMethodName(), null, context);
     if (prefs == null) {
       prefs = context.getSharedPreferences("sequence_parameter_inf",
                                            Context.MODE_PRIVATE);
     }
-    Logger2.exitWith("SequenceParameter", BrowserUtils.currentMethodName(), null, context);
+    Logger2.exitWith("SequenceParameter", BrowserUtils.getCurrentMethodName(), null, context);
   }
 
   public static void loadPreferences() {

@@ -6,6 +6,12 @@ import android.security.keystore.KeyProperties;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import com.nimbusds.jose.JOSEObjectType;
+import com.nimbusds.jose.JWSAlgorithm;
+import com.nimbusds.jose.JWSHeader;
+import com.nimbusds.jose.Payload;
+import com.nimbusds.jwt.JWTClaimsSet;
+
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
@@ -190,9 +196,9 @@ public abstract class TokenSigner {
             }
 
             // Creates a header object.
-            JwtHeader header = new JwsHeader.Builder(SignatureAlgorithm.RS256)
-                    .keyId("1")
-                    .type(JoseObjectType.JWT)
+            JWSHeader header = new JWSHeader.Builder(JWSAlgorithm.RS256)
+                    .keyID("1")
+                    .type(JOSEObjectType.JWT)
                     .build();
 
             // Creates a payload object.
@@ -200,16 +206,16 @@ public abstract class TokenSigner {
             // Expiry is one calendar day after the current time.
             cal.add(Calendar.DATE, 1);
 
-            JwtClaims claims = new JwtClaims.Builder()
+            JWTClaimsSet claims = new JWTClaimsSet.Builder()
                     .issuer("token-issuer.example")
                     .expirationTime(cal.getTime())
                     .claim("token", message)
-                    .nonce(context.getPackageName())
+                    .claim("nonce", context.getPackageName())
                     .build();
 
 
             // Encodes the header and the payload
-            JsonPayload payload = new JsonPayload(claims.toJsonObject());
+            Payload payload = new Payload(claims.toJSONObject());
 
             PrivateKey privateKey = getPrivateKey(keyAlias);
 

@@ -25,7 +25,7 @@ import androidx.webkit.WebViewAssetLoader;
 
 import unnamed.AppLogger;
 import unnamed.BrowserUtils;
-import unnamed.DrawableResources;
+import com.ixvano.android.danimeapp.R;
 
 /**
  * 認証処理を行うWebViewActivity
@@ -155,7 +155,7 @@ public class AuthWebViewActivity extends Activity {
         ActionBar actionBar = getActionBar();
         actionBar.setDisplayShowTitleEnabled(false);
         actionBar.setDisplayHomeAsUpEnabled(true);
-        actionBar.setHomeAsUpIndicator(DrawableResources.ic_dac_close_24dp);
+        actionBar.setHomeAsUpIndicator(R.drawable.ic_dac_close_24dp);
 
         {
             //クッキーを許可する

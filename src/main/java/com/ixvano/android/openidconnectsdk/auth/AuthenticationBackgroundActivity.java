@@ -817,7 +817,7 @@ public class AuthenticationBackgroundActivity extends RpCookieAuthenticationActi
                 builder.appendQueryParameter("token", token);
                 Uri uri = builder.build();
                 RpCookieAuthenticationResponse resp = new RpCookieAuthenticationResponse.RpCookieAuthenticationResponseBuilder().fromUri(uri).build();
-                RpCookieAuthManager.getInstance(c).setAuthenticationResponse(resp);
+                RpCookieAuthManager.getInstance(c).updateAfterRpCookieAuthentication(resp);
                 AppLogger.log("AuthenticationBackgroundActivity", "extractResponseData", "RefreshToken received");
             }
         }

@@ -39,10 +39,10 @@ import unnamed.DialogFactory2;
 import unnamed.DimOidcService;
 import unnamed.DimServiceCallbacks;
 import unnamed.DimServiceCustom;
-import unnamed.IdAppState;
+import unnamed.OcspSupportHelper;
 import unnamed.IdServiceInterface;
 import unnamed.OidcCallbacks;
-import unnamed.StringResources;
+import com.ixvano.android.danimeapp.R;
 
 /**
  * 認証機能を持つActivityに必要な機能の抽象クラス.
@@ -58,7 +58,7 @@ public abstract class AuthenticationBaseActivity extends Activity {
     public String sessionParam;
     public String serviceKey;
     public AlertDialog idSettingDialog;
-    public IdAppState.Info idAppStatus;
+    public OcspSupportHelper.RpCookieInfo idAppStatus;
     public IdServiceInterface idAppService;
     public DimServiceCustom idAppCustomService;
     public DimOidcService appService;
@@ -419,7 +419,7 @@ public abstract class AuthenticationBaseActivity extends Activity {
                 // Coming back to this activity after the in-app browser was opened ends the flow
                 // with the stored redirect. If no redirect was stored, extractResponseData gets
                 // null and the result is the cancel code -1011.
-                finishWithResult(extractResponseData(RpCookieAuthManager.responseUri, false));
+                finishWithResult(extractResponseData(RpCookieAuthManager.cachedUri, false));
             }
             AppLogger.logExit(TAG, "handleAuthenticationState", this);
             return;
@@ -433,15 +433,15 @@ public abstract class AuthenticationBaseActivity extends Activity {
             authStarted = true;
             if (idAppStatus == null) {
                 // The state is queried once and cached in idAppStatus for later calls.
-                idAppStatus = RpCookieAuthManager.getInstance(this).getIdAppState(eventLogger);
+                idAppStatus = RpCookieAuthManager.getInstance(this).getStateIdSettingConfirm(eventLogger);
             }
             if (idAppStatus.code == 0) {
-                int status = idAppStatus.status;
+                int status = idAppStatus.subCode;
                 // Any non-zero status or subStatus is handed to the subclass, and the flag tells
                 // it whether the primary status was zero. For example, status 0 with subStatus 3
                 // gives handleIdAppState(true). A failed query (code != 0) or all-zero state falls
                 // through to the browser.
-                if (status != 0 || idAppStatus.subStatus != 0) {
+                if (status != 0 || idAppStatus.retryCount != 0) {
                     handleIdAppState(status == 0);
                     AppLogger.logExit(TAG, "handleAuthenticationState", this);
                     return;
@@ -613,11 +613,11 @@ public abstract class AuthenticationBaseActivity extends Activity {
                     // shows the box as the user left it.
                     idSettingDialog = DialogFactory2.createConfirmDialogWithCheckBox(
                             this,
-                            StringResources.com_ixvano_android_openidconnectsdk_auth_alert_daccount_id_setting_inducion_title,
-                            StringResources.com_ixvano_android_openidconnectsdk_auth_alert_daccount_id_setting_inducion_message,
-                            StringResources.com_ixvano_android_openidconnectsdk_auth_alert_daccount_id_setting_inducion_positive,
-                            StringResources.com_ixvano_android_openidconnectsdk_auth_alert_daccount_id_setting_inducion_negative,
-                            StringResources.com_ixvano_android_openidconnectsdk_auth_alert_daccount_id_setting_inducion_checkbox,
+                            R.string.com_ixvano_android_openidconnectsdk_auth_alert_daccount_id_setting_inducion_title,
+                            R.string.com_ixvano_android_openidconnectsdk_auth_alert_daccount_id_setting_inducion_message,
+                            R.string.com_ixvano_android_openidconnectsdk_auth_alert_daccount_id_setting_inducion_positive,
+                            R.string.com_ixvano_android_openidconnectsdk_auth_alert_daccount_id_setting_inducion_negative,
+                            R.string.com_ixvano_android_openidconnectsdk_auth_alert_daccount_id_setting_inducion_checkbox,
                             doNotAskAgain,
                             this::onSettingsPositiveClick,
                             this::onSettingsNegativeClick,
@@ -625,10 +625,10 @@ public abstract class AuthenticationBaseActivity extends Activity {
                 } else {
                     idSettingDialog = DialogFactory2.createDialog(
                             this,
-                            StringResources.com_ixvano_android_openidconnectsdk_auth_alert_daccount_id_setting_inducion_title,
-                            StringResources.com_ixvano_android_openidconnectsdk_auth_alert_daccount_id_setting_inducion_message,
-                            StringResources.com_ixvano_android_openidconnectsdk_auth_alert_daccount_id_setting_inducion_positive,
-                            StringResources.com_ixvano_android_openidconnectsdk_auth_alert_daccount_id_setting_inducion_negative,
+                            R.string.com_ixvano_android_openidconnectsdk_auth_alert_daccount_id_setting_inducion_title,
+                            R.string.com_ixvano_android_openidconnectsdk_auth_alert_daccount_id_setting_inducion_message,
+                            R.string.com_ixvano_android_openidconnectsdk_auth_alert_daccount_id_setting_inducion_positive,
+                            R.string.com_ixvano_android_openidconnectsdk_auth_alert_daccount_id_setting_inducion_negative,
                             this::onIdSettingsConfirmClick,
                             this::onIdSettingsDeclineClick);
                 }

@@ -71,6 +71,13 @@ public class RpCookieAuthManager {
     public static Context appContext;
 
     /**
+     * The redirect URI that RedirectActivity received last; the authentication activities read it
+     * when the user comes back from the in-app browser.
+     */
+
+    public static Uri cachedUri;
+
+    /**
      * A callback for receiving results of cookie value retrievals.
      * This interface is used to handle the result of fetching cookie values, including the result code and a map of cookie values.
      */

@@ -178,10 +178,10 @@ public class RpCookieAuthenticationActivity extends AuthenticationBaseActivity {
     AppLogger.g(LOG_TAG_ACTIVITY, "onCreateByGetRpCookieOtp", this, intent, savedInstanceState);
 
     if (savedInstanceState == null) {
-      OcspSupportHelper.RpCookieOtpRequest request = BrowserUtils.getSerializableExtra(intent,  "request", OcspSupportHelper.RpCookieOtpRequest.class);
+      OcspSupportHelper.RpCookieOtpRequest request = (OcspSupportHelper.RpCookieOtpRequest) BrowserUtils.getSerializableExtra(intent,  "request", OcspSupportHelper.RpCookieOtpRequest.class);
       sendApiStartEvent(request);
       // Cleared after the start event and before the first getInstance call of this run.
-      RpCookieAuthManager.instance = null;
+      RpCookieAuthManager.instance.set(null);
 
       if (!BrowserUtils.isAssetLoaderSupported(this)) {
         AppLogger.c(LOG_TAG_ACTIVITY, "onCreateByGetRpCookieOtp", -17000);
@@ -470,7 +470,7 @@ public class RpCookieAuthenticationActivity extends AuthenticationBaseActivity {
     // When a prompt of none is set, the induction dialog is never shown, even if it is enabled.
     if (isIdAppMatched) {
       prepareGetOneTimeToken();
-    } else if (inductionDialogEnabled && !isPromptNone()) {
+    } else if (inductionDialogEnabled && !getIsPromptNone()) {
       induceIdSettings();
     } else {
       startAuthenticationInAppBrowser();
@@ -526,7 +526,7 @@ public class RpCookieAuthenticationActivity extends AuthenticationBaseActivity {
    */
   public final void buildGetRpCookieOtpRequest() {
     Intent intent = getIntent();
-    OcspSupportHelper.RpCookieOtpRequest request = BrowserUtils.getSerializableExtra(intent,  "request", OcspSupportHelper.RpCookieOtpRequest.class);
+    OcspSupportHelper.RpCookieOtpRequest request = (OcspSupportHelper.RpCookieOtpRequest) BrowserUtils.getSerializableExtra(intent,  "request", OcspSupportHelper.RpCookieOtpRequest.class);
 
     String endpoint = request.authenticationEndpointUri;
     if (TextUtils.isEmpty(endpoint)) {
@@ -580,7 +580,7 @@ public class RpCookieAuthenticationActivity extends AuthenticationBaseActivity {
       if (!isNoIdApp && !intent.getBooleanExtra("isMulti", false)
               && !TextUtils.isEmpty(request.serviceKey)) {
         OcspSupportHelper.RpCookieInfo idState = RpCookieAuthManager.getInstance(this).getStateIdSettingConfirm(eventLogger);
-        pendingState = idState;
+        idAppStatus = idState;
         switch (idState.code) {
           case 0:
             apiVer = (idState.retryCount == 0) ? "1" : "2";

@@ -15,6 +15,7 @@ import org.json.JSONObject;
 
 import unnamed.BrowserUtils;
 import unnamed.AppLogger;
+import unnamed.JsonHelper;
 import unnamed.Preconditions;
 import unnamed.UriUtil;
 

@@ -6,10 +6,10 @@ import android.content.Intent;
 
 import java.util.concurrent.BlockingQueue;
 
-import unnamed.BackgroundTask;
+import android.os.AsyncTask;
 import unnamed.DebugLog;
 
-public abstract  class ConnectAuthTask extends BackgroundTask{
+public abstract  class ConnectAuthTask extends AsyncTask {
 
     /**
      * Forwards every received intent to the result queue. An interrupted put silently drops the

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 import unnamed.AppLogger;
 import unnamed.BrowserUtils;
-import unnamed.OidcSupportHelper;
+import unnamed.OcspSupportHelper;
 import unnamed.RequestStore;
 
 /**
@@ -30,7 +30,7 @@ public class AuthenticationActivity extends AuthenticationBaseActivity {
      * The redirect and request URIs are both read from this request. After recreation it is
      * rebuilt from the saved JSON.
      */
-    public OidcAuthRequest authRequest;
+    public AuthorizationRequest authRequest;
 
     @Override
     public Uri getRedirectUri() {
@@ -79,10 +79,10 @@ public class AuthenticationActivity extends AuthenticationBaseActivity {
         // 0 on success and the invalidState code on a mismatch. Returns -999 when parsing throws,
         // while the manager records -918.
         AppLogger.methodStart(TAG, "handleAuthSuccessResponse", this);
-        AuthResponse authResponse;
+        AuthorizationResponse authResponse;
 
         try {
-            authResponse = new AuthResponse.Builder(authRequest)
+            authResponse = new AuthorizationResponse.Builder(authRequest)
                     .setUri(uri)
                     .build();
 
@@ -188,7 +188,7 @@ public class AuthenticationActivity extends AuthenticationBaseActivity {
         // manager keeps the finer -908.
         String savedAuthRequest = savedInstanceState.getString("authRequest", null);
         try {
-            authRequest = OidcAuthRequest.fromJsonString(savedAuthRequest);
+            authRequest = AuthorizationRequest.fromJsonString(savedAuthRequest);
         } catch (JSONException | NullPointerException e) {
             AppLogger.methodException(TAG, "restoreInstanceState", this, e);
             RpCookieAuthManager.getInstance(this).setErrorCode(-908);
@@ -224,7 +224,7 @@ public class AuthenticationActivity extends AuthenticationBaseActivity {
             // put returns the same object, so the updated parameters are written back under the
             // same key.
             authRequestParams.put("additionalParameters", additionalParameters.put("authotp", authOtpDecoded));
-            authRequest = OidcAuthRequest.fromJson(authRequestParams);
+            authRequest = AuthorizationRequest.fromJson(authRequestParams);
             result = true;
         } catch (JSONException | UnsupportedEncodingException e) {
             AppLogger.methodException(TAG, "setAuthOtpParameter", this, e);
@@ -304,8 +304,8 @@ public class AuthenticationActivity extends AuthenticationBaseActivity {
         AppLogger.methodStartArgs(TAG, "onCreateByGetAuthCode", this, intent, savedInstanceState);
 
         if (savedInstanceState == null) {
-            OidcSupportHelper.BaseRequest request =
-                    BrowserUtils.getSerializableExtra(intent, "request", OidcSupportHelper.BaseRequest.class);
+            OcspSupportHelper.BaseRequest request =
+                    (OcspSupportHelper.BaseRequest) BrowserUtils.getSerializableExtra(intent, "request", OcspSupportHelper.BaseRequest.class);
             // リクエスト(null含む)をセット
             RequestStore.setRequest(request);
 
@@ -353,7 +353,7 @@ public class AuthenticationActivity extends AuthenticationBaseActivity {
     /**
      * API開始のイベントを送信する
      */
-    public final void sendApiStart(OidcSupportHelper.BaseRequest request) {
+    public final void sendApiStart(OcspSupportHelper.BaseRequest request) {
         // api_start送信
         AppLogger.methodStart(TAG, "sendApiStart", request);
         // Nothing is sent when no event logger was created.

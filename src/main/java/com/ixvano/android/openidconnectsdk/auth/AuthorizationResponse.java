@@ -1,5 +1,7 @@
 package com.ixvano.android.openidconnectsdk.auth;
 
+import android.net.Uri;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -27,5 +29,28 @@ public class AuthorizationResponse {
     public static AuthorizationResponse fromJson(JSONObject json) throws JSONException {
         return new AuthorizationResponse(JsonHelper.getOptionalString(json, "state"),
                 JsonHelper.getOptionalString(json, "code"));
+    }
+
+    /** Reads a redirect of the given request. */
+    public static final class Builder {
+        private final AuthorizationRequest request;
+        private Uri uri;
+
+        public Builder(AuthorizationRequest request) {
+            this.request = request;
+        }
+
+        public Builder setUri(Uri uri) {
+            this.uri = uri;
+            return this;
+        }
+
+        public Builder fromUri(Uri uri) {
+            return setUri(uri);
+        }
+
+        public AuthorizationResponse build() {
+            return new AuthorizationResponse(uri.getQueryParameter("state"), uri.getQueryParameter("code"));
+        }
     }
 }

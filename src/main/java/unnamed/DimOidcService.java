@@ -19,6 +19,15 @@ public interface DimOidcService extends IInterface {
 
     public int checkAppRegistration(String str, OidcCallbacks callbacks) throws RemoteException;
 
+    public int checkOpenId(String serviceKey, String openId, String sessionParam, OidcResultCallbacks callbacks)
+            throws RemoteException;
+
+    public int checkDAccountId(String serviceKey, String dAccountId, String sessionParam,
+                               OidcResultCallbacks callbacks) throws RemoteException;
+
+    public int getAuthToken(String serviceKey, String sessionParam, OidcResultCallbacks callbacks)
+            throws RemoteException;
+
     public static abstract class Stub extends Binder implements DimOidcService {
 
         /**
@@ -113,6 +122,46 @@ public interface DimOidcService extends IInterface {
                     _data.writeString(pkg);
                     _data.writeStrongInterface(callbacks);
                     remote.transact(5, _data, _reply, 0);
+                    _reply.readException();
+                    return _reply.readInt();
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+            }
+
+            @Override
+            public int checkOpenId(String serviceKey, String openId, String sessionParam,
+                                   OidcResultCallbacks callbacks) throws RemoteException {
+                return transactCheck(3, serviceKey, openId, sessionParam, callbacks);
+            }
+
+            @Override
+            public int checkDAccountId(String serviceKey, String dAccountId, String sessionParam,
+                                       OidcResultCallbacks callbacks) throws RemoteException {
+                return transactCheck(4, serviceKey, dAccountId, sessionParam, callbacks);
+            }
+
+            @Override
+            public int getAuthToken(String serviceKey, String sessionParam, OidcResultCallbacks callbacks)
+                    throws RemoteException {
+                return transactCheck(7, serviceKey, null, sessionParam, callbacks);
+            }
+
+            /** Sends the service key, the value to check (absent when null) and the session. */
+            private int transactCheck(int code, String serviceKey, String value, String sessionParam,
+                                      OidcResultCallbacks callbacks) throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+                try {
+                    _data.writeInterfaceToken("com.ixvano.android.idmanager.IDimServiceAppOIDCService");
+                    _data.writeString(serviceKey);
+                    if (value != null) {
+                        _data.writeString(value);
+                    }
+                    _data.writeString(sessionParam);
+                    _data.writeStrongInterface(callbacks);
+                    remote.transact(code, _data, _reply, 0);
                     _reply.readException();
                     return _reply.readInt();
                 } finally {

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import unnamed.Logger;
 import unnamed.OidcResultCallbacks;
-import unnamed.SdkHelper;
+import unnamed.BrowserUtils;
 
 /**
  * Activity that handles check d-account-id.
@@ -48,13 +48,13 @@ public class OIDCCheckDAccountIDActivity extends OIDCBaseActivity {
     }
 
     @Override
-    public int resolveError(int errorCode) {
-        return SdkHelper.resolveError(this, errorCode);
+    public int mapErrorCode(int errorCode) {
+        return BrowserUtils.convertResultCode(this, errorCode);
     }
 
     @Override
-    public synchronized int callService() throws RemoteException {
-        return oidcApi.checkDAccountId(service, dAccountId, sessionParam, dAccountCallback);
+    public synchronized int requestOneTimeToken() throws RemoteException {
+        return appService.checkDAccountId(serviceKey, dAccountId, sessionParam, dAccountCallback);
     }
 
     //------ callback ------//

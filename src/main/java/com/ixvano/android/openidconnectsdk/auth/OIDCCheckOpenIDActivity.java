@@ -7,18 +7,20 @@ import android.text.TextUtils;
 
 import unnamed.Logger;
 import unnamed.OidcResultCallbacks;
-import unnamed.SdkHelper;
+import unnamed.BrowserUtils;
 
 /**
  * Activity that handles check openId.
  */
 public class OIDCCheckOpenIDActivity extends OIDCBaseActivity {
+    public String openId;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState == null) {
             Intent intent = this.getIntent();
-            // openId is inherited. It is read from the launch extra or from restored state under
+            // openId is read from the launch extra or from restored state under
             // "open_id_key".
             openId = intent.getStringExtra("open_id_key");
         } else {
@@ -27,7 +29,7 @@ public class OIDCCheckOpenIDActivity extends OIDCBaseActivity {
         // An empty ID records telemetry code -906 and finishes with -999.
         if (TextUtils.isEmpty(openId)) {
             Logger.debug("getOpenID Error");
-            Telemetry.get(this).setErrorCode(-906);
+            RpCookieAuthManager.getInstance(this).setErrorCode(-906);
             finishWithError(-999);
         }
     }
@@ -44,13 +46,13 @@ public class OIDCCheckOpenIDActivity extends OIDCBaseActivity {
     }
 
     @Override
-    public int resolveError(int errorCode) {
-        return SdkHelper.resolveError(this, errorCode);
+    public int mapErrorCode(int errorCode) {
+        return BrowserUtils.convertResultCode(this, errorCode);
     }
 
     @Override
-    public synchronized int callService() throws RemoteException {
-        return oidcApi.checkOpenId(service, openId, sessionParam, openIdCallback);
+    public synchronized int requestOneTimeToken() throws RemoteException {
+        return appService.checkOpenId(serviceKey, openId, sessionParam, openIdCallback);
     }
 
     //------ callback ------//

@@ -6,22 +6,22 @@ import android.text.TextUtils;
 
 import unnamed.Logger;
 import unnamed.OidcResultCallbacks;
-import unnamed.SdkHelper;
+import unnamed.BrowserUtils;
 
 /**
  * Activity that handles get auth token.
  */
 public class OIDCGetAuthTokenActivity extends OIDCBaseActivity {
     @Override
-    public int resolveError(int errorCode) {
-        return SdkHelper.resolveError(this, errorCode);
+    public int mapErrorCode(int errorCode) {
+        return BrowserUtils.convertResultCode(this, errorCode);
     }
 
     @Override
-    public synchronized int callService() throws RemoteException {
+    public synchronized int requestOneTimeToken() throws RemoteException {
         // The reply arrives in authTokenCallback and is accepted only with a matching
         // sessionParam.
-        return oidcApi.getAuthToken(service, sessionParam, authTokenCallback);
+        return appService.getAuthToken(serviceKey, sessionParam, authTokenCallback);
     }
 
     public final void finishWithToken(int errorCode, String authToken) {

@@ -15,13 +15,11 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import unnamed.IdAppCheckCallbacks.IdAppCheckCallbackStub;
-import unnamed.IdAppCustomService;
-import unnamed.IdAppCustomService.IdAppCustomServiceStub;
-import unnamed.IdAppService;
-import unnamed.IdAppService.IdAppServiceStub;
+import unnamed.BrowserUtils;
+import unnamed.DimServiceCallbacks;
+import unnamed.DimServiceCustom;
+import unnamed.IdServiceInterface;
 import unnamed.Logger;
-import unnamed.SdkHelper;
 
 /**
  * Runs the identification flow in three steps: checkService, then registerService if needed, then
@@ -35,7 +33,7 @@ public class OIDCIdentificationActivity extends Activity {
   public int resultCode;
   public String openId = null;
   public String serviceKey;
-  public IdAppService idAppService;
+  public IdServiceInterface idAppService;
   /**
    * Released by either connection callback, so a worker blocked on await in checkService or
    * registerService resumes on connect or disconnect.
@@ -50,7 +48,7 @@ public class OIDCIdentificationActivity extends Activity {
   public ServiceConnection idAppConnection = new ServiceConnection() {
     public void onServiceConnected(ComponentName className, IBinder service) {
       Logger.d("mIdAppServiceConnection.onServiceConnected");
-      idAppService = IdAppServiceStub.asInterface(service);
+      idAppService = IdServiceInterface.Stub.asInterface(service);
       bindLatch.countDown();
     }
 
@@ -63,9 +61,9 @@ public class OIDCIdentificationActivity extends Activity {
 
   public ExecutorService executor;
 
-  public final IdAppCheckCallbackStub checkCallback = new IdAppCheckCallbackStub() {
+  public final DimServiceCallbacks.Stub checkCallback = new DimServiceCallbacks.Stub() {
     @Override
-    public void onCompleteWithDetails(int resultCode, int subCode, String param1, String param2, String param3) {}
+    public void onCompleteGetServiceData(int resultCode, int subCode, String param1, String param2, String param3) {}
 
     @Override
     public void onCompleteRegistService(int requestCode, int resultCode) {
@@ -76,14 +74,14 @@ public class OIDCIdentificationActivity extends Activity {
     }
 
     @Override
-    public void onCompleteWithFlags(int resultCode, int subCode, String param1, boolean param2, boolean param3,
+    public void onCompleteGetAccountInfo(int resultCode, int subCode, String param1, boolean param2, boolean param3,
         boolean param4) {}
 
     @Override
-    public void onCompleteWithValues(int resultCode, int subCode, String param1, String param2, String param3) {}
+    public void onCompleteGetSignedData(int resultCode, int subCode, String param1, String param2, String param3) {}
 
     @Override
-    public void onCompleteWithInfo(int resultCode, int subCode, String param1, String param2, String param3) {}
+    public void onCompleteInitTransaction(int resultCode, int subCode, String param1, String param2, String param3) {}
 
     @Override
     public void onCompleteCheckService(int requestCode, int resultCode, String param1, String param2) {
@@ -99,7 +97,7 @@ public class OIDCIdentificationActivity extends Activity {
    * release bindLatch.
    */
   public final void startAuthentication() {
-    switch (IdAppChecker.checkStatus(this)) {
+    switch (IdManagerInstallChecker.getInstallState(this)) {
       case NOT_INSTALLED:
         finishWithError(-6000);
         break;
@@ -124,7 +122,7 @@ public class OIDCIdentificationActivity extends Activity {
       case 1:
       case -12:
         if (!startOIDCActivity()) {
-          AuthResultHolder.getInstance(this).setDetailErrorCode(-920);
+          RpCookieAuthManager.getInstance(this).setErrorCode(-920);
           finishWithError(-999);
         }
         break;
@@ -132,7 +130,7 @@ public class OIDCIdentificationActivity extends Activity {
         result = registerService();
         if (result == 0 || result == 2) {
           if (!startOIDCActivity()) {
-            AuthResultHolder.getInstance(this).setDetailErrorCode(-921);
+            RpCookieAuthManager.getInstance(this).setErrorCode(-921);
             finishWithError(-999);
           }
         } else if (result == -8) {
@@ -219,11 +217,11 @@ public class OIDCIdentificationActivity extends Activity {
     }
   }
 
-  public IdAppCustomService customService;
+  public DimServiceCustom customService;
   public ServiceConnection customConnection = new ServiceConnection() {
     public void onServiceConnected(ComponentName className, IBinder service) {
       Logger.d("mIdAppServiceCustomConnection.onServiceConnected");
-      customService = IdAppCustomServiceStub.asInterface(service);
+      customService = DimServiceCustom.Stub.asInterface(service);
       bindLatch.countDown();
     }
 
@@ -260,7 +258,7 @@ public class OIDCIdentificationActivity extends Activity {
         this.callbackLatch = new CountDownLatch(1);
         // The receiver's fully qualified class name is passed in all four string slots.
         final String prefKey = DocomoIdEventReceiver.class.getName();
-        if (this.customService.registerService(0, this.serviceKey, prefKey, prefKey, prefKey,
+        if (this.customService.execute(0, this.serviceKey, prefKey, prefKey, prefKey,
             prefKey, this.checkCallback) == 0) {
           this.callbackLatch.await();
           return this.resultCode;
@@ -337,7 +335,7 @@ public class OIDCIdentificationActivity extends Activity {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    SdkHelper.attach(this);
+    BrowserUtils.registerBackDisableCallback(this);
 
     this.executor = Executors.newSingleThreadExecutor();
 
@@ -388,7 +386,7 @@ public class OIDCIdentificationActivity extends Activity {
     // shutdownNow interrupts a worker blocked on a latch, which ends in the InterruptedException
     // branch and unbinds in finally.
     this.executor.shutdownNow();
-    SdkHelper.detach(this);
+    BrowserUtils.unregisterBackDisableCallback(this);
   }
 
   @Override

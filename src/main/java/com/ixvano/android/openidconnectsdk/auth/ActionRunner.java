@@ -13,6 +13,15 @@ public class ActionRunner {
     private AuthorizationResponse lastAuthorizationResponse;
     private AuthorizationException authorizationException;
     private ClientRegistration clientRegistration;
+    private AuthorizationServiceConfiguration configuration;
+
+    public AuthorizationServiceConfiguration getConfiguration() {
+        return configuration;
+    }
+
+    public void setConfiguration(AuthorizationServiceConfiguration configuration) {
+        this.configuration = configuration;
+    }
 
     public AuthorizationResponse getLastAuthorizationResponse() {
         return lastAuthorizationResponse;
@@ -53,6 +62,9 @@ public class ActionRunner {
         if (clientRegistration != null) {
             JsonHelper.putObject(json, "clientRegistration", clientRegistration.toJson());
         }
+        if (configuration != null) {
+            JsonHelper.putObject(json, "configuration", configuration.toJson());
+        }
         return json.toString();
     }
 
@@ -67,6 +79,9 @@ public class ActionRunner {
         }
         if (json.has("clientRegistration")) {
             state.clientRegistration = ClientRegistration.fromJson(json.getJSONObject("clientRegistration"));
+        }
+        if (json.has("configuration")) {
+            state.configuration = AuthorizationServiceConfiguration.fromJson(json.getJSONObject("configuration"));
         }
         return state;
     }

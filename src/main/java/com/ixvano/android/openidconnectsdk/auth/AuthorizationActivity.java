@@ -1,6 +1,7 @@
 package com.ixvano.android.openidconnectsdk.auth;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -16,7 +17,7 @@ import java.util.Map;
 
 import org.json.JSONException;
 
-import unnamed.SdkHelper;
+import unnamed.BrowserUtils;
 import unnamed.Logger;
 
 /**
@@ -24,6 +25,18 @@ import unnamed.Logger;
  */
 public class AuthorizationActivity extends Activity {
     public static final String TAG = "AuthorizationActivity";
+
+    /**
+     * Brings the running authorization back to the front with the redirect it waits for; onResume
+     * reads the URI from RpCookieAuthManager.cachedUri.
+     */
+    public static Intent createResponseIntent(Context context, Uri responseUri) {
+        RpCookieAuthManager.cachedUri = responseUri;
+        Intent intent = new Intent(context, AuthorizationActivity.class);
+        intent.setData(responseUri);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        return intent;
+    }
 
     /**
      * Kept in saved state so that a recreated activity reads the redirect result instead of
@@ -34,7 +47,7 @@ public class AuthorizationActivity extends Activity {
     public boolean isWebView = false;
     public boolean hideWebViewActionBar = false;
 
-    public MetricsEvent telemetry = null;
+    public EventSender telemetry = null;
 
     /**
      * Returns 0 on success, otherwise a negative code or the error's own code. Every path also
@@ -47,8 +60,8 @@ public class AuthorizationActivity extends Activity {
         // A null URL means no redirect arrived, and it is reported as -1011.
         if (url == null) {
             ex = AuthorizationException.Errors.MISSING_RESPONSE;
-            AuthStateManager.getInstance(this)
-                .setAuthorizationResult(null, ex);
+            RpCookieAuthManager.getInstance(this)
+                .updateAuthState(null, ex);
             return -1011;
         }
 
@@ -58,8 +71,8 @@ public class AuthorizationActivity extends Activity {
         if (url.getQueryParameterNames()
                .contains("error")) {
             ex = AuthorizationException.fromUri(url);
-            AuthStateManager.getInstance(this)
-                .setAuthorizationResult(null, ex);
+            RpCookieAuthManager.getInstance(this)
+                .updateAuthState(null, ex);
             return ex.code;
         }
 
@@ -70,13 +83,13 @@ public class AuthorizationActivity extends Activity {
         } catch (RuntimeException ex1) {
             Logger.error(ex1, "Failed to extract auth response");
             ex = AuthorizationException.Errors.INVALID_RESPONSE;
-            AuthStateManager.getInstance(this)
-                .setAuthorizationResult(null, ex);
-            AuthStateManager.getInstance(this)
+            RpCookieAuthManager.getInstance(this)
+                .updateAuthState(null, ex);
+            RpCookieAuthManager.getInstance(this)
                 .setErrorCode(-919);
             if (telemetry != null) {
-                telemetry.setError(ex1);
-                telemetry.setErrorLocation(SdkHelper.getCurrentMethodName());
+                telemetry.setException(ex1);
+                telemetry.setErrorPoint(BrowserUtils.getCurrentMethodName());
             }
             return -999;
         }
@@ -85,13 +98,13 @@ public class AuthorizationActivity extends Activity {
         if ((authRequest.state == null && response.state != null)
             || (authRequest.state != null && !authRequest.state.equals(response.state))) {
             ex = AuthorizationException.Errors.STATE_MISMATCH;
-            AuthStateManager.getInstance(this)
-                .setAuthorizationResult(null, ex);
+            RpCookieAuthManager.getInstance(this)
+                .updateAuthState(null, ex);
             return ex.code;
         }
 
-        AuthStateManager.getInstance(this)
-            .setAuthorizationResult(response, null);
+        RpCookieAuthManager.getInstance(this)
+            .updateAuthState(response, null);
         return 0;
     }
 
@@ -101,11 +114,11 @@ public class AuthorizationActivity extends Activity {
      */
     public final void finishWithResult(int result) {
         if (telemetry != null) {
-            telemetry.putParameter("result", String.valueOf(result));
+            telemetry.putParam("result", String.valueOf(result));
             telemetry.send(this);
         }
 
-        AuthStateManager.finishAuthorization();
+        RpCookieAuthManager.cachedUri = null;
         Logger.debug("auth finished:" + result);
 
         Intent i = new Intent();
@@ -132,13 +145,13 @@ public class AuthorizationActivity extends Activity {
     }
 
     public final void logAuthResponse(Uri response) {
-        Logger.traceArgument(TAG, SdkHelper.getCurrentMethodName(), response);
+        Logger.traceArgument(TAG, BrowserUtils.getCurrentMethodName(), response);
         if (response != null && telemetry != null) {
-            MetricsEvent metrics = MetricsEvent.create(MetricsEvent.Type.CONNECTION_END);
-            metrics.putUri(response, ((MetricsEvent.ResponseInfo) null).type);
+            EventSender metrics = EventSender.create(EventSender.EventType.CONNECTION_END);
+            metrics.addQueryParams(response, EventSender.QueryParams.params);
             metrics.send(this);
         }
-        Logger.traceEnd(TAG, SdkHelper.getCurrentMethodName(), this);
+        Logger.traceEnd(TAG, BrowserUtils.getCurrentMethodName(), this);
     }
 
     public final boolean launchAuthorization() {
@@ -147,7 +160,7 @@ public class AuthorizationActivity extends Activity {
         try {
             // Custom Tabs is preferred unless startOptions forced WebView, and WebView is the
             // fallback.
-            boolean useCustomTab = !isWebView && SdkHelper.isCustomTabsAvailable(this);
+            boolean useCustomTab = !isWebView && BrowserUtils.isChromeCustomTabsUsable(this);
             if (useCustomTab) {
                 CustomTabsIntent intent = new CustomTabsIntent.Builder().setShowTitle(true)
                                                                         .build();
@@ -156,7 +169,7 @@ public class AuthorizationActivity extends Activity {
                                     .toString();
                 intent.launchUrl(this, Uri.parse(url));
 
-            } else if (SdkHelper.isWebViewAvailable(this)) {
+            } else if (BrowserUtils.isWebViewCreatable(this)) {
                 Intent intent = new Intent(this, AuthWebViewActivity.class);
                 intent.putExtra("requestUri", authRequest.toUri()
                                                             .toString());
@@ -171,8 +184,8 @@ public class AuthorizationActivity extends Activity {
             Logger.error(ex, "Failed to start activity");
 
             if (telemetry != null) {
-                telemetry.setError(ex);
-                telemetry.setErrorLocation(SdkHelper.getCurrentMethodName());
+                telemetry.setException(ex);
+                telemetry.setErrorPoint(BrowserUtils.getCurrentMethodName());
             }
 
             return false;
@@ -185,29 +198,29 @@ public class AuthorizationActivity extends Activity {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
 
-        SdkHelper.onActivityCreated(this);
+        BrowserUtils.registerBackDisableCallback(this);
 
         // A null bundle is a fresh start; otherwise state is restored from onSaveInstanceState.
         if (bundle == null) {
             // This API_END event is sent with the result code by finishWithResult.
-            telemetry = MetricsEvent.create(MetricsEvent.Type.API_END);
+            telemetry = EventSender.create(EventSender.EventType.API_END);
 
             // API 開始時の Intent を記録
-            MetricsEvent metrics = MetricsEvent.create(MetricsEvent.Type.API_START);
+            EventSender metrics = EventSender.create(EventSender.EventType.API_START);
             Intent i = getIntent();
-            metrics.putIntent(i, 2);
+            metrics.addIntentExtras(i);
             metrics.send(this);
 
             // Checks run in this order, each ending with its own code: -17000, -17001, -1015 below
             // API 23, -1 for a missing extra, and -1014 for a non-https endpoint.
-            if (!SdkHelper.isSupportedEnvironment(this)) {
+            if (!BrowserUtils.isAssetLoaderSupported(this)) {
                 Logger.traceResult(TAG, "onCreate", -17000);
                 finishWithResult(-17000);
                 Logger.traceEnd(TAG, "onCreate", this);
                 return;
             }
 
-            if (SdkHelper.isRestrictedEnvironment(this)) {
+            if (BrowserUtils.isRedirectHandlerInstalled(this)) {
                 Logger.traceResult(TAG, "onCreate", -17001);
                 finishWithResult(-17001);
                 Logger.traceEnd(TAG, "onCreate", this);
@@ -277,7 +290,7 @@ public class AuthorizationActivity extends Activity {
                     "",
                     2,
                     null);
-                AuthStateManager.getInstance(this)
+                RpCookieAuthManager.getInstance(this)
                     .setConfiguration(config);
 
                 AuthorizationRequest.Builder ab;
@@ -321,8 +334,8 @@ public class AuthorizationActivity extends Activity {
                 // assigned.
                 Logger.error(ex, "Failed to complete auth request");
                 if (telemetry != null) {
-                    telemetry.setError(ex);
-                    telemetry.setErrorLocation(SdkHelper.getCurrentMethodName());
+                    telemetry.setException(ex);
+                    telemetry.setErrorPoint(BrowserUtils.getCurrentMethodName());
                 }
                 finishWithResult(-1);
                 return;
@@ -340,7 +353,7 @@ public class AuthorizationActivity extends Activity {
                 isWebView = true;
             }
         } else {
-            telemetry = MetricsEvent.restore(bundle);
+            telemetry = EventSender.fromBundle(bundle);
             // These keys must match those written in onSaveInstanceState.
             authStarted = bundle.getBoolean("authStarted", false);
             String requestJson = bundle.getString("authRequest", null);
@@ -350,11 +363,11 @@ public class AuthorizationActivity extends Activity {
                 authRequest = AuthorizationRequest.fromJson(requestJson);
             } catch (JSONException | NullPointerException ex) {
                 Logger.error(ex, "Failed to deserialize auth request");
-                AuthStateManager.getInstance(this)
+                RpCookieAuthManager.getInstance(this)
                     .setErrorCode(-908);
                 if (telemetry != null) {
-                    telemetry.setError(ex);
-                    telemetry.setErrorLocation(SdkHelper.getCurrentMethodName());
+                    telemetry.setException(ex);
+                    telemetry.setErrorPoint(BrowserUtils.getCurrentMethodName());
                 }
                 finishWithResult(-999);
                 return;
@@ -368,7 +381,7 @@ public class AuthorizationActivity extends Activity {
     public void onDestroy() {
         super.onDestroy();
 
-        SdkHelper.onActivityDestroyed(this);
+        BrowserUtils.unregisterBackDisableCallback(this);
     }
 
     // 戻るキーは無効
@@ -391,15 +404,15 @@ public class AuthorizationActivity extends Activity {
         if (!authStarted) {
             authStarted = true;
             if (telemetry != null) {
-                MetricsEvent metrics = MetricsEvent.create(MetricsEvent.Type.CONNECTION_START);
-                authRequest.writeTo(metrics, null);
+                EventSender metrics = EventSender.create(EventSender.EventType.CONNECTION_START);
+                authRequest.addConnectionParameters(metrics, null);
                 metrics.send(this);
             }
 
             // ブラウザの利用可否を確認してから認可を開始する
-            if (SdkHelper.isNetworkAvailable(this)) {
+            if (BrowserUtils.isNetworkConnected(this)) {
                 // The launch continues in onBrowserCheckResult when the check reports back.
-                new BrowserCheckTask(
+                new AuthBrowserTask(
                     this,
                     authRequest.toUri()
                         .toString(),
@@ -412,7 +425,7 @@ public class AuthorizationActivity extends Activity {
         }
 
         // This stays null if the user came back without a redirect.
-        Uri redirectUri = AuthStateManager.receivedUri;
+        Uri redirectUri = RpCookieAuthManager.cachedUri;
 
         if (redirectUri != null) {
             finishWithResult(handleAuthResponse(redirectUri));
@@ -433,7 +446,7 @@ public class AuthorizationActivity extends Activity {
         bundle.putBoolean("isWebView", isWebView);
         bundle.putBoolean("hideWebViewActionBar", hideWebViewActionBar);
         if (telemetry != null) {
-            telemetry.save(bundle);
+            telemetry.writeToBundle(bundle);
         }
     }
 }

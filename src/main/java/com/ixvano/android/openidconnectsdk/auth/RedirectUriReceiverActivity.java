@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 /**
- * Hands the redirect URI, which may be null, to AuthorizationManagementActivity and finishes at
+ * Hands the redirect URI, which may be null, to AuthorizationActivity and finishes at
  * once so no screen is left behind.
  */
 public class RedirectUriReceiverActivity extends Activity {
@@ -16,7 +16,7 @@ public class RedirectUriReceiverActivity extends Activity {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
         Uri redirectUri = intent.getData();
-        final Intent authIntent = AuthorizationManagementActivity.createResponseIntent(
+        final Intent authIntent = AuthorizationActivity.createResponseIntent(
                 RedirectUriReceiverActivity.this,
                 redirectUri);
 

@@ -366,6 +366,20 @@ public class RpCookieAuthManager {
     }
 
     /**
+     * Stores the authorization server configuration of the current authorization flow.
+     *
+     * @param config The endpoints and ID-app settings of the flow.
+     * @return The updated authentication state.
+     */
+
+    public ActionRunner setConfiguration(AuthorizationServiceConfiguration config) {
+        AuthStateStore authStateStore = AuthStateStore.getInstance(appContext);
+        ActionRunner state = authStateStore.getAuthState();
+        state.setConfiguration(config);
+        return authStateStore.replace(state);
+    }
+
+    /**
      * Updates the relying party (RP) state based on the authentication results.
      *
      * @param response RP cookie authentication result containing tokens and authentication status.

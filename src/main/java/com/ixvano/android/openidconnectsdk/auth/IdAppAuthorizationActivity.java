@@ -19,11 +19,11 @@ import java.util.concurrent.Executors;
 
 import org.json.JSONException;
 
-import unnamed.IdAppCheckCallbacks;
-import unnamed.IdAppCustomService;
-import unnamed.IdAppService;
+import unnamed.BrowserUtils;
+import unnamed.DimServiceCallbacks;
+import unnamed.DimServiceCustom;
+import unnamed.IdServiceInterface;
 import unnamed.Logger;
-import unnamed.SdkHelper;
 
 /**
  * Activity that handles authorization flow.
@@ -37,8 +37,8 @@ public class IdAppAuthorizationActivity extends Activity {
      * app again from onResume.
      */
     public boolean authStarted = false;
-    public IdAppService idAppService;
-    public IdAppCustomService customService;
+    public IdServiceInterface idAppService;
+    public DimServiceCustom customService;
     /**
      * Counted down by the connection callbacks and recreated with a count of one before each bind.
      * A second countDown, such as a disconnect after a connect, has no effect.
@@ -59,14 +59,14 @@ public class IdAppAuthorizationActivity extends Activity {
      * the main thread.
      */
     public ExecutorService executor;
-    public Tracker tracker = null;
+    public EventSender tracker = null;
 
     public static final String TAG = AuthorizationActivity.class.getSimpleName();
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SdkHelper.register(this);
+        BrowserUtils.registerBackDisableCallback(this);
 
         executor = Executors.newSingleThreadExecutor();
 
@@ -74,12 +74,12 @@ public class IdAppAuthorizationActivity extends Activity {
         // onSaveInstanceState.
         if (savedInstanceState == null) {
             // tracker for the end of the API call, plus a one-off record of the API start
-            tracker = Tracker.create(Tracker.Stage.API_END);
+            tracker = EventSender.create(EventSender.EventType.API_END);
             Intent intent = getIntent();
             int authType = intent.getIntExtra("authType", -1);
 
-            Tracker startTracker = Tracker.create(Tracker.Stage.API_START);
-            startTracker.addStartInfo(getIntent(), authType);
+            EventSender startTracker = EventSender.create(EventSender.EventType.API_START);
+            startTracker.addIntentExtras(getIntent());
             startTracker.send(this);
 
             final String issuer = intent.getStringExtra("issuer");
@@ -122,12 +122,12 @@ public class IdAppAuthorizationActivity extends Activity {
                 return;
             }
 
-            ServiceConfiguration config;
+            AuthorizationServiceConfiguration config;
             try {
-                config = new ServiceConfiguration(Uri.parse(authorizationEndpointUri),
+                config = new AuthorizationServiceConfiguration(Uri.parse(authorizationEndpointUri),
                         Uri.parse(tokenEndpointUri), Uri.parse(userInfoEndpointUri),
                         issuer, "", authType, serviceKey);
-                Telemetry.get(this).setConfiguration(config);
+                RpCookieAuthManager.getInstance(this).setConfiguration(config);
                 AuthorizationRequest.Builder builder = new AuthorizationRequest.Builder(
                         config, clientId, "code", Uri.parse(callbackUri)).setScope(scope);
                 if (!TextUtils.isEmpty(prompt)) {
@@ -160,14 +160,14 @@ public class IdAppAuthorizationActivity extends Activity {
                 // extra.
                 Logger.error(e, "Failed to complete auth request");
                 if (tracker != null) {
-                    tracker.trackException(e);
-                    tracker.setSessionId(SdkHelper.getSessionId());
+                    tracker.setException(e);
+                    tracker.setErrorPoint(BrowserUtils.getCurrentMethodName());
                 }
                 finishAuth(-1);
                 return;
             }
         } else {
-            tracker = Tracker.restore(savedInstanceState);
+            tracker = EventSender.fromBundle(savedInstanceState);
             // Defaults to false when the key is absent, which lets onResume start the flow.
             authStarted = savedInstanceState.getBoolean("authStarted", false);
             String jsonAuthRequest = savedInstanceState.getString("authRequest", null);
@@ -177,10 +177,10 @@ public class IdAppAuthorizationActivity extends Activity {
                 authRequest = AuthorizationRequest.fromJson(jsonAuthRequest);
             } catch (JSONException | NullPointerException e) {
                 Logger.error(e, "Failed to deserialize auth request");
-                Telemetry.get(this).setErrorCode(-908);
+                RpCookieAuthManager.getInstance(this).setErrorCode(-908);
                 if (tracker != null) {
-                    tracker.trackException(e);
-                    tracker.setSessionId(SdkHelper.getSessionId());
+                    tracker.setException(e);
+                    tracker.setErrorPoint(BrowserUtils.getCurrentMethodName());
                 }
                 finishAuth(-999);
                 return;
@@ -194,7 +194,7 @@ public class IdAppAuthorizationActivity extends Activity {
         // shutdownNow interrupts the worker, so a call blocked on a latch returns through its
         // InterruptedException branch with the current checkResult.
         executor.shutdownNow();
-        SdkHelper.unregister(this);
+        BrowserUtils.unregisterBackDisableCallback(this);
     }
 
     @Override
@@ -219,10 +219,10 @@ public class IdAppAuthorizationActivity extends Activity {
 
         outState.putBoolean("authStarted", authStarted);
         // Both values are read back in onCreate under the same keys.
-        outState.putString("authRequest", authRequest.toJson());
+        outState.putString("authRequest", authRequest.toJsonString());
 
         if (tracker != null) {
-            tracker.saveState(outState);
+            tracker.writeToBundle(outState);
         }
     }
 
@@ -254,12 +254,12 @@ public class IdAppAuthorizationActivity extends Activity {
         setResult(RESULT_OK, returnState);
 
         if (tracker != null) {
-            tracker.addParameter("result", String.valueOf(result));
+            tracker.putParam("result", String.valueOf(result));
             tracker.send(this);
         }
 
         // Reset on every exit path, since all of them pass through here.
-        Telemetry.reset();
+        RpCookieAuthManager.cachedUri = null;
         finish();
     }
 
@@ -270,25 +270,25 @@ public class IdAppAuthorizationActivity extends Activity {
     public final int handleAuthResponse(Uri responseUri) {
         if (responseUri == null) {
             AuthorizationException ae = AuthorizationException.Errors.NULL_RESPONSE;
-            Telemetry.get(this).setResult(null, ae);
+            RpCookieAuthManager.getInstance(this).updateAuthState(null, ae);
             return -1011;
         }
 
-        Tracker endTracker = Tracker.create(Tracker.Stage.DAC_END);
-        endTracker.trackUri(responseUri, Tracker.Source.RESPONSE);
+        EventSender endTracker = EventSender.create(EventSender.EventType.DAC_END);
+        endTracker.addQueryParams(responseUri, EventSender.ParamKeys.QUERY_KEYS);
         endTracker.send(this);
 
         // An OAuth "error" parameter is returned as the code of the exception built from the
         // query.
         if (responseUri.getQueryParameterNames().contains("error")) {
             AuthorizationException ae = AuthorizationException.fromQueryParameters(responseUri);
-            Telemetry.get(this).setResult(null, ae);
+            RpCookieAuthManager.getInstance(this).updateAuthState(null, ae);
             return ae.code;
         }
 
         if (responseUri.getQueryParameterNames().contains("id_error")) {
             AuthorizationException ae = AuthorizationException.Errors.ID_ERROR_RESPONSE;
-            Telemetry.get(this).setResult(null, ae);
+            RpCookieAuthManager.getInstance(this).updateAuthState(null, ae);
             String id_error = responseUri.getQueryParameter("id_error");
             // A numeric id_error is returned unchanged; for example, "id_error=7" gives 7.
             // Anything unparsable yields -999 with telemetry code -911.
@@ -296,10 +296,10 @@ public class IdAppAuthorizationActivity extends Activity {
                 int errno = Integer.parseInt(id_error);
                 return errno;
             } catch (NumberFormatException e) {
-                Telemetry.get(this).setErrorCode(-911);
+                RpCookieAuthManager.getInstance(this).setErrorCode(-911);
                 if (tracker != null) {
-                    tracker.trackException(e);
-                    tracker.setSessionId(SdkHelper.getSessionId());
+                    tracker.setException(e);
+                    tracker.setErrorPoint(BrowserUtils.getCurrentMethodName());
                 }
                 return -999;
             }
@@ -314,11 +314,11 @@ public class IdAppAuthorizationActivity extends Activity {
             // Any runtime failure while reading the redirect yields -999 with telemetry code -919.
             Logger.error(e, "Failed to extract auth response");
             AuthorizationException ae = AuthorizationException.Errors.ID_ERROR_RESPONSE;
-            Telemetry.get(this).setResult(null, ae);
-            Telemetry.get(this).setErrorCode(-919); //API internal error
+            RpCookieAuthManager.getInstance(this).updateAuthState(null, ae);
+            RpCookieAuthManager.getInstance(this).setErrorCode(-919); //API internal error
             if (tracker != null) {
-                tracker.trackException(e);
-                tracker.setSessionId(SdkHelper.getSessionId());
+                tracker.setException(e);
+                tracker.setErrorPoint(BrowserUtils.getCurrentMethodName());
             }
             return -999;
         }
@@ -328,21 +328,21 @@ public class IdAppAuthorizationActivity extends Activity {
         if ((authRequest.state == null && response.state != null) ||
                 (authRequest.state != null && !authRequest.state.equals(response.state))) {
             AuthorizationException ae = AuthorizationException.Errors.STATE_MISMATCH;
-            Telemetry.get(this).setResult(null, ae);
+            RpCookieAuthManager.getInstance(this).updateAuthState(null, ae);
             return ae.code;
         }
         // Only a fully validated response is stored in telemetry.
-        Telemetry.get(this).setResult(response, null);
+        RpCookieAuthManager.getInstance(this).updateAuthState(response, null);
         return 0;
     }
 
     // Callbacks from the ID app service (AIDL)
-    public final IdAppCheckCallbacks.IdAppCheckCallbackStub serviceCallback = new IdAppCheckCallbacks.IdAppCheckCallbackStub() {
+    public final DimServiceCallbacks.Stub serviceCallback = new DimServiceCallbacks.Stub() {
 
         // Only onCompleteCheckService and onCompleteRegistService release the waiting worker; the
         // other callbacks are ignored.
         @Override
-        public void onCompleteDAccount(final int dAccountResult, final int resultCode, final String dAccountInput, final boolean isNeedStop, final boolean needStopCheckBox, final boolean needStopDisplayName) {
+        public void onCompleteGetAccountInfo(final int dAccountResult, final int resultCode, final String dAccountInput, final boolean isNeedStop, final boolean needStopCheckBox, final boolean needStopDisplayName) {
         }
 
         @Override
@@ -354,15 +354,15 @@ public class IdAppAuthorizationActivity extends Activity {
         }
 
         @Override
-        public void onCompleteDService(final int result, final int resultCode, final String input, final String detail, final String sessionParam) {
+        public void onCompleteGetServiceData(final int result, final int resultCode, final String input, final String detail, final String sessionParam) {
         }
 
         @Override
-        public void onCompleteOpenId(final int result, final int resultCode, final String input, final String detail, final String sessionParam) {
+        public void onCompleteGetSignedData(final int result, final int resultCode, final String input, final String detail, final String sessionParam) {
         }
 
         @Override
-        public void onCompleteDUpdate(final int result, final int resultCode, final String input, final String detail, final String sessionParam) {
+        public void onCompleteInitTransaction(final int result, final int resultCode, final String input, final String detail, final String sessionParam) {
         }
 
         @Override
@@ -380,7 +380,7 @@ public class IdAppAuthorizationActivity extends Activity {
         return activity.resultLatch;
     }
 
-    public static IdAppService setIdAppService(IdAppAuthorizationActivity activity, IdAppService idAppService) {
+    public static IdServiceInterface setIdAppService(IdAppAuthorizationActivity activity, IdServiceInterface idAppService) {
         activity.idAppService = idAppService;
         return idAppService;
     }
@@ -389,7 +389,7 @@ public class IdAppAuthorizationActivity extends Activity {
         return activity.serviceLatch;
     }
 
-    public static IdAppCustomService setCustomService(IdAppAuthorizationActivity activity, IdAppCustomService customService) {
+    public static DimServiceCustom setCustomService(IdAppAuthorizationActivity activity, DimServiceCustom customService) {
         activity.customService = customService;
         return customService;
     }
@@ -401,7 +401,7 @@ public class IdAppAuthorizationActivity extends Activity {
         public void onServiceConnected(final ComponentName className, final IBinder service) {
             Logger.debug("mIdAppServiceConnection.onServiceConnected");
             // The proxy is stored before the waiting worker is released.
-            setIdAppService(IdAppAuthorizationActivity.this, IdAppService.IdAppServiceStub.asInterface(service));
+            setIdAppService(IdAppAuthorizationActivity.this, IdServiceInterface.Stub.asInterface(service));
             getServiceLatch(IdAppAuthorizationActivity.this).countDown();
         }
 
@@ -421,7 +421,7 @@ public class IdAppAuthorizationActivity extends Activity {
         @Override
         public void onServiceConnected(final ComponentName className, final IBinder service) {
             Logger.debug("mIdAppServiceCustomConnection.onServiceConnected");
-            setCustomService(IdAppAuthorizationActivity.this, IdAppCustomService.IdAppCustomServiceStub.asInterface(service));
+            setCustomService(IdAppAuthorizationActivity.this, DimServiceCustom.Stub.asInterface(service));
             getServiceLatch(IdAppAuthorizationActivity.this).countDown();
         }
 
@@ -454,8 +454,8 @@ public class IdAppAuthorizationActivity extends Activity {
         } catch (SecurityException e) {
             Logger.error(e, "Failed to bindIdAppService");
             if (tracker != null) {
-                tracker.trackException(e);
-                tracker.setSessionId(SdkHelper.getSessionId());
+                tracker.setException(e);
+                tracker.setErrorPoint(BrowserUtils.getCurrentMethodName());
             }
         }
         return false;
@@ -494,8 +494,8 @@ public class IdAppAuthorizationActivity extends Activity {
         } catch (SecurityException e) {
             Logger.error(e, "Failed to bindIdAppServiceCustom");
             if (tracker != null) {
-                tracker.trackException(e);
-                tracker.setSessionId(SdkHelper.getSessionId());
+                tracker.setException(e);
+                tracker.setErrorPoint(BrowserUtils.getCurrentMethodName());
             }
         }
         return false;
@@ -531,7 +531,7 @@ public class IdAppAuthorizationActivity extends Activity {
             serviceLatch.await();
 
             resultLatch = new CountDownLatch(1);
-            String sessionId = Telemetry.get(this).getSessionId();
+            String sessionId = authRequest.config.serviceKey;
             // A nonzero return means no callback will follow, so the result latch is not awaited.
             if (idAppService.checkService(0, sessionId, serviceCallback) == 0) {
                 resultLatch.await();
@@ -542,15 +542,15 @@ public class IdAppAuthorizationActivity extends Activity {
         } catch (InterruptedException e) {
             Logger.error(e, "Failed to complete checkService");
             if (tracker != null) {
-                tracker.trackException(e);
-                tracker.setSessionId(SdkHelper.getSessionId());
+                tracker.setException(e);
+                tracker.setErrorPoint(BrowserUtils.getCurrentMethodName());
             }
             result = checkResult;
         } catch (RemoteException e) {
             Logger.error(e, "Failed to complete checkService");
             if (tracker != null) {
-                tracker.trackException(e);
-                tracker.setSessionId(SdkHelper.getSessionId());
+                tracker.setException(e);
+                tracker.setErrorPoint(BrowserUtils.getCurrentMethodName());
             }
             result = checkResult;
         } finally {
@@ -570,14 +570,14 @@ public class IdAppAuthorizationActivity extends Activity {
             intent.setAction(Intent.ACTION_VIEW);
             // The ID app receives the auth type and service key from the configuration, along with
             // the full authorization URI.
-            intent.putExtra("AUTH_TYPE", authRequest.configuration.authType);
-            intent.putExtra("REQUEST_URI", authRequest.getAuthorizationUri().toString());
-            intent.putExtra("SERVICE_KEY", authRequest.configuration.serviceKey);
+            intent.putExtra("AUTH_TYPE", authRequest.config.authType);
+            intent.putExtra("REQUEST_URI", authRequest.toUri().toString());
+            intent.putExtra("SERVICE_KEY", authRequest.config.serviceKey);
 
             // This local tracker hides the field inside the try block; the catch block records
             // into the field.
-            Tracker tracker = Tracker.create(Tracker.Stage.DAC_START);
-            tracker.addIntent(intent);
+            EventSender tracker = EventSender.create(EventSender.EventType.DAC_START);
+            tracker.addIntentExtras(intent);
             tracker.send(this);
 
             // Request code 1 is matched in onActivityResult.
@@ -588,8 +588,8 @@ public class IdAppAuthorizationActivity extends Activity {
             // with -999.
             Logger.error(e, "Failed to startIdApp");
             if (tracker != null) {
-                tracker.trackException(e);
-                tracker.setSessionId(SdkHelper.getSessionId());
+                tracker.setException(e);
+                tracker.setErrorPoint(BrowserUtils.getCurrentMethodName());
             }
             result = false;
         }
@@ -608,7 +608,7 @@ public class IdAppAuthorizationActivity extends Activity {
             if (!startIdApp()) {
                 // Telemetry codes -920 and -921 tell apart a launch failure after the check and
                 // after registration; both report -999.
-                Telemetry.get(this).setErrorCode(-920);
+                RpCookieAuthManager.getInstance(this).setErrorCode(-920);
                 finishAuth(-999);
             }
         } else if (resultCode == -10) { // register service
@@ -618,7 +618,7 @@ public class IdAppAuthorizationActivity extends Activity {
             if ((resultCode == 0)
                     || (resultCode == 2)) {
                 if (!startIdApp()) {
-                    Telemetry.get(this).setErrorCode(-921);
+                    RpCookieAuthManager.getInstance(this).setErrorCode(-921);
                     finishAuth(-999);
                 }
             } else if (resultCode == -8) { // register error
@@ -652,10 +652,10 @@ public class IdAppAuthorizationActivity extends Activity {
             serviceLatch.await();
 
             resultLatch = new CountDownLatch(1);
-            String sessionId = Telemetry.get(this).getSessionId();
+            String sessionId = authRequest.config.serviceKey;
             // The receiver class name is passed in all four name slots.
             String className = DocomoIdEventReceiver.class.getName();
-            if (customService.registerService(0, sessionId, className, className, className, className, serviceCallback) == 0) {
+            if (customService.execute(0, sessionId, className, className, className, className, serviceCallback) == 0) {
                 resultLatch.await();
                 result = checkResult;
             } else {
@@ -664,15 +664,15 @@ public class IdAppAuthorizationActivity extends Activity {
         } catch (InterruptedException e) {
             Logger.error(e, "Failed to complete registerService");
             if (tracker != null) {
-                tracker.trackException(e);
-                tracker.setSessionId(SdkHelper.getSessionId());
+                tracker.setException(e);
+                tracker.setErrorPoint(BrowserUtils.getCurrentMethodName());
             }
             result = checkResult;
         } catch (RemoteException e) {
             Logger.error(e, "Failed to complete registerService");
             if (tracker != null) {
-                tracker.trackException(e);
-                tracker.setSessionId(SdkHelper.getSessionId());
+                tracker.setException(e);
+                tracker.setErrorPoint(BrowserUtils.getCurrentMethodName());
             }
             result = checkResult;
         } finally {
@@ -686,10 +686,10 @@ public class IdAppAuthorizationActivity extends Activity {
     public final void startAuthFlow() {
         // Not installed yields -4000 and outdated yields -4001. Otherwise authentication runs on
         // the worker because it blocks on latches.
-        IdAppInstallChecker.Status status = IdAppInstallChecker.check(this);
-        if (status == IdAppInstallChecker.Status.NOT_INSTALLED) {
+        IdManagerInstallChecker.InstallState status = IdManagerInstallChecker.getInstallState(this);
+        if (status == IdManagerInstallChecker.InstallState.NOT_INSTALLED) {
             finishAuth(-4000);
-        } else if (status == IdAppInstallChecker.Status.NEEDUPDATE) {
+        } else if (status == IdManagerInstallChecker.InstallState.NEEDUPDATE) {
             finishAuth(-4001);
         } else { //installed and latest version.
             executor.execute(() -> authenticate());

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.RemoteException;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -26,10 +28,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.AppLogger;
-import unnamed.BackgroundTask;
+import android.os.AsyncTask;
 import unnamed.BrowserUtils;
-import unnamed.HttpConnectionFactory;
-import unnamed.KeyAliasProvider;
+import unnamed.ConnectionBuilder;
+import unnamed.KeyAliasManager;
 import unnamed.OcspSupportHelper;
 import unnamed.OidcCallbacks;
 import unnamed.TokenSigner;
@@ -55,6 +57,8 @@ public class AuthenticationBackgroundActivity extends RpCookieAuthenticationActi
     public static String staticSessionParam;
     public static AuthenticationBackgroundActivity currentActivity = null;
 
+    /** Runs extractAuthResponse on the main thread once the worker has built the request. */
+    public final Handler handler = new Handler(Looper.getMainLooper());
     public String uri = null;
     public JSONObject body = null;
     /**
@@ -63,7 +67,7 @@ public class AuthenticationBackgroundActivity extends RpCookieAuthenticationActi
      */
     public int silentLineAuthentication = 0;
 
-    public static class HttpUrlConnectionTask extends BackgroundTask<Void, Void, JSONObject> {
+    public static class HttpUrlConnectionTask extends AsyncTask<Void, Void, JSONObject> {
 
         public final String url;
         public final JSONObject requestBody;
@@ -108,7 +112,7 @@ public class AuthenticationBackgroundActivity extends RpCookieAuthenticationActi
                 connectionStartEvent.send(context);
 
                 Uri u = Uri.parse(url);
-                HttpURLConnection connection = HttpConnectionFactory.INSTANCE.openConnection(u);
+                HttpURLConnection connection = ConnectionBuilder.DEFAULT.openConnection(u);
 
                 connection.setRequestMethod("POST");
                 connection.setRequestProperty("Content-Type", "application/json");
@@ -280,11 +284,11 @@ public class AuthenticationBackgroundActivity extends RpCookieAuthenticationActi
         // silentLineAuthentication is not 2. With an authotp already present, or with mode 2, the
         // request is posted directly.
         if (!body.has("authotp") && silentLineAuthentication != 2) {
-            if (idSettingState == null) {
+            if (idAppStatus == null) {
                 // The ID setting state is fetched once and reused on later calls.
-                idSettingState = RpCookieAuthManager.getInstance(this).getIdSettingState(eventLogger);
+                idAppStatus = RpCookieAuthManager.getInstance(this).getStateIdSettingConfirm(eventLogger);
             }
-            int result = checkIdSettingState(idSettingState);
+            int result = checkIdSettingState(idAppStatus);
             if (result != 0) {
                 // Mode 0 treats a bad ID setting state as final. Any other mode still sends the
                 // request, without an authotp.
@@ -366,7 +370,7 @@ public class AuthenticationBackgroundActivity extends RpCookieAuthenticationActi
         // A new single-thread executor is created on every resume. prepareGetOneTimeToken runs the
         // service check on it.
         executor = Executors.newSingleThreadExecutor();
-        authTask = taskExecutor.submit(this::runAuthTask);
+        authTask = executor.submit(this::runAuthTask);
 
         AppLogger.exit("AuthenticationBackgroundActivity", "onResumeMain", this);
     }
@@ -390,10 +394,10 @@ public class AuthenticationBackgroundActivity extends RpCookieAuthenticationActi
 
         RpCookieAuthManager manager;
         Intent intent = getIntent();
-        OcspSupportHelper.RpCookieOtpRequest request = BrowserUtils.getSerializableExtra(intent, "request", OcspSupportHelper.RpCookieOtpRequest.class);
+        OcspSupportHelper.RpCookieOtpRequest request = (OcspSupportHelper.RpCookieOtpRequest) BrowserUtils.getSerializableExtra(intent, "request", OcspSupportHelper.RpCookieOtpRequest.class);
 
         try {
-            String alias = KeyAliasProvider.getInstance(getApplicationContext()).getKeyAlias();
+            String alias = KeyAliasManager.getInstance(getApplicationContext()).getAlias();
             Key publicKey = TokenSigner.getPublicKey(alias);
 
             // A key with no encoded form is handled like a missing key: detail -904, finish with
@@ -491,7 +495,7 @@ public class AuthenticationBackgroundActivity extends RpCookieAuthenticationActi
 
         if (savedInstanceState == null) {
             eventLogger = EventSender.newGetRpCookieOtpInBackground(EventSender.EventType.API_END);
-            OcspSupportHelper.RpCookieOtpRequest request = BrowserUtils.getSerializableExtra(intent, "request", OcspSupportHelper.RpCookieOtpRequest.class);
+            OcspSupportHelper.RpCookieOtpRequest request = (OcspSupportHelper.RpCookieOtpRequest) BrowserUtils.getSerializableExtra(intent, "request", OcspSupportHelper.RpCookieOtpRequest.class);
             silentLineAuthentication = intent.getIntExtra("silentLineAuthentication", 0);
             // API_START is sent before the null check, so the start event is recorded even for a
             // missing request.
@@ -552,7 +556,7 @@ public class AuthenticationBackgroundActivity extends RpCookieAuthenticationActi
                 }
                 // Optional parameters are put last. A key with the same name, such as "state" or
                 // "authlevel_uri", replaces the value set above.
-                for (Map.Entry<String, Object> entry : request.optionalParams.entrySet()) {
+                for (Map.Entry<String, Object> entry : ((Map<String, Object>) request.optionalParams).entrySet()) {
                     body.put(entry.getKey(), entry.getValue());
                 }
                 serviceKey = request.serviceKey;
@@ -633,7 +637,7 @@ public class AuthenticationBackgroundActivity extends RpCookieAuthenticationActi
 
         // 0 only means the request was accepted. The token arrives later through
         // idAppOidcCallbacks, and DAC_START is sent only on acceptance.
-        result = appService.requestOneTimeToken(serviceKey, sessionParam, idAppOidcCallbacks);
+        result = appService.requestAuthCode(serviceKey, sessionParam, idAppOidcCallbacks);
         if (result == 0 && eventLogger != null) {
             EventSender event = eventLogger.createOneTimeTokenEvent(EventSender.EventType.DAC_START);
             event.putParam("serviceKey", serviceKey);
@@ -683,7 +687,7 @@ public class AuthenticationBackgroundActivity extends RpCookieAuthenticationActi
             result = -19001;
         } else if (info.code == 0) {
             if (info.subCode == 0) {
-                if (info.flags == 0) {
+                if (info.retryCount == 0) {
                     result = -19003;
                 } else {
                     result = 0;

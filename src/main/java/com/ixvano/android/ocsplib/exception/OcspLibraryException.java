@@ -1,8 +1,6 @@
 package com.ixvano.android.ocsplib.exception;
 
-/**
- * Base of the OCSP library's checked exceptions, so callers may catch every library failure at once.
- */
+/** Base of the OCSP library's checked errors. */
 public class OcspLibraryException extends Exception {
     public OcspLibraryException(String message) {
         super(message);

@@ -1,8 +1,6 @@
 package com.ixvano.android.ocsplib.exception;
 
-/**
- * Thrown when an argument or the library state is invalid.
- */
+/** An OCSP check that failed at its parameter step. */
 public class OcspParameterException extends OcspLibraryException {
     public OcspParameterException(String message) {
         super(message);

@@ -1,8 +1,6 @@
 package com.ixvano.android.ocsplib.exception;
 
-/**
- * Thrown when the OCSP request could not be built or sent.
- */
+/** An OCSP check that failed at its request step. */
 public class OcspRequestException extends OcspLibraryException {
     public OcspRequestException(String message) {
         super(message);

@@ -1,8 +1,6 @@
 package com.ixvano.android.ocsplib.exception;
 
-/**
- * Thrown when the OCSP response is missing, malformed or wrongly signed.
- */
+/** An OCSP check that failed at its response step. */
 public class OcspResponseException extends OcspLibraryException {
     public OcspResponseException(String message) {
         super(message);

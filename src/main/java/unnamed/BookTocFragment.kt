@@ -15,21 +15,21 @@ import java.lang.ref.WeakReference
 
 /**
  * Fragment that displays a list of book TOC (table of contents) items.
- * Communicates with the hosting Activity via the [LibraryListener] interface.
+ * Communicates with the hosting Activity via the [BookTocItemListener] interface.
  */
 class BookTocFragment : Fragment() {
     /**
      * A weak reference keeps this fragment from holding the host activity alive after the host is
      * destroyed.
      */
-    var listener: WeakReference<LibraryListener>? = null
+    var listener: WeakReference<BookTocItemListener>? = null
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
 
-        // A host that does not implement LibraryListener leaves listener null, so taps on items
+        // A host that does not implement BookTocItemListener leaves listener null, so taps on items
         // are ignored.
-        if (context is LibraryListener) {
+        if (context is BookTocItemListener) {
             listener = WeakReference(context)
         }
     }
@@ -39,7 +39,7 @@ class BookTocFragment : Fragment() {
         // dropped.
         val host = listener?.let{it.get()}
         if (host != null) {
-            host.onTocSelected(key)
+            host.onTocItemSelected(key)
         }
     }
 
@@ -47,9 +47,9 @@ class BookTocFragment : Fragment() {
      * Holds the view references for a single TOC list item.
      */
     class TocItemViewHolder(view: View) {
-        val linkButton: Button = view.findViewById(R.id.book_toc_dialog_list_item_link_btn)
-        val titleView: TextView = view.findViewById(R.id.book_toc_dialog_list_item_title)
-        val imageView: ImageView = view.findViewById(R.id.book_toc_dialog_list_item_image)
+        val linkButton: Button = view.findViewById(R.id.book_toc_dialog_list_item_link_btn)!!
+        val titleView: TextView = view.findViewById(R.id.book_toc_dialog_list_item_title)!!
+        val imageView: ImageView = view.findViewById(R.id.book_toc_dialog_list_item_image)!!
     }
 
     /**
@@ -63,7 +63,7 @@ class BookTocFragment : Fragment() {
             o1: Pair<BookTocItem, BookTocThumbnail>,
             o2: Pair<BookTocItem, BookTocThumbnail>
         ): Int {
-            return ComparatorUtils.compareStrings(
+            return compareValues(
                 o1.first.sortKey,
                 o2.first.sortKey
             )
@@ -106,15 +106,12 @@ class BookTocFragment : Fragment() {
         // The map's iteration order is not meaningful, so the list order only becomes fixed after
         // the sort below.
         val bookTocItemList: MutableList<Pair<BookTocItem, BookTocThumbnail>> = filteredMap.entries.map { entry ->
-            PairCreator.create<BookTocItem, BookTocThumbnail>(entry.key, entry.value)
+            Pair<BookTocItem, BookTocThumbnail>(entry.key, entry.value)
         }.toMutableList()
 
         // Sort the list if it contains more than one entry
         if (bookTocItemList.size > 1) {
-            CollectionSorter.sort<Pair<BookTocItem, BookTocThumbnail>>(
-                bookTocItemList,
-                TocItemComparator()
-            )
+            bookTocItemList.sortWith(TocItemComparator())
         }
 
         val bookTocListView = view.findViewById<ViewGroup>(R.id.book_toc_list)!!

@@ -33,7 +33,7 @@ class BookTocFragment2 : Fragment() {
             // and on each inflateView call appending exactly one child.
             val view = tocListView.getChildAt(i)!!
             val holder = ItemViewHolder(view)
-            holder.linkButton.setOnClickListener { notifyChapterSelected(book.tocItem) }
+            holder.linkButton.setOnClickListener { notifyChapterSelected(book.bookTocItem) }
 
             // When title is null the row keeps whatever text the layout gives it.
             book.title?.let {
@@ -43,8 +43,8 @@ class BookTocFragment2 : Fragment() {
     }
 
     class ItemViewHolder(view: View) {
-        val linkButton: Button = view.findViewById(R.id.book_toc_dialog_list_item_link_btn)
-        val titleView: TextView = view.findViewById(R.id.book_toc_dialog_list_item_title)
+        val linkButton: Button = view.findViewById(R.id.book_toc_dialog_list_item_link_btn)!!
+        val titleView: TextView = view.findViewById(R.id.book_toc_dialog_list_item_title)!!
     }
 
     /**

@@ -4,8 +4,8 @@ package unnamed
  * Both getters read the wrapped objects on each access and store nothing here.
  */
 class BookTocWithThumbnail(val bookTocItem: BookTocItem , val bookTocThumbnail: BookTocThumbnail) {
-    val thumbnailBytes: ByteArray
+    val thumbnail: ByteArray
         get() = bookTocThumbnail.imageData
-    val tocTitle: String
+    val title: String
         get() = bookTocItem.title
 }

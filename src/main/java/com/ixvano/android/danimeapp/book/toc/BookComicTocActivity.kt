@@ -19,18 +19,17 @@ import java.lang.ref.WeakReference
 import unnamed.BookTocEventListener
 import unnamed.BookTocFragment
 import unnamed.BookTocItem
-import unnamed.BookTocListFragment
 import unnamed.BookTocTab
 import unnamed.BookTocThumbnail
 import unnamed.DaniMeError
 import unnamed.ErrorCategory
-import unnamed.ErrorDomain
+import unnamed.ErrorType
 import unnamed.ErrorReason
-import unnamed.LibraryListener
+import unnamed.BookTocItemListener
 import unnamed.ViewerPresenter
 import unnamed.inflateView
 
-class BookComicTocActivity : BaseActivity(), TabLayout.OnTabSelectedListener, LibraryListener {
+class BookComicTocActivity : BaseActivity(), TabLayout.OnTabSelectedListener, BookTocItemListener {
 
     private var tabLayout: TabLayout? = null
     private var tabView: View? = null
@@ -112,9 +111,9 @@ class BookComicTocActivity : BaseActivity(), TabLayout.OnTabSelectedListener, Li
             adjustTabletLayout()
         }
         findViewById<ViewGroup>(R.id.book_comic_toc_layout)
-            .setOnClickListener { onRootClick(it) }
+            ?.setOnClickListener { onRootClick(it) }
         findViewById<Button>(R.id.book_toc_dialog_close_button)
-            .setOnClickListener { onCloseClick(it) }
+            ?.setOnClickListener { onCloseClick(it) }
     }
 
     override fun onResume() {
@@ -152,12 +151,12 @@ class BookComicTocActivity : BaseActivity(), TabLayout.OnTabSelectedListener, Li
     override fun onTocItemSelected(bookTocItem: BookTocItem) {
         runOnUiThread {
             val listener = eventListenerRef?.get() ?: return@runOnUiThread
-            listener.openTocItem(
+            listener.jumpToTocItem(
                 bookTocItem,
-                onCloseViewer = { finish() },
-                onShowError = {
+                { finish() },
+                {
                     val error = DaniMeError(
-                        ErrorDomain.BookReadingError,
+                        ErrorType.BookReadingError,
                         ErrorCategory.ViewerLibraryError,
                         ErrorReason.ViewerPageMoveFailed,
                         R.string.dialog_message_error_viewer_error_has_occurred
@@ -180,20 +179,20 @@ class BookComicTocActivity : BaseActivity(), TabLayout.OnTabSelectedListener, Li
     }
 
     private fun adjustTabletLayout() {
-        val title = findViewById<View>(R.id.book_toc_title_area)
+        val title = findViewById<View>(R.id.book_toc_title_area)!!
         val params = title.layoutParams as ViewGroup.MarginLayoutParams
         // Tablets drop the side margins. The guidelines at 20% and 80% limit the dialog to the
         // middle 60% of the width.
         params.setMargins(0, params.topMargin, 0, params.bottomMargin)
         title.layoutParams = params
-        val startLine = findViewById<Guideline>(R.id.book_toc_dialog_start_line)
-        val endLine = findViewById<Guideline>(R.id.book_toc_dialog_end_line)
+        val startLine = findViewById<Guideline>(R.id.book_toc_dialog_start_line)!!
+        val endLine = findViewById<Guideline>(R.id.book_toc_dialog_end_line)!!
         startLine.setGuidelinePercent(0.2f)
         endLine.setGuidelinePercent(0.8f)
     }
 
     private fun setTitle(title: String) {
-        val titleView = findViewById<TextView>(R.id.book_title_label)
+        val titleView = findViewById<TextView>(R.id.book_title_label)!!
         titleView.text = title
     }
 
@@ -211,7 +210,7 @@ class BookComicTocActivity : BaseActivity(), TabLayout.OnTabSelectedListener, Li
         supportFragmentManager.also { manager ->
             manager.beginTransaction()
                 .also { transaction ->
-                    transaction.replace(R.id.container, BookTocListFragment())
+                    transaction.replace(R.id.container, BookTocFragment())
                     transaction.commit()
                 }
         }
@@ -273,7 +272,7 @@ class BookComicTocActivity : BaseActivity(), TabLayout.OnTabSelectedListener, Li
     private fun showErrorDialog(error: DaniMeError) {
         // Logged even if no dialog is created.
         presenter?.logScreenError("Viewer_error_modal", error.errorCode)
-        val builder = error.createDialog(this, onRetry = null)
+        val builder = error.createDialog(this, null)
             ?: return
         val dismissBook = {
             finish()

@@ -21,16 +21,16 @@ import com.ixvano.android.danimeapp.component.DialogWrapper
 import com.ixvano.android.danimeapp.util.ContextUtils
 import java.io.Serializable
 import java.lang.ref.WeakReference
-import unnamed.AppError
-import unnamed.BookTocEmptyFragment
 import unnamed.BookTocEventListener
+import unnamed.BookTocFragment2
+import unnamed.BookTocFragment3
+import unnamed.DaniMeError
 import unnamed.BookTocItem
 import unnamed.BookTocItemListener
-import unnamed.BookTocListFragment
 import unnamed.ErrorCategory
-import unnamed.ErrorGroup
+import unnamed.ErrorType
 import unnamed.ErrorReason
-import unnamed.TocTabType
+import unnamed.BookTocTab
 import unnamed.ViewerPresenter
 import unnamed.inflateView
 
@@ -85,8 +85,8 @@ class BookLightNovelTocActivity : BaseActivity(), TabLayout.OnTabSelectedListene
         }
 
         private fun reportViewerError(activity: BookLightNovelTocActivity) {
-            val error = AppError(
-                ErrorGroup.BookReadingError,
+            val error = DaniMeError(
+                ErrorType.BookReadingError,
                 ErrorCategory.ViewerLibraryError,
                 ErrorReason.ViewerPageMoveFailed,
                 R.string.dialog_message_error_viewer_error_has_occurred
@@ -128,14 +128,14 @@ class BookLightNovelTocActivity : BaseActivity(), TabLayout.OnTabSelectedListene
 
         @Suppress("UNUSED_PARAMETER")
         private fun handleTabSelected(tab: TabLayout.Tab, activity: BookLightNovelTocActivity) {
-            // Tabs without a TocTabType tag are ignored.
-            val eventType = tab.tag as? TocTabType ?: return
+            // Tabs without a BookTocTab tag are ignored.
+            val eventType = tab.tag as? BookTocTab ?: return
 
             // 処理中はタブを無効化する
             activity.tabLayout?.isEnabled = false
             // Only the Toc tab has content. Other types just re-enable the tabs.
             when (eventType) {
-                TocTabType.Toc -> {
+                BookTocTab.Toc -> {
                     activity.showTocFragment()
                 }
                 else -> {
@@ -186,7 +186,7 @@ class BookLightNovelTocActivity : BaseActivity(), TabLayout.OnTabSelectedListene
         return tabView
     }
 
-    private fun showErrorDialog(error: AppError) {
+    private fun showErrorDialog(error: DaniMeError) {
         // The error is logged even when createDialog returns null and no dialog appears.
         presenter?.logScreenError("Viewer_error_modal", error.errorCode)
 
@@ -267,7 +267,7 @@ class BookLightNovelTocActivity : BaseActivity(), TabLayout.OnTabSelectedListene
         // Adding the tab with selection on fires onTabSelected, and that is what first shows the
         // list or empty fragment. The listener must be registered before this.
         tabLayout?.newTab()?.setCustomView(createTabView())
-            ?.setTag(TocTabType.Toc)
+            ?.setTag(BookTocTab.Toc)
             ?.let { tabLayout?.addTab(it, true) }
 
         setTitle(title)
@@ -276,11 +276,11 @@ class BookLightNovelTocActivity : BaseActivity(), TabLayout.OnTabSelectedListene
             adjustTabletLayout()
         }
 
-        findViewById<ViewGroup>(R.id.book_light_novel_toc_layout).setOnClickListener { view ->
+        findViewById<ViewGroup>(R.id.book_light_novel_toc_layout)?.setOnClickListener { view ->
             onRootClick(view)
         }
         val activity = this
-        findViewById<Button>(R.id.book_toc_dialog_close_button).setOnClickListener { view ->
+        findViewById<Button>(R.id.book_toc_dialog_close_button)?.setOnClickListener { view ->
             onCloseClick(activity, view)
         }
     }
@@ -325,14 +325,14 @@ class BookLightNovelTocActivity : BaseActivity(), TabLayout.OnTabSelectedListene
     }
 
     private fun adjustTabletLayout() {
-        val titleArea = findViewById<View>(R.id.book_toc_title_area)
+        val titleArea = findViewById<View>(R.id.book_toc_title_area)!!
         val titleAreaParams = titleArea.layoutParams as ViewGroup.MarginLayoutParams
         // Horizontal margins are dropped on tablets and the vertical ones are kept.
         titleAreaParams.setMargins(0, titleAreaParams.topMargin, 0, titleAreaParams.bottomMargin)
         titleArea.layoutParams = titleAreaParams
 
-        val tocAreaStartLine = findViewById<Guideline>(R.id.book_toc_dialog_start_line)
-        val tocAreaEndLine = findViewById<Guideline>(R.id.book_toc_dialog_end_line)
+        val tocAreaStartLine = findViewById<Guideline>(R.id.book_toc_dialog_start_line)!!
+        val tocAreaEndLine = findViewById<Guideline>(R.id.book_toc_dialog_end_line)!!
 
         // With guidelines at 0.2 and 0.8, the content spans the middle 60% of the width. For
         // example, 1200 px gives 240 to 960.
@@ -341,7 +341,7 @@ class BookLightNovelTocActivity : BaseActivity(), TabLayout.OnTabSelectedListene
     }
 
     private fun setTitle(title: String) {
-        val titleLabel = findViewById<TextView>(R.id.book_title_label)
+        val titleLabel = findViewById<TextView>(R.id.book_title_label)!!
         titleLabel.text = title
     }
 
@@ -353,7 +353,7 @@ class BookLightNovelTocActivity : BaseActivity(), TabLayout.OnTabSelectedListene
         // The fragment gets a copy of the items under the same key the Intent used.
         bundle.putSerializable("bookLightNovelTocItem", tocItems.toTypedArray() as Serializable)
 
-        var fragment : Fragment = BookTocListFragment()
+        var fragment : Fragment = BookTocFragment2()
         fragment.arguments = bundle
         transaction.replace(R.id.container, fragment)
         transaction.commit()
@@ -363,12 +363,12 @@ class BookLightNovelTocActivity : BaseActivity(), TabLayout.OnTabSelectedListene
         val fragmentManager = supportFragmentManager
         val transaction = fragmentManager.beginTransaction()
 
-        var fragment : Fragment = BookTocEmptyFragment()
+        var fragment : Fragment = BookTocFragment3()
         transaction.replace(R.id.container, fragment)
         transaction.commit()
     }
 
-    override fun onBookTocItemClick(bookTocItem: BookTocItem) {
+    override fun onTocItemSelected(bookTocItem: BookTocItem) {
         val activity = this
         runOnUiThread { openTocItem(activity, bookTocItem) }
     }

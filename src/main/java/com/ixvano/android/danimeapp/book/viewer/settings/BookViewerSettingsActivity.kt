@@ -114,7 +114,7 @@ class BookViewerSettingsActivity : BaseActivity(),
     override fun onPageOperationChanged() {
         // The result is left unset when the tracker was never created.
         pageOperationPresenter?.run {
-            if (isPageOperationEnabled) {
+            if (isPageOperationEnabled()) {
                 Log.v("book viewer settings book_page_operation is changed.")
                 setResult(10)
             } else {

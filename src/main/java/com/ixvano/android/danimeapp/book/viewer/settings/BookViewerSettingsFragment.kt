@@ -153,7 +153,7 @@ class BookViewerSettingsFragment : PreferenceFragmentCompat()
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View? {
+    ): View {
         val view = super.onCreateView(inflater, container, savedInstanceState)
 
         val contentId = arguments?.getString("contentId") ?: run {

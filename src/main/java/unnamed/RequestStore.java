@@ -12,4 +12,11 @@ public final class RequestStore {
             ((Runnable) listener).run();
         }
     }
+
+    /** The sign-in request that AuthenticationActivity was started with (null when it had none). */
+    public static OcspSupportHelper.BaseRequest request;
+
+    public static void setRequest(OcspSupportHelper.BaseRequest newRequest) {
+        request = newRequest;
+    }
 }

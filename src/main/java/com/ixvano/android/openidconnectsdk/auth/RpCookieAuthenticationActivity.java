@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 import unnamed.AppLogger;
 import unnamed.BrowserUtils;
-import unnamed.KeyAliasProvider;
+import unnamed.KeyAliasManager;
 import unnamed.MultiCookieStore;
 import unnamed.OcspSupportHelper;
 import unnamed.TokenSigner;
@@ -178,10 +178,10 @@ public class RpCookieAuthenticationActivity extends AuthenticationBaseActivity {
     AppLogger.g(LOG_TAG_ACTIVITY, "onCreateByGetRpCookieOtp", this, intent, savedInstanceState);
 
     if (savedInstanceState == null) {
-      OcspSupportHelper.RpCookieOtpRequest request = BrowserUtils.getSerializableExtra(intent,  "request", OcspSupportHelper.RpCookieOtpRequest.class);
+      OcspSupportHelper.RpCookieOtpRequest request = (OcspSupportHelper.RpCookieOtpRequest) BrowserUtils.getSerializableExtra(intent,  "request", OcspSupportHelper.RpCookieOtpRequest.class);
       sendApiStartEvent(request);
       // Cleared after the start event and before the first getInstance call of this run.
-      RpCookieAuthManager.instance = null;
+      RpCookieAuthManager.instance.set(null);
 
       if (!BrowserUtils.isAssetLoaderSupported(this)) {
         AppLogger.c(LOG_TAG_ACTIVITY, "onCreateByGetRpCookieOtp", -17000);
@@ -470,7 +470,7 @@ public class RpCookieAuthenticationActivity extends AuthenticationBaseActivity {
     // When a prompt of none is set, the induction dialog is never shown, even if it is enabled.
     if (isIdAppMatched) {
       prepareGetOneTimeToken();
-    } else if (inductionDialogEnabled && !isPromptNone()) {
+    } else if (inductionDialogEnabled && !getIsPromptNone()) {
       induceIdSettings();
     } else {
       startAuthenticationInAppBrowser();
@@ -526,7 +526,7 @@ public class RpCookieAuthenticationActivity extends AuthenticationBaseActivity {
    */
   public final void buildGetRpCookieOtpRequest() {
     Intent intent = getIntent();
-    OcspSupportHelper.RpCookieOtpRequest request = BrowserUtils.getSerializableExtra(intent,  "request", OcspSupportHelper.RpCookieOtpRequest.class);
+    OcspSupportHelper.RpCookieOtpRequest request = (OcspSupportHelper.RpCookieOtpRequest) BrowserUtils.getSerializableExtra(intent,  "request", OcspSupportHelper.RpCookieOtpRequest.class);
 
     String endpoint = request.authenticationEndpointUri;
     if (TextUtils.isEmpty(endpoint)) {
@@ -554,7 +554,7 @@ public class RpCookieAuthenticationActivity extends AuthenticationBaseActivity {
         alias = MultiCookieStore.getInstance(getApplicationContext()).findFreeAlias(RpCookieAuthManager.getInstance(this).getCurrentKeyAlias());
         this.alias = alias ;
       } else {
-        alias = KeyAliasProvider.getInstance(getApplicationContext()).getCurrentKeyAlias();
+        alias = KeyAliasManager.getInstance(getApplicationContext()).getAlias();
       }
       Key key = TokenSigner.getPublicKey(alias);
       if (key == null || key.getEncoded() == null) {
@@ -579,11 +579,11 @@ public class RpCookieAuthenticationActivity extends AuthenticationBaseActivity {
       String apiVer = "0";
       if (!isNoIdApp && !intent.getBooleanExtra("isMulti", false)
               && !TextUtils.isEmpty(request.serviceKey)) {
-        OcspSupportHelper.RpCookieInfo idState = RpCookieAuthManager.getInstance(this).getIdStateSettingConfirm(eventLogger);
-        pendingState = idState;
-        switch (idState.resultCode) {
+        OcspSupportHelper.RpCookieInfo idState = RpCookieAuthManager.getInstance(this).getStateIdSettingConfirm(eventLogger);
+        idAppStatus = idState;
+        switch (idState.code) {
           case 0:
-            apiVer = (idState.authType == 0) ? "1" : "2";
+            apiVer = (idState.retryCount == 0) ? "1" : "2";
             break;
           case -11003:
           case -4001:

@@ -9,55 +9,9 @@ class BookSyncer(val datas: List<BookEntry>) {
     var listener: SyncListener? = null
 
     /**
-     * Copies one entry into a record. Fields with no source in the entry get an empty string, 0 or
-     * NO_DOWNLOAD, and a null raw episode number becomes an empty string.
+     * Copies one entry into a record, not downloaded (BookEntry.toRecord).
      */
-    fun toSyncItem(es: BookEntry): BookRecord {
-        return BookRecord(
-            contentId = es.contentId,
-            titleId = es.titleId,
-            titleName = es.titleName,
-            titleNameKana = es.titleNameKana,
-            volumeTitle = es.volumeTitle,
-            volumeSubtitle = es.volumeSubtitle,
-            bookTitle = es.bookTitle,
-            volumeNumber = es.volumeNumber,
-            publisherName = "",
-            episodeId = 0,
-            episodeNumber = es.episodeNumberRaw?.toString() ?: "",
-            modifiedVolumeTitle = "",
-            ownershipState = es.purchaseStatus,
-            entitlementType = es.ownershipState,
-            readStatus = ReadStatus2.from(es.readStatusCode),
-            storeUrl = "",
-            expirationDate = es.expirationDate,
-            nextVolumeContentId = "",
-            progressPercent = es.progressPercent,
-            saleStartTime = es.saleStartTime,
-            saleEndTime = es.saleEndTime,
-            seriesSalesUrl = es.seriesSalesUrl,
-            seriesSnsLink = "",
-            volumeDetailUrl = es.volumeDetailUrl,
-            downloadStatus = DownloadStatus.NO_DOWNLOAD,
-            downloadType = DownloadStatus.NO_DOWNLOAD,
-            downloadState = "",
-            authorName = "",
-            thumbnailUrl = es.thumbnailUrl,
-            settings = es.bookSetting,
-            readingCompleted = es.bookReadingCompleted,
-            reserved = es.bookReserved,
-            introductionTextShort = es.bookIntroductionTextShort,
-            salesFlag = SalesFlag.from(es.salesFlagCode),
-            newBookState = es.newBookState,
-            bookThumbnailFilePath = es.bookThumbnailFilePath,
-            saleState = es.saleState,
-            episodeName = es.episodeName,
-            episodeNumber2 = es.episodeNumber,
-            preOrderState = PreOrderState.from(es.preOrderCode),
-            reservationState = ReservationState.from(es.reservationCode),
-            lastReadUnixTime = es.lastReadUnixtime
-        )
-    }
+    fun toSyncItem(es: BookEntry): BookRecord = es.toRecord()
 
     /**
      * Calls deleteArchived first and then deletes by the records' title ids. An empty list gives
@@ -140,7 +94,7 @@ class BookSyncer(val datas: List<BookEntry>) {
         bookRecords.insertAll(notifyList)
 
         if (notifyList.isNotEmpty()) {
-            listener?.onItemsAdded(notifyList)
+            listener?.onNewBooksDetected(notifyList)
         }
     }
 

@@ -75,7 +75,7 @@ class TitleRepository {
 
         if (inserts.isNotEmpty()) {
             // Only new content reaches the listener, and titles is not refreshed here.
-            listener?.onNewItems(inserts)
+            listener?.onNewBooksDetected(inserts)
         }
     }
 }

@@ -4,7 +4,6 @@ import com.ixvano.android.danimeapp.R
 import com.ixvano.android.danimeapp.analytics.AnalyticsTracker
 import com.ixvano.android.danimeapp.log.Log
 import java.util.concurrent.locks.ReentrantLock
-import kotlin.collections.CollectionsKt
 import kotlin.concurrent.withLock
 import unnamed.AnimationSettings
 import unnamed.ApiVersionRenewer
@@ -21,7 +20,7 @@ import unnamed.DownloadStatus
 import unnamed.ErrorCategory
 import unnamed.ErrorCategory2
 import unnamed.ErrorReason
-import unnamed.LibraryPaging
+import unnamed.ProgressLoader
 import unnamed.NewBookDetector
 import unnamed.PageLimit
 import unnamed.ReservationStatus
@@ -45,23 +44,23 @@ class BookLibrary2(bookLibraryStoredRawData: TitleRepository) {
             // not guarded, so a failure there escapes the constructor, and loadLocalLibrary
             // reports it as InvalidDatabase.
             val purchaseDateAt = try {
-                ContentMeta(title.purchasedAt)
+                ContentMeta(title.purchaseDateAt)
             } catch (e: Exception) {
                 null
             }
             // Empty strings are stored as null, so "" never reaches BookVolume for these two
             // fields.
-            val saleStartTime = title.marketContentId.ifEmpty { null }
-            val saleEndTime = title.subtitle.ifEmpty { null }
+            val freeVolumeId = title.freeVolumeId.ifEmpty { null }
+            val freeVolumeTitleId = title.freeVolumeTitleId.ifEmpty { null }
             // Reserved titles are only listed while book reservation is enabled
             if (!reservationEnabled && title.reservationState != ReservationStatus.NONE) continue
             collection += BookVolume(
                 paidVolumeId = title.contentId,
                 contentId = title.readContentId,
-                bookId = saleStartTime,
+                bookId = freeVolumeId,
                 bookVolumeTitle = title.bookVolumeTitle,
                 titleId = title.titleId,
-                subtitle = saleEndTime,
+                subtitle = freeVolumeTitleId,
                 titleName = title.bookTitle,
                 titleNameKana = title.bookTitleKana,
                 readStatus = title.bookReadingCompleted,
@@ -74,7 +73,7 @@ class BookLibrary2(bookLibraryStoredRawData: TitleRepository) {
                 lastPosition = title.downloadErrorCode,
                 expirationDisplayStatus = title.availability,
                 seriesSalesUrl = title.seriesSalesUrl,
-                volumeDetailSalesUrl = title.volumeDetailUrl,
+                volumeDetailSalesUrl = title.volumeDetailUrlVol,
                 purchasedAt = purchaseDateAt,
                 descriptionLong = title.bookIntroductionTextLong,
                 nextContentId = title.nextContentId,
@@ -112,7 +111,7 @@ class BookLibrary2(bookLibraryStoredRawData: TitleRepository) {
                     errorReason = ErrorReason.InvalidDatabase,
                     message = R.string.dialog_message_error_invalid_database
                 ).also {
-                    AnalyticsTracker().logError(it, null)
+                    AnalyticsTracker().trackError(it, null)
                     errorCallback(it)
                 }
             }
@@ -139,7 +138,7 @@ class BookLibrary2(bookLibraryStoredRawData: TitleRepository) {
                     errorReason = ErrorReason.InvalidDatabase,
                     message = R.string.dialog_message_error_invalid_database
                 ).also {
-                    AnalyticsTracker().logError(it, null)
+                    AnalyticsTracker().trackError(it, null)
                     errorCallback(it)
                 }
             }
@@ -181,7 +180,7 @@ class BookLibrary2(bookLibraryStoredRawData: TitleRepository) {
                 bookLibrary.findBook(it.contentId)
             }
             if (queuedRemovals.isNotEmpty()) {
-                BookArchiveManager(CollectionsKt.c0(queuedRemovals.map { ContentInfo2.from(it) })).deleteArchived()
+                BookArchiveManager(queuedRemovals.map { ContentInfo2.from(it) }).deleteArchived()
             }
 
             // Full cleanup happens only once the final page has been processed.
@@ -191,7 +190,7 @@ class BookLibrary2(bookLibraryStoredRawData: TitleRepository) {
         }
 
         fun fetchLibrary(
-            option: LibraryPaging.Option? = null,
+            option: ProgressLoader.ProgressInfo? = null,
             updateDate: LibraryUpdateInfo? = null,
             successCallback: (BookLibrary2) -> Unit,
             errorCallback: (DaniMeError) -> Unit
@@ -209,13 +208,13 @@ class BookLibrary2(bookLibraryStoredRawData: TitleRepository) {
 
         fun fetchTitleLibrary(
             titleId: String,
-            option: LibraryPaging.Option? = null,
+            option: ProgressLoader.ProgressInfo? = null,
             successCallback: (BookLibrary2) -> Unit,
             errorCallback: (DaniMeError) -> Unit
         ) {
-            BookLibraryInfoResult.requestForTitle(
+            BookLibraryInfoResult.fetchLibraryForTitle(
                 titleId = titleId,
-                option = option,
+                progress = option,
                 successCallback = { serverInfo -> onTitleServerInfo(titleId, successCallback, errorCallback, serverInfo)
                 },
                 errorCallback = { error -> onTitleListFailed(successCallback, error) }
@@ -309,7 +308,7 @@ class BookLibrary2(bookLibraryStoredRawData: TitleRepository) {
                     errorReason = ErrorReason.InvalidDatabase,
                     message = R.string.dialog_message_error_invalid_database
                 ).also {
-                    AnalyticsTracker().logError(it, null)
+                    AnalyticsTracker().trackError(it, null)
                     errorCallback(it)
                 }
             }
@@ -326,7 +325,7 @@ class BookLibrary2(bookLibraryStoredRawData: TitleRepository) {
         }
 
         fun fetchLibraryWithUpdate(
-            option: LibraryPaging.Option?,
+            option: ProgressLoader.ProgressInfo?,
             updateDate: LibraryUpdateInfo?,
             successCallback: (BookLibraryInfoResult, LibraryUpdateInfo) -> Unit,
             errorCallback: (DaniMeError) -> Unit
@@ -357,7 +356,7 @@ class BookLibrary2(bookLibraryStoredRawData: TitleRepository) {
 
         fun requestServerInfo(
             totalVolumes: Int,
-            option: LibraryPaging.Option?,
+            option: ProgressLoader.ProgressInfo?,
             updateDate: LibraryUpdateInfo?,
             successCallback: (BookLibraryInfoResult, LibraryUpdateInfo) -> Unit,
             errorCallback: (DaniMeError) -> Unit
@@ -366,8 +365,8 @@ class BookLibrary2(bookLibraryStoredRawData: TitleRepository) {
             // first page or after a restart.
             val date = updateDate ?: LibraryUpdateInfo.create()
 
-            BookLibraryInfoResult.request(
-                option = option,
+            BookLibraryInfoResult.fetchLibrary(
+                progress = option,
                 successCallback = { res -> handleServerCheck(totalVolumes, successCallback, errorCallback, date, res) },
                 errorCallback = { error -> relayError(errorCallback, error) }
             )

@@ -4,12 +4,7 @@ import unnamed.ArchiveStatus
 import unnamed.BookEntry
 import unnamed.BookRecord
 import unnamed.DaniMeError
-import unnamed.DownloadStatus
-import unnamed.PreOrderState
 import unnamed.ProgressLoader
-import unnamed.ReadStatus2
-import unnamed.ReservationState
-import unnamed.SalesFlag
 
 /**
  * 書籍一覧情報取得結果コールバック
@@ -29,8 +24,8 @@ typealias ErrorCallbackType = (DaniMeError) -> Unit
  */
 class BookLibraryInfoResult(
     private val bookLibraryInformationData: List<BookEntry>,
-    private val total: Int?,
-    private val progressInfo: ProgressLoader.ProgressInfo
+    val total: Int?,
+    val progressInfo: ProgressLoader.ProgressInfo
 ) {
     /**
      * 現在取得済みの蔵書リストを返す。
@@ -38,126 +33,26 @@ class BookLibraryInfoResult(
      */
     fun getBookInformationList(): List<BookEntry> = bookLibraryInformationData
 
-    /**
-     * 現時点での進捗状況を返す。
-     *
-     * @return ProgressLoader.ProgressInfo 現在までの取得状況
-     */
-    fun getProgressInfo(): ProgressLoader.ProgressInfo = progressInfo
-    /**
-     * Returned exactly as the loader supplied it, and may be null.
-     */
-    fun getTotal(): Int? = total
+    // progressInfo: 現時点での進捗状況. total: the list's api_version as the loader supplied it, may be null.
 
     // BookEntry のリストを表示用の BookRecord に変換する
     private fun convertToItems(list: List<BookEntry>): List<BookRecord> {
-        // Fields that BookEntry does not supply get fixed values: empty strings, authorId 0 and
-        // NO_DOWNLOAD for both download statuses. A null publishedAt becomes an empty string. Keep
-        // this mapping identical to toItems.
+        // BookEntry.toRecord gives the mapping (NO_DOWNLOAD for both download statuses), the same
+        // as in toItems.
         val items = mutableListOf<BookRecord>()
         for (data in list) {
-            items.add(
-                BookRecord(
-                    publishedAt = data.getPublishedAt()?.toString() ?: "",
-                    contentId = data.getContentId(),
-                    freeVolumeId = data.getFreeVolumeId(),
-                    titleId = data.getTitleId(),
-                    freeVolumeTitleId = data.getFreeVolumeTitleId(),
-                    titleName = data.getBookTitle(),
-                    titleReadingNameHl = data.getBookTitleKana(),
-                    volumeName = data.getBookVolumeTitle(),
-                    volumeNumber = data.getVolumeNumber(),
-                    intro = "",
-                    authorId = 0,
-                    author = "",
-                    purchaseStatus = data.getPurchaseStatus(),
-                    freeVolumePurchaseStatus = data.getFreeVolumePurchaseStatus(),
-                    readStatus = ReadStatus2.from(data.getReadStatus()),
-                    purchaseSiteId = "",
-                    episodeTitle = data.getEpisodeName(),
-                    episodeTitleReadingNameHl = "",
-                    episodeNumber = data.getEpisodeNumber(),
-                    episodeStatus = data.getDisplayFlag(),
-                    bookThumbnail = data.getBookThumbnailFilePath(),
-                    bookSubThumbnail = data.getThumbnailUrl(),
-                    catchphrase = "",
-                    outLine = data.getBookIntroductionTextLong(),
-                    downloadStatus = DownloadStatus.NO_DOWNLOAD,
-                    freeVolumeDownloadStatus = DownloadStatus.NO_DOWNLOAD,
-                    overallRating = "",
-                    webSales = "",
-                    nextVolumeId = data.getNextContentId(),
-                    previousVolumeId = data.getPreviousContentId(),
-                    releaseDate = data.getContentDataType(),
-                    releaseCycle = data.getSeriesSalesUrl(),
-                    volumeReleaseStatus = data.getVolumeDetailUrl(),
-                    bookPurchaseStatus = SalesFlag.from(data.getEndOfSalesFlag()),
-                    newBookState = data.getNewBookState(),
-                    bookSetting = data.getBookSetting(),
-                    saleState = data.getSaleState(),
-                    downloadErrorCode = data.getDownloadErrorCode(),
-                    downloadErrorMessage = data.getDownloadErrorMessage(),
-                    preOrdering = PreOrderState.from(data.getPreOrdering()),
-                    reservationState = ReservationState.from(data.getReservationState()),
-                    displayLimitAt = data.getDisplayLimitAt(),
-                )
-            )
+            items.add(data.toRecord())
         }
         return items
     }
 
     /**
-     * Applies the same mapping as convertToItems to every held entry. A field change must be made
-     * in both places, or the two outputs will differ.
+     * Applies the same mapping as convertToItems to every held entry.
      */
     fun toItems(): List<BookRecord> {
         val items = mutableListOf<BookRecord>()
         for (data in this.bookLibraryInformationData) {
-            items.add(
-                BookRecord(
-                    publishedAt = data.getPublishedAt()?.toString() ?:"",
-                    contentId = data.getContentId(),
-                    freeVolumeId = data.getFreeVolumeId(),
-                    titleId = data.getTitleId(),
-                    freeVolumeTitleId = data.getFreeVolumeTitleId(),
-                    titleName = data.getBookTitle(),
-                    titleReadingNameHl = data.getBookTitleKana(),
-                    volumeName = data.getBookVolumeTitle(),
-                    volumeNumber = data.getVolumeNumber(),
-                    intro = "",
-                    authorId = 0,
-                    author = "",
-                    purchaseStatus = data.getPurchaseStatus(),
-                    freeVolumePurchaseStatus = data.getFreeVolumePurchaseStatus(),
-                    readStatus = ReadStatus2.from(data.getReadStatus()),
-                    purchaseSiteId = "",
-                    episodeTitle = data.getEpisodeName(),
-                    episodeTitleReadingNameHl ="",
-                    episodeNumber = data.getEpisodeNumber(),
-                    episodeStatus = data.getDisplayFlag(),
-                    bookThumbnail = data.getBookThumbnailFilePath(),
-                    bookSubThumbnail = data.getThumbnailUrl(),
-                    catchphrase = "",
-                    outLine =data.getBookIntroductionTextLong(),
-                    downloadStatus = DownloadStatus.NO_DOWNLOAD,
-                    freeVolumeDownloadStatus = DownloadStatus.NO_DOWNLOAD,
-                    overallRating ="",
-                    webSales ="",
-                    nextVolumeId = data.getNextContentId(),
-                    previousVolumeId = data.getPreviousContentId(),
-                    releaseDate = data.getContentDataType(),
-                    releaseCycle = data.getSeriesSalesUrl(),
-                    volumeReleaseStatus = data.getVolumeDetailUrl(),
-                    bookPurchaseStatus = SalesFlag.from(data.getEndOfSalesFlag()),
-                    newBookState = data.getNewBookState(),
-                    bookSetting = data.getBookSetting(),
-                    saleState = data.getSaleState(),
-                    downloadErrorCode = data.getDownloadErrorCode(),
-                    downloadErrorMessage = data.getDownloadErrorMessage(),
-                    preOrdering = PreOrderState.from(data.getPreOrdering()),
-                    reservationState = ReservationState.from(data.getReservationState()),
-                    displayLimitAt = data.getDisplayLimitAt(),
-                ))
+            items.add(data.toRecord())
         }
         return items
     }
@@ -172,7 +67,7 @@ class BookLibraryInfoResult(
         val bookList = mutableListOf<BookEntry>()
         val archivedList = mutableListOf<BookEntry>()
         for (data in bookLibraryInformationData) {
-            if (data.getArchiveStatus() == ArchiveStatus.ARCHIVED) {
+            if (data.archiveStatus == ArchiveStatus.ARCHIVED) {
                 archivedList.add(data)
             } else {
                 bookList.add(data)
@@ -269,7 +164,7 @@ class BookLibraryInfoResult(
             // Only entries whose titleId matches exactly are kept, but total and progress stay
             // unfiltered. For example, if 10 entries arrive and 3 match, the result holds 3
             // entries while getTotal still reports 10.
-            val filtered = bookLibraryInformationData.filter { it.getTitleId() == titleId }.toList()
+            val filtered = bookLibraryInformationData.filter { it.titleId == titleId }.toList()
             function(BookLibraryInfoResult(filtered, total, progress))
         }
 

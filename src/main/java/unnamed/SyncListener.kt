@@ -1,0 +1,6 @@
+package unnamed
+
+/** Told of the volumes that a library sync inserted (NewBookDetector). */
+interface SyncListener {
+    fun onNewBooksDetected(newData: List<BookRecord>)
+}

@@ -210,6 +210,6 @@ class BookListModel(private var bookSeries: BookSeries) {
     fun getSeriesInfo(): SaleStatus = bookSeries.saleStatus
 
     val isDeleting: Boolean
-        get() = deleteTask?.state?.equals(DeleteStatus.ARCHIVE_DATA) ?: false
+        get() = deleteTask?.state?.equals(DownloadStatus2.ARCHIVE_DATA) ?: false
 
 }

@@ -18,7 +18,7 @@ class BookSyncer(val datas: List<BookEntry>) {
      * an empty id list.
      */
     fun submitBatch(archivedBooks: List<BookRecord>) {
-        val bc = archivedBooks.map { ContentInfo2.from(it) }
+        val bc = archivedBooks.map { ContentInfo2.fromInfoData(it) }
         val archive = BookArchiveManager(bc)
         val titleIds = bc.map { it.titleId }
         archive.deleteArchived()
@@ -77,7 +77,7 @@ class BookSyncer(val datas: List<BookEntry>) {
         // Active records already in hoge are merged and updated. The rest are inserted and
         // reported as added.
         val notifyList = mutableListOf<BookRecord>()
-        val mergedList = mutableListOf<BookRecord>()
+        val mergedList = mutableListOf<BookContent>()
 
         active.forEach { i ->
             val e = hoge.firstOrNull { it.contentId == i.contentId }

@@ -183,8 +183,8 @@ class BookVolumeListClient {
      */
     fun reportError(error: DaniMeError) {
         val alertErrorLogBuilder = FADispatcher.Companion.AlertErrorLogBuilder(
-            alertScene = AlertConstants.ALERT_ERROR_BOOK, // 何をしようとしていた か（scene）
-            apiResultCode = error.getErrorCode()             // 何が起きたか（code）
+            AlertConstants.ALERT_ERROR_BOOK, // 何をしようとしていた か（scene）
+            error.errorCode                  // 何が起きたか（code）
         )
         FADispatcher.getInstance().logAlertError(alertErrorLogBuilder.build())
     }

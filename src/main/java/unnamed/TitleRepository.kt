@@ -56,7 +56,7 @@ class TitleRepository {
         }
 
         val inserts = ArrayList<BookRecord>()
-        val updates = ArrayList<BookRecord>()
+        val updates = ArrayList<BookContent>()
 
         serverDataList.forEach { serverRecord ->
             val existing = titles.firstOrNull { it.contentId == serverRecord.contentId }

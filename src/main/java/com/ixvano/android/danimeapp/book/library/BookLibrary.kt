@@ -58,7 +58,7 @@ class BookLibrary(
     }
 
     fun refreshView() {
-        viewListenerRef?.get()?.refresh()
+        viewListenerRef?.get()?.onDataChanged()
     }
 
     var filter: BookSeries? = null
@@ -73,9 +73,9 @@ class BookLibrary(
      */
     fun notifyAllItems() {
         libraryInformation.clearDownloadStatus().forEach {
-            itemCallbackRef?.get()?.onBookUpdated(it)
+            itemCallbackRef?.get()?.onContentUpdated(it)
             dataCallbackRef?.get()?.onTextReceived(it)
-            viewListenerRef?.get()?.onBookUpdated(it)
+            viewListenerRef?.get()?.onContentChanged(it)
         }
     }
 
@@ -85,37 +85,38 @@ class BookLibrary(
 
     /**
      * Listeners hear of the change only when updateBook returns true. Insertions use
-     * onBookInserted, while the other notify methods use onBookUpdated.
+     * onContentInserted (items) / onContentRemoved (series view), the other notify methods the
+     * update calls.
      */
     fun notifyInserted(updateData: BookContentUpdate) {
         if (libraryInformation.updateBook(updateData)) {
-            itemCallbackRef?.get()?.onBookInserted(updateData.bookId())
+            itemCallbackRef?.get()?.onContentInserted(updateData.bookId())
             dataCallbackRef?.get()?.onTextReceived(updateData.bookId())
-            viewListenerRef?.get()?.onBookInserted(updateData.bookId())
+            viewListenerRef?.get()?.onContentRemoved(updateData.bookId())
         }
     }
 
     fun notifyRemoved(updateData: BookContentUpdate) {
         if (libraryInformation.updateBook(updateData)) {
-            itemCallbackRef?.get()?.onBookUpdated(updateData.bookId())
+            itemCallbackRef?.get()?.onContentUpdated(updateData.bookId())
             dataCallbackRef?.get()?.onTextReceived(updateData.bookId())
-            viewListenerRef?.get()?.onBookUpdated(updateData.bookId())
+            viewListenerRef?.get()?.onContentChanged(updateData.bookId())
         }
     }
 
     fun notifyModified(updateData: BookContentUpdate) {
         if (libraryInformation.updateBook(updateData)) {
-            itemCallbackRef?.get()?.onBookUpdated(updateData.bookId())
+            itemCallbackRef?.get()?.onContentUpdated(updateData.bookId())
             dataCallbackRef?.get()?.onTextReceived(updateData.bookId())
-            viewListenerRef?.get()?.onBookUpdated(updateData.bookId())
+            viewListenerRef?.get()?.onContentChanged(updateData.bookId())
         }
     }
 
     fun notifyReplaced(updateData: BookContentUpdate) {
         if (libraryInformation.updateBook(updateData)) {
-            itemCallbackRef?.get()?.onBookUpdated(updateData.bookId())
+            itemCallbackRef?.get()?.onContentUpdated(updateData.bookId())
             dataCallbackRef?.get()?.onTextReceived(updateData.bookId())
-            viewListenerRef?.get()?.onBookUpdated(updateData.bookId())
+            viewListenerRef?.get()?.onContentChanged(updateData.bookId())
         }
     }
 
@@ -124,24 +125,24 @@ class BookLibrary(
      */
     fun notifyMoved(updateData: BookContentUpdate) {
         if (libraryInformation.updateBook(updateData)) {
-            itemCallbackRef?.get()?.onBookUpdated(updateData.bookId())
-            viewListenerRef?.get()?.onBookUpdated(updateData.bookId())
+            itemCallbackRef?.get()?.onContentUpdated(updateData.bookId())
+            viewListenerRef?.get()?.onContentChanged(updateData.bookId())
         }
     }
 
     fun notifyDeleted(updateData: BookContentUpdate) {
         if (libraryInformation.updateBook(updateData)) {
-            itemCallbackRef?.get()?.onBookUpdated(updateData.bookId())
+            itemCallbackRef?.get()?.onContentUpdated(updateData.bookId())
             dataCallbackRef?.get()?.onTextReceived(updateData.bookId())
-            viewListenerRef?.get()?.onBookUpdated(updateData.bookId())
+            viewListenerRef?.get()?.onContentChanged(updateData.bookId())
         }
     }
 
     fun notifyLoaded(updateData: BookContentUpdate) {
         if (libraryInformation.updateBook(updateData)) {
-            itemCallbackRef?.get()?.onBookUpdated(updateData.bookId())
+            itemCallbackRef?.get()?.onContentUpdated(updateData.bookId())
             dataCallbackRef?.get()?.onTextReceived(updateData.bookId())
-            viewListenerRef?.get()?.onBookUpdated(updateData.bookId())
+            viewListenerRef?.get()?.onContentChanged(updateData.bookId())
         }
     }
 }

@@ -180,7 +180,7 @@ class BookLibrary2(bookLibraryStoredRawData: TitleRepository) {
                 bookLibrary.findBook(it.contentId)
             }
             if (queuedRemovals.isNotEmpty()) {
-                BookArchiveManager(queuedRemovals.map { ContentInfo2.from(it) }).deleteArchived()
+                BookArchiveManager(queuedRemovals.map { ContentInfo2.fromDownloadData(it) }).deleteArchived()
             }
 
             // Full cleanup happens only once the final page has been processed.

@@ -362,7 +362,7 @@ class BookLibraryActivity : BaseActivity(),
 
     override fun onSaveInstanceState(outState: Bundle) {
         val currentState = this.state
-        BookLibrary.getInstance()?.session = currentState
+        BookLibrary.getInstance()?.updateSession(currentState)
         super.onSaveInstanceState(outState)
 
         val calculator = BundleSizeCalculator()

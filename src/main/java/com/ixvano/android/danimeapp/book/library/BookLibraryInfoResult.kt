@@ -31,7 +31,7 @@ class BookLibraryInfoResult(
      * 現在取得済みの蔵書リストを返す。
      * @return BookLibraryData
      */
-    fun getBookInformationList(): List<BookEntry> = bookLibraryInformationData
+    val bookInformationList: List<BookEntry> get() = bookLibraryInformationData
 
     // progressInfo: 現時点での進捗状況. total: the list's api_version as the loader supplied it, may be null.
 

@@ -48,6 +48,10 @@ class BookEntry(
     val purchaseState: PurchaseState
         get() = PurchaseState.from(purchaseHaveStatus, freeVolumePurchaseHaveStatus)
 
+    /** An archived volume's download is deleted on sync (DownloadListSynchronizer); else null. */
+    val downloadId: String?
+        get() = contentId.takeIf { archiveStatus == ArchiveStatus.ARCHIVED }
+
     /** The record to store: nothing of it is downloaded yet. */
     fun toRecord(): BookRecord = BookRecord(
         contentId = contentId,

@@ -1,6 +1,6 @@
 package unnamed
 
-import com.ixvano.android.danimeapp.book.download.BookDownloadManager
+import com.ixvano.android.danimeapp.book.download.BookDownloadManager2
 import com.ixvano.android.danimeapp.book.download.DeletableContent
 
 class DownloadListSynchronizer {
@@ -20,20 +20,20 @@ class DownloadListSynchronizer {
         // record is gathered once.
         val willDeleteBookSet = mutableSetOf<DeletableContent>()
         serverList.forEach loop@ { bookEntry ->
-            val downloadId = bookEntry.getDownloadId()
+            val downloadId = bookEntry.downloadId
             // Entries without a download ID still go through the database check below.
             if (downloadId != null) {
-                val contentType = ContentType.fromType(bookEntry.getType())
+                val contentType = ContentType.fromType(bookEntry.contentDataType)
                 willDeleteBookSet.add(DeletableContent.create(downloadId, contentType))
             }
 
             // デバイス内にDeleteContentが存在する場合は、合わせて削除
-            val dbBookRecord = databaseList.find { it.getContentId() == bookEntry.getContentId() }
+            val dbBookRecord = databaseList.find { it.contentId == bookEntry.contentId }
             // Records are matched by content ID. Only the first match is used.
             if (dbBookRecord != null) {
                 val dbDeleteBookId = dbBookRecord.getDownloadSourceId(bookEntry)
                 if (dbDeleteBookId != null) {
-                    val contentType = dbBookRecord.getContentType()
+                    val contentType = dbBookRecord.contentType
                     willDeleteBookSet.add(DeletableContent.create(dbDeleteBookId, contentType))
                 }
             }
@@ -41,10 +41,10 @@ class DownloadListSynchronizer {
 
         // まとめて削除する
         val willDeleteBookList = willDeleteBookSet.toList()
-        // Downloads are removed by content ID first, then the contents are deleted. An empty
+        // Downloads are cancelled by content ID first, then the contents are deleted. An empty
         // server list still makes both calls with empty lists.
-        BookDownloadManager.getInstance()
-            .removeDownloads(willDeleteBookList.map{ it.getContentId() })
+        BookDownloadManager2.getInstance()
+            .cancelDownloads(willDeleteBookList.map{ it.contentId })
         BookDeleteManager().deleteContents(willDeleteBookList)
     }
 }

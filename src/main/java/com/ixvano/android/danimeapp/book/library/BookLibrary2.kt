@@ -106,10 +106,10 @@ class BookLibrary2(bookLibraryStoredRawData: TitleRepository) {
                 successCallback(BookLibrary2(bookLibraryStoredRawData))
             } catch (e: Exception) {
                 DaniMeError(
-                    errorCategory = ErrorCategory2.AppInternalError,
-                    errorCode = ErrorCategory.BookLibraryDatabaseError,
-                    errorReason = ErrorReason.InvalidDatabase,
-                    message = R.string.dialog_message_error_invalid_database
+                    ErrorCategory2.AppInternalError,
+                    ErrorCategory.BookLibraryDatabaseError,
+                    ErrorReason.InvalidDatabase,
+                    R.string.dialog_message_error_invalid_database
                 ).also {
                     AnalyticsTracker().trackError(it, null)
                     errorCallback(it)
@@ -133,10 +133,10 @@ class BookLibrary2(bookLibraryStoredRawData: TitleRepository) {
                 successCallback()
             } catch (e: Exception) {
                 DaniMeError(
-                    errorCategory = ErrorCategory2.AppInternalError,
-                    errorCode = ErrorCategory.BookLibraryDatabaseError,
-                    errorReason = ErrorReason.InvalidDatabase,
-                    message = R.string.dialog_message_error_invalid_database
+                    ErrorCategory2.AppInternalError,
+                    ErrorCategory.BookLibraryDatabaseError,
+                    ErrorReason.InvalidDatabase,
+                    R.string.dialog_message_error_invalid_database
                 ).also {
                     AnalyticsTracker().trackError(it, null)
                     errorCallback(it)
@@ -303,10 +303,10 @@ class BookLibrary2(bookLibraryStoredRawData: TitleRepository) {
             } catch (e: Exception) {
                 Log.e("error = ${e.message}")
                 DaniMeError(
-                    errorCategory = ErrorCategory2.AppInternalError,
-                    errorCode = ErrorCategory.BookLibraryDatabaseError,
-                    errorReason = ErrorReason.InvalidDatabase,
-                    message = R.string.dialog_message_error_invalid_database
+                    ErrorCategory2.AppInternalError,
+                    ErrorCategory.BookLibraryDatabaseError,
+                    ErrorReason.InvalidDatabase,
+                    R.string.dialog_message_error_invalid_database
                 ).also {
                     AnalyticsTracker().trackError(it, null)
                     errorCallback(it)

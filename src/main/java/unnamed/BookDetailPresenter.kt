@@ -32,7 +32,7 @@ class BookDetailPresenter(
     fun refresh(contentId: String) {
         // Returns with no change when the library is unavailable or has no book for contentId, so
         // info keeps its previous value.
-        val book = BookLibrary.instance?.libraryInformation?.findBook(contentId) ?: run {
+        val book = BookLibrary.getInstance()?.libraryInformation?.findBook(contentId) ?: run {
             return
         }
         val contentInfo = ContentInfo2.from(book)

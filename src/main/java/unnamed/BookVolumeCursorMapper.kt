@@ -26,8 +26,7 @@ class BookVolumeCursorMapper(rawData: Cursor) {
                 // result.
                 val purchaseStatusCode = cursor.getNullableInt("purchase_have_status") ?: continue
 
-                // The free_volume_* columns feed the paid* fields of BookRecord, as the
-                // constructor call below shows.
+                // The free_volume_* columns feed the freeVolume* fields of BookRecord.
                 val paidPurchaseStatusCode = cursor.getNullableInt("free_volume_purchase_have_status") ?: continue
 
                 val readStatusCode = cursor.getNullableInt("book_reading_completed") ?: continue
@@ -54,7 +53,7 @@ class BookVolumeCursorMapper(rawData: Cursor) {
 
                 val bookTitle = cursor.getNullableString("book_title") ?: continue
 
-                // The kana column is stored as bookSeriesTitle in the record.
+                // The kana column is stored as bookTitleKana in the record.
                 val kana = cursor.getNullableString("book_title_kana") ?: continue
 
                 val bookVolumeTitle = cursor.getNullableString("book_volume_title") ?: continue
@@ -115,47 +114,47 @@ class BookVolumeCursorMapper(rawData: Cursor) {
                 // checks have passed.
                 list.add(
                     BookRecord(
-                        useContentId = contentId,
-                        paidContentId = freeVolumeId,
+                        contentId = contentId,
+                        freeVolumeId = freeVolumeId,
                         titleId = titleId,
-                        paidTitleId = freeVolumeTitleId,
+                        freeVolumeTitleId = freeVolumeTitleId,
                         bookTitle = bookTitle,
-                        bookSeriesTitle = kana,
+                        bookTitleKana = kana,
                         bookVolumeTitle = bookVolumeTitle,
-                        bookVolumeCount = bookVolumeCount,
-                        bookContentTitle = episodeName,
-                        bookContentCount = episodeCount,
+                        volumeNumber = bookVolumeCount,
+                        episodeName = episodeName,
+                        episodeNumber = episodeCount,
                         thumbnailUrl = thumbnailUrl,
-                        thumbnailPath = thumbnailPath,
-                        purchaseStatus = OwnershipState.converter.fromValue(purchaseStatusCode),
-                        paidPurchaseStatus = OwnershipState.converter.fromValue(paidPurchaseStatusCode),
-                        readStatus = ReadStatus2.converter.fromValue(readStatusCode),
-                        readStatusUpdateAt = readStatusUpdateAt,
-                        readPositionDocument = readPositionDocument,
-                        readPositionDocumentUpdateAt = readPositionDocumentUpdateAt,
-                        readPositionPercent = readPositionPercent,
-                        purchaseDate = purchaseDate,
-                        availableDate = availableDate,
-                        freeExpireDate = freeExpireDate,
-                        overviewShort = overviewShort,
-                        overviewLong = overviewLong,
+                        bookThumbnailFilePath = thumbnailPath,
+                        purchaseHaveStatus = OwnershipState.converter.fromValue(purchaseStatusCode),
+                        freeVolumePurchaseHaveStatus = OwnershipState.converter.fromValue(paidPurchaseStatusCode),
+                        bookReadingCompleted = ReadStatus2.converter.fromValue(readStatusCode),
+                        bookSetting = readStatusUpdateAt,
+                        setPosition = readPositionDocument,
+                        setPositionUpdateAt = readPositionDocumentUpdateAt,
+                        displayFlag = readPositionPercent,
+                        purchaseDateAt = purchaseDate,
+                        displayLimitAt = availableDate,
+                        freeVolumeEndTime = freeExpireDate,
+                        bookIntroductionTextShort = overviewShort,
+                        bookIntroductionTextLong = overviewLong,
                         downloadStatus = DownloadStatus.converter.fromValue(downloadStatusCode),
-                        paidDownloadStatus = DownloadStatus.converter.fromValue(paidDownloadStatusCode),
+                        freeVolumeDownloadStatus = DownloadStatus.converter.fromValue(paidDownloadStatusCode),
                         downloadErrorCode = downloadErrorCode,
-                        paidDownloadErrorCode = paidDownloadErrorCode,
-                        nextVolumeContentId = nextVolumeContentId,
-                        previousVolumeContentId = previousVolumeContentId,
-                        bookType = bookType,
-                        readerUrlBookContent = readerUrlBookContent,
-                        readerUrlBookVolume = readerUrlBookVolume,
-                        saleStatus = SalesFlag.converter.fromValue(saleStatusCode),
-                        isPromotion = NewBookState.converter.fromValue(isPromotion),
-                        promotionExpireAt = promotionExpireAt,
-                        isFeatured = SaleState.converter.fromValue(isFeatured),
-                        featuredExpireAt = featuredExpireAt,
+                        freeVolumeDownloadErrorCode = paidDownloadErrorCode,
+                        nextContentId = nextVolumeContentId,
+                        previousContentId = previousVolumeContentId,
+                        contentDataType = bookType,
+                        seriesSalesUrl = readerUrlBookContent,
+                        volumeDetailUrlVol = readerUrlBookVolume,
+                        endOfSalesFlag = SalesFlag.converter.fromValue(saleStatusCode),
+                        newBookState = NewBookState.converter.fromValue(isPromotion),
+                        endTime = promotionExpireAt,
+                        saleState = SaleState.converter.fromValue(isFeatured),
+                        saleEndTime = featuredExpireAt,
                         lastReadUnixtime = lastReadUnixtime,
-                        isPreOrder = PreOrderState.converter.fromValue(isPreOrder),
-                        isReserved = ReservationState.converter.fromValue(isReserved),
+                        preOrdering = PreOrderState.converter.fromValue(isPreOrder),
+                        bookReserved = ReservationState.converter.fromValue(isReserved),
                         publishedDate = publishedDate
                     )
                 )

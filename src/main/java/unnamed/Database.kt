@@ -44,7 +44,7 @@ object Database {
 
     fun query(sql: String, args: Array<String>? = null): Cursor? = rawQuery(sql, args)
 
-    fun query(table: String, columns: Array<String>, where: String?, args: Array<String>?): Cursor? = try {
+    fun query(table: String, columns: Array<String>?, where: String?, args: Array<String>?): Cursor? = try {
         db().query(table, columns, where, args, null, null, null)
     } catch (e: Exception) {
         Log.e("failed to query $table", e)

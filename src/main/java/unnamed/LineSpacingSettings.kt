@@ -12,7 +12,7 @@ internal class LineSpacingSettings {
     fun applyLineSpacing(changeLineSpacing: LineSpacingMode) {
         // With no ViewBridge, nothing is saved either, so the stored and displayed spacing stay in
         // step.
-        val viewBridge = ViewBridge.getInstance() ?: return
+        val viewBridge = ViewBridge.get() ?: return
         // The when is exhaustive, so adding a LineSpacingMode fails to compile until it is mapped
         // here.
         val lineSpacing: LineSpacing = when (changeLineSpacing) {
@@ -25,7 +25,7 @@ internal class LineSpacingSettings {
         saveLineSpacing(lineSpacing)
 
         // lineSpacingの状態を適用
-        viewBridge.lineHeight = lineSpacing.value
+        viewBridge.setLineHeight(lineSpacing.value)
     }
 
     /**
@@ -53,9 +53,9 @@ internal class LineSpacingSettings {
      * @return true:行間変更できる、false:行間変更できない
      */
     fun isLineSpacingChanged(changeLineSpacing: LineSpacingMode): Boolean {
-        val viewBridge = ViewBridge.getInstance() ?: return false
+        val viewBridge = ViewBridge.get() ?: return false
 
-        val lineSpacing: Float? = viewBridge.lineHeight
+        val lineSpacing: Float? = viewBridge.getLineHeight()
         // True only when the view's current height differs from the target's value. No view or no
         // height gives false.
         return if (lineSpacing != null) {
@@ -87,8 +87,8 @@ internal class LineSpacingSettings {
      * @param changeLineSpacing 変更する行間
      */
     fun setLineSpacing(changeLineSpacing: LineSpacing) {
-        val viewBridge = ViewBridge.getInstance() ?: return
-        viewBridge.lineHeight = changeLineSpacing.value
+        val viewBridge = ViewBridge.get() ?: return
+        viewBridge.setLineHeight(changeLineSpacing.value)
     }
 
     /**
@@ -105,7 +105,7 @@ internal class LineSpacingSettings {
         /**
          * 永続化した行間をリセット
          */
-        fun resetLineSpacing() {
+        fun reset() {
             val preferenceHelper = PreferenceHelper(MyApplication.getInstance())
             val key: String = PreferenceKeys.lineSpacing.key
             preferenceHelper.saveSync(key, LineSpacing.NOT_SET.value.toLong())

@@ -33,7 +33,7 @@ class ReadingInfoRepository(contentId: String) {
     ) {
         // A cached error wins over everything, so neither network nor local reads happen while it
         // is set.
-        val preLoadedError = ReadingInfoCache().getError()
+        val preLoadedError = ReadingInfoCache().getLastError()
         if (preLoadedError != null) {
             errorCallback(preLoadedError.also { it.showError() })
             return

@@ -29,12 +29,11 @@ import com.ixvano.android.danimeapp.util.ContextUtils
 
 import java.lang.ref.WeakReference
 
-import unnamed.ApiError
+import unnamed.DaniMeError
 import unnamed.BookListType
 import unnamed.BookSeries
 import unnamed.BookSeriesListFragment
 import unnamed.BookSeriesNavigator
-import unnamed.BookLibraryView
 import unnamed.BookLibraryState
 import unnamed.BookLibraryModel
 import unnamed.BadgeHub
@@ -51,8 +50,7 @@ import unnamed.inflateView
 
 class BookLibraryActivity : BaseActivity(),
         TabLayout.OnTabSelectedListener, //タブの選択状態制御
-        BookSeriesNavigator,
-        BookLibraryView
+        BookSeriesNavigator
 {
     private var tabLayout: TabLayout? = null
     private var allTabView: View? = null
@@ -180,19 +178,19 @@ class BookLibraryActivity : BaseActivity(),
         val contentView = this.window.decorView as ViewGroup
         runOnUiThread {
             this.downloadController = DownloadControllerFactory().create(this, contentView)
-            (this.downloadController)?.start()
+            (this.downloadController)?.show()
         }
     }
 
-    override fun updateProgressCircle(consumed: Int, total: Int) {
+    override fun updateProgressCircle(progress: Int, max: Int) {
         runOnUiThread {
-            this.downloadController?.update(consumed, total)
+            this.downloadController?.updateProgress(progress, max)
         }
     }
 
     override fun finishDownload() {
         runOnUiThread {
-            this.downloadController?.finish()
+            this.downloadController?.hide()
             // Clearing the controller makes later updateProgressCircle calls do nothing until
             // showDownloadProgress creates a new one.
             this.downloadController = null
@@ -286,7 +284,7 @@ class BookLibraryActivity : BaseActivity(),
         }
     }
 
-    override fun showErrorDialog(requestError: ApiError) {
+    override fun showErrorDialog(requestError: DaniMeError) {
         // Only one error dialog is shown at a time. These checks run on the calling thread, before
         // the dialog is built on the UI thread.
         if (errorDialog?.isShowing == true) {
@@ -308,7 +306,7 @@ class BookLibraryActivity : BaseActivity(),
         }
     }
 
-    override fun showBookErrorDialog(requestError: ApiError) {
+    override fun showBookErrorDialog(requestError: DaniMeError) {
         if (errorDialog?.isShowing == true) {
             return
         }

@@ -63,10 +63,10 @@ class BookLibraryPresenter(callback: BookSeriesNavigator) : LibraryListener {
         this.callbackRef?.get()?.hideIndicator()
 
         // 書棚に仕舞われている書籍があるか否か
-        if (bookLibraryInfo.hasBooks()) {
-            this.callbackRef?.get()?.showBookList()
+        if (bookLibraryInfo.hasBooks) {
+            this.callbackRef?.get()?.showBookView()
         } else {
-            this.callbackRef?.get()?.showEmptyState()
+            this.callbackRef?.get()?.showNoBookView()
         }
     }
 
@@ -101,7 +101,7 @@ class BookLibraryPresenter(callback: BookSeriesNavigator) : LibraryListener {
     override fun onError(error: DaniMeError) {
         // A book library database error is shown straight away as a dialog. Any other error
         // category starts a local library load instead.
-        when (error.getLocation()) {
+        when (error.location) {
             ErrorCategory.BookLibraryDatabaseError -> {
                 // 書籍リスト用データベースのエラーはデータ取得失敗として扱う
 
@@ -137,10 +137,10 @@ class BookLibraryPresenter(callback: BookSeriesNavigator) : LibraryListener {
 
         this.callbackRef?.get()?.hideIndicator()
 
-        if (bookLibraryInfo.hasBooks()) {
-            this.callbackRef?.get()?.showBookList()
+        if (bookLibraryInfo.hasBooks) {
+            this.callbackRef?.get()?.showBookView()
         } else {
-            this.callbackRef?.get()?.showEmptyState()
+            this.callbackRef?.get()?.showNoBookView()
         }
     }
 
@@ -243,10 +243,10 @@ class BookLibraryPresenter(callback: BookSeriesNavigator) : LibraryListener {
         // run executes the block immediately on the current thread. It does not switch threads.
         run {
             this.callbackRef?.get()?.hideIndicator()
-            if (bookLibraryInfo.hasBooks()) {
-                this.callbackRef?.get()?.showBookList()
+            if (bookLibraryInfo.hasBooks) {
+                this.callbackRef?.get()?.showBookView()
             } else {
-                this.callbackRef?.get()?.showEmptyState()
+                this.callbackRef?.get()?.showNoBookView()
             }
         }
 
@@ -306,10 +306,10 @@ class BookLibraryPresenter(callback: BookSeriesNavigator) : LibraryListener {
         BookLibrary.updateLibraryInformation(bookLibraryInfo)
 
         // 表示を更新する
-        if (bookLibraryInfo.hasBooks()) {
-            this.callbackRef?.get()?.showBookList()
+        if (bookLibraryInfo.hasBooks) {
+            this.callbackRef?.get()?.showBookView()
         } else {
-            this.callbackRef?.get()?.showEmptyState()
+            this.callbackRef?.get()?.showNoBookView()
         }
     }
 

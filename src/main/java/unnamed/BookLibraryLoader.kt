@@ -1,0 +1,55 @@
+package unnamed
+
+import com.ixvano.android.danimeapp.book.library.BookLibrary2
+import com.ixvano.android.danimeapp.book.library.BookLibraryInfoResult
+import com.ixvano.android.danimeapp.book.library.LibraryUpdateInfo
+import com.ixvano.android.danimeapp.book.library.ReloadIntervalChecker
+import java.lang.ref.WeakReference
+
+/**
+ * Syncs the library from the server into the local database, page by page, once per process and
+ * only when ReloadIntervalChecker finds the last sync old enough; then tells [callback].
+ */
+class BookLibraryLoader private constructor() {
+    var callback: WeakReference<LibraryListener>? = null
+
+    var isLoaded = false
+        private set
+
+    companion object {
+        private val instance = BookLibraryLoader()
+
+        @JvmStatic
+        fun getInstance(): BookLibraryLoader = instance
+    }
+
+    fun load() {
+        isLoaded = true
+        if (!ReloadIntervalChecker.getInstance().isReloadRequired()) {
+            callback?.get()?.onRefresh()
+            return
+        }
+        AsyncRunner().execute { loadPage(null, null) }
+    }
+
+    private fun loadPage(option: ProgressLoader.ProgressInfo?, updateDate: LibraryUpdateInfo?) {
+        BookLibrary2.fetchLibraryWithUpdate(option, updateDate, { serverInfo, date ->
+            BookLibrary2.syncLibrary(serverInfo, date, { onPageSynced(serverInfo, date) }, ::onFailed)
+        }, ::onFailed)
+    }
+
+    private fun onPageSynced(serverInfo: BookLibraryInfoResult, updateDate: LibraryUpdateInfo) {
+        if (!serverInfo.progressInfo.isCompleted) {
+            loadPage(serverInfo.progressInfo, updateDate)
+            return
+        }
+        ReloadIntervalChecker.getInstance().saveLastUpdateTime()
+        callback?.get()?.onRefresh()
+    }
+
+    private fun onFailed(error: DaniMeError) {
+        // A later screen start tries the sync again.
+        isLoaded = false
+        callback?.get()?.onError(error)
+    }
+}

@@ -4,6 +4,7 @@ import com.ixvano.android.danimeapp.book.download.DownloadConcurrency
 import com.ixvano.android.danimeapp.log.Log
 import java.lang.ref.WeakReference
 import unnamed.AsyncRunner
+import unnamed.BookLibraryLoader
 import unnamed.BookSeriesNavigator
 import unnamed.DaniMeError
 import unnamed.ErrorCategory

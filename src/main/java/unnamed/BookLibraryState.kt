@@ -7,6 +7,17 @@ package unnamed
 class BookLibraryState {
     private var model: BookLibraryModel? = null
 
+    /** The screen last recorded (its name and list position), kept with the session. */
+    var screenName: String? = null
+        private set
+    var position: Int? = null
+        private set
+
+    fun setScreen(screenName: String, position: Int?) {
+        this.screenName = screenName
+        this.position = position
+    }
+
     /** Drops the model: nothing is listed until setModel. */
     fun reset() {
         model = null

@@ -262,11 +262,13 @@ class BookLibraryActivity : BaseActivity(),
     override fun hideIndicator() {
         runOnUiThread {
             window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
-            this.indicator?.hide {
+            this.indicator?.hide(object : LoadingIndicator.OnHideListener {
                 // The reference is dropped only once hiding completes, so showIndicator does
                 // nothing until then.
-                indicator = null
-            }
+                override fun onHidden() {
+                    indicator = null
+                }
+            })
         }
     }
 
@@ -295,7 +297,7 @@ class BookLibraryActivity : BaseActivity(),
         }
 
         // The dismiss callback clears the field so that the next error can show a dialog.
-        val builder = requestError.createDialogBuilder(this) {
+        val builder = requestError.createDialog(this) {
             errorDialog = null
         } ?: return
 
@@ -315,7 +317,7 @@ class BookLibraryActivity : BaseActivity(),
         }
 
         // ダイアログが閉じられたら画面を終了する
-        val builder = requestError.createDialogBuilder(this) {
+        val builder = requestError.createDialog(this) {
             finish()
         } ?: return
 
@@ -344,7 +346,7 @@ class BookLibraryActivity : BaseActivity(),
         presenter?.release()
         super.onDestroy()
         // The bitmap cache is emptied every time this screen is destroyed.
-        BitmapCache.getInstance().clear()
+        BitmapCache.instance.clear()
         runOnUiThread {
             // Dismissing here keeps the dialog from outliving its window.
             errorDialog?.dismiss()

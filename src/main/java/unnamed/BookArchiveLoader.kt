@@ -34,10 +34,10 @@ class BookArchiveLoader {
         // made.
         val url = AccessPoint.getUrl(R.id.url_volume_archive) ?: run {
             val error = DaniMeError(
-                errorCause = ErrorCause.AppInternalError,
-                errorCategory = ErrorCategory.BookArchivesError,
-                errorReason = ErrorReason.InvalidUrl,
-                errorMessage = R.string.dialog_message_error_invalid_url,
+                ErrorCategory2.AppInternalError,
+                ErrorCategory.BookArchivesError,
+                ErrorReason.InvalidUrl,
+                R.string.dialog_message_error_invalid_url,
             )
             reportError(error, requestData.extraInfo())
             errorCallback(error)
@@ -67,18 +67,18 @@ class BookArchiveLoader {
                         // With an error body, the error comes from the status code and body text.
                         // Without one, it is treated as a device-side no-signal error.
                         val error = if (response.errorBody != null) {
-                            DaniMeError.fromApiError(
-                                ErrorCause.fromStatusCode(response.statusCode),
+                            DaniMeError.create(
+                                ErrorCategory2.fromStatusCode(response.statusCode),
                                 ErrorCategory.BookArchivesError,
                                 response.statusCode,
                                 response.errorBodyText,
                             )
                         } else {
                             DaniMeError(
-                                errorCause = ErrorCause.ErrorCausedByDevice,
-                                errorCategory = ErrorCategory.BookArchivesError,
-                                errorReason = ErrorReason.NoSignal,
-                                errorMessage = R.string.dialog_message_error_no_signal,
+                                ErrorCategory2.ErrorCausedByDevice,
+                                ErrorCategory.BookArchivesError,
+                                ErrorReason.NoSignal,
+                                R.string.dialog_message_error_no_signal,
                             )
                         }
                         // In every error path the alert is logged before errorCallback runs.
@@ -90,28 +90,28 @@ class BookArchiveLoader {
                     // thrown by successCallback also lands in the last one and calls
                     // errorCallback.
                     val error = DaniMeError(
-                        errorCause = ErrorCause.ServerError,
-                        errorCategory = ErrorCategory.BookArchivesError,
-                        errorReason = ErrorReason.InvalidJson,
-                        errorMessage = R.string.dialog_message_error_invalid_json,
+                        ErrorCategory2.ServerError,
+                        ErrorCategory.BookArchivesError,
+                        ErrorReason.InvalidJson,
+                        R.string.dialog_message_error_invalid_json,
                     )
                     reportError(error, requestData.extraInfo())
                     errorCallback(error)
                 } catch (e: JSONException) {
                     val error = DaniMeError(
-                        errorCause = ErrorCause.ServerError,
-                        errorCategory = ErrorCategory.BookArchivesError,
-                        errorReason = ErrorReason.InvalidJson,
-                        errorMessage = R.string.dialog_message_error_invalid_json,
+                        ErrorCategory2.ServerError,
+                        ErrorCategory.BookArchivesError,
+                        ErrorReason.InvalidJson,
+                        R.string.dialog_message_error_invalid_json,
                     )
                     reportError(error, requestData.extraInfo())
                     errorCallback(error)
                 } catch (e: Exception) {
                     val error = DaniMeError(
-                        errorCause = ErrorCause.ServerError,
-                        errorCategory = ErrorCategory.BookArchivesError,
-                        errorReason = ErrorReason.InvalidJson,
-                        errorMessage = R.string.dialog_message_error_invalid_json,
+                        ErrorCategory2.ServerError,
+                        ErrorCategory.BookArchivesError,
+                        ErrorReason.InvalidJson,
+                        R.string.dialog_message_error_invalid_json,
                     )
                     reportError(error, requestData.extraInfo())
                     errorCallback(error)
@@ -124,11 +124,11 @@ class BookArchiveLoader {
      * Sends an ALERT_ERROR_BOOK event carrying the error code and the request's extra info.
      */
     private fun reportError(error: DaniMeError, extraInfo: String) {
-        val builder = FADispatcher.Companion.AlertEventBuilder(
+        val builder = FADispatcher.Companion.AlertErrorLogBuilder(
             AlertConstants.ALERT_ERROR_BOOK,
             error.errorCode,
         )
-        builder.setExtraInfo(extraInfo)
+        builder.setExtraInfo1(extraInfo)
         FADispatcher.getInstance().logAlertError(builder.build())
     }
 }

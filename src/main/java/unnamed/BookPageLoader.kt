@@ -6,10 +6,10 @@ class BookPageLoader(val titleId: String) {
      * 保持している全冊数分の VolumePage リクエストを連続的に投げ、指定された onSuccess に volumes を渡す。
      */
     fun loadPages(
-        list: MutableList<Any> = mutableListOf(),
+        list: MutableList<BookEntry> = mutableListOf(),
         index: Int = 0,
         offset: Int = 0,
-        onSuccess: (List<Any>) -> Unit,
+        onSuccess: (List<BookEntry>) -> Unit,
         onError: (ApiError?) -> Unit)
     {
         var suffixOffset = offset
@@ -28,8 +28,8 @@ class BookPageLoader(val titleId: String) {
                     else -> {
                         // index counts the volumes already loaded; 20 loaded plus 20 returned
                         // gives 40, the next offset.
-                        val totalCountByThisRequest = response.count + index
-                        list.addAll(response.volumes)
+                        val totalCountByThisRequest = response.selectCount + index
+                        list.addAll(response.bookEntries)
                         suffixOffset = totalCountByThisRequest
                         when {
                             // Stops once the loaded count reaches totalCount; otherwise requests
@@ -54,7 +54,7 @@ class BookPageLoader(val titleId: String) {
      * Starts from an empty list at offset 0.
      */
     fun loadAllPages(
-        successCallback: (List<Any>) -> Unit,
+        successCallback: (List<BookEntry>) -> Unit,
         errorCallback: (ApiError?) -> Unit)
     {
         loadPages(

@@ -5,6 +5,9 @@ import com.ixvano.android.danimeapp.analytics.AnalyticsTracker
 import com.ixvano.android.danimeapp.book.request.BookVolume
 import com.ixvano.android.danimeapp.error.BookRequestErrorException
 import com.ixvano.android.danimeapp.log.Log
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /**
  * Resolves the title ID for contentId, then loads every volume of that title and stores them.
@@ -13,7 +16,7 @@ class BookTitleLoader(val contentId : String) {
 
     fun loadTitleDataAsync(
             successCallback : () -> Unit?,
-            errorCallback : (error : AppError) -> Unit?,
+            errorCallback : (error : DaniMeError) -> Unit?,
     ) {
         AsyncRunner().execute {
             loadTitleIdAndThen(successCallback, errorCallback)
@@ -21,7 +24,7 @@ class BookTitleLoader(val contentId : String) {
     }
 
     private fun loadTitleIdAndThen(successCallback : () -> Unit?,
-                                   errorCallback: (error: AppError) -> Unit?) {
+                                   errorCallback: (error: DaniMeError) -> Unit?) {
         loadTitleId(
                 successCallback = {
                     titleId ->
@@ -36,7 +39,7 @@ class BookTitleLoader(val contentId : String) {
     private fun fetchTitleData(
             titleId: String,
             successCallback: () -> Unit?,
-            errorCallback: (error: AppError) -> Unit?
+            errorCallback: (error: DaniMeError) -> Unit?
     ) {
         val loader = BookPageLoader(titleId)
         loader.loadAllPages(
@@ -54,7 +57,7 @@ class BookTitleLoader(val contentId : String) {
      * A record in the local store is used first and avoids the volume detail request.
      */
     private fun loadTitleId(successCallback : (titleId : String) -> Unit?,
-                            errorCallback: (error: AppError) -> Unit?
+                            errorCallback: (error: DaniMeError) -> Unit?
     ) {
         val database = BookContentsStore()
         val titleRecord = database.findByContentId(contentId)
@@ -65,7 +68,7 @@ class BookTitleLoader(val contentId : String) {
             return
         }
 
-        tv.d(BD.a(GI.c())) {
+        CoroutineScope(Dispatchers.IO).launch {
             loadVolumeDetail(
                 { titleId ->
                     Log.i("use server title Id : $titleId")
@@ -82,12 +85,12 @@ class BookTitleLoader(val contentId : String) {
      * ボリューム詳細APIからコンテンツのタイトルIDを取得する
      */
     private suspend fun loadVolumeDetail(successCallback: (serverTitleId:String) -> Unit?,
-                                         errorCallback: (error: AppError) -> Unit?) {
+                                         errorCallback: (error: DaniMeError) -> Unit?) {
         val volumeDetailUrl = VolumeDetailUrl()
         // A URL that cannot be built is tracked as a server error before the error callback runs.
         if (!volumeDetailUrl.loadVolumeDetailUrl(contentId)) {
             Log.e("wrong url to get volumeData")
-            val error = AppError(
+            val error = DaniMeError(
                     ErrorOrigin.ServerError,
                     ErrorCategory.BookVolumeDetailAPIRequestError,
                     ErrorReason.NotExpectedObject,
@@ -110,15 +113,15 @@ class BookTitleLoader(val contentId : String) {
                     bookVolume
                             .volume
                             .title
-                            .titleId)
+                            .id)
         } catch (e : BookRequestErrorException) {
-            // Request errors already carry their own AppError and are passed on without tracking;
+            // Request errors already carry their own DaniMeError and are passed on without tracking;
             // any other exception is tracked.
             errorCallback(
                     e.bookRequestError
             )
         } catch (e : Exception) {
-            val error = AppError(
+            val error = DaniMeError(
                     ErrorOrigin.AppInternalError,
                     ErrorCategory.BookVolumeDetailAPIRequestError,
                     ErrorReason.NotExpectedObject,
@@ -132,15 +135,15 @@ class BookTitleLoader(val contentId : String) {
     }
 
     private fun reportReadError (
-            errorCallback: (error: AppError) -> Unit?,
-            bookRequestError: AppError
+            errorCallback: (error: DaniMeError) -> Unit?,
+            bookRequestError: DaniMeError
     ) {
         Log.e("failed to get title data when read from webView")
         errorCallback(bookRequestError)
     }
 
     private fun handleVolumesRead (
-            errorCallback: (error: AppError) -> Unit?,
+            errorCallback: (error: DaniMeError) -> Unit?,
             successCallback: () -> Unit?,
             it: List<BookEntry>
     ) {
@@ -148,11 +151,11 @@ class BookTitleLoader(val contentId : String) {
         // is still saved and success reported.
         val targetVolume = it.firstOrNull { content -> content.contentId == contentId }
         if (targetVolume != null) {
-            val purchaseState = PurchaseState.of(targetVolume.purchaseType, targetVolume.purchaseStatus)
+            val purchaseState = targetVolume.purchaseState
             // Unowned content stops here, before anything is saved.
             if (purchaseState == PurchaseState.NOPURCHASE) {
                 Log.e("failed to reading target content $contentId is unOwned when read from webView")
-                val error = AppError(
+                val error = DaniMeError(
                         ErrorOrigin.AppInternalError,
                         ErrorCategory.BookReadPrepareFromWebViewError,
                         ErrorReason.UnOwned,
@@ -174,7 +177,7 @@ class BookTitleLoader(val contentId : String) {
         }
         catch (e : Exception) {
             Log.e("failed to save title data when read from webView. error = ${e.message}")
-            val error = AppError(
+            val error = DaniMeError(
                     ErrorOrigin.AppInternalError,
                     ErrorCategory.BookLibraryDatabaseError,
                     ErrorReason.InvalidDatabase,
@@ -187,10 +190,10 @@ class BookTitleLoader(val contentId : String) {
         }
     }
 
-    private fun saveVolumes(volumes: List<BookEntry>?) {
+    private fun saveVolumes(volumes: List<BookEntry>) {
         val sync = BookSyncer(volumes)
         val bookContentsUpdateListener = NewBookDetector()
-        sync.setListener(bookContentsUpdateListener)
+        sync.listener = bookContentsUpdateListener
         sync.sync()
     }
 }

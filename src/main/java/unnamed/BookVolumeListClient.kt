@@ -136,6 +136,12 @@ class BookVolumeListClient {
         requestData: VolumeListRequest2,
         successCallback: (VolumeListResult) -> Unit,
         errorCallback: (DaniMeError) -> Unit
+    ) = requestVolumeList(requestData.toQueryString(), successCallback, errorCallback)
+
+    fun requestVolumeList(
+        query: String,
+        successCallback: (VolumeListResult) -> Unit,
+        errorCallback: (DaniMeError) -> Unit
     ) {
 
         val url = AccessPoint.getUrl(R.id.url_volume_list_library_all)
@@ -156,7 +162,7 @@ class BookVolumeListClient {
         }
 
         // The request data is appended as a query string after "?".
-        val usrl = "$url?${requestData.toQueryString()}"
+        val usrl = "$url?$query"
         val instance = MyApplication.getInstance()
         val bookHttpClient = BookHttpClient(instance)
 

@@ -10,7 +10,7 @@ class BookPageLoader(val titleId: String) {
         index: Int = 0,
         offset: Int = 0,
         onSuccess: (List<BookEntry>) -> Unit,
-        onError: (ApiError?) -> Unit)
+        onError: (ApiError) -> Unit)
     {
         var suffixOffset = offset
         PageFetcher(
@@ -55,7 +55,7 @@ class BookPageLoader(val titleId: String) {
      */
     fun loadAllPages(
         successCallback: (List<BookEntry>) -> Unit,
-        errorCallback: (ApiError?) -> Unit)
+        errorCallback: (ApiError) -> Unit)
     {
         loadPages(
             onSuccess = successCallback,

@@ -56,7 +56,7 @@ class TitleRepository {
         }
 
         val inserts = ArrayList<BookRecord>()
-        val updates = ArrayList<BookRecord>()
+        val updates = ArrayList<BookContent>()
 
         serverDataList.forEach { serverRecord ->
             val existing = titles.firstOrNull { it.contentId == serverRecord.contentId }
@@ -75,7 +75,7 @@ class TitleRepository {
 
         if (inserts.isNotEmpty()) {
             // Only new content reaches the listener, and titles is not refreshed here.
-            listener?.onNewItems(inserts)
+            listener?.onNewBooksDetected(inserts)
         }
     }
 }

@@ -3,19 +3,21 @@ package unnamed
 import android.os.Handler
 import android.os.Looper
 import com.ixvano.android.danimeapp.MyApplication
+import com.ixvano.android.danimeapp.book.download.BookDownloadManager
+import com.ixvano.android.danimeapp.book.download.BookDownloadManager2
 import com.ixvano.android.danimeapp.component.AnimeBadgeManager
 import java.lang.ref.WeakReference
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * The app-wide download badge: the state that [AnimeBadgeManager] reads from the download tables,
- * kept for the screens, which are told through [BadgeListener] after each refresh. Book downloads
- * refresh it through [BookBadgeManager].
+ * kept for the screens, which are told through [BadgeListener] or [BadgeListener2] after each refresh.
+ * Book downloads refresh it through [BookBadgeManager] and give the library badge.
  */
 class BadgeHub private constructor() : BookBadgeListener {
 
     private val animeBadgeManager = AnimeBadgeManager()
-    private val listeners = CopyOnWriteArrayList<WeakReference<BadgeListener>>()
+    private val listeners = CopyOnWriteArrayList<WeakReference<Any>>()
 
     @Volatile
     var badgeType: DownloadBadgeType = DownloadBadgeType.NO_IMAGE
@@ -30,15 +32,33 @@ class BadgeHub private constructor() : BookBadgeListener {
     val totalCount: Int
         get() = downloadCount
 
+    /** The library badge: running book downloads, else a failed one. */
+    @Volatile
+    var libraryType: DownloadBadgeType = DownloadBadgeType.NO_IMAGE
+        private set
+
+    /** Running book downloads. */
+    @Volatile
+    var libraryCount: Int = 0
+        private set
+
     init {
         BookBadgeManager.INSTANCE.setBookBadgeListener(this)
     }
 
-    fun addListener(listener: BadgeListener) {
+    fun addListener(listener: BadgeListener) = add(listener)
+
+    fun addListener(listener: BadgeListener2) = add(listener)
+
+    private fun add(listener: Any) {
         if (listeners.none { it.get() === listener }) listeners.add(WeakReference(listener))
     }
 
-    fun removeListener(listener: BadgeListener) {
+    fun removeListener(listener: BadgeListener) = remove(listener)
+
+    fun removeListener(listener: BadgeListener2) = remove(listener)
+
+    private fun remove(listener: Any) {
         listeners.removeAll { it.get() == null || it.get() === listener }
     }
 
@@ -47,8 +67,20 @@ class BadgeHub private constructor() : BookBadgeListener {
         val context = MyApplication.getInstance()
         badgeType = animeBadgeManager.getAnimeBadgeStatus(context)
         downloadCount = animeBadgeManager.getDownloadCount(context)
+        libraryCount = BookDownloadManager2.getInstance().getQueueSize()
+        libraryType = when {
+            libraryCount > 0 -> DownloadBadgeType.PROGRESS
+            // BookDownloadManager keeps the failed ids there until they complete or are cleared.
+            BookDownloadManager.instance.downloadQueue.downloadedCount() > 0 -> DownloadBadgeType.FAILURE
+            else -> DownloadBadgeType.NO_IMAGE
+        }
         mainHandler.post {
-            listeners.forEach { it.get()?.updateTotalBadge() }
+            listeners.forEach {
+                when (val listener = it.get()) {
+                    is BadgeListener -> listener.updateTotalBadge()
+                    is BadgeListener2 -> { listener.refreshDownloadBadge(); listener.refreshLibraryBadge() }
+                }
+            }
         }
     }
 

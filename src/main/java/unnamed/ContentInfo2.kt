@@ -25,7 +25,7 @@ class ContentInfo2(
     val imageUrl: BookContentsDetail?,
     val seriesSalesUrl: String,
     val volumeDetailSalesUrl: String,
-    private val lastReadDate: ContentMeta?,
+    val lastReadDate: ContentMeta?,
     val descriptionLong: String,
     val previousContentId: String,
     val nextContentId: String,
@@ -183,7 +183,7 @@ class ContentInfo2(
                 combinedPurchaseStatus
             )
             // This path always passes a progress of 0.0f.
-            val combinedDownloadStatus = DownloadState.from(
+            val combinedDownloadStatus = DownloadState.create(
                 combinedPurchaseStatus,
                 infoData.downloadStatus,
                 0.0f,
@@ -193,7 +193,7 @@ class ContentInfo2(
             // The delivery status is derived from displayFlag. The record's contentType goes
             // unchanged into combinedRentalAvailabilityType.
             val combinedRentalAvailabilityType = DeliveryDisplayStatus.from(infoData.displayFlag)
-            val combinedRentalExpirationStatus = SaleInfo.from(
+            val combinedRentalExpirationStatus = SaleInfo.of(
                 combinedPurchaseStatus, infoData.saleState, ContentMeta(infoData.saleEndTime)
             )
 
@@ -215,12 +215,12 @@ class ContentInfo2(
                 purchaseState = combinedPurchaseStatus,
                 purchaseDate = ContentMeta(infoData.purchaseDateAt),
                 downloadDisplayStatus = combinedDownloadStatus,
-                readingProgress = PageLimit(infoData.readingProgress),
+                readingProgress = PageLimit(infoData.displayFlag),
                 expirationDisplayStatus = infoData.availability,
                 imageUrl = combinedImageUrl,
                 seriesSalesUrl = infoData.seriesSalesUrl,
-                volumeDetailSalesUrl = infoData.volumeDetailUrl,
-                lastReadDate = ContentMeta(infoData.lastReadDate),
+                volumeDetailSalesUrl = infoData.volumeDetailUrlVol,
+                lastReadDate = ContentMeta(infoData.setPositionUpdateAt),
                 descriptionLong = infoData.bookIntroductionTextLong,
                 previousContentId = infoData.previousContentId,
                 nextContentId = infoData.nextContentId,
@@ -252,7 +252,7 @@ class ContentInfo2(
                 infoData.purchaseState
             )
 
-            val combinedDownloadStatus = DownloadState.from(
+            val combinedDownloadStatus = DownloadState.create(
                 infoData.purchaseState,
                 infoData.downloadStatus,
                 infoData.rating,
@@ -262,7 +262,7 @@ class ContentInfo2(
             // On this path the delivery status comes from endOfSalesFlag rather than displayFlag.
             val combinedRentalAvailabilityType = DeliveryDisplayStatus.from(infoData.endOfSalesFlag)
 
-            val combinedRentalExpirationStatus = SaleInfo.from(
+            val combinedRentalExpirationStatus = SaleInfo.of(
                 infoData.purchaseState, infoData.saleState, infoData.saleEndTime
             )
 

@@ -253,13 +253,13 @@ class DrmManager {
 
         } catch (e: UnsatisfiedLinkError) {
             Log.e("failed: $e")
-            val err = DaniMeError(ErrorCategory.ErrorCausedByDevice, ErrorSource.DrmLibraryError, ErrorReason.DrmUnsatisfiedLinkError, R.string.dialog_message_error_book_unsupported_device)
+            val err = DaniMeError(ErrorCategory2.ErrorCausedByDevice, ErrorCategory.DrmLibraryError, ErrorReason.DrmUnsatisfiedLinkError, R.string.dialog_message_error_book_unsupported_device)
             lastError = err
             reportError(err)
             return false
         } catch (e: Exception) {
             Log.e("failed: $e")
-            val err = DaniMeError(ErrorCategory.LicenseError, ErrorSource.DrmLibraryError, ErrorReason.DrmInitializeError, R.string.dialog_message_error_failure_has_occurred)
+            val err = DaniMeError(ErrorCategory2.LicenseError, ErrorCategory.DrmLibraryError, ErrorReason.DrmInitializeError, R.string.dialog_message_error_failure_has_occurred)
             lastError = err
             reportError(err)
             return false
@@ -279,14 +279,14 @@ class DrmManager {
             val cf = createFacade(File(contentFile))
             if (cf == null) {
                 log("Not found file!", "e")
-                val err = DaniMeError(ErrorCategory.AppInternalError, ErrorSource.DrmLibraryError, ErrorReason.CreateContentFacadeError, R.string.dialog_message_error_need_delete)
+                val err = DaniMeError(ErrorCategory2.AppInternalError, ErrorCategory.DrmLibraryError, ErrorReason.CreateContentFacadeError, R.string.dialog_message_error_need_delete)
                 reportError(err)
                 errorCallback(err)
                 return
             }
         } catch (e: Exception) {
             e.message?.let { log(it, "e") }
-            val err = DaniMeError(ErrorCategory.ServerError, ErrorSource.DrmLibraryError, ErrorReason.EmptyCertificateSessionId, R.string.dialog_message_error_invalid_license)
+            val err = DaniMeError(ErrorCategory2.ServerError, ErrorCategory.DrmLibraryError, ErrorReason.EmptyCertificateSessionId, R.string.dialog_message_error_invalid_license)
             reportError(err)
             errorCallback(err)
             return
@@ -312,7 +312,7 @@ class DrmManager {
                 MainThreadRunner.post { successCallback(bytes) }
             } catch (e: Exception) {
                 e.message?.let { log(it, "e") }
-                val err = DaniMeError(ErrorCategory.AppInternalError, ErrorSource.DrmLibraryError, ErrorReason.DecryptFailed, R.string.dialog_message_error_decrypt_failed)
+                val err = DaniMeError(ErrorCategory2.AppInternalError, ErrorCategory.DrmLibraryError, ErrorReason.DecryptFailed, R.string.dialog_message_error_decrypt_failed)
                 reportError(err)
                 errorCallback(err)
             } finally {
@@ -327,9 +327,9 @@ class DrmManager {
     fun buildLicenseError(): DaniMeError {
         // The message depends on the network state at the moment of the call.
         return if (Network.getInstance().isNetworkOk()) {
-            DaniMeError(ErrorCategory.LicenseError, ErrorSource.DrmLibraryError, ErrorReason.InvalidLicense, ErrorMessage(R.string.dialog_message_error_get_data_failed, null))
+            DaniMeError(ErrorCategory2.LicenseError, ErrorCategory.DrmLibraryError, ErrorReason.InvalidLicense, ErrorMessage(R.string.dialog_message_error_get_data_failed, null))
         } else {
-            DaniMeError(ErrorCategory.LicenseError, ErrorSource.DrmLibraryError, ErrorReason.EmptyData, ErrorMessage(R.string.dialog_message_error_license_empty_data, null))
+            DaniMeError(ErrorCategory2.LicenseError, ErrorCategory.DrmLibraryError, ErrorReason.EmptyData, ErrorMessage(R.string.dialog_message_error_license_empty_data, null))
         }
     }
 
@@ -424,7 +424,7 @@ class DrmManager {
             setupCertificateSession()
         } catch (e: Exception) {
             e.message?.let { log(it, "e") }
-            val err = DaniMeError(ErrorCategory.ServerError, ErrorSource.DrmLibraryError, ErrorReason.EmptyCertificateSessionId, R.string.dialog_message_error_invalid_license)
+            val err = DaniMeError(ErrorCategory2.ServerError, ErrorCategory.DrmLibraryError, ErrorReason.EmptyCertificateSessionId, R.string.dialog_message_error_invalid_license)
             reportError(err)
             errorCallback(err)
             return
@@ -433,7 +433,7 @@ class DrmManager {
         val cf = createFacade(File(contentFullPath))
         if (cf == null) {
             log("Not found file!", "e")
-            val err = DaniMeError(ErrorCategory.AppInternalError, ErrorSource.DrmLibraryError, ErrorReason.CreateContentFacadeError, R.string.dialog_message_error_need_delete)
+            val err = DaniMeError(ErrorCategory2.AppInternalError, ErrorCategory.DrmLibraryError, ErrorReason.CreateContentFacadeError, R.string.dialog_message_error_need_delete)
             reportError(err)
             errorCallback(err)
             return
@@ -457,7 +457,7 @@ class DrmManager {
         // Code 1500 is reported as an unrecoverable key error, and other codes through
         // buildLicenseError.
         if (handleKeyError(error.code)) {
-            val err = DaniMeError(ErrorCategory.LicenseError, ErrorSource.DrmLibraryError, ErrorReason.DrmUnrecoverableKeyError, ErrorMessage(R.string.dialog_message_error_failure_has_occurred, null))
+            val err = DaniMeError(ErrorCategory2.LicenseError, ErrorCategory.DrmLibraryError, ErrorReason.DrmUnrecoverableKeyError, ErrorMessage(R.string.dialog_message_error_failure_has_occurred, null))
             reportErrorWithCode(err, error)
         } else {
             reportErrorWithCode(buildLicenseError(), error)

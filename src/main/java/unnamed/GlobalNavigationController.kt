@@ -68,8 +68,8 @@ class GlobalNavigationController constructor(private val view: View) : BadgeList
      */
     companion object {
         private fun applyDownloadBadge(store: GlobalNavigationController) {
-            val downloadBadgeType: DownloadBadgeType = BadgeHub.getHub().getDownloadType()
-            val badgeCnt: Int = BadgeHub.getHub().getDownloadCount()
+            val downloadBadgeType: DownloadBadgeType = BadgeHub.getInstance().badgeType
+            val badgeCnt: Int = BadgeHub.getInstance().downloadCount
             // The count text is built here: above 99 it shows "99+", a single digit is padded with
             // one space on each side ("7" becomes " 7 "), and anything else is used as is ("42"
             // stays "42"). updateDownloadBadge shows this text only for the PROGRESS type.
@@ -82,8 +82,8 @@ class GlobalNavigationController constructor(private val view: View) : BadgeList
         }
 
         private fun applyLibraryBadge(store: GlobalNavigationController) {
-            val libraryBadgeType: DownloadBadgeType = BadgeHub.getHub().getLibraryType()
-            val badgeCnt: Int = BadgeHub.getHub().getLibraryCount()
+            val libraryBadgeType: DownloadBadgeType = BadgeHub.getInstance().libraryType
+            val badgeCnt: Int = BadgeHub.getInstance().libraryCount
             store.updateLibraryBadge(
                 libraryBadgeType,
                 if (badgeCnt > 99) "99+"
@@ -503,7 +503,7 @@ class GlobalNavigationController constructor(private val view: View) : BadgeList
             // Both badges are filled once at inflate time. After that they change only through the
             // content observer and the BadgeHub callbacks.
             store.postDownloadBadgeRefresh()
-            BadgeHub.getHub().addListener(store)
+            BadgeHub.getInstance().addListener(store)
             store.postLibraryBadgeRefresh()
             // The menu starts hidden. showMenu makes the parent visible, and hideMenu hides it
             // again at the end of its animation.
@@ -539,7 +539,7 @@ class GlobalNavigationController constructor(private val view: View) : BadgeList
     }
 
     fun getDownloadBadgeState(): String {
-        val downloadBadgeType: DownloadBadgeType = BadgeHub.getHub().getDownloadType()
+        val downloadBadgeType: DownloadBadgeType = BadgeHub.getInstance().badgeType
         // Analytics code for the badge: PROGRESS is "2", FAILURE is "3", UNUSE is "1", and any
         // other type is "0". getLibraryBadgeState uses the same mapping, so change both together.
         if (downloadBadgeType == DownloadBadgeType.PROGRESS) {
@@ -555,7 +555,7 @@ class GlobalNavigationController constructor(private val view: View) : BadgeList
     }
 
     fun getLibraryBadgeState(): String {
-        val downloadBadgeType: DownloadBadgeType = BadgeHub.getHub().getLibraryType()
+        val downloadBadgeType: DownloadBadgeType = BadgeHub.getInstance().libraryType
         if (downloadBadgeType == DownloadBadgeType.PROGRESS) {
             return "2"
         }
@@ -591,7 +591,7 @@ class GlobalNavigationController constructor(private val view: View) : BadgeList
      * Only detaches from BadgeHub. The stored event listener reference is left as it is.
      */
     fun unregisterEventListener() {
-        BadgeHub.getHub().removeListener(this)
+        BadgeHub.getInstance().removeListener(this)
     }
 
     /**

@@ -12,8 +12,14 @@ import android.widget.ProgressBar
  * added on top of [parent]; hiding the indicator removes the layer again.
  */
 internal object IndicatorFactory {
+    /** The indicator with the grey half-transparent mask over the content. */
     @JvmStatic
-    fun create(context: Context, parent: ViewGroup): LoadingIndicator {
+    fun create(context: Context, parent: ViewGroup): LoadingIndicator =
+        createLight(context, parent).apply { applyMaskColor() }
+
+    /** The indicator whose mask is left clear: the content stays visible as it is. */
+    @JvmStatic
+    fun createLight(context: Context, parent: ViewGroup): LoadingIndicator {
         val container = FrameLayout(context)
         val mask = View(context)
         // The mask takes the taps, so the content under it cannot be used while loading.

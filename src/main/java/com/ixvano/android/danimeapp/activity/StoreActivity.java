@@ -118,7 +118,6 @@ import unnamed.ErrorCategory2;
 import unnamed.DialogActions;
 import unnamed.DialogCallbacks;
 import unnamed.DialogFactory;
-import unnamed.DownloadAnalytics;
 import unnamed.DownloadBadgeType;
 import unnamed.DownloadController;
 import unnamed.DownloadControllerFactory;
@@ -426,7 +425,7 @@ public class StoreActivity extends LoginResultReceiveActivity implements StoreCo
                 // ライセンスを一括取得
                 LicenseManager.getInstance(StoreActivity.this).executeBatch(Arrays.asList(contentIds.split(",")));
                 // 一括ライセンス取得をログに記録
-                DownloadAnalytics.logBatchLicense("WebView");
+                AnalyticsTracker.INSTANCE.logBatchLicense("WebView");
 
                 Intent intent = new Intent(StoreActivity.this, MyContentsActivity.class);
                 StoreActivity.this.startActivity(intent);

@@ -2,6 +2,9 @@ package com.ixvano.android.danimeapp.analytics
 
 import android.os.Bundle
 import com.ixvano.android.danimeapp.MyApplication
+import com.ixvano.android.danimeapp.player.autoskip.CancelEventState
+import com.ixvano.android.danimeapp.player.autoskip.SkipChapterPosition
+import com.ixvano.android.danimeapp.player.autoskip.SkipEventState
 import com.ixvano.android.danimeapp.presentation.settings.QualitySettingDefinition
 import com.ixvano.android.danimeapp.presentation.settings.SeekTimeSettingDefinition
 import com.ixvano.android.danimeapp.util.ContextUtils
@@ -155,6 +158,24 @@ class AnalyticsTracker() {
 
     fun sendExternalDisplayRemoved(displayName: String?, playbackType: String) =
         send("external_display_removed", "display_name" to displayName, "playback_type" to playbackType)
+
+    fun sendAutoSkipStart(screenName: String, contentId: String?, playbackType: String?, state: SkipEventState,
+                          position: SkipChapterPosition) =
+        send("autoskip_start", "screen_name" to screenName, "content_id" to contentId, "playback_type" to playbackType,
+            "skip_event_state" to state.fASkipEventState, "chapter_position" to position.fAChapterPosition)
+
+    fun sendAutoSkipCancel(screenName: String, contentId: String?, playbackType: String?, state: CancelEventState,
+                           position: SkipChapterPosition) =
+        send("autoskip_cancel", "screen_name" to screenName, "content_id" to contentId, "playback_type" to playbackType,
+            "skip_event_state" to state.fASkipEventState, "chapter_position" to position.fAChapterPosition)
+
+    fun trackAutoSkipStart(screenName: String, contentId: String?, playbackType: String?, state: SkipEventState,
+                           position: SkipChapterPosition) = sendAutoSkipStart(screenName, contentId, playbackType, state, position)
+
+    fun trackAutoSkipCancel(screenName: String, contentId: String?, playbackType: String?, state: CancelEventState,
+                            position: SkipChapterPosition) = sendAutoSkipCancel(screenName, contentId, playbackType, state, position)
+
+    fun logBatchLicense(via: String) = send("batch_license", "via" to via)
 
     fun trackDownload(contentId: String?, screenName: String) =
         send("download", "content_id" to contentId, "screen_name" to screenName)

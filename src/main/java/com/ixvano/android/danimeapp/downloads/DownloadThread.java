@@ -115,7 +115,7 @@ class DownloadThread extends Thread implements DownloadNetworkManager.ChangeDown
                 throw new StopRequest(600, "download canceled by status");
             }
             // The download stops when the operating mode has changed to a restricted one
-            if (OperatingModeHolder.Companion.isModeRestricted()) {
+            if (OperatingModeHolder.Companion.isModeReserved()) {
                 throw new StopRequest(490, "download canceled by mode change");
             }
         } catch (StopRequest e) {

@@ -56,7 +56,7 @@ class LogFileHelper {
         String iv = generatedIV(filename);
         String key = generatedKey();
         if (iv != null) {
-            return DummyCharTable.encryptString(key, body, iv);
+            return DummyCharTable.encrypt(key, body, iv);
         }
         return null;
     }
@@ -78,13 +78,13 @@ class LogFileHelper {
      * @return IV
      */
     private static String generatedIV(String filename) {
-        String hashed = DummyCharTable.sha256Hex(filename);
+        String hashed = DummyCharTable.digest(filename);
         if (hashed == null) {
             return null;
         }
-        int[] ivs = DummyCharTable.hexToIntArray(hashed);
+        int[] ivs = DummyCharTable.toIntArray(hashed);
         int[] half = new int[ivs.length / 2];
-        return DummyCharTable.intsToHex(DummyCharTable.xorHalves(ivs, half));
+        return DummyCharTable.fromIntArray(DummyCharTable.fold(ivs, half));
     }
 
     /**
@@ -92,9 +92,9 @@ class LogFileHelper {
      * @return Key
      */
     private static String generatedKey() {
-        int[] encrypted = DummyCharTable.hexToIntArray(KEY);
+        int[] encrypted = DummyCharTable.toIntArray(KEY);
         int[] decrypted = decryptKey(encrypted);
-        return DummyCharTable.intsToHex(decrypted);
+        return DummyCharTable.fromIntArray(decrypted);
     }
 
     /**

@@ -75,7 +75,7 @@ class APLPushRequest {
 
         final HttpClient httpClient = new HttpClient(context);
 
-        String authorization = DummyCharTable.decryptString(
+        String authorization = DummyCharTable.lookup(
                 "728632e80a93daefdecbb76d79a1d2b1",
                 "738ef11fc0ec419298a7073bab037fd70d82884bd494ed4b417052d05a687b97",
                 "d7217f279c39040f4523b118593031d7");

@@ -644,9 +644,9 @@ public class ContextUtils {
         Random rand = new Random();
         for (char tmp : imei.toCharArray()) {
             sbString.append(tmp);
-            sbString.append(DummyCharTable.hexDigits()[rand.nextInt(16)]);
+            sbString.append(DummyCharTable.getDummyCharTable()[rand.nextInt(16)]);
         }
-        sbString.append(DummyCharTable.hexDigits()[rand.nextInt(16)]);
+        sbString.append(DummyCharTable.getDummyCharTable()[rand.nextInt(16)]);
 
         return sbString.toString();
     }

@@ -561,7 +561,7 @@ public class StorePresenter implements StoreContract.Presenter, Cancellable, Sto
 
         // An error already cached for reading info is shown first and stops the open before the
         // login check.
-        DaniMeError daniMeError = new ReadingInfoCache().checkError();
+        DaniMeError daniMeError = new ReadingInfoCache().getError();
         if (daniMeError != null) {
             mContractView.showBookErrorDialog(daniMeError);
             return;

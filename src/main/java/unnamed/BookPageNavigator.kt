@@ -179,8 +179,8 @@ class BookPageNavigator(val page: String) {
             return null
         }
 
-        val bookSetPosition = contents.getSetPosition()
-        val updatedAt = contents.getSetPositionUpdateAt()
+        val bookSetPosition = contents.setPosition
+        val updatedAt = contents.setPositionUpdateAt
         // If the stored update time can't be converted, no record is returned even though a
         // position was found.
         val contentMeta  = try{

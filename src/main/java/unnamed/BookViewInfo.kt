@@ -25,7 +25,7 @@ class BookViewInfo(
      * dataType alone picks the viewer; the result reaches successCallback as Any, so the caller
      * must know which viewer type to expect.
      */
-    fun openByDataType(successCallback: (Any) -> Unit, errorCallback: (ViewerOpenError) -> Unit) {
+    fun openByDataType(successCallback: (ReaderBase) -> Unit, errorCallback: (DaniMeError) -> Unit) {
         when (dataType) {
             ContentType.FIX -> {
                 this.openFix({ successCallback(it) }, { errorCallback(it) })
@@ -43,15 +43,15 @@ class BookViewInfo(
      * Every open method passes copyInfo(), not this; the copy is shallow, so bookPreviousNextInfo,
      * bookReadPosition and other object fields are shared with this instance.
      */
-    fun openReflow(successCallback: (EpubBook) -> Unit, errorCallback: (ViewerOpenError) -> Unit) {
-        EpubBook.open(copyInfo(), { success -> successCallback(success) }, { error -> errorCallback(error) })
+    fun openReflow(successCallback: (EpubBook) -> Unit, errorCallback: (DaniMeError) -> Unit) {
+        EpubBook.loadBook(copyInfo(), { success -> success?.let(successCallback) }, { error -> errorCallback(error) })
     }
 
-    fun openFix(successCallback: (BookViewer) -> Unit, errorCallback: (ViewerOpenError) -> Unit) {
+    fun openFix(successCallback: (BookViewer) -> Unit, errorCallback: (DaniMeError) -> Unit) {
         BookViewer.open(copyInfo(), { success -> successCallback(success) }, { error -> errorCallback(error) })
     }
 
-    fun openWebtoon(successCallback: (WebtoonViewer) -> Unit, errorCallback: (ViewerOpenError) -> Unit) {
+    fun openWebtoon(successCallback: (WebtoonViewer) -> Unit, errorCallback: (DaniMeError) -> Unit) {
         WebtoonViewer.open(copyInfo(), { success -> successCallback(success) }, { error -> errorCallback(error) })
     }
 

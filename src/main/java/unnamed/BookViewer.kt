@@ -12,7 +12,7 @@ class BookViewer(
     loader: WeakContentOpener,
 ) : ReaderBase(
     BookPageNavigator(
-        readingInfo.bookReadPosition.position()
+        readingInfo.bookReadPosition.position
     ),
     PageLayoutCalculator(),
     ReaderSettings(),
@@ -59,11 +59,11 @@ class BookViewer(
             // This must come before the BookContentLoader is built, because the loader takes the
             // download status at construction. The status is null when the store has no record for
             // the book.
-            reader.setDownloadStatus(findContentType(readingInfo.bookId))
+            reader.downloadStatus = findContentType(readingInfo.bookId)
             val qf = BookContentLoader(
                 readingInfo.cdnUrl,
                 readingInfo.bookId,
-                reader.getDownloadStatus(),
+                reader.downloadStatus,
                 reader,
             )
             // The engine is set before loadConfig, so reads and deletes made while loading reach
@@ -89,7 +89,7 @@ class BookViewer(
 
     override fun onOpened() {
         super.onOpened()
-        positionTracker().update(currentPosition())
+        navigator.captureCurrentUri()
     }
 
     override fun onReady() {
@@ -102,17 +102,17 @@ class BookViewer(
 
     fun requestDownload() {
         // Only a completed download is skipped. A null or partial status still triggers a request.
-        if (getDownloadStatus() == DownloadStatus.COMPLETE_DOWNLOAD) {
+        if (downloadStatus == DownloadStatus.COMPLETE_DOWNLOAD) {
             return
         }
 
-        BookDownloadManager.getInstance().requestSingleDownload(
-            bookId(),
-            this.contentType(),
+        BookDownloadManager.instance.requestSingleDownload(
+            contentId,
+            getContentType(),
         )
     }
 
-    fun setEngine(qf: BookContentLoader) {
+    internal fun setEngine(qf: BookContentLoader) {
         engine = qf
     }
 
@@ -124,47 +124,48 @@ class BookViewer(
         engine?.removePending(atPath)
     }
 
-    override fun onRequestError(requestError: DaniMeError) {
+    override fun onError(requestError: DaniMeError) {
         // The listener ends its loading state before it receives the error.
-        listenerRef()?.get()?.onLoadFinished()
-        listenerRef()?.get()?.onError(requestError)
+        loadListener()?.onLoadFinished()
+        loadListener()?.onError(requestError)
     }
 
-    override fun contentType(): ContentType? {
+    override fun getContentType(): ContentType {
         return ContentType.FIX
     }
 
-    override fun isAtEnd(): Boolean {
-        return currentPosition().isAtEnd()
+    fun isAtEnd(): Boolean {
+        val total = navigator.getTotalPages()
+        return total != null && navigator.getPageNumber() == total
     }
 
-    override fun release() {
+    fun release() {
         engine?.release()
     }
 
-    override fun isAtStart(): Boolean {
-        return this.currentPosition().isAtStart()
+    fun isAtStart(): Boolean {
+        return navigator.isFirstPage()
     }
 
-    override fun reload() {
-        listenerRef()?.get()?.onLoadStarted()
+    fun reload() {
+        loadListener()?.onLoadStarted()
         engine?.checkSales()
     }
 
-    override fun isPositionTracked(): Boolean {
-        return positionTracker().contains(currentPosition())
+    fun isPositionTracked(): Boolean {
+        return navigator.hasPageNumber()
     }
 
-    override fun updateTitle() {
+    override fun updateToc() {
         val contentTitleBuilder = ContentTitleBuilder(
-            titleText(),
-            subtitleText(),
+            title,
+            volumeTitle,
         )
-        titleView().setTitle(contentTitleBuilder)
-        titleView().refresh()
+        tocState.setTocTitle(contentTitleBuilder)
+        tocState.loadChapters()
     }
 
-    override fun readingDirection(): ReadingDirection? {
+    override fun getReadingDirection(): ReadingDirection {
         return ReadingDirection.DYNAMIC_DIRECTION
     }
 }

@@ -14,14 +14,14 @@ class EpubBook(
     readingInfo: BookViewInfo,
     loader: WeakContentSource,
     epubContents: EpubContentReader) : ReaderBase(
-    navigator = BookPageNavigator(readingInfo.bookReadPosition.page),
-    layoutCalculator = PageLayoutCalculator(),
-    settings = ReaderSettings(),
-    contentLoader = loader,
-    volumeTitle = readingInfo.title,
-    chapterTitle = readingInfo.contentName,
-    url = readingInfo.cdnUrl,
-    volumeId = readingInfo.bookId,
+    BookPageNavigator(readingInfo.bookReadPosition.position),
+    PageLayoutCalculator(),
+    ReaderSettings(),
+    loader,
+    readingInfo.title,
+    readingInfo.contentName,
+    readingInfo.cdnUrl,
+    readingInfo.bookId,
     ZoomHelper(),
     readingInfo.contentType,
     readingInfo.titleId,
@@ -38,38 +38,36 @@ class EpubBook(
     readingInfo.readEndInformation,
     readingInfo.dataType.value,
     saleDisplayStatus = readingInfo.saleDisplayStatus
-), ContentBase {
+), ContentProvider {
     private val contents = epubContents
 
-    override val layoutMode: ContentType
-        get() = ContentType.REFLOW
+    override fun getContentType(): ContentType = ContentType.REFLOW
 
-    override val pageDirection: ReadingDirection
-        get() = ReadingDirection.DYNAMIC_DIRECTION
+    override fun getReadingDirection(): ReadingDirection = ReadingDirection.DYNAMIC_DIRECTION
 
     /**
      * Sets the TOC title from the title and content names, then reloads the chapters from the
      * viewer bridge.
      */
-    override fun saveReadingPosition(){
+    override fun updateToc(){
         tocState.setTocTitle(
             ContentTitleBuilder(
-                this.titleName,
-                this.contentName
+                this.title,
+                this.volumeTitle
             )
         )
         tocState.loadChapters()
     }
 
-    override fun hasCacheSupport(): Boolean {
+    fun isCacheable(): Boolean {
         return true
     }
 
-    override fun isFixedLayout(): Boolean {
+    fun isFixedLayout(): Boolean {
         return false
     }
 
-    override fun isSpreadEnabled(): Boolean {
+    fun isSpreadEnabled(): Boolean {
         return false
     }
 
@@ -78,15 +76,15 @@ class EpubBook(
     }
 
     @Throws(IOException::class)
-    override fun openResource(atPath: String): InputStream {
-        return contents.openStream(atPath)
+    override fun openStream(path: String): InputStream? {
+        return contents.openStream(path)
     }
 
     override fun close() {
         contents.close()
     }
 
-    override fun isPagingEnabled(): Boolean {
+    fun isPagingEnabled(): Boolean {
         return false
     }
 
@@ -94,10 +92,10 @@ class EpubBook(
 
     override fun releaseResources() {
         super.releaseResources()
-        resourceManager.release()
+        close()
     }
 
-    override fun applyCacheToViewer(){
+    fun applyCacheToViewer(){
         val cacheData: String? = AnalyzedCache(this.contentId).read() //リトライは無し
         // Nothing is applied if no cache is stored or there is no bridge instance.
         if (cacheData != null){
@@ -111,13 +109,13 @@ class EpubBook(
      * Counts consecutive null cache reads. It is reset to 0 after a successful write.
      */
     var retryCount = 0
-    override fun loadCacheAsync(){
+    fun loadCacheAsync(){
         // After stopLoading() no attempt is posted, which also ends a pending retry chain.
         if (loadingStopped) return
         val book = this
         MainThreadRunner.post {
             val bridge = ViewBridge.getInstance()
-            val cacheData: String? = bridge?.cacheData
+            val cacheData: String? = bridge?.getCacheData()
             if (cacheData != null){
                 Log.v("cache is exist.")
                 AnalyzedCache(book.contentId).write(cacheData)
@@ -137,7 +135,7 @@ class EpubBook(
     }
 
     private var loadingStopped = false
-    override fun stopLoading(){
+    fun stopLoading(){
         loadingStopped = true
     }
 
@@ -162,7 +160,7 @@ class EpubBook(
             // This is assigned only on the success path inside onResult.
             lateinit var book: EpubBook
             try {
-                val filePath = EpubFile(readingInfo.bookId).filePath
+                val filePath = EpubFile(readingInfo.bookId).getFilePath()
                 val contentReader = EpubContentReader(filePath, readingInfo.bookId)
 
                 // Both callbacks are called from onResult. On the success path the book is built
@@ -174,10 +172,10 @@ class EpubBook(
                             val loader = WeakContentSource()
 
                             book = EpubBook(readingInfo, loader, contentReader)
-                            book.setDownloadStatus(DownloadStatus.COMPLETE_DOWNLOAD)
+                            book.downloadStatus = DownloadStatus.COMPLETE_DOWNLOAD
                             // The loader refers to the book only weakly, so it does not keep the
                             // book alive.
-                            loader.setContentRef(WeakReference<ContentBase>(book))
+                            loader.setContentRef(WeakReference<ContentProvider>(book))
                             successLoadCallback(book)
                         } else {
                             var error = error

@@ -53,8 +53,8 @@ class EpubContentReader() {
         // fails, the cache stays and false is returned.
         if (epubFile.deleteEpub()) {
             val cache = AnalyzedCache(contentId)
-            if (cache.exists3()) {
-                result = cache.delete3()
+            if (cache.exists()) {
+                result = cache.delete()
             }
         } else {
             result = false
@@ -87,7 +87,7 @@ class EpubContentReader() {
     class ResultListenerAdapter(private val handler: ContentHandler) :
         ZipResultListener {
 
-        override fun onResult(result: ZipArchive.Result, e: ApiError?) {
+        override fun onResult(result: ZipArchive.Status, e: DaniMeError?) {
             handler.onResult(result, e)
         }
     }

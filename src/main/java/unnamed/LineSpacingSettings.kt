@@ -3,7 +3,7 @@ package unnamed
 import com.ixvano.android.danimeapp.MyApplication
 import com.ixvano.android.danimeapp.util.PreferenceHelper
 
-internal class LineSpacingSettings {
+class LineSpacingSettings {
 
     /**
      * 行間変更を適応する
@@ -25,7 +25,7 @@ internal class LineSpacingSettings {
         saveLineSpacing(lineSpacing)
 
         // lineSpacingの状態を適用
-        viewBridge.lineHeight = lineSpacing.value
+        viewBridge.setLineHeight(lineSpacing.value)
     }
 
     /**
@@ -55,7 +55,7 @@ internal class LineSpacingSettings {
     fun isLineSpacingChanged(changeLineSpacing: LineSpacingMode): Boolean {
         val viewBridge = ViewBridge.getInstance() ?: return false
 
-        val lineSpacing: Float? = viewBridge.lineHeight
+        val lineSpacing: Float? = viewBridge.getLineHeight()
         // True only when the view's current height differs from the target's value. No view or no
         // height gives false.
         return if (lineSpacing != null) {
@@ -88,7 +88,7 @@ internal class LineSpacingSettings {
      */
     fun setLineSpacing(changeLineSpacing: LineSpacing) {
         val viewBridge = ViewBridge.getInstance() ?: return
-        viewBridge.lineHeight = changeLineSpacing.value
+        viewBridge.setLineHeight(changeLineSpacing.value)
     }
 
     /**
@@ -108,7 +108,7 @@ internal class LineSpacingSettings {
         fun resetLineSpacing() {
             val preferenceHelper = PreferenceHelper(MyApplication.getInstance())
             val key: String = PreferenceKeys.lineSpacing.key
-            preferenceHelper.saveSync(key, LineSpacing.NOT_SET.value.toLong())
+            preferenceHelper.saveSync(key, LineSpacing.NOT_SET.value.toString())
         }
     }
 }

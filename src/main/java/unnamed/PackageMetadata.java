@@ -62,6 +62,16 @@ public class PackageMetadata extends OpfParser implements HolderProvider {
         public Object getExtra() {
             return null;
         }
+
+        @Override
+        public String getTitle() {
+            return id;
+        }
+
+        @Override
+        public int getPageNumber() {
+            return index + 1;
+        }
     }
 
     /** Reads an OPF; item paths are resolved against basePath (the OPF's folder, ending in "/" or empty). */

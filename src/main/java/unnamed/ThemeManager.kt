@@ -23,7 +23,7 @@ class ThemeManager {
     fun isThemeChanged(changeTheme: AppTheme): Boolean {
         // Returns false when either the bridge or its theme is absent.
         val jkBridge = ViewBridge.getInstance() ?: return false
-        val currentTheme = jkBridge.theme ?: return false
+        val currentTheme = jkBridge.getTheme() ?: return false
 
         return changeTheme != currentTheme
     }
@@ -38,7 +38,7 @@ class ThemeManager {
         val jkBridge = ViewBridge.getInstance() ?: return
 
         saveTheme(changeTheme)
-        jkBridge.theme = changeTheme
+        jkBridge.setTheme(changeTheme)
     }
 
     companion object {

@@ -18,11 +18,11 @@ class TocState {
     fun loadChapters(){
         // If the bridge or its navigation items are missing, the previous chapters stay unchanged.
         val bridge : ViewBridge = ViewBridge.getInstance() ?: return
-        val tocChapters: Array<HaToc?> = bridge.navigationItems?: return
+        val tocChapters: Array<ItemHolder> = bridge.getNavigationItems()?: return
         chapters = emptyArray()
         val bookTocItems: MutableList<BookTocItem> = java.util.ArrayList()
         for (i in tocChapters.indices){
-            val tocChapter: HaToc? = tocChapters[i]
+            val tocChapter: ItemHolder? = tocChapters[i]
             val bookTocItem = BookTocItem()
             // The index is the position in the navigation array. Null entries still get an item,
             // with a null title and page label.

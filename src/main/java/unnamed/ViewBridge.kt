@@ -4,7 +4,7 @@ import android.graphics.Color
 import android.graphics.PointF
 import android.net.Uri
 import com.talbeza.bookreader.BookPageView
-import com.talbeza.bookreader.a_2
+import com.talbeza.bookreader.ViewerSettings
 import com.ixvano.android.danimeapp.log.Log
 import java.lang.ref.WeakReference
 
@@ -26,13 +26,13 @@ class ViewBridge private constructor(
     companion object {
         private var instance: ViewBridge? = null
 
-        fun get(): ViewBridge? = instance
+        fun getInstance(): ViewBridge? = instance
 
-        fun create(library: BookPageView, holder: HolderProvider?) {
+        fun attach(library: BookPageView, holder: HolderProvider?) {
             instance = ViewBridge(library, holder)
         }
 
-        fun clear() {
+        fun detach() {
             instance = null
         }
     }
@@ -46,7 +46,7 @@ class ViewBridge private constructor(
     private var bookRef: WeakReference<HolderProvider?>? = WeakReference(holder)
 
     /**
-     * Each branch sets background then foreground, and J0 runs after both so one request covers
+     * Each branch sets background then foreground, and applyConfiguration runs after both so one request covers
      * the two colour changes.
      */
     fun setTheme(theme: AppTheme) {
@@ -54,18 +54,18 @@ class ViewBridge private constructor(
             when (theme) {
                 AppTheme.DARK_THEME -> {
                     Log.v("App->ManLib set backgroundColor = BLACK")
-                    view.configuration.K(Color.BLACK)
+                    view.configuration.setBackgroundColor(Color.BLACK)
                     Log.v("App->ManLib set foregroundColor = WHITE")
-                    view.configuration.O(Color.WHITE)
+                    view.configuration.textColor = Color.WHITE
                 }
                 AppTheme.LIGHT_THEME -> {
                     Log.v("App->ManLib set backgroundColor = TRANSPARENT")
-                    view.configuration.K(Color.TRANSPARENT)
+                    view.configuration.setBackgroundColor(Color.TRANSPARENT)
                     Log.v("App->ManLib set foregroundColor = TRANSPARENT")
-                    view.configuration.O(Color.TRANSPARENT)
+                    view.configuration.textColor = Color.TRANSPARENT
                 }
             }
-            view.J0()
+            view.applyConfiguration()
         }
     }
 
@@ -76,7 +76,7 @@ class ViewBridge private constructor(
     fun getTheme(): AppTheme? {
         return viewRef?.get()?.let { view ->
             Log.v("App->ManLib get backgroundColor")
-            if (view.configuration.c() != Color.WHITE && view.configuration.c() != Color.TRANSPARENT)
+            if (view.configuration.backgroundColor != Color.WHITE && view.configuration.backgroundColor != Color.TRANSPARENT)
                 AppTheme.DARK_THEME
             else
                 AppTheme.LIGHT_THEME
@@ -90,41 +90,41 @@ class ViewBridge private constructor(
     fun setFontSizeAndAnalyze(fontSize: Int): Int? {
         return viewRef?.get()?.let { view ->
             Log.v("App->ManLib set fontSize = $fontSize")
-            view.configuration.N(fontSize)
+            view.configuration.fontSize = fontSize
 
             Log.v("App->ManLib requestAnalysis")
-            view.J0()
-            view.configuration.h()
+            view.applyConfiguration()
+            view.configuration.fontSize
         }
     }
 
     fun getFontSize(): Int? {
         return viewRef?.get()?.let { view ->
             Log.v("App->ManLib get fontSize")
-            view.configuration.h()
+            view.configuration.fontSize
         }
     }
 
     fun setLineHeight(lineHeight: Float) {
         viewRef?.get()?.let { view ->
             Log.v("App->ManLib set lineHeight = $lineHeight")
-            view.configuration.T(lineHeight)
+            view.configuration.lineHeight = lineHeight
             Log.v("App->ManLib requestAnalysis")
-            view.J0()
+            view.applyConfiguration()
         }
     }
 
     fun getLineHeight(): Float? {
         return viewRef?.get()?.let { view ->
             Log.v("App->ManLib get lineHeight")
-            view.configuration.p()
+            view.configuration.lineHeight
         }
     }
 
-    fun getPageAlignmentDirection(): PageAlignmentDirection? {
+    fun getScrollAxis(): ScrollAxis? {
         return viewRef?.get()?.let { view ->
             Log.v("App->ManLib get pageAlignmentDirection")
-            view.configuration.u()
+            view.configuration.orientation
         }
     }
 
@@ -133,39 +133,39 @@ class ViewBridge private constructor(
      * they have already been applied.
      */
     fun applyPageLayout(
-        pageAlignmentDirection: PageAlignmentDirection,
-        pageAnimationType: BookPageView.w
+        pageAlignmentDirection: ScrollAxis,
+        pageAnimationType: BookPageView.PageAnimationType
     ): Boolean {
         return viewRef?.get()?.let { view ->
             Log.v("App->ManLib set pageAlignmentDirection = $pageAlignmentDirection")
-            view.configuration.U(pageAlignmentDirection)
+            view.configuration.orientation = pageAlignmentDirection
             Log.v("App->ManLib set pageAnimationType = $pageAnimationType")
             view.pageAnimationType = pageAnimationType
 
             // Vertical layout takes a single-page spread, and only scroll or slide animation is
             // accepted there.
-            if (pageAlignmentDirection == PageAlignmentDirection.VERTICAL) {
+            if (pageAlignmentDirection == ScrollAxis.VERTICAL) {
                 when (pageAnimationType) {
-                    BookPageView.w.SCROLL -> {
+                    BookPageView.PageAnimationType.SCROLL -> {
                         Log.v("App->ManLib set landscapeSyntheticSpread = SINGLE")
-                        view.configuration.S(a_2.c.SINGLE)
+                        view.configuration.setPageMode(ViewerSettings.PageMode.SINGLE)
                     }
-                    BookPageView.w.SLIDE -> {
+                    BookPageView.PageAnimationType.SLIDE -> {
                         Log.v("App->ManLib set landscapeSyntheticSpread = SINGLE_SCROLLABLE")
-                        view.configuration.S(a_2.c.SINGLE_SCROLLABLE)
+                        view.configuration.setPageMode(ViewerSettings.PageMode.SINGLE_SCROLLABLE)
                     }
                     else -> {
                         Log.v("change pageAnimation unknown pageAnimationType")
                         return false
                     }
                 }
-            } else if (pageAlignmentDirection == PageAlignmentDirection.HORIZONTAL) {
+            } else if (pageAlignmentDirection == ScrollAxis.HORIZONTAL) {
                 Log.v("App->ManLib set landscapeSyntheticSpread = DOUBLE")
-                view.configuration.S(a_2.c.DOUBLE)
+                view.configuration.setPageMode(ViewerSettings.PageMode.DOUBLE)
                 Log.v("App->ManLib set gutterDisplayMode = INVISIBLE")
-                view.configuration.P(a_2.b.INVISIBLE)
+                view.configuration.setCaptionVisibility(ViewerSettings.Visibility.INVISIBLE)
                 Log.v("App->ManLib set showsHeader = false")
-                view.configuration.X(false)
+                view.configuration.showsHeader = false
             } else {
                 Log.v("change direction unknown direction type")
                 return false
@@ -179,20 +179,20 @@ class ViewBridge private constructor(
      * analysed.
      */
     fun changePageLayout(
-        changeDirection: PageAlignmentDirection,
-        pageAnimationType: BookPageView.w
+        changeDirection: ScrollAxis,
+        pageAnimationType: BookPageView.PageAnimationType
     ): Boolean {
         return viewRef?.get()?.let { view ->
             val success = applyPageLayout(
                 changeDirection, pageAnimationType
             )
             Log.v("App->ManLib requestAnalysis")
-            view.J0()
+            view.applyConfiguration()
             success
         } ?: false
     }
 
-    fun getPageAnimationType(): BookPageView.w? {
+    fun getPageAnimationType(): BookPageView.PageAnimationType? {
         return viewRef?.get()?.let { view ->
             Log.v("App->ManLib get getPageAnimationType")
             view.pageAnimationType
@@ -221,9 +221,9 @@ class ViewBridge private constructor(
         return bookRef?.get()?.let { book ->
             viewRef?.get()?.let { view ->
                 Log.v("App->ManLib get pageAlignmentDirection")
-                when (view.configuration.u()) {
-                    PageAlignmentDirection.HORIZONTAL -> book.primary
-                    PageAlignmentDirection.VERTICAL -> PageDirection.TOP_TO_BOTTOM
+                when (view.configuration.orientation) {
+                    ScrollAxis.HORIZONTAL -> book.primary
+                    ScrollAxis.VERTICAL -> PageDirection.TOP_TO_BOTTOM
                 }
             }
         }
@@ -232,7 +232,7 @@ class ViewBridge private constructor(
     fun setInterpageSpace(interpageSpace: Int) {
         viewRef?.get()?.let { view ->
             Log.v("App->ManLib set interpageSpace = $interpageSpace")
-            view.configuration.R(interpageSpace)
+            view.configuration.setPageGap(interpageSpace)
         }
     }
 
@@ -288,14 +288,12 @@ class ViewBridge private constructor(
      * division.
      */
     fun getProgressPercent(): Int? {
-        return getCurrentPageNumbers()?.let { pageNumbers ->
-            ListUtils.middleElement(pageNumbers)?.let { middleNumber ->
-                return getTotalPageCount()?.let { total ->
-                    middleNumber * 100 / total
-                } ?: run {
-                    Log.v("fail to get totalPageNumber")
-                    null
-                }
+        return getCurrentPageNumber()?.let { middleNumber ->
+            return getTotalPageCount()?.let { total ->
+                middleNumber * 100 / total
+            } ?: run {
+                Log.v("fail to get totalPageNumber")
+                null
             }
         } ?: run {
             Log.v("fail to get currentPageNumber")
@@ -318,16 +316,16 @@ class ViewBridge private constructor(
         return viewRef?.get()?.let { view ->
             var bookmarkUri: Uri? = null
             Log.v("App->ManLib requestAcsBookmark")
-            view.I0 { uri: Uri? ->
+            view.requestCurrentPosition { uri ->
                 if (uri != null) {
-                    bookmarkUri = uri
+                    bookmarkUri = uri as Uri
                 }
             }
             bookmarkUri
         }
     }
 
-    fun getNavigationItems(): Array<NavigationItem>? {
+    fun getNavigationItems(): Array<ItemHolder>? {
         return bookRef?.get()?.let { book ->
             Log.v("App->ManLib get navigationItems")
             book.items
@@ -344,7 +342,7 @@ class ViewBridge private constructor(
     fun loadCacheData(cacheData: String) {
         viewRef?.get()?.let { view ->
             Log.v("App->ManLib loadCacheData")
-            view.x0(cacheData)
+            view.setCacheData(cacheData)
         }
     }
 
@@ -354,33 +352,33 @@ class ViewBridge private constructor(
     fun goPageAtReference(uri: Uri, successCallback: () -> Unit, errorCallback: () -> Unit) {
         viewRef?.get()?.let { view ->
             Log.v("App->ManLib goPageAtReference")
-            view.j0(uri) {
-                it.branchOnResult(errorCallback, successCallback)
+            view.goToLocation(uri) {
+                (it as? Boolean).branchOnResult(errorCallback, successCallback)
             }
         }
     }
 
     /**
-     * The moved callbacks do nothing; the move itself is handled by h0.
+     * The moved callbacks do nothing; the move itself is handled by turnPage.
      */
     fun goNeighborPage(neighborPageDirection: PageNeighbor) {
         viewRef?.get()?.let { view ->
             when (neighborPageDirection) {
                 PageNeighbor.RIGHT -> {
                     Log.v("App->ManLib goNeighborPage RIGHT")
-                    view.h0(ScrollDirection.RIGHT, ::onRightMoved)
+                    view.turnPage(SwipeDirection.RIGHT, ::onRightMoved)
                 }
                 PageNeighbor.LEFT -> {
                     Log.v("App->ManLib goNeighborPage LEFT")
-                    view.h0(ScrollDirection.LEFT, ::onLeftMoved)
+                    view.turnPage(SwipeDirection.LEFT, ::onLeftMoved)
                 }
                 PageNeighbor.UP -> {
                     Log.v("App->ManLib goNeighborPage UP")
-                    view.h0(ScrollDirection.UP, ::onUpMoved)
+                    view.turnPage(SwipeDirection.UP, ::onUpMoved)
                 }
                 PageNeighbor.DOWN -> {
                     Log.v("App->ManLib goNeighborPage DOWN")
-                    view.h0(ScrollDirection.DOWN, ::onDownMoved)
+                    view.turnPage(SwipeDirection.DOWN, ::onDownMoved)
                 }
             }
         }
@@ -392,36 +390,36 @@ class ViewBridge private constructor(
     fun goPageAtNumber(pageNumber: Int, successCallback: () -> Unit, errorCallback: () -> Unit) {
         viewRef?.get()?.let { view ->
             Log.v("App->ManLib goPageAtNumber")
-            view.i0(pageNumber) {
-                it.branchOnJumpResult(successCallback, errorCallback)
+            view.goToPage(pageNumber) {
+                (it as? Boolean).branchOnJumpResult(successCallback, errorCallback)
             }
         }
     }
 
     /**
-     * Empty completion handlers for h0; the argument is never read.
+     * Empty completion handlers for turnPage; the argument is never read.
      */
     @Suppress("UNUSED_PARAMETER")
-    private fun onRightMoved(v: Void?) {
+    private fun onRightMoved(v: Any?) {
     }
 
     @Suppress("UNUSED_PARAMETER")
-    private fun onLeftMoved(v: Void?) {
+    private fun onLeftMoved(v: Any?) {
     }
 
     @Suppress("UNUSED_PARAMETER")
-    private fun onUpMoved(v: Void?) {
+    private fun onUpMoved(v: Any?) {
     }
 
     @Suppress("UNUSED_PARAMETER")
-    private fun onDownMoved(v: Void?) {
+    private fun onDownMoved(v: Any?) {
     }
 
     fun onDownloadFinished(path: String) {
         viewRef?.get()?.let { view ->
             Log.v("App->ManLib onDownloadFinished")
 
-            view.B0(path)
+            view.refreshPageStatuses()
         }
     }
 

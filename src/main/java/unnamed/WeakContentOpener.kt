@@ -12,7 +12,7 @@ import java.lang.ref.WeakReference
  * FileStore reference.
  */
 class WeakContentOpener : BookReader() {
-    private var provider: WeakReference<FileStore>? = null
+    private var provider: WeakReference<out FileStore>? = null
 
     override fun openStream(path: String): InputStream {
         Log.v("ManLib->App openContent")
@@ -28,7 +28,7 @@ class WeakContentOpener : BookReader() {
         }
     }
 
-    fun setProvider(provider: WeakReference<FileStore>) {
+    fun setProvider(provider: WeakReference<out FileStore>) {
         this.provider = provider
     }
 }

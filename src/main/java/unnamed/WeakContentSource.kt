@@ -38,7 +38,7 @@ class WeakContentSource() : EpubBook2() {
         throw java.io.IOException()
     }
 
-    override fun close() {
+    fun close() {
         val k = contentRef?.get()
         // Does nothing once the provider has been collected.
         k?.close()

@@ -11,7 +11,7 @@ class WebtoonViewer(
     readingInfo: BookViewInfo,
     loader: WeakContentOpener
 ) :  ReaderBase(
-    navigator             = BookPageNavigator(readingInfo.bookReadPosition.toPage()),
+    navigator             = BookPageNavigator(readingInfo.bookReadPosition.position),
     layoutCalculator      = PageLayoutCalculator(),
     settingsManager       = ReaderSettings(),
     viewCaptureProvider   = loader,
@@ -33,25 +33,24 @@ class WebtoonViewer(
     tocState              = TocState(),
     seriesSalesUrl        = readingInfo.seriesSalesUrl,
     readEndInformation    = readingInfo.readEndInformation,
-    pageDirectionSettings = readingInfo.dataType.toSettings(),
-    saleDisplay           = readingInfo.saleDisplayStatus),
+    pageDirectionSettings = readingInfo.dataType.value,
+    saleDisplayStatus     = readingInfo.saleDisplayStatus),
     FileStore,
     BookDataSource {
 
-    override val viewerType: ContentType = ContentType.WEBTOON
-    override fun isCacheable()    : Boolean          { return false }
-    override fun onRefresh()                         { source?.release() }
-    override fun isSearchable()   : Boolean          { return false }
-    override val scrollDirection  : ReadingDirection get() { return ReadingDirection.FIXED_DOWN_DIRECTION }
-    override fun onDestroy()                         { tocListenerRef?.get()?.onLoadingFinished() ; source?.checkSales() }
-    override fun isBookmarkable() : Boolean          { return false }
-    override fun sendProgress()                      {
-        tocState().setTocTitle(ContentTitleBuilder(title(), volumeTitle()))
-        tocState().loadChapters()
+    override fun getContentType(): ContentType = ContentType.WEBTOON
+    fun isCacheable()       : Boolean          { return false }
+    fun release()                            { source?.release() }
+    fun isSearchable()      : Boolean          { return false }
+    override fun getReadingDirection(): ReadingDirection { return ReadingDirection.FIXED_DOWN_DIRECTION }
+    fun reload()                                     { loadListener()?.onLoadStarted() ; source?.checkSales() }
+    fun isBookmarkable()    : Boolean          { return false }
+    override fun updateToc()                         {
+        tocState.setTocTitle(ContentTitleBuilder(title, volumeTitle))
+        tocState.loadChapters()
     }
     override fun onResume() {
         super.onResume()
-        pageNavigator().resume()
     }
 
     private var source: BookContentLoader? = null
@@ -63,11 +62,11 @@ class WebtoonViewer(
         if (downloadStatus == DownloadStatus.COMPLETE_DOWNLOAD) {
             return
         }
-        BookDownloadManager.instance().requestSingleDownload(contentId, viewerType)
+        BookDownloadManager.instance.requestSingleDownload(contentId, getContentType())
     }
 
     // The download is requested only once per viewer instance.
-    override fun ensureDownloaded() {
+    override fun onReady() {
         if (!downloadStarted) {
             requestDownload()
             // The flag is set even when the request was skipped as already complete, so later
@@ -76,7 +75,7 @@ class WebtoonViewer(
         }
     }
 
-    fun setSource(contentLoader: BookContentLoader?) {
+    internal fun setSource(contentLoader: BookContentLoader?) {
         source = contentLoader
     }
 
@@ -93,8 +92,8 @@ class WebtoonViewer(
 
     override fun onError(requestError: DaniMeError) {
         // The listener is held weakly; if it has been collected, both calls are skipped.
-        tocListenerRef?.get()?.onLoadingStarted()
-        tocListenerRef?.get()?.onError(requestError)
+        loadListener()?.onLoadFinished()
+        loadListener()?.onError(requestError)
     }
 
     companion object {
@@ -120,10 +119,10 @@ class WebtoonViewer(
             // Set before loadViewer, so reads during loading reach the loader instead of returning
             // null.
             viewer.setSource(contentLoader)
-            contentLoader.loadViewer(
-                prepared = { prepared(viewer) },
-                noPages = { },
-                errorCallback = { error -> errorCallback(error) }
+            contentLoader.loadConfig(
+                { prepared(viewer) },
+                { },
+                { error -> errorCallback(error) }
             )
         }
 

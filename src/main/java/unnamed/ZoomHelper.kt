@@ -6,14 +6,14 @@ class ZoomHelper {
      * ズーム処理
      */
     fun toggleZoom(x: Float, y: Float) {
-        val webView = ViewBridge.get()
-        webView?.scale?.let {
+        val webView = ViewBridge.getInstance()
+        webView?.getScale()?.let {
             // Only exactly 1.0f zooms in to 2x; any other scale resets. Nothing happens when there
             // is no view or no scale.
             if (it == 1.0f) {
-                ViewBridge.get()?.setScaleAt(2.0f, x, y)
+                ViewBridge.getInstance()?.setScaleAt(2.0f, x, y)
             } else {
-                ViewBridge.get()?.resetScale()
+                ViewBridge.getInstance()?.resetScale()
             }
         }
     }

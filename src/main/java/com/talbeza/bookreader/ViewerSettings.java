@@ -75,6 +75,10 @@ public final class ViewerSettings {
     public int pageTitleColor = 0;
     public int borderWidth = 0;
     public int textColor2 = 0xFF000000;
+    // Text size, line height (-1: the book's own) and page header shown by the viewer's character settings.
+    public int fontSize = 100;
+    public float lineHeight = -1;
+    public boolean showsHeader = true;
     public float gutterWidth = -1;
 
     public int getGutterSize() {

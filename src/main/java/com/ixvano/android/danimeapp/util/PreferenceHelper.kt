@@ -53,6 +53,10 @@ class PreferenceHelper(context: Context?) {
         prefs.edit().putLong(key, value).commit()
     }
 
+    fun saveSync(key: String?, value: String?) {
+        prefs.edit().putString(key, value).commit()
+    }
+
     fun remove(key: String?) {
         prefs.edit().remove(key).apply()
     }

@@ -1,0 +1,6 @@
+package unnamed
+
+/** Told by a BookContentLoader when a page file could not be fetched. */
+interface BookDataSource {
+    fun onError(requestError: DaniMeError)
+}

@@ -1,0 +1,154 @@
+package unnamed
+
+import com.talbeza.bookreader.ViewerError
+import com.ixvano.android.danimeapp.log.Log
+import jp.welvimex.android.mars.core.DrawListener
+import java.lang.ref.WeakReference
+
+/**
+ * One opened book as the viewer drives it (BookViewer for fixed layout, WebtoonViewer, EpubBook for
+ * reflow): the volume's details, its page navigator and character settings, and the listener of
+ * the reader view's analysis, draw and error events.
+ */
+abstract class ReaderBase(
+    val navigator: BookPageNavigator,
+    val layoutCalculator: PageLayoutCalculator,
+    val settingsManager: ReaderSettings,
+    val viewCaptureProvider: BookSource,
+    val title: String,
+    val volumeTitle: String,
+    val contentsUrl: String,
+    val contentId: String,
+    val zoomHelper: ZoomHelper,
+    val contentType: BookContentType,
+    val titleId: String,
+    val seriesInfo: BookContentsDetail,
+    val expirationDisplay: ContentState,
+    val descriptionText: String,
+    val fontSettingsHelper: FontSizeSetting,
+    val lineSpacingSettings: LineSpacingSettings,
+    val themeManager: ThemeManager,
+    val analyzeState: AnalyzeState,
+    val animationController: AnimationController,
+    val tocState: TocState,
+    val seriesSalesUrl: String,
+    val readEndInformation: ReadEndInformation,
+    val pageDirectionSettings: String,
+    val saleDisplayStatus: SaleInfo,
+) : StateListener2, ViewerErrorCallback, DrawListener {
+
+    /** The local download state; null when the store holds no record of the book. */
+    var downloadStatus: DownloadStatus? = null
+
+    /** The viewer screen, held weakly; it hears loading starts, ends and errors. */
+    var tocListenerRef: WeakReference<BookTocEventListener>? = null
+        private set
+
+    private var opened = false
+
+    abstract fun getContentType(): ContentType
+
+    abstract fun getReadingDirection(): ReadingDirection
+
+    fun getContentId(): String = contentId
+
+    fun getContent(): BookSource = viewCaptureProvider
+
+    fun getReaderSettings(): ReaderSettings = settingsManager
+
+    fun getAnimationController(): AnimationController = animationController
+
+    fun getTocList(): TocState = tocState
+
+    fun setEventListener(listener: WeakReference<BookTocEventListener>?) {
+        tocListenerRef = listener
+    }
+
+    /** The loading listener the viewer screen gives, when it is one. */
+    protected fun loadListener(): ReaderLoadListener? = tocListenerRef?.get() as? ReaderLoadListener
+
+    /** Sets the table of contents' title and reloads its chapters from the reader view. */
+    open fun updateToc() {
+        tocState.setTocTitle(ContentTitleBuilder(title, volumeTitle))
+        tocState.loadChapters()
+    }
+
+    /** The book has been opened in the reader view. */
+    open fun onOpened() {
+        opened = true
+    }
+
+    fun isOpened(): Boolean = opened
+
+    fun isLoaded(): Boolean = opened && !analyzeState.isAnalyzing()
+
+    /** The first pages are shown; fixed-layout readers start their download here. */
+    open fun onReady() {}
+
+    open fun onResume() {
+        navigator.flushPendingUri()
+    }
+
+    open fun releaseResources() {
+        opened = false
+    }
+
+    /** Reapplies the stored character settings to the reader view. */
+    fun applyStoredSettings() {
+        themeManager.changeTheme(themeManager.getTheme())
+        lineSpacingSettings.setLineSpacing(lineSpacingSettings.loadLineSpacing())
+        fontSettingsHelper.applyStoredSize()
+    }
+
+    fun changeFontSize(step: FontSizeStep) = fontSettingsHelper.changeFontSize(step)
+
+    fun changeLineSpacing(mode: LineSpacingMode) = lineSpacingSettings.applyLineSpacing(mode)
+
+    fun setTheme(theme: AppTheme) = themeManager.changeTheme(theme)
+
+    fun getTheme(): AppTheme = themeManager.getTheme()
+
+    fun moveToNeighborPage(neighbor: PageNeighbor) = navigator.setNeighbor(neighbor)
+
+    fun jumpToPage(page: Int, onSuccess: () -> Unit, onError: () -> Unit) = navigator.loadPage(page, onSuccess, onError)
+
+    fun saveState() {
+        navigator.savePosition(contentId)
+        navigator.saveProgress(contentId)
+    }
+
+    override fun onEnabledChanged(enabled: Boolean) {}
+
+    override fun onVisibilityChanged(visible: Boolean) {}
+
+    override fun onAnalysisStart(isDrawing: Boolean) {
+        analyzeState.setAnalyzing(true)
+    }
+
+    override fun onAnalysisFinish(isDrawing: Boolean) {
+        analyzeState.setAnalyzing(false)
+        updateToc()
+    }
+
+    override fun onDrawStarted() {}
+
+    override fun onDrawFinished() {
+        if (!opened) {
+            onOpened()
+            onReady()
+        }
+    }
+
+    override fun onViewerError(error: ViewerError) {
+        Log.v("viewer error ${error.errorType}")
+    }
+}
+
+/** The viewer screen as a reader tells it of loading. */
+interface ReaderLoadListener {
+    fun onLoadStarted()
+
+    fun onLoadFinished()
+
+    fun onError(error: DaniMeError)
+}

@@ -183,7 +183,7 @@ class CharacterSettingPanel (
 
     private fun requestDismiss() {
         val listener = listenerRef?.get()
-        listener?.onDismissRequested()
+        listener?.onFontSettingHidden()
     }
 
     /**
@@ -200,7 +200,7 @@ class CharacterSettingPanel (
         // notified.
         view.findViewById<View>(R.id.theme_light_btn_selected_frame).visibility = View.GONE
         view.findViewById<View>(R.id.theme_dark_btn_selected_frame).visibility = View.VISIBLE
-        this.listenerRef?.get()?.onThemeSelected(AppTheme.DARK_THEME)
+        this.listenerRef?.get()?.onThemeChanged(AppTheme.DARK_THEME)
     }
 
     private fun selectBasicFontSize() {
@@ -211,7 +211,7 @@ class CharacterSettingPanel (
         // The label is refreshed after notifying the listener, so it shows bookFontSize as it
         // stands once the listener has handled the step. Font size has no selection frames, so the
         // label is its only indicator.
-        this.listenerRef?.get()?.onFontSizeSelected(FontSizeStep.BASIC)
+        this.listenerRef?.get()?.onSizeChanged(FontSizeStep.BASIC)
         refreshFontSizeLabel()
     }
 
@@ -220,7 +220,7 @@ class CharacterSettingPanel (
             return
         }
 
-        this.listenerRef?.get()?.onFontSizeSelected(FontSizeStep.DECREASE)
+        this.listenerRef?.get()?.onSizeChanged(FontSizeStep.DECREASE)
         refreshFontSizeLabel()
     }
 
@@ -229,7 +229,7 @@ class CharacterSettingPanel (
             return
         }
 
-        this.listenerRef?.get()?.onFontSizeSelected(FontSizeStep.INCREASE)
+        this.listenerRef?.get()?.onSizeChanged(FontSizeStep.INCREASE)
         refreshFontSizeLabel()
     }
 
@@ -241,7 +241,7 @@ class CharacterSettingPanel (
 
         view.findViewById<View>(R.id.theme_light_btn_selected_frame).visibility = View.VISIBLE
         view.findViewById<View>(R.id.theme_dark_btn_selected_frame).visibility = View.GONE
-        this.listenerRef?.get()?.onThemeSelected(AppTheme.LIGHT_THEME)
+        this.listenerRef?.get()?.onThemeChanged(AppTheme.LIGHT_THEME)
     }
 
     private fun selectBasicLineSpacing() {
@@ -254,7 +254,7 @@ class CharacterSettingPanel (
         view.findViewById<View>(R.id.line_spacing_basic_btn_selected_frame).visibility = View.VISIBLE
         view.findViewById<View>(R.id.line_spacing_increase_btn_selected_frame).visibility = View.GONE
 
-        this.listenerRef?.get()?.onLineSpacingSelected(LineSpacingMode.BASIC)
+        this.listenerRef?.get()?.onLineSpacingChanged(LineSpacingMode.BASIC)
     }
 
     private fun selectDecreaseLineSpacing() {
@@ -266,7 +266,7 @@ class CharacterSettingPanel (
         view.findViewById<View>(R.id.line_spacing_basic_btn_selected_frame).visibility = View.GONE
         view.findViewById<View>(R.id.line_spacing_increase_btn_selected_frame).visibility = View.GONE
 
-        this.listenerRef?.get()?.onLineSpacingSelected(LineSpacingMode.DECREASE)
+        this.listenerRef?.get()?.onLineSpacingChanged(LineSpacingMode.DECREASE)
     }
 
     private fun selectIncreaseLineSpacing() {
@@ -278,7 +278,7 @@ class CharacterSettingPanel (
         view.findViewById<View>(R.id.line_spacing_basic_btn_selected_frame).visibility = View.GONE
         view.findViewById<View>(R.id.line_spacing_increase_btn_selected_frame).visibility = View.VISIBLE
 
-        this.listenerRef?.get()?.onLineSpacingSelected(LineSpacingMode.INCREASE)
+        this.listenerRef?.get()?.onLineSpacingChanged(LineSpacingMode.INCREASE)
     }
 
 
@@ -350,7 +350,7 @@ class CharacterSettingPanel (
 
         val lightThemeFrame = view.findViewById<View>(R.id.theme_light_btn_selected_frame)
         val darkThemeFrame = view.findViewById<View>(R.id.theme_dark_btn_selected_frame)
-        when (bookTheme.theme) {
+        when (bookTheme.getTheme()) {
             AppTheme.LIGHT_THEME -> lightThemeFrame.visibility = View.VISIBLE
             AppTheme.DARK_THEME -> darkThemeFrame.visibility = View.VISIBLE
         }

@@ -139,7 +139,7 @@ class BookViewer(
         return total != null && navigator.getPageNumber() == total
     }
 
-    fun release() {
+    override fun release() {
         engine?.release()
     }
 
@@ -147,7 +147,7 @@ class BookViewer(
         return navigator.isFirstPage()
     }
 
-    fun reload() {
+    override fun reload() {
         loadListener()?.onLoadStarted()
         engine?.checkSales()
     }

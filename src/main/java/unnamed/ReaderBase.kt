@@ -110,6 +110,21 @@ abstract class ReaderBase(
 
     fun moveToNeighborPage(neighbor: PageNeighbor) = navigator.setNeighbor(neighbor)
 
+    /** Moves to a link inside the book. */
+    fun navigateTo(uri: android.net.Uri, onSuccess: () -> Unit, onError: () -> Unit) = navigator.loadUri(uri, onSuccess, onError)
+
+    fun getLineSpacing(): LineSpacing = lineSpacingSettings.loadLineSpacing()
+
+    fun setLineSpacing(lineSpacing: LineSpacing?) {
+        lineSpacingSettings.setLineSpacing(lineSpacing ?: return)
+    }
+
+    /** Asks the content source again (a fixed-layout reader checks the sale state anew). */
+    open fun reload() {}
+
+    /** Frees what the reader's content source holds. */
+    open fun release() {}
+
     fun jumpToPage(page: Int, onSuccess: () -> Unit, onError: () -> Unit) = navigator.loadPage(page, onSuccess, onError)
 
     fun saveState() {

@@ -174,7 +174,7 @@ class ViewerPresenter(
     }
 
     fun refreshBook() {
-        book.refresh()
+        book.reload()
     }
 
     fun getNavigationState(): NavigationState {
@@ -222,7 +222,7 @@ class ViewerPresenter(
      * leaves it unchanged. pauseDownloads clears the override.
      */
     fun limitParallelDownloadIfNeeded() {
-        book.getDownloadStatus().also {
+        book.downloadStatus.also {
             if (it == null) {
                 Log.v("download status is null")
             } else if (it != DownloadStatus.COMPLETE_DOWNLOAD) {
@@ -369,7 +369,7 @@ class ViewerPresenter(
     }
 
     fun resumeBook() {
-        book.resume()
+        book.onResume()
     }
 
     /**

@@ -40,10 +40,10 @@ class WebtoonViewer(
 
     override fun getContentType(): ContentType = ContentType.WEBTOON
     fun isCacheable()       : Boolean          { return false }
-    fun release()                            { source?.release() }
+    override fun release()                       { source?.release() }
     fun isSearchable()      : Boolean          { return false }
     override fun getReadingDirection(): ReadingDirection { return ReadingDirection.FIXED_DOWN_DIRECTION }
-    fun reload()                                     { loadListener()?.onLoadStarted() ; source?.checkSales() }
+    override fun reload()                            { loadListener()?.onLoadStarted() ; source?.checkSales() }
     fun isBookmarkable()    : Boolean          { return false }
     override fun updateToc()                         {
         tocState.setTocTitle(ContentTitleBuilder(title, volumeTitle))

@@ -1,13 +1,12 @@
 package unnamed
 
-/**
- * The EPUB viewer's line height (ViewBridge.setLineHeight), as stored under
- * PreferenceKeys.lineSpacing. NOT_SET (0) leaves the viewer's own line height.
- */
+/** A line height given to the reader; NOT_SET leaves the book's own spacing. */
 enum class LineSpacing(val value: Float) {
-    NOT_SET(0f), WIDE(2.0f), NARROW(1.2f);
+    NOT_SET(-1f),
+    NARROW(1.2f),
+    WIDE(2.0f);
 
     companion object {
-        fun fromValue(value: Float): LineSpacing? = values().firstOrNull { it.value == value }
+        fun fromValue(value: Float): LineSpacing? = entries.firstOrNull { it.value == value }
     }
 }

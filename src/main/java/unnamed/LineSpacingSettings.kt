@@ -3,7 +3,7 @@ package unnamed
 import com.ixvano.android.danimeapp.MyApplication
 import com.ixvano.android.danimeapp.util.PreferenceHelper
 
-internal class LineSpacingSettings {
+class LineSpacingSettings {
 
     /**
      * 行間変更を適応する
@@ -87,7 +87,7 @@ internal class LineSpacingSettings {
      * @param changeLineSpacing 変更する行間
      */
     fun setLineSpacing(changeLineSpacing: LineSpacing) {
-        val viewBridge = ViewBridge.get() ?: return
+        val viewBridge = ViewBridge.getInstance() ?: return
         viewBridge.setLineHeight(changeLineSpacing.value)
     }
 
@@ -108,7 +108,7 @@ internal class LineSpacingSettings {
         fun reset() {
             val preferenceHelper = PreferenceHelper(MyApplication.getInstance())
             val key: String = PreferenceKeys.lineSpacing.key
-            preferenceHelper.saveSync(key, LineSpacing.NOT_SET.value.toLong())
+            preferenceHelper.saveSync(key, LineSpacing.NOT_SET.value.toString())
         }
     }
 }

@@ -12,7 +12,7 @@ class LineSpacingSettings {
     fun applyLineSpacing(changeLineSpacing: LineSpacingMode) {
         // With no ViewBridge, nothing is saved either, so the stored and displayed spacing stay in
         // step.
-        val viewBridge = ViewBridge.get() ?: return
+        val viewBridge = ViewBridge.getInstance() ?: return
         // The when is exhaustive, so adding a LineSpacingMode fails to compile until it is mapped
         // here.
         val lineSpacing: LineSpacing = when (changeLineSpacing) {
@@ -53,7 +53,7 @@ class LineSpacingSettings {
      * @return true:行間変更できる、false:行間変更できない
      */
     fun isLineSpacingChanged(changeLineSpacing: LineSpacingMode): Boolean {
-        val viewBridge = ViewBridge.get() ?: return false
+        val viewBridge = ViewBridge.getInstance() ?: return false
 
         val lineSpacing: Float? = viewBridge.getLineHeight()
         // True only when the view's current height differs from the target's value. No view or no
@@ -105,7 +105,7 @@ class LineSpacingSettings {
         /**
          * 永続化した行間をリセット
          */
-        fun reset() {
+        fun resetLineSpacing() {
             val preferenceHelper = PreferenceHelper(MyApplication.getInstance())
             val key: String = PreferenceKeys.lineSpacing.key
             preferenceHelper.saveSync(key, LineSpacing.NOT_SET.value.toString())

@@ -169,7 +169,7 @@ internal class BookVolumeItemViews(
         val markup = TextMarkup(text)
         // A fresh builder on each bind keeps spans from an earlier description from carrying over.
         val builder = SpannableStringBuilder()
-        appendTaggedText(builder, markup)
+        builder.appendTaggedText(markup)
         descriptionLabel.text = builder
 
         val state = info.downloadDisplayStatus

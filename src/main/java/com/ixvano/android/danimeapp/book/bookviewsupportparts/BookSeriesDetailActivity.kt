@@ -15,7 +15,6 @@ import com.ixvano.android.danimeapp.MyApplication
 import com.ixvano.android.danimeapp.R
 import com.ixvano.android.danimeapp.activity.BaseActivity
 import com.ixvano.android.danimeapp.activity.StoreActivity
-import com.ixvano.android.danimeapp.book.image.BookThumbnailImageView
 import com.ixvano.android.danimeapp.log.Log
 import com.ixvano.android.danimeapp.util.ContextUtils
 import java.net.MalformedURLException
@@ -36,12 +35,12 @@ class BookSeriesDetailActivity : BaseActivity() {
          * Call this before starting the activity. onCreate takes the value and then clears it, so
          * only one instance receives a given delegate.
          */
-        fun setPendingDelegate(delegate: ViewerPresenter?) {
+        fun setViewerPresenter(delegate: ViewerPresenter?) {
             pendingDelegate = delegate
         }
 
         fun clearPendingDelegate() {
-            setPendingDelegate(null)
+            setViewerPresenter(null)
         }
 
         /**
@@ -159,7 +158,7 @@ class BookSeriesDetailActivity : BaseActivity() {
         val saleEnd = findViewById<TextView>(R.id.book_sale_end_time_textview)
 
         expire.text = inf.expirationState.text
-        saleEnd.text = inf.saleEndDate.endDate
+        saleEnd.text = inf.saleEndDate.labelText()
 
         // 1. 期間制限も購入制限もない場合は有効期限欄を表示しない
         // 2. 期間制限と購入制限の両方の場合は両方を表示する
@@ -171,10 +170,10 @@ class BookSeriesDetailActivity : BaseActivity() {
         // The spacer is shown only when both lines are visible, to separate them.
         val space = findViewById<Space>(R.id.space_sale_to_expiration)
         if ((inf.expirationState !is ContentState.Expiration)
-                && !inf.saleEndDate.isLimited) {
+                && !inf.saleEndDate.hasLabel) {
             layoutArea.visibility = View.GONE
         } else if ((inf.expirationState is ContentState.Expiration)
-                && inf.saleEndDate.isLimited) {
+                && inf.saleEndDate.hasLabel) {
             // 2. 期間制限と購入制限の両方の場合は両方を表示
             layoutArea.visibility = View.VISIBLE
 
@@ -184,7 +183,7 @@ class BookSeriesDetailActivity : BaseActivity() {
         } else {
             layoutArea.visibility = View.VISIBLE
 
-            if (inf.saleEndDate.isLimited) {
+            if (inf.saleEndDate.hasLabel) {
                 saleEnd.visibility = View.VISIBLE
             } else {
                 saleEnd.visibility = View.GONE
@@ -317,7 +316,7 @@ class BookSeriesDetailActivity : BaseActivity() {
         // A null description is rendered as empty markup.
         var markup : TextMarkup = TextMarkup(bookSeriesInfo?.description ?: "")
         var builder = SpannableStringBuilder()
-        appendTaggedText(builder, markup)
+        builder.appendTaggedText(markup)
 
         findViewById<TextView>(R.id.book_description_text).apply {
             text = builder

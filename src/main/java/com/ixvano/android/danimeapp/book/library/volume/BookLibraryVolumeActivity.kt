@@ -33,6 +33,8 @@ import com.ixvano.android.danimeapp.util.MemberTypeUtil
 import java.lang.ref.WeakReference
 import unnamed.AnimationSettings
 import unnamed.ArchiveController
+import unnamed.DownloadStatus2
+import unnamed.TitleArchiveTask
 import unnamed.BookLibraryPresenter
 import unnamed.BookLibraryView
 import unnamed.BookNoVolumeFragment
@@ -67,6 +69,7 @@ class BookLibraryVolumeActivity : BaseActivity(), DeleteCallback, DialogCallback
      */
     private val fragmentFactory = PresenterFragmentFactory { presenter }
     private var presenter: BookLibraryPresenter? = null
+    private var archiveTask: TitleArchiveTask? = null
     private var downloadController: DownloadController? = null
     private var indicator: LoadingIndicator? = null
     private var downloadCancelDialog: AlertDialog? = null
@@ -449,6 +452,25 @@ class BookLibraryVolumeActivity : BaseActivity(), DeleteCallback, DialogCallback
 
     override fun setSeriesTitle(titleId: String) {
         runOnUiThread { presenter?.deleteTitle(titleId) }
+    }
+
+    override fun archive(onSuccess: () -> Unit, onCancelled: () -> Unit, onError: (DaniMeError) -> Unit) {
+        val series = presenter?.bookSeries ?: return
+        archiveTask = TitleArchiveTask(listOf(series)).also { it.archiveAll(onSuccess, onCancelled, onError) }
+    }
+
+    /** The archived series has left the library, so its volume list closes. */
+    override fun notifyArchived(titleId: String) {
+        runOnUiThread { finish() }
+    }
+
+    override fun cancelArchive() {
+        archiveTask?.cancel()
+    }
+
+    override fun isArchiveRunning(): Boolean {
+        val state = archiveTask?.state ?: return false
+        return state != DownloadStatus2.START && state != DownloadStatus2.END
     }
 
     override fun onLoadCanceled() {

@@ -133,7 +133,7 @@ class BookVolumeSeriesSettingDialog : BaseActivity(), DownloadDelegate {
         bindSeriesLabel()
 
         // ダウンロード解除ボタンの表示制御
-        setDeleteButtonEnabled(dialogInfo?.salesEnabled ?: false)
+        setDeleteButtonEnabled(dialogInfo?.isSalesEnabled ?: false)
 
         // タブレットの場合はレイアウト調整をする
         if(ContextUtils.isTablet(this)) {
@@ -174,7 +174,7 @@ class BookVolumeSeriesSettingDialog : BaseActivity(), DownloadDelegate {
     override fun onProgressChanged(progress: Int, total: Int) {
         // Progress arrives on the worker thread. The safe call makes it a no-op once the overlay
         // has been released.
-        this.runOnUiThread { overlay?.setProgress(progress, total) }
+        this.runOnUiThread { overlay?.updateProgress(progress, total) }
     }
 
     /**
@@ -245,7 +245,7 @@ class BookVolumeSeriesSettingDialog : BaseActivity(), DownloadDelegate {
     override fun onHideOverlay() {
         // The overlay is released and nulled on the UI thread, so later progress updates are
         // ignored.
-        this.runOnUiThread { overlay?.release(); overlay = null }
+        this.runOnUiThread { overlay?.hide(); overlay = null }
     }
 
     fun openSalesPage() {
@@ -285,7 +285,7 @@ class BookVolumeSeriesSettingDialog : BaseActivity(), DownloadDelegate {
         val decorView = window.decorView as ViewGroup
         // The overlay is attached to the decor view so it covers the whole window.
         this.runOnUiThread { this.overlay = DownloadControllerFactory().create(this, decorView)
-            this.overlay?.start()
+            this.overlay?.show()
         }
     }
 

@@ -9,14 +9,14 @@ import android.view.ViewGroup
 import androidx.constraintlayout.widget.Group
 import com.ixvano.android.danimeapp.R
 import com.ixvano.android.danimeapp.book.bookviewsupportparts.BookVolumeDownloadProgressViewForButton
-import com.ixvano.android.danimeapp.book.image.BookThumbnailImageView
+import com.ixvano.android.danimeapp.book.bookviewsupportparts.BookThumbnailImageView
 import com.ixvano.android.danimeapp.log.Log
 
 /**
  * Holds the views of one book volume item. bind assigns the visibility of every view on each call,
  * so no state from an earlier bind survives.
  */
-internal class BookVolumeItemViews(
+class BookVolumeItemViews(
     val thumbnailView: BookThumbnailImageView,
     val nextButton: Button,
     val previousButton: Button,
@@ -49,12 +49,12 @@ internal class BookVolumeItemViews(
             R.drawable.ic_book_library_thumbnail_noimage
         )
 
-        nextButton.visibility = if (info.hasPrevVolume) {
+        nextButton.visibility = if (info.hasPrevVolume()) {
             View.VISIBLE
         } else {
             View.GONE
         }
-        previousButton.visibility = if (info.hasNextVolume) {
+        previousButton.visibility = if (info.hasNextVolume()) {
             View.VISIBLE
         } else {
             View.GONE
@@ -62,9 +62,9 @@ internal class BookVolumeItemViews(
 
         // Reading progress is read only when hasPurchaseOption is true. Otherwise the bar is
         // hidden and its old value is left as is.
-        if (info.hasPurchaseOption) {
+        if (info.hasPurchaseOption()) {
             progressBar.visibility = View.VISIBLE
-            progressBar.progress = info.readingProgress.progressValue()
+            progressBar.progress = info.readingProgress.limit
         } else {
             progressBar.visibility = View.GONE
         }
@@ -79,23 +79,23 @@ internal class BookVolumeItemViews(
         } else {
             publicationDateLabel.visibility = View.GONE
         }
-        freeVolumeExpiredLabel.visibility = if (info.isFreeVolumePurchased) {
+        freeVolumeExpiredLabel.visibility = if (info.isFreeVolumePurchased()) {
             View.VISIBLE
         } else {
             View.GONE
         }
 
-        val isPurchasable = info.isPurchasable
+        val isPurchasable = info.isPurchasable()
         purchaseButton.visibility = when (isPurchasable) {
             true -> View.VISIBLE
             false -> View.GONE
         }
-        val isReserved = info.isReserved
+        val isReserved = info.isReserved()
         reservedButton.visibility = when (isReserved) {
             true -> View.VISIBLE
             false -> View.GONE
         }
-        val isReservable = info.isReservable
+        val isReservable = info.isReservable()
         reserveButton.visibility = when (isReservable) {
             true -> View.VISIBLE
             false -> View.GONE
@@ -107,12 +107,12 @@ internal class BookVolumeItemViews(
             false -> View.GONE
         }
 
-        val isExpired = info.isExpired
+        val isExpired = info.isExpired()
         readButton.visibility = when (isExpired) {
             true -> View.VISIBLE
             false -> View.GONE
         }
-        val hasExpiration = info.hasExpiration
+        val hasExpiration = info.hasExpiration()
         limitedTimeReadButton.visibility = when (hasExpiration) {
             true -> View.VISIBLE
             false -> View.GONE
@@ -123,17 +123,17 @@ internal class BookVolumeItemViews(
             false -> View.GONE
         }
 
-        val isDownloadable = info.isDeliveryAvailable
+        val isDownloadable = info.isDeliveryAvailable()
         downloadButton.visibility = when (isDownloadable) {
             true -> View.VISIBLE
             false -> View.GONE
         }
-        val isDownloading = info.isDownloadable
+        val isDownloading = info.isDownloadable()
         downloadingButton.visibility = when (isDownloading) {
             true -> View.VISIBLE
             false -> View.GONE
         }
-        val isDisabled = info.isDeliveryUnavailable
+        val isDisabled = info.isDeliveryUnavailable()
         disabledDownloadButton.visibility = when (isDisabled) {
             true -> View.VISIBLE
             false -> View.GONE
@@ -144,7 +144,7 @@ internal class BookVolumeItemViews(
             false -> View.GONE
         }
 
-        val isPurchased = info.isPurchased
+        val isPurchased = info.isPurchased()
         expiredView.visibility = when (isPurchased) {
             true -> {
                 View.VISIBLE

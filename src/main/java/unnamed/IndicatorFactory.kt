@@ -27,4 +27,8 @@ internal object IndicatorFactory {
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         return LoadingIndicator(progress, mask, container)
     }
+
+    /** The indicator without the grey mask colour (applyMaskColor is not called): taps stay blocked. */
+    @JvmStatic
+    fun createLightIndicator(context: Context, parent: ViewGroup): LoadingIndicator = create(context, parent)
 }

@@ -39,7 +39,7 @@ class VolumeDownloadPresenter (
         // Nothing is logged without a bound modal or a matching content.
         val key = getModalInfo()?.contentId ?: return
         val value = callbackRef?.get()?.findBookContent(key) ?: return
-        AnalyticsTracker().logEvent(event, value)
+        AnalyticsTracker().logEvent(event, value.contentId)
     }
 
     fun trackOperation(operation:String){
@@ -48,13 +48,13 @@ class VolumeDownloadPresenter (
 
     fun trackVolumeDetail() {
         val info = getModalInfo() ?: return
-        AnalyticsTracker().logVolumeDetail(info)
+        AnalyticsTracker().logVolumeDetail(info.contentId)
     }
 
     fun trackContent(contentId: String) {
         val key = getModalInfo()?.contentId ?: return
         val content = callbackRef?.get()?.findBookContent(key)?:return
-        AnalyticsTracker().logContent(content, contentId)
+        AnalyticsTracker().logContent(content.contentId, contentId)
     }
 
     fun refreshIfCurrent(contentId: String) {
@@ -74,12 +74,12 @@ class VolumeDownloadPresenter (
 
     fun updateStatus(status:ReadStatus2){
         // Does nothing until bindModal has been called.
-        val info = modalHolder?.getInfo()?:return
+        val info = modalHolder?.info?:return
         val syncer = ReadStatusSyncer(info.contentId, status, ContentMeta()).apply {
             sendPending()
             saveReadStatus()
         }
-        val update = BookContentUpdate(info.contentId, status = status)
+        val update = BookContentUpdate(info.contentId, readStatus = status)
         UpdateDispatcher(update).dispatchFetch()
     }
 
@@ -92,7 +92,7 @@ class VolumeDownloadPresenter (
     fun requestDownload(contentId: String, bookDownloadRequestDelegate: DeleteDelegate) {
         val content = callbackRef?.get()?.findBookContent(contentId)?:return
         val list = mutableListOf(content)
-        BookDownloadManager.instance.requestDownload(
+        BookDownloadManager.instance.requestContentDownload(
             list,
             bookDownloadRequestDelegate,
             false,
@@ -113,10 +113,42 @@ class VolumeDownloadPresenter (
     fun enqueueDownload(contentId: String, finishCallback:()->Unit) {
         val content = callbackRef?.get()?.findBookContent(contentId)
         if (content != null) {
-            val list = ArrayList<ContentInfo2>()
-            list.add(content)
-            BookDownloadManager.instance.startDownloads(list, finishCallback = finishCallback)
+            val list = listOf(content)
+            BookDownloadManager.instance.enqueueContents(list)
+            finishCallback()
         }
+    }
+
+    fun updateReadStatus(status: ReadStatus) {
+        updateStatus(if (status == ReadStatus.READ) ReadStatus2.READ else ReadStatus2.UNREAD)
+    }
+
+    /** Shows the DELETING state at once; deleteDownloadFile then removes the file. */
+    fun markDeleting(contentId: String) {
+        UpdateDispatcher(BookContentUpdate(contentId, downloadStatus = DownloadStatus.DELETING_DOWNLOAD)).dispatchFetch()
+    }
+
+    fun deleteDownloadFile(contentId: String, finishCallback: () -> Unit) {
+        val content = callbackRef?.get()?.findBookContent(contentId) ?: run {
+            finishCallback()
+            return
+        }
+        BookDownloadManager.instance.deleteBookContents(listOf(content), null, finishCallback)
+    }
+
+    /** Binds the modal to another volume of the series (next or previous). */
+    fun showVolume(contentId: String) {
+        modalHolder?.refresh(contentId)
+        trackVolumeDetail()
+    }
+
+    /** enqueueContents stops the content's running download. */
+    fun cancelContentDownload(bookContent: ContentInfo2) {
+        downloadBook(bookContent)
+    }
+
+    fun trackDialogEvent(event: String) {
+        AnalyticsTracker().logOperation("Volume_modal_dialog", event, getModalInfo()?.contentId)
     }
 
     fun downloadBook(bookContent: ContentInfo2) {
@@ -149,9 +181,9 @@ class VolumeDownloadPresenter (
         // can cancel it.
         downloadTask = downloader
         downloader.checkNeedDownload(
-            startDownload = { startDownload(contentId) },
-            alreadyExists = { onOpenReady(contentId) },
-            failure = { error -> onOpenFailed(error) }
+            needDownloadCallback = { startDownload(contentId) },
+            notNeedDownloadCallback = { onOpenReady(contentId) },
+            errorCallback = { error -> onOpenFailed(error) }
         )
     }
 
@@ -160,7 +192,7 @@ class VolumeDownloadPresenter (
     }
 
     fun getModalInfo(): BookVolumeDetailModalInfo?{
-        return modalHolder?.getInfo()
+        return modalHolder?.info
     }
 
     fun cancelDownload() {
@@ -177,9 +209,9 @@ class VolumeDownloadPresenter (
         trackOperation("EpubBookDownload")
         listenerRef?.get()?.showDownloadProgress()
         downloadTask?.start(
-            progress = { downloaded, max -> onProgress(downloaded, max) },
-            complete = { onDownloadSuccess(contentId) },
-            error = { error -> onDownloadFailed(contentId, error) }
+            progressCallback = { downloaded, max -> onProgress(downloaded, max) },
+            completeCallback = { onDownloadSuccess(contentId) },
+            errorCallback = { error -> onDownloadFailed(contentId, error) }
         )
     }
 
@@ -205,7 +237,7 @@ class VolumeDownloadPresenter (
         listenerRef?.get()?.showError(error)
         isOpening = false
         // Rogue-device errors are also sent to analytics, after the error is shown.
-        if (error.isRogueDevice()) {
+        if (error.isRogueDevice) {
             AnalyticsTracker().logRogueDevice("Volume_modal", contentId)
         }
     }
@@ -216,8 +248,8 @@ class VolumeDownloadPresenter (
 
     private fun onOpenFailed(error: DaniMeError) {
         // A no-signal error shows only a toast; any other error shows the error view.
-        if (error.isNoSignal()) {
-            listenerRef?.get()?.showToast(error.getMessage())
+        if (error.isNoSignal) {
+            listenerRef?.get()?.showToast(error.message ?: "")
         } else {
             listenerRef?.get()?.showError(error)
         }

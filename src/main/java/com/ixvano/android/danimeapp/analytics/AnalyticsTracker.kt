@@ -175,6 +175,9 @@ class AnalyticsTracker() {
     fun logArchive(contentId: String?) = send("archive", "content_id" to contentId)
     fun logMarkAsRead(contentId: String?) = send("mark_read", "content_id" to contentId)
     fun logMarkAsUnread(contentId: String?) = send("mark_unread", "content_id" to contentId)
+    fun logVolumeDetail(contentId: String?) = logScreenContent("Volume_modal", contentId)
+    fun logContent(contentId: String?, viewedContentId: String?) =
+        send("content", "content_id" to contentId, "viewed_content_id" to viewedContentId)
     fun logMoveLastRead() = send("move_last_read")
     fun logOwnOnly(state: String) = send("own_only", "state" to state)
     fun logSortOpen() = send("sort_open")

@@ -41,7 +41,7 @@ import unnamed.BookNoVolumeFragment
 import unnamed.BookSeries
 import unnamed.BookView
 import unnamed.BundleSizeCalculator
-import unnamed.ContentInfo
+import unnamed.ContentInfo2
 import unnamed.DaniMeError
 import unnamed.DeleteCallback
 import unnamed.DialogCallbacks
@@ -77,7 +77,7 @@ class BookLibraryVolumeActivity : BaseActivity(), DeleteCallback, DialogCallback
     private var popupMenuController: FooterTabBarController? = null
     private var paused: Boolean = false
 
-    override fun onBookContentUpdated(content: ContentInfo) {
+    override fun onBookContentUpdated(content: ContentInfo2) {
         runOnUiThread {
             presenter?.deleteTitle(content.titleID)
         }
@@ -157,10 +157,10 @@ class BookLibraryVolumeActivity : BaseActivity(), DeleteCallback, DialogCallback
         titleView.text = presenter?.title
     }
 
-    override fun showBookActionDialog(bookContent: ContentInfo, successCallback: () -> Unit, cancelCallback: () -> Unit, errorCallback: (error: DaniMeError) -> Unit) {
+    override fun showBookActionDialog(bookContent: ContentInfo2, successCallback: () -> Unit, cancelCallback: () -> Unit, errorCallback: (error: DaniMeError) -> Unit) {
         runOnUiThread {
             // archive takes a list, so the single volume is wrapped in one.
-            val list: MutableList<ContentInfo> = ArrayList()
+            val list: MutableList<ContentInfo2> = ArrayList()
             list.add(bookContent)
             presenter?.archive(list, successCallback, cancelCallback, errorCallback)
         }
@@ -274,7 +274,7 @@ class BookLibraryVolumeActivity : BaseActivity(), DeleteCallback, DialogCallback
         return presenter?.getContentTitle(contentId)
     }
 
-    override fun onBookContentClicked(content: ContentInfo) {
+    override fun onBookContentClicked(content: ContentInfo2) {
         runOnUiThread {
             // Unpurchased volumes open their detail page; any other state asks the presenter to
             // open the content.
@@ -300,9 +300,21 @@ class BookLibraryVolumeActivity : BaseActivity(), DeleteCallback, DialogCallback
         presenter.reload(presenter.publisher)
     }
 
-    override fun getBookContent(contentId: String): ContentInfo? {
+    override fun getBookContent(contentId: String): ContentInfo2? {
         return presenter?.findContent(contentId)
     }
+
+    override fun findContent(contentId: String): ContentInfo2? = presenter?.findContent(contentId)
+
+    override fun archive(content: ContentInfo2, onSuccess: () -> Unit, onCancelled: () -> Unit, onError: (DaniMeError) -> Unit) {
+        presenter?.archive(listOf(content), onSuccess, onCancelled, onError)
+    }
+
+    override fun onArchived(content: ContentInfo2) {
+        refreshBookList()
+    }
+
+    override fun isArchiving(): Boolean = isArchiveRunning() || isDownloading()
 
     override fun updateProgressCircle(progress: Int, max: Int) {
         runOnUiThread {
@@ -318,7 +330,7 @@ class BookLibraryVolumeActivity : BaseActivity(), DeleteCallback, DialogCallback
         }
     }
 
-    override fun openBookDetail(content: ContentInfo) {
+    override fun openBookDetail(content: ContentInfo2) {
         this.runOnUiThread {
             presenter?.resetOpening()
             val intent = BookVolumeDetailActivity.createIntent(this)
@@ -464,8 +476,10 @@ class BookLibraryVolumeActivity : BaseActivity(), DeleteCallback, DialogCallback
         runOnUiThread { finish() }
     }
 
+    /** Stops a series archive (settings dialog) or a volume archive (detail modal). */
     override fun cancelArchive() {
         archiveTask?.cancel()
+        presenter?.clearContent()
     }
 
     override fun isArchiveRunning(): Boolean {

@@ -26,9 +26,9 @@ import com.ixvano.android.danimeapp.R
 import com.ixvano.android.danimeapp.activity.BaseActivity
 import com.ixvano.android.danimeapp.activity.StoreActivity
 import com.ixvano.android.danimeapp.book.bookviewsupportparts.BookVolumeDownloadProgressViewForButton
-import com.ixvano.android.danimeapp.book.download.DownloadManager
-import com.ixvano.android.danimeapp.book.image.BookThumbnailImageView
-import com.ixvano.android.danimeapp.book.library.BookLibraryManager
+import com.ixvano.android.danimeapp.book.download.BookDownloadManager
+import com.ixvano.android.danimeapp.book.bookviewsupportparts.BookThumbnailImageView
+import com.ixvano.android.danimeapp.book.library.BookLibrary
 import com.ixvano.android.danimeapp.book.viewer.BookLoader
 import com.ixvano.android.danimeapp.component.DialogBuilder
 import com.ixvano.android.danimeapp.component.DialogWrapper
@@ -46,24 +46,22 @@ import unnamed.BookVolumeItemViews
 import unnamed.ContentInfo2
 import unnamed.DialogCallbacks
 import unnamed.DownloadController
-import unnamed.DownloadProgressFactory
-import unnamed.DownloadRequestListener
+import unnamed.DownloadControllerFactory
+import unnamed.DaniMeError
+import unnamed.DeleteDelegate
 import unnamed.IndicatorFactory
 import unnamed.LibraryPresenter
 import unnamed.LoadingIndicator
 import unnamed.ReadStatus
-import unnamed.RequestError
 import unnamed.StatusViews
-import unnamed.ViewerCallbacks
 import unnamed.VolumeDetailCallbacks
-import unnamed.VolumeDetailInfo
+import unnamed.BookVolumeDetailModalInfo
 import unnamed.VolumeDownloadPresenter
 
 class BookVolumeDetailActivity : BaseActivity(), VolumeDetailCallbacks,
     DialogCallbacks, BookLibraryListener,
-    ViewerCallbacks,
     BookVolumeDownloadProgressViewForButton.ButtonCancelListener,
-    DownloadRequestListener,
+    DeleteDelegate,
     DownloadController.DownloadListener {
 
     var presenter: VolumeDownloadPresenter? = null
@@ -91,7 +89,7 @@ class BookVolumeDetailActivity : BaseActivity(), VolumeDetailCallbacks,
     /** 呼び出し元ライブラリ画面への参照 */
     private var libraryRef: WeakReference<*>? = null
 
-    override fun setupDownloadView() {
+    override fun showDownloadProgress() {
         val container = window.decorView as ViewGroup
         // The progress controller is created and shown on the UI thread, attached to the window's
         // root view.
@@ -302,7 +300,7 @@ class BookVolumeDetailActivity : BaseActivity(), VolumeDetailCallbacks,
         // With no extra, or one of another type, nothing is bound and refreshViews returns without
         // binding.
         val serialData = intent.getSerializableExtra("bookVolumeDetailInfo")
-        if (serialData is VolumeDetailInfo) {
+        if (serialData is BookVolumeDetailModalInfo) {
             presenter?.bindModal(serialData)
         }
         titleViews = createTitleViews()
@@ -313,9 +311,8 @@ class BookVolumeDetailActivity : BaseActivity(), VolumeDetailCallbacks,
         findViewById<ImageButton>(R.id.dialog_close_button)
             .setOnClickListener { handleCloseClick(it) }
         // Registered weakly so the manager does not keep this screen alive.
-        BookLibraryManager.getInstance()?.setDataCallbackRef(
-            WeakReference<BookLibraryListener>(this))
-        DownloadManager.getInstance().startDownloadQueueAsync()
+        BookLibrary.getInstance()?.dataCallbackRef = WeakReference(this)
+        BookDownloadManager.instance.startDownloadQueueAsync()
 
         // バックキー押下　処理をオーバーライド
         onBackPressedDispatcher.addCallback(
@@ -334,7 +331,7 @@ class BookVolumeDetailActivity : BaseActivity(), VolumeDetailCallbacks,
         )
     }
 
-    override fun onDownloadFinished() {
+    override fun onFinished() {
         // do nothing
     }
 
@@ -357,7 +354,7 @@ class BookVolumeDetailActivity : BaseActivity(), VolumeDetailCallbacks,
         stopped =true
     }
 
-    override fun getContentTitle(contentId: String): String? {
+    override fun transformContentId(contentId: String): String? {
         return getLibraryPresenterCast()?.getContentTitle(contentId)
     }
 
@@ -380,7 +377,7 @@ class BookVolumeDetailActivity : BaseActivity(), VolumeDetailCallbacks,
 
 
 
-    override fun onContentRemoved(contentId: String) {
+    fun onContentRemoved(contentId: String) {
         // Updates the presenter first, then redraws on the UI thread.
         presenter?.removeIfCurrent(contentId)
         runOnUiThread { refreshViews() }
@@ -408,7 +405,7 @@ class BookVolumeDetailActivity : BaseActivity(), VolumeDetailCallbacks,
         runOnUiThread { reloadVolume() }
     }
 
-    override fun trackVolumeModal(contentId: String) {
+    fun trackVolumeModal(contentId: String) {
         AnalyticsTracker().logScreenContent("Volume_modal", contentId)
     }
 
@@ -491,7 +488,7 @@ class BookVolumeDetailActivity : BaseActivity(), VolumeDetailCallbacks,
     /**
      *  閲覧画面起動失敗時の処理
      */
-    private fun showViewerFailure(requestError: RequestError) {
+    private fun showViewerFailure(requestError: DaniMeError) {
         onViewerLaunched()
         hideIndicator()
         showRequestErrorOnUi(requestError)
@@ -517,28 +514,41 @@ class BookVolumeDetailActivity : BaseActivity(), VolumeDetailCallbacks,
         runOnUiThread { hideOverlayIndicatorOnUi() }
     }
 
-    override fun onRequestError(requestError: RequestError) {
-        onDownloadError(requestError)
+    fun onRequestError(requestError: DaniMeError) {
+        onError(requestError)
     }
 
     override fun updateProgressCircle(progress: Int, maxProgress: Int) {
         runOnUiThread { updateProgressCircleUi(progress, maxProgress) }
     }
 
-    override fun onDownloadStarted() {
+    override fun onRequestAccepted() {
         // 処理なし
     }
 
-    override fun closeDownloadProgress() {
-        runOnUiThread { downloadController?.close() }
+    override fun hideDownloadProgress() {
+        runOnUiThread { downloadController?.hide() }
     }
 
-    override fun onNoData() {
+    override fun showError(error: DaniMeError) {
+        onError(error)
+    }
+
+    override fun onRogueDevice(contentId: String) {
+        AnalyticsTracker().logRogueDevice("Volume_modal", contentId)
+    }
+
+    /** Read: the presenter downloads the book when needed, then prepareBookActivity opens it. */
+    override fun onOpenBook(contentId: String) {
+        presenter?.startOpen(contentId)
+    }
+
+    override fun onBookContentMissing() {
         val message = getString(R.string.book_toast_message_no_data)
         showToast(message)
     }
 
-    override fun requestDownloadCancel() {
+    override fun onCancel() {
         runOnUiThread { onDownloadCancelRequested() }
     }
 
@@ -648,7 +658,7 @@ class BookVolumeDetailActivity : BaseActivity(), VolumeDetailCallbacks,
         presenter.requestDownload(contentId, this)
     }
 
-    override fun findContent(contentId: String): ContentInfo2? {
+    override fun findBookContent(contentId: String): ContentInfo2? {
         return getLibraryPresenterCast()?.findContent(contentId)
     }
 
@@ -662,11 +672,11 @@ class BookVolumeDetailActivity : BaseActivity(), VolumeDetailCallbacks,
 
     fun hideDeleteIndicator() {
         window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
-        downloadIndicator?.dismiss()
+        downloadIndicator?.hide()
         downloadIndicator = null
     }
 
-    override fun onDownloadError(requestError: RequestError) {
+    override fun onError(requestError: DaniMeError) {
         runOnUiThread { showDownloadErrorOnUi(requestError) }
     }
 
@@ -739,32 +749,32 @@ class BookVolumeDetailActivity : BaseActivity(), VolumeDetailCallbacks,
         presenter?.deleteDownloadFile(contentId) { hideDeleteIndicator() }
     }
 
-    private fun showRequestErrorOnUi(requestError: RequestError) {
+    private fun showRequestErrorOnUi(requestError: DaniMeError) {
         runOnUiThread { showViewerErrorOnUi(requestError) }
     }
 
-    private fun showViewerErrorOnUi(requestError: RequestError) {
+    private fun showViewerErrorOnUi(requestError: DaniMeError) {
         Log.v("\u95b2\u89a7\u6e96\u5099\u3067\u5931\u6557\uff1b\u5dfb\u8a73\u7d30\u753b\u9762\u304b\u3089\u306e\u95b2\u89a7")
         // Resets the saved member type to 0 before showing the error.
-        if (requestError.requiresMemberReset()) {
+        if (requestError.isSessionExpired) {
             MemberTypeUtil.saveMemberType(MyApplication.getInstance(), 0)
         }
         showErrorDialog(requestError)
     }
 
-    private fun showDownloadErrorOnUi(requestError: RequestError) {
-        Log.e("SingleDownload Error: " + requestError.detail)
-        if (requestError.requiresMemberReset()) {
+    private fun showDownloadErrorOnUi(requestError: DaniMeError) {
+        Log.e("SingleDownload Error: " + requestError.message)
+        if (requestError.isSessionExpired) {
             MemberTypeUtil.saveMemberType(MyApplication.getInstance(), 0)
         }
         showErrorDialog(requestError)
     }
 
-    private fun showErrorDialog(requestError: RequestError) {
+    private fun showErrorDialog(requestError: DaniMeError) {
         // An error is dropped if a mainDialog is already showing or the screen is finishing. A
         // null builder also means no dialog.
         if (!isShowingDialog() && !isFinishing) {
-            val builder = requestError.createDialogBuilder(this, null) ?: return
+            val builder = requestError.createDialog(this, null)
             runOnUiThread { showErrorDialogOnUi(builder) }
         }
     }
@@ -778,7 +788,7 @@ class BookVolumeDetailActivity : BaseActivity(), VolumeDetailCallbacks,
     }
 
     private fun initDownloadProgress(activity: Activity, container: ViewGroup) {
-        downloadController = DownloadProgressFactory().create(activity, container)
+        downloadController = DownloadControllerFactory().create(activity, container)
         downloadController?.setListener(this)
         downloadController?.show()
     }
@@ -800,7 +810,7 @@ class BookVolumeDetailActivity : BaseActivity(), VolumeDetailCallbacks,
     private fun cancelCurrentDownload() {
         // Needs the library's ContentInfo2. If the library reference or content is missing,
         // nothing is cancelled.
-        val content = presenter?.getModalInfo()?.contentId?.let { findContent(it) } ?: return
+        val content = presenter?.getModalInfo()?.contentId?.let { findBookContent(it) } ?: return
         presenter?.cancelContentDownload(content)
     }
 
@@ -824,7 +834,7 @@ class BookVolumeDetailActivity : BaseActivity(), VolumeDetailCallbacks,
     private fun refreshIfCurrentUi(contentId: String) {
         val presenter = presenter ?: return
         // The presenter reloads the content before the views are rebound.
-        presenter.updateContent(contentId)
+        presenter.refreshIfCurrent(contentId)
         refreshViews()
     }
 
@@ -898,14 +908,14 @@ class BookVolumeDetailActivity : BaseActivity(), VolumeDetailCallbacks,
     private fun showLightIndicatorOnUi() {
         window.addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
         val container = window.decorView as ViewGroup
-        indicatorOverlay = IndicatorFactory.createLight(this, container)
+        indicatorOverlay = IndicatorFactory.createLightIndicator(this, container)
         indicatorOverlay?.show()
     }
 
     private fun hideOverlayIndicatorOnUi() {
         // Clears the touch block and drops the indicator so the next show creates a fresh one.
         window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
-        indicatorOverlay?.dismiss()
+        indicatorOverlay?.hide()
         indicatorOverlay = null
     }
 
@@ -929,7 +939,7 @@ class BookVolumeDetailActivity : BaseActivity(), VolumeDetailCallbacks,
     private fun onReserveClick(view: View) {
         Log.v("BookVolumeDetailModal: click book_reserve_btn")
         val modalInfo = presenter?.getModalInfo() ?: return
-        openReservationPage(modalInfo.volumeInfo.storeUrl)
+        openReservationPage(modalInfo.volumeInfo.volumeDetailSalesUrl)
     }
 
     private fun onReadClick(view: View) {
@@ -955,22 +965,24 @@ class BookVolumeDetailActivity : BaseActivity(), VolumeDetailCallbacks,
         Log.v("BookVolumeDetailModal: click book_next_button")
         // Does nothing when there is no next volume. Previous-volume navigation works the same
         // way.
-        val contentId = presenter?.getModalInfo()?.navigation?.nextContentId ?: return
+        val contentId = presenter?.getModalInfo()?.navigation?.first ?: return
         presenter?.trackEvent("NextVolume")
         presenter?.showVolume(contentId)
+        refreshViews()
     }
 
     private fun onPreviousVolumeClick(view: View) {
         Log.v("BookVolumeDetailModal: click book_previous_button")
-        val contentId = presenter?.getModalInfo()?.navigation?.previousContentId ?: return
+        val contentId = presenter?.getModalInfo()?.navigation?.second ?: return
         presenter?.trackEvent("PreviousVolume")
         presenter?.showVolume(contentId)
+        refreshViews()
     }
 
     private fun onPurchaseClick(view: View) {
         Log.v("BookVolumeDetailModal: click book_purchase_btn")
         val modalInfo = presenter?.getModalInfo() ?: return
-        openVolumeDetailPage(modalInfo.volumeInfo.storeUrl)
+        openVolumeDetailPage(modalInfo.volumeInfo.volumeDetailSalesUrl)
     }
 
     private fun onReservedClick(view: View) {
@@ -1006,7 +1018,7 @@ class BookVolumeDetailActivity : BaseActivity(), VolumeDetailCallbacks,
         Log.v("BookVolumeDetailModal: click book_archive_btn")
         val contentId = presenter?.getModalInfo()?.contentId ?: return
         // The archive dialog needs the library's content entry. Without it the click is ignored.
-        val content = findContent(contentId) ?: return
+        val content = findBookContent(contentId) ?: return
         presenter?.trackEvent("StoreArchive")
         showArchiveDialog(content)
     }

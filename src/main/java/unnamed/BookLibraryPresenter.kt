@@ -219,10 +219,10 @@ class BookLibraryPresenter(bookSeries: BookSeries, callback: DeleteCallback, lis
                     UpdateDispatcher(contentUpdate).dispatchSyncLibrary()
                 }
                 successCallback()
-                callbackRef?.get()?.onHasBooks()
+                callbackRef?.get()?.showBookView()
             } else {
                 errorCallback()
-                callbackRef?.get()?.onNoBooks()
+                callbackRef?.get()?.showNoBookView()
             }
         })
 
@@ -238,7 +238,7 @@ class BookLibraryPresenter(bookSeries: BookSeries, callback: DeleteCallback, lis
     }
 
     override fun cancelCompleted() {
-        this.viewRef?.get()?.dismissDialog()
+        this.viewRef?.get()?.releaseDownloadController()
         this.downloader = null
     }
 
@@ -273,7 +273,7 @@ class BookLibraryPresenter(bookSeries: BookSeries, callback: DeleteCallback, lis
         downloader.checkNeedDownload(
             {
                 this.logOperation("EpubBookDownload")
-                viewRef?.get()?.showDownloadStart()
+                viewRef?.get()?.setupDownloadView()
 
                 downloader.start(
                     { progress, total ->
@@ -283,13 +283,13 @@ class BookLibraryPresenter(bookSeries: BookSeries, callback: DeleteCallback, lis
                     },
                     {
                         this.viewRef?.get()?.hideDownloadCancelDialog()
-                        this.viewRef?.get()?.dismissDialog()
+                        this.viewRef?.get()?.releaseDownloadController()
                         this.viewRef?.get()?.prepareBookActivity(content.getContentId())
                     },
                     { error ->
                         this.viewRef?.get()?.hideDownloadCancelDialog()
-                        this.viewRef?.get()?.dismissDialog()
-                        this.viewRef?.get()?.showError(error)
+                        this.viewRef?.get()?.releaseDownloadController()
+                        this.viewRef?.get()?.onRequestError(error)
                         this.isOpening = false
 
                         // A rogue-device error is also sent to analytics, after the error is
@@ -308,7 +308,7 @@ class BookLibraryPresenter(bookSeries: BookSeries, callback: DeleteCallback, lis
                 if (error.isNoSignal()) {
                     this.viewRef?.get()?.showToast(error.getMessage())
                 } else {
-                    this.viewRef?.get()?.showError(error)
+                    this.viewRef?.get()?.onRequestError(error)
                 }
 
                 this.isOpening = false
@@ -344,9 +344,9 @@ class BookLibraryPresenter(bookSeries: BookSeries, callback: DeleteCallback, lis
         // onNoBooks is reported.
         this.contentManager?.reloadTitle(titleId)
         if (this.contentManager?.hasBooks() == true) {
-            this.callbackRef?.get()?.onHasBooks()
+            this.callbackRef?.get()?.showBookView()
         } else {
-            this.callbackRef?.get()?.onNoBooks()
+            this.callbackRef?.get()?.showNoBookView()
         }
     }
 

@@ -82,7 +82,7 @@ class VolumeListFragment(presenter: BookLibraryPresenter): Fragment(), DeleteDel
             {
                 hideIndicator()
                 dismissCancelDialogOnUi()
-                indicatorListener?.get()?.showError(it)
+                indicatorListener?.get()?.onRequestError(it)
                 volumes.firstOrNull()?.let {
                     it.titleId?.let {
                         presenterRef.get()?.deleteTitle(it)
@@ -153,7 +153,7 @@ class VolumeListFragment(presenter: BookLibraryPresenter): Fragment(), DeleteDel
         // last-read button hidden.
         editMode = true
         volumeFragment.onRefreshDisabled()
-        deleteListener?.get()?.onEditModeEntered()
+        deleteListener?.get()?.disableSeriesSettingButton()
         setVisible(false)
         handler?.reset()
         adapterHandler?.postButtonStates(false,false)
@@ -319,7 +319,7 @@ class VolumeListFragment(presenter: BookLibraryPresenter): Fragment(), DeleteDel
 
         updateSortLabel()
 
-        deleteListener?.get()?.onViewModeRestored()
+        deleteListener?.get()?.enableSeriesSettingButton()
         restoreViewMode()
         val count = presenterRef.get()?.getOwnedOrAllContents()?.size
         presenterRef.get()?.logDisplayState(count)
@@ -691,7 +691,7 @@ class VolumeListFragment(presenter: BookLibraryPresenter): Fragment(), DeleteDel
     }
 
     override fun onRequestError(error: DaniMeError) {
-        indicatorListener?.get()?.showError(error)
+        indicatorListener?.get()?.onRequestError(error)
     }
 
     override fun onDataChanged() {
@@ -704,7 +704,7 @@ class VolumeListFragment(presenter: BookLibraryPresenter): Fragment(), DeleteDel
 
     fun showIndicator2() {
         MainThreadRunner.post{
-            indicatorListener?.get()?.showIndicator2()
+            indicatorListener?.get()?.showIndicatorOnWindow()
         }
     }
 
@@ -712,7 +712,7 @@ class VolumeListFragment(presenter: BookLibraryPresenter): Fragment(), DeleteDel
     fun hideIndicator2() {
         // Unlike the other indicator calls, this one is not posted, so it runs on the caller's
         // thread.
-        indicatorListener?.get()?.hideIndicator2()
+        indicatorListener?.get()?.hideIndicator()
     }
 
     fun notifyHostUpdated() {
@@ -817,7 +817,7 @@ class VolumeListFragment(presenter: BookLibraryPresenter): Fragment(), DeleteDel
             adapterHandler = null
             editMode = false
             volumeFragment.onRefreshEnabled()
-            deleteListener?.get()?.onViewModeRestored()
+            deleteListener?.get()?.enableSeriesSettingButton()
             setVisible(true)
         }
     }

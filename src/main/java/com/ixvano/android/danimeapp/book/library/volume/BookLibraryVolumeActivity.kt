@@ -39,7 +39,7 @@ import unnamed.BookLibraryPresenter
 import unnamed.BookLibraryView
 import unnamed.BookNoVolumeFragment
 import unnamed.BookSeries
-import unnamed.BookView
+import unnamed.BookView2
 import unnamed.BundleSizeCalculator
 import unnamed.ContentInfo2
 import unnamed.DaniMeError
@@ -56,7 +56,7 @@ import unnamed.PurchaseState
 import unnamed.ViewState
 import unnamed.VolumeListFragment
 
-class BookLibraryVolumeActivity : BaseActivity(), DeleteCallback, DialogCallbacks, BookView, LibraryPresenter, ArchiveController, DownloadController.DownloadListener, BookLibraryView {
+class BookLibraryVolumeActivity : BaseActivity(), DeleteCallback, DialogCallbacks, BookView2, LibraryPresenter, ArchiveController, DownloadController.DownloadListener, BookLibraryView {
 
     /**
      * Remembers which fragment a show call wanted while paused; onResume replays it through
@@ -77,7 +77,7 @@ class BookLibraryVolumeActivity : BaseActivity(), DeleteCallback, DialogCallback
     private var popupMenuController: FooterTabBarController? = null
     private var paused: Boolean = false
 
-    override fun onBookContentUpdated(content: ContentInfo2) {
+    fun onBookContentUpdated(content: ContentInfo2) {
         runOnUiThread {
             presenter?.deleteTitle(content.titleID)
         }
@@ -145,7 +145,7 @@ class BookLibraryVolumeActivity : BaseActivity(), DeleteCallback, DialogCallback
         startActivity(intent)
     }
 
-    override fun showWorkSettingModal(successCallback: () -> Unit, cancelCallback: () -> Unit, errorCallback: (error: DaniMeError) -> Unit) {
+    fun showWorkSettingModal(successCallback: () -> Unit, cancelCallback: () -> Unit, errorCallback: (error: DaniMeError) -> Unit) {
         this.runOnUiThread {
             presenter?.logScreenView("Work_setting_modal")
             presenter?.download(successCallback, cancelCallback, errorCallback)
@@ -157,7 +157,7 @@ class BookLibraryVolumeActivity : BaseActivity(), DeleteCallback, DialogCallback
         titleView.text = presenter?.title
     }
 
-    override fun showBookActionDialog(bookContent: ContentInfo2, successCallback: () -> Unit, cancelCallback: () -> Unit, errorCallback: (error: DaniMeError) -> Unit) {
+    fun showBookActionDialog(bookContent: ContentInfo2, successCallback: () -> Unit, cancelCallback: () -> Unit, errorCallback: (error: DaniMeError) -> Unit) {
         runOnUiThread {
             // archive takes a list, so the single volume is wrapped in one.
             val list: MutableList<ContentInfo2> = ArrayList()
@@ -192,12 +192,12 @@ class BookLibraryVolumeActivity : BaseActivity(), DeleteCallback, DialogCallback
         }
     }
 
-    override fun attachDownloadControllerNoMenu() {
+    fun attachDownloadControllerNoMenu() {
         val view = window.decorView as ViewGroup
         val activity = this@BookLibraryVolumeActivity
         runOnUiThread {
             val factory = DownloadControllerFactory()
-            downloadController = factory.createWithoutMenu(activity, view)
+            downloadController = factory.create(activity, view)
             if (downloadController != null) {
                 downloadController!!.show()
             }
@@ -209,7 +209,7 @@ class BookLibraryVolumeActivity : BaseActivity(), DeleteCallback, DialogCallback
         val activity = this@BookLibraryVolumeActivity
         runOnUiThread {
             val factory = DownloadControllerFactory()
-            downloadController = factory.createWithMenu(activity, view)
+            downloadController = factory.create(activity, view)
             if (downloadController != null) {
                 // Only this variant registers the activity as listener, so onLoadCanceled reaches
                 // it; the no-menu variant gets no callbacks.
@@ -264,7 +264,7 @@ class BookLibraryVolumeActivity : BaseActivity(), DeleteCallback, DialogCallback
     override fun releaseDownloadController() {
         runOnUiThread {
             if (downloadController != null) {
-                downloadController!!.release()
+                downloadController!!.hide()
             }
             downloadController = null
         }
@@ -274,7 +274,7 @@ class BookLibraryVolumeActivity : BaseActivity(), DeleteCallback, DialogCallback
         return presenter?.getContentTitle(contentId)
     }
 
-    override fun onBookContentClicked(content: ContentInfo2) {
+    fun onBookContentClicked(content: ContentInfo2) {
         runOnUiThread {
             // Unpurchased volumes open their detail page; any other state asks the presenter to
             // open the content.
@@ -286,21 +286,21 @@ class BookLibraryVolumeActivity : BaseActivity(), DeleteCallback, DialogCallback
         }
     }
 
-    override fun isDownloading(): Boolean {
+    fun isDownloading(): Boolean {
         return presenter?.isDownloading() ?: false
     }
 
-    override fun cancelLoad() {
+    fun cancelLoad() {
         runOnUiThread { presenter?.clearContent() }
     }
 
-    override fun retryDownload() {
+    fun retryDownload() {
         // Without a presenter there is nothing to retry.
         val presenter = presenter ?: return
         presenter.reload(presenter.publisher)
     }
 
-    override fun getBookContent(contentId: String): ContentInfo2? {
+    fun getBookContent(contentId: String): ContentInfo2? {
         return presenter?.findContent(contentId)
     }
 
@@ -330,7 +330,7 @@ class BookLibraryVolumeActivity : BaseActivity(), DeleteCallback, DialogCallback
         }
     }
 
-    override fun openBookDetail(content: ContentInfo2) {
+    fun openBookDetail(content: ContentInfo2) {
         this.runOnUiThread {
             presenter?.resetOpening()
             val intent = BookVolumeDetailActivity.createIntent(this)
@@ -384,7 +384,7 @@ class BookLibraryVolumeActivity : BaseActivity(), DeleteCallback, DialogCallback
     fun showIndicatorForWindow() {
         runOnUiThread {
             window.addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
-            indicator = IndicatorFactory.createForViewer(this@BookLibraryVolumeActivity,
+            indicator = IndicatorFactory.createLightIndicator(this@BookLibraryVolumeActivity,
                     window.decorView as ViewGroup)
             indicator?.show()
         }
@@ -409,7 +409,7 @@ class BookLibraryVolumeActivity : BaseActivity(), DeleteCallback, DialogCallback
             // Cleared on every hide, including for indicators shown without setting the flag.
             window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
             val listener: LoadingIndicator.OnHideListener = object : LoadingIndicator.OnHideListener {
-                override fun onHide() {
+                override fun onHidden() {
                     indicator = null
                 }
             }
@@ -429,7 +429,7 @@ class BookLibraryVolumeActivity : BaseActivity(), DeleteCallback, DialogCallback
         }
     }
 
-    override fun refreshBookList() {
+    fun refreshBookList() {
         runOnUiThread {
             presenter?.stopDownload()
         }
@@ -458,11 +458,11 @@ class BookLibraryVolumeActivity : BaseActivity(), DeleteCallback, DialogCallback
         }
     }
 
-    override fun hasDownloads(): Boolean {
+    fun hasDownloads(): Boolean {
         return presenter?.hasDownloads() ?: false
     }
 
-    override fun setSeriesTitle(titleId: String) {
+    fun setSeriesTitle(titleId: String) {
         runOnUiThread { presenter?.deleteTitle(titleId) }
     }
 
@@ -505,7 +505,7 @@ class BookLibraryVolumeActivity : BaseActivity(), DeleteCallback, DialogCallback
         }
     }
 
-    override fun onViewerLaunched() {
+    fun onViewerLaunched() {
         runOnUiThread { presenter?.resetOpening() }
     }
 

@@ -71,7 +71,7 @@ class VolumeListFragment(presenter: BookLibraryPresenter): Fragment(), DeleteDel
                 // The success callback removes the title by publisher. The error callback instead
                 // uses the first volume's titleId. The middle callback only tears down the
                 // indicator and the cancel dialog.
-                presenterRef.get()?.publisher?.let { presenterRef.get()?.deleteTitle(it)}
+                presenterRef.get()?.getPublisher()?.let { presenterRef.get()?.refreshLibrary(it)}
                 hideIndicator()
                 dismissCancelDialogOnUi()
                    },
@@ -85,7 +85,7 @@ class VolumeListFragment(presenter: BookLibraryPresenter): Fragment(), DeleteDel
                 indicatorListener?.get()?.onRequestError(it)
                 volumes.firstOrNull()?.let {
                     it.titleId?.let {
-                        presenterRef.get()?.deleteTitle(it)
+                        presenterRef.get()?.refreshLibrary(it)
                     }
                 }
 

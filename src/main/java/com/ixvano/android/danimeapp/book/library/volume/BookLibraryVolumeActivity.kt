@@ -79,7 +79,7 @@ class BookLibraryVolumeActivity : BaseActivity(), DeleteCallback, DialogCallback
 
     fun onBookContentUpdated(content: ContentInfo2) {
         runOnUiThread {
-            presenter?.deleteTitle(content.titleID)
+            presenter?.refreshLibrary(content.titleId)
         }
     }
 
@@ -139,7 +139,7 @@ class BookLibraryVolumeActivity : BaseActivity(), DeleteCallback, DialogCallback
         // Resets the opening flag before leaving for the settings screen, as before opening a
         // detail page.
         presenter?.resetOpening()
-        val dialogInfo = presenter?.createDialogInfo()
+        val dialogInfo = presenter?.buildFilterState()
         val intent = BookVolumeSeriesSettingDialog.createIntent(this)
         intent.putExtra("dialogInfo", dialogInfo)
         startActivity(intent)
@@ -154,7 +154,7 @@ class BookLibraryVolumeActivity : BaseActivity(), DeleteCallback, DialogCallback
 
     fun updateSeriesTitle() {
         val titleView = findViewById<TextView>(R.id.series_title)
-        titleView.text = presenter?.title
+        titleView.text = presenter?.getTitle()
     }
 
     fun showBookActionDialog(bookContent: ContentInfo2, successCallback: () -> Unit, cancelCallback: () -> Unit, errorCallback: (error: DaniMeError) -> Unit) {
@@ -174,7 +174,7 @@ class BookLibraryVolumeActivity : BaseActivity(), DeleteCallback, DialogCallback
             targetFragment.dismissAllDialogs()
         }
         if (popupMenuController != null) {
-            popupMenuController!!.release()
+            popupMenuController?.release()
         }
         super.onDestroy()
         presenter?.detachDownloadListener()
@@ -271,7 +271,7 @@ class BookLibraryVolumeActivity : BaseActivity(), DeleteCallback, DialogCallback
     }
 
     override fun getContentTitle(contentId: String): String? {
-        return presenter?.getContentTitle(contentId)
+        return presenter?.categoryField(contentId)
     }
 
     fun onBookContentClicked(content: ContentInfo2) {
@@ -297,7 +297,7 @@ class BookLibraryVolumeActivity : BaseActivity(), DeleteCallback, DialogCallback
     fun retryDownload() {
         // Without a presenter there is nothing to retry.
         val presenter = presenter ?: return
-        presenter.reload(presenter.publisher)
+        presenter.reload(presenter.getPublisher())
     }
 
     fun getBookContent(contentId: String): ContentInfo2? {
@@ -463,11 +463,11 @@ class BookLibraryVolumeActivity : BaseActivity(), DeleteCallback, DialogCallback
     }
 
     fun setSeriesTitle(titleId: String) {
-        runOnUiThread { presenter?.deleteTitle(titleId) }
+        runOnUiThread { presenter?.refreshLibrary(titleId) }
     }
 
     override fun archive(onSuccess: () -> Unit, onCancelled: () -> Unit, onError: (DaniMeError) -> Unit) {
-        val series = presenter?.bookSeries ?: return
+        val series = presenter?.bookSeriesState?.bookSeries ?: return
         archiveTask = TitleArchiveTask(listOf(series)).also { it.archiveAll(onSuccess, onCancelled, onError) }
     }
 
@@ -522,10 +522,10 @@ class BookLibraryVolumeActivity : BaseActivity(), DeleteCallback, DialogCallback
             loader.load(this, { intent ->
                 onViewerLaunched()
                 hideIndicator()
-                val settings = AnimationSettings.current()
+                val settings = AnimationSettings.getInstance()
                 // Enabled settings use the default transition; otherwise a fade in/out pair is
                 // passed explicitly.
-                if (settings.isEnabled) {
+                if (settings.isAnimationDisabled()) {
                     startActivity(intent)
                 } else {
                     startActivity(intent, ActivityOptions.makeCustomAnimation(this,
@@ -604,12 +604,12 @@ class BookLibraryVolumeActivity : BaseActivity(), DeleteCallback, DialogCallback
         val library = BookLibrary.getInstance()
         // Saved to the library rather than the Bundle so onCreate can rebuild the presenter after
         // recreation.
-        library?.filter = presenter?.bookSeries
+        library?.filter = presenter?.bookSeriesState?.bookSeries
         super.onSaveInstanceState(outState)
         val calculator = BundleSizeCalculator()
         // Limit is 409,600 bytes. When exceeded, the whole state is dropped and the screen closes
         // instead of trying to restore from it.
-        if (calculator.calculateSize(outState) > MAX_BUNDLE_BYTE_SIZE) {
+        if (calculator.calculate(outState) > MAX_BUNDLE_BYTE_SIZE) {
             outState.clear()  // 保存する状態がサイズ超なのでBundleを放棄する
             finish()
         }

@@ -40,12 +40,12 @@ class BookLibraryPresenter(bookSeries: BookSeries, callback: DeleteCallback, lis
 
     fun refreshLibrary(titleId: String) {
         BookLibrary2.fetchLibrary(
-            { bookLibraryInfo ->
-                BookLibrary.updateLibrary(bookLibraryInfo)
+            successCallback = { bookLibraryInfo ->
+                BookLibrary.updateLibraryInformation(bookLibraryInfo)
                 this.onContentUpdated(titleId)
                 this.refreshLibraryState()
             },
-            { error ->
+            errorCallback = { error ->
                 this.viewRef?.get()?.showBookErrorDialog(error)
             }
         )
@@ -62,17 +62,18 @@ class BookLibraryPresenter(bookSeries: BookSeries, callback: DeleteCallback, lis
         this.isOpening = false
     }
 
-    fun downloadContents(bookContents: List<ContentInfo2>, delegate: ProgressDelegate, onComplete: (() -> Unit)? = null) {
-        AnalyticsTracker().logDownloadEvent("Library_volumelist_list_edit_mode", bookContents)
-        BookDownloadManager.getInstance().downloadContents(
+    /** Deletes the volumes' downloads (edit mode), reporting progress to the delegate. */
+    fun deleteContents(bookContents: List<ContentInfo2>, delegate: DownloadDelegate, onComplete: (() -> Unit)? = null) {
+        AnalyticsTracker().logDownloadEvent("Library_volumelist_list_edit_mode", bookContents.map { it.contentId })
+        BookDownloadManager.instance.deleteBookContents(
             bookContents,
-            { current, total -> delegate.onProgress(current, total) },
+            { current, total -> delegate.onProgressChanged(current, total) },
             {
                 // Without a completion callback the delegate is told directly
                 if (onComplete != null) {
                     onComplete()
                 } else {
-                    delegate.onFinished()
+                    delegate.onHideOverlay()
                 }
             }
         )
@@ -119,12 +120,12 @@ class BookLibraryPresenter(bookSeries: BookSeries, callback: DeleteCallback, lis
     fun buildContentInfo(content: ContentInfo2): BookVolumeDetailModalInfo {
         // A previous or next id is kept only if the series contains that content; otherwise the
         // field is null.
-        val categoryFields = StringPair(categoryField(content.getPreviousContentId()), categoryField(content.getNextContentId()))
-        val bookInfo = BookInfo(content.getBookVolumeTitle(), content.getDownloadDisplayStatus(), content.getExpirationDisplayStatus(), content.getReadDisplayStatus(), content.getSaleDisplayStatus())
-        val volumeDetail = VolumeDetail(content.getPaidVolumeId(), content.getVolumeKey(), content.getReadingProgress(), categoryFields, content.getVolumeDetailSalesUrl(), content.getDescriptionLong(), content.getDownloadDisplayStatus(), content.getExpirationDisplayStatus(), content.getPurchaseState(), content.getDeliveryDisplayStatus(), content.getReservationDisplayStatus(), content.getPublicationDateDisplayStatus())
-        val authorInfo = AuthorInfo(content.getSeriesSalesUrl(), content.getDownloadDisplayStatus(), content.getReadDisplayStatus(), content.getPurchaseState())
+        val categoryFields = StringPair(categoryField(content.previousContentId), categoryField(content.nextContentId))
+        val bookInfo = BookInfo(content.bookVolumeTitle, content.downloadDisplayStatus, content.expirationDisplayStatus, content.readDisplayStatus, content.saleDisplayStatus)
+        val volumeDetail = VolumeDetail(content.paidVolumeId, content.imageUrl, content.readingProgress, categoryFields, content.volumeDetailSalesUrl, content.descriptionLong, content.downloadDisplayStatus, content.expirationDisplayStatus, content.purchaseState, content.deliveryDisplayStatus, content.reservationDisplayStatus, content.publicationDateDisplayStatus)
+        val authorInfo = AuthorInfo(content.seriesSalesUrl, content.downloadDisplayStatus, content.readDisplayStatus, content.purchaseState)
 
-        return BookVolumeDetailModalInfo(content.getContentId(), categoryFields, content.getPurchaseState(), content.getDownloadDisplayStatus(), content.isPreviewable(), content.getSaleDisplayStatus(), content.getExpirationDisplayStatus(), content.getReservationDisplayStatus(), bookInfo, volumeDetail, authorInfo)
+        return BookVolumeDetailModalInfo(content.contentId, categoryFields, content.purchaseState, content.downloadDisplayStatus, content.isPreviewable, content.saleDisplayStatus, content.expirationDisplayStatus, content.reservationDisplayStatus, bookInfo, volumeDetail, authorInfo)
     }
 
     fun buildFilterState(): TitleInfo {
@@ -170,7 +171,7 @@ class BookLibraryPresenter(bookSeries: BookSeries, callback: DeleteCallback, lis
     }
 
     fun getPublisher(): String {
-        return this.contentManager?.getSeriesId() ?: ""
+        return this.contentManager?.seriesId ?: ""
     }
 
     fun getTitle(): String {
@@ -189,7 +190,7 @@ class BookLibraryPresenter(bookSeries: BookSeries, callback: DeleteCallback, lis
     }
 
     fun containsDownloaded(downloadVolumes: List<ContentInfo2>): Boolean {
-        return downloadVolumes.any { it.isInaccessible }
+        return downloadVolumes.any { it.isInaccessible() }
     }
 
     /**
@@ -207,7 +208,7 @@ class BookLibraryPresenter(bookSeries: BookSeries, callback: DeleteCallback, lis
                 val contents = this.bookSeriesState.getBookSeries().getContents()
                 // Contents for which create returns null are not deleted, but the loop below still
                 // resets every content in the series.
-                val deletableContents = contents.mapNotNull { DeletableContent.create(it.getContentId(), it.getLayoutType()) }
+                val deletableContents = contents.mapNotNull { DeletableContent.create(it.contentId, it.getLayoutType()) }
 
                 Log.v("delete License with DL File Start.")
                 BookDeleteManager().deleteContents(deletableContents)
@@ -215,7 +216,7 @@ class BookLibraryPresenter(bookSeries: BookSeries, callback: DeleteCallback, lis
 
                 // Download statuses are reset only after the delete call has returned.
                 for (content in contents) {
-                    val contentUpdate = BookContentUpdate(content.getContentId(), null, null, DownloadStatus.NO_DOWNLOAD, "", null, null, null)
+                    val contentUpdate = BookContentUpdate(content.contentId, null, null, DownloadStatus.NO_DOWNLOAD, "", null, null, null)
                     UpdateDispatcher(contentUpdate).dispatchSyncLibrary()
                 }
                 successCallback()
@@ -230,11 +231,11 @@ class BookLibraryPresenter(bookSeries: BookSeries, callback: DeleteCallback, lis
     }
 
     fun allNotDownloadable(downloadContents: List<ContentInfo2>): Boolean {
-        return downloadContents.all { it.isDownloading }
+        return downloadContents.all { it.isDownloading() }
     }
 
     fun noneDownloaded(downloadVolumes: List<ContentInfo2>): Boolean {
-        return downloadVolumes.all { it.isInaccessible }
+        return downloadVolumes.all { it.isInaccessible() }
     }
 
     override fun cancelCompleted() {
@@ -252,20 +253,20 @@ class BookLibraryPresenter(bookSeries: BookSeries, callback: DeleteCallback, lis
     }
 
     fun openContent(content: ContentInfo2) {
-        if (!content.isPurchased) {
-            Log.v("${content.getContentId()} is invalid content.")
+        if (!content.isPurchased()) {
+            Log.v("${content.contentId} is invalid content.")
             return
         }
 
         if (this.isOpening) {
-            Log.v("failed open ${content.getContentId()},  because conflict opening book transaction.")
+            Log.v("failed open ${content.contentId},  because conflict opening book transaction.")
             return
         }
 
         // Set before the asynchronous check starts, so a second request made during the check is
         // rejected.
         this.isOpening = true
-        val downloader = SingleEpubBookDownloader(content.getContentId())
+        val downloader = SingleEpubBookDownloader(content.contentId)
         this.downloader = downloader
 
         // The three callbacks are: a download is needed, the book is already available, or the
@@ -284,7 +285,7 @@ class BookLibraryPresenter(bookSeries: BookSeries, callback: DeleteCallback, lis
                     {
                         this.viewRef?.get()?.hideDownloadCancelDialog()
                         this.viewRef?.get()?.releaseDownloadController()
-                        this.viewRef?.get()?.prepareBookActivity(content.getContentId())
+                        this.viewRef?.get()?.prepareBookActivity(content.contentId)
                     },
                     { error ->
                         this.viewRef?.get()?.hideDownloadCancelDialog()
@@ -294,19 +295,19 @@ class BookLibraryPresenter(bookSeries: BookSeries, callback: DeleteCallback, lis
 
                         // A rogue-device error is also sent to analytics, after the error is
                         // shown.
-                        if (error.isRogueDevice()) {
-                            AnalyticsTracker().logContentEvent("Library_volumelist_list_edit_mode", content.getContentId())
+                        if (error.isRogueDevice) {
+                            AnalyticsTracker().logContentEvent("Library_volumelist_list_edit_mode", content.contentId)
                         }
                     }
                 )
             },
             {
                 // No download is needed, so the book opens directly. isOpening stays set.
-                this.viewRef?.get()?.prepareBookActivity(content.getContentId())
+                this.viewRef?.get()?.prepareBookActivity(content.contentId)
             },
             { error ->
-                if (error.isNoSignal()) {
-                    this.viewRef?.get()?.showToast(error.getMessage())
+                if (error.isNoSignal) {
+                    this.viewRef?.get()?.showToast((error.message ?: ""))
                 } else {
                     this.viewRef?.get()?.onRequestError(error)
                 }
@@ -319,7 +320,7 @@ class BookLibraryPresenter(bookSeries: BookSeries, callback: DeleteCallback, lis
     fun setContentsState(list: List<ContentInfo2>, readStatus: ReadStatus2) {
         val meta = ContentMeta()
         // Every id shares one ContentMeta instance.
-        val contentIds = list.map { ContentIdWithData(it.getContentId(), meta) }
+        val contentIds = list.map { ContentIdWithData(it.contentId, meta) }
         // Sync is skipped for an empty list, and the loop below then dispatches nothing.
         if (contentIds.isNotEmpty()) {
             val syncer = ReadStatusSyncer(contentIds, readStatus)
@@ -330,13 +331,13 @@ class BookLibraryPresenter(bookSeries: BookSeries, callback: DeleteCallback, lis
         for (content in list) {
             // Only the read status is set. The other fields are null and are left to the
             // dispatcher.
-            val contentUpdate = BookContentUpdate(content.getContentId(), null, readStatus, null, null, null, null, null)
+            val contentUpdate = BookContentUpdate(content.contentId, null, readStatus, null, null, null, null, null)
             UpdateDispatcher(contentUpdate).dispatchFetch()
         }
     }
 
     private fun refreshLibraryState() {
-        BookLibrary.getInstance()?.notifyChanged()
+        BookLibrary.getInstance()?.refreshView()
     }
 
     fun onContentUpdated(titleId: String) {
@@ -351,7 +352,7 @@ class BookLibraryPresenter(bookSeries: BookSeries, callback: DeleteCallback, lis
     }
 
     fun filterOpenable(downloadVolumes: List<ContentInfo2>): List<ContentInfo2> {
-        return downloadVolumes.filter { it.isDownloadQueued }
+        return downloadVolumes.filter { it.isDownloadQueued() }
     }
 
     fun reload(titleId: String) {
@@ -371,7 +372,7 @@ class BookLibraryPresenter(bookSeries: BookSeries, callback: DeleteCallback, lis
                 null,
                 { library ->
                     this.viewRef?.get()?.hideIndicator()
-                    BookLibrary.updateLibrary(library)
+                    BookLibrary.updateLibraryInformation(library)
                     this.onContentUpdated(titleId)
                     this.refreshLibraryState()
                     this.isReloading = false
@@ -403,8 +404,9 @@ class BookLibraryPresenter(bookSeries: BookSeries, callback: DeleteCallback, lis
         this.contentManager?.deleteSelected(archiveVolumes, successCallback, cancelCallback, errorCallback)
     }
 
-    fun deleteContents(bookContentList: List<ContentInfo2>, delegate: DeleteDelegate, allContents: Boolean) {
-        BookDownloadManager.getInstance().requestContentDownload(bookContentList, delegate, allContents, "Library_volumelist_list_edit_mode")
+    /** Requests the volumes' downloads (edit mode); allContents allows overwriting. */
+    fun downloadContents(bookContentList: List<ContentInfo2>, delegate: DeleteDelegate, allContents: Boolean) {
+        BookDownloadManager.instance.requestContentDownload(bookContentList, delegate, allContents, "Library_volumelist_list_edit_mode")
     }
 
     fun stopDownload() {
@@ -423,15 +425,15 @@ class BookLibraryPresenter(bookSeries: BookSeries, callback: DeleteCallback, lis
     }
 
     fun addToDownloadQueue(bookContent: ContentInfo2) {
-        val contents = EmptyLists.toList(arrayOf(bookContent))
-        BookDownloadManager.getInstance().enqueueContents(contents)
+        val contents = listOf(bookContent)
+        BookDownloadManager.instance.enqueueContents(contents)
     }
 
     fun logScreenView(screenName: String) {
         val contents = getAllContents()
         val contentList = contents?.let { ListUtils.asList(it) }
         val tracker = AnalyticsTracker()
-        tracker.logScreenContents(screenName, contentList)
+        tracker.logScreenContents(screenName, contentList?.map { it.contentId })
     }
 
     fun detachDownloadListener() {
@@ -444,7 +446,7 @@ class BookLibraryPresenter(bookSeries: BookSeries, callback: DeleteCallback, lis
     fun logEvent(index: Int, event: String) {
         val bookSeries = this.getBookSeries()
         val tracker = AnalyticsTracker()
-        tracker.logEventInSeries(index, event, bookSeries?.getSeriesId())
+        tracker.logEventInSeries(index, event, bookSeries?.seriesId)
     }
 
     fun setCheckedState(checkedState: CheckedState) {
@@ -453,7 +455,7 @@ class BookLibraryPresenter(bookSeries: BookSeries, callback: DeleteCallback, lis
 
     fun logOperation(operation: String) {
         // The content id comes from the current downloader and is null when no open has started.
-        AnalyticsTracker().logOperationWithSeries("Library_volumelist", operation, this.downloader?.getContentId())
+        AnalyticsTracker().logOperationWithSeries("Library_volumelist", operation, this.downloader?.contentId)
     }
 
     fun markRead(volumes: List<ContentInfo2>) {
@@ -468,6 +470,6 @@ class BookLibraryPresenter(bookSeries: BookSeries, callback: DeleteCallback, lis
         val displayMode = this.getDisplayMode()
         // A null count is passed on as null instead of being turned into text.
         val itemCount = count?.toString()
-        tracker.logDisplayMode(displayMode, itemCount, contentManager)
+        tracker.logDisplayMode(displayMode, itemCount, contentManager.getSeriesId())
     }
 }

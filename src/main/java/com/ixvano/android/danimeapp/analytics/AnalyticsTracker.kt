@@ -175,6 +175,12 @@ class AnalyticsTracker() {
     fun logArchive(contentId: String?) = send("archive", "content_id" to contentId)
     fun logMarkAsRead(contentId: String?) = send("mark_read", "content_id" to contentId)
     fun logMarkAsUnread(contentId: String?) = send("mark_unread", "content_id" to contentId)
+    fun logScreenContents(screenName: String, contentIds: List<String>?) =
+        screenView(screenName, null, contentIds?.joinToString(","))
+    fun logDownloadEvent(screenName: String, contentIds: List<String>) =
+        send("download", "screen_name" to screenName, "content_id" to contentIds.joinToString(","))
+    fun logDisplayMode(displayMode: String, itemCount: String?, seriesId: String?) =
+        send("display_mode", "mode" to displayMode, "count" to itemCount, "series_id" to seriesId)
     fun logVolumeDetail(contentId: String?) = logScreenContent("Volume_modal", contentId)
     fun logContent(contentId: String?, viewedContentId: String?) =
         send("content", "content_id" to contentId, "viewed_content_id" to viewedContentId)

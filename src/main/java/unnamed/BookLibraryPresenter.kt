@@ -171,7 +171,7 @@ class BookLibraryPresenter(bookSeries: BookSeries, callback: DeleteCallback, lis
     }
 
     fun getPublisher(): String {
-        return this.contentManager?.seriesId ?: ""
+        return this.contentManager?.getSeriesId() ?: ""
     }
 
     fun getTitle(): String {
@@ -205,10 +205,10 @@ class BookLibraryPresenter(bookSeries: BookSeries, callback: DeleteCallback, lis
             // Deletion and the status reset happen only when the owned or all-contents list is
             // non-empty.
             if (ownedContents != null && ownedContents.isNotEmpty()) {
-                val contents = this.bookSeriesState.getBookSeries().getContents()
+                val contents = this.bookSeriesState.bookSeries.contents
                 // Contents for which create returns null are not deleted, but the loop below still
                 // resets every content in the series.
-                val deletableContents = contents.mapNotNull { DeletableContent.create(it.contentId, it.getLayoutType()) }
+                val deletableContents = contents.mapNotNull { DeletableContent.createOrNull(it.contentId, it.combinedRentalAvailabilityType) }
 
                 Log.v("delete License with DL File Start.")
                 BookDeleteManager().deleteContents(deletableContents)
@@ -393,11 +393,11 @@ class BookLibraryPresenter(bookSeries: BookSeries, callback: DeleteCallback, lis
     }
 
     fun isDownloading(): Boolean {
-        return this.contentManager?.isArchiveDownloading() ?: false
+        return this.contentManager?.isArchiveDownloading ?: false
     }
 
     fun hasDownloads(): Boolean {
-        return this.contentManager?.isDeleting() ?: false
+        return this.contentManager?.isDeleting ?: false
     }
 
     fun archive(archiveVolumes: List<ContentInfo2>, successCallback: () -> Unit, cancelCallback: () -> Unit, errorCallback: (DaniMeError) -> Unit) {
@@ -431,7 +431,7 @@ class BookLibraryPresenter(bookSeries: BookSeries, callback: DeleteCallback, lis
 
     fun logScreenView(screenName: String) {
         val contents = getAllContents()
-        val contentList = contents?.let { ListUtils.asList(it) }
+        val contentList = contents?.toList()
         val tracker = AnalyticsTracker()
         tracker.logScreenContents(screenName, contentList?.map { it.contentId })
     }

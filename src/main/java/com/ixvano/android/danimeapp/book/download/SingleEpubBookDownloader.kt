@@ -23,7 +23,7 @@ import unnamed.ErrorReason
  * Drives one book's download. checkNeedDownload must succeed before start, because start reads
  * contentRecord and only checkNeedDownload sets it.
  */
-class SingleEpubBookDownloader(contentId: String) {
+class SingleEpubBookDownloader(val contentId: String) {
     private val contentHolder: BookInfoHolder =
         BookInfoHolder(contentId)
     private var contentRecord: ContentSummary? = null

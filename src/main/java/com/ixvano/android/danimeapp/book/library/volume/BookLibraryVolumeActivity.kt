@@ -33,13 +33,15 @@ import com.ixvano.android.danimeapp.util.MemberTypeUtil
 import java.lang.ref.WeakReference
 import unnamed.AnimationSettings
 import unnamed.ArchiveController
+import unnamed.DownloadStatus2
+import unnamed.TitleArchiveTask
 import unnamed.BookLibraryPresenter
 import unnamed.BookLibraryView
 import unnamed.BookNoVolumeFragment
 import unnamed.BookSeries
-import unnamed.BookView
+import unnamed.BookView2
 import unnamed.BundleSizeCalculator
-import unnamed.ContentInfo
+import unnamed.ContentInfo2
 import unnamed.DaniMeError
 import unnamed.DeleteCallback
 import unnamed.DialogCallbacks
@@ -54,7 +56,7 @@ import unnamed.PurchaseState
 import unnamed.ViewState
 import unnamed.VolumeListFragment
 
-class BookLibraryVolumeActivity : BaseActivity(), DeleteCallback, DialogCallbacks, BookView, LibraryPresenter, ArchiveController, DownloadController.DownloadListener, BookLibraryView {
+class BookLibraryVolumeActivity : BaseActivity(), DeleteCallback, DialogCallbacks, BookView2, LibraryPresenter, ArchiveController, DownloadController.DownloadListener, BookLibraryView {
 
     /**
      * Remembers which fragment a show call wanted while paused; onResume replays it through
@@ -67,6 +69,7 @@ class BookLibraryVolumeActivity : BaseActivity(), DeleteCallback, DialogCallback
      */
     private val fragmentFactory = PresenterFragmentFactory { presenter }
     private var presenter: BookLibraryPresenter? = null
+    private var archiveTask: TitleArchiveTask? = null
     private var downloadController: DownloadController? = null
     private var indicator: LoadingIndicator? = null
     private var downloadCancelDialog: AlertDialog? = null
@@ -74,9 +77,9 @@ class BookLibraryVolumeActivity : BaseActivity(), DeleteCallback, DialogCallback
     private var popupMenuController: FooterTabBarController? = null
     private var paused: Boolean = false
 
-    override fun onBookContentUpdated(content: ContentInfo) {
+    fun onBookContentUpdated(content: ContentInfo2) {
         runOnUiThread {
-            presenter?.deleteTitle(content.titleID)
+            presenter?.refreshLibrary(content.titleId)
         }
     }
 
@@ -136,13 +139,13 @@ class BookLibraryVolumeActivity : BaseActivity(), DeleteCallback, DialogCallback
         // Resets the opening flag before leaving for the settings screen, as before opening a
         // detail page.
         presenter?.resetOpening()
-        val dialogInfo = presenter?.createDialogInfo()
+        val dialogInfo = presenter?.buildFilterState()
         val intent = BookVolumeSeriesSettingDialog.createIntent(this)
         intent.putExtra("dialogInfo", dialogInfo)
         startActivity(intent)
     }
 
-    override fun showWorkSettingModal(successCallback: () -> Unit, cancelCallback: () -> Unit, errorCallback: (error: DaniMeError) -> Unit) {
+    fun showWorkSettingModal(successCallback: () -> Unit, cancelCallback: () -> Unit, errorCallback: (error: DaniMeError) -> Unit) {
         this.runOnUiThread {
             presenter?.logScreenView("Work_setting_modal")
             presenter?.download(successCallback, cancelCallback, errorCallback)
@@ -151,13 +154,13 @@ class BookLibraryVolumeActivity : BaseActivity(), DeleteCallback, DialogCallback
 
     fun updateSeriesTitle() {
         val titleView = findViewById<TextView>(R.id.series_title)
-        titleView.text = presenter?.title
+        titleView.text = presenter?.getTitle()
     }
 
-    override fun showBookActionDialog(bookContent: ContentInfo, successCallback: () -> Unit, cancelCallback: () -> Unit, errorCallback: (error: DaniMeError) -> Unit) {
+    fun showBookActionDialog(bookContent: ContentInfo2, successCallback: () -> Unit, cancelCallback: () -> Unit, errorCallback: (error: DaniMeError) -> Unit) {
         runOnUiThread {
             // archive takes a list, so the single volume is wrapped in one.
-            val list: MutableList<ContentInfo> = ArrayList()
+            val list: MutableList<ContentInfo2> = ArrayList()
             list.add(bookContent)
             presenter?.archive(list, successCallback, cancelCallback, errorCallback)
         }
@@ -171,7 +174,7 @@ class BookLibraryVolumeActivity : BaseActivity(), DeleteCallback, DialogCallback
             targetFragment.dismissAllDialogs()
         }
         if (popupMenuController != null) {
-            popupMenuController!!.release()
+            popupMenuController?.release()
         }
         super.onDestroy()
         presenter?.detachDownloadListener()
@@ -189,12 +192,12 @@ class BookLibraryVolumeActivity : BaseActivity(), DeleteCallback, DialogCallback
         }
     }
 
-    override fun attachDownloadControllerNoMenu() {
+    fun attachDownloadControllerNoMenu() {
         val view = window.decorView as ViewGroup
         val activity = this@BookLibraryVolumeActivity
         runOnUiThread {
             val factory = DownloadControllerFactory()
-            downloadController = factory.createWithoutMenu(activity, view)
+            downloadController = factory.create(activity, view)
             if (downloadController != null) {
                 downloadController!!.show()
             }
@@ -206,7 +209,7 @@ class BookLibraryVolumeActivity : BaseActivity(), DeleteCallback, DialogCallback
         val activity = this@BookLibraryVolumeActivity
         runOnUiThread {
             val factory = DownloadControllerFactory()
-            downloadController = factory.createWithMenu(activity, view)
+            downloadController = factory.create(activity, view)
             if (downloadController != null) {
                 // Only this variant registers the activity as listener, so onLoadCanceled reaches
                 // it; the no-menu variant gets no callbacks.
@@ -261,17 +264,17 @@ class BookLibraryVolumeActivity : BaseActivity(), DeleteCallback, DialogCallback
     override fun releaseDownloadController() {
         runOnUiThread {
             if (downloadController != null) {
-                downloadController!!.release()
+                downloadController!!.hide()
             }
             downloadController = null
         }
     }
 
     override fun getContentTitle(contentId: String): String? {
-        return presenter?.getContentTitle(contentId)
+        return presenter?.categoryField(contentId)
     }
 
-    override fun onBookContentClicked(content: ContentInfo) {
+    fun onBookContentClicked(content: ContentInfo2) {
         runOnUiThread {
             // Unpurchased volumes open their detail page; any other state asks the presenter to
             // open the content.
@@ -283,23 +286,35 @@ class BookLibraryVolumeActivity : BaseActivity(), DeleteCallback, DialogCallback
         }
     }
 
-    override fun isDownloading(): Boolean {
+    fun isDownloading(): Boolean {
         return presenter?.isDownloading() ?: false
     }
 
-    override fun cancelLoad() {
+    fun cancelLoad() {
         runOnUiThread { presenter?.clearContent() }
     }
 
-    override fun retryDownload() {
+    fun retryDownload() {
         // Without a presenter there is nothing to retry.
         val presenter = presenter ?: return
-        presenter.reload(presenter.publisher)
+        presenter.reload(presenter.getPublisher())
     }
 
-    override fun getBookContent(contentId: String): ContentInfo? {
+    fun getBookContent(contentId: String): ContentInfo2? {
         return presenter?.findContent(contentId)
     }
+
+    override fun findContent(contentId: String): ContentInfo2? = presenter?.findContent(contentId)
+
+    override fun archive(content: ContentInfo2, onSuccess: () -> Unit, onCancelled: () -> Unit, onError: (DaniMeError) -> Unit) {
+        presenter?.archive(listOf(content), onSuccess, onCancelled, onError)
+    }
+
+    override fun onArchived(content: ContentInfo2) {
+        refreshBookList()
+    }
+
+    override fun isArchiving(): Boolean = isArchiveRunning() || isDownloading()
 
     override fun updateProgressCircle(progress: Int, max: Int) {
         runOnUiThread {
@@ -315,7 +330,7 @@ class BookLibraryVolumeActivity : BaseActivity(), DeleteCallback, DialogCallback
         }
     }
 
-    override fun openBookDetail(content: ContentInfo) {
+    fun openBookDetail(content: ContentInfo2) {
         this.runOnUiThread {
             presenter?.resetOpening()
             val intent = BookVolumeDetailActivity.createIntent(this)
@@ -369,7 +384,7 @@ class BookLibraryVolumeActivity : BaseActivity(), DeleteCallback, DialogCallback
     fun showIndicatorForWindow() {
         runOnUiThread {
             window.addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
-            indicator = IndicatorFactory.createForViewer(this@BookLibraryVolumeActivity,
+            indicator = IndicatorFactory.createLightIndicator(this@BookLibraryVolumeActivity,
                     window.decorView as ViewGroup)
             indicator?.show()
         }
@@ -394,7 +409,7 @@ class BookLibraryVolumeActivity : BaseActivity(), DeleteCallback, DialogCallback
             // Cleared on every hide, including for indicators shown without setting the flag.
             window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
             val listener: LoadingIndicator.OnHideListener = object : LoadingIndicator.OnHideListener {
-                override fun onHide() {
+                override fun onHidden() {
                     indicator = null
                 }
             }
@@ -414,7 +429,7 @@ class BookLibraryVolumeActivity : BaseActivity(), DeleteCallback, DialogCallback
         }
     }
 
-    override fun refreshBookList() {
+    fun refreshBookList() {
         runOnUiThread {
             presenter?.stopDownload()
         }
@@ -443,12 +458,33 @@ class BookLibraryVolumeActivity : BaseActivity(), DeleteCallback, DialogCallback
         }
     }
 
-    override fun hasDownloads(): Boolean {
+    fun hasDownloads(): Boolean {
         return presenter?.hasDownloads() ?: false
     }
 
-    override fun setSeriesTitle(titleId: String) {
-        runOnUiThread { presenter?.deleteTitle(titleId) }
+    fun setSeriesTitle(titleId: String) {
+        runOnUiThread { presenter?.refreshLibrary(titleId) }
+    }
+
+    override fun archive(onSuccess: () -> Unit, onCancelled: () -> Unit, onError: (DaniMeError) -> Unit) {
+        val series = presenter?.bookSeriesState?.bookSeries ?: return
+        archiveTask = TitleArchiveTask(listOf(series)).also { it.archiveAll(onSuccess, onCancelled, onError) }
+    }
+
+    /** The archived series has left the library, so its volume list closes. */
+    override fun notifyArchived(titleId: String) {
+        runOnUiThread { finish() }
+    }
+
+    /** Stops a series archive (settings dialog) or a volume archive (detail modal). */
+    override fun cancelArchive() {
+        archiveTask?.cancel()
+        presenter?.clearContent()
+    }
+
+    override fun isArchiveRunning(): Boolean {
+        val state = archiveTask?.state ?: return false
+        return state != DownloadStatus2.START && state != DownloadStatus2.END
     }
 
     override fun onLoadCanceled() {
@@ -469,7 +505,7 @@ class BookLibraryVolumeActivity : BaseActivity(), DeleteCallback, DialogCallback
         }
     }
 
-    override fun onViewerLaunched() {
+    fun onViewerLaunched() {
         runOnUiThread { presenter?.resetOpening() }
     }
 
@@ -486,10 +522,10 @@ class BookLibraryVolumeActivity : BaseActivity(), DeleteCallback, DialogCallback
             loader.load(this, { intent ->
                 onViewerLaunched()
                 hideIndicator()
-                val settings = AnimationSettings.current()
+                val settings = AnimationSettings.getInstance()
                 // Enabled settings use the default transition; otherwise a fade in/out pair is
                 // passed explicitly.
-                if (settings.isEnabled) {
+                if (settings.isAnimationDisabled()) {
                     startActivity(intent)
                 } else {
                     startActivity(intent, ActivityOptions.makeCustomAnimation(this,
@@ -568,12 +604,12 @@ class BookLibraryVolumeActivity : BaseActivity(), DeleteCallback, DialogCallback
         val library = BookLibrary.getInstance()
         // Saved to the library rather than the Bundle so onCreate can rebuild the presenter after
         // recreation.
-        library?.filter = presenter?.bookSeries
+        library?.filter = presenter?.bookSeriesState?.bookSeries
         super.onSaveInstanceState(outState)
         val calculator = BundleSizeCalculator()
         // Limit is 409,600 bytes. When exceeded, the whole state is dropped and the screen closes
         // instead of trying to restore from it.
-        if (calculator.calculateSize(outState) > MAX_BUNDLE_BYTE_SIZE) {
+        if (calculator.calculate(outState) > MAX_BUNDLE_BYTE_SIZE) {
             outState.clear()  // 保存する状態がサイズ超なのでBundleを放棄する
             finish()
         }

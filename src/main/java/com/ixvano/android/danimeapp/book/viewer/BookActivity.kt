@@ -51,7 +51,7 @@ import unnamed.AppTheme
 import unnamed.DialogCallbacks
 import unnamed.BookComicToc
 import unnamed.BookLightNovelToc
-import unnamed.BookPreviousNextInfo
+import unnamed.StatusHolder
 import unnamed.BookRequestError
 import unnamed.BookSeriesInfo
 import unnamed.BookTocEventListener
@@ -129,7 +129,7 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
          * instance only.
          */
         private var pendingBook :ReaderBase? = null
-        private var pendingPreviousNextInfo : BookPreviousNextInfo? = null
+        private var pendingPreviousNextInfo : StatusHolder? = null
         private var pendingViewerListener : WeakReference<DialogCallbacks>? = null
 
         /**
@@ -149,7 +149,7 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
          * @param bookPreviousNextInfo 次巻、前巻のID取得情報
          * @param viewerListener 本の外部起動元
          */
-        fun createIntent(activity: Activity, book: ReaderBase, bookPreviousNextInfo: BookPreviousNextInfo, viewerListener: DialogCallbacks?): Intent {
+        fun createIntent(activity: Activity, book: ReaderBase, bookPreviousNextInfo: StatusHolder, viewerListener: DialogCallbacks?): Intent {
             val intent = Intent(activity, BookActivity::class.java)
             // The returned Intent carries no extras, and a second createIntent call before the
             // activity starts overwrites the first book.

@@ -8,7 +8,7 @@ import unnamed.BookInfo2
 import unnamed.BookViewInfo
 import unnamed.DaniMeError
 import unnamed.DialogCallbacks
-import unnamed.PerformanceMonitor2
+import unnamed.ViewerLoadTimeMonitor
 import unnamed.ReaderBase
 import unnamed.ReadingInfoRepository
 
@@ -39,7 +39,7 @@ class BookLoader(
             Log.v("startFAPerformanceMonitoring bookReadingStartInfo is null")
             return
         }
-        PerformanceMonitor2().startMonitoring(bookInfo)
+        ViewerLoadTimeMonitor().startMonitoring(bookInfo)
     }
 
     /**
@@ -75,7 +75,7 @@ class BookLoader(
                 BookActivity.createIntent(
                     activity,
                     book,
-                    bookReadingInfo.getBookPreviousNextInfo(),
+                    bookReadingInfo.bookPreviousNextInfo,
                     dialogCallbacks
                 )
             )

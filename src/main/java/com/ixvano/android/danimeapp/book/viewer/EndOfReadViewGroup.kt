@@ -123,7 +123,7 @@ class EndOfReadViewGroup
         // A single handle prevents stacked overlays from repeated progress callbacks.
         if (progressHandle == null) {
             val activity = context as Activity
-            progressHandle = ProgressFactory().show(activity, activity.window.decorView as ViewGroup)
+            progressHandle = ProgressFactory().create(activity, activity.window.decorView as ViewGroup)
         }
     }
 
@@ -313,7 +313,7 @@ class EndOfReadViewGroup
     private fun handleJson(json: String?, group: EndOfReadViewGroup) {
         // An unparsable value yields null and shows the parameter-error dialog instead of
         // navigating.
-        val target = EndOfReadTransitionInfo(json).parse()
+        val target = EndOfReadTransitionInfo(json ?: "").parse()
         if (target != null) {
             group.listenerRef?.get()?.onTarget(target)
         } else {

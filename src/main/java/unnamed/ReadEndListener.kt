@@ -1,21 +1,38 @@
 package unnamed
 
-/** Hears the end-of-read view: its errors, dialog choices and the recommendation the user picks. */
+/**
+ * The book viewer screen as its presenter and its end-of-read view reach it: download progress,
+ * loading progress, error reports and logs, and the end-of-read view's requests.
+ */
 interface ReadEndListener {
-    fun onError(error: DaniMeError)
+    fun prepareBookActivity(bookId: String)
 
-    fun logDialogEvent(eventName: String, errorCode: String)
+    fun showDownloadProgress()
 
-    fun onRetry(errorCode: String)
+    fun updateProgressCircle(numerator: Int, denominator: Int)
 
-    fun onClose()
+    fun hideDownloadProgress()
 
-    /** The read-end information is to be fetched again. */
-    fun onReload()
+    fun hideDownloadCancelDialog()
+
+    fun showLoadingProgress()
+
+    fun dismissLoadingProgress()
+
+    fun reportError(bookRequestError: DaniMeError)
+
+    fun sendErrorRetryLog(errorCode: String)
+
+    fun sendErrorScreenLog(screenName: String, errorCode: String)
+
+    fun isEndOfReadViewShown(): Boolean
+
+    fun onEndOfReadRequested()
+
+    fun dismissEndOfReadView()
+
+    fun closeEndOfReadView()
 
     /** The user picked a recommendation on the end-of-read page. */
-    fun onTarget(target: BookRecommendation)
-
-    /** Called before each reloaded result is handled. */
-    fun release()
+    fun onEndOfReadTransition(endOfReadTransitionInfo: BookRecommendation)
 }

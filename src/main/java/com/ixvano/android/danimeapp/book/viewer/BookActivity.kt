@@ -52,7 +52,7 @@ import unnamed.DialogCallbacks
 import unnamed.BookComicToc
 import unnamed.BookLightNovelToc
 import unnamed.StatusHolder
-import unnamed.BookRequestError
+import unnamed.DaniMeError
 import unnamed.BookSeriesInfo
 import unnamed.BookTocEventListener
 import unnamed.BookTocItem
@@ -63,9 +63,9 @@ import unnamed.CutoutModeHelper
 import unnamed.DownloadController
 import unnamed.DownloadControllerFactory
 import unnamed.DownloadListener
-import unnamed.EndOfReadTransitionInfo
+import unnamed.BookRecommendation
 import unnamed.ErrorCategory
-import unnamed.ErrorOrigin
+import unnamed.ErrorCategory2
 import unnamed.ErrorReason
 import unnamed.EventSink
 import unnamed.FontSizeStep
@@ -1024,7 +1024,7 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
             viewerPresenter?.applyLineSpacing(changeLineSpacing) })
     }
 
-    override fun reportError(bookRequestError: BookRequestError) {
+    override fun reportError(bookRequestError: DaniMeError) {
         viewerPresenter?.reportError(bookRequestError)
     }
 
@@ -1150,10 +1150,10 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
         })
     }
 
-    override fun onDownloadError(requestError: BookRequestError) {
+    override fun onDownloadError(requestError: DaniMeError) {
         runOnUiThread(
             Runnable {
-                Log.e("SingleDownload Error: " + requestError.getErrorCode())
+                Log.e("SingleDownload Error: " + requestError.errorCode)
                 if (requestError.isMemberTypeError()) {
                     // A member-type error resets the stored member type to 0 before the dialog is
                     // shown.
@@ -1201,7 +1201,7 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
         runOnUiThread(Runnable { hideEndOfReadView() })
     }
 
-    override fun onEndOfReadTransition(endOfReadTransitionInfo: EndOfReadTransitionInfo) {
+    override fun onEndOfReadTransition(endOfReadTransitionInfo: BookRecommendation) {
         val intiLaunchBookId = endOfReadTransitionInfo.getNextBookId()
         val externalLink = endOfReadTransitionInfo.getExternalUrl()
 
@@ -1325,8 +1325,8 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
                 // Both values must be non-null; a null in either one skips reporting and the
                 // dialog.
                 if (reason != null && messageId != null) {
-                    val bookRequestError :BookRequestError =
-                        BookRequestError(ErrorOrigin.BookReadingError, ErrorCategory.ViewerLibraryError, reason, messageId)
+                    val bookRequestError :DaniMeError =
+                        DaniMeError(ErrorCategory2.BookReadingError, ErrorCategory.ViewerLibraryError, reason, messageId)
                     viewerPresenter?.reportError(bookRequestError)
                     // The book error dialog finishes the viewer when it is dismissed, so any
                     // library error that gets this far ends the session.
@@ -1357,8 +1357,8 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
                 },
                 {
                     // ページ移動に失敗した場合
-                    val dto: BookRequestError = BookRequestError(
-                        ErrorOrigin.BookReadingError,
+                    val dto: DaniMeError = DaniMeError(
+                        ErrorCategory2.BookReadingError,
                         ErrorCategory.ViewerLibraryError,
                         ErrorReason.ViewerPageMoveFailed,
                         R.string.dialog_message_error_viewer_error_has_occurred
@@ -1397,7 +1397,7 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
     /**
      * 汎用エラー
      */
-    override fun showCommonErrorDialog(requestError : BookRequestError) {
+    override fun showCommonErrorDialog(requestError : DaniMeError) {
         // Only one dialog is tracked in currentDialog; a new error is dropped while one is showing
         // or the activity is finishing.
         if ((currentDialog != null && currentDialog!!.isShowing) || this.isFinishing()) {
@@ -1406,8 +1406,8 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
         }
 
         val builder = DialogBuilder(this)
-        builder.setTitle(requestError.getErrorCode())
-            .setMessage(requestError.getMessage())
+        builder.setTitle(requestError.errorCode)
+            .setMessage(requestError.message)
             .setPositiveButton(
                 this.getString(R.string.book_error_dialog_button_close),
                 null
@@ -1417,14 +1417,14 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
             val alert = builder.create()
             currentDialog = alert
             DialogWrapper(alert).showDialogOn(this@BookActivity)
-            viewerPresenter?.sendErrorScreenLog("Viewer_error_modal", requestError.getErrorCode())
+            viewerPresenter?.sendErrorScreenLog("Viewer_error_modal", requestError.errorCode)
         })
     }
 
     /**
      * リトライ可能なエラーはリトライのダイアログ、それ以外はエラーダイアログを表示する
      */
-    override fun showRetryDialog(requestError : BookRequestError) {
+    override fun showRetryDialog(requestError : DaniMeError) {
         Log.v("book viewer load time performance monitoring cancel : show retry dialog")
         ViewerLoadTimeMonitor().cancel()
         // Errors where a retry cannot help go to the error dialog path; the rest get a retry
@@ -1442,11 +1442,11 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
                     return@Runnable
                 }
                 val builder = DialogBuilder(this@BookActivity)
-                builder.setTitle(requestError.getErrorCode()).setMessage(requestError.getMessage()).setPositiveButton(
+                builder.setTitle(requestError.errorCode).setMessage(requestError.message).setPositiveButton(
                     this.getString(
                         R.string.book_retry_dialog_button_retry
                     ), DialogInterface.OnClickListener { dialog: DialogInterface?, which: Int ->
-                        viewerPresenter?.sendRetryLog(requestError.getErrorCode())
+                        viewerPresenter?.sendRetryLog(requestError.errorCode)
                         viewerPresenter?.retry()
                     }).setNegativeButton(
                     this.getString(R.string.book_retry_dialog_button_close),
@@ -1459,7 +1459,7 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
                 )
                 currentDialog = builder.create()
                 DialogWrapper(currentDialog!!).showDialogOn(this@BookActivity)
-                viewerPresenter?.sendErrorScreenLog("Viewer_retry_modal", requestError.getErrorCode());
+                viewerPresenter?.sendErrorScreenLog("Viewer_retry_modal", requestError.errorCode);
             })
         }
     }
@@ -1467,10 +1467,10 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
     /**
      * ダウンロード系エラー ダイアログ
      */
-    private fun showRequestErrorDialog(requestError : BookRequestError) {
+    private fun showRequestErrorDialog(requestError : DaniMeError) {
         // The screen log is sent before the guard, so it is recorded even when the dialog is
         // skipped.
-        viewerPresenter?.sendErrorScreenLog("Viewer_error_modal", requestError.getErrorCode())
+        viewerPresenter?.sendErrorScreenLog("Viewer_error_modal", requestError.errorCode)
         if ((currentDialog != null && currentDialog!!.isShowing) || this.isFinishing()) {
             return
         }
@@ -1480,9 +1480,9 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
             && !requestError.isAuthenticationError() && !requestError.isMaintenanceError()
             && !requestError.isUnsupportedVersionError()) {
             // A null builder means this error has no dialog, and nothing is shown.
-            requestError.createDialogBuilder(this, null) ?: return
+            requestError.createDialog(this, null) ?: return
         } else {
-            requestError.createDialogBuilder(this) { arg0: DialogInterface? -> finish() } ?: return
+            requestError.createDialog(this) { arg0: DialogInterface? -> finish() } ?: return
         }
 
         runOnUiThread(Runnable {
@@ -1495,12 +1495,12 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
     /**
      * ビューア系エラー ダイアログ
      */
-    private fun showBookErrorDialog(n : BookRequestError) {
+    private fun showBookErrorDialog(n : DaniMeError) {
         if ((currentDialog != null && currentDialog!!.isShowing) || this.isFinishing()) {
             return
         }
 
-        val builder = n.createDialogBuilder(
+        val builder = n.createDialog(
             this
         ) { arg0: DialogInterface? -> finish() }
         if (builder == null) {
@@ -1511,7 +1511,7 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
             val alert = builder.create()
             currentDialog = alert
             DialogWrapper(alert).showDialogOn(this@BookActivity)
-            viewerPresenter?.sendErrorScreenLog("Viewer_error_modal", n.getErrorCode());
+            viewerPresenter?.sendErrorScreenLog("Viewer_error_modal", n.errorCode);
         })
     }
 

@@ -66,7 +66,7 @@ class EndOfReadViewGroup
                     ErrorCategory.ViewerEndOfReadViewError,
                     ErrorReason.ViewerGetLastPageFailed,
                     R.string.dialog_message_error_viewer_error_has_occurred)
-                listenerRef?.get()?.onError(error)
+                listenerRef?.get()?.reportError(error)
                 showRetryDialog(error)
             } else {
                 readEndInfoRef?.get()?.payload?.content?.takeIf {
@@ -81,7 +81,7 @@ class EndOfReadViewGroup
     private fun showRetryDialog(error: DaniMeError) {
         // The event is logged before the guard below, so it is counted even when the dialog is
         // then not shown.
-        listenerRef?.get()?.logDialogEvent(FA_EVENT_RETRY_MODAL, error.errorCode)
+        listenerRef?.get()?.sendErrorScreenLog(FA_EVENT_RETRY_MODAL, error.errorCode)
         // The context must be an Activity; any other context fails this cast.
         val activity = context as Activity
         activity.runOnUiThread {
@@ -96,14 +96,14 @@ class EndOfReadViewGroup
                 setTitle(error.errorCode)
                 setMessage(context.getString(R.string.end_of_book_retry_dialog_title))
                 setPositiveButton(context.getString(R.string.end_of_book_retry_dialog_button_retry)) { _, _ ->
-                    listenerRef?.get()?.onRetry(error.errorCode)
+                    listenerRef?.get()?.sendErrorRetryLog(error.errorCode)
                     reloadReadEnd()
                 }
                 setNegativeButton(context.getString(R.string.end_of_book_retry_dialog_button_close)) { _, _ ->
-                    listenerRef?.get()?.onClose()
+                    listenerRef?.get()?.closeEndOfReadView()
                 }
                 setOnCancelListener {
-                    listenerRef?.get()?.onClose()
+                    listenerRef?.get()?.closeEndOfReadView()
                 }
             }.create()
             DialogWrapper(dialog).showDialogOn(activity)
@@ -113,7 +113,7 @@ class EndOfReadViewGroup
     // Retrying re-fetches the read-end information and reruns the last-page handling, not just a
     // WebView reload. If the information has been collected, only onReload is called.
     private fun reloadReadEnd() {
-        listenerRef?.get()?.onReload()
+        listenerRef?.get()?.showLoadingProgress()
         readEndInfoRef?.get()?.whenReady {
             handleLastPage(this)
         }
@@ -139,7 +139,7 @@ class EndOfReadViewGroup
      * @param error ダイアログ情報
      */
     private fun showNoDataDialog(error: DaniMeError) {
-        listenerRef?.get()?.logDialogEvent(FA_EVENT_ERROR_MODAL, error.errorCode)
+        listenerRef?.get()?.sendErrorScreenLog(FA_EVENT_ERROR_MODAL, error.errorCode)
         val activity = context as Activity
         activity.runOnUiThread {
             if ((dialog != null && dialog?.isShowing == true)
@@ -151,10 +151,10 @@ class EndOfReadViewGroup
                 setTitle(error.errorCode)
                 setMessage(context.getString(R.string.end_of_book_no_data_dialog_title))
                 setPositiveButton(context.getString(R.string.end_of_book_no_data_dialog_button_close)) { _, _ ->
-                    listenerRef?.get()?.onClose()
+                    listenerRef?.get()?.closeEndOfReadView()
                 }
                 setOnCancelListener {
-                    listenerRef?.get()?.onClose()
+                    listenerRef?.get()?.closeEndOfReadView()
                 }
             }.create()
             DialogWrapper(dialog).showDialogOn(activity)
@@ -167,7 +167,7 @@ class EndOfReadViewGroup
      * @param error ダイアログ情報
      */
     private fun showParameterErrorDialog(error: DaniMeError) {
-        listenerRef?.get()?.logDialogEvent(FA_EVENT_ERROR_MODAL, error.errorCode)
+        listenerRef?.get()?.sendErrorScreenLog(FA_EVENT_ERROR_MODAL, error.errorCode)
         val activity = context as Activity
         activity.runOnUiThread {
             if ((dialog != null && dialog?.isShowing == true)
@@ -179,10 +179,10 @@ class EndOfReadViewGroup
                 setTitle(error.errorCode)
                 setMessage(context.getString(R.string.end_of_book_parameter_error_dialog_title))
                 setPositiveButton(context.getString(R.string.end_of_book_parameter_error_dialog_button_close)) { _, _ ->
-                    listenerRef?.get()?.onClose()
+                    listenerRef?.get()?.closeEndOfReadView()
                 }
                 setOnCancelListener {
-                    listenerRef?.get()?.onClose()
+                    listenerRef?.get()?.closeEndOfReadView()
                 }
             }.create()
             DialogWrapper(dialog).showDialogOn(activity)
@@ -190,7 +190,7 @@ class EndOfReadViewGroup
     }
 
     private fun showReloadDialog(error: DaniMeError) {
-        listenerRef?.get()?.logDialogEvent(FA_EVENT_RETRY_MODAL, error.errorCode)
+        listenerRef?.get()?.sendErrorScreenLog(FA_EVENT_RETRY_MODAL, error.errorCode)
         val activity = context as Activity
         activity.runOnUiThread {
             if ((dialog != null && dialog?.isShowing == true)
@@ -202,16 +202,16 @@ class EndOfReadViewGroup
                 setTitle(error.errorCode)
                 setMessage(context.getString(R.string.end_of_book_retry_dialog_title))
                 setPositiveButton(context.getString(R.string.end_of_book_retry_dialog_button_retry)) { _, _ ->
-                    listenerRef?.get()?.onRetry(error.errorCode)
+                    listenerRef?.get()?.sendErrorRetryLog(error.errorCode)
                     // Unlike the retry dialog, this retries only the page already set up in the
                     // WebView.
                     webView?.reload()
                 }
                 setNegativeButton(context.getString(R.string.end_of_book_retry_dialog_button_close)) { _, _ ->
-                    listenerRef?.get()?.onClose()
+                    listenerRef?.get()?.closeEndOfReadView()
                 }
                 setOnCancelListener {
-                    listenerRef?.get()?.onClose()
+                    listenerRef?.get()?.closeEndOfReadView()
                 }
             }.create()
             DialogWrapper(dialog).showDialogOn(activity)
@@ -267,7 +267,7 @@ class EndOfReadViewGroup
                     ErrorCategory.ViewerEndOfReadViewError,
                     ErrorReason.ViewerLoadEndOfReadViewFailed,
                     R.string.dialog_message_error_viewer_error_has_occurred)
-                listenerRef?.get()?.onError(viewerError)
+                listenerRef?.get()?.reportError(viewerError)
                 showReloadDialog(viewerError)
             }
         }
@@ -315,7 +315,7 @@ class EndOfReadViewGroup
         // navigating.
         val target = EndOfReadTransitionInfo(json ?: "").parse()
         if (target != null) {
-            group.listenerRef?.get()?.onTarget(target)
+            group.listenerRef?.get()?.onEndOfReadTransition(target)
         } else {
             val error = DaniMeError(
                 ErrorCategory2.ServerError,
@@ -328,14 +328,14 @@ class EndOfReadViewGroup
 
     private fun handleLastPage(group: EndOfReadViewGroup) {
         // The listener is released before the result is checked, on every reload.
-        group.listenerRef?.get()?.release()
+        group.listenerRef?.get()?.dismissLoadingProgress()
         if (group.readEndInfoRef?.get()?.isLastPageError() == true) {
             val error = DaniMeError(
                 ErrorCategory2.BookReadingError,
                 ErrorCategory.ViewerEndOfReadViewError,
                 ErrorReason.ViewerGetLastPageFailed,
                 R.string.dialog_message_error_viewer_error_has_occurred)
-            group.listenerRef?.get()?.onError(error)
+            group.listenerRef?.get()?.reportError(error)
             group.showRetryDialog(error)
         } else {
             // Null content shows nothing; empty content shows the no-data dialog.
@@ -346,7 +346,7 @@ class EndOfReadViewGroup
                         ErrorCategory.ViewerEndOfReadViewError,
                         ErrorReason.EmptyData,
                         R.string.dialog_message_error_empty_data)
-                    group.listenerRef?.get()?.onError(error)
+                    group.listenerRef?.get()?.reportError(error)
                     group.showNoDataDialog(error)
                 } else {
                     group.setupWebView(it)

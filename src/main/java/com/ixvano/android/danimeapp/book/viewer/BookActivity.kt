@@ -74,7 +74,6 @@ import unnamed.LineSpacingMode
 import unnamed.PageDirection
 import unnamed.ReadEndListener
 import unnamed.ReaderBase
-import unnamed.ReadingDirection
 import unnamed.StateListener
 import unnamed.ViewerLoadTimeMonitor
 import unnamed.ViewerPresenter
@@ -820,10 +819,10 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
         return when (direction) {
             // Left-to-right and right-to-left share the horizontal split; top-to-bottom uses the
             // height and y only.
-            ReadingDirection.LEFT_TO_RIGHT,
-            ReadingDirection.RIGHT_TO_LEFT -> TapArea.fromHorizontalTap(width, x, y, 44.0f, density)
+            PageDirection.LEFT_TO_RIGHT,
+            PageDirection.RIGHT_TO_LEFT -> TapArea.fromHorizontalTap(width, x, y, 44.0f, density)
 
-            ReadingDirection.TOP_TO_BOTTOM -> TapArea.fromVerticalTap(height, y, 44.0f, density)
+            PageDirection.TOP_TO_BOTTOM -> TapArea.fromVerticalTap(height, y, 44.0f, density)
         }
     }
 

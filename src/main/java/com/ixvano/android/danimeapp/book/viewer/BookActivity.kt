@@ -59,7 +59,7 @@ import unnamed.BookTocItem
 import unnamed.BookViewPresenter
 import unnamed.BookViewerConfigurator
 import unnamed.BookViewerSession
-import unnamed.CutoutModeHelper
+import unnamed.WindowCutoutHelper
 import unnamed.DownloadController
 import unnamed.DownloadControllerFactory
 import unnamed.DownloadListener
@@ -576,7 +576,7 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
             val windowsAttr: WindowManager.LayoutParams = window.attributes
             // Short-edges cutout mode is set on every call on API 28 and later, before the bars
             // are shown or hidden.
-            CutoutModeHelper.setCutoutMode(windowsAttr, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES)
+            WindowCutoutHelper.setLayoutInDisplayCutoutMode(windowsAttr, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES)
         }
 
         if (visible || isInMultiWindowMode) {

@@ -73,6 +73,7 @@ import unnamed.KeyEventLogger
 import unnamed.LineSpacingMode
 import unnamed.PageDirection
 import unnamed.ReadEndListener
+import unnamed.ReaderLoadListener
 import unnamed.ReaderBase
 import unnamed.StateListener
 import unnamed.ViewerLoadTimeMonitor
@@ -80,7 +81,7 @@ import unnamed.ViewerPresenter
 import unnamed.inflateView
 import java.lang.ref.WeakReference
 
-class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListener, BookTocEventListener, StateListener, PageChangeListener, EventSink, DownloadController.Listener {
+class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListener, ReaderLoadListener, BookTocEventListener, StateListener, PageChangeListener, EventSink, DownloadController.Listener {
 
     //region ビュー
     /** メイン ビュー */
@@ -1006,7 +1007,7 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
 
     }
 
-    override fun z(z: Boolean) {
+    override fun onEnabledChanged(enabled: Boolean) {
         runOnUiThread{
             Log.v("onStartOfBook")
         }
@@ -1022,6 +1023,14 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
             viewerPresenter?.saveLineSpacing(changeLineSpacing)
             viewerPresenter?.applyLineSpacing(changeLineSpacing) })
     }
+
+    // The reader tells of its reloads: the loading progress shows while it runs, and an error
+    // offers a retry.
+    override fun onLoadStarted() = showLoadingProgress()
+
+    override fun onLoadFinished() = dismissLoadingProgress()
+
+    override fun onError(error: DaniMeError) = showRetryDialog(error)
 
     override fun reportError(bookRequestError: DaniMeError) {
         viewerPresenter?.reportError(bookRequestError)
@@ -1185,7 +1194,7 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
         viewerController?.setPageCount(count)
     }
 
-    override fun F(z: Boolean) {
+    override fun onVisibilityChanged(visible: Boolean) {
         runOnUiThread(Runnable{
             Log.v("onEndOfBook")
             showEndOfReadView()

@@ -51,21 +51,21 @@ import unnamed.AppTheme
 import unnamed.DialogCallbacks
 import unnamed.BookComicToc
 import unnamed.BookLightNovelToc
-import unnamed.BookPreviousNextInfo
-import unnamed.BookRequestError
+import unnamed.StatusHolder
+import unnamed.DaniMeError
 import unnamed.BookSeriesInfo
 import unnamed.BookTocEventListener
 import unnamed.BookTocItem
 import unnamed.BookViewPresenter
 import unnamed.BookViewerConfigurator
 import unnamed.BookViewerSession
-import unnamed.CutoutModeHelper
+import unnamed.WindowCutoutHelper
 import unnamed.DownloadController
 import unnamed.DownloadControllerFactory
 import unnamed.DownloadListener
-import unnamed.EndOfReadTransitionInfo
+import unnamed.BookRecommendation
 import unnamed.ErrorCategory
-import unnamed.ErrorOrigin
+import unnamed.ErrorCategory2
 import unnamed.ErrorReason
 import unnamed.EventSink
 import unnamed.FontSizeStep
@@ -73,15 +73,15 @@ import unnamed.KeyEventLogger
 import unnamed.LineSpacingMode
 import unnamed.PageDirection
 import unnamed.ReadEndListener
+import unnamed.ReaderLoadListener
 import unnamed.ReaderBase
-import unnamed.ReadingDirection
 import unnamed.StateListener
 import unnamed.ViewerLoadTimeMonitor
 import unnamed.ViewerPresenter
 import unnamed.inflateView
 import java.lang.ref.WeakReference
 
-class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListener, BookTocEventListener, StateListener, PageChangeListener, EventSink, DownloadController.Listener {
+class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListener, ReaderLoadListener, BookTocEventListener, StateListener, PageChangeListener, EventSink, DownloadController.Listener {
 
     //region ビュー
     /** メイン ビュー */
@@ -129,7 +129,7 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
          * instance only.
          */
         private var pendingBook :ReaderBase? = null
-        private var pendingPreviousNextInfo : BookPreviousNextInfo? = null
+        private var pendingPreviousNextInfo : StatusHolder? = null
         private var pendingViewerListener : WeakReference<DialogCallbacks>? = null
 
         /**
@@ -149,7 +149,7 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
          * @param bookPreviousNextInfo 次巻、前巻のID取得情報
          * @param viewerListener 本の外部起動元
          */
-        fun createIntent(activity: Activity, book: ReaderBase, bookPreviousNextInfo: BookPreviousNextInfo, viewerListener: DialogCallbacks?): Intent {
+        fun createIntent(activity: Activity, book: ReaderBase, bookPreviousNextInfo: StatusHolder, viewerListener: DialogCallbacks?): Intent {
             val intent = Intent(activity, BookActivity::class.java)
             // The returned Intent carries no extras, and a second createIntent call before the
             // activity starts overwrites the first book.
@@ -577,7 +577,7 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
             val windowsAttr: WindowManager.LayoutParams = window.attributes
             // Short-edges cutout mode is set on every call on API 28 and later, before the bars
             // are shown or hidden.
-            CutoutModeHelper.setCutoutMode(windowsAttr, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES)
+            WindowCutoutHelper.setLayoutInDisplayCutoutMode(windowsAttr, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES)
         }
 
         if (visible || isInMultiWindowMode) {
@@ -820,10 +820,10 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
         return when (direction) {
             // Left-to-right and right-to-left share the horizontal split; top-to-bottom uses the
             // height and y only.
-            ReadingDirection.LEFT_TO_RIGHT,
-            ReadingDirection.RIGHT_TO_LEFT -> TapArea.fromHorizontalTap(width, x, y, 44.0f, density)
+            PageDirection.LEFT_TO_RIGHT,
+            PageDirection.RIGHT_TO_LEFT -> TapArea.fromHorizontalTap(width, x, y, 44.0f, density)
 
-            ReadingDirection.TOP_TO_BOTTOM -> TapArea.fromVerticalTap(height, y, 44.0f, density)
+            PageDirection.TOP_TO_BOTTOM -> TapArea.fromVerticalTap(height, y, 44.0f, density)
         }
     }
 
@@ -1007,7 +1007,7 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
 
     }
 
-    override fun z(z: Boolean) {
+    override fun onEnabledChanged(enabled: Boolean) {
         runOnUiThread{
             Log.v("onStartOfBook")
         }
@@ -1024,7 +1024,15 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
             viewerPresenter?.applyLineSpacing(changeLineSpacing) })
     }
 
-    override fun reportError(bookRequestError: BookRequestError) {
+    // The reader tells of its reloads: the loading progress shows while it runs, and an error
+    // offers a retry.
+    override fun onLoadStarted() = showLoadingProgress()
+
+    override fun onLoadFinished() = dismissLoadingProgress()
+
+    override fun onError(error: DaniMeError) = showRetryDialog(error)
+
+    override fun reportError(bookRequestError: DaniMeError) {
         viewerPresenter?.reportError(bookRequestError)
     }
 
@@ -1150,10 +1158,10 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
         })
     }
 
-    override fun onDownloadError(requestError: BookRequestError) {
+    override fun onDownloadError(requestError: DaniMeError) {
         runOnUiThread(
             Runnable {
-                Log.e("SingleDownload Error: " + requestError.getErrorCode())
+                Log.e("SingleDownload Error: " + requestError.errorCode)
                 if (requestError.isMemberTypeError()) {
                     // A member-type error resets the stored member type to 0 before the dialog is
                     // shown.
@@ -1186,7 +1194,7 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
         viewerController?.setPageCount(count)
     }
 
-    override fun F(z: Boolean) {
+    override fun onVisibilityChanged(visible: Boolean) {
         runOnUiThread(Runnable{
             Log.v("onEndOfBook")
             showEndOfReadView()
@@ -1201,7 +1209,7 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
         runOnUiThread(Runnable { hideEndOfReadView() })
     }
 
-    override fun onEndOfReadTransition(endOfReadTransitionInfo: EndOfReadTransitionInfo) {
+    override fun onEndOfReadTransition(endOfReadTransitionInfo: BookRecommendation) {
         val intiLaunchBookId = endOfReadTransitionInfo.getNextBookId()
         val externalLink = endOfReadTransitionInfo.getExternalUrl()
 
@@ -1325,8 +1333,8 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
                 // Both values must be non-null; a null in either one skips reporting and the
                 // dialog.
                 if (reason != null && messageId != null) {
-                    val bookRequestError :BookRequestError =
-                        BookRequestError(ErrorOrigin.BookReadingError, ErrorCategory.ViewerLibraryError, reason, messageId)
+                    val bookRequestError :DaniMeError =
+                        DaniMeError(ErrorCategory2.BookReadingError, ErrorCategory.ViewerLibraryError, reason, messageId)
                     viewerPresenter?.reportError(bookRequestError)
                     // The book error dialog finishes the viewer when it is dismissed, so any
                     // library error that gets this far ends the session.
@@ -1357,8 +1365,8 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
                 },
                 {
                     // ページ移動に失敗した場合
-                    val dto: BookRequestError = BookRequestError(
-                        ErrorOrigin.BookReadingError,
+                    val dto: DaniMeError = DaniMeError(
+                        ErrorCategory2.BookReadingError,
                         ErrorCategory.ViewerLibraryError,
                         ErrorReason.ViewerPageMoveFailed,
                         R.string.dialog_message_error_viewer_error_has_occurred
@@ -1397,7 +1405,7 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
     /**
      * 汎用エラー
      */
-    override fun showCommonErrorDialog(requestError : BookRequestError) {
+    override fun showCommonErrorDialog(requestError : DaniMeError) {
         // Only one dialog is tracked in currentDialog; a new error is dropped while one is showing
         // or the activity is finishing.
         if ((currentDialog != null && currentDialog!!.isShowing) || this.isFinishing()) {
@@ -1406,8 +1414,8 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
         }
 
         val builder = DialogBuilder(this)
-        builder.setTitle(requestError.getErrorCode())
-            .setMessage(requestError.getMessage())
+        builder.setTitle(requestError.errorCode)
+            .setMessage(requestError.message)
             .setPositiveButton(
                 this.getString(R.string.book_error_dialog_button_close),
                 null
@@ -1417,14 +1425,14 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
             val alert = builder.create()
             currentDialog = alert
             DialogWrapper(alert).showDialogOn(this@BookActivity)
-            viewerPresenter?.sendErrorScreenLog("Viewer_error_modal", requestError.getErrorCode())
+            viewerPresenter?.sendErrorScreenLog("Viewer_error_modal", requestError.errorCode)
         })
     }
 
     /**
      * リトライ可能なエラーはリトライのダイアログ、それ以外はエラーダイアログを表示する
      */
-    override fun showRetryDialog(requestError : BookRequestError) {
+    override fun showRetryDialog(requestError : DaniMeError) {
         Log.v("book viewer load time performance monitoring cancel : show retry dialog")
         ViewerLoadTimeMonitor().cancel()
         // Errors where a retry cannot help go to the error dialog path; the rest get a retry
@@ -1442,11 +1450,11 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
                     return@Runnable
                 }
                 val builder = DialogBuilder(this@BookActivity)
-                builder.setTitle(requestError.getErrorCode()).setMessage(requestError.getMessage()).setPositiveButton(
+                builder.setTitle(requestError.errorCode).setMessage(requestError.message).setPositiveButton(
                     this.getString(
                         R.string.book_retry_dialog_button_retry
                     ), DialogInterface.OnClickListener { dialog: DialogInterface?, which: Int ->
-                        viewerPresenter?.sendRetryLog(requestError.getErrorCode())
+                        viewerPresenter?.sendRetryLog(requestError.errorCode)
                         viewerPresenter?.retry()
                     }).setNegativeButton(
                     this.getString(R.string.book_retry_dialog_button_close),
@@ -1459,7 +1467,7 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
                 )
                 currentDialog = builder.create()
                 DialogWrapper(currentDialog!!).showDialogOn(this@BookActivity)
-                viewerPresenter?.sendErrorScreenLog("Viewer_retry_modal", requestError.getErrorCode());
+                viewerPresenter?.sendErrorScreenLog("Viewer_retry_modal", requestError.errorCode);
             })
         }
     }
@@ -1467,10 +1475,10 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
     /**
      * ダウンロード系エラー ダイアログ
      */
-    private fun showRequestErrorDialog(requestError : BookRequestError) {
+    private fun showRequestErrorDialog(requestError : DaniMeError) {
         // The screen log is sent before the guard, so it is recorded even when the dialog is
         // skipped.
-        viewerPresenter?.sendErrorScreenLog("Viewer_error_modal", requestError.getErrorCode())
+        viewerPresenter?.sendErrorScreenLog("Viewer_error_modal", requestError.errorCode)
         if ((currentDialog != null && currentDialog!!.isShowing) || this.isFinishing()) {
             return
         }
@@ -1480,9 +1488,9 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
             && !requestError.isAuthenticationError() && !requestError.isMaintenanceError()
             && !requestError.isUnsupportedVersionError()) {
             // A null builder means this error has no dialog, and nothing is shown.
-            requestError.createDialogBuilder(this, null) ?: return
+            requestError.createDialog(this, null) ?: return
         } else {
-            requestError.createDialogBuilder(this) { arg0: DialogInterface? -> finish() } ?: return
+            requestError.createDialog(this) { arg0: DialogInterface? -> finish() } ?: return
         }
 
         runOnUiThread(Runnable {
@@ -1495,12 +1503,12 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
     /**
      * ビューア系エラー ダイアログ
      */
-    private fun showBookErrorDialog(n : BookRequestError) {
+    private fun showBookErrorDialog(n : DaniMeError) {
         if ((currentDialog != null && currentDialog!!.isShowing) || this.isFinishing()) {
             return
         }
 
-        val builder = n.createDialogBuilder(
+        val builder = n.createDialog(
             this
         ) { arg0: DialogInterface? -> finish() }
         if (builder == null) {
@@ -1511,7 +1519,7 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
             val alert = builder.create()
             currentDialog = alert
             DialogWrapper(alert).showDialogOn(this@BookActivity)
-            viewerPresenter?.sendErrorScreenLog("Viewer_error_modal", n.getErrorCode());
+            viewerPresenter?.sendErrorScreenLog("Viewer_error_modal", n.errorCode);
         })
     }
 

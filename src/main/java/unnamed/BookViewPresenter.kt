@@ -46,14 +46,14 @@ class BookViewPresenter(
      */
     private val activityRef: WeakReference<BookActivity> = WeakReference(bookActivity)
     private var portraitHeaderController: BookHeaderController? = null
-    private var portraitFooterController: BookPortraitFooterController? = null
-    private var landscapeHeaderController: BookLandscapeHeaderController? = null
+    private var portraitFooterController: BookFooterController? = null
+    private var landscapeHeaderController: BookHeaderController? = null
     private var landscapeFooterController: BookFooterController? = null
     private var pageCountController: BookPageCountController? = null
     private var settingDialogController: CharacterSettingPanel? = null
     private var pageSliderView: PageSliderView? = null
-    private var contentOverlay: ProgressHandle? = null
-    private var decorOverlay: ProgressHandle? = null
+    private var contentOverlay: LoadingIndicator? = null
+    private var decorOverlay: LoadingIndicator? = null
     /**
      * This stays null until setViewerListener is called. Before that, or after the referent is
      * collected, every viewer notification below is silently dropped.
@@ -107,7 +107,7 @@ class BookViewPresenter(
 
     fun createContentOverlay(activity: Activity) {
         val root = activity.findViewById<ViewGroup>(R.id.bookPageView)
-        contentOverlay = ProgressFactory().create(activity, root)
+        contentOverlay = IndicatorFactory.create(activity, root)
     }
 
     /**
@@ -131,7 +131,7 @@ class BookViewPresenter(
             R.layout.viewgroup_book_landscape_header_controller,
             headerContent
         )
-        landscapeHeaderController = BookLandscapeHeaderController(landscapeHeaderView).apply {
+        landscapeHeaderController = BookHeaderController(landscapeHeaderView).apply {
             // The controller gets only a weak reference, so it does not keep this presenter alive.
             setListener(WeakReference(this@BookViewPresenter))
         }
@@ -152,7 +152,7 @@ class BookViewPresenter(
                 )
             )
         }
-        landscapeFooterController?.updateFooter(
+        landscapeFooterController?.updateNavigationButtons(
             statusHolder,
             viewingDirection,
             contentType
@@ -160,15 +160,15 @@ class BookViewPresenter(
         // Horizontal reading directions pass true and vertical reading passes false.
         when (viewingDirection.direction()) {
             PageDirection.LEFT_TO_RIGHT, PageDirection.RIGHT_TO_LEFT -> {
-                landscapeFooterController?.setOrientationIconAsync(true)
+                landscapeFooterController?.setOrientationImage(true)
             }
 
             PageDirection.TOP_TO_BOTTOM -> {
-                landscapeFooterController?.setOrientationIconAsync(false)
+                landscapeFooterController?.setOrientationImage(false)
             }
         }
-        landscapeFooterController?.updateOrientationButtonAsync(bookContentDataType)
-        landscapeFooterController?.updateFontButtonAsync(bookContentDataType)
+        landscapeFooterController?.updateOrientationButtonVisibility(bookContentDataType)
+        landscapeFooterController?.updateFontButtonVisibility(bookContentDataType)
 
         setupPageSlider()
         setupPageCountController()
@@ -199,7 +199,7 @@ class BookViewPresenter(
             postAnalyzingLayout()
         }
         landscapeHeaderController?.postDisableFocus()
-        landscapeFooterController?.disableFocusLater()
+        landscapeFooterController?.disableFocus()
     }
 
     /**
@@ -271,27 +271,27 @@ class BookViewPresenter(
             R.layout.viewgroup_book_portrait_footer_controller,
             footerContent
         )
-        portraitFooterController = BookPortraitFooterController(portraitFooterView).apply {
+        portraitFooterController = BookFooterController(portraitFooterView).apply {
             setListener(
                 WeakReference(this@BookViewPresenter)
             )
         }
-        portraitFooterController?.updateFooter(
+        portraitFooterController?.updateNavigationButtons(
             statusHolder,
             viewingDirection,
             contentType
         )
         when (viewingDirection.direction()) {
             PageDirection.LEFT_TO_RIGHT, PageDirection.RIGHT_TO_LEFT -> {
-                portraitFooterController?.setOrientationIconAsync(true)
+                portraitFooterController?.setOrientationImage(true)
             }
 
             PageDirection.TOP_TO_BOTTOM -> {
-                portraitFooterController?.setOrientationIconAsync(false)
+                portraitFooterController?.setOrientationImage(false)
             }
         }
-        portraitFooterController?.updateOrientationButtonAsync(bookContentDataType)
-        portraitFooterController?.updateFontButtonAsync(bookContentDataType)
+        portraitFooterController?.updateOrientationButtonVisibility(bookContentDataType)
+        portraitFooterController?.updateFontButtonVisibility(bookContentDataType)
 
         val footer: View = parent.findViewById(R.id.footer_background)
         footer.visibility = View.VISIBLE
@@ -309,14 +309,14 @@ class BookViewPresenter(
             postAnalyzingLayout()
         }
         portraitHeaderController?.postDisableFocus()
-        portraitFooterController?.disableFocusLater()
+        portraitFooterController?.disableFocus()
     }
 
     fun createDecorOverlay(activity: Activity) {
         // The decor overlay is attached to the window's decor view, so it covers the whole window
         // rather than only bookPageView.
         val root = activity.window.decorView as ViewGroup
-        decorOverlay = DecorOverlayFactory().create(activity, root)
+        decorOverlay = IndicatorFactory.createLight(activity, root)
     }
 
     fun setupPageSlider() {
@@ -546,7 +546,7 @@ class BookViewPresenter(
 
     /** コンテンツオーバーレイを解除し、参照をクリアする。 */
     fun dismissContentOverlay() {
-        contentOverlay?.dismiss()
+        contentOverlay?.hide()
         contentOverlay = null
     }
 
@@ -602,7 +602,7 @@ class BookViewPresenter(
 
     /** ビューワーの装飾オーバーレイを解除し、参照をクリアする。 */
     fun dismissDecorOverlay() {
-        decorOverlay?.dismiss()
+        decorOverlay?.hide()
         decorOverlay = null
     }
 
@@ -946,9 +946,9 @@ class BookViewPresenter(
         // Only the footer for the current orientation is updated. After applyOrientationLayout,
         // the other footer's reference is null anyway.
         if (ContextUtils.isPortraitFixPortraitIfMultiWindow(parent)) {
-            presenter.portraitFooterController?.setButtonsEnabledAsync(enabled)
+            presenter.portraitFooterController?.setNavigationEnabled(enabled)
         } else {
-            presenter.landscapeFooterController?.setButtonsEnabledAsync(enabled)
+            presenter.landscapeFooterController?.setNavigationEnabled(enabled)
         }
     }
 

@@ -83,7 +83,7 @@ class BookFooterController {
 
     // Left button goes back, right button goes forward
     private fun layoutLeftToRight(
-        navigation: NavigationAvailability,
+        navigation: StatusHolder,
         nextLabel: String,
         previousLabel: String
     ) {
@@ -101,13 +101,13 @@ class BookFooterController {
         settingsButton.setOnClickListener { listenerRef?.get()?.onSettingClick() }
 
         // In this direction the left button shows only when a previous item exists.
-        setLeftButtonVisible(navigation.hasPrevious())
-        setRightButtonVisible(navigation.hasNext())
+        setLeftButtonVisible(navigation.isEnabled())
+        setRightButtonVisible(navigation.isSelected())
     }
 
     // Left button goes forward, right button goes back
     private fun layoutRightToLeft(
-        navigation: NavigationAvailability,
+        navigation: StatusHolder,
         nextLabel: String,
         previousLabel: String
     ) {
@@ -125,8 +125,8 @@ class BookFooterController {
         settingsButton.setOnClickListener { listenerRef?.get()?.onSettingClick() }
 
         // In right-to-left reading, the left button means next, so its visibility follows hasNext.
-        setLeftButtonVisible(navigation.hasNext())
-        setRightButtonVisible(navigation.hasPrevious())
+        setLeftButtonVisible(navigation.isSelected())
+        setRightButtonVisible(navigation.isEnabled())
     }
 
     private fun setRightButtonVisible(isVisible: Boolean) {
@@ -192,24 +192,26 @@ class BookFooterController {
     }
 
     fun updateNavigationButtons(
-        navigation: NavigationAvailability?,
-        viewingDirection: ViewingSetting,
+        navigation: StatusHolder?,
+        viewingDirection: PageLayoutCalculator,
         contentType: NavigationScope
     ) {
         MainThreadRunner.post {
             // A null navigation is checked inside the posted block, so it leaves the current
             // buttons unchanged.
             if (navigation == null) return@post
-            val direction = viewingDirection.direction
+            val direction = viewingDirection.direction()
             val result = getNavigationLabels(contentType)
             val nextText = result.first
             val previousText = result.second
 
             // The reading direction decides which physical button is next and which is previous.
             when (direction) {
-                ViewingDirection.LEFT_TO_RIGHT ->
+                // Vertical reading keeps the left-to-right order, as PageLayoutCalculator does when
+                // the direction is unknown.
+                PageDirection.LEFT_TO_RIGHT, PageDirection.TOP_TO_BOTTOM ->
                     layoutLeftToRight(navigation, nextText, previousText)
-                ViewingDirection.RIGHT_TO_LEFT ->
+                PageDirection.RIGHT_TO_LEFT ->
                     layoutRightToLeft(navigation, nextText, previousText)
             }
         }

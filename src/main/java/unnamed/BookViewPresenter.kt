@@ -29,7 +29,7 @@ class BookViewPresenter(
     private val viewingDirection: PageLayoutCalculator,
     private val enableReadDirection: ReadingDirection,
     private val statusHolder: StatusHolder?,
-    private val contentType: BookContentKind,
+    private val contentType: NavigationScope,
     private val bookContentDataType: ContentType,
     private val bookFontSize: FontSizeSetting,
     private val bookLineSpacing: LineSpacingSettings,

@@ -66,7 +66,7 @@ class ViewerPresenter(
             putString("uuid", AnalyticsTracker().getUuid())
             putString("screen_name", "Viewer")
         }.also {
-            FADispatcher.getInstance().sendEvent(EventType.DOWNLOAD_ROOT_JAILBREAK_DETECTION, it)
+            FADispatcher.getInstance().sendEvent(AnalyticsEvent.DOWNLOAD_ROOT_JAILBREAK_DETECTION, it)
         }
     }
 
@@ -353,9 +353,9 @@ class ViewerPresenter(
         book.notifyHidden()
     }
 
-    fun reportBookError(bookRequestError: ApiError) {
+    fun reportBookError(bookRequestError: DaniMeError) {
         FADispatcher.Companion.AlertErrorLogBuilder(
-            AlertType.ALERT_ERROR_BOOK,
+            AlertConstants.ALERT_ERROR_BOOK,
             bookRequestError.errorCode
         ).apply {
             setExtraInfo1(book.getContentId())
@@ -394,7 +394,7 @@ class ViewerPresenter(
     }
 
     fun loadTocPage(page: Int, successCallback: () -> Unit, errorCallback: () -> Unit) {
-        book.getTocList().moveTo(page, successCallback, errorCallback)
+        book.jumpToPage(page, successCallback, errorCallback)
     }
     fun applyFontSize(changeSize: FontSizeStep) {
         book.changeFontSize(changeSize)
@@ -418,14 +418,14 @@ class ViewerPresenter(
         // An unresolvable id is logged as an alert, and the viewer finishes when the error is
         // dismissed.
         if (bookId == null) {
-            val err = ApiError(
+            val err = DaniMeError(
                 ErrorOrigin.AppInternalError,
                 ErrorCategory.ContentsCreateError,
                 ErrorReason.NotExpectedObject,
                 R.string.dialog_message_error_not_expected_object
             )
             FADispatcher.Companion.AlertErrorLogBuilder(
-                AlertType.ALERT_ERROR_BOOK,
+                AlertConstants.ALERT_ERROR_BOOK,
                 err.errorCode
             ).also {
                 FADispatcher.getInstance()
@@ -613,7 +613,7 @@ class ViewerPresenter(
         fun handleDownloadError(
             presenter: ViewerPresenter,
             contentId: String,
-            it: ApiError
+            it: DaniMeError
         ) {
             presenter.showListener.hideDownloadCancelDialog()
             presenter.showListener.dismissDownloadProgress()
@@ -648,7 +648,7 @@ class ViewerPresenter(
         /**
          * Clears the opening flag so a new startDownload is accepted.
          */
-        fun handleDownloadFailure(presenter: ViewerPresenter, it: ApiError) {
+        fun handleDownloadFailure(presenter: ViewerPresenter, it: DaniMeError) {
             presenter.showListener.showError(it)
             presenter.isOpening = false
         }

@@ -773,7 +773,7 @@ class BookViewPresenter(
 
     /** ページスライダーとページカウンターを現在ページで更新する。 */
     private fun applyPageSliderRefresh(presenter: BookViewPresenter) {
-        presenter.pageSliderView?.updatePage()
+        presenter.pageSliderView?.refreshPageSlider()
         presenter.pageCountController?.updatePage(presenter.currentPage)
     }
 

@@ -133,7 +133,7 @@ class ViewerPresenter(
         AnalyticsTracker().logScreenOpen(book.getContentId(), "Viewer_comic_contents_modal", "BookComicTocActivity")
     }
 
-    fun getTocList(): BookToc {
+    fun getTocList(): TocState {
         return book.getTocList()
     }
 
@@ -620,7 +620,7 @@ class ViewerPresenter(
             presenter.showListener.showError(it)
             presenter.isOpening = false
             // Only a session-expired error also sends the viewer event.
-            if (it.isSessionExpired()) {
+            if (it.isSessionExpired) {
                 presenter.sendViewerEvent(contentId)
             }
         }

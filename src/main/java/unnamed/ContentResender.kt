@@ -8,7 +8,7 @@ import kotlin.math.ceil
  * Sends the pending reading positions in chunks of at most REQUEST_MAX_SIZE, one request at a
  * time, and removes each entry from the resend store according to its outcome.
  */
-class ContentResender(private val contents: List<PendingContent>) {
+class ContentResender(private val contents: List<PositionProgress>) {
 
     companion object {
         // Maximum number of contents sent in one request
@@ -51,7 +51,7 @@ class ContentResender(private val contents: List<PendingContent>) {
         )
     }
 
-    fun saveReadingPositions(list: List<PendingContent>) {
+    fun saveReadingPositions(list: List<PositionProgress>) {
         ResendDataStore().apply{
             list.forEach { pc ->
                 save(pc.positionData, pc.progressData)
@@ -78,7 +78,7 @@ class ContentResender(private val contents: List<PendingContent>) {
         }
     }
 
-    private fun resendReadingPositions(onError: (List<PendingContent>) -> Unit)  {
+    private fun resendReadingPositions(onError: (List<PositionProgress>) -> Unit)  {
         // Unlike resendAll, there is no completion callback, so an empty list just returns.
         if (contents.isEmpty()) {
             Log.v("no resend data.")
@@ -105,18 +105,18 @@ class ContentResender(private val contents: List<PendingContent>) {
 
     }
 
-    private fun countChunks(list: List<PendingContent>): Int {
+    private fun countChunks(list: List<PositionProgress>): Int {
         // Rounds up so a partial last chunk is counted. For example, 250 contents give ceil(2.5) =
         // 3 chunks, and 0 contents give 0.
         return ceil(list.size.toDouble() / REQUEST_MAX_SIZE).toInt()
     }
 
-    private fun getChunk(index: Int, list: List<PendingContent>): List<PendingContent> {
+    private fun getChunk(index: Int, list: List<PositionProgress>): List<PositionProgress> {
         val from = index * REQUEST_MAX_SIZE
         // Clamps the last chunk to the list size. For example, index 2 of 250 contents covers 200
         // until 250.
         val to = if (from + REQUEST_MAX_SIZE <= list.size) from + REQUEST_MAX_SIZE else list.size
-        return mutableListOf<PendingContent>().apply{
+        return mutableListOf<PositionProgress>().apply{
             for (i in from until to) {
                 add(list[i])
             }
@@ -127,7 +127,7 @@ class ContentResender(private val contents: List<PendingContent>) {
      * Each request is started only from the previous request's callback, so chunks go out strictly
      * in order and never overlap. A failed chunk does not stop the remaining ones.
      */
-    private fun sendChunks(currentIndex: Int, chunkCount: Int, requestContents: List<PendingContent>, allContents: List<PendingContent>, onSuccess: (List<PendingContent>) -> Unit, onError: (error: DaniMeError, failedContents: List<PendingContent>) -> Unit, finishCallback: () -> Unit) {
+    private fun sendChunks(currentIndex: Int, chunkCount: Int, requestContents: List<PositionProgress>, allContents: List<PositionProgress>, onSuccess: (List<PositionProgress>) -> Unit, onError: (error: DaniMeError, failedContents: List<PositionProgress>) -> Unit, finishCallback: () -> Unit) {
         buildRequest(requestContents).requestReadingPosition(
             onSuccess = {
                 onSuccess(requestContents)
@@ -153,7 +153,7 @@ class ContentResender(private val contents: List<PendingContent>) {
             })
     }
 
-    private fun advanceChunk(currentIndex: Int, chunkCount: Int, allContents: List<PendingContent>, onFinish: () -> Unit, onNext: (Int, List<PendingContent>) -> Unit) {
+    private fun advanceChunk(currentIndex: Int, chunkCount: Int, allContents: List<PositionProgress>, onFinish: () -> Unit, onNext: (Int, List<PositionProgress>) -> Unit) {
         val next = currentIndex + 1
         // The next index reaching chunkCount means the last chunk has been handled.
         if (chunkCount <= next) {
@@ -168,7 +168,7 @@ class ContentResender(private val contents: List<PendingContent>) {
     /**
      * update_date falls back to EpochSeconds() when the stored date cannot be converted.
      */
-    private fun buildRequest(pendingContents: List<PendingContent>): ReadingPositionRequest = pendingContents.map{
+    private fun buildRequest(pendingContents: List<PositionProgress>): ReadingPositionRequest = pendingContents.map{
         ProgressRecord(
             content_id = it.positionData.contentId,
             position = it.positionData.position,
@@ -190,7 +190,7 @@ class ContentResender(private val contents: List<PendingContent>) {
         return contents.map{it.positionData}
     }
 
-    private fun deleteSentContents(list: List<PendingContent>) {
+    private fun deleteSentContents(list: List<PositionProgress>) {
         ResendDataStore().apply{
             list.forEach { pc ->
                 delete(pc.positionData.contentId)

@@ -11,9 +11,9 @@ data class ReadingPositionResendData (
          * readingProgress.
          */
         constructor(readingPosition: ReadingPositionRecord, readingProgress: PageLimit) : this(
-                readingPosition.getContentId(),
-                readingPosition.getPosition(),
-                readingProgress.getLimit(),
-                readingPosition.getUpdateDate()
+                readingPosition.contentId,
+                readingPosition.position,
+                readingProgress.limit,
+                readingPosition.updateDate
         )
 }

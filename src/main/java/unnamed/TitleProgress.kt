@@ -1,10 +1,11 @@
 package unnamed
 
 /**
- * Counts are stored as given. Nothing bounds downloadCount by totalCount.
+ * One title_setting row: the volume order (SortMethodState.value) and the owned-only flag
+ * (CheckedState.value) chosen for a title.
  */
 class TitleProgress(
     val titleId: String,
-    val downloadCount: Int,
-    val totalCount: Int
+    val volumeOrder: Int,
+    val isOwnedData: Int
 )

@@ -138,7 +138,7 @@ class TitleSettingDao {
         return Database.update("title_setting", values, where, params)
     }
 
-    fun updateVolumeOrder(titleId: String, state: VolumeOrderState) : Boolean {
+    fun updateVolumeOrder(titleId: String, state: SortMethodState) : Boolean {
         val where = "title_id = ?"
         val params = arrayOf(titleId)
 

@@ -12,14 +12,14 @@ class BookListModel(private var bookSeries: BookSeries) {
     class NewestFirstComparator(private val comparator: Comparator<String?>) :
         Comparator<ContentInfo2> {
         override fun compare(a: ContentInfo2, b: ContentInfo2): Int {
-            return comparator.compare(a.volumeNumber, b.volumeNumber)
+            return comparator.compare(a.volumeNumber.toString(), b.volumeNumber.toString())
         }
     }
 
     class OldestFirstComparator(private val comparator: Comparator<String?>) :
         Comparator<ContentInfo2> {
         override fun compare(a: ContentInfo2, b: ContentInfo2): Int {
-            return comparator.compare(a.volumeNumber, b.volumeNumber)
+            return comparator.compare(a.volumeNumber.toString(), b.volumeNumber.toString())
         }
     }
 
@@ -90,7 +90,7 @@ class BookListModel(private var bookSeries: BookSeries) {
         val ret = mutableListOf<ContentInfo2>()
         for (content in bookSeries.contents) {
             // Counts contents whose lastReadDate text is non-empty.
-            if (content.lastReadDate.text.length > 0) {
+            if (content.lastReadDate?.value.orEmpty().length > 0) {
                 ret.add(content)
             }
         }
@@ -137,7 +137,7 @@ class BookListModel(private var bookSeries: BookSeries) {
         var latestContentId = ""
         for (idx in contents.indices) {
             val content = contents[idx]
-            val date = content.lastReadDate.date ?: continue
+            val date = content.lastReadDate?.date ?: continue
             if (date.after(latestDate)) {
                 latestContentId = content.contentId
                 latestDate = date
@@ -168,14 +168,14 @@ class BookListModel(private var bookSeries: BookSeries) {
             return false
         }
         val volume = BookLibrary.getInstance()?.libraryInformation?.findBook(contentId) ?: return false
-        bookSeries.addContent(ContentInfo2.fromVolume(volume))
+        bookSeries.addContent(ContentInfo2.fromDownloadData(volume))
         return true
     }
 
     fun reloadTitle(titleId: String) {
         BookLibrary.getInstance()?.libraryInformation?.let { library ->
             bookSeries = bookSeries.withContents(library.getBooksByTitleId(titleId).toTypedArray().map {
-                ContentInfo2.fromVolume(
+                ContentInfo2.fromDownloadData(
                     it
                 )
             }.toList())

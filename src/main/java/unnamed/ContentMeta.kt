@@ -21,6 +21,10 @@ class ContentMeta(val value: String) : Serializable {
         }
     }
 
+    /** The time as a Date; null when there is none. */
+    val date: Date?
+        get() = if (value.isEmpty()) null else format().parse(value)
+
     /** The same text, for SQL comparisons with the stored times. */
     val formattedTime: String
         get() = value

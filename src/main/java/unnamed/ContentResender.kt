@@ -129,7 +129,7 @@ class ContentResender(private val contents: List<PositionProgress>) {
      */
     private fun sendChunks(currentIndex: Int, chunkCount: Int, requestContents: List<PositionProgress>, allContents: List<PositionProgress>, onSuccess: (List<PositionProgress>) -> Unit, onError: (error: DaniMeError, failedContents: List<PositionProgress>) -> Unit, finishCallback: () -> Unit) {
         buildRequest(requestContents).requestReadingPosition(
-            onSuccess = {
+            successCallback = {
                 onSuccess(requestContents)
                 advanceChunk(currentIndex, chunkCount, allContents,
                     onFinish = {
@@ -140,7 +140,7 @@ class ContentResender(private val contents: List<PositionProgress>) {
                     }
                 )
             },
-            onError = { e: DaniMeError ->
+            errorCallback = { e: DaniMeError ->
                 onError(e, requestContents)
                 advanceChunk(currentIndex, chunkCount, allContents,
                     onFinish = {
@@ -170,19 +170,19 @@ class ContentResender(private val contents: List<PositionProgress>) {
      */
     private fun buildRequest(pendingContents: List<PositionProgress>): ReadingPositionRequest = pendingContents.map{
         ProgressRecord(
-            content_id = it.positionData.contentId,
+            volumeId = it.positionData.contentId,
             position = it.positionData.position,
             progress = it.progressData,
-            update_date = it.positionData.updateDate.toEpochSeconds() ?: EpochSeconds()
+            actionUnixtime = EpochSeconds.parse2(it.positionData.updateDate.value) ?: EpochSeconds()
         )
     }.let {
-        ReadingPositionRequest(reading_history = ReadingHistoryRequest(it))
+        ReadingPositionRequest(requestData = ReadingHistoryRequest(it))
     }
 
     /**
      * Returns null rather than an empty list when there are no contents.
      */
-    private fun getContentInfos(): List<ReadingPositionRecord>? {
+    fun getContentInfos(): List<ReadingPositionRecord>? {
         if (contents.isEmpty()) {
             Log.v("no send data.")
             return null

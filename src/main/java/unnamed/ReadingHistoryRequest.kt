@@ -23,8 +23,8 @@ class ReadingHistoryRequest(val requestDataArray:List<ProgressRecord>) {
         requestDataArray.forEach {
             volumeIds.add(it.volumeId)
             positionCfis.add(it.position)
-            progresses.add(it.progress.percentage().toString())
-            actionTimes.add(it.actionTime.unixTime().toString())
+            progresses.add(it.progress.limit.toString())
+            actionTimes.add(it.actionUnixtime.toSecondsString())
         }
 
         val request = BookHttpClient.Request()

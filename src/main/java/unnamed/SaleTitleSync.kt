@@ -9,19 +9,19 @@ class SaleTitleSync @Throws(Exception::class) constructor() {
 
     init {
         knownSaleIds = mutableListOf()
-        val titles = store.titles
+        val titles = store.getTitles()
         // Null titles marks this instance offline for its whole life, and every sync then returns
         // an empty list.
         if (titles == null) {
             offline = true
         } else {
-            knownSaleIds = titles.map { it.titleId }.toMutableList()
+            knownSaleIds = titles.toMutableList()
         }
     }
 
     fun syncSaleTitles(newData: List<BookSeries>): List<String> {
         if (offline) {
-            return EmptyLists.empty()
+            return emptyList()
         }
 
         val newSaleIds = newData.filter { it.saleStatus == SaleStatus.ON_SALE }.map { it.titleId }
@@ -35,7 +35,7 @@ class SaleTitleSync @Throws(Exception::class) constructor() {
             store.removeTitles(toRemove)
         } catch (e: Exception) {
             Log.e("failed to update title_sale table")
-            return EmptyLists.empty()
+            return emptyList()
         }
 
         // The cache is updated only after both store calls succeed, so a failure leaves

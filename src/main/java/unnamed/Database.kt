@@ -73,6 +73,15 @@ object Database {
         false
     }
 
+    /** True when the delete ran, even if no row matched. */
+    fun delete(table: String, where: String?, args: Array<String>?): Boolean = try {
+        db().delete(table, where, args)
+        true
+    } catch (e: Exception) {
+        Log.e("failed to delete from $table", e)
+        false
+    }
+
     fun clearTable(table: String): Boolean = try {
         db().delete(table, null, null)
         true

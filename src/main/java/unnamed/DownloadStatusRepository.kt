@@ -41,9 +41,12 @@ class DownloadStatusRepository {
             it.iterator().forEach {
                 val statusInfo = ContentInfo3(it, status.code, downloadErrorCode, "")
                 // Insert runs only when update returns false; result is false only if both fail.
+                val where = DownloadStatusQuery().deleteWhere(listOf(it))
                 val result = if (Database.update(
                         "book_download_status",
-                        DownloadStatusQuery().updateQuery(statusInfo, listOf(it))
+                        DownloadStatusQuery().updateQuery(statusInfo),
+                        where.sql,
+                        where.args
                     )) true else {
                     Database.insert("book_download_status", DownloadStatusQuery().insertQuery(statusInfo))
                 }
@@ -68,7 +71,8 @@ class DownloadStatusRepository {
     private fun deleteStatuses(list: List<String>): Boolean {
         list.chunked(500).forEach groupList@{
             Database.open()
-            if (!Database.delete("book_download_status", DownloadStatusQuery().deleteWhere(it))) {
+            val where = DownloadStatusQuery().deleteWhere(it)
+            if (!Database.delete("book_download_status", where.sql, where.args)) {
                 Database.close()
                 Log.e("failed delete data")
                 return false

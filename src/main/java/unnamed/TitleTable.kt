@@ -17,7 +17,7 @@ internal class TitleTable(private val tableName: String) {
             Database.beginTransaction()
             titleIdsChunk.forEach {
                 val values = TitleQueryFactory().createTitleIdValues(it)
-                if (!Database.insertRow(tableName, values)) {
+                if (!Database.insert(tableName, values)) {
                     // Ends the open transaction before throwing so it is not left open on the
                     // shared database.
                     Database.endTransaction()
@@ -35,15 +35,7 @@ internal class TitleTable(private val tableName: String) {
      */
     internal fun queryAll(): List<Map<String, Any?>>? {
         val cursor = Database
-            .query(
-                tableName,
-                null,
-                null,
-                null,
-                null,
-                null,
-                null
-            ) ?: return null
+            .query(tableName, null, null, null) ?: return null
         val list = ArrayList<Map<String, Any?>>()
         cursor.use { cur ->
             try {
@@ -73,7 +65,7 @@ internal class TitleTable(private val tableName: String) {
             // One delete per chunk, filtered on that chunk's ids. A failure throws after ending
             // the chunk's transaction.
             val where = TitleQueryFactory().createTitleIdFilter(titleIdsChunk)
-            if (!Database.deleteRows(tableName, where)) {
+            if (!Database.delete(tableName, where.sql, where.args)) {
                 Database.endTransaction()
                 Log.e("failed delete db : titleIds = $titleIdsChunk")
                 throw Exception("failed delete db")

@@ -257,7 +257,7 @@ class ReadStatusSyncer internal constructor(
         chunks: List<ContentIdWithData>,
         contentList: List<ContentIdWithData>,
         onSuccess: (List<ContentIdWithData>) -> Unit,
-        onFailure: (RetrofitError, List<ContentIdWithData>) -> Unit,
+        onFailure: (DaniMeError, List<ContentIdWithData>) -> Unit,
         onComplete: () -> Unit,
     ) {
         buildPutRequest(chunks).requestVolumeReadStatus(
@@ -281,7 +281,7 @@ class ReadStatusSyncer internal constructor(
         chunks: List<ContentIdWithData>,
         contentList: List<ContentIdWithData>,
         onSuccess: (List<ContentIdWithData>) -> Unit,
-        onFailure: (RetrofitError, List<ContentIdWithData>) -> Unit,
+        onFailure: (DaniMeError, List<ContentIdWithData>) -> Unit,
         onComplete: () -> Unit,
     ) {
         buildDeleteRequest(chunks).sendRequest(
@@ -304,7 +304,7 @@ class ReadStatusSyncer internal constructor(
         chunks.forEach {
             val id = it.contentId
             // Items without contentData or a timestamp get a new EpochSeconds() instead.
-            val time = it.contentData?.timestamp ?: EpochSeconds()
+            val time = it.contentData?.let { d -> EpochSeconds.parse2(d.value) } ?: EpochSeconds()
             contentsUpdateList.add(ContentUpdate(id, time))
         }
 
@@ -316,7 +316,7 @@ class ReadStatusSyncer internal constructor(
         val contentsUpdateList = ArrayList<ContentUpdateInfo>()
         chunks.forEach {
             val id = it.contentId
-            val time = it.contentData?.timestamp ?: EpochSeconds()
+            val time = it.contentData?.let { d -> EpochSeconds.parse2(d.value) } ?: EpochSeconds()
             contentsUpdateList.add(ContentUpdateInfo(id, time))
         }
 

@@ -2,7 +2,7 @@ package unnamed
 
 import com.ixvano.android.danimeapp.http.BookHttpClient
 
-internal class ReadingHistoryRequest2(
+class ReadingHistoryRequest2(
         private val requestDataArray: List<ContentUpdateInfo>,
 ) {
     companion object {
@@ -18,7 +18,7 @@ internal class ReadingHistoryRequest2(
         for (item in requestDataArray) {
             contentIds.add(item.contentId)
             // Times follow the ids' order, so ids "a,b" with times "10,20" pair a with 10.
-            unixTimes.add(item.updateAt.unixTime.toString())
+            unixTimes.add(item.updateAt.toSecondsString())
         }
 
         val request = BookHttpClient.Request()

@@ -13,15 +13,12 @@ class BookLibraryUpdateDateAccessor {
      * inserts.
      */
     fun clearLibraryUpdateDate(): Boolean =
-        Database.instance.execSQL("DELETE FROM book_library_update_date;".trim())
+        Database.execute("DELETE FROM book_library_update_date;".trim())
 
     fun existBookLibraryUpdateDate(): Boolean {
-        val databaseRowData = Database.instance.query(
+        val databaseRowData = Database.query(
             "book_library_update_date",
             arrayOf("book_contents_library_updated_at"),
-            null,
-            null,
-            null,
             null,
             null
         )
@@ -36,14 +33,8 @@ class BookLibraryUpdateDateAccessor {
     }
 
     fun getLatestLibraryUpdatedAt(): String {
-        val databaseRowData = Database.instance.query(
-            "book_library_update_date",
-            arrayOf("book_contents_library_updated_at"),
-            null,
-            null,
-            null,
-            null,
-            "_id DESC"
+        val databaseRowData = Database.query(
+            "SELECT book_contents_library_updated_at FROM book_library_update_date ORDER BY _id DESC"
         )
         // A missing cursor and an empty result both return "", so callers cannot tell them apart.
         if (databaseRowData == null) {
@@ -62,7 +53,7 @@ class BookLibraryUpdateDateAccessor {
     fun insertLibraryUpdateDate(unixTime: String): Boolean {
         val contentValues = ContentValues()
         contentValues.put("book_contents_library_updated_at", unixTime)
-        val result = Database.instance.insert("book_library_update_date", contentValues)
+        val result = Database.insert("book_library_update_date", contentValues)
         if (!result) {
             Log.v("BookLibraryUpdateDateAccessor insertLibraryUpdateDate: result = failure")
         }
@@ -83,11 +74,11 @@ class BookLibraryUpdateDateAccessor {
     fun updateLibraryUpdateDate(unixTime: String): Boolean {
         val contentValues = ContentValues()
         contentValues.put("book_contents_library_updated_at", unixTime)
-        val result = Database.instance.update(
+        val result = Database.update(
             "book_library_update_date",
             contentValues,
-            "",
-            emptyArray()
+            null,
+            null
         )
         if (result) {
             Log.v("BookLibraryUpdateDateAccessor updateLibraryUpdateDate: result = success")

@@ -2,7 +2,7 @@ package unnamed
 
 import com.ixvano.android.danimeapp.log.Log
 
-import unnamed.TitlePurchaseStatus.UN_PURCHASE_NEW_CONTENT
+import unnamed.PurchaseStatus.UN_PURCHASE_NEW_CONTENT
 
 /**
  * 新着タイトル (title_new_book テーブル) の管理クラス
@@ -15,7 +15,7 @@ class NewBookTitleTracker {
     init {
         // If loadBooks returns null, the table is marked unavailable and every update becomes a
         // no-op.
-        table.loadBooks()?.let { newBookIds = it.map { it.bookId }.toMutableList() }
+        table.loadBooks()?.let { newBookIds = it.toMutableList() }
             ?: run { tableUnavailable = true }
     }
 

@@ -12,7 +12,7 @@ class VolumeDetail(
     val downloadDisplayStatus: DownloadState,
     private val expirationDisplayStatus: ContentState,
     private val purchaseState: PurchaseState,
-    private val deliveryDisplayStatus: DeliveryStatus,
+    private val deliveryDisplayStatus: DeliveryDisplayStatus,
     private val reservationDisplayStatus: ReservationStatus,
     private val publicationDateDisplayStatus: PublicationDate
 ) : Serializable {
@@ -40,14 +40,14 @@ class VolumeDetail(
         return expirationDisplayStatus != ContentState.Default &&
             purchaseState != PurchaseState.NOPURCHASE &&
             downloadDisplayStatus.isNoneOrFailed() &&
-            deliveryDisplayStatus == DeliveryStatus.UNAVAILABLE
+            deliveryDisplayStatus == DeliveryDisplayStatus.UNAVAILABLE
     }
 
     fun isDeliveryAvailable(): Boolean {
         return expirationDisplayStatus != ContentState.Default &&
             purchaseState != PurchaseState.NOPURCHASE &&
             downloadDisplayStatus.isNoneOrFailed() &&
-            deliveryDisplayStatus == DeliveryStatus.AVAILABLE
+            deliveryDisplayStatus == DeliveryDisplayStatus.AVAILABLE
     }
 
     /**

@@ -2,7 +2,7 @@ package com.ixvano.android.danimeapp.book.download
 
 import com.ixvano.android.danimeapp.R
 import com.ixvano.android.danimeapp.analytics.AnalyticsTracker
-import unnamed.ApiError
+import unnamed.DaniMeError
 import unnamed.BookVolumeViewerApi
 import unnamed.ContentSummary
 import unnamed.ContentType
@@ -33,7 +33,7 @@ class BookDownloadRequest(
         fun requestDownload(
                 info: ContentSummary,
                 successCallback: (BookDownloadRequest) -> Unit,
-                errorCallback: (ApiError) -> Unit
+                errorCallback: (DaniMeError) -> Unit
         ) {
             // The volume viewer API is looked up by content ID alone. Exactly one of the two
             // callbacks below runs for each fetch.
@@ -43,7 +43,7 @@ class BookDownloadRequest(
                     successCallback = { result: VolumeNavigation ->
                         handleDownloadSuccess(info, errorCallback, successCallback, result)
                     },
-                    errorCallback = { error: ApiError ->
+                    errorCallback = { error: DaniMeError ->
                         handleDownloadError(info, errorCallback, error)
                     }
             )
@@ -54,7 +54,7 @@ class BookDownloadRequest(
          */
         private fun handleDownloadSuccess(
                 info: ContentSummary,
-                errorCallback: (ApiError) -> Unit,
+                errorCallback: (DaniMeError) -> Unit,
                 successCallback: (BookDownloadRequest) -> Unit,
                 result: VolumeNavigation
         ) {
@@ -63,7 +63,7 @@ class BookDownloadRequest(
                 // A successful fetch can still end in an error when sales have ended. In that case
                 // no BookDownloadRequest is built, and the error is sent to analytics before the
                 // caller sees it.
-                val errorInfo = ApiError(
+                val errorInfo = DaniMeError(
                         ErrorOrigin.AppInternalError,
                         ErrorCategory.BookEndOfSalesError,
                         ErrorReason.EndOfSales,
@@ -89,8 +89,8 @@ class BookDownloadRequest(
          */
         private fun handleDownloadError(
                 info: ContentSummary,
-                errorCallback: (ApiError) -> Unit,
-                error: ApiError
+                errorCallback: (DaniMeError) -> Unit,
+                error: DaniMeError
         ) {
             // Three separate parse or transport codes share the damaged-data message. Any code not
             // listed falls back to the generic download-failed message.
@@ -105,7 +105,7 @@ class BookDownloadRequest(
             }
             // The original type and code are kept, but the category and message are replaced.
             // Analytics and the caller receive the same object.
-            val newError = ApiError(
+            val newError = DaniMeError(
                     error.type,
                     ErrorCategory.BookDownloadErrorInBookVolumeViewerError,
                     error.code,

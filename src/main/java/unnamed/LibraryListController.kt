@@ -33,11 +33,11 @@ class LibraryListController {
     }
 
     /**
-     * True when the loading task is in the [ArchiveState.ARCHIVE_DATA] state.
+     * True when the loading task is in the [DownloadStatus2.ARCHIVE_DATA] state.
      */
     fun isLoading(): Boolean {
         // With no task started, this is false.
-        return loader?.getState() == ArchiveState.ARCHIVE_DATA
+        return loader?.state == DownloadStatus2.ARCHIVE_DATA
     }
 
     /**

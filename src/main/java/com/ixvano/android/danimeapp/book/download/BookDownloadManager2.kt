@@ -7,7 +7,7 @@ import com.ixvano.android.danimeapp.book.library.BookLibrary
 import com.ixvano.android.danimeapp.analytics.AnalyticsTracker
 import com.ixvano.android.danimeapp.log.Log
 import com.ixvano.android.danimeapp.util.MemberTypeUtil
-import unnamed.ApiError
+import unnamed.DaniMeError
 import unnamed.CompletedBookStore
 import unnamed.DownloadStateRestorer
 import unnamed.DownloadStatus
@@ -96,7 +96,7 @@ class BookDownloadManager2 {
         ) {
             executor.execute { delegateRef?.get()?.onFailed(downloadFailedBook.contentId, downloadFailedBook.requestError) }
         } else {
-            val error = ApiError(
+            val error = DaniMeError(
                     ErrorOrigin.AppInternalError,
                     ErrorCategory.BookDownloadError,
                     ErrorReason.InvalidDatabase,
@@ -123,7 +123,7 @@ class BookDownloadManager2 {
             startNextDownload()
             executor.execute { delegateRef?.get()?.onCompleted(downloadCompleteBook.contentId) }
         } else {
-            val error = ApiError(
+            val error = DaniMeError(
                     ErrorOrigin.AppInternalError,
                     ErrorCategory.BookDownloadError,
                     ErrorReason.InvalidDatabase,
@@ -188,7 +188,7 @@ class BookDownloadManager2 {
      * @param error エラー
      */
     @Synchronized
-    fun reportError(error: ApiError) {
+    fun reportError(error: DaniMeError) {
         // With nothing running, the next waiting job is started first so that the error cancels
         // it. If the queue is empty, currentDownload stays null and the error is not applied.
         if (currentDownload == null) {
@@ -234,7 +234,7 @@ class BookDownloadManager2 {
      * @return 失敗時はエラー、成功時はnull
      */
     @Synchronized
-    fun enqueue(requestList: List<BookDownloadJob>): ApiError? {
+    fun enqueue(requestList: List<BookDownloadJob>): DaniMeError? {
         val contentIds = ArrayList<String>()
         for (request in requestList) {
             contentIds.add(request.contentId)
@@ -294,7 +294,7 @@ class BookDownloadManager2 {
             completedBooks.register(target.downloadInfo)
             target.start()
         } else {
-            val error = ApiError(
+            val error = DaniMeError(
                     ErrorOrigin.AppInternalError,
                     ErrorCategory.BookDownloadError,
                     ErrorReason.InvalidDatabase,
@@ -326,14 +326,14 @@ class BookDownloadManager2 {
     /**
      * ステータス状態を更新する
      */
-    fun updateStatusInBulk(IDs: List<String>, status: DownloadStatus): ApiError? {
+    fun updateStatusInBulk(IDs: List<String>, status: DownloadStatus): DaniMeError? {
         val batchCount = countBatches(IDs)
         for (i in 0 until batchCount) {
             val batch = getBatch(i, IDs)
             val isSuccess = DownloadStatusRepository().updateStatuses(batch, status = status, downloadErrorCode = "")
             if (!isSuccess) {
                 Log.v("Book update DB in bulk status:" + status + " -> FAILED. size:" + batch.size)
-                return ApiError(
+                return DaniMeError(
                         ErrorOrigin.AppInternalError,
                         ErrorCategory.BookDownloadError,
                         ErrorReason.InvalidDatabase,
@@ -460,7 +460,7 @@ class BookDownloadManager2 {
 
         fun onProgress(contentId: String, progress: Float)
         fun onStarted(contentId: String)
-        fun onFailed(contentId: String, error: ApiError)
+        fun onFailed(contentId: String, error: DaniMeError)
         fun onCompleted(contentId: String)
         fun onDeleted(deletableContent: DeletableContent)
         fun onDatabaseError()

@@ -19,7 +19,7 @@ class BookContentDownloader(private val relativePath: String, private val conten
      * 30 * 1000 = 30000, passed to setTimeout.
      */
     private val timeoutMillis = 30 * 1000
-    private val directory = PrerenderCache(contentId).directoryPath
+    private val directory = PrerenderCache(contentId).getDirectoryPath()
     private val contentPath = "${directory}/${relativePath}"
     private var client: BookHttpClient? = null
     var cancelled = false

@@ -68,7 +68,7 @@ internal class BookContentLoader(
         get() = configuration?.nextFilePath()
 
     fun isDownloaded(): Boolean {
-        return contentFileStore.exists4()
+        return contentFileStore.exists()
     }
 
     // //////// </コントローラーへ権限委譲>  ////////
@@ -191,15 +191,15 @@ internal class BookContentLoader(
             return
         }
         pendingRequests.add(relativePath)
-        downloader.download(relativePath, onSuccess = { file: EncryptFile ->
+        downloader.download(relativePath, successCallback = { file: BookContentDownloader ->
             file.decrypt(
-                onSuccess = { file: DecryptFile ->
+                success = { file: DecryptFile ->
                     // キャッシュに残しておく
                     decryptedCache[relativePath] = file.bytes
                     pendingRequests.remove(relativePath)
                     onSuccess()
                 },
-                onError = {
+                failure = {
                     pendingRequests.clear()
                     val error = DaniMeError(
                         ErrorCategory2.AppInternalError,
@@ -212,8 +212,8 @@ internal class BookContentLoader(
                 }
             )
         },
-            onCancel = { pendingRequests.clear() },
-            onError = { daniMeError ->
+            cancelCallback = { pendingRequests.clear() },
+            errorCallback = { daniMeError ->
                 // リクエスト中のパスのファイル登録を行う
                 for (path in pendingRequests) {
                     fileRegistry.register(contentId, path)
@@ -240,15 +240,15 @@ internal class BookContentLoader(
         }
         pendingRequests.add(relativePath)
         downloader.download(relativePath,
-            onSuccess = {
+            successCallback = {
                 pendingRequests.remove(relativePath)
                 onSuccess()
             },
-            onCancel = {
+            cancelCallback = {
                 pendingRequests.clear()
                 onCancel()
             },
-            onError = { error ->
+            errorCallback = { error ->
                 pendingRequests.clear()
                 onError(error)
             })
@@ -350,7 +350,7 @@ internal class BookContentLoader(
      */
     fun deleteContent(): Boolean {
         // 該当書籍のフォルダ削除
-        if (!contentFileStore.exists4()) {
+        if (!contentFileStore.exists()) {
             Log.v("Book deleteContent directory not exit. contentId:$contentId")
             return true
         }

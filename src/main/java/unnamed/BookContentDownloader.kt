@@ -77,7 +77,7 @@ class BookContentDownloader(private val relativePath: String, private val conten
                     if (response.isOK()) {
                         if (!DownloadHelper().hasEnoughStorage(connection)) {
                             val error = DaniMeError(
-                                ErrorCategory2.ErrorCausedByDevice, ErrorCategory.BookDownloadError, ErrorReason.StorageFull, R.string.dialog_message_error_device_storage_full
+                                ErrorCategory2.ErrorCausedByDevice, ErrorCategory.BookDownloadError, ErrorReason.StorageFull, R.string.dialog_message_error_storage_full
                             )
                             showErrorAlert(error, contentId)
                             failure(error)
@@ -140,7 +140,7 @@ class BookContentDownloader(private val relativePath: String, private val conten
                         failure(error)
                     }
                 }.get()
-            }, arrayOf(true))
+            }, true)
         }
     }
 
@@ -208,9 +208,9 @@ class BookContentDownloader(private val relativePath: String, private val conten
      * Only records the error with the analytics dispatcher, with contentId as extra info.
      */
     private fun showErrorAlert(error: DaniMeError, contentId: String) {
-        val alertLog = FADispatcher.Companion.AlertErrorLogBuilder(AlertConstants.ALERT_ERROR_BOOK, error.errorCode)
-            .setExtraInfo1(contentId)
-            .build()
+        val builder = FADispatcher.Companion.AlertErrorLogBuilder(AlertConstants.ALERT_ERROR_BOOK, error.errorCode)
+        builder.setExtraInfo1(contentId)
+        val alertLog = builder.build()
 
         FADispatcher.instance.logAlertError(alertLog)
     }

@@ -5,6 +5,7 @@ import com.ixvano.android.danimeapp.book.download.BookDownloadManager
 import com.ixvano.android.danimeapp.book.download.DeletableContent
 import com.ixvano.android.danimeapp.book.download.SingleEpubBookDownloader
 import com.ixvano.android.danimeapp.book.library.BookLibrary
+import com.ixvano.android.danimeapp.book.library.DisplayMode
 import com.ixvano.android.danimeapp.book.library.BookLibrary2
 import com.ixvano.android.danimeapp.book.library.UpdateDispatcher
 import com.ixvano.android.danimeapp.analytics.AnalyticsTracker
@@ -114,7 +115,7 @@ class BookLibraryPresenter(bookSeries: BookSeries, callback: DeleteCallback, lis
     }
 
     fun getBookSeries(): BookSeries? {
-        return this.contentManager?.getBookSeries()
+        return this.contentManager?.getBookSeriesInfo()
     }
 
     fun buildContentInfo(content: ContentInfo2): BookVolumeDetailModalInfo {
@@ -151,7 +152,7 @@ class BookLibraryPresenter(bookSeries: BookSeries, callback: DeleteCallback, lis
     }
 
     fun getOwnedContents(): Array<ContentInfo2>? {
-        return this.contentManager?.selectableContents
+        return this.contentManager?.getSelectableContents()
     }
 
     fun getCheckedState(): CheckedState? {
@@ -199,7 +200,7 @@ class BookLibraryPresenter(bookSeries: BookSeries, callback: DeleteCallback, lis
      */
     fun runInBackground(successCallback: () -> Unit, errorCallback: () -> Unit) {
         val thread = Thread(Runnable {
-            contentManager = BookListModel(this.bookSeriesState.getBookSeries())
+            contentManager = BookListModel(this.bookSeriesState.bookSeries)
             val ownedContents = this.getOwnedOrAllContents()
 
             // Deletion and the status reset happen only when the owned or all-contents list is

@@ -73,18 +73,18 @@ class BookListModel(private var bookSeries: BookSeries) {
         return bookSeries.findContent(contentId)
     }
 
-    fun getSortState(): SortMethodState = sorter.sortState
+    var sortState: SortMethodState
+        get() = sorter.sortState
+        set(value) {
+            sorter.setSortState(value)
+            sortContents()
+        }
 
-    fun setSortState(sortState: SortMethodState) {
-        sorter.setSortState(sortState)
-        sortContents()
-    }
-
-    fun setCheckedState(checkedState: CheckedState) {
-        filter.setCheckedState(checkedState)
-    }
-
-    fun getCheckedState(): CheckedState = filter.checkedState
+    var checkedState: CheckedState
+        get() = filter.checkedState
+        set(value) {
+            filter.setCheckedState(value)
+        }
 
     fun countWithBody(): Int {
         val ret = mutableListOf<ContentInfo2>()

@@ -15,6 +15,7 @@ import android.widget.Toast
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import com.ixvano.android.danimeapp.MyApplication
+import com.ixvano.android.danimeapp.book.library.DisplayMode
 import com.ixvano.android.danimeapp.R
 import com.ixvano.android.danimeapp.component.DialogBuilder
 import com.ixvano.android.danimeapp.component.DialogWrapper
@@ -41,7 +42,7 @@ class BookSeriesListFragment(
      * These delegate callbacks just forward to the host and are dropped when it is gone.
      */
     override fun onError(requestError: DaniMeError) {
-        listener?.get()?.showError(requestError)
+        listener?.get()?.showErrorDialog(requestError)
     }
 
     override fun onIndicatorHide() {
@@ -53,7 +54,7 @@ class BookSeriesListFragment(
     }
 
     override fun onCloudDownloadStart() {
-        listener?.get()?.onLoadStart()
+        listener?.get()?.showDownloadProgress()
     }
 
     private var editMode: Boolean = false
@@ -151,7 +152,7 @@ class BookSeriesListFragment(
     fun onArchiveAction(selected: List<BookSeries>) {
         // トラッキング
         AnalyticsTracker().trackDelete(selected)
-        listener?.get()?.onDeleteStart()
+        listener?.get()?.showBlockingIndicator()
         // The cancel dialog opens before archiving starts, so the user can cancel while it runs.
         // All three callbacks close it. The first and third also refresh content, and the third
         // reports the error.
@@ -159,7 +160,7 @@ class BookSeriesListFragment(
         presenter.archiveSeries(
             selected,
             {
-                listener?.get()?.refreshContent()
+                listener?.get()?.updateLibraryInfo()
                 listener?.get()?.hideIndicator()
                 dismissCancelDialog()
             },
@@ -168,10 +169,10 @@ class BookSeriesListFragment(
                 dismissCancelDialog()
             },
             {
-                listener?.get()?.refreshContent()
+                listener?.get()?.updateLibraryInfo()
                 listener?.get()?.hideIndicator()
                 dismissCancelDialog()
-                listener?.get()?.showError(it)
+                listener?.get()?.showErrorDialog(it)
             }
         )
     }
@@ -478,17 +479,17 @@ class BookSeriesListFragment(
         // that matches neither code shows no child fragment and leaves both toggles untouched.
         if (helper.contains(PreferenceKeys.current().key())) {
             val saved = helper.loadInt(PreferenceKeys.current().key())
-            if (saved == DisplayMode.Block.code()) {
+            if (saved == DisplayMode.Block.value) {
                 showBlockFragment()
                 handler.post { updateViewToggle(DisplayMode.Block) }
-            } else if (saved == DisplayMode.List.code()) {
+            } else if (saved == DisplayMode.List.value) {
                 showListFragment()
                 handler.post { updateViewToggle(DisplayMode.List) }
             }
         } else {
             helper.save(
                 PreferenceKeys.current().key(),
-                DisplayMode.Block.code()
+                DisplayMode.Block.value
             )
             showBlockFragment()
             handler.post { updateViewToggle(DisplayMode.Block) }
@@ -617,11 +618,11 @@ class BookSeriesListFragment(
     }
 
     override fun refresh() {
-        listener?.get()?.refreshContent()
+        listener?.get()?.updateLibraryInfo()
     }
 
     override fun loadEnd() {
-        listener?.get()?.loadEnd()
+        listener?.get()?.finishDownload()
     }
 
     override fun onProgressChanged(progress: Int, max: Int) {
@@ -812,7 +813,7 @@ class BookSeriesListFragment(
         // next view creation.
         PreferenceHelper(MyApplication.getInstance()).save(
             PreferenceKeys.current().key(),
-            DisplayMode.Block.code()
+            DisplayMode.Block.value
         )
         updateViewToggle(DisplayMode.Block)
         showBlockFragment()
@@ -823,7 +824,7 @@ class BookSeriesListFragment(
     fun selectListMode() {
         PreferenceHelper(MyApplication.getInstance()).save(
             PreferenceKeys.current().key(),
-            DisplayMode.List.code()
+            DisplayMode.List.value
         )
         updateViewToggle(DisplayMode.List)
         showListFragment()

@@ -3,7 +3,7 @@ package com.ixvano.android.danimeapp.presentation.settings
 import com.ixvano.android.danimeapp.MyApplication
 import com.ixvano.android.danimeapp.util.PreferenceHelper
 import unnamed.ContentCleaner
-import unnamed.DisplayMode
+import com.ixvano.android.danimeapp.book.library.DisplayMode
 import unnamed.FontSizeSetting
 import unnamed.LineSpacingSettings
 import unnamed.PreferenceKey
@@ -23,7 +23,7 @@ class BookUserDataInitializer {
      */
     private fun resetLibraryItem() {
         val helper = PreferenceHelper(MyApplication.getInstance())
-        helper.saveSync(PreferenceKeys.displayMode().key(), DisplayMode.Block.value())
+        helper.saveSync(PreferenceKeys.displayMode().key(), DisplayMode.Block.value)
         helper.saveSync(PreferenceKeys.viewMode().key(), ViewMode.Block.value())
         PreferenceStore().putInt(PreferenceKey.BOOK_SHOW_SORT_METHOD, SortMethod.PURCHASE_DATE_AT.value())
     }

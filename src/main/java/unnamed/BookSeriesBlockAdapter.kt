@@ -1,5 +1,6 @@
 package unnamed
 
+import com.ixvano.android.danimeapp.book.bookviewsupportparts.BookThumbnailImageView
 import android.os.Build
 import android.view.LayoutInflater
 import android.view.View

@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.ixvano.android.danimeapp.R
 import com.ixvano.android.danimeapp.book.bookviewsupportparts.BookSeriesDownloadIndicatorView
-import com.ixvano.android.danimeapp.book.image.BookThumbnailImageView
 import java.lang.ref.WeakReference
 import java.util.Date
 

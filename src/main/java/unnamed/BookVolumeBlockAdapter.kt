@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ixvano.android.danimeapp.R
 import com.ixvano.android.danimeapp.analytics.AnalyticsTracker
 import com.ixvano.android.danimeapp.book.bookviewsupportparts.BookVolumeDownloadProgressView
-import com.ixvano.android.danimeapp.book.image.BookThumbnailImageView
+import com.ixvano.android.danimeapp.book.bookviewsupportparts.BookThumbnailImageView
 import com.ixvano.android.danimeapp.log.Log
 import java.lang.ref.WeakReference
 import java.util.Date
@@ -86,7 +86,7 @@ class BookVolumeBlockAdapter(
     fun getSelectedBooks(): List<ContentInfo2> {
         val result = items.filter { it.isChecked() }
             .sortedWith(VolumeOrderComparator())
-            .map { it.getBookContent() }
+            .map { it.bookContent }
         return result
     }
 
@@ -168,7 +168,7 @@ class BookVolumeBlockAdapter(
             updateSelectAllState()
             updateCheckState()
         } else {
-            viewEventListenerRef.get()?.onVolumeClicked(checkState.getBookContent())
+            viewEventListenerRef.get()?.onVolumeClicked(checkState.bookContent)
         }
     }
 
@@ -177,8 +177,8 @@ class BookVolumeBlockAdapter(
      * item untouched. The date stamped here is what getSelectedBooks sorts by.
      */
     fun selectCell(viewHolder: BookVolumeViewHolder, position: Int) {
-        val bookContent = items[position].getBookContent()
-        val purchaseState = bookContent.getPurchaseState()
+        val bookContent = items[position].bookContent
+        val purchaseState = bookContent.purchaseState
         if (purchaseState == PurchaseState.NOPURCHASE) {
             return
         }
@@ -193,8 +193,8 @@ class BookVolumeBlockAdapter(
      * setAllSelected(true).
      */
     fun deselectCell(viewHolder: BookVolumeViewHolder, position: Int) {
-        val bookContent = items[position].getBookContent()
-        val purchaseState = bookContent.getPurchaseState()
+        val bookContent = items[position].bookContent
+        val purchaseState = bookContent.purchaseState
         if (purchaseState == PurchaseState.NOPURCHASE) {
             return
         }
@@ -234,12 +234,12 @@ class BookVolumeBlockAdapter(
         i: Int
     ) {
         val isSelectable = viewEventListenerRef.get()?.isSelectionMode() == true
-        val bookContent = checkState.getBookContent()
+        val bookContent = checkState.bookContent
         bindStatusBadges(viewHolder, bookContent)
         updateProgressBar(viewHolder, bookContent)
-        val epirationDate = bookContent.getExpirationDisplayStatus()
+        val epirationDate = bookContent.expirationDisplayStatus
         viewHolder.expirationDateView.text = epirationDate.label
-        val purchaseState = bookContent.getPurchaseState()
+        val purchaseState = bookContent.purchaseState
         if (purchaseState == PurchaseState.NOPURCHASE) {
             showUnavailable(viewHolder)
         } else {
@@ -255,7 +255,7 @@ class BookVolumeBlockAdapter(
         // onCancel.
         setupProgress(
             viewHolder.downloadProgressView,
-            (bookContent.getDownloadDisplayStatus() as? DownloadState.Downloading)?.progress ?: 0.0f,
+            (bookContent.downloadDisplayStatus as? DownloadState.Downloading)?.progress ?: 0.0f,
             bookContent.isDownloading(),
             i
         )
@@ -278,10 +278,10 @@ class BookVolumeBlockAdapter(
         bookContent: ContentInfo2
     ) {
         viewHolder.expirationDateView.visibility = View.VISIBLE
-        val expirationDisplayStatus = bookContent.getExpirationDisplayStatus()
+        val expirationDisplayStatus = bookContent.expirationDisplayStatus
         when (expirationDisplayStatus) {
-            is ContentState.Owned,
-            ContentState.Previewed -> {
+            is ContentState.Expiration,
+            ContentState.Default -> {
                 viewHolder.expirationDateView.alpha = 1f
                 viewHolder.selectCheckbox.alpha = 1f
                 viewHolder.readView.alpha = 1f
@@ -290,7 +290,7 @@ class BookVolumeBlockAdapter(
                 viewHolder.thumbnailView.alpha = 1f
             }
             ContentState.Expired,
-            ContentState.Limited -> {
+            ContentState.Invalid -> {
                 viewHolder.expirationDateView.alpha = 0.3f
                 viewHolder.selectCheckbox.alpha = 0.3f
                 viewHolder.readView.alpha = 0.3f
@@ -318,7 +318,7 @@ class BookVolumeBlockAdapter(
 
     fun loadThumbnail(viewHolder: BookVolumeViewHolder, bookContent: ContentInfo2) {
         val thumbView = viewHolder.thumbnailView
-        val bookId = bookContent.getPaidVolumeId()
+        val bookId = bookContent.paidVolumeId
         val volumeKey = bookContent.getVolumeKey()
         // The adapter's class name is the cache key. Every cell and loadThumbnails share it.
         val cacheKey = BookVolumeBlockAdapter::class.java.name
@@ -399,7 +399,7 @@ class BookVolumeBlockAdapter(
         adapter: BookVolumeBlockAdapter,
         position: Int
     ) {
-        adapter.selectionListener?.onVolumeSelected(adapter.items[position].getBookContent())
+        adapter.selectionListener?.onVolumeSelected(adapter.items[position].bookContent)
     }
 
     fun setCheckboxImage(
@@ -422,8 +422,8 @@ class BookVolumeBlockAdapter(
         isSelectable: Boolean
     ) {
         val position = viewHolder.adapterPosition
-        val bookContent = items[position].getBookContent()
-        val purchaseState = bookContent.getPurchaseState()
+        val bookContent = items[position].bookContent
+        val purchaseState = bookContent.purchaseState
         if (isSelectable && (purchaseState != PurchaseState.NOPURCHASE)) {
             viewHolder.checkboxView.visibility = View.VISIBLE
         } else {
@@ -468,10 +468,10 @@ class BookVolumeBlockAdapter(
         // All five badges are hidden first so a recycled holder never keeps badges from its
         // previous item.
         hideBadges(viewHolder)
-        if (bookContent.getDownloadDisplayStatus() is DownloadState.Completed) {
+        if (bookContent.downloadDisplayStatus is DownloadState.Completed) {
             viewHolder.selectCheckbox.visibility = View.VISIBLE
         }
-        when (bookContent.getReadDisplayStatus()) {
+        when (bookContent.readDisplayStatus) {
             ReadStatus.READ -> {
                 viewHolder.readView.visibility = View.VISIBLE
             }
@@ -485,9 +485,9 @@ class BookVolumeBlockAdapter(
         }
         // Previewable wins over Limited, so at most one of downloadStatusView and
         // hasFreeVolumeView is shown.
-        if (bookContent.isPreviewable()) {
+        if (bookContent.isPreviewable) {
             viewHolder.downloadStatusView.visibility = View.VISIBLE
-        } else if (bookContent.getExpirationDisplayStatus() == ContentState.Limited) {
+        } else if (bookContent.expirationDisplayStatus is ContentState.FreeVolume) {
             viewHolder.hasFreeVolumeView.visibility = View.VISIBLE
         }
     }
@@ -504,7 +504,7 @@ class BookVolumeBlockAdapter(
 
     fun getBookContent(viewHolder: BookVolumeViewHolder): ContentInfo2 {
         val position = viewHolder.adapterPosition
-        return items[position].getBookContent()
+        return items[position].bookContent
     }
 
     fun selectAllCells() {
@@ -527,7 +527,7 @@ class BookVolumeBlockAdapter(
     fun updateSelectAllState() {
         val numOfVisibles = items.filter { it.isChecked() }.size
         val bookCheckStateDownloadables: List<BookCheckState> =
-            items.filter { it.getBookContent().getPurchaseState() != PurchaseState.NOPURCHASE }
+            items.filter { it.bookContent.purchaseState != PurchaseState.NOPURCHASE }
         if (numOfVisibles == bookCheckStateDownloadables.size) {
             viewEventListenerRef.get()?.setSelectAllChecked(true)
         } else {
@@ -539,7 +539,7 @@ class BookVolumeBlockAdapter(
         val selectedItems = items.filter { it.isChecked() }
         val isEmpty = selectedItems.isEmpty()
         // An empty selection also gives true here, since all() on an empty list is true.
-        val isAllUnknowns = selectedItems.all { it.getBookContent().isInaccessible }
+        val isAllUnknowns = selectedItems.all { it.bookContent.isInaccessible }
         viewEventListenerRef.get()?.updateSelectionState(isEmpty, isAllUnknowns)
     }
 
@@ -616,8 +616,8 @@ class BookVolumeBlockAdapter(
         for (holder in visibleCellHolders) {
 
             val position = holder.adapterPosition
-            val bc = items[position].getBookContent()
-            if (bc.getPurchaseState() != PurchaseState.NOPURCHASE) {
+            val bc = items[position].bookContent
+            if (bc.purchaseState != PurchaseState.NOPURCHASE) {
                 setCheckboxImage(holder, false)
                 setCheckboxVisibility(holder, false)
                 setSelectedFrameVisibility(holder, false)
@@ -644,11 +644,11 @@ class BookVolumeBlockAdapter(
         bookContent: ContentInfo2
     ) {
         // For purchased volumes this bar shows reading progress, not download progress.
-        if (bookContent.getPurchaseState() == PurchaseState.NOPURCHASE) {
+        if (bookContent.purchaseState == PurchaseState.NOPURCHASE) {
             viewHolder.downloadProgressBar.visibility = View.GONE
         } else {
             viewHolder.downloadProgressBar.visibility = View.VISIBLE
-            val readingProgress = bookContent.getReadingProgress()
+            val readingProgress = bookContent.readingProgress
             val progress = readingProgress.value()
             viewHolder.downloadProgressBar.progress = progress
         }
@@ -657,7 +657,7 @@ class BookVolumeBlockAdapter(
     fun onDetailClicked(viewHolder: BookVolumeViewHolder) {
         val position = viewHolder.adapterPosition
         val item = items[position]
-        fragmentRef?.get()?.onContentReady(item.getBookContent())
+        fragmentRef?.get()?.onContentReady(item.bookContent)
     }
 
     /**
@@ -712,9 +712,9 @@ class BookVolumeBlockAdapter(
         val visibleCellHolders = getVisibleCellHolders()
         for (viewHolder in visibleCellHolders) {
             val position = viewHolder.adapterPosition
-            val bookContent = items[position].getBookContent()
+            val bookContent = items[position].bookContent
             viewHolder.thumbnailView.setImageUrl(
-                bookContent.getPaidVolumeId(),
+                bookContent.paidVolumeId,
                 bookContent.getVolumeKey(),
                 BookVolumeBlockAdapter::class.java.name,
                 R.drawable.ic_book_library_thumbnail_noimage
@@ -733,7 +733,7 @@ class BookVolumeBlockAdapter(
         val bookCheckState = items[position]
         val isSelectable = viewEventListenerRef.get()?.isSelectionMode() == true
         if (!isSelectable) {
-            viewEventListenerRef.get()?.openVolume(bookCheckState.getBookContent())
+            viewEventListenerRef.get()?.openVolume(bookCheckState.bookContent)
         }
     }
 
@@ -743,8 +743,8 @@ class BookVolumeBlockAdapter(
      */
     fun setAllSelected(selected: Boolean) {
         for (checkState in items) {
-            val bookContent = checkState.getBookContent()
-            val purchaseState = bookContent.getPurchaseState()
+            val bookContent = checkState.bookContent
+            val purchaseState = bookContent.purchaseState
             if (purchaseState == PurchaseState.NOPURCHASE) {
                 continue
             }
@@ -802,7 +802,7 @@ class BookVolumeBlockAdapter(
             val viewHolder = recyclerView?.findViewHolderForAdapterPosition(position)
             (viewHolder as? BookVolumeViewHolder)?.let { resolvedVH ->
                 val progress =
-                    (contentInfo.getDownloadDisplayStatus() as? DownloadState.Downloading)?.progress
+                    (contentInfo.downloadDisplayStatus as? DownloadState.Downloading)?.progress
                         ?: 0.0f
                 adapter.setupProgress(
                     resolvedVH.downloadProgressView,

@@ -519,17 +519,7 @@ class BookVolumeListAdapter(
         // Purchased and expiring volumes are drawn fully opaque. Unpurchased and free volumes are
         // drawn at 30%.
         when (content.expirationDisplayStatus) {
-            is ContentState.Expiring, ContentState.PURCHASED -> {
-                holder.getDownloadStatusView().alpha = 1.0f
-                holder.getReadView().alpha = 1.0f
-                holder.getUnreadView().alpha = 1.0f
-                holder.getExpirationDateView().alpha = 1.0f
-
-                TextViewCompat.setTextAppearance(holder.getTitleView(), R.style.a_14px)
-                holder.getProgressBar().alpha = 1.0f
-                holder.getThumbnailView().alpha = 1.0f
-            }
-            ContentState.NOT_PURCHASED, ContentState.FREE -> {
+            is ContentState.FreeVolume, ContentState.Invalid, ContentState.Expired -> {
                 holder.getDownloadStatusView().alpha = 0.3f
                 holder.getReadView().alpha = 0.3f
                 holder.getUnreadView().alpha = 0.3f
@@ -538,6 +528,16 @@ class BookVolumeListAdapter(
                 TextViewCompat.setTextAppearance(holder.getTitleView(), R.style.a_14px_gray)
                 holder.getProgressBar().alpha = 0.3f
                 holder.getThumbnailView().alpha = 0.3f
+            }
+            is ContentState.Expiration, ContentState.Default -> {
+                holder.getDownloadStatusView().alpha = 1.0f
+                holder.getReadView().alpha = 1.0f
+                holder.getUnreadView().alpha = 1.0f
+                holder.getExpirationDateView().alpha = 1.0f
+
+                TextViewCompat.setTextAppearance(holder.getTitleView(), R.style.a_14px)
+                holder.getProgressBar().alpha = 1.0f
+                holder.getThumbnailView().alpha = 1.0f
             }
         }
     }
@@ -928,7 +928,7 @@ class BookVolumeListAdapter(
         //各種バッジ
         if (content.isPreviewable) {
             holder.getNewBookView().visibility = View.VISIBLE
-        } else if (content.expirationDisplayStatus == ContentState.FREE) {
+        } else if (content.expirationDisplayStatus is ContentState.FreeVolume) {
             holder.getFreeVolumeView().visibility = View.VISIBLE
         }
     }

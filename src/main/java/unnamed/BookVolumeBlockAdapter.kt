@@ -238,7 +238,7 @@ class BookVolumeBlockAdapter(
         bindStatusBadges(viewHolder, bookContent)
         updateProgressBar(viewHolder, bookContent)
         val epirationDate = bookContent.expirationDisplayStatus
-        viewHolder.expirationDateView.text = epirationDate.label
+        viewHolder.expirationDateView.text = epirationDate.text
         val purchaseState = bookContent.purchaseState
         if (purchaseState == PurchaseState.NOPURCHASE) {
             showUnavailable(viewHolder)
@@ -260,11 +260,11 @@ class BookVolumeBlockAdapter(
             i
         )
         setDownloadFailureVisibility(viewHolder, bookContent.isDownloaded())
-        setSaleVisibility(viewHolder, bookContent.getSaleDisplayStatus())
+        setSaleVisibility(viewHolder, bookContent.saleDisplayStatus)
         setReservationInfo(
             viewHolder,
-            bookContent.getReservationDisplayStatus(),
-            bookContent.getPublicationDateDisplayStatus()
+            bookContent.reservationDisplayStatus,
+            bookContent.publicationDateDisplayStatus
         )
     }
 
@@ -319,7 +319,7 @@ class BookVolumeBlockAdapter(
     fun loadThumbnail(viewHolder: BookVolumeViewHolder, bookContent: ContentInfo2) {
         val thumbView = viewHolder.thumbnailView
         val bookId = bookContent.paidVolumeId
-        val volumeKey = bookContent.getVolumeKey()
+        val volumeKey = bookContent.volumeKey
         // The adapter's class name is the cache key. Every cell and loadThumbnails share it.
         val cacheKey = BookVolumeBlockAdapter::class.java.name
         val defaultResId = R.drawable.ic_book_library_thumbnail_noimage
@@ -539,7 +539,7 @@ class BookVolumeBlockAdapter(
         val selectedItems = items.filter { it.isChecked() }
         val isEmpty = selectedItems.isEmpty()
         // An empty selection also gives true here, since all() on an empty list is true.
-        val isAllUnknowns = selectedItems.all { it.bookContent.isInaccessible }
+        val isAllUnknowns = selectedItems.all { it.bookContent.isInaccessible() }
         viewEventListenerRef.get()?.updateSelectionState(isEmpty, isAllUnknowns)
     }
 
@@ -629,10 +629,10 @@ class BookVolumeBlockAdapter(
     fun getReservationText(reservationStatus: ReservationStatus, publicationDate: PublicationDate): String? {
         // There is no text when there is no reservation or no publication date. Otherwise the
         // formatted publish date is used.
-        if (reservationStatus == ReservationStatus.NONE || !publicationDate.isPresent()) {
+        if (reservationStatus == ReservationStatus.NONE || publicationDate !is PublicationDate.Present) {
             return null
         }
-        return publicationDate.formattedPublishDate
+        return publicationDate.formattedDate
     }
 
     interface OnVolumeSelectedListener {
@@ -649,7 +649,7 @@ class BookVolumeBlockAdapter(
         } else {
             viewHolder.downloadProgressBar.visibility = View.VISIBLE
             val readingProgress = bookContent.readingProgress
-            val progress = readingProgress.value()
+            val progress = readingProgress.limit
             viewHolder.downloadProgressBar.progress = progress
         }
     }
@@ -715,7 +715,7 @@ class BookVolumeBlockAdapter(
             val bookContent = items[position].bookContent
             viewHolder.thumbnailView.setImageUrl(
                 bookContent.paidVolumeId,
-                bookContent.getVolumeKey(),
+                bookContent.volumeKey,
                 BookVolumeBlockAdapter::class.java.name,
                 R.drawable.ic_book_library_thumbnail_noimage
             )

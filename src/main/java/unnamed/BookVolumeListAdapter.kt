@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ixvano.android.danimeapp.R
 import com.ixvano.android.danimeapp.analytics.AnalyticsTracker
 import com.ixvano.android.danimeapp.book.bookviewsupportparts.BookVolumeDownloadProgressView
-import com.ixvano.android.danimeapp.book.image.BookThumbnailImageView
+import com.ixvano.android.danimeapp.book.bookviewsupportparts.BookThumbnailImageView
 import com.ixvano.android.danimeapp.log.Log
 import java.lang.ref.WeakReference
 import java.util.Date
@@ -494,7 +494,7 @@ class BookVolumeListAdapter(
         MainThreadRunner.runOnUiThread { reloadItems(this) }
     }
 
-    override fun onProgressCancel(position: Int) {
+    override fun onCancel(position: Int) {
         MainThreadRunner.runOnUiThread { notifyDelegateItemClicked(this, position) }
     }
 
@@ -579,9 +579,9 @@ class BookVolumeListAdapter(
     ): String? {
         // A label is returned only when both a reservation status other than NONE and a
         // publication date are present.
-        if (reservationStatus != ReservationStatus.NONE && publicationDate.isPresent) {
+        if (reservationStatus != ReservationStatus.NONE && publicationDate is PublicationDate.Present) {
             // 予約状態があり発売日が存在する場合のみ文字列を返す。
-            return publicationDate.getFormattedPublishDate()
+            return publicationDate.formattedDate
         }
         return null
     }
@@ -648,7 +648,7 @@ class BookVolumeListAdapter(
         val noneSelected = selectedItems.isEmpty()
         // all() on an empty list is true, so allInaccessible is also true when nothing is
         // selected. Callers should read it together with noneSelected.
-        val allInaccessible = selectedItems.all { item -> item.bookContent.isInaccessible }
+        val allInaccessible = selectedItems.all { item -> item.bookContent.isInaccessible() }
         listenerRef.get()?.onSelectionStateChanged(noneSelected, allInaccessible)
     }
 

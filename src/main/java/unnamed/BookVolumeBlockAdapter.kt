@@ -100,18 +100,18 @@ class BookVolumeBlockAdapter(
         // bind-time index, so a recycled holder acts on the item it currently shows.
         viewHolder.itemView.setOnClickListener { v: View? ->
             val bookContent = getBookContent(viewHolder)
-            AnalyticsTracker().trackTap(bookContent)
+            AnalyticsTracker().trackVolumeTap(bookContent)
             onCellClick(viewHolder)
         }
         viewHolder.thumbnailView.setOnClickListener { v: View? ->
             val bookContent = getBookContent(viewHolder)
-            AnalyticsTracker().trackTap(bookContent)
+            AnalyticsTracker().trackVolumeTap(bookContent)
             onCellClick(viewHolder)
         }
         // Returning true consumes the long press, so the plain click listener does not also fire.
         viewHolder.thumbnailView.setOnLongClickListener { v: View? ->
             val bookContent = getBookContent(viewHolder)
-            AnalyticsTracker().trackLongTap(bookContent)
+            AnalyticsTracker().trackVolumeLongTap(bookContent)
             onVolumeTapped(viewHolder)
             true
         }

@@ -12,6 +12,7 @@ import com.ixvano.android.danimeapp.util.PreferenceHelper
 import unnamed.AlertInfo
 import unnamed.AnalyticsEvent
 import unnamed.AnalyticsSender
+import unnamed.ContentInfo2
 import unnamed.DaniMeError
 
 /**
@@ -231,6 +232,9 @@ class AnalyticsTracker() {
     fun trackSortChange(screenName: String, sort: String?) = logSortChange(screenName, sort)
     fun trackClose() = send("close", "title_id" to currentTitleId)
     fun trackBookSeries(seriesId: String?) = send("book_series", "series_id" to seriesId)
+    fun trackVolumeTap(content: ContentInfo2?) = send("book_volume_tap", "content_id" to content?.contentId)
+    fun trackVolumeLongTap(content: ContentInfo2?) = send("book_volume_long_tap", "content_id" to content?.contentId)
+    fun trackMenuTap(content: ContentInfo2?) = send("book_volume_menu_tap", "content_id" to content?.contentId)
     fun logEventInSeries(index: Int, event: String, seriesId: String?) =
         send(event, "index" to index, "series_id" to seriesId)
     fun logOperation(screenName: String, operation: String, contentId: String?) =

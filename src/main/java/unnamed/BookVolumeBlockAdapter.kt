@@ -319,7 +319,7 @@ class BookVolumeBlockAdapter(
     fun loadThumbnail(viewHolder: BookVolumeViewHolder, bookContent: ContentInfo2) {
         val thumbView = viewHolder.thumbnailView
         val bookId = bookContent.paidVolumeId
-        val volumeKey = bookContent.volumeKey
+        val volumeKey = bookContent.imageUrl
         // The adapter's class name is the cache key. Every cell and loadThumbnails share it.
         val cacheKey = BookVolumeBlockAdapter::class.java.name
         val defaultResId = R.drawable.ic_book_library_thumbnail_noimage
@@ -715,7 +715,7 @@ class BookVolumeBlockAdapter(
             val bookContent = items[position].bookContent
             viewHolder.thumbnailView.setImageUrl(
                 bookContent.paidVolumeId,
-                bookContent.volumeKey,
+                bookContent.imageUrl,
                 BookVolumeBlockAdapter::class.java.name,
                 R.drawable.ic_book_library_thumbnail_noimage
             )

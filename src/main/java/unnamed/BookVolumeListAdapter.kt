@@ -480,7 +480,7 @@ class BookVolumeListAdapter(
             val contentInfo = items[index].bookContent
             viewHolder.getThumbnailView().setImageUrl(
                 contentInfo.paidVolumeId,
-                contentInfo.volumeKey,
+                contentInfo.imageUrl,
                 BookVolumeListAdapter::class.java.name,
                 R.drawable.ic_book_library_thumbnail_noimage
             )
@@ -725,7 +725,7 @@ class BookVolumeListAdapter(
     fun loadThumbnail(holder: BookVolumeViewHolder, content: ContentInfo2) {
         holder.getThumbnailView().setImageUrlWithCache(
             content.paidVolumeId,
-            content.volumeKey,
+            content.imageUrl,
             BookVolumeListAdapter::class.java.name,
             R.drawable.ic_book_library_thumbnail_noimage
         )

@@ -164,7 +164,7 @@ class BookVolumeListAdapter(
     var fragmentRef: WeakReference<BookVolumeListFragment>? = WeakReference(bookVolumeListFragment)
 
     val listenerRef: WeakReference<VolumeListView> = WeakReference(bookVolumeListViewEventListener)
-    var delegate: OnVolumeSelectedListener? = null
+    var delegate: BookVolumeBlockAdapter.OnVolumeSelectedListener? = null
 
 
     /**
@@ -939,7 +939,7 @@ class BookVolumeListAdapter(
             holder.getProgressBar().visibility = View.GONE
         } else {
             holder.getProgressBar().visibility = View.VISIBLE
-            holder.getProgressBar().progress = content.readingProgress.value
+            holder.getProgressBar().progress = content.readingProgress.limit
         }
     }
 
@@ -960,11 +960,11 @@ class BookVolumeListAdapter(
         bindProgressBar(holder, content)
 
         // 期限・セール終了日時表示
-        val expirationDate = content.expirationDisplayStatus.displayText
+        val expirationDate = content.expirationDisplayStatus.text
         // Both texts are written before the disabled or selectable branch, because those branches
         // may blank one of them again. Moving these lines below the branch would bring the blanked
         // text back.
-        val saleEndTimePresentation = content.saleDisplayStatus.saleEndTimeText
+        val saleEndTimePresentation = content.saleDisplayStatus.labelText()
         holder.getExpirationDateView().text = expirationDate
         holder.getSaleEndTimeView().text = saleEndTimePresentation
 
@@ -990,11 +990,11 @@ class BookVolumeListAdapter(
             is DownloadState.Downloading -> state.progress
             else -> 0f
         }
-        bindProgress(holder.getDownloadProgressView(), downloadProgress, content.downloadInProgress, position)
+        bindProgress(holder.getDownloadProgressView(), downloadProgress, content.isDownloading(), position)
         // ダウンロードエラーコード
-        bindErrorCode(holder, content.downloadStatusMessage)
+        bindErrorCode(holder, content.downloadErrorCode())
         // ダウンロード失敗アイコン
-        bindFailureIcon(holder, content.isDownloadFinished)
+        bindFailureIcon(holder, content.isDownloaded())
 
         // セールアイコン
         bindSaleBadge(holder, content.saleDisplayStatus)
@@ -1101,7 +1101,7 @@ class BookVolumeListAdapter(
             adapter.bindProgress(
                 holder.getDownloadProgressView(),
                 downloadProgress,
-                bookContent.downloadInProgress,
+                bookContent.isDownloading(),
                 position
             )
         }

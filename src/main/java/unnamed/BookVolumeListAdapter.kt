@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ixvano.android.danimeapp.R
 import com.ixvano.android.danimeapp.analytics.AnalyticsTracker
 import com.ixvano.android.danimeapp.book.bookviewsupportparts.BookVolumeDownloadProgressView
-import com.ixvano.android.danimeapp.book.image.BookThumbnailImageView
+import com.ixvano.android.danimeapp.book.bookviewsupportparts.BookThumbnailImageView
 import com.ixvano.android.danimeapp.log.Log
 import java.lang.ref.WeakReference
 import java.util.Date
@@ -164,7 +164,7 @@ class BookVolumeListAdapter(
     var fragmentRef: WeakReference<BookVolumeListFragment>? = WeakReference(bookVolumeListFragment)
 
     val listenerRef: WeakReference<VolumeListView> = WeakReference(bookVolumeListViewEventListener)
-    var delegate: OnVolumeSelectedListener? = null
+    var delegate: BookVolumeBlockAdapter.OnVolumeSelectedListener? = null
 
 
     /**
@@ -480,7 +480,7 @@ class BookVolumeListAdapter(
             val contentInfo = items[index].bookContent
             viewHolder.getThumbnailView().setImageUrl(
                 contentInfo.paidVolumeId,
-                contentInfo.volumeKey,
+                contentInfo.imageUrl,
                 BookVolumeListAdapter::class.java.name,
                 R.drawable.ic_book_library_thumbnail_noimage
             )
@@ -494,7 +494,7 @@ class BookVolumeListAdapter(
         MainThreadRunner.runOnUiThread { reloadItems(this) }
     }
 
-    override fun onProgressCancel(position: Int) {
+    override fun onCancel(position: Int) {
         MainThreadRunner.runOnUiThread { notifyDelegateItemClicked(this, position) }
     }
 
@@ -519,17 +519,7 @@ class BookVolumeListAdapter(
         // Purchased and expiring volumes are drawn fully opaque. Unpurchased and free volumes are
         // drawn at 30%.
         when (content.expirationDisplayStatus) {
-            is ContentState.Expiring, ContentState.PURCHASED -> {
-                holder.getDownloadStatusView().alpha = 1.0f
-                holder.getReadView().alpha = 1.0f
-                holder.getUnreadView().alpha = 1.0f
-                holder.getExpirationDateView().alpha = 1.0f
-
-                TextViewCompat.setTextAppearance(holder.getTitleView(), R.style.a_14px)
-                holder.getProgressBar().alpha = 1.0f
-                holder.getThumbnailView().alpha = 1.0f
-            }
-            ContentState.NOT_PURCHASED, ContentState.FREE -> {
+            is ContentState.FreeVolume, ContentState.Invalid, ContentState.Expired -> {
                 holder.getDownloadStatusView().alpha = 0.3f
                 holder.getReadView().alpha = 0.3f
                 holder.getUnreadView().alpha = 0.3f
@@ -538,6 +528,16 @@ class BookVolumeListAdapter(
                 TextViewCompat.setTextAppearance(holder.getTitleView(), R.style.a_14px_gray)
                 holder.getProgressBar().alpha = 0.3f
                 holder.getThumbnailView().alpha = 0.3f
+            }
+            is ContentState.Expiration, ContentState.Default -> {
+                holder.getDownloadStatusView().alpha = 1.0f
+                holder.getReadView().alpha = 1.0f
+                holder.getUnreadView().alpha = 1.0f
+                holder.getExpirationDateView().alpha = 1.0f
+
+                TextViewCompat.setTextAppearance(holder.getTitleView(), R.style.a_14px)
+                holder.getProgressBar().alpha = 1.0f
+                holder.getThumbnailView().alpha = 1.0f
             }
         }
     }
@@ -579,9 +579,9 @@ class BookVolumeListAdapter(
     ): String? {
         // A label is returned only when both a reservation status other than NONE and a
         // publication date are present.
-        if (reservationStatus != ReservationStatus.NONE && publicationDate.isPresent) {
+        if (reservationStatus != ReservationStatus.NONE && publicationDate is PublicationDate.Present) {
             // 予約状態があり発売日が存在する場合のみ文字列を返す。
-            return publicationDate.getFormattedPublishDate()
+            return publicationDate.formattedDate
         }
         return null
     }
@@ -648,7 +648,7 @@ class BookVolumeListAdapter(
         val noneSelected = selectedItems.isEmpty()
         // all() on an empty list is true, so allInaccessible is also true when nothing is
         // selected. Callers should read it together with noneSelected.
-        val allInaccessible = selectedItems.all { item -> item.bookContent.isInaccessible }
+        val allInaccessible = selectedItems.all { item -> item.bookContent.isInaccessible() }
         listenerRef.get()?.onSelectionStateChanged(noneSelected, allInaccessible)
     }
 
@@ -725,7 +725,7 @@ class BookVolumeListAdapter(
     fun loadThumbnail(holder: BookVolumeViewHolder, content: ContentInfo2) {
         holder.getThumbnailView().setImageUrlWithCache(
             content.paidVolumeId,
-            content.volumeKey,
+            content.imageUrl,
             BookVolumeListAdapter::class.java.name,
             R.drawable.ic_book_library_thumbnail_noimage
         )
@@ -928,7 +928,7 @@ class BookVolumeListAdapter(
         //各種バッジ
         if (content.isPreviewable) {
             holder.getNewBookView().visibility = View.VISIBLE
-        } else if (content.expirationDisplayStatus == ContentState.FREE) {
+        } else if (content.expirationDisplayStatus is ContentState.FreeVolume) {
             holder.getFreeVolumeView().visibility = View.VISIBLE
         }
     }
@@ -939,7 +939,7 @@ class BookVolumeListAdapter(
             holder.getProgressBar().visibility = View.GONE
         } else {
             holder.getProgressBar().visibility = View.VISIBLE
-            holder.getProgressBar().progress = content.readingProgress.value
+            holder.getProgressBar().progress = content.readingProgress.limit
         }
     }
 
@@ -960,11 +960,11 @@ class BookVolumeListAdapter(
         bindProgressBar(holder, content)
 
         // 期限・セール終了日時表示
-        val expirationDate = content.expirationDisplayStatus.displayText
+        val expirationDate = content.expirationDisplayStatus.text
         // Both texts are written before the disabled or selectable branch, because those branches
         // may blank one of them again. Moving these lines below the branch would bring the blanked
         // text back.
-        val saleEndTimePresentation = content.saleDisplayStatus.saleEndTimeText
+        val saleEndTimePresentation = content.saleDisplayStatus.labelText()
         holder.getExpirationDateView().text = expirationDate
         holder.getSaleEndTimeView().text = saleEndTimePresentation
 
@@ -990,11 +990,11 @@ class BookVolumeListAdapter(
             is DownloadState.Downloading -> state.progress
             else -> 0f
         }
-        bindProgress(holder.getDownloadProgressView(), downloadProgress, content.downloadInProgress, position)
+        bindProgress(holder.getDownloadProgressView(), downloadProgress, content.isDownloading(), position)
         // ダウンロードエラーコード
-        bindErrorCode(holder, content.downloadStatusMessage)
+        bindErrorCode(holder, content.downloadErrorCode())
         // ダウンロード失敗アイコン
-        bindFailureIcon(holder, content.isDownloadFinished)
+        bindFailureIcon(holder, content.isDownloaded())
 
         // セールアイコン
         bindSaleBadge(holder, content.saleDisplayStatus)
@@ -1101,7 +1101,7 @@ class BookVolumeListAdapter(
             adapter.bindProgress(
                 holder.getDownloadProgressView(),
                 downloadProgress,
-                bookContent.downloadInProgress,
+                bookContent.isDownloading(),
                 position
             )
         }

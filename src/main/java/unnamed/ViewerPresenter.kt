@@ -98,11 +98,11 @@ class ViewerPresenter(
     }
 
     fun logScreenView(screenName: String) {
-        AnalyticsTracker().logScreenView(book, screenName)
+        AnalyticsTracker().logScreenContent(screenName, book.getContentId())
     }
 
     fun logScreenError(screenName: String, errorCode: String) {
-        AnalyticsTracker().logScreenError(book, errorCode, screenName)
+        AnalyticsTracker().sendErrorEvent(errorCode, book.getContentId(), screenName)
     }
 
     fun getPageInfo(): PageInfo {
@@ -340,7 +340,7 @@ class ViewerPresenter(
      * After this, getDownloadContentId returns null.
      */
     override fun cancelCompleted() {
-        showListener.dismissDownloadProgress()
+        showListener.hideDownloadProgress()
 
         downloader = null
     }
@@ -616,7 +616,7 @@ class ViewerPresenter(
             it: DaniMeError
         ) {
             presenter.showListener.hideDownloadCancelDialog()
-            presenter.showListener.dismissDownloadProgress()
+            presenter.showListener.hideDownloadProgress()
             presenter.showListener.showError(it)
             presenter.isOpening = false
             // Only a session-expired error also sends the viewer event.
@@ -641,7 +641,7 @@ class ViewerPresenter(
             contentId: String
         ) {
             presenter.showListener.hideDownloadCancelDialog()
-            presenter.showListener.dismissDownloadProgress()
+            presenter.showListener.hideDownloadProgress()
             presenter.showListener.prepareBookActivity(contentId)
         }
 

@@ -142,7 +142,7 @@ class ViewerPresenter(
     }
 
     fun getDownloadContentId(): String? {
-        return downloader?.getContentId()
+        return downloader?.contentId
     }
 
     fun logSeriesDetailOpened() {
@@ -291,7 +291,7 @@ class ViewerPresenter(
         book.moveToNeighborPage(neighborPageDirection)
     }
 
-    fun navigateToTocItem(bookTocItem: TocKey, successCallback: () -> Unit, errorCallback: () -> Unit) {
+    fun navigateToTocItem(bookTocItem: BookTocItem, successCallback: () -> Unit, errorCallback: () -> Unit) {
         // A TOC item without an href calls errorCallback and navigates nowhere.
         bookTocItem.getHref()?.let { navigationUrl ->
             val uri = Uri.parse(navigationUrl)
@@ -327,7 +327,7 @@ class ViewerPresenter(
         val newDownloader = SingleEpubBookDownloader(contentId).also {
             downloader = it
         }
-        newDownloader.start({
+        newDownloader.checkNeedDownload({
             startEpubDownload(this, newDownloader, contentId)
         }, {
             onDownloadReady(this, contentId)
@@ -431,7 +431,7 @@ class ViewerPresenter(
                 FADispatcher.getInstance()
                     .logAlertError(it.build())
             }
-            showListener.showError(err)
+            showListener.reportError(err)
             showListener.setFinishOnDismiss(true)
             return
         }
@@ -588,7 +588,7 @@ class ViewerPresenter(
         fun startEpubDownload(presenter: ViewerPresenter, downloader: SingleEpubBookDownloader, contentId: String) {
             presenter.logViewerOperation("EpubBookDownload")
             presenter.showListener.showDownloadProgress()
-            downloader.download(
+            downloader.start(
                 { current, total -> updateDownloadProgress(presenter, current, total) },
                 { onDownloadAborted(presenter, contentId) },
                 { handleDownloadError(presenter, contentId, it) }
@@ -617,7 +617,7 @@ class ViewerPresenter(
         ) {
             presenter.showListener.hideDownloadCancelDialog()
             presenter.showListener.hideDownloadProgress()
-            presenter.showListener.showError(it)
+            presenter.showListener.reportError(it)
             presenter.isOpening = false
             // Only a session-expired error also sends the viewer event.
             if (it.isSessionExpired) {
@@ -649,7 +649,7 @@ class ViewerPresenter(
          * Clears the opening flag so a new startDownload is accepted.
          */
         fun handleDownloadFailure(presenter: ViewerPresenter, it: DaniMeError) {
-            presenter.showListener.showError(it)
+            presenter.showListener.reportError(it)
             presenter.isOpening = false
         }
     }

@@ -467,7 +467,7 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
     }
 
     fun sendScreenLog(screenName: String) {
-        viewerPresenter?.sendScreenLog(screenName)
+        viewerPresenter?.logScreenView(screenName)
     }
 
     override fun prepareBookActivity(bookId: String) {
@@ -647,7 +647,7 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
         if (endOfReadRecommendationInfo != null) {
             val endOfReadView: EndOfReadViewGroup = view.findViewById(R.id.bookEndOfReadView)
             endOfReadView.bindReadEnd(endOfReadRecommendationInfo, this)
-            viewerPresenter?.sendScreenLog("Viewer_sample_end_modal")
+            viewerPresenter?.logScreenView("Viewer_sample_end_modal")
         }
     }
 
@@ -901,7 +901,7 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
             }
             // moveToTocItem and jumpToTocItem do the same work: the caller's callback runs first,
             // then the controller is told the page jumped.
-            viewerPresenter?.jumpToTocItem(bookTocItem , { successCallback.invoke(); viewerController?.onPageJumped() }, { errorCallback.invoke() } )
+            viewerPresenter?.navigateToTocItem(bookTocItem , { successCallback.invoke(); viewerController?.onPageJumped() }, { errorCallback.invoke() } )
 
             viewerPresenter?.sendTocJumpEvent();
         })
@@ -912,7 +912,7 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
             if (viewerPresenter == null) {
                 return@Runnable
             }
-            viewerPresenter?.jumpToTocItem(bookTocItem , { successCallback.invoke(); viewerController?.onPageJumped() }, { errorCallback.invoke() } )
+            viewerPresenter?.navigateToTocItem(bookTocItem , { successCallback.invoke(); viewerController?.onPageJumped() }, { errorCallback.invoke() } )
             viewerPresenter?.sendTocJumpEvent()
         })
     }
@@ -936,7 +936,7 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
             val alert= dialogBuilder.create()
             currentDialog  = alert
             DialogWrapper(alert).showDialogOn(this)
-            viewerPresenter?.sendScreenLog("Viewer_withdrawal_modal")
+            viewerPresenter?.logScreenView("Viewer_withdrawal_modal")
         })
     }
 
@@ -952,7 +952,7 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
             return@Runnable // 正常に本読み画面を開いてなければ何もしない
         }
             // The size is saved before it is applied, so it persists even if applying it fails.
-            viewerPresenter!!.saveFontSize(changeSize)
+            viewerPresenter!!.applyFontSize(changeSize)
             viewerPresenter!!.applyFontSize(changeSize)
 
         }
@@ -1020,7 +1020,7 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
         runOnUiThread(Runnable { if (viewerPresenter == null) {
             return@Runnable// 正常に本読み画面を開いてなければ何もしない
         }
-            viewerPresenter?.saveLineSpacing(changeLineSpacing)
+            viewerPresenter?.applyLineSpacing(changeLineSpacing)
             viewerPresenter?.applyLineSpacing(changeLineSpacing) })
     }
 
@@ -1041,7 +1041,7 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
     }
 
     override fun sendErrorScreenLog(screenName: String, errorCode: String) {
-        viewerPresenter?.sendErrorScreenLog(screenName, errorCode)
+        viewerPresenter?.logScreenError(screenName, errorCode)
     }
 
     override fun openBook(bookId: String) {
@@ -1067,7 +1067,7 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
     override fun onThemeChanged(changeTheme: AppTheme) {
         runOnUiThread(Runnable{
             val presenter = viewerPresenter ?: return@Runnable
-            presenter.saveTheme(changeTheme)
+            presenter.applyThemeChange(changeTheme)
             presenter.applyTheme(changeTheme)
         })
     }
@@ -1425,7 +1425,7 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
             val alert = builder.create()
             currentDialog = alert
             DialogWrapper(alert).showDialogOn(this@BookActivity)
-            viewerPresenter?.sendErrorScreenLog("Viewer_error_modal", requestError.errorCode)
+            viewerPresenter?.logScreenError("Viewer_error_modal", requestError.errorCode)
         })
     }
 
@@ -1467,7 +1467,7 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
                 )
                 currentDialog = builder.create()
                 DialogWrapper(currentDialog!!).showDialogOn(this@BookActivity)
-                viewerPresenter?.sendErrorScreenLog("Viewer_retry_modal", requestError.errorCode);
+                viewerPresenter?.logScreenError("Viewer_retry_modal", requestError.errorCode);
             })
         }
     }
@@ -1478,7 +1478,7 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
     private fun showRequestErrorDialog(requestError : DaniMeError) {
         // The screen log is sent before the guard, so it is recorded even when the dialog is
         // skipped.
-        viewerPresenter?.sendErrorScreenLog("Viewer_error_modal", requestError.errorCode)
+        viewerPresenter?.logScreenError("Viewer_error_modal", requestError.errorCode)
         if ((currentDialog != null && currentDialog!!.isShowing) || this.isFinishing()) {
             return
         }
@@ -1519,7 +1519,7 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
             val alert = builder.create()
             currentDialog = alert
             DialogWrapper(alert).showDialogOn(this@BookActivity)
-            viewerPresenter?.sendErrorScreenLog("Viewer_error_modal", n.errorCode);
+            viewerPresenter?.logScreenError("Viewer_error_modal", n.errorCode);
         })
     }
 

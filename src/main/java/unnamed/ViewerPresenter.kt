@@ -98,11 +98,11 @@ class ViewerPresenter(
     }
 
     fun logScreenView(screenName: String) {
-        AnalyticsTracker().logScreenView(book, screenName)
+        AnalyticsTracker().logScreenContent(screenName, book.getContentId())
     }
 
     fun logScreenError(screenName: String, errorCode: String) {
-        AnalyticsTracker().logScreenError(book, errorCode, screenName)
+        AnalyticsTracker().sendErrorEvent(errorCode, book.getContentId(), screenName)
     }
 
     fun getPageInfo(): PageInfo {
@@ -142,7 +142,7 @@ class ViewerPresenter(
     }
 
     fun getDownloadContentId(): String? {
-        return downloader?.getContentId()
+        return downloader?.contentId
     }
 
     fun logSeriesDetailOpened() {
@@ -291,7 +291,7 @@ class ViewerPresenter(
         book.moveToNeighborPage(neighborPageDirection)
     }
 
-    fun navigateToTocItem(bookTocItem: TocKey, successCallback: () -> Unit, errorCallback: () -> Unit) {
+    fun navigateToTocItem(bookTocItem: BookTocItem, successCallback: () -> Unit, errorCallback: () -> Unit) {
         // A TOC item without an href calls errorCallback and navigates nowhere.
         bookTocItem.getHref()?.let { navigationUrl ->
             val uri = Uri.parse(navigationUrl)
@@ -327,7 +327,7 @@ class ViewerPresenter(
         val newDownloader = SingleEpubBookDownloader(contentId).also {
             downloader = it
         }
-        newDownloader.start({
+        newDownloader.checkNeedDownload({
             startEpubDownload(this, newDownloader, contentId)
         }, {
             onDownloadReady(this, contentId)
@@ -340,7 +340,7 @@ class ViewerPresenter(
      * After this, getDownloadContentId returns null.
      */
     override fun cancelCompleted() {
-        showListener.dismissDownloadProgress()
+        showListener.hideDownloadProgress()
 
         downloader = null
     }
@@ -431,7 +431,7 @@ class ViewerPresenter(
                 FADispatcher.getInstance()
                     .logAlertError(it.build())
             }
-            showListener.showError(err)
+            showListener.reportError(err)
             showListener.setFinishOnDismiss(true)
             return
         }
@@ -588,7 +588,7 @@ class ViewerPresenter(
         fun startEpubDownload(presenter: ViewerPresenter, downloader: SingleEpubBookDownloader, contentId: String) {
             presenter.logViewerOperation("EpubBookDownload")
             presenter.showListener.showDownloadProgress()
-            downloader.download(
+            downloader.start(
                 { current, total -> updateDownloadProgress(presenter, current, total) },
                 { onDownloadAborted(presenter, contentId) },
                 { handleDownloadError(presenter, contentId, it) }
@@ -616,8 +616,8 @@ class ViewerPresenter(
             it: DaniMeError
         ) {
             presenter.showListener.hideDownloadCancelDialog()
-            presenter.showListener.dismissDownloadProgress()
-            presenter.showListener.showError(it)
+            presenter.showListener.hideDownloadProgress()
+            presenter.showListener.reportError(it)
             presenter.isOpening = false
             // Only a session-expired error also sends the viewer event.
             if (it.isSessionExpired) {
@@ -641,7 +641,7 @@ class ViewerPresenter(
             contentId: String
         ) {
             presenter.showListener.hideDownloadCancelDialog()
-            presenter.showListener.dismissDownloadProgress()
+            presenter.showListener.hideDownloadProgress()
             presenter.showListener.prepareBookActivity(contentId)
         }
 
@@ -649,7 +649,7 @@ class ViewerPresenter(
          * Clears the opening flag so a new startDownload is accepted.
          */
         fun handleDownloadFailure(presenter: ViewerPresenter, it: DaniMeError) {
-            presenter.showListener.showError(it)
+            presenter.showListener.reportError(it)
             presenter.isOpening = false
         }
     }

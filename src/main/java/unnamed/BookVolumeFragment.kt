@@ -31,7 +31,7 @@ import kotlin.math.max
  * thread.
  */
 class BookVolumeFragment(presenter: BookLibraryPresenter) : BaseFragment(), BookVolumeBlockViewEventListener, BookItemCallback,
-    BookVolumeBlockAdapter.ContentStateListener {
+    BookVolumeBlockAdapter.OnVolumeSelectedListener {
     var adapter: BookVolumeBlockAdapter? = null
     /**
      * The presenter is held weakly. Every use re-reads it, and once it is gone the callbacks do
@@ -52,7 +52,7 @@ class BookVolumeFragment(presenter: BookLibraryPresenter) : BaseFragment(), Book
         }
     }
 
-    override fun onContentSelected(content: ContentInfo2) {
+    override fun onVolumeClicked(content: ContentInfo2) {
         MainThreadRunner.post {
             eventListener?.get()?.addHandler(content)
         }
@@ -95,21 +95,21 @@ class BookVolumeFragment(presenter: BookLibraryPresenter) : BaseFragment(), Book
         }
     }
 
-    override fun onVolumeSelected(contentData: ContentInfo2) {
+    override fun openVolume(contentData: ContentInfo2) {
         MainThreadRunner.post {
             eventListener?.get()?.setHandler(contentData)
         }
     }
 
-    override fun onLoadingChanged(isLoading: Boolean) {
+    override fun setSelectAllChecked(isLoading: Boolean) {
         MainThreadRunner.post { eventListener?.get()?.setEnabled(isLoading) }
     }
 
-    override fun onLoadStatus(isEmpty: Boolean, isMoreAvailable: Boolean) {
+    override fun updateSelectionState(isEmpty: Boolean, isMoreAvailable: Boolean) {
         MainThreadRunner.post { eventListener?.get()?.updateState(isEmpty, isMoreAvailable) }
     }
 
-    override fun onContentDownloaded(contentData: ContentInfo2) {
+    override fun onVolumeSelected(contentData: ContentInfo2) {
         MainThreadRunner.post {
             AnalyticsTracker().sendDownloadingItemEvent(contentData.getContentId())
             confirmDownloadCancel(contentData)
@@ -174,7 +174,7 @@ class BookVolumeFragment(presenter: BookLibraryPresenter) : BaseFragment(), Book
         return presenterRef.get()?.getOwnedOrAllContents()
     }
 
-    override fun canLoadMore(): Boolean {
+    override fun isSelectionMode(): Boolean {
         // Without a controller, more items are never loaded.
         return eventListener?.get()?.isActive() ?: false
     }

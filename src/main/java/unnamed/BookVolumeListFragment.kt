@@ -25,12 +25,12 @@ import java.lang.ref.WeakReference
  * keeps them alive. Every view or listener callback below is posted through MainThreadRunner.
  */
 class BookVolumeListFragment(presenter: BookLibraryPresenter?) : BaseFragment(), VolumeListView, BookItemCallback,
-        ContentStateListener {
+        BookVolumeBlockAdapter.OnVolumeSelectedListener {
     /**
      * Each use calls get() again, and the call does nothing once the presenter has been collected.
      */
     private val presenter: WeakReference<BookLibraryPresenter>
-    private var eventListener: WeakReference<BookVolumeViewEventListener>? = null
+    private var eventListener: WeakReference<Controller>? = null
     private var adapter: BookVolumeListAdapter? = null
     private var cancelDialog: AlertDialog? = null
 
@@ -56,7 +56,7 @@ class BookVolumeListFragment(presenter: BookLibraryPresenter?) : BaseFragment(),
     }
 
     private fun notifyEmptyState() {
-        eventListener?.get()?.onVolumeListEmpty()
+        eventListener?.get()?.onStop()
     }
 
     /**
@@ -98,7 +98,7 @@ class BookVolumeListFragment(presenter: BookLibraryPresenter?) : BaseFragment(),
     /**
      * ダイアログを閉じる
      */
-    override fun onDownloadCancelled() {
+    override fun onDismissRequested() {
         dismissDialog()
     }
 
@@ -107,15 +107,14 @@ class BookVolumeListFragment(presenter: BookLibraryPresenter?) : BaseFragment(),
      *
      * @return
      */
-    override val displayedItems: List<ContentInfo2>?
-        get() = adapter?.selectedBooks
+    override fun getSelectedItems(): List<ContentInfo2>? = adapter?.selectedBooks
 
     /**
      * setter
      *
      * @param flag
      */
-    override fun setAdapterEnabled(flag: Boolean) {
+    override fun setSelectAll(flag: Boolean) {
         MainThreadRunner.post {
             if (flag) {
                 adapter?.selectAllAsync()
@@ -128,7 +127,7 @@ class BookVolumeListFragment(presenter: BookLibraryPresenter?) : BaseFragment(),
     /**
      * 更新を有効化
      */
-    override fun enableSwipeRefresh() {
+    override fun onRefreshEnabled() {
         MainThreadRunner.post {
             adapter?.deselectAllAsync()
             val refresh: SwipeRefreshLayout? = view?.findViewById(R.id.book_volume_refresh)
@@ -141,7 +140,7 @@ class BookVolumeListFragment(presenter: BookLibraryPresenter?) : BaseFragment(),
     /**
      * 更新を無効化
      */
-    override fun disableSwipeRefresh() {
+    override fun onRefreshDisabled() {
         MainThreadRunner.post {
             adapter?.refreshCheckboxesAsync()
             val refresh: SwipeRefreshLayout? = view?.findViewById(R.id.book_volume_refresh)
@@ -154,7 +153,7 @@ class BookVolumeListFragment(presenter: BookLibraryPresenter?) : BaseFragment(),
     /**
      * スクロール位置の復元
      */
-    override fun restoreScrollPosition() {
+    override fun onRestoreScroll() {
         MainThreadRunner.post {
             val layout: RecyclerView = view?.findViewById(R.id.book_volume_recycler_view) ?: return@post
             val manager = layout.layoutManager as LinearLayoutManager
@@ -170,7 +169,7 @@ class BookVolumeListFragment(presenter: BookLibraryPresenter?) : BaseFragment(),
     /**
      * アダプタの再読み込み
      */
-    override fun refreshAdapter() {
+    override fun onAdapterRefresh() {
         MainThreadRunner.post {
             // The reload is started before the full notify in the same posted task.
             adapter?.reloadItemsAsync()
@@ -183,7 +182,7 @@ class BookVolumeListFragment(presenter: BookLibraryPresenter?) : BaseFragment(),
      * @param flag1
      * @param flag2
      */
-    override fun setLoadingFlags(flag1: Boolean, flag2: Boolean) {
+    override fun onSelectionStateChanged(flag1: Boolean, flag2: Boolean) {
         MainThreadRunner.post {
             eventListener?.get()?.updateState(flag1, flag2)
         }
@@ -192,7 +191,7 @@ class BookVolumeListFragment(presenter: BookLibraryPresenter?) : BaseFragment(),
     /**
      * イベントリスナへ有効状態を通知
      */
-    override fun setRefreshState(state: Boolean) {
+    override fun onAllSelectedStateChanged(state: Boolean) {
         MainThreadRunner.post {
             eventListener?.get()?.setEnabled(state)
         }
@@ -202,14 +201,13 @@ class BookVolumeListFragment(presenter: BookLibraryPresenter?) : BaseFragment(),
      * イベントリスナの状態を返す
      * @return イベントリスナがない場合は false
      */
-    override val isEventListenerActive: Boolean
-        get() = eventListener?.get()?.isActive() ?: false
+    override fun isSelectionMode(): Boolean = eventListener?.get()?.isActive() ?: false
 
     /**
      * イベントリスナへコンテンツを通知する
      * @param content
      */
-    override fun onContentSelected(content: ContentInfo2) {
+    override fun onVolumeTapped(content: ContentInfo2) {
         MainThreadRunner.post {
             eventListener?.get()?.addHandler(content)
         }
@@ -219,7 +217,7 @@ class BookVolumeListFragment(presenter: BookLibraryPresenter?) : BaseFragment(),
      * イベントリスナへコンテンツを通知する
      * @param content
      */
-    override fun onContentAction(content: ContentInfo2) {
+    override fun onVolumeMenuRequested(content: ContentInfo2) {
         MainThreadRunner.post {
             eventListener?.get()?.setHandler(content)
         }
@@ -266,7 +264,7 @@ class BookVolumeListFragment(presenter: BookLibraryPresenter?) : BaseFragment(),
      * 該当するコンテンツの表示を更新する
      * @param contentId
      */
-    override fun onContentRemoved(contentId: String) {
+    override fun onContentUpdated(contentId: String) {
         // Same lookup as onContentInserted, but each match goes through updateItem.
         MainThreadRunner.post {
             val currentPresenter = presenter.get() ?: return@post
@@ -305,8 +303,8 @@ class BookVolumeListFragment(presenter: BookLibraryPresenter?) : BaseFragment(),
 
         // The listener is set only when the parent fragment implements it. Otherwise every
         // listener notification in this class does nothing.
-        if (parentFragment is BookVolumeViewEventListener) {
-            val controller = parentFragment as BookVolumeViewEventListener
+        if (parentFragment is Controller) {
+            val controller = parentFragment as Controller
             eventListener = WeakReference(controller)
         }
     }
@@ -346,7 +344,7 @@ class BookVolumeListFragment(presenter: BookLibraryPresenter?) : BaseFragment(),
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        eventListener?.get()?.onVolumeListCreated()
+        eventListener?.get()?.onStart()
 
         notifyListenerLoading()
         val refreshLayout: SwipeRefreshLayout? = view.findViewById(R.id.book_volume_refresh)

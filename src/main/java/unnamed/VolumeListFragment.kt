@@ -776,7 +776,7 @@ class VolumeListFragment(presenter: BookLibraryPresenter): Fragment(), DeleteDel
         val presenter = presenterRef.get() ?: return
         // selectAll must be set before getSelectedItems so the selection reflects the new state.
         // If nothing is selected, the footer buttons are left unchanged.
-        volumeFragment.selectAll = checked
+        volumeFragment.setSelectAll(checked)
         val targets = volumeFragment.getSelectedItems() ?: return
         val isDownloadable = presenter.noneDownloaded(targets)
         if (checked) {

@@ -70,7 +70,7 @@ class BookVolumeFragment(presenter: BookLibraryPresenter) : BaseFragment(), Book
             val contents = presenter.getOwnedOrAllContents()
             // Every position whose id matches is updated, not just the first.
             contents?.forEachIndexed { i, c ->
-                if (c.getContentId() == contentId) {
+                if (c.contentId == contentId) {
                     adapter?.updateItemAndRefresh(i, c)
                 }
             }
@@ -88,7 +88,7 @@ class BookVolumeFragment(presenter: BookLibraryPresenter) : BaseFragment(), Book
             }
             val contents = presenter.getOwnedOrAllContents()
             contents?.forEachIndexed { i, c ->
-                if (c.getContentId() == contentId) {
+                if (c.contentId == contentId) {
                     adapter?.updateItem(i, c)
                 }
             }
@@ -111,7 +111,7 @@ class BookVolumeFragment(presenter: BookLibraryPresenter) : BaseFragment(), Book
 
     override fun onVolumeSelected(contentData: ContentInfo2) {
         MainThreadRunner.post {
-            AnalyticsTracker().sendDownloadingItemEvent(contentData.getContentId())
+            AnalyticsTracker().sendDownloadingItemEvent(contentData.contentId)
             confirmDownloadCancel(contentData)
         }
     }
@@ -277,7 +277,7 @@ class BookVolumeFragment(presenter: BookLibraryPresenter) : BaseFragment(), Book
             .setCancelable(false)
             .setPositiveButton(R.string.button_ok) { _, _ ->
                 val contents = presenterRef.get()
-                    ?.findContent(contentData.getContentId())
+                    ?.findContent(contentData.contentId)
                 if (contents != null) {
                     presenterRef.get()?.addToDownloadQueue(contents)
                 }

@@ -71,7 +71,7 @@ class BookVolumeListFragment(presenter: BookLibraryPresenter?) : BaseFragment(),
                 .setMessage(R.string.dialog_message_download_cancel)
                 .setCancelable(false)
                 .setPositiveButton(R.string.button_ok) { _: DialogInterface?, _: Int ->
-                    val registered: ContentInfo2? = presenter.get()?.findContent(contentData.getContentId())
+                    val registered: ContentInfo2? = presenter.get()?.findContent(contentData.contentId)
                     if (registered != null) {
                         presenter.get()?.addToDownloadQueue(registered)
                     }
@@ -252,7 +252,7 @@ class BookVolumeListFragment(presenter: BookLibraryPresenter?) : BaseFragment(),
             val contentDataArrayLength: Int = contentDataArray.size
             while (i < contentDataArrayLength) {
                 val contentInfo = contentDataArray[i]
-                if (contentInfo.getContentId() == contentId) {
+                if (contentInfo.contentId == contentId) {
                     adapter?.updateItemContent(i, contentInfo)
                 }
                 i++
@@ -279,7 +279,7 @@ class BookVolumeListFragment(presenter: BookLibraryPresenter?) : BaseFragment(),
             val contentDataArrayLength: Int = contentDataArray.size
             while (i < contentDataArrayLength) {
                 val contentInfo = contentDataArray[i]
-                if (contentInfo.getContentId() == contentId) {
+                if (contentInfo.contentId == contentId) {
                     adapter?.updateItem(i, contentInfo)
                 }
                 i++
@@ -365,7 +365,7 @@ class BookVolumeListFragment(presenter: BookLibraryPresenter?) : BaseFragment(),
     override fun onVolumeSelected(contentData: ContentInfo2) {
         MainThreadRunner.post {
             // The analytics event is sent before the dialog is built.
-            AnalyticsTracker().sendDownloadCancelEvent(contentData.getContentId())
+            AnalyticsTracker().sendDownloadCancelEvent(contentData.contentId)
             showDownloadCancelDialog(contentData)
         }
     }

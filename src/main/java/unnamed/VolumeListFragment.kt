@@ -61,7 +61,7 @@ class VolumeListFragment(presenter: BookLibraryPresenter): Fragment(), DeleteDel
 
     private fun submitSelection(volumes: List<ContentInfo2>) {
         AnalyticsTracker().logSelection("Library_volumelist_list_edit_mode", volumes)
-        showIndicator2()
+        attachOverlayToWindow()
         // The cancel dialog is shown before archive starts so it can be cancelled mid-run. Each of
         // the three callbacks dismisses it.
         showArchiveCancelDialogOnUi()
@@ -186,7 +186,7 @@ class VolumeListFragment(presenter: BookLibraryPresenter): Fragment(), DeleteDel
         // thread before the background delete starts.
         val targets = volumeFragment.getSelectedItems() ?: return
 
-        hideIndicator2()
+        onHideOverlay()
         clearEditState()
 
         // deleteContents runs on a worker thread, and this fragment receives its DeleteDelegate
@@ -570,7 +570,7 @@ class VolumeListFragment(presenter: BookLibraryPresenter): Fragment(), DeleteDel
     : BookLibraryEditDialog.ActionListener {
 
         override fun markUnread() {
-            fragment.showIndicator2()
+            fragment.attachOverlayToWindow()
             // Presenter work runs off the main thread. dialogFragment is cleared immediately on
             // the calling thread, before the work finishes. clearEditState and hideIndicator post
             // their UI changes back.
@@ -591,7 +591,7 @@ class VolumeListFragment(presenter: BookLibraryPresenter): Fragment(), DeleteDel
         }
 
         override fun markRead() {
-            fragment.showIndicator2()
+            fragment.attachOverlayToWindow()
             thread {
             fragment.presenterRef.get()?.logEvent(targets.size, "ChangeRead")
             AnalyticsTracker().logMarkRead(targets)
@@ -690,26 +690,26 @@ class VolumeListFragment(presenter: BookLibraryPresenter): Fragment(), DeleteDel
         }
     }
 
-    override fun onRequestError(error: DaniMeError) {
+    override fun onError(error: DaniMeError) {
         indicatorListener?.get()?.onRequestError(error)
     }
 
-    override fun onDataChanged() {
+    override fun onFinished() {
         hideIndicator()
     }
 
-    override fun updateProgress(value: Int, size: Int) {
+    override fun onProgressChanged(value: Int, size: Int) {
         indicatorListener?.get()?.updateProgressCircle(value, size)
     }
 
-    fun showIndicator2() {
+    override fun attachOverlayToWindow() {
         MainThreadRunner.post{
             indicatorListener?.get()?.showIndicatorOnWindow()
         }
     }
 
 
-    fun hideIndicator2() {
+    override fun onHideOverlay() {
         // Unlike the other indicator calls, this one is not posted, so it runs on the caller's
         // thread.
         indicatorListener?.get()?.hideIndicator()
@@ -752,11 +752,11 @@ class VolumeListFragment(presenter: BookLibraryPresenter): Fragment(), DeleteDel
             deleteListener?.get()?.addHandler(content)
         }
     }
-    override fun onContentIdSelected(contentId: String) {
+    override fun onRogueDevice(contentId: String) {
         AnalyticsTracker().logContentId("Library_volumelist_list_edit_mode", contentId)
     }
 
-    override fun onShowIndicator() {
+    override fun onRequestAccepted() {
         showIndicator()
     }
 

@@ -1,0 +1,23 @@
+package unnamed
+
+/**
+ * What the volume screen (VolumeListFragment) does for its host and its edit bar: sort, delete,
+ * download, leave edit mode, and refresh after the library changes.
+ */
+interface VolumeListCallbacks {
+    fun notifyContentsChanged()
+
+    fun onSortMenuRequested()
+
+    fun onDeleteRequested()
+
+    fun onDownloadAction()
+
+    fun onDataRefreshed()
+
+    fun onDownloadRequested(downloadVolumes: List<ContentInfo2>)
+
+    fun exitEditMode()
+
+    fun updateOwnOnlyCheckbox()
+}

@@ -224,7 +224,7 @@ class BookVolumeFragment(presenter: BookLibraryPresenter) : BaseFragment(), Book
         val library = BookLibrary.getInstance()
         // The library gets only a weak reference, so registering does not keep this fragment
         // alive.
-        library?.setItemCallbackRef(WeakReference<BookVolumeBlockAdapter.ContentStateListener?>(this))
+        library?.itemCallbackRef = WeakReference<BookItemCallback>(this)
         BookDownloadManager.getInstance().startDownloadQueueAsync()
         return view
     }

@@ -92,7 +92,7 @@ class BookVolumeListFragment(presenter: BookLibraryPresenter?) : BaseFragment(),
     private fun onRefreshRequested() {
         // Reloads only while the presenter is alive and has a publisher. The presenter is read
         // twice, so a collection between the two reads skips the reload.
-        presenter.get()?.publisher?.let { pubId -> presenter.get()?.reload(pubId) }
+        presenter.get()?.getPublisher()?.let { pubId -> presenter.get()?.reload(pubId) }
     }
 
     /**
@@ -159,7 +159,7 @@ class BookVolumeListFragment(presenter: BookLibraryPresenter?) : BaseFragment(),
             val manager = layout.layoutManager as LinearLayoutManager
             // The presenter's count is used as the adapter position. Offset 0 puts that item at
             // the top edge.
-            val position = presenter.get()?.count
+            val position = presenter.get()?.getCount()
             if (position != null) {
                 manager.scrollToPositionWithOffset(position, 0)
             }
@@ -228,7 +228,7 @@ class BookVolumeListFragment(presenter: BookLibraryPresenter?) : BaseFragment(),
      * @return
      */
     fun getContents(): Array<ContentInfo2>? {
-        return presenter.get()?.ownedOrAllContents
+        return presenter.get()?.getOwnedOrAllContents()
     }
 
     /**
@@ -244,7 +244,7 @@ class BookVolumeListFragment(presenter: BookLibraryPresenter?) : BaseFragment(),
             if (!currentPresenter.contains(contentId)) {
                 return@post
             }
-            val contentDataArray: Array<ContentInfo2>? = currentPresenter.ownedOrAllContents
+            val contentDataArray: Array<ContentInfo2>? = currentPresenter.getOwnedOrAllContents()
             if (contentDataArray == null) {
                 return@post
             }
@@ -271,7 +271,7 @@ class BookVolumeListFragment(presenter: BookLibraryPresenter?) : BaseFragment(),
             if (!currentPresenter.contains(contentId)) {
                 return@post
             }
-            val contentDataArray: Array<ContentInfo2>? = currentPresenter.ownedOrAllContents
+            val contentDataArray: Array<ContentInfo2>? = currentPresenter.getOwnedOrAllContents()
             if (contentDataArray == null) {
                 return@post
             }
@@ -333,7 +333,7 @@ class BookVolumeListFragment(presenter: BookLibraryPresenter?) : BaseFragment(),
 
             var library: BookLibrary? = BookLibrary.getInstance()
             // The library receives only a weak reference to this fragment.
-            library?.setItemCallbackRef(WeakReference(this))
+            library?.itemCallbackRef = WeakReference<BookItemCallback>(this)
 
             var downloadManager = BookDownloadManager.getInstance()
             downloadManager.startDownloadQueueAsync()

@@ -335,7 +335,7 @@ class VolumeListFragment(presenter: BookLibraryPresenter): Fragment(), DeleteDel
 
     fun updateSortLabel() {
         sortButton?.setText(
-            if (presenterRef.get()?.sortMethod == SortMethodState.LATEST)
+            if (presenterRef.get()?.getSortMethod() == SortMethodState.LATEST)
                 R.string.book_volume_order_latest
             else
                 R.string.book_volume_order_oldest
@@ -442,7 +442,7 @@ class VolumeListFragment(presenter: BookLibraryPresenter): Fragment(), DeleteDel
 
                     // Picking the order that is already active does nothing: no log, no label
                     // change, no refresh.
-                    if (presenterRef.get()?.sortMethod  != SortMethodState.LATEST) {
+                    if (presenterRef.get()?.getSortMethod()  != SortMethodState.LATEST) {
 
                         AnalyticsTracker().logSortChange(screenName, "VolumeNewest")
 
@@ -456,7 +456,7 @@ class VolumeListFragment(presenter: BookLibraryPresenter): Fragment(), DeleteDel
                 }
 
                 override fun onOldestSelected() {
-                      if (presenterRef.get()?.sortMethod != SortMethodState.OLDEST) {
+                      if (presenterRef.get()?.getSortMethod() != SortMethodState.OLDEST) {
                           AnalyticsTracker().logSortChange(screenName, "VolumeFirst")
                           sortButton?.setText(R.string.book_volume_order_oldest)
                           applyOrder(SortMethodState.OLDEST)
@@ -470,7 +470,7 @@ class VolumeListFragment(presenter: BookLibraryPresenter): Fragment(), DeleteDel
     }
 
     fun applyOrder(order: SortMethodState) {
-        presenterRef.get()?.sortMethod = order
+        presenterRef.get()?.setSortMethod(order)
         volumeFragment.onAdapterRefresh()
     }
 
@@ -499,15 +499,15 @@ class VolumeListFragment(presenter: BookLibraryPresenter): Fragment(), DeleteDel
     }
 
     fun toggleOwnOnly() {
-        val currentState = presenterRef.get()?.checkedState
+        val currentState = presenterRef.get()?.getCheckedState()
         // Any state other than OWNED_ONLY, including null from a collected presenter, switches to
         // OWNED_ONLY.
         if(currentState != CheckedState.OWNED_ONLY) {
             AnalyticsTracker().logOwnOnly("On")
-            presenterRef.get()?.checkedState = CheckedState.OWNED_ONLY
+            presenterRef.get()?.setCheckedState(CheckedState.OWNED_ONLY)
         } else {
             AnalyticsTracker().logOwnOnly("Off")
-            presenterRef.get()?.checkedState  = CheckedState.ALL
+            presenterRef.get()?.setCheckedState(CheckedState.ALL)
 
         }
         notifyHostUpdated()
@@ -824,7 +824,7 @@ class VolumeListFragment(presenter: BookLibraryPresenter): Fragment(), DeleteDel
 
     override fun updateOwnOnlyCheckbox() {
         MainThreadRunner.post {
-            if (presenterRef.get()?.checkedState == CheckedState.OWNED_ONLY) {
+            if (presenterRef.get()?.getCheckedState() == CheckedState.OWNED_ONLY) {
                 showOwnOnlyChecked()
             } else {
                 showOwnOnlyUnchecked()

@@ -241,7 +241,7 @@ class BookVolumeListFragment(presenter: BookLibraryPresenter?) : BaseFragment(),
         // adapter positions.
         MainThreadRunner.post {
             val currentPresenter = presenter.get() ?: return@post
-            if (!currentPresenter.contains(contentId)) {
+            if (!currentPresenter.containsContent(contentId)) {
                 return@post
             }
             val contentDataArray: Array<ContentInfo2>? = currentPresenter.getOwnedOrAllContents()
@@ -268,7 +268,7 @@ class BookVolumeListFragment(presenter: BookLibraryPresenter?) : BaseFragment(),
         // Same lookup as onContentInserted, but each match goes through updateItem.
         MainThreadRunner.post {
             val currentPresenter = presenter.get() ?: return@post
-            if (!currentPresenter.contains(contentId)) {
+            if (!currentPresenter.containsContent(contentId)) {
                 return@post
             }
             val contentDataArray: Array<ContentInfo2>? = currentPresenter.getOwnedOrAllContents()
@@ -294,7 +294,7 @@ class BookVolumeListFragment(presenter: BookLibraryPresenter?) : BaseFragment(),
     fun removeContent(contentData: ContentInfo2) {
         MainThreadRunner.post {
             AnalyticsTracker().sendContentRemovedEvent(contentData)
-            eventListener?.get()?.setItems(EmptyLists.listOf(contentData))
+            eventListener?.get()?.setItems(listOf(contentData))
         }
     }
 

@@ -60,7 +60,7 @@ class VolumeListFragment(presenter: BookLibraryPresenter): Fragment(), DeleteDel
     var cancelDialog: AlertDialog? = null
 
     private fun submitSelection(volumes: List<ContentInfo2>) {
-        AnalyticsTracker().logSelection("Library_volumelist_list_edit_mode", volumes)
+        AnalyticsTracker().logDownloadEvent("Library_volumelist_list_edit_mode", volumes.map { it.contentId })
         attachOverlayToWindow()
         // The cancel dialog is shown before archive starts so it can be cancelled mid-run. Each of
         // the three callbacks dismisses it.
@@ -576,7 +576,7 @@ class VolumeListFragment(presenter: BookLibraryPresenter): Fragment(), DeleteDel
             // their UI changes back.
             thread {
             fragment.presenterRef.get()?.logEvent(targets.size, "ChangeUnread")
-            AnalyticsTracker().logMarkUnread(targets)
+            targets.forEach { AnalyticsTracker().logMarkAsUnread(it.contentId) }
             fragment.presenterRef.get()?.markUnread(targets)
             fragment.clearEditState()
             fragment.hideIndicator()
@@ -594,7 +594,7 @@ class VolumeListFragment(presenter: BookLibraryPresenter): Fragment(), DeleteDel
             fragment.attachOverlayToWindow()
             thread {
             fragment.presenterRef.get()?.logEvent(targets.size, "ChangeRead")
-            AnalyticsTracker().logMarkRead(targets)
+            targets.forEach { AnalyticsTracker().logMarkAsRead(it.contentId) }
             fragment.presenterRef.get()?.markRead(targets)
             fragment.clearEditState()
             fragment.hideIndicator()

@@ -89,7 +89,7 @@ class BookVolumeFragment(presenter: BookLibraryPresenter) : BaseFragment(), Book
             val contents = presenter.getOwnedOrAllContents()
             contents?.forEachIndexed { i, c ->
                 if (c.contentId == contentId) {
-                    adapter?.updateItem(i, c)
+                    adapter?.updateItemAndRefresh(i, c)
                 }
             }
         }
@@ -144,7 +144,7 @@ class BookVolumeFragment(presenter: BookLibraryPresenter) : BaseFragment(), Book
 
     override fun onRefreshEnabled() {
         MainThreadRunner.post {
-            adapter?.postClearSelection()
+            adapter?.clearSelection()
             view?.findViewById<SwipeRefreshLayout?>(R.id.book_volume_refresh)?.setEnabled(true)
         }
     }

@@ -119,7 +119,7 @@ class BookVolumeListFragment(presenter: BookLibraryPresenter?) : BaseFragment(),
             if (flag) {
                 adapter?.selectAllAsync()
             } else {
-                adapter?.deselectAllVisibleAsync()
+                adapter?.unselectAllAsync()
             }
         }
     }
@@ -329,7 +329,7 @@ class BookVolumeListFragment(presenter: BookLibraryPresenter?) : BaseFragment(),
 
             recyclerView.setAdapter(adapter)
             recyclerView.addOnScrollListener(RecyclerScrollListener(adapter))
-            adapter?.setDelegate2(this)
+            adapter?.delegate = this
 
             var library: BookLibrary? = BookLibrary.getInstance()
             // The library receives only a weak reference to this fragment.

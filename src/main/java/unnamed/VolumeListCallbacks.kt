@@ -15,8 +15,6 @@ interface VolumeListCallbacks {
 
     fun onDataRefreshed()
 
-    fun onDownloadRequested(downloadVolumes: List<ContentInfo2>)
-
     fun exitEditMode()
 
     fun updateOwnOnlyCheckbox()

@@ -790,7 +790,9 @@ class VolumeListFragment(presenter: BookLibraryPresenter): Fragment(), DeleteDel
      * This path checks only the network. It skips the downloaded and overwrite checks and never
      * overwrites.
      */
-    override fun onDownloadRequested(downloadVolumes: List<ContentInfo2>) {
+    /** Controller.setItems: a child asks to download these volumes. */
+    override fun setItems(items: List<*>?) {
+        val downloadVolumes = items?.filterIsInstance<ContentInfo2>() ?: return
         MainThreadRunner.post {
             val presenter = presenterRef.get() ?: return@post
             if (!presenter.isNetworkOk2()) {

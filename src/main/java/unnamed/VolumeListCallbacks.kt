@@ -2,7 +2,7 @@ package unnamed
 
 /**
  * What the volume screen (VolumeListFragment) does for its host and its edit bar: sort, delete,
- * download, leave edit mode, and refresh after the library changes.
+ * download, and refresh after the library changes.
  */
 interface VolumeListCallbacks {
     fun notifyContentsChanged()
@@ -14,8 +14,6 @@ interface VolumeListCallbacks {
     fun onDownloadAction()
 
     fun onDataRefreshed()
-
-    fun exitEditMode()
 
     fun updateOwnOnlyCheckbox()
 }

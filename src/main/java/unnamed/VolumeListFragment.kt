@@ -804,7 +804,8 @@ class VolumeListFragment(presenter: BookLibraryPresenter): Fragment(), DeleteDel
         }
     }
 
-    override fun exitEditMode() {
+    /** Controller3.stop: leaves edit mode. */
+    override fun stop() {
         MainThreadRunner.post {
             if (!editMode) {
                 Log.v("already view mode. do nothing")

@@ -225,7 +225,7 @@ class BookVolumeFragment(presenter: BookLibraryPresenter) : BaseFragment(), Book
         // The library gets only a weak reference, so registering does not keep this fragment
         // alive.
         library?.itemCallbackRef = WeakReference<BookItemCallback>(this)
-        BookDownloadManager.getInstance().startDownloadQueueAsync()
+        BookDownloadManager.instance.startDownloadQueueAsync()
         return view
     }
 

@@ -335,7 +335,7 @@ class BookVolumeListFragment(presenter: BookLibraryPresenter?) : BaseFragment(),
             // The library receives only a weak reference to this fragment.
             library?.itemCallbackRef = WeakReference<BookItemCallback>(this)
 
-            var downloadManager = BookDownloadManager.getInstance()
+            var downloadManager = BookDownloadManager.instance
             downloadManager.startDownloadQueueAsync()
         }
         return view

@@ -31,7 +31,7 @@ import kotlin.math.max
  * thread.
  */
 class BookVolumeFragment(presenter: BookLibraryPresenter) : BaseFragment(), BookVolumeBlockViewEventListener, BookItemCallback,
-    BookVolumeBlockAdapter.ContentStateListener {
+    BookVolumeBlockAdapter.OnVolumeSelectedListener {
     var adapter: BookVolumeBlockAdapter? = null
     /**
      * The presenter is held weakly. Every use re-reads it, and once it is gone the callbacks do
@@ -52,7 +52,7 @@ class BookVolumeFragment(presenter: BookLibraryPresenter) : BaseFragment(), Book
         }
     }
 
-    override fun onContentSelected(content: ContentInfo2) {
+    override fun onVolumeClicked(content: ContentInfo2) {
         MainThreadRunner.post {
             eventListener?.get()?.addHandler(content)
         }
@@ -70,7 +70,7 @@ class BookVolumeFragment(presenter: BookLibraryPresenter) : BaseFragment(), Book
             val contents = presenter.getOwnedOrAllContents()
             // Every position whose id matches is updated, not just the first.
             contents?.forEachIndexed { i, c ->
-                if (c.getContentId() == contentId) {
+                if (c.contentId == contentId) {
                     adapter?.updateItemAndRefresh(i, c)
                 }
             }
@@ -88,30 +88,30 @@ class BookVolumeFragment(presenter: BookLibraryPresenter) : BaseFragment(), Book
             }
             val contents = presenter.getOwnedOrAllContents()
             contents?.forEachIndexed { i, c ->
-                if (c.getContentId() == contentId) {
-                    adapter?.updateItem(i, c)
+                if (c.contentId == contentId) {
+                    adapter?.updateItemAndRefresh(i, c)
                 }
             }
         }
     }
 
-    override fun onVolumeSelected(contentData: ContentInfo2) {
+    override fun openVolume(contentData: ContentInfo2) {
         MainThreadRunner.post {
             eventListener?.get()?.setHandler(contentData)
         }
     }
 
-    override fun onLoadingChanged(isLoading: Boolean) {
+    override fun setSelectAllChecked(isLoading: Boolean) {
         MainThreadRunner.post { eventListener?.get()?.setEnabled(isLoading) }
     }
 
-    override fun onLoadStatus(isEmpty: Boolean, isMoreAvailable: Boolean) {
+    override fun updateSelectionState(isEmpty: Boolean, isMoreAvailable: Boolean) {
         MainThreadRunner.post { eventListener?.get()?.updateState(isEmpty, isMoreAvailable) }
     }
 
-    override fun onContentDownloaded(contentData: ContentInfo2) {
+    override fun onVolumeSelected(contentData: ContentInfo2) {
         MainThreadRunner.post {
-            AnalyticsTracker().sendDownloadingItemEvent(contentData.getContentId())
+            AnalyticsTracker().sendDownloadingItemEvent(contentData.contentId)
             confirmDownloadCancel(contentData)
         }
     }
@@ -144,7 +144,7 @@ class BookVolumeFragment(presenter: BookLibraryPresenter) : BaseFragment(), Book
 
     override fun onRefreshEnabled() {
         MainThreadRunner.post {
-            adapter?.postClearSelection()
+            adapter?.clearSelection()
             view?.findViewById<SwipeRefreshLayout?>(R.id.book_volume_refresh)?.setEnabled(true)
         }
     }
@@ -174,7 +174,7 @@ class BookVolumeFragment(presenter: BookLibraryPresenter) : BaseFragment(), Book
         return presenterRef.get()?.getOwnedOrAllContents()
     }
 
-    override fun canLoadMore(): Boolean {
+    override fun isSelectionMode(): Boolean {
         // Without a controller, more items are never loaded.
         return eventListener?.get()?.isActive() ?: false
     }
@@ -224,8 +224,8 @@ class BookVolumeFragment(presenter: BookLibraryPresenter) : BaseFragment(), Book
         val library = BookLibrary.getInstance()
         // The library gets only a weak reference, so registering does not keep this fragment
         // alive.
-        library?.setItemCallbackRef(WeakReference<BookVolumeBlockAdapter.ContentStateListener?>(this))
-        BookDownloadManager.getInstance().startDownloadQueueAsync()
+        library?.itemCallbackRef = WeakReference<BookItemCallback>(this)
+        BookDownloadManager.instance.startDownloadQueueAsync()
         return view
     }
 
@@ -277,7 +277,7 @@ class BookVolumeFragment(presenter: BookLibraryPresenter) : BaseFragment(), Book
             .setCancelable(false)
             .setPositiveButton(R.string.button_ok) { _, _ ->
                 val contents = presenterRef.get()
-                    ?.findContent(contentData.getContentId())
+                    ?.findContent(contentData.contentId)
                 if (contents != null) {
                     presenterRef.get()?.addToDownloadQueue(contents)
                 }

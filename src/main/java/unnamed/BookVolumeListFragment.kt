@@ -25,12 +25,12 @@ import java.lang.ref.WeakReference
  * keeps them alive. Every view or listener callback below is posted through MainThreadRunner.
  */
 class BookVolumeListFragment(presenter: BookLibraryPresenter?) : BaseFragment(), VolumeListView, BookItemCallback,
-        ContentStateListener {
+        BookVolumeBlockAdapter.OnVolumeSelectedListener {
     /**
      * Each use calls get() again, and the call does nothing once the presenter has been collected.
      */
     private val presenter: WeakReference<BookLibraryPresenter>
-    private var eventListener: WeakReference<BookVolumeViewEventListener>? = null
+    private var eventListener: WeakReference<Controller>? = null
     private var adapter: BookVolumeListAdapter? = null
     private var cancelDialog: AlertDialog? = null
 
@@ -56,7 +56,7 @@ class BookVolumeListFragment(presenter: BookLibraryPresenter?) : BaseFragment(),
     }
 
     private fun notifyEmptyState() {
-        eventListener?.get()?.onVolumeListEmpty()
+        eventListener?.get()?.onStop()
     }
 
     /**
@@ -71,7 +71,7 @@ class BookVolumeListFragment(presenter: BookLibraryPresenter?) : BaseFragment(),
                 .setMessage(R.string.dialog_message_download_cancel)
                 .setCancelable(false)
                 .setPositiveButton(R.string.button_ok) { _: DialogInterface?, _: Int ->
-                    val registered: ContentInfo2? = presenter.get()?.findContent(contentData.getContentId())
+                    val registered: ContentInfo2? = presenter.get()?.findContent(contentData.contentId)
                     if (registered != null) {
                         presenter.get()?.addToDownloadQueue(registered)
                     }
@@ -92,13 +92,13 @@ class BookVolumeListFragment(presenter: BookLibraryPresenter?) : BaseFragment(),
     private fun onRefreshRequested() {
         // Reloads only while the presenter is alive and has a publisher. The presenter is read
         // twice, so a collection between the two reads skips the reload.
-        presenter.get()?.publisher?.let { pubId -> presenter.get()?.reload(pubId) }
+        presenter.get()?.getPublisher()?.let { pubId -> presenter.get()?.reload(pubId) }
     }
 
     /**
      * ダイアログを閉じる
      */
-    override fun onDownloadCancelled() {
+    override fun onDismissRequested() {
         dismissDialog()
     }
 
@@ -107,20 +107,19 @@ class BookVolumeListFragment(presenter: BookLibraryPresenter?) : BaseFragment(),
      *
      * @return
      */
-    override val displayedItems: List<ContentInfo2>?
-        get() = adapter?.selectedBooks
+    override fun getSelectedItems(): List<ContentInfo2>? = adapter?.selectedBooks
 
     /**
      * setter
      *
      * @param flag
      */
-    override fun setAdapterEnabled(flag: Boolean) {
+    override fun setSelectAll(flag: Boolean) {
         MainThreadRunner.post {
             if (flag) {
                 adapter?.selectAllAsync()
             } else {
-                adapter?.deselectAllVisibleAsync()
+                adapter?.unselectAllAsync()
             }
         }
     }
@@ -128,7 +127,7 @@ class BookVolumeListFragment(presenter: BookLibraryPresenter?) : BaseFragment(),
     /**
      * 更新を有効化
      */
-    override fun enableSwipeRefresh() {
+    override fun onRefreshEnabled() {
         MainThreadRunner.post {
             adapter?.deselectAllAsync()
             val refresh: SwipeRefreshLayout? = view?.findViewById(R.id.book_volume_refresh)
@@ -141,7 +140,7 @@ class BookVolumeListFragment(presenter: BookLibraryPresenter?) : BaseFragment(),
     /**
      * 更新を無効化
      */
-    override fun disableSwipeRefresh() {
+    override fun onRefreshDisabled() {
         MainThreadRunner.post {
             adapter?.refreshCheckboxesAsync()
             val refresh: SwipeRefreshLayout? = view?.findViewById(R.id.book_volume_refresh)
@@ -154,13 +153,13 @@ class BookVolumeListFragment(presenter: BookLibraryPresenter?) : BaseFragment(),
     /**
      * スクロール位置の復元
      */
-    override fun restoreScrollPosition() {
+    override fun onRestoreScroll() {
         MainThreadRunner.post {
             val layout: RecyclerView = view?.findViewById(R.id.book_volume_recycler_view) ?: return@post
             val manager = layout.layoutManager as LinearLayoutManager
             // The presenter's count is used as the adapter position. Offset 0 puts that item at
             // the top edge.
-            val position = presenter.get()?.count
+            val position = presenter.get()?.getCount()
             if (position != null) {
                 manager.scrollToPositionWithOffset(position, 0)
             }
@@ -170,7 +169,7 @@ class BookVolumeListFragment(presenter: BookLibraryPresenter?) : BaseFragment(),
     /**
      * アダプタの再読み込み
      */
-    override fun refreshAdapter() {
+    override fun onAdapterRefresh() {
         MainThreadRunner.post {
             // The reload is started before the full notify in the same posted task.
             adapter?.reloadItemsAsync()
@@ -183,7 +182,7 @@ class BookVolumeListFragment(presenter: BookLibraryPresenter?) : BaseFragment(),
      * @param flag1
      * @param flag2
      */
-    override fun setLoadingFlags(flag1: Boolean, flag2: Boolean) {
+    override fun onSelectionStateChanged(flag1: Boolean, flag2: Boolean) {
         MainThreadRunner.post {
             eventListener?.get()?.updateState(flag1, flag2)
         }
@@ -192,7 +191,7 @@ class BookVolumeListFragment(presenter: BookLibraryPresenter?) : BaseFragment(),
     /**
      * イベントリスナへ有効状態を通知
      */
-    override fun setRefreshState(state: Boolean) {
+    override fun onAllSelectedStateChanged(state: Boolean) {
         MainThreadRunner.post {
             eventListener?.get()?.setEnabled(state)
         }
@@ -202,14 +201,13 @@ class BookVolumeListFragment(presenter: BookLibraryPresenter?) : BaseFragment(),
      * イベントリスナの状態を返す
      * @return イベントリスナがない場合は false
      */
-    override val isEventListenerActive: Boolean
-        get() = eventListener?.get()?.isActive() ?: false
+    override fun isSelectionMode(): Boolean = eventListener?.get()?.isActive() ?: false
 
     /**
      * イベントリスナへコンテンツを通知する
      * @param content
      */
-    override fun onContentSelected(content: ContentInfo2) {
+    override fun onVolumeTapped(content: ContentInfo2) {
         MainThreadRunner.post {
             eventListener?.get()?.addHandler(content)
         }
@@ -219,7 +217,7 @@ class BookVolumeListFragment(presenter: BookLibraryPresenter?) : BaseFragment(),
      * イベントリスナへコンテンツを通知する
      * @param content
      */
-    override fun onContentAction(content: ContentInfo2) {
+    override fun onVolumeMenuRequested(content: ContentInfo2) {
         MainThreadRunner.post {
             eventListener?.get()?.setHandler(content)
         }
@@ -230,7 +228,7 @@ class BookVolumeListFragment(presenter: BookLibraryPresenter?) : BaseFragment(),
      * @return
      */
     fun getContents(): Array<ContentInfo2>? {
-        return presenter.get()?.ownedOrAllContents
+        return presenter.get()?.getOwnedOrAllContents()
     }
 
     /**
@@ -243,10 +241,10 @@ class BookVolumeListFragment(presenter: BookLibraryPresenter?) : BaseFragment(),
         // adapter positions.
         MainThreadRunner.post {
             val currentPresenter = presenter.get() ?: return@post
-            if (!currentPresenter.contains(contentId)) {
+            if (!currentPresenter.containsContent(contentId)) {
                 return@post
             }
-            val contentDataArray: Array<ContentInfo2>? = currentPresenter.ownedOrAllContents
+            val contentDataArray: Array<ContentInfo2>? = currentPresenter.getOwnedOrAllContents()
             if (contentDataArray == null) {
                 return@post
             }
@@ -254,7 +252,7 @@ class BookVolumeListFragment(presenter: BookLibraryPresenter?) : BaseFragment(),
             val contentDataArrayLength: Int = contentDataArray.size
             while (i < contentDataArrayLength) {
                 val contentInfo = contentDataArray[i]
-                if (contentInfo.getContentId() == contentId) {
+                if (contentInfo.contentId == contentId) {
                     adapter?.updateItemContent(i, contentInfo)
                 }
                 i++
@@ -266,14 +264,14 @@ class BookVolumeListFragment(presenter: BookLibraryPresenter?) : BaseFragment(),
      * 該当するコンテンツの表示を更新する
      * @param contentId
      */
-    override fun onContentRemoved(contentId: String) {
+    override fun onContentUpdated(contentId: String) {
         // Same lookup as onContentInserted, but each match goes through updateItem.
         MainThreadRunner.post {
             val currentPresenter = presenter.get() ?: return@post
-            if (!currentPresenter.contains(contentId)) {
+            if (!currentPresenter.containsContent(contentId)) {
                 return@post
             }
-            val contentDataArray: Array<ContentInfo2>? = currentPresenter.ownedOrAllContents
+            val contentDataArray: Array<ContentInfo2>? = currentPresenter.getOwnedOrAllContents()
             if (contentDataArray == null) {
                 return@post
             }
@@ -281,7 +279,7 @@ class BookVolumeListFragment(presenter: BookLibraryPresenter?) : BaseFragment(),
             val contentDataArrayLength: Int = contentDataArray.size
             while (i < contentDataArrayLength) {
                 val contentInfo = contentDataArray[i]
-                if (contentInfo.getContentId() == contentId) {
+                if (contentInfo.contentId == contentId) {
                     adapter?.updateItem(i, contentInfo)
                 }
                 i++
@@ -296,7 +294,7 @@ class BookVolumeListFragment(presenter: BookLibraryPresenter?) : BaseFragment(),
     fun removeContent(contentData: ContentInfo2) {
         MainThreadRunner.post {
             AnalyticsTracker().sendContentRemovedEvent(contentData)
-            eventListener?.get()?.setItems(EmptyLists.listOf(contentData))
+            eventListener?.get()?.setItems(listOf(contentData))
         }
     }
 
@@ -305,8 +303,8 @@ class BookVolumeListFragment(presenter: BookLibraryPresenter?) : BaseFragment(),
 
         // The listener is set only when the parent fragment implements it. Otherwise every
         // listener notification in this class does nothing.
-        if (parentFragment is BookVolumeViewEventListener) {
-            val controller = parentFragment as BookVolumeViewEventListener
+        if (parentFragment is Controller) {
+            val controller = parentFragment as Controller
             eventListener = WeakReference(controller)
         }
     }
@@ -331,13 +329,13 @@ class BookVolumeListFragment(presenter: BookLibraryPresenter?) : BaseFragment(),
 
             recyclerView.setAdapter(adapter)
             recyclerView.addOnScrollListener(RecyclerScrollListener(adapter))
-            adapter?.setDelegate2(this)
+            adapter?.delegate = this
 
             var library: BookLibrary? = BookLibrary.getInstance()
             // The library receives only a weak reference to this fragment.
-            library?.setItemCallbackRef(WeakReference(this))
+            library?.itemCallbackRef = WeakReference<BookItemCallback>(this)
 
-            var downloadManager = BookDownloadManager.getInstance()
+            var downloadManager = BookDownloadManager.instance
             downloadManager.startDownloadQueueAsync()
         }
         return view
@@ -346,7 +344,7 @@ class BookVolumeListFragment(presenter: BookLibraryPresenter?) : BaseFragment(),
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        eventListener?.get()?.onVolumeListCreated()
+        eventListener?.get()?.onStart()
 
         notifyListenerLoading()
         val refreshLayout: SwipeRefreshLayout? = view.findViewById(R.id.book_volume_refresh)
@@ -367,7 +365,7 @@ class BookVolumeListFragment(presenter: BookLibraryPresenter?) : BaseFragment(),
     override fun onVolumeSelected(contentData: ContentInfo2) {
         MainThreadRunner.post {
             // The analytics event is sent before the dialog is built.
-            AnalyticsTracker().sendDownloadCancelEvent(contentData.getContentId())
+            AnalyticsTracker().sendDownloadCancelEvent(contentData.contentId)
             showDownloadCancelDialog(contentData)
         }
     }

@@ -60,8 +60,8 @@ class VolumeListFragment(presenter: BookLibraryPresenter): Fragment(), DeleteDel
     var cancelDialog: AlertDialog? = null
 
     private fun submitSelection(volumes: List<ContentInfo2>) {
-        AnalyticsTracker().logSelection("Library_volumelist_list_edit_mode", volumes)
-        showIndicator2()
+        AnalyticsTracker().logDownloadEvent("Library_volumelist_list_edit_mode", volumes.map { it.contentId })
+        attachOverlayToWindow()
         // The cancel dialog is shown before archive starts so it can be cancelled mid-run. Each of
         // the three callbacks dismisses it.
         showArchiveCancelDialogOnUi()
@@ -186,7 +186,7 @@ class VolumeListFragment(presenter: BookLibraryPresenter): Fragment(), DeleteDel
         // thread before the background delete starts.
         val targets = volumeFragment.getSelectedItems() ?: return
 
-        hideIndicator2()
+        onHideOverlay()
         clearEditState()
 
         // deleteContents runs on a worker thread, and this fragment receives its DeleteDelegate
@@ -335,7 +335,7 @@ class VolumeListFragment(presenter: BookLibraryPresenter): Fragment(), DeleteDel
 
     fun updateSortLabel() {
         sortButton?.setText(
-            if (presenterRef.get()?.sortMethod == SortMethodState.LATEST)
+            if (presenterRef.get()?.getSortMethod() == SortMethodState.LATEST)
                 R.string.book_volume_order_latest
             else
                 R.string.book_volume_order_oldest
@@ -442,7 +442,7 @@ class VolumeListFragment(presenter: BookLibraryPresenter): Fragment(), DeleteDel
 
                     // Picking the order that is already active does nothing: no log, no label
                     // change, no refresh.
-                    if (presenterRef.get()?.sortMethod  != SortMethodState.LATEST) {
+                    if (presenterRef.get()?.getSortMethod()  != SortMethodState.LATEST) {
 
                         AnalyticsTracker().logSortChange(screenName, "VolumeNewest")
 
@@ -456,7 +456,7 @@ class VolumeListFragment(presenter: BookLibraryPresenter): Fragment(), DeleteDel
                 }
 
                 override fun onOldestSelected() {
-                      if (presenterRef.get()?.sortMethod != SortMethodState.OLDEST) {
+                      if (presenterRef.get()?.getSortMethod() != SortMethodState.OLDEST) {
                           AnalyticsTracker().logSortChange(screenName, "VolumeFirst")
                           sortButton?.setText(R.string.book_volume_order_oldest)
                           applyOrder(SortMethodState.OLDEST)
@@ -470,7 +470,7 @@ class VolumeListFragment(presenter: BookLibraryPresenter): Fragment(), DeleteDel
     }
 
     fun applyOrder(order: SortMethodState) {
-        presenterRef.get()?.sortMethod = order
+        presenterRef.get()?.setSortMethod(order)
         volumeFragment.onAdapterRefresh()
     }
 
@@ -499,15 +499,15 @@ class VolumeListFragment(presenter: BookLibraryPresenter): Fragment(), DeleteDel
     }
 
     fun toggleOwnOnly() {
-        val currentState = presenterRef.get()?.checkedState
+        val currentState = presenterRef.get()?.getCheckedState()
         // Any state other than OWNED_ONLY, including null from a collected presenter, switches to
         // OWNED_ONLY.
         if(currentState != CheckedState.OWNED_ONLY) {
             AnalyticsTracker().logOwnOnly("On")
-            presenterRef.get()?.checkedState = CheckedState.OWNED_ONLY
+            presenterRef.get()?.setCheckedState(CheckedState.OWNED_ONLY)
         } else {
             AnalyticsTracker().logOwnOnly("Off")
-            presenterRef.get()?.checkedState  = CheckedState.ALL
+            presenterRef.get()?.setCheckedState(CheckedState.ALL)
 
         }
         notifyHostUpdated()
@@ -570,13 +570,13 @@ class VolumeListFragment(presenter: BookLibraryPresenter): Fragment(), DeleteDel
     : BookLibraryEditDialog.ActionListener {
 
         override fun markUnread() {
-            fragment.showIndicator2()
+            fragment.attachOverlayToWindow()
             // Presenter work runs off the main thread. dialogFragment is cleared immediately on
             // the calling thread, before the work finishes. clearEditState and hideIndicator post
             // their UI changes back.
             thread {
             fragment.presenterRef.get()?.logEvent(targets.size, "ChangeUnread")
-            AnalyticsTracker().logMarkUnread(targets)
+            targets.forEach { AnalyticsTracker().logMarkAsUnread(it.contentId) }
             fragment.presenterRef.get()?.markUnread(targets)
             fragment.clearEditState()
             fragment.hideIndicator()
@@ -591,10 +591,10 @@ class VolumeListFragment(presenter: BookLibraryPresenter): Fragment(), DeleteDel
         }
 
         override fun markRead() {
-            fragment.showIndicator2()
+            fragment.attachOverlayToWindow()
             thread {
             fragment.presenterRef.get()?.logEvent(targets.size, "ChangeRead")
-            AnalyticsTracker().logMarkRead(targets)
+            targets.forEach { AnalyticsTracker().logMarkAsRead(it.contentId) }
             fragment.presenterRef.get()?.markRead(targets)
             fragment.clearEditState()
             fragment.hideIndicator()
@@ -690,26 +690,26 @@ class VolumeListFragment(presenter: BookLibraryPresenter): Fragment(), DeleteDel
         }
     }
 
-    override fun onRequestError(error: DaniMeError) {
+    override fun onError(error: DaniMeError) {
         indicatorListener?.get()?.onRequestError(error)
     }
 
-    override fun onDataChanged() {
+    override fun onFinished() {
         hideIndicator()
     }
 
-    override fun updateProgress(value: Int, size: Int) {
+    override fun onProgressChanged(value: Int, size: Int) {
         indicatorListener?.get()?.updateProgressCircle(value, size)
     }
 
-    fun showIndicator2() {
+    override fun attachOverlayToWindow() {
         MainThreadRunner.post{
             indicatorListener?.get()?.showIndicatorOnWindow()
         }
     }
 
 
-    fun hideIndicator2() {
+    override fun onHideOverlay() {
         // Unlike the other indicator calls, this one is not posted, so it runs on the caller's
         // thread.
         indicatorListener?.get()?.hideIndicator()
@@ -752,11 +752,11 @@ class VolumeListFragment(presenter: BookLibraryPresenter): Fragment(), DeleteDel
             deleteListener?.get()?.addHandler(content)
         }
     }
-    override fun onContentIdSelected(contentId: String) {
+    override fun onRogueDevice(contentId: String) {
         AnalyticsTracker().logContentId("Library_volumelist_list_edit_mode", contentId)
     }
 
-    override fun onShowIndicator() {
+    override fun onRequestAccepted() {
         showIndicator()
     }
 
@@ -776,7 +776,7 @@ class VolumeListFragment(presenter: BookLibraryPresenter): Fragment(), DeleteDel
         val presenter = presenterRef.get() ?: return
         // selectAll must be set before getSelectedItems so the selection reflects the new state.
         // If nothing is selected, the footer buttons are left unchanged.
-        volumeFragment.selectAll = checked
+        volumeFragment.setSelectAll(checked)
         val targets = volumeFragment.getSelectedItems() ?: return
         val isDownloadable = presenter.noneDownloaded(targets)
         if (checked) {
@@ -790,7 +790,9 @@ class VolumeListFragment(presenter: BookLibraryPresenter): Fragment(), DeleteDel
      * This path checks only the network. It skips the downloaded and overwrite checks and never
      * overwrites.
      */
-    override fun onDownloadRequested(downloadVolumes: List<ContentInfo2>) {
+    /** Controller.setItems: a child asks to download these volumes. */
+    override fun setItems(items: List<*>?) {
+        val downloadVolumes = items?.filterIsInstance<ContentInfo2>() ?: return
         MainThreadRunner.post {
             val presenter = presenterRef.get() ?: return@post
             if (!presenter.isNetworkOk2()) {
@@ -802,7 +804,8 @@ class VolumeListFragment(presenter: BookLibraryPresenter): Fragment(), DeleteDel
         }
     }
 
-    override fun exitEditMode() {
+    /** Controller3.stop: leaves edit mode. */
+    override fun stop() {
         MainThreadRunner.post {
             if (!editMode) {
                 Log.v("already view mode. do nothing")
@@ -824,7 +827,7 @@ class VolumeListFragment(presenter: BookLibraryPresenter): Fragment(), DeleteDel
 
     override fun updateOwnOnlyCheckbox() {
         MainThreadRunner.post {
-            if (presenterRef.get()?.checkedState == CheckedState.OWNED_ONLY) {
+            if (presenterRef.get()?.getCheckedState() == CheckedState.OWNED_ONLY) {
                 showOwnOnlyChecked()
             } else {
                 showOwnOnlyUnchecked()

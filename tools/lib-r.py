@@ -12,7 +12,7 @@ for m in re.finditer(r"public static final class (\w+)|public static final int(\
     if m.group(1):
         kind = m.group(1)
     else:
-        values[(kind, m.group(3))] = [m.group(2), " ".join(m.group(4).split())]
+        values[(kind, m.group(3))] = " ".join(m.group(4).split())
 
 for rtxt in glob.glob(os.path.join(target, "aar", "*", "R.txt")):
     manifest = os.path.join(os.path.dirname(rtxt), "AndroidManifest.xml")
@@ -26,13 +26,8 @@ for rtxt in glob.glob(os.path.join(target, "aar", "*", "R.txt")):
         if len(parts) < 3:
             continue
         decl, kind, name = parts[0], parts[1], parts[2]
-        got = values.get((kind, name))
-        if decl == "int[]":
-            init = got[1] if got else "{ }"
-            classes.setdefault(kind, []).append(f"public static int[] {name} = {init};")
-        else:
-            init = got[1] if got else "0"
-            classes.setdefault(kind, []).append(f"public static int {name} = {init};")
+        init = values.get((kind, name), "{ }" if decl == "int[]" else "0")
+        classes.setdefault(kind, []).append(f"public static {decl} {name} = {init};")
     if not classes:
         continue
     os.makedirs(os.path.dirname(out), exist_ok=True)

@@ -22,7 +22,7 @@ class BookDetailPresenter(
 
     private fun buildState(contentInfo: ContentInfo2): StringPair {
         return StringPair(
-            delegate.get()?.transform(contentInfo.nextContentId), delegate.get()?.transform(contentInfo.secondaryContentId)
+            delegate.get()?.transform(contentInfo.previousContentId), delegate.get()?.transform(contentInfo.nextContentId)
         )
     }
 
@@ -35,7 +35,7 @@ class BookDetailPresenter(
         val book = BookLibrary.getInstance()?.libraryInformation?.findBook(contentId) ?: run {
             return
         }
-        val contentInfo = ContentInfo2.from(book)
+        val contentInfo = ContentInfo2.fromDownloadData(book)
         // Built once and passed to both the top-level info and VolumeDetail, so both show the same
         // strings.
         val transformedPair = buildState(contentInfo)
@@ -45,7 +45,7 @@ class BookDetailPresenter(
             transformedPair,
             contentInfo.purchaseState,
             contentInfo.downloadDisplayStatus,
-            contentInfo.previewable,
+            contentInfo.isPreviewable,
             contentInfo.saleDisplayStatus,
             contentInfo.expirationDisplayStatus,
             contentInfo.reservationDisplayStatus,
@@ -59,7 +59,7 @@ class BookDetailPresenter(
             ),
             VolumeDetail(
                 contentInfo.paidVolumeId,
-                contentInfo.volumeKey,
+                contentInfo.imageUrl,
                 contentInfo.readingProgress,
                 transformedPair,
                 contentInfo.volumeDetailSalesUrl,

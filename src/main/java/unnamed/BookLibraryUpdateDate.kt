@@ -32,8 +32,7 @@ class BookLibraryUpdateDate {
         }
         Log.v("BookLibraryUpdateDate loadLibraryDate: updateDate = $updateDate")
 
-        val bookDatabaseDate = ContentMeta(updateDate)
-        val bookServerDate = bookDatabaseDate.convertBookServerDate()
+        val bookServerDate = updateDate.toLongOrNull()?.let { EpochSeconds(it) }
         // A stored value that can't be converted also gives null, logged at error level.
         if (bookServerDate == null) {
             Log.e("BookLibraryUpdateDate loadLibraryDate: bookDatabaseDate.convertBookServerDate() is failed")
@@ -46,7 +45,7 @@ class BookLibraryUpdateDate {
      * ライブラリ更新日を保存する
      */
     fun saveLibraryDate(date: LibraryUpdateInfo) {
-        val unixTimeStr = date.getUpdateDate().toEpochSecondsText().toUnixTimeString()
+        val unixTimeStr = date.getUpdateDate().toSecondsString()
         Log.v("BookLibraryUpdateDate saveLibraryDate: save unix time = $unixTimeStr")
 
         // The date is stored as a unix time string; a failed save is only logged and the caller is

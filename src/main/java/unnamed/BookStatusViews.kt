@@ -83,7 +83,7 @@ class BookStatusViews(
      * @param info 巻情報
      */
     fun bind(info: BookInfo) {
-        volumeTitleLabel.text = info.volumeTitle
+        volumeTitleLabel.text = info.bookVolumeTitle
 
         val isDownloaded = info.isDownloaded
         // Each view is set to VISIBLE or GONE on both branches, so bind fully overwrites the state
@@ -100,8 +100,8 @@ class BookStatusViews(
         val showReadStatus = isUnread || isRead
         readStatusContainer.visibility = if(showReadStatus) View.VISIBLE else View.GONE
 
-        val expirationDate = info.expirationDate
-        val saleExpirationDate = info.saleExpirationDate
+        val expirationDate = info.expirationLabel
+        val saleExpirationDate = info.saleLabel
         if (!expirationDate.isNullOrEmpty() || !saleExpirationDate.isNullOrEmpty()) {
             expirationDateContainer.visibility = View.VISIBLE
         } else {

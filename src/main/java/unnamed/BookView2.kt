@@ -17,4 +17,6 @@ interface BookView2 {
     fun hideDownloadCancelDialog()
     fun releaseDownloadController()
     fun prepareBookActivity(contentId: String)
+    /** Loads the series' volumes again from the server. */
+    fun retryDownload()
 }

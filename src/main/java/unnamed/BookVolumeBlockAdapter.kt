@@ -44,7 +44,7 @@ class BookVolumeBlockAdapter(
     init {
         items.clear()
         // A null contents list leaves the adapter with zero items instead of failing.
-        bookVolumeBlockFragment.contents?.let { contentList ->
+        bookVolumeBlockFragment.getContents()?.let { contentList ->
             for (content in contentList) {
                 val checkState = BookCheckState(content)
                 items.add(checkState)
@@ -821,7 +821,7 @@ class BookVolumeBlockAdapter(
             adapter.items.clear()
             val fragment = adapter.fragmentRef?.get()
             val bookVolumeBlockViewModel = fragment
-            val content = bookVolumeBlockViewModel?.contents
+            val content = bookVolumeBlockViewModel?.getContents()
             content?.let { list ->
                 for (item in list) {
                     val checkState = BookCheckState(item)

@@ -47,7 +47,7 @@ class BookVolumeFragment(presenter: BookLibraryPresenter) : BaseFragment(), Book
 
     fun onContentReady(contentData: ContentInfo2) {
         MainThreadRunner.post {
-            AnalyticsTracker().sendContentEvent(contentData)
+            AnalyticsTracker().sendFailure(contentData.downloadErrorCode(), contentData.contentId)
             eventListener?.get()?.setItems(mutableListOf(contentData))
         }
     }

@@ -178,7 +178,7 @@ class BookVolumeListAdapter(
         items.clear()
 
         // When the fragment is already gone, the list starts empty.
-        val contents = fragmentRef?.get()?.contents
+        val contents = fragmentRef?.get()?.getContents()
         if (contents != null) {
             for (content in contents) {
                 val fp = BookCheckState(content)
@@ -1110,7 +1110,7 @@ class BookVolumeListAdapter(
             // The list is cleared before the fragment is checked. If the fragment is gone, the
             // adapter ends up empty rather than keeping the old rows.
             adapter.items.clear()
-            val contentInfo = adapter.fragmentRef?.get()?.contents ?: return
+            val contentInfo = adapter.fragmentRef?.get()?.getContents() ?: return
 
             for (content in contentInfo) {
                 val fp = BookCheckState(content)

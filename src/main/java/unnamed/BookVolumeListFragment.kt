@@ -293,7 +293,7 @@ class BookVolumeListFragment(presenter: BookLibraryPresenter?) : BaseFragment(),
      */
     fun removeContent(contentData: ContentInfo2) {
         MainThreadRunner.post {
-            AnalyticsTracker().sendContentRemovedEvent(contentData)
+            AnalyticsTracker().sendFailure(contentData.downloadErrorCode(), contentData.contentId)
             eventListener?.get()?.setItems(listOf(contentData))
         }
     }

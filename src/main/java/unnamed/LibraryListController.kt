@@ -120,16 +120,16 @@ class LibraryListController {
         if (library != null) {
             // Nullable: null if the content ID is not found in the library
             val relatedBook = library.getRelatedBooks(contentId)?.find { thisBook ->
-                contentId == thisBook.getContentId()
+                contentId == thisBook.contentId
             }
             if (relatedBook != null) {
-                val contentInfo = BookContentInfo.from(relatedBook)
+                val contentInfo = ContentInfo2.fromDownloadData(relatedBook)
                 // Nullable: null if no series with the matching title ID is in the list
                 val book = books?.find { thisBook ->
-                    contentInfo.titleId == thisBook.getTitleId()
+                    contentInfo.titleId == thisBook.titleId
                 }
                 // The entry in books is changed in place; the list is not re-sorted.
-                book?.applyContentInfo(contentInfo)
+                book?.addContent(contentInfo)
             }
         }
     }

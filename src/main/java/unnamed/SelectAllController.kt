@@ -18,7 +18,7 @@ class SelectAllController(view: View) {
     private var selectAllButton: Button? = null
     private var editEndButton: Button? = null
     private var checked: Boolean = false
-    private var listener: WeakReference<SelectAllListener>? = null
+    private var listener: WeakReference<Controller3>? = null
 
     init {
         this.view = WeakReference(view)
@@ -43,7 +43,7 @@ class SelectAllController(view: View) {
         MainThreadRunner.post { bindViews(this) }
     }
 
-    fun setListener(listener: WeakReference<SelectAllListener>) {
+    fun setListener(listener: WeakReference<Controller3>) {
         this.listener = listener
     }
 

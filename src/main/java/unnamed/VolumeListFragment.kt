@@ -137,7 +137,7 @@ class VolumeListFragment(presenter: BookLibraryPresenter): Fragment(), DeleteDel
         }
         inflateView(layoutInflater, R.layout.viewgroup_book_volume_edit_header, header)
         handler = SelectAllController(view).apply {
-            this.selectAllListener(WeakReference(this@VolumeListFragment))
+            this.setListener(WeakReference(this@VolumeListFragment))
         }
 
         val footer: ViewGroup = view.findViewById(R.id.layout_book_volume_edit_footer)
@@ -146,7 +146,7 @@ class VolumeListFragment(presenter: BookLibraryPresenter): Fragment(), DeleteDel
         }
         inflateView(layoutInflater, R.layout.viewgroup_book_volume_edit_footer, footer)
         adapterHandler = ViewBinder(view).apply {
-            this.delegateRef = WeakReference(this@VolumeListFragment)
+            this.setDelegateRef(WeakReference(this@VolumeListFragment))
         }
 
         // editMode is set before setVisible(false), whose posted check on editMode then keeps the
@@ -155,7 +155,7 @@ class VolumeListFragment(presenter: BookLibraryPresenter): Fragment(), DeleteDel
         volumeFragment.onRefreshDisabled()
         deleteListener?.get()?.disableSeriesSettingButton()
         setVisible(false)
-        handler?.reset()
+        handler?.scheduleUncheck()
         adapterHandler?.postButtonStates(false,false)
     }
 
@@ -321,6 +321,7 @@ class VolumeListFragment(presenter: BookLibraryPresenter): Fragment(), DeleteDel
 
         deleteListener?.get()?.enableSeriesSettingButton()
         restoreViewMode()
+        updateOwnOnlyCheckbox()
         val count = presenterRef.get()?.getOwnedOrAllContents()?.size
         presenterRef.get()?.logDisplayState(count)
         // This records the starting orientation so onConfigurationChanged can tell a rotation
@@ -544,7 +545,7 @@ class VolumeListFragment(presenter: BookLibraryPresenter): Fragment(), DeleteDel
 
     override fun notifyContentsChanged() {
         MainThreadRunner.post {
-        deleteListener?.get()?.notifyContentsChanged()
+        deleteListener?.get()?.refreshBookList()
         }
     }
 
@@ -561,7 +562,7 @@ class VolumeListFragment(presenter: BookLibraryPresenter): Fragment(), DeleteDel
             AnalyticsTracker().logAction("Library_volumelist_list_edit_mode", targets.size, "Other")
             AnalyticsTracker().logScreenOpen("Library_volumelist_edit_modal")
             val dialog = BookLibraryEditDialog()
-            dialog.showDialog(parentFragmentManager, EditActionListener(this, targets))
+            dialog.display(parentFragmentManager, EditActionListener(this, targets))
             dialogFragment = dialog
         }
     }
@@ -674,7 +675,7 @@ class VolumeListFragment(presenter: BookLibraryPresenter): Fragment(), DeleteDel
     }
 
     override fun onDataRefreshed() {
-        indicatorListener?.get()?.onDataRefreshed()
+        indicatorListener?.get()?.retryDownload()
     }
 
     fun showToast(msg: String) {
@@ -729,7 +730,7 @@ class VolumeListFragment(presenter: BookLibraryPresenter): Fragment(), DeleteDel
      */
     override fun setEnabled(value: Boolean) {
         MainThreadRunner.post {
-            handler?.setEnabled(value)
+            handler?.setChecked(value)
         }
     }
 
@@ -744,12 +745,12 @@ class VolumeListFragment(presenter: BookLibraryPresenter): Fragment(), DeleteDel
         MainThreadRunner.post {
             deleteListener
                 ?.get()
-                ?.setHandler(content)
+                ?.openBookDetail(content)
         }
     }
     override fun addHandler(content: ContentInfo2) {
         MainThreadRunner.post {
-            deleteListener?.get()?.addHandler(content)
+            deleteListener?.get()?.onBookContentClicked(content)
         }
     }
     override fun onRogueDevice(contentId: String) {
@@ -841,7 +842,7 @@ class VolumeListFragment(presenter: BookLibraryPresenter): Fragment(), DeleteDel
             val lastReadButton = view?.findViewById<Button>(R.id.book_volume_move_last_read_volume)
             // If the presenter is gone, the button keeps its current visibility. A position of 0
             // or less always hides it.
-            val position = presenterRef.get()?.lastReadPosition ?: return@post
+            val position = presenterRef.get()?.getCount() ?: return@post
             if (position > 0 && !editMode) {
                 if (visible) {
                     lastReadButton?.visibility = View.VISIBLE

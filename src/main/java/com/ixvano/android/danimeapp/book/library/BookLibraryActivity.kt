@@ -126,7 +126,7 @@ class BookLibraryActivity : BaseActivity(),
         this.presenter = FooterTabBarController()
         presenter?.initializeAsync(this)
         presenter?.setContentRef(WeakReference(this))
-        BadgeHub.shared().refresh()
+        BadgeHub.getInstance().refresh()
 
         onBackPressedDispatcher.addCallback(object: OnBackPressedCallback(true){
             override fun handleOnBackPressed() {

@@ -17,6 +17,8 @@ import android.widget.Toast
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentFactory
 import com.ixvano.android.danimeapp.AccessPoint
 import com.ixvano.android.danimeapp.MyApplication
 import com.ixvano.android.danimeapp.R
@@ -38,6 +40,8 @@ import unnamed.TitleArchiveTask
 import unnamed.BookLibraryPresenter
 import unnamed.BookLibraryView
 import unnamed.BookNoVolumeFragment
+import unnamed.BookVolumeFragment
+import unnamed.BookVolumeListFragment
 import unnamed.BookSeries
 import unnamed.BookView2
 import unnamed.BundleSizeCalculator
@@ -51,7 +55,6 @@ import unnamed.FooterTabBarController
 import unnamed.IndicatorFactory
 import unnamed.LibraryPresenter
 import unnamed.LoadingIndicator
-import unnamed.PresenterFragmentFactory
 import unnamed.PurchaseState
 import unnamed.ViewState
 import unnamed.VolumeListFragment
@@ -64,10 +67,21 @@ class BookLibraryVolumeActivity : BaseActivity(), DeleteCallback, DialogCallback
      */
     private var pendingView = ViewState.NONE
     /**
-     * The lambda reads presenter on each call, so fragments built after presenter is assigned in
-     * onCreate receive the current one.
+     * Reads presenter on each call, so fragments built after presenter is assigned in onCreate
+     * receive the current one. Without a presenter (the screen is finishing) the empty view stands
+     * in for the volume list.
      */
-    private val fragmentFactory = PresenterFragmentFactory { presenter }
+    private val fragmentFactory = object : FragmentFactory() {
+        override fun instantiate(classLoader: ClassLoader, className: String): Fragment {
+            val presenter = presenter
+            return when (className) {
+                VolumeListFragment::class.java.name -> presenter?.let { VolumeListFragment(it) } ?: BookNoVolumeFragment()
+                BookVolumeFragment::class.java.name -> presenter?.let { BookVolumeFragment(it) } ?: BookNoVolumeFragment()
+                BookVolumeListFragment::class.java.name -> BookVolumeListFragment(presenter)
+                else -> super.instantiate(classLoader, className)
+            }
+        }
+    }
     private var presenter: BookLibraryPresenter? = null
     private var archiveTask: TitleArchiveTask? = null
     private var downloadController: DownloadController? = null
@@ -89,6 +103,11 @@ class BookLibraryVolumeActivity : BaseActivity(), DeleteCallback, DialogCallback
 
     override fun disableSeriesSettingButton() {
         runOnUiThread { findViewById<Button>(R.id.series_setting_view).isEnabled = false }
+    }
+
+    /** A new volume list reads the presenter's filtered volumes and its own-only state. */
+    override fun onOwnOnlyToggled() {
+        showBookView()
     }
 
     override fun showNoBookView() {
@@ -274,7 +293,7 @@ class BookLibraryVolumeActivity : BaseActivity(), DeleteCallback, DialogCallback
         return presenter?.categoryField(contentId)
     }
 
-    fun onBookContentClicked(content: ContentInfo2) {
+    override fun onBookContentClicked(content: ContentInfo2) {
         runOnUiThread {
             // Unpurchased volumes open their detail page; any other state asks the presenter to
             // open the content.
@@ -294,7 +313,7 @@ class BookLibraryVolumeActivity : BaseActivity(), DeleteCallback, DialogCallback
         runOnUiThread { presenter?.clearContent() }
     }
 
-    fun retryDownload() {
+    override fun retryDownload() {
         // Without a presenter there is nothing to retry.
         val presenter = presenter ?: return
         presenter.reload(presenter.getPublisher())
@@ -330,7 +349,7 @@ class BookLibraryVolumeActivity : BaseActivity(), DeleteCallback, DialogCallback
         }
     }
 
-    fun openBookDetail(content: ContentInfo2) {
+    override fun openBookDetail(content: ContentInfo2) {
         this.runOnUiThread {
             presenter?.resetOpening()
             val intent = BookVolumeDetailActivity.createIntent(this)
@@ -429,7 +448,7 @@ class BookLibraryVolumeActivity : BaseActivity(), DeleteCallback, DialogCallback
         }
     }
 
-    fun refreshBookList() {
+    override fun refreshBookList() {
         runOnUiThread {
             presenter?.stopDownload()
         }

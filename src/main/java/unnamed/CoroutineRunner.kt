@@ -1,11 +1,13 @@
 package unnamed
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
 class CoroutineRunner {
     val coroutineScope: CoroutineScope =
-        CoroutineScope(GI.b().plus(nr0.b(null, 1, null)))
+        CoroutineScope(Dispatchers.Main.plus(SupervisorJob()))
 
     /**
      * Launches in the scope passed in, not in coroutineScope.

@@ -11,7 +11,7 @@ class ErrorLogSender {
      * 指定されたエラーログを送信します。
      */
     fun send(error: ErrorLogException) {
-        CrashReporter().report(error)
+        CrashlyticsWrapper().recordException(error)
     }
 
     /**
@@ -24,7 +24,7 @@ class ErrorLogSender {
         // When errorInfo is null the key is skipped, and any value set by an earlier call is not
         // cleared here.
         errorInfo?.let { info -> it.setCustomStringKey("error_info", info) }
-        CrashReporter().report(error)
+        CrashlyticsWrapper().recordException(error)
     }
 
     /**
@@ -36,7 +36,7 @@ class ErrorLogSender {
         it.setCustomIntKey("what_code", whatCode)
         it.setCustomIntKey("extra_code", extraCode)
         it.setCustomStringKey("error_info", info)
-        CrashReporter().report(error)
+        CrashlyticsWrapper().recordException(error)
     }
 
     /** 送信時に付与するカスタムキーを管理するラッパー */

@@ -156,7 +156,7 @@ public class OverlayLoginActivity extends LoginResultReceiveActivity implements
       }
       Log.v("auth completed, close login activity");
       if (Objects.equals(intent.getAction(), ACTION_CLOSE)) {
-        setResult(RESULT_OK);
+        OverlayLoginActivity.this.setResult(RESULT_OK);
       }
       // Set for both CLOSE and CANCEL, so onDestroy skips the reload for either. Only CLOSE sets
       // RESULT_OK.

@@ -358,7 +358,7 @@ public class NeoLicenseManager extends LicenseManager {
         // In reserved mode, software PlayReady is used and the one-time key is sent as custom data
         // together with a user agent header. Otherwise Widevine is used with the token from the
         // custom data response and no user agent.
-        if (OperatingModeHolder.INSTANCE.isModeReserved()) {
+        if (OperatingModeHolder.Companion.isModeReserved()) {
             config.setBoolean("USE_SOFTWARE_PLAYREADY", true);
             // The current time is passed as whole seconds since the epoch. For example,
             // 1,700,000,000,000 ms becomes 1,700,000,000 s, which fits in an int up to 2^31-1.

@@ -6,11 +6,12 @@ import unnamed.BookItemCallback
 import unnamed.BookLibraryState
 import unnamed.BookSeries
 import unnamed.BookViewListener
+import unnamed.Lifecycle
 import unnamed.TextListener
 
 class BookLibrary(
     var libraryInformation: BookLibrary2
-) {
+) : Lifecycle {
 
     companion object {
         private var instance: BookLibrary? = null
@@ -144,5 +145,15 @@ class BookLibrary(
             dataCallbackRef?.get()?.onTextReceived(updateData.bookId())
             viewListenerRef?.get()?.onContentChanged(updateData.bookId())
         }
+    }
+
+    // Login (UserInfo.onLogin): a changed user's book data is being deleted, so the saved screen
+    // state goes; once the login completes the library view is redrawn.
+    override fun onDeleteDataStarted() {
+        clearSession()
+    }
+
+    override fun onLoginCompleted() {
+        refreshView()
     }
 }

@@ -11,9 +11,9 @@ class AnalyticsParams(val params: ConcurrentHashMap<String, Any>){
         fun fromReadingStart(bookReadingStartInfo: BookInfo2): AnalyticsParams {
             return ConcurrentHashMap<String, Any>().also {
                 it[AnalyticsKeys.BOOK_CONTENT_DATA_TYPE] =
-                        bookReadingStartInfo.content().dataType()
+                        bookReadingStartInfo.content.contentDataType
                 it[AnalyticsKeys.BOOK_DOWNLOAD_STATUS] =
-                        bookReadingStartInfo.downloadStatus().statusValue()
+                        bookReadingStartInfo.downloadStatus.value
             }.run(::AnalyticsParams)
         }
 

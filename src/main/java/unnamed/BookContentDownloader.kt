@@ -238,10 +238,10 @@ class BookContentDownloader(private val relativePath: String, private val conten
     }
 
     /**
-     * A missing or zero-length file is reported as EmptyData before decrypting. BookDecrypter
-     * itself works from contentPath.
+     * A missing or zero-length file is reported as EmptyData before decrypting. The DRM manager
+     * itself works from contentPath and hands over the decrypted bytes after its licence check.
      */
-    fun decrypt(success: (BookContentDownloader) -> Unit, failure: (DaniMeError) -> Unit) {
+    fun decrypt(success: (ByteArray) -> Unit, failure: (DaniMeError) -> Unit) {
         Log.v("decrypt contentPath is $contentPath")
 
         val content = PrerenderCache(contentId).readBytes(relativePath)
@@ -252,7 +252,7 @@ class BookContentDownloader(private val relativePath: String, private val conten
             showErrorAlert(error, contentId)
             failure(error)
         } else {
-            BookDecrypter(contentPath).decrypt(success, failure)
+            DrmManager().openFile(contentPath, success, failure)
         }
     }
 

@@ -193,9 +193,9 @@ internal class BookContentLoader(
         pendingRequests.add(relativePath)
         downloader.download(relativePath, successCallback = { file: BookContentDownloader ->
             file.decrypt(
-                success = { file: DecryptFile ->
+                success = { bytes: ByteArray ->
                     // キャッシュに残しておく
-                    decryptedCache[relativePath] = file.bytes
+                    decryptedCache[relativePath] = bytes
                     pendingRequests.remove(relativePath)
                     onSuccess()
                 },
@@ -266,7 +266,7 @@ internal class BookContentLoader(
             BookVolumeViewerApi(request)
             .fetch({ response ->
                 // 販売停止状態の場合
-                if (response.isFinished) {
+                if (response.finished) {
                     val error = DaniMeError(ErrorCategory2.AppInternalError,
                         ErrorCategory.BookEndOfSalesError,
                         ErrorReason.EndOfSales,

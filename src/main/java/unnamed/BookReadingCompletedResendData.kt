@@ -10,7 +10,7 @@ class BookReadingCompletedResendData(
      * A null contentMeta or a missing updateAt becomes an empty string, which init rejects.
      */
     constructor(contentId: String, readingCompleted: Boolean, contentMeta: ContentMeta?) :
-        this(contentId, readingCompleted, contentMeta?.updateAt ?: "")
+        this(contentId, readingCompleted, contentMeta?.value ?: "")
 
     /**
      * Every instance has a non-empty updateAt; otherwise construction throws a plain Exception.

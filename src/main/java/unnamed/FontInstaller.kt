@@ -37,7 +37,7 @@ abstract class FontInstaller {
             } else {
                 val assets = context.resources.assets
                 val inputStream = assets.open(fontName)
-                FileTreeBase.writeBytes(fontFile, inputStream.readBytes())
+                fontFile.writeBytes(inputStream.readBytes())
                 Log.v("[font] copy font file done.")
             }
         }

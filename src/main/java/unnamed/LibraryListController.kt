@@ -123,7 +123,7 @@ class LibraryListController {
                 contentId == thisBook.getContentId()
             }
             if (relatedBook != null) {
-                val contentInfo = BookContentInfo.from(relatedBook)
+                val contentInfo = ContentInfo2.fromDownloadData(relatedBook)
                 // Nullable: null if no series with the matching title ID is in the list
                 val book = books?.find { thisBook ->
                     contentInfo.titleId == thisBook.getTitleId()

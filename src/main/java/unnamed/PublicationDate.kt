@@ -3,10 +3,12 @@ package unnamed
 import com.ixvano.android.danimeapp.MyApplication
 import com.ixvano.android.danimeapp.R
 import java.io.Serializable
+import java.text.SimpleDateFormat
+import java.util.Locale
 
 sealed class PublicationDate : Serializable {
     companion object {
-        fun fromPublishedDate(publishedDate: PublishedDate): PublicationDate {
+        fun from(publishedDate: ContentMeta): PublicationDate {
             val formattedDate = publishedDate.getDisplayText()
             // Empty display text maps to None.
             return if (formattedDate.isNotEmpty()) {
@@ -33,3 +35,7 @@ sealed class PublicationDate : Serializable {
         return this is Present
     }
 }
+
+/** The publication day as shown (yyyy/MM/dd); empty when there is no date. */
+private fun ContentMeta.getDisplayText(): String =
+    date?.let { SimpleDateFormat("yyyy/MM/dd", Locale.US).format(it) } ?: ""

@@ -11,20 +11,20 @@ class ReadingInfoRepository(contentId: String) {
      */
     val bookInfo = createBookInfo(contentId)
 
-    private fun createBookInfo(contentId: String): BookInfo? {
+    private fun createBookInfo(contentId: String): BookInfo2? {
         val contentInfo = BookContentsStore().findByContentId(contentId) ?: return null
-        return BookInfo(
+        return BookInfo2(
             contentInfo,
             createSideInfo(contentInfo.previousContentId),
             createSideInfo(contentInfo.nextContentId)
         )
     }
 
-    private fun createSideInfo(previousOrNextId: String?): BookInfo.BookSideInfo? {
-        // A null neighbour id or missing row yields no side info instead of failing the whole
+    private fun createSideInfo(previousOrNextId: String): BookInfo2.BookSideInfo? {
+        // An empty neighbour id or missing row yields no side info instead of failing the whole
         // book.
         val contentInfo = BookContentsStore().findByContentId(previousOrNextId) ?: return null
-        return BookInfo.BookSideInfo(previousOrNextId, contentInfo.volumeDetailUrl)
+        return BookInfo2.BookSideInfo(previousOrNextId, contentInfo.volumeDetailUrlVol)
     }
 
     fun loadReadingInfo(
@@ -50,7 +50,7 @@ class ReadingInfoRepository(contentId: String) {
         }
 
         // Cleared before any load so earlier reading info for this content is not reused.
-        ReadingInfoManager.instance.clearCache(bookInfo.contentId)
+        ReadingInfoManager.getInstance().clearCache(bookInfo.contentId)
 
         if (Network.getInstance().isNetworkOk) {
             // Not fully downloaded: the result comes from the remote put, and its error is passed
@@ -77,7 +77,7 @@ class ReadingInfoRepository(contentId: String) {
     }
 
     private fun fetchLocalReadingInfo(
-        bookInfo: BookInfo,
+        bookInfo: BookInfo2,
         callback: (BookViewInfo) -> Unit,
         errorCallback: (DaniMeError) -> Unit
     ) {
@@ -96,7 +96,7 @@ class ReadingInfoRepository(contentId: String) {
     }
 
     private fun putReadingInfo(
-        bookInfo: BookInfo,
+        bookInfo: BookInfo2,
         successCallback: (BookViewInfo) -> Unit,
         errorCallback: (DaniMeError) -> Unit
     ) {
@@ -111,7 +111,7 @@ class ReadingInfoRepository(contentId: String) {
         )
     }
 
-    private fun putReadingInfoLogged(bookInfo: BookInfo) {
+    private fun putReadingInfoLogged(bookInfo: BookInfo2) {
         putReadingInfo(bookInfo,
             { Log.v("putReadingInfo success") },
             { Log.e("putReadingInfo error") }

@@ -5,6 +5,6 @@ class RequestUrl(private val url: String = "") {
     /**
      * Builds a new payload from the stored url on every call.
      */
-    fun toRequest(): ReadEndPayload = ReadEndPayload(url)
+    fun toRequest(): ReadEndInformation.Payload = ReadEndInformation.Payload(url)
 
 }

@@ -8,7 +8,7 @@ import com.ixvano.android.danimeapp.log.Log
 
 class ServiceStarter {
     fun startForegroundSafely(context: Context, intent: Intent) : Boolean {
-        if (ServiceStartPolicy.shouldSkipStart()) {
+        if (OperatingModeHolder.isModeReserved()) {
             // A skipped start counts as success, so callers cannot tell it from a real start.
             return true
         }

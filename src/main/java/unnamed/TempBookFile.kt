@@ -30,7 +30,7 @@ class TempBookFile @JvmOverloads constructor(val contentId: String? = null) {
         val dir = getTempDir()
         if (! dir.exists())
             return
-        FileUtils.deleteRecursive(dir)
+        dir.deleteRecursively()
     }
 
     /**

@@ -8,7 +8,7 @@ package unnamed
 class Version(val major: Int, val minor: Int, val patch: Int) : Comparable<Version> {
 
     companion object {
-        val ZERO = VersionFactory.zero()
+        val ZERO = Version(0, 0, 0)
     }
 
     /**

@@ -1,10 +1,12 @@
 package unnamed
 
+import okio.Path
+
 /**
  * Sizes, offsets and disk number default to -1, and dataOffset defaults to null.
  */
 class ZipEntryInfo(
-    val canonicalPath: Path2,
+    val canonicalPath: Path,
     val directory: Boolean = false,
     val comment: String = "",
     val lastModified: Long = -1L,

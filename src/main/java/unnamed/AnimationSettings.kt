@@ -25,6 +25,8 @@ class AnimationSettings private constructor() {
     private val bookReservationEnabled = register("isBookReservationEnabled", PreferenceKey.IS_BOOK_RESERVATION_ENABLED)
     private val transitionAnimationDisabled =
         register("isBookViewerTransitionAnimationDisabled", PreferenceKey.IS_BOOK_VIEWER_TRANSITION_ANIMATION_DISABLED)
+    private val recentlyReadSortMethodEnabled =
+        register("isRecentlyReadSortMethodEnabled", PreferenceKey.IS_RECENTLY_READ_SORT_METHOD_ENABLED)
 
     /** The in-app review prompt. */
     fun isEnabled(): Boolean = flag(appReviewEnabled)
@@ -39,4 +41,7 @@ class AnimationSettings private constructor() {
 
     /** The book viewer opens without its transition animation. */
     fun isAnimationDisabled(): Boolean = flag(transitionAnimationDisabled)
+
+    /** The library can be sorted by the date a volume was last read. */
+    fun isRecentlyReadSortMethodEnabled(): Boolean = flag(recentlyReadSortMethodEnabled)
 }

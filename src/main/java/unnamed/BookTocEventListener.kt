@@ -11,4 +11,9 @@ interface BookTocEventListener {
     fun showLightNovelToc(bookLightNovelToc: BookLightNovelToc)
     fun moveToTocItem(bookTocItem: BookTocItem, successCallback: Function0<Unit>, errorCallback: Function0<Unit>)
     fun jumpToTocItem(bookTocItem: BookTocItem, successCallback: Function0<Unit>, errorCallback: Function0<Unit>)
+    fun isPageBoundary(): Boolean
+    /** A reflow book's shown page changed. */
+    fun updatePageInfo(pageInfo: BookPageNavigator)
+    /** A fixed-layout or webtoon book's shown page changed. */
+    fun updateAnimationController(animationController: AnimationController)
 }

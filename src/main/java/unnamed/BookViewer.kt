@@ -134,17 +134,8 @@ class BookViewer(
         return ContentType.FIX
     }
 
-    fun isAtEnd(): Boolean {
-        val total = navigator.getTotalPages()
-        return total != null && navigator.getPageNumber() == total
-    }
-
     override fun release() {
         engine?.release()
-    }
-
-    fun isAtStart(): Boolean {
-        return navigator.isFirstPage()
     }
 
     override fun reload() {

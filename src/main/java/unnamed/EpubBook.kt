@@ -95,6 +95,8 @@ class EpubBook(
         close()
     }
 
+    override fun prepare() = applyCacheToViewer()
+
     fun applyCacheToViewer(){
         val cacheData: String? = AnalyzedCache(this.contentId).read() //リトライは無し
         // Nothing is applied if no cache is stored or there is no bridge instance.

@@ -2,9 +2,9 @@ package unnamed
 
 class PageNavigator(currentPage: BookPageNavigator) {
     /**
-     * 現在のページ情報を提供する型
+     * 現在のページ情報を提供する型 (the page number that the slider sets wins over the viewer's page)
      */
-    private var pageTracker = PageTracker()
+    private val pageTracker: BookPageNavigator = currentPage
 
     /**
      * 現在のページ
@@ -19,8 +19,8 @@ class PageNavigator(currentPage: BookPageNavigator) {
      * ページ位置を初期状態にリセットする。
      */
     fun reset() {
-        // A null index returns the tracker to its initial position.
-        pageTracker.setPageIndex(null)
+        // Zero returns the tracker to the viewer's current page.
+        pageTracker.resetPageNumber()
     }
 
     /**
@@ -28,6 +28,6 @@ class PageNavigator(currentPage: BookPageNavigator) {
      * @param i [Int] インデックス
      */
     fun setPageIndex(i: Int) {
-        pageTracker.setPageIndex(i)
+        pageTracker.setPageNumber(i)
     }
 }

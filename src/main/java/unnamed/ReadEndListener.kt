@@ -35,4 +35,19 @@ interface ReadEndListener {
 
     /** The user picked a recommendation on the end-of-read page. */
     fun onEndOfReadTransition(endOfReadTransitionInfo: BookRecommendation)
+
+    /** Whether the viewer closes when the dialog shown next is dismissed. */
+    fun setFinishOnDismiss(finish: Boolean)
+
+    /** The volume to open is not in the contents store. */
+    fun showNoDataToast()
+
+    /** The volume to open can't be read now (offline and not downloaded, or not owned). */
+    fun showUnavailableDialog()
+
+    /** The downloaded volume was just acquired and can't be opened offline. */
+    fun showOfflineLimitDialog()
+
+    /** Asks whether to leave the viewer for the volume's sales page. */
+    fun showLeaveConfirmationDialog(volumeDetailSalesUrl: String)
 }

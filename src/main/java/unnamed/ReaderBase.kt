@@ -73,12 +73,67 @@ abstract class ReaderBase(
         tocState.loadChapters()
     }
 
-    /** The book has been opened in the reader view. */
+    /** The book has been opened in the reader view; the loading that startLoading began ends. */
     open fun onOpened() {
         opened = true
+        loadListener()?.onLoadFinished()
     }
 
+    /** Readies the reader view before the book is opened in it (a reflow book applies its stored layout cache). */
+    open fun prepare() {}
+
+    /** The reader view opens the book: the viewer screen shows its loading until [onOpened]. */
+    fun startLoading() {
+        loadListener()?.onLoadStarted()
+    }
+
+    /** Fixed-layout and webtoon pages are shown on the viewer's default ground; reflow text keeps its theme. */
+    fun isConfigurationResetRequired(): Boolean = getContentType() != ContentType.REFLOW
+
+    /** Once the book is open and laid out, runs [onReady] (fixed-layout readers start their download once). */
+    fun checkReady() {
+        if (isLoaded()) onReady()
+    }
+
+    /** The downloaded file was deleted: the status is read from the store again. */
+    fun onDeleteRequested() {
+        downloadStatus = BookContentsStore().findByContentId(contentId)?.downloadStatus
+    }
+
+    /** Keeps the shown page, so that [onResume] comes back to it. */
+    fun pause() {
+        navigator.captureCurrentUri()
+    }
+
+    /** Keeps the shown page before moving on, as a page move does. */
+    fun prepareNextPage() {
+        navigator.captureCurrentUri()
+    }
+
+    /** The shown page number is read from the viewer again (a number the slider stored is dropped). */
+    fun updateCurrentPage() {
+        navigator.resetPageNumber()
+    }
+
+    fun isAtStart(): Boolean {
+        return navigator.isFirstPage()
+    }
+
+    fun isAtEnd(): Boolean {
+        val total = navigator.getTotalPages()
+        return total != null && navigator.getPageNumber() == total
+    }
+
+    fun canMoveBackward(): Boolean = !isAtStart()
+
+    fun canMoveForward(): Boolean = !isAtEnd()
+
     fun isOpened(): Boolean = opened
+
+    /** The book counts as not opened again, so the next finished draw opens it anew. */
+    fun reset() {
+        opened = false
+    }
 
     fun isLoaded(): Boolean = opened && !analyzeState.isAnalyzing()
 
@@ -114,6 +169,13 @@ abstract class ReaderBase(
     fun navigateTo(uri: android.net.Uri, onSuccess: () -> Unit, onError: () -> Unit) = navigator.loadUri(uri, onSuccess, onError)
 
     fun getLineSpacing(): LineSpacing = lineSpacingSettings.loadLineSpacing()
+
+    fun getFontSizeInfo(): FontSizeSetting.FontSize = fontSettingsHelper.current()
+
+    /** Shows the book in the given size; the stored size stays. */
+    fun setFontSizeInfo(fontSize: FontSizeSetting.FontSize?) {
+        ViewBridge.getInstance()?.setFontSizeAndAnalyze((fontSize ?: return).percentage())
+    }
 
     fun setLineSpacing(lineSpacing: LineSpacing?) {
         lineSpacingSettings.setLineSpacing(lineSpacing ?: return)

@@ -55,7 +55,7 @@ class ViewerPresenter(
         library.setAnalysisListener(book)
         library.setDrawListener(book)
         if (book.isConfigurationResetRequired()) {
-            library.configuration.a()
+            library.configuration.applyDefaults()
         }
         book.startLoading()
     }
@@ -76,7 +76,7 @@ class ViewerPresenter(
 
     fun deleteBook() {
         book.getContentType().let {
-            ContentInfo2.enqueue(DeletableContent.create(book.getContentId(), it))
+            ContentInfo2.resetDownloadStatus(DeletableContent.create(book.getContentId(), it))
         }
         book.onDeleteRequested()
     }
@@ -105,8 +105,8 @@ class ViewerPresenter(
         AnalyticsTracker().sendErrorEvent(errorCode, book.getContentId(), screenName)
     }
 
-    fun getPageInfo(): PageInfo {
-        return book.getPageInfo()
+    fun getPageInfo(): BookPageNavigator {
+        return book.navigator
     }
 
     /**
@@ -150,18 +150,18 @@ class ViewerPresenter(
     }
 
     /**
-     * Falls back to the book's own id when the contents store has no entry for it.
+     * The volume's display states as the contents store holds them; null when it has no entry for
+     * the book.
      */
-    fun buildBookInfo(): BookInfo {
-        val content = BookContentsStore().find(book.getContentId())
+    fun buildBookInfo(): BookInfo? {
+        val record = BookContentsStore().findByContentId(book.getContentId()) ?: return null
+        val content = ContentInfo2.fromInfoData(record)
         return BookInfo(
-            content?.getContentId() ?: book.getContentId(),
-            book.getBookType(),
-            book.getDownloadState(),
-            book.getPurchaseState(),
-            book.isReservable(),
-            book.needsRecharge(),
-            book.getPrice()
+            content.bookVolumeTitle,
+            content.downloadDisplayStatus,
+            content.expirationDisplayStatus,
+            content.readDisplayStatus,
+            content.saleDisplayStatus
         )
     }
 
@@ -177,8 +177,8 @@ class ViewerPresenter(
         book.reload()
     }
 
-    fun getNavigationState(): NavigationState {
-        return book.getNavigationState()
+    fun getNavigationState(): PageLayoutCalculator {
+        return book.layoutCalculator
     }
 
     /**
@@ -193,11 +193,11 @@ class ViewerPresenter(
       }
     }
 
-    fun getViewerState(): ViewerState {
-      return book.getViewerState()
+    fun getViewerState(): AnalyzeState {
+      return book.analyzeState
     }
 
-    fun applyLayout(fontSizeInfo: FontSizeInfo?) {
+    fun applyLayout(fontSizeInfo: FontSizeSetting.FontSize?) {
         book.setFontSizeInfo(fontSizeInfo)
     }
 
@@ -271,7 +271,8 @@ class ViewerPresenter(
     }
 
     fun jumpToPage(page: Int) {
-        book.jumpToPage(page, isPageBoundary())
+        // The move's outcome is not waited for.
+        book.jumpToPage(page, {}, {})
     }
 
     /**
@@ -346,11 +347,11 @@ class ViewerPresenter(
     }
 
     fun notifyBookShown() {
-        book.notifyShown()
+        book.onVisibilityChanged(true)
     }
 
     fun notifyBookHidden() {
-        book.notifyHidden()
+        book.onVisibilityChanged(false)
     }
 
     fun reportBookError(bookRequestError: DaniMeError) {
@@ -436,20 +437,20 @@ class ViewerPresenter(
             return
         }
 
-        val content = accessStateResolver.findContent(bookId)
+        val content = accessStateResolver.loadContent(bookId)
         if (content == null) {
-            showListener.showContentNotFound()
+            showListener.showNoDataToast()
             return
         }
 
-        val deliveryType = content.getDownloadStatus()
-        val purchaseState = content.getPurchaseState()
-        val wasRecentlyPurchased = accessStateResolver.isProductAcquired(isSubscription)
+        val deliveryType = content.downloadStatus
+        val purchaseState = content.purchaseState
+        val wasRecentlyPurchased = accessStateResolver.checkFlag(isSubscription)
 
         // Details are logged for every resolved book, including ones that end in a dialog.
         logBookOpenDetails(isSubscription, bookId, deliveryType, purchaseState, wasRecentlyPurchased)
 
-        when (accessStateResolver.resolve(deliveryType, purchaseState)) {
+        when (accessStateResolver.resolveAccessState(deliveryType, purchaseState)) {
 
             AccessState.OFFLINE_NOT_DOWNLOADED -> {
                 showListener.showUnavailableDialog()
@@ -462,12 +463,12 @@ class ViewerPresenter(
                 if (wasRecentlyPurchased) {
                     showListener.showOfflineLimitDialog()
                 } else {
-                    eventListener.openContent(bookId)
+                    startDownload(bookId)
                 }
             }
 
             AccessState.OWNED_NOT_DOWNLOADED,
-            AccessState.OWNED_DOWNLOADED -> eventListener.openContent(bookId)
+            AccessState.OWNED_DOWNLOADED -> startDownload(bookId)
 
             // Unowned content always finishes on dismiss. Subscription opens show the unavailable
             // dialog; others show the purchase dialog.
@@ -476,7 +477,7 @@ class ViewerPresenter(
                     showListener.showUnavailableDialog()
                     showListener.setFinishOnDismiss(true)
                 } else {
-                    showListener.showPurchaseDialog(accessStateResolver.getPurchaseInfo())
+                    showListener.showLeaveConfirmationDialog(accessStateResolver.getDescription())
                     showListener.setFinishOnDismiss(true)
                 }
             }
@@ -541,7 +542,7 @@ class ViewerPresenter(
     }
 
     fun onScroll(x: Float, y: Float) {
-        book.onScroll(x, y)
+        book.zoomHelper.toggleZoom(x, y)
     }
 
     fun logLastPageScreen(lastPageScreenType: String) {
@@ -667,7 +668,7 @@ class ViewerPresenter(
     }
 
     fun clearImageCache() {
-        BitmapCache.getInstance().clear()
+        BitmapCache.instance.clear()
     }
 
     /**
@@ -677,17 +678,17 @@ class ViewerPresenter(
     fun resumeViewer() {
         book.saveState()
         notifyBookShown()
-        book.handleResume()
-        if (AppSettings.getInstance().isLibrarySyncEnabled()) {
-            BookLibrary.getInstance()?.refresh()
+        book.onResume()
+        if (AnimationSettings.getInstance().isRecentlyReadSortMethodEnabled()) {
+            BookLibrary.getInstance()?.refreshView()
         }
     }
 
     fun pauseViewer() {
         notifyBookShown()
-        book.handlePause()
-        if (AppSettings.getInstance().isLibrarySyncEnabled()) {
-            BookLibrary.getInstance()?.refresh()
+        book.pause()
+        if (AnimationSettings.getInstance().isRecentlyReadSortMethodEnabled()) {
+            BookLibrary.getInstance()?.refreshView()
         }
     }
 

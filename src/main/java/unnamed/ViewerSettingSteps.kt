@@ -1,8 +1,5 @@
 package unnamed
 
-/** The line-spacing buttons of the character setting panel. */
-enum class LineSpacingMode { BASIC, INCREASE, DECREASE }
-
 /** The font-size buttons of the character setting panel. */
 enum class FontSizeStep { BASIC, INCREASE, DECREASE }
 

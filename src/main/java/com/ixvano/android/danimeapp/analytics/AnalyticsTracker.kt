@@ -12,8 +12,14 @@ import com.ixvano.android.danimeapp.util.PreferenceHelper
 import unnamed.AlertInfo
 import unnamed.AnalyticsEvent
 import unnamed.AnalyticsSender
+import unnamed.AppTheme
 import unnamed.ContentInfo2
 import unnamed.DaniMeError
+import unnamed.DownloadStatus
+import unnamed.FontSizeStep
+import unnamed.LineSpacingMode
+import unnamed.PurchaseState
+import unnamed.ReaderBase
 
 /**
  * Builds the app's Firebase Analytics events. Screen views and setting changes go through
@@ -250,6 +256,44 @@ class AnalyticsTracker() {
     fun sendSearchTapEvent(screenName: String) = logSearchButtonTap(screenName)
     fun logRefresh(screenName: String) = send("refresh", "screen_name" to screenName)
     fun sendRefreshEvent(screenName: String) = logRefresh(screenName)
+
+    // The book viewer's events, each sent with the content id of the open book.
+    fun logBookEvent(book: ReaderBase, value: String?) = send("book_event", "content_id" to book.contentId, "value" to value)
+    fun logPageMove(book: ReaderBase, page: Int) = send("book_page_move", "content_id" to book.contentId, "page" to page)
+    fun logBookReady(book: ReaderBase) = send("book_ready", "content_id" to book.contentId)
+    fun logBookOpen(book: ReaderBase) = send("book_open", "content_id" to book.contentId)
+    fun logBookClose(book: ReaderBase) = send("book_close", "content_id" to book.contentId)
+    fun logBookDetail(book: ReaderBase) = send("book_detail", "content_id" to book.contentId)
+    fun logBookSettings(book: ReaderBase) = send("book_settings", "content_id" to book.contentId)
+    fun logBookError(book: ReaderBase, errorCode: String) =
+        send("book_error", "content_id" to book.contentId, "error_code" to errorCode)
+    fun logBookOpenDetail(bookId: String?, deliveryType: DownloadStatus?, book: ReaderBase, purchaseStatus: String, isPrevious: Boolean) =
+        send("book_open_detail", "content_id" to bookId, "download_status" to deliveryType, "from_content_id" to book.contentId,
+            "purchase_status" to purchaseStatus, "is_previous" to isPrevious.toString())
+    fun logBookFinish(book: ReaderBase) = send("book_finish", "content_id" to book.contentId)
+    fun logBookPageChange(book: ReaderBase) = send("book_page_change", "content_id" to book.contentId)
+    fun logLastPageScreen(book: ReaderBase, screenType: String) =
+        send("book_last_page_screen", "content_id" to book.contentId, "screen_type" to screenType)
+    fun logBookLastPage(book: ReaderBase) = send("book_last_page", "content_id" to book.contentId)
+    fun logBookCompleted(book: ReaderBase) = send("book_completed", "content_id" to book.contentId)
+    fun logBookSwipe(book: ReaderBase) = send("book_swipe", "content_id" to book.contentId)
+    fun logBookPageTurn(book: ReaderBase) = send("book_page_turn", "content_id" to book.contentId)
+    fun logLineSpacingChange(book: ReaderBase, lineSpacing: LineSpacingMode) =
+        send("book_line_spacing", "content_id" to book.contentId, "line_spacing" to lineSpacing)
+    fun logFontSizeChange(book: ReaderBase, fontSize: FontSizeStep) =
+        send("book_font_size", "content_id" to book.contentId, "font_size" to fontSize)
+    fun logThemeChange(book: ReaderBase, theme: AppTheme) = send("book_theme", "content_id" to book.contentId, "theme" to theme)
+
+    /** The purchase state of the volume a viewer opens, as its open event tells it. */
+    class PurchaseStatusInfo private constructor(private val purchaseState: PurchaseState?, private val isProductAcquired: Boolean) {
+        /** The state's name, marked when the product was just acquired. */
+        fun describe(): String = (purchaseState?.name ?: "UNKNOWN") + if (isProductAcquired) "_ACQUIRED" else ""
+
+        companion object {
+            @JvmStatic
+            fun create(purchaseState: PurchaseState?, isProductAcquired: Boolean) = PurchaseStatusInfo(purchaseState, isProductAcquired)
+        }
+    }
 
     private fun send(eventName: String, vararg params: Pair<String, Any?>) {
         AnalyticsSender().send(eventName, bundle(*params))

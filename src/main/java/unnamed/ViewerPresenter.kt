@@ -443,7 +443,7 @@ class ViewerPresenter(
             return
         }
 
-        val deliveryType = content.downloadStatus
+        val deliveryType = content.currentDownloadStatus
         val purchaseState = content.purchaseState
         val wasRecentlyPurchased = accessStateResolver.checkFlag(isSubscription)
 

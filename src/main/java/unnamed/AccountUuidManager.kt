@@ -36,7 +36,7 @@ class AccountUuidManager {
                 return uuid
             }
         } else {
-            return preferenceHelper.loadString("account_uuid")
+            return preferenceHelper.loadString("account_uuid")!!
         }
     }
 

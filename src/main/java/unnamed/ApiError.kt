@@ -1,6 +1,9 @@
 package unnamed
 
+/** The name that [DaniMeError] carries in the book requests. */
+typealias ApiError = DaniMeError
+
 /**
  * The "error" object of an API response: its code and message.
  */
-class ApiError(val code: Int, val message: String?)
+class ApiErrorBody(val code: Int, val message: String?)

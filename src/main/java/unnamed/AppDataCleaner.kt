@@ -44,7 +44,7 @@ abstract class AppDataCleaner {
             deleteDownloads()
             LicenseManager.getInstance(c).clear()
             DownloadNetworkManager.Companion.clear()
-            ServiceStopper.stopAll()
+            ServiceStopper.stopServices()
             deleteFilesAndDatabases()
             AnimeBadgeManager.reset(c)
             CastUtils.stopCast()

@@ -59,13 +59,13 @@ class BookArchivesRequest {
                                         R.string.dialog_message_error_failure_has_occurred,
                                         ErrorBodyMessageParser(
                                             response.getErrorBodyText()
-                                        ).getErrorMessage()
+                                        ).errorMessage
                                     )
                                 )
                             }
                         }
                         // Logged with the joined title IDs before errorCallback runs.
-                        request.reportError(error, requestData.getJoinedTitleIds())
+                        request.reportError(error, requestData.joinedTitleIds)
                         errorCallback(error)
                     }
                 } else {
@@ -78,7 +78,7 @@ class BookArchivesRequest {
                     ErrorReason.InvalidJson,
                     R.string.dialog_message_error_invalid_json
                 )
-                request.reportError(error, requestData.getJoinedTitleIds())
+                request.reportError(error, requestData.joinedTitleIds)
                 errorCallback(error)
             } catch (e: JSONException) {
                 val error = DaniMeError(
@@ -87,7 +87,7 @@ class BookArchivesRequest {
                     ErrorReason.InvalidJson,
                     R.string.dialog_message_error_invalid_json
                 )
-                request.reportError(error, requestData.getJoinedTitleIds())
+                request.reportError(error, requestData.joinedTitleIds)
                 errorCallback(error)
             } catch (e: Exception) {
                 val error = DaniMeError(
@@ -96,7 +96,7 @@ class BookArchivesRequest {
                     ErrorReason.InvalidJson,
                     R.string.dialog_message_error_invalid_json
                 )
-                request.reportError(error, requestData.getJoinedTitleIds())
+                request.reportError(error, requestData.joinedTitleIds)
                 errorCallback(error)
             }
         }
@@ -127,7 +127,7 @@ class BookArchivesRequest {
                 ErrorReason.InvalidUrl,
                 R.string.dialog_message_error_invalid_url
             )
-            reportError(error, requestData.getJoinedTitleIds())
+            reportError(error, requestData.joinedTitleIds)
             errorCallback(error)
         } else {
             client.apply {

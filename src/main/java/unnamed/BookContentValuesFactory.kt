@@ -44,9 +44,9 @@ class BookContentValuesFactory {
             put("book_introduction_text_long", data.bookIntroductionTextLong)
             put("next_content_id", data.nextContentId)
             put("previous_content_id", data.previousContentId)
-            put("content_data_type", data.contentDataTypeName)
+            put("content_data_type", data.contentDataType)
             put("volume_detail_url_content", data.seriesSalesUrl)
-            put("volume_detail_url_vol", data.volumeDetailUrl)
+            put("volume_detail_url_vol", data.volumeDetailUrlVol)
             put("end_of_sales_flag", data.endOfSalesFlag.value())
             // Always written as NOARCHIVE, whatever the input record holds. toBookValues does the
             // same.

@@ -91,9 +91,9 @@ class BookDatabaseHelper constructor(
                 Log.v("Book database is updated to version 9")
                 // Rebuilds book_contents. The copy must come before the DROP, and the rename must
                 // come last so that the table keeps its name.
-                db.execSQL(DownloadSchema.BookDownloadStatusSchemaCreation.sql)
-                db.execSQL(DownloadSchema.BookContentsSchemaCreation.insertSql)
-                db.execSQL(DownloadSchema.BookContentsSchemaCreation.createSql)
+                db.execSQL(BookDownloadStatusSchemaCreation.sql)
+                db.execSQL(DownloadSchema.insertDownloadStatusSql)
+                db.execSQL(DownloadSchema.createBookContentsNewSql)
                 // The column list covers every column added in steps 2 to 8. A column left out
                 // here is lost when the old table is dropped.
                 db.execSQL(
@@ -245,7 +245,7 @@ class BookDatabaseHelper constructor(
     override fun onCreate(db: SQLiteDatabase) {
         // Builds the final schema directly, so a new install never runs migrate. Any change to a
         // migration step must also be made here.
-        db.execSQL(DownloadSchema.BookContentsSchemaCreation.sql)
+        db.execSQL(DownloadSchema.createBookContentsSql)
         db.execSQL(
             "CREATE TABLE title_setting (_id INTEGER PRIMARY KEY,title_id TEXT,volume_order INTEGER,owned_checked_flag INTEGER)"
         )
@@ -255,7 +255,7 @@ class BookDatabaseHelper constructor(
         db.execSQL(
             "CREATE TABLE IF NOT EXISTS 'title_sale' (\n'_id' INTEGER NOT NULL UNIQUE,\n'title_id' TEXT NOT NULL UNIQUE,\nPRIMARY KEY('_id' AUTOINCREMENT)\n)"
         )
-        db.execSQL(DownloadSchema.BookDownloadStatusSchemaCreation.sql)
+        db.execSQL(BookDownloadStatusSchemaCreation.sql)
         db.execSQL(
             "CREATE TABLE IF NOT EXISTS 'title_reservable' (\n'_id' INTEGER NOT NULL UNIQUE,\n'title_id' TEXT NOT NULL UNIQUE,\nPRIMARY KEY('_id' AUTOINCREMENT)\n)"
         )

@@ -42,7 +42,7 @@ class BookDeleteManager {
 
     fun deleteContent(deletableContent: DeletableContent): Boolean {
         val contentId = deletableContent.contentId
-        return if (deletableContent.isReflow) {
+        return if (deletableContent.isReflow()) {
             EpubContentReader().deleteContent(contentId)
         } else {
             BookContentLoader(contentId).deleteContent()

@@ -20,7 +20,7 @@ class BookNotifier(context: Context?): AbstractNotifier(context) {
     fun createNotification(): Notification {
         val builder: NotificationCompat.Builder =
             NotificationCompat.Builder(mContext, "default_channel")
-                .setContentTitle(mContext.getString(R.string.notification_book_title_ongoing)) // タイトル
+                .setContentTitle(mContext.getString(R.string.notification_title_ongoing)) // タイトル
                 .setSmallIcon(R.drawable.ic_status_bar_appli)
                 .setLargeIcon(
                     BitmapFactory.decodeResource(mContext.resources, R.drawable.ic_notify_appli)

@@ -126,7 +126,7 @@ class BookRecord(
             freeVolumePurchaseHaveStatus = freeVolumePurchaseHaveStatus,
             bookReadingCompleted = bookReadingCompleted,
             setPosition = setPosition,
-            displayFlag = displayFlag,
+            setNumber = displayFlag,
             purchaseDateAt = purchaseDateAt,
             displayLimitAt = displayLimitAt,
             bookIntroductionTextShort = bookIntroductionTextShort,
@@ -142,7 +142,7 @@ class BookRecord(
             freeVolumeEndTime = freeVolumeEndTime,
             saleState = saleState,
             saleEndTime = saleEndTime,
-            lastReadUnixtime = lastReadUnixtime,
+            lastReadUnixTime = lastReadUnixtime,
             preOrdering = preOrdering,
             bookReserved = bookReserved,
             publishedDate = publishedDate

@@ -45,4 +45,19 @@ class BookSeries(var contents: List<ContentInfo2>) {
     fun findContent(contentId: String): ContentInfo2? = contents.firstOrNull { it.contentId == contentId }
 
     fun matchesContentId(contentId: String): Boolean = findContent(contentId) != null
+
+    /**
+     * The badge of the series: a reserved volume counts first, then one that can be reserved (as
+     * in ReservationStatus.from), then a new volume not bought (NEW and not purchased), then a
+     * last volume not bought.
+     */
+    val purchaseStatus: PurchaseStatus
+        get() = when {
+            contents.any { it.reservationDisplayStatus == ReservationStatus.RESERVED } -> PurchaseStatus.RESERVED
+            contents.any { it.reservationDisplayStatus == ReservationStatus.RESERVABLE } -> PurchaseStatus.RESERVABLE
+            contents.any { it.isPreviewable } -> PurchaseStatus.UN_PURCHASE_NEW_CONTENT
+            contents.maxByOrNull { it.volumeNumber }?.purchaseState == PurchaseState.NOPURCHASE ->
+                PurchaseStatus.UN_PURCHASE_LATEST_VOLUME
+            else -> PurchaseStatus.NONE
+        }
 }

@@ -78,8 +78,8 @@ class BookVolumeDetailRequest(requestUrl: VolumeDetailUrl) {
                 throw BookRequestErrorException(error)
             }
             this.redirectCount = redirectCount + 1
-            Log.v("redirect to url: " + bvdar.redirectUrl + ": redirectCount is " + this.redirectCount)
-            requestUrl = VolumeDetailUrl(bvdar.redirectUrl)
+            Log.v("redirect to url: " + bvdar.redirectURL + ": redirectCount is " + this.redirectCount)
+            requestUrl = VolumeDetailUrl(bvdar.redirectURL)
             return fetchWithRedirect()
         }
     }

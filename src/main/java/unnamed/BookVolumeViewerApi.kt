@@ -39,8 +39,8 @@ class BookVolumeViewerApi {
     val client = BookHttpClient(application)
 
     client.addUuidToHeader()
-    client.timeout = 30000
-    client.method = 4
+    client.setTimeout(30000)
+    client.setMethod(4)
     Log.v("request BookVolumeViewerAPI : $request")
     val callback = createResponseCallback(successCallback, errorCallback)
     client.requestThread(request, null, null, { response ->

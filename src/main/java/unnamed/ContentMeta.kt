@@ -34,4 +34,12 @@ class ContentMeta(val value: String) : Serializable {
 
         private fun format() = SimpleDateFormat(PATTERN, Locale.US).apply { isLenient = false }
     }
+
+    /** True once the time has come; false when there is none. */
+    val isExpired: Boolean
+        get() = date?.let { !it.after(Date()) } ?: false
+
+    /** The time as shown ("yyyy/MM/dd HH:mm"); empty when there is none. */
+    val endTimeText: String
+        get() = date?.let { SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.US).format(it) } ?: ""
 }

@@ -29,11 +29,11 @@ class ContentParser(val json: JSONObject) {
             null
         }
 
-        val isNew = reader.getBoolean("is_new")
-        val isOnSale = reader.getBoolean("is_sale")
+        val isNew = reader.readBoolean("is_new")
+        val isOnSale = reader.readBoolean("is_sale")
         val summary = reader.getString("pr_text")
-        val price = reader.getInteger("price")
-        val saledViaLibrary = reader.getBoolean("extra_trial")
+        val price = reader.readInt("price")
+        val saledViaLibrary = reader.readBoolean("extra_trial")
 
         val setIds = reader.getList("set_ids")
         val informantUrl = reader.getString("volume_detail_url_vol")

@@ -6,7 +6,7 @@ class ContinuousBookTitles {
 
     @Throws(Exception::class)
     fun addTitleIds(titleIds: List<String>) {
-        store.deleteByTitleIds(titleIds)
+        store.insertTitleIds(titleIds)
     }
 
     /**
@@ -16,9 +16,10 @@ class ContinuousBookTitles {
         store.queryAll()
             ?.run(::TitleMapList)
             ?.getTitles()
+            ?.map { it.titleId }
 
     @Throws(Exception::class)
     fun removeTitleIds(titleIds: List<String>) {
-        store.insertTitleIds(titleIds)
+        store.deleteByTitleIds(titleIds)
     }
 }

@@ -344,6 +344,3 @@ class DaniMeError {
         }
     }
 }
-
-/** The name that [DaniMeError] carries in the book requests. */
-typealias ApiError = DaniMeError

@@ -18,7 +18,7 @@ class DownloadHelper {
         val contentLength = connection?.let { getContentLength(it) }
         val basePath = ContextUtils.getContentsDir(MyApplication.getInstance()).toString()
         // content size plus a 100MB margin; unknown connection counts as enough
-        return contentLength?.coerceAtLeast(0)?.plus(100 * 1024 * 1024)
+        return contentLength?.coerceAtLeast(0)?.toLong()?.plus(100 * 1024 * 1024)
             ?.let { sizeOfContent ->
                 DeviceStorage.availableFor(
                     sizeOfContent,

@@ -1,6 +1,7 @@
 package unnamed
 
 import java.io.Serializable
+import java.util.Locale
 
 sealed class DownloadState(val downloadType: String) : Serializable {
 
@@ -62,3 +63,6 @@ sealed class DownloadState(val downloadType: String) : Serializable {
 
     data class Failed(override val faDownloadType: String, val errorCode: String) : DownloadState(faDownloadType)
 }
+
+/** The download status as the analytics events name it, for example "complete_download". */
+private fun DownloadStatus.toFaDownloadType(): String = name.lowercase(Locale.US)

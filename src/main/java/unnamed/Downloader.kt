@@ -219,7 +219,7 @@ class Downloader {
                     ErrorCategory2.ErrorCausedByDevice,
                     ErrorCategory.BookDownloadError,
                     ErrorReason.StorageFull,
-                    R.string.dialog_message_error_device_storage_full
+                    R.string.dialog_message_error_storage_full
                 )
                 AnalyticsTracker().trackError(error, contentId)
                 notifyError(error)

@@ -25,4 +25,15 @@ class JsonFieldReader(private val json: JSONObject) {
             else -> null
         }
     }
+
+    /** A missing, null or non-boolean field reads as false. */
+    fun readBoolean(name: String): Boolean = json.optBoolean(name, false)
+
+    fun hasField(name: String): Boolean = json.has(name)
+
+    /** The items of an array field; empty when the field is missing or not an array. */
+    fun getList(name: String): List<*> {
+        val array = json.optJSONArray(name) ?: return emptyList<Any>()
+        return List(array.length()) { array.opt(it) }
+    }
 }

@@ -200,12 +200,12 @@ internal class PurchaseRestoreApi(
      * makes the caller fall back to its generic error. The object is rebuilt as a JSONObjectEx to
      * use its helper readers.
      */
-    private fun parseErrorObject(json: JSONObjectEx): ApiError? {
+    private fun parseErrorObject(json: JSONObjectEx): ApiErrorBody? {
         val errorObj =
             json.optJSONObject(Key.ERROR) ?: return null
         val errorJson = JSONObjectEx(errorObj.toString())
         return errorJson.optIntEx(Key.CODE)?.let {
-            ApiError(
+            ApiErrorBody(
                 it,
                 errorJson.getValueToString(Key.MESSAGE)
             )

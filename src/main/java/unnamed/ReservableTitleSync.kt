@@ -21,24 +21,24 @@ class ReservableTitleSync {
         if (stored == null) {
             isStoreUnavailable = true
         } else {
-            titles = stored.map { it.getTitleId() }.toMutableList()
+            titles = stored.map { it.titleId }.toMutableList()
         }
     }
 
 
-    fun updateReservableTitles(newData: List<BookSeriesItem>): List<String> {
+    fun updateReservableTitles(newData: List<BookSeries>): List<String> {
 
         return if (isStoreUnavailable) {
             emptyList()
         } else {
 
             val reservableTitles = newData
-                .filter { it.getPurchaseStatus() == PurchaseStatus.RESERVABLE }
-                .map { it.getTitleId() }
+                .filter { it.purchaseStatus == PurchaseStatus.RESERVABLE }
+                .map { it.titleId }
 
             val removedTitles = newData
-                .filter { it.getPurchaseStatus() != PurchaseStatus.RESERVABLE }
-                .map { it.getTitleId() }
+                .filter { it.purchaseStatus != PurchaseStatus.RESERVABLE }
+                .map { it.titleId }
 
             val titlesToDelete = removedTitles.filter { titles.contains(it) }
             val newTitles = reservableTitles.filterNot { titles.contains(it) }

@@ -26,7 +26,7 @@ sealed class SaleInfo : Serializable {
             // A purchase outranks the sale state. An end time counts as expired only when its date
             // text is present.
             purchaseState == PurchaseState.PURCHASED -> NotOnSale
-            saleState != SaleState.SALE || (saleEndTime.dateText.isNotEmpty() && saleEndTime.isExpired) -> NotOnSale
+            saleState != SaleState.SALE || (saleEndTime.value.isNotEmpty() && saleEndTime.isExpired) -> NotOnSale
             // Without end time text the item is on sale but hasLabel stays false.
             saleEndTime.endTimeText.isEmpty() -> OnSale("")
             else -> OnSale(MyApplication.getInstance()

@@ -19,13 +19,13 @@ class StringPairHolder(
         primary?.let { id ->
             val record = store.findByContentId(id)
             record?.let{
-                primary = it.getReadContentId()
+                primary = it.readContentId
             }
         }
         secondary?.let { id ->
             val record = store.findByContentId(id)
             record?.let {
-                secondary = it.getReadContentId()
+                secondary = it.readContentId
             }
         }
     }
@@ -69,6 +69,6 @@ class StringPairHolder(
     fun isTargetScheme(scheme: String): Boolean {
         val store = BookContentsStore()
         val record = store.findByContentId(scheme) ?: return false
-        return (record.getAvailability() == ContentState.Invalid)
+        return (record.availability == ContentState.Invalid)
     }
 }

@@ -30,8 +30,8 @@ class TitleArchiveTask(private val selectedTitles: List<BookSeries>) {
     ) {
         Log.v("deleteDownloadFile")
         try {
-            val manager = BookDownloadManager.getInstance()
-            manager.deleteSeries(seriesList, onComplete = onComplete)
+            val manager = BookDownloadManager.instance
+            manager.deleteSeries(seriesList, finishCallback = onComplete)
         } catch (e: NoSuchElementException) {
             Log.e("failed to delete download file by title.", e)
             onComplete()
@@ -256,7 +256,7 @@ class TitleArchiveTask(private val selectedTitles: List<BookSeries>) {
     private fun showErrorAlert(error: DaniMeError) {
         val alert = FADispatcher.Companion.AlertErrorLogBuilder(
             AlertConstants.ALERT_ERROR_BOOK,
-            error.getErrorCode()
+            error.errorCode
         )
         val dispatcher = FADispatcher.getInstance()
         dispatcher.logAlertError(alert.build())

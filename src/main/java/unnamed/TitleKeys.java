@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.List;
+import kotlin.collections.CollectionsKt;
 
 public final class TitleKeys {
     public static final TitleKeys INSTANCE = new TitleKeys();
@@ -8,7 +9,7 @@ public final class TitleKeys {
 
     static {
         // Seven keys in a fixed order; getTitleKeys always returns this same list.
-        List keys = EmptyLists.listOf(new String[]{"book_contents", "title_setting", "book_library_update_date", "title_sale", "title_reservable", "title_new_book", "title_continuous_book"});
+        List keys = CollectionsKt.listOf(new String[]{"book_contents", "title_setting", "book_library_update_date", "title_sale", "title_reservable", "title_new_book", "title_continuous_book"});
         TITLE_KEYS = keys;
 
     }

@@ -12,8 +12,8 @@ public final class TitleMapList {
     }
 
     /** Builds a title for every entry whose "title_id" is a string. */
-    public final List getTitles() {
-        ArrayList list = new ArrayList();
+    public final List<TitleId2> getTitles() {
+        ArrayList<TitleId2> list = new ArrayList<>();
         List entries= this.entries;
         List titles2 = entries;
         // A null entries list gives an empty result, not null.
@@ -25,7 +25,7 @@ public final class TitleMapList {
                 // must be a Map, or the cast throws.
                 String titleId = value instanceof String ? (String) value : null;
                 if (titleId != null) {
-                    list.add(new Title(titleId));
+                    list.add(new TitleId2(titleId));
                 }
             }
         }

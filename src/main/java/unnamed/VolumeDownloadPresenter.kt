@@ -197,7 +197,7 @@ class VolumeDownloadPresenter (
 
     fun cancelDownload() {
         // The task gets this presenter only through a weak reference.
-        val holder = WeakReference(this)
+        val holder = WeakReference<Cancellable>(this)
         downloadTask?.cancel(holder)
         // Reset at once, without waiting for cancelCompleted.
         isOpening = false

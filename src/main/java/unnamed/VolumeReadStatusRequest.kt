@@ -81,7 +81,7 @@ class VolumeReadStatusRequest(private val requestData: VolumeRequestBuilder) {
     fun reportError(gj: DaniMeError) {
         val alertErrorLog =
             FADispatcher.Companion.AlertErrorLogBuilder(AlertConstants.ALERT_ERROR_BOOK, gj.errorCode)
-        alertErrorLog.setExtraInfo1(requestData.getVolumeIds())
+        alertErrorLog.setExtraInfo1(requestData.volumeIds)
         FADispatcher.getInstance().logAlertError(alertErrorLog.build())
     }
 

@@ -19,7 +19,7 @@ class VolumeRequestBuilder(requestDataArray: List<ContentUpdate>) {
 
         requests.forEach { request ->
             contentIds.add(request.contentId)
-            timeStamps.add(request.updatedAt.timestamp.toString())
+            timeStamps.add(request.updateAt.toSecondsString())
         }
 
         return BookHttpClient.Request().also { req ->

@@ -30,7 +30,7 @@ class BookVolumeDetailRequest(requestUrl: VolumeDetailUrl) {
         this.requestUrl = requestUrl
     }
 
-    companion object
+    companion object {}
 
     /**
      * 実行開始

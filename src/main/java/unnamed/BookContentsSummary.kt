@@ -1,7 +1,7 @@
 package unnamed
 
 class BookContentsSummary(bookContents: List<ContentInfo2>) {
-    val readState: ReadStatus3
+    val readState: ReadStatus2
     val count : Token
     val lastVolumeName: String?
     val lastPurchase : BookContentsDetail?
@@ -15,7 +15,7 @@ class BookContentsSummary(bookContents: List<ContentInfo2>) {
         // lastVolumeName and lastPurchase come from the last qualifying volume in volumeNumber
         // order.
         bookContents.sortedWith { a, b ->
-            ComparatorUtils.compareValues(
+            ComparatorUtils.compare(
                 a.volumeNumber,
                 b.volumeNumber
             )
@@ -31,15 +31,20 @@ class BookContentsSummary(bookContents: List<ContentInfo2>) {
                 allRead = false
             }
             count++
-            if (it.volumeKey != null && it.volumeKey!!.value.isNotEmpty()) {
+            if (it.imageUrl != null && it.imageUrl.thumbnailUrl.isNotEmpty()) {
                 lastVolumeName = it.paidVolumeId
-                lastPurchase = it.volumeKey
+                lastPurchase = it.imageUrl
             }
         }
         this.lastVolumeName = lastVolumeName
         this.lastPurchase = lastPurchase
         this.count = Token(count)
-        this.readState = ReadStatus3.from(allRead, existUnPurchase)
+        // All read, else unread when an owned volume is unread, else in progress.
+        this.readState = when {
+            allRead -> ReadStatus2.READ
+            existUnPurchase -> ReadStatus2.UNREAD
+            else -> ReadStatus2.IN_PROGRESS
+        }
     }
 
 }

@@ -1,5 +1,7 @@
 package unnamed
 
+import com.ixvano.android.danimeapp.book.library.BookLibrary2
+
 /** The volumes of one series (title) in the book library, in library order. */
 class BookSeries(var contents: List<ContentInfo2>) {
 
@@ -45,4 +47,59 @@ class BookSeries(var contents: List<ContentInfo2>) {
     fun findContent(contentId: String): ContentInfo2? = contents.firstOrNull { it.contentId == contentId }
 
     fun matchesContentId(contentId: String): Boolean = findContent(contentId) != null
+
+    // The series cell (BookSeriesBlockAdapter): read state, count and cover of the owned volumes, badges.
+
+    private val summary: BookContentsSummary
+        get() = BookContentsSummary(contents)
+
+    /** The id naming the cover's cache folder: the last owned volume (by number) that has a cover. */
+    val thumbnailUrl: String?
+        get() = summary.lastVolumeName
+
+    /** That volume's cover. */
+    val contentsDetail: BookContentsDetail?
+        get() = summary.lastPurchase
+
+    /** How many volumes are owned. */
+    val volumeCount: Token
+        get() = summary.count
+
+    val readStatus: ReadStatus2
+        get() = summary.readState
+
+    /** A volume is queued or downloading: the cell shows the indicator that cancels the series' downloads. */
+    val isDownloadable: Boolean
+        get() = contents.any { it.isDownloading() }
+
+    /** A volume's download failed: the cell shows the mark that retries them. */
+    val isDownloadFailed: Boolean
+        get() = contents.any { it.isDownloadFailed() }
+
+    /**
+     * The badge: a reservation first, then a new volume not bought yet, then an unbought volume
+     * after the last owned one.
+     */
+    val purchaseStatus: PurchaseStatus
+        get() {
+            val lastOwned = contents.filter { it.purchaseState != PurchaseState.NOPURCHASE }.maxOfOrNull { it.volumeNumber }
+            return when {
+                contents.any { it.reservationDisplayStatus == ReservationStatus.RESERVED } -> PurchaseStatus.RESERVED
+                contents.any { it.reservationDisplayStatus == ReservationStatus.RESERVABLE } -> PurchaseStatus.RESERVABLE
+                contents.any { it.isPreviewable } -> PurchaseStatus.UN_PURCHASE_NEW_CONTENT
+                lastOwned != null && contents.any { it.purchaseState == PurchaseState.NOPURCHASE && it.volumeNumber > lastOwned } ->
+                    PurchaseStatus.UN_PURCHASE_LATEST_VOLUME
+                else -> PurchaseStatus.NONE
+            }
+        }
+
+    companion object {
+        /** The library's volumes as series, one a title, in library order. */
+        @JvmStatic
+        fun fromLibrary(library: BookLibrary2): List<BookSeries> =
+            library.books.groupBy { it.titleId }.values.map { volumes -> BookSeries(volumes.map { ContentInfo2.fromDownloadData(it) }) }
+    }
 }
+
+/** The series record under the name the title syncs use. */
+typealias BookSeriesItem = BookSeries

@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.ixvano.android.danimeapp.R
@@ -18,13 +19,13 @@ import java.util.Date
  * Grid adapter for book series cells. It tracks each series' check state in cells and uses the
  * item-click listener for download indicator taps.
  */
-class BookSeriesBlockAdapter(initialSeries: List<BookSeries>?, bookSeriesBlockFragment: BookSeriesFragment, bookSeriesViewEventListener: BookSeriesView): RecyclerView.Adapter<BookSeriesBlockAdapter.CellViewHolder>(), BookSeriesDownloadIndicatorView.IndicatorCancelListener {
+class BookSeriesBlockAdapter(initialSeries: List<BookSeries>?, bookSeriesBlockFragment: Fragment, bookSeriesViewEventListener: ConnectionCallback): RecyclerView.Adapter<BookSeriesBlockAdapter.CellViewHolder>(), BookSeriesDownloadIndicatorView.IndicatorCancelListener {
 
     /**
      * Weak references keep the adapter from holding the fragment and view alive. Calls made with
      * ?. do nothing once they are cleared.
      */
-    private var fragmentRef: WeakReference<BookSeriesFragment>? = WeakReference(bookSeriesBlockFragment)
+    private var fragmentRef: WeakReference<Fragment>? = WeakReference(bookSeriesBlockFragment)
     private val eventListenerRef = WeakReference(bookSeriesViewEventListener)
 
     private var listener: BookSeriesItemClickListener? = null
@@ -114,12 +115,12 @@ class BookSeriesBlockAdapter(initialSeries: List<BookSeries>?, bookSeriesBlockFr
         }
 
         // Retries only this series' failed contents, wrapped in a new BookSeries. Nothing happens
-        // if the fragment is gone.
+        // until the host has set itself as the listener (setListener2).
         holder.downloadFailureImage.setOnClickListener {
             val position = holder.adapterPosition
             val series = cells[position].seriesData.contents.filter { it.isDownloadFailed() }
             val downloadTargetSeries = BookSeries(series.toList())
-            fragmentRef?.get()?.downloadSeries(downloadTargetSeries)
+            listener?.downloadSeries(downloadTargetSeries)
         }
 
         // Turns off fallback line spacing so label height stays the same when fallback-font glyphs
@@ -184,7 +185,7 @@ class BookSeriesBlockAdapter(initialSeries: List<BookSeries>?, bookSeriesBlockFr
         val listener = eventListenerRef.get()
         // The cell state is flipped before the select-all and selection-state checks, so both see
         // the new count.
-        if (listener?.isSelectionMode == true) {
+        if (listener?.isEnabled() == true) {
             if (cell.isChecked) {
                 deselectCell(holder, position)
             }
@@ -198,7 +199,7 @@ class BookSeriesBlockAdapter(initialSeries: List<BookSeries>?, bookSeriesBlockFr
             // 選択モードでない場合はタップされたシリーズをリスナーに通知する
             val series = cell.seriesData
 
-            eventListenerRef.get()?.onSeriesSelected(series)
+            eventListenerRef.get()?.attach(series)
         }
     }
 
@@ -253,10 +254,10 @@ class BookSeriesBlockAdapter(initialSeries: List<BookSeries>?, bookSeriesBlockFr
         val selectedCellCount = cells.filter { it.isChecked }.count()
         // 全選択されているかどうかをリスナーに通知する
         if (selectedCellCount == cells.size) {
-            eventListenerRef.get()?.onSelectAllChanged(true)
+            eventListenerRef.get()?.setEnabled(true)
         }
         else {
-            eventListenerRef.get()?.onSelectAllChanged(false)
+            eventListenerRef.get()?.setEnabled(false)
         }
     }
 
@@ -270,7 +271,7 @@ class BookSeriesBlockAdapter(initialSeries: List<BookSeries>?, bookSeriesBlockFr
 
         // The second flag is also true when nothing is checked, because any() on an empty list is
         // false.
-        eventListenerRef.get()?.onSelectionStateChanged(
+        eventListenerRef.get()?.configure(
             checkedSeries.isEmpty(),
             !hasActiveCell
         )
@@ -331,7 +332,7 @@ class BookSeriesBlockAdapter(initialSeries: List<BookSeries>?, bookSeriesBlockFr
         override fun compare(o1: SeriesCheckState?, o2: SeriesCheckState?): Int {
             // Both states must be non-null or this throws. The dates themselves are handed to
             // compareNullable.
-            return ComparatorUtils.compareNullable(o1!!.checkedDate, o2!!.checkedDate)
+            return ComparatorUtils.compare(o1!!.checkedDate, o2!!.checkedDate)
         }
     }
 
@@ -352,7 +353,7 @@ class BookSeriesBlockAdapter(initialSeries: List<BookSeries>?, bookSeriesBlockFr
 
         // If the listener is gone, this counts as not selection mode and the checkbox is hidden.
         val show = eventListenerRef.get()?.run {
-            isSelectionMode
+            isEnabled()
         } ?: false
 
         if (show) {
@@ -373,7 +374,7 @@ class BookSeriesBlockAdapter(initialSeries: List<BookSeries>?, bookSeriesBlockFr
 
         setSaleVisibility(holder, cells[position].seriesData.saleStatus)
 
-        // The indicator keeps the bound position; onIndicatorClicked later uses it to index cells.
+        // The indicator keeps the bound position; onCancel later uses it to index cells.
         holder.downloadIndicator.setupIndicator(position)
         holder.downloadIndicator.setListener(this)
     }
@@ -440,18 +441,18 @@ class BookSeriesBlockAdapter(initialSeries: List<BookSeries>?, bookSeriesBlockFr
 
     fun bindReadStatus(bookData: BookSeries, holder: CellViewHolder) {
         when(bookData.readStatus) {
-            ReadStatus3.UNREAD -> {
+            ReadStatus2.UNREAD -> {
                 holder.unreadText.visibility = View.VISIBLE
                 holder.readText.visibility = View.INVISIBLE
             }
 
             // While reading, neither the read nor the unread label is shown.
-            ReadStatus3.READING -> {
+            ReadStatus2.IN_PROGRESS -> {
                 holder.unreadText.visibility = View.INVISIBLE
                 holder.readText.visibility = View.INVISIBLE
             }
 
-            ReadStatus3.READ_COMPLETE -> {
+            ReadStatus2.READ -> {
                 holder.unreadText.visibility = View.INVISIBLE
                 holder.readText.visibility = View.VISIBLE
             }
@@ -497,7 +498,7 @@ class BookSeriesBlockAdapter(initialSeries: List<BookSeries>?, bookSeriesBlockFr
         }
     }
 
-    override fun onIndicatorClicked(position: Int) {
+    override fun onCancel(position: Int) {
         listener?.onItemClick(cells[position].seriesData)
     }
 }

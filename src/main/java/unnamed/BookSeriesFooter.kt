@@ -94,19 +94,16 @@ class BookSeriesFooter(view: View) {
         viewRef.get()?.findViewById<Button>(R.id.archive_button)?.isEnabled = flag
     }
 
-    /**
-     * The download click maps to onStop, delete maps to onStart, and archive maps to onDestroy.
-     */
     fun notifyDownload() {
-        listenerRef?.get()?.onStop()
+        listenerRef?.get()?.onCloudDownloadRequested()
     }
 
     fun notifyDeleteDownload() {
-        listenerRef?.get()?.onStart()
+        listenerRef?.get()?.onDeleteSelected()
     }
 
     fun notifyArchive() {
-        listenerRef?.get()?.onDestroy()
+        listenerRef?.get()?.onDestroyed()
     }
 
 }

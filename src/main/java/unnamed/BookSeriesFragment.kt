@@ -25,15 +25,15 @@ import java.lang.ref.WeakReference
  * the adapter or views directly.
  */
 class BookSeriesFragment(private val presenter: BookLibraryState) : BaseTabFragment(),
-    BookSeriesView,
+    ConnectionCallback,
     BookViewListener,
     BookSeriesItemClickListener {
     private var seriesAdapter: BookSeriesBlockAdapter? = null
     /**
      * Held weakly so this fragment does not keep the parent fragment alive. It stays null unless
-     * onAttach finds a parent implementing BookSeriesViewEventListener.
+     * onAttach finds a parent implementing PanelListener.
      */
-    private var listenerRef: WeakReference<BookSeriesViewEventListener>? = null
+    private var listenerRef: WeakReference<PanelListener>? = null
     private var seriesList: List<BookSeries>? = null
     private var cancelDialog: AlertDialog? = null
     /**
@@ -48,7 +48,7 @@ class BookSeriesFragment(private val presenter: BookLibraryState) : BaseTabFragm
 
     override fun getItems(): List<BookSeries>? {
         return seriesAdapter?.let { adapter ->
-            adapter.getSelectedBooks()
+            adapter.selectedBooks
         }
     }
 
@@ -102,31 +102,31 @@ class BookSeriesFragment(private val presenter: BookLibraryState) : BaseTabFragm
                 seriesList = list
             }
             seriesList?.let { list ->
-                seriesAdapter?.setItems(list)
+                seriesAdapter?.updateDataSet(list)
             }
             seriesAdapter?.notifyDataSetChanged()
         }
     }
 
-    override fun onStateChanged(isLoading: Boolean, hasMore: Boolean) {
+    override fun configure(isLoading: Boolean, hasMore: Boolean) {
         MainThreadRunner.post {
             listenerRef?.get()?.setState(isLoading, hasMore)
         }
     }
 
-    override fun onLoadingChanged(isLoading: Boolean) {
+    override fun setEnabled(isLoading: Boolean) {
         MainThreadRunner.post {
             listenerRef?.get()?.setVisible(isLoading)
         }
     }
 
-    override fun hasMoreSeries(): Boolean {
+    override fun isEnabled(): Boolean {
         // Returns false when no listener was attached or the referenced listener has been
         // collected.
         return listenerRef?.get()?.isActive() ?: false
     }
 
-    override fun onSeriesSelected(bookSeries: BookSeries) {
+    override fun attach(bookSeries: BookSeries) {
         MainThreadRunner.post {
             listenerRef?.get()?.setAdapter(bookSeries)
         }
@@ -162,11 +162,11 @@ class BookSeriesFragment(private val presenter: BookLibraryState) : BaseTabFragm
         return 0
     }
 
-    override fun onCloseRequested() {
+    override fun onDataRefreshed() {
         listenerRef?.get()?.refresh()
     }
 
-    override fun onSeriesRemoveRequested(seriesData: BookSeries) {
+    override fun onItemClick(seriesData: BookSeries) {
         MainThreadRunner.post {
             // The series is marked before the dialog appears. OK deletes it, while Cancel only
             // dismisses the dialog.
@@ -175,9 +175,9 @@ class BookSeriesFragment(private val presenter: BookLibraryState) : BaseTabFragm
         }
     }
 
-    fun downloadSeries(seriesData: BookSeries) {
+    override fun downloadSeries(seriesData: BookSeries) {
         MainThreadRunner.post {
-            AnalyticsTracker().trackDownload(seriesData)
+            AnalyticsTracker().logDownloadEvent("Library_worklist", seriesData.contents.map { it.contentId })
             listenerRef?.get()?.setItems(listOf(seriesData))
         }
     }
@@ -186,8 +186,8 @@ class BookSeriesFragment(private val presenter: BookLibraryState) : BaseTabFragm
         super.onAttach(context)
         // The listener is set only when the parent fragment implements the interface. Otherwise
         // the previous reference is kept.
-        if (parentFragment is BookSeriesViewEventListener) {
-            listenerRef = WeakReference(parentFragment as BookSeriesViewEventListener)
+        if (parentFragment is PanelListener) {
+            listenerRef = WeakReference(parentFragment as PanelListener)
         }
     }
 
@@ -233,7 +233,7 @@ class BookSeriesFragment(private val presenter: BookLibraryState) : BaseTabFragm
                 })
                 seriesAdapter?.setListener2(this@BookSeriesFragment)
                 // Registered weakly so the library singleton does not hold on to this fragment.
-                BookLibrary.getInstance()?.setViewListenerRef(WeakReference<BookViewListener?>(this@BookSeriesFragment))
+                BookLibrary.getInstance()?.viewListenerRef = WeakReference<BookViewListener>(this@BookSeriesFragment)
             }
         }
     }
@@ -258,7 +258,7 @@ class BookSeriesFragment(private val presenter: BookLibraryState) : BaseTabFragm
             // the same order.
             presenter.getSeriesList()?.forEachIndexed { index, series ->
                 if (series.matchesContentId((contentId))) {
-                    seriesAdapter?.updateItemAt(index, series)
+                    seriesAdapter?.updateItem(index, series)
                 }
             }
         }
@@ -269,7 +269,7 @@ class BookSeriesFragment(private val presenter: BookLibraryState) : BaseTabFragm
             presenter.reloadContent(contentId)
             presenter.getSeriesList()?.forEachIndexed { index, series ->
                 if (series.matchesContentId(contentId)) {
-                    seriesAdapter?.replaceItemAt(index, series)
+                    seriesAdapter?.replaceItem(index, series)
                 }
             }
         }

@@ -33,7 +33,7 @@ class BookSeriesListFragment(
     private val presenter: BookLibraryState
 ) : Fragment(),
     PanelListener,
-    ListEventListener,
+    Controller3,
     LifecycleListener,
     DeleteDelegate,
     DownloadDelegate {
@@ -45,15 +45,15 @@ class BookSeriesListFragment(
         listener?.get()?.showErrorDialog(requestError)
     }
 
-    override fun onIndicatorHide() {
+    override fun onFinished() {
         listener?.get()?.hideIndicator()
     }
 
-    override fun onIndicatorShow() {
+    override fun onRequestAccepted() {
         listener?.get()?.showIndicator()
     }
 
-    override fun onCloudDownloadStart() {
+    override fun attachOverlayToWindow() {
         listener?.get()?.showDownloadProgress()
     }
 
@@ -92,7 +92,7 @@ class BookSeriesListFragment(
      */
     private fun onEditButtonClicked(view: View) {
         // selectedItems can be null, in which case a null size is tracked.
-        val items = presenter.selectedItems()
+        val items = presenter.getSeriesList()
         val curSize = items?.size
         // トラッキング
         AnalyticsTracker().trackEditMode("Library_worklist_list_edit_mode", curSize)
@@ -151,7 +151,7 @@ class BookSeriesListFragment(
      */
     fun onArchiveAction(selected: List<BookSeries>) {
         // トラッキング
-        AnalyticsTracker().trackDelete(selected)
+        AnalyticsTracker().logDownloadEvent("Library_worklist_list_edit_mode", selected.flatMap { it.contents }.map { it.contentId })
         listener?.get()?.showBlockingIndicator()
         // The cancel dialog opens before archiving starts, so the user can cancel while it runs.
         // All three callbacks close it. The first and third also refresh content, and the third
@@ -213,7 +213,7 @@ class BookSeriesListFragment(
         // no deletion.
         val contents = contentFragment.getItems()
         if (contents != null) {
-            onCloudDownloadStart()
+            attachOverlayToWindow()
             resetEditState()
             // Removal runs on a new background thread. The tap handler only resets the edit state
             // and shows the indicator.
@@ -428,8 +428,8 @@ class BookSeriesListFragment(
         val items = contentFragment.getItems() ?: return
         val isAllArchived = presenter.isAllArchived(items)
         footerEditor?.updateButtonsOnUiThread(
-            dataExists = checked,
-            isAllArchived = isAllArchived
+            isReadyToDownload = checked,
+            isDownloading = isAllArchived
         )
     }
 
@@ -511,7 +511,7 @@ class BookSeriesListFragment(
         // commit is asynchronous, so the new fragment is not attached when this returns.
         contentFragment = context.supportFragmentManager.fragmentFactory
             .instantiate(context.classLoader, SeriesListFragment::class.java.name) as BaseTabFragment
-        transaction.replace(com.appsflyer.R.id.container, contentFragment)
+        transaction.replace(R.id.container, contentFragment)
         transaction.commit()
     }
 
@@ -524,7 +524,7 @@ class BookSeriesListFragment(
         val transaction = fragmentManager.beginTransaction()
         contentFragment = context.supportFragmentManager.fragmentFactory
             .instantiate(context.classLoader, BookSeriesFragment::class.java.name) as BaseTabFragment
-        transaction.replace(com.appsflyer.R.id.container, contentFragment)
+        transaction.replace(R.id.container, contentFragment)
         transaction.commit()
     }
 
@@ -542,7 +542,7 @@ class BookSeriesListFragment(
             callback = object : SortDialogFragment.SortDialogCallback {
                 val screenName = "Library_worklist"
 
-                override fun onSortSelected(sortMethodState: SortMethodState) {
+                override fun onSortSelected(sortMethodState: SortState) {
                     // The check is by identity (!==), so picking the same instance does nothing,
                     // while a distinct but equal object still counts as a change and is saved and
                     // tracked.
@@ -573,11 +573,11 @@ class BookSeriesListFragment(
         return fragment?.isResumed ?: false
     }
 
-    override fun onContentClicked(bookSeries: BookSeries) {
+    override fun setAdapter(bookSeries: BookSeries) {
         MainThreadRunner.run { onBookSeriesOpened(bookSeries) }
     }
 
-    override fun onEditModeChanged(active: Boolean) {
+    override fun setActive(active: Boolean) {
         MainThreadRunner.run { updateCheckState(active) }
     }
 
@@ -594,7 +594,7 @@ class BookSeriesListFragment(
         MainThreadRunner.run { onDownloadClicked() }
     }
 
-    override fun onListReloadRequested() {
+    override fun stop() {
         MainThreadRunner.run { exitEditMode() }
     }
 
@@ -613,7 +613,8 @@ class BookSeriesListFragment(
         return editMode
     }
 
-    override fun setItems(bookSeries: List<BookSeries>) {
+    override fun setItems(items: List<*>?) {
+        val bookSeries = items?.filterIsInstance<BookSeries>() ?: return
         MainThreadRunner.run { onBookSeriesSelectionChanged(bookSeries) }
     }
 
@@ -621,7 +622,7 @@ class BookSeriesListFragment(
         listener?.get()?.updateLibraryInfo()
     }
 
-    override fun loadEnd() {
+    override fun onHideOverlay() {
         listener?.get()?.finishDownload()
     }
 
@@ -629,7 +630,7 @@ class BookSeriesListFragment(
         listener?.get()?.updateProgressCircle(progress, max)
     }
 
-    override fun onItemChecked(contentId: String) {
+    override fun onRogueDevice(contentId: String) {
         // トラッキング
         AnalyticsTracker().trackItemChecked("Library_worklist_list_edit_mode", contentId)
     }
@@ -665,9 +666,9 @@ class BookSeriesListFragment(
         this.sortButton = view.findViewById<Button>(R.id.book_series_sort_view_button)
         sortButton?.setOnClickListener { onSortClicked(it) }
         restoreViewMode()
-        val selected = presenter.selectedItems()
+        val selected = presenter.getSeriesList()
         val size = selected?.size
-        presenter.trackScreen("Library_worklist", size)
+        presenter.setScreen("Library_worklist", size)
         // This records the starting orientation, so the first rotation is detected against it in
         // onConfigurationChanged.
         lastOrientation = activity?.resources?.configuration?.orientation
@@ -697,7 +698,7 @@ class BookSeriesListFragment(
         footerLayout.setOnClickListener({ v -> onFooterClickIgnored(v) })
         inflateView(layoutInflater, R.layout.viewgroup_book_series_edit_footer, footerLayout)
         footerEditor = BookSeriesFooter(view!!)
-        footerEditor?.setListenerRef(WeakReference(this))
+        footerEditor?.listenerRef = WeakReference(this)
 
         // editMode is set only after both editors exist; the early return on a null view leaves it
         // false.
@@ -709,8 +710,8 @@ class BookSeriesListFragment(
         // The footer starts as if nothing is selected; updateCheckState enables it once items are
         // checked.
         footerEditor?.updateButtonsOnUiThread(
-            dataExists = false,
-            isAllArchived = false
+            isReadyToDownload = false,
+            isDownloading = false
         )
     }
 
@@ -719,7 +720,7 @@ class BookSeriesListFragment(
      */
     private fun onBookSeriesOpened(item: BookSeries) {
         // Track analytics for content selection.
-        AnalyticsTracker().trackBookSeries(item.seriesId())
+        AnalyticsTracker().trackBookSeries(item.seriesId)
         // Open the series content via the listener.
         listener?.get()?.openBookSeries(item)
     }
@@ -796,7 +797,7 @@ class BookSeriesListFragment(
     /**
      * Saves the selected sort method via presenter and refreshes the content fragment.
      */
-    fun applySortMethod(sortMethod: SortMethodState) {
+    fun applySortMethod(sortMethod: SortState) {
         presenter.saveSortMethod(sortMethod)
         contentFragment.onRefreshRequested()
     }

@@ -340,4 +340,7 @@ class ContentInfo2(
 
         }
     }
+
+    /** The last download of this volume failed: its series cell shows the retry mark. */
+    fun isDownloadFailed(): Boolean = downloadDisplayStatus is DownloadState.Failed
 }

@@ -1,22 +1,22 @@
 package unnamed;
 
 /**
- * ライフサイクルの通知を受け取る
+ * 編集フッターのボタン操作の通知を受け取る (BookSeriesFooter)
  */
 public interface LifecycleListener
 {
 	/**
-	 * 開始時にコールされる
+	 * 削除ボタン押下時にコールされる
 	 */
-    void onStart();
+    void onDeleteSelected();
 
     /**
-	 * 停止時にコールされる
+	 * ダウンロードボタン押下時にコールされる
      */
-    void onStop();
+    void onCloudDownloadRequested();
 
     /**
-     * 終了時にコールされる
+     * アーカイブボタン押下時にコールされる
      */
-    void onDestroy();
+    void onDestroyed();
 }

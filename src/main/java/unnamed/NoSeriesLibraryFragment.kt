@@ -21,9 +21,9 @@ class NoSeriesLibraryFragment : Fragment() {
         // attachToRoot is false because the fragment manager adds the returned view to the
         // container itself.
         return layoutInflater.inflateViewAttached(
-            resource = R.layout.book_noseries_fragment,
-            root = container,
-            attachToRoot = false
+            layoutId = R.layout.book_noseries_fragment,
+            parent = container,
+            attachToParent = false
         )
     }
 

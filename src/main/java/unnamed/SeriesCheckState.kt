@@ -3,10 +3,10 @@ package unnamed
 import java.util.Date
 
 /**
- * checkedDate defaults to the construction time, not to when checked is set.
+ * checkedDate defaults to the construction time, not to when isChecked is set.
  */
 class SeriesCheckState(
     var seriesData: BookSeries,
-    var checked: Boolean = false,
+    var isChecked: Boolean = false,
     var checkedDate: Date = Date()
 )

@@ -52,7 +52,7 @@ class SeriesListFragment(val presenter: BookLibraryState
     }
 
     override fun getItems(): List<BookSeries>? {
-        return adapter?.getItems()
+        return adapter?.selectedBooks
     }
 
     /**
@@ -62,16 +62,16 @@ class SeriesListFragment(val presenter: BookLibraryState
     override fun onTabVisibilityChanged(visible: Boolean) {
         MainThreadExecutor.post {
             if (visible) {
-                adapter?.onVisible()
+                adapter?.selectAll()
             } else {
-                adapter?.onInvisible()
+                adapter?.deselectAll()
             }
         }
     }
 
     override fun onTabShown() {
         MainThreadExecutor.post {
-            adapter?.onTabShown()
+            adapter?.resetSelection()
             // The view is null once it has been destroyed, so the toggle is skipped.
             view?.findViewById<SwipeRefreshLayout>(R.id.book_series_refresh)?.let {
                 it.isEnabled = true
@@ -81,7 +81,7 @@ class SeriesListFragment(val presenter: BookLibraryState
 
     override fun onTabHidden() {
         MainThreadExecutor.post {
-            adapter?.onTabHidden()
+            adapter?.showAllCheckboxes()
             view?.findViewById<SwipeRefreshLayout>(R.id.book_series_refresh)?.let {
                 it.isEnabled = false
             }
@@ -91,9 +91,9 @@ class SeriesListFragment(val presenter: BookLibraryState
     override fun onRefreshRequested() {
         MainThreadExecutor.post {
             // A null list keeps the adapter's current items, but the adapter is still notified.
-            seriesList = presenter.loadSeriesList()
+            seriesList = presenter.getSeriesList()?.toMutableList()
             seriesList?.let {
-                adapter?.updateItems(it)
+                adapter?.updateDataSet(it)
             }
             adapter?.notifyDataSetChanged()
         }
@@ -135,18 +135,18 @@ class SeriesListFragment(val presenter: BookLibraryState
         listener?.get()?.refresh()
     }
 
-    override fun onDownloadRequested(seriesData: BookSeries) {
+    override fun onItemClick(seriesData: BookSeries) {
         MainThreadExecutor.post {
             // The presenter is told about the cancel before the dialog asks the user to confirm
             // it.
-            presenter.onCancelRequested(seriesData)
+            presenter.markPendingRemoval(seriesData)
             showDownloadCancelDialog(seriesData)
         }
     }
 
-    fun onDownloadClicked(seriesData: BookSeries) {
+    override fun downloadSeries(seriesData: BookSeries) {
         MainThreadExecutor.post {
-            AnalyticsTracker().logDownload(seriesData)
+            AnalyticsTracker().logDownloadEvent("Library_worklist", seriesData.contents.map { it.contentId })
             listener?.get()?.setItems(listOf(seriesData))
         }
     }
@@ -167,7 +167,7 @@ class SeriesListFragment(val presenter: BookLibraryState
         val columns: Int = getColumnCount()
         recycler?.layoutManager = GridLayoutManager(MyApplication.getInstance(), columns)
 
-        seriesList = presenter.loadSeriesList()
+        seriesList = presenter.getSeriesList()?.toMutableList()
         // seriesList may be null here when the presenter has nothing to load.
         adapter = BookSeriesListAdapter(seriesList, this, this)
         recycler.adapter = adapter
@@ -176,7 +176,7 @@ class SeriesListFragment(val presenter: BookLibraryState
                 override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                     super.onScrollStateChanged(recyclerView, newState)
                     if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                        adapter?.onScrollSettled()
+                        adapter?.refreshVisibleThumbnails()
                     }
                 }
 
@@ -184,14 +184,14 @@ class SeriesListFragment(val presenter: BookLibraryState
                     super.onScrolled(recyclerView, dx, dy)
                     // Reached the top or the bottom of the list
                     if (!recyclerView.canScrollVertically(-1) || !recyclerView.canScrollVertically(1)) {
-                        adapter?.onScrollSettled()
+                        adapter?.refreshVisibleThumbnails()
                     }
                 }
             })
-        adapter?.setListener(this)
+        adapter?.setListener2(this)
 
         // Registered weakly so the library does not keep this fragment alive.
-        BookLibrary.getInstance()?.setViewListenerRef(WeakReference<BookViewListener>(this))
+        BookLibrary.getInstance()?.viewListenerRef = WeakReference<BookViewListener>(this)
 
         return view
     }
@@ -213,25 +213,25 @@ class SeriesListFragment(val presenter: BookLibraryState
         }
     }
 
-    override fun addContentFilter(contentId: String) {
+    override fun onContentChanged(contentId: String) {
         MainThreadExecutor.post {
-            presenter.refreshContent(contentId)
+            presenter.reloadContent(contentId)
             // The index is a position in the freshly loaded list, and only series containing
             // contentId are passed on.
-            presenter.loadSeriesList()?.forEachIndexed{ i, qj ->
-                if (qj.hasContent(contentId)) {
-                    adapter?.addContentFilter(i, qj)
+            presenter.getSeriesList()?.forEachIndexed{ i, qj ->
+                if (qj.matchesContentId(contentId)) {
+                    adapter?.updateItem(i, qj)
                 }
             }
         }
     }
 
-    override fun removeContentFilter(contentId: String) {
+    override fun onContentRemoved(contentId: String) {
         MainThreadExecutor.post {
-            presenter.refreshContent(contentId)
-            presenter.loadSeriesList()?.forEachIndexed{ i, qj ->
-                if (qj.hasContent(contentId)) {
-                    adapter?.removeContentFilter(i, qj)
+            presenter.reloadContent(contentId)
+            presenter.getSeriesList()?.forEachIndexed{ i, qj ->
+                if (qj.matchesContentId(contentId)) {
+                    adapter?.replaceItem(i, qj)
                 }
             }
         }
@@ -262,7 +262,7 @@ class SeriesListFragment(val presenter: BookLibraryState
                 .setMessage(R.string.dialog_message_download_cancel)
                 .setCancelable(false)
                 .setPositiveButton(R.string.button_ok) { _: DialogInterface, _: Int ->
-                    presenter.cancelDownload(seriesData)
+                    presenter.deleteSeries(seriesData)
                 }
                 .setNegativeButton(R.string.button_cancel) { _: DialogInterface, _: Int ->
                     dismissDialog()

@@ -6,6 +6,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import com.ixvano.android.danimeapp.book.image.BitmapCache
 import com.ixvano.android.danimeapp.book.image.CachedFile
 import com.ixvano.android.danimeapp.book.image.ThumbnailLoader
+import unnamed.BookContentsDetail
 
 /**
  * A book cover: shows the placeholder, then the thumbnail from the cache folder, fetched through
@@ -21,7 +22,8 @@ class BookThumbnailImageView @JvmOverloads constructor(
     private var currentUrl: String? = null
 
     /** The key names the cache folder when it is a String (an id); other keys use the url's hash. */
-    fun setImageUrl(url: String?, key: Any?, uniqueIdentifier: String, noImageResId: Int) {
+    fun setImageUrl(id: String?, detail: Any?, uniqueIdentifier: String, noImageResId: Int) {
+        val (url, key) = resolve(id, detail)
         currentUrl = url
         setImageResource(noImageResId)
         if (url.isNullOrEmpty()) {
@@ -44,15 +46,23 @@ class BookThumbnailImageView @JvmOverloads constructor(
     }
 
     /** As setImageUrl, but a bitmap already decoded for this url and screen is shown at once. */
-    fun setImageUrlWithCache(url: String?, key: Any?, uniqueIdentifier: String, noImageResId: Int) {
+    fun setImageUrlWithCache(id: String?, detail: Any?, uniqueIdentifier: String, noImageResId: Int) {
+        val url = resolve(id, detail).first
         val cached = url?.let { BitmapCache.instance[it, uniqueIdentifier] }
         if (cached != null) {
             currentUrl = url
             setImageBitmap(cached)
             return
         }
-        setImageUrl(url, key, uniqueIdentifier, noImageResId)
+        setImageUrl(id, detail, uniqueIdentifier, noImageResId)
     }
+
+    /**
+     * The library's cells give (volume id, its BookContentsDetail): the url is the detail's and the
+     * id names the folder. Otherwise the first is the url and the second the folder's id.
+     */
+    private fun resolve(id: String?, detail: Any?): Pair<String?, Any?> =
+        (detail as? BookContentsDetail)?.let { it.thumbnailUrl to id } ?: (id to detail)
 
     private fun showFile(file: CachedFile, url: String, uniqueIdentifier: String): Boolean {
         if (!file.exists()) {

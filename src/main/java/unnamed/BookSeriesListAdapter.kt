@@ -1,0 +1,4 @@
+package unnamed
+
+/** The list mode's adapter (SeriesListFragment): the same series cells as the block mode's. */
+typealias BookSeriesListAdapter = BookSeriesBlockAdapter

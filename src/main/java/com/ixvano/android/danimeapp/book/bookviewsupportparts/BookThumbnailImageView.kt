@@ -21,7 +21,7 @@ class BookThumbnailImageView @JvmOverloads constructor(
 
     private var currentUrl: String? = null
 
-    /** The key names the cache folder when it is a String (an id); other keys use the url's hash. */
+    /** The key names the cache folder when it is a String (an id, no path); other keys use the url's hash. */
     fun setImageUrl(id: String?, detail: Any?, uniqueIdentifier: String, noImageResId: Int) {
         val (url, key) = resolve(id, detail)
         currentUrl = url
@@ -29,7 +29,7 @@ class BookThumbnailImageView @JvmOverloads constructor(
         if (url.isNullOrEmpty()) {
             return
         }
-        val folder = (key as? String)?.takeIf { it.isNotEmpty() } ?: url.hashCode().toString()
+        val folder = (key as? String)?.takeIf { it.isNotEmpty() && '/' !in it } ?: url.hashCode().toString()
         if (showFile(CachedFile(folder, url), url, uniqueIdentifier)) {
             return
         }

@@ -30,7 +30,7 @@ class BookVolumeDetailRequest(requestUrl: VolumeDetailUrl) {
         this.requestUrl = requestUrl
     }
 
-    companion object
+    companion object {}
 
     /**
      * 実行開始
@@ -78,8 +78,8 @@ class BookVolumeDetailRequest(requestUrl: VolumeDetailUrl) {
                 throw BookRequestErrorException(error)
             }
             this.redirectCount = redirectCount + 1
-            Log.v("redirect to url: " + bvdar.redirectUrl + ": redirectCount is " + this.redirectCount)
-            requestUrl = VolumeDetailUrl(bvdar.redirectUrl)
+            Log.v("redirect to url: " + bvdar.redirectURL + ": redirectCount is " + this.redirectCount)
+            requestUrl = VolumeDetailUrl(bvdar.redirectURL)
             return fetchWithRedirect()
         }
     }

@@ -95,7 +95,7 @@ public final class DownloadSchema {
                 + "free_volume_end_time TEXT NOT NULL DEFAULT '',"
                 // 作品の第一巻のフリー巻の購入状態
                 + "free_volume_purchase_have_status INTEGER NOT NULL DEFAULT "
-                + PurchaseStatus.UNOWNED.getValue() + ","
+                + OwnershipState.UNOWNED.getValue() + ","
                 // 予約注文 対象となる作品、巻が予約注文可能であるか
                 + "pre_ordering INTEGER NOT NULL DEFAULT "
                 + PreOrderState.NOT_RESERVABLE.getValue() + ","

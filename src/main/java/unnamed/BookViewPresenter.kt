@@ -11,6 +11,7 @@ import com.ixvano.android.danimeapp.MyApplication
 import com.ixvano.android.danimeapp.R
 import com.ixvano.android.danimeapp.book.bookviewsupportparts.PageSliderView
 import com.ixvano.android.danimeapp.book.viewer.BookActivity
+import com.talbeza.bookreader.BookPageView
 import com.ixvano.android.danimeapp.util.ContextUtils
 import java.lang.ref.WeakReference
 
@@ -36,8 +37,8 @@ class BookViewPresenter(
     private val bookTheme: ThemeManager,
     private val bookContentsAnalyzeState: AnalyzeState,
 ) :
-    ViewerCallback,
-    ViewerSettingCallback,
+    BookHeaderListener,
+    FooterListener,
     CharacterSettingListener {
 
     /**
@@ -562,7 +563,7 @@ class BookViewPresenter(
      * BookActivity を終了する。
      * UIスレッドで finish() を呼び出す。
      */
-    override fun onClose() {
+    override fun close() {
         MainThreadExecutor.post { finishBookActivity(this) }
     }
 
@@ -571,8 +572,8 @@ class BookViewPresenter(
         pageCountController = null
     }
 
-    /** ViewerListener へミュート状態 false を通知する。 */
-    override fun onViewerDisabled() {
+    /** 次の巻を開くよう ViewerListener へ通知する（false は次の巻）。 */
+    override fun onNextClick() {
         MainThreadExecutor.post { disableViewer(this) }
     }
 
@@ -581,12 +582,27 @@ class BookViewPresenter(
         updateSliderAreas(null)
     }
 
-    override fun onSuspend() {
+    /** 巻の詳細を開く。 */
+    override fun information() {
         val parent = activityRef.get() ?: return
 
-        // prepareSuspend is always called before suspendViewer.
-        parent.prepareSuspend()
-        parent.suspendViewer()
+        parent.showSeriesDetail()
+    }
+
+    /** 目次を開く。 */
+    override fun toc() {
+        activityRef.get()?.showToc()
+    }
+
+    /**
+     * ページの並びを横と縦で切り替え、フッターのボタンを新しい向きで作り直す。
+     * ブックビューが無い場合は無処理。
+     */
+    override fun onOrientationClick() {
+        val bridge = ViewBridge.getInstance() ?: return
+        val axis = if (bridge.getScrollAxis() == ScrollAxis.VERTICAL) ScrollAxis.HORIZONTAL else ScrollAxis.VERTICAL
+        bridge.changePageLayout(axis, bridge.getPageAnimationType() ?: BookPageView.PageAnimationType.SLIDE)
+        postOrientationLayout()
     }
 
     /** 縦画面用コントローラー参照をクリアする。 */
@@ -596,7 +612,7 @@ class BookViewPresenter(
     }
 
     /** ViewerListener に通知し、付帯UIを非表示にする。 */
-    override fun onReset() {
+    fun onReset() {
         MainThreadExecutor.post { resetViewerAndHide(this) }
     }
 
@@ -607,7 +623,7 @@ class BookViewPresenter(
     }
 
     /** ViewerListener へ通知する。 */
-    override fun onSettingDialogShown() {
+    override fun onSettingClick() {
         MainThreadExecutor.post { notifyViewerReady(this) }
     }
 
@@ -628,7 +644,7 @@ class BookViewPresenter(
      * 文字設定ダイアログを表示する。
      * UIスレッドで実行される。
      */
-    override fun onFontSettingShown() {
+    override fun onFontClick() {
         MainThreadExecutor.post { showFontSettingDialog(this) }
     }
 
@@ -649,7 +665,7 @@ class BookViewPresenter(
     }
 
     /** ViewerListener へ通知する。 */
-    override fun onRefreshRequested() {
+    fun onRefreshRequested() {
         MainThreadExecutor.post { refreshViewer(this) }
     }
 
@@ -661,8 +677,8 @@ class BookViewPresenter(
         MainThreadExecutor.post { applyControllerVisibility(this, enabled) }
     }
 
-    /** ViewerListener へミュート状態 true を通知する。 */
-    override fun onBookmarkEnabled() {
+    /** 前の巻を開くよう ViewerListener へ通知する（true は前の巻）。 */
+    override fun onPreviousClick() {
         MainThreadExecutor.post { enableViewer(this) }
     }
 
@@ -689,14 +705,14 @@ class BookViewPresenter(
         return view != null && view.visibility == View.VISIBLE
     }
 
-    /** ViewerListener へミュート状態 true を通知する。 */
+    /** 前の巻を開くよう ViewerListener へ通知する。 */
     private fun enableViewer(presenter: BookViewPresenter) {
-        presenter.viewerListener?.get()?.onMuteChanged(true)
+        presenter.viewerListener?.get()?.onLoadingFinished(true)
     }
 
-    /** ViewerListener へミュート状態 false を通知する。 */
+    /** 次の巻を開くよう ViewerListener へ通知する。 */
     private fun disableViewer(presenter: BookViewPresenter) {
-        presenter.viewerListener?.get()?.onMuteChanged(false)
+        presenter.viewerListener?.get()?.onLoadingFinished(false)
     }
 
     /** テーマ変更を ViewerListener に通知する。 */
@@ -704,32 +720,32 @@ class BookViewPresenter(
         // The viewer is notified only when the theme actually differs from the current one. Size
         // and line spacing below follow the same rule.
         if (presenter.bookTheme.isThemeChanged(changeTheme)) {
-            presenter.viewerListener?.get()?.onTrackChanged(changeTheme)
+            presenter.viewerListener?.get()?.onThemeChanged(changeTheme)
         }
     }
 
     /** サイズ変更を ViewerListener に通知する。 */
     private fun applyChangedSize(presenter: BookViewPresenter, changeSize: FontSizeStep) {
         if (presenter.bookFontSize.isFontSizeChanged(changeSize)) {
-            presenter.viewerListener?.get()?.onError(changeSize)
+            presenter.viewerListener?.get()?.onFontSizeChanged(changeSize)
         }
     }
 
     /** ViewerListener に通知する。 */
     private fun notifyViewerReady(presenter: BookViewPresenter) {
-        presenter.viewerListener?.get()?.onEnded()
+        presenter.viewerListener?.get()?.openViewerSettings()
     }
 
     /** 行間変更を ViewerListener に通知する。 */
     private fun applyLineSpacing(presenter: BookViewPresenter, changeLineSpacing: LineSpacingMode) {
         if (presenter.bookLineSpacing.isLineSpacingChanged(changeLineSpacing)) {
-            presenter.viewerListener?.get()?.onProgress(changeLineSpacing)
+            presenter.viewerListener?.get()?.onLineSpacingChanged(changeLineSpacing)
         }
     }
 
     /** viewerListener の onResume2 を呼び出す。 */
     private fun refreshViewer(presenter: BookViewPresenter) {
-        presenter.viewerListener?.get()?.onResume2()
+        presenter.viewerListener?.get()?.onViewerMenuShown()
     }
 
     /** 分析中のレイアウトへ更新する。 */
@@ -757,7 +773,7 @@ class BookViewPresenter(
 
         val overlayView = parent.findViewById<ConstraintLayout>(R.id.parent_layout)
         overlayView.visibility = View.VISIBLE
-        parent.setControllerVisible(true)
+        parent.setSystemBarsVisible(true)
     }
 
     /** 付帯UIが表示中なら全て非表示にし、非表示なら画面向きに応じて表示する。 */
@@ -784,12 +800,12 @@ class BookViewPresenter(
 
     /** スライダーの位置を再描画する。 */
     private fun refreshPageSlider(presenter: BookViewPresenter) {
-        presenter.pageSliderView?.refreshPosition()
+        presenter.pageSliderView?.refreshPageSlider()
     }
 
     /** スライダーの位置を指定ページに合わせる。 */
     private fun setPageSliderPage(presenter: BookViewPresenter, pageIndex: Int) {
-        presenter.pageSliderView?.moveToPage(pageIndex)
+        presenter.pageSliderView?.updateCurrentPage(pageIndex)
         presenter.setPageCount(pageIndex)
     }
 
@@ -819,12 +835,12 @@ class BookViewPresenter(
         presenter.clearPageCountController()
         presenter.clearSliderAreas()
 
-        parent.setControllerVisible(false)
+        parent.setSystemBarsVisible(false)
     }
 
     /** ViewerListener に通知し、全てのGUIを非表示にする。 */
     private fun resetViewerAndHide(presenter: BookViewPresenter) {
-        presenter.viewerListener?.get()?.onPause()
+        presenter.viewerListener?.get()?.sendMenuCloseEvent()
         // The viewer is notified first. Hiding then happens in a separate, later main-thread pass.
         presenter.postHideAllLayouts()
     }
@@ -855,10 +871,10 @@ class BookViewPresenter(
             presenter.bookTheme,
             presenter.bookContentsAnalyzeState
         )
-        presenter.settingDialogController?.setListenerRef(WeakReference(presenter))
+        presenter.settingDialogController?.setListener(WeakReference(presenter))
         // The holder is made visible only after the panel is built and its listener is set.
         dialogHolder.visibility = View.VISIBLE
-        parent.logEvent("Viewer_set_font")
+        parent.sendScreenLog("Viewer_set_font")
     }
 
     /** ダイアログ領域を非表示に戻し参照をクリアする。 */
@@ -878,8 +894,8 @@ class BookViewPresenter(
     private fun finishBookActivity(presenter: BookViewPresenter) {
         val parent = presenter.activityRef.get() ?: return
 
-        // prepareFinish runs before finish, while the activity is still alive.
-        parent.prepareFinish()
+        // sendBackEvent runs before finish, while the activity is still alive.
+        parent.sendBackEvent()
         parent.finish()
     }
 

@@ -1,22 +1,25 @@
 package unnamed;
 
 /**
- * Implementers must provide all eight callbacks; none has a default body.
+ * The viewer screen as its menu (BookViewPresenter) and page slider reach it. Implementers must
+ * provide all eight callbacks; none has a default body.
  */
 public interface EventSink {
-    void onTrackChanged(AppTheme theme);
+    void onThemeChanged(AppTheme theme);
 
-    void onStop2();
+    /** The page slider's back-jump button: return to the page shown before the last jump. */
+    void onRenderingStarted();
 
-    void onPause();
+    void sendMenuCloseEvent();
 
-    void onResume2();
+    void onViewerMenuShown();
 
-    void onMuteChanged(boolean muted);
+    /** Opens the previous volume (true) or the next one (false). */
+    void onLoadingFinished(boolean previous);
 
-    void onEnded();
+    void openViewerSettings();
 
-    void onError(FontSizeStep step);
+    void onFontSizeChanged(FontSizeStep step);
 
-    void onProgress(LineSpacingMode mode);
+    void onLineSpacingChanged(LineSpacingMode mode);
 }

@@ -12,7 +12,7 @@ import java.lang.ref.WeakReference
  */
 class ViewBinder(view: View) {
     private val viewRef = WeakReference(view)
-    private var delegateRef: WeakReference<FooterListener>? = null
+    private var delegateRef: WeakReference<VolumeListCallbacks>? = null
 
     private fun setDownloadButtonEnabled(b: Boolean) {
         val view = viewRef.get()
@@ -34,15 +34,15 @@ class ViewBinder(view: View) {
     }
 
     private fun notifyDownloadRequested() {
-        delegateRef?.get()?.onDownload()
+        delegateRef?.get()?.onDownloadAction()
     }
 
     private fun notifyDeleteRequested() {
-        delegateRef?.get()?.onDelete()
+        delegateRef?.get()?.onDeleteRequested()
     }
 
     private fun notifyOtherRequested() {
-        delegateRef?.get()?.onOther()
+        delegateRef?.get()?.onSortMenuRequested()
     }
 
     init {
@@ -54,7 +54,7 @@ class ViewBinder(view: View) {
         MainThreadExecutor.post { bindClickListeners(this) }
     }
 
-    fun setDelegateRef(b: WeakReference<FooterListener>?) {
+    fun setDelegateRef(b: WeakReference<VolumeListCallbacks>?) {
         delegateRef = b
     }
 

@@ -691,4 +691,40 @@ class ViewerPresenter(
         }
     }
 
+
+    // region: what BookActivity calls and the members above don't give (bookact)
+
+    /** Saves the shown page and the progress of the book as its reading history. */
+    fun saveReadingHistory() {
+        book.saveState()
+    }
+
+    /** The end-of-read information of the book, for the end-of-read view. */
+    fun getEndOfReadRecommendation(): ReadEndInformation {
+        return book.readEndInformation
+    }
+
+    /** What the series detail screen shows of the book. */
+    fun getSeriesDetailInfo(): BookSeriesInfo {
+        return BookSeriesInfo(
+            book.title,
+            book.seriesSalesUrl,
+            book.descriptionText,
+            book.seriesInfo.thumbnailUrl,
+            book.seriesInfo,
+            book.expirationDisplay,
+            book.saleDisplayStatus
+        )
+    }
+
+    /** The arrow keys turn the page toward their side; other keys do nothing. */
+    fun onKeyDown(keyCode: Int) {
+        when (keyCode) {
+            android.view.KeyEvent.KEYCODE_DPAD_LEFT -> moveToNeighborPage(PageNeighbor.LEFT)
+            android.view.KeyEvent.KEYCODE_DPAD_RIGHT -> moveToNeighborPage(PageNeighbor.RIGHT)
+            android.view.KeyEvent.KEYCODE_DPAD_UP -> moveToNeighborPage(PageNeighbor.UP)
+            android.view.KeyEvent.KEYCODE_DPAD_DOWN -> moveToNeighborPage(PageNeighbor.DOWN)
+        }
+    }
+    // endregion
 }

@@ -47,7 +47,7 @@ constructor(
     // has been collected.
     fun disableBackButton() {
         view_disable()
-        delegate?.get()?.onStop2()
+        delegate?.get()?.onRenderingStarted()
     }
 
     // プログレスバーを隠す処理

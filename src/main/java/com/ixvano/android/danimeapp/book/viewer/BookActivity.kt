@@ -57,12 +57,11 @@ import unnamed.BookSeriesInfo
 import unnamed.BookTocEventListener
 import unnamed.BookTocItem
 import unnamed.BookViewPresenter
-import unnamed.BookViewerConfigurator
-import unnamed.BookViewerSession
+import unnamed.FontInstaller
 import unnamed.WindowCutoutHelper
 import unnamed.DownloadController
 import unnamed.DownloadControllerFactory
-import unnamed.DownloadListener
+import unnamed.DownloadController.DownloadListener
 import unnamed.BookRecommendation
 import unnamed.ErrorCategory
 import unnamed.ErrorCategory2
@@ -76,12 +75,20 @@ import unnamed.ReadEndListener
 import unnamed.ReaderLoadListener
 import unnamed.ReaderBase
 import unnamed.StateListener
+import unnamed.PageChangeListener as PageSliderListener
+import unnamed.ViewerErrorCallback
+import unnamed.ContentType
+import unnamed.PageNeighbor
+import unnamed.NavigationScope
+import unnamed.EpubBook2
+import unnamed.LazyValueHolder
+import unnamed.BookTocThumbnail
 import unnamed.ViewerLoadTimeMonitor
 import unnamed.ViewerPresenter
 import unnamed.inflateView
 import java.lang.ref.WeakReference
 
-class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListener, ReaderLoadListener, BookTocEventListener, StateListener, PageChangeListener, EventSink, DownloadController.Listener {
+class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListener, ReaderLoadListener, BookTocEventListener, StateListener, PageChangeListener, PageSliderListener, EventSink, ViewerErrorCallback, DownloadController.Listener {
 
     //region ビュー
     /** メイン ビュー */
@@ -220,12 +227,12 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
         pageView?.setEndOfBookListener(this)
 
         val configuration = pageView?.getConfiguration()
-        BookViewerConfigurator.configure(configuration)
+        FontInstaller.applyFontFamilies(configuration)
 
         val drawable = ResourcesCompat.getDrawable(resources, R.drawable.clear_arrow, theme)
         if (drawable != null) {
-            configuration?.Z(drawable)
-            configuration?.Q(drawable)
+            configuration?.setHorizontalScrollDrawable(drawable)
+            configuration?.setVerticalScrollDrawable(drawable)
         }
 
         // region ブックビュー
@@ -242,7 +249,11 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
         val presenter = ViewerPresenter(
             book,
             bookPageView,
-            book.getContent().getContentInfo(),
+            when (val source = book.getContent()) {
+                is EpubBook2 -> source.metadata
+                is LazyValueHolder -> source.metadata
+                else -> null
+            },
             this,
             this,
             previousNextInfo
@@ -253,10 +264,10 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
         window.decorView.setBackgroundColor(
             ContextCompat.getColor(this, R.color.manga_decor_view_backgroundcolor)
         )
-        presenter.loadToc()
-        presenter.loadBookId()
-        presenter.setUpBook()
-        presenter.loadStoreInfo()
+        presenter.getTocList().loadChapters()
+        presenter.logViewerScreen()
+        presenter.limitParallelDownloadIfNeeded()
+        presenter.refreshBook()
 
         // This local handler is not the handler field, so waitForRendering's in-progress check is
         // unaffected.
@@ -264,12 +275,12 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
         // Posting defers setting the content until onCreate has returned, after the insets
         // listener, the controller and the back callback are in place.
         handler.post{
-            val uri = Uri.parse(book.getFileInfo().getUri())
+            val uri = Uri.parse(book.navigator.page)
             bookPageView.openBook(book.getContent(), uri)
-            viewerPresenter?.onContentSet()
+            viewerPresenter?.scheduleBookCheck()
         }
 
-        presenter.getReadingSettings().applySettings()
+        presenter.applyCurrentSettings()
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.bookPageView)) { v, insets ->
             val systemBars =
                 insets.getInsetsIgnoringVisibility(WindowInsetsCompat.Type.displayCutout())
@@ -283,25 +294,26 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
         val controller: BookViewPresenter = BookViewPresenter(
             this,
             this,
-            book.getBookId(),
+            book.title,
             presenter.getPageInfo(),
-            presenter.getReadingSettings(),
-            book.getBookTitle(),
+            presenter.getNavigationState(),
+            book.getReadingDirection(),
             previousNextInfo,
-            book.getSeriesId(),
-            book.getAuthorName(),
-            book.getPublisherName(),
-            book.getStoreBookId(),
-            book.getPurchaseType(),
-            book.getSampleType()
+            // Webtoons are read episode by episode; the footer names the other books volumes.
+            if (presenter.getDisplayMode() == ContentType.WEBTOON) NavigationScope.EPISODE else NavigationScope.VOLUME,
+            presenter.getDisplayMode(),
+            book.fontSettingsHelper,
+            book.lineSpacingSettings,
+            book.themeManager,
+            presenter.getViewerState()
         )
         //コントローラを設定
         viewerController = controller
-        controller.setActivityReference(WeakReference(this))
-        viewerController?.setMenuEnabled(true)
+        controller.setViewerListener(WeakReference(this))
+        viewerController?.setTransitioning(false)
         this.viewerListenerRef = viewerListenerRef
 
-        viewerPresenter?.let { it.setLaunchSource(it.getLaunchSource(viewerListenerRef)) }
+        viewerPresenter?.let { p -> p.getScreenNameForActivity(WeakReference(viewerListenerRef?.get() as? BaseActivity))?.let { p.logScreenView(it) } }
 
         val callback: OnBackPressedCallback = object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
@@ -309,7 +321,7 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
                 if (downloadController?.isDownloading() == true) {
                     Log.v("Unable to move while downloading.")
                 } else {
-                    viewerPresenter?.sendBackEvent()
+                    viewerPresenter?.logBookFinish()
                     // finish() is overridden to go through closeViewer, so a back press saves
                     // history and notifies the listener.
                     finish()
@@ -326,13 +338,13 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
         super.onDestroy()
 
         // ダウンロードを中断
-        viewerPresenter?.cancelDownload()
+        viewerPresenter?.detachListener()
         // ビューア終了
         pageView?.closeBook()
         clearBook()
 
-        viewerPresenter?.release()
-        viewerPresenter?.destroy()
+        viewerPresenter?.releaseBook()
+        viewerPresenter?.releaseBookCache()
 
         // onDestroy runs on the UI thread, so this runnable runs at once and dismisses both
         // dialogs before the window goes away.
@@ -354,7 +366,7 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
 
     override fun onResume() {
         super.onResume()
-        val isMenuVisible = viewerController?.isMenuVisible()
+        val isMenuVisible = viewerController?.isViewerVisible()
         if (isMenuVisible != null && !isMenuVisible) {
             // On API 29 and below the hidden bars can come back while the activity is paused, so
             // they are hidden again when the menu is closed.
@@ -362,7 +374,7 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
                 setSystemBarsVisible(false)
             }
         }
-        viewerPresenter?.onViewerResumed()
+        viewerPresenter?.resumeBook()
 
     }
 
@@ -398,16 +410,16 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
                 if (isEndOfReadViewShown()) {
                     return false
                 }
-                onPageMoveRequested(1)
+                onPageSelected(1)
             }
             KeyEvent.KEYCODE_MOVE_END -> {
                 if (isEndOfReadViewShown()) {
                     return false
                 }
-                val pageCount = presenter.getPageInfo().getPageCountToEnd()
+                val pageCount = presenter.getPageInfo().getTotalPages()
                 // When there is no page count to the end, End does nothing.
                 if (pageCount != null) {
-                    onPageMoveRequested(pageCount)
+                    onPageSelected(pageCount)
                 }
             }
             else -> presenter.onKeyDown(keyCode)
@@ -429,8 +441,8 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
 
         viewerListenerRef?.get()?.onViewerClosed(systemNote)
 
-        viewerPresenter?.stopTracking()
-        BookViewerSession.clear()
+        viewerPresenter?.notifyBookHidden()
+        viewerPresenter?.pauseDownloads()
 
         // super.finish is used because this method is the body of the finish override; calling
         // finish here would recurse.
@@ -445,7 +457,7 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
             }
         }
 
-        viewerPresenter?.onViewerClosed()
+        viewerPresenter?.clearTaskQueue()
 
     }
 
@@ -454,16 +466,16 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
      */
     fun finishViewerSession() {
         viewerPresenter?.saveReadingHistory()
-        viewerPresenter?.stopTracking()
-        viewerPresenter?.onViewerClosed()
+        viewerPresenter?.notifyBookHidden()
+        viewerPresenter?.clearTaskQueue()
     }
 
     fun sendBackEvent() {
-        viewerPresenter?.sendBackEvent()
+        viewerPresenter?.logBookFinish()
     }
 
-    fun sendMenuCloseEvent() {
-        viewerPresenter?.sendMenuCloseEvent()
+    override fun sendMenuCloseEvent() {
+        viewerPresenter?.logBookCloseEvent()
     }
 
     fun sendScreenLog(screenName: String) {
@@ -509,7 +521,7 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
     /**
      * 本の読み込みが完了するまで 500ms 間隔で確認し、完了したらメニューを表示する
      */
-    override fun waitForRendering() {
+    fun waitForRendering() {
         // A non-null handler marks a poll in progress, so repeated calls start only one loop; it
         // is reset to null once the book has loaded.
         if (handler == null) {
@@ -517,12 +529,12 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
             val checker: Runnable = object : Runnable {
                 override fun run() {
                     if (isBookLoaded()) {
-                        viewerPresenter?.onRenderCompleted()
+                        viewerPresenter?.logBookReady()
                         runOnUiThread(Runnable {
-                            viewerController?.showMenu()
-                            viewerController?.startMenuAnimation()
+                            viewerController?.onRefreshRequested()
+                            viewerController?.postOrientationLayout()
                         })
-                        viewerPresenter?.onContentSet()
+                        viewerPresenter?.scheduleBookCheck()
                         // 処理完了
                         handler = null
                     } else {
@@ -538,7 +550,7 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
     }
 
     private fun isBookLoaded(): Boolean {
-        return viewerPresenter?.isBookLoaded() ?: false
+        return viewerPresenter?.isLoadingComplete() ?: false
     }
 
 
@@ -548,8 +560,8 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
 
-        if (viewerController?.isMenuVisible() == true) {
-            viewerController?.relayoutMenu()
+        if (viewerController?.isViewerVisible() == true) {
+            viewerController?.postOrientationLayout()
         }
     }
 
@@ -593,7 +605,7 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
 
     // バックグラウンド遷移の監視を登録
     fun registerBackgroundObserver() {
-        MyApplication.getInstance().addBackgroundObserver(this, { viewerPresenter?.onBackground() })
+        MyApplication.getInstance().addBackgroundObserver(this, { viewerPresenter?.pauseViewer() })
     }
     // バックグラウンド遷移の監視を解除
     fun unregisterBackgroundObserver() {
@@ -626,13 +638,13 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
         val view: View = inflateView(layoutInflater, R.layout.viewgroup_end_of_read, groupEndOfRead)
         val endOfReadEndButton: Button = view.findViewById(R.id.endOfReadEndButton)
         endOfReadEndButton.setOnClickListener(View.OnClickListener { view2: View? ->
-            viewerPresenter?.sendEndOfReadAction("Close")
+            viewerPresenter?.logLastPageScreen("Close")
             hideEndOfReadView()
         })
 
         val endOfReadBackButton: Button = view.findViewById(R.id.endOfReadBackButton)
         endOfReadBackButton.setOnClickListener(View.OnClickListener { view2: View? ->
-            viewerPresenter?.sendEndOfReadAction("ViewerEnd")
+            viewerPresenter?.logLastPageScreen("ViewerEnd")
             closeViewerFromEndOfRead()
         })
 
@@ -672,13 +684,14 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
     fun closeViewerFromEndOfRead() {
         // Unlike closeViewer, this saves history as read to the end and passes a null note to the
         // listener.
-        viewerPresenter?.saveReadingHistoryAtEnd()
+        viewerPresenter?.logBookCompleted()
+        viewerPresenter?.saveReadingHistory()
 
         viewerListenerRef?.get()?.onViewerClosed(null)
 
-        viewerPresenter?.stopTracking()
+        viewerPresenter?.notifyBookHidden()
 
-        BookViewerSession.clear()
+        viewerPresenter?.pauseDownloads()
 
         super.finish()
 
@@ -688,7 +701,7 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
                 overridePendingTransition(R.anim.fade_in_enter, R.anim.fade_out_exit)
             }
         }
-        viewerPresenter?.onViewerClosed()
+        viewerPresenter?.clearTaskQueue()
 
     }
 
@@ -702,11 +715,11 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
     fun clearBook() {
         // The content is unset before the presenter clears its own content.
         pageView?.openBook(null, null)
-        viewerPresenter?.clearContent()
+        viewerPresenter?.releaseBookResources()
         // bookDataInvalid is set only by o0 for broken book data.
         if (bookDataInvalid) {
             // 壊れた本データを削除
-            viewerPresenter?.deleteBookData()
+            viewerPresenter?.deleteBook()
         }
     }
 
@@ -742,12 +755,12 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
         runOnUiThread{
             Log.v("onDoubleTap")
             val presenter = viewerPresenter ?: return@runOnUiThread
-            presenter.onDoubleTap(tapEvent.getScreenX(), tapEvent.getScreenY())
+            presenter.onScroll(tapEvent.getScreenX(), tapEvent.getScreenY())
         }
     }
 
-    override fun onPageMoveRequested(amount: Int) {
-        movePage(amount)
+    override fun onPageSelected(page: Int) {
+        movePage(page)
     }
 
     /**
@@ -757,7 +770,7 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
         val presenter = viewerPresenter ?: return
         presenter.openLink(uri, this) {
             Log.v("internal link jump success")
-            viewerController?.onPageJumped()
+            viewerController?.postPageSliderRefresh()
             Unit
         }
     }
@@ -773,34 +786,34 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
         when (tapArea) {
             // Center and top taps only refresh the menu; every other area hides a visible menu
             // first and then turns the page.
-            TapArea.CENTER, TapArea.TOP -> viewerController?.refreshMenu()
+            TapArea.CENTER, TapArea.TOP -> viewerController?.postLayoutRefresh()
 
             TapArea.LEFT -> {
-                if (controller.isMenuVisible()) {
-                    controller.hideMenu()
+                if (controller.isViewerVisible()) {
+                    controller.onReset()
                 }
-                presenter.turnPage(PageDirection.LEFT)
+                presenter.moveToNeighborPage(PageNeighbor.LEFT)
             }
 
             TapArea.RIGHT -> {
-                if (controller.isMenuVisible()) {
-                    controller.hideMenu()
+                if (controller.isViewerVisible()) {
+                    controller.onReset()
                 }
-                presenter.turnPage(PageDirection.RIGHT)
+                presenter.moveToNeighborPage(PageNeighbor.RIGHT)
             }
 
             TapArea.UP -> {
-                if (controller.isMenuVisible()) {
-                    controller.hideMenu()
+                if (controller.isViewerVisible()) {
+                    controller.onReset()
                 }
-                presenter.turnPage(PageDirection.UP)
+                presenter.moveToNeighborPage(PageNeighbor.UP)
             }
 
             TapArea.DOWN -> {
-                if (controller.isMenuVisible()) {
-                    controller.hideMenu()
+                if (controller.isViewerVisible()) {
+                    controller.onReset()
                 }
-                presenter.turnPage(PageDirection.DOWN)
+                presenter.moveToNeighborPage(PageNeighbor.DOWN)
             }
         }
     }
@@ -811,11 +824,11 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
     fun getTapArea(width: Int?, height: Int?, x: Float, y: Float): TapArea {
         val presenter = viewerPresenter ?: return TapArea.CENTER
         // With tap paging disabled, every tap counts as center, so taps only refresh the menu.
-        if (presenter.getPageOperation().isTapPagingDisabled()) {
+        if (presenter.getBookSettings().isTapPagingDisabled()) {
             return TapArea.CENTER
         }
         ContextUtils.isPortraitFixPortraitIfMultiWindow(this)
-        val direction = presenter.getReadingSettings().getReadingDirection()
+        val direction = presenter.getNavigationState().direction()
         val density = resources.displayMetrics.density
         return when (direction) {
             // Left-to-right and right-to-left share the horizontal split; top-to-bottom uses the
@@ -832,7 +845,7 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
     //region ページ変更 実装
     override fun onPageChanged(event: PageChangeListener.PageChangeEvent) {
         runOnUiThread(Runnable {
-            viewerController?.onPageChanged(event.getNewPageNumber())
+            viewerController?.setCurrentPageIndex(event.getNewPageNumber())
         })
     }
     //endregion
@@ -850,7 +863,7 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
     //region 目次 実装
     override fun showSeriesDetail() {
         runOnUiThread{
-            viewerPresenter?.sendSeriesDetailEvent()
+            viewerPresenter?.logBookDetail()
             // 巻情報詳細の情報を取得
             var book : BookSeriesInfo? = null
             book = viewerPresenter?.getSeriesDetailInfo()
@@ -861,7 +874,7 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
             }
             // The presenter is handed over through a static setter, not the Intent, because it is
             // not put into extras.
-            BookSeriesDetailActivity.setPendingDelegate(viewerPresenter)
+            BookSeriesDetailActivity.setViewerPresenter(viewerPresenter)
             startActivity(intent)
         }
     }
@@ -878,6 +891,21 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
             BookComicTocActivity.stagePresenter(viewerPresenter)
             startActivity(intent)
         })
+    }
+
+    /**
+     * 目次を開く。リフローは章の一覧、それ以外はコミックの目次（目次の行は画像を表示しないので、
+     * サムネイルは空のまま渡す）
+     */
+    fun showToc() {
+        val presenter = viewerPresenter ?: return
+        val toc = presenter.getTocList()
+        val title = toc.tocTitleString ?: ""
+        if (presenter.getDisplayMode() == ContentType.REFLOW) {
+            showLightNovelToc(BookLightNovelToc(title, toc.chapters))
+        } else {
+            showComicToc(BookComicToc(title, HashMap(toc.chapters.associateWith { BookTocThumbnail(ByteArray(0)) })))
+        }
     }
 
     override fun showLightNovelToc(bookLightNovelToc: BookLightNovelToc) {
@@ -901,9 +929,9 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
             }
             // moveToTocItem and jumpToTocItem do the same work: the caller's callback runs first,
             // then the controller is told the page jumped.
-            viewerPresenter?.navigateToTocItem(bookTocItem , { successCallback.invoke(); viewerController?.onPageJumped() }, { errorCallback.invoke() } )
+            viewerPresenter?.navigateToTocItem(bookTocItem , { successCallback.invoke(); viewerController?.postPageSliderRefresh() }, { errorCallback.invoke() } )
 
-            viewerPresenter?.sendTocJumpEvent();
+            viewerPresenter?.logBookPageChange();
         })
     }
 
@@ -912,8 +940,8 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
             if (viewerPresenter == null) {
                 return@Runnable
             }
-            viewerPresenter?.navigateToTocItem(bookTocItem , { successCallback.invoke(); viewerController?.onPageJumped() }, { errorCallback.invoke() } )
-            viewerPresenter?.sendTocJumpEvent()
+            viewerPresenter?.navigateToTocItem(bookTocItem , { successCallback.invoke(); viewerController?.postPageSliderRefresh() }, { errorCallback.invoke() } )
+            viewerPresenter?.logBookPageChange()
         })
     }
     //endregion
@@ -927,10 +955,10 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
         dialogBuilder.setMessage(title)
             .setPositiveButton(ok, DialogInterface.OnClickListener{ dialog, which ->
                 closeViewer(volumeDetailSalesUrl)
-                viewerPresenter?.sendDialogEvent("ViewerLeaveConfirmDialogOK")
+                viewerPresenter?.logBookOperation("ViewerLeaveConfirmDialogOK")
             })
             .setNegativeButton(cancel,DialogInterface.OnClickListener{ dialog, which ->
-                viewerPresenter?.sendDialogEvent("ViewerLeaveConfirmDialogCancel") })
+                viewerPresenter?.logBookOperation("ViewerLeaveConfirmDialogCancel") })
 
         runOnUiThread(Runnable{
             val alert= dialogBuilder.create()
@@ -940,11 +968,11 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
         })
     }
 
-    override fun hideWaiting() {
+    fun hideWaiting() {
         runOnUiThread(Runnable{ if (viewerController == null) {
             return@Runnable
         }
-            viewerController!!.setWaiting(false)})
+            viewerController!!.postDecorOverlayVisibility(false)})
     }
 
     override fun onFontSizeChanged(changeSize: FontSizeStep) {
@@ -959,12 +987,12 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
         )}
 
 
-    override fun showWaiting() {
+    fun showWaiting() {
         runOnUiThread(
             {  if (viewerController == null) {
                 return@runOnUiThread
             }
-                viewerController!!.setWaiting(true)
+                viewerController!!.postDecorOverlayVisibility(true)
             }
         )
     }
@@ -972,7 +1000,7 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
     override fun showLoadingProgress() {
         runOnUiThread(
             {
-                viewerController?.setLoadingVisible(true)
+                viewerController?.postContentOverlayVisibility(true)
             }
         )
     }
@@ -982,17 +1010,17 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
             {  if (viewerController == null) {
                 return@runOnUiThread
             }
-                viewerController!!.setLoadingVisible(false)
+                viewerController!!.postContentOverlayVisibility(false)
             }
         )
     }
 
-    override fun showPageDirectionGuideIfNeeded() {
+    fun showPageDirectionGuideIfNeeded() {
         val controller = viewerController
         if (controller == null) {
             return
         }
-        if (controller.isPageGuideRequested()) {
+        if (controller.isTransitioning()) {
             showPageDirectionGuide()
         }
     }
@@ -1002,7 +1030,7 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
             // Paging stays disabled after loading finishes; the toast and error paths re-enable
             // it.
             setPagingEnabled(false)
-            viewerPresenter?.onLoadingFinished(z)
+            viewerPresenter?.openBook(z)
         }
 
     }
@@ -1013,8 +1041,8 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
         }
     }
 
-    override fun onMenuVisibilityChanged(visible: Boolean) {
-        viewerPresenter?.setMenuVisible(visible)
+    fun onMenuVisibilityChanged(visible: Boolean) {
+        viewerController?.postControllerVisibility(visible)
     }
     override fun onLineSpacingChanged(changeLineSpacing: LineSpacingMode) {
         runOnUiThread(Runnable { if (viewerPresenter == null) {
@@ -1033,25 +1061,25 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
     override fun onError(error: DaniMeError) = showRetryDialog(error)
 
     override fun reportError(bookRequestError: DaniMeError) {
-        viewerPresenter?.reportError(bookRequestError)
+        viewerPresenter?.reportBookError(bookRequestError)
     }
 
     override fun sendErrorRetryLog(errorCode: String) {
-        viewerPresenter?.sendRetryLog(errorCode)
+        viewerPresenter?.logBookError(errorCode)
     }
 
     override fun sendErrorScreenLog(screenName: String, errorCode: String) {
         viewerPresenter?.logScreenError(screenName, errorCode)
     }
 
-    override fun openBook(bookId: String) {
+    fun openBook(bookId: String) {
         runOnUiThread(Runnable { if (viewerPresenter == null) {
             return@Runnable
         }
-            viewerPresenter?.openBook(bookId) })
+            viewerPresenter?.startDownload(bookId) })
     }
 
-    override fun showExpiredToast() {
+    fun showExpiredToast() {
         runOnUiThread(Runnable {
             // The application context is used so the toast can still show while this activity
             // finishes.
@@ -1068,7 +1096,7 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
         runOnUiThread(Runnable{
             val presenter = viewerPresenter ?: return@Runnable
             presenter.applyThemeChange(changeTheme)
-            presenter.applyTheme(changeTheme)
+            presenter.logThemeChange(changeTheme)
         })
     }
 
@@ -1098,12 +1126,12 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
     }
 
 
-    override fun setPagingEnabled(enabled: Boolean) {
+    fun setPagingEnabled(enabled: Boolean) {
         runOnUiThread(Runnable{
-            viewerController?.setPagingEnabled(enabled)})
+            viewerController?.postControllerVisibility(enabled)})
     }
 
-    override fun onFirstPageDisplayed() {
+    fun onFirstPageDisplayed() {
         runOnUiThread {
             val presenter = viewerPresenter
 
@@ -1113,30 +1141,30 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
 
             // The guide or menu is set up only on the first display; later calls only refresh the
             // presenter's state.
-            if (presenter.isFirstPageDisplay()) {
-                if (presenter.needsPageDirectionGuide()) {
+            if (!presenter.canMoveBackward()) {
+                if (viewerController?.isTransitioning() == true) {
                     showPageDirectionGuide()
                 } else {
                     // The menu is enabled here only when no guide is needed;
                     // showPageDirectionGuide disables it.
-                    viewerController?.setMenuEnabled(true)
+                    viewerController?.setTransitioning(false)
                 }
             }
-            presenter.onFirstPageDisplayed()
-            presenter.updateReadingState()
+            presenter.notifyBookShown()
+            presenter.showCurrentPage()
         }
     }
 
     override fun onViewerMenuShown() {
         runOnUiThread(Runnable {
-            viewerPresenter?.sendMenuShownEvent()
-            viewerPresenter?.updateMenuState()
+            viewerPresenter?.logBookEvent("MenuShown")
+            viewerPresenter?.showCurrentPage()
         })
     }
 
-    override fun onMenuClosed() {
+    fun onMenuClosed() {
         runOnUiThread(Runnable {
-            viewerController?.onMenuClosed()
+            viewerController?.postHideAllLayouts()
         })
     }
     //endregion
@@ -1144,8 +1172,8 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
     // ダウンロード状態 実装
     override fun hideDownloadProgress() {
         runOnUiThread(Runnable {
-            downloadController?.dismiss()
-            viewerController?.refreshMenu()
+            downloadController?.hide()
+            viewerController?.postLayoutRefresh()
         })
     }
 
@@ -1158,12 +1186,12 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
         })
     }
 
-    override fun onDownloadError(requestError: DaniMeError) {
+    fun onDownloadError(requestError: DaniMeError) {
         runOnUiThread(
             Runnable {
                 Log.e("SingleDownload Error: " + requestError.errorCode)
-                if (requestError.isMemberTypeError()) {
-                    // A member-type error resets the stored member type to 0 before the dialog is
+                if (requestError.isSessionExpired) {
+                    // An expired session resets the stored member type to 0 before the dialog is
                     // shown.
                     MemberTypeUtil.saveMemberType(MyApplication.getInstance(), 0)
                 }
@@ -1183,15 +1211,15 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
                 factory.create(this, viewGroup)
             downloadController?.setListener(this)
             downloadController?.show()
-            viewerController?.refreshMenu()
+            viewerController?.postLayoutRefresh()
         })
     }
 
     //endregion
 
     //region Override 実装
-    override fun onPageCountChanged(count: Int) {
-        viewerController?.setPageCount(count)
+    override fun onPageSliding(page: Int) {
+        viewerController?.setPageCount(page)
     }
 
     override fun onVisibilityChanged(visible: Boolean) {
@@ -1217,7 +1245,7 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
         // the end-of-read view stays open.
         if (intiLaunchBookId != null) {
             runOnUiThread {
-                viewerPresenter?.sendEndOfReadAction("Viewer")
+                viewerPresenter?.logLastPageScreen("Viewer")
                 hideEndOfReadView() // 次巻表示を閉じる
                 openBook(intiLaunchBookId)
             }
@@ -1226,7 +1254,7 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
         if (externalLink != null) {
             // 外部リンク処理（webView）
             runOnUiThread {
-                viewerPresenter?.sendEndOfReadAction("WebView")
+                viewerPresenter?.logLastPageScreen("WebView")
                 // The external URL is handed to the listener as the close note instead of being
                 // opened here.
                 closeViewer(externalLink)
@@ -1234,7 +1262,7 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
         }
     }
 
-    override fun o0(error: ViewerError) {
+    override fun onViewerError(error: ViewerError) {
         runOnUiThread(
             Runnable { // ライブラリのエラー種別（序数）に応じて理由とメッセージを決める
                 var messageId: Int? = R.string.dialog_message_error_viewer_error_has_occurred
@@ -1242,7 +1270,7 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
                 // The library's error kind is matched by enum ordinal, not by name, so this
                 // mapping holds only while the library keeps its enum order; a reordered or
                 // inserted constant silently changes which reason and message are used.
-                when (error.a.ordinal) {
+                when (error.errorType.ordinal) {
                     5 -> {
                         reason = ErrorReason.InvalidBookDataBecauseOfBrokenContainer
                         // Every reason named InvalidBookData... also sets bookDataInvalid, so
@@ -1335,7 +1363,7 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
                 if (reason != null && messageId != null) {
                     val bookRequestError :DaniMeError =
                         DaniMeError(ErrorCategory2.BookReadingError, ErrorCategory.ViewerLibraryError, reason, messageId)
-                    viewerPresenter?.reportError(bookRequestError)
+                    viewerPresenter?.reportBookError(bookRequestError)
                     // The book error dialog finishes the viewer when it is dismissed, so any
                     // library error that gets this far ends the session.
                     showBookErrorDialog(bookRequestError)
@@ -1345,8 +1373,8 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
     }
 
     override fun onRenderingStarted() {
-        runOnUiThread(Runnable {viewerPresenter?.onRenderingStarted()
-            viewerPresenter?.updatePageView()})
+        runOnUiThread(Runnable {viewerPresenter?.resumeBook()
+            viewerPresenter?.showCurrentPage()})
     }
     //endregion
 
@@ -1356,11 +1384,11 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
         runOnUiThread(Runnable {
             // The move event is sent before the move is tried, so it is logged even when the move
             // fails.
-            viewerPresenter?.sendPageMoveEvent(quantity)
-            viewerPresenter?.movePage(
+            viewerPresenter?.logPageMove(quantity)
+            viewerPresenter?.loadTocPage(
                 quantity,
                 {
-                    viewerController?.onPageJumped()
+                    viewerController?.postPageSliderRefresh()
                     Unit
                 },
                 {
@@ -1371,11 +1399,11 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
                         ErrorReason.ViewerPageMoveFailed,
                         R.string.dialog_message_error_viewer_error_has_occurred
                     )
-                    viewerPresenter?.reportError(dto)
+                    viewerPresenter?.reportBookError(dto)
                     // A failed move shows the common error dialog and hides the menu, but the
                     // viewer stays open.
                     showCommonErrorDialog(dto)
-                    viewerController?.hideMenu()
+                    viewerController?.onReset()
                     Unit
                 }
             )
@@ -1395,7 +1423,7 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
         pageDirectionGuideView?.showGuide()
         // The menu stays disabled while the guide is shown, until onFirstPageDisplayed or
         // refreshAfterSettings enables it again.
-        viewerController?.setMenuEnabled(false)
+        viewerController?.setTransitioning(true)
     }
     //endregion
 
@@ -1405,7 +1433,7 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
     /**
      * 汎用エラー
      */
-    override fun showCommonErrorDialog(requestError : DaniMeError) {
+    fun showCommonErrorDialog(requestError : DaniMeError) {
         // Only one dialog is tracked in currentDialog; a new error is dropped while one is showing
         // or the activity is finishing.
         if ((currentDialog != null && currentDialog!!.isShowing) || this.isFinishing()) {
@@ -1432,15 +1460,13 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
     /**
      * リトライ可能なエラーはリトライのダイアログ、それ以外はエラーダイアログを表示する
      */
-    override fun showRetryDialog(requestError : DaniMeError) {
+    fun showRetryDialog(requestError : DaniMeError) {
         Log.v("book viewer load time performance monitoring cancel : show retry dialog")
         ViewerLoadTimeMonitor().cancel()
         // Errors where a retry cannot help go to the error dialog path; the rest get a retry
         // dialog.
-        if (requestError.isMemberTypeError() || requestError.isLoginError() || requestError.isAuthenticationError()
-            || requestError.isMaintenanceError() || requestError.isUnsupportedVersionError()
-            || requestError.isContentNotFoundError() || requestError.isExpiredError()
-            || requestError.isDeviceLimitError() || requestError.isStorageError()) {
+        if (requestError.isSessionExpired || requestError.isEmptyCertificateSessionId || requestError.isInvalidLicense
+            || requestError.isEndOfSales || requestError.isRogueDevice || requestError.isStorageFull) {
             onDownloadError(requestError)
         } else {
             runOnUiThread(Runnable {
@@ -1454,15 +1480,15 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
                     this.getString(
                         R.string.book_retry_dialog_button_retry
                     ), DialogInterface.OnClickListener { dialog: DialogInterface?, which: Int ->
-                        viewerPresenter?.sendRetryLog(requestError.errorCode)
-                        viewerPresenter?.retry()
+                        viewerPresenter?.logBookError(requestError.errorCode)
+                        viewerPresenter?.refreshBook()
                     }).setNegativeButton(
                     this.getString(R.string.book_retry_dialog_button_close),
                     DialogInterface.OnClickListener { dialog: DialogInterface?, which: Int ->
-                        viewerPresenter?.cancelRetry()
+                        viewerPresenter?.clearOpeningFlag()
                     }).setOnCancelListener(
                     DialogInterface.OnCancelListener { arg0: DialogInterface? ->
-                        viewerPresenter?.cancelRetry()
+                        viewerPresenter?.clearOpeningFlag()
                     }
                 )
                 currentDialog = builder.create()
@@ -1484,9 +1510,8 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
         }
 
         // 閲覧を続けられないエラーの場合はダイアログを閉じた時に画面も閉じる
-        val builder = if (!requestError.isMemberTypeError() && !requestError.isLoginError()
-            && !requestError.isAuthenticationError() && !requestError.isMaintenanceError()
-            && !requestError.isUnsupportedVersionError()) {
+        val builder = if (!requestError.isSessionExpired && !requestError.isEmptyCertificateSessionId
+            && !requestError.isInvalidLicense) {
             // A null builder means this error has no dialog, and nothing is shown.
             requestError.createDialog(this, null) ?: return
         } else {
@@ -1536,8 +1561,8 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
             .setPositiveButton(
                 R.string.button_ok,
                 DialogInterface.OnClickListener { dialog: DialogInterface?, which: Int ->
-                    viewerPresenter?.sendEvent("EpubBookDownloadCancel")
-                    viewerPresenter?.cancelDownload()
+                    viewerPresenter?.logViewerOperation("EpubBookDownloadCancel")
+                    viewerPresenter?.detachListener()
                     // Paging is re-enabled only when the download is really cancelled; choosing
                     // cancel just closes the dialog.
                     setPagingEnabled(true)
@@ -1561,20 +1586,20 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
 
     //region 設定
     // ビューア設定画面
-    fun openViewerSettings() {
+    override fun openViewerSettings() {
         runOnUiThread(Runnable {
             val presenter = viewerPresenter ?: return@Runnable
-            viewerController?.hideMenu()
+            viewerController?.onReset()
             val intent = Intent(
                 this@BookActivity,
                 BookViewerSettingsActivity::class.java
             )
             // 設定保存に必要なパラメーターを渡す
             intent.putExtra("contentId", presenter.getContentId())
-            intent.putExtra("contentDataType", presenter.getContentDataType())
+            intent.putExtra("contentDataType", presenter.getDisplayMode())
             // The settings screen gets the content identity and page operation so it can save
             // settings for this content.
-            intent.putExtra("pageOperation", presenter.getPageOperation())
+            intent.putExtra("pageOperation", presenter.getBookSettings())
 
             settingsLauncher.launch(intent)
         })
@@ -1596,11 +1621,11 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
         val presenter = viewerPresenter ?: return
         // When the presenter reports no applied change, the menu and reading state are left
         // untouched.
-        if (!presenter.applySettingsResult()) {
+        if (!presenter.isLoadingComplete()) {
             return
         }
-        viewerController?.setMenuEnabled(true)
-        presenter.updateReadingState()
+        viewerController?.setTransitioning(false)
+        presenter.showCurrentPage()
     }
 
     //endregion

@@ -83,6 +83,8 @@ import unnamed.NavigationScope
 import unnamed.EpubBook2
 import unnamed.LazyValueHolder
 import unnamed.BookTocThumbnail
+import unnamed.BookPageNavigator
+import unnamed.AnimationController
 import unnamed.ViewerLoadTimeMonitor
 import unnamed.ViewerPresenter
 import unnamed.inflateView
@@ -112,6 +114,9 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
     private var downloadController : DownloadController? = null
 
     private val keyEventLogger = KeyEventLogger()
+
+    /** true の間は、次に閉じたダイアログで画面も閉じる */
+    private var finishOnDismiss: Boolean = false
 
     // ライフサイクル
     private var isStopped: Boolean = false
@@ -1108,6 +1113,50 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
             ).show()
             setPagingEnabled(true)
         })
+    }
+
+    override fun setFinishOnDismiss(finish: Boolean) {
+        finishOnDismiss = finish
+    }
+
+    override fun showUnavailableDialog() {
+        showMessageDialog(R.string.book_dialog_message_unavailable)
+    }
+
+    override fun showOfflineLimitDialog() {
+        showMessageDialog(R.string.book_dialog_message_offline_limit)
+    }
+
+    /**
+     * メッセージだけのダイアログ。閉じた時に setFinishOnDismiss(true) されていれば画面も閉じる
+     */
+    private fun showMessageDialog(messageId: Int) {
+        runOnUiThread(Runnable {
+            if ((currentDialog != null && currentDialog!!.isShowing) || this.isFinishing()) {
+                return@Runnable
+            }
+            val alert = DialogBuilder(this@BookActivity)
+                .setMessage(messageId)
+                .setPositiveButton(R.string.button_ok, null)
+                .setOnDismissListener { if (finishOnDismiss) finish() }
+                .create()
+            currentDialog = alert
+            DialogWrapper(alert).showDialogOn(this@BookActivity)
+        })
+    }
+
+    /** 最初か最後のページを表示しているかどうか */
+    override fun isPageBoundary(): Boolean {
+        val presenter = viewerPresenter ?: return false
+        return !presenter.canMoveBackward() || !presenter.canMoveForward()
+    }
+
+    override fun updatePageInfo(pageInfo: BookPageNavigator) {
+        runOnUiThread { viewerController?.postPageSliderRefresh() }
+    }
+
+    override fun updateAnimationController(animationController: AnimationController) {
+        runOnUiThread { viewerController?.postPageSliderRefresh() }
     }
 
     override fun onLoadCanceled() {

@@ -264,6 +264,9 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
             previousNextInfo
         )
         viewerPresenter = presenter
+        // The screen hears the view's errors itself (the book only logs them): a broken book is
+        // reported, shown and marked for deletion.
+        bookPageView.setViewerErrorListener(this)
         // endregion
 
         window.decorView.setBackgroundColor(

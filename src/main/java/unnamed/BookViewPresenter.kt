@@ -11,7 +11,6 @@ import com.ixvano.android.danimeapp.MyApplication
 import com.ixvano.android.danimeapp.R
 import com.ixvano.android.danimeapp.book.bookviewsupportparts.PageSliderView
 import com.ixvano.android.danimeapp.book.viewer.BookActivity
-import com.talbeza.bookreader.BookPageView
 import com.ixvano.android.danimeapp.util.ContextUtils
 import java.lang.ref.WeakReference
 
@@ -601,7 +600,7 @@ class BookViewPresenter(
     override fun onOrientationClick() {
         val bridge = ViewBridge.getInstance() ?: return
         val axis = if (bridge.getScrollAxis() == ScrollAxis.VERTICAL) ScrollAxis.HORIZONTAL else ScrollAxis.VERTICAL
-        bridge.changePageLayout(axis, bridge.getPageAnimationType() ?: BookPageView.PageAnimationType.SLIDE)
+        bridge.changePageLayout(axis, bridge.getPageAnimationType() ?: return)
         postOrientationLayout()
     }
 

@@ -1209,7 +1209,7 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
 
     override fun onViewerMenuShown() {
         runOnUiThread(Runnable {
-            viewerPresenter?.logBookEvent("MenuShown")
+            viewerPresenter?.logBookSettings()
             viewerPresenter?.showCurrentPage()
         })
     }

@@ -50,13 +50,9 @@ abstract class ReaderBase(
 
     abstract fun getReadingDirection(): ReadingDirection
 
-    fun getContentId(): String = contentId
-
     fun getContent(): BookSource = viewCaptureProvider
 
     fun getReaderSettings(): ReaderSettings = settingsManager
-
-    fun getAnimationController(): AnimationController = animationController
 
     fun getTocList(): TocState = tocState
 

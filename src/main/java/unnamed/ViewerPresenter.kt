@@ -76,7 +76,7 @@ class ViewerPresenter(
 
     fun deleteBook() {
         book.getContentType().let {
-            ContentInfo2.resetDownloadStatus(DeletableContent.create(book.getContentId(), it))
+            ContentInfo2.resetDownloadStatus(DeletableContent.create(book.contentId, it))
         }
         book.onDeleteRequested()
     }
@@ -86,7 +86,7 @@ class ViewerPresenter(
     }
 
     fun getReaderConfig(): AnimationController {
-        return book.getAnimationController()
+        return book.animationController
     }
 
     fun logBookEvent(value: String?) {
@@ -98,11 +98,11 @@ class ViewerPresenter(
     }
 
     fun logScreenView(screenName: String) {
-        AnalyticsTracker().logScreenContent(screenName, book.getContentId())
+        AnalyticsTracker().logScreenContent(screenName, book.contentId)
     }
 
     fun logScreenError(screenName: String, errorCode: String) {
-        AnalyticsTracker().sendErrorEvent(errorCode, book.getContentId(), screenName)
+        AnalyticsTracker().sendErrorEvent(errorCode, book.contentId, screenName)
     }
 
     fun getPageInfo(): BookPageNavigator {
@@ -122,15 +122,15 @@ class ViewerPresenter(
     }
 
     fun logScreenOpen(screenName: String) {
-        AnalyticsTracker().logScreenOpen(book.getContentId(), screenName, "BookActivity")
+        AnalyticsTracker().logScreenOpen(book.contentId, screenName, "BookActivity")
     }
 
     fun getContentId(): String {
-        return book.getContentId()
+        return book.contentId
     }
 
     fun logComicTocOpened() {
-        AnalyticsTracker().logScreenOpen(book.getContentId(), "Viewer_comic_contents_modal", "BookComicTocActivity")
+        AnalyticsTracker().logScreenOpen(book.contentId, "Viewer_comic_contents_modal", "BookComicTocActivity")
     }
 
     fun getTocList(): TocState {
@@ -138,7 +138,7 @@ class ViewerPresenter(
     }
 
     fun logNovelTocOpened() {
-        AnalyticsTracker().logScreenOpen(book.getContentId(), "Viewer_novel_contents_modal", "BookLightNovelTocActivity")
+        AnalyticsTracker().logScreenOpen(book.contentId, "Viewer_novel_contents_modal", "BookLightNovelTocActivity")
     }
 
     fun getDownloadContentId(): String? {
@@ -146,7 +146,7 @@ class ViewerPresenter(
     }
 
     fun logSeriesDetailOpened() {
-        AnalyticsTracker().logScreenOpen(book.getContentId(), "Viewer_volume_modal", "BookSeriesDetailActivity")
+        AnalyticsTracker().logScreenOpen(book.contentId, "Viewer_volume_modal", "BookSeriesDetailActivity")
     }
 
     /**
@@ -154,7 +154,7 @@ class ViewerPresenter(
      * the book.
      */
     fun buildBookInfo(): BookInfo? {
-        val record = BookContentsStore().findByContentId(book.getContentId()) ?: return null
+        val record = BookContentsStore().findByContentId(book.contentId) ?: return null
         val content = ContentInfo2.fromInfoData(record)
         return BookInfo(
             content.bookVolumeTitle,
@@ -359,7 +359,7 @@ class ViewerPresenter(
             AlertConstants.ALERT_ERROR_BOOK,
             bookRequestError.errorCode
         ).apply {
-            setExtraInfo1(book.getContentId())
+            setExtraInfo1(book.contentId)
         }.build().also {
             FADispatcher.getInstance().logAlertError(it)
         }

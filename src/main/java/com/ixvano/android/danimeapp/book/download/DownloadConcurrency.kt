@@ -37,7 +37,7 @@ class DownloadConcurrency {
         /** 同時ダウンロード数 */
         private const val MIN_CONCURRENCY = 1
         private const val MAX_CONCURRENCY = 30
-        val instance = DownloadConcurrency()
+        private val instance = DownloadConcurrency()
 
         @JvmStatic
         fun getInstance(): DownloadConcurrency = instance

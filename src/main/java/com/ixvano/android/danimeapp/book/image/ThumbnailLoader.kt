@@ -299,7 +299,7 @@ internal class ThumbnailLoader {
         private const val MAX_CONNECTION_COUNT = 6
 
         // NOTE: ThreadSafeなSingleton
-        private var instance: ThumbnailLoader? = null
+        private var sharedInstance: ThumbnailLoader? = null
             get() {
                 // Created on first read. Reads go only through getInstance, which holds the
                 // companion's lock, so one loader is shared.
@@ -311,7 +311,7 @@ internal class ThumbnailLoader {
 
         @Synchronized
         fun getInstance(): ThumbnailLoader {
-            return instance!!
+            return sharedInstance!!
         }
     }
 }

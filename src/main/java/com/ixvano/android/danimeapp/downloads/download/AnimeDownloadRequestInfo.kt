@@ -224,24 +224,4 @@ class AnimeDownloadRequestInfo {
         putIfNonNull(values, "key_visual_url", keyVisualUrl)
         return values
     }
-
-    fun getDestination(): String {
-        return destination
-    }
-
-    fun getMpdUrl(): String {
-        return mpdUrl
-    }
-
-    fun getLicenseUrl(): String {
-        return licenseUrl
-    }
-
-    fun getCustomDataUrl(): String {
-        return customDataUrl
-    }
-
-    fun getOneTimeKey(): String {
-        return oneTimeKey
-    }
 }

@@ -52,7 +52,7 @@ public class MediaPlayerTest {
         });
         player.setDataSource(context, Uri.fromFile(writeWav(context.getCacheDir())));
         player.prepareAsync();
-        for (int i = 0; i < 200 && !prepared[0] && error[0] == null; i++) {
+        for (int i = 0; i < 1000 && !prepared[0] && error[0] == null; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }

@@ -20,13 +20,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The start command (mvn -B -o test -Dtest=AppStart; a plain test run leaves it out by its name
- * until the whole start is in the build): Robolectric creates the application that the manifest
+ * The start command (mvn -B -o test -Dtest=AppStartTest), also part of the plain test run: Robolectric creates the application that the manifest
  * names, the launcher intent goes to its activity, each activity that the app starts next is
  * followed, and the landing (the activity and the views it shows) is printed and checked.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AppStart {
+public class AppStartTest {
 
     @Test
     public void firstStartLandsOnTheIntroduction() throws Exception {

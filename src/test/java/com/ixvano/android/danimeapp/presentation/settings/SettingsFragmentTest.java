@@ -1,0 +1,165 @@
+package com.ixvano.android.danimeapp.presentation.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ixvano.android.danimeapp.R;
+import com.ixvano.android.danimeapp.activity.SettingsActivity;
+import com.ixvano.android.danimeapp.activity.StoreActivity;
+import com.ixvano.android.danimeapp.util.ContextUtils;
+import com.ixvano.android.danimeapp.util.PreferenceHelper;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSettings;
+
+import unnamed.PreferenceKeys;
+
+/** The settings screen (jobs C3-C9): each entry's dialog, as the user answers it, and its result. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsFragmentTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final PreferenceHelper prefs = new PreferenceHelper(app);
+    private SettingsFragment fragment;
+
+    private SettingsFragment open() {
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        fragment = (SettingsFragment) activity.getSupportFragmentManager().findFragmentByTag(SettingsFragment.TAG);
+        return fragment;
+    }
+
+    private AlertDialog click(String key) {
+        fragment.findPreference(key).performClick();
+        ShadowLooper.idleMainLooper();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Checks the list item and presses OK; returns the item that was checked when the dialog opened. */
+    private static int choose(AlertDialog dialog, int item) {
+        ListView list = dialog.findViewById(R.id.list);
+        int before = list.getCheckedItemPosition();
+        list.setItemChecked(item, true);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        return before;
+    }
+
+    @Test
+    public void autoSkipOnIsSavedForThePlayer() {
+        open();
+        assertEquals(1, choose(click("setting_auto_skip"), 0));
+        assertTrue(prefs.loadBoolean("opskip", false));
+    }
+
+    @Test
+    public void backgroundPlaybackOnWithoutOverlayPermissionAsksForIt() {
+        open();
+        assertEquals("off while apps may not draw over others", 1, choose(click("setting_bgplayback"), 0));
+        assertTrue(prefs.loadBoolean("bgplayback", false));
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.ixvano.android.danimeapp.activity.IntroductionActivity", next.getComponent().getClassName());
+        assertEquals(1, next.getIntExtra("INTRODUCTION_ACTIVITY_INTENT_TYPE_EXTRA_KEY", 0));
+    }
+
+    @Test
+    public void backgroundPlaybackOffWithOverlayPermissionAsksNothing() {
+        ShadowSettings.setCanDrawOverlays(true);
+        open();
+        assertEquals(0, choose(click("setting_bgplayback"), 1));
+        assertFalse(prefs.loadBoolean("bgplayback", true));
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void downloadsAllowedOnMobileDataToo() {
+        open();
+        assertNull("series limit hidden while series download is off", fragment.findPreference("series_download_limit_count_setting"));
+        assertEquals(0, choose(click("setting_download_allowed_only_wifi"), 1));
+        assertFalse(new DownloadAllowedOnlyWiFiSetting().load());
+    }
+
+    @Test
+    public void pushOnWhileSignedOutAsksForTheSignIn() {
+        prefs.save("push_accept", false);
+        Robolectric.buildActivity(StoreActivity.class).setup();
+        open();
+        assertEquals(1, choose(click("setting_push"), 0));
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.dialog_message_error_auth), shadowOf(shown).getMessage().toString());
+        assertFalse(prefs.loadBoolean("push_accept", true));
+    }
+
+    @Test
+    public void deleteDownloadedAnimeKeepsOnlyPartFiles() throws Exception {
+        File dir = ContextUtils.getContentsDir(app);
+        File video = new File(dir, "video_0001.mp4");
+        File part = new File(dir, "0001.mpd.part1");
+        assertTrue(video.createNewFile() && part.createNewFile());
+        open();
+        click("delete_anime_contents").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(video.exists());
+        assertTrue(part.exists());
+    }
+
+    @Test
+    public void resetWipesDataButTheKeptKeysAndExits() {
+        prefs.save("tid", "T1");
+        prefs.save("opskip", true);
+        open();
+        click("clear_application").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("T1", prefs.loadString("tid"));
+        assertFalse(prefs.contains("opskip"));
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.ixvano.android.danimeapp.activity.ExitActivity", next.getComponent().getClassName());
+    }
+
+    @Test
+    public void resetIsBlockedWhileTheScreenIsPinned() {
+        shadowOf(app.getSystemService(ActivityManager.class)).setLockTaskModeState(ActivityManager.LOCK_TASK_MODE_PINNED);
+        prefs.save("opskip", true);
+        open();
+        click("clear_application").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(prefs.contains("opskip"));
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void developerServerAddressOnlyInADebuggableBuild() {
+        open();
+        assertNull(fragment.findPreference("debug_set_server_address"));
+        app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        open();
+        AlertDialog dialog = click("debug_set_server_address");
+        dialog.findViewById(R.id.ipaddress).performClick();
+        ((EditText) dialog.findViewById(R.id.ipaddress_text)).setText("10.0.2.2");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("10.0.2.2", prefs.loadString(PreferenceKeys.root.serverAddress().getKey()));
+    }
+}

@@ -34,6 +34,7 @@ public class ApplicationInfoActivityTest {
 
         info.findViewById(R.id.button_oss).performClick();
         Intent next = shadowOf(info).getNextStartedActivity();
+        assertEquals(SettingsOpenSourceSoftwareActivity.class.getName(), next.getComponent().getClassName());
         Activity oss = Robolectric.buildActivity(SettingsOpenSourceSoftwareActivity.class, next).setup().get();
         ArrayList<View> found = new ArrayList<>();
         oss.getWindow().getDecorView().findViewsWithText(found, "Apache License", View.FIND_VIEWS_WITH_TEXT);

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -34,6 +35,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 
+import unnamed.BookContentsStore;
+import unnamed.Database;
 import unnamed.PreferenceKeys;
 
 /** The settings screen (jobs C3-C9): each entry's dialog, as the user answers it, and its result. */
@@ -123,6 +126,18 @@ public class SettingsFragmentTest {
         ShadowLooper.idleMainLooper();
         assertFalse(video.exists());
         assertTrue(part.exists());
+    }
+
+    @Test
+    public void deleteBookDataEmptiesTheBookTable() {
+        ContentValues volume = new ContentValues();
+        volume.put("content_id", "B0001");
+        volume.put("title_id", "T01");
+        assertTrue(Database.INSTANCE.insert("book_contents", volume));
+        open();
+        click("delete_book_contents").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, new BookContentsStore().countRecords());
     }
 
     @Test

@@ -1,0 +1,53 @@
+package com.ixvano.android.danimeapp.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job A3: a link, OneLink or push URL opened on LaunchActivity lands on its store page. */
+@RunWith(RobolectricTestRunner.class)
+public class LaunchActivityTest {
+    @Rule
+    public final StoreRule store = new StoreRule();
+
+    private String open(String link) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE).setPackage(app.getPackageName());
+        ResolveInfo target = app.getPackageManager().resolveActivity(view, 0);
+        assertEquals(LaunchActivity.class.getName(), target.activityInfo.name);
+        Robolectric.buildActivity(LaunchActivity.class, view.setClassName(app, target.activityInfo.name)).setup();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(StoreActivity.class.getName(), next.getComponent().getClassName());
+        return StoreRule.loaded(store.open(next));
+    }
+
+    @Test
+    public void pushLinkOpensItsPageWithTheOtherParameters() throws Exception {
+        assertEquals("https://store.example/c/x?a=1&ref=push",
+                open("danimestore://openWebView?url=https%3A%2F%2Fstore.example%2Fc%2Fx%3Fa%3D1&ref=push"));
+    }
+
+    @Test
+    public void playerLinkOpensTheTvTerminalPage() throws Exception {
+        assertEquals("https://animestore.example/animestore/CF/tv_terminal?partId=25001001",
+                open("danimestore://openPlayerView?contentId=25001001"));
+    }
+
+    @Test
+    public void otherDomainsAndOneLinkWithoutAnswerOpenTheLaunchPage() throws Exception {
+        String launch = open("danimestore://openWebView?url=https%3A%2F%2Fstore.example.evil%2F");
+        assertEquals(launch, open("https://animestore.onelink.me/abc"));
+        assertEquals(true, launch.startsWith("https://animestore.example/animestore/tp?vnm="));
+    }
+}

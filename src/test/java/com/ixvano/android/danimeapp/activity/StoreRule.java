@@ -1,0 +1,53 @@
+package com.ixvano.android.danimeapp.activity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.ixvano.android.danimeapp.R;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Store screen tests: the agreement is saved, and https goes through a closed local proxy port, so
+ * the page's certificate check finds no server (and passes) without leaving this machine.
+ */
+public class StoreRule extends ExternalResource {
+
+    @Override
+    protected void before() {
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", "9");
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(app.getPackageName() + "_preferences", 0).edit()
+                .putInt("agreedAPPVersion", 8).putInt("agreedPermissionVersion", 1)
+                .putInt("agreedNotificationPermissionVersion", 2).commit();
+    }
+
+    @Override
+    protected void after() {
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
+    }
+
+    public StoreActivity open(Intent intent) {
+        return Robolectric.buildActivity(StoreActivity.class, intent).setup().get();
+    }
+
+    /** The URL the store WebView last loaded, once its certificate check has answered. */
+    public static String loaded(StoreActivity store) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            String url = shadowOf((android.webkit.WebView) store.findViewById(R.id.webView)).getLastLoadedUrl();
+            if (url != null) {
+                return url;
+            }
+            Thread.sleep(25);
+        }
+        return null;
+    }
+}

@@ -29,7 +29,7 @@ public class LaunchActivityTest {
         Robolectric.buildActivity(LaunchActivity.class, view.setClassName(app, target.activityInfo.name)).setup();
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(StoreActivity.class.getName(), next.getComponent().getClassName());
-        return StoreRule.loaded(store.open(next));
+        return store.loaded(store.open(next));
     }
 
     @Test

@@ -35,19 +35,35 @@ public class StoreRule extends ExternalResource {
     }
 
     public StoreActivity open(Intent intent) {
+        last = null;
         return Robolectric.buildActivity(StoreActivity.class, intent).setup().get();
     }
 
-    /** The URL the store WebView last loaded, once its certificate check has answered. */
-    public static String loaded(StoreActivity store) throws InterruptedException {
+    /** The next URL the store WebView loads, once its certificate check has answered. */
+    public String loaded(StoreActivity store) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             String url = shadowOf((android.webkit.WebView) store.findViewById(R.id.webView)).getLastLoadedUrl();
-            if (url != null) {
-                return url;
+            if (url != null && !url.equals(last)) {
+                return last = url;
             }
             Thread.sleep(25);
         }
         return null;
+    }
+
+    private String last;
+
+    /** The page follows a link: the WebView asks its client whether to load it. */
+    public static void follow(StoreActivity store, String url) {
+        android.webkit.WebView web = store.findViewById(R.id.webView);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, new android.webkit.WebResourceRequest() {
+            public android.net.Uri getUrl() { return android.net.Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public java.util.Map<String, String> getRequestHeaders() { return java.util.Map.of(); }
+        });
     }
 }

@@ -1,0 +1,63 @@
+package com.ixvano.android.danimeapp.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.ixvano.android.danimeapp.R;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+
+/** Job B1: browse the store page, follow its links, go back, and return to the page left for the player. */
+@RunWith(RobolectricTestRunner.class)
+public class StoreActivityTest {
+    @Rule
+    public final StoreRule store = new StoreRule();
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void storeLoadsLinksReturnsToThePreviousPageAndGoesBack() throws Exception {
+        StoreActivity activity = store.open(new Intent(app, StoreActivity.class).putExtra("from", "launch"));
+        assertTrue(store.loaded(activity).startsWith("https://animestore.example/animestore/tp?vnm="));
+        WebView web = activity.findViewById(R.id.webView);
+        ShadowWebView shadow = shadowOf(web);
+
+        StoreRule.follow(activity, "https://animestore.example/animestore/ci?workId=1");
+        assertEquals("https://animestore.example/animestore/ci?workId=1", store.loaded(activity));
+
+        LocalBroadcastManager.getInstance(app).sendBroadcast(
+                new Intent("CALL_PREVIOUS_URL").putExtra("URL", "https://animestore.example/animestore/ci?workId=2"));
+        assertEquals("https://animestore.example/animestore/ci?workId=2", store.loaded(activity));
+
+        shadow.setCanGoBack(true);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(1, shadow.getGoBackInvocations());
+        assertFalse(activity.isFinishing());
+        shadow.setCanGoBack(false);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void linksOfOtherSchemesOpenOutsideTheStore() throws Exception {
+        StoreActivity activity = store.open(new Intent(app, StoreActivity.class).putExtra("from", "launch"));
+        store.loaded(activity);
+        StoreRule.follow(activity, "mailto:help@store.example");
+        Intent outside = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, outside.getAction());
+        assertEquals(Uri.parse("mailto:help@store.example"), outside.getData());
+    }
+}

@@ -1,0 +1,74 @@
+package com.ixvano.android.danimeapp.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.ixvano.android.danimeapp.R;
+import com.ixvano.android.danimeapp.book.library.BookLibraryActivity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Jobs B2 (footer and global menu) and B3 (search picks anime, books or goods by the page shown). */
+@RunWith(RobolectricTestRunner.class)
+public class StoreNavigationTest {
+    @Rule
+    public final StoreRule store = new StoreRule();
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private StoreActivity open() throws Exception {
+        StoreActivity activity = store.open(new Intent(app, StoreActivity.class).putExtra("from", "launch"));
+        store.loaded(activity);
+        return activity;
+    }
+
+    private String tap(StoreActivity activity, int id) throws Exception {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return store.loaded(activity);
+    }
+
+    @Test
+    public void footerAndMenuOpenTheirPages() throws Exception {
+        StoreActivity activity = open();
+        assertEquals("https://animestore.example/animestore/mp", tap(activity, R.id.button_my_page));
+        assertEquals("https://store.example/store/comic", tap(activity, R.id.button_book));
+        assertEquals("https://animestore.example/animestore/ec/tp", tap(activity, R.id.button_goods));
+        assertEquals("https://animestore.example/animestore/tp", tap(activity, R.id.button_top));
+
+        activity.findViewById(R.id.button_footer_menu).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.popup_menu_view).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.global_navigation_login_text).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.global_navigation_logout).getVisibility());
+        assertEquals("https://animestore.example/animestore/CF/campaign", tap(activity, R.id.global_navigation_campaign));
+
+        activity.findViewById(R.id.global_navigation_application_setting).performClick();
+        assertEquals(SettingsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        activity.findViewById(R.id.global_navigation_library).performClick();
+        assertEquals(BookLibraryActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void searchFollowsTheSectionOfThePage() throws Exception {
+        StoreActivity activity = open();
+        shadowOf(activity).clickMenuItem(R.id.menu_search);
+        assertEquals("https://animestore.example/animestore/sch", store.loaded(activity));
+        StoreRule.follow(activity, "https://animestore.example/animestore/book/vol?id=3");
+        store.loaded(activity);
+        shadowOf(activity).clickMenuItem(R.id.menu_search);
+        assertEquals("https://animestore.example/animestore/book/CF/search_book", store.loaded(activity));
+        StoreRule.follow(activity, "https://animestore.example/animestore/mpe_fav");
+        store.loaded(activity);
+        shadowOf(activity).clickMenuItem(R.id.menu_search);
+        assertEquals("https://animestore.example/animestore/ec/CF/search_goods", store.loaded(activity));
+    }
+}

@@ -34,6 +34,8 @@ class PurchaseFlowDispatcher(billingStateListener: BillingStateListener?) : Purc
 
     override fun showError(i: Int) {
         purchaseListener?.get()?.onPrepareError(i)
+        // A restore has no prepare step of its own: a failed connection ends it as a status error.
+        subscriptionListener?.get()?.onStatus(i)
         billingListener?.get()?.onCode(i)
     }
 

@@ -1,0 +1,70 @@
+package com.ixvano.android.danimeapp.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.ixvano.android.danimeapp.R;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.net.URLEncoder;
+
+/** Jobs B7 (coins) and B8 (subscription and its restore): with no Play billing service here, each purchase ends unpaid with its error. */
+@RunWith(RobolectricTestRunner.class)
+public class StorePurchaseTest {
+    @Rule
+    public final StoreRule store = new StoreRule();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StoreActivity activity;
+
+    private StoreActivity.JavaKicker bridge() throws Exception {
+        activity = store.open(new Intent(app, StoreActivity.class).putExtra("from", "launch"));
+        store.loaded(activity);
+        return (StoreActivity.JavaKicker) shadowOf((android.webkit.WebView) activity.findViewById(R.id.webView))
+                .getJavascriptInterface("dAnimeStoreJk");
+    }
+
+    private static String errorShown() {
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull("no error dialog", dialog);
+        assertTrue(dialog.isShowing());
+        dialog.dismiss();
+        return shadowOf(dialog).getTitle().toString();
+    }
+
+    @Test
+    public void coinPurchaseEndsUnpaidAndTellsThePage() throws Exception {
+        StoreActivity.JavaKicker jk = bridge();
+        jk.purchaseCoin(URLEncoder.encode("{\"coin_id\":\"coin_100\"}", "UTF-8"));
+        String code = errorShown();
+        assertTrue(store.loaded(activity).contains("jk.purchaseCoinResult("));
+        jk.purchaseCoin(URLEncoder.encode("{\"coin_id\":\"coin_100\"}", "UTF-8"));
+        assertEquals(code, errorShown());
+        jk.purchaseCoin(URLEncoder.encode("{}", "UTF-8"));
+        assertTrue(!code.equals(errorShown()));
+    }
+
+    @Test
+    public void subscriptionAndRestoreEndUnpaid() throws Exception {
+        StoreActivity.JavaKicker jk = bridge();
+        jk.subscribe();
+        String code = errorShown();
+        jk.restoreSubscribe();
+        assertTrue(!code.equals(errorShown()));
+        jk.subscribe();
+        assertEquals(code, errorShown());
+    }
+}

@@ -2,6 +2,8 @@ package unnamed
 
 import android.app.AlertDialog
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import com.ixvano.android.danimeapp.MyApplication
 import com.ixvano.android.danimeapp.R
 import com.ixvano.android.danimeapp.activity.LoginResultReceiveActivity
@@ -18,10 +20,7 @@ import com.ixvano.android.danimeapp.util.MemberTypeUtil
  */
 class LoginManager {
 
-    /**
-     * True from login until its result; StoreActivity leaves its indicator alone meanwhile. The
-     * stand-in answers at once, so it stays false.
-     */
+    /** True from login until its result; StoreActivity leaves its indicator alone meanwhile. */
     var isLoginInProgress = false
         private set
 
@@ -49,10 +48,14 @@ class LoginManager {
         onFailure: () -> Unit
     ) {
         isOverlayLoginRequired = false
+        isLoginInProgress = true
         Log.i("login requested: $requestUrl (sign-in service not available)")
-        isAuthError = true
-        isAuthRequired = true
-        onFailure()
+        Handler(Looper.getMainLooper()).post {
+            isLoginInProgress = false
+            isAuthError = true
+            isAuthRequired = true
+            onFailure()
+        }
     }
 
     /** The same sign-in, asked for from a screen other than the store (settings). */

@@ -1,0 +1,149 @@
+package com.ixvano.android.openidconnectsdk.auth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.Uri;
+import android.os.Looper;
+
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyPairGeneratorSpi;
+import java.security.Provider;
+import java.security.SecureRandom;
+import java.security.Security;
+import java.security.spec.AlgorithmParameterSpec;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import unnamed.OcspSupportHelper;
+
+/**
+ * G4: an RP-cookie one-time password asked for without the ID app opens the sign-in page in the
+ * SDK's WebView; the sign-in service is not rebuilt, so its answer here is a refusal redirect.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RpCookieAuthenticationActivityTest {
+    private static final String ENDPOINT = "https://127.0.0.1:9/auth";
+    private static final String REDIRECT = "https://redirect.login.example/cb";
+    private Application app;
+
+    /** The device key store, which Robolectric lacks: software RSA keys under its name. */
+    public static class SoftwareKeys extends KeyPairGeneratorSpi {
+        @Override
+        public void initialize(int keySize, SecureRandom random) {
+        }
+
+        @Override
+        public void initialize(AlgorithmParameterSpec spec, SecureRandom random) {
+        }
+
+        @Override
+        public KeyPair generateKeyPair() {
+            try {
+                KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+                generator.initialize(1024);
+                return generator.generateKeyPair();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    @Before
+    public void deviceWithNetworkAndKeyStore() {
+        app = RuntimeEnvironment.getApplication();
+        Provider keyStore = new Provider("AndroidKeyStore", "1", "test key store") { };
+        keyStore.put("KeyPairGenerator.RSA", SoftwareKeys.class.getName());
+        Security.removeProvider("AndroidKeyStore");
+        Security.addProvider(keyStore);
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+    }
+
+    @Test
+    public void otpWithoutIdApp_opensSignInPageAndReturnsTheRefusal() throws Exception {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        OcspSupportHelper.getInstance(app).getOtpWithoutIdApp(caller, 7, new OcspSupportHelper.RpCookieOtpNoIdAppRequest(
+                REDIRECT, "https://auth.example/level", null, null, null, null, ENDPOINT));
+        Intent start = shadowOf(caller).getNextStartedActivityForResult().intent;
+        ActivityController<RpCookieAuthenticationActivity> auth =
+                Robolectric.buildActivity(RpCookieAuthenticationActivity.class, start).setup();
+
+        Intent page = awaitStart(auth.get());
+        assertFalse(auth.get().isFinishing());
+        assertEquals(AuthWebViewActivity.class.getName(), page.getComponent().getClassName());
+        Uri request = Uri.parse(page.getStringExtra("requestUri"));
+        assertTrue(request.toString().startsWith(ENDPOINT + "?"));
+        assertEquals(REDIRECT, request.getQueryParameter("redirect_uri"));
+        assertNotNull(request.getQueryParameter("publickey"));
+
+        auth.pause();
+        Intent redirect = new Intent(Intent.ACTION_VIEW, Uri.parse(REDIRECT + "?error=access_denied&state="
+                + request.getQueryParameter("state")));
+        assertEquals(RedirectActivity.class.getName(),
+                app.getPackageManager().resolveActivity(redirect, 0).activityInfo.name);
+        RedirectActivity redirectActivity = Robolectric.buildActivity(RedirectActivity.class, redirect).setup().get();
+        auth.newIntent(shadowOf(redirectActivity).getNextStartedActivity()).resume();
+        awaitFinish(auth.get());
+
+        assertEquals(1002, shadowOf(auth.get()).getResultIntent().getIntExtra("result", 0));
+        assertFalse(RpCookieAuthManager.getInstance(app).hasRefreshToken());
+    }
+
+    @Test
+    public void requestChecks_refuseBeforeAnyPageOpens() {
+        assertEquals(-1, startWith(new OcspSupportHelper.RpCookieOtpRequest(REDIRECT, "https://auth.example/level",
+                null, null, null, null, null, "ab-1", 0)));
+        assertEquals(-103, RpCookieAuthManager.getInstance(app).getErrorCode());
+        assertEquals(-1014, startWith(new OcspSupportHelper.RpCookieOtpRequest(REDIRECT, "https://auth.example/level",
+                null, null, null, null, "http://auth.example/auth", null, 0)));
+        assertEquals(-1, startWith(new OcspSupportHelper.RpCookieOtpRequest(REDIRECT, "https://auth.example/level",
+                null, null, null, null, null, null, 1 | 4)));
+        assertEquals(-104, RpCookieAuthManager.getInstance(app).getErrorCode());
+    }
+
+    private int startWith(OcspSupportHelper.RpCookieOtpRequest request) {
+        Intent intent = RpCookieAuthenticationActivity.createStartForResultIntent(app, request);
+        Activity activity = Robolectric.buildActivity(RpCookieAuthenticationActivity.class, intent).create().get();
+        assertTrue(activity.isFinishing());
+        return shadowOf(activity).getResultIntent().getIntExtra("result", 0);
+    }
+
+    /** The request is built and the certificate checked on worker threads. */
+    private static Intent awaitStart(Activity activity) throws InterruptedException {
+        Intent next = null;
+        for (int i = 0; i < 100 && next == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            next = shadowOf(activity).getNextStartedActivity();
+        }
+        assertNotNull("no page opened", next);
+        return next;
+    }
+
+    private static void awaitFinish(Activity activity) throws InterruptedException {
+        for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(activity.isFinishing());
+    }
+}

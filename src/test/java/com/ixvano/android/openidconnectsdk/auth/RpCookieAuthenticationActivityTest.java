@@ -22,6 +22,7 @@ import java.security.SecureRandom;
 import java.security.Security;
 import java.security.spec.AlgorithmParameterSpec;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,7 +71,6 @@ public class RpCookieAuthenticationActivityTest {
         app = RuntimeEnvironment.getApplication();
         Provider keyStore = new Provider("AndroidKeyStore", "1", "test key store") { };
         keyStore.put("KeyPairGenerator.RSA", SoftwareKeys.class.getName());
-        Security.removeProvider("AndroidKeyStore");
         Security.addProvider(keyStore);
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
@@ -78,12 +78,18 @@ public class RpCookieAuthenticationActivityTest {
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
     }
 
+    @After
+    public void removeKeyStore() {
+        Security.removeProvider("AndroidKeyStore");
+    }
+
     @Test
     public void otpWithoutIdApp_opensSignInPageAndReturnsTheRefusal() throws Exception {
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         OcspSupportHelper.getInstance(app).getOtpWithoutIdApp(caller, 7, new OcspSupportHelper.RpCookieOtpNoIdAppRequest(
                 REDIRECT, "https://auth.example/level", null, null, null, null, ENDPOINT));
-        Intent start = shadowOf(caller).getNextStartedActivityForResult().intent;
+        assertEquals(7, shadowOf(caller).getNextStartedActivityForResult().requestCode);
+        Intent start = shadowOf(caller).getNextStartedActivity();
         ActivityController<RpCookieAuthenticationActivity> auth =
                 Robolectric.buildActivity(RpCookieAuthenticationActivity.class, start).setup();
 

@@ -112,4 +112,22 @@ public class IntroductionActivityTest {
             System.clearProperty("https.proxyPort");
         }
     }
+
+    @Test
+    public void overlayPageFromSettingsClosesAfterTheSystemPage() {
+        Intent fromSettings = new Intent(app, IntroductionActivity.class)
+                .putExtra(IntroductionActivity.INTRODUCTION_ACTIVITY_INTENT_TYPE_EXTRA_KEY, IntroductionActivity.INTRODUCTION_ACTIVITY_INTENT_TYPE_SHOW_PERMISSION);
+        IntroductionActivity intro = Robolectric.buildActivity(IntroductionActivity.class, fromSettings).setup().get();
+        assertTrue(page(intro) instanceof OverlayPermissionIntroductionFragment);
+        prefs.edit().putBoolean("bgplayback", true).commit();
+        click(intro, R.id.button_next);
+        assertFalse(prefs.contains("bgplayback"));
+        ShadowActivity.IntentForResult settings = shadowOf(intro).getNextStartedActivityForResult();
+        shadowOf(intro).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(intro.isFinishing());
+        for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
+            assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, started.getAction());
+        }
+    }
 }

@@ -50,4 +50,14 @@ public class LaunchActivityTest {
         assertEquals(launch, open("https://animestore.onelink.me/abc"));
         assertEquals(true, launch.startsWith("https://animestore.example/animestore/tp?vnm="));
     }
+
+    @Test
+    public void agreedStartRecordsTheFirstStartAndTheProvisioningRevokeOnce() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        android.content.SharedPreferences prefs = app.getSharedPreferences(app.getPackageName() + "_preferences", 0);
+        assertEquals(false, prefs.contains("adAgreedFirstStart") || prefs.contains("isProvisioningRevoked"));
+        open("danimestore://openWebView?url=https%3A%2F%2Fstore.example%2F");
+        assertEquals(true, prefs.getBoolean("adAgreedFirstStart", false));
+        assertEquals(true, prefs.getBoolean("isProvisioningRevoked", false));
+    }
 }

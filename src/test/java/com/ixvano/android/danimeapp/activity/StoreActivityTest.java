@@ -21,6 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
+import unnamed.PreferenceKey;
+import unnamed.PreferenceStore;
+
 /** Job B1: browse the store page, follow its links, go back, and return to the page left for the player. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreActivityTest {
@@ -47,14 +50,24 @@ public class StoreActivityTest {
         assertEquals(1, shadow.getGoBackInvocations());
         assertFalse(activity.isFinishing());
         shadow.setCanGoBack(false);
+        android.app.ActivityManager am = (android.app.ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE);
+        shadowOf(am).setLockTaskModeState(android.app.ActivityManager.LOCK_TASK_MODE_PINNED);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertFalse(activity.isFinishing());
+        shadowOf(am).setLockTaskModeState(android.app.ActivityManager.LOCK_TASK_MODE_NONE);
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(activity.isFinishing());
     }
 
     @Test
-    public void linksOfOtherSchemesOpenOutsideTheStore() throws Exception {
+    public void linksOfOtherSchemesAndHostsOffTheAllowListOpenOutsideTheStore() throws Exception {
+        new PreferenceStore().putString(PreferenceKey.WEB_VIEW_NAVIGATION_ALLOWED_LIST, "animestore.example, store.example/store/");
         StoreActivity activity = store.open(new Intent(app, StoreActivity.class).putExtra("from", "launch"));
         store.loaded(activity);
+        StoreRule.follow(activity, "https://store.example/other/page");
+        assertEquals(Uri.parse("https://store.example/other/page"), shadowOf(app).getNextStartedActivity().getData());
+        StoreRule.follow(activity, "https://store.example/store/page");
+        assertEquals("https://store.example/store/page", store.loaded(activity));
         StoreRule.follow(activity, "mailto:help@store.example");
         Intent outside = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, outside.getAction());

@@ -58,6 +58,10 @@ public class IntroductionActivityTest {
         assertTrue(page(intro) instanceof LicenseAgreementFragment);
         assertEquals(View.VISIBLE, intro.findViewById(R.id.button_agree).getVisibility());
         assertFalse(prefs.contains("agreedAPPVersion"));
+        intro.onClickedLicenseDetail();
+        assertTrue(page(intro) instanceof LicenseDetailFragment);
+        assertEquals(intro.getString(R.string.license_detail_title),
+                ((android.widget.TextView) intro.getSupportActionBar().getCustomView().findViewById(R.id.title)).getText().toString());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.ixvano.android.danimeapp.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,9 +8,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.CookieManager;
 
 import com.ixvano.android.danimeapp.R;
 import com.ixvano.android.danimeapp.book.library.BookLibraryActivity;
+import com.ixvano.android.danimeapp.util.MemberTypeUtil;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -70,5 +73,26 @@ public class StoreNavigationTest {
         store.loaded(activity);
         shadowOf(activity).clickMenuItem(R.id.menu_search);
         assertEquals("https://animestore.example/animestore/ec/CF/search_goods", store.loaded(activity));
+    }
+
+    private int[] menuFor(int memberType, String cookie) throws Exception {
+        MemberTypeUtil.saveMemberType(app, memberType);
+        CookieManager.getInstance().removeAllCookies(null);
+        if (cookie != null) {
+            CookieManager.getInstance().setCookie("https://streaming.example", cookie);
+        }
+        StoreActivity activity = open();
+        activity.findViewById(R.id.button_footer_menu).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return new int[] {activity.findViewById(R.id.global_navigation_login_text).getVisibility(),
+                activity.findViewById(R.id.global_navigation_new_member).getVisibility(),
+                activity.findViewById(R.id.global_navigation_logout).getVisibility()};
+    }
+
+    @Test
+    public void menuEntriesFollowTheLoginState() throws Exception {
+        assertArrayEquals(new int[] {View.GONE, View.GONE, View.VISIBLE}, menuFor(2, "certificate_session_id=s1"));
+        assertArrayEquals(new int[] {View.GONE, View.VISIBLE, View.VISIBLE}, menuFor(1, "certificate_session_id=s1"));
+        assertArrayEquals(new int[] {View.VISIBLE, View.VISIBLE, View.GONE}, menuFor(2, null));
     }
 }

@@ -98,4 +98,15 @@ public class StoreBridgeTest {
         jk.batchLicense("25001001,25001002");
         assertEquals(MyContentsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void streamingIsHandedToThePlayer() throws Exception {
+        StoreActivity.JavaKicker jk = bridge();
+        jk.launchStmPlayer(URLEncoder.encode("{\"contentId\":\"25001001\",\"title\":\"Ep 1\",\"mpdUrl\":\"https://video.example/a.mpd\","
+                + "\"oneTimeKey\":\"k\",\"customDataUrl\":\"https://video.example/cd\",\"licenseUrl\":\"https://video.example/la\"}", "UTF-8"));
+        Intent player = shadowOf(app).getNextStartedActivity();
+        assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals("WebView", player.getStringExtra("via"));
+        assertTrue(player.hasExtra("playlist"));
+    }
 }

@@ -1,0 +1,105 @@
+package com.ixvano.android.danimeapp.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.os.Looper;
+
+import animeserver.ContentServer;
+import licenseserver.RefusingLicenseServer;
+
+import java.io.File;
+import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+/** E1: the store page's "play" opens the player, which fetches the MPD and asks for the licence: refused. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = StreamPlaybackTest.SurfaceViewWithSurface.class)
+public class StreamPlaybackTest {
+    /** Robolectric's SurfaceView holder has no Surface; a device's always has one. */
+    @Implements(SurfaceView.class)
+    public static class SurfaceViewWithSurface extends ShadowSurfaceView {
+        private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
+            private final Surface surface = new Surface(new SurfaceTexture(0));
+
+            @Override
+            public Surface getSurface() {
+                return surface;
+            }
+        };
+
+        @Implementation
+        @Override
+        protected SurfaceHolder getHolder() {
+            return holder;
+        }
+    }
+
+    private final RefusingLicenseServer licenseServer = new RefusingLicenseServer();
+    private ContentServer cdn;
+
+    @After
+    public void stopServers() {
+        licenseServer.stop();
+        if (cdn != null) {
+            cdn.stop();
+        }
+    }
+
+    @Test
+    public void streamingStopsAtTheRefusedLicence() throws Exception {
+        File root = Files.createTempDirectory("cdn").toFile();
+        new File(root, "anime").mkdir();
+        Files.write(new File(root, "anime/1.mpd").toPath(), ("<MPD><Period><AdaptationSet mimeType=\"video/mp4\">"
+                + "<ContentProtection default_KID=\"0123-4567\"/><BaseURL>1_v.mp4</BaseURL>"
+                + "</AdaptationSet></Period></MPD>").getBytes("UTF-8"));
+        cdn = new ContentServer(root);
+        String cdnUrl = cdn.start();
+        String license = licenseServer.start();
+        String json = "{\"contentId\":\"11111001\",\"title\":\"Episode 1\",\"mpdUrl\":\"" + cdnUrl + "/anime/1.mpd\","
+                + "\"oneTimeKey\":\"otk\",\"customDataUrl\":\"" + license + "custom\",\"licenseUrl\":\"" + license + "la\"}";
+
+        StoreActivity store = Robolectric.buildActivity(StoreActivity.class).setup().get();
+        store.new JavaKicker().launchStmPlayer(URLEncoder.encode(json, "UTF-8"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("the player was not started", intent);
+        assertEquals(PlayerActivity.class.getName(), intent.getComponent().getClassName());
+
+        AlertDialog storeDialog = ShadowAlertDialog.getLatestAlertDialog();
+        Robolectric.buildActivity(PlayerActivity.class, intent).setup();
+        AlertDialog dialog = null;
+        for (int i = 0; i < 200 && dialog == null; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            dialog = ShadowAlertDialog.getLatestAlertDialog();
+            dialog = dialog == storeDialog ? null : dialog;
+        }
+        assertNotNull("no error shown", dialog);
+        String message = String.valueOf(shadowOf(dialog).getMessage());
+        assertTrue(message, message.contains("(A464-"));
+        assertTrue(licenseServer.requestCount > 0);
+    }
+}

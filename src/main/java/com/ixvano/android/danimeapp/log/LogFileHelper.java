@@ -24,7 +24,9 @@ class LogFileHelper {
     private static final String LOG_FILE_EXTENSION = ".log";
     private static final int SAVE_LIMIT_COUNT = 5;
 
-    private static final String KEY = "REPLACE_WITH_LOG_KEY_HEX";
+    // The log key is not in the tree: an all-zero AES-128 placeholder in the hex form that
+    // generatedKey reads (the earlier non-hex placeholder stopped every log upload).
+    private static final String KEY = "00000000000000000000000000000000";
 
     public LogFileHelper() {
     }

@@ -18,9 +18,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ixvano.android.danimeapp.AccessPoint;
 import com.ixvano.android.danimeapp.R;
 import com.ixvano.android.danimeapp.activity.SettingsActivity;
 import com.ixvano.android.danimeapp.activity.StoreActivity;
+import com.ixvano.android.danimeapp.push.TokenManager;
 import com.ixvano.android.danimeapp.util.ContextUtils;
 import com.ixvano.android.danimeapp.util.PreferenceHelper;
 
@@ -34,6 +36,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
+
+import pushserver.PushServer;
 
 import unnamed.BookContentsStore;
 import unnamed.Database;
@@ -113,6 +117,28 @@ public class SettingsFragmentTest {
         AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.dialog_message_error_auth), shadowOf(shown).getMessage().toString());
         assertFalse(prefs.loadBoolean("push_accept", true));
+    }
+
+    @Test
+    public void pushOffIsStoredOnThePushServer() throws Exception {
+        PushServer server = new PushServer();
+        System.setProperty(AccessPoint.SERVER_PROPERTY, server.start());
+        try {
+            AccessPoint.init();
+            String dataId = server.register("token", "1");
+            TokenManager.storeDataId(app, dataId);
+            prefs.save("push_accept", true);
+            open();
+            assertEquals(0, choose(click("setting_push"), 1));
+            for (int i = 0; i < 100 && prefs.loadBoolean("push_accept", true); i++) {
+                Thread.sleep(50);
+            }
+            assertEquals("0", server.devices.get(dataId).permissionFlag);
+            assertFalse(prefs.loadBoolean("push_accept", true));
+        } finally {
+            System.clearProperty(AccessPoint.SERVER_PROPERTY);
+            server.stop();
+        }
     }
 
     @Test

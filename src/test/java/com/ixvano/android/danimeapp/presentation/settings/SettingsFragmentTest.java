@@ -2,7 +2,6 @@ package com.ixvano.android.danimeapp.presentation.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,13 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
+import android.widget.NumberPicker;
+
+import androidx.fragment.app.DialogFragment;
 
 import com.ixvano.android.danimeapp.AccessPoint;
 import com.ixvano.android.danimeapp.R;
@@ -41,7 +43,9 @@ import pushserver.PushServer;
 
 import unnamed.BookContentsStore;
 import unnamed.Database;
+import unnamed.PreferenceKey;
 import unnamed.PreferenceKeys;
+import unnamed.PreferenceStore;
 
 /** The settings screen (jobs C3-C9): each entry's dialog, as the user answers it, and its result. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,6 +110,20 @@ public class SettingsFragmentTest {
         assertNull("series limit hidden while series download is off", fragment.findPreference("series_download_limit_count_setting"));
         assertEquals(0, choose(click("setting_download_allowed_only_wifi"), 1));
         assertFalse(new DownloadAllowedOnlyWiFiSetting().load());
+    }
+
+    @Test
+    public void seriesDownloadLimitShownAndSavedWhenSeriesDownloadIsOn() {
+        new PreferenceStore().putBoolean(PreferenceKey.IS_SERIES_DOWNLOAD_ENABLED, true);
+        open().findPreference("series_download_limit_count_setting").performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog shown = ((DialogFragment) fragment.getParentFragmentManager()
+                .findFragmentByTag("SeriesDownloadLimitCountSettingDialog")).getDialog();
+        ((NumberPicker) shown.findViewById(R.id.series_download_setting_dialog_number_picker10)).setValue(3);
+        ((NumberPicker) shown.findViewById(R.id.series_download_setting_dialog_number_picker)).setValue(4);
+        shown.findViewById(R.id.series_download_setting_dialog_ok_button).performClick();
+        assertEquals(34, new SeriesDownloadLimitCountSettingPresenter().getSeriesDownloadLimitCount());
+        assertTrue(fragment.findPreference("series_download_limit_count_setting").getSummary().toString().contains("34"));
     }
 
     @Test

@@ -124,6 +124,7 @@ public class SettingsFragmentTest {
         shown.findViewById(R.id.series_download_setting_dialog_ok_button).performClick();
         assertEquals(34, new SeriesDownloadLimitCountSettingPresenter().getSeriesDownloadLimitCount());
         assertTrue(fragment.findPreference("series_download_limit_count_setting").getSummary().toString().contains("34"));
+        new SeriesDownloadLimitCountSettingPresenter().updateSeriesDownloadLimitCount(13); // the count outlives the test
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.view.Surface;
@@ -17,10 +18,16 @@ import android.os.Looper;
 import animeserver.ContentServer;
 import licenseserver.RefusingLicenseServer;
 
+import com.ixvano.android.danimeapp.AccessPoint;
+import com.ixvano.android.danimeapp.contents.Contents;
+import com.ixvano.android.danimeapp.util.ContextUtils;
+
 import java.io.File;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.function.Consumer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,7 +41,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
-/** E1: the store page's "play" opens the player, which fetches the MPD and asks for the licence: refused. */
+/** E1, E2: the store page's "play" opens the player, which asks for the licence (stream) or its meta (download): refused. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StreamPlaybackTest.SurfaceViewWithSurface.class)
 public class StreamPlaybackTest {
@@ -81,8 +88,38 @@ public class StreamPlaybackTest {
         String json = "{\"contentId\":\"11111001\",\"title\":\"Episode 1\",\"mpdUrl\":\"" + cdnUrl + "/anime/1.mpd\","
                 + "\"oneTimeKey\":\"otk\",\"customDataUrl\":\"" + license + "custom\",\"licenseUrl\":\"" + license + "la\"}";
 
+        String message = playFromStore(bridge -> bridge.launchStmPlayer(URLEncoder.encode(json, StandardCharsets.UTF_8)));
+        assertTrue(message, message.contains("(A464-"));
+        assertTrue(licenseServer.requestCount > 0);
+    }
+
+    @Test
+    public void downloadedEpisodeStopsAtTheRefusedLicenceMeta() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ContentValues values = new ContentValues();
+        values.put(Contents.COLUMN_CONTENT_ID, "11111001");
+        values.put(Contents.COLUMN_TITLE, "Episode 1");
+        values.put(Contents.COLUMN_SERIES_ID, "11111");
+        app.getContentResolver().insert(Contents.CONTENT_URI, values);
+        for (File file : new File[] {ContextUtils.getMpdFilePath(app, "11111001"),
+                ContextUtils.getMp4FilePath(app, 0, "11111001"), ContextUtils.getMp4FilePath(app, 1, "11111001")}) {
+            file.createNewFile();
+        }
+        System.setProperty(AccessPoint.SERVER_PROPERTY, licenseServer.start().replaceAll("/$", ""));
+        AccessPoint.init();
+        try {
+            String message = playFromStore(bridge -> bridge.launchLclPlayer("11111001"));
+            assertTrue(message, message.contains("(A463-"));
+        } finally {
+            System.clearProperty(AccessPoint.SERVER_PROPERTY);
+        }
+        assertTrue(licenseServer.requestCount > 0);
+    }
+
+    /** Calls the store page's bridge, follows it to the player and returns the error the player shows. */
+    private static String playFromStore(Consumer<StoreActivity.JavaKicker> call) throws Exception {
         StoreActivity store = Robolectric.buildActivity(StoreActivity.class).setup().get();
-        store.new JavaKicker().launchStmPlayer(URLEncoder.encode(json, "UTF-8"));
+        call.accept(store.new JavaKicker());
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull("the player was not started", intent);
@@ -98,8 +135,6 @@ public class StreamPlaybackTest {
             dialog = dialog == storeDialog ? null : dialog;
         }
         assertNotNull("no error shown", dialog);
-        String message = String.valueOf(shadowOf(dialog).getMessage());
-        assertTrue(message, message.contains("(A464-"));
-        assertTrue(licenseServer.requestCount > 0);
+        return String.valueOf(shadowOf(dialog).getMessage());
     }
 }

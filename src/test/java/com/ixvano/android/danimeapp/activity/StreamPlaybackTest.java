@@ -117,7 +117,11 @@ public class StreamPlaybackTest {
     }
 
     /** Calls the store page's bridge, follows it to the player and returns the error the player shows. */
-    private static String playFromStore(Consumer<StoreActivity.JavaKicker> call) throws Exception {
+    static String playFromStore(Consumer<StoreActivity.JavaKicker> call) throws Exception {
+        return errorOf(openPlayerFromStore(call));
+    }
+
+    static PlayerActivity openPlayerFromStore(Consumer<StoreActivity.JavaKicker> call) {
         StoreActivity store = Robolectric.buildActivity(StoreActivity.class).setup().get();
         call.accept(store.new JavaKicker());
         shadowOf(Looper.getMainLooper()).idle();
@@ -125,8 +129,13 @@ public class StreamPlaybackTest {
         assertNotNull("the player was not started", intent);
         assertEquals(PlayerActivity.class.getName(), intent.getComponent().getClassName());
 
-        AlertDialog storeDialog = ShadowAlertDialog.getLatestAlertDialog();
-        Robolectric.buildActivity(PlayerActivity.class, intent).setup();
+        storeDialog = ShadowAlertDialog.getLatestAlertDialog();
+        return Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+    }
+
+    private static AlertDialog storeDialog;
+
+    static String errorOf(PlayerActivity player) throws Exception {
         AlertDialog dialog = null;
         for (int i = 0; i < 200 && dialog == null; i++) {
             Thread.sleep(25);

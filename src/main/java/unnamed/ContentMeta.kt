@@ -7,10 +7,14 @@ import java.util.Locale
 
 /**
  * A date and time of the book data (purchase, last read, end of sale ...), kept as the text that
- * the server and the DB give ("yyyy-MM-dd HH:mm:ss"); empty when there is none. Text in another
- * form is refused.
+ * the server and the DB give ("yyyy-MM-dd HH:mm:ss"); empty when there is none. Unix-time text
+ * (seconds, as last_read_unixtime and EpochSeconds give it) is turned into that form; text in
+ * another form is refused.
  */
-class ContentMeta(val value: String) : Serializable {
+class ContentMeta(text: String) : Serializable {
+
+    val value: String =
+        if (text.isNotEmpty() && text.all { it.isDigit() }) format().format(Date(text.toLong() * 1000)) else text
 
     /** Now. */
     constructor() : this(format().format(Date()))

@@ -1,0 +1,67 @@
+package com.ixvano.android.danimeapp.book.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ixvano.android.danimeapp.AccessPoint;
+import com.ixvano.android.danimeapp.R;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.function.BooleanSupplier;
+
+import bookserver.BookApiServer;
+import unnamed.BookSeriesListFragment;
+
+/** F1/F2: the library screen syncs the library from the book API and shows the series grid. */
+@RunWith(RobolectricTestRunner.class)
+public class BookLibraryActivityTest {
+    static BookApiServer server = new BookApiServer();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        System.setProperty(AccessPoint.SERVER_PROPERTY, server.start());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+        System.clearProperty(AccessPoint.SERVER_PROPERTY);
+    }
+
+    static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            SystemClock.sleep(50);
+        }
+    }
+
+    @Test
+    public void libraryShowsSeriesFromServer() throws Exception {
+        server.addVolume("v1", "t1", "Series A", 1).put("last_read_unixtime", "1767225600");
+        server.addVolume("v2", "t1", "Series A", 2);
+        server.addVolume("v3", "t2", "Series B", 1);
+        server.addVolume("v4", "t3", "Series C", 1).put("archive_status", 1);
+        BookLibraryActivity activity = Robolectric.buildActivity(BookLibraryActivity.class).setup().get();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof BookSeriesListFragment);
+        Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertTrue(shown instanceof BookSeriesListFragment);
+        // the archived volume is left out; the two series make two cells of the grid
+        assertEquals(3, BookLibrary.Companion.getInstance().getLibraryInformation().getBooks().size());
+        RecyclerView grid = shown.getView().findViewById(R.id.book_series_recycler_view);
+        assertEquals(2, grid.getAdapter().getItemCount());
+    }
+}

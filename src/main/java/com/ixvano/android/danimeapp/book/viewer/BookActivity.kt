@@ -989,7 +989,6 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
         }
             // The size is saved before it is applied, so it persists even if applying it fails.
             viewerPresenter!!.applyFontSize(changeSize)
-            viewerPresenter!!.applyFontSize(changeSize)
 
         }
         )}

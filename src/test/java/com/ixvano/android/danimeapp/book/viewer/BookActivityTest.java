@@ -1,5 +1,6 @@
 package com.ixvano.android.danimeapp.book.viewer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,18 +20,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import unnamed.AppTheme;
 import unnamed.BookContentType;
 import unnamed.BookViewInfo;
 import unnamed.ContentState;
 import unnamed.ContentType;
 import unnamed.EpubFile;
+import unnamed.FontSizeSetting;
+import unnamed.FontSizeStep;
 import unnamed.PagePosition;
 import unnamed.ReadEndInformation;
 import unnamed.ReaderBase;
 import unnamed.SaleInfo;
 import unnamed.StatusHolder;
 
-/** F7: a stored EPUB novel opens in the viewer. */
+/** F7: a stored EPUB novel opens in the viewer, and one tap on a larger font or a theme changes it. */
 @RunWith(RobolectricTestRunner.class)
 public class BookActivityTest {
 
@@ -65,5 +69,11 @@ public class BookActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(viewer.isFinishing());
         assertNotNull(viewer.findViewById(com.ixvano.android.danimeapp.R.id.bookPageView));
+
+        viewer.onFontSizeChanged(FontSizeStep.INCREASE);
+        viewer.onThemeChanged(AppTheme.DARK_THEME);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(FontSizeSetting.FontSize.LARGER, book.getFontSizeInfo());
+        assertEquals(AppTheme.DARK_THEME, book.getTheme());
     }
 }

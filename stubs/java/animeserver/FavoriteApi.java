@@ -37,7 +37,7 @@ public class FavoriteApi {
     }
 
     /** The query's and the form body's parameters. */
-    private static Map<String, String> params(HttpExchange exchange) {
+    static Map<String, String> params(HttpExchange exchange) {
         try {
             String query = exchange.getRequestURI().getRawQuery();
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);

@@ -44,7 +44,7 @@ public class PlayerFavoriteTest {
         String json = "{\"contentId\":\"11111001\",\"title\":\"Episode 1\",\"mpdUrl\":\"m\",\"oneTimeKey\":\"k\","
                 + "\"customDataUrl\":\"c\",\"licenseUrl\":\"l\"}";
         PlayerActivity player = StreamPlaybackTest.openPlayerFromStore(
-                bridge -> bridge.launchStmPlayer(URLEncoder.encode(json, StandardCharsets.UTF_8)));
+                bridge -> bridge.launchStmPlayer(URLEncoder.encode(json, StandardCharsets.UTF_8))).get();
         StreamPlaybackTest.errorOf(player);
         View button = player.findViewById(R.id.favorite);
         assertTrue(button.isEnabled());

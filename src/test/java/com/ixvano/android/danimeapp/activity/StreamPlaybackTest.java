@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -118,10 +119,10 @@ public class StreamPlaybackTest {
 
     /** Calls the store page's bridge, follows it to the player and returns the error the player shows. */
     static String playFromStore(Consumer<StoreActivity.JavaKicker> call) throws Exception {
-        return errorOf(openPlayerFromStore(call));
+        return errorOf(openPlayerFromStore(call).get());
     }
 
-    static PlayerActivity openPlayerFromStore(Consumer<StoreActivity.JavaKicker> call) {
+    static ActivityController<PlayerActivity> openPlayerFromStore(Consumer<StoreActivity.JavaKicker> call) {
         StoreActivity store = Robolectric.buildActivity(StoreActivity.class).setup().get();
         call.accept(store.new JavaKicker());
         shadowOf(Looper.getMainLooper()).idle();
@@ -130,7 +131,7 @@ public class StreamPlaybackTest {
         assertEquals(PlayerActivity.class.getName(), intent.getComponent().getClassName());
 
         storeDialog = ShadowAlertDialog.getLatestAlertDialog();
-        return Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(PlayerActivity.class, intent).setup();
     }
 
     private static AlertDialog storeDialog;

@@ -22,8 +22,12 @@ public class LaunchActivityTest {
     public final StoreRule store = new StoreRule();
 
     private String open(String link) throws Exception {
+        return open(link, 0);
+    }
+
+    private String open(String link, int flags) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE).setPackage(app.getPackageName());
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE).setPackage(app.getPackageName()).addFlags(flags);
         ResolveInfo target = app.getPackageManager().resolveActivity(view, 0);
         assertEquals(LaunchActivity.class.getName(), target.activityInfo.name);
         Robolectric.buildActivity(LaunchActivity.class, view.setClassName(app, target.activityInfo.name)).setup();
@@ -45,9 +49,10 @@ public class LaunchActivityTest {
     }
 
     @Test
-    public void otherDomainsAndOneLinkWithoutAnswerOpenTheLaunchPage() throws Exception {
+    public void otherDomainsOneLinkWithoutAnswerAndRelaunchFromHistoryOpenTheLaunchPage() throws Exception {
         String launch = open("danimestore://openWebView?url=https%3A%2F%2Fstore.example.evil%2F");
         assertEquals(launch, open("https://animestore.onelink.me/abc"));
+        assertEquals(launch, open("danimestore://openWebView?url=https%3A%2F%2Fstore.example%2F", Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY));
         assertEquals(true, launch.startsWith("https://animestore.example/animestore/tp?vnm="));
     }
 

@@ -27,6 +27,19 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
+    /** https goes through a closed local proxy port: the store page's certificate check stays on this machine. */
+    @org.junit.BeforeClass
+    public static void stayOnThisMachine() {
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", "9");
+    }
+
+    @org.junit.AfterClass
+    public static void clearProxy() {
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
+    }
+
     @Test
     public void firstStartLandsOnTheIntroduction() throws Exception {
         Activity landing = start();

@@ -132,9 +132,9 @@ internal class BookContentLoader(
         // configFile is set before load starts so that cancelConfigLoad can cancel a load that is
         // still running.
         configFile = ConfigFile(ByteArray(0))
-        configFile!!.load(
-            contentId, cdnUrl, configFileName,
-            onSuccess = { file ->
+        // A stored book has no CDN URL: its configuration is read from the stored files.
+        val storedConfig = if (cdnUrl.isEmpty()) loadConfigFile(configFileName) else null
+        val onLoaded = onLoaded@{ file: ConfigFile ->
                 configFile = file
                 val json = file.json
                 if (json != null) {
@@ -149,7 +149,7 @@ internal class BookContentLoader(
                         )
                         AnalyticsTracker().trackError(error, contentId)
                         onError(error)
-                        return@load
+                        return@onLoaded
                     }
                     // The config is written locally so that getContentBytes can later read it
                     // through loadConfigFile.
@@ -174,10 +174,13 @@ internal class BookContentLoader(
                     onError(error)
                 }
                 onSuccess()
-            },
-            onCancel = { onCancel() },
-            onError = onError
-        )
+            }
+        if (storedConfig != null) {
+            onLoaded(storedConfig)
+        } else {
+            configFile!!.load(contentId, cdnUrl, configFileName, onSuccess = onLoaded,
+                onCancel = { onCancel() }, onError = onError)
+        }
     }
 
     /**

@@ -3,6 +3,7 @@ package com.ixvano.android.danimeapp.book.viewer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import unnamed.AppTheme;
 import unnamed.BookContentType;
@@ -29,12 +31,13 @@ import unnamed.EpubFile;
 import unnamed.FontSizeSetting;
 import unnamed.FontSizeStep;
 import unnamed.PagePosition;
+import unnamed.PrerenderCache;
 import unnamed.ReadEndInformation;
 import unnamed.ReaderBase;
 import unnamed.SaleInfo;
 import unnamed.StatusHolder;
 
-/** F7: a stored EPUB novel opens in the viewer, and one tap on a larger font or a theme changes it. */
+/** F6, F7: a stored comic opens in the viewer; a stored EPUB novel opens in the viewer, and one tap on a larger font or a theme changes it. */
 @RunWith(RobolectricTestRunner.class)
 public class BookActivityTest {
 
@@ -75,5 +78,28 @@ public class BookActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(FontSizeSetting.FontSize.LARGER, book.getFontSizeInfo());
         assertEquals(AppTheme.DARK_THEME, book.getTheme());
+    }
+
+    /** F6: a stored comic (no CDN URL) reads its page configuration from the stored files. */
+    @Test
+    public void storedComicOpensInTheViewer() throws Exception {
+        new PrerenderCache("m1").writeBytes(("{\"configuration\":{\"contents\":[{\"file\":\"a\",\"type\":\"jpeg\"}]},"
+                + "\"a\":{\"FileLinkInfo\":{\"PageCount\":2},\"FixedLayoutSpec\":{\"PageSide\":0,\"RenditionLayout\":0,"
+                + "\"DeviceOrientation\":0,\"RenditionSpread\":0,\"AccessOrientation\":0,\"AccessScroll\":0}}}").getBytes(StandardCharsets.UTF_8), "configuration_pack.json");
+        BookViewInfo info = new BookViewInfo("m1", "", "Comic", "Vol. 1", new StatusHolder("", "", ""), new PagePosition(""),
+                ContentType.FIX, BookContentType.COMIC, "t1", "", ContentState.Default.INSTANCE, "", "",
+                new ReadEndInformation(), SaleInfo.NotOnSale.INSTANCE);
+        List<Object> opened = new ArrayList<>();
+        info.openByDataType(book -> { opened.add(book); return kotlin.Unit.INSTANCE; },
+                error -> { opened.add(error); return kotlin.Unit.INSTANCE; });
+        shadowOf(Looper.getMainLooper()).idle();
+        ReaderBase book = (ReaderBase) opened.get(0);
+
+        Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
+        BookActivity viewer = Robolectric.buildActivity(BookActivity.class,
+                BookActivity.Companion.createIntent(launcher, book, info.getBookPreviousNextInfo(), null)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(viewer.isFinishing());
+        assertNull(ShadowDialog.getLatestDialog());
     }
 }

@@ -88,9 +88,8 @@ class BookTocFragment : Fragment() {
         } else {
             null
         }
-        // The fragment must be given a HashMap under "bookComicTocItem"; if the argument is
-        // missing or of another type, this cast throws.
-        val map = obj as HashMap<*, *>
+        // Without a HashMap under "bookComicTocItem" (an empty table of contents) the list is empty.
+        val map = obj as? HashMap<*, *> ?: HashMap<Any, Any>()
 
         // Filter the raw map entries and convert to a list of typed Pair values.
         // Each key must be a BookTocItem and each value a BookTocThumbnail.

@@ -82,4 +82,13 @@ public class BookComicTocActivityTest {
         assertNotNull(ShadowDialog.getLatestDialog());
         assertFalse(toc.isFinishing());
     }
+
+    @Test
+    public void emptyTableOfContentsShowsAnEmptyList() {
+        Intent intent = BookComicTocActivity.Companion.createIntent(RuntimeEnvironment.getApplication(), viewer)
+                .putExtra("bookComicTocTitle", "Vol. 1").putExtra("bookComicTocItem", new HashMap<BookTocItem, BookTocThumbnail>());
+        BookComicTocActivity toc = Robolectric.buildActivity(BookComicTocActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ((ViewGroup) toc.findViewById(R.id.book_toc_list)).getChildCount());
+    }
 }

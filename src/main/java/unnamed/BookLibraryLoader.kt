@@ -11,7 +11,14 @@ import java.lang.ref.WeakReference
  * only when ReloadIntervalChecker finds the last sync old enough; then tells [callback].
  */
 class BookLibraryLoader private constructor() {
+    /** A screen that registers once the sync has ended is shown the local library at once. */
     var callback: WeakReference<LibraryListener>? = null
+        set(value) {
+            field = value
+            if (isLoaded && !syncing) value?.get()?.onRefresh()
+        }
+
+    private var syncing = false
 
     var isLoaded = false
         private set
@@ -25,7 +32,9 @@ class BookLibraryLoader private constructor() {
 
     fun load() {
         isLoaded = true
+        syncing = true
         if (!ReloadIntervalChecker.getInstance().isReloadRequired()) {
+            syncing = false
             callback?.get()?.onRefresh()
             return
         }
@@ -44,12 +53,14 @@ class BookLibraryLoader private constructor() {
             return
         }
         ReloadIntervalChecker.getInstance().saveLastUpdateTime()
+        syncing = false
         callback?.get()?.onRefresh()
     }
 
     private fun onFailed(error: DaniMeError) {
         // A later screen start tries the sync again.
         isLoaded = false
+        syncing = false
         callback?.get()?.onError(error)
     }
 }

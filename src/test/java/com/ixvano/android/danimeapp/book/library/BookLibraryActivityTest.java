@@ -4,14 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixvano.android.danimeapp.AccessPoint;
 import com.ixvano.android.danimeapp.R;
+import com.ixvano.android.danimeapp.book.library.volume.BookLibraryVolumeActivity;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -33,6 +36,10 @@ public class BookLibraryActivityTest {
     @BeforeClass
     public static void startServer() throws Exception {
         System.setProperty(AccessPoint.SERVER_PROPERTY, server.start());
+        server.addVolume("v1", "t1", "Series A", 1).put("last_read_unixtime", "1767225600");
+        server.addVolume("v2", "t1", "Series A", 2);
+        server.addVolume("v3", "t2", "Series B", 1);
+        server.addVolume("v4", "t3", "Series C", 1).put("archive_status", 1);
     }
 
     @AfterClass
@@ -51,10 +58,6 @@ public class BookLibraryActivityTest {
 
     @Test
     public void libraryShowsSeriesFromServer() throws Exception {
-        server.addVolume("v1", "t1", "Series A", 1).put("last_read_unixtime", "1767225600");
-        server.addVolume("v2", "t1", "Series A", 2);
-        server.addVolume("v3", "t2", "Series B", 1);
-        server.addVolume("v4", "t3", "Series C", 1).put("archive_status", 1);
         BookLibraryActivity activity = Robolectric.buildActivity(BookLibraryActivity.class).setup().get();
         waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof BookSeriesListFragment);
         Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.container);
@@ -63,5 +66,25 @@ public class BookLibraryActivityTest {
         assertEquals(3, BookLibrary.Companion.getInstance().getLibraryInformation().getBooks().size());
         RecyclerView grid = shown.getView().findViewById(R.id.book_series_recycler_view);
         assertEquals(2, grid.getAdapter().getItemCount());
+    }
+
+    /** F3: a tap on a series cell opens its volumes. */
+    @Test
+    public void seriesCellOpensItsVolumes() throws Exception {
+        BookLibraryActivity activity = Robolectric.buildActivity(BookLibraryActivity.class).setup().get();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof BookSeriesListFragment);
+        RecyclerView grid = activity.getSupportFragmentManager().findFragmentById(R.id.container).getView()
+                .findViewById(R.id.book_series_recycler_view);
+        grid.measure(0, 0);
+        grid.layout(0, 0, 1000, 2000);
+        grid.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BookLibraryVolumeActivity.class.getName(), next.getComponent().getClassName());
+        BookLibraryVolumeActivity volumes = Robolectric.buildActivity(BookLibraryVolumeActivity.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Series A", ((TextView) volumes.findViewById(R.id.series_title)).getText().toString());
+        RecyclerView list = volumes.findViewById(R.id.book_volume_recycler_view);
+        assertEquals(2, list.getAdapter().getItemCount());
     }
 }

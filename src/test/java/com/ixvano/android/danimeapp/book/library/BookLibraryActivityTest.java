@@ -15,6 +15,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ixvano.android.danimeapp.AccessPoint;
 import com.ixvano.android.danimeapp.R;
 import com.ixvano.android.danimeapp.book.library.volume.BookLibraryVolumeActivity;
+import com.ixvano.android.danimeapp.book.library.volume.BookVolumeDetailActivity;
+
+import org.json.JSONObject;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -68,9 +71,9 @@ public class BookLibraryActivityTest {
         assertEquals(2, grid.getAdapter().getItemCount());
     }
 
-    /** F3: a tap on a series cell opens its volumes. */
+    /** F3, F4, F13: a series cell opens its volumes, a volume's menu its detail, where it is marked read. */
     @Test
-    public void seriesCellOpensItsVolumes() throws Exception {
+    public void seriesOpensVolumesAndDetailMarksRead() throws Exception {
         BookLibraryActivity activity = Robolectric.buildActivity(BookLibraryActivity.class).setup().get();
         waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof BookSeriesListFragment);
         RecyclerView grid = activity.getSupportFragmentManager().findFragmentById(R.id.container).getView()
@@ -86,5 +89,18 @@ public class BookLibraryActivityTest {
         assertEquals("Series A", ((TextView) volumes.findViewById(R.id.series_title)).getText().toString());
         RecyclerView list = volumes.findViewById(R.id.book_volume_recycler_view);
         assertEquals(2, list.getAdapter().getItemCount());
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        list.getChildAt(0).findViewById(R.id.book_volume_list_menu).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent detail = shadowOf(volumes).getNextStartedActivity();
+        // F4: the volume's detail; F13: "Mark as read" reaches the server
+        BookVolumeDetailActivity d = Robolectric.buildActivity(BookVolumeDetailActivity.class, detail).setup().get();
+        TextView title = d.findViewById(R.id.book_title_label);
+        JSONObject volume = server.volumes.get(title.getText().toString().endsWith("2") ? 1 : 0);
+        assertEquals(volume.getString("book_volume_title"), title.getText().toString());
+        d.findViewById(R.id.book_change_read_status_read_btn).performClick();
+        waitFor(() -> volume.optInt("book_reading_completed") == 2);
+        assertEquals(2, volume.getInt("book_reading_completed"));
     }
 }

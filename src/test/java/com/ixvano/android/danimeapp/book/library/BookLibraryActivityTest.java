@@ -4,14 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixvano.android.danimeapp.AccessPoint;
 import com.ixvano.android.danimeapp.R;
+import com.ixvano.android.danimeapp.book.library.volume.BookLibraryVolumeActivity;
+import com.ixvano.android.danimeapp.book.library.volume.BookVolumeDetailActivity;
+
+import org.json.JSONObject;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -33,6 +39,10 @@ public class BookLibraryActivityTest {
     @BeforeClass
     public static void startServer() throws Exception {
         System.setProperty(AccessPoint.SERVER_PROPERTY, server.start());
+        server.addVolume("v1", "t1", "Series A", 1).put("last_read_unixtime", "1767225600");
+        server.addVolume("v2", "t1", "Series A", 2);
+        server.addVolume("v3", "t2", "Series B", 1);
+        server.addVolume("v4", "t3", "Series C", 1).put("archive_status", 1);
     }
 
     @AfterClass
@@ -51,10 +61,6 @@ public class BookLibraryActivityTest {
 
     @Test
     public void libraryShowsSeriesFromServer() throws Exception {
-        server.addVolume("v1", "t1", "Series A", 1).put("last_read_unixtime", "1767225600");
-        server.addVolume("v2", "t1", "Series A", 2);
-        server.addVolume("v3", "t2", "Series B", 1);
-        server.addVolume("v4", "t3", "Series C", 1).put("archive_status", 1);
         BookLibraryActivity activity = Robolectric.buildActivity(BookLibraryActivity.class).setup().get();
         waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof BookSeriesListFragment);
         Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.container);
@@ -63,5 +69,38 @@ public class BookLibraryActivityTest {
         assertEquals(3, BookLibrary.Companion.getInstance().getLibraryInformation().getBooks().size());
         RecyclerView grid = shown.getView().findViewById(R.id.book_series_recycler_view);
         assertEquals(2, grid.getAdapter().getItemCount());
+    }
+
+    /** F3, F4, F13: a series cell opens its volumes, a volume's menu its detail, where it is marked read. */
+    @Test
+    public void seriesOpensVolumesAndDetailMarksRead() throws Exception {
+        BookLibraryActivity activity = Robolectric.buildActivity(BookLibraryActivity.class).setup().get();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof BookSeriesListFragment);
+        RecyclerView grid = activity.getSupportFragmentManager().findFragmentById(R.id.container).getView()
+                .findViewById(R.id.book_series_recycler_view);
+        grid.measure(0, 0);
+        grid.layout(0, 0, 1000, 2000);
+        grid.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BookLibraryVolumeActivity.class.getName(), next.getComponent().getClassName());
+        BookLibraryVolumeActivity volumes = Robolectric.buildActivity(BookLibraryVolumeActivity.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Series A", ((TextView) volumes.findViewById(R.id.series_title)).getText().toString());
+        RecyclerView list = volumes.findViewById(R.id.book_volume_recycler_view);
+        assertEquals(2, list.getAdapter().getItemCount());
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        list.getChildAt(0).findViewById(R.id.book_volume_list_menu).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent detail = shadowOf(volumes).getNextStartedActivity();
+        // F4: the volume's detail; F13: "Mark as read" reaches the server
+        BookVolumeDetailActivity d = Robolectric.buildActivity(BookVolumeDetailActivity.class, detail).setup().get();
+        TextView title = d.findViewById(R.id.book_title_label);
+        JSONObject volume = server.volumes.get(title.getText().toString().endsWith("2") ? 1 : 0);
+        assertEquals(volume.getString("book_volume_title"), title.getText().toString());
+        d.findViewById(R.id.book_change_read_status_read_btn).performClick();
+        waitFor(() -> volume.optInt("book_reading_completed") == 2);
+        assertEquals(2, volume.getInt("book_reading_completed"));
     }
 }

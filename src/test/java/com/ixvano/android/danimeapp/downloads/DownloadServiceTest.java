@@ -12,10 +12,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 
 import com.ixvano.android.danimeapp.R;
@@ -23,7 +20,6 @@ import com.ixvano.android.danimeapp.contents.Contents;
 import com.ixvano.android.danimeapp.util.ContextUtils;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -31,41 +27,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import animeserver.ContentServer;
 
-/** D7, H5: a queued row is downloaded by DownloadService from the content server. */
+/** D7, H5: a row queued in DownloadProvider is downloaded by DownloadService from the content server. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadServiceTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
     private ContentServer server;
-    private String base;
-
-    @Before
-    public void setUp() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
-        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
-        File root = folder.newFolder("cdn");
-        File dir = new File(root, "v");
-        dir.mkdirs();
-        Files.write(new File(dir, "1.mpd").toPath(), ("<MPD><Period>"
-                + "<AdaptationSet><Representation mimeType=\"video/mp4\" bandwidth=\"500\"><BaseURL>v.mp4</BaseURL></Representation></AdaptationSet>"
-                + "<AdaptationSet><Representation mimeType=\"audio/mp4\" bandwidth=\"64\"><BaseURL>a.mp4</BaseURL></Representation></AdaptationSet>"
-                + "</Period></MPD>").getBytes(StandardCharsets.UTF_8));
-        Files.write(new File(dir, "v.mp4").toPath(), new byte[30000]);
-        Files.write(new File(dir, "a.mp4").toPath(), new byte[7000]);
-        server = new ContentServer(root);
-        base = server.start();
-    }
 
     @After
     public void tearDown() {
@@ -74,13 +46,15 @@ public class DownloadServiceTest {
 
     @Test
     public void queuedEpisodeIsDownloadedAndNotified() throws Exception {
+        DownloadFixture.online();
+        server = DownloadFixture.cdn(folder.getRoot());
         Application app = RuntimeEnvironment.getApplication();
         ContentValues values = new ContentValues();
         values.put("content_id", "12345001");
         values.put("series_id", "12345");
         values.put("content_title", "Episode 1");
         values.put("content_destination", ContextUtils.getContentsDir(app).toString());
-        values.put("mpd_url", base + "/v/1.mpd");
+        values.put("mpd_url", server.start() + "/v/1.mpd");
         values.put("quality", 1);
         Uri row = app.getContentResolver().insert(Downloads.CONTENT_URI, values);
         assertNotNull(row);
@@ -88,16 +62,7 @@ public class DownloadServiceTest {
         assertEquals(DownloadService.class.getName(), started.getComponent().getClassName());
 
         Robolectric.buildService(DownloadService.class, started).create().startCommand(0, 1);
-        int status = 0;
-        for (int i = 0; i < 200 && status != 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-            try (Cursor c = app.getContentResolver().query(row, null, null, null, null)) {
-                c.moveToFirst();
-                status = c.getInt(c.getColumnIndexOrThrow("status"));
-            }
-        }
-        assertEquals(200, status);
+        assertEquals(200, DownloadFixture.awaitStatus(row, 200));
         assertEquals(30000, ContextUtils.getMp4FilePath(app, 0, "12345001").length());
         assertEquals(7000, ContextUtils.getMp4FilePath(app, 1, "12345001").length());
         String mpd = new String(Files.readAllBytes(ContextUtils.getMpdFilePath(app, "12345001").toPath()), StandardCharsets.UTF_8);

@@ -1,0 +1,136 @@
+package auth.dialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import jp.co.ralbedor.android.cypherdrm.capsule.CapsuleServiceInfo;
+import licenseserver.RefusingLicenseServer;
+import unnamed.CapsuleConfig;
+import unnamed.ErrorMessages;
+import unnamed.LicenseManager;
+import unnamed.LicenseUiCallback;
+import unnamed.PasswordCallback;
+
+/**
+ * G11-G13: the capsule's licence dialogs, as LicenseManager shows them for a capsule. The native
+ * decryptor is absent and the licence server stand-in refuses: no licence is issued.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LicenseDialogsTest {
+    private final RefusingLicenseServer server = new RefusingLicenseServer();
+    private final List<String> outcome = new ArrayList<>();
+    private LicenseManager manager;
+    private Activity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        manager = new LicenseManager("SVC1", server.start());
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private AlertDialog show(int authType) throws Exception {
+        manager.initialize("C1", new CapsuleServiceInfo(), new CapsuleConfig(authType), null, 6, 42, "Book");
+        ArrayList<String> policies = new ArrayList<>(List.of("P1"));
+        manager.requestLicense("C1", policies, new LicenseUiCallback() {
+            @Override public void onFailed() { outcome.add("failed"); }
+            @Override public void onError(int code, String message) { outcome.add("error " + code); }
+            @Override public void onSuccess() { outcome.add("success"); }
+            @Override public void onCancel() { outcome.add("cancel"); }
+        }, activity);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Types into the input dialog and presses OK; returns the message shown, if any. */
+    private String confirm(AlertDialog input, String text) {
+        field((ViewGroup) input.getWindow().getDecorView()).setText(text);
+        input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog latest = (AlertDialog) ShadowDialog.getLatestDialog();
+        return latest == input ? null : ((TextView) latest.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private static EditText field(ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            EditText found = child instanceof EditText ? (EditText) child
+                    : child instanceof ViewGroup ? field((ViewGroup) child) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void userIdIsCheckedThenRefusedWithoutTheNativeDecryptor() throws Exception {
+        AlertDialog input = show(LicenseManager.AUTH_TYPE_USER_ID);
+        assertEquals(ErrorMessages.getString("LI_DIALOG_STRING_CHECK_ERROR_USERID_STR"), confirm(input, ""));
+
+        field((ViewGroup) input.getWindow().getDecorView()).setText("reader01");
+        input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertThrows(UnsatisfiedLinkError.class, () -> shadowOf(Looper.getMainLooper()).idle());
+        assertEquals(0, server.requestCount);
+        assertEquals(List.of(), outcome);
+    }
+
+    @Test
+    public void licenceIdNeedsItsHyphenGroupsThenIsRefused() throws Exception {
+        AlertDialog input = show(LicenseManager.AUTH_TYPE_LICENSE_ID);
+        assertEquals(ErrorMessages.getString("LI_DIALOG_STRING_CHECK_ERROR_LICENSE_ID_HYPHEN"), confirm(input, "ABCDEFGHIJKL"));
+
+        field((ViewGroup) input.getWindow().getDecorView()).setText("AAAAAA-BBBBBB-CCCCCC-DDDDDD-EEEEEE-FFFFFF-GGGGGG");
+        input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertThrows(UnsatisfiedLinkError.class, () -> shadowOf(Looper.getMainLooper()).idle());
+        assertEquals(0, server.requestCount);
+        assertEquals(List.of(), outcome);
+    }
+
+    @Test
+    public void wrongPasswordAsksAgainAndCancelFails() throws Exception {
+        manager.initialize("C1", new CapsuleServiceInfo(), new CapsuleConfig(CapsuleConfig.EMBEDDED | CapsuleConfig.PASSWORD), null, 6, 42, "Book");
+        List<String> entered = new ArrayList<>();
+        manager.requestPassword("C1", new PasswordCallback() {
+            // What the capsule answers for a password that does not open it.
+            @Override public int onPasswordEntered(String password) { entered.add(password); return 10032; }
+            @Override public int onNoPassword() { return 0; }
+            @Override public void onFailed() { outcome.add("failed"); }
+        }, activity);
+        AlertDialog input = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(ErrorMessages.getString("LI_DIALOG_STRING_CHECK_ERROR_PASSWORD_STR"), confirm(input, "secret"));
+        assertEquals(List.of("secret"), entered);
+
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(input, again);
+        again.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("failed"), outcome);
+    }
+}

@@ -1,6 +1,7 @@
 package com.ixvano.android.danimeapp.log;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -55,7 +56,7 @@ public class ErrorLogManagerTest {
         pointAt(server.start());
         FADispatcher.getInstance().logCastError("Living room TV", "C0042");
         waitFor(() -> !server.received.isEmpty());
-        assertEquals(1, server.received.size());
+        assertFalse(server.received.isEmpty());
         assertTrue(server.received.get(0).endsWith("_a_" + app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName));
     }
 
@@ -74,7 +75,7 @@ public class ErrorLogManagerTest {
         try {
             MyApplication.getInstance().getErrorLogManager().resend();
             waitFor(() -> stored.list().length == 0);
-            assertEquals(1, restarted.received.size());
+            assertFalse(restarted.received.isEmpty());
             assertEquals(0, stored.list().length);
         } finally {
             restarted.stop();

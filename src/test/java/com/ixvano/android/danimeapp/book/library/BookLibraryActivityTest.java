@@ -85,7 +85,7 @@ public class BookLibraryActivityTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(BookLibraryVolumeActivity.class.getName(), next.getComponent().getClassName());
         BookLibraryVolumeActivity volumes = Robolectric.buildActivity(BookLibraryVolumeActivity.class, next).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> ((TextView) volumes.findViewById(R.id.series_title)).getText().length() > 0);
         assertEquals("Series A", ((TextView) volumes.findViewById(R.id.series_title)).getText().toString());
         RecyclerView list = volumes.findViewById(R.id.book_volume_recycler_view);
         assertEquals(2, list.getAdapter().getItemCount());

@@ -1,0 +1,77 @@
+package com.ixvano.android.danimeapp.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.ixvano.android.danimeapp.AccessPoint;
+import com.ixvano.android.danimeapp.R;
+import com.ixvano.android.danimeapp.downloads.AnimeDownloadFailureReason;
+import com.ixvano.android.danimeapp.downloads.DownloadFixture;
+import com.ixvano.android.danimeapp.downloads.Downloads;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import animeserver.ContentServer;
+
+/** D3: the page's launchSeriesDownloader asks to download the series; signed out, video_play_info answers "login required" (86). */
+@RunWith(RobolectricTestRunner.class)
+public class StoreSeriesDownloadTest {
+    @Rule public final StoreRule store = new StoreRule();
+    @Rule public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void seriesDownloadStopsAtTheLoginAnswer() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DownloadFixture.online();
+        ContentServer server = new ContentServer(folder.getRoot());
+        String[] asked = new String[1];
+        server.handle("/animestore/rest/video_play_info", ex -> {
+            asked[0] = ex.getRequestURI().getQuery();
+            return "{\"error\":{\"code\":\"86\"}}";
+        });
+        try {
+            System.setProperty(AccessPoint.SERVER_PROPERTY, server.start());
+            AccessPoint.init();
+            StoreActivity activity = store.open(new Intent(app, StoreActivity.class));
+            Object kicker = shadowOf((WebView) activity.findViewById(R.id.webView)).getJavascriptInterface("dAnimeStoreJk");
+            ((StoreActivity.JavaKicker) kicker).launchSeriesDownloader("12345001");
+            AlertDialog dialog = null;
+            for (int i = 0; i < 100 && dialog == null; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+                dialog = ShadowAlertDialog.getLatestAlertDialog();
+            }
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            String failed = AnimeDownloadFailureReason.GET_VIDEO_PLAY_INFO_FAILED.getMessage();
+            for (int i = 0; i < 100 && !failed.equals(ShadowToast.getTextOfLatestToast()); i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(failed, ShadowToast.getTextOfLatestToast());
+            assertEquals("partId=12345001&viewType=2", asked[0]);
+            try (Cursor c = app.getContentResolver().query(Downloads.CONTENT_URI, null, null, null, null)) {
+                assertFalse(c.moveToFirst());
+            }
+        } finally {
+            server.stop();
+            System.clearProperty(AccessPoint.SERVER_PROPERTY);
+            AccessPoint.init();
+        }
+    }
+}

@@ -51,7 +51,7 @@ public class BookLibraryActivityTest {
         System.clearProperty(AccessPoint.SERVER_PROPERTY);
     }
 
-    static void waitFor(BooleanSupplier done) {
+    public static void waitFor(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();

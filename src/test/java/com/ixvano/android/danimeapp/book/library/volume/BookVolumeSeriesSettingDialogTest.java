@@ -1,0 +1,70 @@
+package com.ixvano.android.danimeapp.book.library.volume;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ixvano.android.danimeapp.AccessPoint;
+import com.ixvano.android.danimeapp.R;
+import com.ixvano.android.danimeapp.book.library.BookLibraryActivity;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import bookserver.BookApiServer;
+import unnamed.BookSeriesListFragment;
+
+import static com.ixvano.android.danimeapp.book.library.BookLibraryActivityTest.waitFor;
+
+/** F12: the series settings of a volume list archive the series on the server. */
+@RunWith(RobolectricTestRunner.class)
+public class BookVolumeSeriesSettingDialogTest {
+    static final BookApiServer server = new BookApiServer();
+
+    @BeforeClass
+    public static void start() throws Exception {
+        System.setProperty(AccessPoint.SERVER_PROPERTY, server.start());
+        server.addVolume("v1", "t1", "Series A", 1);
+    }
+
+    @AfterClass
+    public static void stop() {
+        server.stop();
+        System.clearProperty(AccessPoint.SERVER_PROPERTY);
+    }
+
+    @Test
+    public void archiveFromSeriesSettings() throws Exception {
+        BookLibraryActivity library = Robolectric.buildActivity(BookLibraryActivity.class).setup().get();
+        waitFor(() -> library.getSupportFragmentManager().findFragmentById(R.id.container) instanceof BookSeriesListFragment);
+        RecyclerView grid = library.getSupportFragmentManager().findFragmentById(R.id.container).getView()
+                .findViewById(R.id.book_series_recycler_view);
+        grid.measure(0, 0);
+        grid.layout(0, 0, 1000, 2000);
+        grid.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        BookLibraryVolumeActivity volumes = Robolectric.buildActivity(BookLibraryVolumeActivity.class,
+                shadowOf(library).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        volumes.findViewById(R.id.series_setting_view).performClick();
+        Intent settings = shadowOf(volumes).getNextStartedActivity();
+        BookVolumeSeriesSettingDialog dialog = Robolectric.buildActivity(BookVolumeSeriesSettingDialog.class, settings).setup().get();
+        dialog.findViewById(R.id.pick_out_from_archive_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> server.volumes.get(0).optInt("archive_status") == 1 && dialog.isFinishing());
+        assertEquals(1, server.volumes.get(0).optInt("archive_status"));
+        assertEquals(true, dialog.isFinishing());
+    }
+}

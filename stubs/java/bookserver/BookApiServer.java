@@ -2,7 +2,8 @@
 // cannot be had here. It runs on this machine and keeps the library in memory: each volume is one
 // JSON object with the keys that unnamed.VolumeJsonParser reads. It pages the library list, filters
 // it by title, marks volumes read (PUT) or unread (DELETE), archives volumes and titles, and hands
-// out a volume's viewer data (content_url on this server, position, previous/next volume).
+// out a volume's viewer data (content_url on this server, position, previous/next volume) and
+// serves the files put under content as that content_url's CDN.
 package bookserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -27,6 +28,8 @@ import java.util.Map;
 public class BookApiServer {
     /** The library, in list order. */
     public final List<JSONObject> volumes = new ArrayList<>();
+    /** The CDN's files, by path under /content/ (e.g. "v1/configuration_pack.json"). */
+    public final Map<String, byte[]> content = new HashMap<>();
     /** Method and path of each request received, e.g. "PUT /api/volume/archive". */
     public final List<String> requests = new ArrayList<>();
     private HttpServer server;
@@ -108,6 +111,13 @@ public class BookApiServer {
                 viewer(exchange, find(q.get("volume_id"), "content_id"));
                 return;
             default:
+                byte[] file = path.startsWith("/content/") ? content.get(path.substring(9)) : null;
+                if (file != null) {
+                    exchange.sendResponseHeaders(200, file.length);
+                    exchange.getResponseBody().write(file);
+                    exchange.close();
+                    return;
+                }
                 reply(exchange, 404, "{\"error\":\"no such api: " + path + "\"}");
         }
     }

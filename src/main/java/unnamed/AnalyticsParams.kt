@@ -13,7 +13,7 @@ class AnalyticsParams(val params: ConcurrentHashMap<String, Any>){
                 it[AnalyticsKeys.BOOK_CONTENT_DATA_TYPE] =
                         bookReadingStartInfo.content.contentDataType
                 it[AnalyticsKeys.BOOK_DOWNLOAD_STATUS] =
-                        bookReadingStartInfo.downloadStatus.value
+                        bookReadingStartInfo.downloadStatus.value.toString()
             }.run(::AnalyticsParams)
         }
 

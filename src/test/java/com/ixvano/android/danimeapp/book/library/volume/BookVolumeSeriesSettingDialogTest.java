@@ -38,6 +38,11 @@ public class BookVolumeSeriesSettingDialogTest {
         server.addVolume("v1", "t1", "Series A", 1);
     }
 
+    @org.junit.Before
+    public void before() throws Exception {
+        com.ixvano.android.danimeapp.book.library.BookLibraryActivityTest.newProcess();
+    }
+
     @AfterClass
     public static void stop() {
         server.stop();

@@ -51,13 +51,6 @@ public class BookLibraryActivityTest {
         System.clearProperty(AccessPoint.SERVER_PROPERTY);
     }
 
-    /** The library syncs once per process; each test is a new start of the app. */
-    public static void newProcess() throws Exception {
-        java.lang.reflect.Field loaded = unnamed.BookLibraryLoader.class.getDeclaredField("isLoaded");
-        loaded.setAccessible(true);
-        loaded.set(unnamed.BookLibraryLoader.getInstance(), false);
-    }
-
     public static void waitFor(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {

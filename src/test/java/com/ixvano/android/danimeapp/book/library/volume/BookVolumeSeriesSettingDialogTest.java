@@ -8,11 +8,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixvano.android.danimeapp.AccessPoint;
 import com.ixvano.android.danimeapp.R;
-import com.ixvano.android.danimeapp.book.library.BookLibraryActivity;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -23,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import bookserver.BookApiServer;
-import unnamed.BookSeriesListFragment;
 
 import static com.ixvano.android.danimeapp.book.library.BookLibraryActivityTest.waitFor;
 
@@ -38,11 +35,6 @@ public class BookVolumeSeriesSettingDialogTest {
         server.addVolume("v1", "t1", "Series A", 1);
     }
 
-    @org.junit.Before
-    public void before() throws Exception {
-        com.ixvano.android.danimeapp.book.library.BookLibraryActivityTest.newProcess();
-    }
-
     @AfterClass
     public static void stop() {
         server.stop();
@@ -51,17 +43,7 @@ public class BookVolumeSeriesSettingDialogTest {
 
     @Test
     public void archiveFromSeriesSettings() throws Exception {
-        BookLibraryActivity library = Robolectric.buildActivity(BookLibraryActivity.class).setup().get();
-        waitFor(() -> library.getSupportFragmentManager().findFragmentById(R.id.container) instanceof BookSeriesListFragment);
-        RecyclerView grid = library.getSupportFragmentManager().findFragmentById(R.id.container).getView()
-                .findViewById(R.id.book_series_recycler_view);
-        grid.measure(0, 0);
-        grid.layout(0, 0, 1000, 2000);
-        grid.getChildAt(0).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        BookLibraryVolumeActivity volumes = Robolectric.buildActivity(BookLibraryVolumeActivity.class,
-                shadowOf(library).getNextStartedActivity()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        BookLibraryVolumeActivity volumes = BookVolumeOpenTest.openVolumes();
         volumes.findViewById(R.id.series_setting_view).performClick();
         Intent settings = shadowOf(volumes).getNextStartedActivity();
         BookVolumeSeriesSettingDialog dialog = Robolectric.buildActivity(BookVolumeSeriesSettingDialog.class, settings).setup().get();

@@ -234,8 +234,8 @@ class DownloadThread extends Thread implements DownloadNetworkManager.ChangeDown
     private void handleEndOfStream(State state, InnerState innerState) throws StopRequest {
         // Without a Content-Length (chunked), the received count becomes the content length. When
         // the count matches, current_bytes returns to 0 because this part is complete.
-        // downloaded_file_bytes adds this part's bytes to the record's earlier total, which
-        // fixTotalContentLength later takes as the whole size.
+        // downloaded_file_bytes adds this part's bytes to the total of the parts finished before
+        // it, which fixTotalContentLength later takes as the whole size.
         ContentValues values = new ContentValues();
         if (innerState.mHeaderContentLength == null) {
             values.put("current_bytes", innerState.mCurrentBytes);
@@ -243,8 +243,6 @@ class DownloadThread extends Thread implements DownloadNetworkManager.ChangeDown
         } else if (Long.parseLong(innerState.mHeaderContentLength) == innerState.mCurrentBytes) {
             values.put("current_bytes", 0);
         }
-        values.put("downloaded_file_bytes", innerState.mCurrentBytes + mRecord.mDownloadedFileBytes);
-        mContext.getContentResolver().update(mRecord.getDownloadsUri(), values, null, null);
 
         // On resume mCurrentBytes started at the existing file length, so this compares the whole
         // file against the whole length. Example: 1000 expected and 600 received gives 489 without
@@ -256,6 +254,9 @@ class DownloadThread extends Thread implements DownloadNetworkManager.ChangeDown
             }
             throw new StopRequest(getFinalStatusForHttpError(state), "closed socket before end of file");
         }
+        state.mDownloadedFileBytes += innerState.mCurrentBytes;
+        values.put("downloaded_file_bytes", state.mDownloadedFileBytes);
+        mContext.getContentResolver().update(mRecord.getDownloadsUri(), values, null, null);
     }
 
     private void handleExceptionalStatus(State state, InnerState innerState, HttpURLConnection conn) throws RetryDownload, StopRequest {
@@ -558,6 +559,7 @@ class DownloadThread extends Thread implements DownloadNetworkManager.ChangeDown
         values.put("current_bytes", 0);
         mContext.getContentResolver().update(mRecord.getDownloadsUri(), values, null, null);
         state.mProgress = 0;
+        state.mDownloadedFileBytes = 0;
     }
 
     /**
@@ -1145,6 +1147,9 @@ class DownloadThread extends Thread implements DownloadNetworkManager.ChangeDown
 
         int mProgress;
 
+        /** Bytes of the parts already finished, as stored when this thread started. */
+        long mDownloadedFileBytes;
+
         boolean mCountRetry = false;
         int mRedirectCount = 0;
         FileOutputStream mStream;
@@ -1161,6 +1166,7 @@ class DownloadThread extends Thread implements DownloadNetworkManager.ChangeDown
             // left whole.
             mDownloadBaseUrl = mRequestUriMpd.replaceAll("\\d+\\.mpd$", "");
             mProgress = record.mProgress;
+            mDownloadedFileBytes = record.mDownloadedFileBytes;
 
             // Indexes 0, 1 and 2 match the phases used by getTempFilePath and getOriginalFilePath.
             // An empty path leaves the temp path null.

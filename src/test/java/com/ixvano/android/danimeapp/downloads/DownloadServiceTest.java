@@ -33,7 +33,7 @@ import java.nio.file.Files;
 
 import animeserver.ContentServer;
 
-/** D7, H5: a row queued in DownloadProvider is downloaded by DownloadService from the content server. */
+/** D7, H5, D2: a row queued in DownloadProvider is downloaded by DownloadService from the content server; its size is the sum of the parts. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadServiceTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
@@ -68,7 +68,12 @@ public class DownloadServiceTest {
         String mpd = new String(Files.readAllBytes(ContextUtils.getMpdFilePath(app, "12345001").toPath()), StandardCharsets.UTF_8);
         assertTrue(mpd, mpd.contains("video_12345001.mp4") && mpd.contains("audio_12345001.mp4"));
         try (Cursor c = app.getContentResolver().query(Contents.CONTENT_URI, null, "content_id = ?", new String[]{"12345001"}, null)) {
-            assertEquals(1, c.getCount());
+            assertTrue(c.moveToFirst());
+            assertEquals(37000, c.getLong(c.getColumnIndexOrThrow("file_size")));
+        }
+        try (Cursor c = app.getContentResolver().query(row, null, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(37000, c.getLong(c.getColumnIndexOrThrow("total_content_length")));
         }
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         int id = (int) ContentUris.parseId(row);

@@ -298,10 +298,12 @@ public class AnimeContentProvider extends ContentProvider {
         }
 
         // A null cursor, or a missing context, gets only a warning and returns what the query
-        // gave.
+        // gave. Views of the contents table (contents/series, contents/join ...) watch
+        // contents itself, so a row inserted, changed or deleted there reloads them too.
         Cursor ret = qb.query(mOpenHelper.getReadableDatabase(), projection, selection, selectionArgs, groupBy, null, sortOrder);
         if (ret != null && getContext() != null) {
-            ret.setNotificationUri(getContext().getContentResolver(), uri);
+            ret.setNotificationUri(getContext().getContentResolver(),
+                    "contents".equals(uri.getPathSegments().get(0)) ? Contents.CONTENT_URI : uri);
         } else {
             Log.w( "query failed in contents database." );
         }

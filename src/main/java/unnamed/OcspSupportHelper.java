@@ -30,7 +30,8 @@ public class OcspSupportHelper {
     }
 
     /**
-     * Only the first call creates the instance and runs EventSenderFlowControl.fetch. Later calls
+     * Only the first call creates the instance, runs EventSenderFlowControl.fetch and creates the
+     * IdAppServiceBridge. Later calls
      * return the stored instance and ignore context2.
      */
     public static OcspSupportHelper getInstance(Context context2) {
@@ -42,6 +43,8 @@ public class OcspSupportHelper {
             ocspSupportHelper = new OcspSupportHelper(context2.getApplicationContext());
             atomicReference.set(ocspSupportHelper);
             EventSenderFlowControl.fetch(context2.getApplicationContext());
+            // From here DocomoIdReceiverBase hands the ID app's broadcasts on to the bridge.
+            IdAppServiceBridge.getInstance(context2);
         }
         return ocspSupportHelper;
     }

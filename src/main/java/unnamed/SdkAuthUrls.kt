@@ -22,6 +22,9 @@ class SdkAuthUrls {
     companion object {
         private const val prodSdkAuthenticationDomain: String = "config.portal.carrier.example"
         private const val testSdkAuthenticationDomain: String = "staging.auth.carrier.example"
+
+        /** -Ddanimeapp.signin.server=https://127.0.0.1:PORT puts a sign-in server of this machine in place of the SDK hosts. */
+        const val SERVER_PROPERTY: String = "danimeapp.signin.server"
     }
 
     /**
@@ -40,6 +43,7 @@ class SdkAuthUrls {
         val parser = MyApplication.getInstance().applicationContext.resources.getXml(xmlResId)
 
         var domain = ""
+        val server = System.getProperty(SERVER_PROPERTY, "")
         var eventType = parser.eventType
         while (eventType != XmlPullParser.END_DOCUMENT) {
             val name: String? = parser.name
@@ -56,7 +60,7 @@ class SdkAuthUrls {
                 // The id attribute carries a leading character before the number. For example,
                 // "@42" becomes key 42. A non-numeric id throws, and the catch in init then
                 // abandons the remaining entries.
-                urls[key.substring(1).toInt()] = "https://$domain$path"
+                urls[key.substring(1).toInt()] = (if (server.isEmpty()) "https://$domain" else server) + path
             }
             eventType = parser.next()
         }

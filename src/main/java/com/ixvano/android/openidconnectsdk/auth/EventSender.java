@@ -12,6 +12,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import unnamed.EventSenderFlowControl;
+import unnamed.SequenceParameters;
+
 /**
  * One event of the sign-in SDK's event log: an SDK API call, a connection to the sign-in server
  * or a call to the ID app (DAC), each with a start and an end event, its parameters and what went
@@ -218,12 +221,25 @@ public class EventSender {
         return event;
     }
 
-    /** Writes the event, as one JSON object, to the device log. */
+    /**
+     * Writes the event, as one JSON object, to the device log, when the flow control (fetched at
+     * the SDK's start) allows events and this API's: an API start begins or continues its sequence.
+     */
     public void send(Context context) {
+        String rpcName = "rpc_" + api;
+        if (!EventSenderFlowControl.isEnabled() || !EventSenderFlowControl.canSendEvent(rpcName)) {
+            return;
+        }
+        if (type == EventType.API_START && context != null) {
+            SequenceParameters.calculate(context, api, rpcName, api.endsWith("InBackground"), false);
+        }
         JSONObject event = new JSONObject();
         try {
             event.put("api", api);
             event.put("type", type.name());
+            event.put("sequenceId", SequenceParameters.getSequenceId());
+            event.put("sequenceNo", SequenceParameters.getSequenceNo());
+            event.put("sequencePattern", SequenceParameters.getSequencePattern());
             event.put("package", context == null ? null : context.getPackageName());
             event.put("time", System.currentTimeMillis());
             for (Map.Entry<String, String> entry : params.entrySet()) {

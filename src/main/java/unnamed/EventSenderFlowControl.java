@@ -110,9 +110,11 @@ public abstract class EventSenderFlowControl {
             if (EventSenderFlowControl.getNextTime() != 0 && EventSenderFlowControl.getNextTime() > System.currentTimeMillis()) {
                 EventSenderFlowControl.finishFetchAndReschedule();
             } else {
+                // On the pool: its retries (up to 91 s) would otherwise hold every sign-in request
+                // queued behind it on AsyncTask's serial executor.
                 new FetchConnectionTask(EventSenderFlowControl.uriForFetch(), (success, body) -> {
                     onFetchResult(success, body);
-                }, this.context).execute(new Void[0]);
+                }, this.context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
             }
             Logger2.exit("EventSenderFlowControl", "FetchTaskExecutor.doInBackground", this);
             return null;

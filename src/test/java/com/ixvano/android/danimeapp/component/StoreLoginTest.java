@@ -5,93 +5,108 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.ixvano.android.danimeapp.AccessPoint;
 import com.ixvano.android.danimeapp.MyApplication;
+import com.ixvano.android.danimeapp.R;
+import com.ixvano.android.danimeapp.SignInRule;
 import com.ixvano.android.danimeapp.activity.StoreActivity;
+import com.ixvano.android.danimeapp.activity.StoreRule;
 import com.ixvano.android.danimeapp.util.MemberTypeUtil;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-/** G1, G3: the store page's sign-in and sign-out URLs, handed by the store WebView to LoginManager. */
+import unnamed.OcspSupportHelper;
+import unnamed.SdkAuthUrls;
+
+/** G1, G3: the store page's sign-in and sign-out URLs, which the store WebView hands to LoginManager and the sign-in SDK. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreLoginTest {
-    private Application app;
-    private CustomStoreWebView webView;
+    @Rule
+    public final StoreRule store = new StoreRule();
+    @Rule
+    public final SignInRule signIn = new SignInRule();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final String[] domains = new SdkAuthUrls().getDomainList().split(",");
+    private final Map<String, String> referer = Map.of("Referer", "https://store.example/store/");
+    private WebView web;
 
-    @Before
-    public void openStore() {
-        app = RuntimeEnvironment.getApplication();
-        SharedPreferences prefs = app.getSharedPreferences(app.getPackageName() + "_preferences", 0);
-        prefs.edit().putInt("agreedAPPVersion", 8).putInt("agreedPermissionVersion", 1)
-                .putInt("agreedNotificationPermissionVersion", 2).commit();
-        Robolectric.buildActivity(StoreActivity.class).setup();
-        webView = MyApplication.getInstance().getWebView();
+    private StoreActivity openAuthPage() throws InterruptedException {
+        StoreActivity activity = store.open(new Intent(app, StoreActivity.class));
+        store.loaded(activity);
+        web = activity.findViewById(R.id.webView);
+        MyApplication.getInstance().getWebView().loadUrl(AccessPoint.getUrl(R.id.url_login), referer);
+        return activity;
     }
 
-    @After
-    public void clear() {
-        MemberTypeUtil.saveMemberType(app, 0);
-    }
-
-    /** The sign-in service stand-in refuses: the login view is cancelled and the store goes back to its top page. */
     @Test
-    public void authPageWhileSignedOut_endsSignedOutOnTheTopPage() {
-        List<String> broadcasts = new ArrayList<>();
+    public void authPageSignsInAndSetsEachDomainsCookie() throws Exception {
+        StoreActivity activity = openAuthPage();
+        assertEquals(0, signIn.signIn(activity, false));
+        assertTrue(await(() -> referer.equals(shadowOf(web).getLastAdditionalHttpHeaders())));
+        assertEquals(AccessPoint.getTopUrl(), shadowOf(web).getLastLoadedUrl());
+        assertEquals(domains.length, OcspSupportHelper.getInstance(app).verifyRpCookie(domains).size());
+    }
+
+    /** The stand-in refuses a one-time password it did not issue: the store shows the app's failure dialog. */
+    @Test
+    public void refusedPasswordShowsTheFailureDialog() throws Exception {
+        AtomicBoolean cancelled = new AtomicBoolean();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent.getAction());
+                cancelled.set(true);
             }
         }, new IntentFilter("com.ixvano.android.intent.action.CANCEL_LOGIN_VIEW"));
-
-        webView.loadUrl("https://store.example/store/auth?next=top");
-        String loaded = awaitLoad(AccessPoint.getTopUrl());
-
-        assertEquals(List.of("com.ixvano.android.intent.action.CANCEL_LOGIN_VIEW"), broadcasts);
-        assertEquals(AccessPoint.getTopUrl(), loaded);
-        assertFalse(MemberTypeUtil.isCurrentMemberTypeLoginMember(app));
+        StoreActivity activity = openAuthPage();
+        assertEquals(0, signIn.signIn(activity, true));
+        assertTrue(await(cancelled::get));
+        shadowOf(web).getWebViewClient().onPageFinished(web, AccessPoint.getTopUrl());
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.dialog_message_error_auth), shadowOf(shown).getMessage().toString());
+        assertEquals(0, OcspSupportHelper.getInstance(app).verifyRpCookie(domains).size());
     }
 
     @Test
-    public void logoutPageWhileSignedIn_signsOutAndLoadsThePage() {
+    public void logoutPageEndsTheSessionAtTheSignInServer() throws Exception {
+        StoreActivity activity = openAuthPage();
+        signIn.signIn(activity, false);
+        assertTrue(await(() -> referer.equals(shadowOf(web).getLastAdditionalHttpHeaders())));
         MemberTypeUtil.saveMemberType(app, 2);
-        assertTrue(MemberTypeUtil.isCurrentMemberTypeLoginMember(app));
+        assertEquals(1, signIn.server.sessionCount());
 
-        webView.loadUrl("https://store.example/store/logout");
+        MyApplication.getInstance().getWebView().loadUrl(AccessPoint.getUrl(R.id.url_logout), referer);
 
-        assertEquals("https://store.example/store/logout", awaitLoad("https://store.example/store/logout"));
+        assertTrue(await(() -> AccessPoint.getUrl(R.id.url_logout).equals(shadowOf(web).getLastLoadedUrl())));
+        assertEquals(0, signIn.server.sessionCount());
         assertFalse(MemberTypeUtil.isCurrentMemberTypeLoginMember(app));
     }
 
-    /** The WebView loads after the certificate check, which runs on its own thread. */
-    private String awaitLoad(String expected) {
-        for (int i = 0; i < 100 && !expected.equals(shadowOf(webView).getLastLoadedUrl()); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+    /** The SDK and the store's certificate check answer on worker threads. */
+    private static boolean await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
         }
-        return shadowOf(webView).getLastLoadedUrl();
+        return condition.getAsBoolean();
     }
 }

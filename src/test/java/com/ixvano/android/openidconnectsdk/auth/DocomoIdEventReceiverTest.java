@@ -15,8 +15,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import unnamed.IdAppServiceBridge;
+import unnamed.OcspSupportHelper;
 
-/** G8: an ID-app broadcast reaches IdAppServiceBridge, which keeps only valid flags. */
+/** G8: once the SDK has started, an ID-app broadcast reaches IdAppServiceBridge, which keeps only valid flags. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class DocomoIdEventReceiverTest {
@@ -24,7 +25,9 @@ public class DocomoIdEventReceiverTest {
     @Test
     public void setDefaultBroadcastIsHandedToTheBridge() {
         Context context = RuntimeEnvironment.getApplication();
-        IdAppServiceBridge.getInstance(context);
+        IdAppServiceBridge.INSTANCE.set(null);
+        OcspSupportHelper.instanceRef.set(null);
+        OcspSupportHelper.getInstance(context); // the SDK's start creates the bridge
         Intent valid = new Intent("com.ixvano.android.idmanager.action.DOCOMOID_SET_DEFAULT").putExtra("CALLER_FLAG", 1);
         Intent invalid = new Intent("com.ixvano.android.idmanager.action.DOCOMOID_SET_DEFAULT").putExtra("CALLER_FLAG", 7);
 

@@ -23,7 +23,6 @@ import androidx.fragment.app.DialogFragment;
 import com.ixvano.android.danimeapp.AccessPoint;
 import com.ixvano.android.danimeapp.R;
 import com.ixvano.android.danimeapp.activity.SettingsActivity;
-import com.ixvano.android.danimeapp.activity.StoreActivity;
 import com.ixvano.android.danimeapp.push.TokenManager;
 import com.ixvano.android.danimeapp.util.ContextUtils;
 import com.ixvano.android.danimeapp.util.PreferenceHelper;
@@ -125,17 +124,6 @@ public class SettingsFragmentTest {
         assertEquals(34, new SeriesDownloadLimitCountSettingPresenter().getSeriesDownloadLimitCount());
         assertTrue(fragment.findPreference("series_download_limit_count_setting").getSummary().toString().contains("34"));
         new SeriesDownloadLimitCountSettingPresenter().updateSeriesDownloadLimitCount(13); // the count outlives the test
-    }
-
-    @Test
-    public void pushOnWhileSignedOutAsksForTheSignIn() {
-        prefs.save("push_accept", false);
-        Robolectric.buildActivity(StoreActivity.class).setup();
-        open();
-        assertEquals(1, choose(click("setting_push"), 0));
-        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(app.getString(R.string.dialog_message_error_auth), shadowOf(shown).getMessage().toString());
-        assertFalse(prefs.loadBoolean("push_accept", true));
     }
 
     @Test

@@ -13,10 +13,12 @@ import android.os.Looper;
 import android.security.keystore.KeyGenParameterSpec;
 
 import com.ixvano.android.openidconnectsdk.auth.RedirectActivity;
+import com.ixvano.android.openidconnectsdk.auth.RpCookieAuthManager;
 import com.ixvano.android.openidconnectsdk.auth.RpCookieAuthenticationActivity;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.Key;
@@ -49,6 +51,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import signinserver.SignInServer;
+import unnamed.OcspUtil;
 import unnamed.SdkAuthUrls;
 
 /**
@@ -98,6 +101,10 @@ public class SignInRule extends ExternalResource {
         HttpsURLConnection.setDefaultSSLSocketFactory(previous);
         Security.removeProvider("AndroidCAStore");
         Security.removeProvider("AndroidKeyStore");
+        // The SDK's sign-in state and the loaded CA list outlive the test in memory.
+        RpCookieAuthManager.AuthStateStore.instanceRef.set(new WeakReference<>(null));
+        RpCookieAuthManager.setRpOtp(null);
+        OcspUtil.rootCertificateMap = null;
     }
 
     /**

@@ -1,9 +1,10 @@
 // Stand-in for the book store's API server (the paths of res/xml/access_point_billing.xml), which
 // cannot be had here. It runs on this machine and keeps the library in memory: each volume is one
 // JSON object with the keys that unnamed.VolumeJsonParser reads. It pages the library list, filters
-// it by title, marks volumes read (PUT) or unread (DELETE), archives volumes and titles, and hands
-// out a volume's viewer data (content_url on this server, position, previous/next volume) and
-// serves the files put under content as that content_url's CDN.
+// it by title, gives one volume's detail (its title id), marks volumes read (PUT) or unread
+// (DELETE), keeps the last reading position of each volume, archives volumes and titles, hands out
+// a volume's viewer data (content_url on this server, position, previous/next volume) and serves
+// the files put under content as that content_url's CDN.
 package bookserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -109,6 +110,24 @@ public class BookApiServer {
                 return;
             case "/api/volume/viewer":
                 viewer(exchange, find(q.get("volume_id"), "content_id"));
+                return;
+            case "/api/volume/viewer/latest_viewer_position":
+                List<JSONObject> read = find(q.get("volume_ids"), "content_id");
+                List<String> ids = Arrays.asList(q.getOrDefault("volume_ids", "").split(","));
+                String[] positions = q.getOrDefault("positions", "").split(",", -1);
+                String[] at = q.getOrDefault("action_unixtimes", "").split(",", -1);
+                for (JSONObject v : read) {
+                    int i = ids.indexOf(v.getString("content_id"));
+                    v.put("set_position", i < positions.length ? positions[i] : "")
+                            .put("set_position_update_at", i < at.length ? at[i] : "");
+                }
+                reply(exchange, read.isEmpty() ? 404 : 200, read.isEmpty() ? "{\"error\":\"not found\"}" : "{}");
+                return;
+            case "/api/volume/detail":
+                List<JSONObject> detail = find(q.get("volume_id"), "content_id");
+                reply(exchange, detail.isEmpty() ? 404 : 200, detail.isEmpty() ? "{\"error\":\"not found\"}"
+                        : new JSONObject().put("volume", new JSONObject(detail.get(0).toString())
+                                .put("title", new JSONObject().put("id", detail.get(0).getString("title_id")))).toString());
                 return;
             default:
                 byte[] file = path.startsWith("/content/") ? content.get(path.substring(9)) : null;

@@ -28,9 +28,13 @@ class BookSeries(var contents: List<ContentInfo2>) {
     val saleStatus: SaleStatus
         get() = if (contents.any { it.saleDisplayStatus.isOnSale }) SaleStatus.ON_SALE else SaleStatus.NOT_ON_SALE
 
-    /** Adds the volume, replacing one with the same content id. */
+    /** Adds the volume, replacing one with the same content id in its place. */
     fun addContent(content: ContentInfo2) {
-        contents = contents.filter { it.contentId != content.contentId } + content
+        contents = if (matchesContentId(content.contentId)) {
+            contents.map { if (it.contentId == content.contentId) content else it }
+        } else {
+            contents + content
+        }
     }
 
     /** A series of the same title holding the given volumes. */

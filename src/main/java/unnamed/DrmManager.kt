@@ -268,10 +268,18 @@ class DrmManager {
 
     }
 
+    /** initDrm for the calls that report back: a library that cannot start goes to errorCallback. */
+    private fun initDrmOrReport(errorCallback: (DaniMeError) -> Unit): Boolean {
+        if (initDrm(MyApplication.getInstance())) {
+            return true
+        }
+        errorCallback(lastError ?: buildLicenseError())
+        return false
+    }
+
     fun openFile(contentFile: String, successCallback: (ByteArray) -> Unit, errorCallback: (DaniMeError) -> Unit) {
-        val context = MyApplication.getInstance()
-        // If init fails, neither callback is called.
-        if (!initDrm(context)) return
+        // If init fails, the error callback hears why.
+        if (!initDrmOrReport(errorCallback)) return
         try {
             // Any exception from session setup or facade creation is reported as
             // EmptyCertificateSessionId.
@@ -367,6 +375,9 @@ class DrmManager {
     }
 
     fun loadLicense(contentPath: String, onSuccess: () -> Unit, errorCallback: (DaniMeError) -> Unit) {
+        if (!initDrmOrReport(errorCallback)) {
+            return
+        }
         val cb = LicenseCallback2 { de, _ ->
             finishContent()
             if (de.code == 0) {
@@ -414,8 +425,7 @@ class DrmManager {
      * @param errorCallback エラー時のコールバック
      */
     fun loadContent(contentFullPath: String, successCallback: () -> Unit, errorCallback: (DaniMeError) -> Unit) {
-        val context = MyApplication.getInstance()
-        if (!initDrm(context)) {
+        if (!initDrmOrReport(errorCallback)) {
             return
         }
 

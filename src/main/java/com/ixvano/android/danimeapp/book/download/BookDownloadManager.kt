@@ -436,6 +436,8 @@ class BookDownloadManager : BookDownloadManager2.DownloadDelegate {
 			context.resetDownloads {
 				notifyDelegateFinished(deleteDelegate)
 			}
+			// The jobs just queued run in the download service.
+			startDownloadQueue()
 		}
 
 		private fun notifyDelegateFinished(deleteDelegate: DeleteDelegate?) {

@@ -39,7 +39,10 @@ public class Texture {
     public static void loadAll(Texture[] textures) {
         if (textures != null) {
             for (Texture texture : textures) {
-                texture.load();
+                // A view with no indicator or error image yet passes a null entry.
+                if (texture != null) {
+                    texture.load();
+                }
             }
         }
     }
@@ -47,7 +50,9 @@ public class Texture {
     public static void releaseAll(Texture[] textures) {
         if (textures != null) {
             for (Texture texture : textures) {
-                texture.release();
+                if (texture != null) {
+                    texture.release();
+                }
             }
         }
     }

@@ -1,0 +1,57 @@
+package com.ixvano.android.danimeapp.book.library.volume;
+
+import static com.ixvano.android.danimeapp.book.library.BookLibraryActivityTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ixvano.android.danimeapp.AccessPoint;
+import com.ixvano.android.danimeapp.R;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import bookserver.BookApiServer;
+
+/** F4 on a tablet: a volume's menu opens its detail, which spans the middle of the screen. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h1280dp")
+public class BookVolumeDetailTabletTest {
+    static final BookApiServer server = new BookApiServer();
+
+    @BeforeClass
+    public static void start() throws Exception {
+        System.setProperty(AccessPoint.SERVER_PROPERTY, server.start());
+        server.addVolume("v1", "t1", "Series A", 1);
+    }
+
+    @AfterClass
+    public static void stop() {
+        server.stop();
+        System.clearProperty(AccessPoint.SERVER_PROPERTY);
+    }
+
+    @Test
+    public void detailOpensOnTablet() {
+        BookLibraryVolumeActivity volumes = BookVolumeOpenTest.openVolumes();
+        RecyclerView list = volumes.findViewById(R.id.book_volume_recycler_view);
+        list.getChildAt(0).findViewById(R.id.book_volume_list_menu).performClick();
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(volumes).getNextStartedActivity()) != null);
+        BookVolumeDetailActivity detail = Robolectric.buildActivity(BookVolumeDetailActivity.class, started[0]).setup().get();
+        assertFalse(detail.isFinishing());
+        ConstraintLayout.LayoutParams start = (ConstraintLayout.LayoutParams)
+                detail.findViewById(R.id.book_volume_series_detail_dialog_start_line).getLayoutParams();
+        assertEquals(0.2f, start.guidePercent, 0.001f);
+    }
+}

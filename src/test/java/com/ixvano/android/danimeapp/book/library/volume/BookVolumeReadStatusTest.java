@@ -1,0 +1,68 @@
+package com.ixvano.android.danimeapp.book.library.volume;
+
+import static com.ixvano.android.danimeapp.book.library.BookLibraryActivityTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ixvano.android.danimeapp.AccessPoint;
+import com.ixvano.android.danimeapp.R;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import bookserver.BookApiServer;
+import unnamed.BookVolumeDetailModalInfo;
+
+/** F3, F4: a volume marked unread from its detail stays at its row of the volume list. */
+@RunWith(RobolectricTestRunner.class)
+public class BookVolumeReadStatusTest {
+    static final BookApiServer server = new BookApiServer();
+
+    @BeforeClass
+    public static void start() throws Exception {
+        System.setProperty(AccessPoint.SERVER_PROPERTY, server.start());
+        server.addVolume("k1", "t1", "Series A", 1);
+        server.addVolume("k2", "t1", "Series A", 2).put("book_reading_completed", 2);
+    }
+
+    @AfterClass
+    public static void stop() {
+        server.stop();
+        System.clearProperty(AccessPoint.SERVER_PROPERTY);
+    }
+
+    private static String menuOpens(BookLibraryVolumeActivity volumes, int row) {
+        RecyclerView list = volumes.findViewById(R.id.book_volume_recycler_view);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        list.getChildAt(row).findViewById(R.id.book_volume_list_menu).performClick();
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(volumes).getNextStartedActivity()) != null);
+        return ((BookVolumeDetailModalInfo) started[0].getSerializableExtra("bookVolumeDetailInfo")).getContentId();
+    }
+
+    @Test
+    public void unreadVolumeKeepsItsRow() {
+        BookLibraryVolumeActivity volumes = BookVolumeOpenTest.openVolumes();
+        String second = menuOpens(volumes, 1);
+        RecyclerView list = volumes.findViewById(R.id.book_volume_recycler_view);
+        list.getChildAt(0).findViewById(R.id.book_volume_list_menu).performClick();
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(volumes).getNextStartedActivity()) != null);
+        BookVolumeDetailActivity detail = Robolectric.buildActivity(BookVolumeDetailActivity.class, started[0]).setup().get();
+        detail.findViewById(R.id.book_change_read_status_unread_btn).performClick();
+        waitFor(() -> server.requests.contains("DELETE /api/volume/read_status"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("k2", menuOpens(volumes, 0));
+        assertEquals(second, menuOpens(volumes, 1));
+    }
+}

@@ -1,0 +1,57 @@
+package com.ixvano.android.danimeapp.book.library.volume;
+
+import static com.ixvano.android.danimeapp.book.library.BookLibraryActivityTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ixvano.android.danimeapp.AccessPoint;
+import com.ixvano.android.danimeapp.R;
+import com.ixvano.android.danimeapp.util.ContextUtils;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+
+import bookserver.BookApiServer;
+
+/** F8: an EPUB opened from its row is fetched from the CDN; the absent DRM library ends it with the licence message. */
+@RunWith(RobolectricTestRunner.class)
+public class BookVolumeEpubDownloadTest {
+    static final BookApiServer server = new BookApiServer();
+
+    @BeforeClass
+    public static void start() throws Exception {
+        System.setProperty(AccessPoint.SERVER_PROPERTY, server.start());
+        server.addVolume("n1", "t1", "Novel A", 1).put("content_data_type", "REFLOW");
+        server.content.put("n1", "epub".getBytes());
+    }
+
+    @AfterClass
+    public static void stop() {
+        server.stop();
+        System.clearProperty(AccessPoint.SERVER_PROPERTY);
+    }
+
+    @Test
+    public void epubDownloadEndsWithLicenceMessage() {
+        BookLibraryVolumeActivity volumes = BookVolumeOpenTest.openVolumes();
+        ShadowStatFs.registerStats(ContextUtils.getContentsDir(RuntimeEnvironment.getApplication()), 200000, 100000, 100000);
+        RecyclerView list = volumes.findViewById(R.id.book_volume_recycler_view);
+        list.getChildAt(0).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertEquals(volumes.getString(R.string.dialog_message_error_download_invalid_license),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        assertEquals(true, server.requests.contains("GET /content/n1"));
+        assertFalse(volumes.isDownloading());
+    }
+}

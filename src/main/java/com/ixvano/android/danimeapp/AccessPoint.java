@@ -2,12 +2,16 @@ package com.ixvano.android.danimeapp;
 
 import android.util.Log;
 
+import com.ixvano.android.danimeapp.util.PreferenceHelper;
+
 import java.util.HashMap;
 import java.util.Map;
 
 import unnamed.AnimeUrlLoader;
 import unnamed.BillingUrlMap;
+import unnamed.FeatureFlags;
 import unnamed.GlobalNavigationUrlMap;
+import unnamed.PreferenceKeys;
 import unnamed.PushRequestUrls;
 import unnamed.SdkAuthUrls;
 import unnamed.StoreTransitionUrls;
@@ -15,7 +19,8 @@ import unnamed.StoreTransitionUrls;
 /**
  * Server addresses: joins the res/xml/access_point_* maps, keyed by R.id.url_*.
  * The system property {@link #SERVER_PROPERTY} (for example "http://127.0.0.1:8080"), read at
- * {@link #init()}, replaces the scheme and host of every address.
+ * {@link #init()}, replaces the scheme and host of every address; without it, a debuggable build
+ * (FeatureFlags) uses the server address saved in Settings, as "http://" + address.
  */
 public final class AccessPoint {
 
@@ -34,7 +39,9 @@ public final class AccessPoint {
         sUrls.putAll(new BillingUrlMap().getUrls());
         sUrls.putAll(new PushRequestUrls().getUrls());
         sUrls.putAll(new SdkAuthUrls().getUrls());
-        final String server = System.getProperty(SERVER_PROPERTY, "");
+        final String saved = FeatureFlags.instance.isEnabled() ? new PreferenceHelper(MyApplication.getInstance())
+                .loadString(PreferenceKeys.root.serverAddress().getKey(), "") : "";
+        final String server = System.getProperty(SERVER_PROPERTY, saved.isEmpty() ? "" : "http://" + saved);
         if (!server.isEmpty()) {
             Log.i("AccessPoint", "server=" + server);
             for (Map.Entry<Integer, String> entry : sUrls.entrySet()) {

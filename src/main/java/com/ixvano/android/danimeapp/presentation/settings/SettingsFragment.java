@@ -34,6 +34,7 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.ixvano.android.danimeapp.AccessPoint;
 import com.ixvano.android.danimeapp.MyApplication;
 import com.ixvano.android.danimeapp.R;
 import com.ixvano.android.danimeapp.activity.IntroductionActivity;
@@ -846,6 +847,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Settin
 							String serverAddress = serverAddressEditText.getText().toString();
 							mHelper.save(PreferenceKeys.root.serverAddress().getKey(), serverAddress);
 						}
+						AccessPoint.init();
 					}
 				}).setNegativeButton(com.ixvano.android.danimeapp.R.string.button_cancel, null).create();
 		new DialogWrapper(mDialog).showDialogOn(getActivity());

@@ -210,7 +210,7 @@ public class SettingsFragmentTest {
     }
 
     @Test
-    public void developerServerAddressOnlyInADebuggableBuild() {
+    public void developerServerAddressOnlyInADebuggableBuildAndItReachesTheUrls() {
         open();
         assertNull(fragment.findPreference("debug_set_server_address"));
         app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
@@ -221,5 +221,9 @@ public class SettingsFragmentTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("10.0.2.2", prefs.loadString(PreferenceKeys.root.serverAddress().getKey()));
+        assertTrue(AccessPoint.getTopUrl().startsWith("http://10.0.2.2/"));
+        app.getApplicationInfo().flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;
+        AccessPoint.init();
+        assertTrue(AccessPoint.getTopUrl().startsWith("https://"));
     }
 }

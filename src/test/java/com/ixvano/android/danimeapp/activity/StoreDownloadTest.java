@@ -57,7 +57,10 @@ public class StoreDownloadTest {
             for (int i = 0; i < 100 && (service == null || licence.requestCount == 0); i++) {
                 Thread.sleep(50);
                 shadowOf(Looper.getMainLooper()).idle();
-                service = service != null ? service : shadowOf(app).getNextStartedService();
+                Intent next = shadowOf(app).getNextStartedService();
+                if (service == null && next != null && next.getComponent().getClassName().equals(DownloadService.class.getName())) {
+                    service = next;
+                }
             }
             assertEquals(DownloadService.class.getName(), service.getComponent().getClassName());
             assertEquals(app.getString(R.string.toast_download_start), ShadowToast.getTextOfLatestToast());

@@ -35,7 +35,9 @@ public final class XmlUtils {
      * @throws SSLException when the server certificate check fails; its message is the OCSP code
      */
     public static Document parse(Context context, String url) throws SSLException {
-        HttpClient.Response response = new HttpClient(context).request(url);
+        HttpClient client = new HttpClient(context);
+        client.setMethod(HttpClient.METHOD_GET);
+        HttpClient.Response response = client.request(url);
         if (response.isSSLError()) {
             throw new SSLException(String.valueOf(response.getOcspCode()));
         }

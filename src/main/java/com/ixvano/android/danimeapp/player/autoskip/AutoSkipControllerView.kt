@@ -65,13 +65,14 @@ class AutoSkipControllerView @JvmOverloads constructor(
     fun enteredAutoSkipChapter(info: AutoSkipInfo) {
         currentInfo = info
         buttonViewGroup.reset()
+        // Shown before the countdown starts: a wait of 0 finishes at once and runs the skip.
+        buttonShown = true
+        visibility = View.VISIBLE
         if (info.isManualSkip) {
             buttonViewGroup.startManualSkip(info)
         } else {
             buttonViewGroup.startAutoSkip(info)
         }
-        buttonShown = true
-        visibility = View.VISIBLE
     }
 
     fun enteredForceSkipChapter(info: AutoSkipInfo) {

@@ -1,0 +1,93 @@
+package com.ixvano.android.danimeapp.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.KeyEvent;
+
+import com.ixvano.android.danimeapp.player.PlaySpeedSetting;
+import com.ixvano.android.danimeapp.player.PlaySpeedSettingDefinitionInt;
+import com.ixvano.android.danimeapp.presentation.player.PlayerPresenter;
+import com.ixvano.android.danimeapp.util.PreferenceHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSettings;
+
+/**
+ * E4, E5, E8 on a downloaded episode opened from My contents. The download list opens the player
+ * straight on the local MPD: that path has no licence request (the offline key is the device's);
+ * the clear test media needs no key.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = StreamPlaybackTest.SurfaceViewWithSurface.class)
+public class DownloadedPlaybackTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private void press(int keyCode) {
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setPackage(app.getPackageName())
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, keyCode)));
+    }
+
+    private PlayerActivity play(String chapters) throws Exception {
+        DownloadedEpisode.write(chapters, 600);
+        PlayerActivity player = DownloadedEpisode.openFromMyContents().get();
+        DownloadedEpisode.await(player, () -> player.getMPresenter().getCurrentPosition() > 1000);
+        assertTrue("not playing", player.isPlaying());
+        return player;
+    }
+
+    /** E4: the pause key pauses, fast-forward seeks by the set time and stays paused, a speed is taken. */
+    @Test
+    public void pauseSeekAndSpeed() throws Exception {
+        PlayerActivity player = play("[]");
+        PlayerPresenter presenter = player.getMPresenter();
+        press(KeyEvent.KEYCODE_MEDIA_PAUSE);
+        DownloadedEpisode.await(player, presenter::isPause);
+        assertTrue(presenter.isPause());
+        int paused = presenter.getCurrentPosition();
+        press(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
+        int target = paused + presenter.getFastForwardSeekTime() * 1000;
+        DownloadedEpisode.await(player, () -> presenter.getCurrentPosition() >= target && presenter.isPause());
+        assertTrue(presenter.isPause());
+        assertEquals(target, presenter.getCurrentPosition(), 500);
+
+        presenter.changeFastPlayback(PlaySpeedSetting.Companion.getDefinitionValue(
+                PlaySpeedSettingDefinitionInt.ONE_POINT_FIVE.getIntValue()));
+        assertEquals(1.5f, presenter.getPlaySpeedRate(), 0f);
+    }
+
+    /** E5: with auto-skip on, the countdown of a skip chapter runs out and playback jumps to its end. */
+    @Test
+    public void autoSkipJumpsToTheMainStory() throws Exception {
+        new PreferenceHelper(app).save("opskip", true);
+        PlayerActivity player = play("[{\"start\":0,\"end\":2000,\"type\":\"avant\"},"
+                + "{\"start\":2000,\"end\":300000,\"type\":\"none\",\"showInterface\":true},"
+                + "{\"start\":300000,\"end\":600000,\"type\":\"mainStory\"}]");
+        DownloadedEpisode.await(player, () -> player.getMPresenter().getCurrentPosition() >= 300000);
+        assertTrue(player.getMPresenter().getCurrentPosition() >= 300000);
+    }
+
+    /** E8: leaving the app while an episode plays puts the player into picture-in-picture. */
+    @Test
+    public void leavingEntersPictureInPicture() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
+        DownloadedEpisode.write("[]", 600);
+        ActivityController<PlayerActivity> controller = DownloadedEpisode.openFromMyContents();
+        PlayerActivity player = controller.get();
+        DownloadedEpisode.await(player, player::isPlaying);
+        assertFalse(player.isInPictureInPictureMode());
+        controller.userLeaving();
+        assertTrue(player.isInPictureInPictureMode());
+    }
+}

@@ -1,7 +1,8 @@
 // Stand-in for the anime store's content CDN, which cannot be had here. It runs on a free port of
 // this machine and serves the files under a root folder by their path (MPD manifests, audio and
 // video MP4, images), with Content-Length, an ETag and byte ranges ("Range: bytes=N-") so that a
-// broken download can be resumed. A path that is no file gets 404. handle(path, reply) lets a
+// broken download can be resumed. A path that is no file gets 404; a file is served to GET (and
+// HEAD) only, other methods get 405 as from a static file host. handle(path, reply) lets a
 // caller add other paths of the store's API on the same server.
 package animeserver;
 
@@ -53,6 +54,10 @@ public class ContentServer {
             byte[] body = api.apply(exchange).getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
             send(exchange, 200, body, 0, body.length);
+            return;
+        }
+        if (!"GET".equals(exchange.getRequestMethod()) && !"HEAD".equals(exchange.getRequestMethod())) {
+            send(exchange, 405, new byte[0], 0, 0);
             return;
         }
         File file = new File(mRoot, path);

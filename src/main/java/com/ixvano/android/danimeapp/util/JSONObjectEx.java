@@ -38,6 +38,15 @@ public class JSONObjectEx extends JSONObject {
     }
 
     /**
+     * @return the value as text, or null when the name is absent or null (callers test for null,
+     *         e.g. an episode without nextContentInfoUri has no next episode)
+     */
+    @Override
+    public String optString(String name) {
+        return isNull(name) ? null : super.optString(name);
+    }
+
+    /**
      * @return the value as text, whatever its type, or null when the name is absent or null
      */
     public String getValueToString(String name) {

@@ -15,6 +15,7 @@ import com.ixvano.android.danimeapp.player.PlaySpeedSettingDefinitionInt;
 import com.ixvano.android.danimeapp.presentation.player.PlayerPresenter;
 import com.ixvano.android.danimeapp.util.PreferenceHelper;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +33,15 @@ import org.robolectric.shadows.ShadowSettings;
 @Config(shadows = StreamPlaybackTest.SurfaceViewWithSurface.class)
 public class DownloadedPlaybackTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<PlayerActivity> controller;
+
+    /** The player is closed within the test, so its receivers and playback thread end with it. */
+    @After
+    public void closePlayer() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+    }
 
     private void press(int keyCode) {
         app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setPackage(app.getPackageName())
@@ -40,7 +50,8 @@ public class DownloadedPlaybackTest {
 
     private PlayerActivity play(String chapters) throws Exception {
         DownloadedEpisode.write(chapters, 600);
-        PlayerActivity player = DownloadedEpisode.openFromMyContents().get();
+        controller = DownloadedEpisode.openFromMyContents();
+        PlayerActivity player = controller.get();
         DownloadedEpisode.await(player, () -> player.getMPresenter().getCurrentPosition() > 1000);
         assertTrue("not playing", player.isPlaying());
         return player;
@@ -83,7 +94,7 @@ public class DownloadedPlaybackTest {
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
         DownloadedEpisode.write("[]", 600);
-        ActivityController<PlayerActivity> controller = DownloadedEpisode.openFromMyContents();
+        controller = DownloadedEpisode.openFromMyContents();
         PlayerActivity player = controller.get();
         DownloadedEpisode.await(player, player::isPlaying);
         assertFalse(player.isInPictureInPictureMode());

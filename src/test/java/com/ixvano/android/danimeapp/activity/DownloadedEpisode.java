@@ -94,7 +94,7 @@ final class DownloadedEpisode {
         new PreferenceHelper(app).save("downloadContentsPageShowingType", 0);
         MyContentsActivity contents = Robolectric.buildActivity(MyContentsActivity.class).setup().get();
         ListView list = null;
-        for (int i = 0; i < 40 && (list == null || list.getCount() < 2); i++) {
+        for (int i = 0; i < 200 && (list == null || list.getCount() < 2); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
             list = contents.findViewById(android.R.id.list);
@@ -106,9 +106,9 @@ final class DownloadedEpisode {
         return Robolectric.buildActivity(PlayerActivity.class, intent).setup();
     }
 
-    /** Runs the player until wanted holds (or about 10 s pass). */
+    /** Runs the player until wanted holds (or about 30 s pass: a cold JVM loads the player slowly). */
     static void await(PlayerActivity player, java.util.function.BooleanSupplier wanted) throws InterruptedException {
-        for (int i = 0; i < 400 && !wanted.getAsBoolean(); i++) {
+        for (int i = 0; i < 3000 && !wanted.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }

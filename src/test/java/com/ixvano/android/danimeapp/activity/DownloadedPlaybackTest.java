@@ -81,11 +81,13 @@ public class DownloadedPlaybackTest {
     @Test
     public void autoSkipJumpsToTheMainStory() throws Exception {
         new PreferenceHelper(app).save("opskip", true);
-        PlayerActivity player = play("[{\"start\":0,\"end\":2000,\"type\":\"avant\"},"
-                + "{\"start\":2000,\"end\":300000,\"type\":\"none\",\"showInterface\":true},"
-                + "{\"start\":300000,\"end\":600000,\"type\":\"mainStory\"}]");
-        DownloadedEpisode.await(player, () -> player.getMPresenter().getCurrentPosition() >= 300000);
-        assertTrue(player.getMPresenter().getCurrentPosition() >= 300000);
+        // The skip chapter starts after the control bar has hidden: one reached more than 5 s in
+        // counts as reached by a seek, and gets a manual skip button instead of a countdown.
+        PlayerActivity player = play("[{\"start\":0,\"end\":20000,\"type\":\"avant\"},"
+                + "{\"start\":20000,\"end\":500000,\"type\":\"none\",\"showInterface\":true},"
+                + "{\"start\":500000,\"end\":600000,\"type\":\"mainStory\"}]");
+        DownloadedEpisode.await(player, () -> player.getMPresenter().getCurrentPosition() >= 500000);
+        assertTrue(player.getMPresenter().getCurrentPosition() >= 500000);
     }
 
     /** E8: leaving the app while an episode plays puts the player into picture-in-picture. */

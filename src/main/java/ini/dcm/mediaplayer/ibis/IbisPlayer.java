@@ -3165,9 +3165,14 @@ public class IbisPlayer {
   }
 
   public void setMediaSourceAndPrepare(MediaSource mediaSource) {
-
-    player.setMediaSource(mediaSource, startPositionMs);
-    player.prepare();
+    // The source is built on the playback thread, but the player's listeners are flushed on its
+    // application thread: setting the source there too keeps the two from racing.
+    ExoPlayer target = player;
+    long positionMs = startPositionMs;
+    new Handler(target.getApplicationLooper()).post(() -> {
+      target.setMediaSource(mediaSource, positionMs);
+      target.prepare();
+    });
   }
 
   public void setPlayerListener(Player.Listener listener) {

@@ -1,6 +1,7 @@
 package com.ixvano.android.danimeapp.log;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
@@ -26,8 +27,24 @@ import unnamed.PerformanceMonitor;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PerformanceMonitorTest {
+    /** Waits until the log thread has run what was dispatched so far; true if the log takes lines. */
+    private static boolean logTakesLines() throws InterruptedException {
+        boolean[] taking = {false};
+        CountDownLatch done = new CountDownLatch(1);
+        LogThread.Companion.dispatch(() -> {
+            taking[0] = !LogStacker.getInstance().isSuspend();
+            done.countDown();
+        });
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        return taking[0];
+    }
+
     @Test
     public void goingToTheBackgroundDropsTracesNotKeptThere() throws Exception {
+        // An error log upload left running by an earlier test suspends the log until it is sent.
+        for (int i = 0; i < 400 && !logTakesLines(); i++) {
+            Thread.sleep(25);
+        }
         LogThread.Companion.dispatch(() -> LogStacker.getInstance().clear());
         ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
         ConcurrentHashMap<String, Object> params = new ConcurrentHashMap<>();
@@ -38,11 +55,11 @@ public class PerformanceMonitorTest {
         PerformanceMonitor.INSTANCE.stopTrace(new Identifier("open"));
         PerformanceMonitor.INSTANCE.stopTrace(new Identifier("download"));
 
-        CountDownLatch logged = new CountDownLatch(1);
-        LogThread.Companion.dispatch(logged::countDown);
-        logged.await(10, TimeUnit.SECONDS);
+        assertTrue(logTakesLines());
         String log = LogStacker.getInstance().getLog();
-        assertEquals(2, log.split("trace.start name=", -1).length - 1);
+        // Traces that other tests' threads still run have other names.
+        assertEquals(1, log.split("trace.start name=book_open", -1).length - 1);
+        assertEquals(1, log.split("trace.start name=book_download", -1).length - 1);
         assertEquals(1, log.split("trace.stop", -1).length - 1);
     }
 }

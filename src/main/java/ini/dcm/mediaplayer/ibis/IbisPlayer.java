@@ -2676,8 +2676,8 @@ public class IbisPlayer {
         builder.setPlaybackLooper(playbackLooper);
       }
       player = builder.build();
-      // The player is driven from the caller's thread and from the playback thread (media source
-      // builds), as the library always did.
+      // The player is read from the caller's thread and from the playback thread (QoE, subtitle
+      // positions), as the library always did.
       com.google.android.exoplayer2.AnyThreadAccess.allow(player);
     }
 
@@ -3165,9 +3165,13 @@ public class IbisPlayer {
   }
 
   public void setMediaSourceAndPrepare(MediaSource mediaSource) {
-
-    player.setMediaSource(mediaSource, startPositionMs);
-    player.prepare();
+    // The build callback comes on the playback thread; ExoPlayer's state and listeners belong to
+    // its application thread, so the source is handed over there.
+    ExoPlayer player = this.player;
+    Util.postOrRun(new Handler(player.getApplicationLooper()), () -> {
+      player.setMediaSource(mediaSource, startPositionMs);
+      player.prepare();
+    });
   }
 
   public void setPlayerListener(Player.Listener listener) {

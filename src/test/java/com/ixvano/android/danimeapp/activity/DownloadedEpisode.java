@@ -112,6 +112,7 @@ final class DownloadedEpisode {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
+        org.junit.Assert.assertTrue("the player never got there", wanted.getAsBoolean());
     }
 
     private static byte[] moov() {

@@ -12,15 +12,13 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.ixvano.android.danimeapp.AccessPoint;
 import com.ixvano.android.danimeapp.R;
 import com.ixvano.android.danimeapp.book.library.volume.BookLibraryVolumeActivity;
 import com.ixvano.android.danimeapp.book.library.volume.BookVolumeDetailActivity;
 
 import org.json.JSONObject;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,28 +26,18 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.function.BooleanSupplier;
 
-import bookserver.BookApiServer;
 import unnamed.BookSeriesListFragment;
 
 /** F1/F2: the library screen syncs the library from the book API and shows the series grid. */
 @RunWith(RobolectricTestRunner.class)
 public class BookLibraryActivityTest {
-    static BookApiServer server = new BookApiServer();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        System.setProperty(AccessPoint.SERVER_PROPERTY, server.start());
-        server.addVolume("v1", "t1", "Series A", 1).put("last_read_unixtime", "1767225600");
-        server.addVolume("v2", "t1", "Series A", 2);
-        server.addVolume("v3", "t2", "Series B", 1);
-        server.addVolume("v4", "t3", "Series C", 1).put("archive_status", 1);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        System.clearProperty(AccessPoint.SERVER_PROPERTY);
-    }
+    @ClassRule
+    public static final BookServerRule server = new BookServerRule(s -> {
+        s.addVolume("v1", "t1", "Series A", 1).put("last_read_unixtime", "1767225600");
+        s.addVolume("v2", "t1", "Series A", 2);
+        s.addVolume("v3", "t2", "Series B", 1);
+        s.addVolume("v4", "t3", "Series C", 1).put("archive_status", 1);
+    });
 
     public static void waitFor(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10000;

@@ -1,5 +1,6 @@
 package com.ixvano.android.danimeapp.book.viewer;
 
+import static com.ixvano.android.danimeapp.book.library.BookServerRule.comicPack;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -83,9 +84,7 @@ public class BookActivityTest {
     /** F6: a stored comic (no CDN URL) reads its page configuration from the stored files. */
     @Test
     public void storedComicOpensInTheViewer() throws Exception {
-        new PrerenderCache("m1").writeBytes(("{\"configuration\":{\"contents\":[{\"file\":\"a\",\"type\":\"jpeg\"}]},"
-                + "\"a\":{\"FileLinkInfo\":{\"PageCount\":2},\"FixedLayoutSpec\":{\"PageSide\":0,\"RenditionLayout\":0,"
-                + "\"DeviceOrientation\":0,\"RenditionSpread\":0,\"AccessOrientation\":0,\"AccessScroll\":0}}}").getBytes(StandardCharsets.UTF_8), "configuration_pack.json");
+        new PrerenderCache("m1").writeBytes(comicPack(2), "configuration_pack.json");
         BookViewInfo info = new BookViewInfo("m1", "", "Comic", "Vol. 1", new StatusHolder("", "", ""), new PagePosition(""),
                 ContentType.FIX, BookContentType.COMIC, "t1", "", ContentState.Default.INSTANCE, "", "",
                 new ReadEndInformation(), SaleInfo.NotOnSale.INSTANCE);

@@ -10,36 +10,22 @@ import android.content.Intent;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.ixvano.android.danimeapp.AccessPoint;
 import com.ixvano.android.danimeapp.R;
+import com.ixvano.android.danimeapp.book.library.BookServerRule;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import bookserver.BookApiServer;
-
 /** F4 on a tablet: a volume's menu opens its detail, which spans the middle of the screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h1280dp")
 public class BookVolumeDetailTabletTest {
-    static final BookApiServer server = new BookApiServer();
-
-    @BeforeClass
-    public static void start() throws Exception {
-        System.setProperty(AccessPoint.SERVER_PROPERTY, server.start());
-        server.addVolume("v1", "t1", "Series A", 1);
-    }
-
-    @AfterClass
-    public static void stop() {
-        server.stop();
-        System.clearProperty(AccessPoint.SERVER_PROPERTY);
-    }
+    @ClassRule
+    public static final BookServerRule server = new BookServerRule(s -> s.addVolume("v1", "t1", "Series A", 1));
 
     @Test
     public void detailOpensOnTablet() {

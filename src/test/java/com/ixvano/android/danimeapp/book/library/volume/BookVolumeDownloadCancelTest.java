@@ -11,34 +11,21 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 
-import com.ixvano.android.danimeapp.AccessPoint;
 import com.ixvano.android.danimeapp.R;
+import com.ixvano.android.danimeapp.book.library.BookServerRule;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import bookserver.BookApiServer;
-
 /** F10: the Cancel on the detail's Downloading button, confirmed, takes the volume out of the download queue. */
 @RunWith(RobolectricTestRunner.class)
 public class BookVolumeDownloadCancelTest {
-    static final BookApiServer server = new BookApiServer();
-
-    @BeforeClass
-    public static void start() throws Exception {
-        System.setProperty(AccessPoint.SERVER_PROPERTY, server.start());
-        server.addVolume("k1", "t1", "Series A", 1).put("display_limit_at", "2099-01-01 00:00:00");
-    }
-
-    @AfterClass
-    public static void stop() {
-        server.stop();
-        System.clearProperty(AccessPoint.SERVER_PROPERTY);
-    }
+    @ClassRule
+    public static final BookServerRule server = new BookServerRule(s ->
+            s.addVolume("k1", "t1", "Series A", 1).put("display_limit_at", "2099-01-01 00:00:00"));
 
     @Test
     public void cancelFromDownloadingButton() {

@@ -1,6 +1,7 @@
 package com.ixvano.android.danimeapp.book.library.volume;
 
 import static com.ixvano.android.danimeapp.book.library.BookLibraryActivityTest.waitFor;
+import static com.ixvano.android.danimeapp.book.library.BookServerRule.comicPack;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,13 +12,12 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.ixvano.android.danimeapp.AccessPoint;
 import com.ixvano.android.danimeapp.R;
 import com.ixvano.android.danimeapp.book.download.BookDownloadService;
+import com.ixvano.android.danimeapp.book.library.BookServerRule;
 import com.ixvano.android.danimeapp.util.ContextUtils;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,28 +25,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
-import bookserver.BookApiServer;
-
 /** F9: a comic's Download in its detail runs in the download service; the absent DRM library fails it and the Download button returns. */
 @RunWith(RobolectricTestRunner.class)
 public class BookVolumeDownloadTest {
-    static final BookApiServer server = new BookApiServer();
-
-    @BeforeClass
-    public static void start() throws Exception {
-        System.setProperty(AccessPoint.SERVER_PROPERTY, server.start());
-        server.addVolume("k1", "t1", "Series A", 1).put("display_limit_at", "2099-01-01 00:00:00");
-        server.content.put("k1/configuration_pack.json", ("{\"configuration\":{\"contents\":[{\"file\":\"a\",\"type\":\"jpeg\"}]},"
-                + "\"a\":{\"FileLinkInfo\":{\"PageCount\":1},\"FixedLayoutSpec\":{\"PageSide\":0,\"RenditionLayout\":0,"
-                + "\"DeviceOrientation\":0,\"RenditionSpread\":0,\"AccessOrientation\":0,\"AccessScroll\":0}}}").getBytes());
-        server.content.put("k1/a/0.jpeg", new byte[]{1, 2, 3});
-    }
-
-    @AfterClass
-    public static void stop() {
-        server.stop();
-        System.clearProperty(AccessPoint.SERVER_PROPERTY);
-    }
+    @ClassRule
+    public static final BookServerRule server = new BookServerRule(s -> {
+        s.addVolume("k1", "t1", "Series A", 1).put("display_limit_at", "2099-01-01 00:00:00");
+        s.content.put("k1/configuration_pack.json", comicPack(1));
+        s.content.put("k1/a/0.jpeg", new byte[]{1, 2, 3});
+    });
 
     /** The volume list's first row opens its detail through its menu. */
     static BookVolumeDetailActivity openDetail(BookLibraryVolumeActivity volumes) {

@@ -9,12 +9,11 @@ import android.app.AlertDialog;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.ixvano.android.danimeapp.AccessPoint;
 import com.ixvano.android.danimeapp.R;
+import com.ixvano.android.danimeapp.book.library.BookServerRule;
 import com.ixvano.android.danimeapp.util.ContextUtils;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,25 +21,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
-import bookserver.BookApiServer;
-
 /** F8: an EPUB opened from its row is fetched from the CDN; the absent DRM library ends it with the licence message. */
 @RunWith(RobolectricTestRunner.class)
 public class BookVolumeEpubDownloadTest {
-    static final BookApiServer server = new BookApiServer();
-
-    @BeforeClass
-    public static void start() throws Exception {
-        System.setProperty(AccessPoint.SERVER_PROPERTY, server.start());
-        server.addVolume("n1", "t1", "Novel A", 1).put("content_data_type", "REFLOW");
-        server.content.put("n1", "epub".getBytes());
-    }
-
-    @AfterClass
-    public static void stop() {
-        server.stop();
-        System.clearProperty(AccessPoint.SERVER_PROPERTY);
-    }
+    @ClassRule
+    public static final BookServerRule server = new BookServerRule(s -> {
+        s.addVolume("n1", "t1", "Novel A", 1).put("content_data_type", "REFLOW");
+        s.content.put("n1", "epub".getBytes());
+    });
 
     @Test
     public void epubDownloadEndsWithLicenceMessage() {

@@ -9,36 +9,25 @@ import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.ixvano.android.danimeapp.AccessPoint;
 import com.ixvano.android.danimeapp.R;
+import com.ixvano.android.danimeapp.book.library.BookServerRule;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import bookserver.BookApiServer;
 import unnamed.BookVolumeDetailModalInfo;
 
 /** F3, F4: a volume marked unread from its detail stays at its row of the volume list. */
 @RunWith(RobolectricTestRunner.class)
 public class BookVolumeReadStatusTest {
-    static final BookApiServer server = new BookApiServer();
-
-    @BeforeClass
-    public static void start() throws Exception {
-        System.setProperty(AccessPoint.SERVER_PROPERTY, server.start());
-        server.addVolume("k1", "t1", "Series A", 1);
-        server.addVolume("k2", "t1", "Series A", 2).put("book_reading_completed", 2);
-    }
-
-    @AfterClass
-    public static void stop() {
-        server.stop();
-        System.clearProperty(AccessPoint.SERVER_PROPERTY);
-    }
+    @ClassRule
+    public static final BookServerRule server = new BookServerRule(s -> {
+        s.addVolume("k1", "t1", "Series A", 1);
+        s.addVolume("k2", "t1", "Series A", 2).put("book_reading_completed", 2);
+    });
 
     private static String menuOpens(BookLibraryVolumeActivity volumes, int row) {
         RecyclerView list = volumes.findViewById(R.id.book_volume_recycler_view);

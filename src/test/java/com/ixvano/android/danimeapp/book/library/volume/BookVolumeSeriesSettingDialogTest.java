@@ -8,38 +8,23 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 
-
-import com.ixvano.android.danimeapp.AccessPoint;
 import com.ixvano.android.danimeapp.R;
+import com.ixvano.android.danimeapp.book.library.BookServerRule;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import bookserver.BookApiServer;
-
 import static com.ixvano.android.danimeapp.book.library.BookLibraryActivityTest.waitFor;
 
 /** F12: the series settings of a volume list archive the series on the server. */
 @RunWith(RobolectricTestRunner.class)
 public class BookVolumeSeriesSettingDialogTest {
-    static final BookApiServer server = new BookApiServer();
-
-    @BeforeClass
-    public static void start() throws Exception {
-        System.setProperty(AccessPoint.SERVER_PROPERTY, server.start());
-        server.addVolume("v1", "t1", "Series A", 1);
-    }
-
-    @AfterClass
-    public static void stop() {
-        server.stop();
-        System.clearProperty(AccessPoint.SERVER_PROPERTY);
-    }
+    @ClassRule
+    public static final BookServerRule server = new BookServerRule(s -> s.addVolume("v1", "t1", "Series A", 1));
 
     @Test
     public void archiveFromSeriesSettings() throws Exception {

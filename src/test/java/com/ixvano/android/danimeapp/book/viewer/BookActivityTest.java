@@ -47,6 +47,23 @@ public class BookActivityTest {
         zip.write(text.getBytes(StandardCharsets.UTF_8));
     }
 
+    private BookActivity viewer;
+
+    /** Opens the volume as the app does (openByDataType) and shows it in the viewer. */
+    private ReaderBase openInViewer(BookViewInfo info) {
+        List<Object> opened = new ArrayList<>();
+        info.openByDataType(book -> { opened.add(book); return kotlin.Unit.INSTANCE; },
+                error -> { opened.add(error); return kotlin.Unit.INSTANCE; });
+        shadowOf(Looper.getMainLooper()).idle();
+        ReaderBase book = (ReaderBase) opened.get(0);
+
+        Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
+        viewer = Robolectric.buildActivity(BookActivity.class,
+                BookActivity.Companion.createIntent(launcher, book, info.getBookPreviousNextInfo(), null)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return book;
+    }
+
     @Test
     public void storedNovelOpensInTheViewer() throws Exception {
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new EpubFile("n1").getEpubPath()))) {
@@ -61,16 +78,7 @@ public class BookActivityTest {
         BookViewInfo info = new BookViewInfo("n1", "", "Novel", "Vol. 1", new StatusHolder("", "", ""), new PagePosition(""),
                 ContentType.REFLOW, BookContentType.LIGHT_NOVEL, "t1", "", ContentState.Default.INSTANCE, "", "",
                 new ReadEndInformation(), SaleInfo.NotOnSale.INSTANCE);
-        List<Object> opened = new ArrayList<>();
-        info.openByDataType(book -> { opened.add(book); return kotlin.Unit.INSTANCE; },
-                error -> { opened.add(error); return kotlin.Unit.INSTANCE; });
-        shadowOf(Looper.getMainLooper()).idle();
-        ReaderBase book = (ReaderBase) opened.get(0);
-
-        Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
-        BookActivity viewer = Robolectric.buildActivity(BookActivity.class,
-                BookActivity.Companion.createIntent(launcher, book, info.getBookPreviousNextInfo(), null)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        ReaderBase book = openInViewer(info);
         assertFalse(viewer.isFinishing());
         assertNotNull(viewer.findViewById(com.ixvano.android.danimeapp.R.id.bookPageView));
 
@@ -88,16 +96,7 @@ public class BookActivityTest {
         BookViewInfo info = new BookViewInfo("m1", "", "Comic", "Vol. 1", new StatusHolder("", "", ""), new PagePosition(""),
                 ContentType.FIX, BookContentType.COMIC, "t1", "", ContentState.Default.INSTANCE, "", "",
                 new ReadEndInformation(), SaleInfo.NotOnSale.INSTANCE);
-        List<Object> opened = new ArrayList<>();
-        info.openByDataType(book -> { opened.add(book); return kotlin.Unit.INSTANCE; },
-                error -> { opened.add(error); return kotlin.Unit.INSTANCE; });
-        shadowOf(Looper.getMainLooper()).idle();
-        ReaderBase book = (ReaderBase) opened.get(0);
-
-        Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
-        BookActivity viewer = Robolectric.buildActivity(BookActivity.class,
-                BookActivity.Companion.createIntent(launcher, book, info.getBookPreviousNextInfo(), null)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        openInViewer(info);
         assertFalse(viewer.isFinishing());
         assertNull(ShadowDialog.getLatestDialog());
     }

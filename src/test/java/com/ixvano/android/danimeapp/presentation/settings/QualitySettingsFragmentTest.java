@@ -3,11 +3,8 @@ package com.ixvano.android.danimeapp.presentation.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.app.Application;
-import android.content.DialogInterface;
 import android.webkit.CookieManager;
-import android.widget.ListView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.Preference;
@@ -43,13 +40,7 @@ public class QualitySettingsFragmentTest {
     static int choose(PreferenceFragmentCompat screen, String key, int item) {
         screen.findPreference(key).performClick();
         ShadowLooper.idleMainLooper();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ListView list = dialog.findViewById(R.id.list);
-        int before = list.getCheckedItemPosition();
-        list.setItemChecked(item, true);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        return before;
+        return SettingsFragmentTest.choose(ShadowAlertDialog.getLatestAlertDialog(), item);
     }
 
     @Test

@@ -68,7 +68,7 @@ public class SettingsFragmentTest {
     }
 
     /** Checks the list item and presses OK; returns the item that was checked when the dialog opened. */
-    private static int choose(AlertDialog dialog, int item) {
+    static int choose(AlertDialog dialog, int item) {
         ListView list = dialog.findViewById(R.id.list);
         int before = list.getCheckedItemPosition();
         list.setItemChecked(item, true);

@@ -20,7 +20,8 @@ import unnamed.StoreTransitionUrls;
  * Server addresses: joins the res/xml/access_point_* maps, keyed by R.id.url_*.
  * The system property {@link #SERVER_PROPERTY} (for example "http://127.0.0.1:8080"), read at
  * {@link #init()}, replaces the scheme and host of every address; without it, a debuggable build
- * (FeatureFlags) uses the server address saved in Settings, as "http://" + address.
+ * (FeatureFlags) uses the server address saved in Settings, as "http://" + address; the saved
+ * "localhost" (Settings' default choice) counts as no address, as Settings treats it.
  */
 public final class AccessPoint {
 
@@ -41,7 +42,8 @@ public final class AccessPoint {
         sUrls.putAll(new SdkAuthUrls().getUrls());
         final String saved = FeatureFlags.instance.isEnabled() ? new PreferenceHelper(MyApplication.getInstance())
                 .loadString(PreferenceKeys.root.serverAddress().getKey(), "") : "";
-        final String server = System.getProperty(SERVER_PROPERTY, saved.isEmpty() ? "" : "http://" + saved);
+        final String server = System.getProperty(SERVER_PROPERTY,
+                saved.isEmpty() || saved.equals("localhost") ? "" : "http://" + saved);
         if (!server.isEmpty()) {
             Log.i("AccessPoint", "server=" + server);
             for (Map.Entry<Integer, String> entry : sUrls.entrySet()) {

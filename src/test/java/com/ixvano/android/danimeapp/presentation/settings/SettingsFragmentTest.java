@@ -203,6 +203,10 @@ public class SettingsFragmentTest {
         assertNull(fragment.findPreference("debug_set_server_address"));
         app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         open();
+        click("debug_set_server_address").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("a fresh install saves the default", "localhost", prefs.loadString(PreferenceKeys.root.serverAddress().getKey()));
+        assertTrue("localhost leaves the URLs as they are", AccessPoint.getTopUrl().startsWith("https://"));
         AlertDialog dialog = click("debug_set_server_address");
         dialog.findViewById(R.id.ipaddress).performClick();
         ((EditText) dialog.findViewById(R.id.ipaddress_text)).setText("10.0.2.2");

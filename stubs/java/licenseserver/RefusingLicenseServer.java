@@ -2,9 +2,11 @@
 // here. It runs on this machine and answers every request with a refusal: the licence server's
 // "error" result with status 392 (not purchased; LicenseServerClient reports 623) and the
 // authentication server's status 201 (not purchased; AuthClient reports 702). It issues no
-// licence, key or auth URL, so nothing passes the licence check through it.
+// licence, key or auth URL, so nothing passes the licence check through it. It keeps the last
+// request it refused (path, headers, body).
 package licenseserver;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -22,6 +24,9 @@ public class RefusingLicenseServer {
 
     public HttpServer server;
     public volatile int requestCount;
+    public volatile String lastPath;
+    public volatile Headers lastHeaders;
+    public volatile byte[] lastBody;
 
     /** Starts on a free port of this machine and returns the URL to give the client. */
     public String start() throws IOException {
@@ -30,9 +35,9 @@ public class RefusingLicenseServer {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 InputStream in = exchange.getRequestBody();
-                while (in.read() != -1) {
-                    // the request is read and dropped
-                }
+                lastBody = in.readAllBytes();
+                lastHeaders = exchange.getRequestHeaders();
+                lastPath = exchange.getRequestURI().getPath();
                 requestCount++;
                 byte[] body = REFUSAL.getBytes(StandardCharsets.UTF_8);
                 exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");

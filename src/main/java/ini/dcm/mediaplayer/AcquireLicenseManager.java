@@ -1054,15 +1054,16 @@ public class AcquireLicenseManager extends Thread {
     }
 
     private byte[] executeHttpRequest(String url, final byte[] data, final Map localRequestHeaders) throws IOException {
-        HashMap<String, String> headers = new HashMap<String, String>(){
+        HashMap headers = new HashMap<String, List<String>>(){
             {
                 if(localRequestHeaders != null)
                 {
                     Iterator iter = localRequestHeaders.entrySet().iterator();
                     while (iter.hasNext()) {
                         Map.Entry entry = (Map.Entry) iter.next();
-                        // Key and value are cast to String.
-                        put((String) entry.getKey(), (String) entry.getValue());
+                        // Each header value is wrapped in a one-element list, and key and value
+                        // are cast to String.
+                        put((String)entry.getKey(), Collections.singletonList((String) entry.getValue()));
                     }
                 }
             }

@@ -242,7 +242,7 @@ public class PluginDrmCallback implements IbisMediaDrmCallback {
             byte[] requestData = request.getData();
 
             // A provisioning request carries no headers of its own.
-            Map<String, String> postHeaders = new HashMap<>();
+            Map<String, List<String>> postHeaders = new HashMap<>();
 
             // The signed request is appended with "&", so the url must already carry a query
             // string.

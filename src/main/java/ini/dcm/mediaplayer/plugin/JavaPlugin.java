@@ -10,6 +10,7 @@ import ini.dcm.mediaplayer.ibis.drm.LicenseHttpClient;
 import java.io.IOException;
 import java.nio.charset.Charset;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -161,7 +162,7 @@ public class JavaPlugin extends BaseNativePlugin {
         @Override
         public void onKeyRequest(int i, KeyRequest keyRequest, ContentProtection contentProtection) {
             String defaultURL = null;
-            Map<String, String> requestHeaders = new HashMap<String, String>();
+            Map<String, List<String>> requestHeaders = new HashMap<String, List<String>>();
             boolean retry = false;
             int retryCount = 0;
             int retryInterval = 0;

@@ -10,10 +10,10 @@ import com.google.android.exoplayer2.upstream.HttpDataSource;
 
 import ini.dcm.mediaplayer.AppConfig;
 import ini.dcm.mediaplayer.ibis.MediaLog;
-import ini.dcm.mediaplayer.ibis.plugin.PluginUtil;
 
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -105,7 +105,7 @@ public final class LicenseCallback implements IbisMediaDrmCallback {
 					licenseRequest.getData());
 			
 			// A provisioning request carries no headers of its own.
-			Map<String, String> headers = new HashMap<String, String>();
+			Map<String, List<String>> headers = new HashMap<String, List<String>>();
 			
 			LicenseHttpClient provReq = new LicenseHttpClient();
 			// At most two attempts, one second apart. A 4xx stops at once, since the same request
@@ -186,11 +186,10 @@ public final class LicenseCallback implements IbisMediaDrmCallback {
 		}
 		
 		Map requestProperty = config.getRequestProperties();
-		HashMap<String, String> headers = new HashMap<String, String>();
+		HashMap<String, List<String>> headers = new HashMap<String, List<String>>();
 		
-		// The agents hold multi-valued headers; each goes out as one line.
 		if (requestProperty != null)
-			headers.putAll(PluginUtil.toSingleMap(requestProperty));
+			headers.putAll(requestProperty);
 		
 		MediaLog.debug("Ibis:DrmCb", "requesting key: " + config.getDeviceId() + "(" + uuid + ")");
         // Content-Type gets a default only when the agent's properties did not set one.

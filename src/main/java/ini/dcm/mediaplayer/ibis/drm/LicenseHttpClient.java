@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -28,28 +29,28 @@ public class LicenseHttpClient {
         this.maxRedirects = maxRedirects;
     }
 
-    /** Sets the header; a null value leaves the headers as they are. */
-    public static void addHeader(Map<String, String> headers, String name, @Nullable String value) {
+    /** Sets the header to the one value; a null value leaves the headers as they are. */
+    public static void addHeader(Map<String, List<String>> headers, String name, @Nullable String value) {
         if (value != null) {
-            headers.put(name, value);
+            headers.put(name, Collections.singletonList(value));
         }
     }
 
     /** Adds each "Name: value" line of the text; a line without a colon is skipped. */
-    public static void addHeaders(Map<String, String> headers, @Nullable String headerLines) {
+    public static void addHeaders(Map<String, List<String>> headers, @Nullable String headerLines) {
         if (headerLines == null) {
             return;
         }
         for (String line : headerLines.split("\r?\n")) {
             int colon = line.indexOf(':');
             if (colon > 0) {
-                headers.put(line.substring(0, colon).trim(), line.substring(colon + 1).trim());
+                addHeader(headers, line.substring(0, colon).trim(), line.substring(colon + 1).trim());
             }
         }
     }
 
-    /** Posts the body (an empty POST when it is null) and reads the answer. */
-    public Response post(String url, @Nullable Map<String, String> headers, @Nullable byte[] body) throws IOException {
+    /** Posts the body (an empty POST when it is null), one request property per header value, and reads the answer. */
+    public Response post(String url, @Nullable Map<String, List<String>> headers, @Nullable byte[] body) throws IOException {
         String target = url;
         for (int redirects = 0; ; redirects++) {
             HttpURLConnection connection = (HttpURLConnection) new URL(target).openConnection();
@@ -58,8 +59,10 @@ public class LicenseHttpClient {
                 connection.setConnectTimeout(TIMEOUT_MS);
                 connection.setReadTimeout(TIMEOUT_MS);
                 if (headers != null) {
-                    for (Map.Entry<String, String> header : headers.entrySet()) {
-                        connection.setRequestProperty(header.getKey(), header.getValue());
+                    for (Map.Entry<String, List<String>> header : headers.entrySet()) {
+                        for (String value : header.getValue()) {
+                            connection.addRequestProperty(header.getKey(), value);
+                        }
                     }
                 }
                 connection.setRequestMethod("POST");

@@ -1,5 +1,6 @@
 package com.ixvano.android.danimeapp.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,8 @@ import android.os.Looper;
 import animeserver.ContentServer;
 import licenseserver.RefusingLicenseServer;
 
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.extractor.mp4.PsshAtomUtil;
 import com.ixvano.android.danimeapp.AccessPoint;
 import com.ixvano.android.danimeapp.contents.Contents;
 import com.ixvano.android.danimeapp.util.ContextUtils;
@@ -27,6 +30,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Base64;
 import java.util.function.Consumer;
 
 import org.junit.After;
@@ -42,7 +46,10 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
-/** E1, E2: the store page's "play" opens the player, which asks for the licence (stream) or its meta (download): refused. */
+/**
+ * E1, E2: the store page's "play" opens the player, which asks for the licence (stream: custom data, then the key
+ * request through the device's DRM engine) or its meta (download): refused.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StreamPlaybackTest.SurfaceViewWithSurface.class)
 public class StreamPlaybackTest {
@@ -80,18 +87,31 @@ public class StreamPlaybackTest {
     public void streamingStopsAtTheRefusedLicence() throws Exception {
         File root = Files.createTempDirectory("cdn").toFile();
         new File(root, "anime").mkdir();
-        Files.write(new File(root, "anime/1.mpd").toPath(), ("<MPD><Period><AdaptationSet mimeType=\"video/mp4\">"
-                + "<ContentProtection default_KID=\"0123-4567\"/><BaseURL>1_v.mp4</BaseURL>"
+        byte[] pssh = PsshAtomUtil.buildPsshAtom(C.WIDEVINE_UUID, "11111001".getBytes("UTF-8"));
+        Files.write(new File(root, "anime/1.mpd").toPath(), ("<MPD xmlns:cenc=\"urn:mpeg:cenc:2013\""
+                + " mediaPresentationDuration=\"PT24M\"><Period><AdaptationSet mimeType=\"video/mp4\">"
+                + "<ContentProtection schemeIdUri=\"urn:mpeg:dash:mp4protection:2011\" value=\"cenc\""
+                + " default_KID=\"0123abcd-0123-4567-89ab-0123456789ab\"/>"
+                + "<ContentProtection schemeIdUri=\"urn:uuid:" + C.WIDEVINE_UUID + "\">"
+                + "<cenc:pssh>" + Base64.getEncoder().encodeToString(pssh) + "</cenc:pssh></ContentProtection>"
+                + "<Representation id=\"v\" bandwidth=\"500000\"><BaseURL>1_v.mp4</BaseURL></Representation>"
                 + "</AdaptationSet></Period></MPD>").getBytes("UTF-8"));
         cdn = new ContentServer(root);
         String cdnUrl = cdn.start();
+        // the store's custom-data API gives the licence server's token
+        cdn.handle("/custom", exchange -> "{\"tokenInfo\":\"token-11111001\","
+                + "\"expirationDate\":\"2030/01/01 00:00:00\"}");
         String license = licenseServer.start();
         String json = "{\"contentId\":\"11111001\",\"title\":\"Episode 1\",\"mpdUrl\":\"" + cdnUrl + "/anime/1.mpd\","
-                + "\"oneTimeKey\":\"otk\",\"customDataUrl\":\"" + license + "custom\",\"licenseUrl\":\"" + license + "la\"}";
+                + "\"oneTimeKey\":\"otk\",\"customDataUrl\":\"" + cdnUrl + "/custom\",\"licenseUrl\":\"" + license + "la\"}";
 
         String message = playFromStore(bridge -> bridge.launchStmPlayer(URLEncoder.encode(json, StandardCharsets.UTF_8)));
-        assertTrue(message, message.contains("(A464-"));
-        assertTrue(licenseServer.requestCount > 0);
+        assertTrue(message, message.contains("(A465-2024"));
+        // the key request: the custom data's token as a header, the Widevine PSSH as the body; asked twice (one retry)
+        assertEquals("/la", licenseServer.lastPath);
+        assertEquals("token-11111001", licenseServer.lastHeaders.getFirst("AcquireLicenseAssertion"));
+        assertArrayEquals(pssh, licenseServer.lastBody);
+        assertEquals(2, licenseServer.requestCount);
     }
 
     @Test

@@ -89,7 +89,7 @@ class BookVolumeFragment(presenter: BookLibraryPresenter) : BaseFragment(), Book
             val contents = presenter.getOwnedOrAllContents()
             contents?.forEachIndexed { i, c ->
                 if (c.contentId == contentId) {
-                    adapter?.updateItemAndRefresh(i, c)
+                    adapter?.updateItemAndNotify(i, c)
                 }
             }
         }

@@ -6,9 +6,10 @@ import java.util.Date
 import java.util.Locale
 
 /**
- * How long a book may be read: without limit (Default), until a date (Expiration, the read-free
- * volume until its end: FreeVolume), no longer (Expired), or not at all, as it is not owned
- * (Invalid).
+ * How long a book may be read: until a date (Expiration, the read-free volume until its end:
+ * FreeVolume; a purchased book without limit is an Expiration without label), no longer (Expired),
+ * not at all, as it is not owned (Invalid), else Default (a read-free volume without end, a date
+ * that does not parse).
  */
 sealed class ContentState : Serializable {
     /** The limit as shown; empty without one. */
@@ -31,7 +32,8 @@ sealed class ContentState : Serializable {
 
         /**
          * The display limit applies to a purchased book, the free-volume end to a read-free
-         * volume; an empty date means no limit.
+         * volume; an empty date means no limit: a purchased book is then read and downloaded as
+         * under a limit, whose label stays empty.
          */
         @JvmStatic
         fun from(purchaseState: PurchaseState, displayLimit: ContentMeta, freeVolumeEnd: ContentMeta,
@@ -42,7 +44,7 @@ sealed class ContentState : Serializable {
                 PurchaseState.FREE_VOLUME_PURCHASED -> freeVolumeEnd.value
             }
             if (limit.isEmpty()) {
-                return Default
+                return if (purchaseState == PurchaseState.PURCHASED) Expiration("") else Default
             }
             val end = SimpleDateFormat(STORED, Locale.US).parse(limit) ?: return Default
             if (!end.after(now)) {

@@ -713,7 +713,9 @@ class ViewerPresenter(
             book.descriptionText,
             book.seriesInfo.thumbnailUrl,
             book.seriesInfo,
-            book.expirationDisplay,
+            // A book without limit (an Expiration without label) has no expiry line.
+            book.expirationDisplay.takeUnless { it is ContentState.Expiration && it.text.isEmpty() }
+                ?: ContentState.Default,
             book.saleDisplayStatus
         )
     }

@@ -25,7 +25,8 @@ public class ContentStateTest {
         ContentMeta none = new ContentMeta("");
 
         assertSame(ContentState.Invalid.INSTANCE, ContentState.from(PurchaseState.NOPURCHASE, future, future, now()));
-        assertSame(ContentState.Default.INSTANCE, ContentState.from(PurchaseState.PURCHASED, none, past, now()));
+        // A purchased volume without limit is read and downloaded as one with a limit, and shows no date.
+        assertEquals("", ((ContentState.Expiration) ContentState.from(PurchaseState.PURCHASED, none, past, now())).getLabel());
         assertSame(ContentState.Expired.INSTANCE, ContentState.from(PurchaseState.PURCHASED, past, future, now()));
         // A read-free volume is limited by its free-volume end, not by the display limit.
         assertSame(ContentState.Expired.INSTANCE, ContentState.from(PurchaseState.FREE_VOLUME_PURCHASED, future, past, now()));

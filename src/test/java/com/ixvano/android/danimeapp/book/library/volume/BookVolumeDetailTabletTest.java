@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
@@ -20,7 +21,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** F4 on a tablet: a volume's menu opens its detail, which spans the middle of the screen. */
+/**
+ * F4 on a tablet: a volume's menu opens its detail, which spans the middle of the screen; the volume, owned without a
+ * reading limit, can be read and downloaded and shows no expiry date.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h1280dp")
 public class BookVolumeDetailTabletTest {
@@ -36,6 +40,9 @@ public class BookVolumeDetailTabletTest {
         waitFor(() -> (started[0] = shadowOf(volumes).getNextStartedActivity()) != null);
         BookVolumeDetailActivity detail = Robolectric.buildActivity(BookVolumeDetailActivity.class, started[0]).setup().get();
         assertFalse(detail.isFinishing());
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.book_limited_time_read_btn).getVisibility());
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.book_download_btn).getVisibility());
+        assertEquals(View.GONE, detail.findViewById(R.id.book_expiration_area).getVisibility());
         ConstraintLayout.LayoutParams start = (ConstraintLayout.LayoutParams)
                 detail.findViewById(R.id.book_volume_series_detail_dialog_start_line).getLayoutParams();
         assertEquals(0.2f, start.guidePercent, 0.001f);

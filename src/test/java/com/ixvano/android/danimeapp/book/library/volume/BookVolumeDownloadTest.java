@@ -3,6 +3,7 @@ package com.ixvano.android.danimeapp.book.library.volume;
 import static com.ixvano.android.danimeapp.book.library.BookLibraryActivityTest.waitFor;
 import static com.ixvano.android.danimeapp.book.library.BookServerRule.comicPack;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +26,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** F9: a comic's Download in its detail runs in the download service; the absent DRM library fails it and the Download button returns. */
+/**
+ * F9: a comic's Download in its detail runs in the download service; the absent DRM library fails it, the Download
+ * button returns and the volume list's row shows the failure mark.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BookVolumeDownloadTest {
     @ClassRule
@@ -55,7 +59,9 @@ public class BookVolumeDownloadTest {
 
     @Test
     public void comicDownloadFailsAtDrm() {
-        BookVolumeDetailActivity detail = openDetail(BookVolumeOpenTest.openVolumes());
+        BookLibraryVolumeActivity volumes = BookVolumeOpenTest.openVolumes();
+        BookVolumeDetailActivity detail = openDetail(volumes);
+        assertFalse(BookVolumeOpenTest.badgeShown(volumes, 0, R.id.book_download_failure_image));
         // The service that the screens start finds the queue empty and stops.
         runServices();
         SystemClock.sleep(300);
@@ -69,5 +75,7 @@ public class BookVolumeDownloadTest {
         assertTrue(server.requests.contains("GET /content/k1/a/0.jpeg"));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.book_download_btn).getVisibility());
         assertEquals(View.GONE, detail.findViewById(R.id.book_downloading_btn).getVisibility());
+        waitFor(() -> BookVolumeOpenTest.badgeShown(volumes, 0, R.id.book_download_failure_image));
+        assertTrue(BookVolumeOpenTest.badgeShown(volumes, 0, R.id.book_download_failure_image));
     }
 }

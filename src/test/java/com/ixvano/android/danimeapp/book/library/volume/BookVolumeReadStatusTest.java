@@ -2,10 +2,11 @@ package com.ixvano.android.danimeapp.book.library.volume;
 
 import static com.ixvano.android.danimeapp.book.library.BookLibraryActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -20,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import unnamed.BookVolumeDetailModalInfo;
 
-/** F3, F4: a volume marked unread from its detail stays at its row of the volume list. */
+/** F3, F4: a volume marked unread from its detail stays at its row of the volume list, which shows it unread. */
 @RunWith(RobolectricTestRunner.class)
 public class BookVolumeReadStatusTest {
     @ClassRule
@@ -44,13 +45,15 @@ public class BookVolumeReadStatusTest {
         BookLibraryVolumeActivity volumes = BookVolumeOpenTest.openVolumes();
         String second = menuOpens(volumes, 1);
         RecyclerView list = volumes.findViewById(R.id.book_volume_recycler_view);
+        assertTrue(BookVolumeOpenTest.badgeShown(volumes, 0, R.id.book_volume_cell_read_view));
         list.getChildAt(0).findViewById(R.id.book_volume_list_menu).performClick();
         Intent[] started = new Intent[1];
         waitFor(() -> (started[0] = shadowOf(volumes).getNextStartedActivity()) != null);
         BookVolumeDetailActivity detail = Robolectric.buildActivity(BookVolumeDetailActivity.class, started[0]).setup().get();
         detail.findViewById(R.id.book_change_read_status_unread_btn).performClick();
         waitFor(() -> server.requests.contains("DELETE /api/volume/read_status"));
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> BookVolumeOpenTest.badgeShown(volumes, 0, R.id.book_volume_cell_unread_view));
+        assertFalse(BookVolumeOpenTest.badgeShown(volumes, 0, R.id.book_volume_cell_read_view));
         assertEquals("k2", menuOpens(volumes, 0));
         assertEquals(second, menuOpens(volumes, 1));
     }

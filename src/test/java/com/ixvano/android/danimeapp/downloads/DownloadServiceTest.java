@@ -59,7 +59,11 @@ public class DownloadServiceTest {
         Uri row = app.getContentResolver().insert(Downloads.CONTENT_URI, values);
         assertNotNull(row);
         Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(DownloadService.class.getName(), started.getComponent().getClassName());
+        while (started != null && !DownloadService.class.getName().equals(started.getComponent().getClassName())) {
+            // the measurement service comes first in a fresh JVM
+            started = shadowOf(app).getNextStartedService();
+        }
+        assertNotNull(started);
 
         Robolectric.buildService(DownloadService.class, started).create().startCommand(0, 1);
         assertEquals(200, DownloadFixture.awaitStatus(row, 200));

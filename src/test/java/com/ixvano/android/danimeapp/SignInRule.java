@@ -1,17 +1,21 @@
 package com.ixvano.android.danimeapp;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
 import android.security.keystore.KeyGenParameterSpec;
 
+import com.ixvano.android.danimeapp.activity.StoreActivity;
+import com.ixvano.android.danimeapp.activity.StoreRule;
 import com.ixvano.android.openidconnectsdk.auth.RedirectActivity;
 import com.ixvano.android.openidconnectsdk.auth.RpCookieAuthManager;
 import com.ixvano.android.openidconnectsdk.auth.RpCookieAuthenticationActivity;
@@ -39,6 +43,9 @@ import java.util.Enumeration;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.crypto.KeyGeneratorSpi;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
@@ -51,6 +58,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import signinserver.SignInServer;
+import unnamed.BrowserUtils;
+import unnamed.IdAppServiceBridge;
+import unnamed.OcspSupportHelper;
 import unnamed.OcspUtil;
 import unnamed.SdkAuthUrls;
 
@@ -69,6 +79,9 @@ public class SignInRule extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
+        // Each test's application starts the SDK afresh (LoginManager), as a new process would.
+        OcspSupportHelper.instanceRef.set(null);
+        IdAppServiceBridge.INSTANCE.set(null);
         server = new SignInServer();
         System.setProperty(SdkAuthUrls.SERVER_PROPERTY, server.url());
         CA_STORE.put("signin-ca", SignInServer.caCertificate());
@@ -77,6 +90,7 @@ public class SignInRule extends ExternalResource {
         Provider keys = new Provider("AndroidKeyStore", "1", "test key store") { };
         keys.put("KeyStore.AndroidKeyStore", DeviceKeyStore.class.getName());
         keys.put("KeyPairGenerator.RSA", DeviceKeys.class.getName());
+        keys.put("KeyGenerator.AES", DeviceSecretKeys.class.getName());
         Security.addProvider(ca);
         Security.addProvider(keys);
         KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
@@ -91,6 +105,7 @@ public class SignInRule extends ExternalResource {
         ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
     }
 
@@ -108,31 +123,63 @@ public class SignInRule extends ExternalResource {
     }
 
     /**
+     * The store's login page from the menu's Login (loaded, not handed on), then its sign-in link
+     * (/store/auth or /store/other), which the store hands to LoginManager and the SDK.
+     */
+    public StoreActivity openSignInLink(StoreRule store, String link, Map<String, String> headers) throws InterruptedException {
+        StoreActivity activity = store.open(new Intent(RuntimeEnvironment.getApplication(), StoreActivity.class));
+        store.loaded(activity);
+        activity.tappedLogin();
+        assertEquals(AccessPoint.getUrl(R.id.url_login), store.loaded(activity));
+        MyApplication.getInstance().getWebView().loadUrl(link, headers);
+        return activity;
+    }
+
+    /** Another app's copy of the SDK's RedirectActivity claims the redirect hosts themselves: the SDK answers -17001. */
+    public void otherAppTakesTheRedirect() throws Exception {
+        ComponentName other = new ComponentName("com.example.otherapp", RedirectActivity.class.getName());
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(other);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addCategory(Intent.CATEGORY_BROWSABLE);
+        filter.addDataScheme("https");
+        for (String redirect : BrowserUtils.redirectUrls) {
+            filter.addDataAuthority(Uri.parse(redirect).getHost(), null);
+        }
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(other, filter);
+    }
+
+    /**
      * The SDK's sign-in screen that caller started: its page is followed to the stand-in, whose
      * redirect (with the one-time password replaced by a made-up one when forged) goes back through
-     * RedirectActivity; the screen's answer is handed to caller. Returns the SDK's result.
+     * RedirectActivity; the screen's answer is handed to caller. A screen that ends without a page
+     * (-17000, -17001) answers as it is. Returns the SDK's result.
      */
     public int signIn(Activity caller, boolean forged) throws Exception {
         Intent start = shadowOf(caller).getNextStartedActivityForResult().intent;
         shadowOf(caller).getNextStartedActivity();
-        ActivityController<RpCookieAuthenticationActivity> screen = Robolectric.buildActivity(RpCookieAuthenticationActivity.class, start).setup();
+        ActivityController<RpCookieAuthenticationActivity> screen = Robolectric.buildActivity(RpCookieAuthenticationActivity.class, start).create();
+        if (!screen.get().isFinishing()) { // a screen that finishes in onCreate is not resumed
+            screen.start().postCreate(null).resume().visible();
+        }
         Intent page = null;
-        for (int i = 0; i < 200 && page == null; i++) {
+        for (int i = 0; i < 200 && page == null && !screen.get().isFinishing(); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
             page = shadowOf(screen.get()).getNextStartedActivity();
         }
-        assertNotNull("no sign-in page opened", page);
-        HttpURLConnection browser = (HttpURLConnection) new URL(page.getStringExtra("requestUri")).openConnection();
-        browser.setInstanceFollowRedirects(false);
-        String location = browser.getHeaderField("Location");
-        browser.disconnect();
-        if (forged) {
-            location = location.replaceFirst("rpotp=[^&]*", "rpotp=made-up");
+        if (page != null) {
+            HttpURLConnection browser = (HttpURLConnection) new URL(page.getStringExtra("requestUri")).openConnection();
+            browser.setInstanceFollowRedirects(false);
+            String location = browser.getHeaderField("Location");
+            browser.disconnect();
+            if (forged) {
+                location = location.replaceFirst("rpotp=[^&]*", "rpotp=made-up");
+            }
+            screen.pause();
+            Activity redirect = Robolectric.buildActivity(RedirectActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(location))).setup().get();
+            screen.newIntent(shadowOf(redirect).getNextStartedActivity()).resume();
         }
-        screen.pause();
-        Activity redirect = Robolectric.buildActivity(RedirectActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(location))).setup().get();
-        screen.newIntent(shadowOf(redirect).getNextStartedActivity()).resume();
         for (int i = 0; i < 200 && !screen.get().isFinishing(); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
@@ -184,6 +231,33 @@ public class SignInRule extends ExternalResource {
         }
     }
 
+    /** Makes a software AES key under the alias the SDK asks for (it encrypts the SDK's saved sign-in state). */
+    public static class DeviceSecretKeys extends KeyGeneratorSpi {
+        private String alias;
+
+        @Override
+        protected void engineInit(SecureRandom random) {
+        }
+
+        @Override
+        protected void engineInit(AlgorithmParameterSpec spec, SecureRandom random) {
+            alias = ((KeyGenParameterSpec) spec).getKeystoreAlias();
+        }
+
+        @Override
+        protected void engineInit(int keySize, SecureRandom random) {
+        }
+
+        @Override
+        protected SecretKey engineGenerateKey() {
+            byte[] bytes = new byte[16];
+            new SecureRandom().nextBytes(bytes);
+            SecretKey key = new SecretKeySpec(bytes, "AES");
+            KEY_STORE.put(alias, key);
+            return key;
+        }
+    }
+
     private abstract static class MapStore extends KeyStoreSpi {
         private final Map<String, Object> entries;
 
@@ -193,7 +267,11 @@ public class SignInRule extends ExternalResource {
 
         @Override public Key engineGetKey(String alias, char[] password) {
             Object entry = entries.get(alias);
-            return entry instanceof KeyPair ? ((KeyPair) entry).getPrivate() : null;
+            return entry instanceof KeyPair ? ((KeyPair) entry).getPrivate() : entry instanceof SecretKey ? (SecretKey) entry : null;
+        }
+        @Override public KeyStore.Entry engineGetEntry(String alias, KeyStore.ProtectionParameter protection) {
+            Object entry = entries.get(alias);
+            return entry instanceof SecretKey ? new KeyStore.SecretKeyEntry((SecretKey) entry) : null;
         }
         @Override public Certificate engineGetCertificate(String alias) {
             Object entry = entries.get(alias);
@@ -208,7 +286,7 @@ public class SignInRule extends ExternalResource {
         @Override public Enumeration<String> engineAliases() { return Collections.enumeration(new ArrayList<>(entries.keySet())); }
         @Override public boolean engineContainsAlias(String alias) { return entries.containsKey(alias); }
         @Override public int engineSize() { return entries.size(); }
-        @Override public boolean engineIsKeyEntry(String alias) { return entries.get(alias) instanceof KeyPair; }
+        @Override public boolean engineIsKeyEntry(String alias) { return entries.get(alias) instanceof KeyPair || entries.get(alias) instanceof SecretKey; }
         @Override public boolean engineIsCertificateEntry(String alias) { return entries.get(alias) instanceof Certificate; }
         @Override public String engineGetCertificateAlias(Certificate cert) { return null; }
         @Override public void engineStore(OutputStream stream, char[] password) { }

@@ -50,24 +50,24 @@ public class StoreLoginTest {
     private final Map<String, String> referer = Map.of("Referer", "https://store.example/store/");
     private WebView web;
 
-    private StoreActivity openAuthPage() throws InterruptedException {
-        StoreActivity activity = store.open(new Intent(app, StoreActivity.class));
-        store.loaded(activity);
+    /** The login page's sign-in link: /store/auth, or /store/other when other is true. */
+    private StoreActivity openAuthPage(boolean other) throws InterruptedException {
+        String link = other ? AccessPoint.getUrl(R.id.url_other_login) : "https://store.example/store/auth";
+        StoreActivity activity = signIn.openSignInLink(store, link, referer);
         web = activity.findViewById(R.id.webView);
-        MyApplication.getInstance().getWebView().loadUrl(AccessPoint.getUrl(R.id.url_login), referer);
         return activity;
     }
 
     @Test
     public void authPageSignsInAndSetsEachDomainsCookie() throws Exception {
-        StoreActivity activity = openAuthPage();
+        StoreActivity activity = openAuthPage(false);
         assertEquals(0, signIn.signIn(activity, false));
         assertTrue(await(() -> referer.equals(shadowOf(web).getLastAdditionalHttpHeaders())));
         assertEquals(AccessPoint.getTopUrl(), shadowOf(web).getLastLoadedUrl());
         assertEquals(domains.length, OcspSupportHelper.getInstance(app).verifyRpCookie(domains).size());
     }
 
-    /** The stand-in refuses a one-time password it did not issue: the store shows the app's failure dialog. */
+    /** The stand-in refuses a one-time password it did not issue (here from the other-login link): the store shows the app's failure dialog. */
     @Test
     public void refusedPasswordShowsTheFailureDialog() throws Exception {
         AtomicBoolean cancelled = new AtomicBoolean();
@@ -77,7 +77,7 @@ public class StoreLoginTest {
                 cancelled.set(true);
             }
         }, new IntentFilter("com.ixvano.android.intent.action.CANCEL_LOGIN_VIEW"));
-        StoreActivity activity = openAuthPage();
+        StoreActivity activity = openAuthPage(true);
         assertEquals(0, signIn.signIn(activity, true));
         assertTrue(await(cancelled::get));
         shadowOf(web).getWebViewClient().onPageFinished(web, AccessPoint.getTopUrl());
@@ -88,7 +88,7 @@ public class StoreLoginTest {
 
     @Test
     public void logoutPageEndsTheSessionAtTheSignInServer() throws Exception {
-        StoreActivity activity = openAuthPage();
+        StoreActivity activity = openAuthPage(false);
         signIn.signIn(activity, false);
         assertTrue(await(() -> referer.equals(shadowOf(web).getLastAdditionalHttpHeaders())));
         MemberTypeUtil.saveMemberType(app, 2);

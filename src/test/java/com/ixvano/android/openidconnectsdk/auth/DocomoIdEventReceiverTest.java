@@ -1,38 +1,45 @@
 package com.ixvano.android.openidconnectsdk.auth;
 
-import android.app.Application;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 
+import com.ixvano.android.danimeapp.SignInRule;
+import com.ixvano.android.danimeapp.activity.StoreActivity;
+import com.ixvano.android.danimeapp.activity.StoreRule;
+
+import java.util.Map;
+
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
-import unnamed.IdAppServiceBridge;
-import unnamed.OcspSupportHelper;
-
-/** G8: once the SDK has started, an ID-app broadcast reaches IdAppServiceBridge, which keeps only valid flags. */
+/** G8: after a sign-in from the store page, the ID app's broadcast reaches the manifest's DocomoIdEventReceiver and IdAppServiceBridge, which keeps only valid flags. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DocomoIdEventReceiverTest {
+    @Rule
+    public final StoreRule store = new StoreRule();
+    @Rule
+    public final SignInRule signIn = new SignInRule();
 
     @Test
-    public void setDefaultBroadcastIsHandedToTheBridge() {
-        Context context = RuntimeEnvironment.getApplication();
-        IdAppServiceBridge.INSTANCE.set(null);
-        OcspSupportHelper.instanceRef.set(null);
-        OcspSupportHelper.getInstance(context); // the SDK's start creates the bridge
+    public void setDefaultBroadcastAfterStoreSignInIsHandedToTheBridge() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        StoreActivity activity = signIn.openSignInLink(store, "https://store.example/store/auth", Map.of());
+        assertEquals(0, signIn.signIn(activity, false));
         Intent valid = new Intent("com.ixvano.android.idmanager.action.DOCOMOID_SET_DEFAULT").putExtra("CALLER_FLAG", 1);
         Intent invalid = new Intent("com.ixvano.android.idmanager.action.DOCOMOID_SET_DEFAULT").putExtra("CALLER_FLAG", 7);
 
-        new DocomoIdEventReceiver().onReceive(context, valid);
-        new DocomoIdEventReceiver().onReceive(context, invalid);
+        app.sendBroadcast(valid);
+        app.sendBroadcast(invalid);
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertNull(valid.getAction());
         assertEquals(1, valid.getIntExtra("CALLER_FLAG", -1));

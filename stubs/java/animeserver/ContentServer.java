@@ -13,33 +13,24 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
 
-public class ContentServer {
+import localserver.LocalServer;
+
+public class ContentServer extends LocalServer {
     private final File mRoot;
     private final Map<String, Function<HttpExchange, String>> mApis = new ConcurrentHashMap<>();
-    private HttpServer mServer;
 
     public ContentServer(File root) {
         mRoot = root;
     }
 
-    /** Starts on a free port and returns "http://127.0.0.1:port". */
-    public String start() throws IOException {
-        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        mServer.createContext("/", this::serve);
-        mServer.start();
-        return "http://127.0.0.1:" + mServer.getAddress().getPort();
-    }
-
-    public void stop() {
-        if (mServer != null) {
-            mServer.stop(0);
-        }
+    @Override
+    protected void createContexts(HttpServer server) {
+        server.createContext("/", this::serve);
     }
 
     /** Answers requests to path with the text that reply makes (JSON, 200). */

@@ -17,7 +17,6 @@ import org.json.JSONObject;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -26,15 +25,15 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class BookApiServer {
+import localserver.LocalServer;
+
+public class BookApiServer extends LocalServer {
     /** The library, in list order. */
     public final List<JSONObject> volumes = new ArrayList<>();
     /** The CDN's files, by path under /content/ (e.g. "v1/configuration_pack.json"). */
     public final Map<String, byte[]> content = new HashMap<>();
     /** Method and path of each request received, e.g. "PUT /api/volume/archive". */
     public final List<String> requests = new ArrayList<>();
-    private HttpServer server;
-    private String base;
 
     private static final String[] TEXT_KEYS = {"free_volume_id", "free_volume_title_id", "book_title_kana",
         "episode_name", "thumbnail_url", "book_thumbnail_filepath", "book_reading_completed_update_at",
@@ -58,9 +57,8 @@ public class BookApiServer {
         return v;
     }
 
-    /** Starts on a free port of this machine; returns the address to give -Ddanimeapp.server. */
-    public String start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    @Override
+    protected void createContexts(HttpServer server) {
         server.createContext("/", exchange -> {
             try {
                 handle(exchange);
@@ -68,16 +66,6 @@ public class BookApiServer {
                 reply(exchange, 500, "{\"error\":\"" + e.getMessage() + "\"}");
             }
         });
-        server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort();
-        return base;
-    }
-
-    public void stop() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
-        }
     }
 
     private synchronized void handle(HttpExchange exchange) throws IOException, JSONException {
@@ -171,7 +159,7 @@ public class BookApiServer {
             return;
         }
         JSONObject v = found.get(0);
-        reply(exchange, 200, new JSONObject().put("content_url", base + "/content/" + v.getString("content_id"))
+        reply(exchange, 200, new JSONObject().put("content_url", url() + "/content/" + v.getString("content_id"))
                 .put("latest_viewer_position", v.optString("set_position"))
                 .put("inhibit_read", false)
                 .put("prev_volume_id", v.optString("previous_content_id"))

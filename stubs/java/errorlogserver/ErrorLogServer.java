@@ -10,32 +10,22 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-public class ErrorLogServer {
+import localserver.LocalServer;
+
+public class ErrorLogServer extends LocalServer {
     public static final String PATH = "/animestore/rest/error_log";
 
     /** The file names of the logs taken, in the order they came. */
     public final List<String> received = new CopyOnWriteArrayList<>();
-    private HttpServer server;
 
-    /** Starts on a free port of this machine and returns the address to give -Ddanimeapp.server. */
-    public String start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    @Override
+    protected void createContexts(HttpServer server) {
         server.createContext(PATH, this::take);
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    public void stop() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
-        }
     }
 
     private void take(HttpExchange exchange) throws IOException {

@@ -14,23 +14,22 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
-public class RefusingLicenseServer {
+import localserver.LocalServer;
+
+public class RefusingLicenseServer extends LocalServer {
     public static final String REFUSAL = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
             + "<response><result>error</result><description>392</description>"
             + "<status>201</status></response>";
 
-    public HttpServer server;
     public volatile int requestCount;
     public volatile String lastPath;
     public volatile Headers lastHeaders;
     public volatile byte[] lastBody;
 
-    /** Starts on a free port of this machine and returns the URL to give the client. */
-    public String start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+    @Override
+    protected void createContexts(HttpServer server) {
         server.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
@@ -47,14 +46,11 @@ public class RefusingLicenseServer {
                 out.close();
             }
         });
-        server.start();
-        return "http://localhost:" + server.getAddress().getPort() + "/";
     }
 
-    public void stop() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
-        }
+    /** The URL to give the client (start() returns it). */
+    @Override
+    public String url() {
+        return super.url() + "/";
     }
 }

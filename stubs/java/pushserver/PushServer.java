@@ -17,14 +17,15 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class PushServer {
+import localserver.LocalServer;
+
+public class PushServer extends LocalServer {
     public static final String NO_DATA = "999999999";
     public static final String NO_AGREEMENT_STATE = "100000000";
 
@@ -37,24 +38,13 @@ public class PushServer {
     public final Map<String, Device> devices = new ConcurrentHashMap<>();
     /** The xAPL_msg_id of each opening report, in the order they came. */
     public final List<String> openedMessages = new ArrayList<>();
-    private HttpServer server;
     private int nextDataId = 1;
 
-    /** Starts on a free port of this machine and returns the address to give -Ddanimeapp.server. */
-    public String start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    @Override
+    protected void createContexts(HttpServer server) {
         server.createContext("/push/regist_push_key", e -> answer(e, this::register));
         server.createContext("/push/get_concent_info", e -> answer(e, this::agreement));
         server.createContext("/push/opening_result", e -> answer(e, this::opened));
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    public void stop() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
-        }
     }
 
     /** Registers a device as a registration without data_id would, and returns its data_id. */

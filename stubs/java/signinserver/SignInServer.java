@@ -12,6 +12,7 @@ package signinserver;
 import com.nimbusds.jose.crypto.RSASSAVerifier;
 import com.nimbusds.jwt.SignedJWT;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -40,7 +41,6 @@ import org.json.JSONObject;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigInteger;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -65,21 +65,31 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-public class SignInServer {
+import localserver.LocalServer;
+
+public class SignInServer extends LocalServer {
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final X500Name CA_NAME = new X500Name("CN=Sign-in stand-in CA");
     private static final KeyPair CA_KEYS = rsa();
     private static final X509Certificate CA = certificate(CA_NAME, CA_KEYS.getPublic(), null);
 
-    private final HttpsServer server;
-    private final X509Certificate certificate;
+    private X509Certificate certificate;
     /** One-time password -> the refresh token of its sign-in. */
     private final Map<String, String> passwords = new ConcurrentHashMap<>();
     /** Refresh token of each signed-in session -> the public key the app sent with its request. */
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
 
     public SignInServer() throws Exception {
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        start();
+    }
+
+    @Override
+    protected HttpServer create(InetSocketAddress address) throws IOException {
+        return HttpsServer.create(address, 0);
+    }
+
+    @Override
+    protected void createContexts(HttpServer server) throws Exception {
         KeyPair keys = rsa();
         certificate = certificate(new X500Name("CN=127.0.0.1"), keys.getPublic(), url() + "/ocsp");
         KeyStore store = KeyStore.getInstance("PKCS12");
@@ -89,18 +99,12 @@ public class SignInServer {
         keyManagers.init(store, new char[0]);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(keyManagers.getKeyManagers(), null, null);
-        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        ((HttpsServer) server).setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/auth/cgi/rpauthentication", this::authenticate);
         server.createContext("/aif/pub/rule/v1.0/rpcookie-value-return", this::cookieValues);
         server.createContext("/aif/pub/rpapl/v1.0/refresh", this::refresh);
         server.createContext("/aif/pub/rule/v1.0/rpcookie-only-logout", this::logout);
         server.createContext("/ocsp", this::ocsp);
-        server.start();
-    }
-
-    /** The address to give as -Ddanimeapp.signin.server. */
-    public String url() {
-        return "https://127.0.0.1:" + server.getAddress().getPort();
     }
 
     /** The CA that a run trusts for this server. */
@@ -111,10 +115,6 @@ public class SignInServer {
     /** How many sign-ins are not logged out. */
     public int sessionCount() {
         return sessions.size();
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     private void authenticate(HttpExchange exchange) throws IOException {

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 
-import com.ixvano.android.danimeapp.AccessPoint;
 import com.ixvano.android.danimeapp.R;
 import com.ixvano.android.danimeapp.contents.Contents;
 import com.ixvano.android.danimeapp.downloads.DownloadFixture;
@@ -45,44 +44,37 @@ public class DownloadInfoUpdateTest {
                     + "\"episodeVisualUri\":\"http://127.0.0.1:9/e.png\",\"seriesName\":\"New\",\"seriesKana\":\"n\","
                     + "\"episodeName\":\"Ep\",\"episodeNumber\":\"1\",\"episodeSortOrder\":\"1\",\"episodeMeasure\":\"1400\"}]}";
         });
-        try {
-            System.setProperty(AccessPoint.SERVER_PROPERTY, server.start());
-            AccessPoint.init();
-            ContentValues old = new ContentValues();
-            old.put("content_id", "12345001");
-            old.put("series_name", "Old");
-            old.put("license_expiration_date", System.currentTimeMillis() + 86400000L);
-            app.getContentResolver().insert(Contents.CONTENT_URI, old);
+        store.serve(server);
+        ContentValues old = new ContentValues();
+        old.put("content_id", "12345001");
+        old.put("series_name", "Old");
+        old.put("license_expiration_date", System.currentTimeMillis() + 86400000L);
+        app.getContentResolver().insert(Contents.CONTENT_URI, old);
 
-            store.open(new Intent(app, StoreActivity.class));
-            AlertDialog dialog = null;
-            for (int i = 0; i < 100 && dialog == null; i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-                for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) {
-                    if (app.getString(R.string.dialog_message_download_contents_update).equals(shadowOf((AlertDialog) shown).getMessage())) {
-                        dialog = (AlertDialog) shown;
-                    }
+        store.open(new Intent(app, StoreActivity.class));
+        AlertDialog dialog = null;
+        for (int i = 0; i < 100 && dialog == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) {
+                if (app.getString(R.string.dialog_message_download_contents_update).equals(shadowOf((AlertDialog) shown).getMessage())) {
+                    dialog = (AlertDialog) shown;
                 }
             }
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            String name = null;
-            for (int i = 0; i < 100 && !"New".equals(name); i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(50);
-                try (Cursor c = app.getContentResolver().query(Contents.CONTENT_URI, null, null, null, null)) {
-                    c.moveToFirst();
-                    name = c.getString(c.getColumnIndexOrThrow("series_name"));
-                }
-            }
-            assertEquals("New", name);
-            assertTrue(asked[0].contains("contentId=12345001"));
-            Thread.sleep(200);
-            assertTrue(app.getSharedPreferences(app.getPackageName() + "_preferences", 0).contains("isNotifiedDownloadInfo"));
-        } finally {
-            server.stop();
-            System.clearProperty(AccessPoint.SERVER_PROPERTY);
-            AccessPoint.init();
         }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String name = null;
+        for (int i = 0; i < 100 && !"New".equals(name); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+            try (Cursor c = app.getContentResolver().query(Contents.CONTENT_URI, null, null, null, null)) {
+                c.moveToFirst();
+                name = c.getString(c.getColumnIndexOrThrow("series_name"));
+            }
+        }
+        assertEquals("New", name);
+        assertTrue(asked[0].contains("contentId=12345001"));
+        Thread.sleep(200);
+        assertTrue(app.getSharedPreferences(app.getPackageName() + "_preferences", 0).contains("isNotifiedDownloadInfo"));
     }
 }

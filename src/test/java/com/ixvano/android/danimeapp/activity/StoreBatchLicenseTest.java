@@ -12,7 +12,6 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.webkit.WebView;
 
-import com.ixvano.android.danimeapp.AccessPoint;
 import com.ixvano.android.danimeapp.R;
 import com.ixvano.android.danimeapp.contents.Contents;
 import com.ixvano.android.danimeapp.downloads.DownloadFixture;
@@ -44,43 +43,35 @@ public class StoreBatchLicenseTest {
         DownloadFixture.online();
         ContentServer server = DownloadFixture.cdn(folder.getRoot());
         RefusingLicenseServer licence = new RefusingLicenseServer();
-        try {
-            String licenceUrl = licence.start();
-            server.handle("/animestore/rest/license_meta", ex -> "{\"resultCode\":\"0\",\"contentIds\":[{\"contentId\":\"12345001\","
-                    + "\"title\":\"T\",\"seriesName\":\"New\",\"seriesKana\":\"n\",\"keyVisualUrl\":\"http://127.0.0.1:9/k.png\","
-                    + "\"episodeName\":\"E\",\"episodeNumber\":\"1\",\"episodeMeasure\":1400,\"episodeVisualUrl\":\"http://127.0.0.1:9/e.png\","
-                    + "\"episodeSortOrder\":1,\"licenseUrl\":\"" + licenceUrl + "\",\"customDataUrl\":\"" + licenceUrl + "\",\"oneTimeKey\":\"o\"}]}");
-            System.setProperty(AccessPoint.SERVER_PROPERTY, server.start());
-            AccessPoint.init();
-            ContentValues row = new ContentValues();
-            row.put("content_id", "12345001");
-            row.put("series_name", "Old");
-            app.getContentResolver().insert(Contents.CONTENT_URI, row);
-            File mpd = ContextUtils.getMpdFilePath(app, "12345001");
-            mpd.getParentFile().mkdirs();
-            Files.copy(new File(folder.getRoot(), "v/1.mpd").toPath(), mpd.toPath());
+        String licenceUrl = store.start(licence);
+        server.handle("/animestore/rest/license_meta", ex -> "{\"resultCode\":\"0\",\"contentIds\":[{\"contentId\":\"12345001\","
+                + "\"title\":\"T\",\"seriesName\":\"New\",\"seriesKana\":\"n\",\"keyVisualUrl\":\"http://127.0.0.1:9/k.png\","
+                + "\"episodeName\":\"E\",\"episodeNumber\":\"1\",\"episodeMeasure\":1400,\"episodeVisualUrl\":\"http://127.0.0.1:9/e.png\","
+                + "\"episodeSortOrder\":1,\"licenseUrl\":\"" + licenceUrl + "\",\"customDataUrl\":\"" + licenceUrl + "\",\"oneTimeKey\":\"o\"}]}");
+        store.serve(server);
+        ContentValues row = new ContentValues();
+        row.put("content_id", "12345001");
+        row.put("series_name", "Old");
+        app.getContentResolver().insert(Contents.CONTENT_URI, row);
+        File mpd = ContextUtils.getMpdFilePath(app, "12345001");
+        mpd.getParentFile().mkdirs();
+        Files.copy(new File(folder.getRoot(), "v/1.mpd").toPath(), mpd.toPath());
 
-            StoreActivity activity = store.open(new Intent(app, StoreActivity.class));
-            Object kicker = shadowOf((WebView) activity.findViewById(R.id.webView)).getJavascriptInterface("dAnimeStoreJk");
-            ((StoreActivity.JavaKicker) kicker).batchLicense("12345001");
-            assertEquals(MyContentsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-            LicenseManager manager = LicenseManager.getInstance(app);
-            for (int i = 0; i < 200 && manager.isRunningBatchLicense(); i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            assertFalse(manager.isRunningBatchLicense());
-            assertTrue(licence.requestCount >= 1);
-            try (Cursor c = app.getContentResolver().query(Contents.CONTENT_URI, null, null, null, null)) {
-                assertTrue(c.moveToFirst());
-                assertEquals("New", c.getString(c.getColumnIndexOrThrow("series_name")));
-                assertTrue(c.isNull(c.getColumnIndexOrThrow("license_expiration_date")));
-            }
-        } finally {
-            server.stop();
-            licence.stop();
-            System.clearProperty(AccessPoint.SERVER_PROPERTY);
-            AccessPoint.init();
+        StoreActivity activity = store.open(new Intent(app, StoreActivity.class));
+        Object kicker = shadowOf((WebView) activity.findViewById(R.id.webView)).getJavascriptInterface("dAnimeStoreJk");
+        ((StoreActivity.JavaKicker) kicker).batchLicense("12345001");
+        assertEquals(MyContentsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        LicenseManager manager = LicenseManager.getInstance(app);
+        for (int i = 0; i < 200 && manager.isRunningBatchLicense(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(manager.isRunningBatchLicense());
+        assertTrue(licence.requestCount >= 1);
+        try (Cursor c = app.getContentResolver().query(Contents.CONTENT_URI, null, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("New", c.getString(c.getColumnIndexOrThrow("series_name")));
+            assertTrue(c.isNull(c.getColumnIndexOrThrow("license_expiration_date")));
         }
     }
 }

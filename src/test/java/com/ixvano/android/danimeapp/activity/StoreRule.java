@@ -6,17 +6,26 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.ixvano.android.danimeapp.AccessPoint;
 import com.ixvano.android.danimeapp.R;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import localserver.LocalServer;
+
 /**
  * Store screen tests: the agreement is saved, and https goes through a closed local proxy port, so
- * the page's certificate check finds no server (and passes) without leaving this machine.
+ * the page's certificate check finds no server (and passes) without leaving this machine. The
+ * stand-in servers a test starts here are stopped after it, and the app's server addresses restored.
  */
 public class StoreRule extends ExternalResource {
+    private final List<LocalServer> servers = new ArrayList<>();
+    private boolean served;
 
     @Override
     protected void before() {
@@ -32,6 +41,26 @@ public class StoreRule extends ExternalResource {
     protected void after() {
         System.clearProperty("https.proxyHost");
         System.clearProperty("https.proxyPort");
+        for (LocalServer server : servers) {
+            server.stop();
+        }
+        if (served) {
+            System.clearProperty(AccessPoint.SERVER_PROPERTY);
+            AccessPoint.init();
+        }
+    }
+
+    /** Starts a stand-in server for this test and returns its address. */
+    public String start(LocalServer server) throws Exception {
+        servers.add(server);
+        return server.start();
+    }
+
+    /** Starts the stand-in server that the app's server addresses go to (-Ddanimeapp.server) for this test. */
+    public void serve(LocalServer server) throws Exception {
+        served = true;
+        System.setProperty(AccessPoint.SERVER_PROPERTY, start(server));
+        AccessPoint.init();
     }
 
     public StoreActivity open(Intent intent) {

@@ -12,7 +12,6 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.webkit.WebView;
 
-import com.ixvano.android.danimeapp.AccessPoint;
 import com.ixvano.android.danimeapp.R;
 import com.ixvano.android.danimeapp.downloads.AnimeDownloadFailureReason;
 import com.ixvano.android.danimeapp.downloads.DownloadFixture;
@@ -45,33 +44,26 @@ public class StoreSeriesDownloadTest {
             asked[0] = ex.getRequestURI().getQuery();
             return "{\"error\":{\"code\":\"86\"}}";
         });
-        try {
-            System.setProperty(AccessPoint.SERVER_PROPERTY, server.start());
-            AccessPoint.init();
-            StoreActivity activity = store.open(new Intent(app, StoreActivity.class));
-            Object kicker = shadowOf((WebView) activity.findViewById(R.id.webView)).getJavascriptInterface("dAnimeStoreJk");
-            ((StoreActivity.JavaKicker) kicker).launchSeriesDownloader("12345001");
-            AlertDialog dialog = null;
-            for (int i = 0; i < 100 && dialog == null; i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-                dialog = ShadowAlertDialog.getLatestAlertDialog();
-            }
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            String failed = AnimeDownloadFailureReason.GET_VIDEO_PLAY_INFO_FAILED.getMessage();
-            for (int i = 0; i < 100 && !failed.equals(ShadowToast.getTextOfLatestToast()); i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            assertEquals(failed, ShadowToast.getTextOfLatestToast());
-            assertEquals("partId=12345001&viewType=2", asked[0]);
-            try (Cursor c = app.getContentResolver().query(Downloads.CONTENT_URI, null, null, null, null)) {
-                assertFalse(c.moveToFirst());
-            }
-        } finally {
-            server.stop();
-            System.clearProperty(AccessPoint.SERVER_PROPERTY);
-            AccessPoint.init();
+        store.serve(server);
+        StoreActivity activity = store.open(new Intent(app, StoreActivity.class));
+        Object kicker = shadowOf((WebView) activity.findViewById(R.id.webView)).getJavascriptInterface("dAnimeStoreJk");
+        ((StoreActivity.JavaKicker) kicker).launchSeriesDownloader("12345001");
+        AlertDialog dialog = null;
+        for (int i = 0; i < 100 && dialog == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            dialog = ShadowAlertDialog.getLatestAlertDialog();
+        }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String failed = AnimeDownloadFailureReason.GET_VIDEO_PLAY_INFO_FAILED.getMessage();
+        for (int i = 0; i < 100 && !failed.equals(ShadowToast.getTextOfLatestToast()); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(failed, ShadowToast.getTextOfLatestToast());
+        assertEquals("partId=12345001&viewType=2", asked[0]);
+        try (Cursor c = app.getContentResolver().query(Downloads.CONTENT_URI, null, null, null, null)) {
+            assertFalse(c.moveToFirst());
         }
     }
 }

@@ -1,14 +1,22 @@
 package com.ixvano.android.danimeapp.book.viewer;
 
+import static com.ixvano.android.danimeapp.book.library.BookLibraryActivityTest.waitFor;
 import static com.ixvano.android.danimeapp.book.library.BookServerRule.comicPack;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.os.Looper;
+
+import com.ixvano.android.danimeapp.R;
+import com.ixvano.android.danimeapp.book.library.BookServerRule;
+import com.talbeza.bookreader.BookPageView;
 
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -17,10 +25,13 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.junit.After;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import unnamed.AppTheme;
@@ -28,6 +39,7 @@ import unnamed.BookContentType;
 import unnamed.BookViewInfo;
 import unnamed.ContentState;
 import unnamed.ContentType;
+import unnamed.DaniMeError;
 import unnamed.EpubFile;
 import unnamed.FontSizeSetting;
 import unnamed.FontSizeStep;
@@ -47,7 +59,22 @@ public class BookActivityTest {
         zip.write(text.getBytes(StandardCharsets.UTF_8));
     }
 
+    private ActivityController<BookActivity> controller;
     private BookActivity viewer;
+
+    /** The book API server on this machine, which knows no volume: its viewer API answers "not found". */
+    @ClassRule
+    public static final BookServerRule server = new BookServerRule(s -> { });
+
+    /** The viewer is closed within the test, so no answer of its background work reaches a later test's screen. */
+    @After
+    public void closeViewer() {
+        if (controller != null) {
+            viewer.finish();
+            controller.pause().stop().destroy();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
 
     /** Opens the volume as the app does (openByDataType) and shows it in the viewer. */
     private ReaderBase openInViewer(BookViewInfo info) {
@@ -55,11 +82,15 @@ public class BookActivityTest {
         info.openByDataType(book -> { opened.add(book); return kotlin.Unit.INSTANCE; },
                 error -> { opened.add(error); return kotlin.Unit.INSTANCE; });
         shadowOf(Looper.getMainLooper()).idle();
+        if (opened.get(0) instanceof DaniMeError) {
+            fail("not opened: " + ((DaniMeError) opened.get(0)).getErrorCode());
+        }
         ReaderBase book = (ReaderBase) opened.get(0);
 
         Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
-        viewer = Robolectric.buildActivity(BookActivity.class,
-                BookActivity.Companion.createIntent(launcher, book, info.getBookPreviousNextInfo(), null)).setup().get();
+        controller = Robolectric.buildActivity(BookActivity.class,
+                BookActivity.Companion.createIntent(launcher, book, info.getBookPreviousNextInfo(), null)).setup();
+        viewer = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         return book;
     }
@@ -80,7 +111,7 @@ public class BookActivityTest {
                 new ReadEndInformation(), SaleInfo.NotOnSale.INSTANCE);
         ReaderBase book = openInViewer(info);
         assertFalse(viewer.isFinishing());
-        assertNotNull(viewer.findViewById(com.ixvano.android.danimeapp.R.id.bookPageView));
+        assertNotNull(viewer.findViewById(R.id.bookPageView));
 
         viewer.onFontSizeChanged(FontSizeStep.INCREASE);
         viewer.onThemeChanged(AppTheme.DARK_THEME);
@@ -89,15 +120,38 @@ public class BookActivityTest {
         assertEquals(AppTheme.DARK_THEME, book.getTheme());
     }
 
-    /** F6: a stored comic (no CDN URL) reads its page configuration from the stored files. */
+    /**
+     * F6: a stored comic (no CDN URL) reads its page configuration from the stored files and opens in the viewer at the
+     * pack's first content (without the pack it does not open: S121-19). The page's file is not stored and there is no
+     * CDN to fetch it from, so the viewer offers a retry; the viewer API, asked for a CDN URL, does not know the volume,
+     * so the viewer reads the stored files again and offers the retry again.
+     */
     @Test
     public void storedComicOpensInTheViewer() throws Exception {
         new PrerenderCache("m1").writeBytes(comicPack(2), "configuration_pack.json");
         BookViewInfo info = new BookViewInfo("m1", "", "Comic", "Vol. 1", new StatusHolder("", "", ""), new PagePosition(""),
                 ContentType.FIX, BookContentType.COMIC, "t1", "", ContentState.Default.INSTANCE, "", "",
                 new ReadEndInformation(), SaleInfo.NotOnSale.INSTANCE);
-        openInViewer(info);
-        assertFalse(viewer.isFinishing());
-        assertNull(ShadowDialog.getLatestDialog());
+        AlertDialog retry;
+        // The server handles each request under its own lock: held here, the viewer API answers only once the page has
+        // been read (a download thread reports its missing file) and the retry closed.
+        synchronized (server) {
+            openInViewer(info);
+            waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+            retry = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertNotNull("no retry dialog", retry);
+            assertFalse(viewer.isFinishing());
+            List<Object> position = new ArrayList<>();
+            ((BookPageView) viewer.findViewById(R.id.bookPageView)).requestCurrentPosition(position::add);
+            assertEquals("[a]", position.toString());
+            assertEquals("S121-19", shadowOf(retry).getTitle().toString());
+            assertEquals(viewer.getString(R.string.dialog_message_error_empty_cdn_url), shadowOf(retry).getMessage().toString());
+            retry.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        }
+        waitFor(() -> ShadowDialog.getLatestDialog() != retry);
+        assertTrue(server.requests.contains("PUT /api/volume/viewer"));
+        AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotSame(retry, again);
+        assertEquals("S121-19", shadowOf(again).getTitle().toString());
     }
 }

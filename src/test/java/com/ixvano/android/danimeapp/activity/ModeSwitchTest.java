@@ -15,8 +15,6 @@ import android.os.Looper;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.ixvano.android.danimeapp.R;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,11 +45,6 @@ public class ModeSwitchTest {
         return next == null ? null : next.getComponent().getClassName();
     }
 
-    private StoreActivity.JavaKicker bridge(StoreActivity activity) {
-        return (StoreActivity.JavaKicker) shadowOf((android.webkit.WebView) activity.findViewById(R.id.webView))
-                .getJavascriptInterface("dAnimeStoreJk");
-    }
-
     @Test
     public void listedModelKeepsSafeModeOrSwitchesToNormalAfterAReconfirmation() {
         new PreferenceStore().putString(PreferenceKey.PIP_BLACK_LIST, "{\"modelName\":[\"" + Build.MODEL + "\"]}");
@@ -74,7 +67,7 @@ public class ModeSwitchTest {
     @Test
     public void helpPageSwitchesToSafeModeAndEndsTheApp() {
         StoreActivity activity = store.open(new Intent(app, StoreActivity.class).putExtra("from", "launch"));
-        bridge(activity).changeSafeMode();
+        StoreRule.bridge(activity).changeSafeMode();
         press(activity, "TAG_CHANGE_MODE", DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, prefs.getInt("operating_mode", -1));
         assertEquals(ExitActivity.class.getName(), nextStarted());
@@ -83,7 +76,7 @@ public class ModeSwitchTest {
     @Test
     public void normalModeRequestInNormalModeOnlyTellsSo() {
         StoreActivity activity = store.open(new Intent(app, StoreActivity.class).putExtra("from", "launch"));
-        bridge(activity).changeNormalMode();
+        StoreRule.bridge(activity).changeNormalMode();
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("TAG_CHANGE_MODE");
         assertEquals("unnamed.MessageDialog", dialog.getClass().getName());

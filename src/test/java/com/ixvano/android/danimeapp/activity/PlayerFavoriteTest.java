@@ -9,8 +9,8 @@ import android.view.View;
 import animeserver.ContentServer;
 import animeserver.FavoriteApi;
 
-import com.ixvano.android.danimeapp.AccessPoint;
 import com.ixvano.android.danimeapp.R;
+import com.ixvano.android.danimeapp.ServerRule;
 
 import java.io.File;
 import java.net.URLEncoder;
@@ -18,7 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,19 +28,14 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StreamPlaybackTest.SurfaceViewWithSurface.class)
 public class PlayerFavoriteTest {
+    @Rule
+    public final ServerRule servers = new ServerRule();
     private final ContentServer server = new ContentServer(new File("."));
-
-    @After
-    public void stop() {
-        server.stop();
-        System.clearProperty(AccessPoint.SERVER_PROPERTY);
-    }
 
     @Test
     public void favouriteButtonMarksTheTitle() throws Exception {
         FavoriteApi favorites = new FavoriteApi(server);
-        System.setProperty(AccessPoint.SERVER_PROPERTY, server.start());
-        AccessPoint.init();
+        servers.serve(server);
         String json = "{\"contentId\":\"11111001\",\"title\":\"Episode 1\",\"mpdUrl\":\"m\",\"oneTimeKey\":\"k\","
                 + "\"customDataUrl\":\"c\",\"licenseUrl\":\"l\"}";
         PlayerActivity player = StreamPlaybackTest.openPlayerFromStore(

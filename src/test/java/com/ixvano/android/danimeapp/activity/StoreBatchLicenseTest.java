@@ -10,9 +10,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
-import android.webkit.WebView;
 
-import com.ixvano.android.danimeapp.R;
 import com.ixvano.android.danimeapp.contents.Contents;
 import com.ixvano.android.danimeapp.downloads.DownloadFixture;
 import com.ixvano.android.danimeapp.drm.LicenseManager;
@@ -58,8 +56,7 @@ public class StoreBatchLicenseTest {
         Files.copy(new File(folder.getRoot(), "v/1.mpd").toPath(), mpd.toPath());
 
         StoreActivity activity = store.open(new Intent(app, StoreActivity.class));
-        Object kicker = shadowOf((WebView) activity.findViewById(R.id.webView)).getJavascriptInterface("dAnimeStoreJk");
-        ((StoreActivity.JavaKicker) kicker).batchLicense("12345001");
+        StoreRule.bridge(activity).batchLicense("12345001");
         assertEquals(MyContentsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         LicenseManager manager = LicenseManager.getInstance(app);
         for (int i = 0; i < 200 && manager.isRunningBatchLicense(); i++) {

@@ -3,11 +3,9 @@ package com.ixvano.android.danimeapp.activity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 
 import com.ixvano.android.danimeapp.AccessPoint;
-import com.ixvano.android.danimeapp.R;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.AfterClass;
@@ -16,7 +14,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -63,11 +60,9 @@ public class StoreBookPurchaseTest {
 
     @Test
     public void boughtBookIsFetchedIntoTheLibrary() throws Exception {
-        StoreActivity activity = store.open(new Intent(RuntimeEnvironment.getApplication(), StoreActivity.class).putExtra("from", "launch"));
-        store.loaded(activity);
+        StoreActivity.JavaKicker bridge = store.bridge();
         assertEquals(0, new BookContentsStore().countRecords());
-        ((StoreActivity.JavaKicker) shadowOf((android.webkit.WebView) activity.findViewById(R.id.webView))
-                .getJavascriptInterface("dAnimeStoreJk")).notifyPurchaseBook();
+        bridge.notifyPurchaseBook();
         for (int i = 0; i < 200 && new BookContentsStore().countRecords() == 0; i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();

@@ -34,14 +34,6 @@ public class StoreBridgeTest {
     @Rule
     public final StoreRule store = new StoreRule();
     private final Application app = RuntimeEnvironment.getApplication();
-    private StoreActivity activity;
-
-    private StoreActivity.JavaKicker bridge() throws Exception {
-        activity = store.open(new Intent(app, StoreActivity.class).putExtra("from", "launch"));
-        store.loaded(activity);
-        return (StoreActivity.JavaKicker) shadowOf((android.webkit.WebView) activity.findViewById(R.id.webView))
-                .getJavascriptInterface("dAnimeStoreJk");
-    }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -49,25 +41,25 @@ public class StoreBridgeTest {
 
     @Test
     public void pageAndAppShareBarsMemberTypeBalancesAndUuid() throws Exception {
-        StoreActivity.JavaKicker jk = bridge();
+        StoreActivity.JavaKicker jk = store.bridge();
         jk.hideMenuBar(true);
         idle();
-        assertEquals(View.GONE, activity.findViewById(R.id.button_footer).getVisibility());
-        assertFalse(activity.getSupportActionBar().isShowing());
+        assertEquals(View.GONE, store.activity.findViewById(R.id.button_footer).getVisibility());
+        assertFalse(store.activity.getSupportActionBar().isShowing());
         jk.hideMenuBar(false);
         idle();
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.button_footer).getVisibility());
+        assertEquals(View.VISIBLE, store.activity.findViewById(R.id.button_footer).getVisibility());
 
         jk.changeMemberType4Status(2);
         assertEquals(2, MemberTypeUtil.getMemberType(app));
         jk.notifyGlobalNavigationInfo(URLEncoder.encode("{\"dpoint\":1200,\"coin\":35,\"dAccountID\":\"user01\"}", "UTF-8"));
         idle();
-        assertEquals("1,200", ((TextView) activity.findViewById(R.id.dpoint_value)).getText().toString());
-        assertEquals("35", ((TextView) activity.findViewById(R.id.manga_coin_value)).getText().toString());
-        assertEquals("user01", ((TextView) activity.findViewById(R.id.global_navigation_daccountid_text)).getText().toString());
+        assertEquals("1,200", ((TextView) store.activity.findViewById(R.id.dpoint_value)).getText().toString());
+        assertEquals("35", ((TextView) store.activity.findViewById(R.id.manga_coin_value)).getText().toString());
+        assertEquals("user01", ((TextView) store.activity.findViewById(R.id.global_navigation_daccountid_text)).getText().toString());
         assertEquals("{\"pushId\":\"\",\"oldPushId\":\"\"}", jk.isPushAvailable());
 
-        android.webkit.WebView web = activity.findViewById(R.id.webView);
+        android.webkit.WebView web = store.activity.findViewById(R.id.webView);
         shadowOf(web).getWebViewClient().onPageFinished(web, "https://animestore.example/animestore/tp");
         idle();
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("javascript:if (typeof dAnimeStoreJk"));
@@ -75,7 +67,7 @@ public class StoreBridgeTest {
 
     @Test
     public void externalLinkOpensInTheBrowserUnlessTheScreenIsPinned() throws Exception {
-        StoreActivity.JavaKicker jk = bridge();
+        StoreActivity.JavaKicker jk = store.bridge();
         jk.openWebBrowser(URLEncoder.encode("https://help.example/faq?q=1", "UTF-8"));
         Intent browser = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
@@ -89,7 +81,7 @@ public class StoreBridgeTest {
 
     @Test
     public void libraryAndBatchLicenceAreHandedOn() throws Exception {
-        StoreActivity.JavaKicker jk = bridge();
+        StoreActivity.JavaKicker jk = store.bridge();
         jk.launchLibrary();
         assertEquals(BookLibraryActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         jk.batchLicense("");
@@ -101,7 +93,7 @@ public class StoreBridgeTest {
 
     @Test
     public void streamingIsHandedToThePlayer() throws Exception {
-        StoreActivity.JavaKicker jk = bridge();
+        StoreActivity.JavaKicker jk = store.bridge();
         jk.launchStmPlayer(URLEncoder.encode("{\"contentId\":\"25001001\",\"title\":\"Ep 1\",\"mpdUrl\":\"https://video.example/a.mpd\","
                 + "\"oneTimeKey\":\"k\",\"customDataUrl\":\"https://video.example/cd\",\"licenseUrl\":\"https://video.example/la\"}", "UTF-8"));
         Intent player = shadowOf(app).getNextStartedActivity();

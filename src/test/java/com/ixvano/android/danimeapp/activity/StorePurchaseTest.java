@@ -6,17 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.Intent;
 import android.os.Looper;
-
-import com.ixvano.android.danimeapp.R;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.URLEncoder;
@@ -26,15 +21,6 @@ import java.net.URLEncoder;
 public class StorePurchaseTest {
     @Rule
     public final StoreRule store = new StoreRule();
-    private final Application app = RuntimeEnvironment.getApplication();
-    private StoreActivity activity;
-
-    private StoreActivity.JavaKicker bridge() throws Exception {
-        activity = store.open(new Intent(app, StoreActivity.class).putExtra("from", "launch"));
-        store.loaded(activity);
-        return (StoreActivity.JavaKicker) shadowOf((android.webkit.WebView) activity.findViewById(R.id.webView))
-                .getJavascriptInterface("dAnimeStoreJk");
-    }
 
     private static String errorShown() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -47,10 +33,10 @@ public class StorePurchaseTest {
 
     @Test
     public void coinPurchaseEndsUnpaidAndTellsThePage() throws Exception {
-        StoreActivity.JavaKicker jk = bridge();
+        StoreActivity.JavaKicker jk = store.bridge();
         jk.purchaseCoin(URLEncoder.encode("{\"coin_id\":\"coin_100\"}", "UTF-8"));
         String code = errorShown();
-        assertTrue(store.loaded(activity).contains("jk.purchaseCoinResult("));
+        assertTrue(store.loaded(store.activity).contains("jk.purchaseCoinResult("));
         jk.purchaseCoin(URLEncoder.encode("{\"coin_id\":\"coin_100\"}", "UTF-8"));
         assertEquals(code, errorShown());
         jk.purchaseCoin(URLEncoder.encode("{}", "UTF-8"));
@@ -59,7 +45,7 @@ public class StorePurchaseTest {
 
     @Test
     public void subscriptionAndRestoreEndUnpaid() throws Exception {
-        StoreActivity.JavaKicker jk = bridge();
+        StoreActivity.JavaKicker jk = store.bridge();
         jk.subscribe();
         String code = errorShown();
         jk.restoreSubscribe();

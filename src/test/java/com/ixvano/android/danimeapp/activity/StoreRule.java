@@ -6,26 +6,20 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.ixvano.android.danimeapp.AccessPoint;
 import com.ixvano.android.danimeapp.R;
+import com.ixvano.android.danimeapp.ServerRule;
 
-import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.ArrayList;
-import java.util.List;
-
-import localserver.LocalServer;
 
 /**
  * Store screen tests: the agreement is saved, and https goes through a closed local proxy port, so
  * the page's certificate check finds no server (and passes) without leaving this machine. The
- * stand-in servers a test starts here are stopped after it, and the app's server addresses restored.
+ * stand-in servers a test starts here (start, serve) are stopped after it.
  */
-public class StoreRule extends ExternalResource {
-    private final List<LocalServer> servers = new ArrayList<>();
-    private boolean served;
+public class StoreRule extends ServerRule {
+    /** The store screen opened last. */
+    public StoreActivity activity;
 
     @Override
     protected void before() {
@@ -41,31 +35,24 @@ public class StoreRule extends ExternalResource {
     protected void after() {
         System.clearProperty("https.proxyHost");
         System.clearProperty("https.proxyPort");
-        for (LocalServer server : servers) {
-            server.stop();
-        }
-        if (served) {
-            System.clearProperty(AccessPoint.SERVER_PROPERTY);
-            AccessPoint.init();
-        }
-    }
-
-    /** Starts a stand-in server for this test and returns its address. */
-    public String start(LocalServer server) throws Exception {
-        servers.add(server);
-        return server.start();
-    }
-
-    /** Starts the stand-in server that the app's server addresses go to (-Ddanimeapp.server) for this test. */
-    public void serve(LocalServer server) throws Exception {
-        served = true;
-        System.setProperty(AccessPoint.SERVER_PROPERTY, start(server));
-        AccessPoint.init();
+        super.after();
     }
 
     public StoreActivity open(Intent intent) {
         last = null;
-        return Robolectric.buildActivity(StoreActivity.class, intent).setup().get();
+        return activity = Robolectric.buildActivity(StoreActivity.class, intent).setup().get();
+    }
+
+    /** Opens the store as the launch screen does, waits for its first page and returns the page's bridge. */
+    public StoreActivity.JavaKicker bridge() throws InterruptedException {
+        loaded(open(new Intent(RuntimeEnvironment.getApplication(), StoreActivity.class).putExtra("from", "launch")));
+        return bridge(activity);
+    }
+
+    /** The bridge (dAnimeStoreJk) that a store screen gives its page. */
+    public static StoreActivity.JavaKicker bridge(StoreActivity store) {
+        return (StoreActivity.JavaKicker) shadowOf((android.webkit.WebView) store.findViewById(R.id.webView))
+                .getJavascriptInterface("dAnimeStoreJk");
     }
 
     /** The next URL the store WebView loads, once its certificate check has answered. */

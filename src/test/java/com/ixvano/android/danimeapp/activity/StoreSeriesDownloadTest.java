@@ -10,9 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
-import android.webkit.WebView;
 
-import com.ixvano.android.danimeapp.R;
 import com.ixvano.android.danimeapp.downloads.AnimeDownloadFailureReason;
 import com.ixvano.android.danimeapp.downloads.DownloadFixture;
 import com.ixvano.android.danimeapp.downloads.Downloads;
@@ -46,8 +44,7 @@ public class StoreSeriesDownloadTest {
         });
         store.serve(server);
         StoreActivity activity = store.open(new Intent(app, StoreActivity.class));
-        Object kicker = shadowOf((WebView) activity.findViewById(R.id.webView)).getJavascriptInterface("dAnimeStoreJk");
-        ((StoreActivity.JavaKicker) kicker).launchSeriesDownloader("12345001");
+        StoreRule.bridge(activity).launchSeriesDownloader("12345001");
         AlertDialog dialog = null;
         for (int i = 0; i < 100 && dialog == null; i++) {
             Thread.sleep(50);

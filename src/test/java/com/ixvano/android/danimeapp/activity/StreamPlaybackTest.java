@@ -21,7 +21,7 @@ import licenseserver.RefusingLicenseServer;
 
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.extractor.mp4.PsshAtomUtil;
-import com.ixvano.android.danimeapp.AccessPoint;
+import com.ixvano.android.danimeapp.ServerRule;
 import com.ixvano.android.danimeapp.contents.Contents;
 import com.ixvano.android.danimeapp.util.ContextUtils;
 
@@ -33,7 +33,7 @@ import java.time.Duration;
 import java.util.Base64;
 import java.util.function.Consumer;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -72,16 +72,9 @@ public class StreamPlaybackTest {
         }
     }
 
+    @Rule
+    public final ServerRule servers = new ServerRule();
     private final RefusingLicenseServer licenseServer = new RefusingLicenseServer();
-    private ContentServer cdn;
-
-    @After
-    public void stopServers() {
-        licenseServer.stop();
-        if (cdn != null) {
-            cdn.stop();
-        }
-    }
 
     @Test
     public void streamingStopsAtTheRefusedLicence() throws Exception {
@@ -96,12 +89,12 @@ public class StreamPlaybackTest {
                 + "<cenc:pssh>" + Base64.getEncoder().encodeToString(pssh) + "</cenc:pssh></ContentProtection>"
                 + "<Representation id=\"v\" bandwidth=\"500000\"><BaseURL>1_v.mp4</BaseURL></Representation>"
                 + "</AdaptationSet></Period></MPD>").getBytes("UTF-8"));
-        cdn = new ContentServer(root);
-        String cdnUrl = cdn.start();
+        ContentServer cdn = new ContentServer(root);
+        String cdnUrl = servers.start(cdn);
         // the store's custom-data API gives the licence server's token
         cdn.handle("/custom", exchange -> "{\"tokenInfo\":\"token-11111001\","
                 + "\"expirationDate\":\"2030/01/01 00:00:00\"}");
-        String license = licenseServer.start();
+        String license = servers.start(licenseServer);
         String json = "{\"contentId\":\"11111001\",\"title\":\"Episode 1\",\"mpdUrl\":\"" + cdnUrl + "/anime/1.mpd\","
                 + "\"oneTimeKey\":\"otk\",\"customDataUrl\":\"" + cdnUrl + "/custom\",\"licenseUrl\":\"" + license + "la\"}";
 
@@ -126,14 +119,9 @@ public class StreamPlaybackTest {
                 ContextUtils.getMp4FilePath(app, 0, "11111001"), ContextUtils.getMp4FilePath(app, 1, "11111001")}) {
             file.createNewFile();
         }
-        System.setProperty(AccessPoint.SERVER_PROPERTY, licenseServer.start().replaceAll("/$", ""));
-        AccessPoint.init();
-        try {
-            String message = playFromStore(bridge -> bridge.launchLclPlayer("11111001"));
-            assertTrue(message, message.contains("(A463-"));
-        } finally {
-            System.clearProperty(AccessPoint.SERVER_PROPERTY);
-        }
+        servers.serve(licenseServer);
+        String message = playFromStore(bridge -> bridge.launchLclPlayer("11111001"));
+        assertTrue(message, message.contains("(A463-"));
         assertTrue(licenseServer.requestCount > 0);
     }
 

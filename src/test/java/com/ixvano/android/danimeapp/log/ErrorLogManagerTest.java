@@ -6,12 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import com.ixvano.android.danimeapp.AccessPoint;
 import com.ixvano.android.danimeapp.MyApplication;
+import com.ixvano.android.danimeapp.ServerRule;
 import com.ixvano.android.danimeapp.analytics.FADispatcher;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +25,8 @@ import errorlogserver.ErrorLogServer;
 /** H7: an error shown to the user uploads the collected log; one that could not go is resent at the next launch. */
 @RunWith(RobolectricTestRunner.class)
 public class ErrorLogManagerTest {
+    @Rule
+    public final ServerRule servers = new ServerRule();
     private final ErrorLogServer server = new ErrorLogServer();
     private Application app;
 
@@ -32,17 +34,6 @@ public class ErrorLogManagerTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         ShadowStatFs.registerStats(app.getFilesDir(), 1 << 20, 1 << 20, 1 << 20);
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty(AccessPoint.SERVER_PROPERTY);
-        server.stop();
-    }
-
-    private void pointAt(String address) {
-        System.setProperty(AccessPoint.SERVER_PROPERTY, address);
-        AccessPoint.init();
     }
 
     private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
@@ -53,7 +44,7 @@ public class ErrorLogManagerTest {
 
     @Test
     public void reportedErrorUploadsTheLog() throws Exception {
-        pointAt(server.start());
+        servers.serve(server);
         FADispatcher.getInstance().logCastError("Living room TV", "C0042");
         waitFor(() -> !server.received.isEmpty());
         assertFalse(server.received.isEmpty());
@@ -62,23 +53,18 @@ public class ErrorLogManagerTest {
 
     @Test
     public void logThatCouldNotBeSentIsResentAtLaunch() throws Exception {
-        String address = server.start();
+        servers.serve(server);
         server.stop();
-        pointAt(address);
         File stored = new File(app.getFilesDir(), ".errorlogs");
         new ErrorLogManager(app).sendLog("C0043");
         waitFor(() -> stored.list() != null && stored.list().length == 1);
         assertEquals(1, stored.list().length);
 
         ErrorLogServer restarted = new ErrorLogServer();
-        pointAt(restarted.start());
-        try {
-            MyApplication.getInstance().getErrorLogManager().resend();
-            waitFor(() -> stored.list().length == 0);
-            assertFalse(restarted.received.isEmpty());
-            assertEquals(0, stored.list().length);
-        } finally {
-            restarted.stop();
-        }
+        servers.serve(restarted);
+        MyApplication.getInstance().getErrorLogManager().resend();
+        waitFor(() -> stored.list().length == 0);
+        assertFalse(restarted.received.isEmpty());
+        assertEquals(0, stored.list().length);
     }
 }

@@ -12,10 +12,10 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import com.google.firebase.messaging.RemoteMessage;
-import com.ixvano.android.danimeapp.AccessPoint;
+import com.ixvano.android.danimeapp.ServerRule;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,20 +29,15 @@ import pushserver.PushServer;
 /** H1 (a push message becomes a notification) and H2 (its tap opens the page and reports the opening). */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessagingServiceTest {
+    @Rule
+    public final ServerRule servers = new ServerRule();
     private final PushServer server = new PushServer();
     private Application app;
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty(AccessPoint.SERVER_PROPERTY, server.start());
-        AccessPoint.init();
+        servers.serve(server);
         app = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty(AccessPoint.SERVER_PROPERTY);
-        server.stop();
     }
 
     private List<Notification> receive(RemoteMessage message) {

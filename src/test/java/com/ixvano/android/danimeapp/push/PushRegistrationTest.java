@@ -6,11 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import com.ixvano.android.danimeapp.AccessPoint;
+import com.ixvano.android.danimeapp.ServerRule;
 import com.ixvano.android.danimeapp.util.PreferenceHelper;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,22 +26,17 @@ import pushserver.PushServer;
 /** H3: a new device token and the push agreement reach the push server through APLPushRequest. */
 @RunWith(RobolectricTestRunner.class)
 public class PushRegistrationTest {
+    @Rule
+    public final ServerRule servers = new ServerRule();
     private final PushServer server = new PushServer();
     private Application app;
     private PreferenceHelper prefs;
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty(AccessPoint.SERVER_PROPERTY, server.start());
-        AccessPoint.init();
+        servers.serve(server);
         app = RuntimeEnvironment.getApplication();
         prefs = new PreferenceHelper(app);
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty(AccessPoint.SERVER_PROPERTY);
-        server.stop();
     }
 
     private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {

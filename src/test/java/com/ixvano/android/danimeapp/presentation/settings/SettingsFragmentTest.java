@@ -22,6 +22,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.ixvano.android.danimeapp.AccessPoint;
 import com.ixvano.android.danimeapp.R;
+import com.ixvano.android.danimeapp.ServerRule;
 import com.ixvano.android.danimeapp.activity.SettingsActivity;
 import com.ixvano.android.danimeapp.push.TokenManager;
 import com.ixvano.android.danimeapp.util.ContextUtils;
@@ -29,6 +30,7 @@ import com.ixvano.android.danimeapp.util.PreferenceHelper;
 
 import java.io.File;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,7 +51,8 @@ import unnamed.PreferenceStore;
 /** The settings screen (jobs C3-C9): each entry's dialog, as the user answers it, and its result. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
-
+    @Rule
+    public final ServerRule servers = new ServerRule();
     private final Application app = RuntimeEnvironment.getApplication();
     private final PreferenceHelper prefs = new PreferenceHelper(app);
     private SettingsFragment fragment;
@@ -129,23 +132,17 @@ public class SettingsFragmentTest {
     @Test
     public void pushOffIsStoredOnThePushServer() throws Exception {
         PushServer server = new PushServer();
-        System.setProperty(AccessPoint.SERVER_PROPERTY, server.start());
-        try {
-            AccessPoint.init();
-            String dataId = server.register("token", "1");
-            TokenManager.storeDataId(app, dataId);
-            prefs.save("push_accept", true);
-            open();
-            assertEquals(0, choose(click("setting_push"), 1));
-            for (int i = 0; i < 100 && prefs.loadBoolean("push_accept", true); i++) {
-                Thread.sleep(50);
-            }
-            assertEquals("0", server.devices.get(dataId).permissionFlag);
-            assertFalse(prefs.loadBoolean("push_accept", true));
-        } finally {
-            System.clearProperty(AccessPoint.SERVER_PROPERTY);
-            server.stop();
+        servers.serve(server);
+        String dataId = server.register("token", "1");
+        TokenManager.storeDataId(app, dataId);
+        prefs.save("push_accept", true);
+        open();
+        assertEquals(0, choose(click("setting_push"), 1));
+        for (int i = 0; i < 100 && prefs.loadBoolean("push_accept", true); i++) {
+            Thread.sleep(50);
         }
+        assertEquals("0", server.devices.get(dataId).permissionFlag);
+        assertFalse(prefs.loadBoolean("push_accept", true));
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import com.ixvano.android.danimeapp.AccessPoint;
 import com.ixvano.android.danimeapp.MyApplication;
 import com.ixvano.android.danimeapp.R;
+import com.ixvano.android.danimeapp.ServerRule;
 import com.ixvano.android.danimeapp.SignInRule;
 import com.ixvano.android.danimeapp.activity.OverlayLoginActivity;
 import com.ixvano.android.danimeapp.activity.SettingsActivity;
@@ -47,6 +48,8 @@ import unnamed.SdkAuthUrls;
 public class SettingsPushLoginTest {
     @Rule
     public final SignInRule signIn = new SignInRule();
+    @Rule
+    public final ServerRule servers = new ServerRule();
     private final Application app = RuntimeEnvironment.getApplication();
 
     /** The store, then settings with push off, whose push switch is turned on. */
@@ -100,18 +103,12 @@ public class SettingsPushLoginTest {
         assertTrue(await(() -> overlay.get().isFinishing()));
         assertEquals(Activity.RESULT_OK, shadowOf(overlay.get()).getResultCode());
         PushServer push = new PushServer();
-        System.setProperty(AccessPoint.SERVER_PROPERTY, push.start());
-        try {
-            AccessPoint.init();
-            String dataId = push.register("token", "0");
-            TokenManager.storeDataId(app, dataId);
-            shadowOf(settings).receiveResult(start, Activity.RESULT_OK, null);
-            assertTrue(await(() -> "1".equals(push.devices.get(dataId).permissionFlag)));
-            assertTrue(new PreferenceHelper(app).loadBoolean("push_accept", false));
-        } finally {
-            System.clearProperty(AccessPoint.SERVER_PROPERTY);
-            push.stop();
-        }
+        servers.serve(push);
+        String dataId = push.register("token", "0");
+        TokenManager.storeDataId(app, dataId);
+        shadowOf(settings).receiveResult(start, Activity.RESULT_OK, null);
+        assertTrue(await(() -> "1".equals(push.devices.get(dataId).permissionFlag)));
+        assertTrue(new PreferenceHelper(app).loadBoolean("push_accept", false));
     }
 
     /** The SDK, the certificate check and the push server answer on worker threads. */

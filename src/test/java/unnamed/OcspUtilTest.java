@@ -25,6 +25,7 @@ import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.DigestCalculator;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +66,11 @@ public class OcspUtilTest {
                 new AccessDescription(AccessDescription.id_ad_ocsp,
                         new GeneralName(GeneralName.uniformResourceIdentifier, "http://ocsp.example/"))));
         serverCert = new JcaX509CertificateConverter().getCertificate(server.build(caSigner));
+    }
+
+    /** The application exists only once a test runs, not yet in @BeforeClass. */
+    @Before
+    public void initLibrary() throws Exception {
         OcspUtil.init2(RuntimeEnvironment.getApplication());
     }
 

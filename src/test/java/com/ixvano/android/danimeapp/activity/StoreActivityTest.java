@@ -2,6 +2,8 @@ package com.ixvano.android.danimeapp.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,8 +19,11 @@ import com.ixvano.android.danimeapp.R;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import unnamed.PreferenceKey;
@@ -35,6 +40,7 @@ public class StoreActivityTest {
     public void storeLoadsLinksReturnsToThePreviousPageAndGoesBack() throws Exception {
         StoreActivity activity = store.open(new Intent(app, StoreActivity.class).putExtra("from", "launch"));
         assertTrue(store.loaded(activity).startsWith("https://animestore.example/animestore/tp?vnm="));
+        assertNull("no WebView error at the start", ShadowAlertDialog.getLatestAlertDialog());
         WebView web = activity.findViewById(R.id.webView);
         ShadowWebView shadow = shadowOf(web);
 
@@ -57,6 +63,20 @@ public class StoreActivityTest {
         shadowOf(am).setLockTaskModeState(android.app.ActivityManager.LOCK_TASK_MODE_NONE);
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void turningTheScreenKeepsThePageShown() throws Exception {
+        ActivityController<StoreActivity> controller = Robolectric.buildActivity(StoreActivity.class,
+                new Intent(app, StoreActivity.class).putExtra("from", "launch")).setup();
+        StoreActivity activity = controller.get();
+        store.loaded(activity);
+        StoreRule.follow(activity, "https://animestore.example/animestore/ci?workId=1");
+        store.loaded(activity);
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        assertSame(activity, controller.get());
+        assertEquals("https://animestore.example/animestore/ci?workId=1", ((WebView) activity.findViewById(R.id.webView)).getUrl());
     }
 
     @Test

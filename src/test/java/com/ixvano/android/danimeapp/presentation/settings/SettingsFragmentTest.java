@@ -14,6 +14,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
@@ -101,6 +103,20 @@ public class SettingsFragmentTest {
         assertEquals(0, choose(click("setting_bgplayback"), 1));
         assertFalse(prefs.loadBoolean("bgplayback", true));
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void turningTheScreenKeepsTheOpenChoiceWithItsLandscapeMessage() {
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        fragment = (SettingsFragment) controller.get().getSupportFragmentManager().findFragmentByTag(SettingsFragment.TAG);
+        AlertDialog dialog = click("setting_auto_skip");
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.scroll_view_for_landscape).getVisibility());
+        assertEquals(View.GONE, dialog.findViewById(R.id.message_for_portrait).getVisibility());
+        assertEquals(1, choose(dialog, 0));
+        assertTrue(prefs.loadBoolean("opskip", false));
     }
 
     @Test

@@ -11,7 +11,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * The app-wide download badge: the state that [AnimeBadgeManager] reads from the download tables,
- * kept for the screens, which are told through [BadgeListener] or [BadgeListener2] after each refresh.
+ * for the screens, which are told through [BadgeListener] or [BadgeListener2] after each refresh.
  * Book downloads refresh it through [BookBadgeManager] and give the library badge.
  */
 class BadgeHub private constructor() : BookBadgeListener {
@@ -19,14 +19,13 @@ class BadgeHub private constructor() : BookBadgeListener {
     private val animeBadgeManager = AnimeBadgeManager()
     private val listeners = CopyOnWriteArrayList<WeakReference<Any>>()
 
-    @Volatile
-    var badgeType: DownloadBadgeType = DownloadBadgeType.NO_IMAGE
-        private set
+    /** Read from the download tables at each read: the screens read it when the downloads change. */
+    val badgeType: DownloadBadgeType
+        get() = animeBadgeManager.getAnimeBadgeStatus(MyApplication.getInstance())
 
     /** Running anime downloads. */
-    @Volatile
-    var downloadCount: Int = 0
-        private set
+    val downloadCount: Int
+        get() = animeBadgeManager.getDownloadCount(MyApplication.getInstance())
 
     /** The count shown on the badge. */
     val totalCount: Int
@@ -62,11 +61,8 @@ class BadgeHub private constructor() : BookBadgeListener {
         listeners.removeAll { it.get() == null || it.get() === listener }
     }
 
-    /** Reads the badge state again and tells the listeners on the main thread. */
+    /** Reads the library badge state again and tells the listeners on the main thread. */
     fun refresh() {
-        val context = MyApplication.getInstance()
-        badgeType = animeBadgeManager.getAnimeBadgeStatus(context)
-        downloadCount = animeBadgeManager.getDownloadCount(context)
         libraryCount = BookDownloadManager2.getInstance().getQueueSize()
         libraryType = when {
             libraryCount > 0 -> DownloadBadgeType.PROGRESS

@@ -5,13 +5,17 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.widget.TextView;
 
 import com.ixvano.android.danimeapp.R;
 import com.ixvano.android.danimeapp.book.library.BookLibraryActivity;
+import com.ixvano.android.danimeapp.downloads.Downloads;
+import com.ixvano.android.danimeapp.util.ContextUtils;
 import com.ixvano.android.danimeapp.util.MemberTypeUtil;
 
 import org.junit.Rule;
@@ -58,6 +62,20 @@ public class StoreNavigationTest {
         assertEquals(SettingsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         activity.findViewById(R.id.global_navigation_library).performClick();
         assertEquals(BookLibraryActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void footerAndMenuCountADownloadQueuedWhileTheStoreIsOpen() throws Exception {
+        StoreActivity activity = open();
+        ContentValues download = new ContentValues();
+        download.put("content_id", "12345001");
+        download.put("content_destination", ContextUtils.getContentsDir(app).toString());
+        download.put("mpd_url", "http://localhost/v/1.mpd");
+        app.getContentResolver().insert(Downloads.CONTENT_URI, download);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.badge_footer_download_count).getVisibility());
+        assertEquals(" 1 ", ((TextView) activity.findViewById(R.id.badge_footer_download_count)).getText().toString());
+        assertEquals(" 1 ", ((TextView) activity.findViewById(R.id.badge_download_count)).getText().toString());
     }
 
     @Test

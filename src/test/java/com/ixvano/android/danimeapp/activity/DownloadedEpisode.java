@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
@@ -86,6 +87,27 @@ final class DownloadedEpisode {
             in.position(in.limit());
             out.put(new byte[2048]);
         }));
+    }
+
+    /** A second episode of the series (a copy of the written one) downloaded before it: the list shows it below. */
+    static void writeEarlier(String id, String title) throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        for (int i = 0; i < 2; i++) {
+            Files.copy(ContextUtils.getMp4FilePath(app, i, ID).toPath(), ContextUtils.getMp4FilePath(app, i, id).toPath(),
+                    StandardCopyOption.REPLACE_EXISTING);
+        }
+        Files.copy(ContextUtils.getMpdFilePath(app, ID).toPath(), ContextUtils.getMpdFilePath(app, id).toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
+        ContentValues values = new ContentValues();
+        values.put(Contents.COLUMN_ENTRY_DATE, 2L);
+        app.getContentResolver().update(Contents.CONTENT_URI, values, "content_id = ?", new String[] {ID});
+        values.put(Contents.COLUMN_ENTRY_DATE, 1L);
+        values.put(Contents.COLUMN_CONTENT_ID, id);
+        values.put(Contents.COLUMN_TITLE, title);
+        values.put(Contents.COLUMN_SERIES_ID, "11111");
+        values.put(Contents.COLUMN_SERIES_TEXT, "Series");
+        values.put(Contents.COLUMN_CHAPTERS, "[]");
+        app.getContentResolver().insert(Contents.CONTENT_URI, values);
     }
 
     /** Opens My contents on its episode list, taps the episode and starts the player it asks for. */

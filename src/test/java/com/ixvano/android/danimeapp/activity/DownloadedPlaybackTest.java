@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.KeyEvent;
 
+import com.ixvano.android.danimeapp.R;
 import com.ixvano.android.danimeapp.player.PlaySpeedSetting;
 import com.ixvano.android.danimeapp.player.PlaySpeedSettingDefinitionInt;
 import com.ixvano.android.danimeapp.presentation.player.PlayerPresenter;
@@ -25,7 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSettings;
 
 /**
- * E4, E5, E8 on a downloaded episode opened from My contents. The download list opens the player
+ * E4, E5, E6, E8, E11 on a downloaded episode opened from My contents. The download list opens the player
  * straight on the local MPD: that path has no licence request (the offline key is the device's);
  * the clear test media needs no key.
  */
@@ -88,6 +89,37 @@ public class DownloadedPlaybackTest {
                 + "{\"start\":500000,\"end\":600000,\"type\":\"mainStory\"}]");
         DownloadedEpisode.await(player, () -> player.getMPresenter().getCurrentPosition() >= 500000);
         assertTrue(player.getMPresenter().getCurrentPosition() >= 500000);
+    }
+
+    /** E6: next and previous move along the episodes of the list the player was opened from. */
+    @Test
+    public void nextAndPreviousPlayTheNeighbouringDownloads() throws Exception {
+        DownloadedEpisode.write("[]", 600);
+        DownloadedEpisode.writeEarlier("11111002", "Episode 2");
+        controller = DownloadedEpisode.openFromMyContents();
+        PlayerActivity player = controller.get();
+        PlayerPresenter presenter = player.getMPresenter();
+        DownloadedEpisode.await(player, () -> presenter.getCurrentPosition() > 1000);
+        assertEquals("Episode 1", presenter.getTitle());
+        player.findViewById(R.id.next).performClick();
+        DownloadedEpisode.await(player, () -> "Episode 2".equals(presenter.getTitle()) && presenter.getCurrentPosition() > 1000);
+        assertTrue(player.isPlaying());
+        player.findViewById(R.id.prev).performClick();
+        DownloadedEpisode.await(player, () -> "Episode 1".equals(presenter.getTitle()) && presenter.getCurrentPosition() > 1000);
+    }
+
+    /** E11: an episode closed at 5 minutes opens there again from My contents. */
+    @Test
+    public void closedEpisodeResumesWhereItStopped() throws Exception {
+        PlayerActivity player = play("[]");
+        player.seekTo(300000);
+        DownloadedEpisode.await(player, () -> player.getMPresenter().getCurrentPosition() > 301000);
+        player.playerBackPressed();
+        controller.pause().stop().destroy();
+        controller = DownloadedEpisode.openFromMyContents();
+        PlayerActivity again = controller.get();
+        DownloadedEpisode.await(again, () -> again.isPlaying() && again.getMPresenter().getCurrentPosition() > 0);
+        assertTrue(again.getMPresenter().getCurrentPosition() > 300000);
     }
 
     /** E8: leaving the app while an episode plays puts the player into picture-in-picture. */

@@ -28,7 +28,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import animeserver.ContentServer;
 
-/** D3: the page's launchSeriesDownloader asks to download the series; signed out, video_play_info answers "login required" (86). */
+/**
+ * D3: the page's launchSeriesDownloader asks to download the series; signed out, video_play_info answers "login
+ * required" (86); for a member it gives each episode and the next one's address, and every episode is queued.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class StoreSeriesDownloadTest {
     @Rule public final StoreRule store = new StoreRule();
@@ -65,5 +68,43 @@ public class StoreSeriesDownloadTest {
         try (Cursor c = app.getContentResolver().query(Downloads.CONTENT_URI, null, null, null, null)) {
             assertFalse(c.moveToFirst());
         }
+    }
+
+    @Test
+    public void seriesDownloadQueuesEveryEpisodeOfTheSeries() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DownloadFixture.online();
+        ContentServer server = new ContentServer(folder.getRoot());
+        server.handle("/animestore/rest/video_play_info", ex -> {
+            String id = ex.getRequestURI().getQuery().replaceAll(".*partId=(\\d+).*", "$1");
+            String next = id.endsWith("3") ? "" : ",\"nextContentInfoUri\":\"http://127.0.0.1:9/info?partId=" + (Long.parseLong(id) + 1) + "\"";
+            return "{\"data\":{\"partId\":\"" + id + "\",\"workTitle\":\"Series\",\"workTitleKana\":\"s\",\"mainKeyVisualPath\":\"k\","
+                    + "\"partTitle\":\"Ep\",\"mainScenePath\":\"e\",\"partIndex\":1,\"oneTimeKey\":\"k\",\"partMeasureSecond\":1400,"
+                    + "\"movieFileSize\":37000,\"title\":\"Episode " + id + "\",\"mpdUrl\":\"http://127.0.0.1:9/v/1.mpd\",\"licenseUrl\":\"l\","
+                    + "\"customDataUrl\":\"c\"" + next + "}}";
+        });
+        store.serve(server);
+        StoreActivity activity = store.open(new Intent(app, StoreActivity.class));
+        Object kicker = shadowOf((WebView) activity.findViewById(R.id.webView)).getJavascriptInterface("dAnimeStoreJk");
+        ((StoreActivity.JavaKicker) kicker).launchSeriesDownloader("12345001");
+        AlertDialog dialog = null;
+        for (int i = 0; i < 100 && dialog == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            dialog = ShadowAlertDialog.getLatestAlertDialog();
+        }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StringBuilder queued = new StringBuilder();
+        for (int i = 0; i < 100 && queued.indexOf("12345003") < 0; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            queued.setLength(0);
+            try (Cursor c = app.getContentResolver().query(Downloads.CONTENT_URI, null, null, null, "content_id")) {
+                while (c.moveToNext()) {
+                    queued.append(c.getString(c.getColumnIndexOrThrow("content_id"))).append(' ');
+                }
+            }
+        }
+        assertEquals("12345001 12345002 12345003 ", queued.toString());
     }
 }

@@ -1,7 +1,9 @@
 package com.ixvano.android.danimeapp.downloads;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +18,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.ixvano.android.danimeapp.R;
+import com.ixvano.android.danimeapp.activity.PlayerActivity;
 import com.ixvano.android.danimeapp.contents.Contents;
 import com.ixvano.android.danimeapp.util.ContextUtils;
 
@@ -33,7 +36,10 @@ import java.nio.file.Files;
 
 import animeserver.ContentServer;
 
-/** D7, H5, D2: a row queued in DownloadProvider is downloaded by DownloadService from the content server; its size is the sum of the parts. */
+/**
+ * D7, H5, D2: a row queued in DownloadProvider is downloaded by DownloadService from the content server; its size is the
+ * sum of the parts. E2: a tap on the finished download's notification opens the player on it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadServiceTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
@@ -88,5 +94,15 @@ public class DownloadServiceTest {
         Notification done = shadowOf(nm).getNotification("COMPLETED", id);
         assertEquals(app.getString(R.string.status_success), done.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Episode 1", done.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        done.contentIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent player = shadowOf(app).getNextStartedActivity();
+        assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals("12345001", player.getStringExtra("contentId"));
+        try (Cursor c = app.getContentResolver().query(row, null, null, null, null)) {
+            assertFalse(c.moveToFirst());
+        }
+        assertNull(shadowOf(nm).getNotification("COMPLETED", id));
     }
 }

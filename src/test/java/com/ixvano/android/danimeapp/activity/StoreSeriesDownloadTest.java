@@ -81,9 +81,7 @@ public class StoreSeriesDownloadTest {
                     + "\"customDataUrl\":\"c\"" + next + "}}";
         });
         store.serve(server);
-        StoreActivity activity = store.open(new Intent(app, StoreActivity.class));
-        Object kicker = shadowOf((WebView) activity.findViewById(R.id.webView)).getJavascriptInterface("dAnimeStoreJk");
-        ((StoreActivity.JavaKicker) kicker).launchSeriesDownloader("12345001");
+        StoreRule.bridge(store.open(new Intent(app, StoreActivity.class))).launchSeriesDownloader("12345001");
         AlertDialog dialog = null;
         for (int i = 0; i < 100 && dialog == null; i++) {
             Thread.sleep(50);

@@ -2,6 +2,7 @@ package auth.dialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,12 +22,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 import jp.co.ralbedor.android.cypherdrm.capsule.CapsuleServiceInfo;
 import licenseserver.RefusingLicenseServer;
 import unnamed.CapsuleConfig;
+import unnamed.CertificateSession;
 import unnamed.ErrorMessages;
 import unnamed.LicenseManager;
 import unnamed.LicenseUiCallback;
@@ -34,7 +39,8 @@ import unnamed.PasswordCallback;
 
 /**
  * G11-G13: the capsule's licence dialogs, as LicenseManager shows them for a capsule. The native
- * decryptor is absent and the licence server stand-in refuses: no licence is issued.
+ * crypto calls run on their stand-in (ShadowCryptoJni); a licence request stops at the native
+ * model line of its body, before it reaches the licence server stand-in (which would refuse).
  */
 @RunWith(RobolectricTestRunner.class)
 public class LicenseDialogsTest {
@@ -54,8 +60,8 @@ public class LicenseDialogsTest {
         server.stop();
     }
 
-    private AlertDialog show(int authType) throws Exception {
-        manager.initialize("C1", new CapsuleServiceInfo(), new CapsuleConfig(authType), null, 6, 42, "Book");
+    private AlertDialog show(int authType, int licenseIdLength) throws Exception {
+        manager.initialize("C1", new CapsuleServiceInfo(), new CapsuleConfig(authType), null, 6, licenseIdLength, "Book");
         ArrayList<String> policies = new ArrayList<>(List.of("P1"));
         manager.requestLicense("C1", policies, new LicenseUiCallback() {
             @Override public void onFailed() { outcome.add("failed"); }
@@ -87,28 +93,40 @@ public class LicenseDialogsTest {
         return null;
     }
 
-    @Test
-    public void userIdIsCheckedThenRefusedWithoutTheNativeDecryptor() throws Exception {
-        AlertDialog input = show(LicenseManager.AUTH_TYPE_USER_ID);
-        assertEquals(ErrorMessages.getString("LI_DIALOG_STRING_CHECK_ERROR_USERID_STR"), confirm(input, ""));
-
-        field((ViewGroup) input.getWindow().getDecorView()).setText("reader01");
+    /**
+     * Types into the input dialog and presses OK: the request is built up to its user agent's
+     * model line (the native LicenseRequestBody.getExtraModel, which has no stand-in) and sent
+     * nowhere.
+     */
+    private void confirmStopsAtTheModelLine(AlertDialog input, String text) {
+        field((ViewGroup) input.getWindow().getDecorView()).setText(text);
         input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertThrows(UnsatisfiedLinkError.class, () -> shadowOf(Looper.getMainLooper()).idle());
+        UnsatisfiedLinkError stop = assertThrows(UnsatisfiedLinkError.class, () -> shadowOf(Looper.getMainLooper()).idle());
+        assertTrue(stop.getMessage(), stop.getMessage().contains("LicenseRequestBody.getExtraModel"));
         assertEquals(0, server.requestCount);
         assertEquals(List.of(), outcome);
     }
 
     @Test
-    public void licenceIdNeedsItsHyphenGroupsThenIsRefused() throws Exception {
-        AlertDialog input = show(LicenseManager.AUTH_TYPE_LICENSE_ID);
+    public void userIdIsCheckedThenTheRequestStopsAtItsModelLine() throws Exception {
+        AlertDialog input = show(LicenseManager.AUTH_TYPE_USER_ID, 42);
+        assertEquals(ErrorMessages.getString("LI_DIALOG_STRING_CHECK_ERROR_USERID_STR"), confirm(input, ""));
+
+        confirmStopsAtTheModelLine(input, "reader01");
+    }
+
+    @Test
+    public void shortLicenceIdIsPaddedWithItsDigestThenTheRequestStopsAtItsModelLine() throws Exception {
+        AlertDialog input = show(LicenseManager.AUTH_TYPE_LICENSE_ID, 36);
         assertEquals(ErrorMessages.getString("LI_DIALOG_STRING_CHECK_ERROR_LICENSE_ID_HYPHEN"), confirm(input, "ABCDEFGHIJKL"));
 
-        field((ViewGroup) input.getWindow().getDecorView()).setText("AAAAAA-BBBBBB-CCCCCC-DDDDDD-EEEEEE-FFFFFF-GGGGGG");
-        input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertThrows(UnsatisfiedLinkError.class, () -> shadowOf(Looper.getMainLooper()).idle());
-        assertEquals(0, server.requestCount);
-        assertEquals(List.of(), outcome);
+        String id = "aaaaaa-bbbbbb-cccccc-dddddd-eeeeee-ffffff";
+        confirmStopsAtTheModelLine(input, id);
+        String plain = id.replace("-", "").toUpperCase();
+        String digest = Base64.getEncoder().encodeToString(
+                MessageDigest.getInstance("SHA-256").digest(plain.getBytes(StandardCharsets.UTF_8)));
+        String padded = (plain + digest.replace("0", "").replace("+", "").replace("/", "").toUpperCase()).substring(0, 42);
+        assertEquals(padded, CertificateSession.getInstance().getLicenseId());
     }
 
     @Test

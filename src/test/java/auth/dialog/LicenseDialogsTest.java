@@ -1,7 +1,6 @@
 package auth.dialog;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,16 +21,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
 import jp.co.ralbedor.android.cypherdrm.capsule.CapsuleServiceInfo;
 import licenseserver.RefusingLicenseServer;
 import unnamed.CapsuleConfig;
-import unnamed.CertificateSession;
 import unnamed.ErrorMessages;
 import unnamed.LicenseManager;
 import unnamed.LicenseUiCallback;
@@ -39,8 +42,8 @@ import unnamed.PasswordCallback;
 
 /**
  * G11-G13: the capsule's licence dialogs, as LicenseManager shows them for a capsule. The native
- * crypto calls run on their stand-in (ShadowCryptoJni); a licence request stops at the native
- * model line of its body, before it reaches the licence server stand-in (which would refuse).
+ * calls run on their stand-ins (ShadowCryptoJni, ShadowLicenseRequestBody); a licence request
+ * goes to the licence server stand-in, which refuses it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LicenseDialogsTest {
@@ -94,39 +97,49 @@ public class LicenseDialogsTest {
     }
 
     /**
-     * Types into the input dialog and presses OK: the request is built up to its user agent's
-     * model line (the native LicenseRequestBody.getExtraModel, which has no stand-in) and sent
-     * nowhere.
+     * Types the ID and presses OK: one issue request, carrying {@code carried}, reaches the licence
+     * server stand-in, which refuses it; the user sees why, and OK brings the input back.
      */
-    private void confirmStopsAtTheModelLine(AlertDialog input, String text) {
-        field((ViewGroup) input.getWindow().getDecorView()).setText(text);
-        input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        UnsatisfiedLinkError stop = assertThrows(UnsatisfiedLinkError.class, () -> shadowOf(Looper.getMainLooper()).idle());
-        assertTrue(stop.getMessage(), stop.getMessage().contains("LicenseRequestBody.getExtraModel"));
-        assertEquals(0, server.requestCount);
-        assertEquals(List.of(), outcome);
+    private void confirmIsRefused(AlertDialog input, String text, String carried) throws Exception {
+        assertEquals(ErrorMessages.getMessage("LI_AUTHSVR_NOT_PURCHASE"), confirm(input, text));
+        assertEquals(1, server.requestCount);
+        assertTrue(sent(), sent().contains(carried));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog() == input && input.isShowing());
+    }
+
+    /** The issue request's body as the licence server stand-in got it, decrypted with the key and iv it carried. */
+    private String sent() throws Exception {
+        String message = URLDecoder.decode(new String(server.lastBody, StandardCharsets.UTF_8).substring("data=".length()), StandardCharsets.UTF_8);
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(element(message, "sessionkey"), "AES"), new IvParameterSpec(element(message, "iv")));
+        return new String(cipher.doFinal(element(message, "encrypteddata")), StandardCharsets.UTF_8);
+    }
+
+    private static byte[] element(String xml, String name) {
+        return Base64.getDecoder().decode(xml.substring(xml.indexOf("<" + name + ">") + name.length() + 2, xml.indexOf("</" + name + ">")));
     }
 
     @Test
-    public void userIdIsCheckedThenTheRequestStopsAtItsModelLine() throws Exception {
+    public void userIdIsCheckedThenTheLicenceServerRefusesTheRequest() throws Exception {
         AlertDialog input = show(LicenseManager.AUTH_TYPE_USER_ID, 42);
         assertEquals(ErrorMessages.getString("LI_DIALOG_STRING_CHECK_ERROR_USERID_STR"), confirm(input, ""));
 
-        confirmStopsAtTheModelLine(input, "reader01");
+        confirmIsRefused(input, "reader01", "<serviceinfo><url>reader01</url></serviceinfo><reqtype>issue</reqtype>");
     }
 
     @Test
-    public void shortLicenceIdIsPaddedWithItsDigestThenTheRequestStopsAtItsModelLine() throws Exception {
+    public void shortLicenceIdIsPaddedWithItsDigestThenTheLicenceServerRefusesTheRequest() throws Exception {
         AlertDialog input = show(LicenseManager.AUTH_TYPE_LICENSE_ID, 36);
         assertEquals(ErrorMessages.getString("LI_DIALOG_STRING_CHECK_ERROR_LICENSE_ID_HYPHEN"), confirm(input, "ABCDEFGHIJKL"));
 
         String id = "aaaaaa-bbbbbb-cccccc-dddddd-eeeeee-ffffff";
-        confirmStopsAtTheModelLine(input, id);
         String plain = id.replace("-", "").toUpperCase();
         String digest = Base64.getEncoder().encodeToString(
                 MessageDigest.getInstance("SHA-256").digest(plain.getBytes(StandardCharsets.UTF_8)));
         String padded = (plain + digest.replace("0", "").replace("+", "").replace("/", "").toUpperCase()).substring(0, 42);
-        assertEquals(padded, CertificateSession.getInstance().getLicenseId());
+        confirmIsRefused(input, id, "<deviceidrevision>" + padded + "</deviceidrevision>");
     }
 
     @Test

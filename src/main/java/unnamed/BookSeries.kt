@@ -13,12 +13,13 @@ class BookSeries(var contents: List<ContentInfo2>) {
     val titleId: String
         get() = seriesId
 
+    /** The series' sales page (the series settings' sales page button opens it). */
     val title: String
-        get() = contents.firstOrNull()?.titleName ?: ""
+        get() = contents.firstOrNull()?.seriesSalesUrl ?: ""
 
-    /** The series' title as shown on its list, the same text as title. */
+    /** The series' title as shown on its list. */
     val seriesTitle: String
-        get() = title
+        get() = contents.firstOrNull()?.titleName ?: ""
 
     /** The volumes the user owns (paid or free volume), which can be selected for download or reading. */
     val selectableContents: Array<ContentInfo2>

@@ -9,17 +9,17 @@ class BookListModel(private var bookSeries: BookSeries) {
      * Sort direction comes only from the supplied comparator. This class and OldestFirstComparator
      * compare the same field in the same way.
      */
-    class NewestFirstComparator(private val comparator: Comparator<String?>) :
+    class NewestFirstComparator(private val comparator: Comparator<Int?>) :
         Comparator<ContentInfo2> {
         override fun compare(a: ContentInfo2, b: ContentInfo2): Int {
-            return comparator.compare(a.volumeNumber.toString(), b.volumeNumber.toString())
+            return comparator.compare(a.volumeNumber, b.volumeNumber)
         }
     }
 
-    class OldestFirstComparator(private val comparator: Comparator<String?>) :
+    class OldestFirstComparator(private val comparator: Comparator<Int?>) :
         Comparator<ContentInfo2> {
         override fun compare(a: ContentInfo2, b: ContentInfo2): Int {
-            return comparator.compare(a.volumeNumber.toString(), b.volumeNumber.toString())
+            return comparator.compare(a.volumeNumber, b.volumeNumber)
         }
     }
 
@@ -102,14 +102,14 @@ class BookListModel(private var bookSeries: BookSeries) {
     fun sortContents() {
         val list = bookSeries.contents
         // OLDEST sorts volumeNumber ascending; every other state sorts descending. Nulls come
-        // first both ways. Strings compare by character, so "10" sorts before "9".
+        // first both ways.
         val sortedList = if (sorter.sortState == SortMethodState.OLDEST) {
             list.sortedWith(
-                OldestFirstComparator(nullsFirst(naturalOrder<String>()))
+                OldestFirstComparator(nullsFirst(naturalOrder<Int>()))
             )
         } else {
             list.sortedWith(
-                NewestFirstComparator(nullsFirst(reverseOrder<String>()))
+                NewestFirstComparator(nullsFirst(reverseOrder<Int>()))
             )
         }
         // sortedWith returns a new list, so the sorted result must be written back.

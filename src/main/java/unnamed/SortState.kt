@@ -19,7 +19,7 @@ enum class SortState(private val key: String, @StringRes private val labelId: In
 
     /** Dates newest first, series without one last; titles by their reading (kana). */
     fun sortBooks(books: List<BookSeries>): Collection<BookSeries> = when (this) {
-        READ_DATE -> books.sortedByDescending { series -> latest(series) { it.lastReadDate } }
+        READ_DATE -> books.sortedByDescending { series -> latest(series) { it.lastReadDateAt } }
         PURCHASE_DATE -> books.sortedByDescending { series -> latest(series) { it.purchaseDate } }
         TITLE -> books.sortedBy { it.contents.firstOrNull()?.titleNameKana ?: "" }
     }

@@ -1,6 +1,7 @@
 package com.ixvano.android.danimeapp.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,9 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** D1: My contents opens on the series tab and lists the series of a queued episode; D5: deleted episodes leave the open list. */
+/** D1: My contents opens on the series tab and lists the series of a queued episode; D5: deleted episodes leave the open list, also after the screen turns. */
 @RunWith(RobolectricTestRunner.class)
 public class MyContentsActivityTest {
 
@@ -58,8 +60,10 @@ public class MyContentsActivityTest {
         downloaded(app, "55555001", "Kept");
         downloaded(app, "12345001", "Gone");
         downloaded(app, "67890001", "Gone");
-        MyContentsActivity activity = Robolectric.buildActivity(MyContentsActivity.class).setup().get();
-        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(MyContentsActivity.TAB_CONTENTS_LIST).select();
+        ActivityController<MyContentsActivity> controller = Robolectric.buildActivity(MyContentsActivity.class).setup();
+        MyContentsActivity activity = controller.get();
+        TabLayout tabs = activity.findViewById(R.id.tabs);
+        tabs.getTabAt(MyContentsActivity.TAB_CONTENTS_LIST).select();
         shadowOf(Looper.getMainLooper()).idle();
         ListFragment episodes = (ListFragment) activity.getSupportFragmentManager().findFragmentByTag("TAB_CONTENTS_LIST");
         ListView list = episodes.getListView();
@@ -79,6 +83,12 @@ public class MyContentsActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
+        assertEquals("|Kept||Episode|0:00 | 37 kB|", texts(list).toString());
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(activity, controller.get());
+        assertEquals(MyContentsActivity.TAB_CONTENTS_LIST, tabs.getSelectedTabPosition());
         assertEquals("|Kept||Episode|0:00 | 37 kB|", texts(list).toString());
     }
 

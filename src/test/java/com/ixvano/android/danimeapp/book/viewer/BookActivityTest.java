@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -124,7 +126,7 @@ public class BookActivityTest {
      * F6: a stored comic (no CDN URL) reads its page configuration from the stored files and opens in the viewer at the
      * pack's first content (without the pack it does not open: S121-19). The page's file is not stored and there is no
      * CDN to fetch it from, so the viewer offers a retry; the viewer API, asked for a CDN URL, does not know the volume,
-     * so the viewer reads the stored files again and offers the retry again.
+     * so the viewer reads the stored files again and offers the retry again. Turning the screen keeps the viewer on its page.
      */
     @Test
     public void storedComicOpensInTheViewer() throws Exception {
@@ -153,5 +155,14 @@ public class BookActivityTest {
         AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotSame(retry, again);
         assertEquals("S121-19", shadowOf(again).getTitle().toString());
+
+        // Turning the screen keeps the viewer on its open page.
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(viewer, controller.get());
+        List<Object> turned = new ArrayList<>();
+        ((BookPageView) viewer.findViewById(R.id.bookPageView)).requestCurrentPosition(turned::add);
+        assertEquals("[a]", turned.toString());
     }
 }

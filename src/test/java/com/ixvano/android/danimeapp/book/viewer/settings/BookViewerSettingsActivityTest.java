@@ -2,6 +2,8 @@ package com.ixvano.android.danimeapp.book.viewer.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -25,14 +27,16 @@ import org.robolectric.shadows.ShadowDialog;
 import unnamed.ContentType;
 import unnamed.ReaderSettings;
 
-/** F16: the page-turn setting of a fixed-layout book is changed and the viewer is told so. */
+/** F16: the page-turn setting of a fixed-layout book is changed (the screen turned meanwhile) and the viewer is told so. */
 @RunWith(RobolectricTestRunner.class)
 public class BookViewerSettingsActivityTest {
+
+    private ActivityController<BookViewerSettingsActivity> c;
 
     private BookViewerSettingsActivity open(ContentType type, ReaderSettings settings) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookViewerSettingsActivity.class)
                 .putExtra("contentId", "c1").putExtra("contentDataType", type).putExtra("pageOperation", settings);
-        ActivityController<BookViewerSettingsActivity> c = Robolectric.buildActivity(BookViewerSettingsActivity.class, intent);
+        c = Robolectric.buildActivity(BookViewerSettingsActivity.class, intent);
         c.setup();
         shadowOf(Looper.getMainLooper()).idle();
         return c.get();
@@ -48,6 +52,13 @@ public class BookViewerSettingsActivityTest {
         BookViewerSettingsActivity activity = open(ContentType.FIX, settings);
         shown(activity).findPreference("pref_book_page_operation").performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        // Turning the screen keeps the screen and its open page-turn settings (a recreated one closes itself).
+        RuntimeEnvironment.setQualifiers("+land");
+        c.configurationChange();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(activity, c.get());
+        assertFalse(activity.isFinishing());
+        assertTrue(shown(activity) instanceof BookPageOperationFragment);
         shown(activity).findPreference("pref_book_page_operation_horizontal").performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView list = dialog.findViewById(R.id.book_page_operation_modal_list);

@@ -17,7 +17,7 @@ import jp.welvimex.android.chogazo.core.error.GetSizeError;
 /**
  * 書籍の読み込み
  */
-public abstract class BookReader extends LazyValueHolder implements StreamOpener, BookSupplier {
+public abstract class BookReader extends LazyValueHolder implements StreamOpener, BookSupplier, HolderProvider {
 
     /**
      * Region loader whose reads and size lookups go back to this reader. Its close does nothing;
@@ -558,6 +558,24 @@ public abstract class BookReader extends LazyValueHolder implements StreamOpener
         }
 
         return info;
+    }
+
+    /** The viewer reads the book's page progression (its reading direction) from the reader itself. */
+    @Override
+    public HolderProvider getMetadata() {
+        return this;
+    }
+
+    /** The pack's navigation entries are not listed as pages here, so the chapters stay as they are. */
+    @Override
+    public ItemHolder[] getItems() {
+        return null;
+    }
+
+    @Override
+    public PageDirection getPrimary() {
+        final Publication info = this.loadManifest();
+        return (null != info) ? info.getMetadata() : null;
     }
 
     public static CachingRegionLoader getBookSource(final BookReader info) {

@@ -45,6 +45,8 @@ import unnamed.DaniMeError;
 import unnamed.EpubFile;
 import unnamed.FontSizeSetting;
 import unnamed.FontSizeStep;
+import unnamed.PageDirection;
+import unnamed.PageLayoutCalculator;
 import unnamed.PagePosition;
 import unnamed.PrerenderCache;
 import unnamed.ReadEndInformation;
@@ -125,12 +127,15 @@ public class BookActivityTest {
     /**
      * F6: a stored comic (no CDN URL) reads its page configuration from the stored files and opens in the viewer at the
      * pack's first content (without the pack it does not open: S121-19). The page's file is not stored and there is no
-     * CDN to fetch it from, so the viewer offers a retry; the viewer API, asked for a CDN URL, does not know the volume,
-     * so the viewer reads the stored files again and offers the retry again. Turning the screen keeps the viewer on its page.
+     * CDN to fetch it from, so the viewer offers a retry; it reads the pack's right-to-left direction. The viewer API, asked
+     * for a CDN URL, does not know the volume, so the viewer reads the stored files again and offers the retry again.
+     * Turning the screen keeps the viewer on its page.
      */
     @Test
     public void storedComicOpensInTheViewer() throws Exception {
-        new PrerenderCache("m1").writeBytes(comicPack(2), "configuration_pack.json");
+        // Read right to left: the viewer's footer buttons, slider and taps follow the pack's direction.
+        new PrerenderCache("m1").writeBytes(new String(comicPack(2)).replace("\"contents\"",
+                "\"page-progression-direction\":\"rtl\",\"contents\"").getBytes(), "configuration_pack.json");
         BookViewInfo info = new BookViewInfo("m1", "", "Comic", "Vol. 1", new StatusHolder("", "", ""), new PagePosition(""),
                 ContentType.FIX, BookContentType.COMIC, "t1", "", ContentState.Default.INSTANCE, "", "",
                 new ReadEndInformation(), SaleInfo.NotOnSale.INSTANCE);
@@ -146,6 +151,7 @@ public class BookActivityTest {
             List<Object> position = new ArrayList<>();
             ((BookPageView) viewer.findViewById(R.id.bookPageView)).requestCurrentPosition(position::add);
             assertEquals("[a]", position.toString());
+            assertEquals(PageDirection.RIGHT_TO_LEFT, new PageLayoutCalculator().direction());
             assertEquals("S121-19", shadowOf(retry).getTitle().toString());
             assertEquals(viewer.getString(R.string.dialog_message_error_empty_cdn_url), shadowOf(retry).getMessage().toString());
             retry.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();

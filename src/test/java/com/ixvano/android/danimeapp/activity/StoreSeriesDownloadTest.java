@@ -45,16 +45,7 @@ public class StoreSeriesDownloadTest {
             asked[0] = ex.getRequestURI().getQuery();
             return "{\"error\":{\"code\":\"86\"}}";
         });
-        store.serve(server);
-        StoreActivity activity = store.open(new Intent(app, StoreActivity.class));
-        StoreRule.bridge(activity).launchSeriesDownloader("12345001");
-        AlertDialog dialog = null;
-        for (int i = 0; i < 100 && dialog == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-            dialog = ShadowAlertDialog.getLatestAlertDialog();
-        }
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        downloadSeriesFromThePage(server);
         String failed = AnimeDownloadFailureReason.GET_VIDEO_PLAY_INFO_FAILED.getMessage();
         for (int i = 0; i < 100 && !failed.equals(ShadowToast.getTextOfLatestToast()); i++) {
             Thread.sleep(50);
@@ -80,15 +71,7 @@ public class StoreSeriesDownloadTest {
                     + "\"movieFileSize\":37000,\"title\":\"Episode " + id + "\",\"mpdUrl\":\"http://127.0.0.1:9/v/1.mpd\",\"licenseUrl\":\"l\","
                     + "\"customDataUrl\":\"c\"" + next + "}}";
         });
-        store.serve(server);
-        StoreRule.bridge(store.open(new Intent(app, StoreActivity.class))).launchSeriesDownloader("12345001");
-        AlertDialog dialog = null;
-        for (int i = 0; i < 100 && dialog == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-            dialog = ShadowAlertDialog.getLatestAlertDialog();
-        }
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        downloadSeriesFromThePage(server);
         StringBuilder queued = new StringBuilder();
         for (int i = 0; i < 100 && queued.indexOf("12345003") < 0; i++) {
             Thread.sleep(50);
@@ -101,5 +84,19 @@ public class StoreSeriesDownloadTest {
             }
         }
         assertEquals("12345001 12345002 12345003 ", queued.toString());
+    }
+
+    /** Points the app at the server, calls the page's launchSeriesDownloader and confirms its dialog. */
+    private void downloadSeriesFromThePage(ContentServer server) throws Exception {
+        store.serve(server);
+        StoreRule.bridge(store.open(new Intent(RuntimeEnvironment.getApplication(), StoreActivity.class)))
+                .launchSeriesDownloader("12345001");
+        AlertDialog dialog = null;
+        for (int i = 0; i < 100 && dialog == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            dialog = ShadowAlertDialog.getLatestAlertDialog();
+        }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 }

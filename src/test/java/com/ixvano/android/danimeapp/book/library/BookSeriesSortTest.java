@@ -5,15 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.ixvano.android.danimeapp.R;
 import com.ixvano.android.danimeapp.book.library.volume.BookLibraryVolumeActivity;
+import com.ixvano.android.danimeapp.book.library.volume.BookVolumeOpenTest;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -37,14 +35,7 @@ public class BookSeriesSortTest {
 
     /** The title of the series that the grid's first cell opens. */
     private static String firstSeries(BookLibraryActivity library) {
-        RecyclerView grid = library.getSupportFragmentManager().findFragmentById(R.id.container).getView()
-                .findViewById(R.id.book_series_recycler_view);
-        grid.measure(0, 0);
-        grid.layout(0, 0, 1000, 2000);
-        grid.getChildAt(0).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent next = shadowOf(library).getNextStartedActivity();
-        BookLibraryVolumeActivity volumes = Robolectric.buildActivity(BookLibraryVolumeActivity.class, next).setup().get();
+        BookLibraryVolumeActivity volumes = BookVolumeOpenTest.openFirstSeries(library);
         TextView title = volumes.findViewById(R.id.series_title);
         waitFor(() -> title.getText().length() > 0);
         return title.getText().toString();

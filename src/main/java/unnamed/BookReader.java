@@ -566,10 +566,37 @@ public abstract class BookReader extends LazyValueHolder implements StreamOpener
         return this;
     }
 
-    /** The pack's navigation entries are not listed as pages here, so the chapters stay as they are. */
+    /**
+     * The pack's chapters (each content file's PageToBookmark entries) in reading order. A chapter
+     * starts on its file's place in the spine plus its page index, and links there by spine index.
+     */
     @Override
     public ItemHolder[] getItems() {
-        return null;
+        final Publication info = this.loadManifest();
+        if (null == info || null == info.getParser()) {
+            return null;
+        }
+        final PublicationParser parser = (PublicationParser) info.getParser();
+        final List spine = parser.getSpineWithItems();
+        final List<ItemHolder> items = new ArrayList<>();
+        for (int i = 0; i < spine.size(); i++) {
+            // A file without an entry of its own (or one read from an original-file-path) lists no chapter.
+            final PublicationParser.FileEntry file = (PublicationParser.FileEntry) parser.entriesByFile.get(parser.findItemFor((PublicationParser.SpineEntry) spine.get(i)).getHref());
+            for (final Object o : (null != file) ? file.bookmarks.bookmarks : new ArrayList()) {
+                final PublicationParser.BookmarkEntry entry = (PublicationParser.BookmarkEntry) o;
+                // readPageToBookmark adds null for an entry with wrong members.
+                if (null == entry) {
+                    continue;
+                }
+                final int page = i + entry.pageIndex + 1;
+                items.add(new ItemHolder() {
+                    public String getTitle() { return entry.title; }
+                    public int getPageNumber() { return page; }
+                    public String getHref() { return "spine-index:" + page; }
+                });
+            }
+        }
+        return items.toArray(new ItemHolder[0]);
     }
 
     @Override

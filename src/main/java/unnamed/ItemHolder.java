@@ -9,4 +9,9 @@ public interface ItemHolder {
 
     /** The 1-based page number at which this item starts. */
     int getPageNumber();
+
+    /** The location the viewer moves to for this item, or null when it has none. */
+    default String getHref() {
+        return null;
+    }
 }

@@ -29,6 +29,7 @@ class TocState {
             bookTocItem.setIndex(i)
             bookTocItem.setTitle(tocChapter?.getTitle())
             bookTocItem.setPageLabel(tocChapter?.getPageNumber()?.toString())
+            bookTocItem.setHref(tocChapter?.getHref())
             bookTocItems.add(bookTocItem)
         }
         chapters = bookTocItems.toTypedArray<BookTocItem>()

@@ -13,16 +13,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.ixvano.android.danimeapp.R;
 import com.ixvano.android.danimeapp.book.library.BookServerRule;
+import com.ixvano.android.danimeapp.book.toc.BookComicTocActivity;
 import com.talbeza.bookreader.BookPageView;
+import com.talbeza.bookreader.TapListener;
 
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -38,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import unnamed.AppTheme;
 import unnamed.BookContentType;
+import unnamed.BookTocItem;
 import unnamed.BookViewInfo;
 import unnamed.ContentState;
 import unnamed.ContentType;
@@ -54,7 +62,7 @@ import unnamed.ReaderBase;
 import unnamed.SaleInfo;
 import unnamed.StatusHolder;
 
-/** F6, F7: a stored comic opens in the viewer; a stored EPUB novel opens in the viewer, and one tap on a larger font or a theme changes it. */
+/** F6, F7, F14: a stored comic opens in the viewer, and its table of contents moves it to a chapter; a stored EPUB novel opens in the viewer, and one tap on a larger font or a theme changes it. */
 @RunWith(RobolectricTestRunner.class)
 public class BookActivityTest {
 
@@ -122,6 +130,51 @@ public class BookActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(FontSizeSetting.FontSize.LARGER, book.getFontSizeInfo());
         assertEquals(AppTheme.DARK_THEME, book.getTheme());
+    }
+
+    /**
+     * F14: the viewer's menu → Contents lists the pack's chapters ("Dawn" on page 1, "Dusk" on page 3, from the content
+     * files' PageToBookmark); a tap on "Dusk" moves the viewer to its page ("c") and closes the list.
+     */
+    @Test
+    public void contentsListTheChaptersAndATapMovesThere() throws Exception {
+        String page = "\"FileLinkInfo\":{\"PageCount\":1},\"FixedLayoutSpec\":{\"PageSide\":0,\"RenditionLayout\":0,"
+                + "\"DeviceOrientation\":0,\"RenditionSpread\":0,\"AccessOrientation\":0,\"AccessScroll\":0}";
+        new PrerenderCache("m2").writeBytes(("{\"configuration\":{\"contents\":[{\"file\":\"a\",\"type\":\"jpeg\",\"index\":1},"
+                + "{\"file\":\"b\",\"type\":\"jpeg\",\"index\":2},{\"file\":\"c\",\"type\":\"jpeg\",\"index\":3}]},"
+                + "\"a\":{" + page + ",\"PageToBookmark\":[[0,1,\"Dawn\"]]},\"b\":{" + page + "},"
+                + "\"c\":{" + page + ",\"PageToBookmark\":[[0,1,\"Dusk\"]]}}").getBytes(), "configuration_pack.json");
+        openInViewer(new BookViewInfo("m2", "", "Comic", "Vol. 2", new StatusHolder("", "", ""), new PagePosition(""),
+                ContentType.FIX, BookContentType.COMIC, "t1", "", ContentState.Default.INSTANCE, "", "",
+                new ReadEndInformation(), SaleInfo.NotOnSale.INSTANCE));
+
+        // A tap on the page's centre shows the viewer's menu; its Contents button opens the table of contents.
+        BookPageView pageView = viewer.findViewById(R.id.bookPageView);
+        viewer.onTapped(new TapListener.TapEvent(pageView.getWidth() / 2f, pageView.getHeight() / 2f, TapListener.TapTargetType.NONE));
+        shadowOf(Looper.getMainLooper()).idle();
+        viewer.findViewById(R.id.book_header_toc).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent contents = shadowOf(viewer).getNextStartedActivity();
+        BookComicTocActivity toc = Robolectric.buildActivity(BookComicTocActivity.class, contents).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup rows = toc.findViewById(R.id.book_toc_list);
+        List<String> listed = new ArrayList<>();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            listed.add(((TextView) rows.getChildAt(i).findViewById(R.id.book_toc_dialog_list_item_title)).getText().toString());
+        }
+        assertEquals("[Dawn, Dusk]", listed.toString());
+        Map<String, String> pages = new TreeMap<>();
+        for (Object item : ((Map<?, ?>) contents.getSerializableExtra("bookComicTocItem")).keySet()) {
+            pages.put(((BookTocItem) item).getTitle(), ((BookTocItem) item).getPageLabel());
+        }
+        assertEquals("{Dawn=1, Dusk=3}", pages.toString());
+
+        rows.getChildAt(1).findViewById(R.id.book_toc_dialog_list_item_link_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Object> position = new ArrayList<>();
+        pageView.requestCurrentPosition(position::add);
+        assertEquals("[c]", position.toString());
+        assertTrue(toc.isFinishing());
     }
 
     /**

@@ -3,7 +3,6 @@ package com.ixvano.android.danimeapp.book.toc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -30,18 +29,17 @@ import unnamed.BookTocEventListener;
 import unnamed.BookTocItem;
 import unnamed.BookTocThumbnail;
 
-/** F14: a row of the comic table of contents jumps the viewer there and closes the list. */
+/** F14: a chapter the viewer cannot move to shows an error and keeps the list; an empty table of contents lists nothing (a move that works: BookActivityTest). */
 @RunWith(RobolectricTestRunner.class)
 public class BookComicTocActivityTest {
     private BookTocItem jumped;
-    private boolean jumpSucceeds;
 
     @SuppressWarnings("unchecked")
     private final BookTocEventListener viewer = (BookTocEventListener) Proxy.newProxyInstance(getClass().getClassLoader(),
             new Class<?>[] {BookTocEventListener.class}, (proxy, method, args) -> {
                 if (method.getName().equals("jumpToTocItem")) {
                     jumped = (BookTocItem) args[0];
-                    ((Function0<Unit>) args[jumpSucceeds ? 1 : 2]).invoke();
+                    ((Function0<Unit>) args[2]).invoke();
                 }
                 return method.getReturnType() == boolean.class ? false : null;
             });
@@ -65,14 +63,6 @@ public class BookComicTocActivityTest {
         rows.getChildAt(1).findViewById(R.id.book_toc_dialog_list_item_link_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return toc;
-    }
-
-    @Test
-    public void tappedChapterIsJumpedToAndTheListCloses() {
-        jumpSucceeds = true;
-        BookComicTocActivity toc = tapSecondRow();
-        assertEquals("Chapter 1", jumped.getTitle());
-        assertTrue(toc.isFinishing());
     }
 
     @Test

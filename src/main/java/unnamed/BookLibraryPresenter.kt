@@ -2,7 +2,6 @@ package unnamed
 
 import com.ixvano.android.danimeapp.MyApplication
 import com.ixvano.android.danimeapp.book.download.BookDownloadManager
-import com.ixvano.android.danimeapp.book.download.DeletableContent
 import com.ixvano.android.danimeapp.book.download.SingleEpubBookDownloader
 import com.ixvano.android.danimeapp.book.library.BookLibrary
 import com.ixvano.android.danimeapp.book.library.DisplayMode
@@ -203,23 +202,8 @@ class BookLibraryPresenter(bookSeries: BookSeries, callback: DeleteCallback, lis
             contentManager = BookListModel(this.bookSeriesState.bookSeries)
             val ownedContents = this.getOwnedOrAllContents()
 
-            // Deletion and the status reset happen only when the owned or all-contents list is
-            // non-empty.
+            // Opening the list keeps the series' downloads (their files, licences and statuses).
             if (ownedContents != null && ownedContents.isNotEmpty()) {
-                val contents = this.bookSeriesState.bookSeries.contents
-                // Contents for which create returns null are not deleted, but the loop below still
-                // resets every content in the series.
-                val deletableContents = contents.mapNotNull { DeletableContent.createOrNull(it.contentId, it.combinedRentalAvailabilityType) }
-
-                Log.v("delete License with DL File Start.")
-                BookDeleteManager().deleteContents(deletableContents)
-                Log.v("delete License with DL File End.")
-
-                // Download statuses are reset only after the delete call has returned.
-                for (content in contents) {
-                    val contentUpdate = BookContentUpdate(content.contentId, null, null, DownloadStatus.NO_DOWNLOAD, "", null, null, null)
-                    UpdateDispatcher(contentUpdate).dispatchSyncLibrary()
-                }
                 successCallback()
                 callbackRef?.get()?.showBookView()
             } else {

@@ -7,8 +7,9 @@ import com.ixvano.android.danimeapp.book.library.ReloadIntervalChecker
 import java.lang.ref.WeakReference
 
 /**
- * Syncs the library from the server into the local database, page by page, once per process and
- * only when ReloadIntervalChecker finds the last sync old enough; then tells [callback].
+ * Syncs the library from the server into the local database, page by page, once per process (and
+ * again after the book data was deleted) and only when ReloadIntervalChecker finds the last sync
+ * old enough; then tells [callback].
  */
 class BookLibraryLoader private constructor() {
     /** A screen that registers once the sync has ended is shown the local library at once. */
@@ -21,7 +22,6 @@ class BookLibraryLoader private constructor() {
     private var syncing = false
 
     var isLoaded = false
-        private set
 
     companion object {
         private val instance = BookLibraryLoader()

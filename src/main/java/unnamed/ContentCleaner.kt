@@ -13,6 +13,9 @@ class ContentCleaner {
             BookContentLoader(record.contentId).deleteContent()
         }
         store.deleteAll()
+        // The book table is the library: the next library screen syncs it from the server again.
+        PreferenceStore().remove(PreferenceKey.LAST_LIBRARY_UPDATE_TIME)
+        BookLibraryLoader.getInstance().isLoaded = false
         DrmManager().clearAllLicenses()
     }
 }

@@ -10,7 +10,6 @@ import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -20,11 +19,14 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import com.ixvano.android.danimeapp.AccessPoint;
 import com.ixvano.android.danimeapp.R;
 import com.ixvano.android.danimeapp.ServerRule;
 import com.ixvano.android.danimeapp.activity.SettingsActivity;
+import com.ixvano.android.danimeapp.book.library.BookLibraryActivity;
+import com.ixvano.android.danimeapp.book.library.BookLibraryActivityTest;
 import com.ixvano.android.danimeapp.push.TokenManager;
 import com.ixvano.android.danimeapp.util.ContextUtils;
 import com.ixvano.android.danimeapp.util.PreferenceHelper;
@@ -42,10 +44,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 
+import bookserver.BookApiServer;
 import pushserver.PushServer;
 
 import unnamed.BookContentsStore;
-import unnamed.Database;
+import unnamed.BookSeriesListFragment;
 import unnamed.PreferenceKey;
 import unnamed.PreferenceKeys;
 import unnamed.PreferenceStore;
@@ -174,16 +177,24 @@ public class SettingsFragmentTest {
         assertTrue(part.exists());
     }
 
+    /** Opens the library and gives what it shows once it has loaded. */
+    private static Fragment library() {
+        BookLibraryActivity library = Robolectric.buildActivity(BookLibraryActivity.class).setup().get();
+        BookLibraryActivityTest.waitFor(() -> library.getSupportFragmentManager().findFragmentById(R.id.container) != null);
+        return library.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
     @Test
-    public void deleteBookDataEmptiesTheBookTable() {
-        ContentValues volume = new ContentValues();
-        volume.put("content_id", "B0001");
-        volume.put("title_id", "T01");
-        assertTrue(Database.INSTANCE.insert("book_contents", volume));
+    public void deleteBookDataEmptiesTheBookTableAndTheLibrarySyncsAgain() throws Exception {
+        BookApiServer books = new BookApiServer();
+        books.addVolume("B0001", "T01", "Series", 1);
+        servers.serve(books);
+        library();
         open();
         click("delete_book_contents").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(0, new BookContentsStore().countRecords());
+        assertTrue("the bought volume is fetched again", library() instanceof BookSeriesListFragment);
     }
 
     @Test

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.view.View;
 
 import animeserver.ContentServer;
 
@@ -27,7 +29,7 @@ import org.robolectric.annotation.Config;
 /**
  * E7: an episode with no next one and a related-comics API: the player asks that API (here a local
  * server) and hands the comics to the end-of-episode (no next episode) view. Streaming stops at the
- * refused licence, so the episode itself never ends here.
+ * refused licence, so the episode itself never plays to its end here; "next" past it shows that view.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StreamPlaybackTest.SurfaceViewWithSurface.class)
@@ -65,5 +67,17 @@ public class PlayerRecommendTest {
         assertFalse(player.getMPresenter().isGoToNextContent());
         assertNotNull(layout.getRelatedBookViewModel());
         assertEquals("Comics", layout.getRelatedBookViewModel().getTitle());
+
+        // "next" past the last episode ends it on the end screen: both end views draw the dark backdrop
+        player.findViewById(R.id.next).performClick();
+        for (int i = 0; i < 100 && layout.getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(View.VISIBLE, layout.getVisibility());
+        int dark = player.getColor(R.color.player_end_of_playback_background);
+        for (View end : new View[] {layout, player.findViewById(R.id.next_recommend_layout)}) {
+            assertEquals(dark, ((ColorDrawable) end.getBackground()).getColor());
+        }
     }
 }

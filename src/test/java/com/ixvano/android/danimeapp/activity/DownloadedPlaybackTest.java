@@ -102,8 +102,8 @@ public class DownloadedPlaybackTest {
         DownloadedEpisode.await(player, () -> presenter.getCurrentPosition() > 1000);
         assertEquals("Episode 1", presenter.getTitle());
         player.findViewById(R.id.next).performClick();
-        DownloadedEpisode.await(player, () -> "Episode 2".equals(presenter.getTitle()) && presenter.getCurrentPosition() > 1000);
-        assertTrue(player.isPlaying());
+        // The title changes before the next episode's player starts: wait until it plays.
+        DownloadedEpisode.await(player, () -> "Episode 2".equals(presenter.getTitle()) && player.isPlaying() && presenter.getCurrentPosition() > 1000);
         player.findViewById(R.id.prev).performClick();
         DownloadedEpisode.await(player, () -> "Episode 1".equals(presenter.getTitle()) && presenter.getCurrentPosition() > 1000);
     }

@@ -685,6 +685,7 @@ class ViewerPresenter(
     }
 
     fun pauseViewer() {
+        latestItemTracker.handleSecondEvent(positionSender())
         notifyBookShown()
         book.pause()
         if (AnimationSettings.getInstance().isRecentlyReadSortMethodEnabled()) {
@@ -695,9 +696,20 @@ class ViewerPresenter(
 
     // region: what BookActivity calls and the members above don't give (bookact)
 
-    /** Saves the shown page and the progress of the book as its reading history. */
+    /** Sends the shown position on close ([LatestItemTracker.handleFirstEvent]) and on going to the background (second event). */
+    private val latestItemTracker = LatestItemTracker()
+
+    /** The shown page and progress of the book, for the server's latest viewer position (none before a page is shown). */
+    private fun positionSender(): ContentResender {
+        val position = book.navigator.createPosition(book.contentId)
+        val progress = book.navigator.getProgress()
+        return ContentResender(if (position != null && progress != null) listOf(PositionProgress(position, progress)) else emptyList())
+    }
+
+    /** Saves the shown page and the progress of the book as its reading history, and sends them to the server. */
     fun saveReadingHistory() {
         book.saveState()
+        latestItemTracker.handleFirstEvent(positionSender())
     }
 
     /** The end-of-read information of the book, for the end-of-read view. */

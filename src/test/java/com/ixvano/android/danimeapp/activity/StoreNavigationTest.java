@@ -47,7 +47,7 @@ public class StoreNavigationTest {
     public void footerAndMenuOpenTheirPages() throws Exception {
         StoreActivity activity = open();
         assertEquals("https://animestore.example/animestore/mp", tap(activity, R.id.button_my_page));
-        assertEquals("https://store.example/store/comic", tap(activity, R.id.button_book));
+        assertEquals("https://store.example/animestore/book/tp", tap(activity, R.id.button_book));
         assertEquals("https://animestore.example/animestore/ec/tp", tap(activity, R.id.button_goods));
         assertEquals("https://animestore.example/animestore/tp", tap(activity, R.id.button_top));
 
@@ -83,8 +83,7 @@ public class StoreNavigationTest {
         StoreActivity activity = open();
         shadowOf(activity).clickMenuItem(R.id.menu_search);
         assertEquals("https://animestore.example/animestore/sch", store.loaded(activity));
-        StoreRule.follow(activity, "https://animestore.example/animestore/book/vol?id=3");
-        store.loaded(activity);
+        tap(activity, R.id.button_book);
         shadowOf(activity).clickMenuItem(R.id.menu_search);
         assertEquals("https://animestore.example/animestore/book/CF/search_book", store.loaded(activity));
         StoreRule.follow(activity, "https://animestore.example/animestore/mpe_fav");

@@ -698,7 +698,7 @@ class PlayerActivity : BaseActivity(), View.OnClickListener, SeekBar.OnSeekBarCh
             Log.v("show toast. tag=" + params.tag)
             showToast(
                 if (params.toastMsgId == 0) params.msgId else params.toastMsgId,
-                params.msg,
+                params.toastMsg ?: params.msg,
                 params.code
             )
         } else {

@@ -8,6 +8,7 @@ import com.ixvano.android.danimeapp.AccessPoint
 import com.ixvano.android.danimeapp.MyApplication
 import com.ixvano.android.danimeapp.R
 import com.ixvano.android.danimeapp.activity.LoginResultReceiveActivity
+import com.ixvano.android.danimeapp.analytics.FADispatcher
 import com.ixvano.android.danimeapp.log.Log
 import com.ixvano.android.danimeapp.util.MemberTypeUtil
 
@@ -109,6 +110,11 @@ class LoginManager {
         } else {
             isAuthError = result != CANCELLED
             isAuthRequired = isAuthError
+            if (isAuthError) {
+                // The SDK's failure goes to analytics and the error log, with the SDK's detail code.
+                FADispatcher.instance.logDaccountSdkError(result,
+                    OcspSupportHelper.getInstance(MyApplication.getInstance()).errorCode.toString())
+            }
             failure?.invoke()
         }
     }

@@ -24,6 +24,7 @@ import com.ixvano.android.danimeapp.activity.StoreActivity;
 import com.ixvano.android.danimeapp.activity.StoreRule;
 import com.ixvano.android.danimeapp.util.MemberTypeUtil;
 
+import java.io.File;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
 import unnamed.OcspSupportHelper;
 import unnamed.SdkAuthUrls;
@@ -67,9 +69,11 @@ public class StoreLoginTest {
         assertEquals(domains.length, OcspSupportHelper.getInstance(app).verifyRpCookie(domains).size());
     }
 
-    /** The stand-in refuses a one-time password it did not issue (here from the other-login link): the store shows the app's failure dialog. */
+    /** The stand-in refuses a one-time password it did not issue (here from the other-login link): the store shows the app's failure dialog, and the SDK's error is reported with an error log (kept to send later: the log server is not reached here). */
     @Test
     public void refusedPasswordShowsTheFailureDialog() throws Exception {
+        ShadowStatFs.registerStats(app.getFilesDir(), 1 << 20, 1 << 20, 1 << 20);
+        File logs = new File(app.getFilesDir(), ".errorlogs");
         AtomicBoolean cancelled = new AtomicBoolean();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -84,6 +88,7 @@ public class StoreLoginTest {
         AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.dialog_message_error_auth), shadowOf(shown).getMessage().toString());
         assertEquals(0, OcspSupportHelper.getInstance(app).verifyRpCookie(domains).size());
+        assertTrue(await(() -> logs.list() != null && logs.list().length == 1));
     }
 
     @Test

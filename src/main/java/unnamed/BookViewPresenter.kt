@@ -324,9 +324,7 @@ class BookViewPresenter(
 
         val isPortraitMode =
             ContextUtils.isPortraitFixPortraitIfMultiWindow(parent)
-        // The slider container and layout are chosen from this readDirection, but the slider
-        // binding below follows viewingDirection.direction(). With FIXED_LEFT_DIRECTION or
-        // FIXED_DOWN_DIRECTION the two can differ.
+        // The slider container, layout and binding all follow this readDirection.
         val readDirection = when (enableReadDirection) {
             ReadingDirection.FIXED_LEFT_DIRECTION -> {
                 PageDirection.RIGHT_TO_LEFT
@@ -351,7 +349,7 @@ class BookViewPresenter(
         val sliderRoot = inflateView(inflater, layoutId, container)
         // LEFT_TO_RIGHT binds the right slider and RIGHT_TO_LEFT binds the left slider. This
         // matches the layouts resolveSliderLayoutId picks for the same directions.
-        pageSliderView = when (viewingDirection.direction()) {
+        pageSliderView = when (readDirection) {
             PageDirection.LEFT_TO_RIGHT -> {
                 pageSliderFactory.bindRightSlider(
                     sliderRoot.findViewById(R.id.page_slider_parent),

@@ -15,6 +15,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -175,6 +177,34 @@ public class BookActivityTest {
         pageView.requestCurrentPosition(position::add);
         assertEquals("[c]", position.toString());
         assertTrue(toc.isFinishing());
+    }
+
+    /** F6: a webtoon is read downwards, so its page slider stands at the right edge and a drag down its height moves the viewer. */
+    @Test
+    public void webtoonSliderMovesDownItsHeight() throws Exception {
+        String page = "\"FileLinkInfo\":{\"PageCount\":1},\"FixedLayoutSpec\":{\"PageSide\":0,\"RenditionLayout\":0,"
+                + "\"DeviceOrientation\":0,\"RenditionSpread\":0,\"AccessOrientation\":0,\"AccessScroll\":0}";
+        new PrerenderCache("m3").writeBytes(("{\"configuration\":{\"contents\":[{\"file\":\"a\",\"type\":\"jpeg\",\"index\":1},"
+                + "{\"file\":\"b\",\"type\":\"jpeg\",\"index\":2},{\"file\":\"c\",\"type\":\"jpeg\",\"index\":3}]},"
+                + "\"a\":{" + page + "},\"b\":{" + page + "},\"c\":{" + page + "}}").getBytes(), "configuration_pack.json");
+        openInViewer(new BookViewInfo("m3", "", "Webtoon", "Ep. 1", new StatusHolder("", "", ""), new PagePosition(""),
+                ContentType.WEBTOON, BookContentType.COMIC, "t1", "", ContentState.Default.INSTANCE, "", "",
+                new ReadEndInformation(), SaleInfo.NotOnSale.INSTANCE));
+
+        BookPageView pageView = viewer.findViewById(R.id.bookPageView);
+        viewer.onTapped(new TapListener.TapEvent(pageView.getWidth() / 2f, pageView.getHeight() / 2f, TapListener.TapTargetType.NONE));
+        shadowOf(Looper.getMainLooper()).idle();
+        View slider = viewer.findViewById(R.id.vertical_page_slider_area).findViewById(R.id.page_slider);
+        assertTrue(slider.isShown());
+        assertTrue("slider " + slider.getWidth() + "x" + slider.getHeight(), slider.getHeight() > slider.getWidth());
+        float x = slider.getWidth() / 2f;
+        slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 0, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x, slider.getHeight() * 0.9f, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x, slider.getHeight() * 0.9f, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Object> position = new ArrayList<>();
+        pageView.requestCurrentPosition(position::add);
+        assertEquals("[c]", position.toString());
     }
 
     /**

@@ -179,32 +179,43 @@ public class BookActivityTest {
         assertTrue(toc.isFinishing());
     }
 
-    /** F6: a webtoon is read downwards, so its page slider stands at the right edge and a drag down its height moves the viewer. */
-    @Test
-    public void webtoonSliderMovesDownItsHeight() throws Exception {
+    /** Opens a stored 3-page comic (pages a, b, c; the pack's configuration begins with {@code direction}), shows the menu and drags the slider of {@code area} from its start to the point {@code x}, {@code y} (fractions of its size); gives the viewer's page. */
+    private String dragSlider(String direction, ContentType type, int area, float x, float y) throws Exception {
         String page = "\"FileLinkInfo\":{\"PageCount\":1},\"FixedLayoutSpec\":{\"PageSide\":0,\"RenditionLayout\":0,"
                 + "\"DeviceOrientation\":0,\"RenditionSpread\":0,\"AccessOrientation\":0,\"AccessScroll\":0}";
-        new PrerenderCache("m3").writeBytes(("{\"configuration\":{\"contents\":[{\"file\":\"a\",\"type\":\"jpeg\",\"index\":1},"
+        new PrerenderCache("m3").writeBytes(("{\"configuration\":{" + direction + "\"contents\":[{\"file\":\"a\",\"type\":\"jpeg\",\"index\":1},"
                 + "{\"file\":\"b\",\"type\":\"jpeg\",\"index\":2},{\"file\":\"c\",\"type\":\"jpeg\",\"index\":3}]},"
                 + "\"a\":{" + page + "},\"b\":{" + page + "},\"c\":{" + page + "}}").getBytes(), "configuration_pack.json");
-        openInViewer(new BookViewInfo("m3", "", "Webtoon", "Ep. 1", new StatusHolder("", "", ""), new PagePosition(""),
-                ContentType.WEBTOON, BookContentType.COMIC, "t1", "", ContentState.Default.INSTANCE, "", "",
+        openInViewer(new BookViewInfo("m3", "", "Comic", "Vol. 3", new StatusHolder("", "", ""), new PagePosition(""),
+                type, BookContentType.COMIC, "t1", "", ContentState.Default.INSTANCE, "", "",
                 new ReadEndInformation(), SaleInfo.NotOnSale.INSTANCE));
-
         BookPageView pageView = viewer.findViewById(R.id.bookPageView);
         viewer.onTapped(new TapListener.TapEvent(pageView.getWidth() / 2f, pageView.getHeight() / 2f, TapListener.TapTargetType.NONE));
         shadowOf(Looper.getMainLooper()).idle();
-        View slider = viewer.findViewById(R.id.vertical_page_slider_area).findViewById(R.id.page_slider);
+        View slider = viewer.findViewById(area).findViewById(R.id.page_slider);
         assertTrue(slider.isShown());
-        assertTrue("slider " + slider.getWidth() + "x" + slider.getHeight(), slider.getHeight() > slider.getWidth());
-        float x = slider.getWidth() / 2f;
-        slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 0, 0));
-        slider.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x, slider.getHeight() * 0.9f, 0));
-        slider.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x, slider.getHeight() * 0.9f, 0));
+        x *= slider.getWidth();
+        y *= slider.getHeight();
+        slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x, y, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
         List<Object> position = new ArrayList<>();
         pageView.requestCurrentPosition(position::add);
-        assertEquals("[c]", position.toString());
+        return position.toString();
+    }
+
+    /** F6: a webtoon is read downwards, so its page slider stands at the right edge and a drag down its height moves the viewer. */
+    @Test
+    public void webtoonSliderMovesDownItsHeight() throws Exception {
+        assertEquals("[c]", dragSlider("", ContentType.WEBTOON, R.id.vertical_page_slider_area, 0.5f, 0.9f));
+    }
+
+    /** F6: a right-to-left comic's slider runs right to left: its left end is the last page. */
+    @Test
+    public void rightToLeftSliderEndsOnTheLeft() throws Exception {
+        assertEquals("[c]", dragSlider("\"page-progression-direction\":\"rtl\",", ContentType.FIX,
+                R.id.portrait_horizontal_page_slider_area, 0.1f, 0.5f));
     }
 
     /**

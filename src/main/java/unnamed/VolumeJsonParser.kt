@@ -29,7 +29,7 @@ class VolumeJsonParser(private val json: JSONObject) {
             purchaseHaveStatus = OwnershipState.from(int("purchase_have_status")),
             freeVolumePurchaseHaveStatus = OwnershipState.from(int("free_volume_purchase_have_status")),
             bookReadingCompleted = ReadStatus2.from(int("book_reading_completed")),
-            bookSetting = if (json.isNull("book_reading_completed_update_at")) null else str("book_reading_completed_update_at"),
+            bookSetting = str("book_reading_completed_update_at"),
             setPosition = str("set_position"),
             setPositionUpdateAt = str("set_position_update_at"),
             displayFlag = json.optInt("progress"),

@@ -59,18 +59,18 @@ object Database {
     }
 
     fun insert(table: String, values: ContentValues): Boolean = try {
-        db().insert(table, null, values) != -1L
+        db().insert(table, null, values) != -1L || rollBackFailed()
     } catch (e: Exception) {
         Log.e("failed to insert into $table", e)
-        false
+        rollBackFailed()
     }
 
     /** True when at least one row was updated. */
     fun update(table: String, values: ContentValues, where: String?, args: Array<String>?): Boolean = try {
-        db().update(table, values, where, args) > 0
+        db().update(table, values, where, args) > 0 || rollBackFailed()
     } catch (e: Exception) {
         Log.e("failed to update $table", e)
-        false
+        rollBackFailed()
     }
 
     /** True when the delete ran, even if no row matched. */
@@ -88,6 +88,16 @@ object Database {
     } catch (e: Exception) {
         Log.e("failed to clear $table", e)
         false
+    }
+
+    /**
+     * A failed insert or update rolls back the transaction it ran in and gives false: the callers
+     * throw without ending it, and a transaction left open keeps the database's one connection from
+     * every other thread.
+     */
+    private fun rollBackFailed(): Boolean {
+        runCatching { db().takeIf { it.inTransaction() }?.endTransaction() }
+        return false
     }
 
     /** A transaction left open by an earlier failure is rolled back first. */

@@ -140,20 +140,9 @@ public class BookActivityTest {
      */
     @Test
     public void contentsListTheChaptersAndATapMovesThere() throws Exception {
-        String page = "\"FileLinkInfo\":{\"PageCount\":1},\"FixedLayoutSpec\":{\"PageSide\":0,\"RenditionLayout\":0,"
-                + "\"DeviceOrientation\":0,\"RenditionSpread\":0,\"AccessOrientation\":0,\"AccessScroll\":0}";
-        new PrerenderCache("m2").writeBytes(("{\"configuration\":{\"contents\":[{\"file\":\"a\",\"type\":\"jpeg\",\"index\":1},"
-                + "{\"file\":\"b\",\"type\":\"jpeg\",\"index\":2},{\"file\":\"c\",\"type\":\"jpeg\",\"index\":3}]},"
-                + "\"a\":{" + page + ",\"PageToBookmark\":[[0,1,\"Dawn\"]]},\"b\":{" + page + "},"
-                + "\"c\":{" + page + ",\"PageToBookmark\":[[0,1,\"Dusk\"]]}}").getBytes(), "configuration_pack.json");
-        openInViewer(new BookViewInfo("m2", "", "Comic", "Vol. 2", new StatusHolder("", "", ""), new PagePosition(""),
-                ContentType.FIX, BookContentType.COMIC, "t1", "", ContentState.Default.INSTANCE, "", "",
-                new ReadEndInformation(), SaleInfo.NotOnSale.INSTANCE));
-
-        // A tap on the page's centre shows the viewer's menu; its Contents button opens the table of contents.
-        BookPageView pageView = viewer.findViewById(R.id.bookPageView);
-        viewer.onTapped(new TapListener.TapEvent(pageView.getWidth() / 2f, pageView.getHeight() / 2f, TapListener.TapTargetType.NONE));
-        shadowOf(Looper.getMainLooper()).idle();
+        // The menu's Contents button opens the table of contents.
+        BookPageView pageView = openThreePagesWithMenu("m2", "", ",\"PageToBookmark\":[[0,1,\"Dawn\"]]",
+                ",\"PageToBookmark\":[[0,1,\"Dusk\"]]", ContentType.FIX);
         viewer.findViewById(R.id.book_header_toc).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent contents = shadowOf(viewer).getNextStartedActivity();
@@ -173,25 +162,39 @@ public class BookActivityTest {
 
         rows.getChildAt(1).findViewById(R.id.book_toc_dialog_list_item_link_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        List<Object> position = new ArrayList<>();
-        pageView.requestCurrentPosition(position::add);
-        assertEquals("[c]", position.toString());
+        assertEquals("[c]", shownPage(pageView));
         assertTrue(toc.isFinishing());
     }
 
-    /** Opens a stored 3-page comic (pages a, b, c; the pack's configuration begins with {@code direction}), shows the menu and drags the slider of {@code area} from its start to the point {@code x}, {@code y} (fractions of its size); gives the viewer's page. */
-    private String dragSlider(String direction, ContentType type, int area, float x, float y) throws Exception {
+    /**
+     * Opens a stored 3-page comic (pages a, b, c, one file each; the pack's configuration begins with {@code direction},
+     * and pages a and c end with {@code aEnd}, {@code cEnd}) and shows the viewer's menu with a tap on the page's centre.
+     */
+    private BookPageView openThreePagesWithMenu(String id, String direction, String aEnd, String cEnd, ContentType type) {
         String page = "\"FileLinkInfo\":{\"PageCount\":1},\"FixedLayoutSpec\":{\"PageSide\":0,\"RenditionLayout\":0,"
                 + "\"DeviceOrientation\":0,\"RenditionSpread\":0,\"AccessOrientation\":0,\"AccessScroll\":0}";
-        new PrerenderCache("m3").writeBytes(("{\"configuration\":{" + direction + "\"contents\":[{\"file\":\"a\",\"type\":\"jpeg\",\"index\":1},"
+        new PrerenderCache(id).writeBytes(("{\"configuration\":{" + direction + "\"contents\":[{\"file\":\"a\",\"type\":\"jpeg\",\"index\":1},"
                 + "{\"file\":\"b\",\"type\":\"jpeg\",\"index\":2},{\"file\":\"c\",\"type\":\"jpeg\",\"index\":3}]},"
-                + "\"a\":{" + page + "},\"b\":{" + page + "},\"c\":{" + page + "}}").getBytes(), "configuration_pack.json");
-        openInViewer(new BookViewInfo("m3", "", "Comic", "Vol. 3", new StatusHolder("", "", ""), new PagePosition(""),
+                + "\"a\":{" + page + aEnd + "},\"b\":{" + page + "},\"c\":{" + page + cEnd + "}}").getBytes(), "configuration_pack.json");
+        openInViewer(new BookViewInfo(id, "", "Comic", "Vol. 2", new StatusHolder("", "", ""), new PagePosition(""),
                 type, BookContentType.COMIC, "t1", "", ContentState.Default.INSTANCE, "", "",
                 new ReadEndInformation(), SaleInfo.NotOnSale.INSTANCE));
         BookPageView pageView = viewer.findViewById(R.id.bookPageView);
         viewer.onTapped(new TapListener.TapEvent(pageView.getWidth() / 2f, pageView.getHeight() / 2f, TapListener.TapTargetType.NONE));
         shadowOf(Looper.getMainLooper()).idle();
+        return pageView;
+    }
+
+    /** The viewer's current position, as the list the page view reports. */
+    private static String shownPage(BookPageView pageView) {
+        List<Object> position = new ArrayList<>();
+        pageView.requestCurrentPosition(position::add);
+        return position.toString();
+    }
+
+    /** Opens the 3-page comic ({@code direction} begins its configuration) with its menu and drags the slider of {@code area} from its start to the point {@code x}, {@code y} (fractions of its size); gives the viewer's page. */
+    private String dragSlider(String direction, ContentType type, int area, float x, float y) throws Exception {
+        BookPageView pageView = openThreePagesWithMenu("m3", direction, "", "", type);
         View slider = viewer.findViewById(area).findViewById(R.id.page_slider);
         assertTrue(slider.isShown());
         x *= slider.getWidth();
@@ -200,9 +203,7 @@ public class BookActivityTest {
         slider.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x, y, 0));
         slider.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
-        List<Object> position = new ArrayList<>();
-        pageView.requestCurrentPosition(position::add);
-        return position.toString();
+        return shownPage(pageView);
     }
 
     /** F6: a webtoon is read downwards, so its page slider stands at the right edge and a drag down its height moves the viewer. */
@@ -242,9 +243,7 @@ public class BookActivityTest {
             retry = (AlertDialog) ShadowDialog.getLatestDialog();
             assertNotNull("no retry dialog", retry);
             assertFalse(viewer.isFinishing());
-            List<Object> position = new ArrayList<>();
-            ((BookPageView) viewer.findViewById(R.id.bookPageView)).requestCurrentPosition(position::add);
-            assertEquals("[a]", position.toString());
+            assertEquals("[a]", shownPage(viewer.findViewById(R.id.bookPageView)));
             assertEquals(PageDirection.RIGHT_TO_LEFT, new PageLayoutCalculator().direction());
             assertEquals("S121-19", shadowOf(retry).getTitle().toString());
             assertEquals(viewer.getString(R.string.dialog_message_error_empty_cdn_url), shadowOf(retry).getMessage().toString());
@@ -261,8 +260,6 @@ public class BookActivityTest {
         controller.configurationChange();
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(viewer, controller.get());
-        List<Object> turned = new ArrayList<>();
-        ((BookPageView) viewer.findViewById(R.id.bookPageView)).requestCurrentPosition(turned::add);
-        assertEquals("[a]", turned.toString());
+        assertEquals("[a]", shownPage(viewer.findViewById(R.id.bookPageView)));
     }
 }

@@ -47,10 +47,16 @@ public class BookLibraryActivityTest {
         }
     }
 
+    /** Opens the library and returns it once its series list shows. */
+    public static BookLibraryActivity openLibrary() {
+        BookLibraryActivity library = Robolectric.buildActivity(BookLibraryActivity.class).setup().get();
+        waitFor(() -> library.getSupportFragmentManager().findFragmentById(R.id.container) instanceof BookSeriesListFragment);
+        return library;
+    }
+
     @Test
     public void libraryShowsSeriesFromServer() throws Exception {
-        BookLibraryActivity activity = Robolectric.buildActivity(BookLibraryActivity.class).setup().get();
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof BookSeriesListFragment);
+        BookLibraryActivity activity = openLibrary();
         Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.container);
         assertTrue(shown instanceof BookSeriesListFragment);
         // the archived volume is left out; the two series make two cells of the grid
@@ -62,8 +68,7 @@ public class BookLibraryActivityTest {
     /** F3, F4, F13: a series cell opens its volumes, a volume's menu its detail, where it is marked read. */
     @Test
     public void seriesOpensVolumesAndDetailMarksRead() throws Exception {
-        BookLibraryActivity activity = Robolectric.buildActivity(BookLibraryActivity.class).setup().get();
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof BookSeriesListFragment);
+        BookLibraryActivity activity = openLibrary();
         RecyclerView grid = activity.getSupportFragmentManager().findFragmentById(R.id.container).getView()
                 .findViewById(R.id.book_series_recycler_view);
         grid.measure(0, 0);

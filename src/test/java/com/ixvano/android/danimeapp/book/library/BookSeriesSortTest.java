@@ -16,11 +16,9 @@ import com.ixvano.android.danimeapp.book.library.volume.BookVolumeOpenTest;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import unnamed.BookSeriesListFragment;
 
 /** F1: "Recently read" puts the series read last first, whatever the order of purchase. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,8 +41,7 @@ public class BookSeriesSortTest {
 
     @Test
     public void recentlyReadPutsTheLastReadSeriesFirst() {
-        BookLibraryActivity library = Robolectric.buildActivity(BookLibraryActivity.class).setup().get();
-        waitFor(() -> library.getSupportFragmentManager().findFragmentById(R.id.container) instanceof BookSeriesListFragment);
+        BookLibraryActivity library = BookLibraryActivityTest.openLibrary();
         assertEquals("Series B", firstSeries(library));
         View sort = library.getSupportFragmentManager().findFragmentById(R.id.container).getView()
                 .findViewById(R.id.book_series_sort_view_button);

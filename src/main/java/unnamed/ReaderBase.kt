@@ -161,8 +161,9 @@ abstract class ReaderBase(
 
     fun moveToNeighborPage(neighbor: PageNeighbor) = navigator.setNeighbor(neighbor)
 
-    /** Moves to a link inside the book. */
-    fun navigateTo(uri: android.net.Uri, onSuccess: () -> Unit, onError: () -> Unit) = navigator.loadUri(uri, onSuccess, onError)
+    /** Moves to a link inside the book; once there, the new page is the one [onResume] comes back to. */
+    fun navigateTo(uri: android.net.Uri, onSuccess: () -> Unit, onError: () -> Unit) =
+        navigator.loadUri(uri, { navigator.captureCurrentUri(); onSuccess() }, onError)
 
     fun getLineSpacing(): LineSpacing = lineSpacingSettings.loadLineSpacing()
 

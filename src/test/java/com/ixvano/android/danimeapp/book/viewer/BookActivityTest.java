@@ -136,7 +136,8 @@ public class BookActivityTest {
 
     /**
      * F14: the viewer's menu → Contents lists the pack's chapters ("Dawn" on page 1, "Dusk" on page 3, from the content
-     * files' PageToBookmark); a tap on "Dusk" moves the viewer to its page ("c") and closes the list.
+     * files' PageToBookmark); a tap on "Dusk" moves the viewer to its page ("c") and closes the list. The list is
+     * dialog-themed, so the viewer is paused while it shows and resumed after it closes, and stays on page 3.
      */
     @Test
     public void contentsListTheChaptersAndATapMovesThere() throws Exception {
@@ -146,6 +147,7 @@ public class BookActivityTest {
         viewer.findViewById(R.id.book_header_toc).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent contents = shadowOf(viewer).getNextStartedActivity();
+        controller.pause();
         BookComicTocActivity toc = Robolectric.buildActivity(BookComicTocActivity.class, contents).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ViewGroup rows = toc.findViewById(R.id.book_toc_list);
@@ -162,8 +164,11 @@ public class BookActivityTest {
 
         rows.getChildAt(1).findViewById(R.id.book_toc_dialog_list_item_link_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("[c]", shownPage(pageView));
         assertTrue(toc.isFinishing());
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[c]", shownPage(pageView));
+        assertEquals("3", ((TextView) viewer.findViewById(R.id.book_page_count_current)).getText().toString());
     }
 
     /**

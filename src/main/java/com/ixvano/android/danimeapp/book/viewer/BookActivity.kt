@@ -386,6 +386,12 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
 
     }
 
+    // 表示中のページを控え、onResume でそのページに戻る
+    override fun onPause() {
+        super.onPause()
+        viewerPresenter?.pauseBook()
+    }
+
     override fun onStart() {
         super.onStart()
 

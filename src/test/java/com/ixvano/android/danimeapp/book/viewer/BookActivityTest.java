@@ -225,6 +225,26 @@ public class BookActivityTest {
     }
 
     /**
+     * F6, F14: after a drag of the slider to page 3, Contents opened and closed unused leaves the viewer on page 3. The
+     * list is dialog-themed, so the viewer is paused while it shows and resumed after it closes.
+     */
+    @Test
+    public void contentsClosedUnusedKeepsTheSliderPage() throws Exception {
+        assertEquals("[c]", dragSlider("", ContentType.FIX, R.id.portrait_horizontal_page_slider_area, 0.9f, 0.5f));
+        viewer.findViewById(R.id.book_header_toc).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.pause();
+        BookComicTocActivity toc = Robolectric.buildActivity(BookComicTocActivity.class,
+                shadowOf(viewer).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        toc.findViewById(R.id.book_toc_dialog_close_button).performClick();
+        assertTrue(toc.isFinishing());
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[c]", shownPage(viewer.findViewById(R.id.bookPageView)));
+    }
+
+    /**
      * F6: a stored comic (no CDN URL) reads its page configuration from the stored files and opens in the viewer at the
      * pack's first content (without the pack it does not open: S121-19). The page's file is not stored and there is no
      * CDN to fetch it from, so the viewer offers a retry; it reads the pack's right-to-left direction. The viewer API, asked
@@ -267,4 +287,5 @@ public class BookActivityTest {
         assertSame(viewer, controller.get());
         assertEquals("[a]", shownPage(viewer.findViewById(R.id.bookPageView)));
     }
+
 }

@@ -60,6 +60,9 @@ class ViewerPresenter(
         book.startLoading()
     }
 
+    /** The bridge this viewer attached (a next volume's viewer attaches its own before this one is destroyed). */
+    private val bridge = ViewBridge.getInstance()
+
     private fun sendViewerEvent(contentId: String?) {
         Bundle().apply {
             putString("content_id", contentId)
@@ -660,7 +663,7 @@ class ViewerPresenter(
     }
 
     fun releaseBookCache() {
-        ViewBridge.detach()
+        if (ViewBridge.getInstance() === bridge) ViewBridge.detach()
     }
 
     fun pauseDownloads() {

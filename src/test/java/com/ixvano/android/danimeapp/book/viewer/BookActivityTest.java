@@ -172,6 +172,23 @@ public class BookActivityTest {
     }
 
     /**
+     * F17: the viewer opens the next volume (prepareBookActivity starts a new viewer and finishes itself); the host
+     * pauses the old viewer, creates, starts and resumes the new one, and only then stops and destroys the old one.
+     * The new volume's slider still moves it to its last page.
+     */
+    @Test
+    public void nextVolumeMovesByItsSliderOnceThePreviousViewerIsGone() throws Exception {
+        openThreePagesWithMenu("m5", "", "", "", ContentType.FIX);
+        ActivityController<BookActivity> previous = controller;
+        viewer.finish();
+        previous.pause();
+        openThreePagesWithMenu("m6", "", "", "", ContentType.FIX);
+        previous.stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[c]", dragSlider(R.id.portrait_horizontal_page_slider_area, 0.9f, 0.5f));
+    }
+
+    /**
      * Opens a stored 3-page comic (pages a, b, c, one file each; the pack's configuration begins with {@code direction},
      * and pages a and c end with {@code aEnd}, {@code cEnd}) and shows the viewer's menu with a tap on the page's centre.
      */
@@ -197,9 +214,15 @@ public class BookActivityTest {
         return position.toString();
     }
 
-    /** Opens the 3-page comic ({@code direction} begins its configuration) with its menu and drags the slider of {@code area} from its start to the point {@code x}, {@code y} (fractions of its size); gives the viewer's page. */
+    /** Opens the 3-page comic ({@code direction} begins its configuration) with its menu and drags the slider of {@code area}. */
     private String dragSlider(String direction, ContentType type, int area, float x, float y) throws Exception {
-        BookPageView pageView = openThreePagesWithMenu("m3", direction, "", "", type);
+        openThreePagesWithMenu("m3", direction, "", "", type);
+        return dragSlider(area, x, y);
+    }
+
+    /** Drags the shown slider of {@code area} from its start to the point {@code x}, {@code y} (fractions of its size); gives the viewer's page. */
+    private String dragSlider(int area, float x, float y) {
+        BookPageView pageView = viewer.findViewById(R.id.bookPageView);
         View slider = viewer.findViewById(area).findViewById(R.id.page_slider);
         assertTrue(slider.isShown());
         x *= slider.getWidth();
@@ -287,5 +310,4 @@ public class BookActivityTest {
         assertSame(viewer, controller.get());
         assertEquals("[a]", shownPage(viewer.findViewById(R.id.bookPageView)));
     }
-
 }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -23,8 +24,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.net.URLEncoder;
 
 import unnamed.PreferenceKey;
 import unnamed.PreferenceStore;
@@ -63,6 +67,34 @@ public class StoreActivityTest {
         shadowOf(am).setLockTaskModeState(android.app.ActivityManager.LOCK_TASK_MODE_NONE);
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    /**
+     * Back from the player opens the store with the review flag: the host brings back the store the
+     * player was opened from, on the page the player left it on (the player sends it at its start).
+     */
+    @Test
+    @Config(shadows = StreamPlaybackTest.SurfaceViewWithSurface.class)
+    public void backFromThePlayerShowsThePageLeft() throws Exception {
+        ActivityController<StoreActivity> controller = Robolectric.buildActivity(StoreActivity.class,
+                new Intent(app, StoreActivity.class).putExtra("from", "launch")).setup();
+        StoreActivity activity = controller.get();
+        store.loaded(activity);
+        String page = "https://animestore.example/animestore/ci?workId=1";
+        StoreRule.follow(activity, page);
+        store.loaded(activity);
+        StoreRule.bridge(activity).launchStmPlayer(URLEncoder.encode("{\"contentId\":\"25001001\",\"title\":\"Ep 1\","
+                + "\"mpdUrl\":\"https://video.example/a.mpd\",\"oneTimeKey\":\"k\",\"customDataUrl\":\"https://video.example/cd\","
+                + "\"licenseUrl\":\"https://video.example/la\",\"previousWebViewUrl\":\"" + page + "\"}", "UTF-8"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent toPlayer = shadowOf(app).getNextStartedActivity();
+        controller.pause().stop();
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, toPlayer).setup().get();
+        player.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        StoreActivity shown = store.deliver(controller, shadowOf(app).getNextStartedActivity());
+        assertEquals(page, ((WebView) shown.findViewById(R.id.webView)).getUrl());
     }
 
     @Test

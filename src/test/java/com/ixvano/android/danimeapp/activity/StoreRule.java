@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 
 import com.ixvano.android.danimeapp.R;
@@ -11,6 +12,7 @@ import com.ixvano.android.danimeapp.ServerRule;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Store screen tests: the agreement is saved, and https goes through a closed local proxy port, so
@@ -41,6 +43,21 @@ public class StoreRule extends ServerRule {
     public StoreActivity open(Intent intent) {
         last = null;
         return activity = Robolectric.buildActivity(StoreActivity.class, intent).setup().get();
+    }
+
+    /**
+     * An intent for the store sent while it is stopped behind another screen, delivered as the host
+     * does by the store's launch mode in the manifest: singleTask brings the running store back
+     * (restart, start, onNewIntent, resume); otherwise a new store opens on top (returned once its
+     * first page has loaded). Returns the store shown.
+     */
+    public StoreActivity deliver(ActivityController<StoreActivity> running, Intent intent) throws Exception {
+        if (RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(running.get().getComponentName(), 0)
+                .launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) {
+            return running.restart().newIntent(intent).resume().get();
+        }
+        loaded(open(intent));
+        return activity;
     }
 
     /** Opens the store as the launch screen does, waits for its first page and returns the page's bridge. */

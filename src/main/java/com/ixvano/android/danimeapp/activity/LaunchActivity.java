@@ -146,6 +146,20 @@ public class LaunchActivity extends BaseActivity implements LaunchContract.Commo
                 }
             };
 
+            // Recreated after a turn of the screen, the fragment manager shows the question again
+            // without its listener: it gets its listener back in place of a new first question.
+            final ChangeModeDialog shownSafe = (ChangeModeDialog) getSupportFragmentManager().findFragmentByTag(TAG_CHANGE_SAFE_MODE);
+            final ChangeModeDialog shownNormal = (ChangeModeDialog) getSupportFragmentManager().findFragmentByTag(TAG_CHANGE_NORMAL_MODE);
+            if (shownSafe != null || shownNormal != null) {
+                if (shownSafe != null) {
+                    shownSafe.setConfirmListener(changeModeListeners[ConfirmDialogListenerId.SAFE_MODE_LISTENER.getId()]);
+                }
+                if (shownNormal != null) {
+                    shownNormal.setConfirmListener(changeModeListeners[ConfirmDialogListenerId.NORMAL_MODE_LISTENER.getId()]);
+                }
+                return;
+            }
+
             final ChangeModeDialog dialog = DialogFactory.INSTANCE.createBlacklistDialog();
             dialog.setConfirmListener(changeModeListeners[ConfirmDialogListenerId.SAFE_MODE_LISTENER.getId()]);
             dialog.show(getSupportFragmentManager(), TAG_CHANGE_SAFE_MODE);

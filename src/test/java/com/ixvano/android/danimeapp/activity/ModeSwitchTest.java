@@ -15,12 +15,16 @@ import android.os.Looper;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.ixvano.android.danimeapp.R;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import unnamed.PreferenceKey;
 import unnamed.PreferenceStore;
@@ -62,6 +66,24 @@ public class ModeSwitchTest {
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
         press(launch, "TAG_CHANGE_SAFE_MODE", DialogInterface.BUTTON_POSITIVE);
         assertEquals(StoreActivity.class.getName(), nextStarted());
+    }
+
+    /** The screen turned while the reconfirmation shows: it is still the question shown, and its OK still switches. */
+    @Test
+    public void turningTheScreenKeepsTheReconfirmationAnswerable() {
+        new PreferenceStore().putString(PreferenceKey.PIP_BLACK_LIST, "{\"modelName\":[\"" + Build.MODEL + "\"]}");
+        ActivityController<LaunchActivity> controller = Robolectric.buildActivity(LaunchActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        press(controller.get(), "TAG_CHANGE_SAFE_MODE", DialogInterface.BUTTON_NEGATIVE);
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog shown = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.reconfirm_dialog_title), shadowOf(shown).getTitle().toString());
+        shown.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, prefs.getInt("operating_mode", -1));
+        assertEquals(ExitActivity.class.getName(), nextStarted());
     }
 
     @Test

@@ -2435,6 +2435,7 @@ class PlayerActivity : BaseActivity(), View.OnClickListener, SeekBar.OnSeekBarCh
         }
 
         override fun onQualityChanged(quality: QualitySettingDefinition) {
+            activity.hideSettingsDialog()
             val presenter = activity.mPresenter ?: return
             if (presenter.needChangeQuality(quality)) {
                 presenter.changeQuality(presenter.getContentQuality().getContentQuality(quality).intValue)
@@ -2454,6 +2455,7 @@ class PlayerActivity : BaseActivity(), View.OnClickListener, SeekBar.OnSeekBarCh
         }
 
         override fun onCancel() {
+            activity.hideSettingsDialog()
             if (!isPause) {
                 activity.start()
             }

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.view.KeyEvent;
 
 import com.ixvano.android.danimeapp.R;
@@ -16,6 +19,8 @@ import com.ixvano.android.danimeapp.player.PlaySpeedSettingDefinitionInt;
 import com.ixvano.android.danimeapp.presentation.player.PlayerPresenter;
 import com.ixvano.android.danimeapp.util.PreferenceHelper;
 
+import java.time.Duration;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
 /**
@@ -76,6 +82,22 @@ public class DownloadedPlaybackTest {
         presenter.changeFastPlayback(PlaySpeedSetting.Companion.getDefinitionValue(
                 PlaySpeedSettingDefinitionInt.ONE_POINT_FIVE.getIntValue()));
         assertEquals(1.5f, presenter.getPlaySpeedRate(), 0f);
+    }
+
+    /** E4: settings closed with OK stay closed when the player comes back from Home, and the episode plays on (background play). */
+    @Test
+    public void closedSettingsStayClosedAfterHome() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        PlayerActivity player = play("[]");
+        player.findViewById(R.id.settings).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the dialog is laid out before the tap on OK
+        AlertDialog settings = (AlertDialog) ShadowDialog.getLatestDialog();
+        settings.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        DownloadedEpisode.await(player, player::isPlaying);
+        controller.pause().stop();
+        controller.restart().start().resume();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(player.isPlaying());
     }
 
     /** E5: with auto-skip on, the countdown of a skip chapter runs out and playback jumps to its end. */

@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 
+import com.ixvano.android.danimeapp.R;
 import com.ixvano.android.danimeapp.contents.Contents;
 import com.ixvano.android.danimeapp.util.ContextUtils;
 import com.ixvano.android.danimeapp.util.PreferenceHelper;
@@ -110,21 +112,37 @@ final class DownloadedEpisode {
         app.getContentResolver().insert(Contents.CONTENT_URI, values);
     }
 
+    /** Opens My contents on its episode list. */
+    static ActivityController<MyContentsActivity> openMyContents() {
+        new PreferenceHelper(RuntimeEnvironment.getApplication()).save("downloadContentsPageShowingType", 0);
+        return Robolectric.buildActivity(MyContentsActivity.class).setup();
+    }
+
     /** Opens My contents on its episode list, taps the episode and starts the player it asks for. */
     static ActivityController<PlayerActivity> openFromMyContents() throws InterruptedException {
+        return openFromMyContents(openMyContents(), true);
+    }
+
+    /**
+     * Taps the episode in My contents once its row shows the episode as unplayed (or, with unplayed false, played)
+     * and starts the player it asks for; My contents is paused and stopped behind the full-screen player.
+     */
+    static ActivityController<PlayerActivity> openFromMyContents(ActivityController<MyContentsActivity> contents,
+            boolean unplayed) throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
-        new PreferenceHelper(app).save("downloadContentsPageShowingType", 0);
-        MyContentsActivity contents = Robolectric.buildActivity(MyContentsActivity.class).setup().get();
+        int mark = unplayed ? View.VISIBLE : View.INVISIBLE;
         ListView list = null;
-        for (int i = 0; i < 200 && (list == null || list.getCount() < 2); i++) {
+        for (int i = 0; i < 200 && (list == null || list.getCount() < 2
+                || list.getAdapter().getView(1, null, list).findViewById(R.id.imageView_un_play).getVisibility() != mark); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
-            list = contents.findViewById(android.R.id.list);
+            list = contents.get().findViewById(android.R.id.list);
         }
         assertNotNull(list);
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), intent.getComponent().getClassName());
+        contents.pause().stop();
         return Robolectric.buildActivity(PlayerActivity.class, intent).setup();
     }
 

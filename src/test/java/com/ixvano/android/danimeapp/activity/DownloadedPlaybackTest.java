@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowSettings;
 @Config(shadows = StreamPlaybackTest.SurfaceViewWithSurface.class)
 public class DownloadedPlaybackTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<MyContentsActivity> contents;
     private ActivityController<PlayerActivity> controller;
 
     /** The player is closed within the test, so its receivers and playback thread end with it. */
@@ -57,7 +58,8 @@ public class DownloadedPlaybackTest {
 
     private PlayerActivity play(String chapters) throws Exception {
         DownloadedEpisode.write(chapters, 600);
-        controller = DownloadedEpisode.openFromMyContents();
+        contents = DownloadedEpisode.openMyContents();
+        controller = DownloadedEpisode.openFromMyContents(contents, true);
         PlayerActivity player = controller.get();
         DownloadedEpisode.await(player, () -> player.getMPresenter().getCurrentPosition() > 1000);
         assertTrue("not playing", player.isPlaying());
@@ -130,15 +132,17 @@ public class DownloadedPlaybackTest {
         DownloadedEpisode.await(player, () -> "Episode 1".equals(presenter.getTitle()) && presenter.getCurrentPosition() > 1000);
     }
 
-    /** E11: an episode closed at 5 minutes opens there again from My contents. */
+    /** E11: an episode closed at 5 minutes opens there again from My contents, back from behind the player. */
     @Test
     public void closedEpisodeResumesWhereItStopped() throws Exception {
         PlayerActivity player = play("[]");
         player.seekTo(300000);
         DownloadedEpisode.await(player, () -> player.getMPresenter().getCurrentPosition() > 301000);
         player.playerBackPressed();
-        controller.pause().stop().destroy();
-        controller = DownloadedEpisode.openFromMyContents();
+        controller.pause();
+        contents.restart().start().resume();
+        controller.stop().destroy();
+        controller = DownloadedEpisode.openFromMyContents(contents, false);
         PlayerActivity again = controller.get();
         DownloadedEpisode.await(again, () -> again.isPlaying() && again.getMPresenter().getCurrentPosition() > 0);
         assertTrue(again.getMPresenter().getCurrentPosition() > 300000);

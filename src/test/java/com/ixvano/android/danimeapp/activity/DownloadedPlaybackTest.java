@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.view.KeyEvent;
 
 import com.ixvano.android.danimeapp.R;
@@ -16,6 +19,8 @@ import com.ixvano.android.danimeapp.player.PlaySpeedSettingDefinitionInt;
 import com.ixvano.android.danimeapp.presentation.player.PlayerPresenter;
 import com.ixvano.android.danimeapp.util.PreferenceHelper;
 
+import java.time.Duration;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
 /**
@@ -34,6 +40,7 @@ import org.robolectric.shadows.ShadowSettings;
 @Config(shadows = StreamPlaybackTest.SurfaceViewWithSurface.class)
 public class DownloadedPlaybackTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<MyContentsActivity> contents;
     private ActivityController<PlayerActivity> controller;
 
     /** The player is closed within the test, so its receivers and playback thread end with it. */
@@ -51,7 +58,8 @@ public class DownloadedPlaybackTest {
 
     private PlayerActivity play(String chapters) throws Exception {
         DownloadedEpisode.write(chapters, 600);
-        controller = DownloadedEpisode.openFromMyContents();
+        contents = DownloadedEpisode.openMyContents();
+        controller = DownloadedEpisode.openFromMyContents(contents, true);
         PlayerActivity player = controller.get();
         DownloadedEpisode.await(player, () -> player.getMPresenter().getCurrentPosition() > 1000);
         assertTrue("not playing", player.isPlaying());
@@ -76,6 +84,22 @@ public class DownloadedPlaybackTest {
         presenter.changeFastPlayback(PlaySpeedSetting.Companion.getDefinitionValue(
                 PlaySpeedSettingDefinitionInt.ONE_POINT_FIVE.getIntValue()));
         assertEquals(1.5f, presenter.getPlaySpeedRate(), 0f);
+    }
+
+    /** E4: settings closed with OK stay closed when the player comes back from Home, and the episode plays on (background play). */
+    @Test
+    public void closedSettingsStayClosedAfterHome() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        PlayerActivity player = play("[]");
+        player.findViewById(R.id.settings).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the dialog is laid out before the tap on OK
+        AlertDialog settings = (AlertDialog) ShadowDialog.getLatestDialog();
+        settings.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        DownloadedEpisode.await(player, player::isPlaying);
+        controller.pause().stop();
+        controller.restart().start().resume();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(player.isPlaying());
     }
 
     /** E5: with auto-skip on, the countdown of a skip chapter runs out and playback jumps to its end. */
@@ -108,15 +132,17 @@ public class DownloadedPlaybackTest {
         DownloadedEpisode.await(player, () -> "Episode 1".equals(presenter.getTitle()) && presenter.getCurrentPosition() > 1000);
     }
 
-    /** E11: an episode closed at 5 minutes opens there again from My contents. */
+    /** E11: an episode closed at 5 minutes opens there again from My contents, back from behind the player. */
     @Test
     public void closedEpisodeResumesWhereItStopped() throws Exception {
         PlayerActivity player = play("[]");
         player.seekTo(300000);
         DownloadedEpisode.await(player, () -> player.getMPresenter().getCurrentPosition() > 301000);
         player.playerBackPressed();
-        controller.pause().stop().destroy();
-        controller = DownloadedEpisode.openFromMyContents();
+        controller.pause();
+        contents.restart().start().resume();
+        controller.stop().destroy();
+        controller = DownloadedEpisode.openFromMyContents(contents, false);
         PlayerActivity again = controller.get();
         DownloadedEpisode.await(again, () -> again.isPlaying() && again.getMPresenter().getCurrentPosition() > 0);
         assertTrue(again.getMPresenter().getCurrentPosition() > 300000);

@@ -321,6 +321,14 @@ class BookLibraryPresenter(bookSeries: BookSeries, callback: DeleteCallback, lis
         }
     }
 
+    /** The viewer has closed: the series' volumes take the reading progress it stored. */
+    fun reloadProgress() {
+        val titleId = getBookSeries()?.titleId ?: return
+        BookContentsStore().findByTitleIds(listOf(titleId))?.forEach { stored ->
+            UpdateDispatcher(BookContentUpdate(stored.contentId, progress = PageLimit(stored.displayFlag))).dispatchSyncLibrary()
+        }
+    }
+
     private fun refreshLibraryState() {
         BookLibrary.getInstance()?.refreshView()
     }

@@ -511,6 +511,8 @@ class BookLibraryVolumeActivity : BaseActivity(), DeleteCallback, DialogCallback
     }
 
     override fun onViewerClosed(url: String?) {
+        // The viewer has saved the reading progress: the rows show it when this screen is back.
+        presenter?.reloadProgress()
         // A null URL leaves this screen open; otherwise the store opens at that URL and this
         // screen closes.
         if (url == null) {

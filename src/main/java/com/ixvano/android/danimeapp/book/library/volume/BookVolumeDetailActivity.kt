@@ -396,6 +396,8 @@ class BookVolumeDetailActivity : BaseActivity(), VolumeDetailCallbacks,
     }
 
     override fun onViewerClosed(url: String?) {
+        // The volume list that opened this modal takes the reading progress too.
+        (libraryRef?.get() as? DialogCallbacks)?.onViewerClosed(null)
         // A null URL means there is nothing to open.
         url ?: return
         runOnUiThread { openStoreWithUrl(url) }

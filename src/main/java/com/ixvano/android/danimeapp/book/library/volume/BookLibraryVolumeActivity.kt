@@ -330,7 +330,7 @@ class BookLibraryVolumeActivity : BaseActivity(), DeleteCallback, DialogCallback
     }
 
     override fun onArchived(content: ContentInfo2) {
-        refreshBookList()
+        onBookContentUpdated(content)
     }
 
     override fun isArchiving(): Boolean = isArchiveRunning() || isDownloading()

@@ -42,8 +42,10 @@ class BookSeriesFragment(private val presenter: BookLibraryState) : BaseTabFragm
      */
     private var lastWidth: Int = -1
 
+    /** The library changed: the cancel dialog closes and the library screen reads the library again. */
     override fun onDataChanged() {
         dismissCancelDialog()
+        onDataRefreshed()
     }
 
     override fun getItems(): List<BookSeries>? {

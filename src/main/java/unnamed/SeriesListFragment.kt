@@ -45,10 +45,11 @@ class SeriesListFragment(val presenter: BookLibraryState
 
     /**
      * Any data change closes an open download-cancel dialog, so a choice is never made against
-     * stale data.
+     * stale data, and has the library screen read the library again.
      */
     override fun onDataChanged() {
         dismissDialog()
+        onDataRefreshed()
     }
 
     override fun getItems(): List<BookSeries>? {

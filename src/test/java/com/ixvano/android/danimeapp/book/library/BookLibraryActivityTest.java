@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.function.BooleanSupplier;
 
@@ -49,9 +50,15 @@ public class BookLibraryActivityTest {
 
     /** Opens the library and returns it once its series list shows. */
     public static BookLibraryActivity openLibrary() {
-        BookLibraryActivity library = Robolectric.buildActivity(BookLibraryActivity.class).setup().get();
+        return openLibraryController().get();
+    }
+
+    /** Opens the library and returns its controller once its series list shows. */
+    public static ActivityController<BookLibraryActivity> openLibraryController() {
+        ActivityController<BookLibraryActivity> controller = Robolectric.buildActivity(BookLibraryActivity.class).setup();
+        BookLibraryActivity library = controller.get();
         waitFor(() -> library.getSupportFragmentManager().findFragmentById(R.id.container) instanceof BookSeriesListFragment);
-        return library;
+        return controller;
     }
 
     @Test

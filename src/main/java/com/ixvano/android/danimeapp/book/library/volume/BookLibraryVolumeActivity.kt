@@ -492,6 +492,7 @@ class BookLibraryVolumeActivity : BaseActivity(), DeleteCallback, DialogCallback
 
     /** The archived series has left the library, so its volume list closes. */
     override fun notifyArchived(titleId: String) {
+        BookLibrary.getInstance()?.refreshView()
         runOnUiThread { finish() }
     }
 

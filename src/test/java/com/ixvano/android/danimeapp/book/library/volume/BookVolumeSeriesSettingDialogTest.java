@@ -1,15 +1,19 @@
 package com.ixvano.android.danimeapp.book.library.volume;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.ixvano.android.danimeapp.R;
 import com.ixvano.android.danimeapp.activity.StoreActivity;
+import com.ixvano.android.danimeapp.book.library.BookLibraryActivity;
+import com.ixvano.android.danimeapp.book.library.BookLibraryActivityTest;
 import com.ixvano.android.danimeapp.book.library.BookServerRule;
 
 import org.junit.ClassRule;
@@ -17,11 +21,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import unnamed.NoSeriesLibraryFragment;
 
 import static com.ixvano.android.danimeapp.book.library.BookLibraryActivityTest.waitFor;
 
-/** F12: the series settings of a volume list open the series' sales page, and archive the series on the server. */
+/**
+ * F12: the series settings of a volume list open the series' sales page, and archive the series on the server; the
+ * library, back after the volume list closes, no longer lists the series.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BookVolumeSeriesSettingDialogTest {
     @ClassRule
@@ -30,7 +40,17 @@ public class BookVolumeSeriesSettingDialogTest {
 
     @Test
     public void salesPageAndArchiveFromSeriesSettings() throws Exception {
-        BookLibraryVolumeActivity volumes = BookVolumeOpenTest.openVolumes();
+        ActivityController<BookLibraryActivity> libraryController = BookLibraryActivityTest.openLibraryController();
+        BookLibraryActivity library = libraryController.get();
+        ActivityController<BookLibraryVolumeActivity> controller = BookVolumeOpenTest.startFirstSeries(library);
+        BookLibraryVolumeActivity volumes = controller.get();
+        waitFor(() -> ((TextView) volumes.findViewById(R.id.series_title)).getText().length() > 0);
+        // The grid takes the window's width again (startFirstSeries laid it out wider), as it has on the device.
+        library.getSupportFragmentManager().findFragmentById(R.id.container).getView()
+                .findViewById(R.id.book_series_recycler_view).requestLayout();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The volume list covers the library, which is paused and stopped behind it.
+        libraryController.pause().stop();
         volumes.findViewById(R.id.series_setting_view).performClick();
         Intent settings = shadowOf(volumes).getNextStartedActivity();
         BookVolumeSeriesSettingDialog sales = Robolectric.buildActivity(BookVolumeSeriesSettingDialog.class, settings).setup().get();
@@ -41,12 +61,21 @@ public class BookVolumeSeriesSettingDialogTest {
 
         volumes.findViewById(R.id.series_setting_view).performClick();
         settings = shadowOf(volumes).getNextStartedActivity();
+        // The settings cover the volume list, which is paused and stopped behind them.
+        controller.pause();
         BookVolumeSeriesSettingDialog dialog = Robolectric.buildActivity(BookVolumeSeriesSettingDialog.class, settings).setup().get();
+        controller.stop();
         dialog.findViewById(R.id.pick_out_from_archive_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> server.volumes.get(0).optInt("archive_status") == 1 && dialog.isFinishing());
         assertEquals(1, server.volumes.get(0).optInt("archive_status"));
         assertEquals(true, dialog.isFinishing());
+        // The archived series' volume list closes, and the library that is back has no series left.
+        assertTrue(volumes.isFinishing());
+        controller.destroy();
+        libraryController.restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(library.getSupportFragmentManager().findFragmentById(R.id.container) instanceof NoSeriesLibraryFragment);
     }
 }

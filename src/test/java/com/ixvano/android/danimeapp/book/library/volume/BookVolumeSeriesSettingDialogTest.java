@@ -45,10 +45,6 @@ public class BookVolumeSeriesSettingDialogTest {
         ActivityController<BookLibraryVolumeActivity> controller = BookVolumeOpenTest.startFirstSeries(library);
         BookLibraryVolumeActivity volumes = controller.get();
         waitFor(() -> ((TextView) volumes.findViewById(R.id.series_title)).getText().length() > 0);
-        // The grid takes the window's width again (startFirstSeries laid it out wider), as it has on the device.
-        library.getSupportFragmentManager().findFragmentById(R.id.container).getView()
-                .findViewById(R.id.book_series_recycler_view).requestLayout();
-        shadowOf(Looper.getMainLooper()).idle();
         // The volume list covers the library, which is paused and stopped behind it.
         libraryController.pause().stop();
         volumes.findViewById(R.id.series_setting_view).performClick();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ProgressBar;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,13 +24,13 @@ import org.robolectric.annotation.Config;
 
 /**
  * F4 on a tablet: a volume's menu opens its detail, which spans the middle of the screen; the volume, owned without a
- * reading limit, can be read and downloaded and shows no expiry date.
+ * reading limit, can be read and downloaded, shows no expiry date and how far it was read.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h1280dp")
 public class BookVolumeDetailTabletTest {
     @ClassRule
-    public static final BookServerRule server = new BookServerRule(s -> s.addVolume("v1", "t1", "Series A", 1));
+    public static final BookServerRule server = new BookServerRule(s -> s.addVolume("v1", "t1", "Series A", 1).put("progress", 40));
 
     @Test
     public void detailOpensOnTablet() {
@@ -43,6 +44,7 @@ public class BookVolumeDetailTabletTest {
         assertEquals(View.VISIBLE, detail.findViewById(R.id.book_limited_time_read_btn).getVisibility());
         assertEquals(View.VISIBLE, detail.findViewById(R.id.book_download_btn).getVisibility());
         assertEquals(View.GONE, detail.findViewById(R.id.book_expiration_area).getVisibility());
+        assertEquals(40, ((ProgressBar) detail.findViewById(R.id.book_volume_series_detail_progressbar)).getProgress());
         ConstraintLayout.LayoutParams start = (ConstraintLayout.LayoutParams)
                 detail.findViewById(R.id.book_volume_series_detail_dialog_start_line).getLayoutParams();
         assertEquals(0.2f, start.guidePercent, 0.001f);

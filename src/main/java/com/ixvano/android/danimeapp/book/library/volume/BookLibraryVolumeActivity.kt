@@ -330,7 +330,7 @@ class BookLibraryVolumeActivity : BaseActivity(), DeleteCallback, DialogCallback
     }
 
     override fun onArchived(content: ContentInfo2) {
-        refreshBookList()
+        onBookContentUpdated(content)
     }
 
     override fun isArchiving(): Boolean = isArchiveRunning() || isDownloading()
@@ -492,6 +492,7 @@ class BookLibraryVolumeActivity : BaseActivity(), DeleteCallback, DialogCallback
 
     /** The archived series has left the library, so its volume list closes. */
     override fun notifyArchived(titleId: String) {
+        BookLibrary.getInstance()?.refreshView()
         runOnUiThread { finish() }
     }
 
@@ -511,6 +512,8 @@ class BookLibraryVolumeActivity : BaseActivity(), DeleteCallback, DialogCallback
     }
 
     override fun onViewerClosed(url: String?) {
+        // The viewer has saved the reading progress: the rows show it when this screen is back.
+        presenter?.reloadProgress()
         // A null URL leaves this screen open; otherwise the store opens at that URL and this
         // screen closes.
         if (url == null) {

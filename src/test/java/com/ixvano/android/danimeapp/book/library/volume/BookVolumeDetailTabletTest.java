@@ -20,11 +20,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
  * F4 on a tablet: a volume's menu opens its detail, which spans the middle of the screen; the volume, owned without a
- * reading limit, can be read and downloaded, shows no expiry date and how far it was read.
+ * reading limit, can be read and downloaded, shows no expiry date and how far it was read, and stays open when the tablet
+ * is turned.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h1280dp")
@@ -39,7 +42,9 @@ public class BookVolumeDetailTabletTest {
         list.getChildAt(0).findViewById(R.id.book_volume_list_menu).performClick();
         Intent[] started = new Intent[1];
         waitFor(() -> (started[0] = shadowOf(volumes).getNextStartedActivity()) != null);
-        BookVolumeDetailActivity detail = Robolectric.buildActivity(BookVolumeDetailActivity.class, started[0]).setup().get();
+        ActivityController<BookVolumeDetailActivity> controller =
+                Robolectric.buildActivity(BookVolumeDetailActivity.class, started[0]).setup();
+        BookVolumeDetailActivity detail = controller.get();
         assertFalse(detail.isFinishing());
         assertEquals(View.VISIBLE, detail.findViewById(R.id.book_limited_time_read_btn).getVisibility());
         assertEquals(View.VISIBLE, detail.findViewById(R.id.book_download_btn).getVisibility());
@@ -48,5 +53,11 @@ public class BookVolumeDetailTabletTest {
         ConstraintLayout.LayoutParams start = (ConstraintLayout.LayoutParams)
                 detail.findViewById(R.id.book_volume_series_detail_dialog_start_line).getLayoutParams();
         assertEquals(0.2f, start.guidePercent, 0.001f);
+
+        // The tablet turned: the detail stays open and shows the same volume.
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        assertFalse(controller.get().isFinishing());
+        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.book_download_btn).getVisibility());
     }
 }

@@ -182,6 +182,8 @@ public class RpCookieAuthenticationActivity extends AuthenticationBaseActivity {
       sendApiStartEvent(request);
       // Cleared after the start event and before the first getInstance call of this run.
       RpCookieAuthManager.instance.set(null);
+      // The redirect of an earlier run is no answer to this one.
+      RpCookieAuthManager.cachedUri = null;
 
       if (!BrowserUtils.isAssetLoaderSupported(this)) {
         AppLogger.c(LOG_TAG_ACTIVITY, "onCreateByGetRpCookieOtp", -17000);

@@ -23,6 +23,8 @@ import com.ixvano.android.danimeapp.SignInRule;
 import com.ixvano.android.danimeapp.activity.StoreActivity;
 import com.ixvano.android.danimeapp.activity.StoreRule;
 import com.ixvano.android.danimeapp.util.MemberTypeUtil;
+import com.ixvano.android.openidconnectsdk.auth.AuthWebViewActivity;
+import com.ixvano.android.openidconnectsdk.auth.RpCookieAuthenticationActivity;
 
 import java.io.File;
 import java.util.Map;
@@ -32,9 +34,12 @@ import java.util.function.BooleanSupplier;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import unnamed.OcspSupportHelper;
@@ -89,6 +94,45 @@ public class StoreLoginTest {
         assertEquals(app.getString(R.string.dialog_message_error_auth), shadowOf(shown).getMessage().toString());
         assertEquals(0, OcspSupportHelper.getInstance(app).verifyRpCookie(domains).size());
         assertTrue(await(() -> logs.list() != null && logs.list().length == 1));
+    }
+
+    /**
+     * G4 in the host's order: signed in once, the user follows the other-login link and closes the
+     * sign-in page. The SDK's screen is translucent, so the store behind it is only paused; the page
+     * covers both (stopped); closing it brings the screen back (restart, start, resume), which
+     * answers the store (restart, result, resume): a cancel, with no failure dialog.
+     */
+    @Test
+    public void closedSignInPageAfterAnEarlierSignInIsACancel() throws Exception {
+        ActivityController<StoreActivity> caller = Robolectric.buildActivity(StoreActivity.class, new Intent(app, StoreActivity.class)).setup();
+        store.loaded(caller.get());
+        web = caller.get().findViewById(R.id.webView);
+        web.loadUrl("https://store.example/store/auth", referer);
+        caller.pause();
+        assertEquals(0, signIn.signIn(caller.get(), false));
+        caller.resume();
+
+        web.loadUrl(AccessPoint.getUrl(R.id.url_other_login), referer);
+        Intent start = shadowOf(caller.get()).getNextStartedActivityForResult().intent;
+        shadowOf(caller.get()).getNextStartedActivity();
+        caller.pause();
+        ActivityController<RpCookieAuthenticationActivity> screen = Robolectric.buildActivity(RpCookieAuthenticationActivity.class, start).setup();
+        assertTrue(await(() -> shadowOf(screen.get()).peekNextStartedActivity() != null));
+        assertEquals(AuthWebViewActivity.class.getName(), shadowOf(screen.get()).getNextStartedActivity().getComponent().getClassName());
+        screen.pause().stop();
+        caller.stop();
+        screen.restart().resume();
+        assertTrue(await(() -> screen.get().isFinishing()));
+        screen.pause().stop().destroy();
+        caller.restart();
+        shadowOf(caller.get()).receiveResult(start, shadowOf(screen.get()).getResultCode(), shadowOf(screen.get()).getResultIntent());
+        caller.resume();
+
+        assertEquals(-1011, shadowOf(screen.get()).getResultIntent().getIntExtra("result", 0));
+        shadowOf(web).getWebViewClient().onPageFinished(web, AccessPoint.getTopUrl());
+        for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(app.getString(R.string.dialog_message_error_auth).equals(String.valueOf(shadowOf((AlertDialog) shown).getMessage())));
+        }
     }
 
     @Test

@@ -23,6 +23,11 @@ public final class Preconditions {
         return reference;
     }
 
+    /** For optional values: null passes, an empty string does not. */
+    public static String checkNullOrNotEmpty(String value, Object errorMessage) {
+        return value == null ? null : checkNotEmpty(value, errorMessage);
+    }
+
     public static String checkNotEmpty(String value, Object errorMessage) {
         checkNotNull(value, errorMessage);
         if (TextUtils.isEmpty(value)) {

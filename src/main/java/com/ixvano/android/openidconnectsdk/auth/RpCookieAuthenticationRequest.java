@@ -467,7 +467,7 @@ public class RpCookieAuthenticationRequest {
         public RpCookieAuthenticationRequestBuilder setAuthOtp(String authOtp) {
             AppLogger.logEnterWithArgs(RpCookieAuthenticationRequest.getTag(),
                     "setAuthOtp", this, authOtp);
-            this.authOtp = Preconditions.checkNotEmpty(authOtp,
+            this.authOtp = Preconditions.checkNullOrNotEmpty(authOtp,
                     "authOtp cannot be empty if defined");
             AppLogger.logExit(RpCookieAuthenticationRequest.getTag(), "setAuthOtp", this, this);
             return this;
@@ -528,7 +528,7 @@ public class RpCookieAuthenticationRequest {
         public RpCookieAuthenticationRequestBuilder setPrompt(String prompt) {
             AppLogger.logEnterWithArgs(RpCookieAuthenticationRequest.getTag(),
                     "setPrompt", this, prompt);
-            this.prompt = Preconditions.checkNotEmpty(prompt,
+            this.prompt = Preconditions.checkNullOrNotEmpty(prompt,
                     "prompt must be null or non-empty");
             AppLogger.logExit(RpCookieAuthenticationRequest.getTag(), "setPrompt", this, this);
             return this;
@@ -587,7 +587,7 @@ public class RpCookieAuthenticationRequest {
         public RpCookieAuthenticationRequestBuilder setServiceKey(String serviceKey) {
             AppLogger.logEnterWithArgs(RpCookieAuthenticationRequest.getTag(),
                     "setServiceKey", this, serviceKey);
-            this.serviceKey = Preconditions.checkNotEmpty(serviceKey,
+            this.serviceKey = Preconditions.checkNullOrNotEmpty(serviceKey,
                     "serviceKey must be null or non-empty");
             AppLogger.logExit(RpCookieAuthenticationRequest.getTag(),
                     "setServiceKey", this, this);
@@ -618,7 +618,7 @@ public class RpCookieAuthenticationRequest {
         public RpCookieAuthenticationRequestBuilder setUiLocales(String uiLocales) {
             AppLogger.logEnterWithArgs(RpCookieAuthenticationRequest.getTag(),
                     "setUiLocales", this, uiLocales);
-            this.uiLocales = Preconditions.checkNotEmpty(uiLocales,
+            this.uiLocales = Preconditions.checkNullOrNotEmpty(uiLocales,
                     "uiLocales cannot be empty if defined");
             AppLogger.logExit(RpCookieAuthenticationRequest.getTag(), "setUiLocales", this, this);
             return this;

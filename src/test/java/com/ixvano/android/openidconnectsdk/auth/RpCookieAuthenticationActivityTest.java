@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 
 import java.security.KeyPair;
@@ -112,6 +113,38 @@ public class RpCookieAuthenticationActivityTest {
 
         assertEquals(1002, shadowOf(auth.get()).getResultIntent().getIntExtra("result", 0));
         assertFalse(RpCookieAuthManager.getInstance(app).hasRefreshToken());
+    }
+
+    /**
+     * In the host's order: the sign-in page covers the SDK's screen (paused, stopped, its state
+     * saved); the user turns the phone on the page, so the screen behind, which declares no
+     * configChanges, is relaunched from its saved state when the redirect brings it back.
+     */
+    @Test
+    public void otpWithoutIdApp_screenRelaunchedBehindTheTurnedPage_stillAnswers() throws Exception {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        OcspSupportHelper.getInstance(app).getOtpWithoutIdApp(caller, 7, new OcspSupportHelper.RpCookieOtpNoIdAppRequest(
+                REDIRECT, "https://auth.example/level", null, null, null, null, ENDPOINT));
+        shadowOf(caller).getNextStartedActivityForResult();
+        Intent start = shadowOf(caller).getNextStartedActivity();
+        ActivityController<RpCookieAuthenticationActivity> auth =
+                Robolectric.buildActivity(RpCookieAuthenticationActivity.class, start).setup();
+        Uri request = Uri.parse(awaitStart(auth.get()).getStringExtra("requestUri"));
+        Bundle saved = new Bundle();
+        auth.pause().stop().saveInstanceState(saved).destroy();
+
+        Intent redirect = new Intent(Intent.ACTION_VIEW, Uri.parse(REDIRECT + "?error=access_denied&state="
+                + request.getQueryParameter("state")));
+        RedirectActivity redirectActivity = Robolectric.buildActivity(RedirectActivity.class, redirect).setup().get();
+        ActivityController<RpCookieAuthenticationActivity> relaunched =
+                Robolectric.buildActivity(RpCookieAuthenticationActivity.class, start).create(saved);
+        if (!relaunched.get().isFinishing()) { // a screen that finishes in onCreate is not started
+            relaunched.start().restoreInstanceState(saved).postCreate(saved)
+                    .newIntent(shadowOf(redirectActivity).getNextStartedActivity()).resume();
+        }
+        awaitFinish(relaunched.get());
+
+        assertEquals(1002, shadowOf(relaunched.get()).getResultIntent().getIntExtra("result", 0));
     }
 
     @Test

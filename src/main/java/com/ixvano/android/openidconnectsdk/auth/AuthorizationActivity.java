@@ -49,6 +49,9 @@ public class AuthorizationActivity extends Activity {
 
     public EventSender telemetry = null;
 
+    /** True while the browser check runs: a resume meanwhile (Home and back) waits for the browser. */
+    public boolean checkingBrowser = false;
+
     /**
      * Returns 0 on success, otherwise a negative code or the error's own code. Every path also
      * stores the outcome in AuthStateManager.
@@ -132,6 +135,7 @@ public class AuthorizationActivity extends Activity {
      * could be started.
      */
     public void onBrowserCheckResult(boolean isOk) {
+        checkingBrowser = false;
         if (!isOk) {
             finishWithResult(-1006);
             return;
@@ -412,6 +416,7 @@ public class AuthorizationActivity extends Activity {
             // ブラウザの利用可否を確認してから認可を開始する
             if (BrowserUtils.isNetworkConnected(this)) {
                 // The launch continues in onBrowserCheckResult when the check reports back.
+                checkingBrowser = true;
                 new AuthBrowserTask(
                     this,
                     authRequest.toUri()
@@ -421,6 +426,10 @@ public class AuthorizationActivity extends Activity {
                 // With no network, the activity ends at once with -2.
                 finishWithResult(-2);
             }
+            return;
+        }
+
+        if (checkingBrowser) {
             return;
         }
 

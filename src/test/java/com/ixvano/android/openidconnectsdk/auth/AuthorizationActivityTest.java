@@ -1,6 +1,7 @@
 package com.ixvano.android.openidconnectsdk.auth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,8 +26,9 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
  * G5: OIDC authorisation opens the authorisation endpoint in Custom Tabs and takes the redirect
- * back; the sign-in service is not rebuilt, so its answer is a refusal. Through the ID app, the
- * answer is that the ID app is not installed.
+ * back (in the host's order: the tab covers the screen, which is stopped, then restarted); the
+ * sign-in service is not rebuilt, so its answer is a refusal. Through the ID app, the answer is
+ * that the ID app is not installed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AuthorizationActivityTest {
@@ -56,6 +58,9 @@ public class AuthorizationActivityTest {
 
         ActivityController<AuthorizationActivity> auth =
                 Robolectric.buildActivity(AuthorizationActivity.class, request(AuthorizationActivity.class)).setup();
+        // Home while the browser is still being prepared (certificate check), and back.
+        auth.pause().stop().restart().resume();
+        assertFalse(auth.get().isFinishing());
         Intent tab = null;
         for (int i = 0; i < 100 && tab == null; i++) {
             Thread.sleep(50);
@@ -68,11 +73,11 @@ public class AuthorizationActivityTest {
         assertTrue(page.toString().startsWith(SERVER + "/authorize?"));
         assertEquals(REDIRECT, page.getQueryParameter("redirect_uri"));
 
-        auth.pause();
+        auth.pause().stop();
         Intent redirect = new Intent(Intent.ACTION_VIEW,
                 Uri.parse(REDIRECT + "?error=access_denied&state=" + page.getQueryParameter("state")));
         RedirectUriReceiverActivity receiver = Robolectric.buildActivity(RedirectUriReceiverActivity.class, redirect).setup().get();
-        auth.newIntent(shadowOf(receiver).getNextStartedActivity()).resume();
+        auth.restart().newIntent(shadowOf(receiver).getNextStartedActivity()).resume();
 
         assertTrue(auth.get().isFinishing());
         assertEquals(1002, shadowOf(auth.get()).getResultIntent().getIntExtra("result", 0));

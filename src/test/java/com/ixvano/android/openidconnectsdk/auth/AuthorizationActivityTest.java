@@ -16,6 +16,9 @@ import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,11 +38,11 @@ public class AuthorizationActivityTest {
     private static final String SERVER = "https://127.0.0.1:9";
     private static final String REDIRECT = "https://rp.example/cb";
 
-    private static Intent request(Class<? extends Activity> type) {
-        return new Intent(RuntimeEnvironment.getApplication(), type).putExtra("issuer", SERVER + "/")
+    private static Intent request(Class<? extends Activity> type, String server) {
+        return new Intent(RuntimeEnvironment.getApplication(), type).putExtra("issuer", server + "/")
                 .putExtra("clientId", "app").putExtra("redirectUri", REDIRECT).putExtra("scope", "openid")
-                .putExtra("authorizationEndpointUri", SERVER + "/authorize").putExtra("tokenEndpointUri", SERVER + "/token")
-                .putExtra("userInfoEndpointUri", SERVER + "/userinfo");
+                .putExtra("authorizationEndpointUri", server + "/authorize").putExtra("tokenEndpointUri", server + "/token")
+                .putExtra("userInfoEndpointUri", server + "/userinfo");
     }
 
     @Test
@@ -56,11 +59,15 @@ public class AuthorizationActivityTest {
         chrome.applicationInfo.packageName = chrome.packageName;
         shadowOf(app.getPackageManager()).installPackage(chrome);
 
+        // The endpoint's server takes the certificate check's connection and answers nothing until it is closed.
+        ServerSocket held = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        String server = "https://" + held.getInetAddress().getHostAddress() + ":" + held.getLocalPort();
         ActivityController<AuthorizationActivity> auth =
-                Robolectric.buildActivity(AuthorizationActivity.class, request(AuthorizationActivity.class)).setup();
+                Robolectric.buildActivity(AuthorizationActivity.class, request(AuthorizationActivity.class, server)).setup();
         // Home while the browser is still being prepared (certificate check), and back.
         auth.pause().stop().restart().resume();
         assertFalse(auth.get().isFinishing());
+        held.close();
         Intent tab = null;
         for (int i = 0; i < 100 && tab == null; i++) {
             Thread.sleep(50);
@@ -70,7 +77,7 @@ public class AuthorizationActivityTest {
         assertNotNull("no browser opened", tab);
         assertEquals(Intent.ACTION_VIEW, tab.getAction());
         Uri page = tab.getData();
-        assertTrue(page.toString().startsWith(SERVER + "/authorize?"));
+        assertTrue(page.toString().startsWith(server + "/authorize?"));
         assertEquals(REDIRECT, page.getQueryParameter("redirect_uri"));
 
         auth.pause().stop();
@@ -85,7 +92,7 @@ public class AuthorizationActivityTest {
 
     @Test
     public void idAppAuthorization_withoutIdApp_endsNotInstalled() throws Exception {
-        Intent intent = request(IdAppAuthorizationActivity.class).putExtra("authType", 0).putExtra("serviceKey", "key");
+        Intent intent = request(IdAppAuthorizationActivity.class, SERVER).putExtra("authType", 0).putExtra("serviceKey", "key");
         Activity auth = Robolectric.buildActivity(IdAppAuthorizationActivity.class, intent).setup().get();
         for (int i = 0; i < 100 && !auth.isFinishing(); i++) {
             Thread.sleep(50);

@@ -16,6 +16,8 @@ import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
 
+import java.net.ServerSocket;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,11 +58,20 @@ public class AuthorizationActivityTest {
         chrome.applicationInfo.packageName = chrome.packageName;
         shadowOf(app.getPackageManager()).installPackage(chrome);
 
-        ActivityController<AuthorizationActivity> auth =
-                Robolectric.buildActivity(AuthorizationActivity.class, request(AuthorizationActivity.class)).setup();
-        // Home while the browser is still being prepared (certificate check), and back.
+        ServerSocket slowServer = new ServerSocket(0);
+        String endpoint = "https://127.0.0.1:" + slowServer.getLocalPort() + "/authorize";
+        ActivityController<AuthorizationActivity> auth = Robolectric.buildActivity(AuthorizationActivity.class,
+                request(AuthorizationActivity.class).putExtra("authorizationEndpointUri", endpoint)).setup();
+        // Home while the browser is still being prepared (certificate check, the server slow to answer), and back.
         auth.pause().stop().restart().resume();
         assertFalse(auth.get().isFinishing());
+        // The phone is turned, still during the check.
+        RuntimeEnvironment.setQualifiers("+land");
+        auth.configurationChange();
+        assertFalse(auth.get().isFinishing());
+        shadowOf(Looper.getMainLooper()).idle();
+        slowServer.accept().close(); // the check ends (no certificate: a request error, taken as not revoked)
+        slowServer.close();
         Intent tab = null;
         for (int i = 0; i < 100 && tab == null; i++) {
             Thread.sleep(50);
@@ -70,7 +81,7 @@ public class AuthorizationActivityTest {
         assertNotNull("no browser opened", tab);
         assertEquals(Intent.ACTION_VIEW, tab.getAction());
         Uri page = tab.getData();
-        assertTrue(page.toString().startsWith(SERVER + "/authorize?"));
+        assertTrue(page.toString().startsWith(endpoint + "?"));
         assertEquals(REDIRECT, page.getQueryParameter("redirect_uri"));
 
         auth.pause().stop();

@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 
+import java.net.ServerSocket;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyPairGeneratorSpi;
@@ -84,31 +85,46 @@ public class RpCookieAuthenticationActivityTest {
         Security.removeProvider("AndroidKeyStore");
     }
 
+    /**
+     * In the host's order, with the phone turned while the screen checks the page's certificate (a
+     * sign-in server slow to answer): the page opens and covers the screen (paused, stopped), the
+     * redirect brings it back (restart, new intent, resume).
+     */
     @Test
     public void otpWithoutIdApp_opensSignInPageAndReturnsTheRefusal() throws Exception {
+        ServerSocket slowServer = new ServerSocket(0);
+        String endpoint = "https://127.0.0.1:" + slowServer.getLocalPort() + "/auth";
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         OcspSupportHelper.getInstance(app).getOtpWithoutIdApp(caller, 7, new OcspSupportHelper.RpCookieOtpNoIdAppRequest(
-                REDIRECT, "https://auth.example/level", null, null, null, null, ENDPOINT));
+                REDIRECT, "https://auth.example/level", null, null, null, null, endpoint));
         assertEquals(7, shadowOf(caller).getNextStartedActivityForResult().requestCode);
         Intent start = shadowOf(caller).getNextStartedActivity();
         ActivityController<RpCookieAuthenticationActivity> auth =
                 Robolectric.buildActivity(RpCookieAuthenticationActivity.class, start).setup();
+        for (int i = 0; i < 100 && !auth.get().authStarted; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        RuntimeEnvironment.setQualifiers("+land");
+        auth.configurationChange();
+        slowServer.accept().close(); // the check ends (no certificate: a request error, taken as not revoked)
+        slowServer.close();
 
         Intent page = awaitStart(auth.get());
         assertFalse(auth.get().isFinishing());
         assertEquals(AuthWebViewActivity.class.getName(), page.getComponent().getClassName());
         Uri request = Uri.parse(page.getStringExtra("requestUri"));
-        assertTrue(request.toString().startsWith(ENDPOINT + "?"));
+        assertTrue(request.toString().startsWith(endpoint + "?"));
         assertEquals(REDIRECT, request.getQueryParameter("redirect_uri"));
         assertNotNull(request.getQueryParameter("publickey"));
 
-        auth.pause();
+        auth.pause().stop();
         Intent redirect = new Intent(Intent.ACTION_VIEW, Uri.parse(REDIRECT + "?error=access_denied&state="
                 + request.getQueryParameter("state")));
         assertEquals(RedirectActivity.class.getName(),
                 app.getPackageManager().resolveActivity(redirect, 0).activityInfo.name);
         RedirectActivity redirectActivity = Robolectric.buildActivity(RedirectActivity.class, redirect).setup().get();
-        auth.newIntent(shadowOf(redirectActivity).getNextStartedActivity()).resume();
+        auth.restart().newIntent(shadowOf(redirectActivity).getNextStartedActivity()).resume();
         awaitFinish(auth.get());
 
         assertEquals(1002, shadowOf(auth.get()).getResultIntent().getIntExtra("result", 0));
@@ -117,11 +133,11 @@ public class RpCookieAuthenticationActivityTest {
 
     /**
      * In the host's order: the sign-in page covers the SDK's screen (paused, stopped, its state
-     * saved); the user turns the phone on the page, so the screen behind, which declares no
-     * configChanges, is relaunched from its saved state when the redirect brings it back.
+     * saved); the host ends the app's process while the page shows, so the screen behind is
+     * relaunched from its saved state when the redirect brings it back.
      */
     @Test
-    public void otpWithoutIdApp_screenRelaunchedBehindTheTurnedPage_stillAnswers() throws Exception {
+    public void otpWithoutIdApp_screenRelaunchedBehindThePage_stillAnswers() throws Exception {
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         OcspSupportHelper.getInstance(app).getOtpWithoutIdApp(caller, 7, new OcspSupportHelper.RpCookieOtpNoIdAppRequest(
                 REDIRECT, "https://auth.example/level", null, null, null, null, ENDPOINT));

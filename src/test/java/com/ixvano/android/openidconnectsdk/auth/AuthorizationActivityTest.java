@@ -16,7 +16,6 @@ import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
 
-import java.net.InetAddress;
 import java.net.ServerSocket;
 
 import org.junit.Test;
@@ -38,11 +37,11 @@ public class AuthorizationActivityTest {
     private static final String SERVER = "https://127.0.0.1:9";
     private static final String REDIRECT = "https://rp.example/cb";
 
-    private static Intent request(Class<? extends Activity> type, String server) {
-        return new Intent(RuntimeEnvironment.getApplication(), type).putExtra("issuer", server + "/")
+    private static Intent request(Class<? extends Activity> type) {
+        return new Intent(RuntimeEnvironment.getApplication(), type).putExtra("issuer", SERVER + "/")
                 .putExtra("clientId", "app").putExtra("redirectUri", REDIRECT).putExtra("scope", "openid")
-                .putExtra("authorizationEndpointUri", server + "/authorize").putExtra("tokenEndpointUri", server + "/token")
-                .putExtra("userInfoEndpointUri", server + "/userinfo");
+                .putExtra("authorizationEndpointUri", SERVER + "/authorize").putExtra("tokenEndpointUri", SERVER + "/token")
+                .putExtra("userInfoEndpointUri", SERVER + "/userinfo");
     }
 
     @Test
@@ -59,15 +58,20 @@ public class AuthorizationActivityTest {
         chrome.applicationInfo.packageName = chrome.packageName;
         shadowOf(app.getPackageManager()).installPackage(chrome);
 
-        // The endpoint's server takes the certificate check's connection and answers nothing until it is closed.
-        ServerSocket held = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        String server = "https://" + held.getInetAddress().getHostAddress() + ":" + held.getLocalPort();
-        ActivityController<AuthorizationActivity> auth =
-                Robolectric.buildActivity(AuthorizationActivity.class, request(AuthorizationActivity.class, server)).setup();
-        // Home while the browser is still being prepared (certificate check), and back.
+        ServerSocket slowServer = new ServerSocket(0);
+        String endpoint = "https://127.0.0.1:" + slowServer.getLocalPort() + "/authorize";
+        ActivityController<AuthorizationActivity> auth = Robolectric.buildActivity(AuthorizationActivity.class,
+                request(AuthorizationActivity.class).putExtra("authorizationEndpointUri", endpoint)).setup();
+        // Home while the browser is still being prepared (certificate check, the server slow to answer), and back.
         auth.pause().stop().restart().resume();
         assertFalse(auth.get().isFinishing());
-        held.close();
+        // The phone is turned, still during the check.
+        RuntimeEnvironment.setQualifiers("+land");
+        auth.configurationChange();
+        assertFalse(auth.get().isFinishing());
+        shadowOf(Looper.getMainLooper()).idle();
+        slowServer.accept().close(); // the check ends (no certificate: a request error, taken as not revoked)
+        slowServer.close();
         Intent tab = null;
         for (int i = 0; i < 100 && tab == null; i++) {
             Thread.sleep(50);
@@ -77,7 +81,7 @@ public class AuthorizationActivityTest {
         assertNotNull("no browser opened", tab);
         assertEquals(Intent.ACTION_VIEW, tab.getAction());
         Uri page = tab.getData();
-        assertTrue(page.toString().startsWith(server + "/authorize?"));
+        assertTrue(page.toString().startsWith(endpoint + "?"));
         assertEquals(REDIRECT, page.getQueryParameter("redirect_uri"));
 
         auth.pause().stop();
@@ -92,7 +96,7 @@ public class AuthorizationActivityTest {
 
     @Test
     public void idAppAuthorization_withoutIdApp_endsNotInstalled() throws Exception {
-        Intent intent = request(IdAppAuthorizationActivity.class, SERVER).putExtra("authType", 0).putExtra("serviceKey", "key");
+        Intent intent = request(IdAppAuthorizationActivity.class).putExtra("authType", 0).putExtra("serviceKey", "key");
         Activity auth = Robolectric.buildActivity(IdAppAuthorizationActivity.class, intent).setup().get();
         for (int i = 0; i < 100 && !auth.isFinishing(); i++) {
             Thread.sleep(50);

@@ -189,6 +189,7 @@ abstract class ReaderBase(
     fun saveState() {
         navigator.savePosition(contentId)
         navigator.saveProgress(contentId)
+        LastReadUpdater(ContentMeta()).updateLastRead(contentId)
     }
 
     override fun onEnabledChanged(enabled: Boolean) {}

@@ -36,7 +36,8 @@ class ViewerPresenter(
     private var downloader: SingleEpubBookDownloader? = null
     /**
      * Blocks a second startDownload. It is reset only by the error callbacks, detachListener and
-     * clearOpeningFlag, so it stays true after onDownloadReady and onDownloadAborted.
+     * clearOpeningFlag, so it stays true after onDownloadReady and onDownloadAborted until the
+     * viewer's load of that volume fails (BookActivity.prepareBookActivity clears it then).
      */
     private var isOpening = false
     private val taskQueue = TaskQueue()

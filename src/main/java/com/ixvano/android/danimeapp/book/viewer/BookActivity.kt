@@ -525,6 +525,7 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
                         error ->
                     dismissLoadingProgress()
                     onDownloadError(error)
+                    viewerPresenter?.clearOpeningFlag()
                     viewerPresenter?.resumeViewer()
                     Unit
                 },

@@ -75,22 +75,11 @@ public class BookSeriesSortTest {
         assertEquals(library.getString(R.string.book_series_sort_read_date), ((TextView) sort).getText().toString());
         assertEquals("Series A", firstSeries(library));
 
-        RecyclerView grid = library.getSupportFragmentManager().findFragmentById(R.id.container).getView()
-                .findViewById(R.id.book_series_recycler_view);
-        grid.measure(0, 0);
-        grid.layout(0, 0, 1000, 2000);
-        grid.getChildAt(1).performClick();
-        grid.requestLayout();
-        shadowOf(Looper.getMainLooper()).idle();
-        libraryController.pause();
-        ActivityController<BookLibraryVolumeActivity> volumesController = Robolectric.buildActivity(
-                BookLibraryVolumeActivity.class, shadowOf(library).getNextStartedActivity()).setup();
-        libraryController.stop();
+        ActivityController<BookLibraryVolumeActivity> volumesController =
+                BookVolumeOpenTest.layOutVolumes(BookVolumeOpenTest.startSeries(library, 1));
+        libraryController.pause().stop();
         BookLibraryVolumeActivity volumes = volumesController.get();
-        waitFor(() -> volumes.findViewById(R.id.book_volume_recycler_view) != null);
         RecyclerView list = volumes.findViewById(R.id.book_volume_recycler_view);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
         ShadowStatFs.registerStats(ContextUtils.getContentsDir(RuntimeEnvironment.getApplication()), 200000, 100000, 100000);
         list.getChildAt(0).performClick();
         Intent[] started = new Intent[1];

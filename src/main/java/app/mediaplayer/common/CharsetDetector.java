@@ -82,17 +82,17 @@ class CharsetDetector {
             return Charset.forName("UTF-16BE");
         int len = data.length;
         int i = 0;
-        // scan for multi-byte UTF-8 sequences; the last six bytes are not examined
+        // scan for multi-byte UTF-8 sequences; bytes past the end read as 0, which is not a continuation byte
         do {
-            if (i >= len - 6) {
+            if (i >= len) {
                 break;
             }
             byte b1 = data[i];
-            byte b2 = data[i + 1];
-            byte b3 = data[i + 2];
-            byte b4 = data[i + 3];
-            byte b5 = data[i + 4];
-            byte b6 = data[i + 5];
+            byte b2 = i + 1 < len ? data[i + 1] : 0;
+            byte b3 = i + 2 < len ? data[i + 2] : 0;
+            byte b4 = i + 3 < len ? data[i + 3] : 0;
+            byte b5 = i + 4 < len ? data[i + 4] : 0;
+            byte b6 = i + 5 < len ? data[i + 5] : 0;
             // Non-negative bytes are ASCII and need no check.
             if (b1 < 0) {
                 if (isTwoByteLead(b1)) {
@@ -136,8 +136,7 @@ class CharsetDetector {
                 break;
             i++;
         } while (true);
-        // useDefaultCharset is never set true here, so all-ASCII input, including input of seven
-        // bytes or fewer, gives US-ASCII.
+        // useDefaultCharset is never set true here, so all-ASCII input gives US-ASCII.
         if (!foundNonAscii)
             if (useDefaultCharset)
                 return charset;

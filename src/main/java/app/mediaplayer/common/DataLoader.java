@@ -81,7 +81,7 @@ public abstract class DataLoader {
 
     public static byte[] loadBytes(Uri pUri) throws IOException {
         Response response = openResponse(pUri);
-        // Null for any scheme other than file, http or https.
+        // Throws IOException for any scheme other than file, http or https.
         return response == null ? null : response.getData();
     }
 
@@ -92,11 +92,11 @@ public abstract class DataLoader {
         String scheme = pUri.getScheme();
         // A URI without a scheme is read as a local path.
         if (scheme == null || scheme.equals("file"))
-            response = openFile(pUri.toString());
+            response = openFile(scheme == null ? pUri.toString() : pUri.getPath());
         else if (scheme.equals("http") || scheme.equals("https"))
             response = openUrl(pUri.toString());
         else
-            new IOException("unsupported URI scheme: " + scheme);
+            throw new IOException("unsupported URI scheme: " + scheme);
         return response;
     }
 

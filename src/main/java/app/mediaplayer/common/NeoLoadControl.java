@@ -95,9 +95,6 @@ public class NeoLoadControl implements LoadControl {
 
     @Override
     public boolean shouldContinueLoading(long playbackPositionUs, long bufferedDurationUs, float playbackSpeed) {
-        // At speeds other than normal the duration is divided: 10,000,000 us at 2.0 becomes
-        // 5,000,000.
-        long scaledDurationUs = scaleByPlaybackSpeed(bufferedDurationUs, playbackSpeed);
         boolean targetBufferExceeded = allocator.getTotalBytesAllocated() >= targetBufferSize;
         long minBufferDurationUs = minBufferUs;
         float absSpeed = Math.abs(playbackSpeed);
@@ -105,10 +102,10 @@ public class NeoLoadControl implements LoadControl {
         if (absSpeed > 1.0f) {
             minBufferDurationUs = Math.min(Util.getMediaDurationForPlayoutDuration(minBufferUs, absSpeed), maxBufferUs);
         }
-        if (scaledDurationUs < minBufferDurationUs) {
+        if (bufferedDurationUs < minBufferDurationUs) {
             // Below the minimum, time priority keeps loading even when the byte target is reached.
             isBuffering = prioritizeTimeOverSizeThresholds || !targetBufferExceeded;
-        } else if (scaledDurationUs > maxBufferUs || targetBufferExceeded) {
+        } else if (bufferedDurationUs > maxBufferUs || targetBufferExceeded) {
             isBuffering = false;
         }
         return isBuffering;

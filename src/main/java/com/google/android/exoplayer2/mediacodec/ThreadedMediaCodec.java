@@ -61,9 +61,19 @@ class ThreadedMediaCodec extends a_2
                 return;
             } catch (InterruptedException e)
             {
-                // After an interrupt the caller carries on as if the message had been handled,
-                // although the worker may still be running it.
+                // After an interrupt the caller still waits until the worker has handled the
+                // message, then restores the interrupt status.
                 MediaLog.e("MediaCodecWrapper", "Threaded codec work is interrupted");
+                while (!syncMessage.completed)
+                {
+                    try
+                    {
+                        lock.wait();
+                    } catch (InterruptedException ignored)
+                    {
+                    }
+                }
+                Thread.currentThread().interrupt();
             }
         }
     }
@@ -217,9 +227,11 @@ class ThreadedMediaCodec extends a_2
                 } while (true);
             } catch (InterruptedException e)
             {
-                // After an interrupt the method returns without throwing and without queueing this
-                // buffer.
+                // After an interrupt the buffer is not queued; the interrupt status is restored and
+                // the caller gets an IllegalStateException.
                 MediaLog.e("MediaCodecWrapper", "Threaded queueInputBuffer is interrupted");
+                Thread.currentThread().interrupt();
+                throw new IllegalStateException(e);
             }
             return;
         }
@@ -301,7 +313,7 @@ class ThreadedMediaCodec extends a_2
                     ReleaseContext.setIndex(context, index);
                     ReleaseContext.setUseTimestamp(context, false);
                     ReleaseContext.setRenderFlag(context, render);
-                    ReleaseContext.getPending(releaseState).push(context);
+                    ReleaseContext.getPending(releaseState).add(context);
                 } else
                 {
                     releaseState.state = ThreadedMediaCodec.CodecContext.State.QUEUED;
@@ -356,6 +368,8 @@ class ThreadedMediaCodec extends a_2
                 } catch (InterruptedException e)
                 {
                     MediaLog.e("MediaCodecWrapper", "Threaded releaseOutputBuffer is interrupted");
+                    Thread.currentThread().interrupt();
+                    throw new IllegalStateException(e);
                 }
             }
     }
@@ -417,6 +431,7 @@ class ThreadedMediaCodec extends a_2
         // Drops messages still queued for the worker, such as a message 1 re-posted before the
         // reset.
         handler.removeCallbacksAndMessages(null);
+        handler.getLooper().quit();
     }
     public class WorkerHandler extends Handler
     {

@@ -32,8 +32,8 @@ class H265PictureTypeDetector {
     private int heightInCtbs;
     private int widthInCtbs;
     /**
-     * Kept as a field, so when the slice is first or dependent slices are disabled, the value from
-     * an earlier slice stays in effect.
+     * Kept as a field; it is reset for each slice and stays false when the slice is first or
+     * dependent slices are disabled.
      */
     private boolean dependentSlice;
     private int pendingCount = 0;
@@ -52,7 +52,7 @@ class H265PictureTypeDetector {
         PictureType type = PictureType.I;
         // A third byte of 1 is taken as a three-byte start code, anything else as four; the byte
         // after it starts the two-byte NAL header.
-        int prefixSize = byteBuffer[offset + (byteBuffer[2] == 1 ? 3 : 4)];
+        int prefixSize = byteBuffer[offset + (byteBuffer[offset + 2] == 1 ? 3 : 4)];
         // nal_unit_type is bits 1..6 of the first header byte: 0x40 gives (0x40 & 0x7F) >> 1 = 32,
         // a VPS.
         HEVCNALUnitType nalType =
@@ -77,7 +77,7 @@ class H265PictureTypeDetector {
 
                 // Step past the start code; the reader below starts two bytes further on to skip
                 // the NAL header.
-                offset +=  byteBuffer[2] != 0x1 ? 4 : 3;
+                offset +=  byteBuffer[offset + 2] != 0x1 ? 4 : 3;
                 ParsableNalUnitBitArray reader =
                         new ParsableNalUnitBitArray(byteBuffer, offset + 2, limit);
                 boolean firstSlice = reader.readBit();
@@ -92,12 +92,20 @@ class H265PictureTypeDetector {
                 }
                 // skip slice_pic_parameter_set_id
                 reader.readUnsignedExpGolombCodedInt();
-                // dependent_slice_segment_flag and slice_segment_address exist only for non-first
-                // slices when the PPS enables dependent slices.
-                if (!firstSlice && dependentSliceEnabled) {
+                // slice_segment_address exists only for non-first slices, and
+                // dependent_slice_segment_flag only when the PPS also enables dependent slices.
+                dependentSlice = false;
+                if (!firstSlice) {
                     // Address width example: 120 CTBs gives log2((120 - 1) * 2) = log2(238),
                     // truncated to 7 bits.
-                    dependentSlice = reader.readBit();
+                    if (dependentSliceEnabled) {
+                        dependentSlice = reader.readBit();
+                    }
+                    // CTB counts stay 0 when the SPS was not fully read; the address width is
+                    // unknown then, so the picture counts as I.
+                    if (widthInCtbs == 0) {
+                        return type;
+                    }
                     // skip slice_segment_address
                     reader.skipBits(log2((widthInCtbs * heightInCtbs - 1) * 2.0F));
                 }
@@ -177,6 +185,9 @@ class H265PictureTypeDetector {
             // nalStart is the first start code at or after start. next is found from start + 1 and
             // serves as the unit's end and the next loop position.
             int nalStart = findNextStartCode(byteBuffer, start, limit);
+            if (nalStart > limit) {
+                break;
+            }
             int next = findNextStartCode(byteBuffer,
                     start + 1,
                     limit - 1);
@@ -360,7 +371,7 @@ class H265PictureTypeDetector {
         PictureType type = PictureType.I;
         // A parse failure is logged and the sample counts as I.
         try {
-            type = parseNalPictureType(byteBuffer, 0, position);
+            type = parseNalPictureType(byteBuffer, 0, length);
         } catch (Exception ex) {
             MediaLog.error("VideoFrameUtil", ex);
         }

@@ -105,7 +105,7 @@ public class StoreException extends Exception {
 
     /**
      * The message goes to Exception.getMessage(). The dialog text comes from getMessage(Context)
-     * instead and ignores it.
+     * instead, which uses it only for ERROR_WITH_MESSAGE.
      */
     public StoreException(final int code, final String message, final String minorCode) {
         super(message);
@@ -190,8 +190,7 @@ public class StoreException extends Exception {
      */
     public String getMessage(Context context) {
         String message = null;
-        // Returns null for codes without a case, such as ERROR_WITH_MESSAGE, so callers showing
-        // the text must allow for null.
+        // Returns null for codes without a case, so callers showing the text must allow for null.
         switch (mCode) {
             case ERROR_DOWNLOAD_OVER:
                 final ErrorMessage message1 = new ErrorMessage(ErrorDomain.DownloadError, ErrorCategory.DownloadError, ErrorReason.DownloadLimitError, R.string.toast_message_error_download_over);
@@ -236,6 +235,10 @@ public class StoreException extends Exception {
                 message = new StringBuilder()
                         .append(message6.toMessage()).append("\n(B")
                         .append(mMinorCode).append(")").toString();
+                break;
+
+            case ERROR_WITH_MESSAGE:
+                message = getMessage();
                 break;
 
             default:

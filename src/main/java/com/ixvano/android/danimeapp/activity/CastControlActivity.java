@@ -255,7 +255,7 @@ public class CastControlActivity extends BaseActivity implements ControlAreaDisp
 					return;
 				}
 				final int pos = setProgress();
-				if (!mDragging) {
+				if (!mDragging && !mInBackground) {
 					Message msgSend = obtainMessage(COMMAND_SHOW_PROGRESS);
 					// This schedules the next tick on the next whole second of stream time. For
 					// example, pos 12,345 gives a delay of 1000 - 345 = 655 ms, so the next tick
@@ -461,6 +461,8 @@ public class CastControlActivity extends BaseActivity implements ControlAreaDisp
 				// mNewCast lets the first onResume continue even though the receiver has not
 				// reached a playing state yet.
 				mNewCast = true;
+				// The receiver's current media is being replaced by the load above.
+				mMediaInfo = null;
 				updateCurrentContentId(mMediaInfo, mPlaylist);
 				/* analytics */
 				final String sessionId_ = SessionIdGenerator.Companion.generateId();
@@ -1080,12 +1082,10 @@ public class CastControlActivity extends BaseActivity implements ControlAreaDisp
 	private void seekToDelayed(final int pos) {
 		mTargetSeekPoint = pos;
 		mHandler.removeMessages(COMMAND_SET_SEEK_POINT);
-		final Message msg = mHandler.obtainMessage(COMMAND_SET_SEEK_POINT, mTargetSeekPoint);
-		mHandler.sendMessageDelayed(msg, 500);
 		final long totalTime = mRemoteClient.getStreamDuration();
-		// A zero stream duration makes this division throw ArithmeticException. Example: pos
+		// A zero stream duration gives 0. Example: pos
 		// 30,000 of 1,200,000 gives 25.
-		final long posInT = ((pos * 1000L) / totalTime);
+		final long posInT = totalTime > 0 ? ((pos * 1000L) / totalTime) : 0;
 		Log.v("forwardSeek. pos=" + posInT);
 		// The pending target and the displayed position are clamped to 0..duration. Example: pos
 		// -4,000 shows 0, and pos 1,250,000 on a 1,200,000 stream shows 1,200,000.
@@ -1095,6 +1095,8 @@ public class CastControlActivity extends BaseActivity implements ControlAreaDisp
 		if (pos < 0) {
 			mTargetSeekPoint = 0;
 		}
+		final Message msg = mHandler.obtainMessage(COMMAND_SET_SEEK_POINT, mTargetSeekPoint);
+		mHandler.sendMessageDelayed(msg, 500);
 		mSeekBar.setProgress((int) posInT);
 		// The seek bar's max becomes the duration in ms and its progress the position in ms.
 		// Callers read getProgress() back as a millisecond position.

@@ -102,6 +102,7 @@ public class ContentsListFragment extends EditableListFragment
 
     private AnimeDownloadDispatcher mDispatcher;
     private LoadingIndicator mInnerIndicatorView;
+    private final Set<BroadcastReceiver> mProgressReceivers = new HashSet<>();
 
     @UiThread
     @Override
@@ -574,9 +575,15 @@ public class ContentsListFragment extends EditableListFragment
                 "series_id = ?",
                 new String[] { seriesId },
                 null);
-        if (cursor != null && cursor.moveToFirst()) {
-            ContentRecord record = new ContentRecord.Reader(cursor).newRecord();
-            return record.getSeriesText();
+        try {
+            if (cursor != null && cursor.moveToFirst()) {
+                ContentRecord record = new ContentRecord.Reader(cursor).newRecord();
+                return record.getSeriesText();
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         cursor = activity.getContentResolver().query(
@@ -585,9 +592,15 @@ public class ContentsListFragment extends EditableListFragment
                 "series_id = ?",
                 new String[]{seriesId},
                 null);
-        if (cursor != null && cursor.moveToFirst()) {
-            DownloadRecord record = new DownloadRecord.Reader(cursor).newRecord(getActivity());
-            return record.getSeriesName();
+        try {
+            if (cursor != null && cursor.moveToFirst()) {
+                DownloadRecord record = new DownloadRecord.Reader(cursor).newRecord(getActivity());
+                return record.getSeriesName();
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         return super.getTitle(activity);
@@ -627,6 +640,7 @@ public class ContentsListFragment extends EditableListFragment
                 Object receiver = holder.download.progress.getTag();
                 if (receiver instanceof BroadcastReceiver) {
                     LocalBroadcastManager.getInstance(context).unregisterReceiver((BroadcastReceiver) receiver);
+                    mProgressReceivers.remove(receiver);
                 }
 
                 final boolean isDownloadSuccessContent = isDownloadSuccessContent(cursor);
@@ -825,6 +839,7 @@ public class ContentsListFragment extends EditableListFragment
             holder.download.progress.setTag(br);
             IntentFilter filter = new IntentFilter("com.ixvano.android.danimeapp.intent.REPORT_PROGRESS");
             LocalBroadcastManager.getInstance(context).registerReceiver(br, filter);
+            mProgressReceivers.add(br);
         }
 
         private void showDownloadButton(DownloadViewHolder viewHolder, DownloadRecord download) {
@@ -1161,6 +1176,15 @@ public class ContentsListFragment extends EditableListFragment
             mInnerIndicatorView.hide();
             mInnerIndicatorView = null;
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        for (BroadcastReceiver receiver : mProgressReceivers) {
+            LocalBroadcastManager.getInstance(MyApplication.getInstance()).unregisterReceiver(receiver);
+        }
+        mProgressReceivers.clear();
+        super.onDestroyView();
     }
 
     @Override

@@ -318,7 +318,7 @@ public abstract class EditableListFragment extends ListFragment
         if (activity == null) {
             return;
         }
-        List<String> deleteList = getContentsList();
+        List<String> deleteList = getContentsList(selection, selectionArgsId);
         AnimeDownloadController animeDownloader = new AnimeDownloadController(activity);
         animeDownloader.deleteDownloads(deleteList);
     }
@@ -548,6 +548,7 @@ public abstract class EditableListFragment extends ListFragment
                     animeDownloader.pauseRunningDownload(pauseList);
                 }
             }
+            IOUtils.closeQuietly(contentsCursor);
         }
         setEditable(false);
     }
@@ -583,11 +584,11 @@ public abstract class EditableListFragment extends ListFragment
             return;
         }
 
+        List<String> restartList = new ArrayList<>();
         for (Set<String> ids : divideSelectedContentsBySqliteMaxCount()) {
             QueryInfo queryInfo = getQueryInfo(ids);
             Cursor contentsCursor = context.getContentResolver().query(Downloads.CONTENT_URI, null, queryInfo.getSelection(), queryInfo.getSelectionArgs(), getSortOrderSql(mSortOrder));
             if (contentsCursor != null && contentsCursor.moveToFirst()) {
-                List<String> restartList = new ArrayList<>();
                 do {
                     DownloadRecord record = new DownloadRecord.Reader(contentsCursor).newRecord(context);
                     // Only downloads paused by the user are restarted. Everything else in the
@@ -596,12 +597,13 @@ public abstract class EditableListFragment extends ListFragment
                         restartList.add(record.mContentId);
                     }
                 } while (contentsCursor.moveToNext());
-
-                if (!restartList.isEmpty()) {
-                    AnimeDownloadController animeDownloadController = new AnimeDownloadController(context);
-                    executeRestartDownload(animeDownloadController, restartList);
-                }
             }
+            IOUtils.closeQuietly(contentsCursor);
+        }
+
+        if (!restartList.isEmpty()) {
+            AnimeDownloadController animeDownloadController = new AnimeDownloadController(context);
+            executeRestartDownload(animeDownloadController, restartList);
         }
         // Edit mode ends even while a Wi-Fi confirmation is still pending. The restart itself runs
         // when OK is pressed.
@@ -977,7 +979,7 @@ public abstract class EditableListFragment extends ListFragment
         unregisterSelectAllCheckBoxListener();
 
         //Header and Footer are excluded.
-        if (mSelectIds.size() == getListView().getCount() - 2) {
+        if (mSelectIds.size() == getListView().getCount() - getListView().getHeaderViewsCount() - getListView().getFooterViewsCount()) {
             // All Selected
             mSelectAllCheckBox.setChecked(true);
         } else {

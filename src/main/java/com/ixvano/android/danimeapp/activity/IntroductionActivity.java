@@ -427,6 +427,12 @@ public class IntroductionActivity extends BaseActivity implements LaunchContract
     }
 
     @Override
+    public void onDestroy() {
+        sExistingActivitySet.remove(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         findViewById(R.id.button_whole).setVisibility(View.VISIBLE);

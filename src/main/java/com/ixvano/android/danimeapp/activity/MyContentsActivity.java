@@ -80,8 +80,8 @@ public class MyContentsActivity extends BaseActivity implements ActivityCallback
 	private EditableListFragment mFragment;
 	/**
 	 * These statics are shared by every instance in the process. onCreate overwrites all three
-	 * from preferences, so a second instance opened by tappedDownload resets them for the first
-	 * one too.
+	 * from preferences, so a second instance resets them for the first one too; tappedDownload
+	 * therefore reuses the instance on top.
 	 */
 	private static String sSeriesId = "";
 	private static String sSelectedFragment = TAG_SERIES_LIST;
@@ -886,9 +886,10 @@ public class MyContentsActivity extends BaseActivity implements ActivityCallback
 
 	@Override
 	public void tappedDownload() {
-		// Opens this screen again without finishing the current one. The new instance restores its
-		// tab from preferences.
+		// This screen is already on top, so no second instance is created and the current tab
+		// state is kept.
 		Intent intent = new Intent(this,MyContentsActivity.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		startActivity(intent);
 		BadgeHub.getInstance().refresh();
 		hideOptionMenu();

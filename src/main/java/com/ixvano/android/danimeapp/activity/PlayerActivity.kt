@@ -1953,6 +1953,7 @@ class PlayerActivity : BaseActivity(), View.OnClickListener, SeekBar.OnSeekBarCh
         val icons: TypedArray = resources.obtainTypedArray(R.array.rewind_seek_time_pip_drawables)
         // ic_rew_pip_10 is returned when the entry at position holds no resource id.
         val value = icons.getResourceId(position, R.drawable.ic_rew_pip_10)
+        icons.recycle()
         return value
     }
 
@@ -1960,6 +1961,7 @@ class PlayerActivity : BaseActivity(), View.OnClickListener, SeekBar.OnSeekBarCh
         val icons: TypedArray = resources.obtainTypedArray(R.array.fastforward_seek_time_pip_drawables)
         // ic_ffwd_pip_10 is returned when the entry at position holds no resource id.
         val value = icons.getResourceId(position, R.drawable.ic_ffwd_pip_10)
+        icons.recycle()
         return value
     }
 

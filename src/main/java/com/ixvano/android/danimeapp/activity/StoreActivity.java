@@ -1099,7 +1099,7 @@ public class StoreActivity extends LoginResultReceiveActivity implements StoreCo
                 Set<String> paramKeys = uriStUri.getQueryParameterNames();
                 Map<String, String> extraParam = new HashMap<String, String>();
                 for (String key : paramKeys) {
-                    if (!"url".contains(key)) {
+                    if (!"url".equals(key)) {
                         extraParam.put(key, uriStUri.getQueryParameter(key));
                     }
                 }

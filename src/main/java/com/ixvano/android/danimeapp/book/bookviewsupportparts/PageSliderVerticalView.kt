@@ -87,6 +87,7 @@ class PageSliderVerticalView @JvmOverloads constructor(
 
         override fun onStartTrackingTouch(seekBar: SeekBar) {
             Log.v("onStartTrackingTouch")
+            pendingPage = null
         }
 
         override fun onStopTrackingTouch(seekBar: SeekBar) {

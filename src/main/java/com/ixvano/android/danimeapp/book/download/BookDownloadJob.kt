@@ -28,10 +28,10 @@ class BookDownloadJob(val downloadInfo: ContentSummary, private val overwrite: B
     }
 
     private fun onInfoReady(info: BookDownloadRequest) {
-        // Deletion runs before the cancel check, so an overwrite job cancelled in flight still
-        // removes the old content. The result is only logged, and the download proceeds either
-        // way.
-        if (overwrite) {
+        // Deletion runs only when the job has not been cancelled, so an overwrite job cancelled
+        // in flight keeps the old content. The result is only logged, and the download proceeds
+        // either way.
+        if (overwrite && !cancelled) {
             // NOTE: 上書きダウンロードの場合は先に破棄が必要
             val isSuccessDelete = BookDeleteManager().deleteContent(
                 DeletableContent.create(contentId, info.contentDataType)

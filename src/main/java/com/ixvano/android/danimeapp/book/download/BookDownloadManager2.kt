@@ -405,8 +405,13 @@ class BookDownloadManager2 {
                     action?.invoke()
                 }
             }
-            updateStatusInBulk(waitingIdList, status = DownloadStatus.NO_DOWNLOAD)
-            executor.execute { delegateRef?.get()?.onCancelFinished() }
+            val error = updateStatusInBulk(waitingIdList, status = DownloadStatus.NO_DOWNLOAD)
+            if (error != null) {
+                AnalyticsTracker().trackError(error, null)
+                executor.execute { delegateRef?.get()?.onDatabaseError() }
+            } else {
+                executor.execute { delegateRef?.get()?.onCancelFinished() }
+            }
         }
     }
 

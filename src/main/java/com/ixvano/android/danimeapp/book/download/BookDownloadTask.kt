@@ -22,6 +22,7 @@ class BookDownloadTask(private val info: BookDownloadRequest) : DownloadTask {
     private var progress: Progress? = null
     private var cancelled = false
     private var cancelError: DaniMeError? = null
+    private var cancelHandled = false
     private var totalCount = 0
     private var completedCount = 0
     private var activeCount = 0
@@ -69,6 +70,8 @@ class BookDownloadTask(private val info: BookDownloadRequest) : DownloadTask {
     }
 
     fun cancelDownload() {
+        if (cancelHandled) return
+        cancelHandled = true
         taskQueue.execute { onCancelRequested(
             this
         ) }

@@ -171,8 +171,8 @@ internal class ThumbnailLoader {
 
     @Synchronized
     fun abortAllSynchronized() {
-        // Clears both queues and all listeners, resets the counter, then deletes every cached
-        // file. Fetches already in flight still call back afterwards.
+        // Clears both queues and all listeners, then deletes every cached file. Fetches already
+        // in flight still call back afterwards.
         abortAll()
         CachedFile.listAll().forEach { file ->
             file.delete()
@@ -191,7 +191,6 @@ internal class ThumbnailLoader {
         listeners.clear()
         highRequests = mutableListOf()
         lowRequests = mutableListOf()
-        requestingCount = 0
     }
 
     inner class ThumbnailRequest(
@@ -266,7 +265,9 @@ internal class ThumbnailLoader {
                     "requestingCount:${loader.requestingCount} " +
                     "high:${loader.highRequests.size} " +
                     "low:${loader.lowRequests.size}")
-            loader.requestingCount--
+            synchronized(loader) {
+                loader.requestingCount--
+            }
             if (result == null) {
                 Log.w("result data is null")
                 synchronized(loader) {

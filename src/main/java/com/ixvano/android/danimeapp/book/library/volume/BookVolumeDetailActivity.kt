@@ -684,6 +684,7 @@ class BookVolumeDetailActivity : BaseActivity(), VolumeDetailCallbacks,
 
     fun startArchive(content: ContentInfo2) {
         AnalyticsTracker().logArchive(content.contentId)
+        if (getLibraryPresenterCast() == null) return
         showIndicator()
         // The cancel dialog goes up before the archive request, so the user can cancel while it
         // runs.
@@ -726,6 +727,7 @@ class BookVolumeDetailActivity : BaseActivity(), VolumeDetailCallbacks,
             .setNegativeButton(R.string.button_cancel, null)
             .create()
         archiveDialog = dialog
+        mainDialog = dialog
         DialogWrapper(dialog).showDialogOn(this)
     }
 
@@ -743,8 +745,8 @@ class BookVolumeDetailActivity : BaseActivity(), VolumeDetailCallbacks,
     }
 
     private fun deleteDownloadFile() {
-        showDeleteIndicator()
         val contentId = presenter?.getModalInfo()?.contentId ?: return
+        showDeleteIndicator()
         presenter?.markDeleting(contentId)
         // The indicator is removed, and touches re-enabled, only from the delete completion
         // callback.

@@ -344,6 +344,7 @@ class BookVolumeSeriesSettingDialog : BaseActivity(), DownloadDelegate {
     fun performArchive() {
         // Without a titleId, nothing is shown and no request is made.
         val id = dialogInfo?.titleId ?: return // ボタン押下なので存在する
+        if (presenterReference?.get() == null) return
         showIndicator()
         showCancelDialogLater()
         presenterReference?.get()?.let { presenter: ArchiveController ->

@@ -345,6 +345,10 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
     override fun onDestroy() {
         super.onDestroy()
 
+        // 読み込み完了待ちを停止
+        handler?.removeCallbacksAndMessages(null)
+        handler = null
+
         // ダウンロードを中断
         viewerPresenter?.detachListener()
         // ビューア終了
@@ -553,7 +557,8 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
                         // 処理完了
                         handler = null
                     } else {
-                        // Polling continues until isBookLoaded returns true; a book that loads
+                        // Polling continues until isBookLoaded returns true or the activity is
+                        // destroyed; a book that loads
                         // after 1.2 s is seen on the check at 1500 ms, the fourth check, counting
                         // the one at 0 ms.
                         handler?.postDelayed(this, 500)

@@ -111,10 +111,11 @@ class EndOfReadViewGroup
     }
 
     // Retrying re-fetches the read-end information and reruns the last-page handling, not just a
-    // WebView reload. If the information has been collected, only onReload is called.
+    // WebView reload. If the information has been collected, no loading progress is shown.
     private fun reloadReadEnd() {
+        val readEndInfo = readEndInfoRef?.get() ?: return
         listenerRef?.get()?.showLoadingProgress()
-        readEndInfoRef?.get()?.whenReady {
+        readEndInfo.whenReady {
             handleLastPage(this)
         }
     }

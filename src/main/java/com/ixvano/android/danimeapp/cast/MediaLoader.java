@@ -80,8 +80,8 @@ public class MediaLoader {
         return url + (((Uri.parse(url).getQuery() == null) ? "?" : "&") + UUID.randomUUID().toString().replaceAll("-", ""));
     }
     /**
-     * A JSONException stops copying where it occurs and returns only the fields gathered so far,
-     * possibly none. load() treats an empty result as a parse failure.
+     * A JSONException stops copying where it occurs and returns an empty object, dropping any
+     * fields gathered so far. load() treats an empty result as a parse failure.
      */
     private JSONObject generateJson(final ContentRecord record) {
         final JSONObject customData = new JSONObject();
@@ -139,6 +139,7 @@ public class MediaLoader {
             putJsonField(src, customData, "chapters");
         } catch (JSONException e) {
             Log.w("failed.", e);
+            return new JSONObject();
         }
         return customData;
     }

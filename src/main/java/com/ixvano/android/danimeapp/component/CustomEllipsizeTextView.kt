@@ -35,7 +35,7 @@ class CustomEllipsizeTextView @JvmOverloads constructor(
                 0
             )
         // 省略文字以降に表示するテキストを取得して設定する。
-        leaveText = "${array.getString(0)}"
+        leaveText = array.getString(0) ?: ""
         // The typed array has to be recycled once its values are read.
         array.recycle()
     }

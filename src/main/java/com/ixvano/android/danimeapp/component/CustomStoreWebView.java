@@ -31,7 +31,6 @@ import com.ixvano.android.danimeapp.util.OcspUtils;
 import com.ixvano.android.danimeapp.util.PreferenceHelper;
 
 import java.net.URL;
-import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.locks.ReentrantLock;
@@ -316,8 +315,7 @@ public class CustomStoreWebView extends WebView {
             String targetPath = new URL(url).getPath();
             String navigationAllowedList = RemoteConfigKeys.Companion.getInstance().getWebViewNavigationAllowedList();
             if (!new NavigationAllowList(navigationAllowedList).isAllowed(targetHost, targetPath)) {
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(URLDecoder.decode(url,
-                        "UTF-8")));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 getContext().startActivity(intent);
                 return;

@@ -112,6 +112,15 @@ public class StoreActivityTest {
     }
 
     @Test
+    public void aLinkOffTheAllowListOpensOutsideAsWritten() throws Exception {
+        new PreferenceStore().putString(PreferenceKey.WEB_VIEW_NAVIGATION_ALLOWED_LIST, "animestore.example");
+        StoreActivity activity = store.open(new Intent(app, StoreActivity.class).putExtra("from", "launch"));
+        store.loaded(activity);
+        StoreRule.follow(activity, "https://shop.example/search?q=a%26b+c");
+        assertEquals(Uri.parse("https://shop.example/search?q=a%26b+c"), shadowOf(app).getNextStartedActivity().getData());
+    }
+
+    @Test
     public void linksOfOtherSchemesAndHostsOffTheAllowListOpenOutsideTheStore() throws Exception {
         new PreferenceStore().putString(PreferenceKey.WEB_VIEW_NAVIGATION_ALLOWED_LIST, "animestore.example, store.example/store/");
         StoreActivity activity = store.open(new Intent(app, StoreActivity.class).putExtra("from", "launch"));

@@ -111,6 +111,7 @@ public class DisplayManager {
         if (wm == null) {
             return sv;
         }
+        removeBackgroundView();
         mBackgroundLayout = new FrameLayout(mContext.getApplicationContext());
         sv.setLayoutParams(new WindowManager.LayoutParams());
 
@@ -181,6 +182,7 @@ public class DisplayManager {
                 mPresentation.show();
             } catch (WindowManager.InvalidDisplayException ex) {
                 mPresentation = null;
+                mCurrentDisplayType = TYPE_INTERNAL;
             }
         } else if (display == null) {
             Log.v("output internal display.");

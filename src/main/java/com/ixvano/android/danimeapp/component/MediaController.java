@@ -1353,8 +1353,8 @@ public class MediaController implements
 
     private final SeekBar.OnSeekBarChangeListener mSeekListener = new SeekBar.OnSeekBarChangeListener() {
 
-        // Keeps its value between drags and starts at 0; onStopTrackingTouch seeks to whatever it
-        // holds.
+        // Taken from the bar on each touch start and updated while dragging; onStopTrackingTouch
+        // seeks to whatever it holds.
         private long mTargetSeek;
 
         @Override
@@ -1380,6 +1380,7 @@ public class MediaController implements
         @Override
         public void onStartTrackingTouch(SeekBar bar) {
             mDragging = true;
+            mTargetSeek = (long) mController.getDuration() * bar.getProgress() / 1000L;
             mSeekbarMarkerView.show( bar );
             mSeekBar.changeThumbSize(mActivity, mDragging);
             mSeekBarChangeListener.onStartTrackingTouch( bar );

@@ -14,7 +14,7 @@ import com.ixvano.android.danimeapp.log.Log;
 import unnamed.ImageLoader;
 
 public class RemoteImageView extends AppCompatImageView {
-    private @Nullable String mUrl;
+    private volatile @Nullable String mUrl;
 
     public RemoteImageView(Context context) {
         super(context);
@@ -64,6 +64,11 @@ public class RemoteImageView extends AppCompatImageView {
             post(new Runnable() {
                 @Override
                 public void run() {
+                    if (mUrl == null || !mUrl.equals(url)) {
+                        Log.v("url was changed, do nothing");
+                        return;
+                    }
+
                     if (bitmap == null) {
                         Log.w("image couldn't be loaded, show default image");
                         setImageResource(defaultImageResId);

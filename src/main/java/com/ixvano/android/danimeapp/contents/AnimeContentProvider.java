@@ -352,8 +352,11 @@ public class AnimeContentProvider extends ContentProvider {
 
         if (getContext() != null) {
             getContext().getContentResolver().notifyChange(uri, null);
+            if (DB_TABLE_RESUME.equals(tableName)) {
+                getContext().getContentResolver().notifyChange(Contents.CONTENT_JOIN_URI, null);
+            }
         }
-        return ContentUris.withAppendedId(Contents.CONTENT_URI, rowID);
+        return ContentUris.withAppendedId(uri, rowID);
     }
 
     @Override
@@ -401,8 +404,11 @@ public class AnimeContentProvider extends ContentProvider {
                     String contentId = (String) values.getAsString("content_id");
                     // content_idが既に存在するか判定する
                     if (existsContentId(contentId)) {
-                        // The update uses the caller's where and whereArgs, not the content_id.
-                        count = update(Contents.CONTENT_URI, values, where, whereArgs);
+                        // The update uses the caller's where and whereArgs, or matches on the
+                        // content_id when no where is given.
+                        count = TextUtils.isEmpty(where)
+                                ? update(Contents.CONTENT_URI, values, "content_id = ?", new String[] {contentId})
+                                : update(Contents.CONTENT_URI, values, where, whereArgs);
                     } else {
                         insert(Contents.CONTENT_URI, values);
                         // An insert always reports one row.
@@ -439,12 +445,18 @@ public class AnimeContentProvider extends ContentProvider {
                 break;
             case RESUMES:
                 count = db.delete(DB_TABLE_RESUME, where, whereArgs);
+                if (getContext() != null) {
+                    getContext().getContentResolver().notifyChange(Contents.CONTENT_JOIN_URI, null);
+                }
                 break;
             case RESUME_ID:
                 rowId = uri.getPathSegments().get(1);
                 count = db.delete(DB_TABLE_RESUME, "_id=" + rowId +
                         (!TextUtils.isEmpty(where) ? (" AND (" + where + ")") : ""),
                         whereArgs);
+                if (getContext() != null) {
+                    getContext().getContentResolver().notifyChange(Contents.CONTENT_JOIN_URI, null);
+                }
                 break;
             default:
                 throw new IllegalArgumentException( "Unknown URI " + uri );

@@ -106,7 +106,7 @@ public class Contents implements BaseColumns {
     }
 
     /**
-     * The cursor is closed right after its first row has been read into the record.
+     * The cursor is closed right after its first row has been read into the record, or at once if it is empty.
      */
     private static ContentRecord toContents(Cursor cursor) {
         if (cursor != null) {
@@ -115,6 +115,7 @@ public class Contents implements BaseColumns {
                 IOUtils.closeQuietly(cursor);
                 return record;
             }
+            IOUtils.closeQuietly(cursor);
         }
         return null;
     }

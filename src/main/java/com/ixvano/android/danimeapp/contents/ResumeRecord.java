@@ -129,6 +129,7 @@ public class ResumeRecord implements Parcelable {
                 mLastupdate = rec.mLastupdate;
                 mInfoUrl = rec.mInfoUrl;
                 mInfoUrlExpiration = rec.mInfoUrlExpiration;
+                mMultiDeviceState = rec.mMultiDeviceState;
                 resolver.update(Contents.CONTENT_RESUME_URI,
                         toContentValues(), "content_id = ?",
                         whereArgs);
@@ -205,7 +206,7 @@ public class ResumeRecord implements Parcelable {
                 throw new StoreException(
                         101,
                         "resumePointLastupdate is type mismatch.",
-                        "4");
+                        "5");
             }
         }
 

@@ -63,7 +63,7 @@ class AnimeDownloadDispatcher(private val context: Context) {
 
         // ダウンロードキューが一杯の場合、終了済みキューが残っていれば削除し、それをもとに再判定する
         if ((result == AnimeDownloadCheckResult.MAX_DOWNLOAD_LIMIT) && (controller.deleteCompleteQueue() > 0)) {
-            return AnimeDownloadCheckResult.DOWNLOADABLE
+            return environment.canInitDownload(contentId, contentLength, destination)
         }
 
         // 判定結果を返す

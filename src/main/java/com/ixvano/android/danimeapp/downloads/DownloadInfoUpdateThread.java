@@ -140,7 +140,7 @@ public class DownloadInfoUpdateThread extends Thread {
                         ContentValues seriesUpdateValues = new ContentValues();
                         String keyVisualUrl = jsonObject.optString("keyVisualUri");
 
-                        if (keyVisualUrl != null) {
+                        if (!keyVisualUrl.isEmpty()) {
                             String seriesId = MiscUtils.toSeriesId(contentData);
                             // Images are preloaded under the series id for the key visual and
                             // under the content id for the episode visual.
@@ -151,7 +151,7 @@ public class DownloadInfoUpdateThread extends Thread {
                         }
 
                         String episodeVisualUrl = jsonObject.optString("episodeVisualUri");
-                        if (episodeVisualUrl != null) {
+                        if (!episodeVisualUrl.isEmpty()) {
                             ImageLoader.getInstance().preload(mContext,
                                     contentData, episodeVisualUrl);
                             contentsUpdateValues.put("episode_visual_url",
@@ -160,27 +160,27 @@ public class DownloadInfoUpdateThread extends Thread {
 
                         String seriesName = jsonObject.optString("seriesName");
 
-                        if (seriesName != null) {
+                        if (!seriesName.isEmpty()) {
                             contentsUpdateValues.put("series_name", seriesName);
                         }
                         String seriesKana = jsonObject.optString("seriesKana");
-                        if (seriesKana != null) {
+                        if (!seriesKana.isEmpty()) {
                             contentsUpdateValues.put("series_kana", seriesKana);
                         }
                         String episodeName = jsonObject.optString("episodeName");
-                        if (episodeName != null) {
+                        if (!episodeName.isEmpty()) {
                             contentsUpdateValues.put("episode_name", episodeName);
                         }
                         String episodeNumber = jsonObject.optString("episodeNumber");
-                        if (episodeNumber != null) {
+                        if (!episodeNumber.isEmpty()) {
                             contentsUpdateValues.put("episode_number", episodeNumber);
                         }
                         String episodeMeasure = jsonObject.optString("episodeMeasure");
-                        if (episodeMeasure != null) {
+                        if (!episodeMeasure.isEmpty()) {
                             contentsUpdateValues.put("episode_measure", episodeMeasure);
                         }
                         String episodeSortOrder = jsonObject.optString("episodeSortOrder");
-                        if (episodeSortOrder != null) {
+                        if (!episodeSortOrder.isEmpty()) {
                             contentsUpdateValues.put("episode_sort_order", episodeSortOrder);
                         }
                         // The rows are written before validation, so a partly filled response

@@ -213,19 +213,18 @@ public class DownloadService extends Service {
      * Each changeStatus writes a row, so every moved record also triggers the observer.
      */
     private void changeStatusForTimeout(Context context, int status){
-        Cursor cursor = context.getContentResolver().query(
+        try (Cursor cursor = context.getContentResolver().query(
                 Downloads.CONTENT_URI, null,
                 "status = ?",
                 new String[]{String.valueOf(status)},
-                "_id");
-
-        if (cursor != null && cursor.moveToFirst()) {
-            do {
-                DownloadRecord.Reader reader = new DownloadRecord.Reader(cursor);
-                DownloadRecord download = reader.newRecord(context);
-                download.changeStatus(600);
-            } while (cursor.moveToNext());
-            cursor.close();
+                "_id")) {
+            if (cursor != null && cursor.moveToFirst()) {
+                do {
+                    DownloadRecord.Reader reader = new DownloadRecord.Reader(cursor);
+                    DownloadRecord download = reader.newRecord(context);
+                    download.changeStatus(600);
+                } while (cursor.moveToNext());
+            }
         }
     }
 
@@ -559,6 +558,11 @@ public class DownloadService extends Service {
                 taskDownload();
             } catch (Exception e) {
                 Log.w("failed.", e);
+                synchronized (DownloadService.this) {
+                    if (mDownloadUpdateThread == this) {
+                        mDownloadUpdateThread = null;
+                    }
+                }
             }
             Log.v("download update thread end");
         }

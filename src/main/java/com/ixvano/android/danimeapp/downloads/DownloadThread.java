@@ -51,7 +51,7 @@ class DownloadThread extends Thread implements DownloadNetworkManager.ChangeDown
 
     private final DownloadRecord mRecord;
 
-    private boolean downloadStopOnNetworkChanges = false;
+    private volatile boolean downloadStopOnNetworkChanges = false;
 
     private final DeepLinkHandler mAdvertisementManager;
 
@@ -345,7 +345,7 @@ class DownloadThread extends Thread implements DownloadNetworkManager.ChangeDown
         String newUri;
         try {
             // Create an absolute address for redirect.
-            newUri = new URI(mRecord.mUri).resolve(new URI(location)).toString();
+            newUri = new URI(state.getRequestUri()).resolve(new URI(location)).toString();
         } catch (URISyntaxException se) {
             throw new StopRequest(495, "Couldn't resolve redirect URI");
         }
@@ -1193,11 +1193,21 @@ class DownloadThread extends Thread implements DownloadNetworkManager.ChangeDown
         private String getRequestUri() {
             switch (mProgress) {
                 case 1:
-                    return mDownloadBaseUrl + mRequestUriAudio;
+                    return withBaseUrl(mRequestUriAudio);
                 case 2:
-                    return mDownloadBaseUrl + mRequestUriVideo;
+                    return withBaseUrl(mRequestUriVideo);
             }
             return null;
+        }
+
+        /**
+         * An absolute http(s) URI set by a redirect is used as is; a file name gets the base URL.
+         */
+        private String withBaseUrl(String name) {
+            if (name != null && (name.startsWith("http://") || name.startsWith("https://"))) {
+                return name;
+            }
+            return mDownloadBaseUrl + name;
         }
 
         private void setRequestUri(String requestUri) {

@@ -31,6 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -104,5 +107,46 @@ public class DownloadServiceTest {
             assertFalse(c.moveToFirst());
         }
         assertNull(shadowOf(nm).getNotification("COMPLETED", id));
+    }
+
+    @Test
+    public void partsMovedByTheCdnAreFetchedFromTheirNewAddress() throws Exception {
+        DownloadFixture.online();
+        File root = folder.getRoot();
+        DownloadFixture.cdn(root);
+        new File(root, "r").mkdirs();
+        Files.copy(new File(root, "v/1.mpd").toPath(), new File(root, "r/1.mpd").toPath());
+        // the CDN answers the parts under /r/ with an absolute redirect to /v/
+        server = new ContentServer(root) {
+            @Override
+            protected void createContexts(HttpServer http) {
+                super.createContexts(http);
+                for (String part : new String[] {"a.mp4", "v.mp4"}) {
+                    http.createContext("/r/" + part, ex -> {
+                        ex.getResponseHeaders().set("Location", url() + "/v/" + part);
+                        ex.sendResponseHeaders(302, -1);
+                        ex.close();
+                    });
+                }
+            }
+        };
+        Application app = RuntimeEnvironment.getApplication();
+        ContentValues values = new ContentValues();
+        values.put("content_id", "12345001");
+        values.put("series_id", "12345");
+        values.put("content_title", "Episode 1");
+        values.put("content_destination", ContextUtils.getContentsDir(app).toString());
+        values.put("mpd_url", server.start() + "/r/1.mpd");
+        values.put("quality", 1);
+        Uri row = app.getContentResolver().insert(Downloads.CONTENT_URI, values);
+        Intent started = shadowOf(app).getNextStartedService();
+        while (started != null && !DownloadService.class.getName().equals(started.getComponent().getClassName())) {
+            started = shadowOf(app).getNextStartedService();
+        }
+
+        Robolectric.buildService(DownloadService.class, started).create().startCommand(0, 1);
+        assertEquals(200, DownloadFixture.awaitStatus(row, 200));
+        assertEquals(30000, ContextUtils.getMp4FilePath(app, 0, "12345001").length());
+        assertEquals(7000, ContextUtils.getMp4FilePath(app, 1, "12345001").length());
     }
 }

@@ -301,7 +301,7 @@ public class BookHttpClient {
      * @param isChangeToByteArgs Boolean
      */
     public void requestThread(String url, String jsonObjet, OnResponseListener listener, Boolean... isChangeToByteArgs) {
-        requestThread(url, null, jsonObjet, listener, isChangeToByteArgs);
+        requestThread(url, jsonObjet, CONTENT_TYPE_JSON, listener, isChangeToByteArgs);
     }
 
     /**
@@ -350,6 +350,7 @@ public class BookHttpClient {
      */
     private Response request(String url, Object body, String contentType, Boolean isChangeToByteArray) {
         Response response = new Response();
+        final int originalMethod = mMethod;
         try {
             int redirectCount = 0;
             while (true) {
@@ -386,8 +387,8 @@ public class BookHttpClient {
                             response.mStatusCode, "http request failed. status code "
                             + response.mStatusCode + ", too many redirects.");
                 }
-                // A 303 switches this client to GET through setMethod. The new method stays in
-                // mMethod, so later calls on this instance also use GET.
+                // A 303 switches this client to GET through setMethod. The original method is
+                // restored before this call returns, so later calls on this instance keep it.
                 if (response.mStatusCode == HttpURLConnection.HTTP_SEE_OTHER) {
                     setMethod(METHOD_GET);
                 }
@@ -414,6 +415,7 @@ public class BookHttpClient {
             // reports this case as a disconnect.
             response.mResultCode = RC_UNKNOWN;
         }
+        mMethod = originalMethod;
 
         return response;
     }

@@ -56,19 +56,23 @@ public class ErrorLogManager {
             public void run() {
                 LogStacker.getInstance().stop();
                 LogStacker.getInstance().appendEndLine(errorCode);
-                if (sProcessCount >= PROCESS_LIMIT) {
-                    LogStacker.getInstance().start();
-                    Log.v("error log process limit over. limit=" + PROCESS_LIMIT + ", c=" + sProcessCount);
-                    return;
+                synchronized (ErrorLogManager.class) {
+                    if (sProcessCount >= PROCESS_LIMIT) {
+                        LogStacker.getInstance().start();
+                        Log.v("error log process limit over. limit=" + PROCESS_LIMIT + ", c=" + sProcessCount);
+                        return;
+                    }
+                    sProcessCount++;
                 }
                 // Send on a separate thread
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        sProcessCount++;
                         new LogSender(mContext).send();
                         LogStacker.getInstance().start();
-                        sProcessCount--;
+                        synchronized (ErrorLogManager.class) {
+                            sProcessCount--;
+                        }
                     }
                 }).start();
             }

@@ -336,7 +336,7 @@ public class NeoPlayer implements IMediaPlayer {
                 Log.v("call setOnPreparedListener");
                 mEventTraceLogCrashlytics.startCallWithArgs("setOnPreparedListener", "listener: " + listener);
                 mPlayer.setOnPreparedListener(mOnPreparedListener);
-                mEventTraceLogCrashlytics.startCall("setOnPreparedListener");
+                mEventTraceLogCrashlytics.endCall("setOnPreparedListener");
             }
         } catch (IllegalStateException e) {
             Log.w("failed.", e);
@@ -366,7 +366,7 @@ public class NeoPlayer implements IMediaPlayer {
                 Log.v("call setOnVideoSizeChangedListener");
                 mEventTraceLogCrashlytics.startCallWithArgs("setOnVideoSizeChangedListener", "listener: " + listener);
                 mPlayer.setOnVideoSizeChangedListener(mOnVideoSizeChangedListener);
-                mEventTraceLogCrashlytics.startCall("setOnVideoSizeChangedListener");
+                mEventTraceLogCrashlytics.endCall("setOnVideoSizeChangedListener");
             }
         } catch (IllegalStateException e) {
             Log.w("failed.", e);

@@ -97,8 +97,8 @@ public class PlaybackNotifier extends AbstractNotifier {
                 && (!mInBackGround || canBGPlayback(contentRecord))) {
             addAction(builder, R.drawable.ic_prev_cast, R.string.notify_action_prev, 88, true);
             addAction(builder, state == 5 ? R.drawable.ic_pause_cast : R.drawable.ic_play_cast,
-                    state == 5 ? R.string.notify_action_play : R.string.notify_action_pause,
-                    state == 5 ? 126 : 127, true);
+                    state == 5 ? R.string.notify_action_pause : R.string.notify_action_play,
+                    state == 5 ? 127 : 126, true);
             addAction(builder, R.drawable.ic_next_cast, R.string.notify_action_next, 87, true);
             addAction(builder, R.drawable.ic_clear, R.string.notify_action_stop, 86, true);
         } else {

@@ -169,6 +169,7 @@ public class Playlist implements Parcelable {
         // The write order must match createFromParcel: list type, query info, then content.
         dest.writeInt(mFromListType);
         mQueryInfo.writeToParcel(dest, flags);
+        dest.writeInt(mContent != null ? 1 : 0);
         if (mContent != null) {
             mContent.writeToParcel(dest, flags);
         }
@@ -304,7 +305,9 @@ public class Playlist implements Parcelable {
             Playlist playlist = new Playlist();
             playlist.mFromListType = source.readInt();
             playlist.mQueryInfo = QueryInfo.CREATOR.createFromParcel(source);
-            playlist.mContent = ContentRecord.CREATOR.createFromParcel(source);
+            if (source.readInt() != 0) {
+                playlist.mContent = ContentRecord.CREATOR.createFromParcel(source);
+            }
 
             return playlist;
         }

@@ -2491,7 +2491,8 @@ public class PlayerPresenter implements PlayerContract.Presenter, AudioManager.O
      * Compares after mapping the requested setting through the content's own quality table.
      */
     public boolean needChangeQuality(QualitySettingDefinition quality) {
-        QualitySettingDefinition targetQuality = getContentQuality().getContentQuality(quality);
+        ContentQuality contentQuality = getContentQuality();
+        QualitySettingDefinition targetQuality = contentQuality != null ? contentQuality.getContentQuality(quality) : quality;
         return mCurrentQuality.getIntValue() != targetQuality.getIntValue();
     }
 

@@ -23,9 +23,9 @@ internal object NumberPickerRangeCalculator {
         val s = if (tens == min) minValue % 10 else 0
         val e = if (tens == max) maxValue % 10 else 9
 
-        // When maxValue is below 10, the start is forced to 1, so zero is never offered.
+        // When maxValue is below 10, the start is at least 1, so zero is never offered.
         return if (maxValue < 10) {
-            Pair(1, e)
+            Pair(maxOf(s, 1), e)
         } else {
             Pair(s, e)
         }

@@ -71,7 +71,7 @@ public class APLPushRequestManager {
     private void getRegistrationId(@NonNull final Context context,
                                    @NonNull final TokenManager.OnTokenGetListener listener) {
         TokenManager.getRegistrationId(context, registrationId -> {
-            if (TextUtils.isEmpty(registrationId)) {
+            if (!TextUtils.isEmpty(registrationId)) {
                 TokenManager.storeRegistrationId(context, registrationId);
             }
             listener.onComplete(registrationId);

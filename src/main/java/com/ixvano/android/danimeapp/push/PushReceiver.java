@@ -41,7 +41,7 @@ public class PushReceiver extends BroadcastReceiver {
             Log.v("onReceive. notifyUrl=" + notifyUrl);
 
             Intent broadcastIntent;
-            if (intent.hasExtra(EXTRA_NOTIFY_URI)) {
+            if (!TextUtils.isEmpty(notifyUrl)) {
                 broadcastIntent = new Intent(Intent.ACTION_VIEW, generatedThrowUrI(notifyUrl));
             } else {
                 broadcastIntent = new Intent(context, LaunchActivity.class);

@@ -90,6 +90,7 @@ public class TokenManager {
 
                 listener.onComplete(token != null ? token : "");
             });
+            service.shutdown();
             return;
         }
 

@@ -110,8 +110,12 @@ class BookRecommendImageView : AppCompatImageView {
                         // Decoding runs on this worker thread, so the main thread only sets the
                         // bitmap.
                         val bitmap = IOUtils.bytesToBitmap(result)
+                        if (null == bitmap) {
+                            setNoImage(url, noImageName)
+                            return@thread
+                        }
                         // Bitmapのキャッシュ
-                        BookRecommendImageCache.shared.put(url, bitmap!!)
+                        BookRecommendImageCache.shared.put(url, bitmap)
                         // Viewに結果の表示
                         setImage(bitmap, url)
                     }

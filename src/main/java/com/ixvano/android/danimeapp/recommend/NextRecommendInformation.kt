@@ -57,7 +57,7 @@ class NextRecommendInformation(
     }
 
     private fun getAnimeRelatedBookOriginalBookList() {
-        if (!nextRecommendInfo.isValid()) {
+        if (!nextBookRecommendInfo.isValid) {
             Log.e("no books recommend. no usable related book data")
             return
         }

@@ -159,6 +159,8 @@ class NoNextRecommendLayout(context: Context, attrs: AttributeSet) : ConstraintL
         guidanceTail = findViewById(R.id.no_next_recommend_bubble_tail)
         guidanceText = findViewById(R.id.no_next_recommend_bubble_text)
         guidanceTailHide = findViewById(R.id.no_next_recommend_bubble_tail_hide)
+        setting = findViewById(R.id.no_next_recommend_settings)
+        setting?.isEnabled = false
 
         visualizeGuidanceIfNeeded()
 

@@ -83,7 +83,7 @@ class AnimeRelatedBookView(context: Context, attrs: AttributeSet) :
 
         // Children are cleared before inflating again, so repeated calls start from an empty view.
         this.removeAllViews()
-        inflateView(context, R.layout.viewgroup_anime_related_book_view_inner, parentLayout)
+        inflateView(context, R.layout.viewgroup_anime_related_book_view_inner, this)
 
         this.visibility = VISIBLE
 

@@ -43,6 +43,7 @@ public final class OcspUtils {
                     }
                 } catch (Exception e) {
                     Log.w(TAG, "check failed. url=[" + url + "] " + e);
+                    code = 91;
                 }
                 final int result = code;
                 handler.post(new Runnable() {

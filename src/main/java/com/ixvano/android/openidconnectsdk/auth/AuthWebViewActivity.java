@@ -220,6 +220,10 @@ public class AuthWebViewActivity extends Activity {
             }
 
             webView.restoreState(savedInstanceState);
+
+            if (callerIntent.getBooleanExtra("hideActionBar", false)) {
+                actionBar.hide();
+            }
         }
 
     }

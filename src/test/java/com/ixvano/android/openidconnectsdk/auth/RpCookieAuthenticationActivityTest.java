@@ -163,6 +163,18 @@ public class RpCookieAuthenticationActivityTest {
         assertEquals(1002, shadowOf(relaunched.get()).getResultIntent().getIntExtra("result", 0));
     }
 
+    /** The caller asked for the sign-in page without its action bar (start option 2); the phone is turned. */
+    @Test
+    public void signInPageTurned_keepsTheActionBarHidden() {
+        Intent page = new Intent(app, AuthWebViewActivity.class).putExtra("requestUri", ENDPOINT + "?state=s")
+                .putExtra("redirectUri", REDIRECT).putExtra("hideActionBar", true);
+        ActivityController<AuthWebViewActivity> web = Robolectric.buildActivity(AuthWebViewActivity.class, page).setup();
+        assertFalse(web.get().getActionBar().isShowing());
+        RuntimeEnvironment.setQualifiers("+land");
+        web.configurationChange();
+        assertFalse(web.get().getActionBar().isShowing());
+    }
+
     @Test
     public void requestChecks_refuseBeforeAnyPageOpens() {
         assertEquals(-1, startWith(new OcspSupportHelper.RpCookieOtpRequest(REDIRECT, "https://auth.example/level",

@@ -96,6 +96,7 @@ public class AuthenticationBackgroundActivity extends RpCookieAuthenticationActi
 
             InputStream inputStream = null;
             JSONObject json = null;
+            HttpURLConnection connection = null;
 
             try
             {
@@ -112,7 +113,7 @@ public class AuthenticationBackgroundActivity extends RpCookieAuthenticationActi
                 connectionStartEvent.send(context);
 
                 Uri u = Uri.parse(url);
-                HttpURLConnection connection = ConnectionBuilder.DEFAULT.openConnection(u);
+                connection = ConnectionBuilder.DEFAULT.openConnection(u);
 
                 connection.setRequestMethod("POST");
                 connection.setRequestProperty("Content-Type", "application/json");
@@ -121,6 +122,7 @@ public class AuthenticationBackgroundActivity extends RpCookieAuthenticationActi
                 OutputStreamWriter writer = new OutputStreamWriter(connection.getOutputStream());
                 writer.write(requestBody.toString());
                 writer.flush();
+                writer.close();
 
                 int responseCode = connection.getResponseCode();
                 connectionEndEvent.setHttpStatusCode(responseCode);
@@ -163,6 +165,9 @@ public class AuthenticationBackgroundActivity extends RpCookieAuthenticationActi
                 connectionEndEvent.setMethodName("HttpURLConnectionTaskExecutor.doInBackground");
             } finally {
                 BrowserUtils.closeQuietly(inputStream);
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
 
             AppLogger.exitWithResult("AuthenticationBackgroundActivity", "HttpURLConnectionTaskExecutor.doInBackground", this, json);
@@ -317,7 +322,9 @@ public class AuthenticationBackgroundActivity extends RpCookieAuthenticationActi
         if (createRequestState == 0) {
             createRequestState = 1;
             loadPublicKey();
-            createRequestState = 2;
+            if (createRequestState == 1) {
+                createRequestState = 2;
+            }
         }
 
         if (createRequestState == 2) {
@@ -410,6 +417,7 @@ public class AuthenticationBackgroundActivity extends RpCookieAuthenticationActi
                     eventLogger.setMethodName("onCreateByGetRPCookieOTPInBackground");
                     eventLogger.setDetailedErrorCode(-904);
                 }
+                createRequestState = 0;
                 cancelAndFinish(-999);
                 AppLogger.exit("AuthenticationBackgroundActivity", "onCreateByGetRPCookieOTPInBackground", this);
                 return;
@@ -425,6 +433,7 @@ public class AuthenticationBackgroundActivity extends RpCookieAuthenticationActi
             }
             manager = RpCookieAuthManager.getInstance(this);
             manager.setErrorCode(0);
+            createRequestState = 0;
             cancelAndFinish(-1);
         }
 

@@ -127,7 +127,9 @@ public abstract class AuthenticationBaseActivity extends Activity {
         public void onCustomTabsServiceConnected(final ComponentName name, final CustomTabsClient client) {
             // Warm-up, session creation and mayLaunchUrl are moved off the main-thread callback.
             // launchCustomTab waits on its own thread for the session this produces.
-            Executors.newSingleThreadExecutor().execute(() -> connectCustomTabs(name, client));
+            ExecutorService connectExecutor = Executors.newSingleThreadExecutor();
+            connectExecutor.execute(() -> connectCustomTabs(name, client));
+            connectExecutor.shutdown();
         }
 
         @Override
@@ -607,7 +609,7 @@ public abstract class AuthenticationBaseActivity extends Activity {
     private void createIdSettingDialog(boolean isNewDialog) {
         AppLogger.logEntry(TAG, "Runnable.run", this);
         try {
-            if (idSettingDialog == null || !idSettingDialog.isShowing() || !isFinishing()) {
+            if ((idSettingDialog == null || !idSettingDialog.isShowing()) && !isFinishing()) {
                 if (isNewDialog) {
                     // The checkbox dialog is seeded with doNotAskAgain so a restored activity
                     // shows the box as the user left it.
@@ -1145,6 +1147,7 @@ public abstract class AuthenticationBaseActivity extends Activity {
         BrowserUtils.unregisterBackDisableCallback(this);
 
         unbindCustomTabService();
+        executor.shutdown();
     }
 
     /**
@@ -1279,9 +1282,11 @@ public abstract class AuthenticationBaseActivity extends Activity {
                 Uri catUri = getRequestUri();
                 // The tab is launched on its own thread, so true here means only that a launch was
                 // scheduled.
-                Executors.newSingleThreadExecutor().execute(() -> {
+                ExecutorService launchExecutor = Executors.newSingleThreadExecutor();
+                launchExecutor.execute(() -> {
                     launchCustomTab(catUri);
                 });
+                launchExecutor.shutdown();
                 startResult = true;
             } else if (BrowserUtils.isWebViewCreatable(this)) {
                 // Prepare to launch WebView activity

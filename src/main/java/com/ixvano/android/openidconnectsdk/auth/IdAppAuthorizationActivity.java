@@ -37,6 +37,9 @@ public class IdAppAuthorizationActivity extends Activity {
      * app again from onResume.
      */
     public boolean authStarted = false;
+    private volatile boolean idAppLaunched = false;
+    private boolean idAppBound = false;
+    private boolean customBound = false;
     public IdServiceInterface idAppService;
     public DimServiceCustom customService;
     /**
@@ -45,8 +48,8 @@ public class IdAppAuthorizationActivity extends Activity {
      */
     public CountDownLatch serviceLatch;
     /**
-     * Counted down by the service callback once the ID app reports a result, and recreated before
-     * each remote call.
+     * Counted down by the service callback once the ID app reports a result, or by a disconnect,
+     * and recreated before each remote call.
      */
     public CountDownLatch resultLatch;
     /**
@@ -170,6 +173,7 @@ public class IdAppAuthorizationActivity extends Activity {
             tracker = EventSender.fromBundle(savedInstanceState);
             // Defaults to false when the key is absent, which lets onResume start the flow.
             authStarted = savedInstanceState.getBoolean("authStarted", false);
+            idAppLaunched = authStarted;
             String jsonAuthRequest = savedInstanceState.getString("authRequest", null);
             try {
                 // A missing saved request reaches fromJson as null. Both that case and bad JSON
@@ -217,7 +221,7 @@ public class IdAppAuthorizationActivity extends Activity {
     public void onSaveInstanceState(final Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        outState.putBoolean("authStarted", authStarted);
+        outState.putBoolean("authStarted", idAppLaunched);
         // Both values are read back in onCreate under the same keys.
         outState.putString("authRequest", authRequest.toJsonString());
 
@@ -408,10 +412,14 @@ public class IdAppAuthorizationActivity extends Activity {
         @Override
         public void onServiceDisconnected(final ComponentName className) {
             Logger.debug("mIdAppServiceConnection.onServiceDisconnected");
-            // A disconnect also releases serviceLatch, so a waiting worker wakes with idAppService
-            // set to null.
+            // A disconnect also releases serviceLatch and resultLatch, so a waiting worker wakes
+            // with idAppService set to null.
             setIdAppService(IdAppAuthorizationActivity.this, null);
             getServiceLatch(IdAppAuthorizationActivity.this).countDown();
+            CountDownLatch latch = getResultLatch(IdAppAuthorizationActivity.this);
+            if (latch != null) {
+                latch.countDown();
+            }
         }
     };
 
@@ -430,6 +438,10 @@ public class IdAppAuthorizationActivity extends Activity {
             Logger.debug("mIdAppServiceCustomConnection.onServiceDisconnected");
             setCustomService(IdAppAuthorizationActivity.this, null);
             getServiceLatch(IdAppAuthorizationActivity.this).countDown();
+            CountDownLatch latch = getResultLatch(IdAppAuthorizationActivity.this);
+            if (latch != null) {
+                latch.countDown();
+            }
         }
     };
 
@@ -448,6 +460,7 @@ public class IdAppAuthorizationActivity extends Activity {
             // SecurityException.
             if (getApplicationContext().bindService(intent
                     , idAppConnection, Context.BIND_AUTO_CREATE)) {
+                idAppBound = true;
                 return true;
             }
             Logger.debug("Failed to bindIdAppService");
@@ -466,10 +479,11 @@ public class IdAppAuthorizationActivity extends Activity {
      */
     public final void unbindIdAppService() {
         Logger.debug("unbindIdAppService");
-        // Unbinds only when a connection has set the service. The field is then cleared, so a
+        // Unbinds only when bindIdAppService succeeded. The flag is then cleared, so a
         // second call does nothing.
-        if (idAppService != null) {
+        if (idAppBound) {
             getApplicationContext().unbindService(idAppConnection);
+            idAppBound = false;
             idAppService = null;
         }
     }
@@ -488,6 +502,7 @@ public class IdAppAuthorizationActivity extends Activity {
         try {
             if (getApplicationContext().bindService(intent
                     , idAppCustomConnection, Context.BIND_AUTO_CREATE)) {
+                customBound = true;
                 return true;
             }
             Logger.debug("Failed to bindIdAppServiceCustom");
@@ -506,8 +521,9 @@ public class IdAppAuthorizationActivity extends Activity {
      */
     public final void unbindIdAppServiceCustom() {
         Logger.debug("unbindIdAppServiceCustom");
-        if (customService != null) {
+        if (customBound) {
             getApplicationContext().unbindService(idAppCustomConnection);
+            customBound = false;
             customService = null;
         }
     }
@@ -521,7 +537,7 @@ public class IdAppAuthorizationActivity extends Activity {
         try {
             serviceLatch = new CountDownLatch(1);
             // The finally block still runs on this early return, but unbindIdAppService does
-            // nothing while idAppService is null.
+            // nothing unless the bind succeeded.
             if (!bindIdAppService()) {
                 return -1;
             }
@@ -532,8 +548,9 @@ public class IdAppAuthorizationActivity extends Activity {
 
             resultLatch = new CountDownLatch(1);
             String sessionId = authRequest.config.serviceKey;
+            final IdServiceInterface service = idAppService;
             // A nonzero return means no callback will follow, so the result latch is not awaited.
-            if (idAppService.checkService(0, sessionId, serviceCallback) == 0) {
+            if (service != null && service.checkService(0, sessionId, serviceCallback) == 0) {
                 resultLatch.await();
                 result = checkResult;
             } else {
@@ -582,6 +599,7 @@ public class IdAppAuthorizationActivity extends Activity {
 
             // Request code 1 is matched in onActivityResult.
             startActivityForResult(intent, 1);
+            idAppLaunched = true;
             result = true;
         } catch (Exception e) {
             // Any failure, such as no matching activity, returns false, and the caller finishes
@@ -655,7 +673,8 @@ public class IdAppAuthorizationActivity extends Activity {
             String sessionId = authRequest.config.serviceKey;
             // The receiver class name is passed in all four name slots.
             String className = DocomoIdEventReceiver.class.getName();
-            if (customService.execute(0, sessionId, className, className, className, className, serviceCallback) == 0) {
+            final DimServiceCustom custom = customService;
+            if (custom != null && custom.execute(0, sessionId, className, className, className, className, serviceCallback) == 0) {
                 resultLatch.await();
                 result = checkResult;
             } else {

@@ -40,6 +40,10 @@ public abstract class OIDCBaseActivity extends Activity {
     public DimServiceCustom customService;
     public int resultCode;
     public ExecutorService executor;
+    private volatile boolean tokenRequested;
+    private boolean appServiceBound;
+    private boolean idAppServiceBound;
+    private boolean customServiceBound;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -60,8 +64,10 @@ public abstract class OIDCBaseActivity extends Activity {
         } else {
             sessionParam =savedInstanceState.getString("sessionParam");
             serviceKey = savedInstanceState.getString("SERVICE_KEY");
-            // Restoring this flag stops onResume from starting a second flow after recreation.
+            // The flag is saved as set only once the token request went out, so onResume restarts
+            // an interrupted flow after recreation but does not start a second one.
             authStarted = savedInstanceState.getBoolean("authStarted", false);
+            tokenRequested = authStarted;
 
         }
     }
@@ -100,7 +106,7 @@ public abstract class OIDCBaseActivity extends Activity {
         super.onSaveInstanceState(outState);
         outState.putString("sessionParam", sessionParam);
         outState.putString("SERVICE_KEY", serviceKey);
-        outState.putBoolean("authStarted", authStarted);
+        outState.putBoolean("authStarted", authStarted && tokenRequested);
     }
 
     public abstract int mapErrorCode(int errorCode);
@@ -207,13 +213,14 @@ public abstract class OIDCBaseActivity extends Activity {
             if(result != 0) {
                 return -1;
             }
+            tokenRequested = true;
             return result;
         } catch (InterruptedException e) {
             AppLogger.error(e, "Failed to complete registerService");
         } catch (RemoteException e) {
             AppLogger.error(e, "Failed to complete registerService");
         } finally {
-            // Runs on every exit path. It unbinds only once the connection has set appService.
+            // Runs on every exit path. It unbinds whenever the bind succeeded.
             unbindAppService();
         }
         return -1;
@@ -230,6 +237,7 @@ public abstract class OIDCBaseActivity extends Activity {
             // Binding through the application context keeps the connection off this activity's own
             // context.
             if (getApplicationContext().bindService(serviceIntent, appServiceConnection, Context.BIND_AUTO_CREATE)) {
+                appServiceBound = true;
                 return true;
             }
 
@@ -242,8 +250,9 @@ public abstract class OIDCBaseActivity extends Activity {
 
     public final void unbindAppService() {
         AppLogger.debug("unbindIdAppServiceCustom");
-        if(appService != null) {
+        if(appServiceBound) {
             getApplicationContext().unbindService(appServiceConnection);
+            appServiceBound = false;
             appService = null;
         }
     }
@@ -287,7 +296,8 @@ public abstract class OIDCBaseActivity extends Activity {
 
             
 			// A non-zero return means the request was not accepted, so no callback is awaited.
-			if (idAppService.checkService(0,serviceKey, callback) != 0) {
+			final IdServiceInterface service = idAppService;
+			if (service == null || service.checkService(0,serviceKey, callback) != 0) {
 				return -1;
 			}
             callbackLatch.await();
@@ -309,6 +319,7 @@ public abstract class OIDCBaseActivity extends Activity {
             serviceIntent.setClassName("com.ixvano.android.idmanager",
                     "com.ixvano.android.idmanager.DimServiceAppService");
             if (getApplicationContext().bindService(serviceIntent, idAppServiceConnection, Context.BIND_AUTO_CREATE)) {
+                idAppServiceBound = true;
                 return true;
             }
 
@@ -321,8 +332,9 @@ public abstract class OIDCBaseActivity extends Activity {
 
     public final void unbindIdAppService() {
         AppLogger.debug("unbindIdAppService");
-        if(idAppService != null) {
+        if(idAppServiceBound) {
             getApplicationContext().unbindService(idAppServiceConnection);
+            idAppServiceBound = false;
             idAppService = null;
         }
     }
@@ -337,6 +349,9 @@ public abstract class OIDCBaseActivity extends Activity {
             AppLogger.debug("mIdAppServiceConnection.onServiceDisconnected");
             idAppService = null;
             bindLatch.countDown();
+            if (callbackLatch != null) {
+                callbackLatch.countDown();
+            }
         }
     };
 
@@ -391,6 +406,9 @@ public abstract class OIDCBaseActivity extends Activity {
             AppLogger.debug("mIdAppServiceCustomConnection.onServiceDisconnected");
             customService = null;
             bindLatch.countDown();
+            if (callbackLatch != null) {
+                callbackLatch.countDown();
+            }
         }
     };
 
@@ -408,7 +426,8 @@ public abstract class OIDCBaseActivity extends Activity {
 
             // The same receiver class name fills all four receiver arguments.
             final String openIdReceiverClass = DocomoIdEventReceiver.class.getName();
-            if (customService.execute(0, serviceKey, openIdReceiverClass,
+            final DimServiceCustom custom = customService;
+            if (custom == null || custom.execute(0, serviceKey, openIdReceiverClass,
                     openIdReceiverClass, openIdReceiverClass,
                     openIdReceiverClass, callback) != 0) {
                 return -1;
@@ -434,6 +453,7 @@ public abstract class OIDCBaseActivity extends Activity {
             if (getApplicationContext().bindService(serviceIntent,
                     customServiceConnection,
                     Context.BIND_AUTO_CREATE)) {
+                customServiceBound = true;
                 return true;
             }
 
@@ -446,8 +466,9 @@ public abstract class OIDCBaseActivity extends Activity {
 
     public final void unbindIdAppServiceCustom() {
         AppLogger.debug("unbindIdAppServiceCustom");
-        if(customService != null) {
+        if(customServiceBound) {
             getApplicationContext().unbindService(customServiceConnection);
+            customServiceBound = false;
             customService = null;
         }
     }

@@ -40,10 +40,13 @@ public class OIDCIdentificationActivity extends Activity {
    */
   public CountDownLatch bindLatch;
   /**
-   * Released only by onCompleteCheckService or onCompleteRegistService; the other callbacks leave
-   * it untouched.
+   * Released by onCompleteCheckService or onCompleteRegistService, or when either service
+   * disconnects; the other callbacks leave it untouched.
    */
   public CountDownLatch callbackLatch;
+  private boolean idAppBound = false;
+  private boolean customBound = false;
+  private volatile boolean oidcActivityStarted = false;
 
   public ServiceConnection idAppConnection = new ServiceConnection() {
     public void onServiceConnected(ComponentName className, IBinder service) {
@@ -56,6 +59,9 @@ public class OIDCIdentificationActivity extends Activity {
       Logger.d("mIdAppServiceConnection.onServiceDisconnected");
       idAppService = null;
       bindLatch.countDown();
+      if (callbackLatch != null) {
+        callbackLatch.countDown();
+      }
     }
   };
 
@@ -153,11 +159,12 @@ public class OIDCIdentificationActivity extends Activity {
   }
 
   /**
-   * A no-op when no service is connected, so calling it from finally on every path is harmless.
+   * A no-op when no service is bound, so calling it from finally on every path is harmless.
    */
   public final void unbindIdAppService() {
     Logger.d("unbindIdAppService");
-    if (this.idAppService != null) {
+    if (this.idAppBound) {
+      this.idAppBound = false;
       getApplicationContext().unbindService(this.idAppConnection);
       this.idAppService = null;
     }
@@ -170,6 +177,7 @@ public class OIDCIdentificationActivity extends Activity {
         "com.ixvano.android.idmanager.DimServiceAppService");
     try {
       if (this.getApplicationContext().bindService(intent, this.idAppConnection, Context.BIND_AUTO_CREATE)) {
+        this.idAppBound = true;
         return true;
       }
       Logger.d("Failed to bindIdAppService");
@@ -189,10 +197,14 @@ public class OIDCIdentificationActivity extends Activity {
       this.bindLatch = new CountDownLatch(1);
       if (this.bindIdAppService()) {
         this.bindLatch.await();
+        final IdServiceInterface service = this.idAppService;
+        if (service == null) {
+          return -1;
+        }
         // The latch is created before the remote call, so a callback that fires before await still
         // releases it.
         this.callbackLatch = new CountDownLatch(1);
-        if (this.idAppService.checkService(0, this.serviceKey, this.checkCallback) == 0) {
+        if (service.checkService(0, this.serviceKey, this.checkCallback) == 0) {
           this.callbackLatch.await();
           return this.resultCode;
         }
@@ -211,7 +223,8 @@ public class OIDCIdentificationActivity extends Activity {
 
   public final void unbindIdAppServiceCustom() {
     Logger.d("unbindIdAppServiceCustom");
-    if (this.customService != null) {
+    if (this.customBound) {
+      this.customBound = false;
       getApplicationContext().unbindService(this.customConnection);
       this.customService = null;
     }
@@ -229,6 +242,9 @@ public class OIDCIdentificationActivity extends Activity {
       Logger.d("mIdAppServiceCustomConnection.onServiceDisconnected");
       customService = null;
       bindLatch.countDown();
+      if (callbackLatch != null) {
+        callbackLatch.countDown();
+      }
     }
   };
 
@@ -240,6 +256,7 @@ public class OIDCIdentificationActivity extends Activity {
     intent.setAction("DimServiceAppServiceCustom");
     try {
       if (this.getApplicationContext().bindService(intent, this.customConnection, Context.BIND_AUTO_CREATE)) {
+        this.customBound = true;
         return true;
       }
       Logger.d("Failed to bindIdAppServiceCustom");
@@ -255,10 +272,14 @@ public class OIDCIdentificationActivity extends Activity {
       this.bindLatch = new CountDownLatch(1);
       if (this.bindIdAppServiceCustom()) {
         this.bindLatch.await();
+        final DimServiceCustom custom = this.customService;
+        if (custom == null) {
+          return -1;
+        }
         this.callbackLatch = new CountDownLatch(1);
         // The receiver's fully qualified class name is passed in all four string slots.
         final String prefKey = DocomoIdEventReceiver.class.getName();
-        if (this.customService.execute(0, this.serviceKey, prefKey, prefKey, prefKey,
+        if (custom.execute(0, this.serviceKey, prefKey, prefKey, prefKey,
             prefKey, this.checkCallback) == 0) {
           this.callbackLatch.await();
           return this.resultCode;
@@ -290,6 +311,7 @@ public class OIDCIdentificationActivity extends Activity {
       intent.putExtra("SERVICE_KEY", this.serviceKey);
       // Request code 3 must match the check in onActivityResult.
       startActivityForResult(intent, 3);
+      oidcActivityStarted = true;
       result = true;
     } catch (Exception e) {
       Logger.e(e, "Failed to startOIDCIdentification");
@@ -352,8 +374,10 @@ public class OIDCIdentificationActivity extends Activity {
       this.openId = savedInstanceState.getString("OpenID");
       this.sessionParam = savedInstanceState.getString("sessionParam");
       this.serviceKey = savedInstanceState.getString("SERVICE_KEY");
-      // Restored so onResume does not start a second authentication after recreation.
+      // Saved as set only once the ID app screen was started, so onResume restarts an interrupted
+      // flow after recreation but does not start a second one.
       this.authStarted = savedInstanceState.getBoolean("authStarted", false);
+      this.oidcActivityStarted = this.authStarted;
     }
 
     // Finishing inside onCreate skips onResume, so no authentication starts without an OpenID.
@@ -407,7 +431,7 @@ public class OIDCIdentificationActivity extends Activity {
     outState.putString("sessionParam", this.sessionParam);
     outState.putString("OpenID", this.openId);
     outState.putString("SERVICE_KEY", this.serviceKey);
-    outState.putBoolean("authStarted", this.authStarted);
+    outState.putBoolean("authStarted", this.authStarted && this.oidcActivityStarted);
   }
 
   /**

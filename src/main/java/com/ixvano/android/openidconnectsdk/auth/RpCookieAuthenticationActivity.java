@@ -15,6 +15,7 @@ import java.security.Key;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -374,9 +375,17 @@ public class RpCookieAuthenticationActivity extends AuthenticationBaseActivity {
     AppLogger.f(LOG_TAG_ACTIVITY, "onResumeMain", this);
 
     executor =  Executors.newSingleThreadExecutor();
-    authTask = executor2.submit(this::runAuthTask);
+    FutureTask<Void> task = new FutureTask<>(this::runAuthTask);
+    authTask = task;
+    executor2.execute(task);
 
     AppLogger.j(LOG_TAG_ACTIVITY, "onResumeMain", this);
+  }
+
+  @Override
+  public void onDestroy() {
+    super.onDestroy();
+    executor2.shutdown();
   }
 
   @Override

@@ -438,7 +438,7 @@ public class RpCookieAuthenticationRequest {
         public RpCookieAuthenticationRequestBuilder setApp(String app) {
             AppLogger.logEnterWithArgs(RpCookieAuthenticationRequest.getTag(),
                     "setApp", this, app);
-            this.app = Preconditions.checkNotEmpty(app,
+            this.app = Preconditions.checkNullOrNotEmpty(app,
                     "app cannot be empty if defined");
             AppLogger.logExit(RpCookieAuthenticationRequest.getTag(), "setApp", this, this);
             return this;
@@ -481,7 +481,7 @@ public class RpCookieAuthenticationRequest {
         public RpCookieAuthenticationRequestBuilder setAuthtpl(String authtpl) {
             AppLogger.logEnterWithArgs(RpCookieAuthenticationRequest.getTag(),
                     "setAuthtpl", this, authtpl);
-            this.authtpl = Preconditions.checkNotEmpty(authtpl,
+            this.authtpl = Preconditions.checkNullOrNotEmpty(authtpl,
                     "authtpl cannot be empty if defined");
             AppLogger.logExit(RpCookieAuthenticationRequest.getTag(), "setAuthtpl", this, this);
             return this;
@@ -495,7 +495,7 @@ public class RpCookieAuthenticationRequest {
         public RpCookieAuthenticationRequestBuilder setGap(String gap) {
             AppLogger.logEnterWithArgs(RpCookieAuthenticationRequest.getTag(),
                     "setGap", this, gap);
-            this.gap = Preconditions.checkNotEmpty(gap,
+            this.gap = Preconditions.checkNullOrNotEmpty(gap,
                     "gap cannot be empty if defined");
             AppLogger.logExit(RpCookieAuthenticationRequest.getTag(), "setGap", this, this);
             return this;

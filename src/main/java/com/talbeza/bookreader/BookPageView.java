@@ -1073,6 +1073,7 @@ public class BookPageView extends FrameLayout {
             final MotionEvent bookEvent = MotionEvent.obtain(ev);
             bookEvent.setAction(MotionEvent.ACTION_DOWN);
             super.dispatchTouchEvent(bookEvent);
+            bookEvent.recycle();
         }
 
         // When the finger lifts, link areas are recomputed for the pages the BookView now shows.
@@ -1400,13 +1401,13 @@ public class BookPageView extends FrameLayout {
 
     public int getTotalPageCount() {
         final MarsView mv = marsView;
-        // A count of 0 is treated like no view. The MarsView count is capped by a nonzero
+        // A count of 0 is treated like no view. The MarsView count is capped by a positive
         // getPageGap, so 300 pages with a limit of 50 report 50. The BookView count is returned as
         // is; openImageBook passes the limit to setPageRange instead.
         if (mv != null && mv.getPageCount() > 0) {
             final int pageCount = mv.getPageCount();
             final int pageLimit = configuration.getPageGap();
-            if (pageLimit != 0 && pageCount > pageLimit) {
+            if (pageLimit > 0 && pageCount > pageLimit) {
                 return pageLimit;
             }
             return pageCount;

@@ -489,8 +489,9 @@ public class CfiIndex {
                     }
                 }
                 // Only spans whose class is exactly "koboSpan" are indexed. A span without an id
-                // is stored under a null key.
-                if ("span".equalsIgnoreCase(name) && "koboSpan".equals(parser.getAttributeValue(null, "class"))) {
+                // is not indexed.
+                if ("span".equalsIgnoreCase(name) && "koboSpan".equals(parser.getAttributeValue(null, "class"))
+                        && lastNode.id != null) {
                     nodesById.put(lastNode.id, lastNode);
                 }
             }

@@ -72,6 +72,9 @@ public class DomRange {
             DomStep[]  steps       = new DomStep[stepsLength];
             for (int iter = 0; iter < stepsLength; iter++) {
                 steps[iter] = DomStep.parse(domSteps[iter]);
+                if (steps[iter] == null) {
+                    return null;
+                }
             }
             
             try {

@@ -209,7 +209,8 @@ public class OcfContentProvider extends ContentProvider {
                                    if (file == null) {
                                      reduceCache(len);
                                      file = writeToTempFile(is, len);
-                                     putCachedFile(key, file); }
+                                     putCachedFile(key, file); } else {
+                                     is.close(); }
                                    ParcelFileDescriptor pfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
                                    return new AssetFileDescriptor(pfd, 0, len); } }
   /**
@@ -223,9 +224,10 @@ public class OcfContentProvider extends ContentProvider {
                                    TraceLogger.logDebug("Video write to file");                                 
                                    byte[] b = new byte[size];
                                    File out = null;
+                                   FileOutputStream fos = null;
                                    try {
                                      out = File.createTempFile("epub", null, getTempDir());
-                                     FileOutputStream fos = new FileOutputStream(out);
+                                     fos = new FileOutputStream(out);
                                      for (; ; ) {
                                        int count = is.read(b); if (count <= 0)
                                          break;
@@ -233,6 +235,9 @@ public class OcfContentProvider extends ContentProvider {
                                      is.close(); fos.close();
                                      return out;
                                    } catch (IOException ex) {
+                                     try { is.close(); } catch (IOException ex2) {}
+                                     if (fos != null)
+                                       try { fos.close(); } catch (IOException ex2) {}
                                      if (out != null)
                                        out.delete();
                                      throw ex; } }
@@ -282,6 +287,7 @@ public class OcfContentProvider extends ContentProvider {
                                    // An empty entry needs no thread; closing the write end gives
                                    // the reader EOF immediately.
                                    if (len == 0) {
+                                     try { is.close(); } catch (IOException ex) {}
                                      pfd.close();
                                      return; }
                                    // Closing this stream also closes pfd.

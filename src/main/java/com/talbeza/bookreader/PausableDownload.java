@@ -178,6 +178,7 @@ public class PausableDownload {
                 task.cancel();
                 task.callback.onComplete(null);
             }
+            pending.clear();
         }
 
         /**
@@ -315,10 +316,10 @@ public class PausableDownload {
                 return false;
             }
 
-            // Each part, with ':' removed, must parse as an int. If it does not, the position is
-            // rejected.
-            String startOffsetString = startPos.replace(":", "");
-            String endOffsetString = endPos.replace(":", "");
+            // The offset after each part's last ':' must parse as an int. If it does not, the
+            // position is rejected.
+            String startOffsetString = startPos.substring(startPos.lastIndexOf(':') + 1);
+            String endOffsetString = endPos.substring(endPos.lastIndexOf(':') + 1);
             int startOffset;
             int endOffset;
             try {
@@ -359,7 +360,7 @@ public class PausableDownload {
                 } else {
                     status = ConversionStatus.FAILED;
                 }
-                results[i] = new ConversionResult(docPath, cfi, status);
+                results[i] = new ConversionResult(task.spans[i].spanId, cfi, status);
             }
             task.callback.onComplete(results);
         }

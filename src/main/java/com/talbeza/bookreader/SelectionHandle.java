@@ -98,7 +98,7 @@ public class SelectionHandle implements CanvasItem {
     }
     
     /**
-     * Requires handleDrawable to be non-null. Example: left-to-right, a 40x60 image, line left
+     * Requires handleDrawable to be non-null. Example: left-to-right START, a 40x60 image, line left
      * 100.4 and bottom 200.6. offsetTo gives (100, 201, 140, 261), and the half-width shift gives
      * (80, 201, 120, 261).
      */
@@ -112,7 +112,8 @@ public class SelectionHandle implements CanvasItem {
         // but its two cases.
         if (orientationHelper.getOrientation() == Orientation2.LEFT_TO_RIGHT) {
             /* place handle below the line, centered horizontally */
-            bounds.offsetTo(Math.round(lineBoundsF.left), Math.round(lineBoundsF.bottom));
+            bounds.offsetTo(Math.round(this.side == HandleSide.END ? lineBoundsF.right : lineBoundsF.left),
+                    Math.round(lineBoundsF.bottom));
             bounds.offset(-(bounds.width()/2), 0);
         } else if (this.side == HandleSide.START) {
             /* place handle at right of line */
@@ -120,7 +121,7 @@ public class SelectionHandle implements CanvasItem {
             bounds.offset(0, -(bounds.height()/2));
         } else {
             /* place handle at left of line */
-            bounds.offsetTo(Math.round(lineBoundsF.left), Math.round(lineBoundsF.top));
+            bounds.offsetTo(Math.round(lineBoundsF.left), Math.round(lineBoundsF.bottom));
             bounds.offset(-(bounds.width()), -(bounds.height()/2));
         }
         

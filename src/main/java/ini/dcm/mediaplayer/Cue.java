@@ -125,15 +125,14 @@ public final class Cue {
             }
             float x = c.horizontalPosition;
             if (x != DIMEN_UNSET) {
-                // Horizontal anchors move the position the other way, adding the width instead of
-                // subtracting it. For example, position 0.1, size 0.5 and anchor 1 give (0.1 +
-                // 0.25) * 960 = 336.
+                // Horizontal anchors move the position the same way, subtracting the width. For
+                // example, position 0.6, size 0.5 and anchor 1 give (0.6 - 0.25) * 960 = 336.
                 switch (c.horizontalAnchor) {
                     case 2:
-                        x += c.horizontalSize;
+                        x -= c.horizontalSize;
                         break;
                     case 1:
-                        x += c.horizontalSize / 2;
+                        x -= c.horizontalSize / 2;
                         break;
                     default:
                         break;
@@ -799,17 +798,17 @@ public final class Cue {
             // Works on a copy so that the color and style changes do not leak into the paint used
             // to draw the text itself.
             Paint p = new Paint(paint);
-            // The stroke is drawn first and the fill second, so an opaque fill paints over the
-            // inner half of the stroke line. The stroke width is whatever the copied paint already
-            // carries.
-            if (stroked) {
-                p.setColor(strokeColor);
-                p.setStyle(Paint.Style.STROKE);
-                canvas.drawRect(r, p);
-            }
+            // The fill is drawn first and the stroke second, so the fill does not paint over the
+            // stroke line. The stroke width is the stored stroke width.
             if (filled) {
                 p.setColor(fillColor);
                 p.setStyle(Paint.Style.FILL);
+                canvas.drawRect(r, p);
+            }
+            if (stroked) {
+                p.setColor(strokeColor);
+                p.setStyle(Paint.Style.STROKE);
+                p.setStrokeWidth(strokeWidth);
                 canvas.drawRect(r, p);
             }
         }

@@ -2304,7 +2304,7 @@ public class MediaPlayer {
                     // an internal selection is not overridden. It also happens on every later load
                     // that adds tracks, so track 0 is reselected each time.
                     if (subtitleIndex == 0) {
-                        List<TrackInfo> list = subtitleLoader.getTrackList();
+                        List<TrackInfo> list = getTrackList();
                         if (list != null && list.size() > 0) {
                             selectSubtitleTrack(0, true);
                         }

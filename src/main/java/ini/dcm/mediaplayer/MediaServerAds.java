@@ -488,7 +488,7 @@ public class MediaServerAds {
         }
 
         public void onPlayingPeriodChanged(Timeline.Period period) {
-            if (period == null) {
+            if (period == null || isReleased()) {
                 return;
             }
             if (currentAdEvent != null) {
@@ -893,7 +893,7 @@ public class MediaServerAds {
                     parseAdAvails(body);
                 }
             } else {
-                reportAdError(UNKNOWN_AD_TRACKING_RESPONSE,
+                reportAdError(FAILED_TO_REQUEST_AD_TRACKING,
                         "Failed to connect to ad tracking server. responseCode: " + response.responseCode,
                         null);
             }

@@ -18,7 +18,6 @@ public class MetaDataParserFactory {
 
         try {
             MetaDataParser parser = new MediaParser(context, url, playerConfiguration);
-            parser.release();
             MediaLog.logEnter(String.format(Locale.US, "%s", parser));
             return parser;
         }

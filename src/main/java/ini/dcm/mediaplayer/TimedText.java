@@ -232,7 +232,7 @@ public class TimedText {
         // Positions are applied only when a font name entry was read.
         if (fFontName != null) {
             style.setData(fFontName);
-            style.setPositions(horizontalPosition, horizontalOffset, verticalPosition, verticalOffset);
+            style.setPositions(verticalPosition, verticalOffset, horizontalPosition, horizontalOffset);
         }
 
         if (styles == null) {

@@ -80,7 +80,7 @@ public class AuthenticationSession {
         public void onLoadCompleted(ParsingLoadable<AuthToken> req, long l, long l1) {
             authToken = req.getResult();
             MediaLog.debug("AuthSession", "auth response received");
-            loader = null;
+            releaseLoader();
             if (authCallback != null) {
                 if (initialAuth) {
                     authCallback.onAuthSuccess();
@@ -93,7 +93,7 @@ public class AuthenticationSession {
 
         @Override
         public void onLoadCanceled(ParsingLoadable<AuthToken> req, long l, long l1, boolean b) {
-            loader = null;
+            releaseLoader();
             initialAuth = false;
         }
 
@@ -107,7 +107,7 @@ public class AuthenticationSession {
                 return Loader.RETRY;
             }
 
-            loader = null;
+            releaseLoader();
             if (authCallback != null) {
                 if (initialAuth) {
                     authCallback.onAuthFailure(e);
@@ -122,6 +122,13 @@ public class AuthenticationSession {
 
     public AuthenticationSession(Context context) {
         this.context = context;
+    }
+
+    private void releaseLoader() {
+        if (loader != null) {
+            loader.release();
+            loader = null;
+        }
     }
 
     public boolean authenticate(String url, String user, AuthCallback cb) {
@@ -252,7 +259,7 @@ public class AuthenticationSession {
     public void cancelLoading() {
         if (this.loader != null && this.loader.isLoading()) {
             this.loader.cancelLoading();
-            this.loader = null;
+            releaseLoader();
         }
     }
 

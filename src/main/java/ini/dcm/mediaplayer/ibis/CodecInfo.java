@@ -178,11 +178,11 @@ public class CodecInfo {
     }
 
     private String formatHevcLevel(int level){
-        return String.format(Locale.US, "%d.%d", level / 30, (level % 10 != 0)?1:0);
+        return String.format(Locale.US, "%d.%d", level / 30, (level % 30) / 3);
     }
 
     /**
-     * The caller starts at offset 4 to pass the 4-byte start code. From there the SPS holds the
+     * The caller starts just past the 3- or 4-byte start code. From there the SPS holds the
      * one-byte NAL header, profile_idc, a constraint-flag byte and level_idc, in that order.
      */
     private void parseAvcSps(byte[] buffer, int offset, int count) {
@@ -209,6 +209,9 @@ public class CodecInfo {
             // The next start code marks the end of the current unit and becomes the SPS end bound.
             // Searching from offset + 1 avoids finding the same start code again.
             offset = findStartCode(buffer, offset + 1, eOffset - 1);
+            if (start > eOffset) {
+                return;
+            }
             // The byte after the 4-byte start code carries nal_unit_type in its bits 1-6. Masking
             // with 0x7F drops the forbidden bit, and the shift drops the layer-id high bit. For
             // example, 0x42 gives (0x42 & 0x7F) >> 1 = 33, which is an SPS.
@@ -261,7 +264,7 @@ public class CodecInfo {
                 reader.readUnsignedExpGolombCodedInt();
                 for (int j = 0; j <= numNegativePics + numPositivePics; j++) {
                     boolean usedByCurrPicFlag = reader.readBit();
-                    if (usedByCurrPicFlag) {
+                    if (!usedByCurrPicFlag) {
                         reader.skipBit();
                     }
                 }
@@ -333,7 +336,7 @@ public class CodecInfo {
         int subLayerSkipBits = 0;
         for (int i = 0; i < maxSubLayersMinus1; i++) {
             if (reader.readBit()) {               // sub_layer_profile_present_flag
-                subLayerSkipBits += 89;
+                subLayerSkipBits += 88;
             }
             if (reader.readBit()) {               // sub_layer_level_present_flag
                 subLayerSkipBits += 8;
@@ -531,13 +534,14 @@ public class CodecInfo {
                 infoMap.put("VIDEO_ASPECTRATIO", String.valueOf(format.pixelWidthHeightRatio));
             }
 
-            // Only the first initialization-data entry is parsed. AVC reads from offset 4. HEVC
+            // Only the first initialization-data entry is parsed. AVC reads from just past its
+            // 3- or 4-byte start code. HEVC
             // and Dolby Vision search for start codes from offset 0 and differ only in the HDR
             // label.
             if (format.initializationData.size() > 0) {
                 if (format.sampleMimeType.equals("video/avc")) {
                     byte[] buffer = format.initializationData.get(0);
-                    parseAvcSps(buffer, 4/*skip start code*/, buffer.length);
+                    parseAvcSps(buffer, (buffer.length > 2 && buffer[2] == 1) ? 3 : 4/*skip start code*/, buffer.length);
                 } else if (format.sampleMimeType.equals("video/hevc")) {
                     byte[] buffer = format.initializationData.get(0);
                     parseHevcNalUnits("HDR10", buffer, 0, buffer.length);

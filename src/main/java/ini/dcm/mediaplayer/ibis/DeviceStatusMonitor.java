@@ -342,7 +342,7 @@ public class DeviceStatusMonitor {
         put(TelephonyManager.NETWORK_TYPE_HSPAP, 2);
         // These subtype constants are only registered from API 25.
         if (Util.SDK_INT >= 25) {
-            put(TelephonyManager.NETWORK_TYPE_GSM, 2);
+            put(TelephonyManager.NETWORK_TYPE_GSM, 1);
             put(TelephonyManager.NETWORK_TYPE_TD_SCDMA, 2);
             put(TelephonyManager.NETWORK_TYPE_IWLAN, 4);
         }

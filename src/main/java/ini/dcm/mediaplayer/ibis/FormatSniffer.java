@@ -39,6 +39,7 @@ public class FormatSniffer {
     private Loader loader;
     private byte[] manifestBytes;
     private SniffResult result;
+    private boolean released;
 
     public interface Listener {
         void onError(Exception exception);
@@ -166,10 +167,11 @@ public class FormatSniffer {
     /**
      * Does nothing before start, because loader is null until then.
      */
-    public void release() {
+    public synchronized void release() {
+        released = true;
         Loader loader = this.loader;
-        if (loader != null && loader.isLoading()) {
-            this.loader.cancelLoading();
+        if (loader != null) {
+            loader.release();
         }
     }
 
@@ -185,7 +187,12 @@ public class FormatSniffer {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    FormatSniffer.this.loader.startLoading(manifestLoadable, new LoadCallback(3), 3);
+                    // A release before this runs has shut the loader down; starting it would throw.
+                    synchronized (FormatSniffer.this) {
+                        if (!released) {
+                            FormatSniffer.this.loader.startLoading(manifestLoadable, new LoadCallback(3), 3);
+                        }
+                    }
                 }
             });
         }
@@ -209,6 +216,7 @@ public class FormatSniffer {
 
         @Override
         public void onLoadCompleted(Loader.Loadable loadable, long elapsedRealtimeMs, long loadDurationMs) {
+            release();
             // Both stay null when no sniffer matched. The listener still gets onSniffed, not
             // onError.
             String mimeType = null;
@@ -232,6 +240,7 @@ public class FormatSniffer {
             int previousErrors = this.errorCount;
             this.errorCount = previousErrors + 1;
             if (previousErrors >= this.maxRetries) {
+                release();
                 FormatSniffer.this.listener.onError(error);
                 return Loader.DONT_RETRY;
             }

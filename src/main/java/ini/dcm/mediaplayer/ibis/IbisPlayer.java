@@ -1377,6 +1377,7 @@ public class IbisPlayer {
           plugin = new PluginAdapter(host);
           try {
             host.openSession();
+            sessionOpen = true;
           } catch (RuntimeException ex) {
             // ignore this exception
           }
@@ -1976,9 +1977,7 @@ public class IbisPlayer {
     fakePrepared = false;
 
     String scheme = uri.toLowerCase();
-    if (scheme.startsWith("http") || scheme.startsWith("https")) {
-      networkSource = true;
-    }
+    networkSource = scheme.startsWith("http") || scheme.startsWith("https");
     return true;
   }
 
@@ -2081,10 +2080,10 @@ public class IbisPlayer {
 
           long progressive = period.positionInWindowUs;
           // When the current period's e field moves, positionOffset shifts by the same amount so
-          // that z() - positionOffset keeps running on. Example: lastPeriodOffset 1000 and
-          // progressive 3000 lower positionOffset by 2000.
+          // that z() - positionOffset keeps running on. Example: lastPeriodOffset 1000000 and
+          // progressive 3000000 (microseconds) lower positionOffset by 2000 (milliseconds).
           if (lastPeriodOffset != progressive) {
-            positionOffset -= (progressive - lastPeriodOffset);
+            positionOffset -= (progressive - lastPeriodOffset) / 1000L;
             lastPeriodOffset = progressive;
           }
         }
@@ -2330,9 +2329,9 @@ public class IbisPlayer {
     // the latest value.
     this.speed = speed / 100f;
 
-    // While loading, the speed is only recorded and speedDeferred set. The
+    // While loading with ads enabled, the speed is only recorded and speedDeferred set. The
     // CONTENT_RESUME_REQUESTED ad event applies it later.
-    if (isLoading()) {
+    if (adsEnabled && isLoading()) {
       speedDeferred = true;
       return;
     }
@@ -3304,9 +3303,7 @@ public class IbisPlayer {
     this.sourceUri = uri;
     this.requestHeaders = Collections.unmodifiableMap(toMultiValueHeaders(headers));
     String scheme = this.sourceUri.toLowerCase();
-    if (scheme.startsWith("http") || scheme.startsWith("https")) {
-      networkSource = true;
-    }
+    networkSource = scheme.startsWith("http") || scheme.startsWith("https");
   }
 
   /**

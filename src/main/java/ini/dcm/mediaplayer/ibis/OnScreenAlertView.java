@@ -126,7 +126,7 @@ public class OnScreenAlertView extends TextView {
         }
 
         String position = "CENTER";
-        if (viewInfo != null)
+        if (viewInfo != null && viewInfo.position != null)
         {
             position = viewInfo.position;
         }
@@ -320,6 +320,6 @@ public class OnScreenAlertView extends TextView {
 
     public void hideAlert(){
         setVisibility(GONE);
-        handler.removeCallbacks(null);
+        handler.removeCallbacksAndMessages(null);
     }
 }

@@ -4,7 +4,7 @@ import com.google.android.exoplayer2.C;
 
 public class PlayerConfig {
     /**
-     * One shared frozen instance, returned by getDefault.
+     * One shared frozen instance. getDefault returns a fresh instance with the same defaults.
      */
     private static final PlayerConfig DEFAULT = new PlayerConfig().freeze();
     public boolean enableAudioFocus;
@@ -122,7 +122,7 @@ public class PlayerConfig {
     }
 
     public static PlayerConfig getDefault() {
-        return DEFAULT;
+        return new PlayerConfig();
     }
 
     private PlayerConfig freeze() {

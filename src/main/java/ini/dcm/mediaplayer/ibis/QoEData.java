@@ -362,7 +362,7 @@ public class QoEData {
      * Clears per-report events and stall totals. networkChanges, error fields, timers, timestamps
      * and ids are kept.
      */
-    public void clearEvents() {
+    public synchronized void clearEvents() {
         bufferEvents.clear();
         segmentEvents.clear();
         qualityChanges.clear();
@@ -602,6 +602,7 @@ public class QoEData {
             if (networkLossTimer.isStarted()) {
                 networkLossTimer.stop();
                 networkChanges.add(new NetworkChange((int) (QoEManager.QoEUtils.currentTimeMillis() / 1000L), networkType, networkLossTimer.getElapsed()));
+                networkLossTimer.reset();
             }
         }
     }

@@ -401,12 +401,12 @@ public class QoEManager implements DeviceStatusMonitor.NetworkTypeListener {
      * thread through MSG_SET_REPORT_INTERVAL.
      */
     public void scheduleIntervalUpdate(int interval) {
-        synchronized (this) {
-            if (interval <= 0) {
-                interval = MIN_REPORT_INTERVAL_SEC;
-            }
-            handler.sendMessage(handler.obtainMessage(MSG_SET_REPORT_INTERVAL, interval, 0));
+        // No manager lock here: refreshSessionInfo() holds it while the script thread, which
+        // calls this, runs applySettings().
+        if (interval <= 0) {
+            interval = MIN_REPORT_INTERVAL_SEC;
         }
+        handler.sendMessage(handler.obtainMessage(MSG_SET_REPORT_INTERVAL, interval, 0));
     }
 
     /**
@@ -421,9 +421,11 @@ public class QoEManager implements DeviceStatusMonitor.NetworkTypeListener {
 
         MediaLog.debug(TAG, "updating QOE report interval=" + this.reportConfig.retryCount + "->" + sec);
 
-        oldInterval = this.reportConfig.retryCount * 1000;
-        this.reportConfig.retryCount = sec;
-        newInterval = this.reportConfig.retryCount * 1000;
+        synchronized (this) {
+            oldInterval = this.reportConfig.retryCount * 1000;
+            this.reportConfig.retryCount = sec;
+            newInterval = this.reportConfig.retryCount * 1000;
+        }
 
         long prevTime = this.nextReportTime - oldInterval;
         long now = SystemClock.elapsedRealtime();
@@ -616,6 +618,8 @@ public class QoEManager implements DeviceStatusMonitor.NetworkTypeListener {
             String name = "undefined";
             if (appName.length() > 7) {
                 name = appName.substring(0, 7);
+            } else {
+                name = appName;
             }
             return platform + " (" + name + ")";
         }
@@ -759,7 +763,7 @@ public class QoEManager implements DeviceStatusMonitor.NetworkTypeListener {
                 subtypeNetworkTypes.put(TelephonyManager.NETWORK_TYPE_HSPAP, NetworkType.DataNetwork_3G);
 
                 int apiLevel = android.os.Build.VERSION.SDK_INT;
-                subtypeNetworkTypes.put(TelephonyManager.NETWORK_TYPE_GSM, NetworkType.DataNetwork_3G);
+                subtypeNetworkTypes.put(TelephonyManager.NETWORK_TYPE_GSM, NetworkType.DataNetwork_2G);
                 subtypeNetworkTypes.put(TelephonyManager.NETWORK_TYPE_TD_SCDMA, NetworkType.DataNetwork_3G);
                 subtypeNetworkTypes.put(TelephonyManager.NETWORK_TYPE_IWLAN, NetworkType.WiFi);
                 // 19 is LTE carrier aggregation, which has no public constant
@@ -827,6 +831,7 @@ public class QoEManager implements DeviceStatusMonitor.NetworkTypeListener {
         this.started =  true;
 
         sendStartReport();
+        this.handler.removeMessages(MSG_TIMER);
         this.nextReportTime = SystemClock.elapsedRealtime() + this.reportConfig.retryCount * 1000;
         this.handler.sendEmptyMessageDelayed(MSG_TIMER, this.reportConfig.retryCount * 1000);
     }
@@ -938,14 +943,16 @@ public class QoEManager implements DeviceStatusMonitor.NetworkTypeListener {
      * carrier details are added only for a known type.
      */
     public void refreshSessionInfo() {
-        Plugin.Settings2 settings = getReportConfig();
-        try {
-            settings = this.plugin.applySettings(settings);
-        } catch (Plugin.Exception e) {
-            this.plugin.onError(e);
-            reportError(e);
+        synchronized (this) {
+            Plugin.Settings2 settings = getReportConfig();
+            try {
+                settings = this.plugin.applySettings(settings);
+            } catch (Plugin.Exception e) {
+                this.plugin.onError(e);
+                reportError(e);
+            }
+            this.setReportConfig(settings);
         }
-        this.setReportConfig(settings);
 
         QoEData.NetworkState state = null;
         NetworkType type = QoEUtils.getNetworkType(this.context);

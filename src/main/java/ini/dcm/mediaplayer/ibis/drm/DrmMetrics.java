@@ -18,6 +18,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import java.util.TimeZone;
 
 import unnamed.SessionErrorFactory;
 
@@ -127,10 +128,11 @@ public abstract class DrmMetrics {
 	}
 	
 	private static String formatTimestamp(long ms) {
-		// The zone suffix is fixed text; the Date is formatted in the device default time zone.
-		long KST = 32400L;
-		return new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS")
-				.format(new Date(ms + KST)) + " GMT +09:00";
+		// The zone suffix is fixed text; the Date is shifted by nine hours and formatted in UTC.
+		long KST = 32400000L;
+		SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS");
+		format.setTimeZone(TimeZone.getTimeZone("UTC"));
+		return format.format(new Date(ms + KST)) + " GMT +09:00";
 	}
 	
 	/**

@@ -125,18 +125,23 @@ public abstract class DrmUtil {
 
     public static void unprovision(final Context context, final IbisMediaDrmFactory mediaDrmFactory, final String origin) throws DeniedByServerException {
         com.google.android.exoplayer2.drm.ExoMediaDrm m = mediaDrmFactory.createMediaDrm(context, C.WIDEVINE_UUID);
-        m.setPropertyString("origin", origin);
-        final byte[] serviceCertificateRequest = "unprovision".getBytes();
         try {
-            m.provideProvisionResponse(serviceCertificateRequest);
-        }
-        catch (DeniedByServerException e) {
-            // From API 28 the exception is passed through DrmMetrics.convertException before it is
-            // rethrown. On older levels it is rethrown as it is.
-            if (Build.VERSION.SDK_INT >= 28) {
-                e = (DeniedByServerException)DrmMetrics.convertException(m.getMetrics(), e);
+            m.setPropertyString("origin", origin);
+            final byte[] serviceCertificateRequest = "unprovision".getBytes();
+            try {
+                m.provideProvisionResponse(serviceCertificateRequest);
             }
-            throw e;
+            catch (DeniedByServerException e) {
+                // From API 28 the exception is passed through DrmMetrics.convertException before it is
+                // rethrown. On older levels it is rethrown as it is.
+                if (Build.VERSION.SDK_INT >= 28) {
+                    e = (DeniedByServerException)DrmMetrics.convertException(m.getMetrics(), e);
+                }
+                throw e;
+            }
+        }
+        finally {
+            m.release();
         }
     }
 

@@ -625,6 +625,17 @@ public class IbisDrmSessionManager implements DrmSessionManager {
             this.sessionProperties= new HashMap<>();
             this.uuid=C.WIDEVINE_UUID;
             this.callbackFactory=FrameworkMediaDrm.DEFAULT_PROVIDER;
+            this.mediaDrmProvider = new MediaDrmProvider() {
+                @Override
+                public boolean isSchemeSupported(UUID uuid) {
+                    return FrameworkMediaDrm.isCryptoSchemeSupported(uuid);
+                }
+
+                @Override
+                public ExoMediaDrm createMediaDrm(Context context, UUID uuid) {
+                    return FrameworkMediaDrm.DEFAULT_PROVIDER.acquireExoMediaDrm(uuid);
+                }
+            };
             this.keyTypes= new int[0];
             this.keepaliveTimeoutMs= 300000L;
         }

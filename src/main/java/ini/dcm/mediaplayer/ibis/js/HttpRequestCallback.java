@@ -215,6 +215,8 @@ class HttpRequestCallback {
                                     break;
                                 }
                             }
+                            if (binBody == null)
+                                textBody = data.getString(0);
                         }
                         else if (type == V8ValueReferenceType.StringObject) {
                             textBody = data.getString(0);

@@ -93,6 +93,7 @@ public class ScriptHandler extends Handler {
 					// queued and sessionOpening is still true.
 					this.replyLock.wait();
 				} catch (InterruptedException ie) {
+					Thread.currentThread().interrupt();
 				}
 				if (this.pendingError != null) {
 					throw sneakyThrow(this.pendingError);
@@ -113,7 +114,7 @@ public class ScriptHandler extends Handler {
 					sendEmptyMessage(3);
 					try {
 						this.replyLock.wait();
-					} catch (InterruptedException ie) {}
+					} catch (InterruptedException ie) { Thread.currentThread().interrupt(); }
 				} 
 			}
 		}
@@ -203,10 +204,11 @@ public class ScriptHandler extends Handler {
 	public void updateScripts(List scripts) {
 		synchronized (this.asyncLock) {
 			synchronized (this.replyLock) {
+				this.pendingError = null;
 				obtainMessage(4, scripts).sendToTarget();
 				try {
 					this.replyLock.wait();
-				} catch (InterruptedException ie) {}
+				} catch (InterruptedException ie) { Thread.currentThread().interrupt(); }
 				if (this.pendingError != null) {
 					throw sneakyThrow(this.pendingError);
 				}
@@ -299,10 +301,10 @@ public class ScriptHandler extends Handler {
 			// The message is copied because the looper recycles the original once handleMessage
 			// returns.
 			if (this.sessionOpening) {
-				// When the open failed, the caller is woken with callError still null, so it gets
-				// a null result.
+				// When the open failed, the caller is woken with the open error as callError.
 				if (this.pendingError != null) {
 					synchronized (this.replyLock) {
+						this.callError = this.pendingError;
 						this.replyLock.notifyAll();
 					}
 					return;
@@ -341,15 +343,18 @@ public class ScriptHandler extends Handler {
 				} else {
 					reEnqueue = Message.obtain();
 					((Message) reEnqueue).copyFrom(msg);
+					((Message) reEnqueue).arg1 = 1;
 					sendMessageDelayed((Message) reEnqueue, 50);
 				}
 			} catch (PluginException e2) {
 				// sessionOpening stays true, so queued calls are released without a result.
 				this.pendingError = e2;
 			}
-			// Notified after every attempt, including ones that queued a retry.
-			synchronized (this.replyLock) {
-				this.replyLock.notifyAll();
+			// Notified after the first attempt only, including when it queued a retry.
+			if (msg.arg1 == 0) {
+				synchronized (this.replyLock) {
+					this.replyLock.notifyAll();
+				}
 			}
 			break;
 		}
@@ -372,8 +377,9 @@ public class ScriptHandler extends Handler {
 					loadScriptsInternal((List) msg.obj);
 				} catch (PluginException e4) {
 					this.pendingError = e4;
+				} finally {
+					this.replyLock.notifyAll();
 				}
-				this.replyLock.notifyAll();
 			}
 			break;
 		}

@@ -9,6 +9,7 @@ import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import ini.dcm.mediaplayer.ibis.MediaLog;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
@@ -265,9 +266,9 @@ public class V8HttpClient implements Cancelable {
 				for (Iterator iterator1 = ((List) this.headers.get(key))
 						.iterator(); iterator1.hasNext();) {
 					String body = (String) iterator1.next();
-					// setRequestProperty replaces any earlier value, so for a key with several
-					// values only the last one added is sent.
-					connection.setRequestProperty(key, body);
+					// addRequestProperty keeps earlier values, so for a key with several
+					// values every value added is sent.
+					connection.addRequestProperty(key, body);
 				}
 			}
 			// connect to server
@@ -286,8 +287,10 @@ public class V8HttpClient implements Cancelable {
 			// Any 2xx status, e.g. 200 or 204, reads the normal stream. Other statuses such as 404
 			// or 500 read the error stream.
 			boolean isSuccess = ((response.status / 100) == 2);
-			is = new BufferedInputStream(isSuccess ? connection
-					.getInputStream() : connection.getErrorStream());
+			InputStream stream = isSuccess ? connection
+					.getInputStream() : connection.getErrorStream();
+			is = new BufferedInputStream(stream != null ? stream
+					: new ByteArrayInputStream(new byte[0]));
 			// conversion to output format
 			byte bytes[] = readFully(is);
 			if (this.responseType == ResponseType.ArrayBuffer) {
@@ -344,7 +347,9 @@ public class V8HttpClient implements Cancelable {
 		synchronized (this.lock) {
 			// A null token removes every pending notification. Clearing the field stops any later
 			// post from executeRequest.
-			this.handler.removeCallbacksAndMessages(null);
+			if (this.handler != null) {
+				this.handler.removeCallbacksAndMessages(null);
+			}
 			this.handler = null;
 		}
 		// Called synchronously on the thread that called cancel().

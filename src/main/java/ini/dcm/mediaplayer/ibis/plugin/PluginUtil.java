@@ -97,7 +97,7 @@ public abstract class PluginUtil {
 
     public static void sendRequestSafe(Plugin plugin, int trackType, Uri uri, Uri originalUri, Map<String, List<String>> headers, String sessionId) throws Plugin.Exception {
         // originalUri falls back to uri when it is null.
-        plugin.sendRequestTo(buildRequest(uri, originalUri != null ? originalUri : uri, headers, sessionId), trackTypeName(trackType));
+        plugin.sendRequestTo(buildRequest(originalUri != null ? originalUri : uri, uri, headers, sessionId), trackTypeName(trackType));
     }
 
     /**

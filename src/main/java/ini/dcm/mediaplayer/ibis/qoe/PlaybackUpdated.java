@@ -89,6 +89,7 @@ public class PlaybackUpdated extends BaseEvent implements JsonConvertible {
         .put("maxDecodingTime", maxDecodingTime)
         .put("avgDecodingTime", avgDecodingTime)
         .put("networkChanged", JsonArrayUtils.toJsonArray(networkChanged))
+        .put("trackChanged", JsonArrayUtils.toJsonArray(trackChanged))
         .put("qualityChanged", JsonArrayUtils.toJsonArray(qualityChanged))
         .put("frameDropped", JsonArrayUtils.toJsonArray(frameDropped))
         .put("networkErrors", networkErrors)

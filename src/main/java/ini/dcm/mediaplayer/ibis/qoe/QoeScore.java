@@ -130,28 +130,28 @@ public class QoeScore {
             "    ]\n" +
             "}";
     //compute values
-    private static Double a1 = 4.964967208;
-    private static Double a2 = 16.46062;
-    private static Double a3 = 2.08184;
-    private static Double av1 = 1.757568216;
-    private static Double av2 = 0.00910769;
-    private static Double av3 = 0.002708346;
-    private static Double av4 = 0.133572238;
-    private static Double t1 = 0.013031751;
-    private static Double t2 = 0.00000218;
-    private static Double t3 = 0.10372705;
-    private static Double t4 = 0.147889458;
-    private static Double t5 = 0.024168639;
-    private static Double s1 = 1.812315483;
-    private static Double s2 = 76116.65202;
-    private static Double s3 = 0.11336997;
-    private static Double v1 = 0.000153714;
-    private static Double v2 = 0.996968341;
-    private static Double v3 = 536.4631641;
-    private static Double v4 = 0.146881062;
-    private static Double v5 = 9.963211795;
-    private static Double v6 = 19.12417144;
-    private static Double v7 = 7.850157023;
+    private Double a1 = 4.964967208;
+    private Double a2 = 16.46062;
+    private Double a3 = 2.08184;
+    private Double av1 = 1.757568216;
+    private Double av2 = 0.00910769;
+    private Double av3 = 0.002708346;
+    private Double av4 = 0.133572238;
+    private Double t1 = 0.013031751;
+    private Double t2 = 0.00000218;
+    private Double t3 = 0.10372705;
+    private Double t4 = 0.147889458;
+    private Double t5 = 0.024168639;
+    private Double s1 = 9.963211795;
+    private Double s2 = 19.12417144;
+    private Double s3 = 7.850157023;
+    private Double v1 = 1.812315483;
+    private Double v2 = 76116.65202;
+    private Double v3 = 0.11336997;
+    private Double v4 = 0.000153714;
+    private Double v5 = 0.996968341;
+    private Double v6 = 536.4631641;
+    private Double v7 = 0.146881062;
 
     /**
      * Every custom coefficient entry must carry all of these keys as numbers, or the whole custom
@@ -209,8 +209,8 @@ public class QoeScore {
      * @param coefficients coefficients to be used
      */
     private void applyCoefficients(JsonObject coefficients) {
-        // A null selection leaves the previous coefficients in place. The fields are static, so
-        // each call changes them for every QoeScore instance.
+        // A null selection leaves the previous coefficients in place. The fields belong to this
+        // instance, so each call changes them only for this QoeScore.
         if (coefficients == null) return;
 
         // Each key must be present and numeric. parseCoefficients checks this for custom entries.
@@ -264,25 +264,23 @@ public class QoeScore {
         }
 
         // 2. check if codec still equal to lastXXX
-        if (!customValid && codec.equals(lastCodec)) {
+        if (!customValid && codec.equals(lastCodec) && cachedCoefficients != null) {
             return cachedCoefficients;
         }
 
         // a change after the first selection marks the playback as mixed
-        if (lastCodec != null) {
+        if (lastCodec != null && cachedCoefficients != null) {
             mixedCodecs = true;
-        } else {
-            lastCodec = codec;
         }
+        lastCodec = codec;
 
-        // lastCodec and lastResolution keep the first values seen, and later changes only set
-        // mixedCodecs. A resolution change counts as mixed only with custom coefficients, since
+        // lastCodec and lastResolution follow the latest selection, and changes after the first
+        // set mixedCodecs. A resolution change counts as mixed only with custom coefficients, since
         // the defaults do not depend on resolution.
         if (lastResolution != null) {
             if (customValid) mixedCodecs = true;
-        } else {
-            lastResolution = resolution;
         }
+        lastResolution = resolution;
 
 
         JsonArray coefficientArray = coefficientConfig.getAsJsonArray("coefficients");
@@ -371,9 +369,10 @@ public class QoeScore {
         }
 
         JsonParser parser = new JsonParser();
-        JsonObject coeff = parser.parse(coefficients).getAsJsonObject();
+        JsonObject coeff;
 
         try {
+            coeff = parser.parse(coefficients).getAsJsonObject();
             JsonElement ignoreMultipleChunks = coeff.get("ignoreMultipleChunks");
 
             // The flag must be a JSON boolean. A missing or non-boolean value rejects the whole
@@ -411,7 +410,7 @@ public class QoeScore {
 
             }
 
-        } catch (JsonParseException e) {
+        } catch (JsonParseException | IllegalStateException e) {
             MediaLog.error(this.getClass().getName(), "the format of customized coefficient is wrong.");
             e.printStackTrace();
             this.coefficientsInvalid = true;
@@ -431,6 +430,9 @@ public class QoeScore {
      */
     public JSONObject computeScore() {
 
+        this.totalBytes = 0;
+        this.chunkCount = 0;
+        this.averageInterval = 0.0;
         // accumulate buffering count, total buffering duration and the intervals between bufferings
         for (int i = 0; i < bufferDurations.size(); i++) {
             ++chunkCount;

@@ -55,7 +55,7 @@ public final class BufferedRtpDataSource implements DataSource {
 	 */
 	public class ReceiverThread extends Thread {
 		private DataSpec dataSpec;
-		private boolean stopRequested;
+		private volatile boolean stopRequested;
 		private int errorCount;
 		private boolean finished = false;
 		private BufferedRtpDataSource owner;
@@ -93,7 +93,10 @@ public final class BufferedRtpDataSource implements DataSource {
 					// returning 0.
 					if (errorCount > 5) {
 						this.stopRequested = true;
-						packetQueue.markEnded();
+						PacketQueue queue = packetQueue;
+						if (queue != null) {
+							queue.markEnded();
+						}
 					}
 				}
 			}
@@ -117,7 +120,7 @@ public final class BufferedRtpDataSource implements DataSource {
             System.arraycopy(data, start, stripped, 0, size);
             packets.add(stripped);
 		}
-        public void clear() {
+        public synchronized void clear() {
 			packets.clear();
 		}
         /**
@@ -193,6 +196,7 @@ public final class BufferedRtpDataSource implements DataSource {
         // Clears read state so a reopened source does not resume a chunk from an earlier session.
         remaining = 0;
         currentChunk = null;
+        packetQueue = new PacketQueue();
         try {
         	address = InetAddress.getByName(host);
 			socketAddress = new InetSocketAddress(address, port);

@@ -118,7 +118,7 @@ public final class BufferedUdpDataSource implements DataSource {
             System.arraycopy(data, start, stripped, 0, size);
             packets.add(stripped);
 		}
-        public void clear() {
+        public synchronized void clear() {
 			packets.clear();
 		}
         /**
@@ -223,6 +223,7 @@ public final class BufferedUdpDataSource implements DataSource {
             listener.onTransferStart(this, dataSpec, /* isNetwork= */ true);
         }
 
+        packetQueue = new PacketQueue();
         receiver = new ReceiverThread(this, dataSpec);
         receiver.start();
 

@@ -22,10 +22,10 @@ public class IbisDataSourceFactory implements DataSource.Factory {
 
 	DataSourceType sourceType;
 	/**
-	 * These stay 0 unless the five-argument constructor is used.
+	 * These keep the HTTP source defaults unless the five-argument constructor is used.
 	 */
-	int connectTimeoutMs;
-	int readTimeoutMs;
+	int connectTimeoutMs = DefaultHttpDataSource.DEFAULT_CONNECT_TIMEOUT_MILLIS;
+	int readTimeoutMs = DefaultHttpDataSource.DEFAULT_READ_TIMEOUT_MILLIS;
 
 	/**
 	 * @param userAgent The User-Agent string that should be used.

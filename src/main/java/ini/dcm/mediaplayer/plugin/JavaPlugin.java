@@ -220,7 +220,10 @@ public class JavaPlugin extends BaseNativePlugin {
                             // The sleep is in milliseconds.
                             Thread.sleep(retryInterval);
                         } catch (Exception e) {
-
+                            if (e instanceof InterruptedException) {
+                                Thread.currentThread().interrupt();
+                                break;
+                            }
                         }
                         response = client.post(defaultURL, requestHeaders, keyRequest.message);
                         if (response.isSuccessful()) {

@@ -641,7 +641,7 @@ public class JsPlugin extends BaseNativePlugin
                     "  text : 'text'\n" +
                     "};\n" +
                     "let HTTPRequest = function() {\n" +
-                    "  this.readyState = ReadyState.UNSET;\n" +
+                    "  this.readyState = ReadyState.UNSENT;\n" +
                     "  // event handlers\n" +
                     "  // addEventListener?\n" +
                     "  this.onloadstart;\n" +

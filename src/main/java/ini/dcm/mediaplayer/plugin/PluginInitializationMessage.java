@@ -104,7 +104,7 @@ class PluginInitializationMessage implements Serializable {
       return "Plugin(" + name + "," + version + "," + param + ")";
     }
 
-    public static abstract class PluginParams {}
+    public static abstract class PluginParams implements Serializable {}
 
     public static class QoeParams extends PluginParams {
       public final int interval;
@@ -124,7 +124,7 @@ class PluginInitializationMessage implements Serializable {
     }
 
     public static class DrmParams extends PluginParams {
-      public static class DrmSystem {
+      public static class DrmSystem implements Serializable {
         public final int priority;
         public final String name;
         public final String uuid;

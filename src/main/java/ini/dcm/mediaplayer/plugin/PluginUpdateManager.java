@@ -155,10 +155,17 @@ class PluginUpdateManager implements Logger2 {
         this.activeLoaders.clear();
     }
 
+    private void releaseLoader(String key) {
+        Loader loader = (Loader)this.activeLoaders.remove(key);
+        if (loader != null) {
+            loader.release();
+        }
+    }
+
     @Override
     public void warn(String initScript) {
         DownloadState downloadStateNew = DownloadState.None;
-        this.activeLoaders.remove("init");
+        releaseLoader("init");
         try {
 
             PluginInitializationMessage message = PluginInitializationMessage.create(initScript);
@@ -229,7 +236,7 @@ class PluginUpdateManager implements Logger2 {
 
     @Override
     public void debug(String scriptName, String content) {
-        this.activeLoaders.remove(scriptName);
+        releaseLoader(scriptName);
         if (this.pending == null) {
             this.pending = new PendingScripts();
         }
@@ -293,7 +300,7 @@ class PluginUpdateManager implements Logger2 {
 
     @Override
     public void verbose(String scriptName, String content) {
-        this.activeLoaders.remove(scriptName);
+        releaseLoader(scriptName);
         this.session.pendingContents.put(scriptName, content);
         MediaLog.debug("UpdateManager", "script [" + scriptName + "] loaded");
         if (this.activeLoaders.isEmpty()) {
@@ -309,7 +316,7 @@ class PluginUpdateManager implements Logger2 {
 
     @Override
     public void error(String scriptName, Exception exception) {
-        this.activeLoaders.remove(scriptName);
+        releaseLoader(scriptName);
         MediaLog.warn("UpdateManager", "onScriptError: " + scriptName + " state=" + this.downloadState + " exception:" + exception);
         switch(this.downloadState) {
             case InitMessage:

@@ -227,6 +227,7 @@ public class CapsuleContent implements ContentReader.PageChecker {
 		// fromPackage is tested first because the package constructor leaves handle null; an
 		// invalid handle leaves capsulePtr unchanged.
 		if (!fromPackage && handle.isValid()) {
+			release();
 			capsulePtr = createCapsule(handle);
 		}
 		if (capsulePtr == 0) {

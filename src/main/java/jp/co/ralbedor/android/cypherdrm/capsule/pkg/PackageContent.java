@@ -306,7 +306,7 @@ public	class	PackageContent
 		finally {
 			
 			//	リーダ破棄
-			for( int index = 0; index < pages.size(); index++ ) {
+			for( int index = 1; index <= pages.size(); index++ ) {
 				closeReader(index);
 			}
 			

@@ -378,6 +378,19 @@ public class MonitorData {
                             }
                         }
                     }
+
+                    @Override
+                    public void onLost(Network network) {
+                        try {
+                            Network active = connectivityManager.getActiveNetwork();
+                            if (active == null || active.equals(network)) {
+                                MonitorData.setNetworkType(null);
+                            } else {
+                                onAvailable(active);
+                            }
+                        } catch (Exception ignore) {
+                        }
+                    }
                 });
             }
         } catch (Exception ignore) {

@@ -1730,13 +1730,13 @@ public class BookView extends SimpleGlSurfaceView {
             int nextIndex = layout.getCurrentSheetIndex() + (next ? 1 : -1);
 
             // In continuous mode, a turn is refused past the last sheet, or when it would move
-            // forward while at the start boundary. Such a refusal is reported as reaching the end.
-            if (nextIndex >= layout.getSheetCountForLayout() || next && isAtStartBoundary()) {
+            // forward while at the end boundary. Such a refusal is reported as reaching the end.
+            if (nextIndex >= layout.getSheetCountForLayout() || next && isAtEndBoundary()) {
                 deferOrRun(false, doneAction);
                 notifyEndReached(false);
                 return false;
             }
-            if (nextIndex < 0 || !next && isAtEndBoundary()) {
+            if (nextIndex < 0 || !next && isAtStartBoundary()) {
                 deferOrRun(false, doneAction);
                 notifyStartReached(false);
                 return false;
@@ -3054,9 +3054,9 @@ public class BookView extends SimpleGlSurfaceView {
                 }
 
                 if (turnToNext) {
-                    notifyStartReached(true);
-                } else if (turnToPrevious) {
                     notifyEndReached(true);
+                } else if (turnToPrevious) {
+                    notifyStartReached(true);
                 } else {
                     startFling(velocityX, velocityY);
                 }
@@ -3346,7 +3346,7 @@ public class BookView extends SimpleGlSurfaceView {
                 if (scrollTo > 30 || scrollTo < -30) {
                     return false;
                 } else {
-                    scrollBy(scrollTo, scrollTo);
+                    scrollBy(isVerticalScroll() ? 0 : scrollTo, isVerticalScroll() ? scrollTo : 0);
                 }
 
                 // startScale and startOffset are only captured in paged mode. The continuous

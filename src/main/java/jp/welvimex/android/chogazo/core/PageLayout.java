@@ -93,9 +93,6 @@ public class PageLayout {
             blankPages = null;
         } else {
             blankPages = Arrays.copyOf(data, data.length);
-            if (blankPages.length > 0) {
-                throw new IllegalArgumentException();
-            }
         }
         initItems();
         previousSheetIndex = 0;
@@ -1884,7 +1881,6 @@ public class PageLayout {
         }
         for (final Object listener : listeners) {
             RequestStore.process(listener);
-            if (true) throw null;
         }
     }
 

@@ -251,8 +251,12 @@ final class PageLoader {
         pages = null;
         pageSizes = null;
         ready = false;
-        fitSizeCache.clear();
-        spreadSizeCache.clear();
+        for (ArrayList<ScaledSize> sizes : fitSizeCache.values()) {
+            sizes.clear();
+        }
+        for (ArrayList<ScaledSize> sizes : spreadSizeCache.values()) {
+            sizes.clear();
+        }
         readyListener = null;
         progressListener = null;
     }

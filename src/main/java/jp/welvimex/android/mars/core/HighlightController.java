@@ -93,11 +93,15 @@ public class HighlightController {
     }
 
     /**
-     * The first call only stores the bounds. Later calls rescale the target by the width ratio on
+     * The first call with a non-zero width only stores the bounds, and zero-width bounds are
+     * ignored. Later calls rescale the target by the width ratio on
      * both axes. Old left 0 and width 100 with new left 10 and width 200 gives scale 2, so x 30
      * maps to 10 + 30 * 2 = 70.
      */
     public void onBoundsChanged(Rect newBounds) {
+        if (newBounds.width() <= 0) {
+            return;
+        }
         Rect bounds = this.bounds;
         this.bounds = newBounds;
         if (bounds != null && target != null) {

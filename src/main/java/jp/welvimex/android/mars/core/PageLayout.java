@@ -487,7 +487,7 @@ public class PageLayout {
             return alignMinX2;
         }
         if (x > alignMinX2 && x < alignMaxX2) {
-            return y < boundaryMinX ? alignMinX2 : alignMaxX2;
+            return x < boundaryMinX ? alignMinX2 : alignMaxX2;
         }
         return x;
     }

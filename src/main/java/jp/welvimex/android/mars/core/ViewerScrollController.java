@@ -174,7 +174,7 @@ public class ViewerScrollController {
                 return false;
             }
             callback.onSpreadSideChanged(
-                    direction == SwipeDirection.LEFT ? LayoutMode.DUAL_RIGHT : LayoutMode.DUAL_LEFT);
+                    direction == SwipeDirection.LEFT ? LayoutMode.DUAL_LEFT : LayoutMode.DUAL_RIGHT);
         }
         // This draws the first frame before the drag state is cleared. getProgress then falls back
         // to swipeDirection.

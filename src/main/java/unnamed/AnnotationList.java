@@ -51,7 +51,7 @@ public final class AnnotationList
             String color = acolor.replaceAll(" ", "");
             int s = color.indexOf("(");
             int e = color.indexOf(")");
-            String[] cparts = color.substring(s + 1, e - 1).split(",");
+            String[] cparts = color.substring(s + 1, e).split(",");
             int red = Integer.parseInt(cparts[0]);
             int green = Integer.parseInt(cparts[1]);
             int blue = Integer.parseInt(cparts[2]);

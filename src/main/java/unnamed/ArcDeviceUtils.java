@@ -107,7 +107,7 @@ public abstract class ArcDeviceUtils {
      * "://", throws.
      */
     public static String toHttpsUrl(final String url) throws MalformedURLException {
-        String[] splitted = url.split("://");
+        String[] splitted = url.split("://", 2);
         if ((splitted == null) || (splitted.length < 2)) {
             throw new MalformedURLException(url);
         }

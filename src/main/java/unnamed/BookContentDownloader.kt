@@ -56,7 +56,14 @@ class BookContentDownloader(private val relativePath: String, private val conten
         val url = "$cdnUrl/$relativePath"
         val context = MyApplication.getInstance()
         // The connection is kept only for the storage check made once the response arrives.
-        val connection = DownloadHelper().openConnection(url) ?: return
+        val connection = DownloadHelper().openConnection(url) ?: run {
+            val error = DaniMeError(
+                ErrorCategory2.ErrorCausedByDevice, ErrorCategory.ConfigFileGetError, ErrorReason.DownloadFailed, R.string.dialog_message_error_download_failed
+            )
+            showErrorAlert(error, contentId)
+            failure(error)
+            return
+        }
 
         if (cancelled) {
             cancel()

@@ -110,6 +110,7 @@ internal class BookContentLoader(
                 }, 300)
             } else {
                 Log.e("Fatal Error: IOException in openContent() not thrown.")
+                retryCount = 10
                 ViewBridge.getInstance()?.onDownloadFinished(relativePath)
             }
         } else {
@@ -162,6 +163,7 @@ internal class BookContentLoader(
                         )
                         AnalyticsTracker().trackError(error, contentId)
                         onError(error)
+                        return@onLoaded
                     }
                 } else {
                     val error = DaniMeError(
@@ -172,6 +174,7 @@ internal class BookContentLoader(
                     )
                     AnalyticsTracker().trackError(error, contentId)
                     onError(error)
+                    return@onLoaded
                 }
                 onSuccess()
             }
@@ -203,7 +206,7 @@ internal class BookContentLoader(
                     onSuccess()
                 },
                 failure = {
-                    pendingRequests.clear()
+                    pendingRequests.remove(relativePath)
                     val error = DaniMeError(
                         ErrorCategory2.AppInternalError,
                         ErrorCategory.DecryptError,
@@ -211,6 +214,8 @@ internal class BookContentLoader(
                         R.string.dialog_message_error_decrypt_failed
                     )
                     AnalyticsTracker().trackError(error, contentId)
+                    // オブザーバーへエラーを通知
+                    listener?.get()?.onError(error)
                     onError(error)
                 }
             )
@@ -414,8 +419,8 @@ internal class BookContentLoader(
         if (!missingPaths.contains(relativePath)) {
             missingPaths.add(relativePath)
         }
-        // Errors are only logged here. On a download error, requestDecrypt itself notifies the
-        // observer, but on a decrypt error it does not.
+        // Errors are only logged here. On a download or decrypt error, requestDecrypt itself
+        // notifies the observer.
         requestDecrypt(
             relativePath,
             {

@@ -163,7 +163,7 @@ class BookFooterController {
         // The view is looked up when the posted block runs, not when this is called.
         MainThreadRunner.post {
             val layout = parentViewRef.get() ?: return@post
-            val orientationButton = layout.findViewById<ImageButton>(R.id.book_footer_orientation)
+            val orientationButton = layout.findViewById<ImageButton?>(R.id.book_footer_orientation) ?: return@post
             when (isVertical) {
                 true ->
                     orientationButton.setImageResource(R.drawable.book_footer_orientation_vertical_image)
@@ -186,7 +186,7 @@ class BookFooterController {
                 R.id.book_footer_right_button,
                 R.id.book_footer_setting,
             ).forEach {
-                layout.findViewById<View>(it).isFocusable = false
+                layout.findViewById<View?>(it)?.isFocusable = false
             }
         }
     }

@@ -83,7 +83,7 @@ class BookHeaderController(parentView : View) {
             R.id.book_header_close_image_button,
             R.id.book_header_toc,
             R.id.book_header_information).forEach {
-            view.findViewById<View>(it).apply {
+            view.findViewById<View>(it)?.apply {
                 isFocusable = false
             }
         }

@@ -72,7 +72,7 @@ class BookSeriesBlockAdapter(initialSeries: List<BookSeries>?, bookSeriesBlockFr
         val first =  gridLayoutManager.findFirstVisibleItemPosition()
         val last = gridLayoutManager.findLastVisibleItemPosition()
         for (i in first..last) {
-            val holder = recyclerView.findViewHolderForAdapterPosition(i) as CellViewHolder
+            val holder = recyclerView.findViewHolderForAdapterPosition(i) as? CellViewHolder ?: continue
             val position = holder.adapterPosition
             val bookData = cells[position].seriesData
 
@@ -86,9 +86,8 @@ class BookSeriesBlockAdapter(initialSeries: List<BookSeries>?, bookSeriesBlockFr
     }
 
     override fun getItemCount(): Int {
-        // The count comes from the list given to the constructor. updateDataSet and replaceItem
-        // change cells but never this count.
-        return sourceItems?.size ?: 0
+        // The count follows cells, so it changes when updateDataSet replaces them.
+        return cells.size
     }
 
     /**

@@ -545,7 +545,7 @@ class BookVolumeBlockAdapter(
 
     fun refreshCellSelectable(viewHolder: BookVolumeViewHolder) {
         val isSelectable: Boolean = viewEventListenerRef.get()?.isSelectionMode() == true
-        setCheckboxVisibility(viewHolder, true)
+        setCheckboxVisibility(viewHolder, isSelectable)
         setMenuVisibility(viewHolder, isSelectable)
     }
 

@@ -1073,9 +1073,10 @@ class BookVolumeListAdapter(
 
         private fun replaceItem(dataSource: ContentInfo2, adapter: BookVolumeListAdapter, position: Int) {
             val state = BookCheckState(dataSource)
-            // Only the checked flag is carried over, not checkedDate. The replaced row's place in
-            // selectedBooks therefore follows whatever a new BookCheckState holds.
+            // The checked flag and checkedDate are carried over, so the replaced row keeps its
+            // place in selectedBooks.
             state.isChecked = adapter.items[position].isChecked
+            state.checkedDate = adapter.items[position].checkedDate
             adapter.items[position] = state
         }
 

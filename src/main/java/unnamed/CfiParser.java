@@ -247,7 +247,7 @@ public final class CfiParser {
         for (CfiStep step : steps) {
             sb.append('/').append(step.index);
             if (step.assertion != null) {
-                sb.append('[').append(step.assertion).append(']');
+                sb.append('[').append(step.assertion.replaceAll("([\\^\\[\\],()])", "^$1")).append(']');
             }
             if (++count == 2 && steps.size() > 2) {
                 sb.append('!');

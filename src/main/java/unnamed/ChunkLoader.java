@@ -147,7 +147,7 @@ public final class ChunkLoader extends DataChunk {
                 }
             } finally {
                 // Update the offset whether or not loading succeeded
-                bytesLoaded = sampleStream.getPeekPosition() - this.dataSpec.g;
+                bytesLoaded = sampleStream.getPosition() - this.dataSpec.g;
                 // Make sure the duration is at least 1 ms.
                 loadDurationMs = SystemClock.elapsedRealtime() - elapsedRealtime + 1;
             }

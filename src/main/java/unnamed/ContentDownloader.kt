@@ -1,6 +1,7 @@
 package unnamed
 
 import java.util.concurrent.Executors
+import java.util.concurrent.RejectedExecutionException
 
 /**
  * Keeps all task bookkeeping on one executor thread. Once tasks are cleared, the instance stays
@@ -34,7 +35,11 @@ class ContentDownloader(private val contentId: String, private val cdnUrl: Strin
      */
     fun runOnDownloadThread(function: () -> Unit) {
         if (ownerThread == null || Thread.currentThread() != ownerThread) {
-            val future = executor.submit { runIfActive(function) }
+            val future = try {
+                executor.submit { runIfActive(function) }
+            } catch (e: RejectedExecutionException) {
+                return
+            }
             future.get()
             return
         }
@@ -99,6 +104,7 @@ class ContentDownloader(private val contentId: String, private val cdnUrl: Strin
         // This flag is never reset. After a cancel, an error or a cancellation, every later
         // runOnDownloadThread call does nothing.
         cancelled = true
+        executor.shutdown()
     }
 
 }

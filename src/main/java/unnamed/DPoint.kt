@@ -45,10 +45,12 @@ class DPoint(val value: Int) {
 
         fun onResponse(onSuccess: (DPoint?) -> Unit, onError: (DaniMeError) -> Unit, res: BookHttpClient.Response) {
             // All three catches produce the same InvalidJson error, so any exception thrown while
-            // handling the body is reported as malformed JSON. An exception thrown inside
-            // onSuccess is caught here too, and onError then follows it.
+            // handling the body is reported as malformed JSON. onSuccess is called only after
+            // the body has been handled, outside these catches.
+            var delivered = false
+            var result: DPoint? = null
             try {
-                handleResponseBody(res, onSuccess, onError)
+                handleResponseBody(res, { p -> result = p; delivered = true }, onError)
             } catch (e: StoreException) {
                 val err = DaniMeError(ErrorType.ServerError, ErrorCategory.DPointError, ErrorReason.InvalidJson, R.string.dialog_message_error_invalid_json)
                 reportError(err)
@@ -61,6 +63,10 @@ class DPoint(val value: Int) {
                 val err = DaniMeError(ErrorType.ServerError, ErrorCategory.DPointError, ErrorReason.InvalidJson, R.string.dialog_message_error_invalid_json)
                 reportError(err)
                 onError(err)
+                return
+            }
+            if (delivered) {
+                onSuccess(result)
             }
         }
 

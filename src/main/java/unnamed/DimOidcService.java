@@ -148,7 +148,7 @@ public interface DimOidcService extends IInterface {
                 return transactCheck(7, serviceKey, null, sessionParam, callbacks);
             }
 
-            /** Sends the service key, the value to check (absent when null) and the session. */
+            /** Sends the service key, the value to check (absent for the auth token call) and the session. */
             private int transactCheck(int code, String serviceKey, String value, String sessionParam,
                                       OidcResultCallbacks callbacks) throws RemoteException {
                 Parcel _data = Parcel.obtain();
@@ -156,7 +156,7 @@ public interface DimOidcService extends IInterface {
                 try {
                     _data.writeInterfaceToken("com.ixvano.android.idmanager.IDimServiceAppOIDCService");
                     _data.writeString(serviceKey);
-                    if (value != null) {
+                    if (code != 7) {
                         _data.writeString(value);
                     }
                     _data.writeString(sessionParam);

@@ -36,7 +36,7 @@ object DispatchedTaskUtil {
     fun isCancellableMode(mode: Int /* MODE_* */) = mode == 1 || mode == 2
 
     @JvmStatic
-    fun isUndispatchedMode(mode: Int /* MODE_* */) = mode == 2
+    fun isUndispatchedMode(mode: Int /* MODE_* */) = mode == 4
 
     @JvmStatic
     fun resumeContinuation(task: DispatchedTask<Any>, delegate: Continuation<Any>, undispatched: Boolean) {

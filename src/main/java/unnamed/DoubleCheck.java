@@ -48,7 +48,8 @@ public final class DoubleCheck implements Provider
             synchronized (this) {
                 final Object instance2 = checkAndReturn = this.instance;
                 if (instance2 == DoubleCheck.UNINITIALIZED) {
-                    checkAndReturn = checkAndReturn(this.instance, this.provider.get());
+                    final Object result = this.provider.get();
+                    checkAndReturn = checkAndReturn(this.instance, result);
                     this.instance = checkAndReturn;
                     // The provider is dropped once used so it can be collected; it is never called
                     // again.

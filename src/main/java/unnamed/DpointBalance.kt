@@ -31,6 +31,6 @@ class DpointBalance(
      * "%,d" groups digits by the default locale, e.g. 12345 becomes "12,345" in an English locale.
      */
     fun getFormattedBalance(): String {
-        return String.format("%,d", balance)
+        return balance?.let { String.format("%,d", it) } ?: ""
     }
 }

@@ -308,12 +308,12 @@ class DrmManager {
                 return@LicenseCallback2
             }
 
-            openReader(1)
-            // The whole decrypted content is read in one call into an array sized by
-            // getContentSize.
-            val size = getContentSize().toInt()
-            val bytes = ByteArray(size)
             try {
+                openReader(1)
+                // The whole decrypted content is read in one call into an array sized by
+                // getContentSize.
+                val size = getContentSize().toInt()
+                val bytes = ByteArray(size)
                 readContent(bytes, 0, size, 0)
                 // Success is posted through MainThreadRunner, but errorCallback is invoked
                 // directly on the thread running this callback.

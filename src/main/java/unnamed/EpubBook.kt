@@ -6,6 +6,8 @@ import com.ixvano.android.danimeapp.log.Log
 import java.io.IOException
 import java.io.InputStream
 import java.lang.ref.WeakReference
+import android.os.Handler
+import android.os.Looper
 
 /**
  * A reflow EPUB book whose resources come from epubContents. close() closes that reader.
@@ -125,12 +127,13 @@ class EpubBook(
             } else{
                 Log.v("cache is null.")
                 // Post-increment: reads with count 0, 1 and 2 retry, so there are at most three
-                // retries after the first null read. The sleep blocks the posting thread for one
-                // second before each one.
+                // retries after the first null read. Each one is scheduled on the main thread after
+                // a one-second delay.
                 if(retryCount++ < 3) {
-                    Thread.sleep(1000L)
-                    Log.v("get cache retry start. retryCount:$retryCount")
-                    book.loadCacheAsync()
+                    Handler(Looper.getMainLooper()).postDelayed({
+                        Log.v("get cache retry start. retryCount:$retryCount")
+                        book.loadCacheAsync()
+                    }, 1000L)
                 }
             }
         }

@@ -77,7 +77,9 @@ class EpubContentReader() {
     fun openStream(path: String): InputStream? {
         val inputStream = mZipFile.getInputStream(path)
         // Returns null whenever available() reports 0 bytes.
-        return if (inputStream.available() != 0) inputStream else null
+        if (inputStream.available() != 0) return inputStream
+        inputStream.close()
+        return null
     }
 
     fun setListener(handler: ContentHandler) {

@@ -61,15 +61,20 @@ class EpubFile(contentId: String){
         val originPath = getEpubPath()
         val originFile = File(originPath)
 
-        // An existing file at the target is removed first so the move can replace it.
+        // An existing file at the target is set aside first and restored if the move fails.
+        val backupFile = File("$originPath.bak")
         if (originFile.exists()) {
-            originFile.delete()
+            originFile.renameTo(backupFile)
         }
 
         return try {
             Files.move(File(originLocation), originFile)
+            backupFile.delete()
             true
         } catch (exception: Exception) {
+            if (backupFile.exists()) {
+                backupFile.renameTo(originFile)
+            }
             false
         }
     }

@@ -201,6 +201,7 @@ public abstract class EventSenderFlowControl {
         public Boolean fetchWithRetries(Void... params) {
             Logger2.enter("EventSenderFlowControl", "FetchConnectionTaskExecutor.doInBackground", this);
             InputStream inputStream = null;
+            HttpURLConnection connection = null;
             boolean fetched = false;
             try {
                 try {
@@ -226,6 +227,7 @@ public abstract class EventSenderFlowControl {
                             }
                             try {
                                 httpURLConnection = ConnectionBuilder.DEFAULT.openConnection(this.uri);
+                                connection = httpURLConnection;
                                 httpURLConnection.setRequestMethod("GET");
                                 httpURLConnection.setRequestProperty("Content-Type", "application/json");
                                 httpURLConnection.setDoOutput(false);
@@ -234,7 +236,14 @@ public abstract class EventSenderFlowControl {
                                 if (responseCode == 200) {
                                     break;
                                 }
+                                BrowserUtils.closeQuietly(httpURLConnection.getErrorStream());
+                                httpURLConnection.disconnect();
+                                connection = null;
                             } catch (Exception e) {
+                                if (connection != null) {
+                                    connection.disconnect();
+                                    connection = null;
+                                }
                                 // Only the last attempt's failure is reported
                                 if (attempt == 5) {
                                     // The rethrow reaches the outer catch, which logs it, so the
@@ -259,6 +268,9 @@ public abstract class EventSenderFlowControl {
                 }
             } finally {
                 BrowserUtils.closeQuietly(inputStream);
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
             Logger2.exitWithResult("EventSenderFlowControl", "FetchConnectionTaskExecutor.doInBackground", this, Boolean.valueOf(fetched));
             return Boolean.valueOf(fetched);

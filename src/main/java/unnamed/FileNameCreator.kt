@@ -15,7 +15,7 @@ class FileNameCreator{
         try {
             val url = URL(url)
             var n = url.path.substringAfterLast('/')
-            val extension = '.' + url.path.substringAfterLast('.')
+            val extension = if (n.contains('.')) '.' + n.substringAfterLast('.') else ""
             n = n.removeSuffix(extension)
             if (url.query != null) {
                 n += '-' + url.query

@@ -54,12 +54,12 @@ public abstract class FlacUtil {
    */
   public static StreamMetadata peekMetadata(StreamInput input, boolean parseData)
       throws EOFException, InterruptedIOException {
-    // The skip length is however far the input position moved during readMetadata, counted from a
+    // The skip length is however far the peek position moved during readMetadata, counted from a
     // reset peek position.
     input.resetPeekPosition();
-    long initialPeekPosition = input.getPosition();
+    long initialPeekPosition = input.getPeekPosition();
     StreamMetadata metadata = readMetadata(input, parseData);
-    input.skipFully((int) (input.getPosition() - initialPeekPosition));
+    input.skipFully((int) (input.getPeekPosition() - initialPeekPosition));
     return metadata;
   }
 

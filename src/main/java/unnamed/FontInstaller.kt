@@ -36,8 +36,9 @@ abstract class FontInstaller {
                 Log.v("[font] exist fontFile already.")
             } else {
                 val assets = context.resources.assets
-                val inputStream = assets.open(fontName)
-                fontFile.writeBytes(inputStream.readBytes())
+                assets.open(fontName).use { inputStream ->
+                    fontFile.writeBytes(inputStream.readBytes())
+                }
                 Log.v("[font] copy font file done.")
             }
         }

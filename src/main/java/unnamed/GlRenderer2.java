@@ -41,6 +41,7 @@ public class GlRenderer2 {
 	public final float[] viewMatrix = new float[16];
 	public final float[] projMatrix = new float[16];
 	public final float[] mvpMatrix = new float[16];
+	private final float[] viewModelMatrix = new float[16];
 	public final float[] textureMatrix = new float[9];
 	public final RectF textureRect = new RectF(0, 0, 1, 1);
 	public final Map programs = new HashMap();
@@ -298,8 +299,8 @@ public class GlRenderer2 {
 	}
 	
 	public final void updateMvp() {
-		Matrix.multiplyMM(this.mvpMatrix, 0, this.viewMatrix, 0, this.modelMatrix, 0);
-		Matrix.multiplyMM(this.mvpMatrix, 0, this.projMatrix, 0, this.mvpMatrix, 0);
+		Matrix.multiplyMM(this.viewModelMatrix, 0, this.viewMatrix, 0, this.modelMatrix, 0);
+		Matrix.multiplyMM(this.mvpMatrix, 0, this.projMatrix, 0, this.viewModelMatrix, 0);
 	}
 	
 	public enum ShaderFeature {

@@ -588,10 +588,12 @@ class GlobalNavigationController constructor(private val view: View) : BadgeList
     }
 
     /**
-     * Only detaches from BadgeHub. The stored event listener reference is left as it is.
+     * Detaches from BadgeHub and the download content observer. The stored event listener
+     * reference is left as it is.
      */
     fun unregisterEventListener() {
         BadgeHub.getInstance().removeListener(this)
+        this.view.context.contentResolver.unregisterContentObserver(this.contentObserver)
     }
 
     /**

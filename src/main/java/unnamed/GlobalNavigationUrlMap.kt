@@ -25,6 +25,7 @@ class GlobalNavigationUrlMap {
         val res = MyApplication.getInstance().applicationContext.resources
         val parser = res.getXml(xmlRes)
         var eventType = parser.eventType
+        try {
 
         while (eventType != XmlPullParser.END_DOCUMENT) {
             // XMLのタグ名がurlだったらpathを取得する
@@ -40,6 +41,9 @@ class GlobalNavigationUrlMap {
                 urls[id] = url
             }
             eventType = parser.next()
+        }
+        } finally {
+            parser.close()
         }
     }
 

@@ -220,8 +220,8 @@ public final class LicenseCallback implements IbisMediaDrmCallback {
 		response = request.post(url, headers,
 				licenseRequest.getData());
 		// Retries run only when enabled and only for 408 and 503. retry_count includes the first
-		// attempt, so 3 allows at most two repeats, retry_interval ms apart. Interrupts during the
-		// wait are ignored.
+		// attempt, so 3 allows at most two repeats, retry_interval ms apart. An interrupt during the
+		// wait ends the retries and keeps the interrupt status.
 		if (!response.isSuccessful() && enable_retry) {
 			for (int k = 1; k < retry_count; ++k) {
 				if (response.statusCode != 408 && response.statusCode != 503) {
@@ -230,6 +230,10 @@ public final class LicenseCallback implements IbisMediaDrmCallback {
 				try {
 					Thread.sleep(retry_interval);
 				} catch (Exception e) {
+					if (e instanceof InterruptedException) {
+						Thread.currentThread().interrupt();
+						break;
+					}
 				}
 				response = request.post(url, headers,
 						licenseRequest.getData());

@@ -147,11 +147,12 @@ class BookSeriesBlockAdapter(initialSeries: List<BookSeries>?, bookSeriesBlockFr
 
     fun replaceItem(position: Int, dataSource: BookSeries) {
         // Posted to the main thread, so cells changes only there. The new cell keeps the old
-        // cell's isChecked; its checkedDate is left unset.
+        // cell's isChecked and checkedDate.
         MainThreadRunner.post {
             // 選択状態を引き継いでセルを差し替える
             val cell = SeriesCheckState(dataSource)
             cell.isChecked = cells[position].isChecked
+            cell.checkedDate = cells[position].checkedDate
             cells[position] = cell
         }
     }

@@ -222,12 +222,12 @@ public class SettingDialog extends ResizableDialog {
 
   /**
    * The divider and explanation are shown even without a highest quality. The value text appears
-   * only when getHighestQuality() is non-null.
+   * only when the content has a quality table (a stream may have none) with a highest quality.
    */
   private void setHighestQuality(View settingsView) {
     settingsView.findViewById(R.id.divider_over).setVisibility(View.VISIBLE);
     settingsView.findViewById(R.id.highest_quality_explanation).setVisibility(View.VISIBLE);
-    if (mContentQuality.getHighestQuality() == null) {
+    if (mContentQuality == null || mContentQuality.getHighestQuality() == null) {
       return;
     }
 

@@ -55,7 +55,7 @@ public final class BufferedUdpDataSource implements DataSource {
 	 */
 	public class ReceiverThread extends Thread {
 		private DataSpec dataSpec;
-		private boolean stopRequested;
+		private volatile boolean stopRequested;
 		private int errorCount;
 		private boolean finished = false;
 		private BufferedUdpDataSource owner;
@@ -94,7 +94,10 @@ public final class BufferedUdpDataSource implements DataSource {
 					// returning 0.
 					if (errorCount > 5) {
 						this.stopRequested = true;
-						packetQueue.markEnded();
+						PacketQueue queue = packetQueue;
+						if (queue != null) {
+							queue.markEnded();
+						}
 					}
 				}
 			}

@@ -69,6 +69,9 @@ public abstract class AuthenticationBaseActivity extends Activity {
     public CountDownLatch bindLatch;
     public CountDownLatch resultLatch;
     public int resultCode;
+    private boolean appServiceBound;
+    private boolean idAppServiceBound;
+    private boolean idAppCustomServiceBound;
 
     /**
      * Runs background tasks one after another.
@@ -160,6 +163,9 @@ public abstract class AuthenticationBaseActivity extends Activity {
             AppLogger.logEntryArgs(TAG, "mIdAppServiceConnection.onServiceDisconnected", this, componentName);
             idAppService = null;
             bindLatch.countDown();
+            if (resultLatch != null) {
+                resultLatch.countDown();
+            }
             AppLogger.logExit(TAG, "mIdAppServiceConnection.onServiceDisconnected", this);
         }
     };
@@ -181,6 +187,9 @@ public abstract class AuthenticationBaseActivity extends Activity {
             AppLogger.logEntryArgs(TAG, "mIdAppServiceCustomConnection.onServiceDisconnected", this, componentName);
             idAppCustomService = null;
             bindLatch.countDown();
+            if (resultLatch != null) {
+                resultLatch.countDown();
+            }
             AppLogger.logExit(TAG, "mIdAppServiceCustomConnection.onServiceDisconnected", this);
         }
     };
@@ -866,7 +875,8 @@ public abstract class AuthenticationBaseActivity extends Activity {
             resultLatch = new CountDownLatch(1);
 
             String str = DocomoIdEventReceiver.class.getName();
-            int result = idAppCustomService.execute(0, serviceKey, str, str, str, str, serviceCallback);
+            final DimServiceCustom custom = idAppCustomService;
+            int result = custom == null ? -1 : custom.execute(0, serviceKey, str, str, str, str, serviceCallback);
             if (result != 0) {
                 AppLogger.logExitResult(TAG, "registerService", this, -1);
                 return -1;
@@ -877,7 +887,7 @@ public abstract class AuthenticationBaseActivity extends Activity {
                 event.send(this);
             }
             // There is no time limit on this wait. The thread stays until onCompleteRegistService
-            // counts down.
+            // counts down or the service disconnects.
             resultLatch.await();
             AppLogger.logExitResult(TAG, "registerService", this, resultCode);
             return resultCode;
@@ -967,7 +977,8 @@ public abstract class AuthenticationBaseActivity extends Activity {
             bindLatch = new CountDownLatch(1);
             if (bindAppServiceApp()) {
                 bindLatch.await();
-                int callResult = appService.requestOidcToken(isDoInduction, sessionParam, oidcCallbacks);
+                final DimOidcService service = appService;
+                int callResult = service == null ? -1 : service.requestOidcToken(isDoInduction, sessionParam, oidcCallbacks);
                 if (callResult == 0) {
                     if (eventLogger != null) {
                         EventSender event = eventLogger.createSetHasIdInductionEvent(EventSender.EventType.DAC_START);
@@ -1255,6 +1266,7 @@ public abstract class AuthenticationBaseActivity extends Activity {
         try {
             final boolean bindServiceResult = getApplicationContext().bindService(intent, appConnection, Context.BIND_AUTO_CREATE);
             if (bindServiceResult) {
+                appServiceBound = true;
                 AppLogger.logExitResult(TAG, "bindAppServiceApp", this, Boolean.TRUE);
                 return true;
             }
@@ -1339,9 +1351,10 @@ public abstract class AuthenticationBaseActivity extends Activity {
     public void unbindAppServiceApp() {
         AppLogger.logEntry(TAG, "unbindAppServiceApp", this);
 
-        // Clearing the field makes a repeated call a no-op.
-        if (appService != null) {
+        // Clearing the flag makes a repeated call a no-op.
+        if (appServiceBound) {
             getApplicationContext().unbindService(appConnection);
+            appServiceBound = false;
             appService = null;
         }
         AppLogger.logExit(TAG, "unbindAppServiceApp", this);
@@ -1357,6 +1370,7 @@ public abstract class AuthenticationBaseActivity extends Activity {
         try {
             final boolean bindServiceResult = getApplicationContext().bindService(intent, idAppConnection, Context.BIND_AUTO_CREATE);
             if (bindServiceResult) {
+                idAppServiceBound = true;
                 AppLogger.logExitResult(TAG, "bindIdAppService", this, Boolean.TRUE);
                 return true;
             }
@@ -1397,6 +1411,7 @@ public abstract class AuthenticationBaseActivity extends Activity {
         try {
             final boolean bindServiceResult = getApplicationContext().bindService(intent, idAppCustomConnection, Context.BIND_AUTO_CREATE);
             if (bindServiceResult) {
+                idAppCustomServiceBound = true;
                 AppLogger.logExitResult(TAG, "bindIdAppServiceCustom", this, Boolean.TRUE);
                 return true;
             }
@@ -1416,8 +1431,9 @@ public abstract class AuthenticationBaseActivity extends Activity {
      */
     public final void unbindIdAppService() {
         AppLogger.logEntry(TAG, "unbindIdAppService", this);
-        if (idAppService != null) {
+        if (idAppServiceBound) {
             getApplicationContext().unbindService(idAppConnection);
+            idAppServiceBound = false;
             idAppService = null;
         }
         AppLogger.logExit(TAG, "unbindIdAppService", this);
@@ -1434,8 +1450,9 @@ public abstract class AuthenticationBaseActivity extends Activity {
      */
     public final void unbindIdAppServiceCustom() {
         AppLogger.logEntry(TAG, "unbindIdAppServiceCustom", this);
-        if (idAppCustomService != null) {
+        if (idAppCustomServiceBound) {
             getApplicationContext().unbindService(idAppCustomConnection);
+            idAppCustomServiceBound = false;
             idAppCustomService = null;
         }
         AppLogger.logExit(TAG, "unbindIdAppServiceCustom", this);
@@ -1458,7 +1475,8 @@ public abstract class AuthenticationBaseActivity extends Activity {
             }
             bindLatch.await();
             resultLatch = new CountDownLatch(1);
-            int result = idAppService.checkService(0, serviceKey, serviceCallback);
+            final IdServiceInterface service = idAppService;
+            int result = service == null ? -1 : service.checkService(0, serviceKey, serviceCallback);
             if (result != 0) {
                 AppLogger.logExitResult(TAG, "checkService", this, -1);
                 return -1;
@@ -1495,7 +1513,8 @@ public abstract class AuthenticationBaseActivity extends Activity {
             bindLatch = new CountDownLatch(1);
             if (bindAppServiceApp()) {
                 bindLatch.await();
-                int callResult = appService.checkAppRegistration(sessionParam, oidcCallbacks);
+                final DimOidcService service = appService;
+                int callResult = service == null ? -1 : service.checkAppRegistration(sessionParam, oidcCallbacks);
                 if (callResult == 0) {
                     if (eventLogger != null) {
                         eventLogger.createUpdateExecutionIdInductionEvent(EventSender.EventType.DAC_START).send(this);
@@ -1616,7 +1635,7 @@ public abstract class AuthenticationBaseActivity extends Activity {
                 return -1;
             }
             bindLatch.await();
-            result = startGetOneTimeTokenApi();
+            result = appService == null ? -1 : startGetOneTimeTokenApi();
             if (result == 0) {
                 return result;
             }

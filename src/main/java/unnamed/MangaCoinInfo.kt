@@ -9,7 +9,7 @@ class MangaCoinInfo(val amount: Int?) {
 
     /** Digits grouped by the default locale, as [DpointBalance.getFormattedBalance]. */
     val formattedBalance: String
-        get() = String.format("%,d", amount)
+        get() = amount?.let { String.format("%,d", it) } ?: ""
 
     companion object {
         /** The callback runs once; with a null balance when the request fails. */

@@ -79,7 +79,7 @@ class PageSliderLeftDirectionView @JvmOverloads constructor(
 
         /**
          * Last page reached by the slider. It stays null until the first progress change and is
-         * never cleared.
+         * cleared when a touch starts.
          */
         private var pendingPage: Int? = null
 
@@ -97,6 +97,7 @@ class PageSliderLeftDirectionView @JvmOverloads constructor(
 
         override fun onStartTrackingTouch(seekBar: SeekBar) {
             Log.v("onStartTrackingTouch")
+            pendingPage = null
         }
 
         override fun onStopTrackingTouch(seekBar: SeekBar) {

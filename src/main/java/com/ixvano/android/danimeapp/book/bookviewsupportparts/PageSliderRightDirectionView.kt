@@ -78,7 +78,7 @@ class PageSliderRightDirectionView @JvmOverloads constructor(
     private class SeekBarListener(private val view: PageSliderRightDirectionView) : SeekBar.OnSeekBarChangeListener {
 
         /**
-         * Null until the first progress change. It keeps the last page after release.
+         * Null until the first progress change. It is cleared when a touch starts.
          */
         private var pendingPage: Int? = null
 
@@ -95,6 +95,7 @@ class PageSliderRightDirectionView @JvmOverloads constructor(
 
         override fun onStartTrackingTouch(seekBar: SeekBar) {
             Log.v("onStartTrackingTouch")
+            pendingPage = null
         }
 
         override fun onStopTrackingTouch(seekBar: SeekBar) {

@@ -167,6 +167,7 @@ public class HttpClient {
   private Response request(String url, Object body, String contentType) {
     Response response = new Response();
     int requestRedirectCount = 0;
+    final int originalMethod = mMethod;
     try {
       for (;;) {
         response = execute(url, body, contentType);
@@ -196,8 +197,8 @@ public class HttpClient {
           // The post-increment allows mMaxRedirects hops. With 5, redirects 1 to 5 are followed
           // and a sixth redirect response throws; with 0, the first redirect throws.
           if (requestRedirectCount++ < mMaxRedirects) {
-            // A 303 switches this client to GET through setMethod, so the change persists for
-            // later requests made with the same instance.
+            // A 303 switches this client to GET through setMethod. The original method is
+            // restored before this call returns, so later calls on this instance keep it.
             if (response.mStatusCode == HttpURLConnection.HTTP_SEE_OTHER) {
               setMethod(METHOD_GET);
             }
@@ -224,6 +225,7 @@ public class HttpClient {
       Log.w("failed.", e);
       response.mResultCode = RC_UNKNOWN;
     }
+    mMethod = originalMethod;
     return response;
   }
 

@@ -2440,7 +2440,7 @@ class PlayerActivity : BaseActivity(), View.OnClickListener, SeekBar.OnSeekBarCh
             activity.hideSettingsDialog()
             val presenter = activity.mPresenter ?: return
             if (presenter.needChangeQuality(quality)) {
-                presenter.changeQuality(presenter.getContentQuality().getContentQuality(quality).intValue)
+                presenter.changeQuality((presenter.getContentQuality()?.getContentQuality(quality) ?: quality).intValue)
             } else {
                 onCancel()
             }

@@ -58,23 +58,7 @@ public class DownloadServiceTest {
         DownloadFixture.online();
         server = DownloadFixture.cdn(folder.getRoot());
         Application app = RuntimeEnvironment.getApplication();
-        ContentValues values = new ContentValues();
-        values.put("content_id", "12345001");
-        values.put("series_id", "12345");
-        values.put("content_title", "Episode 1");
-        values.put("content_destination", ContextUtils.getContentsDir(app).toString());
-        values.put("mpd_url", server.start() + "/v/1.mpd");
-        values.put("quality", 1);
-        Uri row = app.getContentResolver().insert(Downloads.CONTENT_URI, values);
-        assertNotNull(row);
-        Intent started = shadowOf(app).getNextStartedService();
-        while (started != null && !DownloadService.class.getName().equals(started.getComponent().getClassName())) {
-            // the measurement service comes first in a fresh JVM
-            started = shadowOf(app).getNextStartedService();
-        }
-        assertNotNull(started);
-
-        Robolectric.buildService(DownloadService.class, started).create().startCommand(0, 1);
+        Uri row = queueAndStart(app, server.start() + "/v/1.mpd");
         assertEquals(200, DownloadFixture.awaitStatus(row, 200));
         assertEquals(30000, ContextUtils.getMp4FilePath(app, 0, "12345001").length());
         assertEquals(7000, ContextUtils.getMp4FilePath(app, 1, "12345001").length());
@@ -131,22 +115,30 @@ public class DownloadServiceTest {
             }
         };
         Application app = RuntimeEnvironment.getApplication();
+        Uri row = queueAndStart(app, server.start() + "/r/1.mpd");
+        assertEquals(200, DownloadFixture.awaitStatus(row, 200));
+        assertEquals(30000, ContextUtils.getMp4FilePath(app, 0, "12345001").length());
+        assertEquals(7000, ContextUtils.getMp4FilePath(app, 1, "12345001").length());
+    }
+
+    /** Queues episode 12345001 of the given MPD in DownloadProvider and starts the DownloadService it asks for, as the system would. */
+    private static Uri queueAndStart(Application app, String mpdUrl) {
         ContentValues values = new ContentValues();
         values.put("content_id", "12345001");
         values.put("series_id", "12345");
         values.put("content_title", "Episode 1");
         values.put("content_destination", ContextUtils.getContentsDir(app).toString());
-        values.put("mpd_url", server.start() + "/r/1.mpd");
+        values.put("mpd_url", mpdUrl);
         values.put("quality", 1);
         Uri row = app.getContentResolver().insert(Downloads.CONTENT_URI, values);
+        assertNotNull(row);
         Intent started = shadowOf(app).getNextStartedService();
         while (started != null && !DownloadService.class.getName().equals(started.getComponent().getClassName())) {
+            // the measurement service comes first in a fresh JVM
             started = shadowOf(app).getNextStartedService();
         }
-
+        assertNotNull(started);
         Robolectric.buildService(DownloadService.class, started).create().startCommand(0, 1);
-        assertEquals(200, DownloadFixture.awaitStatus(row, 200));
-        assertEquals(30000, ContextUtils.getMp4FilePath(app, 0, "12345001").length());
-        assertEquals(7000, ContextUtils.getMp4FilePath(app, 1, "12345001").length());
+        return row;
     }
 }

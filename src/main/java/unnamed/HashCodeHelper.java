@@ -91,7 +91,7 @@ public abstract class HashCodeHelper implements NameStyle
 
 	    boolean isReverse = false;
 
-	    if (a1[0].getFirst() != null && a2[0].getFirst() != null)
+	    if (a1.length != 0 && a1[0].getFirst() != null && a2[0].getFirst() != null)
 	    {
 	        // When the first items' types differ, a2 is searched from its end. This finds matches
 	        // first when the two sequences hold the same items in opposite order.

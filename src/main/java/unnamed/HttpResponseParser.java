@@ -85,6 +85,8 @@ public class HttpResponseParser {
 		} catch (IOException ex) {
 			Tracer.trace("HTTP response:" + this.statusLine);
 			Tracer.trace("HTTP parse fail:" + ex);
+			this.statusCode = -1;
+			this.body = new byte[0];
 		} finally {
 			try {
 				if (this.input != null) {
@@ -158,10 +160,10 @@ public class HttpResponseParser {
 		ByteArrayOutputStream bao = new ByteArrayOutputStream();
 		byte[] buf = new byte[8192];
 		for (;;) {
-			int r = readBytes(buf);
+			int r = readBytesRange(buf, 0, Math.min(buf.length, length - bao.size()));
 			if (r >= 0) {
 				bao.write(buf, 0, r);
-				if (length == bao.size()) {
+				if (bao.size() >= length) {
 					break;
 				}
 			} else {

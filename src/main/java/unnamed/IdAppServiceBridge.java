@@ -30,7 +30,7 @@ public class IdAppServiceBridge {
 
         @Override
         public void onCompleteIdentityVerification(int orderNumber, int status, String secretKey, String deviceToken, String message) {
-            AppLogger.methodStart(TAG, "onCompleteIdentityVerification", null, orderNumber, status, secretKey, deviceToken, message);
+            AppLogger.methodStart(TAG, "onCompleteIdentityVerification", null, orderNumber, status, message);
             IdAppServiceBridge.this.mapErrorCode(status);
             AppLogger.methodEnd(TAG, "onCompleteIdentityVerification", null);
         }
@@ -62,7 +62,9 @@ public class IdAppServiceBridge {
         IdAppServiceBridge instance = INSTANCE.get();
         if (instance == null) {
             instance = new IdAppServiceBridge(context.getApplicationContext());
-            INSTANCE.set(instance);
+            if (!INSTANCE.compareAndSet(null, instance)) {
+                instance = INSTANCE.get();
+            }
         }
         return instance;
     }

@@ -36,5 +36,5 @@ internal object IndicatorFactory {
 
     /** The indicator without the grey mask colour (applyMaskColor is not called): taps stay blocked. */
     @JvmStatic
-    fun createLightIndicator(context: Context, parent: ViewGroup): LoadingIndicator = create(context, parent)
+    fun createLightIndicator(context: Context, parent: ViewGroup): LoadingIndicator = createLight(context, parent)
 }

@@ -88,6 +88,7 @@ public class IndicatorTask extends AsyncTask<IndicatorTask.Task, Void, Indicator
         }
         if (indicator == null) {
             Log.w("indicator has been already hidden");
+            return;
         }
         activity.runOnUiThread(new Runnable() {
             @Override

@@ -45,9 +45,10 @@ public abstract class JwkWithCertificates extends JoseHeader {
         if (list != null && !list.isEmpty()) {
             ArrayList arrayList = new ArrayList(this.x5cChain.size());
             Iterator it = this.x5cChain.iterator();
-            if (it.hasNext()) {
-                TypeChecks.checkCast(it.next());
-                throw null;
+            while (it.hasNext()) {
+                Object item = it.next();
+                TypeChecks.checkCast(item);
+                arrayList.add(item.toString());
             }
             map.put("x5c", arrayList);
         }

@@ -12,10 +12,10 @@ public abstract class LogHelper {
 
     String callerMethodName = "<unknown>";
 
-    // Frames below index 2 are never checked. The first later frame outside this class names the
+    // Frames below index 1 are never checked. The first later frame outside this class names the
     // caller; if there is none, "<unknown>" is logged.
     StackTraceElement[] stackTraceElements = new Throwable().fillInStackTrace().getStackTrace();
-    for (int counter = 2; counter < stackTraceElements.length; counter++) {
+    for (int counter = 1; counter < stackTraceElements.length; counter++) {
       String callerClassFullName = stackTraceElements[counter].getClassName();
       if (!callerClassFullName.equals(LogHelper.class.getName())) {
         String callerClassName = callerClassFullName.substring(callerClassFullName.lastIndexOf('.') + 1);

@@ -66,7 +66,8 @@ public class MessageDialog extends ChangeModeDialog
             }
         }
         // The click handler only logs.
-        dialogBuilder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
+        final int positiveBtnTextResId = this.getArguments() == null ? 0 : this.getArguments().getInt("STATE_KEY_POSITIVE_BTN_TEXT_RES_ID", 0);
+        dialogBuilder.setPositiveButton(positiveBtnTextResId != 0 ? positiveBtnTextResId : R.string.button_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialogInterface, final int n) {
                 Log.v("MessageDialog: click button_ok");

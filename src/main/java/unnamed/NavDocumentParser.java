@@ -91,11 +91,15 @@ public class NavDocumentParser {
     }
 
     public final void endRubyParen() {
-      --rubyParenDepth;
+      if (rubyParenDepth > 0) {
+        --rubyParenDepth;
+      }
     }
 
     public final void endRubyText() {
-      --rubyTextDepth;
+      if (rubyTextDepth > 0) {
+        --rubyTextDepth;
+      }
     }
 
     public final void endList() {

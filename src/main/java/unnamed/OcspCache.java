@@ -96,7 +96,7 @@ public abstract class OcspCache {
     }
 
     /**
-     * Matches by name prefix, so any file starting with the key is removed, whatever its
+     * Matches by name prefix, so any file starting with the key and '_' is removed, whatever its
      * extension.
      */
     public static void deleteCacheFiles(String s) {
@@ -145,7 +145,7 @@ public abstract class OcspCache {
 
             @Override
             public boolean accept(File file, String s) {
-                return s.startsWith(prefix);
+                return s.startsWith(prefix + "_");
             }
         };
         // listFiles returns null when cacheDir is not a readable directory.
@@ -174,6 +174,8 @@ public abstract class OcspCache {
     public static List listCacheEntries(String s) {
         File afile[] = listCacheFiles(s);
         ArrayList arraylist = new ArrayList();
+        if(afile == null)
+            return arraylist;
         File afile1[] = afile;
         int i = afile1.length;
         for(int j = 0; j < i; j++) {

@@ -34,7 +34,7 @@ public class OcspSupportHelper {
      * IdAppServiceBridge. Later calls
      * return the stored instance and ignore context2.
      */
-    public static OcspSupportHelper getInstance(Context context2) {
+    public static synchronized OcspSupportHelper getInstance(Context context2) {
         AtomicReference atomicReference = instanceRef;
         OcspSupportHelper ocspSupportHelper = (OcspSupportHelper) atomicReference.get();
         if (ocspSupportHelper == null) {

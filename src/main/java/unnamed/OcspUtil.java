@@ -14,8 +14,11 @@ import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERIA5String;
 import org.bouncycastle.asn1.x509.AccessDescription;
 import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
+import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
+import org.bouncycastle.cert.CertException;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.ocsp.BasicOCSPResp;
 import org.bouncycastle.cert.ocsp.CertificateID;
@@ -444,8 +447,8 @@ public abstract class OcspUtil {
 				return null;
 			}
 
-			if (targetDN.equals(subjectDN)) {
-				// 自己署名証明書だけどルート証明書じゃない
+			if (targetDN.equals(subjectDN) || chain.contains(x)) {
+				// 自己署名証明書だけどルート証明書じゃない、または発行者が循環している
 				Tracer.trace("Root certificate not found.");
 				return null;
 			}
@@ -541,6 +544,17 @@ public abstract class OcspUtil {
 		return bcProviderName != null ? builder.setProvider(bcProviderName) : builder;
 	}
 
+	/** 認証局の公開鍵で署名され、OCSP署名用途を持つ証明書であるか判定します */
+	private static boolean isDelegatedResponder(X509CertificateHolder holder, PublicKey key)
+			throws OperatorCreationException, CertException {
+		if (holder.getExtensions() == null) {
+			return false;
+		}
+		ExtendedKeyUsage eku = ExtendedKeyUsage.fromExtensions(holder.getExtensions());
+		return eku != null && eku.hasKeyPurposeId(KeyPurposeId.id_kp_OCSPSigning)
+				&& holder.isSignatureValid(verifierProviderBuilder().build(key));
+	}
+
 	/** 
 	 * OCSPレスポンダから取得されたレスポンスの署名チェックと、証明書の状態判定を行います。<br>
 	 * 
@@ -570,16 +584,20 @@ public abstract class OcspUtil {
 			X509CertificateHolder[] certHolders = ocspResponse.getCerts();
 
 			if (certHolders.length != 0) {
-				// 証明書が含まれている場合は、証明書から検証
+				// 証明書が含まれている場合は、認証局が発行したOCSP署名用の証明書から検証
 				for (X509CertificateHolder certHolder : certHolders) {
+					if (!isDelegatedResponder(certHolder, key)) {
+						continue;
+					}
 					verify = ocspResponse.isSignatureValid(verifierProviderBuilder()
 							.build(certHolder));
 					if (verify) {
 						break;
 					}
 				}
-			} else {
-				// 証明書が含まれていない場合は、引数から検証
+			}
+			if (!verify) {
+				// 証明書で検証できない場合は、引数から検証
 				verify = ocspResponse.isSignatureValid(verifierProviderBuilder()
 						.build(key));
 			}
@@ -628,6 +646,10 @@ public abstract class OcspUtil {
 			Date nextUpdate = singleRespondResponse.getNextUpdate();
 			if (nextUpdate != null) {
 				Tracer.trace("nextUpdate : " + nextUpdate);
+				if (nextUpdate.before(new Date())) {
+					Tracer.trace("OCSP response is expired.");
+					throw new OcspResponseException("OCSP response is expired.");
+				}
 			} else {
 				Tracer.trace("nextUpdate : not set");
 			}
@@ -659,6 +681,9 @@ public abstract class OcspUtil {
 			Tracer.trace("Failed to validate OCSP response signature. " + ex.getMessage());
 			throw new OcspResponseException("Failed to validate OCSP response signature.", ex);
 		} catch (OperatorCreationException ex) {
+			Tracer.trace("Failed to validate OCSP response signature. " + ex.getMessage());
+			throw new OcspResponseException("Failed to validate OCSP response signature.", ex);
+		} catch (CertException ex) {
 			Tracer.trace("Failed to validate OCSP response signature. " + ex.getMessage());
 			throw new OcspResponseException("Failed to validate OCSP response signature.", ex);
 		}
@@ -936,8 +961,8 @@ public abstract class OcspUtil {
 	 */
 	public static class OcspSocketThread extends Thread {
 		public final int sessionId;
-		/** 接続先IPアドレス */
-		public final InetAddress address;
+		/** 接続先IPアドレス(リダイレクトでホストが変わった場合は再解決) */
+		public InetAddress address;
 		/** 接続先情報 */
 		public final RequestTarget session;
 		/** リクエストオブジェクト */
@@ -1005,32 +1030,38 @@ public abstract class OcspUtil {
 			Tracer.trace(formatSessionPrefix(sessionId) + "connect() start." + " [" + this.address.toString() + "]");
 			Selector selector = Selector.open();
 			SocketChannel sock = SocketChannel.open();
-			sock.configureBlocking(false);
-			sock.connect(new InetSocketAddress(this.address, session.port));
-			sock.register(selector, SelectionKey.OP_CONNECT);
-			selector.select(getConnectTimeoutMillis());
-			Iterator<SelectionKey> i = selector.selectedKeys().iterator();
-			while (i.hasNext() && !interrupted()) {
-				SelectionKey key = i.next();
-				i.remove();
+			try {
+				sock.configureBlocking(false);
+				sock.connect(new InetSocketAddress(this.address, session.port));
+				sock.register(selector, SelectionKey.OP_CONNECT);
+				selector.select(getConnectTimeoutMillis());
+				Iterator<SelectionKey> i = selector.selectedKeys().iterator();
+				while (i.hasNext() && !interrupted()) {
+					SelectionKey key = i.next();
+					i.remove();
 
-				if (key.isConnectable()) {
-					if (sock.finishConnect()) {
-						Tracer.trace(formatSessionPrefix(sessionId) + "connect() end." + " [" + this.address + "]");
-						selector.close();
-						return sock;
-					} else {
-						sock.close();
-						selector.close();
-						Tracer.trace(formatSessionPrefix(sessionId) + "connect() failed." + " [" + this.address + "]");
-						throw new IOException("connect failed.");
+					if (key.isConnectable()) {
+						if (sock.finishConnect()) {
+							Tracer.trace(formatSessionPrefix(sessionId) + "connect() end." + " [" + this.address + "]");
+							selector.close();
+							return sock;
+						} else {
+							sock.close();
+							selector.close();
+							Tracer.trace(formatSessionPrefix(sessionId) + "connect() failed." + " [" + this.address + "]");
+							throw new IOException("connect failed.");
+						}
 					}
 				}
+				sock.close();
+				selector.close();
+				Tracer.trace(formatSessionPrefix(sessionId) + "connect() failed." + " [" + this.address + "]");
+				throw new IOException("connect failed.");
+			} catch (IOException e) {
+				sock.close();
+				selector.close();
+				throw e;
 			}
-			sock.close();
-			selector.close();
-			Tracer.trace(formatSessionPrefix(sessionId) + "connect() failed." + " [" + this.address + "]");
-			throw new IOException("connect failed.");
 		}
 
 		/** OCSPリクエストを送信します。 */
@@ -1176,6 +1207,12 @@ public abstract class OcspUtil {
 										new OcspRequestException("Failed to send OCSP request. response code : " + parser.getStatusCode()));
 								break;
 							}
+							URL location = new URL(session.url, session.path);
+							if (!location.getHost().equalsIgnoreCase(session.url.getHost())) {
+								// リダイレクト先のホストが異なる場合は接続先アドレスを解決し直す
+								address = InetAddress.getByName(location.getHost());
+							}
+							parseTarget(location);
 							retry = true;
 							redirectCount += 1;
 							break;
@@ -1302,7 +1339,9 @@ public abstract class OcspUtil {
 					synchronized (getLock(responseHolder)) {
 						// セッションの状態を更新
 						decrementPendingCount(responseHolder);
-						setResponse(responseHolder, response);
+						if (response != null) {
+							setResponse(responseHolder, response);
+						}
 						setError(responseHolder, error);
 						if ((response == null) && (getPendingCount(responseHolder) > 0)) {
 							// 正しいレスポンスがなく送信中のスレッドがあるため待機を継続

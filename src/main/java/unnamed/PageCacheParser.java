@@ -60,8 +60,9 @@ public abstract class PageCacheParser {
     }
 
     /**
-     * Returns null for an unknown "nlm", "do", "st" or "ff" string, and for a non-positive width,
-     * height or "fs". Every other missing field falls back to the default given in its opt call.
+     * Returns null for an unknown "nlm", "do", "st" or "ff" string, for a non-positive width,
+     * height or "fs", and for a missing "pn" array. Every other missing field falls back to the
+     * default given in its opt call.
      */
     public static PageCountCache parsePageCache(JSONObject data) {
         PageDisplayMode nlm;
@@ -141,6 +142,9 @@ public abstract class PageCacheParser {
         int marginRight = data.optInt("mr", 10);
         String userStyle = data.optString("uss", "");
         JSONArray pageNumbers = data.optJSONArray("pn");
+        if (pageNumbers == null) {
+            return null;
+        }
         int[] numbers = new int[pageNumbers.length()];
         // optInt turns a non-numeric entry into 0 instead of rejecting the cache.
         for (int i = 0; i < pageNumbers.length(); i++) {

@@ -98,10 +98,10 @@ fun jv.buildPath(normalize: Boolean): vd0 {
         if (isWindowsVolumeRoot(this, commonSeparator)) {
             if (indexOfFirstSeparatorOrVolumeColon == 2L) {
                 // e.g. C:\
-                com.ixvano.android.danimeapp.R(this, 3L)
+                result.q(this.N(3L))
             } else {
                 // e.g. C:
-                com.ixvano.android.danimeapp.R(this, 2L)
+                result.q(this.N(2L))
             }
         }
     }

@@ -43,7 +43,7 @@ public class PlayReadyCryptoProxy
                 final int d = PlayReadyMediaCrypto.d;
                 PlayReadyCryptoProxy.available = true;
             }
-            catch (ClassNotFoundException ex) {
+            catch (ClassNotFoundException | NoClassDefFoundError ex) {
                 PlayReadyCryptoProxy.available = false;
             }
         }

@@ -46,6 +46,7 @@ class PointRepository {
 
         // The callbacks run from this response handler, not from the calling method.
         bookHttpClient.requestThread(url, null, null, { response ->
+            var parsed: MangaCoinInfo? = null
             try {
                 if (response.isOK()) {
                     val body = response.getBodyText()
@@ -62,7 +63,7 @@ class PointRepository {
                         return@requestThread
                     }
                     val element = JSONObjectEx(body)
-                    val point = parsePoint(element) ?: run {
+                    parsed = parsePoint(element) ?: run {
                         val err = DaniMeError(
                             ErrorType.ServerError,
                             ErrorCategory.PointPointError,
@@ -73,9 +74,7 @@ class PointRepository {
                         errorCallback(err)
                         return@requestThread
                     }
-                    // An exception thrown by successCallback is caught below as well, so
-                    // errorCallback then runs after it.
-                    successCallback.invoke(point)
+                    // successCallback runs after this try, outside the handlers below.
                 } else {
                     // A non-OK response that carries an error body maps its status code to the
                     // error type. Without a body it is treated as a device-side no-signal error.
@@ -125,6 +124,7 @@ class PointRepository {
                 reportError(err)
                 errorCallback(err)
             }
+            parsed?.let { successCallback.invoke(it) }
         })
     }
 

@@ -543,7 +543,7 @@ public class PublicationParser implements PublicationData {
     public final Link readLink(JSONObject parent, String str) {
         try {
             JSONObject jsonObject = parent.getJSONObject("Link");
-            String data = readString(jsonObject, "Href");
+            String data = jsonObject.getString("Href");
             Insets2 from = readRect(jsonObject, "Rect");
             // The file path becomes a path-only URI that the Href is resolved against. With file
             // "text/ch1.xhtml" and Href "../img/a.png" the link URI is "img/a.png".
@@ -1002,7 +1002,7 @@ public class PublicationParser implements PublicationData {
                 // Files without a matching entry still join the spine, as linear and with a null
                 // layout.
                 if (fileEntry != null) {
-                    layout = buildDefaultLayout(manifestItem, fileEntry);
+                    layout = fileEntry.fixedLayout != null ? buildDefaultLayout(manifestItem, fileEntry) : PageSettings.DEFAULT_SETTINGS;
                     spineEntry = new SpineEntry(itemId, itemId, fileEntry.linear, layout);
 
                     spine.add(spineEntry);

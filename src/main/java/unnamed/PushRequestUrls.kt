@@ -27,19 +27,23 @@ class PushRequestUrls {
     private fun loadUrls() {
         val parser = MyApplication.getInstance().applicationContext.resources.getXml(xmlResId)
 
-        var eventType = parser.eventType
-        while (eventType != XmlPullParser.END_DOCUMENT) {
-            if (parser.name == "url") {
-                // In compiled resource XML, a reference attribute reads as "@" followed by the
-                // decimal resource id. substring(1) drops the "@".
-                val id = parser.getAttributeValue("http://schemas.android.com/apk/res/android", "id").substring(1).toInt()
-                // nextText leaves the parser on the closing tag, so the next() call below moves
-                // past it.
-                val url = PUSH_REQUEST_BASE_URL + parser.nextText()
-                urls[id] = url
-            }
+        try {
+            var eventType = parser.eventType
+            while (eventType != XmlPullParser.END_DOCUMENT) {
+                if (parser.name == "url") {
+                    // In compiled resource XML, a reference attribute reads as "@" followed by the
+                    // decimal resource id. substring(1) drops the "@".
+                    val id = parser.getAttributeValue("http://schemas.android.com/apk/res/android", "id").substring(1).toInt()
+                    // nextText leaves the parser on the closing tag, so the next() call below moves
+                    // past it.
+                    val url = PUSH_REQUEST_BASE_URL + parser.nextText()
+                    urls[id] = url
+                }
 
-            eventType = parser.next()
+                eventType = parser.next()
+            }
+        } finally {
+            parser.close()
         }
 
     }

@@ -37,7 +37,7 @@ class RandomAccessFileHandle(
 
     var total = 0
     loop@ while (total < length) {
-      val read = file.read(array, offset, length - total)
+      val read = file.read(array, offset + total, length - total)
       when {
         read == -1 -> {
           if (total == 0) {

@@ -32,15 +32,21 @@ class SaleTitleSync @Throws(Exception::class) constructor() {
 
         try {
             store.addTitles(toAdd)
-            store.removeTitles(toRemove)
         } catch (e: Exception) {
-            Log.e("failed to update title_sale table")
+            Log.e("failed to update title_sale table: $e")
             return emptyList()
         }
-
-        // The cache is updated only after both store calls succeed, so a failure leaves
-        // knownSaleIds as it was.
         knownSaleIds.addAll(toAdd)
+
+        try {
+            store.removeTitles(toRemove)
+        } catch (e: Exception) {
+            Log.e("failed to update title_sale table: $e")
+            return toAdd
+        }
+
+        // The cache is updated after each store call succeeds, so knownSaleIds matches
+        // what was written.
         knownSaleIds.removeAll(toRemove)
         return toAdd
     }

@@ -41,6 +41,7 @@ class SdkAuthUrls {
     private fun loadUrls() {
         // XMLファイルから URL を取得
         val parser = MyApplication.getInstance().applicationContext.resources.getXml(xmlResId)
+        try {
 
         var domain = ""
         val server = System.getProperty(SERVER_PROPERTY, "")
@@ -63,6 +64,9 @@ class SdkAuthUrls {
                 urls[key.substring(1).toInt()] = (if (server.isEmpty()) "https://$domain" else server) + path
             }
             eventType = parser.next()
+        }
+        } finally {
+            parser.close()
         }
     }
 

@@ -40,6 +40,7 @@ public class SequentialInputStream extends InputStream {
         // A newly opened stream can be empty right away, so this loop keeps advancing until it
         // reads a byte or runs out of sources.
         while ((b = currentStream.read()) < 0) {
+            currentStream.close();
             var nextSource = (StreamSource) source.nextSource();
             if (nextSource == null) {
                 currentStream = null;
@@ -75,6 +76,7 @@ public class SequentialInputStream extends InputStream {
             var bytesRead = currentStream.read(buf, off + totalBytesRead, len - totalBytesRead);
 
             if (bytesRead < 0) {
+                currentStream.close();
                 var nextSource = (StreamSource) source.nextSource();
                 if (nextSource == null) {
                     currentStream = null;

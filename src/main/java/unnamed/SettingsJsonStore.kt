@@ -73,7 +73,7 @@ class SettingsJsonStore {
 
     fun exportSettings() {
         val all = RemoteConfigManager.getInstance().getAllValues()
-        val json = all.toString()
+        val json = JSONObject(all).toString()
         RemoteConfigStore().setRemoteConfigJson(json)
         applyValues(all)
     }

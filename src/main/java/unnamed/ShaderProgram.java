@@ -34,9 +34,13 @@ public class ShaderProgram {
                 + "#ifdef TEXTURE\n  c = texture2D(uSampler, vTexCoord) * uTint;\n#endif\n"
                 + "#ifdef VERTEX_COLOR\n  c = c * vColor;\n#endif\n  gl_FragColor = c;\n}\n";
         programId = GLES20.glCreateProgram();
-        GLES20.glAttachShader(programId, compile(GLES20.GL_VERTEX_SHADER, vertex));
-        GLES20.glAttachShader(programId, compile(GLES20.GL_FRAGMENT_SHADER, fragment));
+        int vertexShader = compile(GLES20.GL_VERTEX_SHADER, vertex);
+        int fragmentShader = compile(GLES20.GL_FRAGMENT_SHADER, fragment);
+        GLES20.glAttachShader(programId, vertexShader);
+        GLES20.glAttachShader(programId, fragmentShader);
         GLES20.glLinkProgram(programId);
+        GLES20.glDeleteShader(vertexShader);
+        GLES20.glDeleteShader(fragmentShader);
         positionAttribute = GLES20.glGetAttribLocation(programId, "aPosition");
         texCoordAttribute = GLES20.glGetAttribLocation(programId, "aTexCoord");
         colorAttribute = GLES20.glGetAttribLocation(programId, "aColor");

@@ -31,6 +31,7 @@ class StoreTransitionUrls {
         val ctx = MyApplication.getInstance().applicationContext
         val res = ctx.resources
         val parser = res.getXml(xmlResId)
+        try {
         var eventType = parser.eventType
         while (eventType != XmlPullParser.END_DOCUMENT) {
             if (parser.name == "url") {
@@ -47,6 +48,9 @@ class StoreTransitionUrls {
                 }
             }
             eventType = parser.next()
+        }
+        } finally {
+            parser.close()
         }
     }
 

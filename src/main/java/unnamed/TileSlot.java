@@ -123,8 +123,8 @@ public class TileSlot {
     }
 
     public boolean isLoading() {
-        return isEmpty() || isBlank() || switch (renderer.getState()) {
-            case PREPARING_SIZE_FAILED, PREPARING_BASE_TILE_FAILED, RUNNING -> true;
+        return !isEmpty() && !isBlank() && switch (renderer.getState()) {
+            case CLEARED, PREPARING_SIZE, PREPARING_BASE_TILE -> true;
             default -> false;
         };
     }

@@ -139,7 +139,7 @@ public abstract class TrackSelector extends SampleRenderer {
                     int trackType = rendererCapabilities[rendererIndex].f();
                     // Unassociated groups never clear allFormatsDrmUnsupported. Only formats on
                     // renderers whose f() is 1 or 2 can clear it.
-                    int drmSupport = formatSupport[i] & 2;
+                    int drmSupport = formatSupport[i] & 0x07;
                     // Video or audio renderer.
                     if ((trackType == 2 || trackType == 1) && drmSupport != 2) {
                         allFormatsDrmUnsupported = false;
@@ -400,7 +400,7 @@ public abstract class TrackSelector extends SampleRenderer {
                     // tracks of one type and one of another set the flag.
                     multipleMimeTypes |= !com.google.android.exoplayer2.util.r0.a((Object) firstTrackMimeType, (Object) mimeType);
                 }
-                adaptiveSupport = Math.min(adaptiveSupport, com.google.android.exoplayer2.n0.a(formatSupport[rendererIndex][groupIndex][i]));
+                adaptiveSupport = Math.min(adaptiveSupport, com.google.android.exoplayer2.n0.a(formatSupport[rendererIndex][groupIndex][trackIndex]));
             }
             // The renderer's mixed-MIME support caps the result only when at least two MIME types
             // differ.

@@ -406,8 +406,7 @@ public class TtmlStyle {
     }
 
     public int getFontSizeType() {
-        fontSizeType = 0;
-        return fontSizeType;
+        return fontSizeType == UNSPECIFIED ? 0 : fontSizeType;
     }
 
     public TtmlStyle setFontSizeOrRatio(boolean defaultFontSize, float fontSizeValue) {

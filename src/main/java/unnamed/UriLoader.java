@@ -25,6 +25,11 @@ public class UriLoader implements ModelLoader
     }
 
     @Override
+    public boolean handles(Object obj)
+    {
+        return canHandle(obj);
+    }
+
     public boolean canHandle(Object obj)
     {
         // The cast is unchecked, so a model that is not a Uri throws ClassCastException.

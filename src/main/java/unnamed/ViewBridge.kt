@@ -289,7 +289,7 @@ class ViewBridge private constructor(
      */
     fun getProgressPercent(): Int? {
         return getCurrentPageNumber()?.let { middleNumber ->
-            return getTotalPageCount()?.let { total ->
+            return getTotalPageCount()?.takeIf { it > 0 }?.let { total ->
                 middleNumber * 100 / total
             } ?: run {
                 Log.v("fail to get totalPageNumber")

@@ -690,7 +690,7 @@ class ViewerPresenter(
 
     fun pauseViewer() {
         latestItemTracker.handleSecondEvent(positionSender())
-        notifyBookShown()
+        notifyBookHidden()
         book.pause()
         if (AnimationSettings.getInstance().isRecentlyReadSortMethodEnabled()) {
             BookLibrary.getInstance()?.refreshView()

@@ -65,7 +65,7 @@ class BookSeriesDetailActivity : BaseActivity() {
 
         // アプリのバックグラウンド移行時に delegate へ通知する。
         fun notifyBackground(activity: BookSeriesDetailActivity) {
-            activity.delegate?.notifyBookShown()
+            activity.delegate?.notifyBookHidden()
         }
     }
 

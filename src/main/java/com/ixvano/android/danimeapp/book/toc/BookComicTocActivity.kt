@@ -170,7 +170,7 @@ class BookComicTocActivity : BaseActivity(), TabLayout.OnTabSelectedListener, Bo
     private fun registerBackgroundObserver() {
         // Registered with this activity as the key and removed in onStop.
         MyApplication.getInstance().addBackgroundObserver(this) {
-            presenter?.notifyBookShown()
+            presenter?.notifyBookHidden()
         }
     }
 

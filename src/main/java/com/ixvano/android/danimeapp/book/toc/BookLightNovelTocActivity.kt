@@ -153,7 +153,7 @@ class BookLightNovelTocActivity : BaseActivity(), TabLayout.OnTabSelectedListene
          */
         @Suppress("UNUSED_PARAMETER")
         private fun onAppBackground(activity: BookLightNovelTocActivity) {
-            activity.presenter?.notifyBookShown()
+            activity.presenter?.notifyBookHidden()
         }
 
         /*

@@ -12,10 +12,10 @@ public abstract class TraceLogger {
 
     String callerMethodName = "<unknown>";
 
-    // Frames below index 2 are skipped. The first later frame not in this class names the caller;
+    // Frames below index 1 are skipped. The first later frame not in this class names the caller;
     // otherwise "<unknown>" stays.
     StackTraceElement[] stackTraceElements = new Throwable().fillInStackTrace().getStackTrace();
-    for (int counter = 2; counter < stackTraceElements.length; counter++) {
+    for (int counter = 1; counter < stackTraceElements.length; counter++) {
       String callerClassFullName = stackTraceElements[counter].getClassName();
       if (!callerClassFullName.equals(TraceLogger.class.getName())) {
         String callerClassName = callerClassFullName.substring(callerClassFullName.lastIndexOf('.') + 1);

@@ -391,6 +391,11 @@ public abstract class BookReader extends LazyValueHolder implements StreamOpener
 
                                 for (final PublicationParser.Link linkEntry: pageInfo.getLinks()){
 
+                                    // readLinkList adds null for a link it cannot read (no Href).
+                                    if (null == linkEntry) {
+                                        continue;
+                                    }
+
                                     // A link that raises IllegalArgumentException is skipped, and
                                     // the rest are still added.
                                     try {

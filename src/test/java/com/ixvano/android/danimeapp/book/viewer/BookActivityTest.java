@@ -171,6 +171,17 @@ public class BookActivityTest {
         assertEquals("3", ((TextView) viewer.findViewById(R.id.book_page_count_current)).getText().toString());
     }
 
+    /** F6: a stored comic whose page has no FixedLayoutSpec, and a link no Href, opens in the viewer at that page. */
+    @Test
+    public void comicWithoutLayoutSpecOrLinkHrefOpens() {
+        new PrerenderCache("m7").writeBytes(("{\"configuration\":{\"contents\":[{\"file\":\"a\",\"type\":\"jpeg\"}]},\"a\":{\"FileLinkInfo\":"
+                + "{\"PageCount\":1,\"PageLinkInfoList\":[{\"Page\":{\"LinkList\":[{\"Link\":{}}]}}]}}}").getBytes(), "configuration_pack.json");
+        openInViewer(new BookViewInfo("m7", "", "Comic", "Vol. 1", new StatusHolder("", "", ""), new PagePosition(""),
+                ContentType.FIX, BookContentType.COMIC, "t1", "", ContentState.Default.INSTANCE, "", "",
+                new ReadEndInformation(), SaleInfo.NotOnSale.INSTANCE));
+        assertEquals("[a]", shownPage(viewer.findViewById(R.id.bookPageView)));
+    }
+
     /**
      * F17: the viewer opens the next volume (prepareBookActivity starts a new viewer and finishes itself); the host
      * pauses the old viewer, creates, starts and resumes the new one, and only then stops and destroys the old one.

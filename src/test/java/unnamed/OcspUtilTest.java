@@ -75,11 +75,16 @@ public class OcspUtilTest {
     }
 
     private static OCSPResp response(BigInteger serial, CertificateStatus status) throws Exception {
+        return response(serial, status, HOUR);
+    }
+
+    /** nextUpdate lies the given time from now. */
+    private static OCSPResp response(BigInteger serial, CertificateStatus status, long next) throws Exception {
         DigestCalculator sha1 = new JcaDigestCalculatorProviderBuilder().build().get(CertificateID.HASH_SHA1);
         BasicOCSPRespBuilder builder = new JcaBasicOCSPRespBuilder(caKeys.getPublic(), sha1);
         Date now = new Date();
         builder.addResponse(new CertificateID(sha1, caCert, serial), status,
-                new Date(now.getTime() - HOUR), new Date(now.getTime() + HOUR), null);
+                new Date(now.getTime() - HOUR), new Date(now.getTime() + next), null);
         return new OCSPRespBuilder().build(OCSPRespBuilder.SUCCESSFUL, builder.build(caSigner, null, now));
     }
 
@@ -97,6 +102,14 @@ public class OcspUtilTest {
         OCSPResp other = response(BigInteger.valueOf(99), CertificateStatus.GOOD);
         assertThrows(OcspResponseException.class,
                 () -> OcspUtil.validateResponse(other, caKeys.getPublic(), "1234", "other"));
+    }
+
+    @Test
+    public void validateResponse_refusesAnswerPastNextUpdate() throws Exception {
+        BigInteger serial = serverCert.getSerialNumber();
+        OCSPResp stale = response(serial, CertificateStatus.GOOD, -HOUR / 2);
+        assertThrows(OcspResponseException.class,
+                () -> OcspUtil.validateResponse(stale, caKeys.getPublic(), serial.toString(16), "stale"));
     }
 
     @Test

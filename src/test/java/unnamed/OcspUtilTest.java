@@ -113,6 +113,13 @@ public class OcspUtilTest {
     }
 
     @Test
+    public void cacheKeepsSerialsWithSamePrefixApart() {
+        Date now = new Date();
+        OcspCache.createCacheFile("issuer_1f3", 1, new Date(now.getTime() - HOUR), new Date(now.getTime() + HOUR));
+        assertEquals(2, OcspCache.getCacheStatus("issuer_1f"));
+    }
+
+    @Test
     public void responderUrlComesFromAuthorityInformationAccess() {
         assertEquals("http://ocsp.example/", OcspUtil.getOcspResponderUrl(serverCert));
     }

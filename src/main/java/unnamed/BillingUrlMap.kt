@@ -25,6 +25,7 @@ class BillingUrlMap {
         val res = MyApplication.getInstance().applicationContext.resources
         val parser = res.getXml(xmlRes)
         var eventType = parser.eventType
+        try {
         // Carries across tags, so each url uses the most recent domain tag read before it.
         var domain = ""
         while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -52,6 +53,9 @@ class BillingUrlMap {
                 urls[id] = url
             }
             eventType = parser.next()
+        }
+        } finally {
+            parser.close()
         }
     }
 

@@ -36,6 +36,7 @@ class AnimeUrlLoader {
         val resources = MyApplication.getInstance().applicationContext.resources
         val parser = resources.getXml(xmlResId)
         var eventType = parser.eventType
+        try {
 
         while (eventType != XmlPullParser.END_DOCUMENT) {
             if (parser.name == "url") {
@@ -50,6 +51,9 @@ class AnimeUrlLoader {
                 urls[id] = url
             }
             eventType = parser.next()
+        }
+        } finally {
+            parser.close()
         }
     }
 

@@ -64,7 +64,7 @@ public class PlayReadyCryptoProxy
             this.releaseMethod = PlayReadyMediaCrypto.class.getMethod("release", (Class<?>[])new Class[0]);
             return true;
         }
-        catch (ClassNotFoundException | NoSuchMethodException ex) {
+        catch (ClassNotFoundException | NoClassDefFoundError | NoSuchMethodException ex) {
             MediaLog.debug("CryptoProxy", "Failed to load PlayReadyMediaDrm: " + ex);
             return false;
         }

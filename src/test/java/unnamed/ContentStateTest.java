@@ -9,7 +9,7 @@ import java.util.Date;
 
 import org.junit.Test;
 
-/** The reading limit of a volume (job F4's expiry): the limit that applies and its end. */
+/** The reading limit of a volume: the limit that applies and its end. */
 public class ContentStateTest {
 
     private static Date now() {

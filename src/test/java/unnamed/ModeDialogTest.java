@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The mode-switch confirmation of job A4 reports the button the user chose. */
+/** The mode-switch confirmation reports the button the user chose. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ModeDialogTest {

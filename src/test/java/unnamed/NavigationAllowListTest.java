@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The store WebView's navigation allow list (job C1): other hosts go to the external browser. */
+/** The store WebView's navigation allow list: other hosts go to the external browser. */
 public class NavigationAllowListTest {
 
     @Test

@@ -39,7 +39,7 @@ import java.security.KeyPairGenerator;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 
-/** G10: the OCSP check reads a signed responder answer for the certificate's serial number. */
+/** The OCSP check reads a signed responder answer for the certificate's serial number. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class OcspUtilTest {

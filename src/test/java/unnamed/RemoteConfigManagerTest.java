@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * H9: a remote config fetch (the Remote Config stand-in has no server and activates nothing)
+ * A remote config fetch (the Remote Config stand-in has no server and activates nothing)
  * exports what is active and keeps the values the app already had.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules of job B9: when the player offers the in-app review after an episode. */
+/** The rules of when the player offers the in-app review after an episode. */
 @RunWith(RobolectricTestRunner.class)
 public class ReviewPrompterTest {
 

@@ -41,7 +41,7 @@ import unnamed.LicenseUiCallback;
 import unnamed.PasswordCallback;
 
 /**
- * G11-G13: the capsule's licence dialogs, as LicenseManager shows them for a capsule. The native
+ * The capsule's licence dialogs, as LicenseManager shows them for a capsule. The native
  * calls run on their stand-ins (ShadowCryptoJni, ShadowLicenseRequestBody); a licence request
  * goes to the licence server stand-in, which refuses it.
  */

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import unnamed.ContentProvider;
 import unnamed.WeakContentSource;
 
-/** H6: entries of an opened EPUB are served through the provider's content URIs. */
+/** Entries of an opened EPUB are served through the provider's content URIs. */
 @RunWith(RobolectricTestRunner.class)
 public class OcfContentProviderTest {
     private static final byte[] PAGE = "<html>page</html>".getBytes(StandardCharsets.UTF_8);

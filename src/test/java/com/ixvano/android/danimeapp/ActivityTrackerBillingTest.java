@@ -13,7 +13,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * H11: each time the app comes to the front, MyApplication's ActivityTracker connects one billing
+ * Each time the app comes to the front, MyApplication's ActivityTracker connects one billing
  * client for subscriptions and one for coins to pick up pending purchases. Play Billing is not
  * here: the served billing library answers that the service is unavailable, so nothing is paid.
  */

@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-/** Job A1: the application prepares the process (fonts, URL table, settings migration). */
+/** The application prepares the process (fonts, URL table, settings migration). */
 @RunWith(RobolectricTestRunner.class)
 public class MyApplicationTest {
 

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** App info (job C10): version, no safe-mode label in normal mode, and the open-source licences. */
+/** App info: version, no safe-mode label in normal mode, and the open-source licences. */
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationInfoActivityTest {
 

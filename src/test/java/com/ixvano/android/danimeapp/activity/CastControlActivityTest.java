@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** E3: the cast controller (notification, expanded controller) without a Cast framework goes to the store's top page. */
+/** The cast controller (notification, expanded controller) without a Cast framework goes to the store's top page. */
 @RunWith(RobolectricTestRunner.class)
 public class CastControlActivityTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import animeserver.ContentServer;
 
-/** D9: at the launch page the store offers to refresh old downloads; OK fetches download_info and rewrites the rows. */
+/** At the launch page the store offers to refresh old downloads; OK fetches download_info and rewrites the rows. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadInfoUpdateTest {
     @Rule public final StoreRule store = new StoreRule();

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
 /**
- * E4, E5, E6, E8, E11 on a downloaded episode opened from My contents. The download list opens the player
+ * Playback of a downloaded episode opened from My contents. The download list opens the player
  * straight on the local MPD: that path has no licence request (the offline key is the device's);
  * the clear test media needs no key.
  */
@@ -66,7 +66,7 @@ public class DownloadedPlaybackTest {
         return player;
     }
 
-    /** E4: the pause key pauses, fast-forward seeks by the set time and stays paused, a speed is taken. */
+    /** The pause key pauses, fast-forward seeks by the set time and stays paused, a speed is taken. */
     @Test
     public void pauseSeekAndSpeed() throws Exception {
         PlayerActivity player = play("[]");
@@ -86,7 +86,7 @@ public class DownloadedPlaybackTest {
         assertEquals(1.5f, presenter.getPlaySpeedRate(), 0f);
     }
 
-    /** E4: settings closed with OK stay closed when the player comes back from Home, and the episode plays on (background play). */
+    /** Settings closed with OK stay closed when the player comes back from Home, and the episode plays on (background play). */
     @Test
     public void closedSettingsStayClosedAfterHome() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
@@ -102,7 +102,7 @@ public class DownloadedPlaybackTest {
         assertTrue(player.isPlaying());
     }
 
-    /** E5: with auto-skip on, the countdown of a skip chapter runs out and playback jumps to its end. */
+    /** With auto-skip on, the countdown of a skip chapter runs out and playback jumps to its end. */
     @Test
     public void autoSkipJumpsToTheMainStory() throws Exception {
         new PreferenceHelper(app).save("opskip", true);
@@ -115,7 +115,7 @@ public class DownloadedPlaybackTest {
         assertTrue(player.getMPresenter().getCurrentPosition() >= 500000);
     }
 
-    /** E6: next and previous move along the episodes of the list the player was opened from. */
+    /** Next and previous move along the episodes of the list the player was opened from. */
     @Test
     public void nextAndPreviousPlayTheNeighbouringDownloads() throws Exception {
         DownloadedEpisode.write("[]", 600);
@@ -132,7 +132,7 @@ public class DownloadedPlaybackTest {
         DownloadedEpisode.await(player, () -> "Episode 1".equals(presenter.getTitle()) && presenter.getCurrentPosition() > 1000);
     }
 
-    /** E11: an episode closed at 5 minutes opens there again from My contents, back from behind the player. */
+    /** An episode closed at 5 minutes opens there again from My contents, back from behind the player. */
     @Test
     public void closedEpisodeResumesWhereItStopped() throws Exception {
         PlayerActivity player = play("[]");
@@ -148,7 +148,7 @@ public class DownloadedPlaybackTest {
         assertTrue(again.getMPresenter().getCurrentPosition() > 300000);
     }
 
-    /** E8: leaving the app while an episode plays puts the player into picture-in-picture. */
+    /** Leaving the app while an episode plays puts the player into picture-in-picture. */
     @Test
     public void leavingEntersPictureInPicture() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs A5-A7: the outline, the licence agreement and the two permission pages, from the launch to the store. */
+/** The outline, the licence agreement and the two permission pages, from the launch to the store. */
 @RunWith(RobolectricTestRunner.class)
 public class IntroductionActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();

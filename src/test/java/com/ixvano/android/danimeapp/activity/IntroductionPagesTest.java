@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The introduction's licence page (job A6) and overlay permission page (job A7). */
+/** The introduction's licence page and overlay permission page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class IntroductionPagesTest {

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job A3: a link, OneLink or push URL opened on LaunchActivity lands on its store page. */
+/** A link, OneLink or push URL opened on LaunchActivity lands on its store page. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchActivityTest {
     @Rule

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import unnamed.PreferenceKey;
 import unnamed.PreferenceStore;
 
-/** Job A4: safe mode and normal mode, chosen at launch on a listed model or from a store help page. */
+/** Safe mode and normal mode, chosen at launch on a listed model or from a store help page. */
 @RunWith(RobolectricTestRunner.class)
 public class ModeSwitchTest {
     @Rule

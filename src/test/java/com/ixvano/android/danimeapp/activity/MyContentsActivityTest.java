@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** D1: My contents opens on the series tab and lists the series of a queued episode; D5: deleted episodes leave the open list, also after the screen turns. */
+/** My contents opens on the series tab and lists the series of a queued episode; deleted episodes leave the open list, also after the screen turns. */
 @RunWith(RobolectricTestRunner.class)
 public class MyContentsActivityTest {
 

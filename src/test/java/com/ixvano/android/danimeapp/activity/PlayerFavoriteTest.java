@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** E10: the player's favourite button marks the title on the store server and shows it selected. */
+/** The player's favourite button marks the title on the store server and shows it selected. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StreamPlaybackTest.SurfaceViewWithSurface.class)
 public class PlayerFavoriteTest {

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * E7: an episode with no next one and a related-comics API: the player asks that API (here a local
+ * An episode with no next one and a related-comics API: the player asks that API (here a local
  * server) and hands the comics to the end-of-episode (no next episode) view. Streaming stops at the
  * refused licence, so the episode itself never plays to its end here; "next" past it shows that view.
  */

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** E12: the first launch revokes DRM provisioning once and marks it done. */
+/** The first launch revokes DRM provisioning once and marks it done. */
 @RunWith(RobolectricTestRunner.class)
 public class ProvisioningRevokeTest {
 

@@ -33,7 +33,7 @@ import java.net.URLEncoder;
 import unnamed.PreferenceKey;
 import unnamed.PreferenceStore;
 
-/** Job B1: browse the store page, follow its links, go back, and return to the page left for the player. */
+/** Browse the store page, follow its links, go back, and return to the page left for the player. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreActivityTest {
     @Rule

@@ -29,7 +29,7 @@ import java.nio.file.Files;
 import animeserver.ContentServer;
 import licenseserver.RefusingLicenseServer;
 
-/** D6: the page's batchLicense renews the licences of downloaded episodes: their data is refreshed, the licence server refuses. */
+/** The page's batchLicense renews the licences of downloaded episodes: their data is refreshed, the licence server refuses. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreBatchLicenseTest {
     @Rule public final StoreRule store = new StoreRule();

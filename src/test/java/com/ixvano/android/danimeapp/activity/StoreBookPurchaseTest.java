@@ -22,7 +22,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import unnamed.BookContentsStore;
 
-/** Job B6: a book bought on a store page (JS notifyPurchaseBook) is fetched into the local library. */
+/** A book bought on a store page (JS notifyPurchaseBook) is fetched into the local library. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreBookPurchaseTest {
     private static final List<String> requests = new CopyOnWriteArrayList<>();

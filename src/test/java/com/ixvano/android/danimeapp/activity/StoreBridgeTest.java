@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
 
-/** Jobs B4 (page and app share state) and B5 (external browser) through the bridge dAnimeStoreJk, and its hand-on of other areas' actions. */
+/** The page and the app sharing state, and the external browser, through the bridge dAnimeStoreJk, and its hand-on of other areas' actions. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreBridgeTest {
     @Rule

@@ -28,7 +28,7 @@ import java.net.URLEncoder;
 import animeserver.ContentServer;
 import licenseserver.RefusingLicenseServer;
 
-/** D2: the store page's launchDownloader queues an episode; the licence server refuses its licence. */
+/** The store page's launchDownloader queues an episode; the licence server refuses its licence. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreDownloadTest {
     @Rule public final StoreRule store = new StoreRule();

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs B2 (footer and global menu) and B3 (search picks anime, books or goods by the page shown). */
+/** The footer and global menu, and the search, which picks anime, books or goods by the page shown. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreNavigationTest {
     @Rule

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.URLEncoder;
 
-/** Jobs B7 (coins) and B8 (subscription and its restore): with no Play billing service here, each purchase ends unpaid with its error. */
+/** Coins, and the subscription and its restore: with no Play billing service here, each purchase ends unpaid with its error. */
 @RunWith(RobolectricTestRunner.class)
 public class StorePurchaseTest {
     @Rule

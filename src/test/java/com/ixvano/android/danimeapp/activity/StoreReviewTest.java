@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job B9: a store opened with canStoreReviewFlag asks Play for the in-app review; with no Play Store here the review is not marked done. */
+/** A store opened with canStoreReviewFlag asks Play for the in-app review; with no Play Store here the review is not marked done. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreReviewTest {
     @Rule

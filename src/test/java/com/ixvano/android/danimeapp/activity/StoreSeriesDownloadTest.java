@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import animeserver.ContentServer;
 
 /**
- * D3: the page's launchSeriesDownloader asks to download the series; signed out, video_play_info answers "login
+ * The page's launchSeriesDownloader asks to download the series; signed out, video_play_info answers "login
  * required" (86); for a member it gives each episode and the next one's address, and every episode is queued.
  */
 @RunWith(RobolectricTestRunner.class)

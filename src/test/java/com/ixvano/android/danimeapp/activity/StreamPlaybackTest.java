@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
- * E1, E2: the store page's "play" opens the player, which asks for the licence (stream: custom data, then the key
+ * The store page's "play" opens the player, which asks for the licence (stream: custom data, then the key
  * request through the device's DRM engine) or its meta (download): refused.
  */
 @RunWith(RobolectricTestRunner.class)

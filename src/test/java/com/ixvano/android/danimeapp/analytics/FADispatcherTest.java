@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import unnamed.AnalyticsEvent;
 
-/** H8: an event sent through FADispatcher reaches Firebase Analytics, whose measurement service logs it. */
+/** An event sent through FADispatcher reaches Firebase Analytics, whose measurement service logs it. */
 @RunWith(RobolectricTestRunner.class)
 public class FADispatcherTest {
 

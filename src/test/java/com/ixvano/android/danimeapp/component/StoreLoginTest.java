@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import unnamed.OcspSupportHelper;
 import unnamed.SdkAuthUrls;
 
-/** G1, G3: the store page's sign-in and sign-out URLs, which the store WebView hands to LoginManager and the sign-in SDK. */
+/** The store page's sign-in and sign-out URLs, which the store WebView hands to LoginManager and the sign-in SDK. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreLoginTest {
     @Rule
@@ -97,7 +97,7 @@ public class StoreLoginTest {
     }
 
     /**
-     * G4 in the host's order: signed in once, the user follows the other-login link and closes the
+     * In the host's order: signed in once, the user follows the other-login link and closes the
      * sign-in page. The SDK's screen is translucent, so the store behind it is only paused; the page
      * covers both (stopped); closing it brings the screen back (restart, start, resume), which
      * answers the store (restart, result, resume): a cancel, with no failure dialog.

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** H4: downloaded episodes and their resume points, read back through the series and join paths. */
+/** Downloaded episodes and their resume points, read back through the series and join paths. */
 @RunWith(RobolectricTestRunner.class)
 public class AnimeContentProviderTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
-/** D8: a download stopped by a lost network schedules DownloadJobService, which restarts it once a network is back. */
+/** A download stopped by a lost network schedules DownloadJobService, which restarts it once a network is back. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadJobServiceTest {
 

@@ -40,8 +40,8 @@ import java.nio.file.Files;
 import animeserver.ContentServer;
 
 /**
- * D7, H5, D2: a row queued in DownloadProvider is downloaded by DownloadService from the content server; its size is the
- * sum of the parts. E2: a tap on the finished download's notification opens the player on it.
+ * A row queued in DownloadProvider is downloaded by DownloadService from the content server; its size is the
+ * sum of the parts. A tap on the finished download's notification opens the player on it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadServiceTest {

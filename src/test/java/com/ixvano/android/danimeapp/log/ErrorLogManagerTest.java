@@ -22,7 +22,7 @@ import java.io.File;
 
 import errorlogserver.ErrorLogServer;
 
-/** H7: an error shown to the user uploads the collected log; one that could not go is resent at the next launch. */
+/** An error shown to the user uploads the collected log; one that could not go is resent at the next launch. */
 @RunWith(RobolectricTestRunner.class)
 public class ErrorLogManagerTest {
     @Rule

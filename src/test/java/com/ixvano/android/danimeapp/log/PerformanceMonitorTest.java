@@ -21,7 +21,7 @@ import unnamed.Identifier;
 import unnamed.PerformanceMonitor;
 
 /**
- * H8: performance traces (Firebase Performance stand-in) are stopped and reported, except those
+ * Performance traces (Firebase Performance stand-in) are stopped and reported, except those
  * not kept in the background, which MyApplication drops when the app goes to the background.
  * The app's own log (LogStacker, hence this package) records each trace call.
  */

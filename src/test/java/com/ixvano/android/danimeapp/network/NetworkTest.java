@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
-/** H10: a change of the default network reaches the store WebView's quality setting. */
+/** A change of the default network reaches the store WebView's quality setting. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest {
     private ConnectivityManager cm;

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** E6: next/previous episode of a stream is read from the content server. */
+/** Next/previous episode of a stream is read from the content server. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
     private ContentServer server;

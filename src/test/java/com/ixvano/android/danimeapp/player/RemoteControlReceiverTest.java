@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** E9: headset and notification buttons reach the player; after "stop" further keys are dropped. */
+/** Headset and notification buttons reach the player; after "stop" further keys are dropped. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteControlReceiverTest {
     private final Application app = RuntimeEnvironment.getApplication();

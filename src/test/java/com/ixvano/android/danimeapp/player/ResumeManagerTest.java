@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** E11: a streamed title reports its start and, when it stops, its position to the resume server. */
+/** A streamed title reports its start and, when it stops, its position to the resume server. */
 @RunWith(RobolectricTestRunner.class)
 public class ResumeManagerTest {
     private final ContentServer server = new ContentServer(new File("."));

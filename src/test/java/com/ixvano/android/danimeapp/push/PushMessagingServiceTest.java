@@ -26,7 +26,7 @@ import java.util.List;
 
 import pushserver.PushServer;
 
-/** H1 (a push message becomes a notification) and H2 (its tap opens the page and reports the opening). */
+/** A push message becomes a notification, and its tap opens the page and reports the opening. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessagingServiceTest {
     @Rule

@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit;
 
 import pushserver.PushServer;
 
-/** H3: a new device token and the push agreement reach the push server through APLPushRequest. */
+/** A new device token and the push agreement reach the push server through APLPushRequest. */
 @RunWith(RobolectricTestRunner.class)
 public class PushRegistrationTest {
     @Rule

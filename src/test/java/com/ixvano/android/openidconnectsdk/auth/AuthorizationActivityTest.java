@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
- * G5: OIDC authorisation opens the authorisation endpoint in Custom Tabs and takes the redirect
+ * OIDC authorisation opens the authorisation endpoint in Custom Tabs and takes the redirect
  * back (in the host's order: the tab covers the screen, which is stopped, then restarted); the
  * sign-in service is not rebuilt, so its answer is a refusal. Through the ID app, the answer is
  * that the ID app is not installed.

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** G8: after a sign-in from the store page, the ID app's broadcast reaches the manifest's DocomoIdEventReceiver and IdAppServiceBridge, which keeps only valid flags. */
+/** After a sign-in from the store page, the ID app's broadcast reaches the manifest's DocomoIdEventReceiver and IdAppServiceBridge, which keeps only valid flags. */
 @RunWith(RobolectricTestRunner.class)
 public class DocomoIdEventReceiverTest {
     @Rule

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * G6: the requests made of the ID app end with each screen's own answer when the ID app is not
+ * The requests made of the ID app end with each screen's own answer when the ID app is not
  * installed, and a request that lacks its ID is refused before the ID app is asked.
  */
 @RunWith(RobolectricTestRunner.class)

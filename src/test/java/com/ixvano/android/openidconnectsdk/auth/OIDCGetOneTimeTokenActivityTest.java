@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** G6: asking for a one-time token without the ID app installed ends with its own error code. */
+/** Asking for a one-time token without the ID app installed ends with its own error code. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class OIDCGetOneTimeTokenActivityTest {

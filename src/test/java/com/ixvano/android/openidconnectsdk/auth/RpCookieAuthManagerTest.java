@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import unnamed.OcspSupportHelper;
 
-/** G7: an RP cookie authentication leaves the refresh token and OTP that later requests use. */
+/** An RP cookie authentication leaves the refresh token and OTP that later requests use. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class RpCookieAuthManagerTest {

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import unnamed.OcspSupportHelper;
 
 /**
- * G4: an RP-cookie one-time password asked for without the ID app opens the sign-in page in the
+ * An RP-cookie one-time password asked for without the ID app opens the sign-in page in the
  * SDK's WebView; the sign-in service is not rebuilt, so its answer here is a refusal redirect.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import java.util.function.BooleanSupplier;
 
 import unnamed.BookSeriesListFragment;
 
-/** F1/F2: the library screen syncs the library from the book API and shows the series grid. */
+/** The library screen syncs the library from the book API and shows the series grid. */
 @RunWith(RobolectricTestRunner.class)
 public class BookLibraryActivityTest {
     @ClassRule
@@ -72,7 +72,7 @@ public class BookLibraryActivityTest {
         assertEquals(2, grid.getAdapter().getItemCount());
     }
 
-    /** F3, F4, F13: a series cell opens its volumes, a volume's menu its detail, where it is marked read. */
+    /** A series cell opens its volumes, a volume's menu its detail, where it is marked read. */
     @Test
     public void seriesOpensVolumesAndDetailMarksRead() throws Exception {
         BookLibraryActivity activity = openLibrary();
@@ -94,7 +94,7 @@ public class BookLibraryActivityTest {
         list.getChildAt(0).findViewById(R.id.book_volume_list_menu).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent detail = shadowOf(volumes).getNextStartedActivity();
-        // F4: the volume's detail; F13: "Mark as read" reaches the server
+        // The volume's detail; "Mark as read" reaches the server
         BookVolumeDetailActivity d = Robolectric.buildActivity(BookVolumeDetailActivity.class, detail).setup().get();
         TextView title = d.findViewById(R.id.book_title_label);
         JSONObject volume = server.volumes.get(title.getText().toString().endsWith("2") ? 1 : 0);

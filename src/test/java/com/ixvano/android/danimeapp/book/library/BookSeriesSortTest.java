@@ -33,7 +33,7 @@ import unnamed.PreferenceKey;
 import unnamed.PreferenceStore;
 
 
-/** F1: "Recently read" puts the series read last first, whatever the order of purchase. */
+/** "Recently read" puts the series read last first, whatever the order of purchase. */
 @RunWith(RobolectricTestRunner.class)
 public class BookSeriesSortTest {
     @ClassRule

@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
 import unnamed.BookContentsStore;
 
 /**
- * F2 from the store: two books bought one after the other (JS notifyPurchaseBook) sync the library
+ * From the store: two books bought one after the other (JS notifyPurchaseBook) sync the library
  * at once. The sync that inserts a volume the other has just stored fails; the other still stores
  * every volume, and the database keeps answering (the failed sync held its transaction open).
  */

@@ -29,7 +29,7 @@ import unnamed.BookTocEventListener;
 import unnamed.BookTocItem;
 import unnamed.BookTocThumbnail;
 
-/** F14: a chapter the viewer cannot move to shows an error and keeps the list; an empty table of contents lists nothing (a move that works: BookActivityTest). */
+/** A chapter the viewer cannot move to shows an error and keeps the list; an empty table of contents lists nothing (a move that works: BookActivityTest). */
 @RunWith(RobolectricTestRunner.class)
 public class BookComicTocActivityTest {
     private BookTocItem jumped;

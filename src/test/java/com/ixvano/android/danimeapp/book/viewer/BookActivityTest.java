@@ -64,7 +64,7 @@ import unnamed.ReaderBase;
 import unnamed.SaleInfo;
 import unnamed.StatusHolder;
 
-/** F6, F7, F14: a stored comic opens in the viewer, and its table of contents moves it to a chapter; a stored EPUB novel opens in the viewer, and one tap on a larger font or a theme changes it. */
+/** A stored comic opens in the viewer, and its table of contents moves it to a chapter; a stored EPUB novel opens in the viewer, and one tap on a larger font or a theme changes it. */
 @RunWith(RobolectricTestRunner.class)
 public class BookActivityTest {
 
@@ -135,7 +135,7 @@ public class BookActivityTest {
     }
 
     /**
-     * F14: the viewer's menu → Contents lists the pack's chapters ("Dawn" on page 1, "Dusk" on page 3, from the content
+     * The viewer's menu → Contents lists the pack's chapters ("Dawn" on page 1, "Dusk" on page 3, from the content
      * files' PageToBookmark); a tap on "Dusk" moves the viewer to its page ("c") and closes the list. The list is
      * dialog-themed, so the viewer is paused while it shows and resumed after it closes, and stays on page 3.
      */
@@ -171,7 +171,7 @@ public class BookActivityTest {
         assertEquals("3", ((TextView) viewer.findViewById(R.id.book_page_count_current)).getText().toString());
     }
 
-    /** F6: a stored comic whose page has no FixedLayoutSpec, and a link no Href, opens in the viewer at that page. */
+    /** A stored comic whose page has no FixedLayoutSpec, and a link no Href, opens in the viewer at that page. */
     @Test
     public void comicWithoutLayoutSpecOrLinkHrefOpens() {
         new PrerenderCache("m7").writeBytes(("{\"configuration\":{\"contents\":[{\"file\":\"a\",\"type\":\"jpeg\"}]},\"a\":{\"FileLinkInfo\":"
@@ -183,7 +183,7 @@ public class BookActivityTest {
     }
 
     /**
-     * F17: the viewer opens the next volume (prepareBookActivity starts a new viewer and finishes itself); the host
+     * The viewer opens the next volume (prepareBookActivity starts a new viewer and finishes itself); the host
      * pauses the old viewer, creates, starts and resumes the new one, and only then stops and destroys the old one.
      * The new volume's slider still moves it to its last page.
      */
@@ -245,13 +245,13 @@ public class BookActivityTest {
         return shownPage(pageView);
     }
 
-    /** F6: a webtoon is read downwards, so its page slider stands at the right edge and a drag down its height moves the viewer. */
+    /** A webtoon is read downwards, so its page slider stands at the right edge and a drag down its height moves the viewer. */
     @Test
     public void webtoonSliderMovesDownItsHeight() throws Exception {
         assertEquals("[c]", dragSlider("", ContentType.WEBTOON, R.id.vertical_page_slider_area, 0.5f, 0.9f));
     }
 
-    /** F6: a right-to-left comic's slider runs right to left: its left end is the last page. */
+    /** A right-to-left comic's slider runs right to left: its left end is the last page. */
     @Test
     public void rightToLeftSliderEndsOnTheLeft() throws Exception {
         assertEquals("[c]", dragSlider("\"page-progression-direction\":\"rtl\",", ContentType.FIX,
@@ -259,7 +259,7 @@ public class BookActivityTest {
     }
 
     /**
-     * F6, F14: after a drag of the slider to page 3, Contents opened and closed unused leaves the viewer on page 3. The
+     * After a drag of the slider to page 3, Contents opened and closed unused leaves the viewer on page 3. The
      * list is dialog-themed, so the viewer is paused while it shows and resumed after it closes.
      */
     @Test
@@ -279,7 +279,7 @@ public class BookActivityTest {
     }
 
     /**
-     * F6: a stored comic (no CDN URL) reads its page configuration from the stored files and opens in the viewer at the
+     * A stored comic (no CDN URL) reads its page configuration from the stored files and opens in the viewer at the
      * pack's first content (without the pack it does not open: S121-19). The page's file is not stored and there is no
      * CDN to fetch it from, so the viewer offers a retry; it reads the pack's right-to-left direction. The viewer API, asked
      * for a CDN URL, does not know the volume, so the viewer reads the stored files again and offers the retry again.

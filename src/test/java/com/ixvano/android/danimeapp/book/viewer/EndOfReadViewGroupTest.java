@@ -26,7 +26,7 @@ import unnamed.JsBridge;
 import unnamed.ReadEndInformation;
 import unnamed.ReadEndListener;
 
-/** F17: the end-of-read page loads once its information is in, and a pick on it opens the next volume. */
+/** The end-of-read page loads once its information is in, and a pick on it opens the next volume. */
 @RunWith(RobolectricTestRunner.class)
 public class EndOfReadViewGroupTest {
     private final List<String> calls = new ArrayList<>();

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 
-/** D4, D5 (the queue side of the list's buttons): pause, resume and delete selected downloads. */
+/** The queue side of the download list's buttons: pause, resume and delete selected downloads. */
 @RunWith(RobolectricTestRunner.class)
 public class AnimeDownloadControllerTest {
 

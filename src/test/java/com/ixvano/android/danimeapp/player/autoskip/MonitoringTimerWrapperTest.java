@@ -13,7 +13,7 @@ import org.robolectric.annotation.Config;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** E5: the auto-skip check is polled once per played second until monitoring finishes. */
+/** The auto-skip check is polled once per played second until monitoring finishes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class MonitoringTimerWrapperTest {

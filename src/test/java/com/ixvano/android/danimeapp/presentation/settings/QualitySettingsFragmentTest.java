@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Settings > streaming / download quality (job C1). */
+/** Settings > streaming / download quality. */
 @RunWith(RobolectricTestRunner.class)
 public class QualitySettingsFragmentTest {
 

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Settings > skip time (job C2): the chosen skip-back time is what the player reads. */
+/** Settings > skip time: the chosen skip-back time is what the player reads. */
 @RunWith(RobolectricTestRunner.class)
 public class SeekTimeSettingsFragmentTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Settings > series download limit (job C5): the two pickers give the count the setting saves. */
+/** Settings > series download limit: the two pickers give the count the setting saves. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class SeriesDownloadLimitCountSettingDialogTest {

@@ -53,7 +53,7 @@ import unnamed.PreferenceKey;
 import unnamed.PreferenceKeys;
 import unnamed.PreferenceStore;
 
-/** The settings screen (jobs C3-C9): each entry's dialog, as the user answers it, and its result. */
+/** The settings screen: each entry's dialog, as the user answers it, and its result. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
     @Rule

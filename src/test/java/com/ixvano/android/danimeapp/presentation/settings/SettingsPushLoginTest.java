@@ -43,7 +43,7 @@ import pushserver.PushServer;
 import unnamed.OcspSupportHelper;
 import unnamed.SdkAuthUrls;
 
-/** G2: turning push on while signed out signs in through the sign-in SDK, against the sign-in stand-in. */
+/** Turning push on while signed out signs in through the sign-in SDK, against the sign-in stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsPushLoginTest {
     @Rule

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** G9: after an app update the system's package-replaced broadcast drops the stored client secret. */
+/** After an app update the system's package-replaced broadcast drops the stored client secret. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenidconnectsdkBroadcastReceiverTest {
 

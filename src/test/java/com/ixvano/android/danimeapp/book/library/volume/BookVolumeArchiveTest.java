@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import unnamed.BookVolumeDetailModalInfo;
 
-/** F4: a volume archived from its detail leaves the volume list that is back after the detail closes. */
+/** A volume archived from its detail leaves the volume list that is back after the detail closes. */
 @RunWith(RobolectricTestRunner.class)
 public class BookVolumeArchiveTest {
     @ClassRule

@@ -27,7 +27,7 @@ import unnamed.DownloadStatus;
 import unnamed.DownloadStatusRepository;
 import unnamed.PrerenderCache;
 
-/** F11: a downloaded comic keeps its download when its series opens; its detail deletes the download. */
+/** A downloaded comic keeps its download when its series opens; its detail deletes the download. */
 @RunWith(RobolectricTestRunner.class)
 public class BookVolumeDeleteTest {
     @ClassRule

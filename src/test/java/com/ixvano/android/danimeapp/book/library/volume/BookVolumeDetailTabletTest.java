@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
- * F4 on a tablet: a volume's menu opens its detail, which spans the middle of the screen; the volume, owned without a
+ * On a tablet: a volume's menu opens its detail, which spans the middle of the screen; the volume, owned without a
  * reading limit, can be read and downloaded, shows no expiry date and how far it was read, and stays open when the tablet
  * is turned.
  */

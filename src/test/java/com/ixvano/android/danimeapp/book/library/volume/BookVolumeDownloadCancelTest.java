@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** F10: the Cancel on the detail's Downloading button, confirmed, takes the volume out of the download queue. */
+/** The Cancel on the detail's Downloading button, confirmed, takes the volume out of the download queue. */
 @RunWith(RobolectricTestRunner.class)
 public class BookVolumeDownloadCancelTest {
     @ClassRule

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
- * F9: a comic's Download in its detail runs in the download service; the absent DRM library fails it, the Download
+ * A comic's Download in its detail runs in the download service; the absent DRM library fails it, the Download
  * button returns and the volume list's row shows the failure mark.
  */
 @RunWith(RobolectricTestRunner.class)

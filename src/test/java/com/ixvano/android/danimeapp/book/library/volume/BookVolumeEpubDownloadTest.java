@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** F8: an EPUB opened from its row is fetched from the CDN; the absent DRM library ends it with the licence message. */
+/** An EPUB opened from its row is fetched from the CDN; the absent DRM library ends it with the licence message. */
 @RunWith(RobolectricTestRunner.class)
 public class BookVolumeEpubDownloadTest {
     @ClassRule

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import unnamed.BookVolumeDetailModalInfo;
 
-/** F3: the volume list is in volume-number order, newest first, and oldest first once that order is chosen. */
+/** The volume list is in volume-number order, newest first, and oldest first once that order is chosen. */
 @RunWith(RobolectricTestRunner.class)
 public class BookVolumeOrderTest {
     @ClassRule

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import unnamed.BookVolumeDetailModalInfo;
 
-/** F3, F4: a volume marked unread from its detail stays at its row of the volume list, which shows it unread. */
+/** A volume marked unread from its detail stays at its row of the volume list, which shows it unread. */
 @RunWith(RobolectricTestRunner.class)
 public class BookVolumeReadStatusTest {
     @ClassRule

@@ -29,7 +29,7 @@ import unnamed.NoSeriesLibraryFragment;
 import static com.ixvano.android.danimeapp.book.library.BookLibraryActivityTest.waitFor;
 
 /**
- * F12: the series settings of a volume list open the series' sales page, and archive the series on the server; the
+ * The series settings of a volume list open the series' sales page, and archive the series on the server; the
  * library, back after the volume list closes, no longer lists the series.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import unnamed.ContentType;
 import unnamed.ReaderSettings;
 
-/** F16: the page-turn setting of a fixed-layout book is changed (the screen turned meanwhile) and the viewer is told so. */
+/** The page-turn setting of a fixed-layout book is changed (the screen turned meanwhile) and the viewer is told so. */
 @RunWith(RobolectricTestRunner.class)
 public class BookViewerSettingsActivityTest {
 

@@ -26,50 +26,50 @@ public class TileGrid {
 	  this.tiles = new Tile[this.columnCount * this.rowCount];
 	  // Each tile spans tileSize * sampleSize source pixels, and neighbours overlap by 2 *
 	  // sampleSize.
-	  int i = tileSize * sampleSize;
-	  int j = sampleSize * 2;
-	  int i2 = 0;
-    for (int k = this.tiles.length; i2 < k; ) {
+	  int span = tileSize * sampleSize;
+	  int overlap = sampleSize * 2;
+	  int index = 0;
+    for (int count = this.tiles.length; index < count; ) {
       // column index      row index
-      int l = i2 % this.columnCount;
-      int l1 = i2 / this.columnCount;
+      int column = index % this.columnCount;
+      int row = index / this.columnCount;
       // Step between tile origins, e.g. 512 - 4 = 508 for tileSize 256, sampleSize 2.
-      int i3 = i - j;
+      int step = span - overlap;
       // left bound      top bound
-      int i4 = l * i3;
-      int i5 = l1 * i3;
+      int left = column * step;
+      int top = row * step;
       // right bound    bottom bound
-      int i6 = i4 + i;
-      int i7 = i5 + i;
+      int right = left + span;
+      int bottom = top + span;
 
       // Clamping only shrinks the edge tile, because computeTileCount ensures left + span >= image
       // size. Width 1000 gives column 1 at 508..1020, cut to 508..1000.
-      if (i2 % this.columnCount == this.columnCount - 1)
-        i6 = imageSize.width;
-      if (i2 / this.columnCount == this.rowCount - 1)
-        i7 = imageSize.height;
+      if (index % this.columnCount == this.columnCount - 1)
+        right = imageSize.width;
+      if (index / this.columnCount == this.rowCount - 1)
+        bottom = imageSize.height;
 
       // full tile bounds
-      Rect rect = new Rect(i4, i5, i6, i7);
+      Rect rect = new Rect(left, top, right, bottom);
 
       //scaled tile bounds
-      i6 = Math.max(Math.round((float) rect.width() / sampleSize), 1);
-      i7 = Math.max(Math.round((float) rect.height() / sampleSize), 1);
+      right = Math.max(Math.round((float) rect.width() / sampleSize), 1);
+      bottom = Math.max(Math.round((float) rect.height() / sampleSize), 1);
       // Rounded and kept at least 1 pixel, so thin edge tiles stay non-empty; 492 wide at
       // sampleSize 2 gives 246.
-      Rect rect2 = new Rect(0, 0, i6, i7);
+      Rect rect2 = new Rect(0, 0, right, bottom);
 
       // Inner edges shrink by sampleSize in source pixels and by 1 in scaled pixels.
-      this.tiles[i2] = new Tile(
+      this.tiles[index] = new Tile(
               key,
               tileSize,
               rect,
               rect2,
-              insetTileBounds(rect, i2, this.columnCount, this.rowCount, sampleSize),
-              insetTileBounds(rect2, i2, this.columnCount, this.rowCount, 1),
+              insetTileBounds(rect, index, this.columnCount, this.rowCount, sampleSize),
+              insetTileBounds(rect2, index, this.columnCount, this.rowCount, 1),
               false
       );
-      i2 += 1;
+      index += 1;
     }
 
   }
@@ -79,12 +79,12 @@ public class TileGrid {
    * 512, then 1020, so 2 tiles.
    */
   public static int computeTileCount(final int length, final int tileSize, final int sampleSize) {
-    final int i = tileSize * sampleSize;
+    final int span = tileSize * sampleSize;
     final int overlap = sampleSize * 2;
     int count = 1;
-    int j = i;
-    while (j < length) {
-      j += i - overlap;
+    int extent = span;
+    while (extent < length) {
+      extent += span - overlap;
       count += 1;
     }
     return count;
@@ -95,26 +95,26 @@ public class TileGrid {
    * ends at 510 and column 1 starts at 510, so the overlap splits evenly.
    */
   public static Rect insetTileBounds(final Rect rect, final int index, final int columnCount, final int rowCount, final int inset) {
-    final int i = rect.left;
-    final int j = rect.top;
-    int k = rect.right;
-    int l = rect.bottom;
-    int i3 = index % columnCount;
-    int i2=i;
-    if (i3 != 0) i2 = i + inset;
-    int i1=k;
-    if (i3 != columnCount - 1) {
-      i1 = k - inset;
+    final int left = rect.left;
+    final int top = rect.top;
+    int right = rect.right;
+    int bottom = rect.bottom;
+    int column = index % columnCount;
+    int insetLeft=left;
+    if (column != 0) insetLeft = left + inset;
+    int insetRight=right;
+    if (column != columnCount - 1) {
+      insetRight = right - inset;
     }
-    int i4=j;
+    int insetTop=top;
     if (index / columnCount != 0) {
-      i4 = j + inset;
+      insetTop = top + inset;
     }
-    int i5=l;
+    int insetBottom=bottom;
     if (index / columnCount != rowCount - 1) {
-      i5 = l - inset;
+      insetBottom = bottom - inset;
     }
-    return new Rect(i2, i4, i1, i5);
+    return new Rect(insetLeft, insetTop, insetRight, insetBottom);
   }
 
   /**
@@ -196,8 +196,8 @@ public class TileGrid {
 
     //per row first tile
     Tile tile = getTile(index * getColumnCount());
-    int i = this.columnCount;
-    return GeometryUtils.intersects(viewSize, x, tile.bounds.top * scale + y, tile.bounds.right * i * scale + x, y + tile.bounds.bottom * scale);
+    int columns = this.columnCount;
+    return GeometryUtils.intersects(viewSize, x, tile.bounds.top * scale + y, tile.bounds.right * columns * scale + x, y + tile.bounds.bottom * scale);
   }
 
   /**
@@ -220,12 +220,12 @@ public class TileGrid {
   }
 
   public boolean isWithinBounds(final float x, final float y, final float scale, final PageSize viewSize) {
-    boolean bool = true;
+    boolean withinBounds = true;
     // the scaled image has to overlap the view on both axes
     if (!(x < viewSize.width
             && 0.0F < x + this.imageSize.width * scale
             && y < viewSize.height
-            && 0.0F < y + this.imageSize.height * scale)) bool = false;
-    return bool;
+            && 0.0F < y + this.imageSize.height * scale)) withinBounds = false;
+    return withinBounds;
   }
 }

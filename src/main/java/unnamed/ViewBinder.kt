@@ -14,23 +14,23 @@ class ViewBinder(view: View) {
     private val viewRef = WeakReference(view)
     private var delegateRef: WeakReference<VolumeListCallbacks>? = null
 
-    private fun setDownloadButtonEnabled(b: Boolean) {
+    private fun setDownloadButtonEnabled(enabled: Boolean) {
         val view = viewRef.get()
         val button = view?.findViewById<Button>(R.id.download_button)
-        button?.isEnabled = b
+        button?.isEnabled = enabled
 
     }
 
-    private fun setDeleteButtonEnabled(b: Boolean) {
+    private fun setDeleteButtonEnabled(enabled: Boolean) {
         val view = viewRef.get()
         val button = view?.findViewById<Button>(R.id.download_delete_button)
-        button?.isEnabled = b
+        button?.isEnabled = enabled
     }
 
-    private fun setOtherButtonEnabled(b: Boolean) {
+    private fun setOtherButtonEnabled(enabled: Boolean) {
         val view = viewRef.get()
         val button = view?.findViewById<Button>(R.id.other_button)
-        button?.isEnabled = b
+        button?.isEnabled = enabled
     }
 
     private fun notifyDownloadRequested() {
@@ -54,19 +54,19 @@ class ViewBinder(view: View) {
         MainThreadExecutor.post { bindClickListeners(this) }
     }
 
-    fun setDelegateRef(b: WeakReference<VolumeListCallbacks>?) {
-        delegateRef = b
+    fun setDelegateRef(delegateRef: WeakReference<VolumeListCallbacks>?) {
+        this.delegateRef = delegateRef
     }
 
-    fun postButtonStates(b: Boolean, b2: Boolean) {
-        // The arguments swap places here: b2 becomes isLoading and b becomes isEnabled.
-        MainThreadExecutor.post { applyButtonStates(b2, this, b) }
+    fun postButtonStates(isEnabled: Boolean, isLoading: Boolean) {
+        // The arguments swap places here.
+        MainThreadExecutor.post { applyButtonStates(isLoading, this, isEnabled) }
     }
 
-    fun postStateUpdate(b: Boolean, b2: Boolean) {
-        // b is isHide and b2 is isLoading; applyDeleteState posts again, so the buttons change two
-        // main-thread passes after this call.
-        MainThreadExecutor.post { applyDeleteState(b, this, b2) }
+    fun postStateUpdate(isHide: Boolean, isLoading: Boolean) {
+        // applyDeleteState posts again, so the buttons change two main-thread passes after this
+        // call.
+        MainThreadExecutor.post { applyDeleteState(isHide, this, isLoading) }
     }
 
     companion object {
@@ -90,8 +90,8 @@ class ViewBinder(view: View) {
         fun bindClickListeners(binder: ViewBinder) {
             // The weak reference is read again for each button, so a missing button or a collected
             // view just gets no listener.
-            val v = binder.viewRef.get()
-            val downloadButton = v?.findViewById<Button>(R.id.download_button)
+            val view = binder.viewRef.get()
+            val downloadButton = view?.findViewById<Button>(R.id.download_button)
             downloadButton?.setOnClickListener { v -> onDownloadClick(binder, v) }
             val deleteButton = binder.viewRef.get()?.findViewById<Button>(R.id.download_delete_button)
             deleteButton?.setOnClickListener { v -> onDeleteClick(binder, v) }

@@ -17,9 +17,9 @@ class WeakContentSource() : EpubBook2() {
     override fun getSize(path: String): Long {
         Log.v("ManLib->App getContentSize")
         // The provider may already be collected, in which case the size is 0.
-        val k = contentRef?.get()
-        if (k != null) {
-            return k.getContentSize(path)
+        val provider = contentRef?.get()
+        if (provider != null) {
+            return provider.getContentSize(path)
         }
         return 0
     }
@@ -27,9 +27,9 @@ class WeakContentSource() : EpubBook2() {
     @Throws(IOException::class)
     override fun openStream(path: String): InputStream {
         Log.v("ManLib->App openContent")
-        val k = contentRef?.get()
-        if (k != null) {
-            val stream = k.openStream(path)
+        val provider = contentRef?.get()
+        if (provider != null) {
+            val stream = provider.openStream(path)
             if (stream != null) {
                 return stream
             }
@@ -39,9 +39,9 @@ class WeakContentSource() : EpubBook2() {
     }
 
     fun close() {
-        val k = contentRef?.get()
+        val provider = contentRef?.get()
         // Does nothing once the provider has been collected.
-        k?.close()
+        provider?.close()
     }
     /**
      * Passing null detaches the provider.

@@ -219,9 +219,9 @@ class SeriesListFragment(val presenter: BookLibraryState
             presenter.reloadContent(contentId)
             // The index is a position in the freshly loaded list, and only series containing
             // contentId are passed on.
-            presenter.getSeriesList()?.forEachIndexed{ i, qj ->
-                if (qj.matchesContentId(contentId)) {
-                    adapter?.updateItem(i, qj)
+            presenter.getSeriesList()?.forEachIndexed{ i, series ->
+                if (series.matchesContentId(contentId)) {
+                    adapter?.updateItem(i, series)
                 }
             }
         }
@@ -230,9 +230,9 @@ class SeriesListFragment(val presenter: BookLibraryState
     override fun onContentRemoved(contentId: String) {
         MainThreadExecutor.post {
             presenter.reloadContent(contentId)
-            presenter.getSeriesList()?.forEachIndexed{ i, qj ->
-                if (qj.matchesContentId(contentId)) {
-                    adapter?.replaceItem(i, qj)
+            presenter.getSeriesList()?.forEachIndexed{ i, series ->
+                if (series.matchesContentId(contentId)) {
+                    adapter?.replaceItem(i, series)
                 }
             }
         }

@@ -70,8 +70,7 @@ public abstract class SampleSizeUtils {
         if (width <= maxWidth && height <= maxHeight) {
             return new Rect(0, 0, width, height);
         }
-        Rect result = SampleSizeUtils.fitWithin(width, height, maxWidth, maxHeight);
-        return result;
+        return SampleSizeUtils.fitWithin(width, height, maxWidth, maxHeight);
     }
 
     /**

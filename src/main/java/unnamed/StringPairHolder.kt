@@ -36,12 +36,12 @@ class StringPairHolder(
      */
     fun clearInvalid() {
         primary?.let {
-            if (isTargetScheme(it)) {
+            if (isInvalidContent(it)) {
                 primary = null
             }
         }
         secondary?.let {
-            if (isTargetScheme(it)) {
+            if (isInvalidContent(it)) {
                 secondary = null
             }
         }
@@ -64,11 +64,11 @@ class StringPairHolder(
         } else {
             primary
         } ?: return false
-        return isTargetScheme(target)
+        return isInvalidContent(target)
     }
-    fun isTargetScheme(scheme: String): Boolean {
+    fun isInvalidContent(contentId: String): Boolean {
         val store = BookContentsStore()
-        val record = store.findByContentId(scheme) ?: return false
+        val record = store.findByContentId(contentId) ?: return false
         return (record.availability == ContentState.Invalid)
     }
 }

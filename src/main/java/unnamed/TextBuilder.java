@@ -36,7 +36,7 @@ public final class TextBuilder {
 
     public void reset() {
         this.buffer.setLength(0);
-        this.setBaseUri((URI) null);
+        this.setBaseUri(null);
         this.setOffset(0);
         // The cast passes a null array, so tagNames becomes null; a bare (String) null would
         // instead give a one-element list holding null.

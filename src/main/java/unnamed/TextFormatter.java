@@ -10,10 +10,10 @@ public class TextFormatter {
         if (label == null) {
             return "";
         }
-        String s = label.trim();
-        while (s.endsWith(":") || s.endsWith("\uFF1A")) {
-            s = s.substring(0, s.length() - 1).trim();
+        String text = label.trim();
+        while (text.endsWith(":") || text.endsWith("\uFF1A")) {
+            text = text.substring(0, text.length() - 1).trim();
         }
-        return s;
+        return text;
     }
 }

@@ -22,23 +22,23 @@ class ThemeManager {
 
     fun isThemeChanged(changeTheme: AppTheme): Boolean {
         // Returns false when either the bridge or its theme is absent.
-        val jkBridge = ViewBridge.getInstance() ?: return false
-        val currentTheme = jkBridge.getTheme() ?: return false
+        val bridge = ViewBridge.getInstance() ?: return false
+        val currentTheme = bridge.getTheme() ?: return false
 
         return changeTheme != currentTheme
     }
 
-    private fun saveTheme(js: AppTheme) {
+    private fun saveTheme(theme: AppTheme) {
         PreferenceHelper(MyApplication.getInstance())
-            .saveSync(PreferenceKeys.instance.themeKey().key(), js.value())
+            .saveSync(PreferenceKeys.instance.themeKey().key(), theme.value())
     }
 
     fun changeTheme(changeTheme: AppTheme) {
         // Without a bridge the theme is neither saved nor applied.
-        val jkBridge = ViewBridge.getInstance() ?: return
+        val bridge = ViewBridge.getInstance() ?: return
 
         saveTheme(changeTheme)
-        jkBridge.setTheme(changeTheme)
+        bridge.setTheme(changeTheme)
     }
 
     companion object {

@@ -24,7 +24,7 @@ public class TiledLayer {
      * One-slot texture-id array for the base tile, passed where a grid's id array would go; 0
      * means no texture is uploaded.
      */
-    public final int[] pendingCounter;
+    public final int[] baseTextureIds;
     public final TileGrid[] levels;
     /**
      * Pre-incremented before each use, so the first task id is Long.MIN_VALUE + 1 and ids only
@@ -57,7 +57,7 @@ public class TiledLayer {
         tiles = new HashMap<>();
         viewportCenter = new PointF();
         renderCenter = new PointF();
-        pendingCounter = new int[1];
+        baseTextureIds = new int[1];
         levels = new TileGrid[tileDegree];
         state = TileState.CLEARED;
     }
@@ -149,7 +149,7 @@ public class TiledLayer {
         cancelTile(baseTile);
         if (all)
             baseTile = null;
-        TileUtils.deleteTextures(pendingCounter);
+        TileUtils.deleteTextures(baseTextureIds);
         for (int level = 0; level < levels.length; level++) {
             TileGrid grid = levels[level];
             if (grid != null) {
@@ -343,8 +343,8 @@ public class TiledLayer {
      * 调度基础瓦片
      */
     public final void requestBaseTile() {
-        // Tag 1 marks the base tile; its texture id goes into slot 0 of pendingCounter.
-        final TileTask task = createTileTask(1, baseTile, pendingCounter, 0);
+        // Tag 1 marks the base tile; its texture id goes into slot 0 of baseTextureIds.
+        final TileTask task = createTileTask(1, baseTile, baseTextureIds, 0);
         tiles.put(baseTile, task);
         state = TileState.PREPARING_BASE_TILE;
         scheduler.enqueue(task);
@@ -417,7 +417,7 @@ public class TiledLayer {
 
         // Re-queues the base tile when it has no texture and no task in flight, for example after
         // stopTilesNow().
-        if (baseTile != null && pendingCounter[0] == 0 && !tiles.containsKey(baseTile))
+        if (baseTile != null && baseTextureIds[0] == 0 && !tiles.containsKey(baseTile))
             requestBaseTile();
 
         // The border is added on every side, e.g. 1080x1920 with border 100 gives 1280x2120, and
@@ -652,7 +652,7 @@ public class TiledLayer {
 
         if (base != null) {
             final int size = base.size;
-            drawn = canvas.drawTile(pendingCounter[0], size, size,
+            drawn = canvas.drawTile(baseTextureIds[0], size, size,
                     base.textureRect, base.displayRect, pX, pY, scale);
         }
 

@@ -290,9 +290,9 @@ public class TiledLayer {
         return tiledLayer.executor;
     }
 
-    public static boolean setReady(TiledLayer tiledLayer, boolean b) {
-        tiledLayer.ready = b;
-        return b;
+    public static boolean setReady(TiledLayer tiledLayer, boolean ready) {
+        tiledLayer.ready = ready;
+        return ready;
     }
 
     public static Map getTiles(TiledLayer tiledLayer) {
@@ -544,14 +544,14 @@ public class TiledLayer {
         }
     }
 
-    public final TileTask createTileTask(int tag, Tile tile, int[] counter, int index) {
+    public final TileTask createTileTask(int tag, Tile tile, int[] textureIds, int index) {
         final long id = ++nextTileId;
         return new TileTask(tag, id, tile) {
             @Override
             public void decode(Bitmap bitmap, TileTask.TileTaskCallback callback) {
                 // The result is handled on the executor, like every other change to tiles and
                 // state.
-                executor.execute(() -> complete(callback, counter, index, bitmap, tile));
+                executor.execute(() -> complete(callback, textureIds, index, bitmap, tile));
             }
 
             @Override
@@ -583,7 +583,7 @@ public class TiledLayer {
             /**
              * 处理任务回调
              */
-            private void complete(TileTask.TileTaskCallback callback, int[] counter, int index, Bitmap bitmap, Tile tile) {
+            private void complete(TileTask.TileTaskCallback callback, int[] textureIds, int index, Bitmap bitmap, Tile tile) {
                 // The bitmap is released without uploading so stale tiles are never shown.
                 if (isCancelled()) {
                     callback.release();
@@ -591,7 +591,7 @@ public class TiledLayer {
                 }
 
                 // Upload must happen before callback.release().
-                TileUtils.uploadTexture(counter, index, bitmap);
+                TileUtils.uploadTexture(textureIds, index, bitmap);
                 callback.release();
                 getTiles(TiledLayer.this).remove(tile);
                 if (tile.isBase)

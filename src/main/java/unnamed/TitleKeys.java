@@ -9,8 +9,7 @@ public final class TitleKeys {
 
     static {
         // Seven keys in a fixed order; getTitleKeys always returns this same list.
-        List keys = CollectionsKt.listOf(new String[]{"book_contents", "title_setting", "book_library_update_date", "title_sale", "title_reservable", "title_new_book", "title_continuous_book"});
-        TITLE_KEYS = keys;
+        TITLE_KEYS = CollectionsKt.listOf(new String[]{"book_contents", "title_setting", "book_library_update_date", "title_sale", "title_reservable", "title_new_book", "title_continuous_book"});
 
     }
 

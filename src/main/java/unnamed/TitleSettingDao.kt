@@ -14,9 +14,9 @@ class TitleSettingDao {
     fun deleteTitleSettings(titleIds: List<String>): Boolean {
         val count = titleIds.size
         val list = ArrayList<String>()
-        for (str in titleIds) {
-            if (str.isEmpty()) {
-                list.add(str)
+        for (titleId in titleIds) {
+            if (titleId.isEmpty()) {
+                list.add(titleId)
             }
         }
         if (count == list.size) {
@@ -24,9 +24,9 @@ class TitleSettingDao {
         }
 
         val items = ArrayList<String>()
-        for (str in titleIds) {
+        for (titleId in titleIds) {
             // Quotes inside an ID are doubled so it stays a single SQL string literal
-            items.add("\'${str.replace("'", "''")}\'")
+            items.add("\'${titleId.replace("'", "''")}\'")
         }
         // Each group of up to 500 IDs runs as a separate statement. If a later group fails, the
         // groups already run are not undone here.

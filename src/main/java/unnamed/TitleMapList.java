@@ -14,11 +14,9 @@ public final class TitleMapList {
     /** Builds a title for every entry whose "title_id" is a string. */
     public final List<TitleId2> getTitles() {
         ArrayList<TitleId2> list = new ArrayList<>();
-        List entries= this.entries;
-        List titles2 = entries;
         // A null entries list gives an empty result, not null.
-        if (titles2 != null) {
-            for (Object titleKey : titles2) {
+        if (entries != null) {
+            for (Object titleKey : entries) {
                 Map title = (Map) titleKey;
                 Object value = title.get("title_id");
                 // An entry whose title_id is missing or not a string is skipped. Every element

@@ -16,8 +16,8 @@ public final class TitleMapList {
         ArrayList<TitleId2> list = new ArrayList<>();
         // A null entries list gives an empty result, not null.
         if (entries != null) {
-            for (Object titleKey : entries) {
-                Map title = (Map) titleKey;
+            for (Object entry : entries) {
+                Map title = (Map) entry;
                 Object value = title.get("title_id");
                 // An entry whose title_id is missing or not a string is skipped. Every element
                 // must be a Map, or the cast throws.

@@ -9,9 +9,9 @@ public abstract class UriUtil {
      */
     public static Long getQueryLong(Uri uri, String key) {
         Long res = null;
-        String str = uri.getQueryParameter(key);
-        if (str != null) {
-            res = Long.parseLong(str);
+        String text = uri.getQueryParameter(key);
+        if (text != null) {
+            res = Long.parseLong(text);
         }
         return res;
     }

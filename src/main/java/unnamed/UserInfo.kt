@@ -112,11 +112,11 @@ class UserInfo {
         if (!MemberTypeUtil.isLoginMemberType(memberType)) {
             Log.v("Not login")
             BadgeHub.getInstance().clear()
-            val dpointBalance =
+            val blankUserInfo =
                 UserInfo()
             val accountManager =
                 AccountManager.getInstance()
-            accountManager.saveUserInfo(dpointBalance)
+            accountManager.saveUserInfo(blankUserInfo)
             return
         }
         // Emptying the values and setting cachedTime to now leaves this instance expired until

@@ -485,7 +485,7 @@ class UserInfo {
 
         private fun onDAccountIdError(
             callback: (UserInfo?) -> Unit,
-            it: DaniMeError
+            error: DaniMeError
         ) {
             Log.v("DAccountID get failed.")
             // A failed account ID ends the chain with null, so point and coin are never fetched.

@@ -427,13 +427,13 @@ class ViewBridge private constructor(
      * The first function handles null or false and the second handles true.
      */
     @Suppress("UnusedPrivateMember")
-    private fun Boolean?.branchOnResult(function: () -> Unit, function1: () -> Unit) {
+    private fun Boolean?.branchOnResult(onFailure: () -> Unit, onSuccess: () -> Unit) {
         if (this == null) {
-            function()
+            onFailure()
         } else if (!this) {
-            function()
+            onFailure()
         } else {
-            function1()
+            onSuccess()
         }
     }
 
@@ -442,14 +442,14 @@ class ViewBridge private constructor(
      * branchOnResult.
      */
     @Suppress("UnusedPrivateMember")
-    private fun Boolean?.branchOnJumpResult(function: () -> Unit, function1: () -> Unit) {
+    private fun Boolean?.branchOnJumpResult(onSuccess: () -> Unit, onFailure: () -> Unit) {
         if (this != null) {
             if (this) {
                 Log.v("jump is success")
-                function()
+                onSuccess()
             } else {
                 Log.v("jump is fail")
-                function1()
+                onFailure()
             }
         }
     }

@@ -698,7 +698,7 @@ class ViewerPresenter(
     }
 
 
-    // region: what BookActivity calls and the members above don't give (bookact)
+    // region: what BookActivity calls and the members above don't give
 
     /** Sends the shown position on close ([LatestItemTracker.handleFirstEvent]) and on going to the background (second event). */
     private val latestItemTracker = LatestItemTracker()

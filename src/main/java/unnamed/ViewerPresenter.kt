@@ -618,14 +618,14 @@ class ViewerPresenter(
         fun handleDownloadError(
             presenter: ViewerPresenter,
             contentId: String,
-            it: DaniMeError
+            error: DaniMeError
         ) {
             presenter.showListener.hideDownloadCancelDialog()
             presenter.showListener.hideDownloadProgress()
-            presenter.showListener.reportError(it)
+            presenter.showListener.reportError(error)
             presenter.isOpening = false
             // Only a session-expired error also sends the viewer event.
-            if (it.isSessionExpired) {
+            if (error.isSessionExpired) {
                 presenter.sendViewerEvent(contentId)
             }
         }
@@ -653,8 +653,8 @@ class ViewerPresenter(
         /**
          * Clears the opening flag so a new startDownload is accepted.
          */
-        fun handleDownloadFailure(presenter: ViewerPresenter, it: DaniMeError) {
-            presenter.showListener.reportError(it)
+        fun handleDownloadFailure(presenter: ViewerPresenter, error: DaniMeError) {
+            presenter.showListener.reportError(error)
             presenter.isOpening = false
         }
     }

@@ -54,9 +54,9 @@ class VolumeListFragment(presenter: BookLibraryPresenter): Fragment(), DeleteDel
     private var sortButton: Button? = null
     private var dialogFragment: DialogFragment? = null
     private var editMode = false
-    private var handler: SelectAllController? = null
+    private var selectAllController: SelectAllController? = null
     var confirmDialog: AlertDialog? = null
-    private var adapterHandler: ViewBinder? = null
+    private var footerBinder: ViewBinder? = null
     var cancelDialog: AlertDialog? = null
 
     private fun submitSelection(volumes: List<ContentInfo2>) {
@@ -136,7 +136,7 @@ class VolumeListFragment(presenter: BookLibraryPresenter): Fragment(), DeleteDel
             // consumes taps on the edit header
         }
         inflateView(layoutInflater, R.layout.viewgroup_book_volume_edit_header, header)
-        handler = SelectAllController(view).apply {
+        selectAllController = SelectAllController(view).apply {
             this.setListener(WeakReference(this@VolumeListFragment))
         }
 
@@ -145,7 +145,7 @@ class VolumeListFragment(presenter: BookLibraryPresenter): Fragment(), DeleteDel
             // consumes taps on the edit footer
         }
         inflateView(layoutInflater, R.layout.viewgroup_book_volume_edit_footer, footer)
-        adapterHandler = ViewBinder(view).apply {
+        footerBinder = ViewBinder(view).apply {
             this.setDelegateRef(WeakReference(this@VolumeListFragment))
         }
 
@@ -155,8 +155,8 @@ class VolumeListFragment(presenter: BookLibraryPresenter): Fragment(), DeleteDel
         volumeFragment.onRefreshDisabled()
         deleteListener?.get()?.disableSeriesSettingButton()
         setVisible(false)
-        handler?.scheduleUncheck()
-        adapterHandler?.postButtonStates(false,false)
+        selectAllController?.scheduleUncheck()
+        footerBinder?.postButtonStates(false,false)
     }
 
     private fun showDeleteDialog() {
@@ -730,7 +730,7 @@ class VolumeListFragment(presenter: BookLibraryPresenter): Fragment(), DeleteDel
      */
     override fun setEnabled(value: Boolean) {
         MainThreadRunner.post {
-            handler?.setChecked(value)
+            selectAllController?.setChecked(value)
         }
     }
 
@@ -763,7 +763,7 @@ class VolumeListFragment(presenter: BookLibraryPresenter): Fragment(), DeleteDel
 
     override fun updateState(isChecked: Boolean, isDownloadable: Boolean) {
         MainThreadRunner.post {
-            adapterHandler?.postStateUpdate(isChecked, isDownloadable)
+            footerBinder?.postStateUpdate(isChecked, isDownloadable)
         }
     }
 
@@ -781,9 +781,9 @@ class VolumeListFragment(presenter: BookLibraryPresenter): Fragment(), DeleteDel
         val targets = volumeFragment.getSelectedItems() ?: return
         val isDownloadable = presenter.noneDownloaded(targets)
         if (checked) {
-            adapterHandler?.postButtonStates(true, isDownloadable)
+            footerBinder?.postButtonStates(true, isDownloadable)
         } else {
-            adapterHandler?.postButtonStates(false, isDownloadable)
+            footerBinder?.postButtonStates(false, isDownloadable)
         }
     }
 
@@ -816,9 +816,9 @@ class VolumeListFragment(presenter: BookLibraryPresenter): Fragment(), DeleteDel
             // The inflated edit views are removed and the controllers are dropped, so the next
             // setupEditMode inflates fresh ones and pending controller calls become no-ops.
             view.findViewById<ViewGroup>(R.id.layout_book_volume_edit_header).removeAllViews()
-            handler = null
+            selectAllController = null
             view.findViewById<ViewGroup>(R.id.layout_book_volume_edit_footer).removeAllViews()
-            adapterHandler = null
+            footerBinder = null
             editMode = false
             volumeFragment.onRefreshEnabled()
             deleteListener?.get()?.enableSeriesSettingButton()

@@ -12,14 +12,14 @@ class VolumeReadStatusRequest(private val requestData: VolumeRequestBuilder) {
         val baseUrl = AccessPoint.getUrl(R.id.url_volume_read_status)
         // A missing URL sends no request; it is logged and returned as an app-internal error.
         if (baseUrl == null) {
-            val gj = DaniMeError(
+            val error = DaniMeError(
                 ErrorCategory2.AppInternalError,
                 ErrorCategory.BookPutVolumeReadStatusError,
                 ErrorReason.InvalidUrl,
                 R.string.dialog_message_error_invalid_url
             )
-            reportError(gj)
-            errorCallback.invoke(gj)
+            reportError(error)
+            errorCallback.invoke(error)
             return
         }
 
@@ -78,9 +78,9 @@ class VolumeReadStatusRequest(private val requestData: VolumeRequestBuilder) {
     /**
      * The alert carries this request's volume ids as extra info.
      */
-    fun reportError(gj: DaniMeError) {
+    fun reportError(error: DaniMeError) {
         val alertErrorLog =
-            FADispatcher.Companion.AlertErrorLogBuilder(AlertConstants.ALERT_ERROR_BOOK, gj.errorCode)
+            FADispatcher.Companion.AlertErrorLogBuilder(AlertConstants.ALERT_ERROR_BOOK, error.errorCode)
         alertErrorLog.setExtraInfo1(requestData.volumeIds)
         FADispatcher.getInstance().logAlertError(alertErrorLog.build())
     }

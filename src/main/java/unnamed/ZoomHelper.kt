@@ -6,8 +6,8 @@ class ZoomHelper {
      * ズーム処理
      */
     fun toggleZoom(x: Float, y: Float) {
-        val webView = ViewBridge.getInstance()
-        webView?.getScale()?.let {
+        val bridge = ViewBridge.getInstance()
+        bridge?.getScale()?.let {
             // Only exactly 1.0f zooms in to 2x; any other scale resets. Nothing happens when there
             // is no view or no scale.
             if (it == 1.0f) {

@@ -17,10 +17,10 @@ class SettingsJsonStore {
             val keys = json.keys()
             // If the JSON fails to parse or read, the error is logged and applyValues is never
             // called, so nothing is applied.
-            val list = keys.asSequence().associateWith { key ->
+            val values = keys.asSequence().associateWith { key ->
                 json.getString(key)
             }
-            applyValues(list)
+            applyValues(values)
         } catch (e: Exception) {
             Log.e("making json implementation failed")
         }

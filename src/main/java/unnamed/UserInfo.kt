@@ -371,7 +371,7 @@ class UserInfo {
 
             // 30000 ms is a 30 second timeout.
             client.setTimeout(30000)
-            client.setMethod(2)
+            client.setMethod(BookHttpClient.METHOD_POST)
 
             client.requestThread(url, session.toJson(), "application/json", {
                     response -> handleResponse(errorCallback, successCallback, response)

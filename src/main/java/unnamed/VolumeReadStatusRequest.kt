@@ -31,7 +31,7 @@ class VolumeReadStatusRequest(private val requestData: VolumeRequestBuilder) {
         val client = BookHttpClient(MyApplication.getInstance())
         client.addUuidToHeader()
         client.setTimeout(30000)
-        client.setMethod(4)
+        client.setMethod(BookHttpClient.METHOD_PUT)
 
         // Both callbacks run from the response handler, except for the missing-URL path above.
         client.requestThread(

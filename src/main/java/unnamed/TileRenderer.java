@@ -216,8 +216,8 @@ public abstract class TileRenderer implements Closeable {
     try {
       sizeInfo = loadSizeInfoFromSource(fileName, cancelToken);
     } catch (Throwable error) {
-      // Every failure, checked or not, is wrapped by GetSizeError.d and thrown without being
-      // declared.
+      // Every failure, checked or not, is wrapped by GetSizeError.wrapSizeError and thrown
+      // without being declared.
       throw sneakyThrow(GetSizeError.wrapSizeError(fileName, error));
     }
     if (sizeInfo != null) {

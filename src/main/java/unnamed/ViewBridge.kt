@@ -175,8 +175,8 @@ class ViewBridge private constructor(
     }
 
     /**
-     * J0 runs even when the layout returns false, so whatever settings were written still get
-     * analysed.
+     * applyConfiguration runs even when the layout returns false, so whatever settings were
+     * written still get analysed.
      */
     fun changePageLayout(
         changeDirection: ScrollAxis,

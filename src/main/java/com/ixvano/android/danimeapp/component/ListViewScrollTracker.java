@@ -23,14 +23,14 @@ public class ListViewScrollTracker {
 
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // Computed before the enabled check so the snapshot stays current while stopped.
                 // Resuming then does not report the scroll made while stopped.
-                int offset = calculateIncrementalOffset(i, i1);
+                int offset = calculateIncrementalOffset(firstVisibleItem, visibleItemCount);
 
                 if (!mIsTrackingEnable) {
                     return;

@@ -957,12 +957,12 @@ public class CastControlActivity extends BaseActivity implements ControlAreaDisp
 						}
 
 						@Override
-						public void onCheckedChanged(final boolean b, final boolean dataSender) {
+						public void onCheckedChanged(final boolean contEnabled, final boolean bgPlaybackEnabled) {
 							try {
 								final JSONObject message = new JSONObject();
 								// The auto-play switch is sent to the receiver as autoPlayMode 1
 								// (on) or 0 (off). Send failures are only logged.
-								final int mode = b ? 1 : 0;
+								final int mode = contEnabled ? 1 : 0;
 								message.put(KEY_AUTO_PLAY_MODE, mode);
 								mCastSession.sendMessage("urn:x-cast:com.ixvano.danimestore.message", message.toString());
 							} catch (final Exception e) {

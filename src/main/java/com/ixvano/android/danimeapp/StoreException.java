@@ -193,27 +193,27 @@ public class StoreException extends Exception {
         // Returns null for codes without a case, so callers showing the text must allow for null.
         switch (mCode) {
             case ERROR_DOWNLOAD_OVER:
-                final ErrorMessage message1 = new ErrorMessage(ErrorDomain.DownloadError, ErrorCategory.DownloadError, ErrorReason.DownloadLimitError, R.string.toast_message_error_download_over);
-                message = message1.toMessage();
+                final ErrorMessage downloadOverMessage = new ErrorMessage(ErrorDomain.DownloadError, ErrorCategory.DownloadError, ErrorReason.DownloadLimitError, R.string.toast_message_error_download_over);
+                message = downloadOverMessage.toMessage();
                 break;
 
             case ERROR_NETWORK_DISABLED:
-                final ErrorMessage message2 = new ErrorMessage(ErrorDomain.PlayerError, ErrorCategory.PlaybackError, ErrorReason.NetworkError, R.string.dialog_message_error_network);
-                message = message2.toMessage();
+                final ErrorMessage networkDisabledMessage = new ErrorMessage(ErrorDomain.PlayerError, ErrorCategory.PlaybackError, ErrorReason.NetworkError, R.string.dialog_message_error_network);
+                message = networkDisabledMessage.toMessage();
                 break;
             case ERROR_SDCARD_FULL:
-                final ErrorMessage message3 = new ErrorMessage(ErrorDomain.DownloadError, ErrorCategory.DownloadError, ErrorReason.InsufficientStorageError, R.string.toast_message_enough_sdcard);
-                message = message3.toMessage();
+                final ErrorMessage sdcardFullMessage = new ErrorMessage(ErrorDomain.DownloadError, ErrorCategory.DownloadError, ErrorReason.InsufficientStorageError, R.string.toast_message_enough_sdcard);
+                message = sdcardFullMessage.toMessage();
                 break;
 
             case ERROR_NOT_FIND_FILE:
-                final ErrorMessage message4 = new ErrorMessage(ErrorDomain.PlayerError, ErrorCategory.PlaybackError, ErrorReason.NoContentError, R.string.dialog_message_error_not_found_file);
-                message = message4.toMessage();
+                final ErrorMessage fileNotFoundMessage = new ErrorMessage(ErrorDomain.PlayerError, ErrorCategory.PlaybackError, ErrorReason.NoContentError, R.string.dialog_message_error_not_found_file);
+                message = fileNotFoundMessage.toMessage();
                 break;
 
             case ERROR_ALREADY_DOWNLOADED:
-                final ErrorMessage message7 = new ErrorMessage(ErrorDomain.DownloadError, ErrorCategory.DownloadError, ErrorReason.DownloadInProgressError, R.string.toast_error_already_downloaded);
-                message = message7.toMessage();
+                final ErrorMessage alreadyDownloadedMessage = new ErrorMessage(ErrorDomain.DownloadError, ErrorCategory.DownloadError, ErrorReason.DownloadInProgressError, R.string.toast_error_already_downloaded);
+                message = alreadyDownloadedMessage.toMessage();
                 break;
 
             case CONFIRM_ALREADY_DOWNLOADED_COMPLETE:
@@ -223,17 +223,17 @@ public class StoreException extends Exception {
                 break;
 
             case ERROR_PARSE_DOWNLOAD:
-                final ErrorMessage message5 = new ErrorMessage(ErrorDomain.DownloadError, ErrorCategory.DownloadError, ErrorReason.DownloadFailureError, R.string.toast_message_error_format);
-                message = message5.toMessage();
+                final ErrorMessage parseDownloadMessage = new ErrorMessage(ErrorDomain.DownloadError, ErrorCategory.DownloadError, ErrorReason.DownloadFailureError, R.string.toast_message_error_format);
+                message = parseDownloadMessage.toMessage();
                 break;
 
             case ERROR_PARSE_OTHER:
-                final ErrorMessage message6 = new ErrorMessage(ErrorDomain.PlayerError, ErrorCategory.PlaybackError, ErrorReason.JsonParseError, R.string.dialog_message_error_launch);
+                final ErrorMessage parseOtherMessage = new ErrorMessage(ErrorDomain.PlayerError, ErrorCategory.PlaybackError, ErrorReason.JsonParseError, R.string.dialog_message_error_launch);
                 // Appends the minor code so playback failures can be told apart. Minor code "103"
                 // gives the message, a new line, then "(B103)". The default minor code gives
                 // "(B0)".
                 message = new StringBuilder()
-                        .append(message6.toMessage()).append("\n(B")
+                        .append(parseOtherMessage.toMessage()).append("\n(B")
                         .append(mMinorCode).append(")").toString();
                 break;
 

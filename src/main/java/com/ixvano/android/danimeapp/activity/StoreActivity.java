@@ -1614,11 +1614,10 @@ public class StoreActivity extends LoginResultReceiveActivity implements StoreCo
         if (visible && mLoginManager.isLoginInProgress()) {
             return;
         }
-        final boolean b = visible;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mProgressBar.setVisibility(b ? View.VISIBLE : View.INVISIBLE);
+                mProgressBar.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
             }
         });
     }

@@ -75,8 +75,7 @@ public class AnimeBadgeManager {
 
     public int getDownloadCount(Context context) {
         AnimeDownloadInfoSearcher animeDownloadInfoSearcher = new AnimeDownloadInfoSearcher();
-        int runningCount = animeDownloadInfoSearcher.queryCountRunning();
-        return runningCount;
+        return animeDownloadInfoSearcher.queryCountRunning();
     }
 
 

@@ -1609,8 +1609,7 @@ class PlayerActivity : BaseActivity(), View.OnClickListener, SeekBar.OnSeekBarCh
             Settings.System.ACCELEROMETER_ROTATION,
             0
         )
-        val isEnabled = accelerometerRotation == 1;
-        return isEnabled;
+        return accelerometerRotation == 1;
     }
 
     private fun updateAutoSkipState() {

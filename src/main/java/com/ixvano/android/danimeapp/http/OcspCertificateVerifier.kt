@@ -81,12 +81,12 @@ class OcspCertificateVerifier {
         } catch (e: OcspParameterException) {
             Log.e("verifyCert error OcspParameterException.", e)
             mOcspCode = 91
-        } catch (e2: OcspRequestException) {
-            Log.v("verifyCert error OcspRequestException.", e2)
+        } catch (e: OcspRequestException) {
+            Log.v("verifyCert error OcspRequestException.", e)
             Log.v("ignore OcspRequestException")
             mOcspCode = 0
-        } catch (e3: OcspResponseException) {
-            Log.e("verifyCert error OcspResponseException.", e3)
+        } catch (e: OcspResponseException) {
+            Log.e("verifyCert error OcspResponseException.", e)
             mOcspCode = 93
         }
         return mOcspCode

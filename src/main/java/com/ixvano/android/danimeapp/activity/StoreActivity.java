@@ -2247,11 +2247,11 @@ public class StoreActivity extends LoginResultReceiveActivity implements StoreCo
                         final Animation anim = AnimationUtils.loadAnimation(StoreActivity.this, R.anim.slide_footer_out_fast);
                         anim.setAnimationListener(new Animation.AnimationListener() {
                             @Override
-                            public void onAnimationStart(Animation arg0) {
+                            public void onAnimationStart(Animation animation) {
                             }
 
                             @Override
-                            public void onAnimationRepeat(Animation arg0) {
+                            public void onAnimationRepeat(Animation animation) {
                             }
 
                             @Override
@@ -2579,7 +2579,7 @@ public class StoreActivity extends LoginResultReceiveActivity implements StoreCo
 
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialogInterface) {
                 closeLoginActivity();
             }
         });

@@ -401,9 +401,9 @@ public class ContextUtils {
         // whole display.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // API 30+
-            WindowMetrics wm2 = wm.getCurrentWindowMetrics();
+            WindowMetrics windowMetrics = wm.getCurrentWindowMetrics();
 
-            point.set(wm2.getBounds().width(), wm2.getBounds().height());
+            point.set(windowMetrics.getBounds().width(), windowMetrics.getBounds().height());
         } else {
             // API 30未満
             wm.getDefaultDisplay().getRealSize(point);

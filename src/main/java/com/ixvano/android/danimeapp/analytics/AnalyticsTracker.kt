@@ -94,9 +94,9 @@ class AnalyticsTracker() {
     // Settings
 
     /** The background playback setting, as [SettingChangeEvent] sends it. */
-    fun sendChangeSetting(settingFAKey: String) {
+    fun sendChangeSetting(bgplayState: String) {
         FADispatcher.instance.sendEvent(AnalyticsEvent.CHANGE_SETTING, bundle(
-            "screen_name" to "Settings", "bgplay_state" to settingFAKey))
+            "screen_name" to "Settings", "bgplay_state" to bgplayState))
     }
 
     /** A quality chosen in Settings, as [SettingChangeEvent] sends it ("SIM" or "Wi-Fi"). */

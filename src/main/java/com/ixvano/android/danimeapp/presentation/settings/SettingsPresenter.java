@@ -325,8 +325,8 @@ public class SettingsPresenter implements SettingsContract.Presenter {
     @Override
     public void sendFAChangeSetting() {
         // bgplayback is stored as a boolean; bgplay_state is sent as "1" or "0".
-        String settingFAKey = mHelper.loadBoolean("bgplayback", true) ? "1" : "0";
-        new AnalyticsTracker().sendChangeSetting(settingFAKey);
+        String bgplayState = mHelper.loadBoolean("bgplayback", true) ? "1" : "0";
+        new AnalyticsTracker().sendChangeSetting(bgplayState);
     }
 
     @Override

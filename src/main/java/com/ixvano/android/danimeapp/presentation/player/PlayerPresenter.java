@@ -71,6 +71,7 @@ import com.ixvano.android.danimeapp.player.PlaySpeedSettingMenuItem;
 import com.ixvano.android.danimeapp.player.PlaybackNotifier;
 import com.ixvano.android.danimeapp.player.PlayerService;
 import com.ixvano.android.danimeapp.player.Playlist;
+import com.ixvano.android.danimeapp.player.RemoteControlReceiver;
 import com.ixvano.android.danimeapp.player.ResumeManager;
 import com.ixvano.android.danimeapp.player.SimultaneousPlaybackChecker;
 import com.ixvano.android.danimeapp.player.UpdateInfoManager;
@@ -1117,7 +1118,7 @@ public class PlayerPresenter implements PlayerContract.Presenter, AudioManager.O
      */
     private void onControlEvent(int keyCode) {
         // Bluetoothコントローラによるを処理
-        if (!isValid() && keyCode != 86 && keyCode != -102) {
+        if (!isValid() && keyCode != KeyEvent.KEYCODE_MEDIA_STOP && keyCode != RemoteControlReceiver.CUSTOM_KEYCODE_SWIPE) {
             Log.v("control event cancel. action=" + keyCode);
             return;
         }
@@ -1126,7 +1127,7 @@ public class PlayerPresenter implements PlayerContract.Presenter, AudioManager.O
 
         switch (keyCode) {
             case KeyEvent.KEYCODE_MEDIA_STOP:
-            case -102:
+            case RemoteControlReceiver.CUSTOM_KEYCODE_SWIPE:
                 finishActivity();
                 break;
             case KeyEvent.KEYCODE_MEDIA_PLAY:

@@ -520,15 +520,15 @@ public class MediaController implements
                 }
             };
 
-            mRewindSeekTimeText.animate().alpha(1f).setDuration(200).setListener(animatorVisibleListener).start();
-            mRewindIcon.animate().alpha(1f).setDuration(200).setListener(new AnimatorListenerAdapter() {
+            mRewindSeekTimeText.animate().alpha(1f).setDuration(FADE_DURATION_TIME).setListener(animatorVisibleListener).start();
+            mRewindIcon.animate().alpha(1f).setDuration(FADE_DURATION_TIME).setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     mRewindIcon.setVisibility(View.VISIBLE);
                 }
             }).start();
             // 波紋エフェクトの表示部分
-            mLeftRippleEffectArea.animate().alpha(1f).setDuration(200).setListener(new AnimatorListenerAdapter() {
+            mLeftRippleEffectArea.animate().alpha(1f).setDuration(FADE_DURATION_TIME).setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     mLeftRippleEffectArea.setBackgroundViewColor(DOUBLE_TAP_AREA_VISIBLE_BG_COLOR);
@@ -537,21 +537,21 @@ public class MediaController implements
         } else {
             // The fade-out ends with INVISIBLE, which keeps the layout, and an empty label so the
             // next run starts empty.
-            mRewindSeekTimeText.animate().alpha(0f).setDuration(200).setListener(new AnimatorListenerAdapter() {
+            mRewindSeekTimeText.animate().alpha(0f).setDuration(FADE_DURATION_TIME).setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     mRewindSeekTimeText.setVisibility(View.INVISIBLE);
                     mRewindSeekTimeText.setText("");
                 }
             }).start();
-            mRewindIcon.animate().alpha(0f).setDuration(200).setListener(new AnimatorListenerAdapter() {
+            mRewindIcon.animate().alpha(0f).setDuration(FADE_DURATION_TIME).setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     mRewindIcon.setVisibility(View.INVISIBLE);
                 }
             }).start();
             // 波紋エフェクトを消す
-            mLeftRippleEffectArea.animate().alpha(0f).setDuration(200).setListener(new AnimatorListenerAdapter() {
+            mLeftRippleEffectArea.animate().alpha(0f).setDuration(FADE_DURATION_TIME).setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     // Colour 0 clears the ripple background.
@@ -574,29 +574,29 @@ public class MediaController implements
                 }
             };
 
-            mFastforwardSeekTimeText.animate().alpha(1f).setDuration(200).setListener(animatorVisibleListener).start();
-            mFastforwardIcon.animate().alpha(1f).setDuration(200).setListener(new AnimatorListenerAdapter() {
+            mFastforwardSeekTimeText.animate().alpha(1f).setDuration(FADE_DURATION_TIME).setListener(animatorVisibleListener).start();
+            mFastforwardIcon.animate().alpha(1f).setDuration(FADE_DURATION_TIME).setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     mFastforwardIcon.setVisibility(View.VISIBLE);
                 }
             }).start();
             // 波紋エフェクトの表示部分
-            mRightRippleEffectArea.animate().alpha(1f).setDuration(200).setListener(new AnimatorListenerAdapter() {
+            mRightRippleEffectArea.animate().alpha(1f).setDuration(FADE_DURATION_TIME).setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     mRightRippleEffectArea.setBackgroundViewColor(DOUBLE_TAP_AREA_VISIBLE_BG_COLOR);
                 }
             }).start();
         } else {
-            mFastforwardSeekTimeText.animate().alpha(0f).setDuration(200).setListener(new AnimatorListenerAdapter() {
+            mFastforwardSeekTimeText.animate().alpha(0f).setDuration(FADE_DURATION_TIME).setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     mFastforwardSeekTimeText.setVisibility(View.INVISIBLE);
                     mFastforwardSeekTimeText.setText("");
                 }
             }).start();
-            mFastforwardIcon.animate().alpha(0f).setDuration(200).setListener(new AnimatorListenerAdapter() {
+            mFastforwardIcon.animate().alpha(0f).setDuration(FADE_DURATION_TIME).setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     mFastforwardIcon.setVisibility(View.INVISIBLE);
@@ -604,7 +604,7 @@ public class MediaController implements
             }).start();
 
             // 波紋エフェクトを消す
-            mRightRippleEffectArea.animate().alpha(0f).setDuration(200).setListener(new AnimatorListenerAdapter() {
+            mRightRippleEffectArea.animate().alpha(0f).setDuration(FADE_DURATION_TIME).setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     mRightRippleEffectArea.setBackgroundViewColor(0);

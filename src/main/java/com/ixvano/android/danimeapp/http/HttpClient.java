@@ -89,7 +89,7 @@ public class HttpClient {
   /**
    * Same value as METHOD_POST.
    */
-  private int mMethod = 2;
+  private int mMethod = METHOD_POST;
   private int mTimeout = SOCKET_OPERATION_TIMEOUT;
   private String mUserAgent;
   private int mMaxRedirects = DEFAULT_HTTP_MAX_REDIRECTS;

@@ -130,7 +130,7 @@ public class PushMessagingService extends FirebaseMessagingService {
          */
         private byte[] downloadImage(Context context, String url) {
             HttpClient client = new HttpClient(context);
-            client.setMethod(1);
+            client.setMethod(HttpClient.METHOD_GET);
             client.setTimeout(SOCKET_OPERATION_TIMEOUT);
             client.setHttpMaxRedirects(HTTP_MAX_REDIRECTS);
 

@@ -2342,7 +2342,7 @@ public class CastControlActivity extends BaseActivity implements ControlAreaDisp
 				return null;
 			}
 			final HttpClient client = new HttpClient(CastControlActivity.this);
-			client.setMethod(1);
+			client.setMethod(HttpClient.METHOD_GET);
 			client.setTimeout(SOCKET_OPERATION_TIMEOUT);
 			client.setHttpMaxRedirects(HTTP_MAX_REDIRECTS);
 			final HttpClient.Response response = client.request(url, "binary/data");

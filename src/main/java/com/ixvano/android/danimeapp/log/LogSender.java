@@ -57,7 +57,7 @@ class LogSender {
     private boolean uploadBytes(String urlString, byte[] zipData, String fileName) {
         HttpClient client = new HttpClient(mContext);
         client.setTimeout(CONNECTION_TIMEOUT * 1000);
-        client.setMethod(2);
+        client.setMethod(HttpClient.METHOD_POST);
         client.addHeader("x-danime-log-file-name", fileName);
         return client.request(urlString, zipData).getStatusCode() == 200;
     }

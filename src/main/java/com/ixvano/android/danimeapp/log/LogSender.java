@@ -59,7 +59,7 @@ class LogSender {
         client.setTimeout(CONNECTION_TIMEOUT * 1000);
         client.setMethod(HttpClient.METHOD_POST);
         client.addHeader("x-danime-log-file-name", fileName);
-        return client.request(urlString, zipData).getStatusCode() == 200;
+        return client.request(urlString, zipData).getStatusCode() == HttpClient.STATUS_CODE_SUCCESS;
     }
 
     /**

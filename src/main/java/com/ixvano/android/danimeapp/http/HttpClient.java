@@ -369,7 +369,7 @@ public class HttpClient {
 
   private boolean isError(int code) {
     // Any code of 300 or more, including redirects; execute() checks isRedirect first.
-    return code >= 300;
+    return code >= STATUS_CODE_REDIRECT;
   }
 
   public static boolean isRedirect(int code) {
@@ -621,7 +621,7 @@ public class HttpClient {
      * @return 成功なら true.
      */
     public boolean isSuccessStatusCode() {
-      return mResultCode == RC_SUCCESS && mStatusCode >= 200 && mStatusCode < 300;
+      return mResultCode == RC_SUCCESS && mStatusCode >= STATUS_CODE_SUCCESS && mStatusCode < STATUS_CODE_REDIRECT;
     }
   }
 }

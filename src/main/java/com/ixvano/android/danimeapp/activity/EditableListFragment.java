@@ -918,7 +918,7 @@ public abstract class EditableListFragment extends ListFragment
         int index = cursor.getColumnIndexOrThrow("status");
         int status = cursor.getInt(index);
         // Both 0 and 200 count as finished.
-        return status == 0 || status == 200;
+        return status == 0 || status == Downloads.STATUS_SUCCESS;
     }
 
     /**

@@ -991,7 +991,7 @@ public class ContentsListFragment extends EditableListFragment
             } else {
                 String errorMessage;
                 // 600: the download service timed out
-                if (download.mStatus == 600) {
+                if (download.mStatus == Downloads.STATUS_SERVICE_TIMEOUT) {
                     errorMessage = getString(R.string.download_service_timeout);
                 } else if (download.isError()) {
                     errorMessage = getString(

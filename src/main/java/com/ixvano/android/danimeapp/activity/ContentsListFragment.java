@@ -98,7 +98,7 @@ public class ContentsListFragment extends EditableListFragment
     private QueryInfo mQueryInfo = new QueryInfo();
     private int mSortParam;
 
-    private int mListType = 1;
+    private int mListType = Playlist.LIST_CONTENT_LIST;
 
     private AnimeDownloadDispatcher mDispatcher;
     private LoadingIndicator mInnerIndicatorView;

@@ -42,6 +42,7 @@ import com.ixvano.android.danimeapp.downloads.download.AnimeDownloadServiceExecu
 import com.ixvano.android.danimeapp.analytics.FADispatcher;
 import com.ixvano.android.danimeapp.log.Log;
 import com.ixvano.android.danimeapp.network.Network;
+import com.ixvano.android.danimeapp.player.Playlist;
 import com.ixvano.android.danimeapp.util.ContextUtils;
 import com.ixvano.android.danimeapp.util.PreferenceHelper;
 
@@ -322,7 +323,7 @@ public class MyContentsActivity extends BaseActivity implements ActivityCallback
 		// exists to choose the overlay header height for the new fragment.
 		mHelper.save("downloadSeriesListSeriesId", seriesId);
 		changeFragment(TAG_LIST_IN_SERIES_CONTENT_LIST, seriesId);
-		((ContentsListFragment) mFragment).setListType(3);
+		((ContentsListFragment) mFragment).setListType(Playlist.LIST_IN_SERIES_CONTENT_LIST);
 
 		((ContentsListFragment) mFragment).setQueryInfo(
 				new QueryInfo("series_id = ?",

@@ -45,15 +45,15 @@ public class PushMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(@NonNull String s) {
+    public void onNewToken(@NonNull String token) {
         // The same reserved-mode gate applies: a new token is neither logged nor passed on.
         if (OperatingModeHolder.Companion.isModeReserved()) {
             return;
         }
 
-        Log.v("onNewToken: " + s);
+        Log.v("onNewToken: " + token);
         //atokenのアプアップデート処理を入れる
-        APLPushRequestManager.getInstance().updateRegistrationId(this, s);
+        APLPushRequestManager.getInstance().updateRegistrationId(this, token);
     }
 
     /**

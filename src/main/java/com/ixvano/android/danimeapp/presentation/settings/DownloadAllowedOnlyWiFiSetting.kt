@@ -10,8 +10,7 @@ class DownloadAllowedOnlyWiFiSetting {
     private var mPreferenceHelper: PreferenceHelper? = PreferenceHelper(MyApplication.getInstance())
 
     fun save(value: Boolean) {
-        val helper = mPreferenceHelper
-        helper?.save("isDownloadAllowedOnlyWifi", value)
+        mPreferenceHelper?.save("isDownloadAllowedOnlyWifi", value)
     }
 
     fun load(): Boolean {

@@ -20,14 +20,14 @@ internal object NumberPickerRangeCalculator {
 
         // For the range 5..37, tens 0 gives (5, 9) and tens 3 gives (0, 7). Any tens outside 0..3
         // gives (0, 0).
-        val s = if (tens == min) minValue % 10 else 0
-        val e = if (tens == max) maxValue % 10 else 9
+        val start = if (tens == min) minValue % 10 else 0
+        val end = if (tens == max) maxValue % 10 else 9
 
         // When maxValue is below 10, the start is at least 1, so zero is never offered.
         return if (maxValue < 10) {
-            Pair(maxOf(s, 1), e)
+            Pair(maxOf(start, 1), end)
         } else {
-            Pair(s, e)
+            Pair(start, end)
         }
     }
 }

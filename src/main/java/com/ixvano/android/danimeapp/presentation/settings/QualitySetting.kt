@@ -19,7 +19,7 @@ class QualitySetting(private val key: String, private val `default`: QualitySett
      *
      * @param quality 画質の設定値
      */
-    private fun saveFullHDEnabled(quality: QualitySettingDefinition) {
+    private fun saveQuality(quality: QualitySettingDefinition) {
         // The definition is stored as its intValue, and loading maps it back through fromInt.
         PreferenceHelper(MyApplication.getInstance()).save(key, quality.intValue)
         Log.v("save preference key=$key, quality=$quality")
@@ -32,7 +32,7 @@ class QualitySetting(private val key: String, private val `default`: QualitySett
      *
      * @return 画質の設定値
      */
-    private fun loadFullHDEnabled(): QualitySettingDefinition {
+    private fun loadQuality(): QualitySettingDefinition {
         val helper = PreferenceHelper(MyApplication.getInstance())
         return if (helper.contains(key)) {
             // A stored int with no matching definition falls back to the default.
@@ -48,7 +48,7 @@ class QualitySetting(private val key: String, private val `default`: QualitySett
      * @param quality 画質の設定値
      */
     fun save(quality: QualitySettingDefinition) {
-        saveFullHDEnabled(quality)
+        saveQuality(quality)
     }
 
     /**
@@ -57,7 +57,7 @@ class QualitySetting(private val key: String, private val `default`: QualitySett
      * @return 画質の設定値
      */
     fun load(): QualitySettingDefinition {
-        return loadFullHDEnabled()
+        return loadQuality()
     }
 
     /**

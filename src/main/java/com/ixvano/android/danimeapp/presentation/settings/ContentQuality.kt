@@ -29,7 +29,7 @@ class ContentQuality(private val mQualities: Map<QualitySettingDefinition, Strin
         return if (isValid(settingQuality).not()) {
             // The sort is ascending by videoBitrate, so first() picks the lowest-bitrate key. An
             // empty map makes first() throw NoSuchElementException.
-            mQualities.keys.sortedWith { to, from -> compareValues(to.videoBitrate, from.videoBitrate) }.first()
+            mQualities.keys.sortedWith { first, second -> compareValues(first.videoBitrate, second.videoBitrate) }.first()
         } else settingQuality
     }
 

@@ -70,10 +70,10 @@ class ContentQuality(private val mQualities: Map<QualitySettingDefinition, Strin
         fun fromJson(json: JSONObject): ContentQuality? {
             val map: MutableMap<QualitySettingDefinition, String?> = mutableMapOf()
 
-            for (jsonName in QualitySettingDefinition.entries) {
+            for (definition in QualitySettingDefinition.entries) {
                 // Only names present in the JSON become keys, so absent qualities stay invalid.
-                if (json.has(jsonName.contentJsonName)) {
-                    map[jsonName] = json.optString(jsonName.contentJsonName)
+                if (json.has(definition.contentJsonName)) {
+                    map[definition] = json.optString(definition.contentJsonName)
                 }
             }
 

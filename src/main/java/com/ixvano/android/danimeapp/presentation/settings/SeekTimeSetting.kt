@@ -17,8 +17,8 @@ class SeekTimeSetting(
     fun load(): SeekTimeSettingDefinition {
         val preference = PreferenceHelper(MyApplication.getInstance())
         if (preference.contains(key)) {
-            val loadInt = preference.loadInt(key)
-            val definition = SeekTimeSettingDefinition.init(loadInt)
+            val position = preference.loadInt(key)
+            val definition = SeekTimeSettingDefinition.init(position)
             return definition?: default
         }
         return default

@@ -63,12 +63,12 @@ class SeriesDownloadLimitCountSettingDialog : DialogFragment() {
             // An out-of-range total snaps to the nearest bound. For example, tens 3 with units 4
             // makes 34, which becomes 30; tens 0 with units 0 makes 0, which becomes 1.
             setOnValueChangedListener { _, _, _ ->
-                val range = numberPicker.value + numberPicker10.value * 10
-                if (range > MAX_VALUE) {
+                val count = numberPicker.value + numberPicker10.value * 10
+                if (count > MAX_VALUE) {
                     numberPicker.value = 0
                     numberPicker10.value = 3
                 }
-                if (range < MIN_VALUE) {
+                if (count < MIN_VALUE) {
                     numberPicker.value = 1
                     numberPicker10.value = 0
                 }

@@ -189,7 +189,7 @@ class DebugAppReviewSettingsFragment : PreferenceFragmentCompat(), ListDialogFra
     /**
      * Required by SingleChoiceRadioButtonListener; this screen opens no list dialog.
      */
-    override fun onPositiveButton(position: Int, value: Int, selectedItem: String) {
+    override fun onPositiveButton(requestCode: Int, which: Int, selectedItem: String) {
         // Nop
     }
 

@@ -53,9 +53,7 @@ class DebugAppReviewSettingsFragment : PreferenceFragmentCompat(), ListDialogFra
 
         // Uses the device's default locale and time zone.
         val sdf = SimpleDateFormat("yyyy/MM/dd/HH:mm:ss", Locale.getDefault())
-        val installed = sdf.format(Date(packageInfo.firstInstallTime))
-
-        return installed
+        return sdf.format(Date(packageInfo.firstInstallTime))
     }
 
     private fun showDebugAppReviewEnabled(): String {

@@ -37,7 +37,6 @@ class PlaySpeedList(
     init {
         val listView = mPopupView.findViewById<ListView>(R.id.popup_list_view)!!
         listView.adapter = adapter
-        val width = width
         val height = LinearLayout.LayoutParams.WRAP_CONTENT
         // The last argument makes the popup focusable, so it receives input while shown.
         mPopupWindow = PopupWindow(mPopupView, width, height, true)

@@ -18,8 +18,8 @@ class SeekBarMarkerView : View {
      * fraction of the track. For example, 50 of 100 on a 400 px bar with 20 px padding per side
      * gives x + 200.
      */
-    private fun getThumbCenterX(s: SeekBar) =
-        s.x + (s.paddingLeft + s.progress.toFloat() / s.max * (s.width - (s.paddingLeft + s.paddingRight)))
+    private fun getThumbCenterX(seekBar: SeekBar) =
+        seekBar.x + (seekBar.paddingLeft + seekBar.progress.toFloat() / seekBar.max * (seekBar.width - (seekBar.paddingLeft + seekBar.paddingRight)))
 
     fun hide() {
         visibility = View.INVISIBLE

@@ -2,6 +2,7 @@ package com.ixvano.android.danimeapp.component
 
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatTextView
@@ -17,9 +18,9 @@ class OutlineTextView : AppCompatTextView {
     private var outlineWidth = 1f * context.resources.displayMetrics.density
 
     // 縁取りの色。
-    private var fillAndStrokeColor = -0x1
+    private var fillAndStrokeColor = Color.WHITE
     // 塗りつぶしの色。
-    private var fillColor = -0x1000000
+    private var fillColor = Color.BLACK
 
     constructor(context: Context) : super(context)
 

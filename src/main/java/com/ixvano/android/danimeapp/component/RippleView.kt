@@ -24,8 +24,8 @@ class RippleView @JvmOverloads constructor(
      * Sizes are cached from the last draw. The ripple center and scale read them, so they are zero
      * before the first draw.
      */
-    private var parentHeight: Float = 0.toFloat()
-    private var parentWidth: Float = 0.toFloat()
+    private var parentHeight: Float = 0f
+    private var parentWidth: Float = 0f
     private var animationColor = Color.rgb(170, 170, 170)
     /**
      * 63, about a quarter of full alpha.
@@ -178,8 +178,8 @@ class RippleView @JvmOverloads constructor(
         }
 
         override fun dispatchDraw(canvas: Canvas) {
-            val cx = parentWidth / 2.toFloat()
-            val cy = parentHeight / 2.toFloat()
+            val cx = parentWidth / 2f
+            val cy = parentHeight / 2f
             val radius = initialRadiusSize.toFloat()
 
             paint.isAntiAlias = true

@@ -10,7 +10,7 @@ import java.util.concurrent.Executors
 class HttpClientWithRetry() : ConnectionHandle {
 
     private val context: Context = MyApplication.getInstance()
-    private var retryIntervalSeconds = 1000.toLong()
+    private var retryIntervalMillis = 1000.toLong()
     private var retryCount = 0
     private var httpClient: HttpClient? = null
     private val retryTimer = RetryTimer()
@@ -57,7 +57,7 @@ class HttpClientWithRetry() : ConnectionHandle {
                     } else {
                         if (retryCount < MAX_RETRY_COUNT) {
                             retryCount++
-                            retryTimer.schedule(retryIntervalSeconds) {
+                            retryTimer.schedule(retryIntervalMillis) {
                                 serialQueue.submit {
                                     if (hasNotified) {
                                         Log.v("already notified")
@@ -66,7 +66,7 @@ class HttpClientWithRetry() : ConnectionHandle {
                                 }
                                 request(url, contentType, callback, cancelCallback)
                             }
-                            retryIntervalSeconds *= 2
+                            retryIntervalMillis *= 2
                         } else {
                             callback(response)
                             hasNotified = true
@@ -92,8 +92,8 @@ class HttpClientWithRetry() : ConnectionHandle {
         if (!response.isOK() && response.needRetry()) {
             if (retryCount < MAX_RETRY_COUNT) {
                 retryCount++
-                Thread.sleep(retryIntervalSeconds)
-                retryIntervalSeconds *= 2
+                Thread.sleep(retryIntervalMillis)
+                retryIntervalMillis *= 2
                 return request(url,contentType)
             }
         }

@@ -10,7 +10,7 @@ import java.util.concurrent.Executors
 class HttpClientWithRetry() : ConnectionHandle {
 
     private val context: Context = MyApplication.getInstance()
-    private var retryIntervalMillis = 1000.toLong()
+    private var retryIntervalMillis = 1000L
     private var retryCount = 0
     private var httpClient: HttpClient? = null
     private val retryTimer = RetryTimer()

@@ -189,7 +189,7 @@ public class MyApplication extends Application {
 
         String procName;
         final String packageName = this.getPackageName();
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             procName = Application.getProcessName();
         } else {
             // If the scan finds no matching pid, this returns "" and the process is treated as a
@@ -202,7 +202,7 @@ public class MyApplication extends Application {
         // above, so getInstance() works in every process.
         if (!procName.equals(packageName)) {
 
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 // On API 28 and up, WebView does not allow two processes of one app to share a
                 // data directory, so each secondary process gets its own suffix before any WebView
                 // is used.

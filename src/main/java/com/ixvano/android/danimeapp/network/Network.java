@@ -65,7 +65,7 @@ public class Network implements OnNetworkRouteChangeInnerListener {
     private int getNetworkType() {
         // Below API 28 the legacy active NetworkInfo type is used. Only Wi-Fi and mobile are
         // recognised there, so any other type falls through to NETWORK_NONE.
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             NetworkInfo networkInfo = mConnectivityMgr.getActiveNetworkInfo();
             if (networkInfo == null) {
                 Log.v("getNetworkType() networkInfo is null");

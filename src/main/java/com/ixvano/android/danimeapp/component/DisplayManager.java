@@ -326,7 +326,7 @@ public class DisplayManager {
         @Override
         public void dismiss() {
             // On API 33+ the back callback is unregistered before the dialog goes away.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 if (mBackInvokedDispatcher != null && mBackInvokedCallback != null) {
                     mBackInvokedDispatcher.unregisterOnBackInvokedCallback(mBackInvokedCallback);
                 }
@@ -376,7 +376,7 @@ public class DisplayManager {
             mExternalProgress = findViewById(R.id.progressBar);
             mExternalProgressMessage = findViewById(R.id.textView_progress_title);
 
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 mBackInvokedDispatcher = getOnBackInvokedDispatcher();
                 mBackInvokedCallback = new OnBackInvokedCallback() {
                     @Override

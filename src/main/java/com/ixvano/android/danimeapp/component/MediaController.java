@@ -689,7 +689,7 @@ public class MediaController implements
      */
     private void setDoubleTapAreaPadding() {
         // From API 35 the bottom inset is handled in setPadding instead.
-        if(Build.VERSION.SDK_INT >= 35) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             return;
         }
         Rect r = mActivity.getDeviceAreaPadding();
@@ -735,10 +735,10 @@ public class MediaController implements
         Rect r = mActivity.getDeviceAreaPadding();
         // Below API 35 the bottom inset goes on the controller itself; from API 35 it goes on
         // without_player_controller.
-        int bottom = (Build.VERSION.SDK_INT >= 35) ? 0 : r.bottom;
+        int bottom = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) ? 0 : r.bottom;
         mView.setPadding(r.left, 0, r.right, bottom);
 
-        if(Build.VERSION.SDK_INT < 35) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             return;
         }
 

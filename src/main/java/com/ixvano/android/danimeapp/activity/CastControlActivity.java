@@ -341,9 +341,9 @@ public class CastControlActivity extends BaseActivity implements ControlAreaDisp
 
 				/* analytics */
 				if (mMediaInfo != null) {
-					final String sessionId_ = SessionIdGenerator.Companion.generateId();
+					final String sessionId = SessionIdGenerator.Companion.generateId();
 					AnalyticsTracker tracker = new AnalyticsTracker();
-					tracker.trackContentEvent(mMediaInfo.getContentId(), "CastController", sessionId_, "download");
+					tracker.trackContentEvent(mMediaInfo.getContentId(), "CastController", sessionId, "download");
 				}
 			}
 			// Created once, from the first metadata update, using the current id and position.
@@ -465,9 +465,9 @@ public class CastControlActivity extends BaseActivity implements ControlAreaDisp
 				mMediaInfo = null;
 				updateCurrentContentId(mMediaInfo, mPlaylist);
 				/* analytics */
-				final String sessionId_ = SessionIdGenerator.Companion.generateId();
+				final String sessionId = SessionIdGenerator.Companion.generateId();
 				AnalyticsTracker tracker = new AnalyticsTracker();
-				tracker.trackContentEvent(this.mContentId, "CastController", sessionId_, "download");
+				tracker.trackContentEvent(this.mContentId, "CastController", sessionId, "download");
 
 			} else {
 				updateCurrentContentId(mMediaInfo, mPlaylist);

@@ -1754,8 +1754,8 @@ public class CastControlActivity extends BaseActivity implements ControlAreaDisp
 	}
 
 	@Override
-	public void skipToChapterEnd(int chapterId, int arg) {
-		seek(arg);
+	public void skipToChapterEnd(int chapterId, int position) {
+		seek(position);
 		mAutoSkipMonitoringTimer.changedSkipUnnecessary(chapterId);
 	}
 

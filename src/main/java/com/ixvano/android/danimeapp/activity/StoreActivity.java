@@ -497,13 +497,13 @@ public class StoreActivity extends LoginResultReceiveActivity implements StoreCo
 
             JSONObject object = new JSONObject();
             try {
-                String teNow = "";
-                String teOld = "";
+                String pushId = "";
+                String oldPushId = "";
 
-                Log.v("isPushAvailable. NEW=" + teNow + ", OLD=" + teOld);
+                Log.v("isPushAvailable. NEW=" + pushId + ", OLD=" + oldPushId);
 
-                object.put("pushId", teNow);
-                object.put("oldPushId", teOld);
+                object.put("pushId", pushId);
+                object.put("oldPushId", oldPushId);
             } catch (JSONException e) {
                 Log.w("isPushAvailable failed. " + e);
             }

@@ -1080,12 +1080,12 @@ public class MediaController implements
 
     public void setFastForwardButtonImageResource(int seekingTime) {
         TypedArray pTypedArray = mActivity.getResources().obtainTypedArray(R.array.fastforward_seek_time_drawables);
-        TypedArrayKt.use(pTypedArray, a -> {
+        TypedArrayKt.use(pTypedArray, array -> {
             // seekingTime is used directly as the array index; an entry with no resource falls
             // back to ic_ffwd_10.
-            int id = a.getResourceId(seekingTime, R.drawable.ic_ffwd_10);
+            int id = array.getResourceId(seekingTime, R.drawable.ic_ffwd_10);
             mFfwdButton.setImageResource(id);
-            return a;
+            return array;
         });
     }
 
@@ -1108,11 +1108,11 @@ public class MediaController implements
 
     public void setRewindButtonImageResource(int seekingTime) {
         TypedArray pTypedArray = mActivity.getResources().obtainTypedArray(R.array.rewind_seek_time_drawables);
-        TypedArrayKt.use(pTypedArray, a -> {
+        TypedArrayKt.use(pTypedArray, array -> {
             // As for fast-forward, an entry with no resource falls back to ic_rew_10.
-            int id = a.getResourceId(seekingTime, R.drawable.ic_rew_10);
+            int id = array.getResourceId(seekingTime, R.drawable.ic_rew_10);
             mRewButton.setImageResource(id);
-            return a;
+            return array;
         });
     }
 

@@ -329,13 +329,13 @@ public class MediaController implements
         // state change.
         TypedArrayKt.use(new ContextThemeWrapper(mActivity, R.style.Theme_MediaRouter).obtainStyledAttributes(
                 null, androidx.mediarouter.R.styleable.MediaRouteButton,
-                R.attr.mediaRouteButtonStyle, 0), a -> {
-            Drawable remoteIndicator = a.getDrawable(2);
+                R.attr.mediaRouteButtonStyle, 0), array -> {
+            Drawable remoteIndicator = array.getDrawable(2);
             DrawableCompat.setTintList(remoteIndicator, AppCompatResources.getColorStateList(mActivity, R.color.player_cast_icon_color));
             remoteIndicator.setState(mMediaRouterButton.getDrawableState());
             mMediaRouterButton.setRemoteIndicatorDrawable(remoteIndicator);
 
-            return a;
+            return array;
         });
 
         mSeekBar = mActivity.findViewById(R.id.media_controller_progress);
@@ -420,27 +420,27 @@ public class MediaController implements
 
         // Indices 0, 1 and 2 below follow the order of this array.
         int[] sizeSet = { android.R.attr.layout_width, android.R.attr.layout_height, android.R.attr.layout_margin };
-        TypedArrayKt.use(mActivity.obtainStyledAttributes(R.style.playerCenterMainIcon, sizeSet), a -> {
+        TypedArrayKt.use(mActivity.obtainStyledAttributes(R.style.playerCenterMainIcon, sizeSet), array -> {
             ViewGroup.LayoutParams p = mPauseButton.getLayoutParams();
-            p.width  = a.getDimensionPixelSize(0, 0);
-            p.height = a.getDimensionPixelSize(1, 0);
+            p.width  = array.getDimensionPixelSize(0, 0);
+            p.height = array.getDimensionPixelSize(1, 0);
             ViewGroup.MarginLayoutParams m = (ViewGroup.MarginLayoutParams)p;
             // Only the start and end margins come from the style; top and bottom are kept. The
             // cast needs the parent's params to support margins.
-            m.setMargins(a.getDimensionPixelSize(2, 0), m.topMargin, a.getDimensionPixelSize(2, 0), m.bottomMargin);
+            m.setMargins(array.getDimensionPixelSize(2, 0), m.topMargin, array.getDimensionPixelSize(2, 0), m.bottomMargin);
             mPauseButton.setLayoutParams(p);
-            return a;
+            return array;
         });
-        TypedArrayKt.use(mActivity.obtainStyledAttributes(R.style.playerCenterSubIcon, sizeSet), a -> {
+        TypedArrayKt.use(mActivity.obtainStyledAttributes(R.style.playerCenterSubIcon, sizeSet), array -> {
             for (ImageButton btn: new ImageButton[]{ mPreviousButton, mRewButton, mFfwdButton, mNextButton }) {
                 ViewGroup.LayoutParams p = btn.getLayoutParams();
-                p.width  = a.getDimensionPixelSize(0, 0);
-                p.height = a.getDimensionPixelSize(1, 0);
+                p.width  = array.getDimensionPixelSize(0, 0);
+                p.height = array.getDimensionPixelSize(1, 0);
                 ViewGroup.MarginLayoutParams m = (ViewGroup.MarginLayoutParams)p;
-                m.setMargins(a.getDimensionPixelSize(2, 0), m.topMargin, a.getDimensionPixelSize(2, 0), m.bottomMargin);
+                m.setMargins(array.getDimensionPixelSize(2, 0), m.topMargin, array.getDimensionPixelSize(2, 0), m.bottomMargin);
                 btn.setLayoutParams(p);
             }
-            return a;
+            return array;
         });
 
         int lines = mActivity.getResources().getInteger(R.integer.player_title_text_max_lines);
@@ -704,21 +704,21 @@ public class MediaController implements
         Rect r = mActivity.getDeviceAreaPadding();
 
         int[] tv1Padding = { android.R.attr.padding };
-        TypedArrayKt.use(mActivity.obtainStyledAttributes(R.style.externalStatusView, tv1Padding), a -> {
+        TypedArrayKt.use(mActivity.obtainStyledAttributes(R.style.externalStatusView, tv1Padding), array -> {
             TextView tv = mActivity.findViewById(R.id.status_text);
-            int padding = a.getDimensionPixelSize(0, 0);
+            int padding = array.getDimensionPixelSize(0, 0);
             // Padding is the style value plus the inset rather than the current value, so repeated
             // calls do not stack.
             tv.setPadding(tv.getPaddingLeft(), tv.getPaddingTop(), tv.getPaddingRight(),(padding + r.bottom));
-            return a;
+            return array;
         });
 
         int[] tv2Padding = { android.R.attr.padding };
-        TypedArrayKt.use(mActivity.obtainStyledAttributes(R.style.externalDeviceNameView, tv2Padding), a -> {
+        TypedArrayKt.use(mActivity.obtainStyledAttributes(R.style.externalDeviceNameView, tv2Padding), array -> {
             TextView tv = mActivity.findViewById(R.id.external_guidance_text);
-            int padding = a.getDimensionPixelSize(0, 0);
+            int padding = array.getDimensionPixelSize(0, 0);
             tv.setPadding(tv.getPaddingLeft(), tv.getPaddingTop(), tv.getPaddingRight(),(padding + r.bottom));
-            return a;
+            return array;
         });
     }
 

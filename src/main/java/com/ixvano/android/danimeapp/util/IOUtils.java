@@ -58,10 +58,10 @@ public class IOUtils {
         if (bytes == null) {
             return null;
         } else {
-            BitmapFactory.Options sBitmapOptions = new BitmapFactory.Options();
+            BitmapFactory.Options options = new BitmapFactory.Options();
             // Default options decode the image at full size. The result is null when the bytes are
             // not a decodable image.
-            return BitmapFactory.decodeByteArray(bytes, 0, bytes.length, sBitmapOptions);
+            return BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
         }
     }
 

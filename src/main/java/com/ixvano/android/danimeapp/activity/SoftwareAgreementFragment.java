@@ -99,7 +99,7 @@ public class SoftwareAgreementFragment extends Fragment {
                 errorCodeString,
                 url,
                 "WebView");
-        AlertDialog.Builder builder = OcspUtils.showSSLErrorDialog(getActivity(), errorCode, null);
+        AlertDialog.Builder builder = OcspUtils.createSSLErrorDialogBuilder(getActivity(), errorCode, null);
         AlertDialog dialog = builder.create();
         new DialogWrapper(dialog).showDialogOn(getActivity());
     }

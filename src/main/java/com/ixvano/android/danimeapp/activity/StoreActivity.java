@@ -1997,7 +1997,7 @@ public class StoreActivity extends LoginResultReceiveActivity implements StoreCo
             // FAログ
             final String errorMessage = OcspUtils.getErrorCodeWithPrefix(StoreActivity.this, errorCode);
             FADispatcher.Companion.getInstance().logSslError(errorMessage, url, "WebView");
-            Dialog dialog = OcspUtils.showSSLErrorDialog(
+            Dialog dialog = OcspUtils.createSSLErrorDialogBuilder(
                     getDialogShowActivity(), errorCode, new DialogInterface.OnClickListener() {
 
                         @Override

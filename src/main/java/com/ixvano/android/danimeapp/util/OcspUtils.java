@@ -94,7 +94,7 @@ public final class OcspUtils {
     /**
      * @return a dialog that tells of the error; listener (may be null) runs on its button
      */
-    public static AlertDialog.Builder showSSLErrorDialog(Context context, int status,
+    public static AlertDialog.Builder createSSLErrorDialogBuilder(Context context, int status,
             DialogInterface.OnClickListener listener) {
         return new AlertDialog.Builder(context)
                 .setTitle(R.string.ocsp_dialog_title)

@@ -59,7 +59,7 @@ class APLPushRequest {
         }
         // The whole operator code string must be equal to get CARRIER_INFO_DOCOMO. Any other
         // non-null code gives CARRIER_INFO_OTHER.
-        return "44010".equals(mccMnc) ? CARRIER_INFO_DOCOMO : CARRIER_INFO_OTHER;
+        return ContextUtils.CARRIER_CODE_DOCOMO.equals(mccMnc) ? CARRIER_INFO_DOCOMO : CARRIER_INFO_OTHER;
     }
 
     /**

@@ -373,12 +373,12 @@ public class ContextUtils {
         // excludes only the bottom inset. For example, bounds 1080x2400 with top 80 and bottom 126
         // give 1080x2274. Hidden bars still count.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            WindowMetrics wmc = wm.getCurrentWindowMetrics();
-            Insets in =wmc.getWindowInsets().getInsetsIgnoringVisibility(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
-            int pwidth = wmc.getBounds().width();
-            int pheight = wmc.getBounds().height();
+            WindowMetrics windowMetrics = wm.getCurrentWindowMetrics();
+            Insets insets =windowMetrics.getWindowInsets().getInsetsIgnoringVisibility(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
+            int pwidth = windowMetrics.getBounds().width();
+            int pheight = windowMetrics.getBounds().height();
 
-            point.set(pwidth - in.left - in.right, pheight - in.bottom);
+            point.set(pwidth - insets.left - insets.right, pheight - insets.bottom);
         } else {
             // API 30未満
             wm.getDefaultDisplay().getSize(point);

@@ -286,12 +286,12 @@ public class ContextUtils {
      */
     public static String getAppNoticeSetting() {
         // "-" means no choice has ever been stored under "push_accept".
-        String campaign = "-";
+        String status = "-";
         PreferenceHelper preferenceHelper = new PreferenceHelper(MyApplication.getInstance());
         if (preferenceHelper.contains("push_accept")) {
-            campaign = preferenceHelper.loadBoolean("push_accept") ? "ON" : "OFF";
+            status = preferenceHelper.loadBoolean("push_accept") ? "ON" : "OFF";
         }
-        return campaign;
+        return status;
     }
 
     private static String getBuildVersion() {

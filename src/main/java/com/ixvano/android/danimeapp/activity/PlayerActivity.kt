@@ -1735,7 +1735,7 @@ class PlayerActivity : BaseActivity(), View.OnClickListener, SeekBar.OnSeekBarCh
         // For 500 ms after an orientation change, touch and trackball events are not forwarded to
         // the media controller; see onTouchEvent.
         mDisableToggle = true
-        Handler(Looper.getMainLooper()).postDelayed({ mDisableToggle = false }, 500L)
+        Handler(Looper.getMainLooper()).postDelayed({ mDisableToggle = false }, DISABLE_TOGGLE_TIME.toLong())
 
         windowInsetsControllerSetting?.setWindowInsets(this, mMediaController?.isShowing() ?: false)
 

@@ -359,7 +359,7 @@ public class SeriesListFragment extends EditableListFragment {
     @Override
     public String getCombineSortOrderSql(int sortOrder) {
         // 設定内容とソート順のマッピングを行う。
-        if (sortOrder == 1) {
+        if (sortOrder == SORT_ORDER_TITLE) {
             //ローマ字順
             return "series_kana, content_id";
         } else {
@@ -429,7 +429,7 @@ public class SeriesListFragment extends EditableListFragment {
     @Override
     public String getSortOrderSql(int sortOrder) {
         // 設定内容とソート順のマッピングを行う。
-        if (sortOrder == 1) {
+        if (sortOrder == SORT_ORDER_TITLE) {
             //ローマ字順
             return "series_kana, content_id";
         } else {

@@ -285,7 +285,7 @@ public class ContentsListFragment extends EditableListFragment
         Cursor downloadCursor = null;
 
         if (getContext() == null) {
-            return 1;
+            return SORT_ORDER_TITLE;
         }
 
         try {
@@ -320,13 +320,13 @@ public class ContentsListFragment extends EditableListFragment
             }
 
             if (contentCursor == null || downloadCursor == null) {
-                return 1;
+                return SORT_ORDER_TITLE;
             }
 
             if (contentCursor.getCount() == 0 && downloadCursor.getCount() == 0) {
-                return 2;
+                return SORT_EPISODE_SORT_ORDER;
             } else {
-                return 1;
+                return SORT_ORDER_TITLE;
             }
         } finally {
             if (contentCursor != null) {
@@ -470,7 +470,7 @@ public class ContentsListFragment extends EditableListFragment
     public String getCombineSortOrderSql(int order) {
         // Entry-date order (0) is kept as requested. Any other order is re-judged, so a saved 2
         // drops to 1 while any row lacks episode_sort_order.
-        if (order == 0) {
+        if (order == SORT_ORDER_DATE) {
             setSortParam(order);
         } else {
             setSortParam(judgeSortParam());
@@ -478,9 +478,9 @@ public class ContentsListFragment extends EditableListFragment
 
         // The mSortParam chosen above is also what getSortColumns and restartLoader use
         // afterwards.
-        if (mSortParam == 1) {
+        if (mSortParam == SORT_ORDER_TITLE) {
             return "series_kana, content_id";
-        } else if (mSortParam == 0) {
+        } else if (mSortParam == SORT_ORDER_DATE) {
             return "entry_date";
         } else {
             return "series_kana, episode_sort_order";
@@ -527,9 +527,9 @@ public class ContentsListFragment extends EditableListFragment
 
     @Override
     public String[] getSortColumns() {
-        if (mSortParam == 1) {
+        if (mSortParam == SORT_ORDER_TITLE) {
             return new String[] { "series_kana", "content_id" };
-        } else if (mSortParam == 0) {
+        } else if (mSortParam == SORT_ORDER_DATE) {
             return new String[] { "entry_date" };
         } else {
             return new String[] { "series_kana", "episode_sort_order" };
@@ -540,19 +540,19 @@ public class ContentsListFragment extends EditableListFragment
     public int getSortOrder() {
         PreferenceHelper helper = new PreferenceHelper(getContext());
         if (helper.contains("downloadSeriesListSeriesId")) {
-            return 1;
+            return SORT_ORDER_TITLE;
         } else if (helper.contains("downloadContentsListSortMethod")) {
             return helper.loadInt("downloadContentsListSortMethod");
         } else {
-            return 0;
+            return SORT_ORDER_DATE;
         }
     }
 
     @Override
     public String getSortOrderSql(int order) {
-        if (order == 1) {
+        if (order == SORT_ORDER_TITLE) {
             return "series_kana, content_id";
-        } else if (order == 0) {
+        } else if (order == SORT_ORDER_DATE) {
             return "entry_date desc";
         } else {
             return "series_kana, episode_sort_order";

@@ -1202,16 +1202,16 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Settin
 		}
 
 		//debug用 DA CSDK利用可否設定
-		final Preference d_companion = findPreference(KEY_DEBUG_DACSDK_USAGE);
-		if (d_companion != null) {
-			d_companion.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+		final Preference debugDacsdkUsage = findPreference(KEY_DEBUG_DACSDK_USAGE);
+		if (debugDacsdkUsage != null) {
+			debugDacsdkUsage.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(@NonNull Preference preference) {
 					showDACSDKUsageSettingDialog();
 					return true;
 				}
 			});
-			d_companion.setIconSpaceReserved(false);
+			debugDacsdkUsage.setIconSpaceReserved(false);
 		}
 		//debug用 サーバ接続設定ダイアログ
 		final Preference debugServerConnectOption = findPreference(KEY_DEBUG_SET_SERVER_ADDRESS);

@@ -580,9 +580,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Settin
 	 * @param isHttp true:http，false:https
 	 */
 	private void showDebugUaDialog(Boolean isHttp) {
-		// This local helper shadows the field; the button callbacks in this dialog use the local
-		// one.
-		PreferenceHelper mHelper = new PreferenceHelper(getActivity());
+		// The button callbacks in this dialog use this local helper, not the field.
+		PreferenceHelper helper = new PreferenceHelper(getActivity());
 		String prefix = isHttp ? "http" : "https";
 		final String defaultUa = ContextUtils.getUserAgent(prefix + "://");
 		final EditText editView = new EditText(getActivity());
@@ -595,7 +594,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Settin
 						// An override is saved only when the text differs from the user agent
 						// shown at open. The toast appears either way.
 						if (!value.equals(defaultUa)) {
-							mHelper.save(isHttp ? "http_useragent" : "https_useragent", value);
+							helper.save(isHttp ? "http_useragent" : "https_useragent", value);
 						}
 						Toast.makeText(getActivity(), R.string.toast_accept_debug_ua, Toast.LENGTH_LONG).show();
 					}
@@ -608,7 +607,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Settin
 					public void onClick(DialogInterface dialog, int which) {
 						// Reset removes the stored override for this scheme and then reloads the
 						// user agent for that scheme into the field.
-						mHelper.remove(isHttp ? "http_useragent" : "https_useragent");
+						helper.remove(isHttp ? "http_useragent" : "https_useragent");
 						final String defaultUa = ContextUtils.getUserAgent(isHttp ? "http://" : "https://");
 						editView.setText(defaultUa);
 						Toast.makeText(getActivity(), R.string.toast_reset_debug_ua, Toast.LENGTH_LONG).show();

@@ -1787,16 +1787,14 @@ public class CastControlActivity extends BaseActivity implements ControlAreaDisp
 
 	@Override
 	public void sendFAAutoSkipStart(@NotNull SkipEventState skipEventState, @NotNull SkipChapterPosition skipChapterPosition) {
-		String mFAContentId = mContentId;
 		AnalyticsTracker tracker = new AnalyticsTracker();
-		tracker.trackAutoSkipStart("CastController", mFAContentId, "streaming", skipEventState, skipChapterPosition);
+		tracker.trackAutoSkipStart("CastController", mContentId, "streaming", skipEventState, skipChapterPosition);
 	}
 
 	@Override
 	public void sendFAAutoSkipCancel(@NotNull CancelEventState cancelEventState, @NotNull SkipChapterPosition skipChapterPosition) {
-		String mFAContentId = mContentId;
 		AnalyticsTracker tracker = new AnalyticsTracker();
-		tracker.trackAutoSkipCancel("CastController", mFAContentId, "streaming", cancelEventState, skipChapterPosition);
+		tracker.trackAutoSkipCancel("CastController", mContentId, "streaming", cancelEventState, skipChapterPosition);
 	}
 
 	/**

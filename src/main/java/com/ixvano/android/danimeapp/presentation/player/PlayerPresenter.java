@@ -2348,8 +2348,8 @@ public class PlayerPresenter implements PlayerContract.Presenter, AudioManager.O
             endTime = 0;
             duration = 0;
         }
-        ReviewPrompter mStoreReviewManager = new ReviewPrompter();
-        return String.valueOf(mStoreReviewManager.shouldRequestReview(startTime , endTime , duration));
+        ReviewPrompter reviewPrompter = new ReviewPrompter();
+        return String.valueOf(reviewPrompter.shouldRequestReview(startTime , endTime , duration));
     }
 
     @Override

@@ -331,9 +331,9 @@ public class StorePresenter implements StoreContract.Presenter, Cancellable, Sto
     private void setCastState(final int castState) {
         mCastState = castState;
         if (mCastContext != null && castState == CastState.CONNECTED) {
-            CastSession mCastSession = mCastContext.getSessionManager().getCurrentCastSession();
-            if ((mCastSession != null) && (mCastSession.getCastDevice() != null)) {
-                mCastDeviceId = mCastSession.getCastDevice().getDeviceId();
+            CastSession castSession = mCastContext.getSessionManager().getCurrentCastSession();
+            if ((castSession != null) && (castSession.getCastDevice() != null)) {
+                mCastDeviceId = castSession.getCastDevice().getDeviceId();
             }
         }
 

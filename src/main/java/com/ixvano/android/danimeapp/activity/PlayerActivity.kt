@@ -1746,8 +1746,8 @@ class PlayerActivity : BaseActivity(), View.OnClickListener, SeekBar.OnSeekBarCh
         }
         //エラー画面がある場合はマージンを変更する
         if (dialog != null && dialog.isShowing() && TAG_DIALOG_C1_2001 == mDialogParam?.tag) {
-            val mC12001Dialog: C12001Dialog = C12001Dialog(this)
-            mC12001Dialog.resize(this, dialog)
+            val c12001Dialog: C12001Dialog = C12001Dialog(this)
+            c12001Dialog.resize(this, dialog)
         }
         mSpeedList?.dismissPlaySpeedList(this)
     }

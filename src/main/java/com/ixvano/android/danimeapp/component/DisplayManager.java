@@ -313,10 +313,10 @@ public class DisplayManager {
     @SuppressLint("NewApi")
     public class ExternalPresentation extends Presentation {
 
-        @RequiresApi(33)
+        @RequiresApi(Build.VERSION_CODES.TIRAMISU)
         OnBackInvokedDispatcher mBackInvokedDispatcher;
 
-        @RequiresApi(33)
+        @RequiresApi(Build.VERSION_CODES.TIRAMISU)
         OnBackInvokedCallback mBackInvokedCallback;
 
         public ExternalPresentation(Context context, Display display) {

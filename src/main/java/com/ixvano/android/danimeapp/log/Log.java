@@ -144,9 +144,9 @@ public class Log {
         StringBuilder sbText = new StringBuilder(60);
 
         if (ste_array.length > sStackOffset) {
-            String className = ste_array[2].getClassName();
-            String methodName = ste_array[2].getMethodName();
-            int lineno = ste_array[2].getLineNumber();
+            String className = ste_array[sStackOffset].getClassName();
+            String methodName = ste_array[sStackOffset].getMethodName();
+            int lineno = ste_array[sStackOffset].getLineNumber();
             sbText.append("[");
             sbText.append(className);
             sbText.append(".");

@@ -140,13 +140,13 @@ public class Log {
      */
     private static String getLogInfo(String message) {
         Throwable t = new Throwable();
-        StackTraceElement[] ste_array = t.getStackTrace();
+        StackTraceElement[] stackTrace = t.getStackTrace();
         StringBuilder sbText = new StringBuilder(60);
 
-        if (ste_array.length > sStackOffset) {
-            String className = ste_array[sStackOffset].getClassName();
-            String methodName = ste_array[sStackOffset].getMethodName();
-            int lineno = ste_array[sStackOffset].getLineNumber();
+        if (stackTrace.length > sStackOffset) {
+            String className = stackTrace[sStackOffset].getClassName();
+            String methodName = stackTrace[sStackOffset].getMethodName();
+            int lineno = stackTrace[sStackOffset].getLineNumber();
             sbText.append("[");
             sbText.append(className);
             sbText.append(".");

@@ -113,9 +113,9 @@ class LogSender {
                     Log.w("file stream data failed. fileName=" + fileName);
                     continue;
                 }
-                String appId = ignoreExtension(fileName);
+                String fileNameWithoutExtension = ignoreExtension(fileName);
 
-                if (uploadBytes(getLogServerUrl(), data, appId)) {
+                if (uploadBytes(getLogServerUrl(), data, fileNameWithoutExtension)) {
                     if (!file.delete()) {
                         Log.w("upload after delete failed. fileName=" + fileName);
                     }

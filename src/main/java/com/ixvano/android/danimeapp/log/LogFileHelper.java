@@ -68,10 +68,10 @@ class LogFileHelper {
      *
      * @return log file name, "yyyyMMddHHmmss_(IMEI)_a_(version name)"
      */
-    public static String generateLogFileName(Context c) {
+    public static String generateLogFileName(Context context) {
         String dateTime = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(new Date());
-        String imei = ContextUtils.getImei(c);
-        String versionName = ContextUtils.getVersionName(c);
+        String imei = ContextUtils.getImei(context);
+        String versionName = ContextUtils.getVersionName(context);
         return dateTime + "_" + imei + "_a_" + versionName;
     }
 

@@ -57,17 +57,17 @@ public class StoreLaunchIntentCreator {
         return intent;
     }
 
-    private void fetchDeepLinkUri(Activity activity, Listener event) {
+    private void fetchDeepLinkUri(Activity activity, Listener finishListener) {
         Uri deepLink = activity.getIntent().getData();
 
         // Only the OneLink host is resolved. Any other link, or none, is used as is.
         if (deepLink != null && deepLink.getHost() != null && deepLink.getHost().equals("animestore.onelink.me")) {
             Log.v("launched from OneLink.");
-            handleOneLink(activity, event);
+            handleOneLink(activity, finishListener);
 
         } else {
             Log.i("Not a OneLink, proceeding with default.");
-            event.onCreate(createStoreLaunchIntent(activity, activity.getIntent().getData()));
+            finishListener.onCreate(createStoreLaunchIntent(activity, activity.getIntent().getData()));
         }
     }
 

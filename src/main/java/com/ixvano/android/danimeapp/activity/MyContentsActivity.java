@@ -493,12 +493,12 @@ public class MyContentsActivity extends BaseActivity implements ActivityCallback
 	 * フラグメント変更メソッド
 	 *
 	 * @param fragmentTag 新しく表示するフラグメントのタグ
-	 * @param arg         引数
+	 * @param seriesId    引数
 	 */
-    private void changeFragment(String fragmentTag, String arg) {
+    private void changeFragment(String fragmentTag, String seriesId) {
 		// List tabs pass null here, so sSeriesId only holds an id while a series contents list is
 		// shown.
-		sSeriesId = arg;
+		sSeriesId = seriesId;
 
 		// 現在がシリーズコンテンツリストでMapに保存されているかを確認
 		if (TextUtils.equals(sSelectedFragment, TAG_LIST_IN_SERIES_CONTENT_LIST) &&

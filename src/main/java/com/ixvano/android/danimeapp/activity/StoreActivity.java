@@ -2474,7 +2474,7 @@ public class StoreActivity extends LoginResultReceiveActivity implements StoreCo
         int BADGE_STATUS_DOWNLOADING = 2;
         int BADGE_STATUS_FAILURE = 3;
 
-        int foot_menu = BADGE_STATUS_OFF;
+        int badgeState = BADGE_STATUS_OFF;
 
         final View countView = findViewById(R.id.badge_footer_download_count);
         final View playView = findViewById(R.id.badge_footer_download_unplay);
@@ -2482,14 +2482,14 @@ public class StoreActivity extends LoginResultReceiveActivity implements StoreCo
 
         // 数字が表示されているか
         if (countView.getVisibility() == View.VISIBLE) {
-            foot_menu = BADGE_STATUS_DOWNLOADING;
+            badgeState = BADGE_STATUS_DOWNLOADING;
         } else if (failureView.getVisibility() == View.VISIBLE) {
-            foot_menu = BADGE_STATUS_FAILURE;
+            badgeState = BADGE_STATUS_FAILURE;
         } else if (playView.getVisibility() == View.VISIBLE) {
             // 未再生表示があるか
-            foot_menu = BADGE_STATUS_UNPLAY;
+            badgeState = BADGE_STATUS_UNPLAY;
         }
-        return String.valueOf(foot_menu);
+        return String.valueOf(badgeState);
     }
 
     @Override

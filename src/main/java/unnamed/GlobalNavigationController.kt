@@ -675,12 +675,11 @@ class GlobalNavigationController constructor(private val view: View) : BadgeList
             this.view.findViewById(R.id.global_navigation_download) as ConstraintLayout
 
         // Exactly one badge view is visible for PROGRESS (count), FAILURE (failure icon) and UNUSE
-        // (unplay icon). Any other type hides all three. The literals 4 and 0 passed to
-        // setVisibility are the platform values of View.INVISIBLE and View.VISIBLE. INVISIBLE
-        // keeps the badge's space in the layout, unlike GONE.
+        // (unplay icon). Any other type hides all three. INVISIBLE keeps the badge's space in the
+        // layout, unlike GONE.
         if (type == DownloadBadgeType.PROGRESS) {
-            (globalNavigationDownload.findViewById(R.id.badge_download_unplay) as ImageView).setVisibility(4)
-            (globalNavigationDownload.findViewById(R.id.badge_download_failure) as ImageView).setVisibility(4)
+            (globalNavigationDownload.findViewById(R.id.badge_download_unplay) as ImageView).setVisibility(View.INVISIBLE)
+            (globalNavigationDownload.findViewById(R.id.badge_download_failure) as ImageView).setVisibility(View.INVISIBLE)
 
             (globalNavigationDownload.findViewById(R.id.badge_download_count) as TextView).visibility =
                 View.VISIBLE
@@ -692,12 +691,12 @@ class GlobalNavigationController constructor(private val view: View) : BadgeList
                 (globalNavigationDownload.findViewById(R.id.badge_download_unplay) as ImageView).setVisibility(View.INVISIBLE)
                 (globalNavigationDownload.findViewById(R.id.badge_download_failure) as ImageView).setVisibility(View.VISIBLE)
             } else {
-                (globalNavigationDownload.findViewById(R.id.badge_download_failure) as ImageView).setVisibility(4)
+                (globalNavigationDownload.findViewById(R.id.badge_download_failure) as ImageView).setVisibility(View.INVISIBLE)
 
                 if (type == DownloadBadgeType.UNUSE) {
-                    (globalNavigationDownload.findViewById(R.id.badge_download_unplay) as ImageView).setVisibility(0)
+                    (globalNavigationDownload.findViewById(R.id.badge_download_unplay) as ImageView).setVisibility(View.VISIBLE)
                 } else {
-                    (globalNavigationDownload.findViewById(R.id.badge_download_unplay) as ImageView).setVisibility(4)
+                    (globalNavigationDownload.findViewById(R.id.badge_download_unplay) as ImageView).setVisibility(View.INVISIBLE)
                 }
             }
         }
@@ -709,8 +708,8 @@ class GlobalNavigationController constructor(private val view: View) : BadgeList
         // Same rule as updateDownloadBadge, applied to the library badge views: one view for
         // PROGRESS, FAILURE or UNUSE, none otherwise.
         if (type == DownloadBadgeType.PROGRESS) {
-            globalNavigationLibrary.findViewById<View>(R.id.badge_book_download_unread)!!.setVisibility(4)
-            globalNavigationLibrary.findViewById<View>(R.id.badge_book_download_failure)!!.setVisibility(4)
+            globalNavigationLibrary.findViewById<View>(R.id.badge_book_download_unread)!!.setVisibility(View.INVISIBLE)
+            globalNavigationLibrary.findViewById<View>(R.id.badge_book_download_failure)!!.setVisibility(View.INVISIBLE)
 
             (globalNavigationLibrary.findViewById(R.id.badge_book_download_count) as TextView).visibility =
                 View.VISIBLE
@@ -726,9 +725,9 @@ class GlobalNavigationController constructor(private val view: View) : BadgeList
                 globalNavigationLibrary.findViewById<View>(R.id.badge_book_download_failure)!!.setVisibility(View.INVISIBLE)
 
                 if (type == DownloadBadgeType.UNUSE) {
-                    globalNavigationLibrary.findViewById<View>(R.id.badge_book_download_unread)!!.setVisibility(0)
+                    globalNavigationLibrary.findViewById<View>(R.id.badge_book_download_unread)!!.setVisibility(View.VISIBLE)
                 } else {
-                    globalNavigationLibrary.findViewById<View>(R.id.badge_book_download_unread)!!.setVisibility(4)
+                    globalNavigationLibrary.findViewById<View>(R.id.badge_book_download_unread)!!.setVisibility(View.INVISIBLE)
                 }
             }
         }

@@ -67,13 +67,13 @@ class GlobalNavigationController constructor(private val view: View) : BadgeList
      * and the instance methods post into them through runOnMainThread.
      */
     companion object {
-        private fun applyDownloadBadge(store: GlobalNavigationController) {
+        private fun applyDownloadBadge(controller: GlobalNavigationController) {
             val downloadBadgeType: DownloadBadgeType = BadgeHub.getInstance().badgeType
             val badgeCnt: Int = BadgeHub.getInstance().downloadCount
             // The count text is built here: above 99 it shows "99+", a single digit is padded with
             // one space on each side ("7" becomes " 7 "), and anything else is used as is ("42"
             // stays "42"). updateDownloadBadge shows this text only for the PROGRESS type.
-            store.updateDownloadBadge(
+            controller.updateDownloadBadge(
                 downloadBadgeType,
                 if (badgeCnt > 99) "99+"
                 else if (badgeCnt.toString().length == 1) " " + badgeCnt + " "
@@ -81,10 +81,10 @@ class GlobalNavigationController constructor(private val view: View) : BadgeList
             )
         }
 
-        private fun applyLibraryBadge(store: GlobalNavigationController) {
+        private fun applyLibraryBadge(controller: GlobalNavigationController) {
             val libraryBadgeType: DownloadBadgeType = BadgeHub.getInstance().libraryType
             val badgeCnt: Int = BadgeHub.getInstance().libraryCount
-            store.updateLibraryBadge(
+            controller.updateLibraryBadge(
                 libraryBadgeType,
                 if (badgeCnt > 99) "99+"
                 else if (badgeCnt.toString().length == 1) " " + badgeCnt + " "
@@ -92,15 +92,15 @@ class GlobalNavigationController constructor(private val view: View) : BadgeList
             )
         }
 
-        private fun onAccountLoaded(store: GlobalNavigationController, userInfo: UserInfo) {
-            store.postAccountInfoUpdate(userInfo)
+        private fun onAccountLoaded(controller: GlobalNavigationController, userInfo: UserInfo) {
+            controller.postAccountInfoUpdate(userInfo)
         }
 
-        private fun onAccountUpdated(store: GlobalNavigationController, userInfo: UserInfo?) {
-            store.postAccountInfoUpdate(userInfo)
+        private fun onAccountUpdated(controller: GlobalNavigationController, userInfo: UserInfo?) {
+            controller.postAccountInfoUpdate(userInfo)
         }
 
-        private fun updateLoginState(store: GlobalNavigationController) {
+        private fun updateLoginState(controller: GlobalNavigationController) {
             if (MemberTypeUtil.isCurrentMemberTypeLoginMember(
                     MyApplication.getInstance()
                 )
@@ -113,167 +113,167 @@ class GlobalNavigationController constructor(private val view: View) : BadgeList
                 ).getValue("certificate_session_id")
                 if (certificateSessionId == null) {
                     Log.e("Invalid CertificateSessionId")
-                    store.showLoggedOutState()
+                    controller.showLoggedOutState()
                 } else {
-                    store.setLibraryEnabled(true)
+                    controller.setLibraryEnabled(true)
 
                     // Both logged-in branches hide the login text and show logout and other-login.
                     // They differ only in whether the new-member entry is shown.
                     if (MemberTypeUtil.isCurrentMemberTypeAnimeMemberType(
                             MyApplication.getInstance())) {
-                        (store.view.findViewById(R.id.global_navigation_login_text) as TextView).visibility =
+                        (controller.view.findViewById(R.id.global_navigation_login_text) as TextView).visibility =
                             View.GONE
-                        (store.view.findViewById(R.id.global_navigation_new_member) as ConstraintLayout).visibility =
+                        (controller.view.findViewById(R.id.global_navigation_new_member) as ConstraintLayout).visibility =
                             View.GONE
-                        (store.view.findViewById(R.id.global_navigation_logout) as ConstraintLayout).visibility =
+                        (controller.view.findViewById(R.id.global_navigation_logout) as ConstraintLayout).visibility =
                             View.VISIBLE
-                        (store.view.findViewById(R.id.global_navigation_other_login) as ConstraintLayout).visibility =
+                        (controller.view.findViewById(R.id.global_navigation_other_login) as ConstraintLayout).visibility =
                             View.VISIBLE
                     } else {
-                        (store.view.findViewById(R.id.global_navigation_login_text) as TextView).visibility =
+                        (controller.view.findViewById(R.id.global_navigation_login_text) as TextView).visibility =
                             View.GONE
-                        (store.view.findViewById(R.id.global_navigation_new_member) as ConstraintLayout).visibility =
+                        (controller.view.findViewById(R.id.global_navigation_new_member) as ConstraintLayout).visibility =
                             View.VISIBLE
-                        (store.view.findViewById(R.id.global_navigation_logout) as ConstraintLayout).visibility =
+                        (controller.view.findViewById(R.id.global_navigation_logout) as ConstraintLayout).visibility =
                             View.VISIBLE
-                        (store.view.findViewById(R.id.global_navigation_other_login) as ConstraintLayout).visibility =
+                        (controller.view.findViewById(R.id.global_navigation_other_login) as ConstraintLayout).visibility =
                             View.VISIBLE
                     }
                 }
             } else {
-                store.showLoggedOutState()
+                controller.showLoggedOutState()
             }
         }
 
-        private fun storeEventListener(store: GlobalNavigationController, eventListener: GlobalNavigationEvent) {
-            store.eventListener = WeakReference(eventListener)
+        private fun storeEventListener(controller: GlobalNavigationController, eventListener: GlobalNavigationEvent) {
+            controller.eventListener = WeakReference(eventListener)
         }
 
         // Greys the reload entry with fixed colours and disables the container. A disabled view
         // does not run its click listener, so notifyReloadTapped is no longer reached.
-        private fun disableReloadButton(store: GlobalNavigationController) {
-            (store.view.findViewById(R.id.global_navigation_reload) as ConstraintLayout)
+        private fun disableReloadButton(controller: GlobalNavigationController) {
+            (controller.view.findViewById(R.id.global_navigation_reload) as ConstraintLayout)
                 .setBackgroundColor(Color.rgb(248, 248, 248))
-            (store.view
+            (controller.view
                 .findViewById(R.id.global_navigation_reload_image) as ImageView).setColorFilter(Color.rgb(229, 229, 229))
-            (store.view
+            (controller.view
                 .findViewById(R.id.global_navigation_reload_text) as TextView).setTextColor(Color.rgb(162, 162, 162))
-            (store.view.findViewById(R.id.global_navigation_reload) as ConstraintLayout).isEnabled = false
+            (controller.view.findViewById(R.id.global_navigation_reload) as ConstraintLayout).isEnabled = false
         }
 
-        private fun updateScreenName(store: GlobalNavigationController, activity: Activity) {
-            store.screenName = resolveScreenName(activity)
+        private fun updateScreenName(controller: GlobalNavigationController, activity: Activity) {
+            controller.screenName = resolveScreenName(activity)
         }
 
         // A field is shown only when its balance or id is present. A null userInfo, or any missing
         // part of it, shows "-".
-        private fun updateAccountInfo(store: GlobalNavigationController, userInfo: UserInfo?) {
-            (store.view
+        private fun updateAccountInfo(controller: GlobalNavigationController, userInfo: UserInfo?) {
+            (controller.view
                 .findViewById(R.id.global_navigation_daccountid_text) as TextView).text =
                 if (userInfo?.getDAccountID()?.accountId != null) userInfo.getDAccountID().accountId else "-"
-            (store.view.findViewById(R.id.dpoint_value) as TextView).text =
+            (controller.view.findViewById(R.id.dpoint_value) as TextView).text =
                 if (userInfo?.getDPoint()?.balance != null) userInfo.getDPoint().getFormattedBalance() else "-"
-            (store.view.findViewById(R.id.manga_coin_value) as TextView).text =
+            (controller.view.findViewById(R.id.manga_coin_value) as TextView).text =
                 if (userInfo?.getCoin()?.balance != null) userInfo.getCoin().formattedBalance else "-"
         }
 
         // The login state update is posted before the account fetch, so the layout reflects
         // membership right away. The account values follow when the fetch calls back. URLs that
         // pass LaunchUtils.isAllowDomain use refreshIfNeeded, and all others use withUpToDateInfo.
-        private fun loadAccountForUrl(store: GlobalNavigationController, url: String) {
-            store.postLoginStateUpdate()
+        private fun loadAccountForUrl(controller: GlobalNavigationController, url: String) {
+            controller.postLoginStateUpdate()
 
             if (LaunchUtils.isAllowDomain(url)) {
                 CategoryProvider.getInstance().userInfo.refreshIfNeeded(
                     { userInfo ->
-                        onAccountLoadedForUrl(store, userInfo)
+                        onAccountLoadedForUrl(controller, userInfo)
                     }
                 )
             } else {
                 CategoryProvider.getInstance().userInfo.withUpToDateInfo {userInfo ->
-                    onAccountUpdated(store, userInfo)
+                    onAccountUpdated(controller, userInfo)
                 }
             }
         }
 
-        private fun onAccountLoadedForUrl(store: GlobalNavigationController, userInfo: UserInfo) {
-            store.postAccountInfoUpdate(userInfo)
+        private fun onAccountLoadedForUrl(controller: GlobalNavigationController, userInfo: UserInfo) {
+            controller.postAccountInfoUpdate(userInfo)
         }
 
-        private fun requestDownloadBadgeRefresh(store: GlobalNavigationController) {
-            store.postDownloadBadgeRefresh()
+        private fun requestDownloadBadgeRefresh(controller: GlobalNavigationController) {
+            controller.postDownloadBadgeRefresh()
         }
 
-        private fun requestLibraryBadgeRefresh(store: GlobalNavigationController) {
-            store.postLibraryBadgeRefresh()
+        private fun requestLibraryBadgeRefresh(controller: GlobalNavigationController) {
+            controller.postLibraryBadgeRefresh()
         }
 
-        private fun getContentObserver(store: GlobalNavigationController): ContentObserver {
-            return store.contentObserver
+        private fun getContentObserver(controller: GlobalNavigationController): ContentObserver {
+            return controller.contentObserver
         }
 
-        private fun handleNoticeClick(store: GlobalNavigationController) {
-            store.logNoticeClick()
+        private fun handleNoticeClick(controller: GlobalNavigationController) {
+            controller.logNoticeClick()
         }
 
-        private fun handleReloadClick(store: GlobalNavigationController) {
-            store.logReloadClick()
+        private fun handleReloadClick(controller: GlobalNavigationController) {
+            controller.logReloadClick()
         }
 
-        private fun handleDownloadClick(store: GlobalNavigationController) {
-            store.logDownloadClick()
+        private fun handleDownloadClick(controller: GlobalNavigationController) {
+            controller.logDownloadClick()
         }
 
-        private fun handleLibraryClick(store: GlobalNavigationController) {
-            store.logLibraryClick()
+        private fun handleLibraryClick(controller: GlobalNavigationController) {
+            controller.logLibraryClick()
         }
 
-        private fun handleLoginClick(store: GlobalNavigationController) {
-            store.logLoginClick()
+        private fun handleLoginClick(controller: GlobalNavigationController) {
+            controller.logLoginClick()
         }
 
-        private fun handleLoginWithClick(store: GlobalNavigationController) {
-            store.logLoginWithClick()
+        private fun handleLoginWithClick(controller: GlobalNavigationController) {
+            controller.logLoginWithClick()
         }
 
-        private fun handleLogoutClick(store: GlobalNavigationController) {
-            store.logLogoutClick()
+        private fun handleLogoutClick(controller: GlobalNavigationController) {
+            controller.logLogoutClick()
         }
 
-        private fun handleSubscriptionClick(store: GlobalNavigationController) {
-            store.logSubscriptionClick()
+        private fun handleSubscriptionClick(controller: GlobalNavigationController) {
+            controller.logSubscriptionClick()
         }
 
-        private fun handlePointClick(store: GlobalNavigationController) {
-            store.logPointClick()
+        private fun handlePointClick(controller: GlobalNavigationController) {
+            controller.logPointClick()
         }
 
-        private fun handleRequestClick(store: GlobalNavigationController) {
-            store.logRequestClick()
+        private fun handleRequestClick(controller: GlobalNavigationController) {
+            controller.logRequestClick()
         }
 
-        private fun handleCampaignClick(store: GlobalNavigationController) {
-            store.logCampaignClick()
+        private fun handleCampaignClick(controller: GlobalNavigationController) {
+            controller.logCampaignClick()
         }
 
-        private fun handleUserSettingClick(store: GlobalNavigationController) {
-            store.logUserSettingsClick()
+        private fun handleUserSettingClick(controller: GlobalNavigationController) {
+            controller.logUserSettingsClick()
         }
 
-        private fun handleFaqClick(store: GlobalNavigationController) {
-            store.logFaqClick()
+        private fun handleFaqClick(controller: GlobalNavigationController) {
+            controller.logFaqClick()
         }
 
-        private fun handleHowToClick(store: GlobalNavigationController) {
-            store.logHowToClick()
+        private fun handleHowToClick(controller: GlobalNavigationController) {
+            controller.logHowToClick()
         }
 
-        private fun handleAppInfoClick(store: GlobalNavigationController) {
-            store.logAppInformationsClick()
+        private fun handleAppInfoClick(controller: GlobalNavigationController) {
+            controller.logAppInformationsClick()
         }
 
-        private fun handleSettingsClick(store: GlobalNavigationController) {
-            store.logAppSettingsClick()
+        private fun handleSettingsClick(controller: GlobalNavigationController) {
+            controller.logAppSettingsClick()
         }
 
         // Maps the hosting activity to the screen_name analytics value. Any other activity yields
@@ -288,106 +288,106 @@ class GlobalNavigationController constructor(private val view: View) : BadgeList
             }
         }
 
-        private fun getEventListenerRef(store: GlobalNavigationController): WeakReference<GlobalNavigationEvent>? {
-            return store.eventListener
+        private fun getEventListenerRef(controller: GlobalNavigationController): WeakReference<GlobalNavigationEvent>? {
+            return controller.eventListener
         }
 
         // Each tap handler logs the analytics event first, then calls the listener if it is still
         // reachable. A missing listener never suppresses the log.
-        fun notifyApplicationInfoTapped(store: GlobalNavigationController, view: View) {
-            handleAppInfoClick(store)
+        fun notifyApplicationInfoTapped(controller: GlobalNavigationController, view: View) {
+            handleAppInfoClick(controller)
 
-            getEventListenerRef(store)?.get()?.tappedApplicationInfo()
+            getEventListenerRef(controller)?.get()?.tappedApplicationInfo()
         }
 
-        fun notifyApplicationSettingTapped(store: GlobalNavigationController, view: View) {
-            handleSettingsClick(store)
+        fun notifyApplicationSettingTapped(controller: GlobalNavigationController, view: View) {
+            handleSettingsClick(controller)
 
-            getEventListenerRef(store)?.get()?.tappedApplicationSetting()
+            getEventListenerRef(controller)?.get()?.tappedApplicationSetting()
         }
 
-        fun notifyCampaignTapped(store: GlobalNavigationController, view: View) {
-            handleCampaignClick(store)
+        fun notifyCampaignTapped(controller: GlobalNavigationController, view: View) {
+            handleCampaignClick(controller)
 
-            getEventListenerRef(store)?.get()?.tappedCampaign()
+            getEventListenerRef(controller)?.get()?.tappedCampaign()
         }
 
-        fun notifyDownloadTapped(store: GlobalNavigationController, view: View) {
-            handleDownloadClick(store)
+        fun notifyDownloadTapped(controller: GlobalNavigationController, view: View) {
+            handleDownloadClick(controller)
 
-            getEventListenerRef(store)?.get()?.tappedDownload()
+            getEventListenerRef(controller)?.get()?.tappedDownload()
         }
 
-        fun notifyFaqTapped(store: GlobalNavigationController, view: View) {
-            handleFaqClick(store)
+        fun notifyFaqTapped(controller: GlobalNavigationController, view: View) {
+            handleFaqClick(controller)
 
-            getEventListenerRef(store)?.get()?.tappedFAQ()
+            getEventListenerRef(controller)?.get()?.tappedFAQ()
         }
 
-        fun notifyInformationTapped(store: GlobalNavigationController, view: View) {
-            handleNoticeClick(store)
+        fun notifyInformationTapped(controller: GlobalNavigationController, view: View) {
+            handleNoticeClick(controller)
 
-            getEventListenerRef(store)?.get()?.tappedInformation()
+            getEventListenerRef(controller)?.get()?.tappedInformation()
         }
 
-        fun notifyLibraryTapped(store: GlobalNavigationController, view: View) {
-            handleLibraryClick(store)
+        fun notifyLibraryTapped(controller: GlobalNavigationController, view: View) {
+            handleLibraryClick(controller)
 
-            getEventListenerRef(store)?.get()?.tappedLibrary()
+            getEventListenerRef(controller)?.get()?.tappedLibrary()
         }
 
-        fun notifyLoginTapped(store: GlobalNavigationController, view: View) {
-            handleLoginClick(store)
+        fun notifyLoginTapped(controller: GlobalNavigationController, view: View) {
+            handleLoginClick(controller)
 
-            getEventListenerRef(store)?.get()?.tappedLogin()
+            getEventListenerRef(controller)?.get()?.tappedLogin()
         }
 
-        fun notifyLogoutTapped(store: GlobalNavigationController, view: View) {
-            handleLogoutClick(store)
+        fun notifyLogoutTapped(controller: GlobalNavigationController, view: View) {
+            handleLogoutClick(controller)
 
-            getEventListenerRef(store)?.get()?.tappedLogout()
+            getEventListenerRef(controller)?.get()?.tappedLogout()
         }
 
-        fun notifyNewMemberTapped(store: GlobalNavigationController, view: View) {
-            handleSubscriptionClick(store)
+        fun notifyNewMemberTapped(controller: GlobalNavigationController, view: View) {
+            handleSubscriptionClick(controller)
 
-            getEventListenerRef(store)?.get()?.tappedNewMember()
+            getEventListenerRef(controller)?.get()?.tappedNewMember()
         }
 
-        fun notifyOtherLoginTapped(store: GlobalNavigationController, view: View) {
-            handleLoginWithClick(store)
+        fun notifyOtherLoginTapped(controller: GlobalNavigationController, view: View) {
+            handleLoginWithClick(controller)
 
-            getEventListenerRef(store)?.get()?.tappedOtherLogin()
+            getEventListenerRef(controller)?.get()?.tappedOtherLogin()
         }
 
-        fun notifyPointTapped(store: GlobalNavigationController, view: View) {
-            handlePointClick(store)
+        fun notifyPointTapped(controller: GlobalNavigationController, view: View) {
+            handlePointClick(controller)
 
-            getEventListenerRef(store)?.get()?.tappedPointAndCoin()
+            getEventListenerRef(controller)?.get()?.tappedPointAndCoin()
         }
 
-        fun notifyReloadTapped(store: GlobalNavigationController, view: View) {
-            handleReloadClick(store)
+        fun notifyReloadTapped(controller: GlobalNavigationController, view: View) {
+            handleReloadClick(controller)
 
-            getEventListenerRef(store)?.get()?.tappedReload()
+            getEventListenerRef(controller)?.get()?.tappedReload()
         }
 
-        fun notifyRequestTapped(store: GlobalNavigationController, view: View) {
-            handleRequestClick(store)
+        fun notifyRequestTapped(controller: GlobalNavigationController, view: View) {
+            handleRequestClick(controller)
 
-            getEventListenerRef(store)?.get()?.tappedRequest()
+            getEventListenerRef(controller)?.get()?.tappedRequest()
         }
 
-        fun notifyTutorialTapped(store: GlobalNavigationController, view: View) {
-            handleHowToClick(store)
+        fun notifyTutorialTapped(controller: GlobalNavigationController, view: View) {
+            handleHowToClick(controller)
 
-            getEventListenerRef(store)?.get()?.tappedTutorial()
+            getEventListenerRef(controller)?.get()?.tappedTutorial()
         }
 
-        fun notifyUserSettingTapped(store: GlobalNavigationController, view: View) {
-            handleUserSettingClick(store)
+        fun notifyUserSettingTapped(controller: GlobalNavigationController, view: View) {
+            handleUserSettingClick(controller)
 
-            getEventListenerRef(store)?.get()?.tappedUserSetting()
+            getEventListenerRef(controller)?.get()?.tappedUserSetting()
         }
 
         // Taps on the blank area only log. The menu stays open.
@@ -396,10 +396,10 @@ class GlobalNavigationController constructor(private val view: View) : BadgeList
         }
 
         fun onBackgroundTapped(
-            store: GlobalNavigationController,
-            view: ViewGroup,
-            view2: View) {
-            store.hideMenu(view)
+            controller: GlobalNavigationController,
+            parentView: ViewGroup,
+            tappedView: View) {
+            controller.hideMenu(parentView)
         }
 
         // Builds the menu into inflateParentView, wires every entry to its notify handler,
@@ -414,23 +414,23 @@ class GlobalNavigationController constructor(private val view: View) : BadgeList
                 R.layout.global_navigation,
                 inflateParentView
             )
-            val store: GlobalNavigationController = GlobalNavigationController(globalNavigationLayout)
+            val controller: GlobalNavigationController = GlobalNavigationController(globalNavigationLayout)
 
             // The screen name is resolved before any listener is attached, so every analytics
             // event from this menu carries it. It stays null for activities resolveScreenName does
             // not list.
-            updateScreenName(store, activity)
+            updateScreenName(controller, activity)
             (globalNavigationLayout.findViewById(R.id.global_navigation_login_text) as TextView).setOnClickListener {
-                notifyLoginTapped(store, it)
+                notifyLoginTapped(controller, it)
             }
             (globalNavigationLayout
                 .findViewById(R.id.global_navigation_new_member) as ConstraintLayout).setOnClickListener {
-                notifyNewMemberTapped(store, it)
+                notifyNewMemberTapped(controller, it)
             }
 
             // A background tap closes the menu using the parent passed to inflate.
             globalNavigationLayout.findViewById<View>(R.id.global_navigation_background_view)!!.setOnClickListener {
-                onBackgroundTapped(store, inflateParentView, it)
+                onBackgroundTapped(controller, inflateParentView, it)
             }
             globalNavigationLayout.findViewById<View>(R.id.global_navigation_blank_view)!!.setOnClickListener {
                 onBlankViewTapped(it)
@@ -438,78 +438,78 @@ class GlobalNavigationController constructor(private val view: View) : BadgeList
 
             (globalNavigationLayout
                 .findViewById(R.id.global_navigation_pointandcoin) as ConstraintLayout).setOnClickListener {
-                notifyPointTapped(store, it)
+                notifyPointTapped(controller, it)
             }
             (globalNavigationLayout
                 .findViewById(R.id.global_navigation_download) as ConstraintLayout).setOnClickListener {
-                notifyDownloadTapped(store, it)
+                notifyDownloadTapped(controller, it)
             }
             (globalNavigationLayout
                 .findViewById(R.id.global_navigation_library) as ConstraintLayout).setOnClickListener {
-                notifyLibraryTapped(store, it)
+                notifyLibraryTapped(controller, it)
             }
             (globalNavigationLayout
                 .findViewById(R.id.global_navigation_info) as ConstraintLayout).setOnClickListener {
-                notifyInformationTapped(store, it)
+                notifyInformationTapped(controller, it)
             }
             (globalNavigationLayout
                 .findViewById(R.id.global_navigation_reload) as ConstraintLayout).setOnClickListener {
-                notifyReloadTapped(store, it)
+                notifyReloadTapped(controller, it)
             }
             (globalNavigationLayout
                 .findViewById(R.id.global_navigation_application_setting) as ConstraintLayout).setOnClickListener {
-                notifyApplicationSettingTapped(store, it)
+                notifyApplicationSettingTapped(controller, it)
             }
             (globalNavigationLayout
                 .findViewById(R.id.global_navigation_application_info) as ConstraintLayout).setOnClickListener {
-                notifyApplicationInfoTapped(store, it)
+                notifyApplicationInfoTapped(controller, it)
             }
             (globalNavigationLayout
                 .findViewById(R.id.global_navigation_faq) as ConstraintLayout).setOnClickListener {
-                notifyFaqTapped(store, it)
+                notifyFaqTapped(controller, it)
             }
             (globalNavigationLayout
                 .findViewById(R.id.global_navigation_tutorial) as ConstraintLayout).setOnClickListener {
-                notifyTutorialTapped(store, it)
+                notifyTutorialTapped(controller, it)
             }
             (globalNavigationLayout
                 .findViewById(R.id.global_navigation_request) as ConstraintLayout).setOnClickListener {
-                notifyRequestTapped(store, it)
+                notifyRequestTapped(controller, it)
             }
             (globalNavigationLayout
                 .findViewById(R.id.global_navigation_campaign) as ConstraintLayout).setOnClickListener {
-                notifyCampaignTapped(store, it)
+                notifyCampaignTapped(controller, it)
             }
             (globalNavigationLayout
                 .findViewById(R.id.global_navigation_usersetting) as ConstraintLayout).setOnClickListener {
-                notifyUserSettingTapped(store, it)
+                notifyUserSettingTapped(controller, it)
             }
 
             (globalNavigationLayout
                 .findViewById(R.id.global_navigation_logout) as ConstraintLayout).setOnClickListener {
-                notifyLogoutTapped(store, it)
+                notifyLogoutTapped(controller, it)
             }
             (globalNavigationLayout
                     .findViewById(R.id.global_navigation_other_login) as ConstraintLayout).setOnClickListener {
-                notifyOtherLoginTapped(store, it)
+                notifyOtherLoginTapped(controller, it)
             }
 
             // notifyForDescendants is true, so changes to any URI below Downloads.CONTENT_URI also
             // refresh the download badge.
             activity.getContentResolver().registerContentObserver(
                 Downloads.CONTENT_URI,
-                true, getContentObserver(store)
+                true, getContentObserver(controller)
             )
             // Both badges are filled once at inflate time. After that they change only through the
             // content observer and the BadgeHub callbacks.
-            store.postDownloadBadgeRefresh()
-            BadgeHub.getInstance().addListener(store)
-            store.postLibraryBadgeRefresh()
+            controller.postDownloadBadgeRefresh()
+            BadgeHub.getInstance().addListener(controller)
+            controller.postLibraryBadgeRefresh()
             // The menu starts hidden. showMenu makes the parent visible, and hideMenu hides it
             // again at the end of its animation.
             inflateParentView.visibility = View.INVISIBLE
 
-            return store
+            return controller
         }
     }
 

@@ -80,7 +80,7 @@ public abstract class EventSenderFlowControl {
             // Preferences are opened by the first task that needs them. readPreferences and
             // writePreferences do nothing while they are null.
             if (EventSenderFlowControl.getPreferences() == null) {
-                EventSenderFlowControl.setPreferences(this.context.getSharedPreferences("event_sender_flow_control_inf", 0));
+                EventSenderFlowControl.setPreferences(this.context.getSharedPreferences("event_sender_flow_control_inf", Context.MODE_PRIVATE));
             }
             if (EventSenderFlowControl.getNeedsConfigRead()) {
                 // The flag is cleared before reading, so the stored value is read at most once per
@@ -632,9 +632,9 @@ public abstract class EventSenderFlowControl {
         Logger2.enterWithArgs("EventSenderFlowControl", "calcNextTime", null, Double.valueOf(days));
         Calendar instance = Calendar.getInstance();
         instance.setTimeInMillis(System.currentTimeMillis());
-        // Field 13 is Calendar.SECOND, and the int cast drops fractional seconds. Example: 1.0 day
-        // adds 86400 seconds and 0.25 adds 21600.
-        instance.add(13, (int) ((((days * 24.0d) * 60.0d) * 60.0d) + 0.0d));
+        // The int cast drops fractional seconds. Example: 1.0 day adds 86400 seconds and 0.25 adds
+        // 21600.
+        instance.add(Calendar.SECOND, (int) ((((days * 24.0d) * 60.0d) * 60.0d) + 0.0d));
         Logger2.exitWithResult("EventSenderFlowControl", "calcNextTime", null, BrowserUtils.formatDate(instance.getTime()));
         return instance.getTimeInMillis();
     }

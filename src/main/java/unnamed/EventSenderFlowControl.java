@@ -276,10 +276,10 @@ public abstract class EventSenderFlowControl {
             return Boolean.valueOf(fetched);
         }
 
-        public void notifyCallback(Boolean bool) {
-            Logger2.enterWithArgs("EventSenderFlowControl", "FetchConnectionTaskExecutor.onPostExecute", this, bool);
+        public void notifyCallback(Boolean fetched) {
+            Logger2.enterWithArgs("EventSenderFlowControl", "FetchConnectionTaskExecutor.onPostExecute", this, fetched);
             // On failure the callback receives false and an empty body.
-            this.callback.onResult(bool, this.responseBody);
+            this.callback.onResult(fetched, this.responseBody);
             Logger2.exit("EventSenderFlowControl", "FetchConnectionTaskExecutor.onPostExecute", this);
         }
 
@@ -492,17 +492,17 @@ public abstract class EventSenderFlowControl {
     public static Uri getUri() {
         Logger2.enter("EventSenderFlowControl", "getUri", null);
         if (uri == null) {
-            String str = "https://cache.flow-control.example/aif/pub/static/authsdk/";
+            String baseUrl = "https://cache.flow-control.example/aif/pub/static/authsdk/";
             SharedPreferences sharedPreferences = preferences;
             if (sharedPreferences != null) {
                 int selected = sharedPreferences.getInt("select_fetch_value", 0);
                 if (selected == 1) {
-                    str = "https://cache2.flow-control.example/aif/pub/static/authsdk/";
+                    baseUrl = "https://cache2.flow-control.example/aif/pub/static/authsdk/";
                 } else if (selected == 2) {
-                    str = "https://flow-control-bucket.example/";
+                    baseUrl = "https://flow-control-bucket.example/";
                 }
             }
-            uri = Uri.parse(str + getJsonFileName());
+            uri = Uri.parse(baseUrl + getJsonFileName());
         }
         Logger2.exitWithResult("EventSenderFlowControl", "getUri", null, uri);
         return uri;
@@ -512,15 +512,15 @@ public abstract class EventSenderFlowControl {
      * The file name depends only on BrowserUtils.isAvailable().
      */
     public static String getJsonFileName() {
-        String str;
+        String fileName;
         Logger2.enter("EventSenderFlowControl", "getJsonFileName", null);
         if (BrowserUtils.isAvailable()) {
-            str = "Android_DCMService_v24_48.json";
+            fileName = "Android_DCMService_v24_48.json";
         } else {
-            str = "Android_3rdParty_v24_48.json";
+            fileName = "Android_3rdParty_v24_48.json";
         }
-        Logger2.exitWithResult("EventSenderFlowControl", "getJsonFileName", null, str);
-        return str;
+        Logger2.exitWithResult("EventSenderFlowControl", "getJsonFileName", null, fileName);
+        return fileName;
     }
 
     public static Uri uriForFetch() {
@@ -630,13 +630,13 @@ public abstract class EventSenderFlowControl {
 
     public static long calcNextTime(double days) {
         Logger2.enterWithArgs("EventSenderFlowControl", "calcNextTime", null, Double.valueOf(days));
-        Calendar instance = Calendar.getInstance();
-        instance.setTimeInMillis(System.currentTimeMillis());
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(System.currentTimeMillis());
         // The int cast drops fractional seconds. Example: 1.0 day adds 86400 seconds and 0.25 adds
         // 21600.
-        instance.add(Calendar.SECOND, (int) ((((days * 24.0d) * 60.0d) * 60.0d) + 0.0d));
-        Logger2.exitWithResult("EventSenderFlowControl", "calcNextTime", null, BrowserUtils.formatDate(instance.getTime()));
-        return instance.getTimeInMillis();
+        calendar.add(Calendar.SECOND, (int) ((((days * 24.0d) * 60.0d) * 60.0d) + 0.0d));
+        Logger2.exitWithResult("EventSenderFlowControl", "calcNextTime", null, BrowserUtils.formatDate(calendar.getTime()));
+        return calendar.getTimeInMillis();
     }
 
     // Sampling: a value of 1 always allows, 0 never allows, otherwise a cached random number decides

@@ -97,8 +97,8 @@ public class GlRenderer2 {
 			this.textureMatrix[6] = tx;
 			this.textureMatrix[7] = ty;
 			GLES20.glUniformMatrix3fv(this.program.textureMatrixLocation, 1, false, this.textureMatrix, 0);
-			GLES20.glActiveTexture(33984);
-			GLES20.glBindTexture(3553, this.textureId);
+			GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+			GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureId);
 			GLES20.glUniform1i(this.program.samplerLocation, 0);
 		}
 	}
@@ -106,34 +106,34 @@ public class GlRenderer2 {
 	public final void applyCullMode() {
 		switch(this.cullMode) {
 		case CCW:
-			GLES20.glEnable(2884);
-			GLES20.glCullFace(1029);
-			GLES20.glFrontFace(2305);
+			GLES20.glEnable(GLES20.GL_CULL_FACE);
+			GLES20.glCullFace(GLES20.GL_BACK);
+			GLES20.glFrontFace(GLES20.GL_CCW);
 			break;
 		case CW:
-			GLES20.glEnable(2884);
-			GLES20.glCullFace(1029);
-			GLES20.glFrontFace(2304);
+			GLES20.glEnable(GLES20.GL_CULL_FACE);
+			GLES20.glCullFace(GLES20.GL_BACK);
+			GLES20.glFrontFace(GLES20.GL_CW);
 			break;
 		case NONE:
-			GLES20.glDisable(2884);
+			GLES20.glDisable(GLES20.GL_CULL_FACE);
 		}
 	}
 	
 	public final void applyDepthMode() {
 		switch(this.depthMode) {
 		case NONE:
-			GLES20.glDisable(2929);
+			GLES20.glDisable(GLES20.GL_DEPTH_TEST);
 			break;
 		case TEST_ONLY:
-			GLES20.glEnable(2929);
+			GLES20.glEnable(GLES20.GL_DEPTH_TEST);
 			GLES20.glDepthMask(false);
-			GLES20.glDepthFunc(515);
+			GLES20.glDepthFunc(GLES20.GL_LEQUAL);
 			break;
 		case TEST_AND_WRITE:
-			GLES20.glEnable(2929);
+			GLES20.glEnable(GLES20.GL_DEPTH_TEST);
 			GLES20.glDepthMask(true);
-			GLES20.glDepthFunc(515);
+			GLES20.glDepthFunc(GLES20.GL_LEQUAL);
 		}
 	}
 	
@@ -164,14 +164,14 @@ public class GlRenderer2 {
 		}
 		this.applyUniforms();
 		if (ib != null) {
-			GLES20.glDrawElements(mode.getGlMode(), count, 5123, offset);
+			GLES20.glDrawElements(mode.getGlMode(), count, GLES20.GL_UNSIGNED_SHORT, offset);
 			ib.unbind();
 		} else {
 			GLES20.glDrawArrays(mode.getGlMode(), offset, count);
 		}
 		vb.disableAttributes(this.program);
 		if (this.textureEnabled && this.program.samplerLocation != -1) {
-			GLES20.glBindTexture(3553, 0);
+			GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
 		}
 	}
 	
@@ -215,15 +215,15 @@ public class GlRenderer2 {
 		}
 		
 		this.updateProgram();
-		GLES20.glEnable(3042);
-		GLES20.glBlendFunc(770, 771);
+		GLES20.glEnable(GLES20.GL_BLEND);
+		GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 	}
 	
 	public void clear() {
 		GLES20.glClearColor((float) Color.red(this.clearColor) / 255.0F, (float) Color.green(this.clearColor)
 				/ 255.0F, (float) Color.blue(this.clearColor) / 255.0F, (float) Color.alpha(this.clearColor)
 				/ 255.0F);
-		GLES20.glClear(16384 | 256);
+		GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
 		this.applyCullMode();
 		this.applyDepthMode();
 		this.resetModelMatrix();

@@ -150,7 +150,7 @@ public class GlRenderer2 {
 	}
 	
 	public void draw(PrimitiveMode mode, VertexBuffer vb, int offset, int count) {
-		this.drawIndexed(mode, vb, (IndexBuffer) null, offset, count);
+		this.drawIndexed(mode, vb, null, offset, count);
 	}
 	
 	public void drawIndexed(PrimitiveMode mode, VertexBuffer vb, IndexBuffer ib, int offset,

@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * How many decode threads DecodeScheduler starts: the workers that measure page sizes (worker
- * count), those for high-priority tiles (queue capacity) and those for the other tiles (retry limit).
+ * How many decode threads DecodeScheduler starts: the workers that measure page sizes, those for
+ * high-priority tiles and those for the other tiles.
  */
 public final class DecodeConfig {
     private final int requestThreadCount;
@@ -32,27 +32,27 @@ public final class DecodeConfig {
     }
 
     public static final class Builder {
-        private int workerCount = 1;
-        private int queueCapacity = 1;
-        private int retryLimit = 1;
+        private int requestThreadCount = 1;
+        private int highPriorityThreadCount = 1;
+        private int lowPriorityThreadCount = 1;
 
-        public Builder setWorkerCount(int workerCount) {
-            this.workerCount = workerCount;
+        public Builder setRequestThreadCount(int requestThreadCount) {
+            this.requestThreadCount = requestThreadCount;
             return this;
         }
 
-        public Builder setQueueCapacity(int queueCapacity) {
-            this.queueCapacity = queueCapacity;
+        public Builder setHighPriorityThreadCount(int highPriorityThreadCount) {
+            this.highPriorityThreadCount = highPriorityThreadCount;
             return this;
         }
 
-        public Builder setRetryLimit(int retryLimit) {
-            this.retryLimit = retryLimit;
+        public Builder setLowPriorityThreadCount(int lowPriorityThreadCount) {
+            this.lowPriorityThreadCount = lowPriorityThreadCount;
             return this;
         }
 
         public DecodeConfig build() {
-            return new DecodeConfig(workerCount, queueCapacity, retryLimit);
+            return new DecodeConfig(requestThreadCount, highPriorityThreadCount, lowPriorityThreadCount);
         }
     }
 }

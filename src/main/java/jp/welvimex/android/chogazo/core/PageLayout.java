@@ -126,7 +126,7 @@ public class PageLayout {
                 view.requestRedraw();
             }
         };
-        renderer = new DecodeScheduler(book.getTileRenderer().getTileDrawer(), new DecodeConfig.Builder().setWorkerCount(2).setQueueCapacity(2).setRetryLimit(3).build());
+        renderer = new DecodeScheduler(book.getTileRenderer().getTileDrawer(), new DecodeConfig.Builder().setRequestThreadCount(2).setHighPriorityThreadCount(2).setLowPriorityThreadCount(3).build());
         final TileSource source = book.getTileRenderer().getDefaultSizeLevel();
         final TileSource baseSource = book.getTileRenderer().getCacheSizeLevel();
         // Sheets need a base tile source, so construction stops here without one.

@@ -41,7 +41,7 @@ class DAccountId(val daccountID: String) {
             }
             val httpClient: BookHttpClient = BookHttpClient(MyApplication.getInstance())
             httpClient.setTimeout(30000)
-            httpClient.setMethod(1)
+            httpClient.setMethod(BookHttpClient.METHOD_GET)
             httpClient.requestThread(
                 url,
                 null,

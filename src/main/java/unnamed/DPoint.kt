@@ -37,7 +37,7 @@ class DPoint(val value: Int) {
             val context = MyApplication.getInstance()
             val client = BookHttpClient(context)
             client.setTimeout(30000)
-            client.setMethod(1)
+            client.setMethod(BookHttpClient.METHOD_GET)
             // Every response, success or failure, goes through onResponse, so parse errors also
             // reach errorCallback.
             client.requestThread(url, null, "application/json", { res -> onResponse(successCallback, errorCallback, res) })

@@ -67,7 +67,7 @@ class DeleteVolumeReadStatusRequest(val requestData: ReadingHistoryRequest2) {
         BookHttpClient(MyApplication.getInstance()).apply {
             addUuidToHeader()
             setTimeout(30000)
-            setMethod(5)
+            setMethod(BookHttpClient.METHOD_DELETE)
             // requestData is encoded as the query string after '?'. Both body arguments are null.
             requestThread(
                 "$url?${requestData.buildRequest()}",

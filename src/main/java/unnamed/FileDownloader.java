@@ -21,7 +21,7 @@ public class FileDownloader {
     public void download(final DownloadCallback callback) {
 
         HttpClient http = new HttpClient(context);
-        http.setMethod(1);
+        http.setMethod(HttpClient.METHOD_GET);
         http.setTimeout(60000);
         http.setHttpMaxRedirects(10);
 

@@ -13,20 +13,20 @@ public class DeviceIdResponseHandler extends XmlElementHandler {
 
     @Override
     public void onElementEnd(String localName) {
-        String s = buffer.toString();
+        String text = buffer.toString();
         LicenseResponse response = (LicenseResponse) value;
         if (localName.equals("result")) {
-            response.setStatus(s);
+            response.setStatus(text);
         } else if (localName.equals("description")) {
-            response.setStatusCode(parseInt(s));
+            response.setStatusCode(parseInt(text));
         } else if (localName.equals("message")) {
-            response.setMessage(s);
+            response.setMessage(text);
         } else if (localName.equals("deviceid")) {
-            response.setDeviceId(s);
+            response.setDeviceId(text);
         } else if (localName.equals("alias")) {
-            response.setAlias(s);
+            response.setAlias(text);
         } else if (localName.equals("revision")) {
-            response.setRevision(s);
+            response.setRevision(text);
         }
     }
 }

@@ -14,10 +14,10 @@ public interface DimOidcService extends IInterface {
     public int requestAuthCode(String clientId, String scope, OidcCallbacks callbacks)
             throws RemoteException;
 
-    public int requestOidcToken(int i, String str, OidcCallbacks callbacks) throws
+    public int requestOidcToken(int type, String nonce, OidcCallbacks callbacks) throws
             RemoteException;
 
-    public int checkAppRegistration(String str, OidcCallbacks callbacks) throws RemoteException;
+    public int checkAppRegistration(String pkg, OidcCallbacks callbacks) throws RemoteException;
 
     public int checkOpenId(String serviceKey, String openId, String sessionParam, OidcResultCallbacks callbacks)
             throws RemoteException;

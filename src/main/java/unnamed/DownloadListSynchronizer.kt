@@ -14,12 +14,10 @@ class DownloadListSynchronizer {
         databaseList: List<BookRecord>,
         serverDataList: List<BookEntry>
     ) {
-        val serverList = serverDataList
-
         // Collected in a set so a content reached through both the server entry and the database
         // record is gathered once.
         val willDeleteBookSet = mutableSetOf<DeletableContent>()
-        serverList.forEach loop@ { bookEntry ->
+        serverDataList.forEach loop@ { bookEntry ->
             val downloadId = bookEntry.downloadId
             // Entries without a download ID still go through the database check below.
             if (downloadId != null) {

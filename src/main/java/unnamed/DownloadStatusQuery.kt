@@ -21,5 +21,5 @@ class DownloadStatusQuery {
     }
 
     /** The rows of the given content ids. */
-    fun deleteWhere(contentIds: List<String>): InClause = InClause("content_id", contentIds)
+    fun whereContentIds(contentIds: List<String>): InClause = InClause("content_id", contentIds)
 }

@@ -41,7 +41,7 @@ class DownloadStatusRepository {
             it.iterator().forEach {
                 val statusInfo = ContentInfo3(it, status.code, downloadErrorCode, "")
                 // Insert runs only when update returns false; result is false only if both fail.
-                val where = DownloadStatusQuery().deleteWhere(listOf(it))
+                val where = DownloadStatusQuery().whereContentIds(listOf(it))
                 val result = if (Database.update(
                         "book_download_status",
                         DownloadStatusQuery().updateQuery(statusInfo),
@@ -71,7 +71,7 @@ class DownloadStatusRepository {
     private fun deleteStatuses(list: List<String>): Boolean {
         list.chunked(500).forEach groupList@{
             Database.open()
-            val where = DownloadStatusQuery().deleteWhere(it)
+            val where = DownloadStatusQuery().whereContentIds(it)
             if (!Database.delete("book_download_status", where.sql, where.args)) {
                 Database.close()
                 Log.e("failed delete data")

@@ -11,12 +11,12 @@ import jp.co.ralbedor.android.cypherdrm.capsule.reader.ContentReader;
 
 public class DrmContentHolder implements CapsuleController
 {
-    public FileHandle FileHandle;
+    public FileHandle fileHandle;
     public CapsuleContent mCapsuleContent;
 
     public DrmContentHolder(FileHandle fileHandle)
     {
-        this.FileHandle = fileHandle;
+        this.fileHandle = fileHandle;
         mCapsuleContent = null;
     }
 
@@ -68,7 +68,7 @@ public class DrmContentHolder implements CapsuleController
     	}
     	
     	// Each call creates a new content object, replacing any earlier one.
-    	mCapsuleContent = new CapsuleContent(FileHandle);
+    	mCapsuleContent = new CapsuleContent(fileHandle);
     	// A null service info is replaced by a default instance.
     	mCapsuleContent.setServiceInfo(capsuleServiceInfo!=null ? capsuleServiceInfo : new CapsuleServiceInfo());
     	mCapsuleContent.setActivity(activity);
@@ -81,7 +81,7 @@ public class DrmContentHolder implements CapsuleController
     {
         // Stop acts on a fresh content object over the same handle. mCapsuleContent is left as it
         // is.
-        CapsuleContent dummyContent = new CapsuleContent(FileHandle);
+        CapsuleContent dummyContent = new CapsuleContent(fileHandle);
 
         dummyContent.isAvailable();
         dummyContent.release();

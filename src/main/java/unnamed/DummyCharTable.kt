@@ -34,11 +34,11 @@ object DummyCharTable {
         val bytes = ByteArray(byteLength)
         var stringIndex = 0
         for (idx in 0 until byteLength) {
-            val c1 = hexInput[stringIndex].hexDigitValue(stringIndex) shl 4
+            val high = hexInput[stringIndex].hexDigitValue(stringIndex) shl 4
             stringIndex++
-            val c2 = hexInput[stringIndex].hexDigitValue(stringIndex)
+            val low = hexInput[stringIndex].hexDigitValue(stringIndex)
             stringIndex++
-            bytes[idx] = (c1 or c2 and 0xff).toByte()
+            bytes[idx] = (high or low and 0xff).toByte()
         }
         return bytes
     }

@@ -6,9 +6,9 @@ import com.google.gson.reflect.TypeToken
 /**
  * JSON形式にエンコードされた読了状態の再送用データリスト
  */
-class EncodedResendDataList(mEncodedBookReadingCompletedResendDataList: String) {
+class EncodedResendDataList(encodedJson: String) {
 
-    private val encodedList = mEncodedBookReadingCompletedResendDataList
+    private val encodedList = encodedJson
 
     fun parseList(): List<BookReadingCompletedResendData>? {
         val gson = Gson()

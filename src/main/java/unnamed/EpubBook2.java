@@ -175,7 +175,7 @@ public abstract class EpubBook2 implements BookSource, StreamOpener {
         }
 
         try {
-            return ((SpineItem)this.spine.get(0)).getResource();
+            return this.spine.get(0).getResource();
         } catch (IOException e) {
             return null;
         }

@@ -248,11 +248,11 @@ public abstract class EpubBook2 implements BookSource, StreamOpener {
                     throws SAXException {
                 super.comment(chars, start, length);
 
-                String s = new String(chars, start, length);
+                String comment = new String(chars, start, length);
 
                 // Every comment in container.xml overwrites the flag, so the last comment read
                 // decides.
-                oldConverter = isOldConverterRelease(s);
+                oldConverter = isOldConverterRelease(comment);
             }
 
             @Override
@@ -308,9 +308,9 @@ public abstract class EpubBook2 implements BookSource, StreamOpener {
         };
 
         try (InputStream in = openStream("META-INF/container.xml")) {
-            SAXParserFactory spfactory = SAXParserFactory.newInstance();
-            spfactory.setNamespaceAware(true);
-            SAXParser parser = spfactory.newSAXParser();
+            SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
+            SAXParser parser = factory.newSAXParser();
             XMLReader reader = parser.getXMLReader();
             // The lexical handler is registered separately, because parse() alone never delivers
             // comments.

@@ -149,7 +149,7 @@ class EpubBook(
          * Records an alert-error analytics event for the book category, carrying the error code
          * and the book id as extra info.
          */
-        private fun showErrorDialog(error: DaniMeError, bookId: String) {
+        private fun reportError(error: DaniMeError, bookId: String) {
             val builder =
                 FADispatcher.Companion.AlertErrorLogBuilder(AlertConstants.ALERT_ERROR_BOOK, error.errorCode)
             builder.setExtraInfo1(bookId)
@@ -194,7 +194,7 @@ class EpubBook(
                                     ErrorReason.NotExpectedObject,
                                     ErrorMessage(R.string.dialog_message_error_get_data_failed, null)
                                 )
-                                showErrorDialog(error, readingInfo.bookId)
+                                reportError(error, readingInfo.bookId)
                             }
                             errorLoadCallback(error)
                         }
@@ -210,7 +210,7 @@ class EpubBook(
                     ErrorReason.NotExpectedObject,
                     R.string.dialog_message_error_get_data_failed
                 )
-                showErrorDialog(error, readingInfo.bookId)
+                reportError(error, readingInfo.bookId)
                 errorLoadCallback(error)
             }
         }

@@ -119,9 +119,9 @@ public class EpubPublication implements Publication {
         try {
             this.rootUri = toRootUri(rootUri);
         } catch (URISyntaxException e) {
-            FileNotFoundException fnf = new FileNotFoundException();
-            fnf.initCause(e);
-            throw fnf;
+            FileNotFoundException notFound = new FileNotFoundException();
+            notFound.initCause(e);
+            throw notFound;
         }
     }
 
@@ -195,7 +195,7 @@ public class EpubPublication implements Publication {
             return new Page[]{};
         }
         List<PublicationParser.SpineEntry> spine = parser.getSpineWithItems();
-        List<SpineItem> sl = new ArrayList<>();
+        List<SpineItem> spineItems = new ArrayList<>();
         int position = 0;
         for (PublicationParser.SpineEntry spineItem : spine) {
             PublicationParser.ManifestItem item = parser.findItemFor(spineItem);
@@ -203,7 +203,7 @@ public class EpubPublication implements Publication {
             String itemId = spineItem.getItemId();
             String href = getRelativePath(item);
             String mediaType = item.getMediaType();
-            PageSettings mo = spineItem.getLayout();
+            PageSettings layout = spineItem.getLayout();
             // spine indices advance by two, starting at 2
             position++;
             boolean linear = spineItem.isLinear();
@@ -211,17 +211,17 @@ public class EpubPublication implements Publication {
             String fallback = item.getFallback();
             // Arguments are positional: idRef becomes itemId, the spine item's item id becomes
             // navListName, and the fallback becomes properties.
-            SpineItem si = new SpineItem(idRef, href, mediaType, mo, position, itemId, linear, fallback);
-            sl.add(si);
+            SpineItem page = new SpineItem(idRef, href, mediaType, layout, position, itemId, linear, fallback);
+            spineItems.add(page);
         }
-        return sl.toArray(new Page[sl.size()]);
+        return spineItems.toArray(new Page[spineItems.size()]);
     }
 
     @Override
     public Item[] getTocEntries() {
-        NavList nl = findNavList("toc");
-        if (nl != null) {
-            return nl.getEntries();
+        NavList navList = findNavList("toc");
+        if (navList != null) {
+            return navList.getEntries();
         }
         return new Item[]{};
     }
@@ -241,23 +241,23 @@ public class EpubPublication implements Publication {
     public NavList[] getNavLists() {
         // Re-reads the root file on every call. It needs a "nav-lists" array under jsonKey, and
         // any JSON or IO failure yields an empty array.
-        List<NavList> l = null;
-        try (InputStream fi = openRootStream()) {
+        List<NavList> navLists = null;
+        try (InputStream in = openRootStream()) {
             String jsonKey = getJsonKey();
-            byte[] data = StreamUtils.toByteArray(fi);
+            byte[] data = StreamUtils.toByteArray(in);
             String rootJsonStr = new String(data, StandardCharsets.UTF_8);
             JSONObject rootObj = new JSONObject(rootJsonStr);
             JSONArray navListsArray = rootObj.getJSONObject(jsonKey).getJSONArray("nav-lists");
-            l = new SectionParser().parseSections(navListsArray);
+            navLists = new SectionParser().parseSections(navListsArray);
         } catch (JSONException e) {
         } catch (IOException e) {
         }
-        if (l == null) {
+        if (navLists == null) {
             return new NavList[]{};
         }
-        NavList[] rl = new NavList[l.size()];
-        l.toArray(rl);
-        return rl;
+        NavList[] result = new NavList[navLists.size()];
+        navLists.toArray(result);
+        return result;
     }
 
     public PageSource[] getPageItems(String listName) {
@@ -265,7 +265,7 @@ public class EpubPublication implements Publication {
             return new PageSource[]{};
         }
         Iterator<PublicationParser.ManifestItem> toc = parser.iterateFrom(listName);
-        List<PageItem> rl = new ArrayList<>();
+        List<PageItem> pageItems = new ArrayList<>();
         while (toc.hasNext()) {
             PublicationParser.ManifestItem item = toc.next();
             String pageId = item.getItemId();
@@ -273,9 +273,9 @@ public class EpubPublication implements Publication {
             String href = item.getHref();
             String title = item.getMediaType();
             PublicationParser.FileLinks extra = item.getFileInfo();
-            rl.add(new PageItem(pageId, path, href, title, extra));
+            pageItems.add(new PageItem(pageId, path, href, title, extra));
         }
-        return rl.toArray(new PageSource[0]);
+        return pageItems.toArray(new PageSource[0]);
     }
 
     public final String getRelativePath(PublicationParser.ManifestItem item) {
@@ -314,11 +314,11 @@ public class EpubPublication implements Publication {
         }
         parsed = true;
         try {
-            InputStream is = openRootStream();
+            InputStream in = openRootStream();
             // A null stream leaves parser null.
-            if (is != null) {
+            if (in != null) {
                 String jsonKey = getJsonKey();
-                parser = new PublicationParser(is, jsonKey);
+                parser = new PublicationParser(in, jsonKey);
             }
         } catch (IOException e) {
         }

@@ -6,9 +6,9 @@ import com.ixvano.android.danimeapp.analytics.ErrorLogException
  * The constructor fields are required. detail1–detail4 and cause are optional and stay null unless
  * set before toException.
  */
-class ErrorLogBuilder(val mErrorEventType: AlertConstants,
-                      val mErrorCode: String,
-                      val mErrorDataTime: String,
+class ErrorLogBuilder(val errorEventType: AlertConstants,
+                      val errorCode: String,
+                      val errorDateTime: String,
                       val subCode: String?,
                       val subInfo: String?) {
     var detail1: String? = null
@@ -18,6 +18,6 @@ class ErrorLogBuilder(val mErrorEventType: AlertConstants,
     var cause: Throwable? = null
 
     fun toException(): ErrorLogException {
-        return ErrorLogException(mErrorEventType.typeName(), mErrorCode, mErrorDataTime, subCode, subInfo, detail1, detail2, detail3, detail4, cause)
+        return ErrorLogException(errorEventType.typeName(), errorCode, errorDateTime, subCode, subInfo, detail1, detail2, detail3, detail4, cause)
     }
 }

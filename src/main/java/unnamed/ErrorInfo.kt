@@ -65,8 +65,7 @@ class ErrorInfo private constructor(
         }
 
         private fun getResourceString(@StringRes id:Int):String{
-            val text = MyApplication.getInstance().resources.getString(id)
-            return text
+            return MyApplication.getInstance().resources.getString(id)
         }
     }
 }

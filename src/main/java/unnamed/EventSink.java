@@ -8,7 +8,7 @@ public interface EventSink {
     void onThemeChanged(AppTheme theme);
 
     /** The page slider's back-jump button: return to the page shown before the last jump. */
-    void onRenderingStarted();
+    void onBackJumpTapped();
 
     void sendMenuCloseEvent();
 

@@ -47,7 +47,7 @@ constructor(
     // has been collected.
     fun disableBackButton() {
         view_disable()
-        delegate?.get()?.onRenderingStarted()
+        delegate?.get()?.onBackJumpTapped()
     }
 
     // プログレスバーを隠す処理

@@ -1435,7 +1435,7 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
         )
     }
 
-    override fun onRenderingStarted() {
+    override fun onBackJumpTapped() {
         runOnUiThread(Runnable {viewerPresenter?.resumeBook()
             viewerPresenter?.showCurrentPage()})
     }

@@ -704,12 +704,12 @@ class BookViewPresenter(
 
     /** 前の巻を開くよう ViewerListener へ通知する。 */
     private fun enableViewer(presenter: BookViewPresenter) {
-        presenter.viewerListener?.get()?.onLoadingFinished(true)
+        presenter.viewerListener?.get()?.openAdjacentVolume(true)
     }
 
     /** 次の巻を開くよう ViewerListener へ通知する。 */
     private fun disableViewer(presenter: BookViewPresenter) {
-        presenter.viewerListener?.get()?.onLoadingFinished(false)
+        presenter.viewerListener?.get()?.openAdjacentVolume(false)
     }
 
     /** テーマ変更を ViewerListener に通知する。 */

@@ -15,7 +15,7 @@ public interface EventSink {
     void onViewerMenuShown();
 
     /** Opens the previous volume (true) or the next one (false). */
-    void onLoadingFinished(boolean previous);
+    void openAdjacentVolume(boolean previous);
 
     void openViewerSettings();
 

@@ -1044,7 +1044,7 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
         }
     }
 
-    override fun onLoadingFinished(z: Boolean) {
+    override fun openAdjacentVolume(z: Boolean) {
         runOnUiThread{
             // Paging stays disabled after loading finishes; the toast and error paths re-enable
             // it.

@@ -14,14 +14,14 @@ class FileNameCreator{
 
         try {
             val url = URL(url)
-            var n = url.path.substringAfterLast('/')
-            val extension = if (n.contains('.')) '.' + n.substringAfterLast('.') else ""
-            n = n.removeSuffix(extension)
+            var fileName = url.path.substringAfterLast('/')
+            val extension = if (fileName.contains('.')) '.' + fileName.substringAfterLast('.') else ""
+            fileName = fileName.removeSuffix(extension)
             if (url.query != null) {
-                n += '-' + url.query
+                fileName += '-' + url.query
             }
-            n += extension
-            return n
+            fileName += extension
+            return fileName
         }catch (e : MalformedURLException) {
             Log.e("URL initialize failure exception: $e url:$url")
             return null

@@ -35,8 +35,7 @@ class FileNameCreator{
         try {
             val url = URL(url)
 
-            val n = url.path.substringAfterLast('/')
-            return n
+            return url.path.substringAfterLast('/')
         }catch (e : MalformedURLException) {
             Log.e("URL initialize failure exception: $e url:$url")
             return null

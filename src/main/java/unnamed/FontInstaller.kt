@@ -46,14 +46,14 @@ abstract class FontInstaller {
         /**
          * A null argument skips every call, and the three log lines then print "null".
          */
-        fun applyFontFamilies(vs: ViewerSettings?) {
-            vs?.setStandardFontFamily("OShinGoPr6N-Regular")
-            vs?.setSerifFontFamily("ORyuminPr6N-Reg")
-            vs?.setSansSerifFontFamily("OShinGoPr6N-Regular")
+        fun applyFontFamilies(settings: ViewerSettings?) {
+            settings?.setStandardFontFamily("OShinGoPr6N-Regular")
+            settings?.setSerifFontFamily("ORyuminPr6N-Reg")
+            settings?.setSansSerifFontFamily("OShinGoPr6N-Regular")
 
-            Log.v("[font] standardFontFamily:" + vs?.getStandardFontFamily())
-            Log.v("[font] serifFontFamily:" + vs?.getSerifFontFamily())
-            Log.v("[font] sansSerifFontFamily:" + vs?.getSansSerifFontFamily())
+            Log.v("[font] standardFontFamily:" + settings?.getStandardFontFamily())
+            Log.v("[font] serifFontFamily:" + settings?.getSerifFontFamily())
+            Log.v("[font] sansSerifFontFamily:" + settings?.getSansSerifFontFamily())
         }
     }
 }

@@ -76,9 +76,9 @@ public class HttpResponseParser {
 					this.body = readChunked();
 				}
 			} else {
-				int l = Integer.parseInt(len);
-				if (l > 0) {
-					this.body = readFixedLength(l);
+				int length = Integer.parseInt(len);
+				if (length > 0) {
+					this.body = readFixedLength(length);
 				}
 			}
 
@@ -92,7 +92,7 @@ public class HttpResponseParser {
 				if (this.input != null) {
 					this.input.close();
 				}
-			} catch (IOException exx) {
+			} catch (IOException ignored) {
 			}
 		}
 	}
@@ -101,8 +101,8 @@ public class HttpResponseParser {
 		return this.input.read(buf);
 	}
 
-	public final int readBytesRange(byte[] buf, int s, int e) throws IOException {
-		return this.input.read(buf, s, e);
+	public final int readBytesRange(byte[] buf, int offset, int count) throws IOException {
+		return this.input.read(buf, offset, count);
 	}
 
 	public final String readLine() throws IOException {
@@ -121,31 +121,31 @@ public class HttpResponseParser {
 	}
 
 	public final byte[] readChunked() throws IOException {
-		ByteArrayOutputStream bao = new ByteArrayOutputStream();
-		byte[] chunk_buf = new byte[8192];
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] chunkBuffer = new byte[8192];
 		for (;;) {
 			String line = readLine();
 			if ("".equals(line)) {
 				break;
 			}
-			Matcher m = CHUNK_PATTERN.matcher(line);
-			if (m.find()) {
-				String size = m.group(1);
+			Matcher matcher = CHUNK_PATTERN.matcher(line);
+			if (matcher.find()) {
+				String size = matcher.group(1);
 				int length = Integer.parseInt(size, 16);
 				if (length <= 0) {
 					break;
 				}
-				int r = 0;
+				int read = 0;
 				int total = 0;
 				while (total < length) {
-					r = readBytesRange(chunk_buf, 0, Math.min(chunk_buf.length, length - total));
-					if (r < 0) {
+					read = readBytesRange(chunkBuffer, 0, Math.min(chunkBuffer.length, length - total));
+					if (read < 0) {
 						throw new IOException("Unexpected end of stream in chunk");
 					}
 					Tracer.trace("chunk size =" + length + "[" + size + "]");
-					total += r;
+					total += read;
 					Tracer.trace("read size =" + total);
-					bao.write(chunk_buf, 0, r);
+					out.write(chunkBuffer, 0, read);
 				}
 
 				// Chunk is terminated by CRLF
@@ -153,24 +153,24 @@ public class HttpResponseParser {
 			}
 		}
 		this.input.close();
-		return bao.toByteArray();
+		return out.toByteArray();
 	}
 
 	public final byte[] readFixedLength(final int length) throws IOException {
-		ByteArrayOutputStream bao = new ByteArrayOutputStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buf = new byte[8192];
 		for (;;) {
-			int r = readBytesRange(buf, 0, Math.min(buf.length, length - bao.size()));
-			if (r >= 0) {
-				bao.write(buf, 0, r);
-				if (bao.size() >= length) {
+			int read = readBytesRange(buf, 0, Math.min(buf.length, length - out.size()));
+			if (read >= 0) {
+				out.write(buf, 0, read);
+				if (out.size() >= length) {
 					break;
 				}
 			} else {
 				break;
 			}
 		}
-		return bao.toByteArray();
+		return out.toByteArray();
 	}
 
 	public final Map readHeaders() throws IOException {
@@ -181,9 +181,9 @@ public class HttpResponseParser {
 				break;
 			}
 			// Parse and add a header...
-			Matcher m = HEADER_PATTERN.matcher(line);
-			if (m.find()) {
-				headers.put(m.group(1).toLowerCase(), m.group(2));
+			Matcher matcher = HEADER_PATTERN.matcher(line);
+			if (matcher.find()) {
+				headers.put(matcher.group(1).toLowerCase(), matcher.group(2));
 			}
 		}
 		return headers;

@@ -40,7 +40,7 @@ abstract class AppDataCleaner {
          */
         fun resetAll() {
             val c: Context = MyApplication.getInstance().getApplicationContext()
-            ImageLoader.getInstance().cancelAll(c)
+            ImageLoader.getInstance().deleteAll(c)
             deleteDownloads()
             LicenseManager.getInstance(c).clear()
             DownloadNetworkManager.Companion.clear()

@@ -33,7 +33,7 @@ public class ImageLoader {
     /**
      * 캐시된 이미지를 모두 삭제한다.
      */
-    public synchronized void cancelAll(Context context)
+    public synchronized void deleteAll(Context context)
     {
         List<ImageCacheEntry> cached_files =
             ImageCacheEntry.listCachedFiles(context);

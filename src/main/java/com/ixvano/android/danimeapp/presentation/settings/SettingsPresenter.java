@@ -113,7 +113,7 @@ public class SettingsPresenter implements SettingsContract.Presenter {
     @Override
     public void clearDownloadData() {
         BadgeHub.Companion.getInstance().clearAll();
-        ImageLoader.getInstance().cancelAll(mContext);
+        ImageLoader.getInstance().deleteAll(mContext);
         ContextUtils.deleteAllFilesWithoutPart(mContext);
         AnimeDownloadDispatcher.Companion.cancelDownload();
         new CompleteDownloadNotifier(MyApplication.getInstance()).cancelAll();

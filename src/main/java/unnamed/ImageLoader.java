@@ -46,7 +46,7 @@ public class ImageLoader {
     /**
      * {@code id}에 해당하는 캐시된 이미지를 삭제한다.
      */
-    public synchronized void cancelByName(Context context, String id)
+    public synchronized void deleteById(Context context, String id)
     {
         List<ImageCacheEntry> cached_entries =
             ImageCacheEntry.listCachedFilesIn(context, id);
@@ -158,7 +158,7 @@ public class ImageLoader {
         }
 
         // 이전 데이터 캐시를 삭제한다.
-        cancelByName(context, id);
+        deleteById(context, id);
 
         // 새로운 데이터를 내려 받는다.
         fetchFromNetwork(context, id, url, new ImageCallback() {

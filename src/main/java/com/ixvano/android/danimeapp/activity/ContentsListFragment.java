@@ -457,7 +457,7 @@ public class ContentsListFragment extends EditableListFragment
         // so only A's image is cancelled.
         keys.removeAll(safeKeys);
         for (String key : keys) {
-            ImageLoader.getInstance().cancelByName(getContext(), key);
+            ImageLoader.getInstance().deleteById(getContext(), key);
         }
 
         // An empty record list never reaches deleteContentGroup.

@@ -480,7 +480,7 @@ public class SeriesListFragment extends EditableListFragment {
 
         // サムネイルIDをキーに処理をキャンセル
         for (String seriesId : seriesIds) {
-            ImageLoader.getInstance().cancelByName(getContext(), seriesId);
+            ImageLoader.getInstance().deleteById(getContext(), seriesId);
         }
 
         if (!contentIds.isEmpty()) {

@@ -35,10 +35,10 @@ public class ImageLoader {
      */
     public synchronized void deleteAll(Context context)
     {
-        List<ImageCacheEntry> cached_files =
+        List<ImageCacheEntry> cachedFiles =
             ImageCacheEntry.listCachedFiles(context);
 
-        for (final ImageCacheEntry file: cached_files) {
+        for (final ImageCacheEntry file: cachedFiles) {
             file.deleteFromCache();
         }
     }
@@ -48,10 +48,10 @@ public class ImageLoader {
      */
     public synchronized void deleteById(Context context, String id)
     {
-        List<ImageCacheEntry> cached_entries =
+        List<ImageCacheEntry> cachedEntries =
             ImageCacheEntry.listCachedFilesIn(context, id);
 
-        for (final ImageCacheEntry entry: cached_entries) {
+        for (final ImageCacheEntry entry: cachedEntries) {
             entry.deleteFromCache();
         }
     }
@@ -127,10 +127,10 @@ public class ImageLoader {
                     // already sees the cached image.
                     entry.writeBytes(result);
                     if (callbacks.hasCallbacks(url)) {
-                        List<ImageCallback> callback_list =
+                        List<ImageCallback> waitingCallbacks =
                             (List<ImageCallback>) callbacks.getCallbacks(url);
-                        for (ImageCallback c: callback_list) {
-                            c.onFinishLoading(bitmap);
+                        for (ImageCallback waiting: waitingCallbacks) {
+                            waiting.onFinishLoading(bitmap);
                         }
                         // Removing the entry marks the url as no longer loading.
                         callbacks.removeCallbacks(url);

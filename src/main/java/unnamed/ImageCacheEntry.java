@@ -81,9 +81,7 @@ public class ImageCacheEntry {
     public boolean existsInCache() {
 
         final File cacheFile = this.cacheKey.getFile();
-        final boolean exists = cacheFile.exists();
-
-        return exists;
+        return cacheFile.exists();
     }
 
     /**
@@ -95,8 +93,7 @@ public class ImageCacheEntry {
 
         try {
             final InputStream in = new BufferedInputStream(new FileInputStream(file));
-            final byte[] result = IOUtils.streamToBytes(in);
-            return result;
+            return IOUtils.streamToBytes(in);
         } catch (final FileNotFoundException e) {
             Log.e("file not found, error = " + e.getMessage());
         }
@@ -206,22 +203,16 @@ public class ImageCacheEntry {
 
         public File getFile() {
 
-            final File result;
             final File imageCacheDir = ContextUtils.getImageCacheDir(ImageCacheEntry.this.context);
             // For example, directory "a" and name "b.jpg" give cacheDir/a/b.jpg.
             final String filePath = imageCacheDir + "/" + this;
-            result = new File(filePath);
-
-            return result;
+            return new File(filePath);
         }
 
         @Override
         public String toString() {
 
-            final String result;
-            result = this.directory + "/" + this.name;
-
-            return result;
+            return this.directory + "/" + this.name;
         }
     }
 }

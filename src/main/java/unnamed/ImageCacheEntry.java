@@ -68,9 +68,9 @@ public class ImageCacheEntry {
         return result;
     }
 
-    public ImageCacheEntry(final Context context, final String baseURI, final String mangaID) {
+    public ImageCacheEntry(final Context context, final String directoryName, final String url) {
         this.context = context;
-        this.cacheKey = new CacheKey(baseURI, mangaID);
+        this.cacheKey = new CacheKey(directoryName, url);
     }
 
     public ImageCacheEntry(final Context context, final File imageFile) {
@@ -181,10 +181,10 @@ public class ImageCacheEntry {
         public final String directory;
         public final String name;
 
-        public CacheKey(final String baseURI, final String mangaID) {
+        public CacheKey(final String directoryName, final String url) {
 
-            this.directory = baseURI;
-            this.name = new FileNameCreator().createAnimeFileName(mangaID);
+            this.directory = directoryName;
+            this.name = new FileNameCreator().createAnimeFileName(url);
         }
 
         public CacheKey(final File file) {

@@ -42,8 +42,7 @@ public class InputSource2 extends InputStream {
                 throw new SocketTimeoutException("read timed out");
             }
         }
-        n = channel.read(target);
-        return n;
+        return channel.read(target);
     }
 
     @Override

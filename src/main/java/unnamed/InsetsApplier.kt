@@ -11,8 +11,8 @@ interface InsetsApplier {
 }
 
 class PaddingInsetsApplier(val config: WindowInsetsConfig) : WindowInsetsListener, InsetsApplier {
-    val firstInsetsHandler = BarInsetsHandler()
-    val secondInsetsHandler = CutoutInsetsHandler()
+    val barInsetsHandler = BarInsetsHandler()
+    val cutoutInsetsHandler = CutoutInsetsHandler()
 
     override fun onApplyWindowInsets(
         view: View,
@@ -26,9 +26,9 @@ class PaddingInsetsApplier(val config: WindowInsetsConfig) : WindowInsetsListene
     ): WindowInsetsCompat {
         val paddingSettings = config.paddingTargetType
         val consumeSettings = config.consumeTargetType
-        firstInsetsHandler.applyInsets(v, insets, paddingSettings)
+        barInsetsHandler.applyInsets(v, insets, paddingSettings)
         // Padding is applied from the incoming insets first; only the cutout handler's result,
         // built with the consume settings, is returned.
-        return secondInsetsHandler.handle(v, insets, consumeSettings)
+        return cutoutInsetsHandler.handle(v, insets, consumeSettings)
     }
 }

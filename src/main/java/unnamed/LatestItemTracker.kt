@@ -12,13 +12,13 @@ class LatestItemTracker {
         return latest.contentId == item.contentId
     }
 
-    fun handleFirstEvent(sender: ContentResender) {
+    fun handleClose(sender: ContentResender) {
         processLatestItem(sender) { newItem ->
             storeAndNotify(newItem, sender)
         }
     }
 
-    fun handleSecondEvent(sender: ContentResender) {
+    fun handlePause(sender: ContentResender) {
         processLatestItem(sender) { newItem ->
             notifyCompleted(newItem, sender)
         }
@@ -42,8 +42,8 @@ class LatestItemTracker {
     }
 
     /**
-     * Only the first event stores the item, so the second event keeps resending until a first
-     * event records that contentId.
+     * Only a close stores the item, so a pause keeps resending until a close records that
+     * contentId.
      */
     private fun storeAndNotify(newItem: ReadingPositionRecord, sender: ContentResender) {
         latestItem = newItem

@@ -689,7 +689,7 @@ class ViewerPresenter(
     }
 
     fun pauseViewer() {
-        latestItemTracker.handleSecondEvent(positionSender())
+        latestItemTracker.handlePause(positionSender())
         notifyBookHidden()
         book.pause()
         if (AnimationSettings.getInstance().isRecentlyReadSortMethodEnabled()) {
@@ -700,7 +700,7 @@ class ViewerPresenter(
 
     // region: what BookActivity calls and the members above don't give
 
-    /** Sends the shown position on close ([LatestItemTracker.handleFirstEvent]) and on going to the background (second event). */
+    /** Sends the shown position on close ([LatestItemTracker.handleClose]) and on going to the background ([LatestItemTracker.handlePause]). */
     private val latestItemTracker = LatestItemTracker()
 
     /** The shown page and progress of the book, for the server's latest viewer position (none before a page is shown). */
@@ -713,7 +713,7 @@ class ViewerPresenter(
     /** Saves the shown page and the progress of the book as its reading history, and sends them to the server. */
     fun saveReadingHistory() {
         book.saveState()
-        latestItemTracker.handleFirstEvent(positionSender())
+        latestItemTracker.handleClose(positionSender())
     }
 
     /** The end-of-read information of the book, for the end-of-read view. */

@@ -103,7 +103,7 @@ class BookSeriesFooter(view: View) {
     }
 
     fun notifyArchive() {
-        listenerRef?.get()?.onDestroyed()
+        listenerRef?.get()?.onArchiveSelected()
     }
 
 }

@@ -581,8 +581,8 @@ class BookSeriesListFragment(
         MainThreadRunner.run { updateCheckState(active) }
     }
 
-    override fun onDestroyed() {
-        // onDestroyed starts the archive flow here, not any teardown.
+    override fun onArchiveSelected() {
+        // onArchiveSelected starts the archive flow here.
         MainThreadRunner.run { onArchiveClicked() }
     }
 

@@ -18,5 +18,5 @@ public interface LifecycleListener
     /**
      * アーカイブボタン押下時にコールされる
      */
-    void onDestroyed();
+    void onArchiveSelected();
 }

@@ -78,8 +78,7 @@ class LibraryListController {
      * @return the active [SortState]
      */
     fun getSortState(): SortState {
-        val st = this.sorter.getSortState()
-        return st
+        return this.sorter.getSortState()
     }
 
     /**
@@ -88,8 +87,7 @@ class LibraryListController {
      * @return the current [ListSequence]
      */
     fun getFilter(): ListSequence {
-        val f = this.sorter.getFilter()
-        return f
+        return this.sorter.getFilter()
     }
 
     /**

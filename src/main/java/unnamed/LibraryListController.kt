@@ -66,8 +66,8 @@ class LibraryListController {
     fun refreshDisplayedList() {
         // With no books loaded, the sort configuration is kept and nothing else changes.
         val currentList = books ?: return
-        val s = sorter.getSortState()
-        val sorted: Collection<BookSeries> = s.sortBooks(currentList)
+        val sortState = sorter.getSortState()
+        val sorted: Collection<BookSeries> = sortState.sortBooks(currentList)
         val result = sorted.toMutableList()
         books = result
     }

@@ -115,14 +115,14 @@ class ListDialogFragment : MessageDialog() {
         // Both message views get the same text, so a rotation only needs visibility switched, not
         // the text set again.
         if (this.messageResId != 0) {
-            val msgView1 = view.findViewById<TextView>(R.id.message_for_portrait)!!
-            val msgView2 = view.findViewById<TextView>(R.id.message_for_landscape)!!
+            val portraitMessageView = view.findViewById<TextView>(R.id.message_for_portrait)!!
+            val landscapeMessageView = view.findViewById<TextView>(R.id.message_for_landscape)!!
             this.messageArgResIds?.let {
-                msgView1.text = this.getString(this.messageResId, *resolveStrings(it))
-                msgView2.text = this.getString(this.messageResId, *resolveStrings(it))
+                portraitMessageView.text = this.getString(this.messageResId, *resolveStrings(it))
+                landscapeMessageView.text = this.getString(this.messageResId, *resolveStrings(it))
             } ?: run {
-                msgView1.setText(this.messageResId)
-                msgView2.setText(this.messageResId)
+                portraitMessageView.setText(this.messageResId)
+                landscapeMessageView.setText(this.messageResId)
             }
             this.setMessageLayout(view)
         }

@@ -108,7 +108,7 @@ public class LoadIndicator extends Texture {
             : Bitmap.createBitmap(textureWH * 4, textureWH * 4, Bitmap.Config.ARGB_8888) );
     }
 
-    public boolean draw(Canvas2 canvas2, float x, float y, float width, float height) {
+    public boolean draw(Canvas2 canvas, float x, float y, float width, float height) {
         int textureId = getTextureId();
         // A texture id of 0 means there is nothing to draw yet.
         if (textureId == 0) return false;
@@ -120,8 +120,8 @@ public class LoadIndicator extends Texture {
         float textureY = y + height / 2f - currentRect.height() / 2f;
         int textureW = getBitmap().getWidth();
         int textureH = getBitmap().getHeight();
-        canvas2.setMode(0);
-        return canvas2.drawTexture(
+        canvas.setMode(0);
+        return canvas.drawTexture(
             textureId,
             textureW, textureH,
             currentRect,

@@ -9,18 +9,18 @@ import android.widget.ProgressBar
 import com.ixvano.android.danimeapp.log.Log
 
 /**
- * プログレスバーと半透明マスクView[mMaskView]でインジケータを表示する。
+ * プログレスバーと半透明マスクView[maskView]でインジケータを表示する。
  */
-internal class LoadingIndicator(private val mProgress: ProgressBar,
-                                private val mMaskView: View,
+internal class LoadingIndicator(private val progress: ProgressBar,
+                                private val maskView: View,
                                 private val container: ViewGroup?) {
 
     /**
      * Both views start hidden until show is called.
      */
     init {
-        mProgress.visibility = View.GONE
-        mMaskView.visibility = View.GONE
+        progress.visibility = View.GONE
+        maskView.visibility = View.GONE
     }
 
     interface OnHideListener {
@@ -41,8 +41,8 @@ internal class LoadingIndicator(private val mProgress: ProgressBar,
 
     @JvmOverloads
     fun hide(listener: OnHideListener? = null) {
-        mProgress.visibility = View.GONE;
-        mMaskView.visibility = View.GONE;
+        progress.visibility = View.GONE;
+        maskView.visibility = View.GONE;
         if (container != null) {
             val containerParent = container.parent as? ViewGroup
             if (containerParent != null) {
@@ -60,11 +60,11 @@ internal class LoadingIndicator(private val mProgress: ProgressBar,
     /**
      * An alpha of 120 of 255 is about 47% opaque grey over the content.
      */
-    fun applyMaskColor() : Unit = mMaskView.setBackgroundColor(DEFAULT_MASK_COLOR)
+    fun applyMaskColor() : Unit = maskView.setBackgroundColor(DEFAULT_MASK_COLOR)
 
     fun show() {
-        mProgress.visibility = View.VISIBLE
-        mMaskView.visibility = View.VISIBLE
+        progress.visibility = View.VISIBLE
+        maskView.visibility = View.VISIBLE
 
 
         // One Animation instance drives both views, so the progress bar and the mask fade in
@@ -73,8 +73,8 @@ internal class LoadingIndicator(private val mProgress: ProgressBar,
         animation.duration = 100
         animation.setAnimationListener(NoOpAnimationListener())
 
-        mProgress.startAnimation(animation)
-        mMaskView.startAnimation(animation)
+        progress.startAnimation(animation)
+        maskView.startAnimation(animation)
     }
 
     /**
@@ -82,7 +82,7 @@ internal class LoadingIndicator(private val mProgress: ProgressBar,
      * whether the container is attached is not reflected.
      */
     fun isShowing(): Boolean {
-        return mProgress.visibility == View.VISIBLE
+        return progress.visibility == View.VISIBLE
     }
     companion object{
         val DEFAULT_MASK_COLOR = Color.argb(120, 160, 160, 160)

@@ -151,17 +151,17 @@ public abstract class LocatorUtils {
         if (uri == null) {
             return null;
         }
-        URI jURI = null;
+        URI javaUri = null;
         try {
             // normalize() removes "." and ".." segments, so "a/./b/../c" becomes "a/c".
-            jURI = new URI(uri.toString()).normalize();
+            javaUri = new URI(uri.toString()).normalize();
         }
         catch (URISyntaxException e) {
             return null;
         }
         // toASCIIString percent-encodes non-ASCII characters before the value becomes an Android
         // Uri again.
-        return Uri.parse(jURI.toASCIIString());
+        return Uri.parse(javaUri.toASCIIString());
     }
 
     /**

@@ -78,12 +78,12 @@ public class GlRenderer2 {
 		GLES20.glUniformMatrix4fv(this.program.mvpMatrixLocation, 1, false, this.mvpMatrix, 0);
 		
 		// 上传颜色
-		GLES20.glUniform4f(this.program.colorLocation, (float) Color.red(this.fillColor) / 255.0F, (float) Color.green(this.fillColor)
-				/ 255.0F, (float) Color.blue(this.fillColor) / 255.0F, (float) Color.alpha(this.fillColor) / 255.0F);
+		GLES20.glUniform4f(this.program.colorLocation, Color.red(this.fillColor) / 255.0F, Color.green(this.fillColor)
+				/ 255.0F, Color.blue(this.fillColor) / 255.0F, Color.alpha(this.fillColor) / 255.0F);
 		
 		// 上传色调颜色
-		GLES20.glUniform4f(this.program.tintColorLocation, (float) Color.red(this.tintColor) / 255.0F, (float) Color.green(this.tintColor)
-				/ 255.0F, (float) Color.blue(this.tintColor) / 255.0F, (float) Color.alpha(this.tintColor) / 255.0F);
+		GLES20.glUniform4f(this.program.tintColorLocation, Color.red(this.tintColor) / 255.0F, Color.green(this.tintColor)
+				/ 255.0F, Color.blue(this.tintColor) / 255.0F, Color.alpha(this.tintColor) / 255.0F);
 		if (this.textureEnabled && this.program.samplerLocation != -1) {
 			float sx = this.textureRect.width();
 			float sy = this.textureRect.height();
@@ -193,7 +193,7 @@ public class GlRenderer2 {
 	public void resize(int width, int height) {
 		this.size = new PageSize(width, height);
 		GLES20.glViewport(0, 0, width, height);
-		Matrix.orthoM(this.projMatrix, 0, 0.0f, (float) width, (float) height, 0.0f, -1.0f, 1.0f);
+		Matrix.orthoM(this.projMatrix, 0, 0.0f, width, height, 0.0f, -1.0f, 1.0f);
 		Matrix.setLookAtM(this.viewMatrix, 0, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f);
 	}
 	
@@ -220,8 +220,8 @@ public class GlRenderer2 {
 	}
 	
 	public void clear() {
-		GLES20.glClearColor((float) Color.red(this.clearColor) / 255.0F, (float) Color.green(this.clearColor)
-				/ 255.0F, (float) Color.blue(this.clearColor) / 255.0F, (float) Color.alpha(this.clearColor)
+		GLES20.glClearColor(Color.red(this.clearColor) / 255.0F, Color.green(this.clearColor)
+				/ 255.0F, Color.blue(this.clearColor) / 255.0F, Color.alpha(this.clearColor)
 				/ 255.0F);
 		GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
 		this.applyCullMode();
@@ -284,7 +284,7 @@ public class GlRenderer2 {
 		if (srcWidth <= 0 || srcHeight <= 0) {
 			throw new IllegalArgumentException("Source rect dimensions must be positive: width=" + srcWidth + ", height=" + srcHeight);
 		}
-		this.textureRect.set(srcX / (float) texWidth, srcY / (float) texHeight, srcRight / (float) texWidth, srcBottom / (float) texHeight);
+		this.textureRect.set(srcX / texWidth, srcY / texHeight, srcRight / texWidth, srcBottom / texHeight);
 	}
 	
 	public void setVertexColorEnabled(boolean enable) {

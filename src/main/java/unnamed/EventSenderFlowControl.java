@@ -305,8 +305,8 @@ public abstract class EventSenderFlowControl {
         public final double userControl;
 
         public FlowControlConfig(JSONObject json) {
-            Map hashMap = new HashMap();
-            this.apiControlValues = hashMap;
+            Map values = new HashMap();
+            this.apiControlValues = values;
             this.interval = json.optDouble("Interval", 1.0d);
             this.userControl = json.optDouble("User", 1.0d);
             for (String category : ApiCategories.getCategories()) {
@@ -316,7 +316,7 @@ public abstract class EventSenderFlowControl {
                     while (keys.hasNext()) {
                         String key = keys.next();
                         // A value that is not a number becomes 1.0, which always allows that API.
-                        hashMap.put(key, Double.valueOf(categoryJson.optDouble(key, 1.0d)));
+                        values.put(key, Double.valueOf(categoryJson.optDouble(key, 1.0d)));
                     }
                 }
             }

@@ -288,7 +288,7 @@ class Downloader {
             val buffer = ByteArray(4096)
             // Checked on every chunk. Any status other than 200 fails the download through the
             // generic error branch.
-            if (this.connection?.responseCode != 200) {
+            if (this.connection?.responseCode != HttpURLConnection.HTTP_OK) {
                 throw Exception()
             } else {
                 val downloadHelper = DownloadHelper()

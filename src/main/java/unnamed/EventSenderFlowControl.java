@@ -208,7 +208,7 @@ public abstract class EventSenderFlowControl {
                     // No request is made unless BrowserUtils.checkRevokedSsl returns true.
                     if (BrowserUtils.checkRevokedSsl(this.context, this.uri.toString())) {
                         int attempt = 0;
-                        int responseCode = 200;
+                        int responseCode = HttpURLConnection.HTTP_OK;
                         HttpURLConnection httpURLConnection;
                         while (true) {
                             // After six non-200 responses the loop ends with no connection, and
@@ -233,7 +233,7 @@ public abstract class EventSenderFlowControl {
                                 httpURLConnection.setDoOutput(false);
                                 httpURLConnection.setDoInput(true);
                                 responseCode = httpURLConnection.getResponseCode();
-                                if (responseCode == 200) {
+                                if (responseCode == HttpURLConnection.HTTP_OK) {
                                     break;
                                 }
                                 BrowserUtils.closeQuietly(httpURLConnection.getErrorStream());

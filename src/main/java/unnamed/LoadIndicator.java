@@ -12,7 +12,7 @@ import android.graphics.Rect;
 public class LoadIndicator extends Texture {
     public final Rect[] frameRects;
     public final int speed;
-    public int frameIndex;
+    public int tick;
 
     public LoadIndicator(Bitmap[] bitmaps, int speed) {
         super(createSpriteSheet(bitmaps));
@@ -132,11 +132,11 @@ public class LoadIndicator extends Texture {
 
     public final Rect getCurrentRect() {
         // With speed 3, ticks 0-2 show frame 0.
-        return frameRects[frameIndex / speed];
+        return frameRects[tick / speed];
     }
 
     public void nextFrame() {
         // For example, 4 frames at speed 3 wrap after 12 ticks.
-        this.frameIndex = (this.frameIndex + 1) % (frameRects.length * speed);
+        this.tick = (this.tick + 1) % (frameRects.length * speed);
     }
 }

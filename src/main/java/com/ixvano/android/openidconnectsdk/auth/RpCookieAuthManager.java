@@ -887,7 +887,7 @@ public class RpCookieAuthManager {
                             EventType.CONNECTION_START);
                     connStartTrace.setEndpoint(
                             endpointUri,
-                            ((String) null));
+                            null);
                     connStartTrace.put("exp", TokenSigner.getExpiration());
                     connStartTrace.send(RpCookieAuthManager.getContext());
                     connTrace = new EventSender(connStartTrace, EventType.CONNECTION_END);
@@ -1088,7 +1088,7 @@ public class RpCookieAuthManager {
                             EventType.CONNECTION_START);
                     connStartTrace.setEndpoint(
                             endpointUri,
-                            ((String) null));
+                            null);
                     connStartTrace.put("exp", TokenSigner.getExpiration());
                     connStartTrace.send(RpCookieAuthManager.getContext());
                     connTrace = new EventSender(connStartTrace,EventType.CONNECTION_END);
@@ -1281,7 +1281,7 @@ public class RpCookieAuthManager {
                 // Event before sending post
                 EventSender connStartTrace = EventSender.forGetRpCookieValue(EventType.CONNECTION_START);
                 connStartTrace.setEndpoint(
-                        endpointUri, (String) null);
+                        endpointUri, null);
                 connStartTrace.putList("domains", domains);
                 connStartTrace.send(RpCookieAuthManager.getContext());
                 connTrace = EventSender.forGetRpCookieValue(EventType.CONNECTION_END);

@@ -29,7 +29,7 @@ public class PasswordDialog extends AuthDialogActivity {
      * Takes the constructor without productId, so productId is always null here.
      */
     public PasswordDialog(CapsuleStrings props, Activity activity) {
-        super(props, activity, (String)null);
+        super(props, activity, null);
     }
 
     public boolean verifyLicense() {

@@ -270,7 +270,7 @@ public abstract class AuthDialogActivity {
     public static int dpToPx(int dp, DisplayMetrics metrics) {
         // Adding 0.5 before truncation rounds to the nearest pixel. For example, 3 dp at density
         // 1.5 gives 4.5 + 0.5 = 5 px.
-        return (int)((float)dp * metrics.density + 0.5F);
+        return (int)(dp * metrics.density + 0.5F);
     }
 
     public void setHandler(Handler handler) {

@@ -80,12 +80,12 @@ public class AuthenticationBackgroundActivity extends RpCookieAuthenticationActi
         public final EventSender connectionEndEvent = EventSender.newGetRpCookieOtpInBackground(EventSender.EventType.CONNECTION_END);
         public EventSender parentEvent;
 
-        public HttpUrlConnectionTask(String u, JSONObject b, EventSender eventSender, Context c) {
-            AppLogger.logConstructor("AuthenticationBackgroundActivity", "HttpURLConnectionTaskExecutor", this, u, b);
+        public HttpUrlConnectionTask(String url, JSONObject requestBody, EventSender eventSender, Context context) {
+            AppLogger.logConstructor("AuthenticationBackgroundActivity", "HttpURLConnectionTaskExecutor", this, url, requestBody);
 
-            url = u;
-            requestBody = b;
-            context = c;
+            this.url = url;
+            this.requestBody = requestBody;
+            this.context = context;
             parentEvent = eventSender;
         }
 
@@ -733,13 +733,13 @@ public class AuthenticationBackgroundActivity extends RpCookieAuthenticationActi
             final CheckRevokedSslTasksEx.CheckResultListener listener = new CheckRevokedSslTasksEx.CheckResultListener() {
 
                 @Override
-                public void onResult(boolean z, boolean z2) {
+                public void onResult(boolean checkResult, boolean timedOut) {
 
-                    AppLogger.enterWithArgs("AuthenticationBackgroundActivity", "CheckRevokedSslCallback.onCompleteCheckRevokedSslEx", this, z, z2);
+                    AppLogger.enterWithArgs("AuthenticationBackgroundActivity", "CheckRevokedSslCallback.onCompleteCheckRevokedSslEx", this, checkResult, timedOut);
 
-                    if (z2) {
+                    if (timedOut) {
                         notifyCallback(-19014);
-                    } else if (!z) {
+                    } else if (!checkResult) {
                         if (getStaticEventSender() != null) {
                             getStaticEventSender().setErrorMessage("SSL revoked.");
                             getStaticEventSender().setMethodName("CheckRevokedSslCallback.onCompleteCheckRevokedSslEx");

@@ -55,8 +55,8 @@ public class TimeRange {
         }
 
         @Override
-        public int compare(Object obj, Object obj1) {
-            return compareStarts((TimeRange) obj, (TimeRange) obj1);
+        public int compare(Object first, Object second) {
+            return compareStarts((TimeRange) first, (TimeRange) second);
         }
     };
     private String label;

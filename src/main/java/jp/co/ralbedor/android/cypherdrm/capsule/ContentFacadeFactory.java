@@ -29,19 +29,19 @@ public class ContentFacadeFactory {
 	 * Returns null when JNI is off, the argument is null or neither a File nor a Uri, the handle
 	 * is invalid, or neither native check accepts the content.
 	 */
-	public static CapsuleController createFacade(final Object o) {
+	public static CapsuleController createFacade(final Object source) {
         DrmLog.debug("createContentFacade: isUse[" + CypherDrmManager.isUseJni() + "]");
 
-        if (!CypherDrmManager.isUseJni() || o == null) {
+        if (!CypherDrmManager.isUseJni() || source == null) {
             return null;
         }
 
         final FileHandle fh;
-        if (o instanceof File) {
-            fh = new LocalFileHandle((File)o);
+        if (source instanceof File) {
+            fh = new LocalFileHandle((File)source);
         }
-        else if (o instanceof Uri) {
-            fh = new LocalFileHandle((Uri)o);
+        else if (source instanceof Uri) {
+            fh = new LocalFileHandle((Uri)source);
         }
         else {
             return null;

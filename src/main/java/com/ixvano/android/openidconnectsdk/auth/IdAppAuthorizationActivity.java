@@ -297,8 +297,7 @@ public class IdAppAuthorizationActivity extends Activity {
             // A numeric id_error is returned unchanged; for example, "id_error=7" gives 7.
             // Anything unparsable yields -999 with telemetry code -911.
             try {
-                int errno = Integer.parseInt(id_error);
-                return errno;
+                return Integer.parseInt(id_error);
             } catch (NumberFormatException e) {
                 RpCookieAuthManager.getInstance(this).setErrorCode(-911);
                 if (tracker != null) {

@@ -657,8 +657,7 @@ public class FileManager
     public final String toContentId(String contentUuid)
     {
         long lContId = Long.parseLong(contentUuid);
-        String strContId = String.format("C%08X", lContId);
-        return strContId;
+        return String.format("C%08X", lContId);
     }
 
     public final String getPoliciesDir(String serviceUuid)
@@ -956,8 +955,7 @@ public class FileManager
                     .append("-")
                     .append(serviceUuid.substring(20, 32));
 
-            String formatted = formattedBuffer.toString();
-            return formatted;
+            return formattedBuffer.toString();
         }
         else
         {

@@ -83,15 +83,15 @@ public class AuthorizationActivity extends Activity {
             response = new AuthorizationResponse.Builder(authRequest)
                                 .fromUri(url)
                                 .build();
-        } catch (RuntimeException ex1) {
-            Logger.error(ex1, "Failed to extract auth response");
+        } catch (RuntimeException e) {
+            Logger.error(e, "Failed to extract auth response");
             ex = AuthorizationException.Errors.INVALID_RESPONSE;
             RpCookieAuthManager.getInstance(this)
                 .updateAuthState(null, ex);
             RpCookieAuthManager.getInstance(this)
                 .setErrorCode(-919);
             if (telemetry != null) {
-                telemetry.setException(ex1);
+                telemetry.setException(e);
                 telemetry.setErrorPoint(BrowserUtils.getCurrentMethodName());
             }
             return -999;

@@ -46,7 +46,7 @@ public class RpCookieAuthenticationActivity extends AuthenticationBaseActivity {
   public RpCookieAuthenticationRequest authRequest;
   public String alias = "";
   public String requestCode = null;
-  public ExecutorService executor2 = Executors.newSingleThreadExecutor();
+  public ExecutorService authTaskExecutor = Executors.newSingleThreadExecutor();
   public Handler mainHandler = new Handler(Looper.getMainLooper());
 
   public int createRequestState = 0;
@@ -92,7 +92,7 @@ public class RpCookieAuthenticationActivity extends AuthenticationBaseActivity {
   }
 
   /**
-   * Can run on the executor2 worker, so the finish is posted to the main looper. When the caller
+   * Can run on the authTaskExecutor worker, so the finish is posted to the main looper. When the caller
    * is authTask itself, cancel(true) marks that same task cancelled, which the check in
    * requestAuthOrExtract relies on.
    */
@@ -275,7 +275,7 @@ public class RpCookieAuthenticationActivity extends AuthenticationBaseActivity {
   }
 
   /**
-   * Runs on the executor2 worker. createRequestState is 0 before the build, 1 during it and 2
+   * Runs on the authTaskExecutor worker. createRequestState is 0 before the build, 1 during it and 2
    * after it, so the build happens at most once across resumes. A run that finds 1 does not
    * rebuild and finishes through extractResponseData instead.
    */
@@ -377,7 +377,7 @@ public class RpCookieAuthenticationActivity extends AuthenticationBaseActivity {
     executor =  Executors.newSingleThreadExecutor();
     FutureTask<Void> task = new FutureTask<>(this::runAuthTask);
     authTask = task;
-    executor2.execute(task);
+    authTaskExecutor.execute(task);
 
     AppLogger.j(LOG_TAG_ACTIVITY, "onResumeMain", this);
   }
@@ -385,7 +385,7 @@ public class RpCookieAuthenticationActivity extends AuthenticationBaseActivity {
   @Override
   public void onDestroy() {
     super.onDestroy();
-    executor2.shutdown();
+    authTaskExecutor.shutdown();
   }
 
   @Override

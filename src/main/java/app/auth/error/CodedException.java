@@ -8,7 +8,7 @@ public class CodedException extends DrmException
      * getErrorCode and setErrorCode both use this field, so they ignore any code DrmException
      * keeps itself.
      */
-    public int errorCode2;
+    public int codedErrorCode;
 
     public CodedException(int errorCode, String messages) {
         super(errorCode, messages);
@@ -22,11 +22,11 @@ public class CodedException extends DrmException
 
     @Override
     public int getErrorCode() {
-        return errorCode2;
+        return codedErrorCode;
     }
 
     @Override
     public void setErrorCode(int errorCode) {
-        this.errorCode2 = errorCode;
+        this.codedErrorCode = errorCode;
     }
 }

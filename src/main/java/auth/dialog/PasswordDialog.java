@@ -1,6 +1,7 @@
 package auth.dialog;
 
 import android.app.Activity;
+import android.text.InputType;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.View;
@@ -50,10 +51,10 @@ public class PasswordDialog extends AuthDialogActivity {
     public View createContentView() {
         DisplayMetrics metrics = new DisplayMetrics();
         this.activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        ViewGroup.LayoutParams tvlp = new ViewGroup.LayoutParams(-1, -2);
+        ViewGroup.LayoutParams tvlp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         LinearLayout layout = new LinearLayout(this.activity);
         layout.setOrientation(LinearLayout.VERTICAL);
-        layout.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+        layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         layout.setPadding(dpToPx(8, metrics), dpToPx(4, metrics), dpToPx(8, metrics), dpToPx(4, metrics));
         TextView tv = new TextView(this.activity);
         String key = this.getKey();
@@ -92,14 +93,13 @@ public class PasswordDialog extends AuthDialogActivity {
         this.inputField.setTextSize(15.0F);
         this.inputField.setWidth(290);
         this.inputField.setHeight(35);
-        // 129 is TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD, so the typed characters are
-        // masked.
-        this.inputField.setInputType(129);
+        // A password input, so the typed characters are masked.
+        this.inputField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         this.inputField.setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // On key down of Enter (66) or Search (84), the keyboard is hidden and the key is
                 // consumed. All other keys pass through.
-                if (event.getAction() == 0 && (keyCode == 66 || keyCode == 84)) {
+                if (event.getAction() == KeyEvent.ACTION_DOWN && (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_SEARCH)) {
                     InputMethodManager inputMgr = (InputMethodManager)PasswordDialog.this.activity.getSystemService("input_method");
                     inputMgr.hideSoftInputFromWindow(v.getWindowToken(), 0);
                     return true;
@@ -114,9 +114,9 @@ public class PasswordDialog extends AuthDialogActivity {
         if (purchaseURL != null || supportURL != null) {
             LinearLayout buttonLayout = new LinearLayout(this.activity);
             buttonLayout.setPadding(dpToPx(4, metrics), dpToPx(4, metrics), dpToPx(4, metrics), dpToPx(4, metrics));
-            buttonLayout.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+            buttonLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             // Zero width with weight 1 gives each button an equal share of the row.
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -1, 1.0F);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0F);
             buttonLayout.setOrientation(LinearLayout.HORIZONTAL);
             if (purchaseURL != null) {
                 super.createPurchaseButton();

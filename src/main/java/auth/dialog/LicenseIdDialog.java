@@ -1,6 +1,7 @@
 package auth.dialog;
 
 import android.app.Activity;
+import android.text.InputType;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.View;
@@ -147,10 +148,10 @@ public class LicenseIdDialog extends AuthDialogActivity {
     public View createContentView() {
         DisplayMetrics metrics = new DisplayMetrics();
         this.activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        ViewGroup.LayoutParams tvlp = new ViewGroup.LayoutParams(-1, -2);
+        ViewGroup.LayoutParams tvlp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         LinearLayout layout = new LinearLayout(this.activity);
         layout.setOrientation(LinearLayout.VERTICAL);
-        layout.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+        layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         layout.setPadding(dpToPx(8, metrics), dpToPx(4, metrics), dpToPx(8, metrics), dpToPx(4, metrics));
         TextView tvtop = new TextView(this.activity);
         String title;
@@ -197,12 +198,12 @@ public class LicenseIdDialog extends AuthDialogActivity {
         this.inputField.setTextSize(15.0F);
         this.inputField.setWidth(290);
         this.inputField.setHeight(35);
-        // 1 is TYPE_CLASS_TEXT, so the ID stays visible as it is typed.
-        this.inputField.setInputType(1);
+        // A plain text input, so the ID stays visible as it is typed.
+        this.inputField.setInputType(InputType.TYPE_CLASS_TEXT);
         this.inputField.setSingleLine(true);
         this.inputField.setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if (event.getAction() == 0 && (keyCode == 66 || keyCode == 84)) {
+                if (event.getAction() == KeyEvent.ACTION_DOWN && (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_SEARCH)) {
                     InputMethodManager inputMgr = (InputMethodManager)LicenseIdDialog.this.activity.getSystemService("input_method");
                     inputMgr.hideSoftInputFromWindow(v.getWindowToken(), 0);
                     return true;
@@ -218,8 +219,8 @@ public class LicenseIdDialog extends AuthDialogActivity {
             LinearLayout buttonLayout = new LinearLayout(this.activity);
             // These values are raw pixels and are not scaled by dpToPx.
             buttonLayout.setPadding(5, 3, 5, 0);
-            buttonLayout.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2, 1.0F);
+            buttonLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F);
             buttonLayout.setOrientation(LinearLayout.HORIZONTAL);
             if (purchaseURL != null) {
                 super.createPurchaseButton();

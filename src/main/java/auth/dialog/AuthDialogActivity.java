@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -347,8 +348,7 @@ public abstract class AuthDialogActivity {
         // The purchase URL is read once, when the button is built. Callers build this button only
         // when getPurchaseUrl returned non-null.
         final Uri uri = Uri.parse(this.strings.getPurchaseUrl(key));
-        // 17 is Gravity.CENTER.
-        this.purchaseButton.setGravity(17);
+        this.purchaseButton.setGravity(Gravity.CENTER);
         this.purchaseButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent i = new Intent("android.intent.action.VIEW", uri);
@@ -370,7 +370,7 @@ public abstract class AuthDialogActivity {
             this.supportButton.setText(ErrorMessages.getString("LI_COMMON_BUTTON_SUPPORT"));
         }
 
-        this.supportButton.setGravity(17);
+        this.supportButton.setGravity(Gravity.CENTER);
         this.supportButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Unlike the purchase button, the support URL is read again on every click.

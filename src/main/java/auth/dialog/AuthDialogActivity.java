@@ -36,7 +36,7 @@ public abstract class AuthDialogActivity {
     public final String productId;
     public EditText inputField;
     public EditText secondInput;
-    public CheckBox checkBoxFirst;
+    public CheckBox saveUserIdCheckBox;
     public CheckBox checkBoxSecond;
     public CheckBox checkBoxThird;
     public Button purchaseButton;

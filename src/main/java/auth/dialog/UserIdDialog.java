@@ -146,15 +146,15 @@ public class UserIdDialog extends AuthDialogActivity {
 			saveUserIDLayout.setPadding(dpToPx(4, displayMetrics), dpToPx(4, displayMetrics), dpToPx(4, displayMetrics), dpToPx(4, displayMetrics));
 			saveUserIDLayout.setOrientation(LinearLayout.VERTICAL);
 			saveUserIDLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-			this.checkBoxFirst = new CheckBox (this.activity);
-			this.checkBoxFirst.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dpToPx(20, displayMetrics)));
-			this.checkBoxFirst.setTextSize(10);
-			this.checkBoxFirst.setTextColor(UiColors.getLabelTextColor());
+			this.saveUserIdCheckBox = new CheckBox (this.activity);
+			this.saveUserIdCheckBox.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dpToPx(20, displayMetrics)));
+			this.saveUserIdCheckBox.setTextSize(10);
+			this.saveUserIdCheckBox.setTextColor(UiColors.getLabelTextColor());
 
 			if (userid != null) {
-				this.checkBoxFirst.setText(ErrorMessages.getString("LI_DIALOG_LABEL_SAVE_ALT_USER_ID", userid));
+				this.saveUserIdCheckBox.setText(ErrorMessages.getString("LI_DIALOG_LABEL_SAVE_ALT_USER_ID", userid));
 			} else {
-				this.checkBoxFirst.setText(ErrorMessages.getString("LI_DIALOG_LABEL_SAVE_USER_ID"));
+				this.saveUserIdCheckBox.setText(ErrorMessages.getString("LI_DIALOG_LABEL_SAVE_USER_ID"));
 			}
 			String tmpSavedUserId = SaveProperty.getUserId(this.contentId);
 			if(tmpSavedUserId != null) {
@@ -163,12 +163,12 @@ public class UserIdDialog extends AuthDialogActivity {
 			// A saved user id means the box was checked at the last successful authentication,
 			// because onVerified clears it when unchecked.
 			if (strings.isOptionD() || tmpSavedUserId != null) {
-				this.checkBoxFirst.setChecked(true);
+				this.saveUserIdCheckBox.setChecked(true);
 			}
 
 			// checkBoxThird is created after this listener is set. It stays null when
 			// auto-authentication is disabled, hence the check.
-			this.checkBoxFirst.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			this.saveUserIdCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView,
 						boolean isChecked) {
@@ -181,7 +181,7 @@ public class UserIdDialog extends AuthDialogActivity {
 					}
 				}
 			});
-			saveUserIDLayout.addView(this.checkBoxFirst);
+			saveUserIDLayout.addView(this.saveUserIdCheckBox);
 
 			if (strings.isOptionC()) {
 				this.checkBoxThird = new CheckBox (this.activity);
@@ -194,7 +194,7 @@ public class UserIdDialog extends AuthDialogActivity {
 				}
 				// Auto-authentication is usable only while the user id will be saved. This matches
 				// the listener above and the check in onVerified.
-				if (this.checkBoxFirst.isChecked()) {
+				if (this.saveUserIdCheckBox.isChecked()) {
 					this.checkBoxThird.setEnabled(true);
 				} else {
 					this.checkBoxThird.setEnabled(false);
@@ -258,8 +258,8 @@ public class UserIdDialog extends AuthDialogActivity {
 
 	@Override
 	public void onVerified() {
-		if(this.checkBoxFirst != null) {
-			if (this.checkBoxFirst.isChecked()) {
+		if(this.saveUserIdCheckBox != null) {
+			if (this.saveUserIdCheckBox.isChecked()) {
 				SaveProperty.saveUserId(this.contentId, inputField.getText().toString());
 			} else {
 				SaveProperty.saveUserId(this.contentId, null);
@@ -268,7 +268,7 @@ public class UserIdDialog extends AuthDialogActivity {
 		if(this.checkBoxThird != null) {
 			// The user id box is checked again because auto-authentication is only saved as on
 			// when the user id is saved too, even if the box is checked.
-			if (this.checkBoxThird.isChecked() && this.checkBoxFirst != null && this.checkBoxFirst.isChecked()) {
+			if (this.checkBoxThird.isChecked() && this.saveUserIdCheckBox != null && this.saveUserIdCheckBox.isChecked()) {
 				SaveProperty.saveAutoAuth(this.contentId, true);
 			} else {
 				SaveProperty.saveAutoAuth(this.contentId, false);

@@ -210,14 +210,14 @@ public class UserIdPasswordDialog extends AuthDialogActivity {
 		}
 
 	    if (strings.isOptionA()) {
-	    	this.checkBoxFirst = new CheckBox(this.activity);
-	    	this.checkBoxFirst.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(20, displayMetrics)));
-	    	this.checkBoxFirst.setTextSize(10);
-			this.checkBoxFirst.setTextColor(UiColors.getLabelTextColor());
+	    	this.saveUserIdCheckBox = new CheckBox(this.activity);
+	    	this.saveUserIdCheckBox.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(20, displayMetrics)));
+	    	this.saveUserIdCheckBox.setTextSize(10);
+			this.saveUserIdCheckBox.setTextColor(UiColors.getLabelTextColor());
 			if (userid != null) {
-				this.checkBoxFirst.setText(ErrorMessages.getString("LI_DIALOG_LABEL_SAVE_ALT_USER_ID", userid));
+				this.saveUserIdCheckBox.setText(ErrorMessages.getString("LI_DIALOG_LABEL_SAVE_ALT_USER_ID", userid));
 			} else {
-				this.checkBoxFirst.setText(ErrorMessages.getString("LI_DIALOG_LABEL_SAVE_USER_ID"));
+				this.saveUserIdCheckBox.setText(ErrorMessages.getString("LI_DIALOG_LABEL_SAVE_USER_ID"));
 			}
 			String tmpSavedUserId = SaveProperty.getUserId(this.contentId);
 			if(tmpSavedUserId != null) {
@@ -226,10 +226,10 @@ public class UserIdPasswordDialog extends AuthDialogActivity {
 			// A saved user id means the box was checked at the last successful authentication,
 			// because onVerified clears it when unchecked. The box therefore starts checked.
 			if (strings.isOptionD() || tmpSavedUserId != null) {
-				this.checkBoxFirst.setChecked(true);
+				this.saveUserIdCheckBox.setChecked(true);
 			}
-			checkBoxFirst.setOnCheckedChangeListener((buttonView, isChecked) -> onUserIdSaveToggled(buttonView, isChecked));
-			saveUserIDLayout.addView(this.checkBoxFirst);
+			saveUserIdCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> onUserIdSaveToggled(buttonView, isChecked));
+			saveUserIDLayout.addView(this.saveUserIdCheckBox);
 		}
 
 		if (strings.isOptionB()) {
@@ -279,7 +279,7 @@ public class UserIdPasswordDialog extends AuthDialogActivity {
 			// rule.
 			this.checkBoxThird.setEnabled(
 					(this.checkBoxSecond != null && this.checkBoxSecond.isChecked()) &&
-					(this.checkBoxFirst == null || this.checkBoxFirst.isChecked()));
+					(this.saveUserIdCheckBox == null || this.saveUserIdCheckBox.isChecked()));
 			saveUserIDLayout.addView(this.checkBoxThird);
 		}
 
@@ -323,7 +323,7 @@ public class UserIdPasswordDialog extends AuthDialogActivity {
 		if(this.checkBoxThird != null) {
 			this.checkBoxThird.setEnabled(
 					(isChecked) &&
-					(this.checkBoxFirst == null || this.checkBoxFirst.isChecked()));
+					(this.saveUserIdCheckBox == null || this.saveUserIdCheckBox.isChecked()));
 		}
 
 	}
@@ -358,8 +358,8 @@ public class UserIdPasswordDialog extends AuthDialogActivity {
 	 */
 	@Override
 	public void onVerified() {
-		if(this.checkBoxFirst != null) {
-			if (this.checkBoxFirst.isChecked()) {
+		if(this.saveUserIdCheckBox != null) {
+			if (this.saveUserIdCheckBox.isChecked()) {
 				SaveProperty.saveUserId(this.contentId, inputField.getText().toString());
 			} else {
 				SaveProperty.saveUserId(this.contentId, null);
@@ -368,12 +368,12 @@ public class UserIdPasswordDialog extends AuthDialogActivity {
 		if(this.checkBoxSecond != null) {
 			if (this.checkBoxSecond.isChecked()) {
 				SaveProperty.savePassword(this.contentId, PasswordCodec.encode(secondInput.getText().toString()));
-				if(this.checkBoxFirst == null) {
+				if(this.saveUserIdCheckBox == null) {
 					SaveProperty.saveUserId(this.contentId, inputField.getText().toString());
 				}
 			} else {
 				SaveProperty.savePassword(this.contentId, null);
-				if(this.checkBoxFirst == null) {
+				if(this.saveUserIdCheckBox == null) {
 					SaveProperty.saveUserId(this.contentId, null);
 				}
 			}
@@ -384,7 +384,7 @@ public class UserIdPasswordDialog extends AuthDialogActivity {
 			SaveProperty.saveAutoAuth(this.contentId, 
 					((checkBoxThird.isChecked()) &&
 					(this.checkBoxSecond != null && this.checkBoxSecond.isChecked()) &&
-					(this.checkBoxFirst == null || this.checkBoxFirst.isChecked())));
+					(this.saveUserIdCheckBox == null || this.saveUserIdCheckBox.isChecked())));
 		}
 	}
 

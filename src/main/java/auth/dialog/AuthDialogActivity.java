@@ -37,7 +37,7 @@ public abstract class AuthDialogActivity {
     public EditText inputField;
     public EditText secondInput;
     public CheckBox saveUserIdCheckBox;
-    public CheckBox checkBoxSecond;
+    public CheckBox savePasswordCheckBox;
     public CheckBox checkBoxThird;
     public Button purchaseButton;
     public Button supportButton;

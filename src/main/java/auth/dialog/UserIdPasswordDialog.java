@@ -233,14 +233,14 @@ public class UserIdPasswordDialog extends AuthDialogActivity {
 		}
 
 		if (strings.isOptionB()) {
-			this.checkBoxSecond = new CheckBox(this.activity);
-			this.checkBoxSecond.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(20, displayMetrics)));
-			this.checkBoxSecond.setTextSize(10);
-			this.checkBoxSecond.setTextColor(UiColors.getLabelTextColor());
+			this.savePasswordCheckBox = new CheckBox(this.activity);
+			this.savePasswordCheckBox.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(20, displayMetrics)));
+			this.savePasswordCheckBox.setTextSize(10);
+			this.savePasswordCheckBox.setTextColor(UiColors.getLabelTextColor());
 			if (password != null) {
-				this.checkBoxSecond.setText(ErrorMessages.getString("LI_DIALOG_LABEL_SAVE_ALT_PASSWORD", password));
+				this.savePasswordCheckBox.setText(ErrorMessages.getString("LI_DIALOG_LABEL_SAVE_ALT_PASSWORD", password));
 			} else {
-				this.checkBoxSecond.setText(ErrorMessages.getString("LI_DIALOG_LABEL_SAVE_PASSWORD"));
+				this.savePasswordCheckBox.setText(ErrorMessages.getString("LI_DIALOG_LABEL_SAVE_PASSWORD"));
 			}
 			String tmpSavedPassword = SaveProperty.getPassword(this.contentId);
 			if(tmpSavedPassword != null) {
@@ -257,10 +257,10 @@ public class UserIdPasswordDialog extends AuthDialogActivity {
 				}
 			}
 			if (strings.isOptionD() || tmpSavedPassword != null) {
-				this.checkBoxSecond.setChecked(true);
+				this.savePasswordCheckBox.setChecked(true);
 			}
-			this.checkBoxSecond.setOnCheckedChangeListener((buttonView, isChecked) -> onPasswordSaveToggled(buttonView, isChecked));
-			saveUserIDLayout.addView(this.checkBoxSecond);
+			this.savePasswordCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> onPasswordSaveToggled(buttonView, isChecked));
+			saveUserIDLayout.addView(this.savePasswordCheckBox);
 		}
 
 		// Built after the other two checkboxes because its enabled state reads their checked
@@ -278,7 +278,7 @@ public class UserIdPasswordDialog extends AuthDialogActivity {
 			// will be saved or has no checkbox of its own. The two toggle handlers keep this same
 			// rule.
 			this.checkBoxThird.setEnabled(
-					(this.checkBoxSecond != null && this.checkBoxSecond.isChecked()) &&
+					(this.savePasswordCheckBox != null && this.savePasswordCheckBox.isChecked()) &&
 					(this.saveUserIdCheckBox == null || this.saveUserIdCheckBox.isChecked()));
 			saveUserIDLayout.addView(this.checkBoxThird);
 		}
@@ -365,8 +365,8 @@ public class UserIdPasswordDialog extends AuthDialogActivity {
 				SaveProperty.saveUserId(this.contentId, null);
 			}
 		}
-		if(this.checkBoxSecond != null) {
-			if (this.checkBoxSecond.isChecked()) {
+		if(this.savePasswordCheckBox != null) {
+			if (this.savePasswordCheckBox.isChecked()) {
 				SaveProperty.savePassword(this.contentId, PasswordCodec.encode(secondInput.getText().toString()));
 				if(this.saveUserIdCheckBox == null) {
 					SaveProperty.saveUserId(this.contentId, inputField.getText().toString());
@@ -383,7 +383,7 @@ public class UserIdPasswordDialog extends AuthDialogActivity {
 		if(this.checkBoxThird != null) {
 			SaveProperty.saveAutoAuth(this.contentId, 
 					((checkBoxThird.isChecked()) &&
-					(this.checkBoxSecond != null && this.checkBoxSecond.isChecked()) &&
+					(this.savePasswordCheckBox != null && this.savePasswordCheckBox.isChecked()) &&
 					(this.saveUserIdCheckBox == null || this.saveUserIdCheckBox.isChecked())));
 		}
 	}
@@ -396,7 +396,7 @@ public class UserIdPasswordDialog extends AuthDialogActivity {
 		if(this.checkBoxThird != null) {
 			this.checkBoxThird.setEnabled(
 					(isChecked) &&
-					(this.checkBoxSecond != null && this.checkBoxSecond.isChecked()));
+					(this.savePasswordCheckBox != null && this.savePasswordCheckBox.isChecked()));
 		}
 
 	}

@@ -38,7 +38,7 @@ public abstract class AuthDialogActivity {
     public EditText secondInput;
     public CheckBox saveUserIdCheckBox;
     public CheckBox savePasswordCheckBox;
-    public CheckBox checkBoxThird;
+    public CheckBox autoAuthCheckBox;
     public Button purchaseButton;
     public Button supportButton;
     public final CapsuleStrings strings;

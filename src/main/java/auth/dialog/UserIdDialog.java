@@ -166,17 +166,17 @@ public class UserIdDialog extends AuthDialogActivity {
 				this.saveUserIdCheckBox.setChecked(true);
 			}
 
-			// checkBoxThird is created after this listener is set. It stays null when
+			// autoAuthCheckBox is created after this listener is set. It stays null when
 			// auto-authentication is disabled, hence the check.
 			this.saveUserIdCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView,
 						boolean isChecked) {
-					if(checkBoxThird != null) {
+					if(autoAuthCheckBox != null) {
 						if (isChecked) {
-							checkBoxThird.setEnabled(true);
+							autoAuthCheckBox.setEnabled(true);
 						} else {
-							checkBoxThird.setEnabled(false);
+							autoAuthCheckBox.setEnabled(false);
 						}
 					}
 				}
@@ -184,23 +184,23 @@ public class UserIdDialog extends AuthDialogActivity {
 			saveUserIDLayout.addView(this.saveUserIdCheckBox);
 
 			if (strings.isOptionC()) {
-				this.checkBoxThird = new CheckBox (this.activity);
-				this.checkBoxThird.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dpToPx(20, displayMetrics)));
-				this.checkBoxThird.setTextSize(10);
-				this.checkBoxThird.setTextColor(UiColors.getLabelTextColor());
-				this.checkBoxThird.setText(ErrorMessages.getString("LI_DIALOG_LABEL_AUTO_AUTHENTICATION"));
+				this.autoAuthCheckBox = new CheckBox (this.activity);
+				this.autoAuthCheckBox.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dpToPx(20, displayMetrics)));
+				this.autoAuthCheckBox.setTextSize(10);
+				this.autoAuthCheckBox.setTextColor(UiColors.getLabelTextColor());
+				this.autoAuthCheckBox.setText(ErrorMessages.getString("LI_DIALOG_LABEL_AUTO_AUTHENTICATION"));
 				if (strings.isOptionD() || SaveProperty.isAutoAuth(this.contentId)) {
-					this.checkBoxThird.setChecked(true);
+					this.autoAuthCheckBox.setChecked(true);
 				}
 				// Auto-authentication is usable only while the user id will be saved. This matches
 				// the listener above and the check in onVerified.
 				if (this.saveUserIdCheckBox.isChecked()) {
-					this.checkBoxThird.setEnabled(true);
+					this.autoAuthCheckBox.setEnabled(true);
 				} else {
-					this.checkBoxThird.setEnabled(false);
+					this.autoAuthCheckBox.setEnabled(false);
 				}
 
-				saveUserIDLayout.addView(this.checkBoxThird);
+				saveUserIDLayout.addView(this.autoAuthCheckBox);
 			}
 			// Attached only after its children are added, and only when saving the user id is
 			// enabled.
@@ -265,10 +265,10 @@ public class UserIdDialog extends AuthDialogActivity {
 				SaveProperty.saveUserId(this.contentId, null);
 			}
 		}
-		if(this.checkBoxThird != null) {
+		if(this.autoAuthCheckBox != null) {
 			// The user id box is checked again because auto-authentication is only saved as on
 			// when the user id is saved too, even if the box is checked.
-			if (this.checkBoxThird.isChecked() && this.saveUserIdCheckBox != null && this.saveUserIdCheckBox.isChecked()) {
+			if (this.autoAuthCheckBox.isChecked() && this.saveUserIdCheckBox != null && this.saveUserIdCheckBox.isChecked()) {
 				SaveProperty.saveAutoAuth(this.contentId, true);
 			} else {
 				SaveProperty.saveAutoAuth(this.contentId, false);

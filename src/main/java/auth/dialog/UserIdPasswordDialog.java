@@ -266,21 +266,21 @@ public class UserIdPasswordDialog extends AuthDialogActivity {
 		// Built after the other two checkboxes because its enabled state reads their checked
 		// states.
 		if (strings.isOptionC()) {
-			this.checkBoxThird = new CheckBox(this.activity);
-			this.checkBoxThird.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(20, displayMetrics)));
-			this.checkBoxThird.setTextSize(10);
-			this.checkBoxThird.setTextColor(UiColors.getLabelTextColor());
-			this.checkBoxThird.setText(ErrorMessages.getString("LI_DIALOG_LABEL_AUTO_AUTHENTICATION"));
+			this.autoAuthCheckBox = new CheckBox(this.activity);
+			this.autoAuthCheckBox.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(20, displayMetrics)));
+			this.autoAuthCheckBox.setTextSize(10);
+			this.autoAuthCheckBox.setTextColor(UiColors.getLabelTextColor());
+			this.autoAuthCheckBox.setText(ErrorMessages.getString("LI_DIALOG_LABEL_AUTO_AUTHENTICATION"));
 			if (strings.isOptionD() || SaveProperty.isAutoAuth(this.contentId)) {
-				this.checkBoxThird.setChecked(true);
+				this.autoAuthCheckBox.setChecked(true);
 			}
 			// Auto-authentication is usable only while the password will be saved and the user id
 			// will be saved or has no checkbox of its own. The two toggle handlers keep this same
 			// rule.
-			this.checkBoxThird.setEnabled(
+			this.autoAuthCheckBox.setEnabled(
 					(this.savePasswordCheckBox != null && this.savePasswordCheckBox.isChecked()) &&
 					(this.saveUserIdCheckBox == null || this.saveUserIdCheckBox.isChecked()));
-			saveUserIDLayout.addView(this.checkBoxThird);
+			saveUserIDLayout.addView(this.autoAuthCheckBox);
 		}
 
 		String purchaseLink = strings.getPurchaseUrl(key);
@@ -320,8 +320,8 @@ public class UserIdPasswordDialog extends AuthDialogActivity {
 	 */
 	public final void onPasswordSaveToggled(CompoundButton buttonView,
 			boolean isChecked) {
-		if(this.checkBoxThird != null) {
-			this.checkBoxThird.setEnabled(
+		if(this.autoAuthCheckBox != null) {
+			this.autoAuthCheckBox.setEnabled(
 					(isChecked) &&
 					(this.saveUserIdCheckBox == null || this.saveUserIdCheckBox.isChecked()));
 		}
@@ -380,9 +380,9 @@ public class UserIdPasswordDialog extends AuthDialogActivity {
 		}
 		// The same condition as the enable rule is checked again. A box that is checked but
 		// disabled must not save auto-authentication as on.
-		if(this.checkBoxThird != null) {
+		if(this.autoAuthCheckBox != null) {
 			SaveProperty.saveAutoAuth(this.contentId, 
-					((checkBoxThird.isChecked()) &&
+					((autoAuthCheckBox.isChecked()) &&
 					(this.savePasswordCheckBox != null && this.savePasswordCheckBox.isChecked()) &&
 					(this.saveUserIdCheckBox == null || this.saveUserIdCheckBox.isChecked())));
 		}
@@ -393,8 +393,8 @@ public class UserIdPasswordDialog extends AuthDialogActivity {
 	 * isChecked call.
 	 */
 	public final void onUserIdSaveToggled(CompoundButton buttonView, boolean isChecked) {
-		if(this.checkBoxThird != null) {
-			this.checkBoxThird.setEnabled(
+		if(this.autoAuthCheckBox != null) {
+			this.autoAuthCheckBox.setEnabled(
 					(isChecked) &&
 					(this.savePasswordCheckBox != null && this.savePasswordCheckBox.isChecked()));
 		}

@@ -35,7 +35,7 @@ import unnamed.LicenseUiCallback;
 public abstract class AuthDialogActivity {
     public final String productId;
     public EditText inputField;
-    public EditText secondInput;
+    public EditText passwordInput;
     public CheckBox saveUserIdCheckBox;
     public CheckBox savePasswordCheckBox;
     public CheckBox autoAuthCheckBox;

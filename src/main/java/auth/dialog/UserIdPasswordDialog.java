@@ -65,7 +65,7 @@ public class UserIdPasswordDialog extends AuthDialogActivity {
 		// The entered texts are passed exactly as typed. validateInput only checks length, so
 		// whitespace-only input reaches this call.
 		return this.manager.authorizeLicenseId(this.productId , null , this.items ,
-				this.inputField.getText().toString(), this.secondInput.getText().toString());
+				this.inputField.getText().toString(), this.passwordInput.getText().toString());
 	}
 
 	@Override
@@ -86,7 +86,7 @@ public class UserIdPasswordDialog extends AuthDialogActivity {
 			return false;
 		}
 
-    	if (this.secondInput.getText().toString().length() == 0) {
+    	if (this.passwordInput.getText().toString().length() == 0) {
     		String password = strings.getPasswordName(getKey());
         	String errorMessage = null;
         	if (password != null) {
@@ -170,22 +170,22 @@ public class UserIdPasswordDialog extends AuthDialogActivity {
 		});
 		container.addView(this.inputField);
 
-	    this.secondInput = new EditText(this.activity);
-	    this.secondInput.setInputType(android.R.attr.text);
+	    this.passwordInput = new EditText(this.activity);
+	    this.passwordInput.setInputType(android.R.attr.text);
 	    if (password!= null)
-	    	this.secondInput.setHint(password);
+	    	this.passwordInput.setHint(password);
 	    else {
-	    	this.secondInput.setHint(TextFormatter.format(ErrorMessages.getString("LI_DIALOG_LABEL_PASSWORD")));
+	    	this.passwordInput.setHint(TextFormatter.format(ErrorMessages.getString("LI_DIALOG_LABEL_PASSWORD")));
 	    }
-	    this.secondInput.setTextSize(15);
-	    this.secondInput.setWidth(290);
-	    this.secondInput.setHeight(35);
+	    this.passwordInput.setTextSize(15);
+	    this.passwordInput.setWidth(290);
+	    this.passwordInput.setHeight(35);
 	    // Switching to a password input type also changes the typeface, so the current one is
 	    // saved here and restored after the switch.
-	    Typeface tf = this.secondInput.getTypeface();
-	    this.secondInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-	    this.secondInput.setTypeface(tf);
-	    this.secondInput.setOnKeyListener(new View.OnKeyListener() {
+	    Typeface tf = this.passwordInput.getTypeface();
+	    this.passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+	    this.passwordInput.setTypeface(tf);
+	    this.passwordInput.setOnKeyListener(new View.OnKeyListener() {
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_SEARCH)) {
 					// ソフト キーボードを隠す
@@ -196,7 +196,7 @@ public class UserIdPasswordDialog extends AuthDialogActivity {
 				return false;
 		    }
 		});
-	    container.addView(this.secondInput);
+	    container.addView(this.passwordInput);
 
 	    LinearLayout saveUserIDLayout = new LinearLayout (this.activity);
 	    // The checkbox container is attached only when at least one option is enabled. Otherwise
@@ -246,7 +246,7 @@ public class UserIdPasswordDialog extends AuthDialogActivity {
 			if(tmpSavedPassword != null) {
 				// Saved passwords are stored in encoded form by onVerified and must be decoded
 				// before display.
-				this.secondInput.setText(PasswordCodec.decode(tmpSavedPassword));
+				this.passwordInput.setText(PasswordCodec.decode(tmpSavedPassword));
 			}
 			// Without a user id checkbox, the password checkbox also owns the saved user id, as
 			// onVerified stores both together. It is restored here for the same reason.
@@ -348,7 +348,7 @@ public class UserIdPasswordDialog extends AuthDialogActivity {
 		// This keeps another dialog type's values out of these fields.
 		if (CertificateSession.getInstance().getAuthType() == CertificateSession.AuthType.USER_ID_AND_PASS) {
 			this.inputField.setText(CertificateSession.getInstance().getUserId());
-			this.secondInput.setText(CertificateSession.getInstance().getPassword());
+			this.passwordInput.setText(CertificateSession.getInstance().getPassword());
 		}
 	}
 
@@ -367,7 +367,7 @@ public class UserIdPasswordDialog extends AuthDialogActivity {
 		}
 		if(this.savePasswordCheckBox != null) {
 			if (this.savePasswordCheckBox.isChecked()) {
-				SaveProperty.savePassword(this.contentId, PasswordCodec.encode(secondInput.getText().toString()));
+				SaveProperty.savePassword(this.contentId, PasswordCodec.encode(passwordInput.getText().toString()));
 				if(this.saveUserIdCheckBox == null) {
 					SaveProperty.saveUserId(this.contentId, inputField.getText().toString());
 				}

@@ -50,14 +50,14 @@ public abstract class DataLoader {
         }
 
         private byte data[];
-        private String url;
+        private String protocol;
         private Map headers;
         private int statusCode;
 
         public Response(byte pData[], String pProtocol, Map headerMap, int statusCode) {
             data = pData;
             // The URL scheme is stored here, not the full URL.
-            url = pProtocol;
+            protocol = pProtocol;
             this.headers = headerMap;
             this.statusCode = statusCode;
         }

@@ -123,7 +123,7 @@ public abstract class DataLoader {
         return requestUrl(pUrl, options, null, null);
     }
 
-    public static Response requestUrl(String pUserUrl, RequestOptions options, RequestBody acontentBody[], byte data[]) {
+    public static Response requestUrl(String pUserUrl, RequestOptions options, RequestBody contentBodies[], byte data[]) {
         try {
             URL userUrl = null;
             HttpURLConnection httpConnection = null;
@@ -150,7 +150,7 @@ public abstract class DataLoader {
                     httpConnection.setDoOutput(true);
                 }
 
-                if (acontentBody != null && acontentBody.length > 0) {
+                if (contentBodies != null && contentBodies.length > 0) {
                     // passing request bodies always fails
                     throw new NullPointerException();
                 }

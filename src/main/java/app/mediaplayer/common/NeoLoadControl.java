@@ -22,20 +22,20 @@ public class NeoLoadControl implements LoadControl {
         private int targetBufferBytes;
         private final boolean prioritizeTimeOverSize;
 
-        public Builder setBufferDurationsMs(int i, int j) {
-            minBufferMs = i;
-            maxBufferMs = j;
+        public Builder setBufferDurationsMs(int minBufferMs, int maxBufferMs) {
+            this.minBufferMs = minBufferMs;
+            this.maxBufferMs = maxBufferMs;
             return this;
         }
 
-        public Builder setPlaybackBufferMs(int i, int j) {
-            bufferForPlaybackMs = i;
-            bufferForPlaybackAfterRebufferMs = j;
+        public Builder setPlaybackBufferMs(int bufferForPlaybackMs, int bufferForPlaybackAfterRebufferMs) {
+            this.bufferForPlaybackMs = bufferForPlaybackMs;
+            this.bufferForPlaybackAfterRebufferMs = bufferForPlaybackAfterRebufferMs;
             return this;
         }
 
-        public Builder setTargetBufferBytes(int i) {
-            targetBufferBytes = i;
+        public Builder setTargetBufferBytes(int targetBufferBytes) {
+            this.targetBufferBytes = targetBufferBytes;
             return this;
         }
 

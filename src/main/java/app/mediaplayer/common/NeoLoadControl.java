@@ -56,8 +56,8 @@ public class NeoLoadControl implements LoadControl {
             maxBufferMs = 30000;
             bufferForPlaybackMs = 2500;
             bufferForPlaybackAfterRebufferMs = 5000;
-            // -1 means the size is computed from the selected tracks.
-            targetBufferBytes = -1;
+            // C.LENGTH_UNSET means the size is computed from the selected tracks.
+            targetBufferBytes = C.LENGTH_UNSET;
             prioritizeTimeOverSize = true;
         }
     }
@@ -79,9 +79,9 @@ public class NeoLoadControl implements LoadControl {
 
     @Override
     public void onTracksSelected(Renderer[] pRenders, TrackGroupArray trackGroupArray, ExoTrackSelection[] trackSelectionArray) {
-        // Recomputed on every track selection; -1 derives the size from the renderers that have a
-        // selected track.
-        targetBufferSize = targetBufferBytesOverride == -1 ? calculateTargetBufferSize(pRenders, trackSelectionArray) : targetBufferBytesOverride;
+        // Recomputed on every track selection; C.LENGTH_UNSET derives the size from the renderers
+        // that have a selected track.
+        targetBufferSize = targetBufferBytesOverride == C.LENGTH_UNSET ? calculateTargetBufferSize(pRenders, trackSelectionArray) : targetBufferBytesOverride;
         allocator.setTargetBufferSize(targetBufferSize);
     }
 
@@ -115,8 +115,8 @@ public class NeoLoadControl implements LoadControl {
     public boolean shouldStartPlayback(long bufferedDurationUs, float speed, boolean rebuffering, long remainingTimeUs) {
         long effectiveBufferUs = Util.getPlayoutDurationForMediaDuration(bufferedDurationUs, speed);
         long minBufferUs = rebuffering ? bufferForPlaybackAfterRebufferUs : bufferForPlaybackUs;
-        // -9223372036854775807L marks an unknown remaining time
-        if (remainingTimeUs != -9223372036854775807L) {
+        // C.TIME_UNSET marks an unknown remaining time
+        if (remainingTimeUs != C.TIME_UNSET) {
             // Caps the required buffer at half the remaining time: with 4 s left, 2.5 s becomes 2
             // s.
             minBufferUs = Math.min(remainingTimeUs / 2L, minBufferUs);
@@ -198,7 +198,7 @@ public class NeoLoadControl implements LoadControl {
 
     public NeoLoadControl(int minBufferDurationMs, int maxBufferDurationMs, int bufferForPlaybackMs, int bufferForPlaybackAfterRebufferMs, int targetBufferBytes, boolean prioritizeTimeOverSizeThresholds) {
 
-        allocator = new DefaultAllocator(true, 65536);
+        allocator = new DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE);
         // Multiplying by 1000L promotes to long before the multiplication, so large millisecond
         // values cannot overflow int.
         minBufferUs = minBufferDurationMs * 1000L;

@@ -98,15 +98,15 @@ public class CustomTabsAuthActivity extends Activity {
 
         Logger.enter(TAG, "getParcelableExtraWrapper", null, intent, name, clazz);
 
-        Parcelable p = intent.getParcelableExtra(name);
+        Parcelable extra = intent.getParcelableExtra(name);
         // A value of the wrong type yields null rather than a ClassCastException.
-        if (p == null || !clazz.isInstance(p)) {
-            p = null;
+        if (extra == null || !clazz.isInstance(extra)) {
+            extra = null;
         }
 
-        Logger.exit(TAG, "getParcelableExtraWrapper", null, p);
+        Logger.exit(TAG, "getParcelableExtraWrapper", null, extra);
 
-        return clazz.cast(p);
+        return clazz.cast(extra);
     }
 
 

@@ -112,8 +112,8 @@ public class AuthenticationBackgroundActivity extends RpCookieAuthenticationActi
                 connectionStartEvent.addOptionalParams(parentEvent);
                 connectionStartEvent.send(context);
 
-                Uri u = Uri.parse(url);
-                connection = ConnectionBuilder.DEFAULT.openConnection(u);
+                Uri endpointUri = Uri.parse(url);
+                connection = ConnectionBuilder.DEFAULT.openConnection(endpointUri);
 
                 connection.setRequestMethod("POST");
                 connection.setRequestProperty("Content-Type", "application/json");
@@ -816,7 +816,7 @@ public class AuthenticationBackgroundActivity extends RpCookieAuthenticationActi
         // is rejected anyway. A success whose state differs from the sent one becomes -19010.
         JSONObject sentBody = currentActivity == null ? staticBody : currentActivity.body;
         String sendState = sentBody == null ? "" : sentBody.optString("state");
-        Context c = currentActivity == null ? staticContext : currentActivity;
+        Context context = currentActivity == null ? staticContext : currentActivity;
 
         if (resultCode == 0) {
             if (state.isEmpty() || !sendState.equals(state)) {
@@ -830,7 +830,7 @@ public class AuthenticationBackgroundActivity extends RpCookieAuthenticationActi
                 builder.appendQueryParameter("token", token);
                 Uri uri = builder.build();
                 RpCookieAuthenticationResponse resp = new RpCookieAuthenticationResponse.RpCookieAuthenticationResponseBuilder().fromUri(uri).build();
-                RpCookieAuthManager.getInstance(c).updateAfterRpCookieAuthentication(resp);
+                RpCookieAuthManager.getInstance(context).updateAfterRpCookieAuthentication(resp);
                 AppLogger.log("AuthenticationBackgroundActivity", "extractResponseData", "RefreshToken received");
             }
         }

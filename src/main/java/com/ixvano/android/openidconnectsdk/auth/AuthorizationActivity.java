@@ -297,14 +297,14 @@ public class AuthorizationActivity extends Activity {
                 RpCookieAuthManager.getInstance(this)
                     .setConfiguration(config);
 
-                AuthorizationRequest.Builder ab;
-                ab = new AuthorizationRequest.Builder(config, client_id, "code", Uri.parse(redirect_uri))
+                AuthorizationRequest.Builder builder;
+                builder = new AuthorizationRequest.Builder(config, client_id, "code", Uri.parse(redirect_uri))
                         .setScope(scope);
 
                 // Optional values are sent only when non-empty, and the parameter map is set only
                 // if it got at least one entry.
                 if (!TextUtils.isEmpty(prompt)) {
-                    ab.setPrompt(prompt);
+                    builder.setPrompt(prompt);
                 }
                 Map<String, String> additionals = new HashMap<String, String>();
                 if (!TextUtils.isEmpty(authif)) {
@@ -329,10 +329,10 @@ public class AuthorizationActivity extends Activity {
                 }
 
                 if (additionals.size() > 0) {
-                    ab.setAdditionalParameters(additionals);
+                    builder.setAdditionalParameters(additionals);
                 }
 
-                authRequest = ab.build();
+                authRequest = builder.build();
             } catch (NullPointerException | IllegalArgumentException | UnsupportedEncodingException ex) {
                 // Any failure while building the request ends with -1 before authRequest is
                 // assigned.

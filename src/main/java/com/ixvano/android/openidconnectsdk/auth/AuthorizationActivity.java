@@ -124,9 +124,9 @@ public class AuthorizationActivity extends Activity {
         RpCookieAuthManager.cachedUri = null;
         Logger.debug("auth finished:" + result);
 
-        Intent i = new Intent();
-        i.putExtra("result", result);
-        setResult(RESULT_OK, i);
+        Intent resultIntent = new Intent();
+        resultIntent.putExtra("result", result);
+        setResult(RESULT_OK, resultIntent);
         finish();
     }
 
@@ -211,8 +211,8 @@ public class AuthorizationActivity extends Activity {
 
             // API 開始時の Intent を記録
             EventSender metrics = EventSender.create(EventSender.EventType.API_START);
-            Intent i = getIntent();
-            metrics.addIntentExtras(i);
+            Intent intent = getIntent();
+            metrics.addIntentExtras(intent);
             metrics.send(this);
 
             // Checks run in this order, each ending with its own code: -17000, -17001, -1015 below
@@ -238,24 +238,24 @@ public class AuthorizationActivity extends Activity {
                 return;
             }
 
-            String issuer = i.getStringExtra("issuer");
-            String client_id = i.getStringExtra("clientId");
-            String redirect_uri = i.getStringExtra("redirectUri");
-            String scope = i.getStringExtra("scope");
+            String issuer = intent.getStringExtra("issuer");
+            String client_id = intent.getStringExtra("clientId");
+            String redirect_uri = intent.getStringExtra("redirectUri");
+            String scope = intent.getStringExtra("scope");
 
-            String auth_uri = i.getStringExtra("authorizationEndpointUri");
-            String token_uri = i.getStringExtra("tokenEndpointUri");
-            String userinfo_uri = i.getStringExtra("userInfoEndpointUri");
+            String auth_uri = intent.getStringExtra("authorizationEndpointUri");
+            String token_uri = intent.getStringExtra("tokenEndpointUri");
+            String userinfo_uri = intent.getStringExtra("userInfoEndpointUri");
 
-            String prompt = i.getStringExtra("prompt");
-            String authif = i.getStringExtra("authif");
-            String idauth = i.getStringExtra("idauth");
-            String authsp = i.getStringExtra("authsp");
-            String authiden = i.getStringExtra("authiden");
-            String ui_locales = i.getStringExtra("uiLocales");
-            String authOtp = i.getStringExtra("authOtp");
+            String prompt = intent.getStringExtra("prompt");
+            String authif = intent.getStringExtra("authif");
+            String idauth = intent.getStringExtra("idauth");
+            String authsp = intent.getStringExtra("authsp");
+            String authiden = intent.getStringExtra("authiden");
+            String ui_locales = intent.getStringExtra("uiLocales");
+            String authOtp = intent.getStringExtra("authOtp");
 
-            int startOptions = i.getIntExtra("startOptions", 0);
+            int startOptions = intent.getIntExtra("startOptions", 0);
             if (TextUtils.isEmpty(issuer)
                 || TextUtils.isEmpty(client_id)
                 || TextUtils.isEmpty(redirect_uri)

@@ -128,9 +128,9 @@ public abstract class IdManagerInstallChecker {
      * every threshold, so it reports NEEDUPDATE, not INSTALLED.
      */
     public static InstallState getInstallState(Context context) {
-        IdAppType os = getIdAppType(context);
+        IdAppType appType = getIdAppType(context);
 
-        if (os == IdAppType.NOT_INSTALLED) {
+        if (appType == IdAppType.NOT_INSTALLED) {
             return InstallState.NOT_INSTALLED;
         }
 
@@ -138,12 +138,12 @@ public abstract class IdManagerInstallChecker {
                 context, "com.ixvano.android.idmanager"
         );
 
-        if (os == IdAppType.PRE_INSTALLED) {
+        if (appType == IdAppType.PRE_INSTALLED) {
             if (version < 66100L) {
                 return InstallState.NEEDUPDATE;
             }
 
-        } else if (os == IdAppType.CF) {
+        } else if (appType == IdAppType.CF) {
             if (version < 1072100L) {
                 return InstallState.NEEDUPDATE;
             }
@@ -160,20 +160,20 @@ public abstract class IdManagerInstallChecker {
         AppLogger.logMethodStart(TAG, "getIdAppInstallStateWithDontAskAgain", context);
         InstallState res = InstallState.NOT_INSTALLED;
 
-        IdAppType os = getIdAppType(context);
-        if (os != IdAppType.NOT_INSTALLED) {
+        IdAppType appType = getIdAppType(context);
+        if (appType != IdAppType.NOT_INSTALLED) {
             res = InstallState.NEEDUPDATE;
 
             long version = getPackageVersionCode(
                     context, "com.ixvano.android.idmanager"
             );
 
-            if (os == IdAppType.PRE_INSTALLED) {
+            if (appType == IdAppType.PRE_INSTALLED) {
                 if (version >= 82100L) {
                     res = InstallState.INSTALLED;
                 }
 
-            } else if (os == IdAppType.CF) {
+            } else if (appType == IdAppType.CF) {
                 if (version >= 1088100L) {
                     res = InstallState.INSTALLED;
                 }
@@ -349,8 +349,8 @@ public abstract class IdManagerInstallChecker {
         AppLogger.logMethodStartWithArgs(TAG, "getVersionRpCookieIdSettingCheck", null, context);
         InstallState result = null;
 
-        IdAppType os = getIdAppType(context);
-        if (os == IdAppType.NOT_INSTALLED) {
+        IdAppType appType = getIdAppType(context);
+        if (appType == IdAppType.NOT_INSTALLED) {
             result = InstallState.NOT_INSTALLED;
             AppLogger.logMethodEndWithResult(TAG, "getVersionRpCookieIdSettingCheck", null, result);
             return result;
@@ -360,14 +360,14 @@ public abstract class IdManagerInstallChecker {
                 context, "com.ixvano.android.idmanager"
         );
 
-        if (os == IdAppType.PRE_INSTALLED) {
+        if (appType == IdAppType.PRE_INSTALLED) {
             if (version < 80100L) {
                 result = InstallState.NEEDUPDATE;
                 AppLogger.logMethodEndWithResult(TAG, "getVersionRpCookieIdSettingCheck", null, result);
                 return result;
             }
 
-        } else if (os == IdAppType.CF) {
+        } else if (appType == IdAppType.CF) {
             if (version < 1086100L) {
                 result = InstallState.NEEDUPDATE;
                 AppLogger.logMethodEndWithResult(TAG, "getVersionRpCookieIdSettingCheck", null, result);
@@ -384,9 +384,9 @@ public abstract class IdManagerInstallChecker {
      * Same structure as getInstallState, with a lower set of minimum version codes.
      */
     public static InstallState getInstallStateLegacy(Context context) {
-        IdAppType os = getIdAppType(context);
+        IdAppType appType = getIdAppType(context);
 
-        if (os == IdAppType.NOT_INSTALLED) {
+        if (appType == IdAppType.NOT_INSTALLED) {
             return InstallState.NOT_INSTALLED;
         }
 
@@ -394,12 +394,12 @@ public abstract class IdManagerInstallChecker {
                 context, "com.ixvano.android.idmanager"
         );
 
-        if (os == IdAppType.PRE_INSTALLED) {
+        if (appType == IdAppType.PRE_INSTALLED) {
             if (version < 76100L) {
                 return InstallState.NEEDUPDATE;
             }
 
-        } else if (os == IdAppType.CF) {
+        } else if (appType == IdAppType.CF) {
             if (version < 1082100L) {
                 return InstallState.NEEDUPDATE;
             }

@@ -238,18 +238,18 @@ public class AuthWebViewActivity extends Activity {
             return false;
         }
 
-        Uri beforeOcSp = Uri.parse(url);
+        Uri uri = Uri.parse(url);
 
         if (url.startsWith(redirectUri)) {
             AppLogger.debug("auth response detected");
 
             Intent webViewsIntent = new Intent(this, RedirectActivity.class);
-            webViewsIntent.setData(beforeOcSp);
+            webViewsIntent.setData(uri);
             startActivity(webViewsIntent);
             return true;
         }
 
-        String scheme = beforeOcSp.getScheme();
+        String scheme = uri.getScheme();
         if (!scheme.equals("https")) {
             AppLogger.debug("invalid_scheme");
 

@@ -90,7 +90,7 @@ public class EventSender {
 
     // ---- events of the ID-app calls made during an API call ----
 
-    public EventSender createChild(EventType type) { return dac("getIdSettingState", type); }
+    public EventSender createIdSettingStateEvent(EventType type) { return dac("getIdSettingState", type); }
     public EventSender createCheckServiceEvent(EventType type) { return dac("checkService", type); }
     public EventSender createRegistServiceEvent(EventType type) { return dac("registService", type); }
     public EventSender createSetHasIdInductionEvent(EventType type) { return dac("setHasIdInduction", type); }

@@ -1770,7 +1770,7 @@ public class RpCookieAuthManager {
                         versionCode = cursor.getLong(cursor.getColumnIndex("version_code"));
                         cursor.close();
                         if (trace != null) {
-                            EventSender dacTrace = trace.createChild(EventType.DAC_END);
+                            EventSender dacTrace = trace.createIdSettingStateEvent(EventType.DAC_END);
                             dacTrace.put("id_state", String.valueOf(idState));
                             dacTrace.put("id_auth_state", String.valueOf(idAuthState));
                             dacTrace.put("bio_state", String.valueOf(bioState));

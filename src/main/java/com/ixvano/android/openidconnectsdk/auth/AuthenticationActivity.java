@@ -241,7 +241,7 @@ public class AuthenticationActivity extends AuthenticationBaseActivity {
     @Override
     public void populateConnectionEnd(Uri uri, EventSender eventSender) {
         AppLogger.methodStartArgs(TAG, "addConnectionEndParameter", uri, eventSender);
-        eventSender.addQueryParams(uri, ((EventSender.QueryParams) null).params);
+        eventSender.addQueryParams(uri, EventSender.QueryParams.params);
         AppLogger.methodEnd(TAG, "addConnectionEndParameter", this);
     }
 

@@ -944,7 +944,7 @@ public class RpCookieAuthManager {
                 AppLogger.exitWithResult(LOG_TAG, methodName, this, json);
 
                 if (connTrace != null) {
-                    connTrace.setResponse(json, ((EventSender.ErrorKeys) null).codeKeys);
+                    connTrace.setResponse(json, EventSender.ErrorKeys.codeKeys);
                 }
                 return json;
             } catch (JSONException ex) {
@@ -1141,7 +1141,7 @@ public class RpCookieAuthManager {
                 String msg = BrowserUtils.readStreamToString(is);
                 JSONObject json = new JSONObject(msg);
                 if (connTrace != null) {
-                    connTrace.setResponse(json, ((EventSender.ErrorKeys) null).codeKeys);
+                    connTrace.setResponse(json, EventSender.ErrorKeys.codeKeys);
                 }
                 AppLogger.exitWithResult(LOG_TAG, methodName, this, json);
                 return json;
@@ -1338,7 +1338,7 @@ public class RpCookieAuthManager {
 
                 JSONObject json = new JSONObject(msg);
                 AppLogger.exitWithResult(LOG_TAG, methodName, this, json);
-                connTrace.setResponse(json, ((EventSender.ErrorKeys) null).codeKeys);
+                connTrace.setResponse(json, EventSender.ErrorKeys.codeKeys);
                 return json;
             } catch (IOException ex) {
                 AppLogger.exception(LOG_TAG, methodName, this, ex);

@@ -197,8 +197,7 @@ public class AuthenticationActivity extends AuthenticationBaseActivity {
                 eventLogger.setMethodName("restoreInstanceState");
                 eventLogger.setDetailedErrorCode(-908);
             }
-            final int returnResult = -999;
-            finishWithResult(returnResult);
+            finishWithResult(-999);
         }
 
         // This key must match the one written in onSaveInstanceState.
@@ -340,8 +339,7 @@ public class AuthenticationActivity extends AuthenticationBaseActivity {
                 eventLogger.setMethodName("onCreateByGetAuthCode");
                 eventLogger.setDetailedErrorCode(-902);
             }
-            final int returnResult = -999;
-            finishWithResult(returnResult);
+            finishWithResult(-999);
             AppLogger.methodEnd(TAG, "onCreateByGetAuthCode", this);
             return;
         } else {

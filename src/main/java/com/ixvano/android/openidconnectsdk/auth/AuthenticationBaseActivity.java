@@ -874,9 +874,9 @@ public abstract class AuthenticationBaseActivity extends Activity {
             bindLatch.await();
             resultLatch = new CountDownLatch(1);
 
-            String str = DocomoIdEventReceiver.class.getName();
+            String receiverClassName = DocomoIdEventReceiver.class.getName();
             final DimServiceCustom custom = idAppCustomService;
-            int result = custom == null ? -1 : custom.execute(0, serviceKey, str, str, str, str, serviceCallback);
+            int result = custom == null ? -1 : custom.execute(0, serviceKey, receiverClassName, receiverClassName, receiverClassName, receiverClassName, serviceCallback);
             if (result != 0) {
                 AppLogger.logExitResult(TAG, "registerService", this, -1);
                 return -1;

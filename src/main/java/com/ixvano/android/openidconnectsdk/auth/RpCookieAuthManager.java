@@ -685,10 +685,10 @@ public class RpCookieAuthManager {
 
                 if (!TextUtils.isEmpty(cookieString)) {
                     String[] cookieArray = cookieString.split("; ");
-                    for (String str : cookieArray) {
+                    for (String cookie : cookieArray) {
                         // Only the text up to the next "=" counts as the value, so a value
                         // containing "=" is measured only up to that point.
-                        String[] cookiePair = str.split("=");
+                        String[] cookiePair = cookie.split("=");
                         if (cookiePair.length >= 2
                                 && cookiePair[0].equals("g_smt_pasrp")
                                 && cookiePair[1].length() == 87) {

@@ -1291,12 +1291,12 @@ public abstract class AuthenticationBaseActivity extends Activity {
                 // Set screen background color to white
                 getWindow().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
                 // Launch Chrome Custom Tabs for authentication in background
-                Uri catUri = getRequestUri();
+                Uri requestUri = getRequestUri();
                 // The tab is launched on its own thread, so true here means only that a launch was
                 // scheduled.
                 ExecutorService launchExecutor = Executors.newSingleThreadExecutor();
                 launchExecutor.execute(() -> {
-                    launchCustomTab(catUri);
+                    launchCustomTab(requestUri);
                 });
                 launchExecutor.shutdown();
                 startResult = true;

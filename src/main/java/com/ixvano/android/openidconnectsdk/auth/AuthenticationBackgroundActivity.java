@@ -147,10 +147,10 @@ public class AuthenticationBackgroundActivity extends RpCookieAuthenticationActi
                 }
 
                 if (inputStream != null) {
-                    String string = BrowserUtils.readStreamToString(inputStream);
+                    String responseText = BrowserUtils.readStreamToString(inputStream);
                     // Error-stream bodies are parsed as JSON too. A body that is not JSON throws
                     // and ends as -19008.
-                    json = new JSONObject(string);
+                    json = new JSONObject(responseText);
                     connectionEndEvent.addJsonParams(json, EventSender.ResponseKeys.CODE_KEYS);
                 }
             } catch (IOException e) {

@@ -2120,15 +2120,15 @@ public class RpCookieAuthManager {
             lock.lock();
             RpState rp;
             try {
-                String string = prefs.getString("inf_rp_auth", null);
+                String storedText = prefs.getString("inf_rp_auth", null);
                 // Missing, empty or undecodable data yields a fresh RpState, so this method does
                 // not return null.
-                if (TextUtils.isEmpty(string)) {
+                if (TextUtils.isEmpty(storedText)) {
                     rp = new RpState();
                     AppLogger.exitWithResult(getLogTag(), "readRpState", this, rp);
                 } else {
                     try {
-                        rp = RpState.fromJson(AesKeyManager.decrypt(string));
+                        rp = RpState.fromJson(AesKeyManager.decrypt(storedText));
                         AppLogger.exitWithResult(getLogTag(), "readRpState", this, rp);
                     } catch (JSONException | NullPointerException ex) {
                         AppLogger.exception(getLogTag(), "readRpState", this, ex);
@@ -2146,12 +2146,12 @@ public class RpCookieAuthManager {
             lock.lock();
             ActionRunner state;
             try {
-                String string = prefs.getString("inf", null);
-                if (TextUtils.isEmpty(string)) {
+                String storedText = prefs.getString("inf", null);
+                if (TextUtils.isEmpty(storedText)) {
                     state = new ActionRunner();
                 } else {
                     try {
-                        state = ActionRunner.fromJson(AesKeyManager.decrypt(string));
+                        state = ActionRunner.fromJson(AesKeyManager.decrypt(storedText));
                     } catch (JSONException | NullPointerException ex) {
                         AppLogger.warn("Failed to deserialize stored auth state - discarding");
                         state = new ActionRunner();

@@ -117,12 +117,12 @@ public class RpCookieAuthenticationActivity extends AuthenticationBaseActivity {
    * and -999 otherwise. On -999 the detailed code (-912 or -918) goes to the manager.
    */
   @Override
-  public int handleUnknownResponse(Uri requestUri) {
+  public int handleUnknownResponse(Uri responseUri) {
     AppLogger.f(LOG_TAG_ACTIVITY, "handleAuthSuccessResponse", this);
 
     int code;
     try {
-      RpCookieAuthenticationResponse resp = new RpCookieAuthenticationResponse.RpCookieAuthenticationResponseBuilder().fromUri(requestUri).build();
+      RpCookieAuthenticationResponse resp = new RpCookieAuthenticationResponse.RpCookieAuthenticationResponseBuilder().fromUri(responseUri).build();
 
       // A null state in the response also fails here, because equals(null) is false. Nothing is
       // stored for a mismatched response.

@@ -511,10 +511,10 @@ public class RpCookieAuthenticationActivity extends AuthenticationBaseActivity {
   }
 
   @Override
-  public void populateConnectionStart(EventSender builder) {
-    AppLogger.f(LOG_TAG_ACTIVITY, "addConnectionStartParameter", builder);
+  public void populateConnectionStart(EventSender connectionStartEvent) {
+    AppLogger.f(LOG_TAG_ACTIVITY, "addConnectionStartParameter", connectionStartEvent);
 
-    authRequest.populateParams(builder, eventLogger);
+    authRequest.populateParams(connectionStartEvent, eventLogger);
 
     AppLogger.j(LOG_TAG_ACTIVITY, "addConnectionStartParameter", this);
   }

@@ -278,9 +278,9 @@ public class OIDCIdentificationActivity extends Activity {
         }
         this.callbackLatch = new CountDownLatch(1);
         // The receiver's fully qualified class name is passed in all four string slots.
-        final String prefKey = DocomoIdEventReceiver.class.getName();
-        if (custom.execute(0, this.serviceKey, prefKey, prefKey, prefKey,
-            prefKey, this.checkCallback) == 0) {
+        final String receiverClassName = DocomoIdEventReceiver.class.getName();
+        if (custom.execute(0, this.serviceKey, receiverClassName, receiverClassName, receiverClassName,
+            receiverClassName, this.checkCallback) == 0) {
           this.callbackLatch.await();
           return this.resultCode;
         }

@@ -253,9 +253,9 @@ public class IdAppAuthorizationActivity extends Activity {
         // The activity result is always RESULT_OK. The outcome travels in the "result" extra: 0 on
         // success, otherwise an error code.
         Logger.debug("auth finished:" + result);
-        Intent returnState = new Intent();
-        returnState.putExtra("result", result);
-        setResult(RESULT_OK, returnState);
+        Intent resultIntent = new Intent();
+        resultIntent.putExtra("result", result);
+        setResult(RESULT_OK, resultIntent);
 
         if (tracker != null) {
             tracker.putParam("result", String.valueOf(result));

@@ -546,10 +546,10 @@ public class IdAppAuthorizationActivity extends Activity {
             serviceLatch.await();
 
             resultLatch = new CountDownLatch(1);
-            String sessionId = authRequest.config.serviceKey;
+            String serviceKey = authRequest.config.serviceKey;
             final IdServiceInterface service = idAppService;
             // A nonzero return means no callback will follow, so the result latch is not awaited.
-            if (service != null && service.checkService(0, sessionId, serviceCallback) == 0) {
+            if (service != null && service.checkService(0, serviceKey, serviceCallback) == 0) {
                 resultLatch.await();
                 result = checkResult;
             } else {
@@ -669,11 +669,11 @@ public class IdAppAuthorizationActivity extends Activity {
             serviceLatch.await();
 
             resultLatch = new CountDownLatch(1);
-            String sessionId = authRequest.config.serviceKey;
+            String serviceKey = authRequest.config.serviceKey;
             // The receiver class name is passed in all four name slots.
             String className = DocomoIdEventReceiver.class.getName();
             final DimServiceCustom custom = customService;
-            if (custom != null && custom.execute(0, sessionId, className, className, className, className, serviceCallback) == 0) {
+            if (custom != null && custom.execute(0, serviceKey, className, className, className, className, serviceCallback) == 0) {
                 resultLatch.await();
                 result = checkResult;
             } else {

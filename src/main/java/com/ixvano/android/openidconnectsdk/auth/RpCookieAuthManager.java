@@ -359,10 +359,10 @@ public class RpCookieAuthManager {
      * @return The updated authentication state.
      */
 
-    public ActionRunner updateAuthState(AuthorizationResponse authState, AuthorizationException ex)
+    public ActionRunner updateAuthState(AuthorizationResponse response, AuthorizationException ex)
     {
         AuthStateStore authStateStore = AuthStateStore.getInstance(appContext);
-        return authStateStore.updateAuthState(authState, ex);
+        return authStateStore.updateAuthState(response, ex);
     }
 
     /**

@@ -743,12 +743,12 @@ public class RpCookieAuthManager {
 
         final int PARAM_ERROR = -13006;
 
-        final RefreshOtpCallback onCoMPLETE =
+        final RefreshOtpCallback onComplete =
                 result -> onRefreshOtpComplete(callback, endTrace, result);
 
         // Same chain as in getRpCookieValue: mark the request delivered, then notify the caller
         // and send the end event.
-        final RefreshOtpCallback onResultCallback = result -> notifyRefresh(onCoMPLETE, result);
+        final RefreshOtpCallback onResultCallback = result -> notifyRefresh(onComplete, result);
 
         // A previous request is still outstanding when the counter is ahead of lastRequestId,
         // because every delivery through notifyRefresh copies the counter into lastRequestId. This
@@ -814,7 +814,7 @@ public class RpCookieAuthManager {
         // delivered at once and can never be cancelled. pendingCallback is not cleared after a
         // normal completion; the lastRequestId comparison keeps a finished request from being
         // cancelled a second time.
-        pendingCallback = onCoMPLETE;
+        pendingCallback = onComplete;
 
         final RefreshOtpCallback fCallback = onResultCallback;
         RefreshOtpCallback completeCallback = (result -> onRefreshComplete(requestId, fCallback, result));
@@ -1446,11 +1446,11 @@ public class RpCookieAuthManager {
 
         final int PARAM_ERROR = -16001;
 
-        final OcspSupportHelper.LogoutCallback onCoMPLETE = (result -> onLogoutComplete(callback, endTrace, result));
+        final OcspSupportHelper.LogoutCallback onComplete = (result -> onLogoutComplete(callback, endTrace, result));
 
         // Same chain as in getRpCookieValue: mark the request delivered, then notify the caller
         // and send the end event.
-        final OcspSupportHelper.LogoutCallback onResultCallback = (result -> notifyLogout(onCoMPLETE, result));
+        final OcspSupportHelper.LogoutCallback onResultCallback = (result -> notifyLogout(onComplete, result));
 
         boolean cancel = (requestCounter != lastRequestId);
         int requestId = nextRequestId();
@@ -1522,7 +1522,7 @@ public class RpCookieAuthManager {
             return;
         }
 
-        pendingCallback = onCoMPLETE;
+        pendingCallback = onComplete;
 
         final OcspSupportHelper.LogoutCallback fCallback = onResultCallback;
         OcspSupportHelper.LogoutCallback completeCallback = (result -> onCookieLogoutComplete(cookies, endTrace, fCallback, requestId, result));
@@ -1555,10 +1555,10 @@ public class RpCookieAuthManager {
 
         final int PARAM_ERROR = -109;
 
-        final CookieValueCallback onCoMPLETE = (result, cookies) -> onGetCookieValueComplete(callback, eventTrace, result, cookies);
-        // onResultCallback marks the request as delivered and then calls onCoMPLETE, which
-        // notifies the caller and sends the end event. Cancellation calls onCoMPLETE directly.
-        final CookieValueCallback onResultCallback = (result, cookies) -> notifyCookieValue(onCoMPLETE, result, cookies);
+        final CookieValueCallback onComplete = (result, cookies) -> onGetCookieValueComplete(callback, eventTrace, result, cookies);
+        // onResultCallback marks the request as delivered and then calls onComplete, which
+        // notifies the caller and sends the end event. Cancellation calls onComplete directly.
+        final CookieValueCallback onResultCallback = (result, cookies) -> notifyCookieValue(onComplete, result, cookies);
 
         boolean cancel = (requestCounter != lastRequestId);
         int requestId = nextRequestId();
@@ -1660,7 +1660,7 @@ public class RpCookieAuthManager {
             }
         }
 
-        pendingCallback = onCoMPLETE;
+        pendingCallback = onComplete;
 
         // Null when isGetValue is true; onCookiesFetched only uses it when the values are written
         // to the WebView.

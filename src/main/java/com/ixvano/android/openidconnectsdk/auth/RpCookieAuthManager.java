@@ -816,8 +816,7 @@ public class RpCookieAuthManager {
         // cancelled a second time.
         pendingCallback = onComplete;
 
-        final RefreshOtpCallback fCallback = onResultCallback;
-        RefreshOtpCallback completeCallback = (result -> onRefreshComplete(requestId, fCallback, result));
+        RefreshOtpCallback completeCallback = (result -> onRefreshComplete(requestId, onResultCallback, result));
         RpCookieOtpRefreshRequestTaskExecutor rpCookieOtpRefreshRequestTask = new RpCookieOtpRefreshRequestTaskExecutor(appContext, endpointUri, digest, completeCallback, endTrace);
         rpCookieOtpRefreshRequestTask.execute(new Void[0]);
         AppLogger.exit(LOG_TAG, methodName, this);
@@ -1524,8 +1523,7 @@ public class RpCookieAuthManager {
 
         pendingCallback = onComplete;
 
-        final OcspSupportHelper.LogoutCallback fCallback = onResultCallback;
-        OcspSupportHelper.LogoutCallback completeCallback = (result -> onCookieLogoutComplete(cookies, endTrace, fCallback, requestId, result));
+        OcspSupportHelper.LogoutCallback completeCallback = (result -> onCookieLogoutComplete(cookies, endTrace, onResultCallback, requestId, result));
         LogoutRPCookieRequestTaskExecutor rpCookieLogoutRequestTask = new LogoutRPCookieRequestTaskExecutor(appContext, endpointUri, digest, completeCallback, endTrace);
         rpCookieLogoutRequestTask.execute(new Void[0]);
         AppLogger.exit(LOG_TAG, methodName, this);

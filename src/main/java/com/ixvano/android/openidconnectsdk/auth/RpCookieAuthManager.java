@@ -2065,7 +2065,7 @@ public class RpCookieAuthManager {
 
         public AuthStateStore(Context context) {
             this.context = context;
-            prefs = context.getSharedPreferences("dac_inf", 0);
+            prefs = context.getSharedPreferences("dac_inf", Context.MODE_PRIVATE);
             lock = new ReentrantLock();
             currentAuthState = new AtomicReference<>();
             currentRpState = new AtomicReference<>();

@@ -51,13 +51,13 @@ public class SaveProperty {
 		return editor.commit();
 	}
 
-	public static boolean savePassword(String id, String str) {
+	public static boolean savePassword(String id, String password) {
 		if (null == preferences) {
 			return false;
 		}
 
 		SharedPreferences.Editor editor = preferences.edit();
-		editor.putString(id + PrefKey.PASSWORD.toString(), str);
+		editor.putString(id + PrefKey.PASSWORD.toString(), password);
 		return editor.commit();
 	}
 
@@ -77,13 +77,13 @@ public class SaveProperty {
 		AUTO_AUTH
 	}
 
-	public static boolean saveUserId(String id, String str) {
+	public static boolean saveUserId(String id, String userId) {
 		if (null == preferences) {
 			return false;
 		}
 
 		SharedPreferences.Editor editor = preferences.edit();
-		editor.putString(id +  PrefKey.USER_ID.toString(), str);
+		editor.putString(id +  PrefKey.USER_ID.toString(), userId);
 		return editor.commit();
 	}
 

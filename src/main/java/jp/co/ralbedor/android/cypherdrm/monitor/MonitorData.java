@@ -148,11 +148,11 @@ public class MonitorData {
 
             JSONArray jsonArArrayData = new JSONArray();
             synchronized (arErrors) {
-                for (ArError varError : arErrors) {
-                    if (isNullOrEmpty(varError.getErrorCode())) {
+                for (ArError arError : arErrors) {
+                    if (isNullOrEmpty(arError.getErrorCode())) {
                         continue;
                     }
-                    JSONObject jsonArData = getStringStringMap(varError);
+                    JSONObject jsonArData = getStringStringMap(arError);
                     if (jsonArData != null) {
                         jsonArArrayData.put(jsonArData);
                     }
@@ -280,15 +280,15 @@ public class MonitorData {
         return serviceId;
     }
 
-    private static JSONObject getStringStringMap(ArError varError) {
+    private static JSONObject getStringStringMap(ArError arError) {
         try {
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("ar_error_code", varError.getErrorCode());
-            if (!isNullOrEmpty(varError.getErrorInternalCode())) {
-                jsonObject.put("ar_error_internal_code", varError.getErrorInternalCode());
+            jsonObject.put("ar_error_code", arError.getErrorCode());
+            if (!isNullOrEmpty(arError.getErrorInternalCode())) {
+                jsonObject.put("ar_error_internal_code", arError.getErrorInternalCode());
             }
-            if (!isNullOrEmpty(varError.getErrorDetailInfo())) {
-                jsonObject.put("ar_error_detail_info", varError.getErrorDetailInfo());
+            if (!isNullOrEmpty(arError.getErrorDetailInfo())) {
+                jsonObject.put("ar_error_detail_info", arError.getErrorDetailInfo());
             }
             return jsonObject;
         } catch (Exception ignore) {

@@ -152,7 +152,7 @@ public class MonitorData {
                     if (isNullOrEmpty(arError.getErrorCode())) {
                         continue;
                     }
-                    JSONObject jsonArData = getStringStringMap(arError);
+                    JSONObject jsonArData = toArErrorJson(arError);
                     if (jsonArData != null) {
                         jsonArArrayData.put(jsonArData);
                     }
@@ -280,7 +280,7 @@ public class MonitorData {
         return serviceId;
     }
 
-    private static JSONObject getStringStringMap(ArError arError) {
+    private static JSONObject toArErrorJson(ArError arError) {
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("ar_error_code", arError.getErrorCode());

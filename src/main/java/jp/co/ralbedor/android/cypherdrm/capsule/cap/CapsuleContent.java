@@ -71,8 +71,8 @@ public class CapsuleContent implements ContentReader.PageChecker {
 		this.callback = callback;
 	}
 	
-	public void setActivity(Activity a) {
-		activity = a;
+	public void setActivity(Activity activity) {
+		this.activity = activity;
 	}
 
 	@Override

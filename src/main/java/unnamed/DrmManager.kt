@@ -175,7 +175,7 @@ class DrmManager {
             throw IllegalStateException()
         }
 
-        return contentReader!!.getContentSize2()
+        return contentReader!!.getUnpaddedContentSize()
     }
 
     fun closeReader(id: Int) {

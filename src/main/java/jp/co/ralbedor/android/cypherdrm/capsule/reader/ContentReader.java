@@ -41,7 +41,7 @@ public	class	ContentReader {
 	}
 	
 	private	native	long	getContentSizeExceptPadding( long handle );
-	public	synchronized	long getContentSize2() {
+	public	synchronized	long getUnpaddedContentSize() {
 		checkEnabled();
 		return getContentSizeExceptPadding(this.handle);
 	}

@@ -124,7 +124,7 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import unnamed.ChangeHostUtil;
-import unnamed.OB0;
+import unnamed.LogFormat;
 import unnamed.PluginTrackSelection;
 import unnamed.StaleManifestErrorMapper;
 
@@ -255,9 +255,9 @@ public class IbisPlayer {
           "upstream discarded: "
               + nameForTrackType(mediaLoadData.trackType)
               + ", "
-              + OB0.a(mediaLoadData.mediaStartTimeMs)
+              + LogFormat.formatTime(mediaLoadData.mediaStartTimeMs)
               + "~"
-              + OB0.a(mediaLoadData.mediaEndTimeMs));
+              + LogFormat.formatTime(mediaLoadData.mediaEndTimeMs));
     }
 
     /**
@@ -323,13 +323,13 @@ public class IbisPlayer {
                 windowIndex,
                 mediaPeriodId != null
                     ? String.format(Locale.US, "(p=%d seq=%s)", mediaPeriodId.periodUid.hashCode(),
-                    OB0.d(mediaPeriodId.windowSequenceNumber))
+                    LogFormat.formatSequence(mediaPeriodId.windowSequenceNumber))
                     : null,
                 nameForDataType(mediaLoadData.dataType),
                 nameForTrackType(mediaLoadData.trackType),
                 nameForTrackSelectionReason(mediaLoadData.trackSelectionReason),
-                OB0.a(mediaLoadData.mediaStartTimeMs),
-                OB0.a(mediaLoadData.mediaEndTimeMs),
+                LogFormat.formatTime(mediaLoadData.mediaStartTimeMs),
+                LogFormat.formatTime(mediaLoadData.mediaEndTimeMs),
                 loadEventInfo.elapsedRealtimeMs / 1000.0,
                 formatToString(mediaLoadData.trackFormat)
             ));
@@ -375,13 +375,13 @@ public class IbisPlayer {
                 windowIndex,
                 mediaPeriodId != null
                     ? String.format(Locale.US, "(p=%d seq=%s)", mediaPeriodId.periodUid.hashCode(),
-                    OB0.d(mediaPeriodId.windowSequenceNumber))
+                    LogFormat.formatSequence(mediaPeriodId.windowSequenceNumber))
                     : null,
                 nameForDataType(mediaLoadData.dataType),
                 nameForTrackType(mediaLoadData.trackType),
                 nameForTrackSelectionReason(mediaLoadData.trackSelectionReason),
-                OB0.a(mediaLoadData.mediaStartTimeMs),
-                OB0.a(mediaLoadData.mediaEndTimeMs),
+                LogFormat.formatTime(mediaLoadData.mediaStartTimeMs),
+                LogFormat.formatTime(mediaLoadData.mediaEndTimeMs),
                 loadEventInfo.elapsedRealtimeMs / 1000.0,
                 loadEventInfo.bytesLoaded,
                 loadEventInfo.loadDurationMs,
@@ -392,7 +392,7 @@ public class IbisPlayer {
 
         LoadPerformanceInformation lpi = new LoadPerformanceInformation(
             mediaPeriodId != null ? mediaPeriodId.periodUid.hashCode() : -1L,
-            mediaPeriodId != null ? OB0.d(mediaPeriodId.windowSequenceNumber) : "",
+            mediaPeriodId != null ? LogFormat.formatSequence(mediaPeriodId.windowSequenceNumber) : "",
             mediaLoadData.mediaStartTimeMs, mediaLoadData.mediaEndTimeMs, loadEventInfo.bytesLoaded, loadEventInfo.loadDurationMs);
 
         // Event 100109 carries the media track type from convertTrackTypeToMediaTrackType(). If
@@ -434,13 +434,13 @@ public class IbisPlayer {
                 windowIndex,
                 mediaPeriodId != null
                     ? String.format(Locale.US, "(p=%d seq=%s)", mediaPeriodId.periodUid.hashCode(),
-                    OB0.d(mediaPeriodId.windowSequenceNumber))
+                    LogFormat.formatSequence(mediaPeriodId.windowSequenceNumber))
                     : null,
                 nameForDataType(mediaLoadData.dataType),
                 nameForTrackType(mediaLoadData.trackType),
                 nameForTrackSelectionReason(mediaLoadData.trackSelectionReason),
-                OB0.a(mediaLoadData.mediaStartTimeMs),
-                OB0.a(mediaLoadData.mediaEndTimeMs),
+                LogFormat.formatTime(mediaLoadData.mediaStartTimeMs),
+                LogFormat.formatTime(mediaLoadData.mediaEndTimeMs),
                 loadEventInfo.elapsedRealtimeMs / 1000.0,
                 formatToString(mediaLoadData.trackFormat),
                 wasCanceled,
@@ -478,13 +478,13 @@ public class IbisPlayer {
                 windowIndex,
                 mediaPeriodId != null
                     ? String.format(Locale.US, "(p=%d seq=%s)", mediaPeriodId.periodUid.hashCode(),
-                    OB0.d(mediaPeriodId.windowSequenceNumber))
+                    LogFormat.formatSequence(mediaPeriodId.windowSequenceNumber))
                     : null,
                 nameForDataType(mediaLoadData.dataType),
                 nameForTrackType(mediaLoadData.trackType),
                 nameForTrackSelectionReason(mediaLoadData.trackSelectionReason),
-                OB0.a(mediaLoadData.mediaStartTimeMs),
-                OB0.a(mediaLoadData.mediaEndTimeMs),
+                LogFormat.formatTime(mediaLoadData.mediaStartTimeMs),
+                LogFormat.formatTime(mediaLoadData.mediaEndTimeMs),
                 loadEventInfo.elapsedRealtimeMs / 1000.0,
                 formatToString(mediaLoadData.trackFormat)
             ));

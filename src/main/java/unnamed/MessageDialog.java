@@ -13,31 +13,31 @@ public class MessageDialog extends ChangeModeDialog
      * Null argument arrays are stored as null. The getters below read these keys back and use 0 or
      * null when they are absent.
      */
-    public static Bundle createArguments(final int n, final int[] array, final int n2, final int[] array2, final int n3) {
+    public static Bundle createArguments(final int titleResId, final int[] titleArgResIds, final int messageResId, final int[] messageArgResIds, final int positiveBtnTextResId) {
         final Bundle bundle = new Bundle();
-        bundle.putInt("STATE_KEY_TITLE_RES_ID", n);
-        bundle.putIntArray("STATE_KEY_TITLE_ARGS_RES_IDS", array);
-        bundle.putInt("STATE_KEY_MESSAGE_RES_ID", n2);
-        bundle.putIntArray("STATE_KEY_MESSAGE_ARGS_RES_IDS", array2);
-        bundle.putInt("STATE_KEY_POSITIVE_BTN_TEXT_RES_ID", n3);
+        bundle.putInt("STATE_KEY_TITLE_RES_ID", titleResId);
+        bundle.putIntArray("STATE_KEY_TITLE_ARGS_RES_IDS", titleArgResIds);
+        bundle.putInt("STATE_KEY_MESSAGE_RES_ID", messageResId);
+        bundle.putIntArray("STATE_KEY_MESSAGE_ARGS_RES_IDS", messageArgResIds);
+        bundle.putInt("STATE_KEY_POSITIVE_BTN_TEXT_RES_ID", positiveBtnTextResId);
         return bundle;
     }
     
     /**
      * Uses the standard OK text for the positive button.
      */
-    public static MessageDialog newInstance(final int n, final int n2) {
-        return newInstanceWithPositiveText(n, n2, R.string.button_ok);
+    public static MessageDialog newInstance(final int titleResId, final int messageResId) {
+        return newInstanceWithPositiveText(titleResId, messageResId, R.string.button_ok);
     }
     
-    public static MessageDialog newInstanceWithArgs(final int n, final int[] array, final int n2, final int[] array2, final int n3) {
+    public static MessageDialog newInstanceWithArgs(final int titleResId, final int[] titleArgResIds, final int messageResId, final int[] messageArgResIds, final int positiveBtnTextResId) {
         final MessageDialog messageDialog = new MessageDialog();
-        messageDialog.setArguments(createArguments(n, array, n2, array2, n3));
+        messageDialog.setArguments(createArguments(titleResId, titleArgResIds, messageResId, messageArgResIds, positiveBtnTextResId));
         return messageDialog;
     }
     
-    public static MessageDialog newInstanceWithPositiveText(final int n, final int n2, final int n3) {
-        return newInstanceWithArgs(n, null, n2, null, n3);
+    public static MessageDialog newInstanceWithPositiveText(final int titleResId, final int messageResId, final int positiveBtnTextResId) {
+        return newInstanceWithArgs(titleResId, null, messageResId, null, positiveBtnTextResId);
     }
     
     @Override
@@ -69,7 +69,7 @@ public class MessageDialog extends ChangeModeDialog
         final int positiveBtnTextResId = this.getArguments() == null ? 0 : this.getArguments().getInt("STATE_KEY_POSITIVE_BTN_TEXT_RES_ID", 0);
         dialogBuilder.setPositiveButton(positiveBtnTextResId != 0 ? positiveBtnTextResId : R.string.button_ok, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(final DialogInterface dialogInterface, final int n) {
+            public void onClick(final DialogInterface dialogInterface, final int which) {
                 Log.v("MessageDialog: click button_ok");
             }
         });
@@ -118,11 +118,11 @@ public class MessageDialog extends ChangeModeDialog
      * The array must not be null. Entry i becomes format argument i+1 of the string it is used
      * with; for example {a, b} fills %1$s and %2$s.
      */
-    public String[] resolveStrings(final int[] array) {
-        final String[] array2 = new String[array.length];
-        for (int i = 0; i < array.length; ++i) {
-            array2[i] = this.getString(array[i]);
+    public String[] resolveStrings(final int[] resIds) {
+        final String[] strings = new String[resIds.length];
+        for (int i = 0; i < resIds.length; ++i) {
+            strings[i] = this.getString(resIds[i]);
         }
-        return array2;
+        return strings;
     }
 }

@@ -38,46 +38,46 @@ public abstract class OcspCache {
         ocspFilter = new FilenameFilter() {
 
             @Override
-            public boolean accept(File file, String s) {
-                return s.endsWith(".ocsp");
+            public boolean accept(File dir, String name) {
+                return name.endsWith(".ocsp");
             }
         };
     }
 
     /**
-     * date is thisUpdate and must not be null; date1 is nextUpdate. A file is made only when now
+     * thisUpdate must not be null. A file is made only when now
      * lies within [thisUpdate, nextUpdate].
      */
-    public static void createCacheFile(String s, int i, Date date, Date date1) {
-        if(s == null) {
+    public static void createCacheFile(String cacheKey, int status, Date thisUpdate, Date nextUpdate) {
+        if(cacheKey == null) {
             OcspLogger.trace("Cachekey is null. No cache file created.");
             return;
         }
-        long l = System.currentTimeMillis();
-        if(l < date.getTime() || date1 != null && l > date1.getTime()) {
+        long now = System.currentTimeMillis();
+        if(now < thisUpdate.getTime() || nextUpdate != null && now > nextUpdate.getTime()) {
             OcspLogger.trace("Current time is out of range of validation period. No cache file created.");
             return;
         }
-        if(date1 == null) {
+        if(nextUpdate == null) {
             OcspLogger.trace("nextUpdate not set. No cache file created.");
             return;
         }
         // A cache entry is kept for at most seven days.
-        long l1 = l + 604800000L;
+        long maxExpiry = now + 604800000L;
         StringBuilder stringbuilder = new StringBuilder();
-        stringbuilder.append(s).append("_").append(i).append("_").append(date.getTime()).append("_");
+        stringbuilder.append(cacheKey).append("_").append(status).append("_").append(thisUpdate.getTime()).append("_");
         // The expiry written is the earlier of now plus seven days and nextUpdate. Example: now
         // 1,000,000,000,000 and nextUpdate 1,000,900,000,000 give 1,000,604,800,000.
-        if(l1 < date1.getTime())
-            stringbuilder.append(l1);
+        if(maxExpiry < nextUpdate.getTime())
+            stringbuilder.append(maxExpiry);
         else
-            stringbuilder.append(date1.getTime());
+            stringbuilder.append(nextUpdate.getTime());
         stringbuilder.append(".ocsp");
         OcspLogger.trace((new StringBuilder()).append("Cache file name : ").append(stringbuilder).toString());
         synchronized(lock) {
             // Old files for the key are removed first, leaving at most one entry per key. The
             // total is then bounded by trimCacheFiles.
-            deleteCacheFiles(s);
+            deleteCacheFiles(cacheKey);
             try
             {
                 (new File((new StringBuilder()).append(cacheDir.getPath()).append("/").append(stringbuilder).toString())).createNewFile();
@@ -99,13 +99,12 @@ public abstract class OcspCache {
      * Matches by name prefix, so any file starting with the key and '_' is removed, whatever its
      * extension.
      */
-    public static void deleteCacheFiles(String s) {
-        File afile[] = listCacheFiles(s);
-        if(afile != null) {
-            File afile1[] = afile;
-            int i = afile1.length;
-            for(int j = 0; j < i; j++) {
-                File file = afile1[j];
+    public static void deleteCacheFiles(String cacheKey) {
+        File files[] = listCacheFiles(cacheKey);
+        if(files != null) {
+            int count = files.length;
+            for(int j = 0; j < count; j++) {
+                File file = files[j];
                 OcspLogger.trace((new StringBuilder()).append("Delete cache file. ").append(file.getName()).toString());
                 file.delete();
             }
@@ -118,16 +117,16 @@ public abstract class OcspCache {
      * fails, which makes createCacheFile skip.
      */
     public static String buildCacheKey(X509Certificate x509certificate) {
-        String s;
+        String issuerHash;
         MessageDigest messagedigest;
         try
         {
             messagedigest = MessageDigest.getInstance("SHA-256");
             messagedigest.update(x509certificate.getIssuerX500Principal().getName().getBytes("UTF-8"));
-            s = org.bouncycastle.util.encoders.Hex.toHexString(messagedigest.digest());
+            issuerHash = org.bouncycastle.util.encoders.Hex.toHexString(messagedigest.digest());
             String serial = x509certificate.getSerialNumber().toString(16);
-            OcspLogger.trace((new StringBuilder()).append("CacheKey : ").append(s).append("_").append(serial).toString());
-            return (new StringBuilder()).append(s).append("_").append(serial).toString();
+            OcspLogger.trace((new StringBuilder()).append("CacheKey : ").append(issuerHash).append("_").append(serial).toString());
+            return (new StringBuilder()).append(issuerHash).append("_").append(serial).toString();
         }
         catch(NoSuchAlgorithmException e)
         {
@@ -144,8 +143,8 @@ public abstract class OcspCache {
         FilenameFilter filenamefilter = new FilenameFilter() {
 
             @Override
-            public boolean accept(File file, String s) {
-                return s.startsWith(prefix + "_");
+            public boolean accept(File dir, String name) {
+                return name.startsWith(prefix + "_");
             }
         };
         // listFiles returns null when cacheDir is not a readable directory.
@@ -155,8 +154,8 @@ public abstract class OcspCache {
     /**
      * With several entries the one with the latest nextUpdate is kept and all others are deleted.
      */
-    public static CacheEntry pickLatestCache(String s) {
-        List list = listCacheEntries(s);
+    public static CacheEntry pickLatestCache(String cacheKey) {
+        List list = listCacheEntries(cacheKey);
         int size = list.size();
         if(size == 0)
             return null;
@@ -171,15 +170,14 @@ public abstract class OcspCache {
         return (CacheEntry)list.get(0);
     }
 
-    public static List listCacheEntries(String s) {
-        File afile[] = listCacheFiles(s);
+    public static List listCacheEntries(String cacheKey) {
+        File files[] = listCacheFiles(cacheKey);
         ArrayList arraylist = new ArrayList();
-        if(afile == null)
+        if(files == null)
             return arraylist;
-        File afile1[] = afile;
-        int i = afile1.length;
-        for(int j = 0; j < i; j++) {
-            File file = afile1[j];
+        int count = files.length;
+        for(int j = 0; j < count; j++) {
+            File file = files[j];
             try {
                 arraylist.add(new CacheEntry(file));
             }
@@ -206,12 +204,12 @@ public abstract class OcspCache {
      * deletions.
      */
     public static void trimCacheFiles() {
-        File afile[] = cacheDir.listFiles(ocspFilter);
-        if(afile == null)
+        File files[] = cacheDir.listFiles(ocspFilter);
+        if(files == null)
             return;
-        if(afile.length > 100) {
+        if(files.length > 100) {
             OcspLogger.trace("The number of cache files exceeded a threshold.");
-            List list = Arrays.asList(afile);
+            List list = Arrays.asList(files);
             Collections.sort(list, new FileModifiedComparator());
             for(int i = 50; i < list.size(); i++) {
                 OcspLogger.trace((new StringBuilder()).append("Delete cache file. ").append(((File)list.get(i)).getName()).toString());
@@ -225,19 +223,19 @@ public abstract class OcspCache {
      * Returns 2 when no usable entry exists, otherwise the stored status. Both bounds are
      * exclusive here, unlike createCacheFile.
      */
-    public static int getCacheStatus(String s)
+    public static int getCacheStatus(String cacheKey)
     {
         synchronized(lock)
         {
-            CacheEntry cacheentry = pickLatestCache(s);
+            CacheEntry cacheentry = pickLatestCache(cacheKey);
             if(cacheentry == null)
             {
                 OcspLogger.trace("No cache found.");
                 return 2;
             }
             OcspLogger.trace((new StringBuilder()).append("Cache found. ").append(cacheentry.getFileName()).toString());
-            long l = System.currentTimeMillis();
-            if(l <= cacheentry.getThisUpdate() || l >= cacheentry.getNextUpdate())
+            long now = System.currentTimeMillis();
+            if(now <= cacheentry.getThisUpdate() || now >= cacheentry.getNextUpdate())
             {
                 OcspLogger.trace((new StringBuilder()).append("Cache is expired. (delete) ").append(cacheentry.getFileName()).toString());
                 cacheentry.delete();
@@ -245,7 +243,7 @@ public abstract class OcspCache {
             }
             // Refreshing the modification time keeps recently read entries safe from
             // trimCacheFiles.
-            cacheentry.touch(l);
+            cacheentry.touch(now);
             OcspLogger.trace((new StringBuilder()).append("Cache is valid. status : ").append(cacheentry.getStatus()).toString());
             return cacheentry.getStatus();
         }
@@ -268,14 +266,14 @@ public abstract class OcspCache {
         }
 
         // The file name is <key>_<status>_<thisUpdate>_<nextUpdate>.ocsp, where the key itself contains one '_'.
-        public CacheEntry(File file1) {
+        public CacheEntry(File cacheFile) {
             // Splits on '.' and '_'. Example: "ab_1f_0_100_200.ocsp" gives status 0, thisUpdate
             // 100 and nextUpdate 200.
-            String as[] = file1.getName().split("[\\._]");
-            status = Integer.parseInt(as[2]);
-            thisUpdate = Long.parseLong(as[3]);
-            nextUpdate = Long.parseLong(as[4]);
-            file = file1;
+            String parts[] = cacheFile.getName().split("[\\._]");
+            status = Integer.parseInt(parts[2]);
+            thisUpdate = Long.parseLong(parts[3]);
+            nextUpdate = Long.parseLong(parts[4]);
+            file = cacheFile;
         }
 
         public long getNextUpdate() {
@@ -290,8 +288,8 @@ public abstract class OcspCache {
             return thisUpdate;
         }
 
-        public void touch(long l) {
-            file.setLastModified(l);
+        public void touch(long time) {
+            file.setLastModified(time);
         }
     }
 
@@ -301,15 +299,15 @@ public abstract class OcspCache {
         }
 
         @Override
-        public int compare(Object obj, Object obj1) {
-            return compareEntries((CacheEntry)obj, (CacheEntry)obj1);
+        public int compare(Object o1, Object o2) {
+            return compareEntries((CacheEntry)o1, (CacheEntry)o2);
         }
 
-        public int compareEntries(CacheEntry cacheentry, CacheEntry cacheentry1) {
-            if(cacheentry == null || cacheentry1 == null)
+        public int compareEntries(CacheEntry first, CacheEntry second) {
+            if(first == null || second == null)
                 return 0;
             else
-                return (int)Math.signum(cacheentry1.getNextUpdate() - cacheentry.getNextUpdate());
+                return (int)Math.signum(second.getNextUpdate() - first.getNextUpdate());
         }
 
     }
@@ -321,15 +319,15 @@ public abstract class OcspCache {
         }
 
         @Override
-        public int compare(Object obj, Object obj1) {
-            return compareFiles((File)obj, (File)obj1);
+        public int compare(Object o1, Object o2) {
+            return compareFiles((File)o1, (File)o2);
         }
 
-        public int compareFiles(File file, File file1) {
-            if(file == null || file1 == null)
+        public int compareFiles(File first, File second) {
+            if(first == null || second == null)
                 return 0;
             else
-                return (int)Math.signum(file1.lastModified() - file.lastModified());
+                return (int)Math.signum(second.lastModified() - first.lastModified());
         }
 
     }

@@ -32,25 +32,25 @@ public class OcspSupportHelper {
     /**
      * Only the first call creates the instance, runs EventSenderFlowControl.fetch and creates the
      * IdAppServiceBridge. Later calls
-     * return the stored instance and ignore context2.
+     * return the stored instance and ignore callerContext.
      */
-    public static synchronized OcspSupportHelper getInstance(Context context2) {
+    public static synchronized OcspSupportHelper getInstance(Context callerContext) {
         AtomicReference atomicReference = instanceRef;
         OcspSupportHelper ocspSupportHelper = (OcspSupportHelper) atomicReference.get();
         if (ocspSupportHelper == null) {
             // Uses the application context, so an Activity passed in is not kept in the static
             // field.
-            ocspSupportHelper = new OcspSupportHelper(context2.getApplicationContext());
+            ocspSupportHelper = new OcspSupportHelper(callerContext.getApplicationContext());
             atomicReference.set(ocspSupportHelper);
-            EventSenderFlowControl.fetch(context2.getApplicationContext());
+            EventSenderFlowControl.fetch(callerContext.getApplicationContext());
             // From here DocomoIdReceiverBase hands the ID app's broadcasts on to the bridge.
-            IdAppServiceBridge.getInstance(context2);
+            IdAppServiceBridge.getInstance(callerContext);
         }
         return ocspSupportHelper;
     }
 
-    public OcspSupportHelper(Context context2) {
-        context = context2;
+    public OcspSupportHelper(Context appContext) {
+        context = appContext;
     }
 
     public enum AccountEvent {
@@ -104,27 +104,27 @@ public class OcspSupportHelper {
             this.startOptions = startOptions;
         }
 
-        public boolean addOptionalParameter(String str, String str2) {
-            AppLogger.logStartArgs(OcspSupportHelper.getTag(), "addOptionalParameter", this, str, str2);
-            boolean isValidOptionalParameter = OcspSupportHelper.isValidOptionalParameter(str, str2, blacklistedParams);
+        public boolean addOptionalParameter(String key, String value) {
+            AppLogger.logStartArgs(OcspSupportHelper.getTag(), "addOptionalParameter", this, key, value);
+            boolean isValidOptionalParameter = OcspSupportHelper.isValidOptionalParameter(key, value, blacklistedParams);
             if (isValidOptionalParameter) {
                 // Adding a key that is already present replaces its earlier value.
-                this.optionalParams.put(str, str2);
+                this.optionalParams.put(key, value);
             }
             AppLogger.logEndResult(OcspSupportHelper.getTag(), "addOptionalParameter", this, Boolean.valueOf(isValidOptionalParameter));
             // Returns false, storing nothing, when checkOptionalParameter rejects the pair.
             return isValidOptionalParameter;
         }
 
-        public void setAuthtpl(String str) {
-            AppLogger.logStartArgs(OcspSupportHelper.getTag(), "setAuthtpl", this, str);
-            this.authtpl = str;
+        public void setAuthtpl(String authtpl) {
+            AppLogger.logStartArgs(OcspSupportHelper.getTag(), "setAuthtpl", this, authtpl);
+            this.authtpl = authtpl;
             AppLogger.logEnd(OcspSupportHelper.getTag(), "setAuthtpl", this);
         }
     }
 
     public interface OtpRefreshCallback {
-        void onResult(int i);
+        void onResult(int result);
     }
 
     public static abstract class BaseRequest implements Serializable {
@@ -142,13 +142,13 @@ public class OcspSupportHelper {
          * Arguments map by position to code, subCode, retryCount, detailCode, message and
          * timestamp, so keep the order when calling.
          */
-        public RpCookieInfo(int i, int i2, int i3, int i4, String str, long j) {
-            this.code = i;
-            this.subCode = i2;
-            this.retryCount = i3;
-            this.detailCode = i4;
-            this.message = str;
-            this.timestamp = j;
+        public RpCookieInfo(int code, int subCode, int retryCount, int detailCode, String message, long timestamp) {
+            this.code = code;
+            this.subCode = subCode;
+            this.retryCount = retryCount;
+            this.detailCode = detailCode;
+            this.message = message;
+            this.timestamp = timestamp;
         }
     }
 
@@ -196,35 +196,35 @@ public class OcspSupportHelper {
     }
 
     public interface LogoutCallback {
-        void onResult(int i);
+        void onResult(int result);
     }
 
     public interface RpCookieCallback {
-        void onResult(int i, Map map);
+        void onResult(int result, Map map);
     }
 
     /**
      * Checks in this order: null key or value, then blacklisted key, then lengths. Each failure
-     * logs its reason and returns false. list must not be null.
+     * logs its reason and returns false. blacklist must not be null.
      */
-    public static boolean checkOptionalParameter(String str, String str2, List list) {
+    public static boolean checkOptionalParameter(String key, String value, List blacklist) {
         String str3 = TAG;
-        AppLogger.logStartArgs(str3, "checkOptionalParameter", null, str, str2, list);
-        if (str == null || str2 == null) {
-            AppLogger.logMessage(str3, "checkOptionalParameter", "Parameter is null", str, str2);
+        AppLogger.logStartArgs(str3, "checkOptionalParameter", null, key, value, blacklist);
+        if (key == null || value == null) {
+            AppLogger.logMessage(str3, "checkOptionalParameter", "Parameter is null", key, value);
             AppLogger.logEndResult(str3, "checkOptionalParameter", null, Boolean.FALSE);
             return false;
         }
         // The blacklist match is exact and case-sensitive, using List.contains.
-        if (list.contains(str)) {
-            AppLogger.logMessage(str3, "checkOptionalParameter", "Add Blacklist Parameter", str);
+        if (blacklist.contains(key)) {
+            AppLogger.logMessage(str3, "checkOptionalParameter", "Add Blacklist Parameter", key);
             AppLogger.logEndResult(str3, "checkOptionalParameter", null, Boolean.FALSE);
             return false;
         }
         // Key must be 1–36 chars and value 1–10240 chars, counted in UTF-16 units; e.g. a 37-char
         // key is rejected.
-        if (str.isEmpty() || str.length() > 36 || str2.isEmpty() || str2.length() > 10240) {
-            AppLogger.logMessage(str3, "checkOptionalParameter", "Invalid length", str, str2);
+        if (key.isEmpty() || key.length() > 36 || value.isEmpty() || value.length() > 10240) {
+            AppLogger.logMessage(str3, "checkOptionalParameter", "Invalid length", key, value);
             AppLogger.logEndResult(str3, "checkOptionalParameter", null, Boolean.FALSE);
             return false;
         }
@@ -232,29 +232,29 @@ public class OcspSupportHelper {
         return true;
     }
 
-    public void getOtpWithoutIdApp(Activity activity, int i, RpCookieOtpNoIdAppRequest rpCookieOtpNoIdAppRequest) {
+    public void getOtpWithoutIdApp(Activity activity, int requestCode, RpCookieOtpNoIdAppRequest rpCookieOtpNoIdAppRequest) {
         String str = TAG;
-        AppLogger.logStartArgs(str, "getRPCookieOTPNoIdApp", this, activity, Integer.valueOf(i), rpCookieOtpNoIdAppRequest);
-        RpCookieAuthManager.getInstance(context).getRpCookieOtpNoIdApp(activity, i, rpCookieOtpNoIdAppRequest);
+        AppLogger.logStartArgs(str, "getRPCookieOTPNoIdApp", this, activity, Integer.valueOf(requestCode), rpCookieOtpNoIdAppRequest);
+        RpCookieAuthManager.getInstance(context).getRpCookieOtpNoIdApp(activity, requestCode, rpCookieOtpNoIdAppRequest);
         AppLogger.logEnd(str, "getRPCookieOTPNoIdApp", this);
     }
 
-    public void fetchRpCookieValue(String[] strArr, String servicePlusKey, boolean z, RpCookieCallback rpCookieCallback) {
+    public void fetchRpCookieValue(String[] domains, String servicePlusKey, boolean isGetValue, RpCookieCallback rpCookieCallback) {
         String str = TAG;
-        AppLogger.logStartArgs(str, "getRPCookieValue", this, strArr, servicePlusKey, Boolean.valueOf(z), rpCookieCallback);
+        AppLogger.logStartArgs(str, "getRPCookieValue", this, domains, servicePlusKey, Boolean.valueOf(isGetValue), rpCookieCallback);
         // Adapts the callback to the type the call expects. A null callback is passed as null, not
         // wrapped.
-        RpCookieAuthManager.CookieValueCallback callback = rpCookieCallback != null ? (i, map) -> {
-            rpCookieCallback.onResult(i, map);
+        RpCookieAuthManager.CookieValueCallback callback = rpCookieCallback != null ? (result, map) -> {
+            rpCookieCallback.onResult(result, map);
         } : null;
-        RpCookieAuthManager.getInstance(context).getRpCookieValue(strArr, servicePlusKey, z, callback);
+        RpCookieAuthManager.getInstance(context).getRpCookieValue(domains, servicePlusKey, isGetValue, callback);
         AppLogger.logEnd(str, "getRPCookieValue", this);
     }
 
-    public List verifyRpCookie(String[] strArr) {
+    public List verifyRpCookie(String[] domains) {
         String str = TAG;
         AppLogger.logStart(str, "verifyRPCookie", this);
-        List verifyRpCookie = RpCookieAuthManager.getInstance(context).verifyRpCookie(strArr);
+        List verifyRpCookie = RpCookieAuthManager.getInstance(context).verifyRpCookie(domains);
         AppLogger.logEndResult(str, "verifyRPCookie", this, verifyRpCookie);
         return verifyRpCookie;
     }
@@ -278,9 +278,9 @@ public class OcspSupportHelper {
         AppLogger.logEnd(str, "logoutRPCookie", this);
     }
 
-    public static boolean isValidOptionalParameter(String tel, String str, List list) {
+    public static boolean isValidOptionalParameter(String key, String value, List blacklist) {
         // Alias of checkOptionalParameter with the same arguments and result.
-        return checkOptionalParameter(tel, str, list);
+        return checkOptionalParameter(key, value, blacklist);
     }
 
     public int getErrorCode() {

@@ -208,74 +208,68 @@ public class OcspSupportHelper {
      * logs its reason and returns false. blacklist must not be null.
      */
     public static boolean checkOptionalParameter(String key, String value, List blacklist) {
-        String str3 = TAG;
-        AppLogger.logStartArgs(str3, "checkOptionalParameter", null, key, value, blacklist);
+        AppLogger.logStartArgs(TAG, "checkOptionalParameter", null, key, value, blacklist);
         if (key == null || value == null) {
-            AppLogger.logMessage(str3, "checkOptionalParameter", "Parameter is null", key, value);
-            AppLogger.logEndResult(str3, "checkOptionalParameter", null, Boolean.FALSE);
+            AppLogger.logMessage(TAG, "checkOptionalParameter", "Parameter is null", key, value);
+            AppLogger.logEndResult(TAG, "checkOptionalParameter", null, Boolean.FALSE);
             return false;
         }
         // The blacklist match is exact and case-sensitive, using List.contains.
         if (blacklist.contains(key)) {
-            AppLogger.logMessage(str3, "checkOptionalParameter", "Add Blacklist Parameter", key);
-            AppLogger.logEndResult(str3, "checkOptionalParameter", null, Boolean.FALSE);
+            AppLogger.logMessage(TAG, "checkOptionalParameter", "Add Blacklist Parameter", key);
+            AppLogger.logEndResult(TAG, "checkOptionalParameter", null, Boolean.FALSE);
             return false;
         }
         // Key must be 1–36 chars and value 1–10240 chars, counted in UTF-16 units; e.g. a 37-char
         // key is rejected.
         if (key.isEmpty() || key.length() > 36 || value.isEmpty() || value.length() > 10240) {
-            AppLogger.logMessage(str3, "checkOptionalParameter", "Invalid length", key, value);
-            AppLogger.logEndResult(str3, "checkOptionalParameter", null, Boolean.FALSE);
+            AppLogger.logMessage(TAG, "checkOptionalParameter", "Invalid length", key, value);
+            AppLogger.logEndResult(TAG, "checkOptionalParameter", null, Boolean.FALSE);
             return false;
         }
-        AppLogger.logEndResult(str3, "checkOptionalParameter", null, Boolean.TRUE);
+        AppLogger.logEndResult(TAG, "checkOptionalParameter", null, Boolean.TRUE);
         return true;
     }
 
     public void getOtpWithoutIdApp(Activity activity, int requestCode, RpCookieOtpNoIdAppRequest rpCookieOtpNoIdAppRequest) {
-        String str = TAG;
-        AppLogger.logStartArgs(str, "getRPCookieOTPNoIdApp", this, activity, Integer.valueOf(requestCode), rpCookieOtpNoIdAppRequest);
+        AppLogger.logStartArgs(TAG, "getRPCookieOTPNoIdApp", this, activity, Integer.valueOf(requestCode), rpCookieOtpNoIdAppRequest);
         RpCookieAuthManager.getInstance(context).getRpCookieOtpNoIdApp(activity, requestCode, rpCookieOtpNoIdAppRequest);
-        AppLogger.logEnd(str, "getRPCookieOTPNoIdApp", this);
+        AppLogger.logEnd(TAG, "getRPCookieOTPNoIdApp", this);
     }
 
     public void fetchRpCookieValue(String[] domains, String servicePlusKey, boolean isGetValue, RpCookieCallback rpCookieCallback) {
-        String str = TAG;
-        AppLogger.logStartArgs(str, "getRPCookieValue", this, domains, servicePlusKey, Boolean.valueOf(isGetValue), rpCookieCallback);
+        AppLogger.logStartArgs(TAG, "getRPCookieValue", this, domains, servicePlusKey, Boolean.valueOf(isGetValue), rpCookieCallback);
         // Adapts the callback to the type the call expects. A null callback is passed as null, not
         // wrapped.
         RpCookieAuthManager.CookieValueCallback callback = rpCookieCallback != null ? (result, map) -> {
             rpCookieCallback.onResult(result, map);
         } : null;
         RpCookieAuthManager.getInstance(context).getRpCookieValue(domains, servicePlusKey, isGetValue, callback);
-        AppLogger.logEnd(str, "getRPCookieValue", this);
+        AppLogger.logEnd(TAG, "getRPCookieValue", this);
     }
 
     public List verifyRpCookie(String[] domains) {
-        String str = TAG;
-        AppLogger.logStart(str, "verifyRPCookie", this);
+        AppLogger.logStart(TAG, "verifyRPCookie", this);
         List verifyRpCookie = RpCookieAuthManager.getInstance(context).verifyRpCookie(domains);
-        AppLogger.logEndResult(str, "verifyRPCookie", this, verifyRpCookie);
+        AppLogger.logEndResult(TAG, "verifyRPCookie", this, verifyRpCookie);
         return verifyRpCookie;
     }
 
     public void refreshRpCookieOtp(String authOtp, OtpRefreshCallback otpRefreshCallback) {
-        String str = TAG;
-        AppLogger.logStartArgs(str, "refreshRPCookieOTP", this, authOtp, otpRefreshCallback);
+        AppLogger.logStartArgs(TAG, "refreshRPCookieOTP", this, authOtp, otpRefreshCallback);
         // Same adaptation as in fetchRpCookieValue; null stays null.
         RpCookieAuthManager.RefreshOtpCallback callback = otpRefreshCallback != null ? result -> {
             otpRefreshCallback.onResult(result);
         } : null;
         RpCookieAuthManager.getInstance(context).refreshRpCookieOtp(authOtp, callback);
-        AppLogger.logEnd(str, "refreshRPCookieOTP", this);
+        AppLogger.logEnd(TAG, "refreshRPCookieOTP", this);
     }
 
     public void logoutRpCookie(String serviceName, LogoutCallback logoutCallback) {
-        String str = TAG;
-        AppLogger.logStartArgs(str, "logoutRPCookie", this, serviceName, logoutCallback);
+        AppLogger.logStartArgs(TAG, "logoutRPCookie", this, serviceName, logoutCallback);
         // The LogoutCallback is passed as it is, without an adapter.
         RpCookieAuthManager.getInstance(context).logoutRpCookie(serviceName, logoutCallback);
-        AppLogger.logEnd(str, "logoutRPCookie", this);
+        AppLogger.logEnd(TAG, "logoutRPCookie", this);
     }
 
     public static boolean isValidOptionalParameter(String key, String value, List blacklist) {
@@ -284,18 +278,16 @@ public class OcspSupportHelper {
     }
 
     public int getErrorCode() {
-        String str = TAG;
-        AppLogger.logStart(str, "getErrorCode", this);
+        AppLogger.logStart(TAG, "getErrorCode", this);
         int errorCode = RpCookieAuthManager.getInstance(context).getErrorCode();
-        AppLogger.logEndResult(str, "getErrorCode", this, Integer.valueOf(errorCode));
+        AppLogger.logEndResult(TAG, "getErrorCode", this, Integer.valueOf(errorCode));
         return errorCode;
     }
 
     public boolean hasRefreshToken() {
-        String str = TAG;
-        AppLogger.logStart(str, "hasRefreshToken", this);
+        AppLogger.logStart(TAG, "hasRefreshToken", this);
         boolean hasRefreshToken = RpCookieAuthManager.getInstance(context).hasRefreshToken();
-        AppLogger.logEndResult(str, "hasRefreshToken", this, Boolean.valueOf(hasRefreshToken));
+        AppLogger.logEndResult(TAG, "hasRefreshToken", this, Boolean.valueOf(hasRefreshToken));
         return hasRefreshToken;
     }
 }

@@ -22,9 +22,9 @@ public class PlayReadyCryptoProxy
     public Method decryptMethod;
     public Method releaseMethod;
     
-    public PlayReadyCryptoProxy(final UUID uuid, final byte[] array) throws IllegalAccessException, InstantiationException, InvocationTargetException {
+    public PlayReadyCryptoProxy(final UUID uuid, final byte[] sessionId) throws IllegalAccessException, InstantiationException, InvocationTargetException {
         this.loadMethods();
-        this.drmInstance = this.drmConstructor.newInstance(uuid, array);
+        this.drmInstance = this.drmConstructor.newInstance(uuid, sessionId);
     }
     
     /**
@@ -70,19 +70,19 @@ public class PlayReadyCryptoProxy
         }
     }
     
-    public void decrypt(final byte[] array, final byte[] array2, final int[] array3, final int[] array4, final int n, final ByteBuffer byteBuffer, final int n2, final ByteBuffer byteBuffer2, final int n3) {
+    public void decrypt(final byte[] key, final byte[] iv, final int[] clearBytes, final int[] encryptedBytes, final int subSampleCount, final ByteBuffer input, final int inputOffset, final ByteBuffer output, final int outputOffset) {
         try {
             // A null method or instance throws NullPointerException, which is reported as
             // IllegalStateException.
-            this.decryptMethod.invoke(this.drmInstance, array, array2, array3, array4, n, byteBuffer, n2, byteBuffer2, n3);
+            this.decryptMethod.invoke(this.drmInstance, key, iv, clearBytes, encryptedBytes, subSampleCount, input, inputOffset, output, outputOffset);
         }
         catch (NullPointerException | IllegalAccessException ex) {
             throw new IllegalStateException("failed to invoke DRM method", ex);
         }
-        catch (InvocationTargetException obj) {
+        catch (InvocationTargetException ex) {
             // The DRM's own IllegalStateException and IllegalArgumentException are rethrown
             // unwrapped, so callers see the same types as a direct call. Anything else is wrapped.
-            final Throwable targetException = obj.getTargetException();
+            final Throwable targetException = ex.getTargetException();
             if (targetException instanceof IllegalStateException) {
                 throw (IllegalStateException)targetException;
             }
@@ -100,9 +100,9 @@ public class PlayReadyCryptoProxy
         catch (NullPointerException | IllegalAccessException ex) {
             throw new IllegalStateException("failed to invoke DRM method", ex);
         }
-        catch (InvocationTargetException obj) {
+        catch (InvocationTargetException ex) {
             // Every failure from release is reported as IllegalStateException.
-            final Throwable targetException = obj.getTargetException();
+            final Throwable targetException = ex.getTargetException();
             throw new IllegalStateException("unhandled exception " + targetException, targetException);
         }
     }

@@ -61,7 +61,7 @@ public class PlayReadyCryptoProxy
             // The parameter list must match the library's decrypt signature exactly; int
             // parameters are looked up as Integer.TYPE.
             this.decryptMethod = PlayReadyMediaCrypto.class.getMethod("decrypt", byte[].class, byte[].class, int[].class, int[].class, Integer.TYPE, ByteBuffer.class, Integer.TYPE, ByteBuffer.class, Integer.TYPE);
-            this.releaseMethod = PlayReadyMediaCrypto.class.getMethod("release", (Class<?>[])new Class[0]);
+            this.releaseMethod = PlayReadyMediaCrypto.class.getMethod("release", new Class[0]);
             return true;
         }
         catch (ClassNotFoundException | NoClassDefFoundError | NoSuchMethodException ex) {

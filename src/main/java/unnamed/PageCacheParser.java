@@ -15,9 +15,9 @@ public abstract class PageCacheParser {
      * Returns null when the string is not a JSON object, as well as in every case where
      * parsePageCacheArray returns null.
      */
-    public static PageCountCache[] parsePageCaches(String str) {
+    public static PageCountCache[] parsePageCaches(String json) {
         try {
-            return parsePageCacheArray(new JSONObject(str));
+            return parsePageCacheArray(new JSONObject(json));
         } catch (JSONException e) {
             return null;
         }
@@ -34,8 +34,8 @@ public abstract class PageCacheParser {
             return null;
         }
         ArrayList<PageCountCache> caches = new ArrayList<>(pageCacheElements.length());
-        int i = pageCacheElements.length();
-        for (int j = 0; j < i; j++) {
+        int count = pageCacheElements.length();
+        for (int j = 0; j < count; j++) {
             JSONObject pageCacheJson = pageCacheElements.optJSONObject(j);
             if (pageCacheJson != null) {
                 PageCountCache cache = parsePageCache(pageCacheJson);
@@ -65,18 +65,18 @@ public abstract class PageCacheParser {
      * default given in its opt call.
      */
     public static PageCountCache parsePageCache(JSONObject data) {
-        PageDisplayMode nlm;
+        PageDisplayMode displayMode;
         Orientation displayOrientation;
-        PageOrientation st;
-        FontFamily ff;
-        int rfi = data.optInt("rfi", 0);
+        PageOrientation pageOrientation;
+        FontFamily fontFamily;
+        int itemIndex = data.optInt("rfi", 0);
         String nlmStr = data.optString("nlm", "s");
         switch (nlmStr) {
             case "h":
-                nlm = PageDisplayMode.HIDDEN;
+                displayMode = PageDisplayMode.HIDDEN;
                 break;
             case "s":
-                nlm = PageDisplayMode.SHOWN_AS_NORMAL_PAGES;
+                displayMode = PageDisplayMode.SHOWN_AS_NORMAL_PAGES;
                 break;
             default:
                 return null;
@@ -98,35 +98,35 @@ public abstract class PageCacheParser {
             default:
                 return null;
         }
-        boolean ps = data.optBoolean("tps", false);
+        boolean tps = data.optBoolean("tps", false);
         String stStr = data.optString("st", "equal_scale");
         switch (stStr) {
             case "fill_each_half":
-                st = PageOrientation.FILL_EACH_HALF;
+                pageOrientation = PageOrientation.FILL_EACH_HALF;
                 break;
             case "equal_scale":
-                st = PageOrientation.EQUAL_SCALE;
+                pageOrientation = PageOrientation.EQUAL_SCALE;
                 break;
             case "join_center":
-                st = PageOrientation.JOIN_CENTER;
+                pageOrientation = PageOrientation.JOIN_CENTER;
                 break;
             default:
                 return null;
         }
-        int fs = data.optInt("fs", 16);
-        if (fs <= 0) {
+        int fontSize = data.optInt("fs", 16);
+        if (fontSize <= 0) {
             return null;
         }
         String ffStr = data.optString("ff", "author");
         switch (ffStr) {
             case "author":
-                ff = FontFamily.DEFAULT;
+                fontFamily = FontFamily.DEFAULT;
                 break;
             case "sans":
-                ff = FontFamily.SANS_SERIF;
+                fontFamily = FontFamily.SANS_SERIF;
                 break;
             case "serif":
-                ff = FontFamily.SERIF;
+                fontFamily = FontFamily.SERIF;
                 break;
             default:
                 return null;
@@ -151,16 +151,16 @@ public abstract class PageCacheParser {
             numbers[i] = pageNumbers.optInt(i);
         }
         PageCountCache pageCache = new PageCountCache();
-        pageCache.setItemIndex(rfi);
-        pageCache.setDisplayMode(nlm);
+        pageCache.setItemIndex(itemIndex);
+        pageCache.setDisplayMode(displayMode);
         pageCache.setWidth(width);
         pageCache.setHeight(height);
         pageCache.setIs(is);
         pageCache.setOrientation(displayOrientation);
-        pageCache.setTps(ps);
-        pageCache.setPageOrientation(st);
-        pageCache.setFontSize(fs);
-        pageCache.setFontFamily(ff);
+        pageCache.setTps(tps);
+        pageCache.setPageOrientation(pageOrientation);
+        pageCache.setFontSize(fontSize);
+        pageCache.setFontFamily(fontFamily);
         pageCache.setLineHeight(dpiLineHeight);
         pageCache.setTextScale(dpiTextScale);
         pageCache.setRuby(ruby);

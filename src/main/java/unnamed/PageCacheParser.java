@@ -44,7 +44,7 @@ public abstract class PageCacheParser {
                 }
             }
         }
-        return (PageCountCache[]) caches.toArray(new PageCountCache[0]);
+        return caches.toArray(new PageCountCache[0]);
     }
 
     /**

@@ -23,8 +23,8 @@ import org.json.JSONObject;
  */
 public class PublicationParser implements PublicationData {
 
-    // Parses the JSON read from the stream; the entry named by logPrefix is the header, all others are content files.
-    public PublicationParser(final InputStream input, final String logPrefix) {
+    // Parses the JSON read from the stream; the entry named by headerKey is the header, all others are content files.
+    public PublicationParser(final InputStream input, final String headerKey) {
         // These defaults remain for anything the JSON does not supply, including when parsing
         // stops early on a read or JSON error.
         language = new String[0];
@@ -52,41 +52,41 @@ public class PublicationParser implements PublicationData {
         hIsScrolled = false;
 
         try {
-            JSONObject j0, j;
-            String booksJson, string;
+            JSONObject root, fileObject;
+            String booksJson, key;
 
             // Throws NullPointerException for a null stream before anything is read.
             input.getClass();  // checkNotNull
             // The whole stream is read into memory and decoded as UTF-8.
             booksJson = new String(StreamUtils.toByteArray(input), StandardCharsets.UTF_8);
-            j0 = new JSONObject(booksJson);
+            root = new JSONObject(booksJson);
 
-            JSONArray keyArray = j0.names();
+            JSONArray keyArray = root.names();
             int keyCount = keyArray.length();
             for (int keyIndex = 0; keyIndex < keyCount; keyIndex++) {
-                string = keyArray.getString(keyIndex);
+                key = keyArray.getString(keyIndex);
 
                 // Make sure the keys are for content documents, not the header.
-                isContent = logPrefix.compareToIgnoreCase(string) != 0;
+                isContent = headerKey.compareToIgnoreCase(key) != 0;
                 if (isContent) {
-                    j = readObject(j0, string);
+                    fileObject = readObject(root, key);
 
-                    BookmarkPositions bookmarkPositions = readBookmarkPositions(j);
-                    FileLinks fileInfo = readFileLinkInfo(j, string);
-                    parseIdToPage(j);
-                    BookmarkList bookmarkList = readPageToBookmark(j);
-                    FixedLayoutSpec fixedLayoutSpec = readFixedLayoutSpec(j);
-                    boolean linear = readLinear(j);
+                    BookmarkPositions bookmarkPositions = readBookmarkPositions(fileObject);
+                    FileLinks fileInfo = readFileLinkInfo(fileObject, key);
+                    parseIdToPage(fileObject);
+                    BookmarkList bookmarkList = readPageToBookmark(fileObject);
+                    FixedLayoutSpec fixedLayoutSpec = readFixedLayoutSpec(fileObject);
+                    boolean linear = readLinear(fileObject);
                     // Keyed by the top-level JSON key, which readContents later matches against
                     // each content item's "file" value.
-                    entriesByFile.put(string, new FileEntry(bookmarkPositions, fileInfo, null, bookmarkList, fixedLayoutSpec, linear));
+                    entriesByFile.put(key, new FileEntry(bookmarkPositions, fileInfo, null, bookmarkList, fixedLayoutSpec, linear));
                 }
             }
             // Must run after the loop above, because readContents looks up entriesByFile. Without
             // those entries every spine entry would get a null layout and be marked linear.
-            readContents(j0, logPrefix);
-            readProgressionDirection(j0, logPrefix);
-            readScrollDirection(j0, logPrefix);
+            readContents(root, headerKey);
+            readProgressionDirection(root, headerKey);
+            readScrollDirection(root, headerKey);
         } catch (IOException | JSONException ee) {
 
         } finally {
@@ -465,30 +465,30 @@ public class PublicationParser implements PublicationData {
     }
 
     // Media types that can be displayed.
-    private boolean isAuthor(String str) {
+    private boolean isSupportedMediaType(String mediaType) {
         // An item whose media type is not listed here is skipped by findSupportedItem, which in
         // turn drops its spine entry from getSpineWithItems.
-        return "application/xhtml+xml".equals(str)
-                || "application/x-dtbook+xml".equals(str)
-                || "text/x-oeb1-document".equals(str)
-                || "application/comic".equals(str)
-                || isPackedPdf(str)
-                || "application/advertisement".equals(str)
-                || isImageType(str);
+        return "application/xhtml+xml".equals(mediaType)
+                || "application/x-dtbook+xml".equals(mediaType)
+                || "text/x-oeb1-document".equals(mediaType)
+                || "application/comic".equals(mediaType)
+                || isPackedPdf(mediaType)
+                || "application/advertisement".equals(mediaType)
+                || isImageType(mediaType);
     }
 
-    private boolean isImageType(String str) {
-        return "image/jpeg".equals(str)
-                || "image/png".equals(str)
-                || "image/gif".equals(str)
-                || "image/svg+xml".equals(str);
+    private boolean isImageType(String mediaType) {
+        return "image/jpeg".equals(mediaType)
+                || "image/png".equals(mediaType)
+                || "image/gif".equals(mediaType)
+                || "image/svg+xml".equals(mediaType);
     }
 
     // Looks up "IdToPage" but always returns null.
     public final IdToPageMap parseIdToPage(JSONObject jsonObject) {
-        JSONObject j;
+        JSONObject idToPage;
         try {
-            j = jsonObject.getJSONObject("IdToPage");
+            idToPage = jsonObject.getJSONObject("IdToPage");
         } catch (JSONException ignored) {
         }
         return null;
@@ -497,58 +497,58 @@ public class PublicationParser implements PublicationData {
     /**
      * A missing or non-numeric value reads as 0, which the layout codes treat as not given.
      */
-    public final int readInt(JSONObject j, String str) {
-        int i = 0;
+    public final int readInt(JSONObject object, String key) {
+        int value = 0;
         try {
-            i = j.getInt(str);
+            value = object.getInt(key);
         } catch (JSONException ignored) {
         }
-        return i;
+        return value;
     }
 
     /**
      * A missing "Linear" counts as linear. Only exactly 0 makes the file non-linear.
      */
     public final boolean readLinear(JSONObject jsonObject) {
-        int i = 1;
+        int value = 1;
         try {
-            i = jsonObject.getInt("Linear");
+            value = jsonObject.getInt("Linear");
         } catch (JSONException ignored) {
         }
-        if (i == 0) {
+        if (value == 0) {
             return false;
         }
         return true;
     }
 
     /**
-     * str is the file path that link targets are resolved against. An element that is not an
+     * filePath is the file path that link targets are resolved against. An element that is not an
      * object ends the loop with the links read so far kept. An element whose link fails to parse
      * adds null.
      */
-    public final Link[] readLinkList(JSONObject jsonObject, String str) {
+    public final Link[] readLinkList(JSONObject jsonObject, String filePath) {
         ArrayList arrayList = new ArrayList();
         try {
             JSONArray jsonArray = jsonObject.getJSONArray("LinkList");
-            int i = jsonArray.length();
-            for (int f = 0; f < i; f++) {
-                jsonObject = jsonArray.getJSONObject(f);
-                arrayList.add(readLink(jsonObject, str));
+            int count = jsonArray.length();
+            for (int index = 0; index < count; index++) {
+                jsonObject = jsonArray.getJSONObject(index);
+                arrayList.add(readLink(jsonObject, filePath));
             }
         } catch (JSONException ignored) {
         }
         return (Link[]) arrayList.toArray(new Link[0]);
     }
 
-    public final Link readLink(JSONObject parent, String str) {
+    public final Link readLink(JSONObject parent, String filePath) {
         try {
             JSONObject jsonObject = parent.getJSONObject("Link");
-            String data = jsonObject.getString("Href");
-            Insets2 from = readRect(jsonObject, "Rect");
+            String href = jsonObject.getString("Href");
+            Insets2 rect = readRect(jsonObject, "Rect");
             // The file path becomes a path-only URI that the Href is resolved against. With file
             // "text/ch1.xhtml" and Href "../img/a.png" the link URI is "img/a.png".
-            URI ns = new URI(null, null, str, null, null);
-            return new Link(ns.resolve(new URI(data)).normalize(), from);
+            URI baseUri = new URI(null, null, filePath, null, null);
+            return new Link(baseUri.resolve(new URI(href)).normalize(), rect);
         } catch (JSONException | URISyntaxException ignored) {
             return null;
         }
@@ -558,17 +558,17 @@ public class PublicationParser implements PublicationData {
      * Members are read independently, each falling back to null, 0 or 0.0. Only a missing "Page"
      * object makes the whole result null.
      */
-    public final PageInfo readPageInfo(JSONObject jsonObject, String str) {
+    public final PageInfo readPageInfo(JSONObject jsonObject, String filePath) {
         PageInfo pageInfo = null;
         try {
             JSONObject page = jsonObject.getJSONObject("Page");
             Insets2 contentArea = readRect(page, "ContentArea");
-            Link[] linkArr = readLinkList(page, str);
-            int i = readInt(page, "No");
+            Link[] links = readLinkList(page, filePath);
+            int number = readInt(page, "No");
             Insets2 rect = readRect(page, "Rect");
-            double d = readDouble(page, "Shrink");
+            double shrink = readDouble(page, "Shrink");
             Insets2 size = readSize(page, "Size");
-            pageInfo = new PageInfo(contentArea, linkArr, i, rect, d, size);
+            pageInfo = new PageInfo(contentArea, links, number, rect, shrink, size);
         } catch (JSONException ex){
         }
         return pageInfo;
@@ -578,16 +578,16 @@ public class PublicationParser implements PublicationData {
      * A list element that is not an object ends reading with earlier pages kept. An element
      * without a "Page" object adds null.
      */
-    public final PageLinks readPageLinkInfos(JSONObject jsonObject, String str) {
+    public final PageLinks readPageLinkInfos(JSONObject jsonObject, String filePath) {
         PageLinks pageLinks = new PageLinks();
         try {
             JSONArray jsonArray = jsonObject.getJSONArray("PageLinkInfoList");
-            int i = jsonArray.length();
+            int count = jsonArray.length();
             int idx = 0;
-            while (idx < i) {
+            while (idx < count) {
                 jsonObject = jsonArray.getJSONObject(idx);
                 PageLinks pageLinks1 = pageLinks;
-                    pageLinks1.addPage(readPageInfo(jsonObject, str));
+                    pageLinks1.addPage(readPageInfo(jsonObject, filePath));
 
                 idx++;
             }
@@ -600,9 +600,9 @@ public class PublicationParser implements PublicationData {
      * Only "ltr" and "rtl" are recognized. Any other value, or a missing header, leaves the field
      * as it was.
      */
-    public final void readProgressionDirection(JSONObject jsonObject, String str) {
+    public final void readProgressionDirection(JSONObject jsonObject, String headerKey) {
         try {
-            String string = jsonObject.getJSONObject(str).getString("page-progression-direction");
+            String string = jsonObject.getJSONObject(headerKey).getString("page-progression-direction");
             if ("ltr".equals(string)) {
                 progressionDirection = PageDirection.LEFT_TO_RIGHT;
             } else if ("rtl".equals(string)) {
@@ -620,9 +620,9 @@ public class PublicationParser implements PublicationData {
         BookmarkList bookmarks = new BookmarkList();
         try {
             JSONArray jsonArray = jsonObject.getJSONArray("PageToBookmark");
-            int i = jsonArray.length();
+            int count = jsonArray.length();
             int idx = 0;
-            while (idx < i) {
+            while (idx < count) {
                 JSONArray entry;
                 entry = jsonArray.getJSONArray(idx);
                 BookmarkList list = bookmarks;
@@ -647,11 +647,11 @@ public class PublicationParser implements PublicationData {
         return bookmarkEntry;
     }
 
-    public final Insets2 readRect(JSONObject jsonObject, String str) {
+    public final Insets2 readRect(JSONObject jsonObject, String key) {
         Insets2 rect = null;
         try {
-            JSONObject j = jsonObject.getJSONObject(str);
-            int height = readInt(j, "Height"), width = readInt(j, "Width"), x = readInt(j, "X"), y = readInt(j, "Y");
+            JSONObject rectObject = jsonObject.getJSONObject(key);
+            int height = readInt(rectObject, "Height"), width = readInt(rectObject, "Width"), x = readInt(rectObject, "X"), y = readInt(rectObject, "Y");
             // The last two arguments are X+Width and Y+Height. For example, X=10, Y=20, Width=100,
             // Height=50 gives (10, 20, 110, 70). A missing member counts as 0.
             rect = new Insets2(x, y, width + x, height + y);
@@ -664,11 +664,11 @@ public class PublicationParser implements PublicationData {
      * Width and Height default to 0 when missing. The result is null only when the object itself
      * is missing.
      */
-    public final Insets2 readSize(JSONObject jsonObject, String str) {
+    public final Insets2 readSize(JSONObject jsonObject, String key) {
         Insets2 rect = null;
         try {
-            JSONObject j = jsonObject.getJSONObject(str);
-            int height = readInt(j, "Height"), width = readInt(j, "Width");
+            JSONObject sizeObject = jsonObject.getJSONObject(key);
+            int height = readInt(sizeObject, "Height"), width = readInt(sizeObject, "Width");
             rect = new Insets2(width, height);
         } catch (JSONException ignored) {
         }
@@ -678,10 +678,10 @@ public class PublicationParser implements PublicationData {
     /**
      * Returns null when the key is missing.
      */
-    public final String readString(JSONObject j, String str) {
+    public final String readString(JSONObject object, String key) {
         String value = null;
         try {
-            value = j.getString(str);
+            value = object.getString(key);
         } catch (JSONException ignored) {
         }
         return value;
@@ -737,8 +737,8 @@ public class PublicationParser implements PublicationData {
                 PageSettings.PageOrientation.BOTH, null);
     }
 
-    public List getList(String str) {
-        return (List) listsByKey.get(str);
+    public List getList(String key) {
+        return (List) listsByKey.get(key);
     }
 
     /**
@@ -782,21 +782,21 @@ public class PublicationParser implements PublicationData {
     /**
      * Returns null when the key is missing or its value is not an object.
      */
-    public final JSONObject readObject(JSONObject jsonObject, String str) {
-        JSONObject j = null;
+    public final JSONObject readObject(JSONObject jsonObject, String key) {
+        JSONObject object = null;
         try {
-            j = jsonObject.getJSONObject(str);
+            object = jsonObject.getJSONObject(key);
         } catch (JSONException ignored) {
         }
-        return j;
+        return object;
     }
 
     public PageDirection getScrollDirection() {
         return scrollDirection;
     }
 
-    public Iterator iterateFrom(String str) {
-        return new ItemIterator(str);
+    public Iterator iterateFrom(String itemId) {
+        return new ItemIterator(itemId);
     }
 
     public ManifestItem findItemFor(Identified spos) {
@@ -807,11 +807,11 @@ public class PublicationParser implements PublicationData {
      * Walks the chain from the given id and returns the first item with a displayable media type.
      * Returns null if none is found or the id is unknown.
      */
-    public ManifestItem findSupportedItem(String str) {
-        ItemIterator itemIterator = new ItemIterator(str);
+    public ManifestItem findSupportedItem(String itemId) {
+        ItemIterator itemIterator = new ItemIterator(itemId);
         while (itemIterator.hasNext()) {
             ManifestItem next = (ManifestItem) itemIterator.next();
-            if (isAuthor(next.getMediaType())) {
+            if (isSupportedMediaType(next.getMediaType())) {
                 return next;
             }
         }
@@ -867,17 +867,17 @@ public class PublicationParser implements PublicationData {
      * given default.
      */
     public final PageSettings.ScreenOrientation readSpreadOrientation(FileEntry fileEntry, PageSettings.ScreenOrientation defaultRenditionSpread) {
-        int i = FixedLayoutSpec.getRenditionSpread(fileEntry.fixedLayout);
-        if (i != 0) {
-            if (i == 1) {
+        int renditionSpread = FixedLayoutSpec.getRenditionSpread(fileEntry.fixedLayout);
+        if (renditionSpread != 0) {
+            if (renditionSpread == 1) {
                 defaultRenditionSpread = PageSettings.ScreenOrientation.NONE;
-            } else if (i == 2) {
+            } else if (renditionSpread == 2) {
                 defaultRenditionSpread = PageSettings.ScreenOrientation.PORTRAIT;
-            } else if (i == 3) {
+            } else if (renditionSpread == 3) {
                 defaultRenditionSpread = PageSettings.ScreenOrientation.LANDSCAPE;
-            } else if (i == 4) {
+            } else if (renditionSpread == 4) {
                 defaultRenditionSpread = PageSettings.ScreenOrientation.BOTH;
-            } else if (i == 5) {
+            } else if (renditionSpread == 5) {
                 defaultRenditionSpread = PageSettings.ScreenOrientation.AUTO;
             }
         }
@@ -901,8 +901,8 @@ public class PublicationParser implements PublicationData {
         return arrayList;
     }
 
-    public final boolean isPackedPdf(String str) {
-        return str.equals("x-application/x-packedjson+pdf");
+    public final boolean isPackedPdf(String mediaType) {
+        return mediaType.equals("x-application/x-packedjson+pdf");
     }
 
     /**
@@ -929,19 +929,19 @@ public class PublicationParser implements PublicationData {
     /**
      * Only "ttb" is recognized; otherwise the field keeps its previous value.
      */
-    public final void readScrollDirection(JSONObject jsonObject, String str) {
+    public final void readScrollDirection(JSONObject jsonObject, String headerKey) {
         try {
-            if ("ttb".equals(jsonObject.getJSONObject(str).getString("scroll-direction"))) {
+            if ("ttb".equals(jsonObject.getJSONObject(headerKey).getString("scroll-direction"))) {
                 scrollDirection = PageDirection.TOP_TO_BOTTOM;
             }
         } catch (JSONException ignored) {
         }
     }
 
-    public final void readContents(JSONObject j, String str) {
+    public final void readContents(JSONObject root, String headerKey) {
         SpineEntry spineEntry;
         try {
-            JSONObject jsonObject = j.getJSONObject(str);
+            JSONObject jsonObject = root.getJSONObject(headerKey);
             try {
                 // A missing navigation path leaves navigation unchanged and does not stop reading
                 // the contents.
@@ -974,7 +974,7 @@ public class PublicationParser implements PublicationData {
 
                 // Type names are compared ignoring case. jpeg and bmp become application/comic and
                 // pdf becomes the packed PDF type. Anything else, including a missing type, leaves
-                // an empty media type that isAuthor rejects.
+                // an empty media type that isSupportedMediaType rejects.
                 if (!("jpeg".equalsIgnoreCase(type) || "bmp".equalsIgnoreCase(type))) {
                     if ("pdf".equalsIgnoreCase(type)) {
                         docType = "x-application/x-packedjson+pdf";
@@ -1019,24 +1019,24 @@ public class PublicationParser implements PublicationData {
         }
     }
 
-    public final double readDouble(JSONObject jsonObject, String str) {
-        double d = 0.0d;
+    public final double readDouble(JSONObject jsonObject, String key) {
+        double value = 0.0d;
         try {
-            d = jsonObject.getDouble(str);
+            value = jsonObject.getDouble(key);
         } catch (JSONException e) {
         }
-        return d;
+        return value;
     }
 
     /**
      * Returns null when "FileLinkInfo" is missing. A missing PageCount reads as 0.
      */
-    public final FileLinks readFileLinkInfo(JSONObject jsonObject, String str) {
+    public final FileLinks readFileLinkInfo(JSONObject jsonObject, String filePath) {
         FileLinks fileLinks = null;
         try {
-            JSONObject jsonObject2 = jsonObject.getJSONObject("FileLinkInfo");
-            int pageCount = readInt(jsonObject2, "PageCount");
-            PageLinks pageLinks = readPageLinkInfos(jsonObject2, str);
+            JSONObject fileLinkInfo = jsonObject.getJSONObject("FileLinkInfo");
+            int pageCount = readInt(fileLinkInfo, "PageCount");
+            PageLinks pageLinks = readPageLinkInfos(fileLinkInfo, filePath);
             fileLinks = new FileLinks(pageCount, pageLinks);
         } catch (JSONException e) {
         }
@@ -1050,13 +1050,13 @@ public class PublicationParser implements PublicationData {
     public final FixedLayoutSpec readFixedLayoutSpec(JSONObject jsonObject) {
         FixedLayoutSpec fixedLayoutSpec = null;
         try {
-            JSONObject jsonObject2 = jsonObject.getJSONObject("FixedLayoutSpec");
-            int pageSide = readInt(jsonObject2, "PageSide");
-            int renditionLayout = readInt(jsonObject2, "RenditionLayout");
-            int deviceOrientation = readInt(jsonObject2, "DeviceOrientation");
-            int renditionSpread = readInt(jsonObject2, "RenditionSpread");
-            int accessOrientation = readInt(jsonObject2, "AccessOrientation");
-            int accessScroll = readInt(jsonObject2, "AccessScroll");
+            JSONObject specObject = jsonObject.getJSONObject("FixedLayoutSpec");
+            int pageSide = readInt(specObject, "PageSide");
+            int renditionLayout = readInt(specObject, "RenditionLayout");
+            int deviceOrientation = readInt(specObject, "DeviceOrientation");
+            int renditionSpread = readInt(specObject, "RenditionSpread");
+            int accessOrientation = readInt(specObject, "AccessOrientation");
+            int accessScroll = readInt(specObject, "AccessScroll");
 
             fixedLayoutSpec = new FixedLayoutSpec(pageSide, renditionLayout, deviceOrientation, renditionSpread, accessOrientation, accessScroll);
         } catch (JSONException e) {

@@ -586,8 +586,7 @@ public class PublicationParser implements PublicationData {
             int idx = 0;
             while (idx < count) {
                 jsonObject = jsonArray.getJSONObject(idx);
-                PageLinks pageLinks1 = pageLinks;
-                    pageLinks1.addPage(readPageInfo(jsonObject, filePath));
+                pageLinks.addPage(readPageInfo(jsonObject, filePath));
 
                 idx++;
             }
@@ -625,8 +624,7 @@ public class PublicationParser implements PublicationData {
             while (idx < count) {
                 JSONArray entry;
                 entry = jsonArray.getJSONArray(idx);
-                BookmarkList list = bookmarks;
-                list.addBookmark(readBookmark(entry));
+                bookmarks.addBookmark(readBookmark(entry));
                 idx++;
             }
 

@@ -25,9 +25,9 @@ class PageNavigator(currentPage: BookPageNavigator) {
 
     /**
      * 呼び出し側契機でページを設定。
-     * @param i [Int] インデックス
+     * @param index [Int] インデックス
      */
-    fun setPageIndex(i: Int) {
-        pageTracker.setPageNumber(i)
+    fun setPageIndex(index: Int) {
+        pageTracker.setPageNumber(index)
     }
 }

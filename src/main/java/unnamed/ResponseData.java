@@ -36,15 +36,15 @@ public class ResponseData
             return;
         }
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-        final byte[] array = new byte[4096];
+        final byte[] buffer = new byte[4096];
         while (true) {
             // Reads until end of stream (-1); a read of 0 just loops. The stream is not closed
             // here.
-            final int read = in.read(array);
+            final int read = in.read(buffer);
             if (read < 0) {
                 break;
             }
-            byteArrayOutputStream.write(array, 0, read);
+            byteArrayOutputStream.write(buffer, 0, read);
         }
         this.data = byteArrayOutputStream.toByteArray();
     }

@@ -18,7 +18,7 @@ public class MetaCollector extends OpfParser.MetaPropertyHandler {
 		// replacing earlier values.
 		List values;
 		if (OpfParser.getMetaValues(this.owner).containsKey(key))
-			values = (List) Objects.requireNonNull((List)OpfParser.getMetaValues(this.owner).get(key));
+			values = Objects.requireNonNull((List)OpfParser.getMetaValues(this.owner).get(key));
 		else
 			values = new ArrayList();
 		values.add(value);

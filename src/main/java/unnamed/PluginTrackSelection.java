@@ -257,7 +257,7 @@ public class PluginTrackSelection extends BaseTrackSelection {
         }
 
         int queueSize = queue.size();
-        long bufferedDurationUs = ((MediaChunk) queue.get(queueSize - 1)).endTimeUs - playbackPositionUs;
+        long bufferedDurationUs = queue.get(queueSize - 1).endTimeUs - playbackPositionUs;
         // While less than minDurationUs is buffered, the whole queue is kept.
         if (bufferedDurationUs < minDurationUs) {
             return queueSize;
@@ -265,7 +265,7 @@ public class PluginTrackSelection extends BaseTrackSelection {
         Format selectedFormat = getFormat(selectedIndex);
 
         for (int i = 0; i < queueSize; i++) {
-            Chunk chunk = (MediaChunk) queue.get(i);
+            Chunk chunk = queue.get(i);
             Format format = chunk.trackFormat;
             long durationBeforeThisChunkUs = chunk.startTimeUs - playbackPositionUs;
             // Keeps chunks up to the first one that starts at least minDurationUs ahead and has a

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.source.MediaSource;
@@ -128,7 +129,7 @@ public class PluginTrackSelection extends BaseTrackSelection {
         // Milliseconds to microseconds: 10000 ms becomes 10,000,000 us.
         this.minDurationUs = minDuration * 1000L;
         this.selectedIndex = findInitialIndex();
-        this.reason = 1;
+        this.reason = C.SELECTION_REASON_INITIAL;
         this.formatName = PluginUtil.trackTypeName(trackType);
     }
 
@@ -240,7 +241,7 @@ public class PluginTrackSelection extends BaseTrackSelection {
         if (selectedIndex >= 0) {
             // Converts the plugin's index back into this selection's order.
             selectedIndex = toInternalIndex(selectedIndex);
-            reason = 3;
+            reason = C.SELECTION_REASON_ADAPTIVE;
         } else {
             // The fallback receives exactly the arguments of this call.
             fallbackSelection.updateSelectedTrack(playbackPositionUs, bufferedDurationUs, availableDurationUs, queue, mediaChunkIterators);
@@ -289,7 +290,7 @@ public class PluginTrackSelection extends BaseTrackSelection {
         }
 
         // A format with bitrate of -1 leaves both the selection and the reason unchanged.
-        if (format.bitrate == -1) {
+        if (format.bitrate == Format.NO_VALUE) {
             return;
         }
 

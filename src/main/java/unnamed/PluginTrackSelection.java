@@ -190,30 +190,30 @@ public class PluginTrackSelection extends BaseTrackSelection {
         // slot.
         Plugin.TrackId[] trackIds = new Plugin.TrackId[len];
         for (int i = 0; i < len; i++) {
-            int j = toInternalIndex(i);
-            Format f = getFormat(i);
-            trackIds[j] = new Plugin.TrackId(f.bitrate);
+            int pluginIndex = toInternalIndex(i);
+            Format trackFormat = getFormat(i);
+            trackIds[pluginIndex] = new Plugin.TrackId(trackFormat.bitrate);
         }
         // The meter's estimate is kept unless readRange returns a non-negative value.
         int estimate = (int) bandwidthMeter.getBitrateEstimate();
         long byteCount = 0;
         plugin.getMarker();
-        List<Plugin.ByteRange> bl = new ArrayList<>();
+        List<Plugin.ByteRange> byteRanges = new ArrayList<>();
 
         // Samples are passed only for a PausableDownload. Otherwise the plugin gets an empty
         // array and a byte count of zero.
         if (bandwidthMeter instanceof PausableDownload) {
-            PausableDownload sb = (PausableDownload) bandwidthMeter;
-            for (PausableDownload.Sample s : sb.getSamples()) {
-                bl.add(new Plugin.ByteRange(s.bytes, s.elapsedMs));
+            PausableDownload download = (PausableDownload) bandwidthMeter;
+            for (PausableDownload.Sample sample : download.getSamples()) {
+                byteRanges.add(new Plugin.ByteRange(sample.bytes, sample.elapsedMs));
             }
-            byteCount = sb.getTotalBytes();
+            byteCount = download.getTotalBytes();
         }
-        Plugin.ByteRange[] bs = bl.toArray(new Plugin.ByteRange[bl.size()]);
+        Plugin.ByteRange[] byteRangeArray = byteRanges.toArray(new Plugin.ByteRange[byteRanges.size()]);
         try {
-            int v = plugin.readRange(bs, byteCount);
-            if (v >= 0) {
-                estimate = v;
+            int pluginEstimate = plugin.readRange(byteRangeArray, byteCount);
+            if (pluginEstimate >= 0) {
+                estimate = pluginEstimate;
             }
             if (playbackSpeed != 1.0f) {
                 // The compound division truncates back to int: 3,000,000 at speed 1.5 gives
@@ -279,12 +279,12 @@ public class PluginTrackSelection extends BaseTrackSelection {
         return queueSize;
     }
 
-    public void selectFormat(Format format, int r) {
+    public void selectFormat(Format format, int selectionReason) {
         // An exact format match takes its index and the given reason.
         for (int i = 0; i < length; i++) {
             if (getFormat(i).equals(format)) {
                 selectedIndex = i;
-                reason = r;
+                reason = selectionReason;
                 return;
             }
         }
@@ -294,7 +294,7 @@ public class PluginTrackSelection extends BaseTrackSelection {
             return;
         }
 
-        reason = r;
+        reason = selectionReason;
 
         long nowMs = clock.elapsedRealtime();
         int lowerQualityIndex = 0;

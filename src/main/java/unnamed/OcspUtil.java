@@ -1154,8 +1154,8 @@ public abstract class OcspUtil {
 
 		public static class RequestBuffer extends ByteArrayOutputStream {
 
-			public void writeLine(String str) throws IOException {
-				write(str.getBytes());
+			public void writeLine(String line) throws IOException {
+				write(line.getBytes());
 			}
 		}
 
@@ -1256,36 +1256,36 @@ public abstract class OcspUtil {
 	}
 
 	private static final String CRLF = "\r\n";
-	private static Object getLock(ResponseHolder r) {
-		return r.lock;
+	private static Object getLock(ResponseHolder holder) {
+		return holder.lock;
 	}
 
-	private static int getPendingCount(ResponseHolder r) {
-		return r.pendingCount;
+	private static int getPendingCount(ResponseHolder holder) {
+		return holder.pendingCount;
 	}
 
-	private static int incrementPendingCount(ResponseHolder r) {
-		return r.pendingCount++;
+	private static int incrementPendingCount(ResponseHolder holder) {
+		return holder.pendingCount++;
 	}
 
-	private static int decrementPendingCount(ResponseHolder r) {
-		return r.pendingCount--;
+	private static int decrementPendingCount(ResponseHolder holder) {
+		return holder.pendingCount--;
 	}
 
-	private static OCSPResp getResponse(ResponseHolder r) {
-		return r.response;
+	private static OCSPResp getResponse(ResponseHolder holder) {
+		return holder.response;
 	}
 
-	private static OCSPResp setResponse(ResponseHolder r, OCSPResp newValue) {
-		return r.response = newValue;
+	private static OCSPResp setResponse(ResponseHolder holder, OCSPResp newValue) {
+		return holder.response = newValue;
 	}
 
-	private static OcspRequestException getError(ResponseHolder r) {
-		return r.error;
+	private static OcspRequestException getError(ResponseHolder holder) {
+		return holder.error;
 	}
 
-	private static OcspRequestException setError(ResponseHolder r, OcspRequestException newValue) {
-		return r.error = newValue;
+	private static OcspRequestException setError(ResponseHolder holder, OcspRequestException newValue) {
+		return holder.error = newValue;
 	}
 
 	public static int nextSessionId() {

@@ -33,15 +33,15 @@ class RemoteConfig {
 
     // 値が無い場合は型ごとの既定値を返す
     fun getValue(key: StorageColumn): Any? {
-        val v = settings[key.name]
-        return v?.let {
+        val storedValue = settings[key.name]
+        return storedValue?.let {
             when (key.type) {
                 // A stored value that is not a decimal integer throws NumberFormatException here
                 // instead of falling back to 0.
-                Int::class -> v.toInt()
-                String::class -> v
+                Int::class -> storedValue.toInt()
+                String::class -> storedValue
                 // Only "true", in any letter case, gives true; any other string gives false.
-                Boolean::class -> v.toBoolean()
+                Boolean::class -> storedValue.toBoolean()
                 else -> throw UnsupportedOperationException("unsupported type error")
             }
         } ?: when (key.type) {

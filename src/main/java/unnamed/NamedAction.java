@@ -14,7 +14,7 @@ public abstract class NamedAction extends Task2 {
         return name;
     }
 
-    public abstract void measure(PageSize PageSize);
+    public abstract void measure(PageSize pageSize);
 
     /** Told that measuring failed; by default nothing happens. */
     public void fail(Throwable e) {

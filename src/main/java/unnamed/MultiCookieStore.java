@@ -91,9 +91,9 @@ public class MultiCookieStore {
         String result = "";
         // Tries aliases in array order, so the lowest-numbered free one wins. For example, if
         // entries use _1 and _2 and alias is _3, the result is _4.
-        for (String str : KEY_ALIASES) {
-            if (!aliases.contains(str)) {
-                result = str;
+        for (String candidate : KEY_ALIASES) {
+            if (!aliases.contains(candidate)) {
+                result = candidate;
                 break;
             }
         }

@@ -32,7 +32,7 @@ class ReadingPositionRequest(private val requestData: ReadingHistoryRequest) {
         val client = BookHttpClient(MyApplication.getInstance())
         client.addUuidToHeader()
         client.setTimeout(30000)
-        client.setMethod(4)
+        client.setMethod(BookHttpClient.METHOD_PUT)
 
         client.requestThread(
             fullUrl,

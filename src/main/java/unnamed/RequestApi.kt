@@ -31,7 +31,7 @@ class RequestApi(private val urlHolder: UrlHolder) {
         val url = urlHolder.url
         client.addUuidToHeader()
         client.setTimeout(30000)
-        client.setMethod(1)
+        client.setMethod(BookHttpClient.METHOD_GET)
         Log.i(url)
         client.requestThread(url, null, null, { response ->
             if (cancelled) {

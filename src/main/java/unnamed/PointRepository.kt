@@ -42,7 +42,7 @@ class PointRepository {
 
         bookHttpClient.addUuidToHeader()
         bookHttpClient.setTimeout(30000)
-        bookHttpClient.setMethod(1)
+        bookHttpClient.setMethod(BookHttpClient.METHOD_GET)
 
         // The callbacks run from this response handler, not from the calling method.
         bookHttpClient.requestThread(url, null, null, { response ->

@@ -14,14 +14,14 @@ class ReadingPositionRequest(private val requestData: ReadingHistoryRequest) {
         val baseUrl = AccessPoint.getUrl(R.id.url_volume_viewer_latest_viewer_position)
         // A missing URL sends no request; it is logged and returned as an app-internal error.
         if (baseUrl == null) {
-            val gj = DaniMeError(
+            val error = DaniMeError(
                 ErrorCategory2.AppInternalError,
                 ErrorCategory.BookReadingPositionError,
                 ErrorReason.InvalidUrl,
                 R.string.dialog_message_error_invalid_url
             )
-            reportError(gj)
-            errorCallback.invoke(gj)
+            reportError(error)
+            errorCallback.invoke(error)
             return
         }
 
@@ -53,62 +53,62 @@ class ReadingPositionRequest(private val requestData: ReadingHistoryRequest) {
             if (response.isSuccessStatusCode()) {
                 successCallback.invoke()
             } else {
-                val gj: DaniMeError
+                val error: DaniMeError
                 // With an error body, the category follows the status code; without one, it is
                 // treated as no signal.
                 if (response.getErrorBody() != null) {
-                    gj = DaniMeError.create(
+                    error = DaniMeError.create(
                         ErrorCategory2.fromStatusCode(response.getStatusCode()),
                         ErrorCategory.BookReadingPositionError,
                         response.getStatusCode(), response.getErrorBodyText()
                     )
                 } else {
-                    gj = DaniMeError(
+                    error = DaniMeError(
                         ErrorCategory2.ErrorCausedByDevice,
                         ErrorCategory.BookReadingPositionError,
                         ErrorReason.NoSignal,
                         R.string.dialog_message_error_no_signal
                     )
                 }
-                reportError(gj)
-                errorCallback.invoke(gj)
+                reportError(error)
+                errorCallback.invoke(error)
             }
         } catch (e: StoreException) {
-            val gj = DaniMeError(
+            val error = DaniMeError(
                 ErrorCategory2.ServerError,
                 ErrorCategory.BookReadingPositionError,
                 ErrorReason.InvalidJson,
                 R.string.dialog_message_error_invalid_json
             )
-            this.reportError(gj)
-            errorCallback.invoke(gj)
+            this.reportError(error)
+            errorCallback.invoke(error)
         } catch (e: JSONException) {
-            val gj = DaniMeError(
+            val error = DaniMeError(
                 ErrorCategory2.ServerError,
                 ErrorCategory.BookReadingPositionError,
                 ErrorReason.InvalidJson,
                 R.string.dialog_message_error_invalid_json
             )
-            this.reportError(gj)
-            errorCallback.invoke(gj)
+            this.reportError(error)
+            errorCallback.invoke(error)
         } catch (e: Exception) {
-            val gj = DaniMeError(
+            val error = DaniMeError(
                 ErrorCategory2.ServerError,
                 ErrorCategory.BookReadingPositionError,
                 ErrorReason.InvalidJson,
                 R.string.dialog_message_error_invalid_json
             )
-            this.reportError(gj)
-            errorCallback.invoke(gj)
+            this.reportError(error)
+            errorCallback.invoke(error)
         }
     }
 
     /**
      * The alert carries this request's volume ids as extra info.
      */
-    fun reportError(gj: DaniMeError) {
+    fun reportError(error: DaniMeError) {
         val alertErrorLog =
-            FADispatcher.Companion.AlertErrorLogBuilder(AlertConstants.ALERT_ERROR_BOOK, gj.errorCode)
+            FADispatcher.Companion.AlertErrorLogBuilder(AlertConstants.ALERT_ERROR_BOOK, error.errorCode)
         alertErrorLog.setExtraInfo1(requestData.volumeIds)
         FADispatcher.getInstance().logAlertError(alertErrorLog.build())
     }

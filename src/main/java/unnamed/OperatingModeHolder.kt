@@ -13,10 +13,10 @@ abstract class OperatingModeHolder {
         init {
             PreferenceHelper(MyApplication.getInstance()).run {
                 var mode = if (contains("operating_mode")) {
-                    val int = loadInt("operating_mode")
+                    val storedValue = loadInt("operating_mode")
                     // Stored values above SAFE_MODE_BLACK_LIST fall back to SAFE_MODE_USER. Lower
                     // values are kept unchanged.
-                    if (int <= OperatingMode.SAFE_MODE_BLACK_LIST.value()) int else OperatingMode.SAFE_MODE_USER.value()
+                    if (storedValue <= OperatingMode.SAFE_MODE_BLACK_LIST.value()) storedValue else OperatingMode.SAFE_MODE_USER.value()
                 } else if (ModeCapabilityChecker.isSupported) {
                     OperatingMode.SAFE_MODE_BLACK_LIST.value()
                 } else {

@@ -633,7 +633,7 @@ public abstract class BrowserUtils {
         }
         boolean isSslRevoked = false;
         try {
-            OcspUtil.init2(appContext);
+            OcspUtil.init(appContext);
             int error = OcspUtil.verifyUrl2(checkUrl, true);
             switch (error) {
                 case 0:

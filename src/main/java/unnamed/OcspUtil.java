@@ -1478,7 +1478,7 @@ public abstract class OcspUtil {
 	 * @param applicationContext アプリケーションまたはアクティビティのContext
 	 * @throws OcspParameterException 引数不正時にthrow
 	 */
-	public static void init2(Context applicationContext) throws OcspParameterException {
+	public static void init(Context applicationContext) throws OcspParameterException {
 		Tracer.trace("init() start");
 
 		if (!isInitialized()) {

@@ -71,7 +71,7 @@ public class OcspUtilTest {
     /** The application exists only once a test runs, not yet in @BeforeClass. */
     @Before
     public void initLibrary() throws Exception {
-        OcspUtil.init2(RuntimeEnvironment.getApplication());
+        OcspUtil.init(RuntimeEnvironment.getApplication());
     }
 
     private static OCSPResp response(BigInteger serial, CertificateStatus status) throws Exception {

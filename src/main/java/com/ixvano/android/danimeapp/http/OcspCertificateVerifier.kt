@@ -76,7 +76,7 @@ class OcspCertificateVerifier {
     private fun verifyCertificate(list: List<Certificate>, domainName: String): Int {
         try {
             val instance = MyApplication.getInstance() ?: return 0
-            OcspUtil.init2(instance)
+            OcspUtil.init(instance)
             mOcspCode = OcspUtil.verifyCertChain(list.toTypedArray(), domainName, true)
         } catch (e: OcspParameterException) {
             Log.e("verifyCert error OcspParameterException.", e)

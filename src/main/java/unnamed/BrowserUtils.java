@@ -634,7 +634,7 @@ public abstract class BrowserUtils {
         boolean isSslRevoked = false;
         try {
             OcspUtil.init(appContext);
-            int error = OcspUtil.verifyUrl2(checkUrl, true);
+            int error = OcspUtil.verifyUrl(checkUrl, true);
             switch (error) {
                 case 0:
                     isSslRevoked = true;

@@ -333,7 +333,7 @@ public abstract class OcspUtil {
 	 * @throws OcspRequestException OCSP送信時にthrow
 	 * @throws OcspResponseException レスポンス解析時にthrow
 	 */
-	public static int verifyUrl2(String bURL, boolean useCache)
+	public static int verifyUrl(String bURL, boolean useCache)
 			throws OcspParameterException, OcspRequestException, OcspResponseException {
 		return verifyUrlWithFlag(bURL, useCache, 0, false);
 	}

@@ -1026,7 +1026,7 @@ public abstract class OcspUtil {
 		/**
 		 * ソケットの接続を行います。
 		 */
-		public final SocketChannel connect2() throws IOException {
+		public final SocketChannel connect() throws IOException {
 			Tracer.trace(formatSessionPrefix(sessionId) + "connect() start." + " [" + this.address.toString() + "]");
 			Selector selector = Selector.open();
 			SocketChannel sock = SocketChannel.open();
@@ -1179,7 +1179,7 @@ public abstract class OcspUtil {
 					}
 
 					// ソケット接続
-					sock = connect2();
+					sock = connect();
 
 					// サーバにデータを送信する。
 					writeRequest(sock);

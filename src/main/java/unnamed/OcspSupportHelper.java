@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Single shared entry point. Each instance method logs its start and end around one call on the
- * object returned by b.t(context).
+ * object returned by RpCookieAuthManager.getInstance(context).
  */
 public class OcspSupportHelper {
     public static final String TAG = "J6";

@@ -303,9 +303,9 @@ public abstract class OcspUtil {
 
 		// certificates から重複を除いたリストを生成
 		LinkedHashSet<Certificate> set = new LinkedHashSet<Certificate>(Arrays.asList(certificates));
-		Certificate[] certificates2 = set.toArray(new Certificate[0]);
+		Certificate[] uniqueCertificates = set.toArray(new Certificate[0]);
 		// 証明書チェーンの生成
-		List<X509Certificate> chain = buildCertificateChain(certificates2);
+		List<X509Certificate> chain = buildCertificateChain(uniqueCertificates);
 		if (chain == null) {
 			Tracer.trace("Failed to generate certificate chain.");
 			return 2;

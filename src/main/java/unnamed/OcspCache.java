@@ -64,32 +64,32 @@ public abstract class OcspCache {
         }
         // A cache entry is kept for at most seven days.
         long maxExpiry = now + 604800000L;
-        StringBuilder stringbuilder = new StringBuilder();
-        stringbuilder.append(cacheKey).append("_").append(status).append("_").append(thisUpdate.getTime()).append("_");
+        StringBuilder fileName = new StringBuilder();
+        fileName.append(cacheKey).append("_").append(status).append("_").append(thisUpdate.getTime()).append("_");
         // The expiry written is the earlier of now plus seven days and nextUpdate. Example: now
         // 1,000,000,000,000 and nextUpdate 1,000,900,000,000 give 1,000,604,800,000.
         if(maxExpiry < nextUpdate.getTime())
-            stringbuilder.append(maxExpiry);
+            fileName.append(maxExpiry);
         else
-            stringbuilder.append(nextUpdate.getTime());
-        stringbuilder.append(".ocsp");
-        OcspLogger.trace((new StringBuilder()).append("Cache file name : ").append(stringbuilder).toString());
+            fileName.append(nextUpdate.getTime());
+        fileName.append(".ocsp");
+        OcspLogger.trace((new StringBuilder()).append("Cache file name : ").append(fileName).toString());
         synchronized(lock) {
             // Old files for the key are removed first, leaving at most one entry per key. The
             // total is then bounded by trimCacheFiles.
             deleteCacheFiles(cacheKey);
             try
             {
-                (new File((new StringBuilder()).append(cacheDir.getPath()).append("/").append(stringbuilder).toString())).createNewFile();
-                OcspLogger.trace((new StringBuilder()).append("Cache file created. ").append(stringbuilder).toString());
+                (new File((new StringBuilder()).append(cacheDir.getPath()).append("/").append(fileName).toString())).createNewFile();
+                OcspLogger.trace((new StringBuilder()).append("Cache file created. ").append(fileName).toString());
             }
-            catch(IOException ioexception)
+            catch(IOException e)
             {
-                OcspLogger.trace((new StringBuilder()).append("Failed to create cache file. ").append(ioexception.getMessage()).toString());
+                OcspLogger.trace((new StringBuilder()).append("Failed to create cache file. ").append(e.getMessage()).toString());
             }
-            catch(NullPointerException nullpointerexception)
+            catch(NullPointerException e)
             {
-                OcspLogger.trace((new StringBuilder()).append("Failed to create cache file. ").append(nullpointerexception.getMessage()).toString());
+                OcspLogger.trace((new StringBuilder()).append("Failed to create cache file. ").append(e.getMessage()).toString());
             }
             trimCacheFiles();
         }
@@ -116,15 +116,15 @@ public abstract class OcspCache {
      * Key is hex SHA-256 of the issuer name, '_', then the serial in hex. Returns null if hashing
      * fails, which makes createCacheFile skip.
      */
-    public static String buildCacheKey(X509Certificate x509certificate) {
+    public static String buildCacheKey(X509Certificate certificate) {
         String issuerHash;
-        MessageDigest messagedigest;
+        MessageDigest digest;
         try
         {
-            messagedigest = MessageDigest.getInstance("SHA-256");
-            messagedigest.update(x509certificate.getIssuerX500Principal().getName().getBytes("UTF-8"));
-            issuerHash = org.bouncycastle.util.encoders.Hex.toHexString(messagedigest.digest());
-            String serial = x509certificate.getSerialNumber().toString(16);
+            digest = MessageDigest.getInstance("SHA-256");
+            digest.update(certificate.getIssuerX500Principal().getName().getBytes("UTF-8"));
+            issuerHash = org.bouncycastle.util.encoders.Hex.toHexString(digest.digest());
+            String serial = certificate.getSerialNumber().toString(16);
             OcspLogger.trace((new StringBuilder()).append("CacheKey : ").append(issuerHash).append("_").append(serial).toString());
             return (new StringBuilder()).append(issuerHash).append("_").append(serial).toString();
         }
@@ -140,7 +140,7 @@ public abstract class OcspCache {
     }
 
     public static File[] listCacheFiles(final String prefix) {
-        FilenameFilter filenamefilter = new FilenameFilter() {
+        FilenameFilter filter = new FilenameFilter() {
 
             @Override
             public boolean accept(File dir, String name) {
@@ -148,7 +148,7 @@ public abstract class OcspCache {
             }
         };
         // listFiles returns null when cacheDir is not a readable directory.
-        return cacheDir.listFiles(filenamefilter);
+        return cacheDir.listFiles(filter);
     }
 
     /**
@@ -172,23 +172,23 @@ public abstract class OcspCache {
 
     public static List listCacheEntries(String cacheKey) {
         File files[] = listCacheFiles(cacheKey);
-        ArrayList arraylist = new ArrayList();
+        ArrayList entries = new ArrayList();
         if(files == null)
-            return arraylist;
+            return entries;
         int count = files.length;
         for(int j = 0; j < count; j++) {
             File file = files[j];
             try {
-                arraylist.add(new CacheEntry(file));
+                entries.add(new CacheEntry(file));
             }
-            catch(NumberFormatException numberformatexception) {
+            catch(NumberFormatException e) {
                 OcspLogger.trace((new StringBuilder()).append("Cache is corrupted. (delete) ").append(file.getName()).toString());
                 // Names whose fields fail to parse as numbers are deleted, not returned.
                 file.delete();
             }
         }
 
-        return arraylist;
+        return entries;
     }
 
     public static void setCacheDir(File file) {
@@ -227,25 +227,25 @@ public abstract class OcspCache {
     {
         synchronized(lock)
         {
-            CacheEntry cacheentry = pickLatestCache(cacheKey);
-            if(cacheentry == null)
+            CacheEntry entry = pickLatestCache(cacheKey);
+            if(entry == null)
             {
                 OcspLogger.trace("No cache found.");
                 return 2;
             }
-            OcspLogger.trace((new StringBuilder()).append("Cache found. ").append(cacheentry.getFileName()).toString());
+            OcspLogger.trace((new StringBuilder()).append("Cache found. ").append(entry.getFileName()).toString());
             long now = System.currentTimeMillis();
-            if(now <= cacheentry.getThisUpdate() || now >= cacheentry.getNextUpdate())
+            if(now <= entry.getThisUpdate() || now >= entry.getNextUpdate())
             {
-                OcspLogger.trace((new StringBuilder()).append("Cache is expired. (delete) ").append(cacheentry.getFileName()).toString());
-                cacheentry.delete();
+                OcspLogger.trace((new StringBuilder()).append("Cache is expired. (delete) ").append(entry.getFileName()).toString());
+                entry.delete();
                 return 2;
             }
             // Refreshing the modification time keeps recently read entries safe from
             // trimCacheFiles.
-            cacheentry.touch(now);
-            OcspLogger.trace((new StringBuilder()).append("Cache is valid. status : ").append(cacheentry.getStatus()).toString());
-            return cacheentry.getStatus();
+            entry.touch(now);
+            OcspLogger.trace((new StringBuilder()).append("Cache is valid. status : ").append(entry.getStatus()).toString());
+            return entry.getStatus();
         }
     }
 

@@ -49,15 +49,15 @@ public class CommonSessionListener implements SessionManagerListener<CastSession
     }
 
     @Override
-    public void onSessionStarted(@NonNull CastSession castSession, @NonNull String s) {
+    public void onSessionStarted(@NonNull CastSession castSession, @NonNull String sessionId) {
         // A started or resumed session counts as a connection. A failed start or resume reports
         // its code unchanged, without the 2154 mapping.
         onApplicationConnected(getDeviceInfo(castSession));
     }
 
     @Override
-    public void onSessionStartFailed(@NonNull CastSession castSession, int i) {
-        onApplicationDisconnected(getDeviceInfo(castSession), i);
+    public void onSessionStartFailed(@NonNull CastSession castSession, int error) {
+        onApplicationDisconnected(getDeviceInfo(castSession), error);
     }
 
     @Override
@@ -66,45 +66,45 @@ public class CommonSessionListener implements SessionManagerListener<CastSession
     }
 
     @Override
-    public void onSessionEnded(@NonNull CastSession castSession, int i) {
+    public void onSessionEnded(@NonNull CastSession castSession, int error) {
         // 2154 はエラーとして扱わないため0に設定する
-        if (i == 2154) {
-            i = 0;
+        if (error == 2154) {
+            error = 0;
         }
 
         // Once 2154 is mapped to 0, it skips the failure analytics like any normal end, but the
         // toast still appears with "(L0)".
-        onApplicationDisconnected(getDeviceInfo(castSession), i);
+        onApplicationDisconnected(getDeviceInfo(castSession), error);
     }
 
     @Override
-    public void onSessionResuming(@NonNull CastSession castSession, @NonNull String s) {
+    public void onSessionResuming(@NonNull CastSession castSession, @NonNull String sessionId) {
         // do nothing.
     }
 
     @Override
-    public void onSessionResumed(@NonNull CastSession castSession, boolean b) {
+    public void onSessionResumed(@NonNull CastSession castSession, boolean wasSuspended) {
         onApplicationConnected(getDeviceInfo(castSession));
     }
 
     @Override
-    public void onSessionResumeFailed(@NonNull CastSession castSession, int i) {
-        onApplicationDisconnected(getDeviceInfo(castSession), i);
+    public void onSessionResumeFailed(@NonNull CastSession castSession, int error) {
+        onApplicationDisconnected(getDeviceInfo(castSession), error);
     }
 
     @Override
-    public void onSessionSuspended(@NonNull CastSession castSession, int i) {
+    public void onSessionSuspended(@NonNull CastSession castSession, int reason) {
         // do nothing.
     }
 
     /**
      * application に接続された際の処理です。
      *
-     * @param DeviceName セッションより取得したデバイス名
+     * @param deviceName セッションより取得したデバイス名
      */
-    public void onApplicationConnected(String DeviceName) {
+    public void onApplicationConnected(String deviceName) {
         Bundle bundle = new Bundle();
-        bundle.putString("details", DeviceName);
+        bundle.putString("details", deviceName);
         bundle.putString("uuid", new AnalyticsTracker().getUuid());
         FADispatcher.Companion.getInstance().sendEvent(AnalyticsEvent.CAST_SUCCESS, bundle);
         Log.v("onApplicationConnected.");
@@ -113,20 +113,20 @@ public class CommonSessionListener implements SessionManagerListener<CastSession
     /**
      * application との接続が切れた際の処理です。
      *
-     * @param DeviceName セッションより取得したデバイス モデル名
+     * @param deviceName セッションより取得したデバイス モデル名
      * @param code       切断された理由を示すコード。0はエラーコードで無い時を示します。
      */
-    public void onApplicationDisconnected(String DeviceName, int code) {
+    public void onApplicationDisconnected(String deviceName, int code) {
         // Code 0 marks a disconnect that is not an error. It skips the CAST_FAILED event, the cast
         // error log and the playback error record.
         if (code != 0) {
             Bundle bundle = new Bundle();
-            bundle.putString("details", DeviceName);
+            bundle.putString("details", deviceName);
             bundle.putString("uuid", new AnalyticsTracker().getUuid());
             FADispatcher.Companion.getInstance().sendEvent(AnalyticsEvent.CAST_FAILED, bundle);
             // The code gets an "L" prefix. For example, 15 is logged as "L15".
             String errorCode = "L" + code;
-            FADispatcher.Companion.getInstance().logCastError(DeviceName, errorCode);
+            FADispatcher.Companion.getInstance().logCastError(deviceName, errorCode);
             new ReviewPrompter().recordPlaybackError();
         }
 

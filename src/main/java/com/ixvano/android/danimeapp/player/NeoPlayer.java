@@ -465,9 +465,9 @@ public class NeoPlayer implements IMediaPlayer {
     private final MediaPlayer.OnErrorListener mOnErrorListener = new MediaPlayer.OnErrorListener() {
 
         @Override
-        public boolean onError(MediaPlayer mediaPlayer, int arg1, int arg2, Throwable cause) {
-            mEventTraceLogCrashlytics.logEvent("onError(" + mediaPlayer + ", " + arg1 + ", " + arg2 + ")");
-            mErrorListener.onError(mediaPlayer, arg1, arg2, cause);
+        public boolean onError(MediaPlayer mediaPlayer, int what, int extra, Throwable cause) {
+            mEventTraceLogCrashlytics.logEvent("onError(" + mediaPlayer + ", " + what + ", " + extra + ")");
+            mErrorListener.onError(mediaPlayer, what, extra, cause);
             // Returns false whatever the app listener does.
             return false;
         }
@@ -529,16 +529,16 @@ public class NeoPlayer implements IMediaPlayer {
     private final MediaPlayer.OnInfoListener mOnInfoListener = new MediaPlayer.OnInfoListener() {
 
         @Override
-        public boolean onInfo(MediaPlayer mediaPlayer, int arg1, int arg2) {
+        public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
             // This overload only logs and does not forward to mInfoListener.
-            if (mLogReducer.needsLoggingFor(arg1, arg2)) {
+            if (mLogReducer.needsLoggingFor(what, extra)) {
                 StringBuilder log = new StringBuilder();
                 log.append("onInfo(");
                 log.append(mediaPlayer);
                 log.append(", ");
-                log.append(arg1);
+                log.append(what);
                 log.append(", ");
-                log.append(arg2);
+                log.append(extra);
                 log.append(")");
                 mEventTraceLogCrashlytics.logEvent(log.toString());
             }
@@ -546,23 +546,23 @@ public class NeoPlayer implements IMediaPlayer {
         }
 
         @Override
-        public boolean onInfo(MediaPlayer mediaPlayer, int arg1, int arg2, Object arg3) {
-            if (mLogReducerWithObject.needsLoggingFor(arg1, arg2)) {
+        public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra, Object obj) {
+            if (mLogReducerWithObject.needsLoggingFor(what, extra)) {
                 StringBuilder log = new StringBuilder();
                 log.append("onInfo(");
                 log.append(mediaPlayer);
                 log.append(", ");
-                log.append(arg1);
+                log.append(what);
                 log.append(", ");
-                log.append(arg2);
+                log.append(extra);
                 log.append(", ");
-                log.append(arg3);
+                log.append(obj);
                 log.append(")");
                 mEventTraceLogCrashlytics.logEvent(log.toString());
             }
             // The app listener gets every notification, including those kept out of the trace log.
             // The extra object is not passed on.
-            mInfoListener.onInfo(mediaPlayer, arg1, arg2);
+            mInfoListener.onInfo(mediaPlayer, what, extra);
             return false;
         }
 

@@ -202,18 +202,18 @@ internal class ThumbnailLoader {
     inner class ListenerMap {
         private val listenerMap = ConcurrentHashMap<String, MutableList<ThumbnailCallback>>()
 
-        fun addListener(key: String, o: ThumbnailCallback?) {
-            if (o == null)
+        fun addListener(key: String, listener: ThumbnailCallback?) {
+            if (listener == null)
                 return
             val listeners = listenerMap[key]
             if (listeners != null) {
-                listeners.add(o)
+                listeners.add(listener)
                 return
             }
             // CopyOnWriteArrayList lets listeners be added while onResult is iterating over the
             // same list, without a ConcurrentModificationException.
             val newListenerList = CopyOnWriteArrayList<ThumbnailCallback>()
-            newListenerList.add(o)
+            newListenerList.add(listener)
             listenerMap[key] = newListenerList
         }
 

@@ -1301,16 +1301,16 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
     }
 
     override fun onEndOfReadTransition(endOfReadTransitionInfo: BookRecommendation) {
-        val intiLaunchBookId = endOfReadTransitionInfo.getNextBookId()
+        val nextBookId = endOfReadTransitionInfo.getNextBookId()
         val externalLink = endOfReadTransitionInfo.getExternalUrl()
 
         // A next book takes precedence over an external link; with neither, nothing happens and
         // the end-of-read view stays open.
-        if (intiLaunchBookId != null) {
+        if (nextBookId != null) {
             runOnUiThread {
                 viewerPresenter?.logLastPageScreen("Viewer")
                 hideEndOfReadView() // 次巻表示を閉じる
-                openBook(intiLaunchBookId)
+                openBook(nextBookId)
             }
             return
         }

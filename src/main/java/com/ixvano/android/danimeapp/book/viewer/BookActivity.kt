@@ -1044,12 +1044,12 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
         }
     }
 
-    override fun openAdjacentVolume(z: Boolean) {
+    override fun openAdjacentVolume(previous: Boolean) {
         runOnUiThread{
             // Paging stays disabled after loading finishes; the toast and error paths re-enable
             // it.
             setPagingEnabled(false)
-            viewerPresenter?.openBook(z)
+            viewerPresenter?.openBook(previous)
         }
 
     }

@@ -736,7 +736,7 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
         // The content is unset before the presenter clears its own content.
         pageView?.openBook(null, null)
         viewerPresenter?.releaseBookResources()
-        // bookDataInvalid is set only by o0 for broken book data.
+        // bookDataInvalid is set only by onViewerError for broken book data.
         if (bookDataInvalid) {
             // 壊れた本データを削除
             viewerPresenter?.deleteBook()

@@ -70,13 +70,13 @@ class VerticalSeekBar : SeekBar {
 	}
 
 	override fun onDraw(canvas: Canvas) {
-		val px = canvas.save()
+		val saveCount = canvas.save()
 		// Rotating 90 degrees moves the drawing out of the view; translating by -width brings it
 		// back inside.
 		canvas.rotate(90f)
 		canvas.translate(0f, -width.toFloat())
 		super.onDraw(canvas)
-		canvas.restoreToCount(px)
+		canvas.restoreToCount(saveCount)
 	}
 
 	@Synchronized

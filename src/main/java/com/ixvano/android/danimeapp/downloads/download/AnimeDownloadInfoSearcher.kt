@@ -101,9 +101,9 @@ class AnimeDownloadInfoSearcher {
     fun isAlreadyDownloadedContents(contentId: String): Boolean {
         val query = resolver.query(Contents.CONTENT_URI, null, "content_id = ?", arrayOf(contentId), null)
         // Any matching row in Contents counts. The cursor is closed before returning.
-        val b = query != null && query.count > 0
+        val exists = query != null && query.count > 0
         query?.close()
-        return b
+        return exists
     }
 
     /**

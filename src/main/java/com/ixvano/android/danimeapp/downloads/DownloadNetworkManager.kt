@@ -36,7 +36,7 @@ internal class DownloadNetworkManager {
     }
 
     private var changeDownloadAllowedOnlyWifiSettingListener: MutableList<ChangeDownloadAllowedOnlyWifiSettingListener>
-    private val changeDownloadAllowedOnlyWifiSettingListenerRock: Lock
+    private val changeDownloadAllowedOnlyWifiSettingListenerLock: Lock
     private var needRestartDownload: Boolean = false
 
     private fun release() {
@@ -47,7 +47,7 @@ internal class DownloadNetworkManager {
 
     init {
         changeDownloadAllowedOnlyWifiSettingListener = mutableListOf()
-        changeDownloadAllowedOnlyWifiSettingListenerRock = ReentrantLock()
+        changeDownloadAllowedOnlyWifiSettingListenerLock = ReentrantLock()
         needRestartDownload = false
         setNetworkChangedListener()
     }
@@ -91,7 +91,7 @@ internal class DownloadNetworkManager {
      * Listeners are called while the lock is held.
      */
     private fun downloadStop() {
-        changeDownloadAllowedOnlyWifiSettingListenerRock.withLock {
+        changeDownloadAllowedOnlyWifiSettingListenerLock.withLock {
             if (changeDownloadAllowedOnlyWifiSettingListener.isEmpty()) {
                 return
             }
@@ -111,13 +111,13 @@ internal class DownloadNetworkManager {
     }
 
     fun setChangeDownloadAllowedOnlyWifiSettingListener(listener: ChangeDownloadAllowedOnlyWifiSettingListener) {
-        changeDownloadAllowedOnlyWifiSettingListenerRock.withLock {
+        changeDownloadAllowedOnlyWifiSettingListenerLock.withLock {
             changeDownloadAllowedOnlyWifiSettingListener.add(listener)
         }
     }
 
     fun clearChangeDownloadAllowedOnlyWifiSettingListener(listener: ChangeDownloadAllowedOnlyWifiSettingListener) {
-        changeDownloadAllowedOnlyWifiSettingListenerRock.withLock {
+        changeDownloadAllowedOnlyWifiSettingListenerLock.withLock {
             changeDownloadAllowedOnlyWifiSettingListener.remove(listener)
         }
     }

@@ -129,7 +129,7 @@ class AnimeRelatedBookOriginalBookList(
         val volumes = volumeList.volumes
 
         for (ct in volumes) {
-            val orifinalBook = AnimeRelatedBookOriginalBook(
+            val originalBook = AnimeRelatedBookOriginalBook(
                     titleName = ct.titleName,
                     contentName = ct.contentName,
                     thumbnailUrl = ct.url,
@@ -142,7 +142,7 @@ class AnimeRelatedBookOriginalBookList(
                     seriesSalesUrl = ct.seriesSalesUrl,
                     volumeDetailSalesUrl = ct.volumeDetailSalesUrl)
 
-            originalBookList.add(orifinalBook)
+            originalBookList.add(originalBook)
         }
 
         // The whole list is swapped in one assignment, so a partly built list is never seen by

@@ -453,10 +453,10 @@ class AnimeDownloadDispatcher(private val context: Context) {
             try {
                 // jsonText is URL-decoded as UTF-8 before parsing. Any exception, from decoding,
                 // parsing or building the request info, is reported as INVALID_JSON.
-                val testEx = JSONObjectEx(URLDecoder.decode(jsonText, "UTF-8"))
-                Log.v("downloadSingle. json=" + testEx)
+                val json = JSONObjectEx(URLDecoder.decode(jsonText, "UTF-8"))
+                Log.v("downloadSingle. json=" + json)
 
-                requestInfo = AnimeDownloadRequestInfo(testEx)
+                requestInfo = AnimeDownloadRequestInfo(json)
             } catch (e: Exception) {
                 // The executor is shut down before reporting, so any queued tasks are dropped.
                 executor.shutdownNow()

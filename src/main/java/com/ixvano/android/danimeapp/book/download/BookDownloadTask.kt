@@ -174,32 +174,32 @@ class BookDownloadTask(private val info: BookDownloadRequest) : DownloadTask {
          */
         private fun onConfigError(task: BookDownloadTask, error: DaniMeError) {
             val location: ErrorCategory
-            val nextLoc: Int
+            val messageResForCode: Int
             val messageRes: Int
             val code = error.code
             // Branches are tried in order, so reason codes listed before the 400..<600 range keep
             // their own message even if their value lies in that range.
             when {
                 code == ErrorReason.InvalidJsonParameter.code ->
-                    nextLoc = R.string.dialog_message_error_invalid_json
+                    messageResForCode = R.string.dialog_message_error_invalid_json
                 code == ErrorReason.InvalidJson.code ->
-                    nextLoc = R.string.dialog_message_error_invalid_json
+                    messageResForCode = R.string.dialog_message_error_invalid_json
                 code == ErrorReason.NotExpectedObject.code ->
-                    nextLoc = R.string.dialog_message_error_download_damage_data
+                    messageResForCode = R.string.dialog_message_error_download_damage_data
                 code == ErrorReason.EmptyData.code ->
-                    nextLoc = R.string.dialog_message_error_download_damage_data
+                    messageResForCode = R.string.dialog_message_error_download_damage_data
                 code == ErrorReason.EmptyCdnUrl.code ->
-                    nextLoc = R.string.dialog_message_error_empty_cdn_url
+                    messageResForCode = R.string.dialog_message_error_empty_cdn_url
                 code == ErrorReason.StorageFull.code ->
-                    nextLoc = R.string.dialog_message_error_storage_full
+                    messageResForCode = R.string.dialog_message_error_storage_full
                 code == ErrorReason.DownloadFailed.code ->
-                    nextLoc = R.string.dialog_message_error_download_failed
+                    messageResForCode = R.string.dialog_message_error_download_failed
                 code in 400..<600 ->
-                    nextLoc = R.string.dialog_message_error_download_failed
+                    messageResForCode = R.string.dialog_message_error_download_failed
                 code == ErrorReason.NoSignal.code ->
-                    nextLoc = R.string.dialog_message_error_no_signal
+                    messageResForCode = R.string.dialog_message_error_no_signal
                 else ->
-                    nextLoc = R.string.dialog_message_error_download_failed
+                    messageResForCode = R.string.dialog_message_error_download_failed
             }
             // Errors raised while creating contents keep that origin in the category, and only
             // there does EmptyData get its own empty-data message.
@@ -208,11 +208,11 @@ class BookDownloadTask(private val info: BookDownloadRequest) : DownloadTask {
                 if (error.code == ErrorReason.EmptyData.code) {
                     messageRes = R.string.dialog_message_error_empty_data
                 } else {
-                    messageRes = nextLoc
+                    messageRes = messageResForCode
                 }
             } else {
                 location = ErrorCategory.BookDownloadErrorInConfigFileGetError
-                messageRes = nextLoc
+                messageRes = messageResForCode
             }
             val downloadError =
                 DaniMeError(

@@ -326,10 +326,10 @@ class BookDownloadManager2 {
     /**
      * ステータス状態を更新する
      */
-    fun updateStatusInBulk(IDs: List<String>, status: DownloadStatus): DaniMeError? {
-        val batchCount = countBatches(IDs)
+    fun updateStatusInBulk(ids: List<String>, status: DownloadStatus): DaniMeError? {
+        val batchCount = countBatches(ids)
         for (i in 0 until batchCount) {
-            val batch = getBatch(i, IDs)
+            val batch = getBatch(i, ids)
             val isSuccess = DownloadStatusRepository().updateStatuses(batch, status = status, downloadErrorCode = "")
             if (!isSuccess) {
                 Log.v("Book update DB in bulk status:" + status + " -> FAILED. size:" + batch.size)
@@ -350,15 +350,15 @@ class BookDownloadManager2 {
      */
     @Synchronized
     fun cancelAll() {
-        val IDs = ArrayList<String>()
+        val ids = ArrayList<String>()
         for (request in waitingList) {
-            IDs.add(request.targetId)
+            ids.add(request.targetId)
         }
         val targetId = currentDownload?.targetId
         if (targetId != null) {
-            IDs.add(targetId)
+            ids.add(targetId)
         }
-        cancelDownloads(contentIdList = IDs)
+        cancelDownloads(contentIdList = ids)
     }
 
     /**
@@ -444,17 +444,17 @@ class BookDownloadManager2 {
 
     /**
      * 999の数でバッチ分割された配列を取得する
-     * @param Index バッチインデックス
+     * @param index バッチインデックス
      * @return バッチで区切ったarray
      */
-    fun getBatch(Index: Int, IDs: List<String>): List<String> {
-        // Example: with 2500 IDs, Index 1 covers indices 999 to 1997, and Index 2 covers 1998 to
+    fun getBatch(index: Int, ids: List<String>): List<String> {
+        // Example: with 2500 IDs, index 1 covers indices 999 to 1997, and index 2 covers 1998 to
         // 2499 (502 items).
-        val startIndex = Index * 999
-        val endIndex = min((Index + 1) * 999, IDs.size)
+        val startIndex = index * 999
+        val endIndex = min((index + 1) * 999, ids.size)
         val list = ArrayList<String>()
         for (idIndex in startIndex until endIndex) {
-            list.add(IDs[idIndex])
+            list.add(ids[idIndex])
         }
 
         return list.toList()

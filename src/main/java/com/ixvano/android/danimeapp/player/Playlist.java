@@ -201,9 +201,9 @@ public class Playlist implements Parcelable {
 
             do {
                 ContentRecord.Reader reader = new ContentRecord.Reader(records);
-                ContentRecord istRecord = reader.newRecord();
+                ContentRecord rowRecord = reader.newRecord();
 
-                if (TextUtils.equals(istRecord.getContentId(), mContent.getContentId())) {
+                if (TextUtils.equals(rowRecord.getContentId(), mContent.getContentId())) {
                     if (isForward) {
                         if (records.moveToNext()) {
                             reader = new ContentRecord.Reader(records);
@@ -233,7 +233,7 @@ public class Playlist implements Parcelable {
      * body, "100-" plus the result code, "102-" plus the HTTP status, "101[-minor]" for a
      * StoreException with code 200, "103" for a JSON error and "104" for anything else.
      */
-    private void findNext(final Context ctx, final ContentRecord ist, final String url, final OnCompleteListener listener) {
+    private void findNext(final Context ctx, final ContentRecord current, final String url, final OnCompleteListener listener) {
 
         HttpClient api = new HttpClient(ctx);
         api.setTimeout(JSON_REQUEST_TIMEOUT);
@@ -245,15 +245,15 @@ public class Playlist implements Parcelable {
                 try {
                     if (response.isOK()) {
                         String responseBody = response.getBodyText();
-                        String requestBody = URLDecoder.decode(responseBody, "UTF-8");
+                        String decodedBody = URLDecoder.decode(responseBody, "UTF-8");
 
-                        if (TextUtils.isEmpty(requestBody)) {
+                        if (TextUtils.isEmpty(decodedBody)) {
                             listener.onError("0");
                             return;
                         }
 
-                        ContentRecord record = new ContentRecord(ctx.getContentResolver(), requestBody,
-                                ist.isStreaming(), true, false);
+                        ContentRecord record = new ContentRecord(ctx.getContentResolver(), decodedBody,
+                                current.isStreaming(), true, false);
 
                         listener.onSuccess(record);
                     } else if (response.isSSLError()){

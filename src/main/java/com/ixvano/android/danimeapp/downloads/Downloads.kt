@@ -139,19 +139,19 @@ internal object Downloads: BaseColumns {
     const val EXTRA_CURRENT_BYTES = "currentBytes"
 
     @JvmStatic
-    fun isStatusPause(status: Int): Boolean = (status == 193) ||(status == 194)
+    fun isStatusPause(status: Int): Boolean = (status == STATUS_WAITING_FOR_NETWORK) ||(status == STATUS_WAITING_FOR_USER_RESTART)
 
     @JvmStatic
-    fun isStatusPauseByNetwork(status: Int): Boolean = (status == 193)
+    fun isStatusPauseByNetwork(status: Int): Boolean = (status == STATUS_WAITING_FOR_NETWORK)
 
     @JvmStatic
-    fun isStatusPauseByUser(status: Int): Boolean = (status == 194)
+    fun isStatusPauseByUser(status: Int): Boolean = (status == STATUS_WAITING_FOR_USER_RESTART)
 
     @JvmStatic
-    fun isStatusPending(status: Int): Boolean = (status == 190)
+    fun isStatusPending(status: Int): Boolean = (status == STATUS_PENDING)
 
     @JvmStatic
-    fun isStatusRestartedThread(status: Int): Boolean = ((status == 191)|| (status == 192))
+    fun isStatusRestartedThread(status: Int): Boolean = ((status == STATUS_RUNNING)|| (status == STATUS_CONNECTION_WAITING_TO_RETRY))
 
     /**
      * Excludes pending (190) but includes the paused codes 193 and 194.
@@ -166,10 +166,10 @@ internal object Downloads: BaseColumns {
     fun isStatusError(status: Int): Boolean = ((status >= 400) && (status < 700))
 
     @JvmStatic
-    fun isStatusSuccess(status: Int): Boolean = (status == 200)
+    fun isStatusSuccess(status: Int): Boolean = (status == STATUS_SUCCESS)
 
     @JvmStatic
-    fun isStatusCanceled (status: Int): Boolean = (status == 490)
+    fun isStatusCanceled (status: Int): Boolean = (status == STATUS_DOWNLOAD_CANCELED)
 
     /**
      * Either the success range or the error range, so canceled downloads and service timeouts
@@ -179,7 +179,7 @@ internal object Downloads: BaseColumns {
     fun isStatusCompleted(status: Int): Boolean = ((status >= 200) && (status < 300)) || ((status >= 400) && (status < 700))
 
     @JvmStatic
-    fun isStatusServiceTimeout(status: Int): Boolean = (status == 600)
+    fun isStatusServiceTimeout(status: Int): Boolean = (status == STATUS_SERVICE_TIMEOUT)
 
     /**
      * Only codes 472 to 476 count; STATUS_NETWORK_ERROR (470) is not an SSL error.

@@ -80,7 +80,7 @@ class DownloadThread extends Thread implements DownloadNetworkManager.ChangeDown
         DownloadableNetworkState networkState = new DownloadableNetworkState();
 
         if (networkState.getState() != DownloadableState.DOWNLOADABLE) {
-            throw new StopRequest(193, "network connection unavailable.");
+            throw new StopRequest(Downloads.STATUS_WAITING_FOR_NETWORK, "network connection unavailable.");
         }
     }
 
@@ -103,20 +103,20 @@ class DownloadThread extends Thread implements DownloadNetworkManager.ChangeDown
         try {
             synchronized (mRecord) {
                 if (mRecord.mControl == 1) {
-                    throw new StopRequest(194, "download paused by owner");
+                    throw new StopRequest(Downloads.STATUS_WAITING_FOR_USER_RESTART, "download paused by owner");
                 } else if (mRecord.mControl == 2) {
-                    throw new StopRequest(490, "download canceled by control");
+                    throw new StopRequest(Downloads.STATUS_DOWNLOAD_CANCELED, "download canceled by control");
                 }
             }
-            if (mRecord.mStatus == 490) {
-                throw new StopRequest(490, "download canceled by status");
+            if (mRecord.mStatus == Downloads.STATUS_DOWNLOAD_CANCELED) {
+                throw new StopRequest(Downloads.STATUS_DOWNLOAD_CANCELED, "download canceled by status");
             }
-            if (mRecord.mStatus == 600) {
-                throw new StopRequest(600, "download canceled by status");
+            if (mRecord.mStatus == Downloads.STATUS_SERVICE_TIMEOUT) {
+                throw new StopRequest(Downloads.STATUS_SERVICE_TIMEOUT, "download canceled by status");
             }
             // The download stops when the operating mode has changed to a restricted one
             if (OperatingModeHolder.Companion.isModeReserved()) {
-                throw new StopRequest(490, "download canceled by mode change");
+                throw new StopRequest(Downloads.STATUS_DOWNLOAD_CANCELED, "download canceled by mode change");
             }
         } catch (StopRequest e) {
             if (innerState != null) {
@@ -201,12 +201,12 @@ class DownloadThread extends Thread implements DownloadNetworkManager.ChangeDown
         // Example with three retry intervals: failed counts 0, 1 and 2 give 192 and mark this try
         // as a failure, and count 3 gives 495. No usable network gives 193 whatever the count.
         final int finalStatus = networkState.getState() != DownloadableState.DOWNLOADABLE
-                ? 193 : (mRecord.mFailedCnt < mRecord.getRetries().length)
-                ? 192 : 495;
-        if (finalStatus == 192) {
+                ? Downloads.STATUS_WAITING_FOR_NETWORK : (mRecord.mFailedCnt < mRecord.getRetries().length)
+                ? Downloads.STATUS_CONNECTION_WAITING_TO_RETRY : Downloads.STATUS_DOWNLOAD_HTTP_DATA_ERROR;
+        if (finalStatus == Downloads.STATUS_CONNECTION_WAITING_TO_RETRY) {
             state.mCountRetry = true;
         }
-        if (finalStatus == 495) {
+        if (finalStatus == Downloads.STATUS_DOWNLOAD_HTTP_DATA_ERROR) {
             Log.w("reached max retries for " + mRecord.mId);
         }
         return finalStatus;
@@ -250,7 +250,7 @@ class DownloadThread extends Thread implements DownloadNetworkManager.ChangeDown
         if (innerState.mHeaderContentLength != null && innerState.mCurrentBytes != Long.parseLong(innerState.mHeaderContentLength)) {
             if (cannotResume(innerState)) {
                 /** check Maybe it does not ResumeDownload */
-                throw new StopRequest(489, "mismatched content length");
+                throw new StopRequest(Downloads.STATUS_DOWNLOAD_CANNOT_RESUME, "mismatched content length");
             }
             throw new StopRequest(getFinalStatusForHttpError(state), "closed socket before end of file");
         }
@@ -264,7 +264,7 @@ class DownloadThread extends Thread implements DownloadNetworkManager.ChangeDown
         try {
             responseCode = conn.getResponseCode(); // HTTP response codes acquired.
         } catch (IOException e) {
-            throw new StopRequest(491, "failed to get the status code by IOException");
+            throw new StopRequest(Downloads.STATUS_DOWNLOAD_UNKNOWN_ERROR, "failed to get the status code by IOException");
         }
 
         // 503 Service Unavailable, will retry later
@@ -274,7 +274,7 @@ class DownloadThread extends Thread implements DownloadNetworkManager.ChangeDown
             if (mRecord.mFailedCnt < mRecord.getRetries().length) {
 
                 state.mCountRetry = true;
-                throw new StopRequest(192, "503 Service Unavailable, will retry later");
+                throw new StopRequest(Downloads.STATUS_CONNECTION_WAITING_TO_RETRY, "503 Service Unavailable, will retry later");
             }
         }
         if (HttpClient.isRedirect(responseCode)) {
@@ -312,13 +312,13 @@ class DownloadThread extends Thread implements DownloadNetworkManager.ChangeDown
         if (Downloads.isStatusError(responseCode)) { // 1. In case of error status
             finalStatus = responseCode;
         } else if (responseCode >= 300 && responseCode < 400) { // 2. In case of redirect
-            finalStatus = 493;
+            finalStatus = Downloads.STATUS_DOWNLOAD_UNHANDLED_REDIRECT;
         } else if (innerState.mContinuingDownload && responseCode == 200) { // 3. When 200 is obtained during the continued download
             // The server ignored the Range request and is sending the whole entity, which cannot
             // be appended to the partial file.
-            finalStatus = 489;
+            finalStatus = Downloads.STATUS_DOWNLOAD_CANNOT_RESUME;
         } else {
-            finalStatus = 494;
+            finalStatus = Downloads.STATUS_DOWNLOAD_UNHANDLED_HTTP_CODE;
         }
         throw new StopRequest(finalStatus, "http error " + responseCode);
     }
@@ -330,7 +330,7 @@ class DownloadThread extends Thread implements DownloadNetworkManager.ChangeDown
         Log.v("HTTP redirect status=" + responseCode);
         // Limit the number of redirects to avoid loops.
         if (state.mRedirectCount >= 5) {
-            throw new StopRequest(497, "too many redirects");
+            throw new StopRequest(Downloads.STATUS_DOWNLOAD_TOO_MANY_REDIRECTS, "too many redirects");
         }
 
         // If there is no url to be a Redirect destination, skip it.
@@ -347,7 +347,7 @@ class DownloadThread extends Thread implements DownloadNetworkManager.ChangeDown
             // Create an absolute address for redirect.
             newUri = new URI(state.getRequestUri()).resolve(new URI(location)).toString();
         } catch (URISyntaxException se) {
-            throw new StopRequest(495, "Couldn't resolve redirect URI");
+            throw new StopRequest(Downloads.STATUS_DOWNLOAD_HTTP_DATA_ERROR, "Couldn't resolve redirect URI");
         }
         state.mRedirectCount++;
         state.setRequestUri(newUri);
@@ -366,11 +366,11 @@ class DownloadThread extends Thread implements DownloadNetworkManager.ChangeDown
             return;
         }
         // Stop the download time trace only if the download is successful
-        if (finalStatus == 200) {
+        if (finalStatus == Downloads.STATUS_SUCCESS) {
             new DownloadAnalytics().cancelDownload(mRecord.mContentId);
         }
         // Status 191 means the download is still running, so neither call is made for it.
-        if (finalStatus != 191 && finalStatus != 200) {
+        if (finalStatus != Downloads.STATUS_RUNNING && finalStatus != Downloads.STATUS_SUCCESS) {
             Log.v("anime download time performance monitoring cancel : download status not running / success");
             new DownloadAnalytics().addDownload(mRecord.mContentId);
         }
@@ -390,7 +390,7 @@ class DownloadThread extends Thread implements DownloadNetworkManager.ChangeDown
                 Log.w("failed. " + e);
             }
             if (counter < 0) {
-                throw new StopRequest(499, "unable to create external downloads directory " + dir.getPath());
+                throw new StopRequest(Downloads.STATUS_DOWNLOAD_DEVICE_NOT_FOUND_ERROR, "unable to create external downloads directory " + dir.getPath());
             }
             counter--;
 
@@ -429,7 +429,7 @@ class DownloadThread extends Thread implements DownloadNetworkManager.ChangeDown
         values.put("last_modification", System.currentTimeMillis());
 
         /** Update the failure count unless the status is 600 **/
-        if (finalStatus != 600) {
+        if (finalStatus != Downloads.STATUS_SERVICE_TIMEOUT) {
             // A retryable stop stores one more failure, and any other outcome resets the count to
             // 0.
             if (countRetry == false) {
@@ -468,7 +468,7 @@ class DownloadThread extends Thread implements DownloadNetworkManager.ChangeDown
             // download always starts at byte 0. Later writes reopen the file in append mode.
             state.mStream = new FileOutputStream(state.getTempFilePath());
         } catch (FileNotFoundException exc) {
-            throw new StopRequest(492, "while opening destination file: " + exc, exc);
+            throw new StopRequest(Downloads.STATUS_DOWNLOAD_FILE_ERROR, "while opening destination file: " + exc, exc);
         }
         updateDBFromHeaders(innerState);
     }
@@ -487,7 +487,7 @@ class DownloadThread extends Thread implements DownloadNetworkManager.ChangeDown
             if (cannotResume(innerState)) {
                 /** check Maybe it does not ResumeDownload */
                 final String message = "while reading response: " + ex + ", can't resume interrupted download with no ETag";
-                throw new StopRequest(489, message, ex);
+                throw new StopRequest(Downloads.STATUS_DOWNLOAD_CANNOT_RESUME, message, ex);
             }
             throw new StopRequest(getFinalStatusForHttpError(state), "while reading response: " + ex.getMessage(), ex);
         }
@@ -523,7 +523,7 @@ class DownloadThread extends Thread implements DownloadNetworkManager.ChangeDown
         final boolean noSizeInfo = innerState.mHeaderContentLength == null
                 && (headerTransferEncoding == null || !headerTransferEncoding.equalsIgnoreCase("chunked"));
         if (noSizeInfo) {
-            throw new StopRequest(495, "can't know size of download, giving up");
+            throw new StopRequest(Downloads.STATUS_DOWNLOAD_HTTP_DATA_ERROR, "can't know size of download, giving up");
         }
     }
 
@@ -571,16 +571,16 @@ class DownloadThread extends Thread implements DownloadNetworkManager.ChangeDown
         try {
             Document doc = XmlUtils.parse(mContext, mRecord.mMpdUrl);
             if (doc == null) {
-                throw new StopRequest(460, "MPD file download failed.");
+                throw new StopRequest(Downloads.STATUS_FAILED_GET_MPD, "MPD file download failed.");
             }
             MpdXml mpdXml = new MpdXml(doc);
             mpdXml.removeOtherBandwidth(mRecord.mQuality);
             if (XmlUtils.save(doc, path)) {
                 return mpdXml;
             }
-            throw new StopRequest(460, "MPD file save failed.");
+            throw new StopRequest(Downloads.STATUS_FAILED_GET_MPD, "MPD file save failed.");
         } catch (SSLException e) {
-            throw new StopRequest(460, "MPD file download ssl failed.");
+            throw new StopRequest(Downloads.STATUS_FAILED_GET_MPD, "MPD file download ssl failed.");
         }
     }
 
@@ -643,10 +643,10 @@ class DownloadThread extends Thread implements DownloadNetworkManager.ChangeDown
                         }
                         if (mRecord.mFailedCnt < mRecord.getRetries().length) {
                             state.mCountRetry = true;
-                            throw new StopRequest(192,
+                            throw new StopRequest(Downloads.STATUS_CONNECTION_WAITING_TO_RETRY,
                                     "Trying to resume a download that can't be resumed, retry next.");
                         } else {
-                            throw new StopRequest(489,
+                            throw new StopRequest(Downloads.STATUS_DOWNLOAD_CANNOT_RESUME,
                                     "Trying to resume a download that can't be resumed, retry over.");
                         }
 
@@ -656,7 +656,7 @@ class DownloadThread extends Thread implements DownloadNetworkManager.ChangeDown
                             try {
                                 state.mStream = new FileOutputStream(tempFileName, true);
                             } catch (FileNotFoundException exc) {
-                                throw new StopRequest(492, "can't open while opening destination for resuming: " + exc, exc);
+                                throw new StopRequest(Downloads.STATUS_DOWNLOAD_FILE_ERROR, "can't open while opening destination for resuming: " + exc, exc);
                             }
                             innerState.mCurrentBytes = (int) fileLength;
                             if (mRecord.mContentLength != -1) {
@@ -704,7 +704,7 @@ class DownloadThread extends Thread implements DownloadNetworkManager.ChangeDown
     }
 
     private void taskDownload(State state) throws StopRequest {
-        updateStatus(191);
+        updateStatus(Downloads.STATUS_RUNNING);
 
         // Repeat the request while a redirect asks for a retry.
         boolean retry = false;
@@ -732,19 +732,19 @@ class DownloadThread extends Thread implements DownloadNetworkManager.ChangeDown
                 // travels with the StopRequest so run() can report it through sendSslError.
                 if (mOcspCode == 1) {
                     Log.e("ssl error. status=STATUS_REVOKED, url=[" + url + "]");
-                    throw new StopRequest(475,
+                    throw new StopRequest(Downloads.STATUS_SSL_REVOKED,
                             "ssl check Library error. status:" + mOcspCode, Objects.toString(url));
                 } else if (mOcspCode == 2) {
                     Log.e("ssl error. status=STATUS_UNKNOWN, url=[" + url + "]");
-                    throw new StopRequest(476,
+                    throw new StopRequest(Downloads.STATUS_SSL_UNKNOWN,
                             "ssl check Library error. status:" + mOcspCode, Objects.toString(url));
                 } else if (mOcspCode == 91) {
                     Log.e("ssl error. OCSP_PARAMETER_EXCEPTION, url=[" + url + "]");
-                    throw new StopRequest(472,
+                    throw new StopRequest(Downloads.STATUS_SSL_PARAMETER_EXCEPTION,
                             "ssl check Library exception", Objects.toString(url));
                 } else if (mOcspCode == 93) {
                     Log.e("ssl error. OCSP_RESPONSE_EXCEPTION, url=[" + url + "]");
-                    throw new StopRequest(474,
+                    throw new StopRequest(Downloads.STATUS_SSL_RESPONSE_EXCEPTION,
                             "ssl check Library exception", Objects.toString(url));
                 }
 
@@ -789,7 +789,7 @@ class DownloadThread extends Thread implements DownloadNetworkManager.ChangeDown
         for (;;) {
             // Forcibly stop because no processing can be executed during startService()
             if (null != mForegroundServiceEnabler && mForegroundServiceEnabler.isRestricted()) {
-                throw new StopRequest(601, "ForegroundServiceStartNotAllowedException happened");
+                throw new StopRequest(Downloads.STATUS_DOWNLOAD_CANNOT_START_SERVICE_FOR_BG, "ForegroundServiceStartNotAllowedException happened");
             }
 
             // Stop when the network has changed during the download.
@@ -799,7 +799,7 @@ class DownloadThread extends Thread implements DownloadNetworkManager.ChangeDown
                 mContext.getContentResolver().update(mRecord.getDownloadsUri(), values, null, null);
 
                 // Forced Stop. You can try the download again by the network.
-                final StopRequest forceStop = new StopRequest(193,
+                final StopRequest forceStop = new StopRequest(Downloads.STATUS_WAITING_FOR_NETWORK,
                         "network connection unavailable.");
 
                 // The flag is cleared once it has been acted on.
@@ -879,13 +879,13 @@ class DownloadThread extends Thread implements DownloadNetworkManager.ChangeDown
             // and any other write failure gives 492.
             final DeviceStorage storage = DeviceStorage.INSTANCE;
             if (!storage.isExternalMediaMounted()) {
-                throw new StopRequest(499, "external media not mounted while writing destination file");
+                throw new StopRequest(Downloads.STATUS_DOWNLOAD_DEVICE_NOT_FOUND_ERROR, "external media not mounted while writing destination file");
             }
 
             if (storage.getAvailableBytes(mRecord.mDestination) < bytesRead) {
-                throw new StopRequest(498, "insufficient space while writing destination file", ex);
+                throw new StopRequest(Downloads.STATUS_DOWNLOAD_INSUFFICIENT_SPACE_ERROR, "insufficient space while writing destination file", ex);
             }
-            throw new StopRequest(492, "while writing destination file: " + ex, ex);
+            throw new StopRequest(Downloads.STATUS_DOWNLOAD_FILE_ERROR, "while writing destination file: " + ex, ex);
         }
     }
 
@@ -909,7 +909,7 @@ class DownloadThread extends Thread implements DownloadNetworkManager.ChangeDown
         PowerManager.WakeLock wakeLock = null;
         // Any Throwable other than StopRequest leaves this value, so unexpected failures end as
         // 491.
-        int finalStatus = 491;
+        int finalStatus = Downloads.STATUS_DOWNLOAD_UNKNOWN_ERROR;
         try {
             PowerManager pm = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
             if (pm != null) {
@@ -943,7 +943,7 @@ class DownloadThread extends Thread implements DownloadNetworkManager.ChangeDown
                 }
             }
             if (mpdXml == null) {
-                throw new StopRequest(460, "MPD file not found.");
+                throw new StopRequest(Downloads.STATUS_FAILED_GET_MPD, "MPD file not found.");
             }
 
             // These file names are appended to the base URL derived in State to build each
@@ -976,7 +976,7 @@ class DownloadThread extends Thread implements DownloadNetworkManager.ChangeDown
 
             // Check the existence of the downloaded file
             if (!checkDownloadedFile(state)) {
-                throw new StopRequest(492, "Download file is not exist.");
+                throw new StopRequest(Downloads.STATUS_DOWNLOAD_FILE_ERROR, "Download file is not exist.");
             }
 
             // Completion process: move the downloaded files into place while holding the content sync lock.
@@ -987,7 +987,7 @@ class DownloadThread extends Thread implements DownloadNetworkManager.ChangeDown
                 syncDestination(state);
                 fixTotalContentLength();
                 createContentsData();
-                finalStatus = 200;
+                finalStatus = Downloads.STATUS_SUCCESS;
             }
 
         } catch (StopRequest error) {
@@ -1001,7 +1001,7 @@ class DownloadThread extends Thread implements DownloadNetworkManager.ChangeDown
                 if (pm != null && pm.isDeviceIdleMode()) {
                     Log.w("Change the status from [" + error.mFinalStatus
                             + "] to [413] because DOZE mode. : ", error);
-                    error.mFinalStatus = 413;
+                    error.mFinalStatus = Downloads.STATUS_DOWNLOAD_IN_DOZE;
                 }
             }
 
@@ -1026,7 +1026,7 @@ class DownloadThread extends Thread implements DownloadNetworkManager.ChangeDown
 
             if (!Downloads.isStatusPause(finalStatus) && !Downloads.isStatusCanceled(finalStatus)
                     && !Downloads.isStatusServiceTimeout(finalStatus)) {
-                sendEvent(finalStatus == 200);
+                sendEvent(finalStatus == Downloads.STATUS_SUCCESS);
             }
 
             ifNeedEndTrace(finalStatus);
@@ -1061,7 +1061,7 @@ class DownloadThread extends Thread implements DownloadNetworkManager.ChangeDown
             mFinalStatus = finalStatus;
 
             // Restart the download when the network changes.
-            if (finalStatus == 193) {
+            if (finalStatus == Downloads.STATUS_WAITING_FOR_NETWORK) {
                 DownloadNetworkManager downloadNetworkManager = DownloadNetworkManager.Companion.getShared();
                 if (null != downloadNetworkManager) {
                     downloadNetworkManager.restartDownloadWhenNetworkChanges();
@@ -1073,7 +1073,7 @@ class DownloadThread extends Thread implements DownloadNetworkManager.ChangeDown
             super(message, throwable);
             mFinalStatus = finalStatus;
             // Restart the download when the network changes.
-            if (finalStatus == 193) {
+            if (finalStatus == Downloads.STATUS_WAITING_FOR_NETWORK) {
                 DownloadNetworkManager downloadNetworkManager = DownloadNetworkManager.Companion.getShared();
                 if (null != downloadNetworkManager) {
                     downloadNetworkManager.restartDownloadWhenNetworkChanges();

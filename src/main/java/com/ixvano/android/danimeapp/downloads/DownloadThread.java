@@ -102,9 +102,9 @@ class DownloadThread extends Thread implements DownloadNetworkManager.ChangeDown
     private void checkPausedOrCanceled(InnerState innerState) throws StopRequest {
         try {
             synchronized (mRecord) {
-                if (mRecord.mControl == 1) {
+                if (mRecord.mControl == Downloads.CONTROL_PAUSED) {
                     throw new StopRequest(Downloads.STATUS_WAITING_FOR_USER_RESTART, "download paused by owner");
-                } else if (mRecord.mControl == 2) {
+                } else if (mRecord.mControl == Downloads.CONTROL_CANCEL) {
                     throw new StopRequest(Downloads.STATUS_DOWNLOAD_CANCELED, "download canceled by control");
                 }
             }
@@ -329,7 +329,7 @@ class DownloadThread extends Thread implements DownloadNetworkManager.ChangeDown
     private void handleRedirect(State state, HttpURLConnection conn, int responseCode) throws RetryDownload, StopRequest {
         Log.v("HTTP redirect status=" + responseCode);
         // Limit the number of redirects to avoid loops.
-        if (state.mRedirectCount >= 5) {
+        if (state.mRedirectCount >= Downloads.HTTP_MAX_REDIRECTS) {
             throw new StopRequest(Downloads.STATUS_DOWNLOAD_TOO_MANY_REDIRECTS, "too many redirects");
         }
 

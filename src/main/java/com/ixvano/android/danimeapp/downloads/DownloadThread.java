@@ -158,7 +158,7 @@ class DownloadThread extends Thread implements DownloadNetworkManager.ChangeDown
         Log.v("executeDownload. id=" + mRecord.mId + ", uri=[" + state.getRequestUri() + "]");
 
         final InnerState innerState = new InnerState();
-        byte[] data = new byte[4096];
+        byte[] data = new byte[Downloads.DOWNLOAD_BUFFER_SIZE];
 
         setupDestinationFile(state, innerState);
         setupRequestHeaders(innerState, conn);
@@ -380,12 +380,12 @@ class DownloadThread extends Thread implements DownloadNetworkManager.ChangeDown
         File dir = new File(mRecord.mDestination);
         // The loop runs at most seven times with a 2 s pause each, about 14 s, before stopping
         // with 499.
-        int counter = 5;
+        int counter = Downloads.MAKE_DIRECTORY_CHECK_RETRIES;
         while (!dir.exists()) {
             // Create a directory each time it is called to avoid passing through
             dir.mkdirs();
             try {
-                Thread.sleep(2 * 1000);
+                Thread.sleep(Downloads.MAKE_DIRECTORY_CHECK_INTERVAL);
             } catch (InterruptedException e) {
                 Log.w("failed. " + e);
             }
@@ -532,8 +532,8 @@ class DownloadThread extends Thread implements DownloadNetworkManager.ChangeDown
      */
     private void reportProgress(InnerState innerState) {
         final long now = System.currentTimeMillis();
-        if (innerState.mCurrentBytes - innerState.mBytesNotified > 4096
-            && now - innerState.mTimeLastNotification > 2500) {
+        if (innerState.mCurrentBytes - innerState.mBytesNotified > Downloads.MIN_PROGRESS_STEP
+            && now - innerState.mTimeLastNotification > Downloads.MIN_PROGRESS_TIME) {
 
             Log.v("progress : " + innerState.mCurrentBytes);
 
@@ -754,8 +754,8 @@ class DownloadThread extends Thread implements DownloadNetworkManager.ChangeDown
                 conn.setInstanceFollowRedirects(false);
                 conn.setRequestMethod("GET");
                 conn.setDoInput(true);
-                conn.setConnectTimeout(30000);
-                conn.setReadTimeout(30000);
+                conn.setConnectTimeout(Downloads.HTTP_TIMEOUT);
+                conn.setReadTimeout(Downloads.HTTP_TIMEOUT);
                 conn.setRequestProperty("User-Agent", getUserAgent(state.getRequestUri()));
                 String cookieValue = CookieHelper.getCookie(url.toString());
                 if (!TextUtils.isEmpty(cookieValue)) {

@@ -552,13 +552,13 @@ class DownloadThread extends Thread implements DownloadNetworkManager.ChangeDown
      */
     private void resetProgress(State state) {
         ContentValues values = new ContentValues();
-        values.put("progress", 0);
+        values.put("progress", Downloads.PROGRESS_MPD);
         values.put("downloaded_file_bytes", 0);
         values.put("content_length", 0);
         values.put("etag", 0);
         values.put("current_bytes", 0);
         mContext.getContentResolver().update(mRecord.getDownloadsUri(), values, null, null);
-        state.mProgress = 0;
+        state.mProgress = Downloads.PROGRESS_MPD;
         state.mDownloadedFileBytes = 0;
     }
 
@@ -927,8 +927,8 @@ class DownloadThread extends Thread implements DownloadNetworkManager.ChangeDown
             // A missing temp MPD or phase 0 means starting over: the MPD is fetched again, images
             // are preloaded and all stored progress is reset. Otherwise the saved MPD is parsed
             // locally.
-            if (!mpdFile.exists() || mRecord.mProgress == 0) {
-                updateProgress(0, state);
+            if (!mpdFile.exists() || mRecord.mProgress == Downloads.PROGRESS_MPD) {
+                updateProgress(Downloads.PROGRESS_MPD, state);
 
                 ImageLoader.getInstance().preload(mContext, mRecord.mSeriesId, mRecord.getKeyVisualUrl());
                 ImageLoader.getInstance().preload(mContext, mRecord.mContentId, mRecord.getEpisodeVisualUrl());
@@ -952,26 +952,26 @@ class DownloadThread extends Thread implements DownloadNetworkManager.ChangeDown
             state.mRequestUriAudio = mpdXml.getFileName("audio/mp4");
 
             // Audio (progress 1)
-            if (mRecord.mProgress <= 1) {
-                updateProgress(1, state);
+            if (mRecord.mProgress <= Downloads.PROGRESS_AUDIO) {
+                updateProgress(Downloads.PROGRESS_AUDIO, state);
                 taskDownload(state);
                 // The audio entry is pointed at the local file name and the MPD is saved before
                 // phase 2 is committed, so the saved MPD matches what is on disk.
                 mpdXml.renameBaseUrl("audio/mp4", mRecord.getFileName());
                 XmlUtils.save(mpdXml.getDocument(), state.mTempFilePathMpd);
-                updateProgress(2, state);
+                updateProgress(Downloads.PROGRESS_VIDEO, state);
                 // The in-memory failure count is cleared so the video part starts with the full
                 // retry budget.
                 mRecord.mFailedCnt = 0;
             }
 
             // Video (progress 2)
-            if (mRecord.mProgress <= 2) {
-                updateProgress(2, state);
+            if (mRecord.mProgress <= Downloads.PROGRESS_VIDEO) {
+                updateProgress(Downloads.PROGRESS_VIDEO, state);
                 taskDownload(state);
                 mpdXml.renameBaseUrl("video/mp4", mRecord.getFileName());
                 XmlUtils.save(mpdXml.getDocument(), state.mTempFilePathMpd);
-                updateProgress(3, state);
+                updateProgress(Downloads.PROGRESS_FINISH, state);
             }
 
             // Check the existence of the downloaded file
@@ -1192,9 +1192,9 @@ class DownloadThread extends Thread implements DownloadNetworkManager.ChangeDown
          */
         private String getRequestUri() {
             switch (mProgress) {
-                case 1:
+                case Downloads.PROGRESS_AUDIO:
                     return withBaseUrl(mRequestUriAudio);
-                case 2:
+                case Downloads.PROGRESS_VIDEO:
                     return withBaseUrl(mRequestUriVideo);
             }
             return null;
@@ -1212,10 +1212,10 @@ class DownloadThread extends Thread implements DownloadNetworkManager.ChangeDown
 
         private void setRequestUri(String requestUri) {
             switch (mProgress) {
-                case 1:
+                case Downloads.PROGRESS_AUDIO:
                     mRequestUriAudio = requestUri;
                     break;
-                case 2:
+                case Downloads.PROGRESS_VIDEO:
                     mRequestUriVideo = requestUri;
                     break;
             }
@@ -1227,9 +1227,9 @@ class DownloadThread extends Thread implements DownloadNetworkManager.ChangeDown
 
         private String getTempFilePath(int index) {
             switch (index) {
-                case 0: return mTempFilePathMpd;
-                case 1: return mTempFilePathAudio;
-                case 2: return mTempFilePathVideo;
+                case Downloads.PROGRESS_MPD: return mTempFilePathMpd;
+                case Downloads.PROGRESS_AUDIO: return mTempFilePathAudio;
+                case Downloads.PROGRESS_VIDEO: return mTempFilePathVideo;
             }
             return null;
         }
@@ -1240,9 +1240,9 @@ class DownloadThread extends Thread implements DownloadNetworkManager.ChangeDown
 
         private String getOriginalFilePath(int index) {
             switch (index) {
-                case 0: return mOriginalFilePathMpd;
-                case 1: return mOriginalFilePathAudio;
-                case 2: return mOriginalFilePathVideo;
+                case Downloads.PROGRESS_MPD: return mOriginalFilePathMpd;
+                case Downloads.PROGRESS_AUDIO: return mOriginalFilePathAudio;
+                case Downloads.PROGRESS_VIDEO: return mOriginalFilePathVideo;
             }
             return null;
         }

@@ -162,7 +162,7 @@ public class DownloadRecord {
      * the lookup throws.
      */
     private long restartTime(long now) {
-        if (mStatus != 192) {
+        if (mStatus != Downloads.STATUS_CONNECTION_WAITING_TO_RETRY) {
             return now;
         }
         if (mFailedCnt == 0) {
@@ -184,8 +184,8 @@ public class DownloadRecord {
         if (mHasActiveThread) {
             return true;
         }
-        if (!isComplete() && mStatus != 190 &&
-                mStatus != 194) {
+        if (!isComplete() && mStatus != Downloads.STATUS_PENDING &&
+                mStatus != Downloads.STATUS_WAITING_FOR_USER_RESTART) {
             return true;
         }
         return false;
@@ -244,7 +244,7 @@ public class DownloadRecord {
      * Errors and status 194 are the only restartable states.
      */
     public boolean isRestartable() {
-        if (isError() || mStatus == 194) {
+        if (isError() || mStatus == Downloads.STATUS_WAITING_FOR_USER_RESTART) {
             return true;
         }
         return false;
@@ -266,19 +266,19 @@ public class DownloadRecord {
         }
 
         switch (mStatus) {
-            case 190:
+            case Downloads.STATUS_PENDING:
                 return true;
 
-            case 191:
+            case Downloads.STATUS_RUNNING:
                 // Status 191 is startable only until a thread has run. A record freshly read from
                 // the database has both thread flags false, so it is startable.
                 return !mExecutedThread;
 
-            case 192:
+            case Downloads.STATUS_CONNECTION_WAITING_TO_RETRY:
                 // Status 192 waits for the retry back-off computed by restartTime.
                 return restartTime(now) <= now;
 
-            case 193:
+            case Downloads.STATUS_WAITING_FOR_NETWORK:
                 // Status 193 is decided by the network state at the moment of the call.
                 return new DownloadableNetworkState().getState() == DownloadableState.DOWNLOADABLE;
 
@@ -306,10 +306,10 @@ public class DownloadRecord {
         }
 
         switch (mStatus) {
-            case 194:
+            case Downloads.STATUS_WAITING_FOR_USER_RESTART:
                 return 0;
 
-            case 192:
+            case Downloads.STATUS_CONNECTION_WAITING_TO_RETRY:
                 long when = restartTime(now);
                 return when <= now ? 0 : when - now;
         }
@@ -481,9 +481,9 @@ public class DownloadRecord {
         // Status 192 bypasses the cap of three other active downloads. Any other capped record
         // gets no thread. At most it is moved to status 190 when the network is downloadable and
         // it is otherwise ready.
-        if (mStatus != 192 && activeDownloads >= 3) {
+        if (mStatus != Downloads.STATUS_CONNECTION_WAITING_TO_RETRY && activeDownloads >= 3) {
             if (new DownloadableNetworkState().getState() == DownloadableState.DOWNLOADABLE && isReadyToStart(now)) {
-                changeStatus(190);
+                changeStatus(Downloads.STATUS_PENDING);
             }
             return;
         }
@@ -500,7 +500,7 @@ public class DownloadRecord {
         // The flag is set before the thread starts, so a later pass sees this record as active and
         // never spawns a second thread for it.
         mHasActiveThread = true;
-        changeStatus(191);
+        changeStatus(Downloads.STATUS_RUNNING);
 
         Thread downloadThread = new DownloadThread(mContext, this, foregroundServiceStarter);
         downloadThread.start();

@@ -261,7 +261,7 @@ public class DownloadRecord {
             return false;
         }
         // Control 1 blocks starting whatever the status is.
-        if (mControl == 1) {
+        if (mControl == Downloads.CONTROL_PAUSED) {
             return false;
         }
 
@@ -481,7 +481,7 @@ public class DownloadRecord {
         // Status 192 bypasses the cap of three other active downloads. Any other capped record
         // gets no thread. At most it is moved to status 190 when the network is downloadable and
         // it is otherwise ready.
-        if (mStatus != Downloads.STATUS_CONNECTION_WAITING_TO_RETRY && activeDownloads >= 3) {
+        if (mStatus != Downloads.STATUS_CONNECTION_WAITING_TO_RETRY && activeDownloads >= Downloads.LIMIT_ACTIVE_DOWNLOADS) {
             if (new DownloadableNetworkState().getState() == DownloadableState.DOWNLOADABLE && isReadyToStart(now)) {
                 changeStatus(Downloads.STATUS_PENDING);
             }

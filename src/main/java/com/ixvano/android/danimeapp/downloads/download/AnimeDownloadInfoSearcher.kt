@@ -50,7 +50,7 @@ class AnimeDownloadInfoSearcher {
         val countUnderway: Int = queryCountRunning()
         // If the count query fails it returns -1, which makes this 31. More than 30 running rows
         // gives a negative result.
-        return 30 - countUnderway
+        return Downloads.MAX_DOWNLOADS - countUnderway
     }
 
     /**
@@ -114,7 +114,7 @@ class AnimeDownloadInfoSearcher {
     fun isDiscrepantDB(): Boolean {
         // Uses > 30, while canInitDownload blocks at >= 30, so exactly 30 rows is not reported
         // here.
-        return queryCountIgnoreFailure() > 30
+        return queryCountIgnoreFailure() > Downloads.MAX_DOWNLOADS
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.ixvano.android.danimeapp.downloads.download
 
 import com.ixvano.android.danimeapp.downloads.DeviceStorage
+import com.ixvano.android.danimeapp.downloads.Downloads
 
 class AnimeDownloadEnvironment {
 
@@ -48,7 +49,7 @@ class AnimeDownloadEnvironment {
         // 最大数チェック 注）FAILUREを含まない
         val runningCount = searcher.queryCountIgnoreFailure()
         // The count includes completed rows, so finished downloads also use up the limit of 30.
-        if(runningCount >= 30) {
+        if(runningCount >= Downloads.MAX_DOWNLOADS) {
             return AnimeDownloadCheckResult.MAX_DOWNLOAD_LIMIT
         }
 

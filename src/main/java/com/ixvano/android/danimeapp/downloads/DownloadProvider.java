@@ -325,13 +325,13 @@ public class DownloadProvider extends ContentProvider {
         // that update() also uses to start the service.
         filteredValue.put("current_bytes", 0);
         filteredValue.put("notified", 0);
-        filteredValue.put("status", 190);
+        filteredValue.put("status", Downloads.STATUS_PENDING);
         long lastModification = System.currentTimeMillis();
         filteredValue.put("last_modification", lastModification);
         // Both columns get the same timestamp, so a new row has entry_date equal to
         // last_modification.
         filteredValue.put("entry_date", lastModification);
-        filteredValue.put("progress", 0);
+        filteredValue.put("progress", Downloads.PROGRESS_MPD);
         filteredValue.put("downloaded_file_bytes", 0);
 
         // start service

@@ -138,8 +138,8 @@ class AnimeDownloadController(private val context: Context) {
                     if (!TextUtils.isEmpty(where)) " AND ($where)" else "")
             val values = ContentValues()
             // Rows with status 100 to 199 are moved to 194 with control set to 1.
-            values.put("status", 194)
-            values.put("control", 1)
+            values.put("status", Downloads.STATUS_WAITING_FOR_USER_RESTART)
+            values.put("control", Downloads.CONTROL_PAUSED)
             val uri = Downloads.CONTENT_URI
 
             resolver.update(uri, values, whereRunning, whereArgs)
@@ -150,7 +150,7 @@ class AnimeDownloadController(private val context: Context) {
                 )
             ) " AND ($where)" else "")
             // values still carries control = 1 from the update above.
-            values.put("status", 194)
+            values.put("status", Downloads.STATUS_WAITING_FOR_USER_RESTART)
             resolver.update(uri, values, whereDownloadNotificationWait, whereArgs)
         }
     }
@@ -170,7 +170,7 @@ class AnimeDownloadController(private val context: Context) {
             val values = ContentValues()
             // Failed rows, status 400 and above, are queued again at 190. The failure count and
             // the pv_result column are cleared.
-            values.put("status", 190)
+            values.put("status", Downloads.STATUS_PENDING)
             // 通知済みフラグを未通知に戻す
             values.put("notified", 0)
             values.put("last_modification", System.currentTimeMillis())
@@ -184,9 +184,9 @@ class AnimeDownloadController(private val context: Context) {
             // 一時停止中のダウンロードを再開する
             Log.v("restart pause queue. where=$where AND ((status = '193') OR (status = '194'))")
             val values2 = ContentValues()
-            values2.put("status", 190)
+            values2.put("status", Downloads.STATUS_PENDING)
             // Rows at 193 or 194 return to 190, and control is cleared.
-            values2.put("control", 0)
+            values2.put("control", Downloads.CONTROL_RUN)
             resolver.update(
                 Downloads.CONTENT_URI, values2,
                 "$where AND ((status = '193') OR (status = '194'))", whereArgs

@@ -183,12 +183,12 @@ class AnimeDownloadController(private val context: Context) {
 
             // 一時停止中のダウンロードを再開する
             Log.v("restart pause queue. where=$where AND ((status = '193') OR (status = '194'))")
-            val values2 = ContentValues()
-            values2.put("status", Downloads.STATUS_PENDING)
+            val pausedValues = ContentValues()
+            pausedValues.put("status", Downloads.STATUS_PENDING)
             // Rows at 193 or 194 return to 190, and control is cleared.
-            values2.put("control", Downloads.CONTROL_RUN)
+            pausedValues.put("control", Downloads.CONTROL_RUN)
             resolver.update(
-                Downloads.CONTENT_URI, values2,
+                Downloads.CONTENT_URI, pausedValues,
                 "$where AND ((status = '193') OR (status = '194'))", whereArgs
             )
         }

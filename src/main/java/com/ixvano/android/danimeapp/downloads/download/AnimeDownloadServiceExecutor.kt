@@ -24,7 +24,7 @@ class AnimeDownloadServiceExecutor {
             // Mark all unfinished downloads as failed
             val downloadInfoValues = ContentValues().apply {
                 // 601 matches the error code in the alert sent below.
-                put("status", 601)
+                put("status", Downloads.STATUS_DOWNLOAD_CANNOT_START_SERVICE_FOR_BG)
             }
             // Any download with a status below 200 counts as unfinished.
             val downloadSelection = "(status < '200')"

@@ -149,11 +149,11 @@ public class DownloadService extends Service {
         // stopSelf runs in finally, so the service stops even if that handling throws.
         try {
             Context context = MyApplication.getInstance();
-            changeStatusForTimeout(context, 192);
-            changeStatusForTimeout(context, 190);
-            changeStatusForTimeout(context, 193);
-            changeStatusForTimeout(context, 191);
-            String errorCode = context.getString(R.string.error_code_download, Integer.toString(600));
+            changeStatusForTimeout(context, Downloads.STATUS_CONNECTION_WAITING_TO_RETRY);
+            changeStatusForTimeout(context, Downloads.STATUS_PENDING);
+            changeStatusForTimeout(context, Downloads.STATUS_WAITING_FOR_NETWORK);
+            changeStatusForTimeout(context, Downloads.STATUS_RUNNING);
+            String errorCode = context.getString(R.string.error_code_download, Integer.toString(Downloads.STATUS_SERVICE_TIMEOUT));
             AnalyticsTracker tracker = new AnalyticsTracker();
             tracker.sendError(errorCode, fgsType);
             Log.v("Service timeout triggered. Stopping DownloadService.");
@@ -222,7 +222,7 @@ public class DownloadService extends Service {
                 do {
                     DownloadRecord.Reader reader = new DownloadRecord.Reader(cursor);
                     DownloadRecord download = reader.newRecord(context);
-                    download.changeStatus(600);
+                    download.changeStatus(Downloads.STATUS_SERVICE_TIMEOUT);
                 } while (cursor.moveToNext());
             }
         }
@@ -311,7 +311,7 @@ public class DownloadService extends Service {
         // While restricted, new incomplete rows go straight to 601 instead of starting.
         if (mForegroundServiceEnabler.isRestricted() && !record.isComplete()) {
             // replace all to error status if ForegroundServiceRestriction is enabled.
-            record.changeStatus(601);
+            record.changeStatus(Downloads.STATUS_DOWNLOAD_CANNOT_START_SERVICE_FOR_BG);
         } else {
             startIfReady(record, now);
         }
@@ -324,7 +324,7 @@ public class DownloadService extends Service {
      */
     private void sendFAAlertErrorCannotStartServiceFromBG() {
         Context context = MyApplication.getInstance();
-        String errorCode = context.getString(R.string.error_code_download, String.valueOf(601));
+        String errorCode = context.getString(R.string.error_code_download, String.valueOf(Downloads.STATUS_DOWNLOAD_CANNOT_START_SERVICE_FOR_BG));
         AnalyticsTracker tracker = new AnalyticsTracker();
         tracker.sendAlert(new AlertInfo(null, null, null, null), errorCode);
     }
@@ -364,11 +364,11 @@ public class DownloadService extends Service {
 
         if (!download.isComplete()) {
             // Only the in-memory copy changes; the row is already gone from the database.
-            download.mStatus = 490;
+            download.mStatus = Downloads.STATUS_DOWNLOAD_CANCELED;
         }
 
         if (download.mFilePath != null) {
-            if (download.mStatus == 490 || download.isError()) {
+            if (download.mStatus == Downloads.STATUS_DOWNLOAD_CANCELED || download.isError()) {
                 ContextUtils.deletePartFile(this, download.mContentId);
             }
         }

@@ -39,8 +39,8 @@ public class ActiveDownloadNotifier extends AbstractNotifier {
                 ++total;
             }
             if (!record.isComplete() &&
-                    record.mStatus != 190 &&
-                    record.mStatus != 194) {
+                    record.mStatus != Downloads.STATUS_PENDING &&
+                    record.mStatus != Downloads.STATUS_WAITING_FOR_USER_RESTART) {
                 ++processed;
             }
         }

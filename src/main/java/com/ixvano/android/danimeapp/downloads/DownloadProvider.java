@@ -471,7 +471,7 @@ public class DownloadProvider extends ContentProvider {
         }
 
         boolean isPending = hasStatus
-                && values.getAsInteger("status") == 190;
+                && values.getAsInteger("status") == Downloads.STATUS_PENDING;
         boolean hasNumFailed = values.containsKey("download_num_failed");
 
         // The service starts when a row is set back to pending or its failure count is written,

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Build;
+import android.view.KeyEvent;
 
 import androidx.core.app.NotificationCompat;
 
@@ -95,18 +96,18 @@ public class PlaybackNotifier extends AbstractNotifier {
         // Buttons are enabled only in states 5 and 6, and in background only when BG playback is allowed
         if ((state == 5 || state == 6)
                 && (!mInBackGround || canBGPlayback(contentRecord))) {
-            addAction(builder, R.drawable.ic_prev_cast, R.string.notify_action_prev, 88, true);
+            addAction(builder, R.drawable.ic_prev_cast, R.string.notify_action_prev, KeyEvent.KEYCODE_MEDIA_PREVIOUS, true);
             addAction(builder, state == 5 ? R.drawable.ic_pause_cast : R.drawable.ic_play_cast,
                     state == 5 ? R.string.notify_action_pause : R.string.notify_action_play,
-                    state == 5 ? 127 : 126, true);
-            addAction(builder, R.drawable.ic_next_cast, R.string.notify_action_next, 87, true);
-            addAction(builder, R.drawable.ic_clear, R.string.notify_action_stop, 86, true);
+                    state == 5 ? KeyEvent.KEYCODE_MEDIA_PAUSE : KeyEvent.KEYCODE_MEDIA_PLAY, true);
+            addAction(builder, R.drawable.ic_next_cast, R.string.notify_action_next, KeyEvent.KEYCODE_MEDIA_NEXT, true);
+            addAction(builder, R.drawable.ic_clear, R.string.notify_action_stop, KeyEvent.KEYCODE_MEDIA_STOP, true);
         } else {
-            addAction(builder, R.drawable.ic_prev_cast_disabled, R.string.notify_action_prev, 88, false);
-            addAction(builder, R.drawable.ic_play_cast_disabled, R.string.notify_action_play, 126, false);
-            addAction(builder, R.drawable.ic_next_cast_disabled, R.string.notify_action_next, 87, false);
+            addAction(builder, R.drawable.ic_prev_cast_disabled, R.string.notify_action_prev, KeyEvent.KEYCODE_MEDIA_PREVIOUS, false);
+            addAction(builder, R.drawable.ic_play_cast_disabled, R.string.notify_action_play, KeyEvent.KEYCODE_MEDIA_PLAY, false);
+            addAction(builder, R.drawable.ic_next_cast_disabled, R.string.notify_action_next, KeyEvent.KEYCODE_MEDIA_NEXT, false);
             // The stop action stays enabled in every state.
-            addAction(builder, R.drawable.ic_clear, R.string.notify_action_stop, 86, true);
+            addAction(builder, R.drawable.ic_clear, R.string.notify_action_stop, KeyEvent.KEYCODE_MEDIA_STOP, true);
         }
 
         Notification playbackNotification = builder.build();

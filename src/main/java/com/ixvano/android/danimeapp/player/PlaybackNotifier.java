@@ -131,10 +131,10 @@ public class PlaybackNotifier extends AbstractNotifier {
         mInBackGround = true;
     }
 
-    private void addAction(NotificationCompat.Builder builder, int icon, int id, int com, boolean isOperating) {
+    private void addAction(NotificationCompat.Builder builder, int icon, int titleId, int keyCode, boolean isOperating) {
         // A disabled action gets a null intent. An enabled one uses its code as both request code
         // and extra, so every button has a distinct PendingIntent.
-        builder.addAction(new NotificationCompat.Action(icon, mContext.getResources().getString(id), isOperating ? getBroadcastIntent(com, com) : null));
+        builder.addAction(new NotificationCompat.Action(icon, mContext.getResources().getString(titleId), isOperating ? getBroadcastIntent(keyCode, keyCode) : null));
     }
 
     /**

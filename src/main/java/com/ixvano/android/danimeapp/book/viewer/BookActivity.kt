@@ -1591,12 +1591,12 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
     /**
      * ビューア系エラー ダイアログ
      */
-    private fun showBookErrorDialog(n : DaniMeError) {
+    private fun showBookErrorDialog(error : DaniMeError) {
         if ((currentDialog != null && currentDialog!!.isShowing) || this.isFinishing()) {
             return
         }
 
-        val builder = n.createDialog(
+        val builder = error.createDialog(
             this
         ) { arg0: DialogInterface? -> finish() }
         if (builder == null) {
@@ -1607,7 +1607,7 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
             val alert = builder.create()
             currentDialog = alert
             DialogWrapper(alert).showDialogOn(this@BookActivity)
-            viewerPresenter?.logScreenError("Viewer_error_modal", n.errorCode);
+            viewerPresenter?.logScreenError("Viewer_error_modal", error.errorCode);
         })
     }
 

@@ -1550,7 +1550,7 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
                     DialogInterface.OnClickListener { dialog: DialogInterface?, which: Int ->
                         viewerPresenter?.clearOpeningFlag()
                     }).setOnCancelListener(
-                    DialogInterface.OnCancelListener { arg0: DialogInterface? ->
+                    DialogInterface.OnCancelListener { dialog: DialogInterface? ->
                         viewerPresenter?.clearOpeningFlag()
                     }
                 )
@@ -1578,7 +1578,7 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
             // A null builder means this error has no dialog, and nothing is shown.
             requestError.createDialog(this, null) ?: return
         } else {
-            requestError.createDialog(this) { arg0: DialogInterface? -> finish() } ?: return
+            requestError.createDialog(this) { dialog: DialogInterface? -> finish() } ?: return
         }
 
         runOnUiThread(Runnable {
@@ -1598,7 +1598,7 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
 
         val builder = error.createDialog(
             this
-        ) { arg0: DialogInterface? -> finish() }
+        ) { dialog: DialogInterface? -> finish() }
         if (builder == null) {
             return
         }

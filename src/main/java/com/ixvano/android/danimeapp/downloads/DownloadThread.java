@@ -980,10 +980,10 @@ class DownloadThread extends Thread implements DownloadNetworkManager.ChangeDown
             }
 
             // Completion process: move the downloaded files into place while holding the content sync lock.
-            final Object obj = ContentSyncThread.getLockObject();
+            final Object syncLock = ContentSyncThread.getLockObject();
             // 200 is set only after the move, the total and the content record have all finished
             // under the lock.
-            synchronized (obj) {
+            synchronized (syncLock) {
                 syncDestination(state);
                 fixTotalContentLength();
                 createContentsData();

@@ -88,7 +88,7 @@ class NextRecommendInformation(
      * 関連書籍を取得する
      * @return AnimeRelatedBookViewModel?:nil
      */
-    private fun getRelatedBookViewmodel(): AnimeRelatedBookViewModel? {
+    private fun getRelatedBookViewModel(): AnimeRelatedBookViewModel? {
         val bookRecommendInfoTitle = relatedBookInfo.bookRecommendInfoTitle
         return bookRelatedBookList?.toViewModel(bookRecommendInfoTitle)
     }
@@ -108,7 +108,7 @@ class NextRecommendInformation(
     override fun completionGetAnimeRelatedBook() {
         // Returns without notifying if the list was never created (invalid info or a bad URL) or
         // if toViewModel yields null.
-        val relatedBookViewModel = getRelatedBookViewmodel() ?: return
+        val relatedBookViewModel = getRelatedBookViewModel() ?: return
         // Both completions report through the same delegate method, so the receiver gets one call
         // for each list that produces a view model.
         delegate?.get()?.completionGetAnimeNextRelatedBook(relatedBookViewModel)

@@ -78,7 +78,7 @@ class NoNextRecommendInformation (
         return bookSpecifiedVolumeList?.toViewModel(recommendTitle, userActionTitle)
     }
 
-    private fun getRelatedBookViewmodel(): AnimeRelatedBookViewModel? {
+    private fun getRelatedBookViewModel(): AnimeRelatedBookViewModel? {
         val recommend_title = relatedBookInfo.bookRecommendInfoTitle
         return bookRelatedBookList?.toViewModel(recommend_title)
     }
@@ -96,7 +96,7 @@ class NoNextRecommendInformation (
     }
 
     override fun completionGetAnimeRelatedBook() {
-        val viewModel = getRelatedBookViewmodel() ?: return
+        val viewModel = getRelatedBookViewModel() ?: return
         val listener = delegate.get()
         listener?.completionGetAnimeNoNextRelatedBook(viewModel)
     }

@@ -79,8 +79,8 @@ class NoNextRecommendInformation (
     }
 
     private fun getRelatedBookViewModel(): AnimeRelatedBookViewModel? {
-        val recommend_title = relatedBookInfo.bookRecommendInfoTitle
-        return bookRelatedBookList?.toViewModel(recommend_title)
+        val recommendTitle = relatedBookInfo.bookRecommendInfoTitle
+        return bookRelatedBookList?.toViewModel(recommendTitle)
     }
 
     /**

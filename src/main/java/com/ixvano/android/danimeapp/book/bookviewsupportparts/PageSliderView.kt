@@ -46,7 +46,7 @@ constructor(
     // Disables the back-jump button, then notifies the delegate. Nothing is sent once the delegate
     // has been collected.
     fun disableBackButton() {
-        view_disable()
+        disableBackJumpButton()
         delegate?.get()?.onBackJumpTapped()
     }
 
@@ -173,7 +173,7 @@ constructor(
         }
     }
 
-    private fun view_disable() {
+    private fun disableBackJumpButton() {
         // 戻るジャンプボタンの無効化
         val button = findViewById<ImageButton>(R.id.book_before_jumped_page)
         button.isEnabled = false

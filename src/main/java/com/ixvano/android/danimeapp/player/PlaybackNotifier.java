@@ -71,9 +71,9 @@ public class PlaybackNotifier extends AbstractNotifier {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext, "default_channel");
         builder.setSmallIcon(R.drawable.ic_stat_action_notification);
         // Tapping the notification
-        builder.setContentIntent(getBroadcastIntent(1, -101));
+        builder.setContentIntent(getBroadcastIntent(1, RemoteControlReceiver.CUSTOM_KEYCODE_SHOW_PLAYER));
         // Dismissing the notification
-        builder.setDeleteIntent(getBroadcastIntent(2, -102));
+        builder.setDeleteIntent(getBroadcastIntent(2, RemoteControlReceiver.CUSTOM_KEYCODE_SWIPE));
 
         Bitmap mediaAlbumArt = BitmapFactory.decodeResource(
                 mContext.getResources(), R.drawable.ic_bg_playing_notification_thumbnail);

@@ -8,7 +8,7 @@ internal class BookImageRequest(private val context: Context, private val url: S
     fun fetch(listener: ResultListener) {
         val client = BookHttpClient(context)
 
-        client.setMethod(1)
+        client.setMethod(BookHttpClient.METHOD_GET)
         client.setTimeout(60000)
         client.requestThread(url, null, "binary/data", { response ->
             onResponse(listener, response)

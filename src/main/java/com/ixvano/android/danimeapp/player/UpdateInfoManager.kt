@@ -74,7 +74,7 @@ class UpdateInfoManager private constructor() {
         val urlWithArgs = HttpUtils.appendQueryToUrl(url, params)
         val client = HttpClient(mContext)
         client.setTimeout(TIMEOUT)
-        client.setMethod(1)
+        client.setMethod(HttpClient.METHOD_GET)
         client.requestThread(urlWithArgs, request) { response ->
             var code = ResultCode.FAILED
             try {

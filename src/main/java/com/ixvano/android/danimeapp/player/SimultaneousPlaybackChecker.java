@@ -154,7 +154,7 @@ public class SimultaneousPlaybackChecker {
             final HttpClient.Request request = new HttpClient.Request();
             request.addParam("resumeInfoUrl", HttpUtils.encodeUrl(mResumeInfoUrl, true));
             final HttpClient client = new HttpClient(mContext);
-            client.setMethod(2);
+            client.setMethod(HttpClient.METHOD_POST);
             client.setTimeout(HTTP_TIMEOUT);
             HttpClient.Response response = client.request(AccessPoint.getUrl(R.id.simultaneous_watching), request);
 
@@ -178,7 +178,7 @@ public class SimultaneousPlaybackChecker {
                 }
             } else {
                 // result codes 2 and 1 are both reported as a timeout
-                if (response.getResultCode() == 2 || response.getResultCode() == 1) {
+                if (response.getResultCode() == HttpClient.RC_TIMEOUT || response.getResultCode() == HttpClient.RC_NETWORK_DISABLED) {
                     return new Result(ERROR_TIME_OUT);
                 }
                 // This is checked after the timeout codes, so a response matching both is reported

@@ -237,7 +237,7 @@ public class Playlist implements Parcelable {
 
         HttpClient api = new HttpClient(ctx);
         api.setTimeout(JSON_REQUEST_TIMEOUT);
-        api.setMethod(1);
+        api.setMethod(HttpClient.METHOD_GET);
         api.requestThread(url, null, null, new HttpClient.OnResponseListener() {
             @Override
             public void onResponse(@NonNull HttpClient.Response response) {
@@ -258,10 +258,10 @@ public class Playlist implements Parcelable {
                         listener.onSuccess(record);
                     } else if (response.isSSLError()){
                         listener.onSslError(response.getOcspCode(), url);
-                    } else if (response.getResultCode() != 0) {
+                    } else if (response.getResultCode() != HttpClient.RC_SUCCESS) {
                         listener.onError("100-" + response.getResultCode());
                     }
-                    else if (response.getStatusCode() != 200) {
+                    else if (response.getStatusCode() != HttpClient.STATUS_CODE_SUCCESS) {
                         listener.onError("102-" +response.getStatusCode());
                     }
 

@@ -3,6 +3,7 @@ package com.ixvano.android.danimeapp.downloads.download
 import com.ixvano.android.danimeapp.AccessPoint
 import com.ixvano.android.danimeapp.MyApplication
 import com.ixvano.android.danimeapp.http.ConnectionHandle
+import com.ixvano.android.danimeapp.http.HttpClient
 import com.ixvano.android.danimeapp.http.HttpClientWithRetry
 import com.ixvano.android.danimeapp.util.HttpUtils
 import com.ixvano.android.danimeapp.util.JSONObjectEx
@@ -83,13 +84,13 @@ class GetVideoPlayInfoAPI {
                     // along.
                     val errCode = OcspUtils.getErrorCodeWithPrefix(context, res.ocspCode)
                     sslErrorCallback(errCode, url)
-                } else if (res.resultCode != 0) {
+                } else if (res.resultCode != HttpClient.RC_SUCCESS) {
                     // Result codes 1 and 2 both give "F100-1", 3 gives "F101-1", and any other
                     // nonzero code gives "F102-1".
                     when(res.resultCode) {
-                        1 -> errorCallback(ERROR_CODE_PREFIX_DOWNLOAD + "100-1")
-                        2 -> errorCallback(ERROR_CODE_PREFIX_DOWNLOAD + "100-1")
-                        3 -> errorCallback(ERROR_CODE_PREFIX_DOWNLOAD + "101-1")
+                        HttpClient.RC_NETWORK_DISABLED -> errorCallback(ERROR_CODE_PREFIX_DOWNLOAD + "100-1")
+                        HttpClient.RC_TIMEOUT -> errorCallback(ERROR_CODE_PREFIX_DOWNLOAD + "100-1")
+                        HttpClient.RC_STATUS_ERROR -> errorCallback(ERROR_CODE_PREFIX_DOWNLOAD + "101-1")
                         else -> errorCallback(ERROR_CODE_PREFIX_DOWNLOAD + "102-1")
                     }
                 } else if (res.resultCode != 200) {

@@ -401,7 +401,7 @@ public class AnimeContentProvider extends ContentProvider {
                     db.beginTransaction();
                     // content_id decides whether this is an update or an insert. If it is missing,
                     // the lookup compares with null.
-                    String contentId = (String) values.getAsString("content_id");
+                    String contentId = values.getAsString("content_id");
                     // content_idが既に存在するか判定する
                     if (existsContentId(contentId)) {
                         // The update uses the caller's where and whereArgs, or matches on the

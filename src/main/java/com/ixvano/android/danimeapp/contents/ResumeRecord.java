@@ -25,7 +25,7 @@ public class ResumeRecord implements Parcelable {
      * Defaults to 1, so isStartResume() is true. toContentValues and Reader never touch the start
      * status, so a record read from the database keeps this default.
      */
-    public int mStartStatus = 1;
+    public int mStartStatus = Contents.START_RESUME;
     public int mPoint;
     public long mLastupdate;
     public String mInfoUrl;
@@ -294,7 +294,7 @@ public class ResumeRecord implements Parcelable {
     }
 
     public boolean isStartResume() {
-        return mStartStatus == 1;
+        return mStartStatus == Contents.START_RESUME;
     }
 
     @Override

@@ -65,12 +65,12 @@ enum class AnimeDownloadFailureReason {
         // Unlike message, this has an else, so GET_VIDEO_PLAY_INFO_FAILED, SIMULTANEOUS_PLAYBACK
         // and any new constant get code 2.
         return when(this) {
-            NOT_ENOUGH_CAPACITY -> StoreException(3)
-            MAX_DOWNLOAD_LIMIT -> StoreException(1)
-            ALREADY_DOWNLOADING -> StoreException(5)
-            SD_CARD_NOT_MOUNTED -> StoreException(3)
-            INVALID_JSON -> StoreException(100)
-            else -> StoreException(2)
+            NOT_ENOUGH_CAPACITY -> StoreException(StoreException.ERROR_SDCARD_FULL)
+            MAX_DOWNLOAD_LIMIT -> StoreException(StoreException.ERROR_DOWNLOAD_OVER)
+            ALREADY_DOWNLOADING -> StoreException(StoreException.ERROR_ALREADY_DOWNLOADED)
+            SD_CARD_NOT_MOUNTED -> StoreException(StoreException.ERROR_SDCARD_FULL)
+            INVALID_JSON -> StoreException(StoreException.ERROR_PARSE_DOWNLOAD)
+            else -> StoreException(StoreException.ERROR_NETWORK_DISABLED)
         }
     }
 }

@@ -34,7 +34,7 @@ public class VideoStarter {
     public void openVideo(final String contentId) throws StoreException {
         try {
             if (!Network.getInstance().isNetworkOk()) {
-                throw new StoreException(2, "network disabled.", String.valueOf(1));
+                throw new StoreException(StoreException.ERROR_NETWORK_DISABLED, "network disabled.", String.valueOf(1));
             }
 
             final CastContext castContext = CastUtils.getCastContext();
@@ -49,7 +49,7 @@ public class VideoStarter {
                 openVideo(video, PlayerActivity.class);
             }
         } catch (JSONException e) {
-            throw new StoreException(101);
+            throw new StoreException(StoreException.ERROR_PARSE_OTHER);
         }
 
     }

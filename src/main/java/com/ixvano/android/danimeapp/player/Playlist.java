@@ -266,7 +266,7 @@ public class Playlist implements Parcelable {
                     }
 
                 } catch (StoreException e) {
-                    if (e.getCode() == 200) {
+                    if (e.getCode() == StoreException.ERROR_WITH_MESSAGE) {
                         String errorCode = "101";
                         if (!TextUtils.isEmpty(e.getMinorCode())) {
                             errorCode += ("-" + e.getMinorCode());

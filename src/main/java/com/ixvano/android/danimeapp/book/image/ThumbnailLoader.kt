@@ -41,7 +41,7 @@ internal class ThumbnailLoader {
     }
 
     /**
-     * Returns false for a null id or url. Otherwise it returns CachedFile.exists2() for that pair,
+     * Returns false for a null id or url. Otherwise it returns CachedFile.exists() for that pair,
      * and the poll methods drop queued entries for which this is true without fetching them.
      */
     fun isValidRequest(id: String?, url: String?): Boolean {

@@ -657,13 +657,13 @@ class BookActivity : BaseActivity(), TapListener, DownloadListener, ReadEndListe
         // インフレート
         val view: View = inflateView(layoutInflater, R.layout.viewgroup_end_of_read, groupEndOfRead)
         val endOfReadEndButton: Button = view.findViewById(R.id.endOfReadEndButton)
-        endOfReadEndButton.setOnClickListener(View.OnClickListener { view2: View? ->
+        endOfReadEndButton.setOnClickListener(View.OnClickListener { clickedView: View? ->
             viewerPresenter?.logLastPageScreen("Close")
             hideEndOfReadView()
         })
 
         val endOfReadBackButton: Button = view.findViewById(R.id.endOfReadBackButton)
-        endOfReadBackButton.setOnClickListener(View.OnClickListener { view2: View? ->
+        endOfReadBackButton.setOnClickListener(View.OnClickListener { clickedView: View? ->
             viewerPresenter?.logLastPageScreen("ViewerEnd")
             closeViewerFromEndOfRead()
         })

@@ -14,7 +14,7 @@ import unnamed.VolumeNavigation
 
 /**
  * 書籍ダウンロードのリクエスト
- * @param contentDownloadURL コンテンツダウンロード用Url
+ * @param contentDownloadUrl コンテンツダウンロード用Url
  * @param contentId コンテンツID
  * @param contentDataType コンテンツタイプ
  */

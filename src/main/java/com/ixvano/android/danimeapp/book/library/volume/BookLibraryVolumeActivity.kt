@@ -583,8 +583,8 @@ class BookLibraryVolumeActivity : BaseActivity(), DeleteCallback, DialogCallback
         supportFragmentManager.fragmentFactory = fragmentFactory
         super.onCreate(savedInstanceState)
         setLegacyContentView(R.layout.activity_book_volume)
-        val mtoolbar = findViewById<Toolbar>(R.id.book_volume_toolbar)
-        setSupportActionBar(mtoolbar)
+        val toolbar = findViewById<Toolbar>(R.id.book_volume_toolbar)
+        setSupportActionBar(toolbar)
         popupMenuController = FooterTabBarController()
         popupMenuController!!.initializeAsync(this)
         popupMenuController?.setContentRef(WeakReference(this))

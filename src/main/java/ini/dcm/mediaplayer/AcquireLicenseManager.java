@@ -407,7 +407,7 @@ public class AcquireLicenseManager extends Thread {
             DrmUtil.addEntryIfAbsent(requestHeaders, "User-Agent", userAgent);
         }
         else if (drmSchemeUuid.equals(C.WIDEVINE_UUID)) {
-            if (com.google.android.exoplayer2.util.a_2.isFireTvDevice()) {
+            if (com.google.android.exoplayer2.util.AmazonQuirks.isFireTvDevice()) {
                 throw new IllegalArgumentException("FireStick does not support widevine system");
             }
 
@@ -738,7 +738,7 @@ public class AcquireLicenseManager extends Thread {
 
         // 해당 기기/DRM 조합에서는 PSSH box 대신 scheme specific data 만 사용함
         boolean isWorkarround = (Util.SDK_INT < 21 && drmSchemeUuid.equals(C.WIDEVINE_UUID)) ||
-                (com.google.android.exoplayer2.util.a_2.isAnyFireTv() && drmSchemeUuid.equals(C.PLAYREADY_UUID));
+                (com.google.android.exoplayer2.util.AmazonQuirks.isAnyFireTv() && drmSchemeUuid.equals(C.PLAYREADY_UUID));
         if (isWorkarround) {
             byte[] assembledPsshData = PsshAtomUtil.parseSchemeSpecificData(psshData, drmSchemeUuid);
             if (assembledPsshData != null) {

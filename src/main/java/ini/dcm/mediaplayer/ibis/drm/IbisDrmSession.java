@@ -229,7 +229,7 @@ public class IbisDrmSession implements DrmSession {
 
     private static byte[] maybeWrapInitData(UUID uuid, byte[] init) {
         UUID playReadyUuid = C.PLAYREADY_UUID;
-        if (uuid.equals(playReadyUuid) && com.google.android.exoplayer2.util.a_2.isAnyFireTv()) {
+        if (uuid.equals(playReadyUuid) && com.google.android.exoplayer2.util.AmazonQuirks.isAnyFireTv()) {
             return PsshAtomUtil.parseSchemeSpecificData(init, playReadyUuid);
         }
         return init;

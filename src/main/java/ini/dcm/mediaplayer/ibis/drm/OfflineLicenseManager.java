@@ -91,7 +91,7 @@ public class OfflineLicenseManager {
 			else if (!isEnabled())
 				return 2;
 		} else if (C.WIDEVINE_UUID.equals(uuid)) {
-			if (com.google.android.exoplayer2.util.a_2.isFireTvDevice()) {
+			if (com.google.android.exoplayer2.util.AmazonQuirks.isFireTvDevice()) {
 				return 0;
 			}
 			return 1;

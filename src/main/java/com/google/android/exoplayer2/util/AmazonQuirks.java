@@ -4,7 +4,7 @@ import android.os.Build;
 import android.util.Log;
 
 /** A set of utility methods for handling various Amazon devices. */
-public abstract class a_2 {
+public abstract class AmazonQuirks {
 	private static final String logTag = "a";
 	private static final String deviceModel = Build.MODEL;
 	private static final String deviceManufacturer = Build.MANUFACTURER;

@@ -60,14 +60,14 @@ public abstract class HexUtils {
 
     // A trailing NUL byte is allowed
     public static boolean isPrintable(byte[] data) {
-        boolean z = true;
+        boolean printable = true;
         for (int i = 0; i < data.length; i++) {
             char c = (char) data[i];
             // A NUL passes only in the last position. Any other byte outside ' '..'~' makes the
             // result false.
-            z &= (c < ' ' || c > '~') ? i == data.length - 1 && c == 0 : true;
+            printable &= (c < ' ' || c > '~') ? i == data.length - 1 && c == 0 : true;
         }
-        return z;
+        return printable;
     }
 
     private static byte[] hashBytes(byte[] data) {

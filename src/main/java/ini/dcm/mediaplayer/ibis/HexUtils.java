@@ -76,7 +76,7 @@ public abstract class HexUtils {
         for (int i = 0; i < length; i++) {
             // Like String.hashCode but 64-bit and with a fixed seed. Bytes are signed, and
             // overflow wraps silently.
-            hash = (hash * 31) + ((long) data[i]);
+            hash = (hash * 31) + data[i];
         }
         ByteBuffer byteBuffer = ByteBuffer.allocate(8);
         byteBuffer.putLong(hash);

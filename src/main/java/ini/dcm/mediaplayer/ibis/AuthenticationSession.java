@@ -77,7 +77,7 @@ public class AuthenticationSession {
     public Loader.Callback loadCallback = new Loader.Callback<ParsingLoadable<AuthenticationSession.AuthToken>>() {
 
         @Override
-        public void onLoadCompleted(ParsingLoadable<AuthToken> req, long l, long l1) {
+        public void onLoadCompleted(ParsingLoadable<AuthToken> req, long elapsedRealtimeMs, long loadDurationMs) {
             authToken = req.getResult();
             MediaLog.debug("AuthSession", "auth response received");
             releaseLoader();
@@ -92,15 +92,15 @@ public class AuthenticationSession {
         }
 
         @Override
-        public void onLoadCanceled(ParsingLoadable<AuthToken> req, long l, long l1, boolean b) {
+        public void onLoadCanceled(ParsingLoadable<AuthToken> req, long elapsedRealtimeMs, long loadDurationMs, boolean released) {
             releaseLoader();
             initialAuth = false;
         }
 
         @Override
-        public Loader.LoadErrorAction onLoadError(ParsingLoadable<AuthToken> req, long l, long l1, IOException e, int i) {
+        public Loader.LoadErrorAction onLoadError(ParsingLoadable<AuthToken> req, long elapsedRealtimeMs, long loadDurationMs, IOException e, int errorCount) {
             MediaLog.debug("AuthSession", "auth failure " + e);
-            if (i + 1 < 3
+            if (errorCount + 1 < 3
                     && !(e instanceof HttpDataSource.InvalidResponseCodeException)
                     && !(e instanceof HttpDataSource.InvalidContentTypeException)
                     && !(e instanceof AuthenticationFailureException)) {

@@ -168,11 +168,11 @@ public class PageCurl {
 		// as opposite index 0; when index 2 lies farther from index 0 than index 3 does, 2 is the
 		// diagonal partner and the edges are rewired.
 		int[][] edges = {{0,1}, {0,2}, {1,3}, {2,3}};
-		CurlVertex r0 = (CurlVertex)sortedVertices.get(0);
-		CurlVertex r1 = (CurlVertex)sortedVertices.get(2);
-		CurlVertex r2 = (CurlVertex)sortedVertices.get(3);
-		double distance1 = Math.hypot(r0.posX - r1.posX, r0.posY - r1.posY);
-		double distance2 = Math.hypot(r0.posX - r2.posX, r0.posY - r2.posY);
+		CurlVertex vertex0 = (CurlVertex)sortedVertices.get(0);
+		CurlVertex vertex2 = (CurlVertex)sortedVertices.get(2);
+		CurlVertex vertex3 = (CurlVertex)sortedVertices.get(3);
+		double distance1 = Math.hypot(vertex0.posX - vertex2.posX, vertex0.posY - vertex2.posY);
+		double distance2 = Math.hypot(vertex0.posX - vertex3.posX, vertex0.posY - vertex3.posY);
 		if (distance1 > distance2) {
 			edges[1][1] = 3;
 			edges[2][1] = 2;
@@ -463,12 +463,12 @@ public class PageCurl {
 		TraceLogger.logDebug("direction=%s, center=%s, vector=%s, maxRadius=%f", direction, cur, org, radius);
 
 		// Scales x by the aspect ratio so the view maps to the page's corner coordinates.
-		float a = (float)viewWidth / viewHeight;
+		float aspectRatio = (float)viewWidth / viewHeight;
 
 		// Move to 1:1 aspect ratio to make some vectors easier
-		float x = cur.x * a;
+		float x = cur.x * aspectRatio;
 		float y = cur.y;
-		float vectorX = org.x * a;
+		float vectorX = org.x * aspectRatio;
 		float vectorY = org.y;
 		if (x < bounds.left) {
 			x = bounds.left;
@@ -483,7 +483,7 @@ public class PageCurl {
 			y = bounds.bottom + 0.000001f;
 		}
 
-		double radius2 = 0.025f;
+		double curlRadius = 0.025f;
 		if (direction == ReadDirection.RIGHT_TO_LEFT) {
 			if (x < bounds.centerX()) {
 				// Radius shrinks linearly to 0 as the touch nears the left edge: halfway between
@@ -491,11 +491,11 @@ public class PageCurl {
 				// kept only for CENTER.
 				double scaled = (bounds.left - x) / (bounds.left - bounds.centerX()) * radius;
 				if (alignment == CurlAlignment.CENTER || !(scaled < 0.025f)) {
-					radius2 = scaled;
+					curlRadius = scaled;
 				}
 			}
 			else {
-				radius2 = radius;
+				curlRadius = radius;
 			}
 			// Forces the vector to point left and never be exactly vertical.
 			if (vectorX > -0.000001f) {
@@ -503,14 +503,14 @@ public class PageCurl {
 			}
 			if (vectorY != 0) {
 				// Where the curl line meets the page's left edge
-				float p_y = (x - bounds.left) * vectorX / vectorY + y;
-				if (vectorY < 0 && p_y < bounds.top) {
+				float edgeY = (x - bounds.left) * vectorX / vectorY + y;
+				if (vectorY < 0 && edgeY < bounds.top) {
 					// The perpendicular of the direction toward the top-left corner, so the fold
 					// line runs through the touch point and that corner.
 					vectorX = y - bounds.top;
 					vectorY = bounds.left - x;
 				}
-				else if (vectorY > 0 && p_y > bounds.bottom) {
+				else if (vectorY > 0 && edgeY > bounds.bottom) {
 					vectorX = bounds.bottom - y;
 					vectorY = x - bounds.left;
 				}
@@ -520,24 +520,24 @@ public class PageCurl {
 			if (x > bounds.centerX()) {
 				double scaled = (bounds.right - x) / (bounds.right - bounds.centerX()) * radius;
 				if (alignment == CurlAlignment.CENTER || !(scaled < 0.025f)) {
-					radius2 = scaled;
+					curlRadius = scaled;
 				}
 			}
 			else {
-				radius2 = radius;
+				curlRadius = radius;
 			}
 			if (vectorX < 0.000001f) {
 				vectorX = 0.000001f;
 			}
 			if (vectorY != 0) {
 				// Where the curl line meets the page's right edge
-				float p_y = (x - bounds.right) * vectorX / vectorY + y;
-				if (vectorY < 0 && p_y < bounds.top) {
+				float edgeY = (x - bounds.right) * vectorX / vectorY + y;
+				if (vectorY < 0 && edgeY < bounds.top) {
 					// As above, but pinning the fold line to the top-right corner.
 					vectorY = x - bounds.right;
 					vectorX = bounds.top - y;
 				}
-				else if (vectorY > 0 && p_y > bounds.bottom) {
+				else if (vectorY > 0 && edgeY > bounds.bottom) {
 					vectorY = bounds.right - x;
 					vectorX = y - bounds.bottom;
 				}
@@ -546,7 +546,7 @@ public class PageCurl {
 		// A zero vector would make acos in buildCurl return NaN, so the page is drawn flat
 		// instead.
 		if (Math.hypot(vectorX, vectorY) != 0) {
-			buildCurl(x, y, vectorX, vectorY, radius2);
+			buildCurl(x, y, vectorX, vectorY, curlRadius);
 		}
 		else {
 			reset();

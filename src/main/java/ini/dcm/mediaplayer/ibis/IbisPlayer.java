@@ -348,12 +348,12 @@ public class IbisPlayer {
 
         double bandwidth = -1.0;
         // Bitrate-relative speed needs a known, nonzero format bitrate and both chunk times set.
-        // -9223372036854775807L is the value this class uses for an unknown time.
+        // C.TIME_UNSET is the value this class uses for an unknown time.
         if (format != null
             && format.bitrate != -1
             && format.bitrate != 0
-            && mediaLoadData.mediaStartTimeMs != -9223372036854775807L
-            && mediaLoadData.mediaEndTimeMs != -9223372036854775807L) {
+            && mediaLoadData.mediaStartTimeMs != C.TIME_UNSET
+            && mediaLoadData.mediaEndTimeMs != C.TIME_UNSET) {
           long diffTime = mediaLoadData.mediaEndTimeMs - mediaLoadData.mediaStartTimeMs;
           // A zero span is raised to 1 so the division below can't be by zero.
           if (diffTime == 0L) {
@@ -585,7 +585,7 @@ public class IbisPlayer {
           postStateEvent(1);
           if (qoe != null) {
             long duration = IbisPlayer.this.getDuration();
-            if (duration != -9223372036854775807L) {
+            if (duration != C.TIME_UNSET) {
               qoe.getData().putExtra("duration", String.valueOf(duration));
             }
             qoe.getData().setReadyTime(System.currentTimeMillis());
@@ -2018,7 +2018,7 @@ public class IbisPlayer {
 
       if (!isInState(4, 5, 6, 7, 8)) {
         MediaLog.warn("IbisPlayer", "Player state is invalid : " + getStateName());
-        return -9223372036854775807L;
+        return C.TIME_UNSET;
       }
     }
 
@@ -2026,13 +2026,13 @@ public class IbisPlayer {
 
       // Live content reports the unknown-time value instead of the player's duration.
       if (isLive) {
-        return -9223372036854775807L;
+        return C.TIME_UNSET;
       } else {
         return player.getDuration();
       }
     } else {
 
-      return -9223372036854775807L;
+      return C.TIME_UNSET;
     }
   }
 
@@ -2494,7 +2494,7 @@ public class IbisPlayer {
     // Keeps the target inside the seekable range. Example: duration 60000 and presentationDelay
     // 5000 clamp a request of 70000 to 55000 and -100 to 0. If the delay exceeds the duration,
     // every target becomes 0. Without a known duration the position is passed through unchanged.
-    if (duration != -9223372036854775807L) {
+    if (duration != C.TIME_UNSET) {
       // keep the target inside the seekable range
       long seekableEnd = duration - presentationDelay;
       position = Math.min(Math.max(0L, position), Math.max(0L, seekableEnd));
@@ -3107,7 +3107,7 @@ public class IbisPlayer {
                       new MediaItem.SubtitleConfiguration.Builder(esb.uri)
                           .setMimeType(externalMimeType)
                           .build(),
-                      -9223372036854775807L);
+                      C.TIME_UNSET);
         }
 
         if (externalMediaSource != null) {

@@ -770,7 +770,7 @@ public class IbisDrmSessionManager implements DrmSessionManager {
                 eventListener);
         session.acquire(eventDispatcher);
         // This value is the same as C.TIME_UNSET.
-        if (this.keepaliveTimeoutMs != -9223372036854775807L) {
+        if (this.keepaliveTimeoutMs != C.TIME_UNSET) {
             session.acquire((DrmSessionEventListener.EventDispatcher) null);
         }
         return session;
@@ -851,7 +851,7 @@ public class IbisDrmSessionManager implements DrmSessionManager {
         public void onReferenceReleased(IbisDrmSession session, int newReferenceCount) {
             // Example: with the default 300000 ms timeout and an uptime of 1000 ms, the release
             // runs at uptime 301000 unless the session is reacquired first.
-            if (newReferenceCount == 1 && keepaliveTimeoutMs != -9223372036854775807L) {
+            if (newReferenceCount == 1 && keepaliveTimeoutMs != C.TIME_UNSET) {
                 // Keep the session alive for keepaliveTimeoutMs before releasing it.
                 identitySessions.add(session);
                 Assertions.checkNotNull(playbackHandler)
@@ -871,7 +871,7 @@ public class IbisDrmSessionManager implements DrmSessionManager {
                     pendingSessions.get(1).requestProvisioning();
                 }
                 pendingSessions.remove(session);
-                if (keepaliveTimeoutMs != -9223372036854775807L) {
+                if (keepaliveTimeoutMs != C.TIME_UNSET) {
                     Assertions.checkNotNull(playbackHandler).removeCallbacksAndMessages(session);
                     identitySessions.remove(session);
                 }

@@ -43,7 +43,7 @@ public class IbisDrmSessionManager2 implements DrmSessionManager, IbisDrmSession
          * This sentinel means the session has not yet been found unused, so no release time is
          * set.
          */
-        long expirationTimeMs = -9223372036854775807L;
+        long expirationTimeMs = C.TIME_UNSET;
     }
 
     private final List<SessionEntry> cachedSessions;
@@ -117,7 +117,7 @@ public class IbisDrmSessionManager2 implements DrmSessionManager, IbisDrmSession
                 }
                 if (isActiveSession) {
                     cachedSessions.remove(i).session.release(null);
-                } else if (entry.expirationTimeMs == -9223372036854775807L) {
+                } else if (entry.expirationTimeMs == C.TIME_UNSET) {
                     entry.expirationTimeMs = now + 60000;
                 } else if (now > entry.expirationTimeMs) {
                     cachedSessions.remove(i).session.release(null);
@@ -128,7 +128,7 @@ public class IbisDrmSessionManager2 implements DrmSessionManager, IbisDrmSession
                 entry.session = s;
                 // New entries start with no release time, so an entry acquired again restarts its
                 // 60 s unused window.
-                entry.expirationTimeMs = -9223372036854775807L;
+                entry.expirationTimeMs = C.TIME_UNSET;
                 this.cachedSessions.add(entry);
             }
         }

@@ -700,11 +700,11 @@ public class MediaPlayer {
         MediaLog.logExit("");
         if (ibisPlayer != null) {
             Object[] objs = new Object[1];
-            long d = ibisPlayer.getDuration();
-            objs[0] = d;
+            long durationMs = ibisPlayer.getDuration();
+            objs[0] = durationMs;
             MediaLog.logEnter(String.format(Locale.US, "%s", objs));
             // -9223372036854775807 marks an unset time
-            return (d != -9223372036854775807L) ? (int) d : -1;
+            return (durationMs != -9223372036854775807L) ? (int) durationMs : -1;
         }
         MediaLog.logEnter("-1");
         return -1;

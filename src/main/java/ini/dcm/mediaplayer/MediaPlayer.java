@@ -17,6 +17,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.audio.AudioRendererEventListener;
 import com.google.android.exoplayer2.metadata.Metadata;
@@ -703,8 +704,8 @@ public class MediaPlayer {
             long durationMs = ibisPlayer.getDuration();
             objs[0] = durationMs;
             MediaLog.logEnter(String.format(Locale.US, "%s", objs));
-            // -9223372036854775807 marks an unset time
-            return (durationMs != -9223372036854775807L) ? (int) durationMs : -1;
+            // C.TIME_UNSET marks an unset time
+            return (durationMs != C.TIME_UNSET) ? (int) durationMs : -1;
         }
         MediaLog.logEnter("-1");
         return -1;

@@ -135,14 +135,14 @@ public class OcfContentProvider extends ContentProvider {
                                      throw new FileNotFoundException(path);
                                    // The first '/' after the base ends the container id; without
                                    // one there is no container.
-                                   int l = path.indexOf('/', baseUri.length());
-                                   if (l < 0)
+                                   int containerEnd = path.indexOf('/', baseUri.length());
+                                   if (containerEnd < 0)
                                      throw new FileNotFoundException(path);
-                                   EpubBook2 book = findContainer(path.substring(0, l + 1));
+                                   EpubBook2 book = findContainer(path.substring(0, containerEnd + 1));
                                    if (book == null)
                                      throw new FileNotFoundException("container closed");
                                    path = uri.getPath().substring(
-                                       1 + l - (baseUri.length() - "/content/".length()));
+                                       1 + containerEnd - (baseUri.length() - "/content/".length()));
                                    try {
                                      // The size is needed up front as the descriptor length and
                                      // for buffer sizing. A negative size counts as a missing
@@ -222,16 +222,16 @@ public class OcfContentProvider extends ContentProvider {
                                    int size = 10 * 1024;
                                    size = (int) (size > len ? len : size);
                                    TraceLogger.logDebug("Video write to file");                                 
-                                   byte[] b = new byte[size];
+                                   byte[] buffer = new byte[size];
                                    File out = null;
                                    FileOutputStream fos = null;
                                    try {
                                      out = File.createTempFile("epub", null, getTempDir());
                                      fos = new FileOutputStream(out);
                                      for (; ; ) {
-                                       int count = is.read(b); if (count <= 0)
+                                       int count = is.read(buffer); if (count <= 0)
                                          break;
-                                       fos.write(b, 0, count); }
+                                       fos.write(buffer, 0, count); }
                                      is.close(); fos.close();
                                      return out;
                                    } catch (IOException ex) {
@@ -248,13 +248,13 @@ public class OcfContentProvider extends ContentProvider {
                        public final AssetFileDescriptor openViaMemoryFile(InputStream is, long len) throws IOException {
                                     int size = 10 * 1024;
                                     size = (int) (size > len ? len : size);
-                                    byte[] b = new byte[size];
+                                    byte[] buffer = new byte[size];
                                     MemoryFile mf = new MemoryFile(null, (int) len);
                                     for (int i = 0; ; ) {
-                                      int count = is.read(b); if (count <= 0)
+                                      int count = is.read(buffer); if (count <= 0)
                                         break;
                                       // i is the write offset, advanced by each chunk.
-                                      mf.writeBytes(b, 0, i, count);
+                                      mf.writeBytes(buffer, 0, i, count);
                                       i += count; }
                                     is.close();
                                     Parcel parcel = Parcel.obtain();
@@ -297,11 +297,11 @@ public class OcfContentProvider extends ContentProvider {
                                        int size = 10 * 1024;
                                        try {
                                          size = (int) (size > len ? len : size);
-                                         byte[] b = new byte[size];
+                                         byte[] buffer = new byte[size];
                                          for (; ; ) {
-                                           int count = is.read(b); if (count < 0)
+                                           int count = is.read(buffer); if (count < 0)
                                              break;
-                                           os.write(b, 0, count); }
+                                           os.write(buffer, 0, count); }
                                        } catch (IOException ex) {
                                          // A broken pipe means the reader closed its end;
                                          // there is no need to log it.

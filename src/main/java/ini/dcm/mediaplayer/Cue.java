@@ -164,21 +164,21 @@ public final class Cue {
                     c.textAlignment
             );
         } else {
-            int r;
+            int alignment;
             // Region alignment values 0, 1 and 2 map to ALIGN_NORMAL, ALIGN_CENTER and
             // ALIGN_OPPOSITE. Any other value falls back to ALIGN_NORMAL.
             switch (c.region.alignment) {
                 case 0:
-                    r = ALIGN_NORMAL;
+                    alignment = ALIGN_NORMAL;
                     break;
                 case 1:
-                    r = ALIGN_CENTER;
+                    alignment = ALIGN_CENTER;
                     break;
                 case 2:
-                    r = ALIGN_OPPOSITE;
+                    alignment = ALIGN_OPPOSITE;
                     break;
                 default:
-                    r = ALIGN_NORMAL;
+                    alignment = ALIGN_NORMAL;
                     break;
             }
             // Region values are passed on as they are, except opacity. An opacity that is NaN or
@@ -187,7 +187,7 @@ public final class Cue {
                     c.region.x, c.region.y,
                     c.region.width, c.region.height,
                     c.region.displayWidth, c.region.displayHeight,
-                    r,
+                    alignment,
                     c.region.textSize, c.region.lineHeight == DIMEN_UNSET ? DIMEN_UNSET : c.region.lineHeight,
                     c.region.backgroundColor,
                     c.region.borderType, c.region.borderThickness,
@@ -667,8 +667,8 @@ public final class Cue {
          * Only 3 and 4 are mapped. Every other value, including 2, becomes BORDER_SOLID, so
          * BORDER_DOUBLE is never produced here.
          */
-        public static int fromInnerBorderType(int t) {
-            switch (t) {
+        public static int fromInnerBorderType(int innerBorderType) {
+            switch (innerBorderType) {
                 case 3:
                     return BORDER_DOTTED;
                 case 4:

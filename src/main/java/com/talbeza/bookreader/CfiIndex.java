@@ -391,12 +391,12 @@ public class CfiIndex {
         // find the last '/' of the common prefix of both paths
         for (int lenStart = startPath.length(), lenEnd = endPath.length();
                 p < lenStart && p < lenEnd; p++) {
-            char a = startPath.charAt(p);
-            char b = endPath.charAt(p);
-            if (a != b) {
+            char startChar = startPath.charAt(p);
+            char endChar = endPath.charAt(p);
+            if (startChar != endChar) {
                 break;
             }
-            if (a == '/') {
+            if (startChar == '/') {
                 coreEndIndex = p;
             }
         }

@@ -52,11 +52,11 @@ class H265PictureTypeDetector {
         PictureType type = PictureType.I;
         // A third byte of 1 is taken as a three-byte start code, anything else as four; the byte
         // after it starts the two-byte NAL header.
-        int prefixSize = byteBuffer[offset + (byteBuffer[offset + 2] == 1 ? 3 : 4)];
+        int nalHeaderByte = byteBuffer[offset + (byteBuffer[offset + 2] == 1 ? 3 : 4)];
         // nal_unit_type is bits 1..6 of the first header byte: 0x40 gives (0x40 & 0x7F) >> 1 = 32,
         // a VPS.
         HEVCNALUnitType nalType =
-                HEVCNALUnitType.fromInt((prefixSize & 0x7F) >> 1);
+                HEVCNALUnitType.fromInt((nalHeaderByte & 0x7F) >> 1);
         switch (nalType) {
             case HEVC_NAL_TRAIL_N:
             case HEVC_NAL_TRAIL_R:
@@ -393,8 +393,8 @@ class H265PictureTypeDetector {
                 hasLeading = 0;
         PictureType pictureType = PictureType.I;
         for (int i = 0; i < cryptoInfo.subSampleCount; ++i) {
-            int prefixSize = byteBuffer[offset + 4];
-            int nalType = (prefixSize & 0x7F) >> 1;
+            int nalHeaderByte = byteBuffer[offset + 4];
+            int nalType = (nalHeaderByte & 0x7F) >> 1;
             HEVCNALUnitType type = HEVCNALUnitType.fromInt(nalType);
             if (nalType == HEVCNALUnitType.HEVC_NAL_TRAIL_N.toInt()) {
                 hasTrailingN = 1;

@@ -42,7 +42,7 @@ class H265PictureTypeDetector {
 
     public H265PictureTypeDetector(Format format) {
         if (format.initializationData.size() > 0) {
-            byte[] csd0 = (byte[]) format.initializationData.get(0);
+            byte[] csd0 = format.initializationData.get(0);
             parseParameterSets(csd0, 0, csd0.length);
         }
     }

@@ -309,7 +309,7 @@ public final class BufferedRtpDataSource implements DataSource {
         return null;
     }
 
-	public void a(long positionUs) {
+	public void seekTo(long positionUs) {
 		// A live stream has no position to seek to.
 		throw new UnsupportedOperationException("DataSource does not support seekTo operation");
 	}

@@ -310,7 +310,7 @@ public final class BufferedUdpDataSource implements DataSource {
         return null;
     }
 
-	public void a(long positionUs) {
+	public void seekTo(long positionUs) {
 		throw new UnsupportedOperationException("DataSource does not support seekTo operation");
 	}
 

@@ -852,7 +852,7 @@ public class IbisDrmSession implements DrmSession {
         handleError(e);
     }
 
-    public UUID d() {
+    public UUID getUuid() {
         return uuid;
     }
 

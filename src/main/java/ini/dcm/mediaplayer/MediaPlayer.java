@@ -2502,15 +2502,15 @@ public class MediaPlayer {
         mp.sendMessageToHandler(what, arg1, arg2, obj);
     }
 
-    private void postMessageWithArg(int event, int msec) {
-        sendMessageToHandler(event, msec, 0, null);
+    private void postMessageWithArg(int event, int arg1) {
+        sendMessageToHandler(event, arg1, 0, null);
     }
 
     /**
      * obtainMessage reuses pooled messages. The second parameter is delivered as arg1.
      */
-    private void sendMessageToHandler(int event, int msec, int arg2, Object payload) {
-        Message message = eventHandler.obtainMessage(event, msec, arg2, payload);
+    private void sendMessageToHandler(int event, int arg1, int arg2, Object payload) {
+        Message message = eventHandler.obtainMessage(event, arg1, arg2, payload);
         eventHandler.sendMessage(message);
     }
 

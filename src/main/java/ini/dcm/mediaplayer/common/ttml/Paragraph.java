@@ -34,8 +34,8 @@ class Paragraph extends Block {
         int mid = -1;
         int animationIndex = -1;
         int inlineIndex = -1;
-        while (eventType != 1) {
-            if (eventType == 2) {
+        while (eventType != XmlPullParser.END_DOCUMENT) {
+            if (eventType == XmlPullParser.START_TAG) {
                 String name = parser.getName();
                 if (name != null) {
                     if (Metadata.isMetadataTag(name)) {
@@ -71,8 +71,8 @@ class Paragraph extends Block {
                         }
                     }
                 }
-            } else if (eventType != 4) {
-                if (eventType == 3) {
+            } else if (eventType != XmlPullParser.TEXT) {
+                if (eventType == XmlPullParser.END_TAG) {
                     String name2 = parser.getName();
                     if (name2 != null && name2.equals(tag)) {
                         // Stops at the first end tag named like this element's own tag.

@@ -26,8 +26,8 @@ class Span extends InlineElement {
         StringBuilder textSB = new StringBuilder();
         // event types: 1 = END_DOCUMENT, 2 = START_TAG, 3 = END_TAG, 4 = TEXT
         int eventType = parser.next();
-        while (eventType != 1) {
-            if (eventType == 2) {
+        while (eventType != XmlPullParser.END_DOCUMENT) {
+            if (eventType == XmlPullParser.START_TAG) {
                 String name = parser.getName();
                 if (name != null) {
                     if (Metadata.isMetadataTag(name)) {
@@ -59,8 +59,8 @@ class Span extends InlineElement {
                         }
                     }
                 }
-            } else if (eventType != 4) {
-                if (eventType == 3) {
+            } else if (eventType != XmlPullParser.TEXT) {
+                if (eventType == XmlPullParser.END_TAG) {
                     // Updated at every end tag, including nested ones. If the document ends first,
                     // text holds what was gathered up to the last end tag.
                     this.text = textSB.toString();

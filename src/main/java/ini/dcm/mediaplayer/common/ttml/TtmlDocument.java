@@ -40,10 +40,10 @@ public class TtmlDocument extends XML {
         this.root = (RootContainer) TtmlParserUtil.parseElement(parser, "http://www.w3.org/ns/ttml");
         // event types: 1 = END_DOCUMENT, 2 = START_TAG, 3 = END_TAG
         int eventType = parser.next();
-        while (eventType != 1) {
+        while (eventType != XmlPullParser.END_DOCUMENT) {
             // Children of unknown elements are scanned too, so a head or body nested inside one is
             // still picked up.
-            if (eventType == 2) {
+            if (eventType == XmlPullParser.START_TAG) {
                 String name = parser.getName();
                 if (name != null) {
                     if (name.equals("head")) {
@@ -53,7 +53,7 @@ public class TtmlDocument extends XML {
                         this.body = Body.parse(parser);
                     }
                 }
-            } else if (eventType == 3) {
+            } else if (eventType == XmlPullParser.END_TAG) {
                 String name2 = parser.getName();
                 if (name2 != null && name2.equals(tag)) {
                     return;

@@ -33,9 +33,9 @@ class TtmlHead extends XML {
         parseCommonAttributes(parser);
         // event types: 1 = END_DOCUMENT, 2 = START_TAG, 3 = END_TAG
         int eventType = parser.next();
-        while (eventType != 1) {
-            if (eventType != 2) {
-                if (eventType == 3) {
+        while (eventType != XmlPullParser.END_DOCUMENT) {
+            if (eventType != XmlPullParser.START_TAG) {
+                if (eventType == XmlPullParser.END_TAG) {
                     String name = parser.getName();
                     if (name != null && name.equals(tag)) {
                         // The first end tag with the same name ends the read, so a nested element

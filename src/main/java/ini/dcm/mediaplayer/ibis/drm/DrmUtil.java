@@ -317,13 +317,13 @@ public abstract class DrmUtil {
                 String currentTag = null;
                 // These event numbers are the XmlPullParser constants: 1 end of document, 2 start
                 // tag, 3 end tag and 4 text.
-                while (eventType != 1) {
+                while (eventType != XmlPullParser.END_DOCUMENT) {
                     switch (eventType) {
-                        case 2: {
+                        case XmlPullParser.START_TAG: {
                             currentTag = parser.getName();
                             break;
                         }
-                        case 4: {
+                        case XmlPullParser.TEXT: {
                             if (TextUtils.equals(currentTag, "KID")) {
                                 final String kidBase64 = parser.getText();
                                 // Flag 2 is Base64.NO_WRAP. A KID shorter than 16 bytes is
@@ -344,7 +344,7 @@ public abstract class DrmUtil {
                                 break;
                             }
                         }
-                        case 3: {
+                        case XmlPullParser.END_TAG: {
                             currentTag = null;
                             break;
                         }

@@ -328,7 +328,7 @@ public abstract class DrmUtil {
                                 final String kidBase64 = parser.getText();
                                 // Flag 2 is Base64.NO_WRAP. A KID shorter than 16 bytes is
                                 // ignored, and the previous keyId is kept.
-                                final byte[] kidBytes = Base64.decode(kidBase64, 2);
+                                final byte[] kidBytes = Base64.decode(kidBase64, Base64.NO_WRAP);
                                 if (kidBytes.length < 16) {
                                     break;
                                 }

@@ -503,7 +503,7 @@ public class MediaPlayer {
                         }
                         MediaLog.d(TAG, "onTimedText(@" + timedText.getStartTime() + " [" + timedText.getText() + "])");
                         MediaLog.logApiCall(String.format(Locale.US, "onTimedText(%s, %s)", owner, timedText));
-                        owner.timedTextListener.onTimedText(owner, (TimedText) timedText);
+                        owner.timedTextListener.onTimedText(owner, timedText);
                     }
                     return;
 

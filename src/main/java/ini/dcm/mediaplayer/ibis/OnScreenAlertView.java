@@ -185,7 +185,7 @@ public class OnScreenAlertView extends TextView {
                 spanSequence.setSpan(new UnderlineSpan(), 0, spanLength, 0);
             // The size is clamped to [2, 30] in units of the reference height 100. The pixel size
             // is fontSize * viewHeight / 100, so size 10 on a 720 px view gives 72 px.
-            float fontSize = StyleUtil.clamp(StyleUtil.MIN_FRAME_SIZE, (float)style.fontSize, 30.0F);
+            float fontSize = StyleUtil.clamp(StyleUtil.MIN_FRAME_SIZE, style.fontSize, 30.0F);
             MediaLog.info("OnScreenAlertView", "fontSize="+fontSize+" displayHeight="+viewHeight);
             spanSequence.setSpan(new AbsoluteSizeSpan((int)((fontSize * (float)viewHeight) / StyleUtil.REF_FRAME_HEIGHT)), 0, spanLength, 0);
         }

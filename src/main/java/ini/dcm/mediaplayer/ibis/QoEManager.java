@@ -251,7 +251,7 @@ public class QoEManager implements DeviceStatusMonitor.NetworkTypeListener {
             String text = entry.getValue();
             if (entry.getKey().equals("authenticationToken")) {
                 if (text instanceof String) {
-                    String s = (String) text;
+                    String s = text;
                     if (s.length() > 5) {
                         text = s.substring(0, 5) + "...";
                     }

@@ -565,11 +565,11 @@ public class QoEData {
             return;
         }
 
-        qualityChanges.add(new QualityChange((int) QoEManager.QoEUtils.currentTimeSeconds(), timeMs, qualityId));
+        qualityChanges.add(new QualityChange(QoEManager.QoEUtils.currentTimeSeconds(), timeMs, qualityId));
     }
 
     public synchronized void addError(int what, int extra) {
-        errorEvents.add(new ErrorEvent(what, extra, (int) QoEManager.QoEUtils.currentTimeSeconds()));
+        errorEvents.add(new ErrorEvent(what, extra, QoEManager.QoEUtils.currentTimeSeconds()));
     }
 
     /**

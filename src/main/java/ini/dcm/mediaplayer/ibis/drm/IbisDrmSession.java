@@ -1334,7 +1334,7 @@ public class IbisDrmSession implements DrmSession {
     private void handleKeyResponseError(Exception e, KeyResponseInfo keyResponseInfo) {
         if (e instanceof NotProvisionedException) {
             if (sessionId != null && mediaDrm != null) {
-                mediaDrm.closeSession((byte[]) sessionId);
+                mediaDrm.closeSession(sessionId);
             }
             sessionId = null;
 
@@ -1347,7 +1347,7 @@ public class IbisDrmSession implements DrmSession {
                 String redirectUrl = extractRedirectUrl(keyResponseInfo);
                 ibisException = new KeyResponseHttpResponseException("Network Error", e, keyResponseInfo.statusCode, redirectUrl);
             } else {
-                ibisException = new KeyResponseException((Exception) e);
+                ibisException = new KeyResponseException(e);
             }
             dispatchSessionError(ibisException, keyResponseInfo, true);
         }

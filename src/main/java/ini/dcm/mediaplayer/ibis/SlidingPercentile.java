@@ -53,7 +53,7 @@ public class SlidingPercentile {
             // A single sample of 15 in an empty window is trimmed to 10.
             while (totalWeight > maxWeight) {
                 int excessWeight = totalWeight - maxWeight;
-                Sample oldestSample = (Sample) this.samples.get(0);
+                Sample oldestSample = this.samples.get(0);
                 if (oldestSample.weight <= excessWeight) {
                     this.totalWeight -= oldestSample.weight;
                     this.samples.remove(0);
@@ -78,7 +78,7 @@ public class SlidingPercentile {
         int accumulatedWeight = 0;
 
         for (int i = 0; i < this.samples.size(); ++i) {
-            Sample currentSample = (Sample) this.samples.get(i);
+            Sample currentSample = this.samples.get(i);
             accumulatedWeight += currentSample.weight;
             if (accumulatedWeight >= desiredWeight) {
                 return currentSample.value;
@@ -87,7 +87,7 @@ public class SlidingPercentile {
 
         // Reached when float rounding or a percentile above 1 leaves the sum short, giving the
         // largest value. An empty window gives NaN.
-        return this.samples.isEmpty() ? Float.NaN : ((Sample) this.samples.get(this.samples.size() - 1)).value;
+        return this.samples.isEmpty() ? Float.NaN : this.samples.get(this.samples.size() - 1).value;
     }
 
     private void sortByIndex() {

@@ -87,7 +87,7 @@ public abstract class DrmUtil {
 
     public static void addValue(final Map<String, List<String>> map, final String name, final String value) {
         if (map.containsKey(name)) {
-            final List<String> valueList = (List<String>)map.get(name);
+            final List<String> valueList = map.get(name);
             valueList.add(value);
         }
         else {

@@ -182,7 +182,7 @@ class PluginUpdateManager implements Logger2 {
             Map scriptMap = new HashMap();
 
             for (String pluginName : message.plugins.keySet()) {
-                PluginInitializationMessage.Plugin initMsgPlugin = (PluginInitializationMessage.Plugin)message.plugins.get(pluginName);
+                PluginInitializationMessage.Plugin initMsgPlugin = message.plugins.get(pluginName);
                 if (versionCheckEnabled)
                 {
                     PreferenceCache.CacheEntry cacheEntry = this.scriptStore.load(pluginName);

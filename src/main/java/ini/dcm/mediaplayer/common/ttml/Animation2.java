@@ -23,8 +23,7 @@ abstract class Animation2 extends TimedElement {
      * first.
      */
     public static Animation2 parse(XmlPullParser parser) throws IOException, XmlPullParserException {
-        SetAnimation newTtsAnimation = new SetAnimation(parser);
-        return newTtsAnimation;
+        return new SetAnimation(parser);
     }
 
 }

@@ -57,7 +57,6 @@ abstract class XML {
     }
 
     public String getLanguage() {
-        String languageValue = language == null ? null : language.getValue();
-        return languageValue;
+        return language == null ? null : language.getValue();
     }
 }

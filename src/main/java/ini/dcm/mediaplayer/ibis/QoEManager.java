@@ -808,8 +808,7 @@ public class QoEManager implements DeviceStatusMonitor.NetworkTypeListener {
          */
         private static String getStringOrDefault(JSONObject obj, String name, String defaultValue) {
             try {
-                String value = obj.getString(name);
-                return value;
+                return obj.getString(name);
             } catch (JSONException e) {}
             return defaultValue;
         }

@@ -316,8 +316,7 @@ public class DeviceStatusMonitor {
     }
 
     public static int getNetworkType(Context context, NetworkInfo networkInfo) {
-        int networkType = computeNetworkType(context, networkInfo);
-        return networkType;
+        return computeNetworkType(context, networkInfo);
     }
 
     /**

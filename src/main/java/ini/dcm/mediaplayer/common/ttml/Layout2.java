@@ -17,9 +17,9 @@ class Layout2 extends XML {
     }
 
     public static Layout2 parse(XmlPullParser parser) throws IOException, XmlPullParserException {
-        Layout2 o = new Layout2();
-        o.readChildren(parser);
-        return o;
+        Layout2 layout = new Layout2();
+        layout.readChildren(parser);
+        return layout;
     }
 
     /**
@@ -39,28 +39,28 @@ class Layout2 extends XML {
                     }
                 }
             } else {
-                String name2 = parser.getName();
-                if (name2 != null) {
+                String childName = parser.getName();
+                if (childName != null) {
                     // This only opens the list and does not parse the element. Its child start
                     // tags are then met by this same loop.
-                    if (name2.equals("metadata")) {
+                    if (childName.equals("metadata")) {
                         if (this.metadataList == null) {
                             this.metadataList = new Vector();
                         }
-                    } else if (Metadata.isMetadataTag(name2)) {
-                        Metadata m = Metadata.parse(parser);
+                    } else if (Metadata.isMetadataTag(childName)) {
+                        Metadata metadata = Metadata.parse(parser);
                         // Metadata from other metadata tags is kept only once a "metadata" element
                         // has opened the list.
-                        if (!(this.metadataList == null || m == null)) {
-                            this.metadataList.add(m);
+                        if (!(this.metadataList == null || metadata == null)) {
+                            this.metadataList.add(metadata);
                         }
-                    } else if (name2.equals("region")) {
+                    } else if (childName.equals("region")) {
                         if (this.regions == null) {
                             this.regions = new Vector();
                         }
-                        Region r = Region.parse(parser);
-                        if (!(r == null || this.regions == null)) {
-                            this.regions.add(r);
+                        Region region = Region.parse(parser);
+                        if (!(region == null || this.regions == null)) {
+                            this.regions.add(region);
                         }
                     }
                 }

@@ -29,14 +29,14 @@ class MetadataElement extends Animation2 {
                     }
                 }
             } else {
-                String name2 = parser.getName();
-                if (name2 != null && Metadata.isMetadataTag(name2)) {
+                String childName = parser.getName();
+                if (childName != null && Metadata.isMetadataTag(childName)) {
                     if (this.metadataList == null) {
                         this.metadataList = new Vector();
                     }
-                    Metadata m = Metadata.parse(parser);
+                    Metadata metadata = Metadata.parse(parser);
                     // A null result from Metadata.parse is stored as is.
-                    this.metadataList.add(m);
+                    this.metadataList.add(metadata);
                 }
             }
             eventType = parser.next();

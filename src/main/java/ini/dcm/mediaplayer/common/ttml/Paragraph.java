@@ -31,7 +31,7 @@ class Paragraph extends Block {
         // Indices of the last metadata, animation and inline child added, each -1 until one
         // appears. Every text run records them, which ties it to the nearest preceding sibling of
         // each kind.
-        int mid = -1;
+        int metadataIndex = -1;
         int animationIndex = -1;
         int inlineIndex = -1;
         while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -42,39 +42,39 @@ class Paragraph extends Block {
                         if (this.metadataList == null) {
                             this.metadataList = new Vector();
                         }
-                        Metadata m = Metadata.parse(parser);
-                        if (!(this.metadataList == null || m == null)) {
-                            this.metadataList.add(m);
-                            mid = this.metadataList.size() - 1;
+                        Metadata metadataItem = Metadata.parse(parser);
+                        if (!(this.metadataList == null || metadataItem == null)) {
+                            this.metadataList.add(metadataItem);
+                            metadataIndex = this.metadataList.size() - 1;
                         }
                     } else if (Animation2.isAnimationTag(name)) {
                         if (this.animations == null) {
                             this.animations = new Vector();
                         }
-                        Animation2 a = Animation2.parse(parser);
-                        if (!(this.animations == null || a == null)) {
-                            this.animations.add(a);
+                        Animation2 animation = Animation2.parse(parser);
+                        if (!(this.animations == null || animation == null)) {
+                            this.animations.add(animation);
                             animationIndex = this.animations.size() - 1;
                         }
                     } else if (InlineElement.isInlineTag(name)) {
                         if (this.inlines == null) {
                             this.inlines = new Vector();
                         }
-                        InlineElement i = InlineElement.parseInline(parser);
-                        if (!(this.inlines == null || i == null)) {
-                            this.inlines.add(i);
+                        InlineElement inline = InlineElement.parseInline(parser);
+                        if (!(this.inlines == null || inline == null)) {
+                            this.inlines.add(inline);
                             inlineIndex = this.inlines.size() - 1;
                             // Inline text is appended as returned and is not trimmed, while direct
                             // text runs are trimmed. For example, " Hello " followed by a span
                             // with "world" gives "Helloworld".
-                            this.text += i.getText();
+                            this.text += inline.getText();
                         }
                     }
                 }
             } else if (eventType != XmlPullParser.TEXT) {
                 if (eventType == XmlPullParser.END_TAG) {
-                    String name2 = parser.getName();
-                    if (name2 != null && name2.equals(tag)) {
+                    String endName = parser.getName();
+                    if (endName != null && endName.equals(tag)) {
                         // Stops at the first end tag named like this element's own tag.
                         return;
                     }
@@ -84,11 +84,11 @@ class Paragraph extends Block {
                     this.runs = new Vector();
                 }
                 // The TextNode gets the raw text; only the joined text is trimmed.
-                TextNode r = new TextNode(parser.getText(), mid, animationIndex, inlineIndex);
-                this.runs.add(r);
-                String str = this.text;
+                TextNode run = new TextNode(parser.getText(), metadataIndex, animationIndex, inlineIndex);
+                this.runs.add(run);
+                String previousText = this.text;
                 StringBuilder sb = new StringBuilder();
-                sb.append(str);
+                sb.append(previousText);
                 sb.append(parser.getText().trim());
                 this.text = sb.toString();
             }

@@ -34,28 +34,28 @@ class Span extends InlineElement {
                         if (this.metadataList == null) {
                             this.metadataList = new Vector();
                         }
-                        Metadata m = Metadata.parse(parser);
-                        if (m != null) {
-                            this.metadataList.add(m);
+                        Metadata metadataItem = Metadata.parse(parser);
+                        if (metadataItem != null) {
+                            this.metadataList.add(metadataItem);
                         }
                     } else if (Animation2.isAnimationTag(name)) {
                         if (this.children == null) {
                             this.children = new Vector();
                         }
-                        Animation2 c = Animation2.parse(parser);
-                        if (c != null) {
-                            this.children.add(c);
+                        Animation2 animation = Animation2.parse(parser);
+                        if (animation != null) {
+                            this.children.add(animation);
                         }
                     } else if (InlineElement.isInlineTag(name)) {
                         if (this.inlines == null) {
                             this.inlines = new Vector();
                         }
-                        InlineElement i = InlineElement.parseInline(parser);
-                        if (i != null) {
-                            this.inlines.add(i);
+                        InlineElement inline = InlineElement.parseInline(parser);
+                        if (inline != null) {
+                            this.inlines.add(inline);
                             // Nested inline text is appended where it occurs, so
                             // "a<span>b</span>c" gives "abc".
-                            textSB.append(i.getText());
+                            textSB.append(inline.getText());
                         }
                     }
                 }
@@ -64,8 +64,8 @@ class Span extends InlineElement {
                     // Updated at every end tag, including nested ones. If the document ends first,
                     // text holds what was gathered up to the last end tag.
                     this.text = textSB.toString();
-                    String name2 = parser.getName();
-                    if (name2 != null && name2.equals(tag)) {
+                    String endName = parser.getName();
+                    if (endName != null && endName.equals(tag)) {
                         return;
                     }
                 }

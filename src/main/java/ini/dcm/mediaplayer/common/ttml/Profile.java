@@ -20,9 +20,9 @@ class Profile {
     }
 
     public static Profile parse(XmlPullParser parser) throws IOException, XmlPullParserException {
-        Profile f = new Profile();
-        f.readChildren(parser);
-        return f;
+        Profile profile = new Profile();
+        profile.readChildren(parser);
+        return profile;
     }
 
     /**
@@ -43,33 +43,33 @@ class Profile {
                     }
                 }
             } else {
-                String name2 = parser.getName();
-                if (name2 != null) {
-                    if (Metadata.isMetadataTag(name2)) {
+                String childName = parser.getName();
+                if (childName != null) {
+                    if (Metadata.isMetadataTag(childName)) {
                         if (this.metadataList == null) {
                             this.metadataList = new Vector();
                         }
-                        Metadata m = Metadata.parse(parser);
+                        Metadata metadata = Metadata.parse(parser);
                         // A null result from Metadata.parse is stored as is. The features and
                         // extensions lists skip nulls.
-                        this.metadataList.add(m);
-                    } else if (name2.equals("features")) {
+                        this.metadataList.add(metadata);
+                    } else if (childName.equals("features")) {
                         if (this.features == null) {
                             this.features = new Vector();
                         }
-                        FeatureSet f = FeatureSet.parse(parser);
-                        if (!(f == null || this.features == null)) {
-                            this.features.add(f);
+                        FeatureSet featureSet = FeatureSet.parse(parser);
+                        if (!(featureSet == null || this.features == null)) {
+                            this.features.add(featureSet);
                         }
-                    } else if (name2.equals("extensions")) {
+                    } else if (childName.equals("extensions")) {
                         if (this.extensions == null) {
                             this.extensions = new Vector();
                         }
                         // "extensions" elements go through Features.parse, while "features"
                         // elements go through FeatureSet.parse.
-                        Features e = Features.parse(parser);
-                        if (!(e == null || this.extensions == null)) {
-                            this.extensions.add(e);
+                        Features extension = Features.parse(parser);
+                        if (!(extension == null || this.extensions == null)) {
+                            this.extensions.add(extension);
                         }
                     }
                 }

@@ -21,9 +21,9 @@ class Region extends TimedElement {
     }
 
     public static Region parse(XmlPullParser parser) throws IOException, XmlPullParserException {
-        Region o = new Region();
-        o.readChildren(parser);
-        return o;
+        Region region = new Region();
+        region.readChildren(parser);
+        return region;
     }
 
     /**
@@ -46,29 +46,29 @@ class Region extends TimedElement {
                     }
                 }
             } else {
-                String name2 = parser.getName();
-                if (name2 != null) {
-                    if (Metadata.isMetadataTag(name2)) {
+                String childName = parser.getName();
+                if (childName != null) {
+                    if (Metadata.isMetadataTag(childName)) {
                         if (this.metadataList == null) {
                             this.metadataList = new Vector();
                         }
-                        Metadata c = Metadata.parse(parser);
+                        Metadata metadata = Metadata.parse(parser);
                         // A null result from Metadata.parse is stored as is.
-                        this.metadataList.add(c);
-                    } else if (Animation2.isAnimationTag(name2)) {
+                        this.metadataList.add(metadata);
+                    } else if (Animation2.isAnimationTag(childName)) {
                         if (this.children == null) {
                             this.children = new Vector();
                         }
-                        Animation2 a = Animation2.parse(parser);
+                        Animation2 animation = Animation2.parse(parser);
                         // Animations go into children; a null result is stored as is.
-                        this.children.add(a);
-                    } else if (name2.equals("style")) {
+                        this.children.add(animation);
+                    } else if (childName.equals("style")) {
                         if (this.styles == null) {
                             this.styles = new Vector();
                         }
-                        Style s = Style.parse(parser);
-                        if (!(s == null || this.styles == null)) {
-                            this.styles.add(s);
+                        Style style = Style.parse(parser);
+                        if (!(style == null || this.styles == null)) {
+                            this.styles.add(style);
                         }
                     }
                 }

@@ -13,9 +13,9 @@ class Style extends XML {
     }
 
     public static Style parse(XmlPullParser parser) {
-        Style o = new Style();
-        o.readAttributes(parser);
-        return o;
+        Style style = new Style();
+        style.readAttributes(parser);
+        return style;
     }
 
     public void readAttributes(XmlPullParser parser) {

@@ -17,9 +17,9 @@ class Styling extends XML {
     }
 
     public static Styling parse(XmlPullParser parser) throws IOException, XmlPullParserException {
-        Styling s = new Styling();
-        s.readChildren(parser);
-        return s;
+        Styling styling = new Styling();
+        styling.readChildren(parser);
+        return styling;
     }
 
     /**
@@ -39,28 +39,28 @@ class Styling extends XML {
                     }
                 }
             } else {
-                String name2 = parser.getName();
-                if (name2 != null) {
+                String childName = parser.getName();
+                if (childName != null) {
                     // This only opens the list and does not parse the element. Its child start
                     // tags are then met by this same loop.
-                    if (name2.equals("metadata")) {
+                    if (childName.equals("metadata")) {
                         if (this.metadataList == null) {
                             this.metadataList = new Vector();
                         }
-                    } else if (Metadata.isMetadataTag(name2)) {
-                        Metadata mm = Metadata.parse(parser);
+                    } else if (Metadata.isMetadataTag(childName)) {
+                        Metadata metadata = Metadata.parse(parser);
                         // Metadata from other metadata tags is kept only once a "metadata" element
                         // has opened the list.
-                        if (!(this.metadataList == null || mm == null)) {
-                            this.metadataList.add(mm);
+                        if (!(this.metadataList == null || metadata == null)) {
+                            this.metadataList.add(metadata);
                         }
-                    } else if (name2.equals("style")) {
+                    } else if (childName.equals("style")) {
                         if (this.styles == null) {
                             this.styles = new Vector();
                         }
-                        Style s = Style.parse(parser);
-                        if (!(s == null || this.styles == null)) {
-                            this.styles.add(s);
+                        Style style = Style.parse(parser);
+                        if (!(style == null || this.styles == null)) {
+                            this.styles.add(style);
                         }
                     }
                 }

@@ -19,9 +19,9 @@ class TtmlHead extends XML {
     }
 
     public static TtmlHead parse(XmlPullParser parser) throws IOException, XmlPullParserException {
-        TtmlHead h = new TtmlHead();
-        h.readChildren(parser);
-        return h;
+        TtmlHead head = new TtmlHead();
+        head.readChildren(parser);
+        return head;
     }
 
     /**
@@ -44,35 +44,35 @@ class TtmlHead extends XML {
                     }
                 }
             } else {
-                String name2 = parser.getName();
-                if (name2 != null) {
-                    if (name2.equals("metadata")) {
+                String childName = parser.getName();
+                if (childName != null) {
+                    if (childName.equals("metadata")) {
                         if (this.metadataList == null) {
                             this.metadataList = new Vector();
                         }
-                        Metadata c = Metadata.parse(parser);
-                        if (!(this.metadataList == null || c == null)) {
-                            this.metadataList.add(c);
+                        Metadata metadata = Metadata.parse(parser);
+                        if (!(this.metadataList == null || metadata == null)) {
+                            this.metadataList.add(metadata);
                         }
-                    } else if (Metadata.isMetadataTag(name2)) {
-                        Metadata c2 = Metadata.parse(parser);
+                    } else if (Metadata.isMetadataTag(childName)) {
+                        Metadata metadata = Metadata.parse(parser);
                         // Metadata from other metadata tags is kept only after a "metadata"
                         // element has created the list. Before that it is parsed and dropped.
-                        if (!(this.metadataList == null || c2 == null)) {
-                            this.metadataList.add(c2);
+                        if (!(this.metadataList == null || metadata == null)) {
+                            this.metadataList.add(metadata);
                         }
-                    } else if (name2.equals("profile")) {
+                    } else if (childName.equals("profile")) {
                         if (this.profiles == null) {
                             this.profiles = new Vector();
                         }
-                        Profile c3 = Profile.parse(parser);
-                        if (!(c3 == null || this.profiles == null)) {
-                            this.profiles.add(c3);
+                        Profile profile = Profile.parse(parser);
+                        if (!(profile == null || this.profiles == null)) {
+                            this.profiles.add(profile);
                         }
-                    } else if (name2.equals("styling")) {
+                    } else if (childName.equals("styling")) {
                         // A later styling or layout element replaces an earlier one.
                         this.styling = Styling.parse(parser);
-                    } else if (name2.equals("layout")) {
+                    } else if (childName.equals("layout")) {
                         this.layout = Layout2.parse(parser);
                     }
                 }

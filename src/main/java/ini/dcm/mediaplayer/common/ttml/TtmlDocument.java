@@ -54,8 +54,8 @@ public class TtmlDocument extends XML {
                     }
                 }
             } else if (eventType == XmlPullParser.END_TAG) {
-                String name2 = parser.getName();
-                if (name2 != null && name2.equals(tag)) {
+                String endName = parser.getName();
+                if (endName != null && endName.equals(tag)) {
                     return;
                 }
             }

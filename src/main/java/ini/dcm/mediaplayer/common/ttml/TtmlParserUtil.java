@@ -26,23 +26,23 @@ abstract class TtmlParserUtil {
         return null;
     }
 
-    public static AttributeMap parseElement(XmlPullParser parser, String namespacex) {
-        if (namespacex == null) {
+    public static AttributeMap parseElement(XmlPullParser parser, String elementNamespace) {
+        if (elementNamespace == null) {
             return null;
         }
 
-        AttributeMap e = null;
-        if (namespacex.equals("http://www.w3.org/ns/ttml")) {
-            e = new RootContainer();
+        AttributeMap attributes = null;
+        if (elementNamespace.equals("http://www.w3.org/ns/ttml")) {
+            attributes = new RootContainer();
         }
 
-        if (namespacex.equals("http://www.w3.org/ns/ttml#metadata")) {
-            e = new MetadataContainer();
-        } else if (namespacex.equals("http://www.w3.org/ns/ttml#styling")) {
-            e = new TtmlStylingElement();
+        if (elementNamespace.equals("http://www.w3.org/ns/ttml#metadata")) {
+            attributes = new MetadataContainer();
+        } else if (elementNamespace.equals("http://www.w3.org/ns/ttml#styling")) {
+            attributes = new TtmlStylingElement();
         }
 
-        if (e == null) {
+        if (attributes == null) {
             return null;
         }
 
@@ -52,10 +52,10 @@ abstract class TtmlParserUtil {
             String localName = parser.getAttributeName(i);
             String namespace = parser.getAttributeNamespace(i);
 
-            if (namespace.equals(namespacex)) {
-                e.put(localName, parser.getAttributeValue(i));
+            if (namespace.equals(elementNamespace)) {
+                attributes.put(localName, parser.getAttributeValue(i));
             }
         }
-        return e.size() == 0 ? null : e;
+        return attributes.size() == 0 ? null : attributes;
     }
 }

@@ -570,16 +570,16 @@ public final class Cue {
             if (span instanceof FontSizeStyle) {
                 replaceSpan(result, span, new FontSizeSpan(((FontSizeStyle) span).fontSize));
             } else if (span instanceof BorderStyle) {
-                BorderStyle b = (BorderStyle) span;
-                replaceSpan(result, b, new BorderSpan(BorderSpan.fromInnerBorderType(b.type), b.thickness, b.hasColor, b.color));
+                BorderStyle borderStyle = (BorderStyle) span;
+                replaceSpan(result, borderStyle, new BorderSpan(BorderSpan.fromInnerBorderType(borderStyle.type), borderStyle.thickness, borderStyle.hasColor, borderStyle.color));
             } else if (span instanceof TextOutlineStyle) {
-                TextOutlineStyle b = (TextOutlineStyle) span;
+                TextOutlineStyle outlineStyle = (TextOutlineStyle) span;
                 // Only type 1 carries thickness, blur and color. Any other type becomes the empty
                 // outline span.
-                replaceSpan(result, span, b.type == 1 ? new TextOutlineSpan(b.thickness, b.blur, b.hasColor, b.color) : new TextOutlineSpan());
+                replaceSpan(result, span, outlineStyle.type == 1 ? new TextOutlineSpan(outlineStyle.thickness, outlineStyle.blur, outlineStyle.hasColor, outlineStyle.color) : new TextOutlineSpan());
             } else if (span instanceof TextParagraphStyle) {
-                TextParagraphStyle b = (TextParagraphStyle) span;
-                replaceSpan(result, span, new ParagraphStyleSpan(b));
+                TextParagraphStyle paragraphStyle = (TextParagraphStyle) span;
+                replaceSpan(result, span, new ParagraphStyleSpan(paragraphStyle));
             }
         }
         return result;
@@ -794,22 +794,22 @@ public final class Cue {
         public void drawBackground(Canvas canvas, Paint paint, int left, int right, int top, int baseline, int bottom, CharSequence text, int start, int end, int lineNumber) {
             // The rectangle covers one laid-out line from left to right and top to bottom, so a
             // multi-line paragraph gets one box per line.
-            Rect r = new Rect(left, top, right, bottom);
+            Rect lineRect = new Rect(left, top, right, bottom);
             // Works on a copy so that the color and style changes do not leak into the paint used
             // to draw the text itself.
-            Paint p = new Paint(paint);
+            Paint boxPaint = new Paint(paint);
             // The fill is drawn first and the stroke second, so the fill does not paint over the
             // stroke line. The stroke width is the stored stroke width.
             if (filled) {
-                p.setColor(fillColor);
-                p.setStyle(Paint.Style.FILL);
-                canvas.drawRect(r, p);
+                boxPaint.setColor(fillColor);
+                boxPaint.setStyle(Paint.Style.FILL);
+                canvas.drawRect(lineRect, boxPaint);
             }
             if (stroked) {
-                p.setColor(strokeColor);
-                p.setStyle(Paint.Style.STROKE);
-                p.setStrokeWidth(strokeWidth);
-                canvas.drawRect(r, p);
+                boxPaint.setColor(strokeColor);
+                boxPaint.setStyle(Paint.Style.STROKE);
+                boxPaint.setStrokeWidth(strokeWidth);
+                canvas.drawRect(lineRect, boxPaint);
             }
         }
 

@@ -52,8 +52,8 @@ public class FormatSniffer {
         }
 
         @Override
-        public SniffResult sniff(byte[] data, int i) {
-            float score = score(data, i);
+        public SniffResult sniff(byte[] data, int length) {
+            float score = score(data, length);
             if (score > 0.0f) {
                 return new SniffResult("application/vnd.ms-sstr+xml", score, true);
             }
@@ -61,16 +61,16 @@ public class FormatSniffer {
         }
 
         /**
-         * Needs at least 22 bytes read. It decodes the whole array, not just the first i bytes,
+         * Needs at least 22 bytes read. It decodes the whole array, not just the first length bytes,
          * once as UTF-8 and once as UTF-16, so either encoding of the root name matches. A
          * decoding failure scores 0.
          */
-        private float score(byte[] data, int i) {
-            if (i < 0) {
+        private float score(byte[] data, int length) {
+            if (length < 0) {
                 return 0.0f;
             }
             try {
-                if (i >= 22) {
+                if (length >= 22) {
                     if (new String(data, "UTF-8").contains("SmoothStreamingMedia")) {
                         return 0.5f;
                     }
@@ -92,8 +92,8 @@ public class FormatSniffer {
         }
 
         @Override
-        public SniffResult sniff(byte[] data, int i) {
-            float score = score(data, i);
+        public SniffResult sniff(byte[] data, int length) {
+            float score = score(data, length);
             if (score > 0.0f) {
                 return new SniffResult("application/dash+xml", score, true);
             }
@@ -104,15 +104,15 @@ public class FormatSniffer {
          * Needs at least 4 bytes, decoded with the platform default charset. It matches an
          * unprefixed "<MPD", or a prefixed ":MPD" only when the text also contains '<'.
          */
-        private float score(byte[] data, int i) {
-            if (i < 4) {
+        private float score(byte[] data, int length) {
+            if (length < 4) {
                 return 0.0f;
             }
-            String str = new String(data);
-            if (str.contains("<MPD")) {
+            String text = new String(data);
+            if (text.contains("<MPD")) {
                 return 0.5f;
             }
-            return !str.contains("<") ? 0.0f : str.contains(":MPD") ? 0.5f : 0.0f;
+            return !text.contains("<") ? 0.0f : text.contains(":MPD") ? 0.5f : 0.0f;
         }
     }
 
@@ -121,8 +121,8 @@ public class FormatSniffer {
         }
 
         @Override
-        public SniffResult sniff(byte[] data, int i) {
-            float score = score(data, i);
+        public SniffResult sniff(byte[] data, int length) {
+            float score = score(data, length);
             if (score > 0.0f) {
                 return new SniffResult("application/vnd.apple.mpegurl", score, true);
             }
@@ -133,8 +133,8 @@ public class FormatSniffer {
          * Needs 7 bytes, the length of "#EXTM3U". An "#EXTINF" tag alone also scores, so a
          * playlist without the header line still matches.
          */
-        public float score(byte[] data, int i) {
-            if (i < 7) {
+        public float score(byte[] data, int length) {
+            if (length < 7) {
                 return 0.0f;
             }
             String trim = new String(data).trim();
@@ -143,7 +143,7 @@ public class FormatSniffer {
     }
 
     public interface Sniffer {
-        SniffResult sniff(byte[] data, int i);
+        SniffResult sniff(byte[] data, int length);
     }
 
     public static class SniffResult {

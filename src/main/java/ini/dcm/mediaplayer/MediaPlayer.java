@@ -2436,14 +2436,14 @@ public class MediaPlayer {
                 opt.format = fmt;
             }
 
-            Subtitle s = new Subtitle(data, opt);
+            Subtitle subtitle = new Subtitle(data, opt);
             // A null result is reported by run as MEDIA_INFO_UNSUPPORTED_SUBTITLE, not as an
             // error.
-            if (!s.isValid()) {
+            if (!subtitle.isValid()) {
                 // the parser cannot parse the data
                 return null;
             }
-            return s;
+            return subtitle;
         }
 
         /**

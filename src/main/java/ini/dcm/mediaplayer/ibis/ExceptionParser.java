@@ -81,20 +81,20 @@ public abstract class ExceptionParser {
             MediaLog.debug("ExceptionParser", "unregistered exception: " + t1.toString());
         }
 
-        ParsedException r = new ParsedException(type,
+        ParsedException parsed = new ParsedException(type,
                 category,
                 errorCode,
                 cause);
 
         // get more detail
-        if (r.type != 3 && cause.getCause() != null) {
-            ParsedException r1 = parse(cause.getCause());
-            if (r.type < r1.type) {
+        if (parsed.type != 3 && cause.getCause() != null) {
+            ParsedException causeParsed = parse(cause.getCause());
+            if (parsed.type < causeParsed.type) {
                 // better to use the child exception
-                r = r1;
+                parsed = causeParsed;
             }
         }
-        return r;
+        return parsed;
     }
 
     public interface Parser {

@@ -415,8 +415,8 @@ public class IbisPlayer {
       // class.
       QoEManager qoe = qoeManager;
       if (qoe != null) {
-        QoEData d = qoe.getData();
-        d.markError();
+        QoEData qoeData = qoe.getData();
+        qoeData.markError();
       }
       ExceptionParser.ParsedException result = ExceptionParser.parse(error);
       List<String> causes = new ArrayList<String>();
@@ -464,8 +464,8 @@ public class IbisPlayer {
         if (mediaLoadData.dataType == 1
             && format != null
             && format.bitrate != -1) {
-          QoEData d = qoe.getData();
-          d.addQualityChange(mediaLoadData.mediaStartTimeMs, format.bitrate);
+          QoEData qoeData = qoe.getData();
+          qoeData.addQualityChange(mediaLoadData.mediaStartTimeMs, format.bitrate);
         }
       }
 
@@ -554,8 +554,8 @@ public class IbisPlayer {
         if (prepared && networkSource) {
           IbisPlayer.this.postEventMessage(200, 701, 0);
           if (qoe != null) {
-            QoEData d = qoe.getData();
-            d.startBuffering();
+            QoEData qoeData = qoe.getData();
+            qoeData.startBuffering();
           }
         }
       } else if (playbackState == 3) {
@@ -612,8 +612,8 @@ public class IbisPlayer {
           } else if (networkSource) {
             IbisPlayer.this.postEventMessage(200, 702, 0);
             if (qoe != null) {
-              QoEData d = qoe.getData();
-              d.endBuffering();
+              QoEData qoeData = qoe.getData();
+              qoeData.endBuffering();
             }
           }
         }
@@ -642,8 +642,8 @@ public class IbisPlayer {
             state = 8;
           }
           if (qoe != null) {
-            QoEData d = qoe.getData();
-            d.stopStall();
+            QoEData qoeData = qoe.getData();
+            qoeData.stopStall();
             qoe.stop();
           }
           postStateEvent(2);
@@ -664,8 +664,8 @@ public class IbisPlayer {
     public void onDrmKeyRequest(byte[] request) {
       QoEManager qoe = IbisPlayer.this.qoeManager;
       if (qoe != null) {
-        QoEData d = qoe.getData();
-        d.setRequestData(request);
+        QoEData qoeData = qoe.getData();
+        qoeData.setRequestData(request);
       }
     }
 
@@ -674,8 +674,8 @@ public class IbisPlayer {
 
       QoEManager qoe = IbisPlayer.this.qoeManager;
       if (qoe != null) {
-        QoEData d = qoe.getData();
-        d.setStartTimeOnce(System.currentTimeMillis());
+        QoEData qoeData = qoe.getData();
+        qoeData.setStartTimeOnce(System.currentTimeMillis());
       }
     }
 
@@ -692,9 +692,9 @@ public class IbisPlayer {
 
       QoEManager qoe = IbisPlayer.this.qoeManager;
       if (qoe != null) {
-        QoEData d = qoe.getData();
-        d.setDrm(uuid, licenseInfo.licenseServerUrl, licenseInfo.restored);
-        d.setLicenseResponse(licenseInfo.body);
+        QoEData qoeData = qoe.getData();
+        qoeData.setDrm(uuid, licenseInfo.licenseServerUrl, licenseInfo.restored);
+        qoeData.setLicenseResponse(licenseInfo.body);
       }
     }
 
@@ -715,8 +715,8 @@ public class IbisPlayer {
 
         QoEManager qoe = IbisPlayer.this.qoeManager;
         if (qoe != null && licenseInfo != null) {
-          QoEData d = qoe.getData();
-          d.setLicenseResponse(licenseInfo.body);
+          QoEData qoeData = qoe.getData();
+          qoeData.setLicenseResponse(licenseInfo.body);
         }
       }
     }
@@ -858,9 +858,9 @@ public class IbisPlayer {
     public void onConsecutivelyDroppedFrames(long droppedFrames, long[] timestamps) {
       QoEManager qoe = IbisPlayer.this.qoeManager;
       if (qoe != null) {
-        QoEData d = qoe.getData();
+        QoEData qoeData = qoe.getData();
         // Wall-clock time in whole seconds, truncated to int.
-        d.addError((int) (System.currentTimeMillis() / 1000L), (int) droppedFrames);
+        qoeData.addError((int) (System.currentTimeMillis() / 1000L), (int) droppedFrames);
       }
       // The event argument is the number of timestamps, not droppedFrames.
       IbisPlayer.this.postEventMessage(200, 100106, timestamps.length);
@@ -961,8 +961,8 @@ public class IbisPlayer {
                                      long enqueuedTimestamp) {
       QoEManager qoe = IbisPlayer.this.qoeManager;
       if (qoe != null) {
-        QoEData d = qoe.getData();
-        d.putExtra("decodingTime", String.valueOf(decodingTime));
+        QoEData qoeData = qoe.getData();
+        qoeData.putExtra("decodingTime", String.valueOf(decodingTime));
       }
     }
 
@@ -988,8 +988,8 @@ public class IbisPlayer {
 
       QoEManager qoe = IbisPlayer.this.qoeManager;
       if (qoe != null) {
-        QoEData d = qoe.getData();
-        d.putExtra("videoSize", width + "x" + videoSize.height);
+        QoEData qoeData = qoe.getData();
+        qoeData.putExtra("videoSize", width + "x" + videoSize.height);
       }
       if (videoListener != null) {
         videoListener.onVideoSizeChanged(width, videoSize.height, videoSize.unappliedRotationDegrees, videoSize.pixelWidthHeightRatio);
@@ -1005,8 +1005,8 @@ public class IbisPlayer {
 
       QoEManager qoe = IbisPlayer.this.qoeManager;
       if (qoe != null) {
-        QoEData d = qoe.getData();
-        d.setFirstFrameTime(System.currentTimeMillis());
+        QoEData qoeData = qoe.getData();
+        qoeData.setFirstFrameTime(System.currentTimeMillis());
         QoEManager.QoEUtils.sendTrackInfo(qoe, player.getCurrentTrackGroups());
       }
       // The video listener hears of the first frame only when it was drawn to the surface
@@ -1411,9 +1411,9 @@ public class IbisPlayer {
     if (networkSource) {
       postEventMessage(200, 702, 0);
       if (qoeManager != null) {
-        QoEData d = qoeManager.getData();
-        d.endBuffering();
-        d.stopSeek();
+        QoEData qoeData = qoeManager.getData();
+        qoeData.endBuffering();
+        qoeData.stopSeek();
       }
     }
   }
@@ -1719,8 +1719,8 @@ public class IbisPlayer {
     }
     QoEManager qoe = qoeManager;
     if (qoe != null) {
-      QoEData d = qoe.getData();
-      d.addResume(getAdjustedPosition());
+      QoEData qoeData = qoe.getData();
+      qoeData.addResume(getAdjustedPosition());
     }
 
     if (hasBeenEnded) {
@@ -1754,8 +1754,8 @@ public class IbisPlayer {
     }
     QoEManager qoe = qoeManager;
     if (qoe != null) {
-      QoEData d = qoe.getData();
-      d.addPause(getAdjustedPosition());
+      QoEData qoeData = qoe.getData();
+      qoeData.addPause(getAdjustedPosition());
     }
     setPlayWhenReadyInternal(false);
     if (callbackHandler != null) {
@@ -3230,8 +3230,8 @@ public class IbisPlayer {
         }
       }
 
-      QoEData d = qoeManager.getData();
-      d.setManifestUrl(this.sourceUri);
+      QoEData qoeData = qoeManager.getData();
+      qoeData.setManifestUrl(this.sourceUri);
 
       ((PluginAdapter) plugin).getHost().registerQoeManager(qoeManager);
       qoeManager.refreshSessionInfo();
@@ -3239,7 +3239,7 @@ public class IbisPlayer {
       qoeManager.start();
 
       for (String key : configuration.keySet()) {
-        d.putExtra(key, configuration.getAsString(key));
+        qoeData.putExtra(key, configuration.getAsString(key));
 
         if (key.equals("ABR_ENABLED")) {
           if (!configuration.getBoolean("ABR_ENABLED")) {
@@ -3565,16 +3565,16 @@ public class IbisPlayer {
           QoEManager qoe = weakQoe.get();
           IbisPlayer player = weakPlayer.get();
           if (player != null & qoe != null) {
-            QoEData d = qoe.getData();
+            QoEData qoeData = qoe.getData();
 
             long position = player.getAdjustedPosition();
             long duration = player.getBufferedPosition() - position;
             // A negative buffered duration (buffer behind the position) is not reported.
             if (duration >= 0L) {
-              d.putExtra("bufferedDuration", String.valueOf(duration));
+              qoeData.putExtra("bufferedDuration", String.valueOf(duration));
             }
-            d.putExtra("position", String.valueOf(position));
-            d.putExtra("bandwidthEstimate", String.valueOf(player.bandwidthMeter.getBitrateEstimate()));
+            qoeData.putExtra("position", String.valueOf(position));
+            qoeData.putExtra("bandwidthEstimate", String.valueOf(player.bandwidthMeter.getBitrateEstimate()));
           }
           sendMessageDelayed(obtainMessage(EVENT_REFRESH), 250L);
         }

@@ -113,7 +113,7 @@ public class OcfContentProvider extends ContentProvider {
                                      fDir.delete(); }
                                    fDir.mkdir(); }
   
-  @Override            public      int         delete(Uri uri, String x, String[] y) {
+  @Override            public      int         delete(Uri uri, String selection, String[] selectionArgs) {
                                    return 0; }
   @Override            public      String      getType(Uri uri) {
                                    return null; }
@@ -122,9 +122,9 @@ public class OcfContentProvider extends ContentProvider {
   @Override            public      boolean     onCreate() {
                                    clearVideoCache();
                                    return false; }
-  @Override            public      Cursor      query(Uri uri, String[] x, String y, String[] z, String a) {
+  @Override            public      Cursor      query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
                                    return null; }
-  @Override            public      int         update(Uri uri, ContentValues x, String y, String[] z) {
+  @Override            public      int         update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
                                    return 0; }
   @Override            public      AssetFileDescriptor openAssetFile(Uri uri, String mode) throws FileNotFoundException {
                                    String path = uri.toString();

@@ -800,7 +800,7 @@ public class MediaPlayer {
                 subtitleLoader.selectSubtitleTrack(0, false);
             }
             ibisPlayer.setTrackSelection(
-                    allTracks[index].mRedndererIndex,
+                    allTracks[index].mRendererIndex,
                     allTracks[index].mTrackIndex,
                     reps,
                     adaptiveSelection);
@@ -812,7 +812,7 @@ public class MediaPlayer {
             for (int i = 0; i < allTracks.length; i++) {
                 if (allTracks[i].getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) {
                     ibisPlayer.clearTrackSelection(
-                            allTracks[i].mRedndererIndex,
+                            allTracks[i].mRendererIndex,
                             allTracks[i].mTrackIndex);
                 }
             }
@@ -845,7 +845,7 @@ public class MediaPlayer {
             // Only timed text tracks can be deselected. An index of an internal video or audio
             // track passes the range check and then does nothing.
             if (allTracks[index].getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) {
-                ibisPlayer.clearTrackSelection(allTracks[index].mRedndererIndex,
+                ibisPlayer.clearTrackSelection(allTracks[index].mRendererIndex,
                         allTracks[index].mTrackIndex);
             }
         }
@@ -1965,7 +1965,7 @@ public class MediaPlayer {
         }
 
         /* Renderer and track index in the underlying player. */
-        private final int mRedndererIndex;
+        private final int mRendererIndex;
         private final int mTrackIndex;
         String mName;
         final String mLanguage;
@@ -1974,8 +1974,8 @@ public class MediaPlayer {
         final int channelCount;
         final TrackRepresentation[] representations;
 
-        private TrackInfo(int redndererIndex, int trackIndex, int trackType, String mime, String language, String name, int channelCount, int[] bitrates, int[] widths, int[] heights) {
-            mRedndererIndex=redndererIndex;
+        private TrackInfo(int rendererIndex, int trackIndex, int trackType, String mime, String language, String name, int channelCount, int[] bitrates, int[] widths, int[] heights) {
+            mRendererIndex=rendererIndex;
             mTrackIndex = trackIndex;
             mTrackType = trackType;
             mMime = mime;

@@ -2478,14 +2478,14 @@ public class MediaPlayer {
          * A null-safe inequality test. Two nulls count as unchanged, and null against any string
          * counts as changed.
          */
-        private boolean isMimeChanged(String newfVal, String oldVal) {
-            if (newfVal == null && oldVal == null) {
+        private boolean isMimeChanged(String newVal, String oldVal) {
+            if (newVal == null && oldVal == null) {
                 return false;
             }
-            if (newfVal == null && oldVal != null || newfVal != null && oldVal == null) {
+            if (newVal == null && oldVal != null || newVal != null && oldVal == null) {
                 return true;
             }
-            return !newfVal.equals(oldVal);
+            return !newVal.equals(oldVal);
         }
     } //class SubtitleLoader
 

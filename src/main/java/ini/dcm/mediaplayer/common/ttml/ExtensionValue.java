@@ -4,6 +4,6 @@ package ini.dcm.mediaplayer.common.ttml;
  * Same constants as Feature.FeatureValue, but a separate type, so values don't convert between
  * them.
  */
-enum Extension$ExtensionValue {
+enum ExtensionValue {
     OPTIONAL, REQUIRED, USE
 }

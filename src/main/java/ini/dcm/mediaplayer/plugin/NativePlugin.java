@@ -76,8 +76,8 @@ public interface NativePlugin {
         void deleteCachedScript();
 
         interface Callback {
-            void onKeyError(int i, int i1, String str);
-            void onKeyResponse(int i, byte[] message);
+            void onKeyError(int key, int errorCode, String errorMessage);
+            void onKeyResponse(int key, byte[] message);
         }
 
         final class ContentProtection implements Serializable {
@@ -615,8 +615,8 @@ public interface NativePlugin {
         void setConfiguration(AdaptiveStreamingConfiguration configuration);
 
         AdaptiveStreamingConfiguration onConfiguration(AdaptiveStreamingConfiguration configuration);
-        int determineNextRepresentation(NativePlugin.AdaptivePlugin.Stream stream, NativePlugin.AdaptivePlugin.Representation[] representations, int i, int i1, long j);
-        int estimateBandwidth(NativePlugin.AdaptivePlugin.BandwidthEstimationSample[] bandwidthEstimationSamples, long j);
+        int determineNextRepresentation(NativePlugin.AdaptivePlugin.Stream stream, NativePlugin.AdaptivePlugin.Representation[] representations, int lastSelectedRepresentationIndex, int estimatedBandwidth, long currentBufferDuration);
+        int estimateBandwidth(NativePlugin.AdaptivePlugin.BandwidthEstimationSample[] bandwidthEstimationSamples, long totalBytesTransferred);
 
 
 

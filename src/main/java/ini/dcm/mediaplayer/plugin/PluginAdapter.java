@@ -276,13 +276,13 @@ public class PluginAdapter implements Plugin {
         host.getDrmPlugin().setCallback(new NativePlugin.DRMPlugin.Callback() {
 
             @Override
-            public void onKeyError(int code, int errorCode, String errorMessage) {
-                listener.onKeyError(code, errorCode, errorMessage);
+            public void onKeyError(int key, int errorCode, String errorMessage) {
+                listener.onKeyError(key, errorCode, errorMessage);
             }
 
             @Override
-            public void onKeyResponse(int i, byte[] bytes) {
-                listener.onKeyResponse(i, bytes);
+            public void onKeyResponse(int key, byte[] response) {
+                listener.onKeyResponse(key, response);
             }
 
         });

@@ -926,7 +926,7 @@ public class MediaPlayer {
             int numberOfChannels = -1;
             Format format_real = ibisPlayer.getRendererFormat(exoplayerTrackTypeIndex);
 
-            // The format with the largest h_2 supplies mime, language and name for the whole
+            // The format with the largest bitrate supplies mime, language and name for the whole
             // group. Ties keep the earlier format.
             for (Format dFormat_1 : formats) {
                 if (dFormat == null || (dFormat_1.bitrate > dFormat.bitrate)) {
@@ -957,7 +957,7 @@ public class MediaPlayer {
 
                 // workaround: width and height missing during load
                 if (trackType == 2 && format_real != null) {
-                    // For video, a representation whose h_2 matches the renderer's current format
+                    // For video, a representation whose bitrate matches the renderer's current format
                     // takes that format's width and height where its own are -1. Known values are
                     // never overwritten.
                     if (bitrates[i] == format_real.bitrate) {

@@ -922,28 +922,28 @@ public class MediaPlayer {
                 continue;
             }
             Format[] formats = trackGroupInfo.formats;
-            Format dFormat = null;
+            Format bestFormat = null;
             int numberOfChannels = -1;
-            Format format_real = ibisPlayer.getRendererFormat(exoplayerTrackTypeIndex);
+            Format rendererFormat = ibisPlayer.getRendererFormat(exoplayerTrackTypeIndex);
 
             // The format with the largest bitrate supplies mime, language and name for the whole
             // group. Ties keep the earlier format.
-            for (Format dFormat_1 : formats) {
-                if (dFormat == null || (dFormat_1.bitrate > dFormat.bitrate)) {
-                    dFormat = dFormat_1;
+            for (Format candidateFormat : formats) {
+                if (bestFormat == null || (candidateFormat.bitrate > bestFormat.bitrate)) {
+                    bestFormat = candidateFormat;
                 }
                 // For audio, the channel count is the largest known one among the formats, and -1
                 // entries are ignored. Example: formats with 2 and 6 channels give 6.
-                if (trackType == 1 && dFormat_1.channelCount != -1 && dFormat_1.channelCount > numberOfChannels) {
-                    numberOfChannels = dFormat_1.channelCount;
+                if (trackType == 1 && candidateFormat.channelCount != -1 && candidateFormat.channelCount > numberOfChannels) {
+                    numberOfChannels = candidateFormat.channelCount;
                 }
             }
 
             // A known channel count of the format the renderer is currently using overrides the
             // maximum. In the example above, a renderer playing the 2-channel format reports 2.
-            if (trackType == 1 && format_real != null && format_real.channelCount != -1) {
-                MediaLog.d(TAG, "current channel=" + numberOfChannels + ", real-channel=" + format_real.channelCount);
-                numberOfChannels = format_real.channelCount;
+            if (trackType == 1 && rendererFormat != null && rendererFormat.channelCount != -1) {
+                MediaLog.d(TAG, "current channel=" + numberOfChannels + ", real-channel=" + rendererFormat.channelCount);
+                numberOfChannels = rendererFormat.channelCount;
             }
             int[] bitrates = new int[formats.length];
             int[] widths = new int[formats.length];
@@ -956,19 +956,19 @@ public class MediaPlayer {
                 heights[i] = tempFormat.height;
 
                 // workaround: width and height missing during load
-                if (trackType == 2 && format_real != null) {
+                if (trackType == 2 && rendererFormat != null) {
                     // For video, a representation whose bitrate matches the renderer's current format
                     // takes that format's width and height where its own are -1. Known values are
                     // never overwritten.
-                    if (bitrates[i] == format_real.bitrate) {
-                        if (widths[i] == -1 && format_real.width != -1) {
-                            MediaLog.d(TAG, "real-width=" + format_real.width);
-                            widths[i] = format_real.width;
+                    if (bitrates[i] == rendererFormat.bitrate) {
+                        if (widths[i] == -1 && rendererFormat.width != -1) {
+                            MediaLog.d(TAG, "real-width=" + rendererFormat.width);
+                            widths[i] = rendererFormat.width;
 
                         }
-                        if (formats[i].height == -1 && format_real.height != -1) {
-                            MediaLog.d(TAG, "real-height=" + format_real.height);
-                            heights[i] = format_real.height;
+                        if (formats[i].height == -1 && rendererFormat.height != -1) {
+                            MediaLog.d(TAG, "real-height=" + rendererFormat.height);
+                            heights[i] = rendererFormat.height;
                         }
                     }
                 }
@@ -985,14 +985,14 @@ public class MediaPlayer {
                 mediaTrackType = TrackInfo.MEDIA_TRACK_TYPE_UNKNOWN;
             }
 
-            String mime = dFormat.sampleMimeType;
+            String mime = bestFormat.sampleMimeType;
             if (mime == null) {
                 mime = "";
             }
-            String rawLang = dFormat.language;
+            String rawLang = bestFormat.language;
             // A missing language is reported as "und".
             String lang = rawLang == null ? "und" : rawLang;
-            String name = dFormat.id;
+            String name = bestFormat.id;
             // The name falls back to the raw language. If that is null too, the TrackInfo
             // constructor turns it into "unknown".
             if (name == null) {

@@ -896,9 +896,9 @@ public class MediaPlayer {
     private TrackInfo[] getAllTracks() {
         List<TrackInfo> tracks = new ArrayList<>();
         // renderer track types: 2 video, 1 audio, 3 text
-        tracks.addAll(getTracksOfType(2));
-        tracks.addAll(getTracksOfType(1));
-        tracks.addAll(getTracksOfType(3));
+        tracks.addAll(getTracksOfType(C.TRACK_TYPE_VIDEO));
+        tracks.addAll(getTracksOfType(C.TRACK_TYPE_AUDIO));
+        tracks.addAll(getTracksOfType(C.TRACK_TYPE_TEXT));
         return tracks.toArray(new TrackInfo[tracks.size()]);
     }
 
@@ -934,14 +934,14 @@ public class MediaPlayer {
                 }
                 // For audio, the channel count is the largest known one among the formats, and -1
                 // entries are ignored. Example: formats with 2 and 6 channels give 6.
-                if (trackType == 1 && candidateFormat.channelCount != -1 && candidateFormat.channelCount > numberOfChannels) {
+                if (trackType == C.TRACK_TYPE_AUDIO && candidateFormat.channelCount != -1 && candidateFormat.channelCount > numberOfChannels) {
                     numberOfChannels = candidateFormat.channelCount;
                 }
             }
 
             // A known channel count of the format the renderer is currently using overrides the
             // maximum. In the example above, a renderer playing the 2-channel format reports 2.
-            if (trackType == 1 && rendererFormat != null && rendererFormat.channelCount != -1) {
+            if (trackType == C.TRACK_TYPE_AUDIO && rendererFormat != null && rendererFormat.channelCount != -1) {
                 MediaLog.d(TAG, "current channel=" + numberOfChannels + ", real-channel=" + rendererFormat.channelCount);
                 numberOfChannels = rendererFormat.channelCount;
             }
@@ -956,7 +956,7 @@ public class MediaPlayer {
                 heights[i] = tempFormat.height;
 
                 // workaround: width and height missing during load
-                if (trackType == 2 && rendererFormat != null) {
+                if (trackType == C.TRACK_TYPE_VIDEO && rendererFormat != null) {
                     // For video, a representation whose bitrate matches the renderer's current format
                     // takes that format's width and height where its own are -1. Known values are
                     // never overwritten.
@@ -975,11 +975,11 @@ public class MediaPlayer {
             }
 
             int mediaTrackType;
-            if (trackType == 2) {
+            if (trackType == C.TRACK_TYPE_VIDEO) {
                 mediaTrackType = TrackInfo.MEDIA_TRACK_TYPE_VIDEO;
-            } else if (trackType == 1) {
+            } else if (trackType == C.TRACK_TYPE_AUDIO) {
                 mediaTrackType = TrackInfo.MEDIA_TRACK_TYPE_AUDIO;
-            } else if (trackType == 3) {
+            } else if (trackType == C.TRACK_TYPE_TEXT) {
                 mediaTrackType = TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT;
             } else {
                 mediaTrackType = TrackInfo.MEDIA_TRACK_TYPE_UNKNOWN;

@@ -934,14 +934,14 @@ public class MediaPlayer {
                 }
                 // For audio, the channel count is the largest known one among the formats, and -1
                 // entries are ignored. Example: formats with 2 and 6 channels give 6.
-                if (trackType == C.TRACK_TYPE_AUDIO && candidateFormat.channelCount != -1 && candidateFormat.channelCount > numberOfChannels) {
+                if (trackType == C.TRACK_TYPE_AUDIO && candidateFormat.channelCount != Format.NO_VALUE && candidateFormat.channelCount > numberOfChannels) {
                     numberOfChannels = candidateFormat.channelCount;
                 }
             }
 
             // A known channel count of the format the renderer is currently using overrides the
             // maximum. In the example above, a renderer playing the 2-channel format reports 2.
-            if (trackType == C.TRACK_TYPE_AUDIO && rendererFormat != null && rendererFormat.channelCount != -1) {
+            if (trackType == C.TRACK_TYPE_AUDIO && rendererFormat != null && rendererFormat.channelCount != Format.NO_VALUE) {
                 MediaLog.d(TAG, "current channel=" + numberOfChannels + ", real-channel=" + rendererFormat.channelCount);
                 numberOfChannels = rendererFormat.channelCount;
             }
@@ -961,12 +961,12 @@ public class MediaPlayer {
                     // takes that format's width and height where its own are -1. Known values are
                     // never overwritten.
                     if (bitrates[i] == rendererFormat.bitrate) {
-                        if (widths[i] == -1 && rendererFormat.width != -1) {
+                        if (widths[i] == Format.NO_VALUE && rendererFormat.width != Format.NO_VALUE) {
                             MediaLog.d(TAG, "real-width=" + rendererFormat.width);
                             widths[i] = rendererFormat.width;
 
                         }
-                        if (formats[i].height == -1 && rendererFormat.height != -1) {
+                        if (formats[i].height == Format.NO_VALUE && rendererFormat.height != Format.NO_VALUE) {
                             MediaLog.d(TAG, "real-height=" + rendererFormat.height);
                             heights[i] = rendererFormat.height;
                         }

@@ -460,8 +460,8 @@ public class IbisPlayer {
       // Chunk starts reach QoE only for track types 0 and 2, data type 1 and a known format
       // bitrate.
       if (qoe != null
-          && (trackType == 0 || trackType == 2)) {
-        if (mediaLoadData.dataType == 1
+          && (trackType == C.TRACK_TYPE_DEFAULT || trackType == C.TRACK_TYPE_VIDEO)) {
+        if (mediaLoadData.dataType == C.DATA_TYPE_MEDIA
             && format != null
             && format.bitrate != -1) {
           QoEData qoeData = qoe.getData();
@@ -2420,7 +2420,7 @@ public class IbisPlayer {
     }
 
     for (Renderer renderer : renderers) {
-      if (renderer.getTrackType() == 2) {
+      if (renderer.getTrackType() == C.TRACK_TYPE_VIDEO) {
         player.createMessage(renderer).setType(4).setPayload(Integer.valueOf(this.audioMode)).send();
       }
     }
@@ -2448,7 +2448,7 @@ public class IbisPlayer {
     // call only logs.
     Pair<Float, Float> volumes = new Pair<>(left, right);
     for (Renderer renderer : renderers) {
-      if (renderer.getTrackType() == 1) {
+      if (renderer.getTrackType() == C.TRACK_TYPE_AUDIO) {
         player.createMessage(renderer).setType(10001).setPayload(volumes).send();
       }
     }
@@ -2764,7 +2764,7 @@ public class IbisPlayer {
   /** The input format last reported for the renderer's track type (video or audio). */
   private Format inputFormatOf(Renderer renderer) {
     int trackType = renderer.getTrackType();
-    return trackType == 2 ? videoFormat : trackType == 1 ? audioFormat : null;
+    return trackType == C.TRACK_TYPE_VIDEO ? videoFormat : trackType == C.TRACK_TYPE_AUDIO ? audioFormat : null;
   }
 
   public int getRendererIndex(int trackType) {
@@ -2885,7 +2885,7 @@ public class IbisPlayer {
 
     List<PlayerMessage> receivedMessages = new ArrayList<PlayerMessage>();
     for (Renderer renderer : renderers) {
-      if (renderer.getTrackType() == 2) {
+      if (renderer.getTrackType() == C.TRACK_TYPE_VIDEO) {
         receivedMessages.add(player.createMessage(renderer).setType(1).setPayload(surface).send());
       }
     }

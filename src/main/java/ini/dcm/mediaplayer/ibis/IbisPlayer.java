@@ -2886,7 +2886,7 @@ public class IbisPlayer {
     List<PlayerMessage> receivedMessages = new ArrayList<PlayerMessage>();
     for (Renderer renderer : renderers) {
       if (renderer.getTrackType() == C.TRACK_TYPE_VIDEO) {
-        receivedMessages.add(player.createMessage(renderer).setType(1).setPayload(surface).send());
+        receivedMessages.add(player.createMessage(renderer).setType(Renderer.MSG_SET_VIDEO_OUTPUT).setPayload(surface).send());
       }
     }
     try {

@@ -270,7 +270,7 @@ public class IbisPlayer {
         return "no-format";
       }
       String dimen =
-          format.width == -1 || format.height == -1
+          format.width == Format.NO_VALUE || format.height == Format.NO_VALUE
               ? ""
               : " ["
               + format.width
@@ -280,7 +280,7 @@ public class IbisPlayer {
               + format.frameRate
               + "]";
       String sampleRate =
-          format.channelCount == -1 || format.sampleRate == -1
+          format.channelCount == Format.NO_VALUE || format.sampleRate == Format.NO_VALUE
               ? ""
               : " ["
               + (format.channelCount == 1 ? "mono" : format.channelCount == 2 ? "stereo" : format.channelCount + "ch")
@@ -350,7 +350,7 @@ public class IbisPlayer {
         // Bitrate-relative speed needs a known, nonzero format bitrate and both chunk times set.
         // C.TIME_UNSET is the value this class uses for an unknown time.
         if (format != null
-            && format.bitrate != -1
+            && format.bitrate != Format.NO_VALUE
             && format.bitrate != 0
             && mediaLoadData.mediaStartTimeMs != C.TIME_UNSET
             && mediaLoadData.mediaEndTimeMs != C.TIME_UNSET) {
@@ -463,7 +463,7 @@ public class IbisPlayer {
           && (trackType == C.TRACK_TYPE_DEFAULT || trackType == C.TRACK_TYPE_VIDEO)) {
         if (mediaLoadData.dataType == C.DATA_TYPE_MEDIA
             && format != null
-            && format.bitrate != -1) {
+            && format.bitrate != Format.NO_VALUE) {
           QoEData qoeData = qoe.getData();
           qoeData.addQualityChange(mediaLoadData.mediaStartTimeMs, format.bitrate);
         }

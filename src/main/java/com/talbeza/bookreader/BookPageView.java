@@ -355,7 +355,7 @@ public class BookPageView extends FrameLayout {
         final BookView bv = bookView;
         if (bv == null) return;
 
-        // When bv.hasPageHighlight() is true, the target is ignored and i1 receives null.
+        // When bv.hasPageHighlight() is true, the target is ignored and setPageHighlight receives null.
         if (bv.hasPageHighlight()) {
             bv.setPageHighlight(null);
             return;
@@ -1157,7 +1157,7 @@ public class BookPageView extends FrameLayout {
             if (targetBook != null) {
                 final String cfi = LocatorUtils.decodeLocation(targetBook);
                 int pageIndex = bv.getPageIndexByCfi(cfi);
-                // bv.r0 is tried only when bv.q0 returns -1.
+                // bv.getPageIndexByLocation is tried only when bv.getPageIndexByCfi returns -1.
                 if (pageIndex == -1) {
                     pageIndex = bv.getPageIndexByLocation(cfi);
                 }
@@ -2412,8 +2412,8 @@ public class BookPageView extends FrameLayout {
 
             reportViewerError(new ViewerError(ViewerError.ErrorType.fromCgvError(error), error));
 
-            // The error image is touched only while applyLayoutMode has enabled it. error.a()
-            // selects between setErrorImage and f0.
+            // The error image is touched only while applyLayoutMode has enabled it. error.isRecoverable()
+            // selects between setErrorImage and clearErrorImage.
             if (bookView != null && errorImagesEnabled) {
                 if (error.isRecoverable()) {
                     bookView.setErrorImage(pageIndex, 0);

@@ -2079,8 +2079,8 @@ public class IbisPlayer {
           Timeline.Period period = player.getCurrentTimeline().getPeriod(player.getCurrentPeriodIndex(), new Timeline.Period(), true);
 
           long progressive = period.positionInWindowUs;
-          // When the current period's e field moves, positionOffset shifts by the same amount so
-          // that z() - positionOffset keeps running on. Example: lastPeriodOffset 1000000 and
+          // When the current period's positionInWindowUs moves, positionOffset shifts by the same amount so
+          // that getCurrentPosition() - positionOffset keeps running on. Example: lastPeriodOffset 1000000 and
           // progressive 3000000 (microseconds) lower positionOffset by 2000 (milliseconds).
           if (lastPeriodOffset != progressive) {
             positionOffset -= (progressive - lastPeriodOffset) / 1000L;

@@ -1370,7 +1370,7 @@ public class IbisDrmSession implements DrmSession {
 
     /**
      * Records the error with code 1000, notifies the session manager (its failures ignored), and
-     * posts it to the listener. Once keys are loaded the state stays OPENED_WITH_KEYS, so g() then
+     * posts it to the listener. Once keys are loaded the state stays OPENED_WITH_KEYS, so getError() then
      * returns null and playback may continue.
      */
     private void dispatchSessionError(final Exception e, final KeyResponseInfo keyResponseInfo,

@@ -596,11 +596,11 @@ public final class ViewerSettings {
     // FadeDrawable with identical arguments. A null context throws NullPointerException, and a
     // missing drawable makes getDrawable throw Resources.NotFoundException.
     public ViewerSettings(Context context) {
-        int resouce = R.drawable.viewer_scroll_v_a;
-        verticalScrollDrawable = new FadeDrawable(context.getResources().getDrawable(resouce), 0, 300, 3000, 1000);
+        int resource = R.drawable.viewer_scroll_v_a;
+        verticalScrollDrawable = new FadeDrawable(context.getResources().getDrawable(resource), 0, 300, 3000, 1000);
         
-        resouce = R.drawable.viewer_scroll_h_a;
-        horizontalScrollDrawable = new FadeDrawable(context.getResources().getDrawable(resouce), 0, 300, 3000, 1000);
+        resource = R.drawable.viewer_scroll_h_a;
+        horizontalScrollDrawable = new FadeDrawable(context.getResources().getDrawable(resource), 0, 300, 3000, 1000);
     }
     
     /**

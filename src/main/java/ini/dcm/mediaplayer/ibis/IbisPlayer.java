@@ -550,7 +550,7 @@ public class IbisPlayer {
       }
 
       QoEManager qoe = IbisPlayer.this.qoeManager;
-      if (playbackState == 2) {
+      if (playbackState == Player.STATE_BUFFERING) {
         if (prepared && networkSource) {
           IbisPlayer.this.postEventMessage(200, 701, 0);
           if (qoe != null) {
@@ -558,7 +558,7 @@ public class IbisPlayer {
             qoeData.startBuffering();
           }
         }
-      } else if (playbackState == 3) {
+      } else if (playbackState == Player.STATE_READY) {
         if (!prepared && prepareStarted) {
           if (seeking) {
             seeking = false;
@@ -617,7 +617,7 @@ public class IbisPlayer {
             }
           }
         }
-      } else if (playbackState == 4) {
+      } else if (playbackState == Player.STATE_ENDED) {
         hasBeenEnded = true;
         // playWhenReady is changed only through setPlayWhenReady(), not by start(). With it set,
         // reaching the end loops back to 0 and keeps playing instead of completing.
@@ -1300,7 +1300,7 @@ public class IbisPlayer {
     sourceUri = null;
     listeners = new CopyOnWriteArrayList();
 
-    playbackState = 1;
+    playbackState = Player.STATE_IDLE;
     playing = false;
 
     nonSilentResponse = null;
@@ -1399,7 +1399,7 @@ public class IbisPlayer {
   }
 
   private void sendBufferingStatus() {
-    if (playbackState == 3 || playbackState == 2) {
+    if (playbackState == Player.STATE_READY || playbackState == Player.STATE_BUFFERING) {
       postEventMessage(3, getCurrentWindowIndex(), 0);
     }
   }
@@ -1546,7 +1546,7 @@ public class IbisPlayer {
     mediaSourceBuilder = null;
 
     this.playing = false;
-    this.playbackState = 4;
+    this.playbackState = Player.STATE_ENDED;
 
     if (player != null) {
       player.release();
@@ -1607,7 +1607,7 @@ public class IbisPlayer {
     drmFactory = null;
 
     this.playing = false;
-    this.playbackState = 4;
+    this.playbackState = Player.STATE_ENDED;
 
     // reset() keeps the player until the next prepareAt() replaces it.
     if (player != null) {
@@ -1787,8 +1787,8 @@ public class IbisPlayer {
     // The player is stopped only when it is neither in state 1 nor 4. prepared is cleared so that
     // the next prepareAt(), allowed from STOPPED, waits for readiness again.
     final int playbackState = getPlayerPlaybackState();
-    if (playbackState != 1 &&
-        playbackState != 4) {
+    if (playbackState != Player.STATE_IDLE &&
+        playbackState != Player.STATE_ENDED) {
       this.prepared = false;
       player.stop();
     }

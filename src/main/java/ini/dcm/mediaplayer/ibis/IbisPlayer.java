@@ -169,18 +169,18 @@ public class IbisPlayer {
      */
     private String nameForTrackSelectionReason(int trackSelectionReason) {
       switch (trackSelectionReason) {
-        case 0:
+        case C.SELECTION_REASON_UNKNOWN:
           return "unknown";
-        case 1:
+        case C.SELECTION_REASON_INITIAL:
           return "initial";
-        case 2:
+        case C.SELECTION_REASON_MANUAL:
           return "manual";
-        case 3:
+        case C.SELECTION_REASON_ADAPTIVE:
           return "adaptive";
-        case 4:
+        case C.SELECTION_REASON_TRICK_PLAY:
           return "trickPlay";
         default:
-          return (trackSelectionReason >= 10000
+          return (trackSelectionReason >= C.SELECTION_REASON_CUSTOM_BASE
               ? "custom_"
               : "undef_")
               + trackSelectionReason;
@@ -189,20 +189,20 @@ public class IbisPlayer {
 
     private String nameForTrackType(int trackType) {
       switch (trackType) {
-        case -1:
+        case C.TRACK_TYPE_UNKNOWN:
           return "unknown";
-        case 0:
+        case C.TRACK_TYPE_DEFAULT:
           return "default";
-        case 1:
+        case C.TRACK_TYPE_AUDIO:
           return "audio";
-        case 2:
+        case C.TRACK_TYPE_VIDEO:
           return "video";
-        case 3:
+        case C.TRACK_TYPE_TEXT:
           return "text";
-        case 5:
+        case C.TRACK_TYPE_METADATA:
           return "metadata";
         default:
-          return (trackType >= 10000
+          return (trackType >= C.TRACK_TYPE_CUSTOM_BASE
               ? "custom_"
               : "undef_")
               + trackType;
@@ -228,18 +228,18 @@ public class IbisPlayer {
 
     private String nameForDataType(int dataType) {
       switch (dataType) {
-        case 0:
+        case C.DATA_TYPE_UNKNOWN:
           return "unknown";
-        case 1:
+        case C.DATA_TYPE_MEDIA:
           return "media";
-        case 2:
+        case C.DATA_TYPE_MEDIA_INITIALIZATION:
           return "mediaInit";
-        case 3:
+        case C.DATA_TYPE_DRM:
           return "drm";
-        case 4:
+        case C.DATA_TYPE_MANIFEST:
           return "manifest";
         default:
-          return (dataType >= 10000
+          return (dataType >= C.DATA_TYPE_CUSTOM_BASE
               ? "custom_"
               : "undef_")
               + dataType;

@@ -57,12 +57,12 @@ class PluginUpdateManager implements Logger2 {
 
     private boolean isInitScriptChanged(String initScript)
     {
-        boolean bool = true;
+        boolean changed = true;
         PreferenceCache.CacheEntry cacheEntry = this.scriptStore.load("init");
         if ((cacheEntry != null) && (cacheEntry.content != null)) {
-            bool = !initScript.equals(cacheEntry.content);
+            changed = !initScript.equals(cacheEntry.content);
         }
-        return bool;
+        return changed;
     }
 
     public void cancel() {
@@ -277,17 +277,17 @@ class PluginUpdateManager implements Logger2 {
 
                 Set<Map.Entry> entrySet = pendingScripts.entrySet();
                 for (Map.Entry entry : entrySet) {
-                    boolean bool = false;
+                    boolean applied = false;
                     try {
-                        bool = this.updateCallback.onUpdatedScript((String)entry.getKey(), ((PreferenceCache.CacheEntry)entry.getValue()).content);
+                        applied = this.updateCallback.onUpdatedScript((String)entry.getKey(), ((PreferenceCache.CacheEntry)entry.getValue()).content);
                         this.scriptStore.save((String)entry.getKey(), (PreferenceCache.CacheEntry)entry.getValue());
                     }
                     catch ( PluginException pluginException) {
-                        bool = false;
+                        applied = false;
                         MediaLog.warn("UpdateManager", "script update error: " + pluginException, pluginException);
                     }
                     finally {
-                        this.preparationListener.onScriptUpdateResult((String)entry.getKey(), bool);
+                        this.preparationListener.onScriptUpdateResult((String)entry.getKey(), applied);
                     }
                 }
                 this.updateCallback.onScriptUpdateDone(pendingScripts.keySet());
@@ -383,9 +383,9 @@ class PluginUpdateManager implements Logger2 {
         catch ( PluginException pluginException) {
 
             if (updated) {
-                boolean bool = restorePreviousPlugins();
-                MediaLog.info("UpdateManager", "script recovery: " + bool);
-                if (!bool) {
+                boolean restored = restorePreviousPlugins();
+                MediaLog.info("UpdateManager", "script recovery: " + restored);
+                if (!restored) {
                     this.preparationListener.onPreparationFailed(pluginException);
                 }
                 else {
@@ -405,16 +405,16 @@ class PluginUpdateManager implements Logger2 {
 
         for (Iterator entryIterator = this.session.pendingContents.entrySet().iterator(); entryIterator.hasNext();) {
 
-            Map.Entry scriptEntry1 = (Map.Entry)entryIterator.next();
+            Map.Entry scriptEntry = (Map.Entry)entryIterator.next();
 
-            String scriptName1 = (String)scriptEntry1.getKey();
-            String scriptContent1 = (String)scriptEntry1.getValue();
-            String version1 = "0.0.0";
-            if (!scriptName1.equals("init")) {
-                version1 = this.session.message.plugins.get(scriptName1).version;
+            String scriptName = (String)scriptEntry.getKey();
+            String scriptContent = (String)scriptEntry.getValue();
+            String version = "0.0.0";
+            if (!scriptName.equals("init")) {
+                version = this.session.message.plugins.get(scriptName).version;
             }
-            MediaLog.info("UpdateManager", " store script: " + scriptName1 + " " + version1);
-            this.scriptStore.save(scriptName1, new PreferenceCache.CacheEntry(version1, date, scriptContent1));
+            MediaLog.info("UpdateManager", " store script: " + scriptName + " " + version);
+            this.scriptStore.save(scriptName, new PreferenceCache.CacheEntry(version, date, scriptContent));
         }
         this.preparationListener.onPrepared(updated, this.initMessage);
         this.session = null;

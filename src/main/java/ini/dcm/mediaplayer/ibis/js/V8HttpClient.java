@@ -263,12 +263,12 @@ public class V8HttpClient implements Cancelable {
 			}
 			for (Iterator it = this.headers.keySet().iterator(); it.hasNext();) {
 				String key = (String) it.next();
-				for (Iterator iterator1 = ((List) this.headers.get(key))
-						.iterator(); iterator1.hasNext();) {
-					String body = (String) iterator1.next();
+				for (Iterator valueIterator = ((List) this.headers.get(key))
+						.iterator(); valueIterator.hasNext();) {
+					String value = (String) valueIterator.next();
 					// addRequestProperty keeps earlier values, so for a key with several
 					// values every value added is sent.
-					connection.addRequestProperty(key, body);
+					connection.addRequestProperty(key, value);
 				}
 			}
 			// connect to server

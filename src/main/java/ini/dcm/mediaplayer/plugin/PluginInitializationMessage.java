@@ -189,15 +189,15 @@ class PluginInitializationMessage implements Serializable {
               // Each "systems" element must be a JSON object, or this cast throws.
               JsonObject json_system = (JsonObject) jsonArray.get(i);
               int priority = getJsonPrimitiveAsInteger(json_system, "priority", -1);
-              String name1 = getJsonPrimitiveAsString(json_system, "name", null);
+              String systemName = getJsonPrimitiveAsString(json_system, "name", null);
               String uuid = getJsonPrimitiveAsString(json_system, "uuid", null);
               // Priority defaults to -1, so a missing priority fails this check. An entry needs a
               // priority of zero or more plus both strings, or it is logged and left out.
-              if ((priority >= 0) && (name1 != null) && (uuid != null)) {
-                systems.add(new DrmParams.DrmSystem(priority, name1, uuid));
+              if ((priority >= 0) && (systemName != null) && (uuid != null)) {
+                systems.add(new DrmParams.DrmSystem(priority, systemName, uuid));
               } else {
                 MediaLog.warn(
-                    TAG, "invalid system element: priority=" + priority + ", name=" + name1 + ", uuid=" + uuid);
+                    TAG, "invalid system element: priority=" + priority + ", name=" + systemName + ", uuid=" + uuid);
               }
             }
           }

@@ -367,10 +367,10 @@ class PluginUpdateManager implements Logger2 {
                 if (scriptName.equals("init")) {
                     continue;
                 }
-                String content2 = (String)((Map.Entry)scriptEntry).getValue();
-                String version2 = this.session.message.plugins.get(scriptName).version;
-                String url2 = this.session.message.plugins.get(scriptName).url;
-                this.loadedScripts.put(scriptName, new ScriptEntry(scriptName, version2, url2, content2));
+                String content = (String)((Map.Entry)scriptEntry).getValue();
+                String version = this.session.message.plugins.get(scriptName).version;
+                String url = this.session.message.plugins.get(scriptName).url;
+                this.loadedScripts.put(scriptName, new ScriptEntry(scriptName, version, url, content));
             }
         }
         MediaLog.debug("UpdateManager", "user script: ");

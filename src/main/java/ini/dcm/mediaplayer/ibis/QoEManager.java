@@ -87,11 +87,11 @@ public class QoEManager implements DeviceStatusMonitor.NetworkTypeListener {
 
         this.data.playerInfo = buildDeviceInfoLegacy(context, appName);
 
-        final Plugin.Config config2 = plugin.getConfiguration();
-        this.data.deviceId = QoEManager.getConfigString(config2, "plugin.qoe.userInfo");
-        this.data.deviceInfo.deviceModel = QoEManager.getConfigString(config2, "plugin.qoe.app.name");
-        this.data.deviceInfo.deviceOs = QoEManager.getConfigString(config2, "plugin.qoe.app.version");
-        this.data.streamType = QoEManager.getConfigString(config2, "plugin.qoe.coefficient");
+        final Plugin.Config config = plugin.getConfiguration();
+        this.data.deviceId = QoEManager.getConfigString(config, "plugin.qoe.userInfo");
+        this.data.deviceInfo.deviceModel = QoEManager.getConfigString(config, "plugin.qoe.app.name");
+        this.data.deviceInfo.deviceOs = QoEManager.getConfigString(config, "plugin.qoe.app.version");
+        this.data.streamType = QoEManager.getConfigString(config, "plugin.qoe.coefficient");
 
         // frameCount receives the registered LTE cell id, or -1 when none is found.
         this.data.frameCount = QoEUtils.getCellId(context);
@@ -108,8 +108,8 @@ public class QoEManager implements DeviceStatusMonitor.NetworkTypeListener {
     /**
      * Returns null when the key is not allowed, so the data fields set from it may stay null.
      */
-    private static String getConfigString(final Plugin.Config config2, final String name) {
-        return config2.isAllowed(name) ? config2.rewrite(name) : null;
+    private static String getConfigString(final Plugin.Config config, final String name) {
+        return config.isAllowed(name) ? config.rewrite(name) : null;
     }
 
     public QoEManager setAppInfo(String name, String version) {

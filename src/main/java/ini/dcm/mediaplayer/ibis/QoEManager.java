@@ -65,18 +65,18 @@ public class QoEManager implements DeviceStatusMonitor.NetworkTypeListener {
     private long nextReportTime;
     private boolean started;
     private boolean ended;
-    private PlayerConfig reporter;
+    private PlayerConfig playerConfig;
     private final String sessionId;
     private String authToken;
 
     public QoEManager(final Context context, final Plugin plugin, String appName,
-                      Handler callbackHandler, QoEErrorListener errorListener, PlayerConfig renderer) {
+                      Handler callbackHandler, QoEErrorListener errorListener, PlayerConfig playerConfig) {
         this.context = context;
         this.reportConfig = new Plugin.Settings2();
         this.plugin = plugin;
         this.callbackHandler = callbackHandler;
         this.errorListener = errorListener;
-        this.reporter = renderer;
+        this.playerConfig = playerConfig;
         this.sessionId = QoEUtils.generateRandomId(32);
 
         this.handlerThread = new HandlerThread("QoEManager");

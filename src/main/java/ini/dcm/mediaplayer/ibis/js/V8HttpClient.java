@@ -250,8 +250,8 @@ public class V8HttpClient implements Cancelable {
 		BufferedInputStream is = null;
 		OutputStream os = null;
 		try {
-			URL url1 = new URL(this.url);
-			connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url1.openConnection());
+			URL requestUrl = new URL(this.url);
+			connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(requestUrl.openConnection());
 			// The method stored by open() is not read. Only the presence of a non-empty body
 			// decides between POST and GET.
 			if (this.requestBody != null && this.requestBody.length != 0) {

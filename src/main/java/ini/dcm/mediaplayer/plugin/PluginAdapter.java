@@ -196,8 +196,8 @@ public class PluginAdapter implements Plugin {
         NativePlugin.NetworkPlugin.Request request = TypeConverter.toNetworkRequest(resource);
 
         try {
-            NativePlugin.NetworkPlugin.Request request2 = networkPlugin.onManifestRequest(request);
-            return TypeConverter.toPluginRequest(request2);
+            NativePlugin.NetworkPlugin.Request rewrittenRequest = networkPlugin.onManifestRequest(request);
+            return TypeConverter.toPluginRequest(rewrittenRequest);
         } catch (java.lang.Exception e) {
             // A plugin may throw PluginException undeclared; it alone is translated.
             if (e instanceof PluginException) {
@@ -217,8 +217,8 @@ public class PluginAdapter implements Plugin {
         NativePlugin.NetworkPlugin.Request request = TypeConverter.toNetworkRequest(resource);
 
         try {
-            NativePlugin.NetworkPlugin.Request request2 = networkPlugin.onFragmentRequest(request, type);
-            return TypeConverter.toPluginRequest(request2);
+            NativePlugin.NetworkPlugin.Request rewrittenRequest = networkPlugin.onFragmentRequest(request, type);
+            return TypeConverter.toPluginRequest(rewrittenRequest);
         } catch (java.lang.Exception e) {
             // A plugin may throw PluginException undeclared; it alone is translated.
             if (e instanceof PluginException) {

@@ -377,10 +377,10 @@ public abstract class QoEEventFactory {
             for (QoEData.NetworkChange networkChanged : data.networkChanges) {
                 Types.NetworkType networkType = QoEManager.QoEUtils.toApiNetworkType(networkChanged.networkTypeValue);
                 if (networkType != Types.NetworkType.unknown && networkType != Types.NetworkType._2G) {
-                    NetworkChanged networkChanged2 = new NetworkChanged(networkChanged.networkSecond,
+                    NetworkChanged networkChangedEvent = new NetworkChanged(networkChanged.networkSecond,
                             networkType,
                             networkChanged.networkDurationMs);
-                    networkChangedList.add(networkChanged2);
+                    networkChangedList.add(networkChangedEvent);
                 }
             }
             data.networkChanges.clear();
@@ -484,7 +484,7 @@ public abstract class QoEEventFactory {
                 // An error code of 0 means the fragment succeeded.
                 boolean success = fragment.error == 0;
 
-                Fragment fragment2 = new Fragment(fragment.index,
+                Fragment fragmentEvent = new Fragment(fragment.index,
                         fragment.tid,
                         fragment.rid,
                         fragment.timeBase,
@@ -497,7 +497,7 @@ public abstract class QoEEventFactory {
                         fragment.format.width,
                         fragment.format.height);
 
-                fragments[i] = fragment2;
+                fragments[i] = fragmentEvent;
             }
 
             List<AdEvent2> adEvent2List = new ArrayList<>(data.adActions.size());

@@ -470,8 +470,8 @@ public class AcquireLicenseManager extends Thread {
             String header = null;
             byte[] pssh = psshData;
 
-            // Header lookup order: first the data as given, then, when g_2.d finds a UUID, the
-            // g_2.a result. If no record is found, the data is used as a raw WRMHEADER. When g_2.a
+            // Header lookup order: first the data as given, then, when PsshAtomUtil.parseUuid finds a UUID, the
+            // PsshAtomUtil.parseSchemeSpecificData result. If no record is found, the data is used as a raw WRMHEADER. When that
             // is used, its result is also the init data sent with the request.
             String streamingHeader = extractPlayReadyHeader(psshData);
             if(streamingHeader != null) {
@@ -994,7 +994,7 @@ public class AcquireLicenseManager extends Thread {
             notifyLicenseError(-2024, new MediaDrmException("KeySetId get Fail"), httpResponse);
         } else {
             // Stored under contentUrl together with the init data actually sent, which may be the
-            // g_2.a result rather than the decoded base64.
+            // PsshAtomUtil.parseSchemeSpecificData result rather than the decoded base64.
             offlineKeyStore.storeLicense(contentUrl, psshData, keySetId);
             onLicenseAcquired(httpResponse);
         }

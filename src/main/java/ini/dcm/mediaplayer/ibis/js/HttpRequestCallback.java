@@ -175,9 +175,9 @@ class HttpRequestCallback {
             for (int i = 0; i < headers.getLength(); ++i) {
                 V8ValueArray header = (V8ValueArray) headers.get(i);
 
-                String n = header.getString(0);
-                String v = header.getString(1);
-                client.addHeader(n, v);
+                String name = header.getString(0);
+                String value = header.getString(1);
+                client.addHeader(name, value);
 
                 header.close();
             }

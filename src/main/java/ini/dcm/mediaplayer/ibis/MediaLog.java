@@ -136,11 +136,11 @@ public abstract class MediaLog {
         FATAL(9, "F"),
         SILENT(10, "S");
 
-        private int v;
+        private int value;
         private String shortName;
 
-        LogLevel(int v, String shortName){
-            this.v = v;
+        LogLevel(int value, String shortName){
+            this.value = value;
             this.shortName = shortName;
         }
 
@@ -157,9 +157,9 @@ public abstract class MediaLog {
             return LogLevel.DEBUG;
         }
 
-        public static LogLevel fromValue(int v){
+        public static LogLevel fromValue(int value){
             for(LogLevel ll: LogLevel.values()){
-                if(ll.v == v){
+                if(ll.value == value){
                     return ll;
                 }
             }
@@ -171,7 +171,7 @@ public abstract class MediaLog {
         }
 
         public int getValue(){
-            return v;
+            return value;
         }
     }
 }

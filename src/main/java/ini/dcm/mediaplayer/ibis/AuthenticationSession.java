@@ -141,9 +141,9 @@ public class AuthenticationSession {
     }
 
     private static String currentIssueTime() {
-        long t = System.currentTimeMillis() / 1000L;
+        long nowSeconds = System.currentTimeMillis() / 1000L;
 
-        return Integer.toString((int) t);
+        return Integer.toString((int) nowSeconds);
     }
 
     private boolean requestToken() {

@@ -60,7 +60,7 @@ class BookViewer(
             // download status at construction. The status is null when the store has no record for
             // the book.
             reader.downloadStatus = findContentType(readingInfo.bookId)
-            val qf = BookContentLoader(
+            val contentLoader = BookContentLoader(
                 readingInfo.cdnUrl,
                 readingInfo.bookId,
                 reader.downloadStatus,
@@ -68,9 +68,9 @@ class BookViewer(
             )
             // The engine is set before loadConfig, so reads and deletes made while loading reach
             // this loader instead of returning null.
-            reader.setEngine(qf)
+            reader.setEngine(contentLoader)
             // The middle callback is deliberately a no-op.
-            qf.loadConfig(
+            contentLoader.loadConfig(
                 { prepared(reader) },
                 { },
                 { errorCallback(it) },
@@ -82,8 +82,8 @@ class BookViewer(
          */
         fun findContentType(bookId: String): DownloadStatus? {
             val store = BookContentsStore()
-            val pa = store.findByContentId(bookId)
-            return pa?.downloadStatus
+            val record = store.findByContentId(bookId)
+            return record?.downloadStatus
         }
     }
 
@@ -112,8 +112,8 @@ class BookViewer(
         )
     }
 
-    internal fun setEngine(qf: BookContentLoader) {
-        engine = qf
+    internal fun setEngine(contentLoader: BookContentLoader) {
+        engine = contentLoader
     }
 
     override fun readBytes(atPath: String): ByteArray? {

@@ -59,7 +59,7 @@ class BookViewer(
             // This must come before the BookContentLoader is built, because the loader takes the
             // download status at construction. The status is null when the store has no record for
             // the book.
-            reader.downloadStatus = findContentType(readingInfo.bookId)
+            reader.downloadStatus = findDownloadStatus(readingInfo.bookId)
             val contentLoader = BookContentLoader(
                 readingInfo.cdnUrl,
                 readingInfo.bookId,
@@ -80,7 +80,7 @@ class BookViewer(
         /**
          * Returns null when no stored record matches the content ID.
          */
-        fun findContentType(bookId: String): DownloadStatus? {
+        fun findDownloadStatus(bookId: String): DownloadStatus? {
             val store = BookContentsStore()
             val record = store.findByContentId(bookId)
             return record?.downloadStatus

@@ -11,16 +11,16 @@ class BookSyncer(val datas: List<BookEntry>) {
     /**
      * Copies one entry into a record, not downloaded (BookEntry.toRecord).
      */
-    fun toSyncItem(es: BookEntry): BookRecord = es.toRecord()
+    fun toSyncItem(entry: BookEntry): BookRecord = entry.toRecord()
 
     /**
      * Calls deleteArchived first and then deletes by the records' title ids. An empty list gives
      * an empty id list.
      */
     fun submitBatch(archivedBooks: List<BookRecord>) {
-        val bc = archivedBooks.map { ContentInfo2.fromInfoData(it) }
-        val archive = BookArchiveManager(bc)
-        val titleIds = bc.map { it.titleId }
+        val contents = archivedBooks.map { ContentInfo2.fromInfoData(it) }
+        val archive = BookArchiveManager(contents)
+        val titleIds = contents.map { it.titleId }
         archive.deleteArchived()
         archive.deleteTitles(titleIds)
     }
@@ -55,12 +55,12 @@ class BookSyncer(val datas: List<BookEntry>) {
         val allIds = allBooks.map { it.contentId }
         // One lookup covers both active and archived ids. A null result aborts the whole sync
         // before anything is written.
-        val hoge = bookRecords.findByContentIds(allIds) ?: throw Exception("can not get data from DB")
+        val storedRecords = bookRecords.findByContentIds(allIds) ?: throw Exception("can not get data from DB")
         // 同期処理
-        val r = DownloadListSynchronizer()
+        val synchronizer = DownloadListSynchronizer()
         // Runs against the stored state read above, before the merge writes anything.
-        r.synchronize(hoge, datas)
-        mergeResults(active, hoge)
+        synchronizer.synchronize(storedRecords, datas)
+        mergeResults(active, storedRecords)
         // Archived records are deleted only after the merge succeeds, so an exception there leaves
         // them in place.
         submitBatch(archived)
@@ -68,23 +68,23 @@ class BookSyncer(val datas: List<BookEntry>) {
 
     /*
     active = 引っ張ってきたデータ
-    hoge = データベースの状態
+    storedRecords = データベースの状態
      */
     @Throws(Exception::class)
-    fun mergeResults(active: List<BookRecord>, hoge: List<BookRecord>) {
+    fun mergeResults(active: List<BookRecord>, storedRecords: List<BookRecord>) {
         val bookRecords = BookContentsStore()
 
-        // Active records already in hoge are merged and updated. The rest are inserted and
+        // Active records already in storedRecords are merged and updated. The rest are inserted and
         // reported as added.
         val notifyList = mutableListOf<BookRecord>()
         val mergedList = mutableListOf<BookContent>()
 
-        active.forEach { i ->
-            val e = hoge.firstOrNull { it.contentId == i.contentId }
-            if (e != null) {
-                mergedList.add(i.mergeWith(e))
+        active.forEach { record ->
+            val storedRecord = storedRecords.firstOrNull { it.contentId == record.contentId }
+            if (storedRecord != null) {
+                mergedList.add(record.mergeWith(storedRecord))
             } else {
-                notifyList.add(i)
+                notifyList.add(record)
             }
         }
 

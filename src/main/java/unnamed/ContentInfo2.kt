@@ -311,8 +311,8 @@ class ContentInfo2(
          */
         fun resetDownloadStatus(deletableContent: DeletableContent): Boolean {
             val contentId = deletableContent.contentId
-            val ac1 = DownloadStatusRepository()
-            val isUpdateDeleting = ac1.updateStatuses(
+            val statusRepository = DownloadStatusRepository()
+            val isUpdateDeleting = statusRepository.updateStatuses(
                 listOf(contentId),
                 DownloadStatus.DELETING_DOWNLOAD)
 
@@ -324,7 +324,7 @@ class ContentInfo2(
             }
 
             val isUpdateNoDownloaded = if (isDeleting) {
-                ac1.updateStatuses(
+                statusRepository.updateStatuses(
                     listOf(contentId),
                     DownloadStatus.NO_DOWNLOAD,
                     "")

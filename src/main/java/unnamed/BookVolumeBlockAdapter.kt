@@ -616,8 +616,8 @@ class BookVolumeBlockAdapter(
         for (holder in visibleCellHolders) {
 
             val position = holder.adapterPosition
-            val bc = items[position].bookContent
-            if (bc.purchaseState != PurchaseState.NOPURCHASE) {
+            val bookContent = items[position].bookContent
+            if (bookContent.purchaseState != PurchaseState.NOPURCHASE) {
                 setCheckboxImage(holder, false)
                 setCheckboxVisibility(holder, false)
                 setSelectedFrameVisibility(holder, false)

@@ -123,10 +123,10 @@ class BookVolumeListAdapter(
     }
 
     internal class ItemComparator : Comparator<BookCheckState> {
-        override fun compare(fp1: BookCheckState, fp2: BookCheckState): Int {
+        override fun compare(first: BookCheckState, second: BookCheckState): Int {
             // A null checkedDate sorts before any date. Equal dates compare as 0 and keep their
             // list order.
-            return compareValues(fp1.checkedDate, fp2.checkedDate)
+            return compareValues(first.checkedDate, second.checkedDate)
         }
     }
 
@@ -181,8 +181,8 @@ class BookVolumeListAdapter(
         val contents = fragmentRef?.get()?.getContents()
         if (contents != null) {
             for (content in contents) {
-                val fp = BookCheckState(content)
-                items.add(fp)
+                val checkState = BookCheckState(content)
+                items.add(checkState)
             }
         }
     }
@@ -340,13 +340,13 @@ class BookVolumeListAdapter(
 
     fun bindSelectableState(
         holder: BookVolumeViewHolder,
-        fp: BookCheckState,
+        checkState: BookCheckState,
         salesEndDate: String,
         expirationDate: String
     ) {
-        applyPurchaseAlpha(holder, fp.bookContent)
-        setCheckboxState(holder, fp.isChecked)
-        setSelectionIndicator(holder, fp.isChecked)
+        applyPurchaseAlpha(holder, checkState.bookContent)
+        setCheckboxState(holder, checkState.isChecked)
+        setSelectionIndicator(holder, checkState.isChecked)
 
         // A sale end date takes precedence over the expiration date in the label area; the
         // expiration text is blanked.
@@ -375,9 +375,9 @@ class BookVolumeListAdapter(
      * @param position 行位置
      */
     fun deselectItem(holder: BookVolumeViewHolder, position: Int) {
-        val fp = items[position]
+        val checkState = items[position]
         // Unpurchased rows are left unchanged.
-        if (fp.bookContent.purchaseState == PurchaseState.NOPURCHASE) {
+        if (checkState.bookContent.purchaseState == PurchaseState.NOPURCHASE) {
             // 購入していない場合は選択できない。
             return
         }
@@ -672,13 +672,13 @@ class BookVolumeListAdapter(
      */
     fun onCellTapped(holder: BookVolumeViewHolder) {
         val position = holder.adapterPosition
-        val fp = items[position]
+        val checkState = items[position]
 
-        val lt = listenerRef.get()
+        val listener = listenerRef.get()
         // In selection mode a tap toggles the row and refreshes the select-all and action state.
         // Otherwise the volume is forwarded as a tap.
-        if (lt != null && lt.isSelectionMode()) {
-            if (fp.isChecked) {
+        if (listener != null && listener.isSelectionMode()) {
+            if (checkState.isChecked) {
                 deselectItem(holder, position)
             } else {
                 selectItem(holder, position)
@@ -687,7 +687,7 @@ class BookVolumeListAdapter(
             updateSelectAllState()
             updateSelectionActions()
         } else {
-            listenerRef.get()?.onVolumeTapped(fp.bookContent)
+            listenerRef.get()?.onVolumeTapped(checkState.bookContent)
         }
     }
 
@@ -749,16 +749,16 @@ class BookVolumeListAdapter(
      *  @param toSelected True：選択、False：選択解除
      */
     private fun setAllSelected(toSelected: Boolean) {
-        for (fp in items) {
+        for (checkState in items) {
             // Unpurchased rows are skipped, so select-all and clear-all touch purchased rows only.
-            if (fp.bookContent.purchaseState == PurchaseState.NOPURCHASE) {
+            if (checkState.bookContent.purchaseState == PurchaseState.NOPURCHASE) {
                 //購入されていないので選択できない
                 continue
             }
-            fp.isChecked = toSelected
+            checkState.isChecked = toSelected
             if (toSelected) {
                 // 選択された時間を記録
-                fp.checkedDate = Date()
+                checkState.checkedDate = Date()
             }
         }
     }
@@ -943,11 +943,11 @@ class BookVolumeListAdapter(
         }
     }
 
-    fun bindItemViews(holder: BookVolumeViewHolder, fp: BookCheckState, position: Int) {
-        val lt = listenerRef.get()
-        val isSelectable = lt?.isSelectionMode() ?: false
+    fun bindItemViews(holder: BookVolumeViewHolder, checkState: BookCheckState, position: Int) {
+        val listener = listenerRef.get()
+        val isSelectable = listener?.isSelectionMode() ?: false
 
-        val content = fp.bookContent
+        val content = checkState.bookContent
 
 
         // タイトル
@@ -971,7 +971,7 @@ class BookVolumeListAdapter(
         if (content.purchaseState == PurchaseState.NOPURCHASE) {
             bindDisabledState(holder, saleEndTimePresentation, content)
         } else {
-            bindSelectableState(holder, fp, saleEndTimePresentation, expirationDate)
+            bindSelectableState(holder, checkState, saleEndTimePresentation, expirationDate)
         }
 
 
@@ -1060,9 +1060,9 @@ class BookVolumeListAdapter(
             view: View
         ) {
             val index = holder.adapterPosition
-            val fp = adapter.items[index]
+            val checkState = adapter.items[index]
             // The content is removed through the fragment; items is not changed here.
-            adapter.fragmentRef?.get()?.removeContent(fp.bookContent)
+            adapter.fragmentRef?.get()?.removeContent(checkState.bookContent)
         }
 
         private fun notifyDelegateItemClicked(adapter: BookVolumeListAdapter, position: Int) {
@@ -1114,8 +1114,8 @@ class BookVolumeListAdapter(
             val contentInfo = adapter.fragmentRef?.get()?.getContents() ?: return
 
             for (content in contentInfo) {
-                val fp = BookCheckState(content)
-                adapter.items.add(fp)
+                val checkState = BookCheckState(content)
+                adapter.items.add(checkState)
             }
         }
 

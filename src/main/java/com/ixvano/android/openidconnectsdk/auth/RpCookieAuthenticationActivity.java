@@ -74,7 +74,7 @@ public class RpCookieAuthenticationActivity extends AuthenticationBaseActivity {
   }
 
   private void extractAuthResponse() {
-    AppLogger.f(LOG_TAG_ACTIVITY, "requestAuthOrExtractResponse + Post", this);
+    AppLogger.logEnter(LOG_TAG_ACTIVITY, "requestAuthOrExtractResponse + Post", this);
 
     handleAuthenticationState();
 
@@ -118,7 +118,7 @@ public class RpCookieAuthenticationActivity extends AuthenticationBaseActivity {
    */
   @Override
   public int handleUnknownResponse(Uri responseUri) {
-    AppLogger.f(LOG_TAG_ACTIVITY, "handleAuthSuccessResponse", this);
+    AppLogger.logEnter(LOG_TAG_ACTIVITY, "handleAuthSuccessResponse", this);
 
     int code;
     try {
@@ -280,7 +280,7 @@ public class RpCookieAuthenticationActivity extends AuthenticationBaseActivity {
    * rebuild and finishes through extractResponseData instead.
    */
   public void requestAuthOrExtract() {
-    AppLogger.f(LOG_TAG_ACTIVITY, "requestAuthOrExtractResponse", this);
+    AppLogger.logEnter(LOG_TAG_ACTIVITY, "requestAuthOrExtractResponse", this);
 
     if (createRequestState == 0) {
       createRequestState = 1;
@@ -305,7 +305,7 @@ public class RpCookieAuthenticationActivity extends AuthenticationBaseActivity {
    * parameters.
    */
   public final void sendApiStartEvent(OcspSupportHelper.RpCookieOtpRequest request) {
-    AppLogger.f(LOG_TAG_ACTIVITY, "sendApiStart", request);
+    AppLogger.logEnter(LOG_TAG_ACTIVITY, "sendApiStart", request);
 
     if (eventLogger != null) {
       EventSender apiStartSender = new EventSender(eventLogger, EventSender.EventType.API_START);
@@ -372,7 +372,7 @@ public class RpCookieAuthenticationActivity extends AuthenticationBaseActivity {
    */
   @Override
   public void onResumeAuth() {
-    AppLogger.f(LOG_TAG_ACTIVITY, "onResumeMain", this);
+    AppLogger.logEnter(LOG_TAG_ACTIVITY, "onResumeMain", this);
 
     executor =  Executors.newSingleThreadExecutor();
     FutureTask<Void> task = new FutureTask<>(this::runAuthTask);
@@ -512,7 +512,7 @@ public class RpCookieAuthenticationActivity extends AuthenticationBaseActivity {
 
   @Override
   public void populateConnectionStart(EventSender connectionStartEvent) {
-    AppLogger.f(LOG_TAG_ACTIVITY, "addConnectionStartParameter", connectionStartEvent);
+    AppLogger.logEnter(LOG_TAG_ACTIVITY, "addConnectionStartParameter", connectionStartEvent);
 
     authRequest.populateParams(connectionStartEvent, eventLogger);
 
@@ -521,7 +521,7 @@ public class RpCookieAuthenticationActivity extends AuthenticationBaseActivity {
 
   @Override
   public boolean isAuthenticationRequired() {
-    AppLogger.f(LOG_TAG_ACTIVITY, "checkHasAuthOtp", this);
+    AppLogger.logEnter(LOG_TAG_ACTIVITY, "checkHasAuthOtp", this);
 
     // Returns whether the built request carries an auth OTP. authRequest must already be built.
     boolean result = authRequest.hasAuthOtp();

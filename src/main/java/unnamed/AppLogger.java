@@ -47,7 +47,6 @@ public class AppLogger {
 
     public static void enter(String tag, String method, Object self, Object... args) { trace(tag, method, "enter", self, args); }
     public static void enterWithArgs(String tag, String method, Object self, Object... args) { trace(tag, method, "enter", self, args); }
-    public static void g(String tag, String method, Object self, Object... args) { trace(tag, method, "enter", self, args); }
     public static void logEnter(String tag, String method, Object self) { trace(tag, method, "enter", self); }
     public static void logEnterWithArgs(String tag, String method, Object self, Object... args) { trace(tag, method, "enter", self, args); }
     public static void logEntry(String tag, String method, Object self) { trace(tag, method, "enter", self); }

@@ -59,7 +59,7 @@ public class RpCookieAuthenticationActivity extends AuthenticationBaseActivity {
    */
   public static Intent createStartForResultIntent(Context context,
                                                   OcspSupportHelper.RpCookieOtpRequest request) {
-    AppLogger.g(LOG_TAG_ACTIVITY, "createStartForResultIntentByGetRpCookieOtp", null, context, request);
+    AppLogger.logEnterWithArgs(LOG_TAG_ACTIVITY, "createStartForResultIntentByGetRpCookieOtp", null, context, request);
 
     Intent intent = new Intent(context, RpCookieAuthenticationActivity.class);
     intent.putExtra("request", request);
@@ -97,7 +97,7 @@ public class RpCookieAuthenticationActivity extends AuthenticationBaseActivity {
    * requestAuthOrExtract relies on.
    */
   public void cancelAndFinish(int errorCode) {
-    AppLogger.g(LOG_TAG_ACTIVITY, "finish", this, errorCode);
+    AppLogger.logEnterWithArgs(LOG_TAG_ACTIVITY, "finish", this, errorCode);
 
     if (authTask != null) {
       authTask.cancel(true);
@@ -176,7 +176,7 @@ public class RpCookieAuthenticationActivity extends AuthenticationBaseActivity {
    * restore, nothing is validated again and saved state is reloaded.
    */
   public void handleCreate(Intent intent, Bundle savedInstanceState) {
-    AppLogger.g(LOG_TAG_ACTIVITY, "onCreateByGetRpCookieOtp", this, intent, savedInstanceState);
+    AppLogger.logEnterWithArgs(LOG_TAG_ACTIVITY, "onCreateByGetRpCookieOtp", this, intent, savedInstanceState);
 
     if (savedInstanceState == null) {
       OcspSupportHelper.RpCookieOtpRequest request = (OcspSupportHelper.RpCookieOtpRequest) BrowserUtils.getSerializableExtra(intent,  "request", OcspSupportHelper.RpCookieOtpRequest.class);
@@ -333,7 +333,7 @@ public class RpCookieAuthenticationActivity extends AuthenticationBaseActivity {
 
   @Override
   public void onCreateAuth(Bundle savedInstanceState) {
-    AppLogger.g(LOG_TAG_ACTIVITY, "onCreateMain", this, savedInstanceState);
+    AppLogger.logEnterWithArgs(LOG_TAG_ACTIVITY, "onCreateMain", this, savedInstanceState);
 
     // 内部エラー用
     Intent intent = getIntent();
@@ -390,7 +390,7 @@ public class RpCookieAuthenticationActivity extends AuthenticationBaseActivity {
 
   @Override
   public void configureIdAppIntent(Intent intentToStartIdApp) {
-    AppLogger.g(LOG_TAG_ACTIVITY, "putExtraToStartIdAppIntent", this, intentToStartIdApp);
+    AppLogger.logEnterWithArgs(LOG_TAG_ACTIVITY, "putExtraToStartIdAppIntent", this, intentToStartIdApp);
 
     intentToStartIdApp.putExtra("AUTH_TYPE", 3);
     intentToStartIdApp.putExtra("REQUEST_URI", authRequest.toUri().toString());
@@ -405,7 +405,7 @@ public class RpCookieAuthenticationActivity extends AuthenticationBaseActivity {
    */
   @Override
   public void restoreInstanceState(Bundle bundle) {
-    AppLogger.g(LOG_TAG_ACTIVITY, "restoreInstanceState", this, bundle);
+    AppLogger.logEnterWithArgs(LOG_TAG_ACTIVITY, "restoreInstanceState", this, bundle);
     super.restoreInstanceState(bundle);
 
     String json = bundle.getString(REQUEST_STATE, null);
@@ -442,7 +442,7 @@ public class RpCookieAuthenticationActivity extends AuthenticationBaseActivity {
    */
   @Override
   public boolean onAuthOtpReceived(String otp) {
-    AppLogger.g(LOG_TAG_ACTIVITY, "setAuthOtpParameter", this, otp);
+    AppLogger.logEnterWithArgs(LOG_TAG_ACTIVITY, "setAuthOtpParameter", this, otp);
 
     boolean result = true;
     try {
@@ -463,7 +463,7 @@ public class RpCookieAuthenticationActivity extends AuthenticationBaseActivity {
 
   @Override
   public void setAuthResultToIntent(Intent intent, int errorCode) {
-    AppLogger.g(LOG_TAG_ACTIVITY, "setAuthResultToIntent", this, errorCode);
+    AppLogger.logEnterWithArgs(LOG_TAG_ACTIVITY, "setAuthResultToIntent", this, errorCode);
 
     super.setAuthResultToIntent(intent, errorCode);
     // Added only in multi mode. The value is null unless handleUnknownResponse succeeded.
@@ -476,7 +476,7 @@ public class RpCookieAuthenticationActivity extends AuthenticationBaseActivity {
 
   @Override
   public void handleIdAppState(boolean isIdAppMatched) {
-    AppLogger.g(LOG_TAG_ACTIVITY, "startGetOtt", this, isIdAppMatched);
+    AppLogger.logEnterWithArgs(LOG_TAG_ACTIVITY, "startGetOtt", this, isIdAppMatched);
 
     // When a prompt of none is set, the induction dialog is never shown, even if it is enabled.
     if (isIdAppMatched) {
@@ -492,7 +492,7 @@ public class RpCookieAuthenticationActivity extends AuthenticationBaseActivity {
 
   @Override
   public void onSaveInstanceState(Bundle outState) {
-    AppLogger.g(LOG_TAG_ACTIVITY, "onSaveInstanceState", this, outState);
+    AppLogger.logEnterWithArgs(LOG_TAG_ACTIVITY, "onSaveInstanceState", this, outState);
     super.onSaveInstanceState(outState);
 
     // When authRequest is null it is left out, so a restore keeps it null. The keys here must

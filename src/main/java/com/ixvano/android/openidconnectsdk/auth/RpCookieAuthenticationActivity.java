@@ -78,7 +78,7 @@ public class RpCookieAuthenticationActivity extends AuthenticationBaseActivity {
 
     handleAuthenticationState();
 
-    AppLogger.j(LOG_TAG_ACTIVITY, "requestAuthOrExtractResponse + Post", this);
+    AppLogger.logMethodEnd(LOG_TAG_ACTIVITY, "requestAuthOrExtractResponse + Post", this);
   }
 
   @Override
@@ -105,7 +105,7 @@ public class RpCookieAuthenticationActivity extends AuthenticationBaseActivity {
 
     mainHandler.post(() -> finishOnMainThread(errorCode));
 
-    AppLogger.j(LOG_TAG_ACTIVITY, "finish", this);
+    AppLogger.logMethodEnd(LOG_TAG_ACTIVITY, "finish", this);
   }
 
   public final void finishOnMainThread(int errorCode) {
@@ -189,7 +189,7 @@ public class RpCookieAuthenticationActivity extends AuthenticationBaseActivity {
       if (!BrowserUtils.isAssetLoaderSupported(this)) {
         AppLogger.c(LOG_TAG_ACTIVITY, "onCreateByGetRpCookieOtp", -17000);
         finishWithResult(-17000);
-        AppLogger.j(LOG_TAG_ACTIVITY, "onCreateByGetRpCookieOtp", this);
+        AppLogger.logMethodEnd(LOG_TAG_ACTIVITY, "onCreateByGetRpCookieOtp", this);
         return;
       }
 
@@ -197,7 +197,7 @@ public class RpCookieAuthenticationActivity extends AuthenticationBaseActivity {
       if (BrowserUtils.isRedirectHandlerInstalled(this)) {
         AppLogger.c(LOG_TAG_ACTIVITY, "onCreateByGetRpCookieOtp", -17001);
         finishWithResult(-17001);
-        AppLogger.j(LOG_TAG_ACTIVITY, "onCreateByGetRpCookieOtp", this);
+        AppLogger.logMethodEnd(LOG_TAG_ACTIVITY, "onCreateByGetRpCookieOtp", this);
         return;
       }
 
@@ -212,7 +212,7 @@ public class RpCookieAuthenticationActivity extends AuthenticationBaseActivity {
           eventLogger.setDetailedErrorCode(-903);
         }
         finishWithResult(-999);
-        AppLogger.j(LOG_TAG_ACTIVITY, "onCreateByGetRpCookieOtp", this);
+        AppLogger.logMethodEnd(LOG_TAG_ACTIVITY, "onCreateByGetRpCookieOtp", this);
         return;
       }
 
@@ -240,7 +240,7 @@ public class RpCookieAuthenticationActivity extends AuthenticationBaseActivity {
           eventLogger.setDetailedErrorCode(detailedErrorCode);
         }
         finishWithResult(-1);
-        AppLogger.j(LOG_TAG_ACTIVITY, "onCreateByGetRpCookieOtp", this);
+        AppLogger.logMethodEnd(LOG_TAG_ACTIVITY, "onCreateByGetRpCookieOtp", this);
         return;
       }
       // Only an endpoint the caller supplies is checked, and the prefix match is case-sensitive.
@@ -249,7 +249,7 @@ public class RpCookieAuthenticationActivity extends AuthenticationBaseActivity {
               && (!request.authenticationEndpointUri.startsWith("https"))){
         AppLogger.c(LOG_TAG_ACTIVITY, "onCreateByGetRpCookieOtp", -1014);
         finishWithResult(-1014);
-        AppLogger.j(LOG_TAG_ACTIVITY, "onCreateByGetRpCookieOtp", this);
+        AppLogger.logMethodEnd(LOG_TAG_ACTIVITY, "onCreateByGetRpCookieOtp", this);
         return;
       }
 
@@ -263,7 +263,7 @@ public class RpCookieAuthenticationActivity extends AuthenticationBaseActivity {
           eventLogger.setDetailedErrorCode(-104);
         }
         finishWithResult(-1);
-        AppLogger.j(LOG_TAG_ACTIVITY, "onCreateByGetRpCookieOtp", this);
+        AppLogger.logMethodEnd(LOG_TAG_ACTIVITY, "onCreateByGetRpCookieOtp", this);
         return;
       }
 
@@ -271,7 +271,7 @@ public class RpCookieAuthenticationActivity extends AuthenticationBaseActivity {
       restoreInstanceState(savedInstanceState);
     }
 
-    AppLogger.j(LOG_TAG_ACTIVITY, "onCreateByGetRpCookieOtp", this);
+    AppLogger.logMethodEnd(LOG_TAG_ACTIVITY, "onCreateByGetRpCookieOtp", this);
   }
 
   /**
@@ -297,7 +297,7 @@ public class RpCookieAuthenticationActivity extends AuthenticationBaseActivity {
         cancelAndFinish(extractResponseData(null, false));
       }
     }
-    AppLogger.j(LOG_TAG_ACTIVITY, "requestAuthOrExtractResponse", this);
+    AppLogger.logMethodEnd(LOG_TAG_ACTIVITY, "requestAuthOrExtractResponse", this);
   }
 
   /**
@@ -328,7 +328,7 @@ public class RpCookieAuthenticationActivity extends AuthenticationBaseActivity {
       apiStartSender.send(this);
     }
 
-    AppLogger.j(LOG_TAG_ACTIVITY, "sendApiStart", this);
+    AppLogger.logMethodEnd(LOG_TAG_ACTIVITY, "sendApiStart", this);
   }
 
   @Override
@@ -363,7 +363,7 @@ public class RpCookieAuthenticationActivity extends AuthenticationBaseActivity {
       handleCreate(intent, savedInstanceState);
     }
 
-    AppLogger.j(LOG_TAG_ACTIVITY, "onCreateMain", this);
+    AppLogger.logMethodEnd(LOG_TAG_ACTIVITY, "onCreateMain", this);
   }
 
   /**
@@ -379,7 +379,7 @@ public class RpCookieAuthenticationActivity extends AuthenticationBaseActivity {
     authTask = task;
     authTaskExecutor.execute(task);
 
-    AppLogger.j(LOG_TAG_ACTIVITY, "onResumeMain", this);
+    AppLogger.logMethodEnd(LOG_TAG_ACTIVITY, "onResumeMain", this);
   }
 
   @Override
@@ -396,7 +396,7 @@ public class RpCookieAuthenticationActivity extends AuthenticationBaseActivity {
     intentToStartIdApp.putExtra("REQUEST_URI", authRequest.toUri().toString());
     intentToStartIdApp.putExtra("SERVICE_KEY", authRequest.getServiceKey());
 
-    AppLogger.j(LOG_TAG_ACTIVITY, "putExtraToStartIdAppIntent", this);
+    AppLogger.logMethodEnd(LOG_TAG_ACTIVITY, "putExtraToStartIdAppIntent", this);
   }
 
   /**
@@ -432,7 +432,7 @@ public class RpCookieAuthenticationActivity extends AuthenticationBaseActivity {
     createRequestState = bundle.getInt(REQUEST_CREATE_STATE, 1);
     inductionDialogEnabled = bundle.getBoolean(INDUCTION_DIALOG_ENABLED, true);
 
-    AppLogger.j(LOG_TAG_ACTIVITY, "restoreInstanceState", this);
+    AppLogger.logMethodEnd(LOG_TAG_ACTIVITY, "restoreInstanceState", this);
   }
 
   /**
@@ -457,7 +457,7 @@ public class RpCookieAuthenticationActivity extends AuthenticationBaseActivity {
       result = false;
     }
 
-    AppLogger.j(LOG_TAG_ACTIVITY, "setAuthOtpParameter", this);
+    AppLogger.logMethodEnd(LOG_TAG_ACTIVITY, "setAuthOtpParameter", this);
     return result;
   }
 
@@ -487,7 +487,7 @@ public class RpCookieAuthenticationActivity extends AuthenticationBaseActivity {
       startAuthenticationInAppBrowser();
     }
 
-    AppLogger.j(LOG_TAG_ACTIVITY, "startGetOtt", this);
+    AppLogger.logMethodEnd(LOG_TAG_ACTIVITY, "startGetOtt", this);
   }
 
   @Override
@@ -507,7 +507,7 @@ public class RpCookieAuthenticationActivity extends AuthenticationBaseActivity {
     outState.putBoolean(INDUCTION_DIALOG_ENABLED, inductionDialogEnabled);
     if(eventLogger != null) eventLogger.writeToBundle(outState);
 
-    AppLogger.j(LOG_TAG_ACTIVITY, "onSaveInstanceState", this);
+    AppLogger.logMethodEnd(LOG_TAG_ACTIVITY, "onSaveInstanceState", this);
   }
 
   @Override
@@ -516,7 +516,7 @@ public class RpCookieAuthenticationActivity extends AuthenticationBaseActivity {
 
     authRequest.populateParams(connectionStartEvent, eventLogger);
 
-    AppLogger.j(LOG_TAG_ACTIVITY, "addConnectionStartParameter", this);
+    AppLogger.logMethodEnd(LOG_TAG_ACTIVITY, "addConnectionStartParameter", this);
   }
 
   @Override
@@ -577,7 +577,7 @@ public class RpCookieAuthenticationActivity extends AuthenticationBaseActivity {
           eventLogger.setDetailedErrorCode(-904);
         }
         cancelAndFinish(-999);
-        AppLogger.j(LOG_TAG_ACTIVITY, "createGetRpCookieOtpRequest", this);
+        AppLogger.logMethodEnd(LOG_TAG_ACTIVITY, "createGetRpCookieOtpRequest", this);
         return;
       }
       // NO_WRAP keeps line breaks out of the encoded key.
@@ -660,6 +660,6 @@ public class RpCookieAuthenticationActivity extends AuthenticationBaseActivity {
       cancelAndFinish(-1);
     }
 
-    AppLogger.j(LOG_TAG_ACTIVITY, "createGetRpCookieOtpRequest", this);
+    AppLogger.logMethodEnd(LOG_TAG_ACTIVITY, "createGetRpCookieOtpRequest", this);
   }
 }

@@ -67,7 +67,6 @@ public class AppLogger {
 
     public static void exit(String tag, String method, Object self, Object... result) { trace(tag, method, "exit", self, result); }
     public static void exitWithResult(String tag, String method, Object self, Object result) { trace(tag, method, "exit", self, result); }
-    public static void k(String tag, String method, Object self, Object result) { trace(tag, method, "exit", self, result); }
     public static void logEnd(String tag, String method, Object self, Object... result) { trace(tag, method, "exit", self, result); }
     public static void logEndResult(String tag, String method, Object self, Object result) { trace(tag, method, "exit", self, result); }
     public static void logExit(String tag, String method, Object self, Object... result) { trace(tag, method, "exit", self, result); }

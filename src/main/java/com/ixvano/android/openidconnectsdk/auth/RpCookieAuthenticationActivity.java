@@ -64,7 +64,7 @@ public class RpCookieAuthenticationActivity extends AuthenticationBaseActivity {
     Intent intent = new Intent(context, RpCookieAuthenticationActivity.class);
     intent.putExtra("request", request);
 
-    AppLogger.k(LOG_TAG_ACTIVITY, "createStartForResultIntentByGetRpCookieOtp", null, intent);
+    AppLogger.exitWithResult(LOG_TAG_ACTIVITY, "createStartForResultIntentByGetRpCookieOtp", null, intent);
     return intent;
   }
 
@@ -128,13 +128,13 @@ public class RpCookieAuthenticationActivity extends AuthenticationBaseActivity {
       // stored for a mismatched response.
       if (authRequest == null || !authRequest.getState().equals(resp.getState())) {
         code = AuthorizationException.AuthorizationRequestErrors.STATE_MISMATCH.code;
-        AppLogger.k(LOG_TAG_ACTIVITY, "handleAuthSuccessResponse", this, code);
+        AppLogger.exitWithResult(LOG_TAG_ACTIVITY, "handleAuthSuccessResponse", this, code);
         return code;
       }
 
       if (TextUtils.isEmpty(resp.getRpOtp()) || TextUtils.isEmpty(resp.getToken())) {
         code = -999;
-        AppLogger.k(LOG_TAG_ACTIVITY, "handleAuthSuccessResponse", this, code);
+        AppLogger.exitWithResult(LOG_TAG_ACTIVITY, "handleAuthSuccessResponse", this, code);
         RpCookieAuthManager.getInstance(this).setErrorCode(-912);
         if(eventLogger != null) {
           eventLogger.setMessage("Illegal case.");
@@ -157,7 +157,7 @@ public class RpCookieAuthenticationActivity extends AuthenticationBaseActivity {
     } catch (RuntimeException e) {
       AppLogger.h(LOG_TAG_ACTIVITY, "handleAuthSuccessResponse", this, e);
       code = -999;
-      AppLogger.k(LOG_TAG_ACTIVITY, "handleAuthSuccessResponse", this, code);
+      AppLogger.exitWithResult(LOG_TAG_ACTIVITY, "handleAuthSuccessResponse", this, code);
       RpCookieAuthManager.getInstance(this).setErrorCode(-918);
       if(eventLogger != null) {
         eventLogger.setException(e);
@@ -167,7 +167,7 @@ public class RpCookieAuthenticationActivity extends AuthenticationBaseActivity {
       return code;
     }
 
-    AppLogger.k(LOG_TAG_ACTIVITY, "handleAuthSuccessResponse", this, code);
+    AppLogger.exitWithResult(LOG_TAG_ACTIVITY, "handleAuthSuccessResponse", this, code);
     return code;
   }
 
@@ -471,7 +471,7 @@ public class RpCookieAuthenticationActivity extends AuthenticationBaseActivity {
       intent.putExtra(REQUEST_CODE, requestCode);
     }
 
-    AppLogger.k(LOG_TAG_ACTIVITY, "setAuthResultToIntent", this, intent);
+    AppLogger.exitWithResult(LOG_TAG_ACTIVITY, "setAuthResultToIntent", this, intent);
   }
 
   @Override
@@ -526,7 +526,7 @@ public class RpCookieAuthenticationActivity extends AuthenticationBaseActivity {
     // Returns whether the built request carries an auth OTP. authRequest must already be built.
     boolean result = authRequest.hasAuthOtp();
 
-    AppLogger.k(LOG_TAG_ACTIVITY, "checkHasAuthOtp", this, result);
+    AppLogger.exitWithResult(LOG_TAG_ACTIVITY, "checkHasAuthOtp", this, result);
     return result;
   }
 

@@ -82,7 +82,6 @@ public class AppLogger {
     // ---- an exception caught in a method: (tag, method, instance or null, exception) ----
 
     public static void exception(String tag, String method, Object self, Throwable e) { failure(tag, method, self, e); }
-    public static void h(String tag, String method, Object self, Throwable e) { failure(tag, method, self, e); }
     public static void methodException(String tag, String method, Object self, Throwable e) { failure(tag, method, self, e); }
     public static void logException(String tag, String method, Object self, Throwable e) { failure(tag, method, self, e); }
     public static void logError(String tag, String method, Object self, Throwable e) { failure(tag, method, self, e); }

@@ -155,7 +155,7 @@ public class RpCookieAuthenticationActivity extends AuthenticationBaseActivity {
       AppLogger.c(LOG_TAG_ACTIVITY, "handleAuthSuccessResponse", "RefreshToken received");
       code = 0;
     } catch (RuntimeException e) {
-      AppLogger.h(LOG_TAG_ACTIVITY, "handleAuthSuccessResponse", this, e);
+      AppLogger.logException(LOG_TAG_ACTIVITY, "handleAuthSuccessResponse", this, e);
       code = -999;
       AppLogger.exitWithResult(LOG_TAG_ACTIVITY, "handleAuthSuccessResponse", this, code);
       RpCookieAuthManager.getInstance(this).setErrorCode(-918);
@@ -413,7 +413,7 @@ public class RpCookieAuthenticationActivity extends AuthenticationBaseActivity {
       try {
         authRequest = RpCookieAuthenticationRequest.fromJson(json);
       } catch (JSONException | NullPointerException e) {
-        AppLogger.h(LOG_TAG_ACTIVITY, "restoreInstanceState", this, e);
+        AppLogger.logException(LOG_TAG_ACTIVITY, "restoreInstanceState", this, e);
         RpCookieAuthManager.getInstance(this).setErrorCode(-908);
         if(eventLogger != null) {
           eventLogger.setException(e);
@@ -449,7 +449,7 @@ public class RpCookieAuthenticationActivity extends AuthenticationBaseActivity {
       authRequest = RpCookieAuthenticationRequest.jsonDeserialize(
           authRequest.jsonSerialize().put("authotp", URLDecoder.decode(otp, "UTF-8")));
     } catch (JSONException | UnsupportedEncodingException e) {
-      AppLogger.h(LOG_TAG_ACTIVITY, "setAuthOtpParameter", this, e);
+      AppLogger.logException(LOG_TAG_ACTIVITY, "setAuthOtpParameter", this, e);
       if(eventLogger != null) {
         eventLogger.setException(e);
         eventLogger.setMethodName("setAuthOtpParameter");
@@ -650,7 +650,7 @@ public class RpCookieAuthenticationActivity extends AuthenticationBaseActivity {
       isSettingsId = false;
       isDisplayingIdInduction = false;
     } catch (NullPointerException | IllegalArgumentException |UnsupportedEncodingException |JSONException e) {
-      AppLogger.h(LOG_TAG_ACTIVITY, "createGetRpCookieOtpRequest", this, e);
+      AppLogger.logException(LOG_TAG_ACTIVITY, "createGetRpCookieOtpRequest", this, e);
       if(eventLogger != null) {
         eventLogger.setException(e);
       eventLogger.setMethodName("createGetRpCookieOtpRequest");

@@ -102,7 +102,6 @@ public class AppLogger {
     // ---- a plain message ----
 
     public static void c(String message, String detail) { message(Log.DEBUG, TAG, null, message + detail); }
-    public static void d(String message) { message(Log.DEBUG, TAG, null, message); }
     public static void debug(String format, Object... args) {
         message(Log.DEBUG, TAG, null, args.length == 0 ? format : String.format(format, args));
     }

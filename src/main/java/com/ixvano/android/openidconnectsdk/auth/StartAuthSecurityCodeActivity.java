@@ -30,7 +30,7 @@ public class StartAuthSecurityCodeActivity extends Activity {
      * The code is passed through without mapping, and "id" is always null.
      */
     public void finishWithError(int errorCode) {
-        AppLogger.d("error finished: " + errorCode);
+        AppLogger.logMessage("error finished: " + errorCode);
         setResult(Activity.RESULT_OK, new Intent(){{
             putExtra("result", errorCode);
             putExtra("id", (String) null);
@@ -69,7 +69,7 @@ public class StartAuthSecurityCodeActivity extends Activity {
     }
 
     public final void finishWithResult(int result, String id) {
-        AppLogger.d("startAuthSecurityCode result: " + result);
+        AppLogger.logMessage("startAuthSecurityCode result: " + result);
 
         final int errorCode = mapErrorCode(result);
 
@@ -85,7 +85,7 @@ public class StartAuthSecurityCodeActivity extends Activity {
      */
     public final boolean startSecurityCodeActivity(){
 
-        AppLogger.d("StartAuthSecurityCodeActivity mRequestCode: " + requestCode
+        AppLogger.logMessage("StartAuthSecurityCodeActivity mRequestCode: " + requestCode
             + ", mId: " + id
             + ", mServiceKey: " + serviceKey
             + ", mOption: " + option);

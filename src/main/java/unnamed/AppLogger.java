@@ -88,7 +88,6 @@ public class AppLogger {
 
     // ---- a message from a method: (tag, method, message) ----
 
-    public static void c(String tag, String method, Object message) { message(Log.DEBUG, tag, method, message); }
     public static void detail(String tag, String method, Object message) { message(Log.DEBUG, tag, method, message); }
     public static void log(String tag, String method, Object message) { message(Log.DEBUG, tag, method, message); }
     public static void log(String tag, String method, Object self, Object message) { message(Log.DEBUG, tag, method, message); }

@@ -152,7 +152,7 @@ public class RpCookieAuthenticationActivity extends AuthenticationBaseActivity {
         RpCookieAuthManager.getInstance(this).updateAfterRpCookieAuthentication(resp);
       }
 
-      AppLogger.c(LOG_TAG_ACTIVITY, "handleAuthSuccessResponse", "RefreshToken received");
+      AppLogger.detail(LOG_TAG_ACTIVITY, "handleAuthSuccessResponse", "RefreshToken received");
       code = 0;
     } catch (RuntimeException e) {
       AppLogger.logException(LOG_TAG_ACTIVITY, "handleAuthSuccessResponse", this, e);
@@ -187,7 +187,7 @@ public class RpCookieAuthenticationActivity extends AuthenticationBaseActivity {
       RpCookieAuthManager.cachedUri = null;
 
       if (!BrowserUtils.isAssetLoaderSupported(this)) {
-        AppLogger.c(LOG_TAG_ACTIVITY, "onCreateByGetRpCookieOtp", -17000);
+        AppLogger.detail(LOG_TAG_ACTIVITY, "onCreateByGetRpCookieOtp", -17000);
         finishWithResult(-17000);
         AppLogger.logMethodEnd(LOG_TAG_ACTIVITY, "onCreateByGetRpCookieOtp", this);
         return;
@@ -195,7 +195,7 @@ public class RpCookieAuthenticationActivity extends AuthenticationBaseActivity {
 
       // Unlike the asset loader check above, this one finishes when the helper returns true.
       if (BrowserUtils.isRedirectHandlerInstalled(this)) {
-        AppLogger.c(LOG_TAG_ACTIVITY, "onCreateByGetRpCookieOtp", -17001);
+        AppLogger.detail(LOG_TAG_ACTIVITY, "onCreateByGetRpCookieOtp", -17001);
         finishWithResult(-17001);
         AppLogger.logMethodEnd(LOG_TAG_ACTIVITY, "onCreateByGetRpCookieOtp", this);
         return;
@@ -204,7 +204,7 @@ public class RpCookieAuthenticationActivity extends AuthenticationBaseActivity {
       // The null check comes after the two environment checks, so an unsupported environment
       // reports -17000 even when the request is also null.
       if (request == null) {
-        AppLogger.c(LOG_TAG_ACTIVITY, "onCreateByGetRpCookieOtp", -999);
+        AppLogger.detail(LOG_TAG_ACTIVITY, "onCreateByGetRpCookieOtp", -999);
         RpCookieAuthManager.getInstance(this).setErrorCode(-903);
         if(eventLogger != null) {
           eventLogger.setMessage("Request is null.");
@@ -222,7 +222,7 @@ public class RpCookieAuthenticationActivity extends AuthenticationBaseActivity {
           TextUtils.isEmpty(request.authLevelUri) ||
           (!TextUtils.isEmpty(request.tag)
               && !request.tag.matches("[0-9a-zA-Z]{0,8}"))) {
-        AppLogger.c(LOG_TAG_ACTIVITY, "onCreateByGetRpCookieOtp", -1);
+        AppLogger.detail(LOG_TAG_ACTIVITY, "onCreateByGetRpCookieOtp", -1);
 
         // The detailed code follows the same priority as the condition above: redirectUri, then
         // authLevelUri, then tag. The caller gets -1 in every case.
@@ -247,7 +247,7 @@ public class RpCookieAuthenticationActivity extends AuthenticationBaseActivity {
       // An empty endpoint falls back to the default in buildGetRpCookieOtpRequest.
       if ((!TextUtils.isEmpty(request.authenticationEndpointUri))
               && (!request.authenticationEndpointUri.startsWith("https"))){
-        AppLogger.c(LOG_TAG_ACTIVITY, "onCreateByGetRpCookieOtp", -1014);
+        AppLogger.detail(LOG_TAG_ACTIVITY, "onCreateByGetRpCookieOtp", -1014);
         finishWithResult(-1014);
         AppLogger.logMethodEnd(LOG_TAG_ACTIVITY, "onCreateByGetRpCookieOtp", this);
         return;
@@ -257,7 +257,7 @@ public class RpCookieAuthenticationActivity extends AuthenticationBaseActivity {
       // independent.
       if (    ((request.startOptions & 1) != 0)
               && ((request.startOptions & 4) != 0)) {
-        AppLogger.c(LOG_TAG_ACTIVITY, "onCreateByGetRpCookieOtp", -1);
+        AppLogger.detail(LOG_TAG_ACTIVITY, "onCreateByGetRpCookieOtp", -1);
         RpCookieAuthManager.getInstance(this).setErrorCode(-104);
         if (eventLogger != null) {
           eventLogger.setDetailedErrorCode(-104);
@@ -569,7 +569,7 @@ public class RpCookieAuthenticationActivity extends AuthenticationBaseActivity {
       }
       Key key = TokenSigner.getPublicKey(alias);
       if (key == null || key.getEncoded() == null) {
-        AppLogger.c(LOG_TAG_ACTIVITY, "createGetRpCookieOtpRequest", -999);
+        AppLogger.detail(LOG_TAG_ACTIVITY, "createGetRpCookieOtpRequest", -999);
         RpCookieAuthManager.getInstance(this).setErrorCode(-904);
         if(eventLogger != null) {
           eventLogger.setMessage("PublicKey invalid.");

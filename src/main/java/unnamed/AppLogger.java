@@ -100,7 +100,7 @@ public class AppLogger {
 
     // ---- a plain message ----
 
-    public static void c(String message, String detail) { message(Log.DEBUG, TAG, null, message + detail); }
+    public static void logMessageDetail(String message, String detail) { message(Log.DEBUG, TAG, null, message + detail); }
     public static void debug(String format, Object... args) {
         message(Log.DEBUG, TAG, null, args.length == 0 ? format : String.format(format, args));
     }

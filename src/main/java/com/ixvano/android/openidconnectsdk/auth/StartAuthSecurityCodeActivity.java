@@ -125,7 +125,7 @@ public class StartAuthSecurityCodeActivity extends Activity {
         if (!isFinishing()) {
             String id = data != null ? data.getStringExtra("ID") : null;
 
-            AppLogger.c("onCompleteStartAuthSecurityCode requestCode: ", requestCode + ", resultCode: " + resultCode + ", id: " + id);
+            AppLogger.logMessageDetail("onCompleteStartAuthSecurityCode requestCode: ", requestCode + ", resultCode: " + resultCode + ", id: " + id);
             finishWithResult(resultCode, id);
         }
     }

@@ -62,8 +62,7 @@ class BookVolumeDetailRequest(requestUrl: VolumeDetailUrl) {
      */
     suspend fun fetchWithRedirect(): BookVolume {
         try {
-            val volumeDetail = fetchVolumeDetail()
-            return volumeDetail
+            return fetchVolumeDetail()
         } catch (bvdar: BookVolumeDetailAPIRedirectError) {
             val redirectCount = this.redirectCount
             if (redirectCount >= 3) {

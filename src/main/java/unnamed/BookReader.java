@@ -46,8 +46,7 @@ public abstract class BookReader extends LazyValueHolder implements StreamOpener
 
                 try {
 
-                    final PageSize result = ((SizedBook) BookReader.this.getValue()).getSize(key);
-                    return result;
+                    return ((SizedBook) BookReader.this.getValue()).getSize(key);
 
                 } catch (GetSizeError e) {
 
@@ -320,9 +319,7 @@ public abstract class BookReader extends LazyValueHolder implements StreamOpener
                         final String location = info.getPath();
                         // The key is the page path plus "/0.jpeg"; for example, path "p1" gives
                         // "p1/0.jpeg". getSize and the region loader both look pages up by it.
-                        final String key = location + "/" + 0 + ".jpeg";
-
-                        return key;
+                        return location + "/" + 0 + ".jpeg";
                     }
 
                     @Override

@@ -14,9 +14,7 @@ class BookTocFragment3 : Fragment() {
 
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
     // False is passed with the container, so the container is not given the view here.
-    val view = inflateViewAttached(layoutInflater, R.layout.book_no_light_novel_toc_fragment, container, false)
-
-    return view
+    return inflateViewAttached(layoutInflater, R.layout.book_no_light_novel_toc_fragment, container, false)
   }
 
 }

@@ -63,7 +63,7 @@ class BookVolumeDetailRequest(requestUrl: VolumeDetailUrl) {
     suspend fun fetchWithRedirect(): BookVolume {
         try {
             return fetchVolumeDetail()
-        } catch (bvdar: BookVolumeDetailAPIRedirectError) {
+        } catch (redirectError: BookVolumeDetailAPIRedirectError) {
             val redirectCount = this.redirectCount
             if (redirectCount >= 3) {
                 val error = DaniMeError(
@@ -77,8 +77,8 @@ class BookVolumeDetailRequest(requestUrl: VolumeDetailUrl) {
                 throw BookRequestErrorException(error)
             }
             this.redirectCount = redirectCount + 1
-            Log.v("redirect to url: " + bvdar.redirectURL + ": redirectCount is " + this.redirectCount)
-            requestUrl = VolumeDetailUrl(bvdar.redirectURL)
+            Log.v("redirect to url: " + redirectError.redirectURL + ": redirectCount is " + this.redirectCount)
+            requestUrl = VolumeDetailUrl(redirectError.redirectURL)
             return fetchWithRedirect()
         }
     }

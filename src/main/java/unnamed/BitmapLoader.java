@@ -334,7 +334,7 @@ public abstract class BitmapLoader {
 
     public final Bitmap getCachedBitmap(String key) {
         return this.bitmapCache != null
-                ? (Bitmap) this.bitmapCache.get(key)
+                ? this.bitmapCache.get(key)
                 : null;
     }
 

@@ -108,9 +108,9 @@ public final class AnnotationList
         addAnnotation(new TextAnnotation(ann.id, location, ann.note, ann.color), "");
     }
 
-    public final void addEntry(JSONObject obj)
+    public final void addEntry(JSONObject entry)
     {
-        entries.add(obj);
+        entries.add(entry);
     }
 
     public void removeById(String id)
@@ -118,9 +118,9 @@ public final class AnnotationList
         Iterator it = entries.iterator();
         while (it.hasNext())
         {
-            Object obj = it.next();
+            Object entry = it.next();
             // Removes every entry with this id, not just the first.
-            if (!id.contentEquals(((JSONObject) obj).optString("id")))
+            if (!id.contentEquals(((JSONObject) entry).optString("id")))
                 continue;
             it.remove();
         }

@@ -130,13 +130,13 @@ public abstract class BrowserUtils {
     public static Serializable getSerializableExtra(Intent intent, String name, Class type) {
         AppLogger.methodStart(TAG, "getSerializableExtraWrapper", null, intent, name, type);
 
-        Serializable obj = intent.getSerializableExtra(name);
-        Serializable retObj = null;
-        if (obj != null && type.isInstance(obj)) {
-            retObj = (Serializable) type.cast(obj);
+        Serializable extra = intent.getSerializableExtra(name);
+        Serializable result = null;
+        if (extra != null && type.isInstance(extra)) {
+            result = (Serializable) type.cast(extra);
         }
-        AppLogger.methodEnd(TAG, "getSerializableExtraWrapper", null, retObj);
-        return retObj;
+        AppLogger.methodEnd(TAG, "getSerializableExtraWrapper", null, result);
+        return result;
     }
 
     /**

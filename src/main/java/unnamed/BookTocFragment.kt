@@ -83,13 +83,13 @@ class BookTocFragment : Fragment() {
         )
 
         val arguments = arguments
-        val obj = if (arguments != null) {
+        val tocItemMap = if (arguments != null) {
             arguments.getSerializable("bookComicTocItem")
         } else {
             null
         }
         // Without a HashMap under "bookComicTocItem" (an empty table of contents) the list is empty.
-        val map = obj as? HashMap<*, *> ?: HashMap<Any, Any>()
+        val map = tocItemMap as? HashMap<*, *> ?: HashMap<Any, Any>()
 
         // Filter the raw map entries and convert to a list of typed Pair values.
         // Each key must be a BookTocItem and each value a BookTocThumbnail.

@@ -319,7 +319,7 @@ class BookVolumeFragment(presenter: BookLibraryPresenter) : BaseFragment(), Book
         if (screenWidth >= mdpi) {
             // ceil adds a column for any leftover fraction of a column width, and max keeps the
             // count at 3 or more.
-            column = max(ceil((screenWidth.toDouble() / mdpi).toDouble()).toInt(), column)
+            column = max(ceil(screenWidth.toDouble() / mdpi).toInt(), column)
         }
         return column
     }

@@ -104,9 +104,7 @@ class BookTitleLoader(val contentId : String) {
         }
         // サーバーからボリュームデータをダウンロードする
         try {
-            // A response that is not a BookVolume throws ClassCastException and ends in the
-            // generic branch below.
-            val bookVolume = BookVolumeDetailRequest(volumeDetailUrl).fetchWithRedirect() as BookVolume
+            val bookVolume = BookVolumeDetailRequest(volumeDetailUrl).fetchWithRedirect()
             // successCallback runs inside the try, so an exception it throws is reported through
             // errorCallback as NotExpectedObject.
             successCallback(

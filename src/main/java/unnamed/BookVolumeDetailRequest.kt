@@ -151,14 +151,14 @@ class BookVolumeDetailRequest(requestUrl: VolumeDetailUrl) {
     }
 
     fun handleInvalidJson(continuation: Continuation<BookVolume>) {
-        val tmp = DaniMeError(
+        val invalidJsonError = DaniMeError(
             ErrorCategory2.ServerError,
             ErrorCategory.BookVolumeDetailAPIRequestError,
             ErrorReason.InvalidJson,
             ErrorMessage(R.string.dialog_message_error_invalid_json, null)
         )
-        AnalyticsTracker().trackError(tmp, null)
-        continuation.resumeWithException(BookRequestErrorException(tmp))
+        AnalyticsTracker().trackError(invalidJsonError, null)
+        continuation.resumeWithException(BookRequestErrorException(invalidJsonError))
     }
 
     fun parseResponseBody(responseData: String, continuation: Continuation<BookVolume>) {

@@ -47,11 +47,11 @@ public abstract class ChangeHostUtil {
                             continue;
                         }
                         if (url.contains("/" + host)) {
-                            String key2 = copy.optString(host);
+                            String replacementHost = copy.optString(host);
                             // An empty value skips this rule, and the search goes on with the next
                             // key.
-                            if (!key2.isEmpty()) {
-                                String replacedUrl = url.replace(host, key2);
+                            if (!replacementHost.isEmpty()) {
+                                String replacedUrl = url.replace(host, replacementHost);
                                 MediaLog.debug(TAG, "URL is replaced " + url + " to " + replacedUrl);
                                 url = replacedUrl;
                                 replaced = true;

@@ -179,12 +179,12 @@ class BookVolumeListFragment(presenter: BookLibraryPresenter?) : BaseFragment(),
 
     /**
      * ローディング状態セット
-     * @param flag1
-     * @param flag2
+     * @param noneSelected
+     * @param allInaccessible
      */
-    override fun onSelectionStateChanged(flag1: Boolean, flag2: Boolean) {
+    override fun onSelectionStateChanged(noneSelected: Boolean, allInaccessible: Boolean) {
         MainThreadRunner.post {
-            eventListener?.get()?.updateState(flag1, flag2)
+            eventListener?.get()?.updateState(noneSelected, allInaccessible)
         }
     }
 

@@ -114,7 +114,7 @@ class BookSeriesBlockAdapter(initialSeries: List<BookSeries>?, bookSeriesBlockFr
         }
 
         // Retries only this series' failed contents, wrapped in a new BookSeries. Nothing happens
-        // until the host has set itself as the listener (setListener2).
+        // until the host has set itself as the listener (setListener).
         holder.downloadFailureImage.setOnClickListener {
             val position = holder.adapterPosition
             val series = cells[position].seriesData.contents.filter { it.isDownloadFailed() }
@@ -141,7 +141,7 @@ class BookSeriesBlockAdapter(initialSeries: List<BookSeries>?, bookSeriesBlockFr
         this.bindCell(viewHolder, cells[position], position)
     }
 
-    fun setListener2(delegate: BookSeriesItemClickListener) {
+    fun setListener(delegate: BookSeriesItemClickListener) {
         listener = delegate
     }
 

@@ -233,7 +233,7 @@ class BookSeriesFragment(private val presenter: BookLibraryState) : BaseTabFragm
                         }
                     }
                 })
-                seriesAdapter?.setListener2(this@BookSeriesFragment)
+                seriesAdapter?.setListener(this@BookSeriesFragment)
                 // Registered weakly so the library singleton does not hold on to this fragment.
                 BookLibrary.getInstance()?.viewListenerRef = WeakReference<BookViewListener>(this@BookSeriesFragment)
             }

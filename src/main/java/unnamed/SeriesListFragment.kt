@@ -189,7 +189,7 @@ class SeriesListFragment(val presenter: BookLibraryState
                     }
                 }
             })
-        adapter?.setListener2(this)
+        adapter?.setListener(this)
 
         // Registered weakly so the library does not keep this fragment alive.
         BookLibrary.getInstance()?.viewListenerRef = WeakReference<BookViewListener>(this)

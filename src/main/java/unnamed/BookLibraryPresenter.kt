@@ -228,7 +228,7 @@ class BookLibraryPresenter(bookSeries: BookSeries, callback: DeleteCallback, lis
         this.downloader = null
     }
 
-    fun isNetworkOk2(): Boolean {
+    fun isNetworkOk(): Boolean {
         val network = Network.getInstance()
         return network.isNetworkOk()
     }

@@ -640,7 +640,7 @@ class VolumeListFragment(presenter: BookLibraryPresenter): Fragment(), DeleteDel
         MainThreadRunner.post {
             val targets: List<ContentInfo2> = volumeFragment.getSelectedItems() ?: return@post
             val presenter:  BookLibraryPresenter = presenterRef.get() ?: return@post
-            val connectionError: Boolean = !presenter.isNetworkOk2()
+            val connectionError: Boolean = !presenter.isNetworkOk()
 
             if (connectionError) {
                 val message = getString(R.string.dialog_message_error_no_signal)
@@ -796,7 +796,7 @@ class VolumeListFragment(presenter: BookLibraryPresenter): Fragment(), DeleteDel
         val downloadVolumes = items?.filterIsInstance<ContentInfo2>() ?: return
         MainThreadRunner.post {
             val presenter = presenterRef.get() ?: return@post
-            if (!presenter.isNetworkOk2()) {
+            if (!presenter.isNetworkOk()) {
                 val message = getString(R.string.dialog_message_error_no_signal)
                 showToast(message)
                 return@post

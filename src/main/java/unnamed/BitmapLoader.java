@@ -68,7 +68,7 @@ public abstract class BitmapLoader {
      * @param in   bitmap
      */
     public void draw(String key, Rect rect, Rect src, Bitmap in) {
-        long time1 = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         boolean useRegionDecode = this.useRegionDecode && isBitmapSupported(key);
         boolean useForInBitmap;
 
@@ -86,7 +86,7 @@ public abstract class BitmapLoader {
             drawFullImage(key, rect, src, in);
         }
         LogHelper.logWarning("key=%s, src=%s, dst=%s, useRegionDecode=%b, useForInBitmap=%b, time=%d",
-                key, rect, src, useRegionDecode, useForInBitmap, System.currentTimeMillis() - time1);
+                key, rect, src, useRegionDecode, useForInBitmap, System.currentTimeMillis() - startTime);
     }
 
     /**

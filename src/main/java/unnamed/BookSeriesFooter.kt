@@ -41,17 +41,17 @@ class BookSeriesFooter(view: View) {
         }
     }
 
-    private fun onArchiveClick(b: View) {
+    private fun onArchiveClick(button: View) {
         Log.v("BookSeriesFooter: click archive_button")
         notifyArchive()
     }
 
-    private fun onDownloadDeleteClick(b: View) {
+    private fun onDownloadDeleteClick(button: View) {
         Log.v("BookSeriesFooter: click download_delete_button")
         notifyDeleteDownload()
     }
 
-    private fun onDownloadClick(b: View) {
+    private fun onDownloadClick(button: View) {
         Log.v("BookSeriesFooter: click download_button")
         notifyDownload()
     }

@@ -36,8 +36,8 @@ public class BitmapPoolRenderer extends WorkerThread {
     return Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
   }
 
-  public static void offerBitmap(Queue q, Bitmap b) {
-    q.add(b);
+  public static void offerBitmap(Queue pool, Bitmap bitmap) {
+    pool.add(bitmap);
   }
 
   @Override public void execute(Task2 task) {
@@ -71,18 +71,18 @@ public class BitmapPoolRenderer extends WorkerThread {
    * If two threads race to create a pool, putIfAbsent keeps the first one and both threads use it.
    */
   public final Queue<Bitmap> poolFor(int size) {
-    Queue<Bitmap> q = (Queue) pools.get(size);
-    if (q != null) return q;
-    q = new ConcurrentLinkedQueue<>();
-    Queue<Bitmap> old = (Queue<Bitmap>) pools.putIfAbsent(size, q);
-    return old != null ? old : q;
+    Queue<Bitmap> pool = (Queue) pools.get(size);
+    if (pool != null) return pool;
+    pool = new ConcurrentLinkedQueue<>();
+    Queue<Bitmap> old = (Queue<Bitmap>) pools.putIfAbsent(size, pool);
+    return old != null ? old : pool;
   }
 
   /**
    * Falls back to a new square ARGB_8888 bitmap when the pool is empty.
    */
-  public final Bitmap acquireBitmap(Queue<Bitmap> q, int size) {
-    Bitmap b = q.poll();
-    return b != null ? b : createBitmap(size);
+  public final Bitmap acquireBitmap(Queue<Bitmap> pool, int size) {
+    Bitmap bitmap = pool.poll();
+    return bitmap != null ? bitmap : createBitmap(size);
   }
 }

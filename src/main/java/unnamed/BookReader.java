@@ -358,11 +358,11 @@ public abstract class BookReader extends LazyValueHolder implements StreamOpener
                         // size. For example, manifest width 1000 and image width 500 give scale
                         // 0.5, so a rect from x 100 to 300 becomes x 50, width 100. Returns null
                         // when there are no file links or a size is missing.
-                        final Object o = info.getExtra();
+                        final Object extra = info.getExtra();
 
-                        if(o instanceof PublicationParser.FileLinks) {
+                        if(extra instanceof PublicationParser.FileLinks) {
 
-                            final PublicationParser.FileLinks fileLinks = (PublicationParser.FileLinks) o;
+                            final PublicationParser.FileLinks fileLinks = (PublicationParser.FileLinks) extra;
                             final float scale;
 
                             try {
@@ -462,14 +462,14 @@ public abstract class BookReader extends LazyValueHolder implements StreamOpener
                     throw new GetSizeError(1010, key);
                 }
 
-                final Object o = pageInfo.getSource().getSource().getExtra();
+                final Object extra = pageInfo.getSource().getSource().getExtra();
 
-                if (!(o instanceof PublicationParser.FileLinks)) {
+                if (!(extra instanceof PublicationParser.FileLinks)) {
                     throw new GetSizeError(1010, key);
 
                 } else {
 
-                    final PublicationParser.FileLinks fileLinks = (PublicationParser.FileLinks) o;
+                    final PublicationParser.FileLinks fileLinks = (PublicationParser.FileLinks) extra;
                     final ArrayList pageLinksCollection = fileLinks.getPageLinks().getPages();
 
                     if (pageLinksCollection.isEmpty()) {

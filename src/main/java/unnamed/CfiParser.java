@@ -80,11 +80,11 @@ public final class CfiParser {
         if (!matcher.find()) {
             return -1;
         }
-        String g1 = matcher.group(1);
-        if (g1 == null) {
+        String spineStep = matcher.group(1);
+        if (spineStep == null) {
             return -1;
         }
-        int i = Integer.parseInt(g1);
+        int i = Integer.parseInt(spineStep);
         return i / 2 - 1;
     }
 

@@ -109,7 +109,6 @@ public class AppLogger {
     public static void warn(String message) { message(Log.WARN, TAG, null, message); }
     public static void logMessage(String message) { message(Log.DEBUG, TAG, null, message); }
     public static void logError(String message) { message(Log.ERROR, TAG, null, message); }
-    public static void e(Throwable e, String message) { Log.e(TAG, message, e); }
     public static void error(Throwable e, String message) { Log.e(TAG, message, e); }
     public static void logException(Throwable e, String message) { Log.e(TAG, message, e); }
 }

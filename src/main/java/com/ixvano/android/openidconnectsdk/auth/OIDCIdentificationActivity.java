@@ -182,7 +182,7 @@ public class OIDCIdentificationActivity extends Activity {
       }
       Logger.d("Failed to bindIdAppService");
     } catch (SecurityException e) {
-      Logger.e(e, "Failed to bindIdAppService");
+      Logger.logException(e, "Failed to bindIdAppService");
     }
     return false;
   }
@@ -211,9 +211,9 @@ public class OIDCIdentificationActivity extends Activity {
         return -1;
       }
     } catch (InterruptedException e) {
-      Logger.e(e, "Failed to complete checkService");
+      Logger.logException(e, "Failed to complete checkService");
     } catch (RemoteException e) {
-      Logger.e(e, "Failed to complete checkService");
+      Logger.logException(e, "Failed to complete checkService");
     } finally {
       this.unbindIdAppService();
     }
@@ -261,7 +261,7 @@ public class OIDCIdentificationActivity extends Activity {
       }
       Logger.d("Failed to bindIdAppServiceCustom");
     } catch (SecurityException e) {
-      Logger.e(e, "Failed to bindIdAppServiceCustom");
+      Logger.logException(e, "Failed to bindIdAppServiceCustom");
     }
     return false;
   }
@@ -287,9 +287,9 @@ public class OIDCIdentificationActivity extends Activity {
         return -1;
       }
     } catch (InterruptedException e) {
-      Logger.e(e, "Failed to complete registerService");
+      Logger.logException(e, "Failed to complete registerService");
     } catch (RemoteException e) {
-      Logger.e(e, "Failed to complete registerService");
+      Logger.logException(e, "Failed to complete registerService");
     } finally {
       this.unbindIdAppServiceCustom();
     }
@@ -314,7 +314,7 @@ public class OIDCIdentificationActivity extends Activity {
       oidcActivityStarted = true;
       result = true;
     } catch (Exception e) {
-      Logger.e(e, "Failed to startOIDCIdentification");
+      Logger.logException(e, "Failed to startOIDCIdentification");
     }
     return result;
   }

@@ -111,7 +111,7 @@ public class StartAuthSecurityCodeActivity extends Activity {
             result = true;
 
         } catch (Exception e) {
-            AppLogger.e(e, "Failed to startApp");
+            AppLogger.logException(e, "Failed to startApp");
         }
 
         return result;

@@ -27,11 +27,11 @@ abstract class AppDataCleaner {
         }
 
         fun deleteFilesAndDatabases() {
-            val c = MyApplication.getInstance().getApplicationContext()
-            ContextUtils.deleteAllFiles(c)
+            val context = MyApplication.getInstance().getApplicationContext()
+            ContextUtils.deleteAllFiles(context)
             // Both databases are removed by file name.
-            c.deleteDatabase("contents.db")
-            c.deleteDatabase("downloads.db")
+            context.deleteDatabase("contents.db")
+            context.deleteDatabase("downloads.db")
         }
 
         /**
@@ -39,14 +39,14 @@ abstract class AppDataCleaner {
          * deleted. Cast and notifications are stopped last.
          */
         fun resetAll() {
-            val c: Context = MyApplication.getInstance().getApplicationContext()
-            ImageLoader.getInstance().deleteAll(c)
+            val context: Context = MyApplication.getInstance().getApplicationContext()
+            ImageLoader.getInstance().deleteAll(context)
             deleteDownloads()
-            LicenseManager.getInstance(c).clear()
+            LicenseManager.getInstance(context).clear()
             DownloadNetworkManager.Companion.clear()
             ServiceStopper.stopServices()
             deleteFilesAndDatabases()
-            AnimeBadgeManager.reset(c)
+            AnimeBadgeManager.reset(context)
             CastUtils.stopCast()
             cancelNotifications()
         }

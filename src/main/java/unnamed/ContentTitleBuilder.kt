@@ -12,12 +12,12 @@ public class ContentTitleBuilder(title: String,
     init {
         /// タイトルは「シリーズタイトル」+半角SPACE+「シリーズ内タイトル」
         ///  半角SPACEがあるのは、それぞれひとつだけの場合はいらない
-        val sp = if (title.isNotEmpty() && contentName.isNotEmpty()) {
+        val separator = if (title.isNotEmpty() && contentName.isNotEmpty()) {
             " "
         } else {
             ""
         }
-        _displayTitle = "${title}${sp}${contentName}"
+        _displayTitle = "${title}${separator}${contentName}"
     }
 
     public fun getDisplayTitle(): String {

@@ -162,7 +162,7 @@ class BookVolumeListClient {
         }
 
         // The request data is appended as a query string after "?".
-        val usrl = "$url?$query"
+        val requestUrl = "$url?$query"
         val instance = MyApplication.getInstance()
         val bookHttpClient = BookHttpClient(instance)
 
@@ -170,7 +170,7 @@ class BookVolumeListClient {
         bookHttpClient.setTimeout(30000)
         bookHttpClient.setMethod(1)
         bookHttpClient.requestThread(
-            usrl,
+            requestUrl,
             null,
             null,
             { response: BookHttpClient.Response ->

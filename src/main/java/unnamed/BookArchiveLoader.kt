@@ -48,7 +48,7 @@ class BookArchiveLoader {
 
         client.addUuidToHeader()
         client.setTimeout(30000)
-        client.setMethod(4)
+        client.setMethod(BookHttpClient.METHOD_PUT)
         client.requestThread(
             accessUrl,
             null,

@@ -133,7 +133,7 @@ class BookArchivesRequest {
             client.apply {
                 addUuidToHeader()
                 setTimeout(30000)
-                setMethod(4)
+                setMethod(BookHttpClient.METHOD_PUT)
                 // The title request is encoded as the query string after '?'.
                 requestThread(
                     "$url?${requestData.buildRequest()}",

@@ -73,7 +73,7 @@ class BookContentDownloader(private val relativePath: String, private val conten
         client = BookHttpClient(context)
         client?.also {
             it.setTimeout(timeoutMillis)
-            it.setMethod(1)
+            it.setMethod(BookHttpClient.METHOD_GET)
             it.requestThread(url, null, null, { response ->
                 executor.submit {
                     if (cancelled) {

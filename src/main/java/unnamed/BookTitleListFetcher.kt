@@ -37,7 +37,7 @@ class BookTitleListFetcher {
             client.addUuidToHeader()
             // Timeout of 30000 ms, which is 30 seconds.
             client.setTimeout(30000)
-            client.setMethod(1)
+            client.setMethod(BookHttpClient.METHOD_GET)
             Log.i(it)
             client.requestThread(
                 it,

@@ -40,7 +40,7 @@ class BookVolumeDetailRequest(requestUrl: VolumeDetailUrl) {
         client.run {
             addUuidToHeader()
             setTimeout(30000)
-            setMethod(1)
+            setMethod(BookHttpClient.METHOD_GET)
         }
         Log.v("request get-volume-detail : $requestUrl")
         val responseHandler = createResponseHandler(continuation)

@@ -168,7 +168,7 @@ class BookVolumeListClient {
 
         bookHttpClient.addUuidToHeader()
         bookHttpClient.setTimeout(30000)
-        bookHttpClient.setMethod(1)
+        bookHttpClient.setMethod(BookHttpClient.METHOD_GET)
         bookHttpClient.requestThread(
             requestUrl,
             null,

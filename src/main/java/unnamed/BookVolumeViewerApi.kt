@@ -40,7 +40,7 @@ class BookVolumeViewerApi {
 
     client.addUuidToHeader()
     client.setTimeout(30000)
-    client.setMethod(4)
+    client.setMethod(BookHttpClient.METHOD_PUT)
     Log.v("request BookVolumeViewerAPI : $request")
     val callback = createResponseCallback(successCallback, errorCallback)
     client.requestThread(request, null, null, { response ->

@@ -124,7 +124,7 @@ class BookVolumeViewerApi {
       return
     }
 
-    if (response.statusCode == 403) {
+    if (response.statusCode == BookHttpClient.STATUS_CODE_FORBIDDEN) {
       error = DaniMeError(ErrorCategory2.ServerErrorCausedByApp, ErrorCategory.BookVolumeViewerError, response.statusCode,
           ErrorMessage(R.string.dialog_message_error_private_content, ErrorBodyMessageParser(response.errorBodyText).errorMessage))
       trackError(error)

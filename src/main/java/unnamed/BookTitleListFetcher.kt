@@ -136,9 +136,9 @@ class BookTitleListFetcher {
         }
     }
 
-    private fun parseTitles(ex: JSONObjectEx): BookTitleListManualApiResponseData? {
+    private fun parseTitles(json: JSONObjectEx): BookTitleListManualApiResponseData? {
         // A missing "titles" key yields null. That is distinct from an empty list.
-        val titlesJson = ex.optJSONArray("titles") ?: return null
+        val titlesJson = json.optJSONArray("titles") ?: return null
 
         val titles = mutableListOf<BookTitleListItem>()
 

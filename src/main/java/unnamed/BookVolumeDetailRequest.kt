@@ -162,13 +162,13 @@ class BookVolumeDetailRequest(requestUrl: VolumeDetailUrl) {
     }
 
     fun parseResponseBody(responseData: String, continuation: Continuation<BookVolume>) {
-        val jSONObjectEx = JSONObjectEx(responseData)
+        val json = JSONObjectEx(responseData)
         // If BookVolume cannot be built from the body, the body is checked for
         // redirect_url_for_application instead.
         try {
-            continuation.resume(BookVolume(jSONObjectEx))
+            continuation.resume(BookVolume(json))
         } catch (e: Exception) {
-            val redirectUrl: String = JsonFieldReader(jSONObjectEx).getString("redirect_url_for_application")
+            val redirectUrl: String = JsonFieldReader(json).getString("redirect_url_for_application")
             // No redirect URL means the body was neither a volume nor a redirect, so it is
             // reported as InvalidJson.
             if (redirectUrl.length == 0) {

@@ -379,8 +379,8 @@ class BookVolumeListFragment(presenter: BookLibraryPresenter?) : BaseFragment(),
             }
         }
 
-        override fun onScrolled(recyclerView: RecyclerView, i: Int, i1: Int) {
-            super.onScrolled(recyclerView, i, i1)
+        override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+            super.onScrolled(recyclerView, dx, dy)
             // Also loads thumbnails while scrolling whenever the list is at its top or bottom
             // edge.
             if (!recyclerView.canScrollVertically(-1) || !recyclerView.canScrollVertically(1)) {

@@ -107,8 +107,8 @@ class BookVolumeDetailRequest(requestUrl: VolumeDetailUrl) {
         } catch (e: JSONException) {
             Log.e("response data cant serialize json : $e")
             handleInvalidJson(continuation)
-        } catch (e2: Exception) {
-            Log.e("response data InvalidJson : $e2")
+        } catch (e: Exception) {
+            Log.e("response data InvalidJson : $e")
             handleInvalidJson(continuation)
         }
     }

@@ -53,8 +53,8 @@ class ContentResender(private val contents: List<PositionProgress>) {
 
     fun saveReadingPositions(list: List<PositionProgress>) {
         ResendDataStore().apply{
-            list.forEach { pc ->
-                save(pc.positionData, pc.progressData)
+            list.forEach { positionProgress ->
+                save(positionProgress.positionData, positionProgress.progressData)
             }
         }
     }
@@ -192,8 +192,8 @@ class ContentResender(private val contents: List<PositionProgress>) {
 
     private fun deleteSentContents(list: List<PositionProgress>) {
         ResendDataStore().apply{
-            list.forEach { pc ->
-                delete(pc.positionData.contentId)
+            list.forEach { positionProgress ->
+                delete(positionProgress.positionData.contentId)
             }
         }
     }

@@ -69,9 +69,9 @@ class BookVolumeFragment(presenter: BookLibraryPresenter) : BaseFragment(), Book
             }
             val contents = presenter.getOwnedOrAllContents()
             // Every position whose id matches is updated, not just the first.
-            contents?.forEachIndexed { i, c ->
-                if (c.contentId == contentId) {
-                    adapter?.updateItemAndRefresh(i, c)
+            contents?.forEachIndexed { index, content ->
+                if (content.contentId == contentId) {
+                    adapter?.updateItemAndRefresh(index, content)
                 }
             }
         }
@@ -87,9 +87,9 @@ class BookVolumeFragment(presenter: BookLibraryPresenter) : BaseFragment(), Book
                 return@post
             }
             val contents = presenter.getOwnedOrAllContents()
-            contents?.forEachIndexed { i, c ->
-                if (c.contentId == contentId) {
-                    adapter?.updateItemAndNotify(i, c)
+            contents?.forEachIndexed { index, content ->
+                if (content.contentId == contentId) {
+                    adapter?.updateItemAndNotify(index, content)
                 }
             }
         }

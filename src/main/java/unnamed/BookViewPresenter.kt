@@ -740,7 +740,7 @@ class BookViewPresenter(
         }
     }
 
-    /** viewerListener の onResume2 を呼び出す。 */
+    /** viewerListener の onViewerMenuShown を呼び出す。 */
     private fun refreshViewer(presenter: BookViewPresenter) {
         presenter.viewerListener?.get()?.onViewerMenuShown()
     }

@@ -39,7 +39,7 @@ public abstract class BookReader extends LazyValueHolder implements StreamOpener
         @Override
         public PageSize resolveSizeInfo(final String key) {
 
-            // GetSizeError passes through unchanged, and any other CgvError is wrapped with e.a
+            // GetSizeError passes through unchanged, and any other CgvError is wrapped in a GetSizeError
             // and the key. Everything is rethrown unchecked, so the caller still sees the original
             // exception type.
             try {

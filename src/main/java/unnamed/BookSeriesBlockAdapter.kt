@@ -331,7 +331,7 @@ class BookSeriesBlockAdapter(initialSeries: List<BookSeries>?, bookSeriesBlockFr
     class CellOrderComparator: Comparator<SeriesCheckState> {
         override fun compare(o1: SeriesCheckState?, o2: SeriesCheckState?): Int {
             // Both states must be non-null or this throws. The dates themselves are handed to
-            // compareNullable.
+            // ComparatorUtils.compare.
             return ComparatorUtils.compare(o1!!.checkedDate, o2!!.checkedDate)
         }
     }

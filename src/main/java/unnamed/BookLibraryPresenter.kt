@@ -194,7 +194,7 @@ class BookLibraryPresenter(bookSeries: BookSeries, callback: DeleteCallback, lis
     }
 
     /**
-     * Both callbacks and onHasBooks or onNoBooks run on the new thread, not the caller's. Each
+     * Both callbacks and showBookView or showNoBookView run on the new thread, not the caller's. Each
      * call replaces contentManager.
      */
     fun runInBackground(successCallback: () -> Unit, errorCallback: () -> Unit) {
@@ -335,7 +335,7 @@ class BookLibraryPresenter(bookSeries: BookSeries, callback: DeleteCallback, lis
 
     fun onContentUpdated(titleId: String) {
         // The title is reloaded first so hasBooks sees the new data. Without a content manager,
-        // onNoBooks is reported.
+        // showNoBookView is reported.
         this.contentManager?.reloadTitle(titleId)
         if (this.contentManager?.hasBooks() == true) {
             this.callbackRef?.get()?.showBookView()

@@ -264,7 +264,7 @@ class BookVolumeListAdapter(
         position: Int
     ) {
         view.setupProgressBar(position)
-        // Cancel taps come back through onProgressCancel with the position given to
+        // Cancel taps come back through onCancel with the position given to
         // setupProgressBar above.
         view.setListener(this)
 

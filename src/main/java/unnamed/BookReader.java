@@ -225,7 +225,7 @@ public abstract class BookReader extends LazyValueHolder implements StreamOpener
                         case CENTER:
                             // Flushes any pending pair first, then places the page on its own with
                             // its scroll and orientation settings. The index returned by the flush
-                            // is passed on to placePage.
+                            // is passed on to addPage.
                             layoutIndex = addPage(layoutPages, page, addPagePair(layoutPages, currentLeft, currentRight, layoutIndex), scrollDirectionOf(sourcePage), orientationLockOf(sourcePage));
                             currentLeft = null;
                             currentRight = null;

@@ -237,7 +237,7 @@ class BookVolumeListFragment(presenter: BookLibraryPresenter?) : BaseFragment(),
      */
     override fun onContentInserted(contentId: String) {
         // Ids the presenter does not hold are ignored. Every array index whose id matches is
-        // refreshed, so duplicate entries all update. Indices of ownedOrAllContents are passed as
+        // refreshed, so duplicate entries all update. Indices of getOwnedOrAllContents() are passed as
         // adapter positions.
         MainThreadRunner.post {
             val currentPresenter = presenter.get() ?: return@post

@@ -189,7 +189,7 @@ class BookLibraryPresenter(bookSeries: BookSeries, callback: DeleteCallback, lis
         return false
     }
 
-    fun containsDownloaded(downloadVolumes: List<ContentInfo2>): Boolean {
+    fun containsInaccessible(downloadVolumes: List<ContentInfo2>): Boolean {
         return downloadVolumes.any { it.isInaccessible() }
     }
 

@@ -233,7 +233,7 @@ class VolumeListFragment(presenter: BookLibraryPresenter): Fragment(), DeleteDel
         val presenter: BookLibraryPresenter = presenterRef.get() ?: return
         // If any item is already downloaded, the user first sees an OK-only notice, and the
         // download continues only from OK. Dismissing the notice any other way downloads nothing.
-        val skipCheck =  presenter.containsDownloaded(items)
+        val skipCheck =  presenter.containsInaccessible(items)
         if(skipCheck) {
         showNonDownloadableDialog {
             submitVolumes(items, overwrite)

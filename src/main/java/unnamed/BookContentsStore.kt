@@ -45,8 +45,8 @@ class BookContentsStore {
     fun deleteByTitleIds(titleIds: List<String>): Boolean {
         // True only when every ID is empty, which includes an empty list; otherwise empty IDs stay
         // in and are quoted as ''.
-        val isAnyDeleteFail = titleIds.size == titleIds.filter { it.isEmpty() }.size
-        if (isAnyDeleteFail) {
+        val allIdsEmpty = titleIds.size == titleIds.filter { it.isEmpty() }.size
+        if (allIdsEmpty) {
             return false
         }
         val divDeleteIds = titleIds

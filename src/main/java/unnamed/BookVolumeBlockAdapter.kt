@@ -539,8 +539,8 @@ class BookVolumeBlockAdapter(
         val selectedItems = items.filter { it.isChecked() }
         val isEmpty = selectedItems.isEmpty()
         // An empty selection also gives true here, since all() on an empty list is true.
-        val isAllUnknowns = selectedItems.all { it.bookContent.isInaccessible() }
-        viewEventListenerRef.get()?.updateSelectionState(isEmpty, isAllUnknowns)
+        val allInaccessible = selectedItems.all { it.bookContent.isInaccessible() }
+        viewEventListenerRef.get()?.updateSelectionState(isEmpty, allInaccessible)
     }
 
     fun refreshCellSelectable(viewHolder: BookVolumeViewHolder) {

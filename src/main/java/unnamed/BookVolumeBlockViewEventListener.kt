@@ -5,7 +5,7 @@ interface BookVolumeBlockViewEventListener {
     fun isSelectionMode(): Boolean
     fun onVolumeClicked(content: ContentInfo2)
     fun setSelectAllChecked(checked: Boolean)
-    /** [isEmpty]: no row is checked; [isAllUnknowns]: every checked volume is inaccessible. */
-    fun updateSelectionState(isEmpty: Boolean, isAllUnknowns: Boolean)
+    /** [isEmpty]: no row is checked; [allInaccessible]: every checked volume is inaccessible. */
+    fun updateSelectionState(isEmpty: Boolean, allInaccessible: Boolean)
     fun openVolume(content: ContentInfo2)
 }

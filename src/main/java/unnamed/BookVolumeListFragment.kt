@@ -371,10 +371,10 @@ class BookVolumeListFragment(presenter: BookLibraryPresenter?) : BaseFragment(),
     }
 
     class RecyclerScrollListener(private val adapter: BookVolumeListAdapter?) : RecyclerView.OnScrollListener() {
-        override fun onScrollStateChanged(recyclerView: RecyclerView, i: Int) {
-            super.onScrollStateChanged(recyclerView, i)
+        override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
+            super.onScrollStateChanged(recyclerView, newState)
             // Thumbnails for visible rows are loaded once scrolling stops.
-            if (i == RecyclerView.SCROLL_STATE_IDLE) {
+            if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                 adapter?.loadVisibleThumbnails()
             }
         }

@@ -90,7 +90,7 @@ class BookVolumeBlockAdapter(
         return result
     }
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): BookVolumeViewHolder {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): BookVolumeViewHolder {
         val inflater = LayoutInflater.from(viewGroup.context)
         val view = inflater.inflateViewAttached(
             R.layout.book_volume_block_cell, viewGroup, false
@@ -133,8 +133,8 @@ class BookVolumeBlockAdapter(
         return viewHolder
     }
 
-    override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, i: Int) {
-        bindCell(viewHolder as BookVolumeViewHolder, i)
+    override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
+        bindCell(viewHolder as BookVolumeViewHolder, position)
     }
 
     /**
@@ -218,9 +218,9 @@ class BookVolumeBlockAdapter(
         this.bindCellContent(viewHolder, bookCheckState, position)
     }
 
-    fun bindCell(viewHolder: BookVolumeViewHolder, i: Int) {
-        val bookCheckState = items[i]
-        bindCellContent(viewHolder, bookCheckState, i)
+    fun bindCell(viewHolder: BookVolumeViewHolder, position: Int) {
+        val bookCheckState = items[position]
+        bindCellContent(viewHolder, bookCheckState, position)
     }
 
     /**
@@ -231,7 +231,7 @@ class BookVolumeBlockAdapter(
     fun bindCellContent(
         viewHolder: BookVolumeViewHolder,
         checkState: BookCheckState,
-        i: Int
+        position: Int
     ) {
         val isSelectable = viewEventListenerRef.get()?.isSelectionMode() == true
         val bookContent = checkState.bookContent
@@ -257,7 +257,7 @@ class BookVolumeBlockAdapter(
             viewHolder.downloadProgressView,
             (bookContent.downloadDisplayStatus as? DownloadState.Downloading)?.progress ?: 0.0f,
             bookContent.isDownloading(),
-            i
+            position
         )
         setDownloadFailureVisibility(viewHolder, bookContent.isDownloaded())
         setSaleVisibility(viewHolder, bookContent.saleDisplayStatus)
@@ -669,9 +669,9 @@ class BookVolumeBlockAdapter(
         downloadProgressView: BookVolumeDownloadProgressView,
         progress: Float,
         downloading: Boolean,
-        i: Int
+        position: Int
     ) {
-        downloadProgressView.setupProgressBar(i)
+        downloadProgressView.setupProgressBar(position)
         downloadProgressView.setListener(this)
         if (downloading) {
             downloadProgressView.visibility = View.VISIBLE
@@ -685,26 +685,26 @@ class BookVolumeBlockAdapter(
     /**
      * The replacement is posted, so items changes on the main thread after this call has returned.
      */
-    fun updateItemAt(i: Int, dataSource: ContentInfo2) {
+    fun updateItemAt(position: Int, dataSource: ContentInfo2) {
         MainThreadExecutor.post {
-            replaceItemAt(dataSource, this, i)
+            replaceItemAt(dataSource, this, position)
         }
     }
 
     /**
      * The replacement is queued first and the change notification second, as two separate posts.
      */
-    fun updateItemAndNotify(i: Int, dataSource: ContentInfo2) {
-        updateItemAt(i, dataSource)
+    fun updateItemAndNotify(position: Int, dataSource: ContentInfo2) {
+        updateItemAt(position, dataSource)
         MainThreadExecutor.post {
-            notifyItemChangedAt(this, i)
+            notifyItemChangedAt(this, position)
         }
     }
 
-    fun updateItemAndRefresh(i: Int, bookContent: ContentInfo2) {
-        updateItemAt(i, bookContent)
+    fun updateItemAndRefresh(position: Int, bookContent: ContentInfo2) {
+        updateItemAt(position, bookContent)
         MainThreadExecutor.post {
-            refreshDownloadProgress(this, i, bookContent)
+            refreshDownloadProgress(this, position, bookContent)
         }
     }
 

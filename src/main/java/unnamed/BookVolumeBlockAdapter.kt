@@ -237,8 +237,8 @@ class BookVolumeBlockAdapter(
         val bookContent = checkState.bookContent
         bindStatusBadges(viewHolder, bookContent)
         updateProgressBar(viewHolder, bookContent)
-        val epirationDate = bookContent.expirationDisplayStatus
-        viewHolder.expirationDateView.text = epirationDate.text
+        val expirationStatus = bookContent.expirationDisplayStatus
+        viewHolder.expirationDateView.text = expirationStatus.text
         val purchaseState = bookContent.purchaseState
         if (purchaseState == PurchaseState.NOPURCHASE) {
             showUnavailable(viewHolder)

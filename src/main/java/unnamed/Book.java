@@ -54,25 +54,25 @@ public abstract class Book {
      * Both halves share one page index, and one index is used per pair. For example, index 3 with
      * both halves adds two specs at 3 and returns 4.
      */
-    public int addPagePair(List pages, ChogazoLocation r, ChogazoLocation l, int pageIndex) {
-        if (r != null || l != null) {
+    public int addPagePair(List pages, ChogazoLocation left, ChogazoLocation right, int pageIndex) {
+        if (left != null || right != null) {
             // Right-to-left adds the RIGHT half first, so list order follows reading order.
             if (this.isRightToLeft()) {
-                if (l != null) {
-                    PageSpec pageInfoR = new PageSpec(l, Alignment.RIGHT, pageIndex);
+                if (right != null) {
+                    PageSpec pageInfoR = new PageSpec(right, Alignment.RIGHT, pageIndex);
                     pages.add(pageInfoR);
                 }
-                if (r != null) {
-                    PageSpec pageInfoL = new PageSpec(r, Alignment.LEFT, pageIndex);
+                if (left != null) {
+                    PageSpec pageInfoL = new PageSpec(left, Alignment.LEFT, pageIndex);
                     pages.add(pageInfoL);
                 }
             } else { // left to right
-                if (r != null) {
-                    PageSpec pageInfoL = new PageSpec(r, Alignment.LEFT, pageIndex);
+                if (left != null) {
+                    PageSpec pageInfoL = new PageSpec(left, Alignment.LEFT, pageIndex);
                     pages.add(pageInfoL);
                 }
-                if (l != null) {
-                    PageSpec pageInfoR = new PageSpec(l, Alignment.RIGHT, pageIndex);
+                if (right != null) {
+                    PageSpec pageInfoR = new PageSpec(right, Alignment.RIGHT, pageIndex);
                     pages.add(pageInfoR);
                 }
             }

@@ -149,12 +149,12 @@ class CharacterSettingPanel (
             val panelMarginLayoutParams = panel.layoutParams as ViewGroup.MarginLayoutParams
             // Without the application instance, this returns before the margin is applied.
             val density = MyApplication.getInstance()?.resources?.displayMetrics?.density ?: return
-            val mottomMarginPx = (this.compactBottomMarginDp * density).toInt()
+            val bottomMarginPx = (this.compactBottomMarginDp * density).toInt()
             panelMarginLayoutParams.setMargins(
                 panelMarginLayoutParams.marginStart,
                 panelMarginLayoutParams.topMargin,
                 panelMarginLayoutParams.marginEnd,
-                mottomMarginPx
+                bottomMarginPx
             )
             panel.layoutParams = panelMarginLayoutParams
         }
@@ -171,12 +171,12 @@ class CharacterSettingPanel (
         panelLayoutParams.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID
         val panelMarginLayoutParams = panel.layoutParams as ViewGroup.MarginLayoutParams
         val density = MyApplication.getInstance()?.resources?.displayMetrics?.density ?: return
-        val mottomMarginPx = (this.bottomMarginDp * density).toInt()
+        val bottomMarginPx = (this.bottomMarginDp * density).toInt()
         panelMarginLayoutParams.setMargins(
             panelMarginLayoutParams.marginStart,
             panelMarginLayoutParams.topMargin,
             panelMarginLayoutParams.marginEnd,
-            mottomMarginPx,
+            bottomMarginPx,
         )
         panel.layoutParams = panelMarginLayoutParams
     }

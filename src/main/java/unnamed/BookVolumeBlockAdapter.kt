@@ -612,7 +612,7 @@ class BookVolumeBlockAdapter(
     fun updateSelectableCells() {
         val visibleCellHolders: MutableList<BookVolumeViewHolder> =
             getVisibleCellHolders()
-        val isSelableMode = viewEventListenerRef.get()?.isSelectionMode() == true
+        val isSelectableMode = viewEventListenerRef.get()?.isSelectionMode() == true
         for (holder in visibleCellHolders) {
 
             val position = holder.adapterPosition
@@ -622,7 +622,7 @@ class BookVolumeBlockAdapter(
                 setCheckboxVisibility(holder, false)
                 setSelectedFrameVisibility(holder, false)
             }
-            setMenuVisibility(holder, isSelableMode)
+            setMenuVisibility(holder, isSelectableMode)
         }
     }
 

@@ -200,7 +200,7 @@ class BookVolumeListAdapter(
                 return position
             }
         }
-        return -1
+        return RecyclerView.NO_POSITION
     }
 
     /**

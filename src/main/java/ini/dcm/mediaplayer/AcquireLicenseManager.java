@@ -471,8 +471,8 @@ public class AcquireLicenseManager extends Thread {
             byte[] pssh = psshData;
 
             // Header lookup order: first the data as given, then, when PsshAtomUtil.parseUuid finds a UUID, the
-            // PsshAtomUtil.parseSchemeSpecificData result. If no record is found, the data is used as a raw WRMHEADER. When that
-            // is used, its result is also the init data sent with the request.
+            // PsshAtomUtil.parseSchemeSpecificData result. If no record is found, the data is used as a raw WRMHEADER. When
+            // PsshAtomUtil.parseSchemeSpecificData is used, its result is also the init data sent with the request.
             String streamingHeader = extractPlayReadyHeader(psshData);
             if(streamingHeader != null) {
                 header = streamingHeader;

@@ -231,7 +231,7 @@ class VolumeListFragment(presenter: BookLibraryPresenter): Fragment(), DeleteDel
 
     private fun downloadVolumes(items: List<ContentInfo2>, overwrite: Boolean ) {
         val presenter: BookLibraryPresenter = presenterRef.get() ?: return
-        // If any item is already downloaded, the user first sees an OK-only notice, and the
+        // If any item has expired or is unavailable, the user first sees an OK-only notice, and the
         // download continues only from OK. Dismissing the notice any other way downloads nothing.
         val skipCheck =  presenter.containsInaccessible(items)
         if(skipCheck) {

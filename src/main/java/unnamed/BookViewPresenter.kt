@@ -300,9 +300,8 @@ class BookViewPresenter(
         params.setMargins(params.leftMargin, 0, params.rightMargin, params.bottomMargin)
         footer.layoutParams = params
 
-        pageSliderView?.showSliderBackground()
-
         setupPageSlider()
+        pageSliderView?.showSliderBackground()
         setupPageCountController()
 
         if (bookContentsAnalyzeState.isAnalyzing()) {

@@ -24,19 +24,17 @@ class BookDeleteManager {
 
     private fun updateStatusInBatches(ids: List<String>, status: DownloadStatus) {
         val batchCnt = countBatches(ids)
-        // The batch index only advances on success, so a failed batch is tried again in the next round
+        // Each batch is written once; a failed batch is only logged, and the next batch follows
         var batchIdx = 0
-        // Only batchCnt rounds run in total, so each failed round leaves one of the last batches
-        // unwritten.
         repeat(batchCnt) {
             val targetIds = sliceBatch(batchIdx, ids)
             val updated = DownloadStatusRepository().updateStatuses(targetIds, status, "")
             if (updated) {
                 Log.v("DB updated size:" + targetIds.size)
-                batchIdx++
             } else {
                 Log.v("DB update failed.")
             }
+            batchIdx++
         }
     }
 

@@ -5,9 +5,8 @@ class ReadingPositionRecord(
     val updateDate: ContentMeta
 ) {
     fun isPositionChanged(position: String): Boolean {
-        // Counts as unchanged when either string contains the other, so "12" against "123" is
-        // unchanged.
-        if (!this.position.contains(position) && !position.contains(this.position)) {
+        // Counts as unchanged only when both strings are equal, so "12" against "123" is changed.
+        if (this.position != position) {
             return true
         }
         return false

@@ -1,6 +1,7 @@
 package com.ixvano.android.danimeapp.book.library;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.ixvano.android.danimeapp.activity.StoreActivity;
 import com.ixvano.android.danimeapp.activity.StoreRule;
@@ -15,6 +16,8 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import unnamed.BookContentsStore;
+import unnamed.ContentMeta;
+import unnamed.ReadingPositionRecord;
 
 /**
  * From the store: two books bought one after the other (JS notifyPurchaseBook) sync the library
@@ -42,5 +45,11 @@ public class LibrarySyncTest {
             count = CompletableFuture.supplyAsync(() -> new BookContentsStore().countRecords()).get(10, TimeUnit.SECONDS);
         }
         assertEquals(600, count);
+    }
+
+    /** The sync's merge: a server position that extends the stored one is a new position. */
+    @Test
+    public void extendedPositionIsChanged() {
+        assertTrue(new ReadingPositionRecord("v1", "page=12", new ContentMeta()).isPositionChanged("page=123"));
     }
 }

@@ -226,8 +226,9 @@ public class TimedText {
             }
         }
 
-        Style style = new Style(fForegroundColorRGBA, fBackgroundColorRGBA, fFontSize, fBold, fItalic,
-                fUnderlined, fFontID, fEdgeType);
+        // No record carries a window colour, and Style keeps no font id.
+        Style style = new Style(fForegroundColorRGBA, fBackgroundColorRGBA, -1, fBold, fItalic,
+                fUnderlined, fFontSize, fEdgeType);
 
         // Positions are applied only when a font name entry was read.
         if (fFontName != null) {

@@ -1,17 +1,20 @@
 package ini.dcm.mediaplayer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcel;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,5 +61,19 @@ public class MediaPlayerTest {
         }
         player.release();
         assertTrue(String.valueOf(error[0]), prepared[0]);
+    }
+
+    @Test
+    public void timedTextStyleKeepsFontSize() throws Exception {
+        Parcel parcel = Parcel.obtain();
+        for (int v : new int[] {101, 13, 105, 24, 106, 3}) {
+            parcel.writeInt(v); // style list: font size 24, font id 3
+        }
+        java.lang.reflect.Field styles = TimedText.class.getDeclaredField("styles");
+        styles.setAccessible(true);
+        TimedText.Style style = (TimedText.Style) ((List) styles.get(new TimedText(parcel))).get(0);
+        parcel.recycle();
+        assertEquals(24, style.fontSize);
+        assertEquals(-1, style.windowColor);
     }
 }

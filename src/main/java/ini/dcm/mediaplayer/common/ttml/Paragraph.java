@@ -7,8 +7,8 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
- * A p block. text joins trimmed text runs and inline-child text in document order, and runs keeps
- * each raw text node.
+ * A p block. text joins text runs and inline-child text in document order, trimmed at the end tag,
+ * and runs keeps each raw text node.
  */
 class Paragraph extends Block {
     private String text;
@@ -64,9 +64,8 @@ class Paragraph extends Block {
                         if (!(this.inlines == null || inline == null)) {
                             this.inlines.add(inline);
                             inlineIndex = this.inlines.size() - 1;
-                            // Inline text is appended as returned and is not trimmed, while direct
-                            // text runs are trimmed. For example, " Hello " followed by a span
-                            // with "world" gives "Helloworld".
+                            // Inline and direct text are appended as they are, so " Hello "
+                            // followed by a span with "world" gives "Hello world".
                             this.text += inline.getText();
                         }
                     }
@@ -76,6 +75,7 @@ class Paragraph extends Block {
                     String endName = parser.getName();
                     if (endName != null && endName.equals(tag)) {
                         // Stops at the first end tag named like this element's own tag.
+                        this.text = this.text.trim();
                         return;
                     }
                 }
@@ -89,7 +89,7 @@ class Paragraph extends Block {
                 String previousText = this.text;
                 StringBuilder sb = new StringBuilder();
                 sb.append(previousText);
-                sb.append(parser.getText().trim());
+                sb.append(parser.getText());
                 this.text = sb.toString();
             }
             eventType = parser.next();

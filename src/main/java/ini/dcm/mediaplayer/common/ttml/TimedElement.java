@@ -82,9 +82,8 @@ abstract class TimedElement extends XML {
 
     /**
      * This is an end point, not a length. With an end set, it returns that end: end 5000 and begin
-     * 1000 give 5000. Otherwise it returns begin plus dur only when both are nonzero: begin 1000
-     * and dur 2000 give 3000. Begin 0 with dur 2000 gives 0, because a zero begin counts as
-     * absent.
+     * 1000 give 5000. Otherwise it returns begin plus dur when dur is nonzero: begin 1000 and dur
+     * 2000 give 3000, and begin 0 (or absent) with dur 2000 gives 2000.
      */
     public long getDuration() {
         long begin = getBegin();
@@ -94,7 +93,7 @@ abstract class TimedElement extends XML {
         if (end != 0) {
             return end;
         }
-        if (begin != 0 && dur != 0) {
+        if (dur != 0) {
             return begin + dur;
         }
         return 0;

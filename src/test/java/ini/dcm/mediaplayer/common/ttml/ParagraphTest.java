@@ -28,4 +28,9 @@ public class ParagraphTest {
     public void keepsSpacesAroundSpans() throws Exception {
         assertEquals("Hello big world", parse("<p>\n Hello <span>big</span> world\n</p>").getText());
     }
+
+    @Test
+    public void endsAfterDurationFromZero() throws Exception {
+        assertEquals(2000, parse("<p begin=\"0s\" dur=\"2s\">Hi</p>").getDuration());
+    }
 }

@@ -186,11 +186,12 @@ class Downloader {
         when (exception) {
             is SSLException, is SocketException, is UnknownHostException, is SocketTimeoutException -> {
                 // retryCount rises before each retry. The first network failure sets retryPending,
-                // and a failure after the tenth retry gives up: 11 attempts and 30 s of waits in
-                // all.
-                if (retryPending && retryCount == 10) {
+                // and a failure after the tenth retry gives up, and resets the count for the next
+                // download: 11 attempts and 30 s of waits in all.
+                if (retryPending && retryCount >= 10) {
                     Log.v("download retry failed.")
                     retryPending = false
+                    retryCount = 0
                     val error = DaniMeError(
                         ErrorCategory2.ErrorCausedByDevice,
                         ErrorCategory.BookDownloadError,

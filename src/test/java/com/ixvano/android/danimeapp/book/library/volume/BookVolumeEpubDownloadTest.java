@@ -3,6 +3,7 @@ package com.ixvano.android.danimeapp.book.library.volume;
 import static com.ixvano.android.danimeapp.book.library.BookLibraryActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -20,6 +21,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
+
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import unnamed.DaniMeError;
+import unnamed.Downloader;
+import unnamed.FileDownloadListener;
 
 /** An EPUB opened from its row is fetched from the CDN; the absent DRM library ends it with the licence message. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,5 +49,22 @@ public class BookVolumeEpubDownloadTest {
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
         assertEquals(true, server.requests.contains("GET /content/n1"));
         assertFalse(volumes.isDownloading());
+    }
+
+    /** A downloader that gave up after its ten retries on a closed port gives up again on its next download. */
+    @Test
+    public void reusedDownloaderGivesUpAgain() throws Exception {
+        LinkedBlockingQueue<DaniMeError> errors = new LinkedBlockingQueue<>();
+        FileDownloadListener listener = new FileDownloadListener() {
+            public void onProgress(int current, int max) {}
+            public void onLocationReceived(String originLocation) {}
+            public void onCancelled() {}
+            public void onError(DaniMeError requestError) { errors.add(requestError); }
+        };
+        Downloader downloader = new Downloader();
+        for (int i = 0; i < 2; i++) {
+            downloader.startDownload("r1", "http://127.0.0.1:1/r1", listener);
+            assertNotNull(errors.poll(60, TimeUnit.SECONDS));
+        }
     }
 }

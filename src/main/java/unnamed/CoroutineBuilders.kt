@@ -75,11 +75,11 @@ abstract class CoroutineBuilders {
                 }
             }
             // SLOW PATH -- use new dispatcher
-            val coroutine = BlockingCoroutine<T>(newContext, uCont)
-            // A different dispatcher: the block is started cancellable on it, and the result comes
-            // from joinBlocking.
+            val coroutine = DispatchedCoroutine(newContext, uCont)
+            // A different dispatcher: the block is started cancellable on it, and getResult
+            // suspends the caller, which resumes on its own dispatcher when the block completes.
             block.startCoroutineCancellable(coroutine, coroutine)
-            coroutine.joinBlocking()
+            coroutine.getResult()
         }
     }
 }

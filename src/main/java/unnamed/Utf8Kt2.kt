@@ -158,7 +158,7 @@ private fun ByteArray.utf8CharOffset(index: Int): Int {
 }
 
 /** Writes [byteCount] bytes of this, starting at [offset], into [buffer]. */
-public fun ByteData.writeBase64To(buffer: WriteBuffer, offset: Int, byteCount: Int) {
+public fun ByteData.writeTo(buffer: WriteBuffer, offset: Int, byteCount: Int) {
   buffer.write(data, offset, byteCount)
 }
 

@@ -70,7 +70,7 @@ class Span extends InlineElement {
                     }
                 }
             } else {
-                // Text is appended untrimmed, unlike Paragraph's joined text.
+                // Text is appended untrimmed, as in Paragraph's joined text.
                 textSB.append(parser.getText());
             }
             eventType = parser.next();

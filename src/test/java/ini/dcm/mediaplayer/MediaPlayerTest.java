@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Parcel;
 
@@ -61,6 +63,28 @@ public class MediaPlayerTest {
         }
         player.release();
         assertTrue(String.valueOf(error[0]), prepared[0]);
+    }
+
+    @Test
+    public void synchronousPrepareReturnsOnALooperThread() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        MediaPlayer player = new MediaPlayer();
+        player.setDataSource(context, Uri.fromFile(writeWav(context.getCacheDir())));
+        HandlerThread caller = new HandlerThread("caller");
+        caller.start();
+        final boolean[] returned = {false};
+        new Handler(caller.getLooper()).post(() -> {
+            player.prepare();
+            returned[0] = true;
+        });
+        for (int i = 0; i < 500 && !returned[0]; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        boolean done = returned[0];
+        player.release();
+        caller.quit();
+        assertTrue(done);
     }
 
     @Test

@@ -2674,6 +2674,11 @@ public class IbisPlayer {
       if (playbackLooper != null) {
         builder.setPlaybackLooper(playbackLooper);
       }
+      // A synchronous prepare blocks the calling thread below, so its looper can't take the
+      // player's callbacks: they go to the player's own thread instead.
+      if (!async && Looper.myLooper() != null) {
+        builder.setLooper(playbackThread.getLooper());
+      }
       player = builder.build();
       // The player is read from the caller's thread and from the playback thread (QoE, subtitle
       // positions), as the library always did.

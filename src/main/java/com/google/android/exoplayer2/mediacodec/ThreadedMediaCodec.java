@@ -748,8 +748,10 @@ class ThreadedMediaCodec extends a_2
             return dest;
         }
         /**
-         * Builds a fresh CryptoInfo through set(), with key and iv copied whole. Null gives null,
-         * which the clear-input path relies on, since enqueueInput passes a null info there.
+         * Builds a fresh CryptoInfo through set(), with key and iv copied whole. set() clears the
+         * encryption pattern, so the source's pattern is copied after it; the framework reads a
+         * pattern back only from API 31. Null gives null, which the clear-input path relies on,
+         * since enqueueInput passes a null info there.
          */
         public static MediaCodec.CryptoInfo copyCryptoInfo(MediaCodec.CryptoInfo source)
         {
@@ -757,6 +759,8 @@ class ThreadedMediaCodec extends a_2
                 return null;
             MediaCodec.CryptoInfo cryptoInfo = new MediaCodec.CryptoInfo();
             cryptoInfo.set(source.numSubSamples, copyIntsPrefix(source.numBytesOfClearData, source.numSubSamples), copyIntsPrefix(source.numBytesOfEncryptedData, source.numSubSamples), copyBytes(source.key), copyBytes(source.iv), source.mode);
+            if (com.google.android.exoplayer2.util.Util.SDK_INT >= 31)
+                cryptoInfo.setPattern(source.getPattern());
             return cryptoInfo;
         }
 

@@ -24,7 +24,8 @@ import unnamed.TextParagraphStyle;
 @SuppressWarnings("FieldCanBeLocal")
 public final class Cue {
     /**
-     * Region alignment values 0 to 2 are mapped onto these constants in fromParsedCue.
+     * Region alignment values 0 to 2, or without a region the horizontal anchor, are mapped onto
+     * these constants in fromParsedCue.
      */
     public final static int ALIGN_NORMAL = 1;
     public final static int ALIGN_CENTER = 2;
@@ -150,11 +151,15 @@ public final class Cue {
                 textSize *= 540;
             }
 
+            // Horizontal anchors 1 and 2 map to ALIGN_CENTER and ALIGN_OPPOSITE, like region
+            // alignment values; any other anchor gives ALIGN_NORMAL.
+            int alignment = c.horizontalAnchor == 1 ? ALIGN_CENTER : (c.horizontalAnchor == 2 ? ALIGN_OPPOSITE : ALIGN_NORMAL);
+
             // Cues without a region get no background, no border, zero padding, z index 0, full
             // opacity and an unset line height.
             return new Cue(text,
                     x, y, width, height, 960, 540,
-                    c.verticalAnchor, textSize, DIMEN_UNSET,
+                    alignment, textSize, DIMEN_UNSET,
                     null,
                     null, 0f,
                     null,

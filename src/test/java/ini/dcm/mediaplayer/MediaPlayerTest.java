@@ -100,4 +100,14 @@ public class MediaPlayerTest {
         assertEquals(24, style.fontSize);
         assertEquals(-1, style.windowColor);
     }
+
+    @Test
+    public void cueAlignmentFollowsTheHorizontalAnchor() {
+        com.google.android.exoplayer2.text.Cue cue = new com.google.android.exoplayer2.text.Cue.Builder()
+                .setText("a")
+                .setLineAnchor(com.google.android.exoplayer2.text.Cue.ANCHOR_TYPE_START)
+                .setPositionAnchor(com.google.android.exoplayer2.text.Cue.ANCHOR_TYPE_END)
+                .build();
+        assertEquals(Cue.ALIGN_OPPOSITE, Cue.fromParsedCue(new unnamed.ParsedCue(cue)).getAlignment());
+    }
 }

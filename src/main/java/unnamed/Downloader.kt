@@ -275,7 +275,14 @@ class Downloader {
             Log.v("read skip length:$skipLength")
             // Resumes by discarding from the stream the bytes already in the temp file, because
             // the loop below appends to that file.
-            this.connection?.inputStream?.skip(skipLength)
+            // skip may discard fewer bytes than asked, so it repeats until all are gone. A 0 is
+            // checked with a one-byte read, which gives -1 at the end of the stream.
+            val inputStream = connection.inputStream
+            var skipped = 0L
+            while (skipped < skipLength) {
+                val count = inputStream.skip(skipLength - skipped)
+                if (count > 0L) skipped += count else if (inputStream.read() != -1) skipped++ else break
+            }
 
             downloaded = skipLength.toInt()
             notifyProgress(downloaded, contentLength)

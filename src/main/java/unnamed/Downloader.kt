@@ -239,6 +239,9 @@ class Downloader {
     }
 
     fun notifyError(error: DaniMeError) {
+        // A reported error ends the download, so a retry set up by an earlier network failure
+        // does not follow it.
+        retryPending = false
         // Once canceled, every error is reported as a cancellation only.
         if (this.canceled) {
             this.notifyCancelled()

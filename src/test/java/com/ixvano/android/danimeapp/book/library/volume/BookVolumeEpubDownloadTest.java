@@ -4,6 +4,7 @@ import static com.ixvano.android.danimeapp.book.library.BookLibraryActivityTest.
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -22,6 +23,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -66,5 +73,39 @@ public class BookVolumeEpubDownloadTest {
             downloader.startDownload("r1", "http://127.0.0.1:1/r1", listener);
             assertNotNull(errors.poll(60, TimeUnit.SECONDS));
         }
+    }
+
+    /** A download whose retry after a dropped connection is answered with a server error reports it once and stops. */
+    @Test
+    public void retryAnsweredWithServerErrorEnds() throws Exception {
+        ServerSocket socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try {
+                for (int i = 0; ; i++) {
+                    try (Socket s = socket.accept()) {
+                        BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                        for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) { }
+                        // The first two connections drop, as on a lost network; the later ones get a 500.
+                        if (i >= 2) {
+                            s.getOutputStream().write("HTTP/1.1 500 Error\r\nContent-Length: 0\r\n\r\n".getBytes());
+                        }
+                    }
+                }
+            } catch (IOException e) {
+                // the socket was closed
+            }
+        }).start();
+        LinkedBlockingQueue<DaniMeError> errors = new LinkedBlockingQueue<>();
+        Downloader downloader = new Downloader();
+        downloader.startDownload("r3", "http://127.0.0.1:" + socket.getLocalPort() + "/r3", new FileDownloadListener() {
+            public void onProgress(int current, int max) {}
+            public void onLocationReceived(String originLocation) {}
+            public void onCancelled() {}
+            public void onError(DaniMeError requestError) { errors.add(requestError); }
+        });
+        assertNotNull(errors.poll(60, TimeUnit.SECONDS));
+        assertNull(errors.poll(8, TimeUnit.SECONDS));
+        downloader.cancel();
+        socket.close();
     }
 }

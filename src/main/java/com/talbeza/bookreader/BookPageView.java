@@ -2812,14 +2812,14 @@ public class BookPageView extends FrameLayout {
         @Override
         public void a(final boolean isFirstPage) {
             if (endOfBookListener != null) {
-                endOfBookListener.onVisibilityChanged(isFirstPage);
+                endOfBookListener.onEnabledChanged(isFirstPage);
             }
         }
 
         @Override
         public void b(final boolean isLastPage) {
             if (endOfBookListener != null) {
-                endOfBookListener.onEnabledChanged(isLastPage);
+                endOfBookListener.onVisibilityChanged(isLastPage);
             }
         }
     }

@@ -27,6 +27,7 @@ import com.talbeza.bookreader.BookPageView;
 import com.talbeza.bookreader.TapListener;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,6 +35,8 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import jp.welvimex.android.mars.core.MarsView;
 
 import org.junit.After;
 import org.junit.ClassRule;
@@ -109,21 +112,26 @@ public class BookActivityTest {
         return book;
     }
 
-    @Test
-    public void storedNovelOpensInTheViewer() throws Exception {
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new EpubFile("n1").getEpubPath()))) {
+    /** Stores a one-chapter EPUB novel under {@code id} and opens it in the viewer. */
+    private ReaderBase openStoredNovel(String id) throws Exception {
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new EpubFile(id).getEpubPath()))) {
             entry(zip, "mimetype", "application/epub+zip");
             entry(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
                     + "<rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
             entry(zip, "OEBPS/content.opf", "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"3.0\" unique-identifier=\"id\">"
-                    + "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:identifier id=\"id\">n1</dc:identifier><dc:title>Novel</dc:title></metadata>"
+                    + "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:identifier id=\"id\">" + id + "</dc:identifier><dc:title>Novel</dc:title></metadata>"
                     + "<manifest><item id=\"p1\" href=\"p1.xhtml\" media-type=\"application/xhtml+xml\"/></manifest><spine><itemref idref=\"p1\"/></spine></package>");
             entry(zip, "OEBPS/p1.xhtml", "<html xmlns=\"http://www.w3.org/1999/xhtml\"><body><p>Once.</p></body></html>");
         }
-        BookViewInfo info = new BookViewInfo("n1", "", "Novel", "Vol. 1", new StatusHolder("", "", ""), new PagePosition(""),
+        BookViewInfo info = new BookViewInfo(id, "", "Novel", "Vol. 1", new StatusHolder("", "", ""), new PagePosition(""),
                 ContentType.REFLOW, BookContentType.LIGHT_NOVEL, "t1", "", ContentState.Default.INSTANCE, "", "",
                 new ReadEndInformation(), SaleInfo.NotOnSale.INSTANCE);
-        ReaderBase book = openInViewer(info);
+        return openInViewer(info);
+    }
+
+    @Test
+    public void storedNovelOpensInTheViewer() throws Exception {
+        ReaderBase book = openStoredNovel("n1");
         assertFalse(viewer.isFinishing());
         assertNotNull(viewer.findViewById(R.id.bookPageView));
 
@@ -132,6 +140,30 @@ public class BookActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(FontSizeSetting.FontSize.LARGER, book.getFontSizeInfo());
         assertEquals(AppTheme.DARK_THEME, book.getTheme());
+    }
+
+    /** A novel blocked at its first page shows no end-of-read view; blocked at its last page it shows it, as a comic does. */
+    @Test
+    public void novelShowsTheEndOfReadViewOnlyAtItsLastPage() throws Exception {
+        openStoredNovel("n3");
+        BookPageView pageView = viewer.findViewById(R.id.bookPageView);
+        MarsView mars = null;
+        for (int i = 0; i < pageView.getChildCount(); i++) {
+            if (pageView.getChildAt(i) instanceof MarsView) {
+                mars = (MarsView) pageView.getChildAt(i);
+            }
+        }
+        Field field = MarsView.class.getDeclaredField("movingBlockListener");
+        field.setAccessible(true);
+        MarsView.C blocked = (MarsView.C) field.get(mars);
+        ViewGroup endOfRead = viewer.findViewById(R.id.endOfReadView);
+
+        blocked.a(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, endOfRead.getChildCount());
+        blocked.b(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(endOfRead.getChildCount() > 0);
     }
 
     /**

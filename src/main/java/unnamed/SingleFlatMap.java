@@ -42,8 +42,8 @@ public final class SingleFlatMap extends Visitor {
         @Override
         public void onSubscribe(Controller2 d) {
             // The same observer gets onSubscribe from both the outer source and the inner
-            // completable.
-            DisposableRefs.setOnce(this, d);
+            // completable, so the inner completable's controller replaces the outer one.
+            DisposableRefs.replace(this, d);
         }
 
         @Override

@@ -16,7 +16,7 @@ public abstract class FixedSizeList<T> extends AbstractList<T> implements List<T
   public abstract T getItem(int index);
 
   @Override
-  public final T remove(int index) {
+  public final T get(int index) {
     return getItem(index);
   }
 

@@ -24,7 +24,7 @@ internal fun updateThreadContext(context: CoroutineContext, oldState: Any?) {
     when (oldState) {
         is ThreadState -> oldState.restore(context)
         else -> {
-            (context.fold(null, findOne) as ThreadContextElement<Any?>).restoreThreadContext(context, oldState)
+            (context.fold(null, findOne) as ThreadContextElement).restoreThreadContext(context, oldState)
         }
     }
 }
@@ -52,6 +52,6 @@ internal fun prepareThreadContext(context: CoroutineContext, state: Any?): Any? 
         // An Int here is always at least 2. Each element updates the thread, and its old value is
         // recorded in ThreadState.
         countOrElement is Int -> context.fold(ThreadState(context, countOrElement), updateState)
-        else -> (countOrElement as ThreadContextElement<Any?>).updateThreadContext(context)
+        else -> (countOrElement as ThreadContextElement).updateThreadContext(context)
     }
 }

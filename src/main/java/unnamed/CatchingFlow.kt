@@ -8,7 +8,7 @@ class CatchingFlow(
     private val handler: ErrorHandler
 ) : Collectable {
 
-    override suspend fun collect(collector: Collector) {
+    override suspend fun collect(collector: Collector<Any?>) {
         val cause = upstream.collectCatching(collector)
         if (cause == null) return
 

@@ -5,9 +5,9 @@ package unnamed
  * Tracks exceptions being thrown by the downstream in the passed [box].
  */
 class ExceptionTrackingCollector(
-    private val collector: Collector,
+    private val collector: Collector<Any?>,
     private val box: Box
-) : Collector {
+) : Collector<Any?> {
     override suspend fun emit(value: Any) {
         try {
             collector.emit(value)

@@ -11,7 +11,7 @@ import kotlin.coroutines.coroutineContext
  * downstream are rethrown.
  */
 public suspend fun Collectable.collectCatching(
-    collector: Collector
+    collector: Collector<Any?>
 ): Throwable? {
     // Holds whatever exception the downstream collector threw, so it can be told apart from one
     // thrown by the upstream.

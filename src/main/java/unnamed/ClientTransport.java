@@ -5,7 +5,7 @@ import io.grpc.ClientStreamTracer;
 
 import java.util.concurrent.Executor;
 
-public interface StreamTransport extends BaseTransport {
+public interface ClientTransport extends BaseTransport {
 
     ClientStream newStream(MethodDescriptor method, Metadata2 headers, CallOptions callOptions, ClientStreamTracer[] tracers);
 

@@ -8,7 +8,7 @@ object ThreadContextUpdateFold : (Any?, Element) -> ThreadState {
         if (element is ThreadContextElement) {
             // Each thread element updates the thread for the shared context. Its returned value is
             // stored for the later restore.
-            val mutationResult = (element as ThreadContextElement).updateThreadContext(threadState.context)
+            val mutationResult = element.updateThreadContext(threadState.context)
             threadState.update(element, mutationResult)
         }
         return threadState
